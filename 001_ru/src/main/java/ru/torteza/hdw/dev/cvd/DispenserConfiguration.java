@@ -1,0 +1,96 @@
+package ru.torteza.hdw.dev.cvd;
+
+import ru.ralriro.model.hardware.DeviceId;
+import ru.torteza.hdw.dev.barcode.BarcodeScannerConfig;
+import ru.torteza.hdw.dev.cvd.machine.EmulatorConfig;
+
+/**
+ * Settings for one dispenser; CardDispenserRegistry picks the factory by type and passes the whole
+ * object to it.
+ */
+public class DispenserConfiguration {
+
+    private final String type;
+    private final String port;
+    private final int number;
+    private final CardType cardType;
+
+    private final Capacity capacity;
+    private final Dispensing dispensing;
+    private final BarcodeScannerConfig barcodeScanner;
+    private final String validateRegex;
+    private final EmulatorConfig emulatorConfig;
+
+    public DispenserConfiguration(String type, String port, int number, CardType cardType, Capacity capacity, Dispensing dispensing, BarcodeScannerConfig barcodeScanner, String validateRegex, EmulatorConfig emulatorConfig) {
+        this.type = type;
+        this.port = port;
+        this.number = number;
+        this.cardType = cardType;
+        this.capacity = capacity;
+        this.dispensing = dispensing;
+        this.barcodeScanner = barcodeScanner;
+        this.validateRegex = validateRegex;
+        this.emulatorConfig = emulatorConfig;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getPort() {
+        return port;
+    }
+
+    public int getNumber() {
+        return number;
+    }
+
+    public Capacity getCapacity() {
+        return capacity;
+    }
+
+    public CardType getCardType() {
+        return cardType;
+    }
+
+    public Dispensing getDispensing() {
+        return dispensing;
+    }
+
+    public BarcodeScannerConfig getBarcodeScanner() {
+        return barcodeScanner;
+    }
+
+    public String getValidateRegex() {
+        return validateRegex;
+    }
+
+    /**
+     * Device class 15 must stay equal to the class DispenserMachine uses for every BoxId and
+     * requires in checkBoxAccess.
+     */
+    public DeviceId toDeviceId() {
+        return new DeviceId(15, type, number);
+    }
+
+    public EmulatorConfig getEmulatorConfig() {
+        return emulatorConfig;
+    }
+
+    /**
+     * emulatorConfig is left out of the text form.
+     */
+    @Override
+    public String toString() {
+        return "DispenserConfiguration{" +
+                "type='" + type + '\'' +
+                ", port='" + port + '\'' +
+                ", number=" + number +
+                ", cardType=" + cardType +
+                ", capacity=" + capacity +
+                ", dispensing=" + dispensing +
+                ", barcodeScanner=" + barcodeScanner +
+                ", validateRegex='" + validateRegex + '\'' +
+                '}';
+    }
+}

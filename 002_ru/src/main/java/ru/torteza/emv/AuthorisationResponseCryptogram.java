@@ -1,0 +1,7 @@
+package ru.torteza.emv;
+
+/**
+ * Authorisation response cryptogram
+ */
+public class AuthorisationResponseCryptogram {
+}

@@ -1,0 +1,5 @@
+package ru.torteza.emv.provider.visa;
+
+public class VISATags {
+
+}

@@ -1,0 +1,8 @@
+package ru.torteza.gui.screen.content.barcode;
+
+/**
+ * Idle before input or after a failed parse, Scan while typing, Finish after Enter.
+ */
+public enum BarcodeStage {
+  Idle, Scan, Finish
+}

@@ -1,0 +1,4 @@
+package ru.torteza.gui2.keyboard;
+
+public class LetterKeyboard {
+}

@@ -1,0 +1,18 @@
+package ru.torteza.hardware.device.print.posprinter.drv;
+
+import java.io.IOException;
+
+import ru.torteza.io.parallel.ParallelPort;
+
+public class CitizenCbm1000_lpt extends GenericPrinterApi2_lpt {
+  public CitizenCbm1000_lpt(ParallelPort port) {
+    super(port);
+  }
+
+  @Override
+  public void fullCut() throws IOException {
+    port.setTimeout(2000);
+    log.debug("Cut paper");
+    port.write((byte)0x0a, (byte)0x1D, (byte)0x56, (byte)0x01);
+  }
+}

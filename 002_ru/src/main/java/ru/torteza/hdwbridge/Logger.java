@@ -1,0 +1,6 @@
+package ru.torteza.hdwbridge;
+
+public interface Logger {
+    void info(Object message);
+    void error(Object message);
+}

@@ -1,0 +1,49 @@
+package ru.torteza.app;
+
+import ru.torteza.application.ZReportCloseThread;
+import ru.torteza.hardware.device.fiscal.AbstractFiscalDevice;
+import ru.torteza.hardware.device.print.queue.BasePrinterQueue;
+import ru.torteza.pos.PosDevice;
+
+/**
+ * Static registry of shared services. The getters are public, but the setters are package-private,
+ * so only ru.torteza.app can install them. Each value is null until set.
+ */
+public final class AppServices {
+    private static ZReportCloseThread reportCloseThread;
+    private static PosDevice pos;
+    private static AbstractFiscalDevice fiscalController;
+    private static BasePrinterQueue printerQueue;
+
+    public static ZReportCloseThread getReportCloseThread() {
+        return reportCloseThread;
+    }
+
+    static void setReportCloseThread(ZReportCloseThread zReportCloseThread) {
+        reportCloseThread = zReportCloseThread;
+    }
+
+    public static PosDevice getPos() {
+        return pos;
+    }
+
+    static void setPos(PosDevice newPos) {
+        pos = newPos;
+    }
+
+    public static AbstractFiscalDevice getFiscalController() {
+        return fiscalController;
+    }
+
+    static void setFiscalController(AbstractFiscalDevice newFiscalController) {
+        fiscalController = newFiscalController;
+    }
+
+    public static BasePrinterQueue getPrinterQueue() {
+        return printerQueue;
+    }
+
+    static void setPrinterQueue(BasePrinterQueue basePrinterQueue) {
+        printerQueue = basePrinterQueue;
+    }
+}

@@ -1,0 +1,22 @@
+package ru.torteza.app;
+
+/**
+ * Сигнатура управления жизненным циклом сервиса
+ */
+public interface TaskLifecycle {
+    /**
+     * Запуск
+     */
+    public void start2();
+
+    /**
+     * Остановка
+     */
+    public void stop();
+
+    /**
+     * Перезапуск
+     */
+    public void reset();
+
+}

@@ -1,0 +1,36 @@
+package ru.torteza.cards.v2.connector.model;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Result carrying the account list. The list is stored as passed and may be null. It is not
+ * copied, so the caller's later edits show through.
+ */
+public class OperationAccountsResult extends OperationResult {
+
+    private final List<AccountInfo> accountList;
+
+    public OperationAccountsResult(List<AccountInfo> accountList, Date datetimeLocal, String stan, String rrn, String authIdentResponse, String terminal, String merchant, Currency currency) {
+        super(datetimeLocal, stan, rrn, authIdentResponse, terminal, merchant, currency);
+        this.accountList = accountList;
+    }
+
+    public List<AccountInfo> getAccountList() {
+        return accountList;
+    }
+
+    @Override
+    public String toString() {
+        return "OperationAccountsResult{" +
+                "accountList=" + accountList +
+                ", datetimeLocal=" + datetimeLocal +
+                ", stan=" + stan +
+                ", rrn=" + rrn +
+                ", authIdentResponse=" + authIdentResponse +
+                ", terminal=" + terminal +
+                ", merchant=" + merchant +
+                ", currency=" + currency +
+                '}';
+    }
+}

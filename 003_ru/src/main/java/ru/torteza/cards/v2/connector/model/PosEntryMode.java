@@ -1,0 +1,56 @@
+package ru.torteza.cards.v2.connector.model;
+
+/**
+ * Mutable pair of card entry mode and PIN entry mode. Either may be null, since neither the
+ * constructor nor the setters check.
+ */
+public class PosEntryMode {
+
+    public enum PanEntryMode {
+        PAN_ENTRY_MODE_MANUAL,
+        PAN_ENTRY_MODE_MAGNETIC,
+        PAN_ENTRY_MODE_ICC,
+        PAN_ENTRY_MODE_CONTACTLESS,
+        PAN_ENTRY_MODE_CONTACTLESS_MAGNETIC_STRIPE,
+        PAN_ENTRY_MODE_KEY_ENTRY_ONLY
+    }
+
+    public enum PinEntryMode {
+        PIN_ENTRY_MODE_UNKNOWN,
+        PIN_ENTRY_MODE_POSSIBLE,
+        PIN_ENTRY_MODE_NOT_POSSIBLE
+    }
+
+    private PanEntryMode panEntryMode;
+
+    private PinEntryMode pinEntryMode;
+
+    public PosEntryMode(PanEntryMode panEntryMode, PinEntryMode pinEntryMode) {
+        this.panEntryMode = panEntryMode;
+        this.pinEntryMode = pinEntryMode;
+    }
+
+    public PanEntryMode getPanEntryMode() {
+        return panEntryMode;
+    }
+
+    public void setPanEntryMode(PanEntryMode panEntryMode) {
+        this.panEntryMode = panEntryMode;
+    }
+
+    public PinEntryMode getPinEntryMode() {
+        return pinEntryMode;
+    }
+
+    public void setPinEntryMode(PinEntryMode pinEntryMode) {
+        this.pinEntryMode = pinEntryMode;
+    }
+
+    @Override
+    public String toString() {
+        return "PosEntryMode{" +
+                "panEntryMode=" + panEntryMode +
+                ", pinEntryMode=" + pinEntryMode +
+                '}';
+    }
+}

@@ -1,0 +1,52 @@
+package ru.torteza.cards.v2.connector.model;
+
+public class TerminalAddressInfo {
+    private final String pointName;
+    private final String postIndex;
+    private final String region;
+    private final String city;
+    private final String address;
+    
+    /**
+     * Arguments come in the order postIndex, region, city, address, pointName, so pointName is
+     * last, unlike the field order.
+     */
+    public TerminalAddressInfo(String postIndex, String region, String city, String address, String pointName) {
+        this.postIndex = postIndex;
+        this.region = region;
+        this.city = city;
+        this.address = address;
+        this.pointName = pointName;
+    }
+
+    public String getPostIndex() {
+        return postIndex;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getPointName() {
+        return pointName;
+    }
+
+    @Override
+    public String toString() {
+        // pointName is not part of this text.
+        return "TerminalAddressInfo{ "
+                + "postIndex=" + postIndex
+                + ", region=" + region
+                + ", city=" + city
+                + ", address=" + address
+                + '}';
+    }
+}

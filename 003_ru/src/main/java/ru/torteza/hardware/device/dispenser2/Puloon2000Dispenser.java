@@ -1,0 +1,87 @@
+package ru.torteza.hardware.device.dispenser2;
+
+import java.io.IOException;
+import java.util.Locale;
+
+import ru.torteza.hardware.api.NoSuchDeviceException;
+import ru.torteza.hardware.api.SerialDevice;
+import ru.torteza.hardware.device.DeviceType;
+import ru.torteza.hardware.lookup.HardwareLookup;
+import ru.torteza.hardware.search.NotFoundException;
+import ru.torteza.hardware.search.Searchable;
+import ru.torteza.hdw.dev.cashdisp.CashDispenserDeviceFactory;
+import ru.torteza.io.serial.DataBits;
+import ru.torteza.io.serial.Parity;
+import ru.torteza.io.serial.SerialParams;
+import ru.torteza.io.serial.SerialPort;
+import ru.torteza.io.serial.StopBits;
+
+/**
+ * Serial detection of the Puloon2000 dispenser, looked up in the "cdm" group.
+ */
+public final class Puloon2000Dispenser implements SerialDevice {
+    private final SerialPort port;
+
+    public Puloon2000Dispenser(SerialPort port) {
+        this.port = port;
+    }
+
+    /**
+     * One fixed setting: 9600 baud, 8N1. detectType tries the entries in array order.
+     */
+    @Override
+    public final SerialParams[] getSerialParams() {
+        return new SerialParams[]{new SerialParams(9600,
+                DataBits.Eight, StopBits.One, Parity.None)};
+    }
+
+    /**
+     * Non-exclusive calls always throw, without probing the port.
+     */
+    @Override
+    public final DeviceType detectType(boolean exclusive) throws NoSuchDeviceException {
+        if (exclusive) {
+            Searchable searchable = null;
+            // The key is lowercased with Locale.ENGLISH, so it does not depend on the default
+            // locale.
+            CashDispenserDeviceFactory factory = HardwareLookup.lookupCdd("cdm",
+                    DeviceType.Puloon2000.getName().toLowerCase(Locale.ENGLISH));
+            searchable = factory == null ? searchable : factory.createSearchable();
+            // Reached both when no factory is found and when the factory gives no searchable. Both
+            // cases are reported with the missing-library suffix.
+            if (searchable == null)
+                throw new NoSuchDeviceException("Устройство на порте " + this.port.getName() +
+                        " не является " + DeviceType.Puloon2000 + "[Нет внешних библиотек]");
+            SerialParams[] arr;
+            int len = (arr = getSerialParams()).length;
+            for (int i = 0; i < len; i++) {
+                SerialParams param = arr[i];
+                // The probe runs with the parameters just applied. If all probes fail, the last
+                // setting stays on the port.
+                this.port.putParams(param);
+                // Only NotFoundException is caught, and it moves on to the next setting.
+                try {
+                    searchable.getProbe().probe(this.port);
+                    return null;
+                } catch (NotFoundException ignored) {
+                    continue;
+                }
+            }
+        }
+        throw new NoSuchDeviceException("Устройство на порте " +
+                this.port.getName() + " не является " + DeviceType.Puloon2000);
+    }
+
+    @Override
+    public final DeviceType getType() {
+        return DeviceType.Puloon2000;
+    }
+
+    @Override
+    public final void open() throws IOException {
+    }
+
+    @Override
+    public final void close() {
+    }
+}

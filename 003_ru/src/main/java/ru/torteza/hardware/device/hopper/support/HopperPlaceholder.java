@@ -1,0 +1,7 @@
+package ru.torteza.hardware.device.hopper.support;
+
+/**
+ * Empty class with no members and no behaviour.
+ */
+public final class HopperPlaceholder {
+}

@@ -1,0 +1,31 @@
+package ru.torteza.hardware.device.print.kkm;
+
+import ru.torteza.hardware.device.print.queue.PrintJobListener;
+
+/**
+ * A print job request with a copy count and an optional listener.
+ */
+public final class PrintRequest {
+    private PrintJobListener listener;
+    private int count;
+
+    /**
+     * No listener is set, so getListener returns null.
+     */
+    public PrintRequest(int count) {
+    	this.count = count;
+    }
+    
+    public PrintRequest(int count, PrintJobListener listener) {
+        this.listener = listener;
+        this.count = 1;
+    }   
+
+    public final PrintJobListener getListener() {
+        return listener;
+    }
+    
+    public final int getCount() {
+        return count;
+    }
+}

@@ -1,0 +1,59 @@
+package ru.torteza.hardware.device.print.kkm;
+
+import java.util.Date;
+
+import ru.torteza.hardware.device.print.queue.PrintJobListener;
+
+/**
+ * Parameters for a fiscal report over a date range, with a detail flag and password.
+ */
+public final class ReportByDate {
+
+	private Date begin;
+	private Date end;
+	private boolean detailed;
+	private String password;
+	private PrintJobListener listener;
+	
+	/**
+	 * The listener stays null.
+	 */
+	public ReportByDate(Date begin, Date end, boolean detailed, String password) {
+		this(begin, end, detailed, password, null);
+	}
+
+	private ReportByDate(Date begin, Date end, boolean detailed, String password, PrintJobListener listener) {
+		this.begin = begin;
+		this.end = end;
+		this.detailed = detailed;
+		this.password = password;
+		this.listener = null;
+	}
+
+	public final Date getBegin() {
+		return begin;
+	}
+
+	public final boolean isDetailed() {
+		return detailed;
+	}
+	
+	public final Date getEnd() {
+		return end;
+	}
+
+	public final PrintJobListener getListener() {
+		return listener;
+	}
+	
+	public final String getPassword() {
+		return password;
+	}
+
+	@Override
+	public final String toString() {
+		// The password is left out of the text form.
+		return "ReportByDate[begin=" + begin + ",end=" + end + ",detailed=" + detailed + ']';
+	}
+	
+}

@@ -1,0 +1,6 @@
+package ru.torteza.hdw.dev.cashdisp;
+
+public final class BillDispenserOptions
+{
+
+}

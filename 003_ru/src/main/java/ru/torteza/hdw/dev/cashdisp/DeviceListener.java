@@ -1,0 +1,8 @@
+package ru.torteza.hdw.dev.cashdisp;
+
+public interface DeviceListener
+{
+
+    void onEvent();
+
+}

@@ -1,0 +1,6 @@
+package ru.torteza.hdw.dev.cvd;
+
+/**
+ * Return type of getResult, which BaseDispenseOperation always fills with null.
+ */
+public final class CvdEmptyMarker  {}

@@ -1,0 +1,236 @@
+package ru.torteza.hdw.dev.epp.control;
+
+import java.io.IOException;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.slf4j.Logger;
+
+import ru.torteza.hdw.DeviceId;
+import ru.torteza.hdw.TaskWorker;
+import ru.torteza.hdw.base.BaseDevice;
+import ru.torteza.hdw.dev.epp.EntryListener;
+import ru.torteza.hdw.dev.epp.EppCrypto;
+import ru.torteza.hdw.dev.epp.EppDevice;
+import ru.torteza.hdw.dev.epp.EppDeviceProvider;
+import ru.torteza.hdw.dev.epp.EppOptions2;
+import ru.torteza.hdw.dev.epp.EppResource;
+import ru.torteza.hdw.dev.epp.KeyNotFoundException;
+import ru.torteza.hdw.dev.epp.KeyTag;
+import ru.torteza.hdw.dev.epp.ListenerHolder;
+import ru.torteza.hdw.dev.epp.PinRequest;
+import ru.torteza.hdw.dev.epp.UidStore;
+import ru.torteza.io.serial.SerialPort;
+import ru.torteza.io.util.SerialPortInfo;
+
+/**
+ * Driver for an encrypted PIN pad. States 2, 3 and 4 are exclusive: while one of them holds,
+ * reset, setListener and the other entry methods throw until the state is changed back.
+ */
+public abstract class EppDriver extends BaseDevice
+		implements Runnable, EppDevice, EppDeviceProvider {
+
+	private static final String DRIVER_VERSION = "1.0.1";
+
+	private Logger logger;
+
+	private final List<Thread> threads;
+
+	private TaskWorker taskWorker;
+
+	private final EppOptions2 options;
+
+	private SerialPort port = null;
+
+	/**
+	 * Volatile and written only under the driver monitor. States 0 and 1 are shared; 2 to 4 are
+	 * exclusive.
+	 */
+	private volatile int stateCode = 0;
+
+	private EppCrypto crypto;
+
+	private EppResource resourceOne;
+
+	private UidStore uidStore;
+	private PinRequest pinRequest;
+	private ListenerHolder listenerHolder;
+
+	private EppResource resourceTwo;
+
+	private EntryListener entryListener;
+
+	private EppDriver(DeviceId deviceId, Logger logger, EppOptions2 eppOptions) {
+		this(deviceId, null, logger, eppOptions);
+	}
+
+	private EppDriver(DeviceId deviceId, SerialPort port, Logger logger, EppOptions2 eppOptions) {
+		super(deviceId, DRIVER_VERSION, logger);
+		this.logger = logger;
+		this.options = eppOptions;
+		taskWorker = new TaskWorker(logger);
+		threads = new LinkedList<>();
+		// The list holds the driver thread and the task worker thread. Neither is started here.
+		threads.add(new Thread(this, "drv(" + deviceId.getType() + ')'));
+		threads.add(new Thread(taskWorker, "DriverTaskBus"));
+	}
+
+	@Override
+	public final EppDevice getDevice() {
+		return this;
+	}
+
+	@Override
+	public final List<Thread> getThreads() {
+		return threads;
+	}
+
+	protected abstract void connect() throws InterruptedException;
+
+	@Override
+	public final void run() {
+		logger.info("Start encrypted PINPad driver");
+		if (port != null)
+			logger.info("Port: " + SerialPortInfo.describe(port));
+		logger.info("Driver: " + getDeviceId().getType() + ", number: " + getDeviceId().getNumber());
+		// The port is closed when the driver thread finishes.
+		if (port != null) {
+			port.close();
+		}
+		logger.info("Stop thread");
+	}
+
+	protected abstract void poll() throws IOException, InterruptedException;
+
+	@Override
+	public final synchronized int getState() {
+		return stateCode;
+	}
+
+	@Override
+	public final synchronized void reset() {
+		if (isExclusive()) {
+			throw new IllegalStateException("The device is used in exclusive mode");
+		}
+		changeState(0);
+	}
+
+	protected final void onStateChanged(int newState) {
+	}
+
+	@Override
+	public final synchronized void setListener(EntryListener listener) {
+		if (isExclusive()) {
+			throw new IllegalStateException("The device is used in exclusive mode");
+		}
+		changeState(1);
+	}
+
+	@Override
+	public final synchronized EppCrypto getCrypto() {
+		if (isExclusive()) {
+			throw new IllegalStateException("The device is used in exclusive mode");
+		}
+		if (stateCode == 2) {
+			throw new IllegalStateException("The device is in this state");
+		}
+		changeState(2);
+		return null;
+	}
+
+	@Override
+	public final synchronized EppResource startPinEntry(PinRequest request) {
+		if (isExclusive()) {
+			throw new IllegalStateException("The device is used in exclusive mode");
+		}
+		if (stateCode == 3) {
+			throw new IllegalStateException("The device is in this state");
+		}
+		changeState(3);
+		pinRequest = request;
+		return null;
+	}
+
+	@Override
+	public final synchronized EppResource startMessageEntry(ListenerHolder request) {
+		if (isExclusive()) {
+			throw new IllegalStateException("The device is used in exclusive mode");
+		}
+		if (stateCode == 4) {
+			throw new IllegalStateException("The device is in this state");
+		}
+		changeState(4);
+		listenerHolder = request;
+		return null;
+	}
+
+	/**
+	 * Only states 2, 3 and 4 count as exclusive; 0 and 1 do not.
+	 */
+	private synchronized boolean isExclusive() {
+		return stateCode == 3 || stateCode == 2 || stateCode == 4;
+	}
+
+	private void addThread(Thread thread) {
+		if (thread == null) {
+			throw new NullPointerException("Thread is null");
+		}
+		threads.add(thread);
+	}
+
+	/**
+	 * This method does not check isExclusive, so releasing a control or lease uses it to leave
+	 * exclusive mode. The write and the task submission share one lock, so tasks are submitted in
+	 * the same order as the state writes.
+	 */
+	public final void changeState(int newState) {
+		synchronized (this) {
+			stateCode = newState;
+			taskWorker.submit(new StateChangeTask(newState));
+		}
+	}
+
+	public final void clearListener(EntryListener expectedListener) {
+		synchronized (this) {
+		}
+	}
+
+	@Override
+	public final EppOptions2 getOptions() {
+		return options;
+	}
+
+	private void checkPinKey() throws IOException {
+		try {
+			if (false) {
+				throw (KeyNotFoundException) null;
+			}
+			final KeyTag tag = KeyTag.PinKey;
+		} catch (KeyNotFoundException e) {
+			notifyProblem("Master key " + KeyTag.PinKey + " is not found");
+		}
+	}
+
+	/**
+	 * Runs onStateChanged on the task worker thread instead of the caller's thread, so the
+	 * callback does not run while the caller holds the driver lock.
+	 */
+	final class StateChangeTask implements Runnable {
+
+		private EppDriver driver;
+
+		private final int mode;
+
+		public StateChangeTask(int mode) {
+			driver = EppDriver.this;
+			this.mode = mode;
+		}
+
+		@Override
+		public final void run() {
+			driver.onStateChanged(mode);
+		}
+
+	}
+
+}

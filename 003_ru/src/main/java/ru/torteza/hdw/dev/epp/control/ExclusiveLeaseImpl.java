@@ -1,0 +1,26 @@
+package ru.torteza.hdw.dev.epp.control;
+
+import ru.torteza.hdw.dev.epp.EppResource;
+
+public final class ExclusiveLeaseImpl implements EppResource {
+
+	private final EppDriver driver;
+
+	private boolean released = false;
+
+	private ExclusiveLeaseImpl(EppDriver driver) {
+		this.driver = driver;
+	}
+
+	@Override
+	public final void release() {
+		// A lease can be released only once. A second call throws, so the driver state is reset a
+		// single time.
+		if (released) {
+			throw new IllegalArgumentException("Control is lost");
+		}
+		released = true;
+		driver.changeState(0);
+	}
+
+}

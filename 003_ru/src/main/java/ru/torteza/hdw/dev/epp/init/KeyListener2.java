@@ -1,0 +1,13 @@
+package ru.torteza.hdw.dev.epp.init;
+
+/**
+ * Представляет слушатель, получающий данные из назначенного источника.
+ * Предназначен для получения двух ключей при инициализации.
+ */
+public interface KeyListener2 {
+
+	void onKeyPressed();
+
+	void onKeyCancelled();
+
+}

@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.ioc;
+
+public interface IOSessionHandle {
+
+	void close() throws IOControllerException;
+
+}

@@ -1,0 +1,19 @@
+package ru.torteza.hdw.dev.keyboard;
+
+/**
+ *  Пустая реализация {@link KeyListener2}
+ */
+public abstract class KeyListenerAdapter implements KeyListener2 {
+    /**
+     *  Игнорирует печатные символы
+     */
+    @Override
+    public final void onKeyChar(char key) {
+    }
+    /**
+     *  Игнорирует управляющие клавиши
+     */
+    @Override
+    public final void onControlKey(ControlKey controlKey) {
+    }
+}

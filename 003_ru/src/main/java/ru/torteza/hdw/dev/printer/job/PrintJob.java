@@ -1,0 +1,12 @@
+package ru.torteza.hdw.dev.printer.job;
+
+import ru.torteza.hdw.dev.printer.PrinterChannel;
+
+/**
+ * Задание для печти.
+ */
+public interface PrintJob {
+
+	void print(PrinterChannel printer);
+
+}

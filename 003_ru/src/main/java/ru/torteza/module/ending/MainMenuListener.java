@@ -1,0 +1,23 @@
+package ru.torteza.module.ending;
+
+import ru.torteza.gui.screen.popup.dialog.DialogListener;
+import ru.torteza.gui.screen.popup.dialog.UserCase;
+
+/**
+ * Returns to the main menu when the dialog is closed.
+ */
+final class MainMenuListener implements DialogListener
+{
+
+  private DefaultEndingModule.MainMenuTask outer;
+
+  MainMenuListener(DefaultEndingModule.MainMenuTask outer)
+  {
+    this.outer = outer;
+  }
+
+  public final void dialogClosed(UserCase userCase)
+  {
+    outer.owner.context.returnToMainMenu();
+  }
+}

@@ -1,0 +1,91 @@
+package ru.torteza.pos;
+
+/**
+ * Callback-interface for the result of an operation.
+ */
+public interface ResultListener {
+
+	/**
+	 * Called, when operation is finished successfully.
+	 */
+	void onSuccess(); 
+	
+	/**
+	 * Called, when error has occurred.
+	 */
+	void onFailure();
+	
+	/**
+	 * List of all expected errors.
+	 */
+	enum ErrorCause {
+		
+		/**
+		 * Common error
+		 */
+		COMMON_ERROR(1),
+		
+		/** 
+		 * The pin is wrong 
+		 */
+		WRONG_PIN(2),
+		
+		/** 
+		 *  The card term of use is expired
+		 */
+		WRONG_CARD_EXPIRY_DATE(3), 
+		
+		/**
+		 * The card is payment service blocked
+		 */
+		CARD_BLOCKED(4), 
+
+		/**
+		 * The balance is not enough to pay out
+		 */
+		INSUFFICIENT_FUNDS(5),
+
+		/** 
+		 * The cashier canceled the operation 
+		 */
+		CANCELED_BY_USER(6), 
+
+		/** 
+		 * The operation is timed out
+		 */
+		TIMEOUT(7), 
+
+		/** 
+		 * The actual connection with the processing is lost
+		 */
+		SERVER_CONNECTION_ERROR(8), 
+
+		/** 
+		 * The processing rejected the operation 
+		 */
+		REJECT_BY_CARD(9),
+
+		/** 
+		 * The device is out of order
+		 */
+		DEVICE_ERROR(10); 
+
+		/**
+		 * Same ids 1 to 10 as PosResultListener.ErrorCause, but the two enums are separate types,
+		 * so conversion has to go by name or id.
+		 */
+		private final int id;
+
+		ErrorCause(int id) {
+			this.id = id;
+		}
+
+		/**
+		 * Package-private, so only code in ru.torteza.pos can read these ids.
+		 */
+		final int getId() {
+			return id;
+		}
+	}
+
+}

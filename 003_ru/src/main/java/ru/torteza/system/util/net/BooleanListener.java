@@ -1,0 +1,5 @@
+package ru.torteza.system.util.net;
+
+public interface BooleanListener {
+	void update(boolean isOn);
+}

@@ -1,0 +1,176 @@
+package ru.torteza.hardware.crd.stub.driver;
+
+import java.util.Objects;
+
+import org.apache.log4j.Logger;
+
+import ru.torteza.hdw.DeviceId;
+import ru.torteza.hdw.dev.crd.BaseMagneticApi;
+import ru.torteza.hdw.dev.crd.CRMsg;
+import ru.torteza.hdw.dev.crd.CardReaderException;
+import ru.torteza.hdw.dev.crd.CardReaderOptions;
+import ru.torteza.hdw.dev.crd.Description;
+import ru.torteza.hdw.dev.crd.IcApi;
+import ru.torteza.hdw.dev.crd.TrackErrorException;
+import ru.torteza.hdw.dev.crd.impl.MotorInsertionDriver;
+import ru.torteza.hdw.handling.DeviceState;
+import ru.torteza.io.serial.SerialPort;
+
+/**
+ * Card reader driver backed by the StubApp window instead of hardware. Track data comes from the
+ * window's text fields.
+ */
+public class Driver extends MotorInsertionDriver {
+
+    private final StubApp stubApp;
+    private final Description cardDescription;
+    private int errorCode;
+
+    public Driver(SerialPort serialPort,
+            CardReaderOptions options,
+            Logger log) {
+        super(new DeviceId((short) 7, "stub", (short) 0), serialPort, "2.0", log);
+        // Rejects a null logger here with a NullPointerException.
+        this.log = Objects.requireNonNull(log, "Logger is not set");
+        magneticApi = new MagneticStripeAPI();
+        cardDescription = new Description(3);
+        stubApp = new StubApp();
+    }
+
+    @Override
+    public Description getDescription() {
+        return cardDescription;
+    }
+
+    @Override
+    public IcApi getIcApi() throws CardReaderException {
+        return null;
+    }
+
+    private class MagneticStripeAPI extends BaseMagneticApi {
+
+        @Override
+        public String readTrack(int trackNo) throws CardReaderException, TrackErrorException {
+            if (stubApp == null) {
+                throw new CardReaderException();
+            }
+            switch (trackNo) {
+                case 1:
+                    return stubApp.getTrack1();
+                case 2:
+                    return stubApp.getTrack2();
+                case 3:
+                    return stubApp.getTrack3();
+                default:
+                    // Only tracks 1 to 3 exist; any other number throws TrackErrorException. An
+                    // empty field also throws, from StubApp.
+                    throw new TrackErrorException("Track not exist");
+            }
+        }// readTrack
+    }
+
+    protected void _run() throws InterruptedException {
+        try {
+            log.info("Start thread");
+            log.info("Thread ID: " + Thread.currentThread().getId());
+            log.info("Driver: Stub");
+
+            // A non-zero state is published until the stub window is up. State 0 is published once
+            // it is.
+            updateState(new DeviceState((short) 7, -4));
+            String xmlFile = System.getProperty("crd.stub.tracks.path", "tracks.xml");
+
+            // Polls every 50 ms. An interrupt only sets the flag again, and the loop keeps polling
+            // until the FX app is ready.
+            while (!stubApp.isReady()) {
+                log.debug("CRD stubApp.isReady(): false");
+                try {
+                    sleep(50);
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            // initApp only queues scene building on the FX thread and returns at once, so the next
+            // loop waits for it to finish.
+            stubApp.initApp(xmlFile);
+
+            while (!stubApp.isInited()) {
+                log.debug("CRD stubApp.isInited(): false");
+                try {
+                    sleep(50);
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            // The window stays hidden until updateCardState shows it for state 4, or for state 0
+            // while enabled.
+            stubApp.hideApp();
+            log.info("Cardreader stub app init");
+
+            try {
+                updateState(new DeviceState((short) 7, 0));
+                // Each cycle publishes errorCode, copies the window's card state into the driver
+                // and the driver state back to the window, then pauses about half a second.
+                while (!Thread.currentThread().isInterrupted()) {
+                    updateState(errorCode);
+
+                    if (stubApp != null) {
+                        sleep(10);
+                        updateCardState(stubApp.getCardState());
+                        stubApp.updateDevState(getLastState());
+                    }
+                    onConnSuccess();
+                    sleep(500);
+                }
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+            log.info("Stop thread");
+        } catch (Exception ex) {
+                log.error("Create stage error", ex);
+        }
+    }
+
+    @Override
+    public void captureCard() throws CardReaderException {
+        // After the base capture, waits 500 ms and reports state 0, which lets the window offer
+        // Insert again.
+        try {
+            super.captureCard();
+            sleep(500);
+            updateCardState(0);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Override
+    public void ejectCard() throws CardReaderException {
+        try {
+            sleep(500);
+            // Eject is allowed only from state 2, which Insert sets. Any other state throws
+            // IllegalStateException. Success sets state 4, which enables Pick up.
+            if (currCardState != 2) {
+                throw new IllegalStateException("The card can not be ejected from the " + CRMsg.getCardState(currCardState));
+            }
+            updateCardState(4);
+
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
+    
+    @Override
+    public void release(){
+        super.release();
+    }
+    
+    @Override
+    protected synchronized void updateCardState(int newCardState) {
+        super.updateCardState(newCardState);
+        if (stubApp != null) {
+            stubApp.updateCardState(newCardState, enabled);
+        }
+    }
+
+}

@@ -1,0 +1,387 @@
+package ru.torteza.hardware.epp.stubconsole.driver;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+
+import ru.torteza.crypto.DesHelper;
+import ru.torteza.hardware.epp.stub.driver.handler.Handler;
+import ru.torteza.hardware.epp.stubconsole.driver.handler.KeyPressHandler;
+import ru.torteza.hardware.epp.stubconsole.driver.handler.PinblockHandler;
+import ru.torteza.hardware.epp.stubconsole.driver.handler.PlainPinHandler;
+import ru.torteza.hdw.DeviceId;
+import ru.torteza.hdw.dev.epp.CryptoApi;
+import ru.torteza.hdw.dev.epp.CryptoException;
+import ru.torteza.hdw.dev.epp.CryptoUtils;
+import ru.torteza.hdw.dev.epp.EncryptMode;
+import ru.torteza.hdw.dev.epp.EppOptions;
+import ru.torteza.hdw.dev.epp.EppState;
+import ru.torteza.hdw.dev.epp.KeyNotFoundException;
+import ru.torteza.hdw.dev.epp.KeyTag;
+import ru.torteza.hdw.dev.epp.MacMode;
+import ru.torteza.hdw.dev.epp.PinblockRequest;
+import ru.torteza.hdw.dev.epp.PlainPinRequest;
+import ru.torteza.hdw.dev.epp.ReleaseApi;
+import ru.torteza.hdw.dev.epp.UIDStore;
+import ru.torteza.hdw.dev.epp.impl.BaseCryptoApi;
+import ru.torteza.hdw.dev.epp.impl.BaseEpp;
+import ru.torteza.hdw.dev.epp.impl.BasePinBlockApi;
+import ru.torteza.io.serial.SerialPort;
+import ru.torteza.utils.PropertiesStorage;
+import ru.torteza.utils.PropertiesStorageImpl;
+import ru.torteza.utils.b;
+
+public class Driver extends BaseEpp {
+    private static final String PIN_MASTER_KEY = "PMK";
+    private static final String MAC_MASTER_KEY = "MMK";
+    private static final String ENC_MASTER_KEY = "EMK";
+    private static final String PIN_WORK_KEY = "PWK";
+    private static final String MAC_WORK_KEY = "MAC";
+    private static final String ENC_WORK_KEY = "EWK";
+    private static final String DEFAULT_KEY = "";
+
+    private EppOptions eppOptions;
+
+    private int lastDeviceMode = 0;
+    private Handler handler;
+    private Thread modeRunner;
+    PropertiesStorage stor;
+
+    public Driver(SerialPort port, UIDStore store, EppOptions opt, Logger log) throws Exception {
+	super(new DeviceId((short) 0x08, "stubconsole", (short) 0), port, "1.0", log, store, opt);
+	if (opt == null)
+	    throw new NullPointerException("KeyModeOptions");
+	if (log == null)
+	    throw new NullPointerException("Logger");
+	String filename = System.getProperty("epp.stub.keys.path");
+	File propFile = new File(filename);
+	try {
+	    stor = new PropertiesStorageImpl(propFile);
+	} catch (IOException ex) {
+	    throw new NullPointerException("epp-stub-device prop file not found");
+	}
+	Properties p = stor.getProperties();
+	pinM = b.convertFromHex(p.getProperty(PIN_MASTER_KEY, DEFAULT_KEY));
+	pinW = b.convertFromHex(p.getProperty(PIN_WORK_KEY, DEFAULT_KEY));
+	macM = b.convertFromHex(p.getProperty(MAC_MASTER_KEY, DEFAULT_KEY));
+	macW = b.convertFromHex(p.getProperty(MAC_WORK_KEY, DEFAULT_KEY));
+	encM = b.convertFromHex(p.getProperty(ENC_MASTER_KEY, DEFAULT_KEY));
+	encW = b.convertFromHex(p.getProperty(ENC_WORK_KEY, DEFAULT_KEY));
+	this.port = port;
+	this.eppOptions = opt;
+	this.log = log;
+	this.store = store;
+
+    }
+
+    @Override
+    public synchronized ReleaseApi selectPinBlockMode(PinblockRequest request) {
+        log.info("Select pinblock mode");
+        super.selectPinBlockMode(request);
+        return new DriverPinBlockApi(this);
+    }
+
+    @Override
+    public synchronized CryptoApi selectCryptoMode() {
+        log.info("Select crypto mode");
+        super.selectCryptoMode();
+        return new DriverCryptoApi(this);
+    }
+
+    @Override
+    public synchronized ReleaseApi selectPlainPinMode(PlainPinRequest opr) {
+        log.info("Select open pin mode");
+        super.selectPlainPinMode(opr);
+        return new DriverPlainPinApi(this);
+    }
+
+    private void checkState() throws IOException {
+        updateState(new EppState(0));
+    }
+
+    @Override
+    protected void _run() throws InterruptedException{
+	log.info("Start thread");
+	log.info("Thread ID: "+Thread.currentThread().getId());
+	log.info("Device type: CONSOLE");
+	try {
+	    while (!Thread.currentThread().isInterrupted()) {
+		try {
+		    checkState();
+		    sleep(200);
+		} catch (IOException ex) {
+		    // hide this exception from log
+		    changeState(0);
+		    randomSleep(500, 500);
+		}
+	    }
+	} catch (InterruptedException ex) {
+	    Thread.currentThread().interrupt();
+	}
+        log.info("Stop thread");
+    }
+
+    public class DriverPinBlockApi extends BasePinBlockApi {
+
+        public DriverPinBlockApi(BaseEpp epp) {
+            super(epp);
+        }
+
+        @Override
+        public void release() {
+            log.info("Pinblock mode is released");
+            super.release();
+        }
+    }
+
+    public class DriverPlainPinApi extends BasePinBlockApi {
+
+        public DriverPlainPinApi(BaseEpp epp) {
+            super(epp);
+        }
+
+        @Override
+        public void release() {
+            log.info("Open pin mode is released");
+            super.release();
+        }
+    }
+
+    byte[] pinM = null;
+    byte[] pinW = null;
+    byte[] macM = null;
+    byte[] macW = null;
+    byte[] encM = null;
+    byte[] encW = null;
+
+    @Override
+    public byte[] getKcv(int mode, KeyTag type) throws KeyNotFoundException, IOException {
+	try {
+	    byte[] work = null;
+	    switch (mode) {
+	    case 1:
+		switch (type) {
+		case PinKey:
+		    work = pinM;
+		    break;
+		case MacKey:
+		    work = macM;
+		    break;
+		case EncryptKey:
+		    work = encM;
+		    break;
+		}
+		break;
+	    case 2:
+		switch (type) {
+		case PinKey:
+		    work = pinW;
+		    break;
+		case MacKey:
+		    work = macW;
+		    break;
+		case EncryptKey:
+		    work = encW;
+		    break;
+		}
+		break;
+	}
+	if (work == null || work.length <= 0)
+	    throw new KeyNotFoundException(type.name());
+	byte[] data = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	byte[] res;
+	if (work.length == 8)
+	    res = DesHelper.encryptEcb(CryptoUtils.zeroPadding(data, 8), work);
+	else
+	    res = DesHelper.encryptEdeEcb(CryptoUtils.zeroPadding(data, 8), work);
+	return Arrays.copyOfRange(res, 0, 3);
+	} catch(Exception e ) {
+	    throw new IOException(e);
+	}
+    }
+    public class DriverCryptoApi extends BaseCryptoApi {
+
+        public DriverCryptoApi(BaseEpp epp) {
+            super(epp);
+        }
+
+        @Override
+        public boolean isMacModeSupport(MacMode mode) {
+            switch (mode) {
+            case X9_9:
+            case X9_19:
+            case ISO_9797Alg1:
+                return true;
+            default:
+                return false;
+            }
+        }
+
+        @Override
+        public byte[] mac(MacMode mode, byte[] data, int length) throws CryptoException {
+	    byte [] result;
+	    byte[] work = Driver.this.macW;
+            try {
+                switch (mode) {
+                case X9_9:
+                    return DesHelper.createAnsi99Mac(work, data, 0, data.length);
+                case X9_19:
+                    return DesHelper.createAnsi919Mac(work, data);
+                case ISO_9797Alg1:
+		    if (work.length == 16)
+			return DesHelper.createAnsi919MacAlg1(work, data);
+		    result = DesHelper.createAnsi99Mac(work, data, 0, data.length);
+                    break;
+                default:
+                    throw new Exception("Unknown MAC:" + mode);
+                }
+                return result;
+            } catch (Exception ex) {
+                throw new CryptoException(ex);
+            }
+        }
+
+        @Override
+        public byte[] mac(byte[] data, int length) throws CryptoException {
+	    byte [] work = Driver.this.macW;
+            try {
+                if (work.length <= 0)
+                    throw new Exception("No MAC key");
+		if (work.length == 16)
+		    return DesHelper.createAnsi919Mac(work, data);
+                return DesHelper.createAnsi99Mac(work, data, 0, length);
+            } catch (Exception ex) {
+                throw new CryptoException(ex);
+            }
+        }
+
+        @Override
+        public byte[] encrypt(EncryptMode mode, byte[] data) throws CryptoException {
+	    byte [] work = Driver.this.encW;
+            try {
+                if (work.length <= 0)
+                    throw new Exception("No EWK key");
+		if (work.length == 8)
+		    return DesHelper.encryptEcb(CryptoUtils.zeroPadding(data, 8), work);
+		if (mode == EncryptMode.Cbc)
+		    return DesHelper.encryptEdeCBC(CryptoUtils.zeroPadding(data, 8), work);
+		return DesHelper.encryptEdeEcb(CryptoUtils.zeroPadding(data, 8), work);
+            } catch (Exception ex) {
+                throw new CryptoException(ex);
+            }
+        }
+
+        @Override
+        public byte[] decrypt(EncryptMode mode, byte[] data) throws CryptoException {
+	    byte [] work = Driver.this.encW;
+            try {
+                if (work.length <= 0)
+                    throw new Exception("No EWK key");
+		if (work.length == 8)
+		    return DesHelper.decryptEcb(CryptoUtils.zeroPadding(data, 8), work);
+                if(mode == EncryptMode.Cbc)
+                    return DesHelper.decryptEdeCBC(CryptoUtils.zeroPadding(data, 8), work);
+		return DesHelper.decryptEdeEcb(CryptoUtils.zeroPadding(data, 8), work);
+            } catch (Exception ex) {
+                throw new CryptoException(ex);
+            }
+        }
+
+        @Override
+        public void loadWorkKey(KeyTag type, byte[] keyData) throws CryptoException {
+            try {
+                String masterName = null;
+                String workName = null;
+                switch (type) {
+                case PinKey:
+                    masterName = PIN_MASTER_KEY;
+                    workName = PIN_WORK_KEY;
+                    break;
+                case MacKey:
+                    masterName = MAC_MASTER_KEY;
+                    workName = MAC_WORK_KEY;
+                    break;
+                case EncryptKey:
+                    masterName = ENC_MASTER_KEY;
+                    workName = ENC_WORK_KEY;
+                    break;
+                }
+                byte[] master = b.convertFromHex(stor.getProperties().getProperty(masterName));
+		byte[] key, work = key = DesHelper.decryptEdeEcb(keyData, master);
+                stor.getProperties().setProperty(workName+"Crypto", b.toHexString(keyData));
+                stor.getProperties().setProperty(workName, b.toHexString(work));
+                stor.store();
+                switch (type) {
+                case PinKey: 
+                    pinW = key;
+                    break;
+                case MacKey: 
+                    macW = key; 
+                    break;
+                case EncryptKey: 
+                    encW = key;
+                    break;
+                }
+            } catch (Exception e) {
+                throw new CryptoException(e);
+            }
+        }
+
+        @Override
+        public void release() {
+            log.info("Crypto mode is released");
+            super.release();
+        }
+
+        private byte[] encrypt(EncryptMode mode, byte[] data, int encMode, KeyTag tag) throws CryptoException {
+            if (mode == null)
+                throw new NullPointerException("Mode is not set");
+            if (data == null)
+                throw new NullPointerException("Data is not set");
+            return new byte[0];
+        }
+    }
+
+    protected void _changeMode(int mode) {
+	synchronized(this) {
+	    try {
+		int currentMode = mode;
+		if (lastDeviceMode != currentMode) {
+		    lastDeviceMode = currentMode;
+		    if (modeRunner != null && !modeRunner.isInterrupted()) {
+			modeRunner.interrupt();
+			modeRunner.join();
+		    }
+		    switch (currentMode) {
+		    case 0:
+		    case 2:
+			break;
+		    case 1:
+			handler = new KeyPressHandler(bus, eppKeyListener, log, 60);
+			break;
+		    case 3:
+			handler = new PinblockHandler(bus, pinW, pinblockRequest, eppOptions.getCompleteLength(), 60, log);
+			break;
+		    case 4:
+			handler = new PlainPinHandler(bus, plainPinRequest, eppOptions.getCompleteLength(), 60, log);
+			break;
+		    default:
+			log.error("Unknown mode: " + currentMode);
+		    }
+		    if (currentMode != 0 && currentMode != 2) {
+			log.info(">> ");
+			log.info(">> Handler created, process");
+			modeRunner = new Thread(handler);
+			modeRunner.start();
+		    }
+		}
+	    } catch (InterruptedException ex) {
+		Thread.currentThread().interrupt();
+	    }
+	}
+    }
+
+}

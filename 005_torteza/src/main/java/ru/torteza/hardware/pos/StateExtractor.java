@@ -1,0 +1,12 @@
+package ru.torteza.hardware.pos;
+
+import java.io.IOException;
+
+import ru.torteza.hdw.dev.printer.pos.PosPrinterState;
+
+/**
+ * Gives one printer status snapshot. Implementations query the device on every call.
+ */
+public interface StateExtractor {
+	PosPrinterState getState() throws IOException;
+}

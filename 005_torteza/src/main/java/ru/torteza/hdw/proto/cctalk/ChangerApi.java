@@ -1,0 +1,4 @@
+package ru.torteza.hdw.proto.cctalk;
+
+public class ChangerApi {
+}

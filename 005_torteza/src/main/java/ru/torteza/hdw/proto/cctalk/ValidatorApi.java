@@ -1,0 +1,7 @@
+package ru.torteza.hdw.proto.cctalk;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class ValidatorApi {
+}

@@ -1,0 +1,34 @@
+package ru.torteza.hardware.device.cashin.validator.ccnet;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import ru.torteza.cash.CashFactory;
+import ru.torteza.cash.Sum;
+import ru.torteza.cash.unit.CashUnit;
+import ru.torteza.hardware.device.cashin.validator.BillTableResource;
+
+/**
+ * Codes 0 to 6 map to CNY notes 1, 2, 5, 10, 20, 50, 100 in ascending order. The returned map is
+ * this instance's own, not a copy.
+ */
+public class BillTableResource_CNY implements BillTableResource {
+    private final Map<Integer, CashUnit> table = new HashMap<>();
+
+    public BillTableResource_CNY() {
+        CashFactory cf = CashFactory.getInstance("CNY");
+
+        table.put(0, cf.getCashUnitByNominal(new Sum(1.0)));
+        table.put(1, cf.getCashUnitByNominal(new Sum(2.0)));
+        table.put(2, cf.getCashUnitByNominal(new Sum(5.0)));
+        table.put(3, cf.getCashUnitByNominal(new Sum(10.0)));
+        table.put(4, cf.getCashUnitByNominal(new Sum(20.0)));
+        table.put(5, cf.getCashUnitByNominal(new Sum(50.0)));
+        table.put(6, cf.getCashUnitByNominal(new Sum(100.0)));
+    }
+
+    @Override
+    public Map<Integer, CashUnit> getBillTable() {
+        return table;
+    }
+}
