@@ -1,6 +1,6 @@
 package ru.torteza.provider;
 
-import i18n.LocalizedMessages;
+import i18n.B;
 
 import java.text.MessageFormat;
 import java.util.Date;
@@ -442,7 +442,7 @@ public final class ProviderVerifier {
 
         @Override
 		public final String getTitle() {
-            return LocalizedMessages.get("Request.verify.wait", locale);
+            return B.get("Request.verify.wait", locale);
         }
     }
 
@@ -516,9 +516,9 @@ public final class ProviderVerifier {
                             // The message key is built from the result type name. When data items
                             // are present, the "extended" pattern is used and the first item's
                             // value fills {0}.
-                            msg = MessageFormat.format(LocalizedMessages.get("Request.verify.error.extended." + vr.getResultType(), locale), vr.getDataItems()[0].getValue());
+                            msg = MessageFormat.format(B.get("Request.verify.error.extended." + vr.getResultType(), locale), vr.getDataItems()[0].getValue());
                         } else {
-                            msg = LocalizedMessages.get("Request.verify.error." + vr.getResultType(), locale);
+                            msg = B.get("Request.verify.error." + vr.getResultType(), locale);
                         }
                         //data-lack
                         if (vr.getResultType() == VerifyResultType.ProviderPersonalDataLack) {
@@ -615,9 +615,9 @@ public final class ProviderVerifier {
                         return;
                     }
                     if (vr.getDataItems() != null && vr.getDataItems().length > 0) {
-                        msg = MessageFormat.format(LocalizedMessages.get("Request.verify.error.extended." + vr.getResultType(), locale), vr.getDataItems()[0].getValue());
+                        msg = MessageFormat.format(B.get("Request.verify.error.extended." + vr.getResultType(), locale), vr.getDataItems()[0].getValue());
                     } else {
-                        msg = LocalizedMessages.get("Request.verify.error." + vr.getResultType(), locale);
+                        msg = B.get("Request.verify.error." + vr.getResultType(), locale);
                     }
                     //data-lack
                     if (vr.getResultType() == VerifyResultType.ProviderPersonalDataLack) {
@@ -659,7 +659,7 @@ public final class ProviderVerifier {
                     }
                 } else {
                     log.error("Сбой при онлайн-запросе", (Exception) object);
-                    msg = LocalizedMessages.get("Request.verify.error.Failure", locale);
+                    msg = B.get("Request.verify.error.Failure", locale);
                 }
                 // Reached for every non-Ok result not handled above and for connector failures.
                 // Closing the dialog always cancels.
@@ -683,7 +683,7 @@ public final class ProviderVerifier {
 
         @Override
 		public final String getTitle() {
-            return LocalizedMessages.get("Request.verify.wait", locale);
+            return B.get("Request.verify.wait", locale);
         }
 
         /**

@@ -1,6 +1,6 @@
 package ru.torteza.module.payment;
 
-import i18n.LocalizedMessages;
+import i18n.B;
 
 import java.awt.EventQueue;
 import java.text.MessageFormat;
@@ -273,7 +273,7 @@ public class PaymentModule2 extends BasePaymentModule {
 			final InputModule im = environment.getInputModule();
 			if (im instanceof AdvancedInputModule) {
 				String msg = MessageFormat.format(
-						LocalizedMessages.get("Module.payment.sum.exceeded.error", environment.getLocale()),
+						B.get("Module.payment.sum.exceeded.error", environment.getLocale()),
 						maxInputSum);
 				DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, msg, 10,
 						DC.cases(8, environment.getLocale()), UserCase.Ok);
@@ -287,7 +287,7 @@ public class PaymentModule2 extends BasePaymentModule {
 				context.showDialog(ds);
 			}
 			String msg = MessageFormat.format(
-					LocalizedMessages.get("Module.payment.sum.exceeded", environment.getLocale()), maxInputSum);
+					B.get("Module.payment.sum.exceeded", environment.getLocale()), maxInputSum);
 			DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, msg, 10,
 					DC.cases(8, environment.getLocale()), UserCase.Ok);
 			ds.addListener(new DialogListener() {
@@ -501,7 +501,7 @@ public class PaymentModule2 extends BasePaymentModule {
 							EventQueue.invokeLater(new Runnable() {
 								public final void run() {
 									DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Question,
-											LocalizedMessages.get(messageId, environment.getLocale()), 20,
+											B.get(messageId, environment.getLocale()), 20,
 											DC.cases(5, environment.getLocale()), UserCase.Ok);
 									ds.addListener(new DialogListener() {
 
@@ -601,7 +601,7 @@ public class PaymentModule2 extends BasePaymentModule {
 						EventQueue.invokeLater(new Runnable() {
 							public final void run() {
 								DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Question,
-										LocalizedMessages.get(messageId, environment.getLocale()), 20,
+										B.get(messageId, environment.getLocale()), 20,
 										DC.cases(4, environment.getLocale()), UserCase.Ok);
 								ds.addListener(new DialogListener() {
 
@@ -660,7 +660,7 @@ public class PaymentModule2 extends BasePaymentModule {
 					EventQueue.invokeLater(new Runnable() {
 						public final void run() {
 							DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Question,
-									LocalizedMessages.get("Dialog.payment.cancel.continue", environment.getLocale()), 20,
+									B.get("Dialog.payment.cancel.continue", environment.getLocale()), 20,
 									DC.cases(5, environment.getLocale()), UserCase.Timeout);
 							ds.addListener(new DialogListener() {
 
@@ -1180,7 +1180,7 @@ public class PaymentModule2 extends BasePaymentModule {
 		}
 
 		public final String getTitle() {
-			return LocalizedMessages.get("Request.cbc.wait");
+			return B.get("Request.cbc.wait");
 		}
 
 		/**
@@ -1220,7 +1220,7 @@ public class PaymentModule2 extends BasePaymentModule {
 			// Anything but an ActivationResult, a returned ConnectorException included, is shown
 			// as a network error.
 			if (!(result instanceof ActivationResult))
-				errMsg = LocalizedMessages.get("Request.cbc.err." + ActivationResultType.ErrNetwork, owner.environment.getLocale());
+				errMsg = B.get("Request.cbc.err." + ActivationResultType.ErrNetwork, owner.environment.getLocale());
 			else {
 				ActivationResult ar = (ActivationResult) result;
 				if (ar.getError() == ActivationResultType.Ok) {
@@ -1238,7 +1238,7 @@ public class PaymentModule2 extends BasePaymentModule {
 
 					return;
 				}
-				errMsg = LocalizedMessages.get("Request.cbc.err." + ar.getError(), owner.environment.getLocale());
+				errMsg = B.get("Request.cbc.err." + ar.getError(), owner.environment.getLocale());
 			}
 
 			// вывод сообщения об ошибке

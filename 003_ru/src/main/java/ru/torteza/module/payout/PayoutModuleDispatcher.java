@@ -1,6 +1,6 @@
 package ru.torteza.module.payout;
 
-import i18n.LocalizedMessages;
+import i18n.B;
 
 import java.text.MessageFormat;
 import java.util.Date;
@@ -227,7 +227,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
             }
 
             // множественный выбор
-            String message = MessageFormat.format(LocalizedMessages.get("Module.payout.select", environment.getLocale()), SumFormatter.formatRound(sumResult.getChange().getBasicSum()));
+            String message = MessageFormat.format(B.get("Module.payout.select", environment.getLocale()), SumFormatter.formatRound(sumResult.getChange().getBasicSum()));
             // With two or more choices only the first matching pair in this chain is offered, so a
             // mask with three types shows just one pair. In this dialog Cancel gives a PIN card
             // and any other answer gives cash.
@@ -784,7 +784,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
     final void payToCash() {
         log.info("Payout to cash");
 
-        waitScreen.setText(LocalizedMessages.get("Module.payout.cash.wait", environment.getLocale()));
+        waitScreen.setText(B.get("Module.payout.cash.wait", environment.getLocale()));
         context.showWait(waitScreen);
 
         pack.setPaybackType(2);
@@ -801,7 +801,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
 
     }
     private void dispenseByHopper() {
-        waitScreen.setText(LocalizedMessages.get("Module.payout.cash.wait", environment.getLocale()));
+        waitScreen.setText(B.get("Module.payout.cash.wait", environment.getLocale()));
         context.showWait(waitScreen);
         if (hopper != null) {
             try {
@@ -932,7 +932,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
 
     private void showVerifyError() {
         DialogScreen dialog = ComponentFactory.getInstance().createDialog(
-                DialogType.Info, LocalizedMessages.get("Provider.payment.error.verify", environment.getLocale()),
+                DialogType.Info, B.get("Provider.payment.error.verify", environment.getLocale()),
                 10, DC.cases(8, environment.getLocale()),
                 UserCase.Ok
         );
@@ -978,7 +978,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
             log.info("Sum dispensed: " + sum);
             // reset timeout
             UserAction.getInstance().update();
-            waitScreen.setText(MessageFormat.format(LocalizedMessages.get("Module.payout.cash.process", environment.getLocale()), new Sum(sum)));
+            waitScreen.setText(MessageFormat.format(B.get("Module.payout.cash.process", environment.getLocale()), new Sum(sum)));
         }
 
         @Override

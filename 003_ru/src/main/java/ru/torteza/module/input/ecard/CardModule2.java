@@ -1,6 +1,6 @@
 package ru.torteza.module.input.ecard;
 
-import i18n.LocalizedMessages;
+import i18n.B;
 
 import java.awt.EventQueue;
 import java.util.Arrays;
@@ -105,7 +105,7 @@ public final class CardModule2 extends AbstractInputModule<SumScreenDescription>
             transportModule.start(new TransportListener());
         } else {
             log.info("Transport module is not present, show error");
-            String msg = LocalizedMessages.get("Provider.ecard.nocm", environment.getLocale());
+            String msg = B.get("Provider.ecard.nocm", environment.getLocale());
 
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                     DialogType.Error,
@@ -243,8 +243,8 @@ public final class CardModule2 extends AbstractInputModule<SumScreenDescription>
 
                     try {
                         InfoScreenDescription isd = new InfoScreenDescription("info");
-                        isd.setTitle(LocalizedMessages.get("Provider.ecard.require.title", environment.getLocale()));
-                        isd.setInfo(LocalizedMessages.get("Provider.ecard.require.text", environment.getLocale()));
+                        isd.setTitle(B.get("Provider.ecard.require.title", environment.getLocale()));
+                        isd.setInfo(B.get("Provider.ecard.require.text", environment.getLocale()));
                         isd.setButtons(null);
                         cs.init(isd, InputScreenHelper.createScreenInit(environment, new HashMap<String, Object>()));
                         context.showScreen(new CommonContentScreen(cs));
@@ -265,7 +265,7 @@ public final class CardModule2 extends AbstractInputModule<SumScreenDescription>
                         cs.setListener(new WaitScreenListener(al));
 
                         InfoScreenDescription isd = new InfoScreenDescription("info");
-                        isd.setTitle(LocalizedMessages.get("Provider.ecard.confirm.title", environment.getLocale()));
+                        isd.setTitle(B.get("Provider.ecard.confirm.title", environment.getLocale()));
 
                         // Without a detail the screen shows only its title, and the card number
                         // fields keep their earlier values.
@@ -388,7 +388,7 @@ public final class CardModule2 extends AbstractInputModule<SumScreenDescription>
                         fields.add(sf);
 
                         ScreenDescription sd = new ScreenDescription("selector");
-                        sd.setTitle(LocalizedMessages.get("Module.input.ecard.select-nominal.title", environment.getLocale()));
+                        sd.setTitle(B.get("Module.input.ecard.select-nominal.title", environment.getLocale()));
                         sd.setSequence(new FieldSequence(fields));
                         sd.setButtons(InputScreenHelper.createCommissionButtons());
 
@@ -410,7 +410,7 @@ public final class CardModule2 extends AbstractInputModule<SumScreenDescription>
 
             ScreenDescription digitalScreen = new ScreenDescription("digital");
             digitalScreen.setDecor("info");
-            digitalScreen.setTitle(LocalizedMessages.get("Module.payment.ecard.enter-nominal.message", locale));
+            digitalScreen.setTitle(B.get("Module.payment.ecard.enter-nominal.message", locale));
             digitalScreen.setButtons(null);
 
             NumericField nf = new NumericField();
