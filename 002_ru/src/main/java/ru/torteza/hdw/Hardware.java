@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.torteza.hdw.handling.DeviceInfo;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Global hardware settings, loaded once from a properties file when the class is first used.
@@ -117,8 +117,8 @@ public class Hardware
     public static byte[] getBytesParam(DeviceId did, String param, byte[] def) 
     {
         final String value = PROP.getProperty(getParamKey(did, param));
-        // def is returned whenever BU.isHexString rejects the value.
-        return BU.isHexString(value) ? BU.convertFromHex(value) : def;
+        // def is returned whenever ByteUtils.isHexString rejects the value.
+        return ByteUtils.isHexString(value) ? ByteUtils.hexToBytes(value) : def;
     }
     
     public static byte[] getBytesParam(DeviceId did, String param) 

@@ -241,7 +241,7 @@ public abstract class BasePort extends NativeLoader implements Port {
 	 */
 	private void notifyWrite(final byte... data) {
 		for (WriteListener l : writeListeners) {
-			l.onWrite(data);
+			l.write(data);
 		}
 	}
 

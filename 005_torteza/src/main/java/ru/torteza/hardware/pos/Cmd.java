@@ -7,7 +7,7 @@ import java.util.ResourceBundle;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Builds printer command bytes from resource bundles. A printer-type bundle overrides the shared
@@ -88,7 +88,7 @@ public class Cmd {
 			res = readCmd(key);
 			cmds.put(key, res);
 		}
-        log.debug("    <<<"+BU.toString(res));
+        log.debug("    <<<"+ByteUtils.bytesToHexSpaced(res));
         return res;
 	}
 
@@ -100,7 +100,7 @@ public class Cmd {
 		int bL = val & 0x00FF, bH = (val >> 8) & 0x0FF;
 		String res = readRawCmd("cmd." + cmd);
 		res = res.replaceAll("bL", String.format("%02X", bL)).replaceAll("bH", String.format("%02X ", bH));
-		return BU.convertFromHex(processAliaces(res));
+		return ByteUtils.hexToBytes(processAliaces(res));
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class Cmd {
 	 */
 	private byte[] processCmd(String val) {
 		if (isByteArray(val)) {
-			return BU.convertFromHex(val);
+			return ByteUtils.hexToBytes(val);
 		} else {
             log.info("Process: "+val);
 			String rs = "";
@@ -168,7 +168,7 @@ public class Cmd {
 				log.error("Can't parse byte sequence: " + rs);
 				return null;
 			} else {
-				return BU.convertFromHex(rs);
+				return ByteUtils.hexToBytes(rs);
 			}
 		}
 	}

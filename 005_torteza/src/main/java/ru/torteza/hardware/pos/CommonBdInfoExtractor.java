@@ -5,7 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import ru.torteza.io.BidirectionPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Reads the printer model, its id and the firmware text through single request and reply
@@ -51,7 +51,7 @@ public class CommonBdInfoExtractor implements InfoExtractor {
                 for (int j = 0; j < 40; j++) {
                     byte[] b = port.read(1);
                     if (b[0] == 0) {
-                        return BU.convert(res);
+                        return ByteUtils.listToBytes(res);
                     } else {
                         res.add(b[0]);
                     }

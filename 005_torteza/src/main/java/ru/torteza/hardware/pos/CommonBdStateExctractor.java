@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.dev.printer.pos.PosPrinterState;
 import ru.torteza.io.BidirectionPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class CommonBdStateExctractor implements StateExtractor {
 
@@ -69,7 +69,7 @@ public class CommonBdStateExctractor implements StateExtractor {
 		}
 		// Negative states such as -6 are not logged as errors.
 		if(state > 0) {
-			log.error("status bytes: " + BU.toString(bts));
+			log.error("status bytes: " + ByteUtils.bytesToHexSpaced(bts));
 		}
 		return new PosPrinterState(state, flags);
 	}

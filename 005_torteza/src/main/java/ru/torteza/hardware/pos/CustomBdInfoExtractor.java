@@ -3,7 +3,7 @@ package ru.torteza.hardware.pos;
 import java.io.IOException;
 
 import ru.torteza.io.BidirectionPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class CustomBdInfoExtractor implements InfoExtractor {
     
@@ -41,7 +41,7 @@ public class CustomBdInfoExtractor implements InfoExtractor {
         port.write(new byte[]{0x1D, 0x49, (byte)0xFF});
         byte[] bytes = port.read(2);
         // The high byte is first. For example, the bytes 0x02, 0x05 give 0x0205.
-        return (bytes[0] << 8) | BU.c(bytes[1]);
+        return (bytes[0] << 8) | ByteUtils.toByte(bytes[1]);
 
     }
 
@@ -68,7 +68,7 @@ public class CustomBdInfoExtractor implements InfoExtractor {
             case 0x00A8:
                 return "TG2480H";
             default:
-                return "UNK " + BU.toHex(id);
+                return "UNK " + ByteUtils.intToHexByte(id);
         }
     }
 

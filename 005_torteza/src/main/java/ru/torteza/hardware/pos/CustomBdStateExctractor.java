@@ -6,7 +6,7 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.dev.printer.pos.PosPrinterState;
 import ru.torteza.io.BidirectionPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class CustomBdStateExctractor implements StateExtractor {
 
@@ -55,7 +55,7 @@ public class CustomBdStateExctractor implements StateExtractor {
 						state = 5;
 					}
 					if(state > 0) {
-						log.error("status bytes: " + BU.toString(res));
+						log.error("status bytes: " + ByteUtils.bytesToHexSpaced(res));
 					}
 					return new PosPrinterState(state, flags);
 				} else {

@@ -21,7 +21,7 @@ import ru.torteza.hdw.dev.cpd.SimpleCashInfo;
 import ru.torteza.hdw.dev.cpd.impl.AbstractAcceptorDriver;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.storage.io.Serializator;
 
 /**
@@ -275,7 +275,7 @@ public class Driver extends AbstractAcceptorDriver implements UpdateApi, ExtraAc
                                 notifyEvent(2);
                                 break;
                             default:
-                                notifyProblemOnce("Unknown reject cause: " + BU.toHex(currStatus.getSubStatus()));
+                                notifyProblemOnce("Unknown reject cause: " + ByteUtils.intToHexByte(currStatus.getSubStatus()));
                         }
                         notifySafeState(true);
                         log.debug("Reject");
@@ -345,7 +345,7 @@ public class Driver extends AbstractAcceptorDriver implements UpdateApi, ExtraAc
                                 updateState(new BvrState(-7));
                                 break;
                             default:
-                                notifyProblemOnce("Unknown fail cause: " + BU.toHex(currStatus.getSubStatus()));
+                                notifyProblemOnce("Unknown fail cause: " + ByteUtils.intToHexByte(currStatus.getSubStatus()));
                                 updateState(new BvrState(-7));
                                 break;
                         }
@@ -394,7 +394,7 @@ public class Driver extends AbstractAcceptorDriver implements UpdateApi, ExtraAc
                         log.info("Bill returned");
                         break;
                     default:
-                        notifyProblemOnce("Unknown poll state: " + BU.toHex(currStatus.getSubStatus()));
+                        notifyProblemOnce("Unknown poll state: " + ByteUtils.intToHexByte(currStatus.getSubStatus()));
                 }
 
                 // Updated only after a full pass without an IOException. The catch block sets it

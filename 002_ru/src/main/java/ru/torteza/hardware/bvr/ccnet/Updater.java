@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import ru.torteza.hdw.Hardware;
 import ru.torteza.hdw.UpdateFailureException;
 import ru.torteza.hdw.handling.DeviceInfo;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Checks firmware files against the device and loads a file through the device's update mode.
@@ -73,7 +73,7 @@ class Updater {
         }
         try{
             int us = api.getUpdateStatus();
-            log.info("Update status: " + BU.toHex(us));
+            log.info("Update status: " + ByteUtils.intToHexByte(us));
             if (api.updateStart()){ 
                 log.info("Updating mode activated");
             }else{

@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Frames EBDS messages as STX, total length, control byte (ctl | deviceType, with the toggle bit
@@ -140,11 +140,11 @@ public class Connector {
     public void onlySendCommand(int ctl, byte[] data, int timeout) throws IOException {
         byte [] request = formMessage(ctl + flag, data);
         port.setTimeout(200);
-        log.info(">>" + BU.toString(request));
+        log.info(">>" + ByteUtils.bytesToHexSpaced(request));
         port.write(request);
         port.setTimeout(timeout);
         byte [] res = port.tryRead();
-        log.info("<<" + BU.toString(res));
+        log.info("<<" + ByteUtils.bytesToHexSpaced(res));
         flag ^= 1;
     }
 
@@ -152,7 +152,7 @@ public class Connector {
         byte[] request = formMessage(ctl, data);
         port.setTimeout(200);
         if (log.isDebugEnabled()) {
-            log.debug(">>" + BU.toString(request));
+            log.debug(">>" + ByteUtils.bytesToHexSpaced(request));
         }
         // Drops stale bytes so an old frame is not read as the reply to this request.
         port.flush(Flush.RxTx);
@@ -169,10 +169,10 @@ public class Connector {
         byte[] rdata = port.read(len - 2);
         byte[] response = new byte[len];
         response[0] = STX;
-        response[1] = BU.c(len);
+        response[1] = ByteUtils.toByte(len);
         System.arraycopy(rdata, 0, response, 2, rdata.length);
         if (log.isDebugEnabled()) {
-            log.debug("<<" + BU.toString(response));
+            log.debug("<<" + ByteUtils.bytesToHexSpaced(response));
         }
         if (response[response.length - 2] != ETX) {
             throw new IOException("ETX is not found");
@@ -194,7 +194,7 @@ public class Connector {
         System.arraycopy(rdata, 0, res, 0, res.length);
         // Clears the low nibble, removing the toggle bit and device type and leaving only the
         // message type.
-        res[0] = BU.c(res[0] & 0xf0);
+        res[0] = ByteUtils.toByte(res[0] & 0xf0);
         // The second argument is true when the reply's toggle bit differs from the request's.
         return new Reply(res, (response[2] & 0x01) != (request[2] & 0x01));
     }
@@ -203,8 +203,8 @@ public class Connector {
         // Three data bytes give an 8-byte frame, and its length byte is 8.
         byte[] res = new byte[(data == null ? 0 : data.length) + 5];
         res[0] = STX;
-        res[1] = BU.c(res.length);
-        res[2] = BU.c(ctl | deviceType);
+        res[1] = ByteUtils.toByte(res.length);
+        res[2] = ByteUtils.toByte(ctl | deviceType);
         if (data != null) {
             System.arraycopy(data, 0, res, 3, data.length);
         }

@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 
 import ru.torteza.hdw.base.SerialDeviceApi;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Command set of the validator. Each method sends one command code, and the connector handles
@@ -58,7 +58,7 @@ class Api extends SerialDeviceApi {
     }
 
     public void setMode(int mode) throws IOException {
-        conn.sendMessage(0x40, new byte[]{BU.c(mode)});
+        conn.sendMessage(0x40, new byte[]{ByteUtils.toByte(mode)});
     }
 
     public void requestMode() throws IOException {
@@ -82,7 +82,7 @@ class Api extends SerialDeviceApi {
             }
             return s;
         } catch (Throwable ex) {
-            System.out.println("dd=" + BU.toString(res));
+            System.out.println("dd=" + ByteUtils.bytesToHexSpaced(res));
             throw new IOException(ex);
         }
     }
@@ -92,7 +92,7 @@ class Api extends SerialDeviceApi {
     }
 
     public void setBillEnables(int mask) throws IOException {
-        conn.sendMessage(0x41, new byte[]{BU.c(mask), BU.c(mask >> 8)});
+        conn.sendMessage(0x41, new byte[]{ByteUtils.toByte(mask), ByteUtils.toByte(mask >> 8)});
     }
 
     public void requestBillEnables() throws IOException {
@@ -100,7 +100,7 @@ class Api extends SerialDeviceApi {
     }
 
     public void setSecurityLevel(int mask) throws IOException {
-        conn.sendMessage(0x42, new byte[]{BU.c(mask), BU.c(mask >> 8)});
+        conn.sendMessage(0x42, new byte[]{ByteUtils.toByte(mask), ByteUtils.toByte(mask >> 8)});
     }
 
     public void acceptBill() throws IOException {
@@ -128,7 +128,7 @@ class Api extends SerialDeviceApi {
     }
 
     public String requestProgramRevision() throws IOException {
-        return BU.safeConvert(conn.sendMessage(0xD8)).trim();
+        return ByteUtils.toPrintableString(conn.sendMessage(0xD8)).trim();
     }
 
     public Date requestProductionDate() throws IOException {
@@ -169,7 +169,7 @@ class Api extends SerialDeviceApi {
                 + (s.isStackerJamm() ? "*sjam" : "     ") + " "
                 + (s.isBillJam() ? "*bjam" : "     ") + ""
                 + (s.getBillType() != null ? "|Bill type: " + s.getBillType() : "")
-                + (s.getRejectingCode() != null ? "|Reject code: " + BU.toHex(s.getRejectingCode().intValue()) + "," + getRejectMessage(s.getRejectingCode().intValue()) : ""));
+                + (s.getRejectingCode() != null ? "|Reject code: " + ByteUtils.intToHexByte(s.getRejectingCode().intValue()) + "," + getRejectMessage(s.getRejectingCode().intValue()) : ""));
     }
 
     public String getRejectMessage(int code) {

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 
 import ru.torteza.hdw.WrongCommandException;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Command wrapper for the ID-003 protocol on top of Connector.
@@ -66,7 +66,7 @@ public class Api {
     public final Id003Status poll() throws IOException {
         byte[] data = conn.sendCommand((byte) 0x11);
         // Missing reply bytes default to 0, so a short reply still gives a status.
-        return new Id003Status(data.length > 0 ? BU.c(data[0]) : 0, data.length > 1 ? BU.c(data[1]) : 0);
+        return new Id003Status(data.length > 0 ? ByteUtils.toByte(data[0]) : 0, data.length > 1 ? ByteUtils.toByte(data[1]) : 0);
     }
 
     // Reset ( 0x40 = @ ) - Сброс
@@ -85,7 +85,7 @@ public class Api {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < data.length; i++) {
             char symbol = (char) data[i];
-            sb.append(BU.isStringChar(symbol) ? symbol : '?');
+            sb.append(ByteUtils.isPrintable(symbol) ? symbol : '?');
          
         }
         Info info = new Info();
@@ -125,7 +125,7 @@ public class Api {
         // The first reply byte is skipped.
         for (int i = 1; i < data.length; i++) {
             char symbol = (char) data[i];
-            version += BU.isStringChar(symbol) ? symbol : '?';
+            version += ByteUtils.isPrintable(symbol) ? symbol : '?';
         }
         return version;
     }
@@ -204,11 +204,11 @@ public class Api {
             // exponent; for example, mantissa 5 with exponent 2 gives 500. Records with a zero
             // class, count or mantissa are skipped.
             for (int i = 0; i < res.length / 4; i++) {
-                int  noteId = BU.c(res[i*4+ 2]);
-                int count = BU.c(res[i * 4 + 3]);
-                int nominal = BU.c(res[i * 4 + 4]);
+                int  noteId = ByteUtils.toByte(res[i*4+ 2]);
+                int count = ByteUtils.toByte(res[i * 4 + 3]);
+                int nominal = ByteUtils.toByte(res[i * 4 + 4]);
                 if (noteId > 0 && count > 0 && nominal > 0)
-                    notes.add(new Note(noteId, count, (int)(nominal * Math.pow(10, BU.c(res[i * 4 + 5])))));
+                    notes.add(new Note(noteId, count, (int)(nominal * Math.pow(10, ByteUtils.toByte(res[i * 4 + 5])))));
             }
             return notes.toArray(new Note[notes.size()]);
         } catch (WrongCommandException ex) {
@@ -246,7 +246,7 @@ public class Api {
         if (id == null) {
         try {
             // The resource value is parsed as hex; a missing key gives 0, which is cached.
-            id = BU.c(Integer.parseInt(bundle.getString("curr."+curr), 16));
+            id = ByteUtils.toByte(Integer.parseInt(bundle.getString("curr."+curr), 16));
         } catch (MissingResourceException ex) {
             id = 0;
         }

@@ -9,7 +9,7 @@ import ru.torteza.io.StartStorage;
 import ru.torteza.io.serial.Flow;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Framing and retry layer for one serial link. Frame layout: 0xFC start byte, total length byte,
@@ -154,7 +154,7 @@ public class Connector {
             try {
 
                 log.debug("--------------------------------------------");
-                log.debug(">> " + BU.toString(request));
+                log.debug(">> " + ByteUtils.bytesToHexSpaced(request));
 
                 // Drops stale bytes from an earlier exchange so the start-byte search below cannot
                 // match an old reply.
@@ -170,9 +170,9 @@ public class Connector {
 
                 byte[] rdata = port.read(1);
                 byte len = rdata[0];
-                log.debug("<< длина ответа: " + BU.toString(rdata));
+                log.debug("<< длина ответа: " + ByteUtils.bytesToHexSpaced(rdata));
 
-                int l = BU.c(len);
+                int l = ByteUtils.toByte(len);
 
                 // The length byte counts the whole frame. Example: length 6 means 4 more bytes
                 // here (status, one data byte, two CRC bytes).
@@ -183,7 +183,7 @@ public class Connector {
                 response[1] = len;
                 System.arraycopy(rdata, 0, response, 2, l - 2);
 
-                log.debug("<<: " + BU.toString(response));
+                log.debug("<<: " + ByteUtils.bytesToHexSpaced(response));
 
 
                 // Frames shorter than 5 bytes also fail here. The retry path then flushes whatever
@@ -201,7 +201,7 @@ public class Connector {
 
                 // Not an IOException, so the catch below does not retry it.
                 if (response[2] == 0x4b) {
-                    throw new WrongCommandException("Wrong cmd, request: " + BU.toString(request));
+                    throw new WrongCommandException("Wrong cmd, request: " + ByteUtils.bytesToHexSpaced(request));
                 }
 
                 // Every accepted reply is answered with a 0x50 frame before returning. No reply to
@@ -213,7 +213,7 @@ public class Connector {
                 byte[] result = new byte[response.length - 4];
                 System.arraycopy(response, 2, result, 0, response.length - 4);
 
-                log.debug("<|: " + BU.toString(result));
+                log.debug("<|: " + ByteUtils.bytesToHexSpaced(result));
 
                 return result;
 

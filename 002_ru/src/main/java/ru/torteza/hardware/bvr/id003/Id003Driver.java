@@ -12,7 +12,7 @@ import ru.torteza.hdw.dev.cpd.SimpleCashInfo;
 import ru.torteza.hdw.dev.cpd.impl.AbstractAcceptorDriver;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.storage.io.Serializator;
 
 public class Id003Driver extends AbstractAcceptorDriver {
@@ -239,7 +239,7 @@ public class Id003Driver extends AbstractAcceptorDriver {
                             // Unknown reject substates are reported, and the safe state is still
                             // restored below.
                             default:
-                                notifyProblemOnce("Unknown substate " + BU.toHex(currStatus.getSubStatus()) + " for state " + BU.toHex(currStatus.getStatus()));
+                                notifyProblemOnce("Unknown substate " + ByteUtils.intToHexByte(currStatus.getSubStatus()) + " for state " + ByteUtils.intToHexByte(currStatus.getStatus()));
                                 
                         }
                         notifySafeState(true);
@@ -334,11 +334,11 @@ public class Id003Driver extends AbstractAcceptorDriver {
                                 break; 
                                
                         }    
-                        notifyProblemOnce("Unknown substate " + BU.toHex(currStatus.getSubStatus()) + " for state " + BU.toHex(currStatus.getStatus()));
+                        notifyProblemOnce("Unknown substate " + ByteUtils.intToHexByte(currStatus.getSubStatus()) + " for state " + ByteUtils.intToHexByte(currStatus.getStatus()));
                         updateState(-7);
                         break;
                     default:
-                        notifyProblemOnce("Unknown event type " + BU.toHex(currStatus.getStatus()));
+                        notifyProblemOnce("Unknown event type " + ByteUtils.intToHexByte(currStatus.getStatus()));
                 }
 
 

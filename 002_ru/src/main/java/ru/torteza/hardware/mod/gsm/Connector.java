@@ -12,7 +12,7 @@ import ru.torteza.io.WrongTypePortException;
 import ru.torteza.io.serial.Flow;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Line-based AT command exchange over a serial port. Each exchange is synchronized so one command
@@ -206,13 +206,13 @@ class Connector {
         do {
             byte[] r = port.read(1);
             res.add(r[0]);
-            log.debug(BU.toString(res));
+            log.debug(ByteUtils.bytesToHexSpaced(res));
             int sz = res.size();
             // a line ends with CR LF, or with the "> " prompt
             if (sz >= 2 &&
                     ((res.get(sz - 2) == CR && res.get(sz - 1) == LF) ||
                      (res.get(sz - 2) == '>' && res.get(sz - 1) == ' '))) {
-                String str = new String(BU.convert(res)).trim();
+                String str = new String(ByteUtils.listToBytes(res)).trim();
                 log.debug("<<" + str);
                 return str;
             }

@@ -20,7 +20,7 @@ import ru.torteza.hdw.dev.modem.Registration;
 import ru.torteza.hdw.dev.modem.Sms;
 import ru.torteza.hdw.dev.modem.SmsBox;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Every call is one AT exchange through the connector. Query commands count as successful when
@@ -448,7 +448,7 @@ class GenericModemApi implements Api {
                 String message = result.substring(result.indexOf('"') + 1, ((result.lastIndexOf("\",")) > 0) ? result.indexOf("\",") : result.length());
                 try {
                    if (result.endsWith(USC2)) {
-                        return new String(BU.convertFromHex(message), "UTF-16");
+                        return new String(ByteUtils.hexToBytes(message), "UTF-16");
                     } else {
                         return new String(GsmUtils.ucs2Encode(GsmUtils.decodePDUtoHex(message)), "UTF-16");
                     }    

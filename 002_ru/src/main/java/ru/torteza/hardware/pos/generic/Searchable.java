@@ -15,7 +15,7 @@ import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
 import ru.torteza.io.usb.UsbPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Identifies a printer by its model id. Any IOException while probing becomes NotFoundException,
@@ -131,7 +131,7 @@ public class Searchable extends BaseSearchable implements UsbSearchable {
             port.write((byte) 29, (byte) 73, (byte) 255);
             byte[] bytes = port.read(2);
             // Two-byte id, high byte first: 0x02 0x05 gives 517.
-            return (bytes[0] << 8) | BU.c(bytes[1]);
+            return (bytes[0] << 8) | ByteUtils.toByte(bytes[1]);
         }
         if ((oneByte & 0xFF) == 117) { // model name query
             port.write((byte) 29, (byte) 73, (byte) 67);

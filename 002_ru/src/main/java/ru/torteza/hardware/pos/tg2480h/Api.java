@@ -11,7 +11,7 @@ import ru.torteza.hdw.dev.printer.pos.PosPrtOptions;
 import ru.torteza.hdw.dev.printer.pos.SecurityApi;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.usb.UsbPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Implementation of Printer API for TG2480H device
@@ -35,7 +35,7 @@ public class Api extends ru.torteza.hardware.pos.vkp80.Api implements BarcodeApi
     public void _printImage(File file, int factor) throws IOException, InterruptedException {
         log.info("Print image: " + file);
         loadImage(file, 1);
-        port.write((byte) 29, (byte) 112, (byte) 1, BU.c(factor));
+        port.write((byte) 29, (byte) 112, (byte) 1, ByteUtils.toByte(factor));
         // Blocks for one second after the print command, so the next write to the port comes only
         // after that pause.
         Thread.sleep(1000);

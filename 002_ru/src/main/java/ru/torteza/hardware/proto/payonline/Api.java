@@ -26,7 +26,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.srv.connector.ZReportInfo;
 import ru.torteza.system.util.ArrayUtils;
 
@@ -428,7 +428,7 @@ public class Api implements SerialDeviceApi {
             }
 
             result.setNumber((data[30] & 0xff) + ((data[31] & 0xff) << 8) + ((data[32] & 0xff) << 16) + ((data[33] & 0xff) << 24));
-            result.setInn(BU.clle(data, 40, 6));
+            result.setInn(ByteUtils.readUnsignedLE(data, 40, 6));
             Status ss = new Status();
             ss.setFlags((data[11] & 0xff) + ((data[12] << 8) & 0xff00));
             ss.setMode(data[13] & 0xff);
@@ -948,7 +948,7 @@ public class Api implements SerialDeviceApi {
         if (res.getCode() == 0) {
             FontData out = new FontData(
                     num,
-                    BU.csle(res.getData(), 0),
+                    ByteUtils.readUint16LE(res.getData(), 0),
                     res.getData()[2],
                     res.getData()[3]);
             return out;
@@ -1019,7 +1019,7 @@ public class Api implements SerialDeviceApi {
             throw new IOException("Bad errorcode: " + ret.getCode());
         }
 
-        return BU.csle(ret.getData(), 0);
+        return ByteUtils.readUint16LE(ret.getData(), 0);
     }
 
     private int toUInt32(byte[] bint) {
@@ -1090,8 +1090,8 @@ public class Api implements SerialDeviceApi {
         }
 
         byte[] data = new byte[4 + structData.length];
-        BU.ssle(data, 0, structureID);
-        BU.ssle(data, 2, structData.length);
+        ByteUtils.writeUint16LE(data, 0, structureID);
+        ByteUtils.writeUint16LE(data, 2, structData.length);
 
         System.arraycopy(structData, 0, data, 4, structData.length);
 

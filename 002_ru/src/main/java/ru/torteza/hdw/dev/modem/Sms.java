@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Parses a message header and keeps the body as hex text. A field that was not parsed makes its
@@ -108,7 +108,7 @@ public class Sms {
         try {
             // The body is hex decoded as UTF-16BE, so "0041" gives "A". trim drops surrounding
             // whitespace first.
-            byte[] bytes = BU.convertFromHex(text.trim());
+            byte[] bytes = ByteUtils.hexToBytes(text.trim());
             return new String(bytes, "UTF-16BE");
         } catch (UnsupportedEncodingException e) {
             return text;

@@ -27,7 +27,7 @@ import ru.torteza.input.model.advanced.actions.cardmodule.BalanceOperationResult
 import ru.torteza.input.model.advanced.actions.cardmodule.CardModuleRequestListener;
 import ru.torteza.input.model.advanced.actions.cardmodule.CardModuleResponseData;
 import ru.torteza.input.model.advanced.actions.cardmodule.CardOperation;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.module.card.CardModuleStore;
 import ru.torteza.module.card.DataProvider;
 import ru.torteza.module.card.DataProviderAdapter;
@@ -256,7 +256,7 @@ public class CardModuleService {
                 String currencyCode = res.getCurrency().getAlphaCode();
                 CardModuleResponseData cardModuleResponseData =
                         new CardModuleResponseData(maskedPan,
-                                BU.toHexString(ci.getPanHash().getSha1()),
+                                ByteUtils.bytesToHex(ci.getPanHash().getSha1()),
                                 ci.getExpirationDate(),
                                 new BalanceOperationResult(value + " " + currencyCode)
                         );

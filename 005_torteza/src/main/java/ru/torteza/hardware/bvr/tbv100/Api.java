@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.WrongCommandException;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 
 public class Api {
@@ -62,7 +62,7 @@ public class Api {
      */
     public final Id003Status poll() throws IOException {
         final byte[] data = conn.sendCommand(Connector.CMD_POLL);
-        return new Id003Status(data.length > 0 ? BU.c(data[0]) : 0, data.length > 1 ? BU.c(data[1]) : 0);
+        return new Id003Status(data.length > 0 ? ByteUtils.toByte(data[0]) : 0, data.length > 1 ? ByteUtils.toByte(data[1]) : 0);
     }
 
     public final void reset() throws IOException {
@@ -79,7 +79,7 @@ public class Api {
         final StringBuilder sb = new StringBuilder();
         for (int i = 0; i < data.length; i++) {
             char symbol = (char) data[i];
-            sb.append(BU.isStringChar(symbol) ? symbol : '?');
+            sb.append(ByteUtils.isPrintable(symbol) ? symbol : '?');
         }
         final Info info = new Info();
         // The reply is split on spaces not followed by V or v, so a version such as "X V1.2" stays
@@ -119,7 +119,7 @@ public class Api {
         // The first reply byte is skipped. Bytes that are not printable become '?'.
         for (int i = 1; i < data.length; i++) {
             char symbol = (char) data[i];
-            result += BU.isStringChar(symbol) ? symbol : '?';
+            result += ByteUtils.isPrintable(symbol) ? symbol : '?';
         }
         return result;
     }
@@ -183,11 +183,11 @@ public class Api {
             // The value is mantissa times ten to the exponent, so mantissa 5 with exponent 2 gives
             // 500. A record with a zero id, country or mantissa is skipped.
             for (int i = 0; i < res.length / 4; i++) {
-                int id = BU.c(res[i * 4 + 2]);
-                int cn = BU.c(res[i * 4 + 3]);
-                int nm = BU.c(res[i * 4 + 4]);
+                int id = ByteUtils.toByte(res[i * 4 + 2]);
+                int cn = ByteUtils.toByte(res[i * 4 + 3]);
+                int nm = ByteUtils.toByte(res[i * 4 + 4]);
                 if (id > 0 && cn > 0 && nm > 0) {
-                    notes.add(new Note(id, cn, (int) (nm * Math.pow(10, BU.c(res[i * 4 + 5])))));
+                    notes.add(new Note(id, cn, (int) (nm * Math.pow(10, ByteUtils.toByte(res[i * 4 + 5])))));
                 }
             }
             return notes.toArray(new Note[notes.size()]);
@@ -230,7 +230,7 @@ public class Api {
         Byte b = map.get(curr);
         if (b == null) {
             try {
-                b = BU.c(Integer.parseInt(bundle.getString("curr." + curr), 16));
+                b = ByteUtils.toByte(Integer.parseInt(bundle.getString("curr." + curr), 16));
             } catch (MissingResourceException ex) {
                 b = 0;
             }

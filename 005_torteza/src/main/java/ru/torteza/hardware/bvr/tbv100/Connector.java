@@ -9,7 +9,7 @@ import ru.torteza.io.StartStorage;
 import ru.torteza.io.serial.Flow;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 
 public class Connector {
@@ -101,7 +101,7 @@ public class Connector {
                 Отсылка команды
                 */
                 log.debug("--------------------------------------------");
-                log.debug(">> " + BU.toString(request));
+                log.debug(">> " + ByteUtils.bytesToHexSpaced(request));
                 // Flushing both directions keeps leftover bytes from a failed try from being
                 // parsed as this reply.
                 port.flush(Flush.RxTx);
@@ -114,18 +114,18 @@ public class Connector {
                 byte[] rdata = port.read(1);
                 // читаем длинну сообщения
                 final byte len = rdata[0];
-                log.debug("<< длина ответа: " + BU.toString(rdata));
+                log.debug("<< длина ответа: " + ByteUtils.bytesToHexSpaced(rdata));
                 // The length byte counts the whole frame, including the start byte, the length
                 // byte itself and the two CRC bytes, so only l - 2 more bytes are read. For
                 // example, l = 6 reads 4 bytes: command, one data byte and the CRC.
-                final int l = BU.c(len);
+                final int l = ByteUtils.toByte(len);
                 // читаем само сообщения с 2 байтами контрольной суммы
                 rdata = port.read(l - 2);
                 final byte[] response = new byte[l];
                 response[0] = PCK_START;
                 response[1] = len;
                 System.arraycopy(rdata, 0, response, 2, len - 2);
-                log.debug("<<: " + BU.toString(response));
+                log.debug("<<: " + ByteUtils.bytesToHexSpaced(response));
 
                 // проверяем црц
                 if (!checkCrc16(response)) {
@@ -139,7 +139,7 @@ public class Connector {
                     throw new IOException("Контрольная сумма исходящего пакета не совпала");
                 }
                 if (response[2] == 0x4b) {
-                    throw new WrongCommandException("Wrong cmd, request: " + BU.toString(request));
+                    throw new WrongCommandException("Wrong cmd, request: " + ByteUtils.bytesToHexSpaced(request));
                 }
                 // отсылаем подтверждение прочтения ответа
                 port.write(formMessage((byte) 0x50, null));
@@ -148,7 +148,7 @@ public class Connector {
                 for (int z = 0; z < response.length - 4; z++) {
                     result[z] = response[z + 2];
                 }
-                log.debug("<|: " + BU.toString(result));
+                log.debug("<|: " + ByteUtils.bytesToHexSpaced(result));
                 // возвращаем данные
                 return result;
             } catch (InterruptedException ex) {

@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Serial transport for SSP packets: 0x7F start byte, 0x7F bytes after it sent doubled, and a CRC
@@ -74,7 +74,7 @@ public class SSPLayer implements TransportLayer {
                     byte[] req = createTrasportPacket(cmd, data, slaveId, seqFlag);
 
                     if (log.isDebugEnabled()) {
-                        log.debug(">>" + BU.toString(req));
+                        log.debug(">>" + ByteUtils.bytesToHexSpaced(req));
                     }
 
 
@@ -89,7 +89,7 @@ public class SSPLayer implements TransportLayer {
                         if (bt == 0x7F) {
                             log.debug("start byte found");
                             byte hdr[] = port.read(2);
-                            log.debug("<<header: " + BU.toString(hdr));
+                            log.debug("<<header: " + ByteUtils.bytesToHexSpaced(hdr));
                             // hdr holds the id byte and the length byte. Two more bytes are added
                             // for the CRC, so a length byte of 3 means 5 more unstuffed bytes are
                             // read.
@@ -109,8 +109,8 @@ public class SSPLayer implements TransportLayer {
                                     oth1.add((byte) nb);
                                 }
                             }
-                            log.debug("<<readed: " + BU.toString(oth1));
-                            byte[] oth = BU.convert(oth1);
+                            log.debug("<<readed: " + ByteUtils.bytesToHexSpaced(oth1));
+                            byte[] oth = ByteUtils.listToBytes(oth1);
 
                             byte[] response = new byte[3 + lenOth];
                             response[0] = 0x7F;
@@ -118,12 +118,12 @@ public class SSPLayer implements TransportLayer {
                             System.arraycopy(oth, 0, response, 3, oth.length);
 
                             if (log.isDebugEnabled()) {
-                                log.debug("<<" + BU.toString(response));
+                                log.debug("<<" + ByteUtils.bytesToHexSpaced(response));
                             }
                             // The CRC is checked from index 1, the same range createTrasportPacket
                             // uses when it builds the CRC.
                             if (!crc16.checkCrc16(response, 1)) {
-                                throw new IOException("Crc is't correct: " + BU.toString(response));
+                                throw new IOException("Crc is't correct: " + ByteUtils.bytesToHexSpaced(response));
                             }
                             // A plain Exception is not caught by the IOException handler, so an
                             // echoed request ends all remaining attempts instead of retrying.
@@ -136,7 +136,7 @@ public class SSPLayer implements TransportLayer {
                             byte[] result = new byte[response.length - 5];
                             System.arraycopy(response, 3, result, 0, result.length);
                             if (log.isDebugEnabled()) {
-                                log.debug("<|" + BU.toString(result));
+                                log.debug("<|" + ByteUtils.bytesToHexSpaced(result));
                             }
                             return result;
 
@@ -197,7 +197,7 @@ public class SSPLayer implements TransportLayer {
      * 7F 02.
      */
     private byte[] pack(byte[] data) {
-        log.debug(">>" + BU.toString(data) + "(unpacked)");
+        log.debug(">>" + ByteUtils.bytesToHexSpaced(data) + "(unpacked)");
         List<Byte> packed = new LinkedList<Byte>();
         packed.add(data[0]);
         for (int i = 1; i < data.length; i++) {
@@ -209,8 +209,8 @@ public class SSPLayer implements TransportLayer {
             }
         }
 
-        log.debug(">>" + BU.toString(packed) + "(packed)");
-        return BU.convert(packed);
+        log.debug(">>" + ByteUtils.bytesToHexSpaced(packed) + "(packed)");
+        return ByteUtils.listToBytes(packed);
     }
 
     public void setAttempts(int attemptsCount) {

@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * e-SSP protocol.
@@ -73,34 +73,34 @@ class eSSPLayer implements TransportLayer {
             log.debug("host seq=" + seq);
         byte[] pkg = createEncryptionPacket(cmd, data, seq);
         if(log.isDebugEnabled())
-            log.debug(">p=" + BU.toString(pkg));
+            log.debug(">p=" + ByteUtils.bytesToHexSpaced(pkg));
         byte[] cryptoRequest = encrypt(pkg);
         if(log.isDebugEnabled())
-            log.debug(">c=" + BU.toString(cryptoRequest));
+            log.debug(">c=" + ByteUtils.bytesToHexSpaced(cryptoRequest));
         byte[] cryptoResponce = transportLayer.sendPacket(126, cryptoRequest, slaveId, timeout);
         if(log.isDebugEnabled())
-            log.debug("<c=" + BU.toString(cryptoResponce));
+            log.debug("<c=" + ByteUtils.bytesToHexSpaced(cryptoResponce));
         
         if((cryptoResponce[0] & 0xFF) == 126){
             byte[] out = decrypt(cryptoResponce);
             if(log.isDebugEnabled())
-                log.debug("<p=" + BU.toString(out));
+                log.debug("<p=" + ByteUtils.bytesToHexSpaced(out));
 
             if(out == null || out.length < 7){
-                throw new IOException("Crypto package is too short: " + (out == null ? "null" : BU.toString(out)));
+                throw new IOException("Crypto package is too short: " + (out == null ? "null" : ByteUtils.bytesToHexSpaced(out)));
             }
 
             if(!crc16.checkCrc16(out, 0)){
-                throw new IOException("Crc of crypto package s't correct: " + BU.toString(out));
+                throw new IOException("Crc of crypto package s't correct: " + ByteUtils.bytesToHexSpaced(out));
             }
             
-            int hdwSeq = BU.cile(out, 1);
+            int hdwSeq = ByteUtils.readInt32LE(out, 1);
             if(log.isDebugEnabled())
                 log.debug("hardware seq=" + hdwSeq);
             
             int resultLen = out[0] & 0xFF;
             if(resultLen > out.length - 5){
-                throw new IOException("Wrong length of crypto package: " + BU.toString(out));
+                throw new IOException("Wrong length of crypto package: " + ByteUtils.bytesToHexSpaced(out));
             }
             byte[] result = new byte[resultLen];
             System.arraycopy(out, 5, result, 0, result.length);

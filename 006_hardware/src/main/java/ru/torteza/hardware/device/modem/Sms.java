@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class Sms {
 	private final static String REC_UNREAD = "REC UNREAD";
@@ -88,7 +88,7 @@ public class Sms {
 		try {
 			// The body must be hex text, decoded as UTF-16. A null body throws
 			// NullPointerException.
-			return new String(BU.convertFromHex(text.trim()), "UTF-16");
+			return new String(ByteUtils.hexToBytes(text.trim()), "UTF-16");
 		} catch (UnsupportedEncodingException ex) {
 			return text;
 		}

@@ -21,7 +21,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.srv.connector.ZReportInfo;
 import ru.torteza.system.util.ArrayUtils;
 
@@ -782,7 +782,7 @@ public class Api implements SerialDeviceApi {
     public FontData getFont(int num) throws IOException {
         R res = conn.sendCommand(0x26, aPassword, new byte[] {(byte) num});
         if (res.getCode() == 0) {
-            return new FontData(num, BU.csle(res.getData(), 0),
+            return new FontData(num, ByteUtils.readUint16LE(res.getData(), 0),
                     res.getData()[2], res.getData()[3]);
         } else {
             return null;

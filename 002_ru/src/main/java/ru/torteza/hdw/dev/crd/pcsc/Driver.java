@@ -19,7 +19,7 @@ import ru.torteza.hdw.dev.crd.IcApi;
 import ru.torteza.hdw.dev.crd.impl.ManualInsertionDriver;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.hdw.handling.DeviceState;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * PC/SC card reader driver, ICCard API
@@ -74,22 +74,22 @@ public class Driver extends ManualInsertionDriver {
         } else if (cmd.length == 5) // no Data, put Le
         {
             // In short form an Le byte of 0 means 256.
-            commandAPDU = new CommandAPDU(BU.c(cmd[0]), BU.c(cmd[1]), BU.c(cmd[2]), BU.c(cmd[3]), // CLA, INS, P1, P2
-                    cmd[4] == 0 ? 256 : BU.c(cmd[4]));   // Le 
-        } else if (cmd.length == 5 + BU.c(cmd[4])) // no Le
+            commandAPDU = new CommandAPDU(ByteUtils.toByte(cmd[0]), ByteUtils.toByte(cmd[1]), ByteUtils.toByte(cmd[2]), ByteUtils.toByte(cmd[3]), // CLA, INS, P1, P2
+                    cmd[4] == 0 ? 256 : ByteUtils.toByte(cmd[4]));   // Le 
+        } else if (cmd.length == 5 + ByteUtils.toByte(cmd[4])) // no Le
         {
             commandAPDU = new CommandAPDU(cmd);
-        } else if (cmd.length == 5 + BU.c(cmd[4]) + 1) // Data and Le
+        } else if (cmd.length == 5 + ByteUtils.toByte(cmd[4]) + 1) // Data and Le
         {
             // The data length comes from the Lc byte and the last byte is Le, where 0 again means
             // 256.
-            byte[] data = new byte[BU.c(cmd[4])];
+            byte[] data = new byte[ByteUtils.toByte(cmd[4])];
             System.arraycopy(cmd, 5, data, 0, data.length);
-            int le = BU.c(cmd[cmd.length - 1]);
-            commandAPDU = new CommandAPDU(BU.c(cmd[0]), BU.c(cmd[1]), BU.c(cmd[2]), BU.c(cmd[3]), // CLA, INS, P1, P2
+            int le = ByteUtils.toByte(cmd[cmd.length - 1]);
+            commandAPDU = new CommandAPDU(ByteUtils.toByte(cmd[0]), ByteUtils.toByte(cmd[1]), ByteUtils.toByte(cmd[2]), ByteUtils.toByte(cmd[3]), // CLA, INS, P1, P2
                     data, 0, data.length, le == 0 ? 256 : le);
         } else {
-            throw new IllegalArgumentException("Unsupported APDU format: " + BU.toString(cmd));
+            throw new IllegalArgumentException("Unsupported APDU format: " + ByteUtils.bytesToHexSpaced(cmd));
         }
         return commandAPDU;
     }
@@ -229,7 +229,7 @@ public class Driver extends ManualInsertionDriver {
                 byte[] data = apdu.getData();
                 return new APDUResponse(data, sw1, sw2);
             } catch (CardException ex) {
-                throw new CardReaderException("Error occurred while transmitting command: " + BU.toHexString(scioCommandAPDU.getBytes()), ex);
+                throw new CardReaderException("Error occurred while transmitting command: " + ByteUtils.bytesToHex(scioCommandAPDU.getBytes()), ex);
             }
         }
 

@@ -14,7 +14,7 @@ import ru.torteza.hdw.dev.printer.pos.img.ImageReader;
 import ru.torteza.hdw.dev.printer.pos.img.PrnImage;
 import ru.torteza.io.ByteUtil;
 import ru.torteza.io.Port;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Static helpers that write raw command bytes to a port in call order.
@@ -39,7 +39,7 @@ public final class EscPosUtils {
 
         // Width is sent as low byte then high byte: a width of 300 gives 44 and 1.
         byte[] hdr = new byte[]{
-                0x1b, 0x2a, 0x21, BU.c(image.getWidth() % 256), BU.c(image.getWidth() / 256),
+                0x1b, 0x2a, 0x21, ByteUtils.toByte(image.getWidth() % 256), ByteUtils.toByte(image.getWidth() / 256),
         };
 
         // Holds one row of a stripe, one byte per column.
@@ -185,7 +185,7 @@ public final class EscPosUtils {
             res[61] = 0;
 
             // The bank number goes as a single byte ahead of the BMP bytes.
-            port.write((byte) 0x1d, (byte) 0x2a, BU.c(bankNo));
+            port.write((byte) 0x1d, (byte) 0x2a, ByteUtils.toByte(bankNo));
 
             int step = IMG_SIZE;
             int count = res.length / step;
@@ -239,11 +239,11 @@ public final class EscPosUtils {
         cmd[1] = 0x28;
         cmd[2] = 0x6b;
         // The length counts cn, fn, m and the data: 10 data bytes give 13, sent as 13, 0.
-        cmd[3] = BU.c((cmd.length - 5) % 256);
-        cmd[4] = BU.c((cmd.length - 5) / 256);
-        cmd[5] = BU.c(cn);
-        cmd[6] = BU.c(fn);
-        cmd[7] = BU.c(m);
+        cmd[3] = ByteUtils.toByte((cmd.length - 5) % 256);
+        cmd[4] = ByteUtils.toByte((cmd.length - 5) / 256);
+        cmd[5] = ByteUtils.toByte(cn);
+        cmd[6] = ByteUtils.toByte(fn);
+        cmd[7] = ByteUtils.toByte(m);
         if (data != null) {
             System.arraycopy(data, 0, cmd, 8, data.length);
         }

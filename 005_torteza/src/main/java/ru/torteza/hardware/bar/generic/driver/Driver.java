@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 import ru.torteza.hardware.bar.BaseDriver;
 import ru.torteza.hdw.dev.barcode.BarOptions;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.io.utils.SerialFmt;
 
 public class Driver extends BaseDriver {
@@ -44,7 +44,7 @@ public class Driver extends BaseDriver {
                     }
                     if (port.avaliable() > 0) {
                         byte[] data = port.read(port.avaliable());
-                        log.debug("<<" + BU.toString(data));
+                        log.debug("<<" + ByteUtils.bytesToHexSpaced(data));
                         String str = new String(data, StandardCharsets.UTF_8);
                         // Only the first stop character in a chunk splits it. With '\r' as stop,
                         // pending "12" plus chunk "3\r45" notifies "123" and keeps "45" for the

@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 import ru.torteza.hardware.bar.BaseDriver;
 import ru.torteza.hdw.dev.barcode.BarOptions;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.io.utils.SerialFmt;
 
 public class Driver extends BaseDriver {
@@ -41,7 +41,7 @@ public class Driver extends BaseDriver {
                     }
                     if (port.avaliable() > 0) {
                         byte[] data = port.read(port.avaliable());
-                        log.debug("<<" + BU.toString(data));
+                        log.debug("<<" + ByteUtils.bytesToHexSpaced(data));
                         // Processed byte by byte, so every stop byte in a chunk ends a barcode and
                         // several barcodes can be notified from one read.
                         for (byte b : data) {

@@ -17,7 +17,7 @@ import ru.torteza.hdw.dev.barcode.BarOptions;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.hdw.handling.DeviceState;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class Driver extends BaseDriver {
 
@@ -26,7 +26,7 @@ public class Driver extends BaseDriver {
     /**
      * PC/SC Get Data command for the card UID. Le 00 asks for the full length.
      */
-    private static final CommandAPDU GET_UID  = new CommandAPDU(BU.convertFromHex("FF CA 00 00 00"));
+    private static final CommandAPDU GET_UID  = new CommandAPDU(ByteUtils.hexToBytes("FF CA 00 00 00"));
 
     private final Logger log;
 
@@ -86,11 +86,11 @@ public class Driver extends BaseDriver {
                         // "*" accepts whatever protocol the card offers.
                         Card card = terminal.connect("*");
                         log.info("Connected to " + terminal.getName());
-                        log.info("    ATR: " + BU.toString(card.getATR().getBytes()) + card.getProtocol());
+                        log.info("    ATR: " + ByteUtils.bytesToHexSpaced(card.getATR().getBytes()) + card.getProtocol());
                         CardChannel channel = card.getBasicChannel();
                         log.info("Read UIN");
                         ResponseAPDU r = channel.transmit(GET_UID);
-                        log.info("    " + r + "|" + BU.toString(r.getBytes()));
+                        log.info("    " + r + "|" + ByteUtils.bytesToHexSpaced(r.getBytes()));
                         // 0x9000 is the success status word. Other replies notify nothing.
                         if (r.getSW() == 0x9000) {
                             long val = 0;
@@ -98,7 +98,7 @@ public class Driver extends BaseDriver {
                             // out. Bytes are folded first-is-highest, 8 bits each, so a UID over 8
                             // bytes loses its leading bytes.
                             for (int i = 0; i < r.getNr(); i++) {
-                                val = (val << 8) + BU.c(r.getBytes()[i]);
+                                val = (val << 8) + ByteUtils.toByte(r.getBytes()[i]);
                             }
                             log.info("Value: " + val);
                             notifyBarcode(Long.toString(val));

@@ -23,7 +23,7 @@ import ru.torteza.hdw.dev.cashacc.BvrState;
 import ru.torteza.hdw.dev.cashacc.impl.BaseCashAcceptorDriver;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Plain driver for cashcode bill reader
@@ -233,7 +233,7 @@ public class Driver extends BaseCashAcceptorDriver implements UpdateApi {
                                 updateState(new BvrState(-7));
                                 break;
                         }
-                        notifyProblemOnce("Unknown fail cause: " + BU.toHex(currStatus.getSubStatus()));
+                        notifyProblemOnce("Unknown fail cause: " + ByteUtils.intToHexByte(currStatus.getSubStatus()));
                         updateState(new BvrState(-7));
                         break;
                     case 21:
@@ -363,7 +363,7 @@ public class Driver extends BaseCashAcceptorDriver implements UpdateApi {
 
 
                             default:
-                                notifyProblemOnce("Unknown reject cause: " + BU.toHex(currStatus.getSubStatus()));
+                                notifyProblemOnce("Unknown reject cause: " + ByteUtils.intToHexByte(currStatus.getSubStatus()));
                                 break;
                         }
                         // Every reject ends with the safe state restored, whatever the cause.
@@ -372,7 +372,7 @@ public class Driver extends BaseCashAcceptorDriver implements UpdateApi {
                         break;
                     }
                     default:
-                        notifyProblemOnce("Unknown poll state: " + BU.toHex(currStatus.getStatus()));
+                        notifyProblemOnce("Unknown poll state: " + ByteUtils.intToHexByte(currStatus.getStatus()));
                         break;
                 }
                 // Reached only on a status change; the next poll is compared with this one.

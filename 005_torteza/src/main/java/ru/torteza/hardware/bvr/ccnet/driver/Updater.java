@@ -14,7 +14,7 @@ import ru.torteza.hardware.bvr.ccnet.CcnetInfo;
 import ru.torteza.hdw.Hardware;
 import ru.torteza.hdw.UpdateFailureException;
 import ru.torteza.hdw.handling.DeviceInfo;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Firmware updater for CCNET devices
@@ -85,7 +85,7 @@ class Updater {
         }
         try {
             int us = api.getUpdateStatus();
-            log.info("Update status: " + BU.toHex(us));
+            log.info("Update status: " + ByteUtils.intToHexByte(us));
             if (!api.updateStart()) {
                 throw new UpdateFailureException("Updating mode not activated");
             } else {

@@ -16,7 +16,7 @@ import ru.torteza.hdw.dev.cashacc.BvrState;
 import ru.torteza.hdw.dev.cashacc.impl.BaseCashAcceptorDriver;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Polls the validator every 250 ms. Most reactions fire only on the poll where a status flag turns
@@ -143,7 +143,7 @@ public class Driver extends BaseCashAcceptorDriver {
 
 				if (status.isRejecting() && (lastStatus == null || !lastStatus.isRejecting())) {
 					int rc = status.getRejectingCode();
-					log.info("Rejected, code: " + BU.toHex(rc) + ", cause: " + api.getRejectMessage(rc));
+					log.info("Rejected, code: " + ByteUtils.intToHexByte(rc) + ", cause: " + api.getRejectMessage(rc));
 					notifyEvent(2);
                     // Reject codes 7, 8, 12 and 18 are reported as fraud kind 2, every other code
                     // as kind 3.

@@ -16,7 +16,7 @@ import ru.torteza.hdw.dev.cashacc.BvrOptions;
 import ru.torteza.hdw.dev.cashacc.impl.BaseCashAcceptorDriver;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Polls an ID003 validator every 150 ms. The enable/disable sync runs on every poll; all other
@@ -200,7 +200,7 @@ public class Driver extends BaseCashAcceptorDriver {
 						updateState(12);
 						break;
 					default:
-						notifyProblemOnce("Unknown substate " + BU.toHex(currStatus.getSubStatus()) + " for state " + BU.toHex(currStatus.getStatus()));
+						notifyProblemOnce("Unknown substate " + ByteUtils.intToHexByte(currStatus.getSubStatus()) + " for state " + ByteUtils.intToHexByte(currStatus.getStatus()));
 						updateState(-7);
 						break;
 					}
@@ -301,7 +301,7 @@ public class Driver extends BaseCashAcceptorDriver {
 						break;
 
 					default:
-						notifyProblemOnce("Unknown substate " + BU.toHex(currStatus.getSubStatus()) + " for state " + BU.toHex(currStatus.getStatus()));
+						notifyProblemOnce("Unknown substate " + ByteUtils.intToHexByte(currStatus.getSubStatus()) + " for state " + ByteUtils.intToHexByte(currStatus.getStatus()));
                         break;
 					}
                     notifySafeState(true);
@@ -326,7 +326,7 @@ public class Driver extends BaseCashAcceptorDriver {
 					break;
 
                 default:
-					notifyProblemOnce("Unknown event type " + BU.toHex(currStatus.getStatus()));
+					notifyProblemOnce("Unknown event type " + ByteUtils.intToHexByte(currStatus.getStatus()));
 					break;
 				}
 

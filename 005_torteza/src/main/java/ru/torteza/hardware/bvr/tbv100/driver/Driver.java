@@ -19,7 +19,7 @@ import ru.torteza.hdw.dev.cashacc.CashAcceptor;
 import ru.torteza.hdw.dev.cashacc.impl.BaseCashAcceptorDriver;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Polls the validator and turns its status and sub-status bytes into state updates, events and
@@ -239,7 +239,7 @@ public class Driver extends BaseCashAcceptorDriver {
                                 break;
                             }
                             default: {
-                                log.error("Error cause: " + BU.toHex(currStatus.getSubStatus()));
+                                log.error("Error cause: " + ByteUtils.intToHexByte(currStatus.getSubStatus()));
                                 break;
                             }
                         }
@@ -391,17 +391,17 @@ public class Driver extends BaseCashAcceptorDriver {
         ext = false;
         Set<Denomination> dens = new HashSet<Denomination>();
         byte country = api.getActiveCountry();
-        // When BU.c(country) is not positive, the method returns an empty set and bills keeps its
+        // When ByteUtils.toByte(country) is not positive, the method returns an empty set and bills keeps its
         // earlier content.
-        if (BU.c(country) > 0) {
+        if (ByteUtils.toByte(country) > 0) {
             ext = true;
-            log.info("Active country " + BU.toHex(country) + ", curr=" + api.getCurrency(country));
+            log.info("Active country " + ByteUtils.intToHexByte(country) + ", curr=" + api.getCurrency(country));
             bills.clear();
             log.info("Support countries");
             byte[] contries = api.getSupportCountries();
             for (byte c : contries) {
                 String curr = api.getCurrency(c);
-                log.info("  Country id: " + BU.toHex(c) + ", curr=" + curr);
+                log.info("  Country id: " + ByteUtils.intToHexByte(c) + ", curr=" + curr);
                 Note[] notes = api.getNotes(c);
                 Map<Integer, Denomination> set = new HashMap<Integer, Denomination>();
                 // A country with no notes still gets an empty table, so every code for it resolves
@@ -464,7 +464,7 @@ public class Driver extends BaseCashAcceptorDriver {
             }
             // Nothing is sent when ext is false.
             byte b = api.getCountryId(curr);
-            log.info("Set country id=" + BU.toHex(b) + ", res=" + api.setActiveCountry(b));
+            log.info("Set country id=" + ByteUtils.intToHexByte(b) + ", res=" + api.setActiveCountry(b));
         }
     }
 

@@ -16,7 +16,7 @@ import ru.torteza.hdw.proto.cctalk.cvr.BufferedCredit;
 import ru.torteza.hdw.proto.cctalk.cvr.CoinAcceptorApi;
 import ru.torteza.hdw.proto.cctalk.cvr.EventPair;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Polls a ccTalk coin acceptor in a loop. Credits come from the device's event counter and
@@ -272,7 +272,7 @@ public class Driver extends BaseCashAcceptorDriver {
                 mask+=masks.get(d);
             }
         }
-        log.info("Mask: "+ BU.toHex(mask));
+        log.info("Mask: "+ ByteUtils.intToHexByte(mask));
         return mask;
     }
 }

@@ -22,7 +22,7 @@ import ru.torteza.hdw.dev.modem.Registration;
 import ru.torteza.hdw.dev.modem.Sms;
 import ru.torteza.hdw.dev.modem.SmsBox;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * <br>
@@ -561,7 +561,7 @@ public class GenericModemApi implements Api {
                         // The UCS2 hex text is decoded straight into UTF-16. Other schemes go
                         // through PDU-to-hex decoding first. endsWith only sees the last
                         // characters of the whole line, so the scheme must be the final field.
-                        return new String(BU.convertFromHex(message), "UTF-16");
+                        return new String(ByteUtils.hexToBytes(message), "UTF-16");
                     } else {
                         return new String(GsmUtils.ucs2Encode(GsmUtils.decodePDUtoHex(message)), "UTF-16");
                     }

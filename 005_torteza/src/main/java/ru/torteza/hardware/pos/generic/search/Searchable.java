@@ -14,7 +14,7 @@ import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
 import ru.torteza.io.usb.UsbPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Probes a port for a supported printer by asking for its model id and mapping the reply to a
@@ -125,7 +125,7 @@ public class Searchable extends BaseSearchable implements UsbSearchable {
         if ((oneByte & 0xFF) == 0xff) { // two-byte model id follows
             port.write(new byte[]{0x1d, 0x49, (byte) 0xff});
             byte[] bytes = port.read(2);
-            return (bytes[0] << 8) | BU.c(bytes[1]);
+            return (bytes[0] << 8) | ByteUtils.toByte(bytes[1]);
         }
         // If the reply text contains "PPU-7", -1 is returned, which maps to ppu700.
         if ((oneByte & 0xFF) == 0x75) {
@@ -180,6 +180,6 @@ public class Searchable extends BaseSearchable implements UsbSearchable {
                 return createDescriptor("pos", "tg2480h");
         }
 
-        throw new NotFoundException("Not found: " + BU.toHex(modelId));
+        throw new NotFoundException("Not found: " + ByteUtils.intToHexByte(modelId));
     }
 }

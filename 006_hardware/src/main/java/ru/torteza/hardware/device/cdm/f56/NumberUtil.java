@@ -1,22 +1,22 @@
 package ru.torteza.hardware.device.cdm.f56;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class NumberUtil {
     /**
      * A byte's index in this table is the digit it stands for.
      */
     private static final byte[] NUMBERS = new byte[] {
-            BU.c(0x30),
-            BU.c(0xb1),
-            BU.c(0xb2),
-            BU.c(0x33),
-            BU.c(0xb4),
-            BU.c(0x35),
-            BU.c(0x36),
-            BU.c(0xb7),
-            BU.c(0xb8),
-            BU.c(0x39)
+            ByteUtils.toByte(0x30),
+            ByteUtils.toByte(0xb1),
+            ByteUtils.toByte(0xb2),
+            ByteUtils.toByte(0x33),
+            ByteUtils.toByte(0xb4),
+            ByteUtils.toByte(0x35),
+            ByteUtils.toByte(0x36),
+            ByteUtils.toByte(0xb7),
+            ByteUtils.toByte(0xb8),
+            ByteUtils.toByte(0x39)
     };
 
     /**

@@ -38,7 +38,7 @@ import ru.torteza.hardware.proto.cctalk.v2.payout.HopperApi;
 import ru.torteza.hardware.proto.cctalk.v2.payout.HopperStatus;
 import ru.torteza.hardware.proto.cctalk.v2.payout.PayoutApi;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.io.utils.SerialFmt;
 import ru.torteza.system.util.PathUtils;
 
@@ -319,7 +319,7 @@ public class Sch2Driver extends BaseHopper {
         //TODO: Обработать не отключение хопепра, а определение что он спешно работает
         HopperApi ha = api.getHopperApi(3);
         byte[] data = ha.testHopper();
-        int s0 = BU.c(data[0]);
+        int s0 = ByteUtils.toByte(data[0]);
         // Flags 32 and 8 of the first test byte get the same handling: report state 3, reset, then
         // wait 10 s. Otherwise state 0 is reported on every pass.
         if ((s0 & 32) > 0) {
@@ -387,7 +387,7 @@ public class Sch2Driver extends BaseHopper {
 
         DeviceInfo di = new DeviceInfo(DeviceType.SCH2Hopper);
         di.setPort(SerialFmt.format(port));
-        log.info("Address poll: " + BU.toString(addresses));
+        log.info("Address poll: " + ByteUtils.bytesToHexSpaced(addresses));
         String productCode = api.requestProductCode();
         String manufacterId = api.requestManufacterId();
         String equipmentCategory = api.requestEquipmentCategoryId();

@@ -44,7 +44,7 @@ import ru.torteza.hardware.proto.essp.eSSPException;
 import ru.torteza.hardware.proto.essp.eSSPLayer;
 import ru.torteza.hardware.proto.essp.m;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Driver for an eSSP Smart Hopper on a serial port. run() owns the connection: it reconnects and
@@ -499,7 +499,7 @@ public class SmartHopperDriver extends BaseHopper {
                             notifyFinish();
                             break;
                         default:
-                            log.info("Unknown code, seq=" + BU.toString(data));
+                            log.info("Unknown code, seq=" + ByteUtils.bytesToHexSpaced(data));
                     }
 
                 }
@@ -586,7 +586,7 @@ public class SmartHopperDriver extends BaseHopper {
                     + asStr(eApi.setGlobalInhibit(true)));
             Result<Integer> ro = eApi.getOptions();
             if (ro.isOk()) {
-                log.info("Options: " + BU.toHex(ro.getData()));
+                log.info("Options: " + ByteUtils.intToHexByte(ro.getData()));
             }
             
             // Written without bit 1. The dispense paths add bit 1 before each of their commands.

@@ -30,7 +30,7 @@ import ru.torteza.hardware.device.modem.batch.ModemIniter;
 import ru.torteza.hardware.device.modem.resources.ModemHelper;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class GenericModemApi implements ModemApi, SerialDeviceApi {
 
@@ -557,7 +557,7 @@ public class GenericModemApi implements ModemApi, SerialDeviceApi {
                     // through PDU decoding first. If decoding fails, the raw quoted text is
                     // returned instead.
                     if (result.endsWith("72")) {
-                        return new String(BU.convertFromHex(message), "UTF-16");
+                        return new String(ByteUtils.hexToBytes(message), "UTF-16");
                     } else {
                         return new String(UCS2Encoder.hexToBuffer(PDUUtils.decodePDUtoHex(message)), "UTF-16");
                     }

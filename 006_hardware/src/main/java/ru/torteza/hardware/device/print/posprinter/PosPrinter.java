@@ -19,7 +19,7 @@ import ru.torteza.hardware.device.print.render2.RenderData;
 import ru.torteza.hardware.device.print.render2.RenderManager;
 import ru.torteza.hardware.device.print.status.PrinterStatus;
 import ru.torteza.io.Port;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.operation.GroupOperation;
 import ru.torteza.operation.Operation;
 import ru.torteza.system.util.PathUtils;
@@ -267,7 +267,7 @@ public class PosPrinter implements Printer {
         log.info("Left margin: " + options.getLeftMargin());
         log.info("Paper scroll: " + options.getScroll());
         log.info("Span: " + options.getSpan());
-        info.setInfo("width:" + options.getWidth() + ", margin:" + options.getLeftMargin() + ", scroll:" + options.getScroll() + ", span:" + options.getSpan() + ", id:" + BU.toHex(id));
+        info.setInfo("width:" + options.getWidth() + ", margin:" + options.getLeftMargin() + ", scroll:" + options.getScroll() + ", span:" + options.getSpan() + ", id:" + ByteUtils.intToHexByte(id));
         // The logo loads only for this model id, and a failed load is logged, not thrown.
         if (id == 0x5D) { //93
             log.info("Loading logo image, read image..");

@@ -12,7 +12,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Client for the Avangard2 watchdog. Every command goes through conn.send, and each method returns
@@ -66,7 +66,7 @@ public class Avg2Api implements SerialDeviceApi {
         byte[] res = conn.send(0x02, null);
         // Every result reads res[0], so an empty response would throw
         // ArrayIndexOutOfBoundsException.
-        return BU.c(res[0]);
+        return ByteUtils.toByte(res[0]);
     }
 
     /**
@@ -77,30 +77,30 @@ public class Avg2Api implements SerialDeviceApi {
      */
     public int pingPc() throws IOException {
         byte[] res = conn.send(0x04, null);
-        return BU.c(res[0]);
+        return ByteUtils.toByte(res[0]);
     }
 
 
     public int pcPowerOff() throws IOException {
         byte[] res = conn.send(0x03, null);
-        return BU.c(res[0]);
+        return ByteUtils.toByte(res[0]);
     }
 
     public int modemPowerOff() throws IOException {
         byte[] res = conn.send(0x07, null);
-        return BU.c(res[0]);
+        return ByteUtils.toByte(res[0]);
     }
 
     public int modemPowerOn() throws IOException {
         byte[] res = conn.send(0x06, null);
-        return BU.c(res[0]);
+        return ByteUtils.toByte(res[0]);
     }
 
     public int getState() throws IOException {
         // getState also serves as the probe in look.
         byte[] res = conn.send(0x01, null);
-        log.debug(BU.toString(res));
-        return BU.c(res[0]);
+        log.debug(ByteUtils.bytesToHexSpaced(res));
+        return ByteUtils.toByte(res[0]);
     }
 
     /**

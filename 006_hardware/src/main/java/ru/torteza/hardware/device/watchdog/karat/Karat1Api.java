@@ -10,7 +10,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Each command is one byte at 9600 8N1, answered with one byte.
@@ -47,9 +47,9 @@ public class Karat1Api implements SerialDeviceApi {
                     // Probe: 0x10 must be answered with 0xF0, then 0xFF with 0xFF; any other reply
                     // tries the next parameters.
                     byte[] res = modifyRelayMask(0x10);
-                    if (BU.c(res[0]) == 0xF0) {
+                    if (ByteUtils.toByte(res[0]) == 0xF0) {
                         res = modifyRelayMask(0xFF);
-                        if (BU.c(res[0]) == 0xFF)
+                        if (ByteUtils.toByte(res[0]) == 0xFF)
                             return null;
                     }
 
@@ -86,7 +86,7 @@ public class Karat1Api implements SerialDeviceApi {
      * The port must already be open; one byte is sent and one is read back.
      */
     public byte[] modifyRelayMask(int mask) throws IOException {
-        serialPort.write(BU.c(mask));
+        serialPort.write(ByteUtils.toByte(mask));
         return serialPort.read(1);
     }
 }

@@ -10,7 +10,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class Karat2Api implements SerialDeviceApi {
 
@@ -51,9 +51,9 @@ public class Karat2Api implements SerialDeviceApi {
                     // Probe: the second reply byte must be the complement of the mask sent, 0x00
                     // giving 0xFF and 0xFF giving 0x00.
                     byte[] res = modifyRelayMask(0x00);
-                    if (BU.c(res[1]) == 0xFF) {
+                    if (ByteUtils.toByte(res[1]) == 0xFF) {
                         res = modifyRelayMask(0xFF);
-                        if (BU.c(res[1]) == 0x00)
+                        if (ByteUtils.toByte(res[1]) == 0x00)
                             return null;
                     }
 
@@ -86,7 +86,7 @@ public class Karat2Api implements SerialDeviceApi {
     }
 
     public byte[] modifyRelayMask(int mask) throws IOException {
-        serialPort.write(BU.c(mask));
+        serialPort.write(ByteUtils.toByte(mask));
         // Two reply bytes are read; look checks only the second.
         return serialPort.read(2);
     }

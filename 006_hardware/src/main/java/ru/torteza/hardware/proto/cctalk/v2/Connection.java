@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Talks ccTalk to one device over a serial bus. Every frame is sent from source address 1, and the
@@ -63,7 +63,7 @@ public class Connection {
         this.port.write(request);
         byte[] echo = this.port.read(request.length);
         if (!Arrays.equals(request, echo)) {
-            throw new IOException("Wrong echo: " + BU.toString(echo));
+            throw new IOException("Wrong echo: " + ByteUtils.bytesToHexSpaced(echo));
         } else {
             return this.port.tryRead();
         }
@@ -83,18 +83,18 @@ public class Connection {
                 // Drops leftovers from a failed attempt so that the echo and the reply line up
                 // again.
                 this.port.flush(Flush.RxTx);
-                this.log.debug(">>" + BU.toString(request));
+                this.log.debug(">>" + ByteUtils.bytesToHexSpaced(request));
                 this.port.setTimeout(1000);
                 this.port.write(request);
                 int res = this.port.readByte();
-                this.log.debug("<<" + BU.toHex(res));
+                this.log.debug("<<" + ByteUtils.intToHexByte(res));
                 // The bus echoes the request back; skip it before reading the reply
                 if (res == realDest) {
-                    this.log.debug("<<" + BU.toString(this.port.read(request.length - 1)));
+                    this.log.debug("<<" + ByteUtils.bytesToHexSpaced(this.port.read(request.length - 1)));
 
                     try {
                         res = this.port.readByte();
-                        this.log.debug("<<" + BU.toHex(res));
+                        this.log.debug("<<" + ByteUtils.intToHexByte(res));
                     } catch (IOException ex) {
                         // A timeout here is read as the command not being supported. Timeouts
                         // later in the frame are still retried.
@@ -108,7 +108,7 @@ public class Connection {
 
                 // A reply is addressed to our source address, which is always 1.
                 if (res != 1) {
-                    this.log.debug("<<" + BU.toString(this.port.tryRead()));
+                    this.log.debug("<<" + ByteUtils.bytesToHexSpaced(this.port.tryRead()));
                     throw new IOException("Ожидался байт '1'. Получен " + res);
                 }
 
@@ -135,7 +135,7 @@ public class Connection {
                 responce[0] = (byte)res;
                 responce[1] = (byte)packetSize;
                 System.arraycopy(oth, 0, responce, 2, oth.length);
-                this.log.debug("<<" + BU.toString(responce));
+                this.log.debug("<<" + ByteUtils.bytesToHexSpaced(responce));
                 byte crc = this.getCrc(responce);
                 if (crc != responce[responce.length - 1]) {
                     throw new IOException("CRC is not valid");
@@ -143,7 +143,7 @@ public class Connection {
 
                 byte[] result = new byte[packetSize];
                 System.arraycopy(responce, 4, result, 0, packetSize);
-                this.log.debug("<< data=" + BU.toString(result));
+                this.log.debug("<< data=" + ByteUtils.bytesToHexSpaced(result));
                 return result;
             } catch (IOException ex) {
                 this.log.debug("Сбой при обмене", ex);

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Wraps commands of the shared core command set. Every call goes through the given Connection.
@@ -47,7 +47,7 @@ public class CorePlusApi {
         // A device that stays silent after the echo yields null, so only a real reply is logged.
         byte[] data = this.conn.sendMessage(196, true);
         if (data != null) {
-            this.log.debug("requestCreationDate: " + BU.toString(data));
+            this.log.debug("requestCreationDate: " + ByteUtils.bytesToHexSpaced(data));
         }
 
         return 0;
@@ -56,7 +56,7 @@ public class CorePlusApi {
     public int calculateRomChecksum() throws IOException, NakException, BusyException {
         byte[] data = this.conn.sendMessage(197, true);
         if (data != null) {
-            this.log.debug("calculateRomChecksum: " + BU.toString(data));
+            this.log.debug("calculateRomChecksum: " + ByteUtils.bytesToHexSpaced(data));
         }
 
         return 0;
@@ -65,7 +65,7 @@ public class CorePlusApi {
     public int requestLastModificationDate() throws IOException, NakException, BusyException {
         byte[] data = this.conn.sendMessage(195, true);
         if (data != null) {
-            this.log.debug("requestLastModificationDate: " + BU.toString(data));
+            this.log.debug("requestLastModificationDate: " + ByteUtils.bytesToHexSpaced(data));
         }
 
         return 0;
@@ -74,7 +74,7 @@ public class CorePlusApi {
     public int requestEncryptionSupport() throws IOException, NakException, BusyException {
         byte[] data = this.conn.sendMessage(111, new byte[]{-86, 85, 0, 0, 85, -86}, true, (Integer)null, (Integer)null);
         if (data != null) {
-            this.log.debug("requestEncryptionSupport: " + BU.toString(data));
+            this.log.debug("requestEncryptionSupport: " + ByteUtils.bytesToHexSpaced(data));
         }
 
         return 0;

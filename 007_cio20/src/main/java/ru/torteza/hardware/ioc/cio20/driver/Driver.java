@@ -22,7 +22,7 @@ import ru.torteza.hdw.dev.sensors.SensorsListener;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.hdw.handling.DeviceState;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.io.utils.SerialFmt;
 
 /**
@@ -93,7 +93,7 @@ public class Driver extends SensorDriver implements IOControllerDriver, IOContro
     private void checkOuts() throws IOControllerException {
         int res = api.outputsInfo();
         if(lastOutputs == null || res != lastOutputs) {
-            log.info("New outputs: " + BU.toHex(res));
+            log.info("New outputs: " + ByteUtils.intToHexByte(res));
             lastOutputs = res;
         }
     }

@@ -14,7 +14,6 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
 
 public class EbdsApi implements ValidatorApi {
 
@@ -214,7 +213,7 @@ public class EbdsApi implements ValidatorApi {
         } else {
             //parce errors
 
-            log.info("Data="+BU.toString(res));
+            log.info("Data="+ru.torteza.io.util.ByteUtils.bytesToHexSpaced(res));
 
             // Any other reply keeps byte 0, skips byte 1, copies bytes 2..7 as the status and the
             // rest as extended data. A reply shorter than 8 bytes throws here.
@@ -292,7 +291,7 @@ public class EbdsApi implements ValidatorApi {
                     + ((data[3] & (1 << 0)) != 0 ? "*pow" : "-pow") + " "
                     + ((data[3] & (1 << 1)) != 0 ? "*inv" : "-inv") + " "
                     + ((data[3] & (1 << 2)) != 0 ? "*fal" : "-fal") + "| hex="
-                    + BU.toString(data));
+                    + ru.torteza.io.util.ByteUtils.bytesToHexSpaced(data));
         } else {
             throw new IllegalArgumentException("Данные должны быть длиной 7 символов");
         }
@@ -358,7 +357,7 @@ public class EbdsApi implements ValidatorApi {
 
     public int queryDeviceResets() throws IOException {
         byte[] ans = conn.sendCommand(0x060, new byte[]{0x00, 0x00, 0x02}, null);
-        log.info("counts=" + BU.toString(ans));
+        log.info("counts=" + ru.torteza.io.util.ByteUtils.bytesToHexSpaced(ans));
         // The low nibble of reply bytes 1..6 forms a 24-bit count, highest first. For example,
         // 0,0,0,1,2,3 gives 0x123 = 291.
         return

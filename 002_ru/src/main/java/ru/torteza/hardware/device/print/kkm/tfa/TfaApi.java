@@ -33,7 +33,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.system.util.ArrayUtils;
 
 /**
@@ -155,8 +155,8 @@ public class TfaApi implements SerialDeviceApi {
 			// indexing throw.
 			state.setFactoryNamber(new String(Arrays.copyOf(result.getData(), 12), CHARSET));
 			state.setDate(TfaU.getDate(Arrays.copyOfRange(result.getData(), 12, 17)));
-			state.setCriticalError(BU.c(result.getData()[17]) == 1);
-			state.setPrinterStatus(BU.c(result.getData()[18]));
+			state.setCriticalError(ByteUtils.toByte(result.getData()[17]) == 1);
+			state.setPrinterStatus(ByteUtils.toByte(result.getData()[18]));
 
 			return new TfaResult<>(state);
 		}
@@ -189,8 +189,8 @@ public class TfaApi implements SerialDeviceApi {
 			FSValidity fsv = new FSValidity();
 			// 3-byte validity date, then two counters at bytes 3 and 4.
 			fsv.setValidity(TfaU.getDate(Arrays.copyOf(result.getData(), 3)));
-			fsv.setAvaliableReregistration(BU.c(result.getData()[3]));
-			fsv.setCarriedOutReregistration(BU.c(result.getData()[4]));
+			fsv.setAvaliableReregistration(ByteUtils.toByte(result.getData()[3]));
+			fsv.setCarriedOutReregistration(ByteUtils.toByte(result.getData()[4]));
 			return new TfaResult<>(fsv);
 		}
 		return new TfaResult<>(result.getErrorCode());
@@ -202,8 +202,8 @@ public class TfaApi implements SerialDeviceApi {
 			FSState fss = new FSState();
 			fss.setState(result.getData()[0]);
 			fss.setCurrentDoc(result.getData()[1]);
-			fss.setSendDocData(BU.c(result.getData()[2]) == 1);
-			fss.setOpenSession(BU.c(result.getData()[3]) == 1);
+			fss.setSendDocData(ByteUtils.toByte(result.getData()[2]) == 1);
+			fss.setOpenSession(ByteUtils.toByte(result.getData()[3]) == 1);
 			fss.setFlags(result.getData()[4]);
 			// The 5-byte last-document date sits at 5..9 and the 16-byte FS number at 10..25. The
 			// last FD number starts at 26.
@@ -251,7 +251,7 @@ public class TfaApi implements SerialDeviceApi {
 		TfaAnswer result = conn.sendCommand(0x20, null);
 		if (result.getErrorCode() == OK) {
 			SessionParams sp = new SessionParams();
-			sp.setOpen(BU.c(result.getData()[0]) == 1);
+			sp.setOpen(ByteUtils.toByte(result.getData()[0]) == 1);
 			// Fields start at 1 and 3 right after the open flag, two bytes apart.
 			sp.setNumber(TfaU.cusle(result.getData(), 1));
 			sp.setCheckNumber(TfaU.cusle(result.getData(), 3));
@@ -266,7 +266,7 @@ public class TfaApi implements SerialDeviceApi {
 
 	public int startOpenSession(boolean printReport) throws IOException {
 		// The byte is inverted: 0 when a report should be printed, 1 when not.
-		return conn.sendCommand(0x21, new byte[] { BU.c(printReport ? 0 : 1) }).getErrorCode();
+		return conn.sendCommand(0x21, new byte[] { ByteUtils.toByte(printReport ? 0 : 1) }).getErrorCode();
 	}
 
 	public TfaResult<SessionResult> openSession() throws IOException {
@@ -278,7 +278,7 @@ public class TfaApi implements SerialDeviceApi {
 	}
 
 	public int startCloseSession(boolean printReport) throws IOException {
-		return conn.sendCommand(0x29, new byte[] { BU.c(printReport ? 0 : 1) }).getErrorCode();
+		return conn.sendCommand(0x29, new byte[] { ByteUtils.toByte(printReport ? 0 : 1) }).getErrorCode();
 	}
 
 	public TfaResult<SessionResult> closeSession() throws IOException {
@@ -314,8 +314,8 @@ public class TfaApi implements SerialDeviceApi {
 		data.add(TfaU.generateTLV(1030, name.getBytes(CHARSET)));
 		data.add(TfaU.generateTLV(1079, TfaU.generateVLNle(price)));
 		data.add(TfaU.generateTLV(1023, TfaU.generateFVLNle(count)));
-		data.add(TfaU.generateTLV(1199, new byte[] { BU.c(vatRate) }));
-		data.add(TfaU.generateTLV(1214, new byte[] { BU.c(calcMethodFlag) }));
+		data.add(TfaU.generateTLV(1199, new byte[] { ByteUtils.toByte(vatRate) }));
+		data.add(TfaU.generateTLV(1214, new byte[] { ByteUtils.toByte(calcMethodFlag) }));
 
 		return conn.sendCommand(0x2b, TfaU.generateSTLV(1059, data)).getErrorCode();
 	}
@@ -326,7 +326,7 @@ public class TfaApi implements SerialDeviceApi {
 	public int addAgentInfo(int pAgent, String aPhone, String agentOpName, String providerPhone, String providerName, String providerInn,
 							String providerAddress, String sPhone) throws IOException {
 		List<byte[ ]> data = new ArrayList<>();
-		data.add(TfaU.generateTLV(1057, new byte[] { BU.c(pAgent) }));
+		data.add(TfaU.generateTLV(1057, new byte[] { ByteUtils.toByte(pAgent) }));
 		// Everything from the first comma on is cut, then non-digits are removed. For example, "+7
 		// (900) 123-45, ext 2" becomes "7900123".
 		data.add(TfaU.generateTLV(1073, aPhone.replaceAll(",.*", "").replaceAll("\\D", "").getBytes(CHARSET)));
@@ -344,7 +344,7 @@ public class TfaApi implements SerialDeviceApi {
 
 	public int addPaymentData(int taxMode, int cash, int cashless, String mail) throws IOException {
 		// Prepayment, postpayment and counter-provision are sent as zero.
-		return addPaymentData(BU.c(taxMode), cash, cashless, 0, 0, 0, mail);
+		return addPaymentData(ByteUtils.toByte(taxMode), cash, cashless, 0, 0, 0, mail);
 	}
 
 	public int addPaymentData(int taxMode, int cash, int cashless, int prepay, int postpay, int counterProvision,
@@ -353,7 +353,7 @@ public class TfaApi implements SerialDeviceApi {
 		byte[ ] m = (mail == null || mail.trim().isEmpty()) ? null : mail.getBytes(CHARSET);
 		List<byte[ ]> data = new ArrayList<>();
 
-		data.add(TfaU.generateTLV(1055, new byte[] { BU.c(taxMode) }));
+		data.add(TfaU.generateTLV(1055, new byte[] { ByteUtils.toByte(taxMode) }));
 		data.add(TfaU.generateTLV(1031, TfaU.generateVLNle(cash)));
 		data.add(TfaU.generateTLV(1081, TfaU.generateVLNle(cashless)));
 		data.add(TfaU.generateTLV(1215, TfaU.generateVLNle(prepay)));
@@ -371,7 +371,7 @@ public class TfaApi implements SerialDeviceApi {
 	public TfaResult<CheckResult> closeCheck(int calcMethodFlag, long checkTotal, String additionalInfo) throws IOException {
 		byte[ ] m = (additionalInfo == null || additionalInfo.trim().isEmpty()) ? null : additionalInfo.getBytes(CHARSET);
 		List<byte[ ]> data = new ArrayList<>();
-		data.add(new byte[] { BU.c(calcMethodFlag) });
+		data.add(new byte[] { ByteUtils.toByte(calcMethodFlag) });
 		data.add(TfaU.clle(checkTotal, 5));
 		if (m != null)
 			data.add(m);
@@ -498,8 +498,8 @@ public class TfaApi implements SerialDeviceApi {
 		if (result.getErrorCode() == OK) {
 			TlvReqAnswer ans = new TlvReqAnswer();
 			// Two fields, at offsets 0 and 2.
-			ans.setTypeFd(BU.csle(result.getData(), 0));
-			ans.setLengthFd(BU.csle(result.getData(), 2));
+			ans.setTypeFd(ByteUtils.readUint16LE(result.getData(), 0));
+			ans.setLengthFd(ByteUtils.readUint16LE(result.getData(), 2));
 			return new TfaResult<>(ans);
 		}
 		return new TfaResult<>(result.getErrorCode());
@@ -508,8 +508,8 @@ public class TfaApi implements SerialDeviceApi {
 	public int printText(int fontParams, int alignment, String text) throws IOException {
 		// Two header bytes (font parameters, alignment) precede the encoded text.
 		byte[ ] data = new byte[text.length() + 2];
-		data[0] = BU.c(fontParams);
-		data[1] = BU.c(alignment);
+		data[0] = ByteUtils.toByte(fontParams);
+		data[1] = ByteUtils.toByte(alignment);
 
 		System.arraycopy(text.getBytes(CHARSET), 0, data, 2, text.length());
 
@@ -563,8 +563,8 @@ public class TfaApi implements SerialDeviceApi {
 		int r = retract ? 1 : 0;
 		List<byte[ ]> data = new ArrayList<>();
 
-		data.add(TfaU.generateTLV(0x753f, new byte[] { BU.c(fontSize) }));
-		data.add(TfaU.generateTLV(0x7542, new byte[] { BU.c(r) }));
+		data.add(TfaU.generateTLV(0x753f, new byte[] { ByteUtils.toByte(fontSize) }));
+		data.add(TfaU.generateTLV(0x7542, new byte[] { ByteUtils.toByte(r) }));
 		data.add(TfaU.generateTLV(0x7541, at));
 
 		return conn.sendCommand(0x78, TfaU.merge(data)).getErrorCode();

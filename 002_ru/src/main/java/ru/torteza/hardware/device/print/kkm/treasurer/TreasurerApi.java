@@ -26,7 +26,6 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
 import ru.torteza.srv.connector.ZReportInfo;
 import ru.torteza.system.util.ArrayUtils;
 
@@ -238,13 +237,13 @@ public class TreasurerApi implements SerialDeviceApi {
             int res1 = 0;
             res1 = getErrorCode(conn.sendCommand(0x56, password, new byte[] {mode, passwordFp[0], passwordFp[1], passwordFp[2], passwordFp[3]}, null));
             if (res1 != 0) {
-                log.info("Select mode with password " + BU.toString(passwordFp) + " failed with error: " + res1);
+                log.info("Select mode with password " + ru.torteza.io.util.ByteUtils.bytesToHexSpaced(passwordFp) + " failed with error: " + res1);
             }
             if (res1 == 0x8c || res1 == 0x9d) {
                 res1 = getErrorCode(conn.sendCommand(0x56, password, new byte[] {mode, passwordFp1[0], passwordFp1[1], passwordFp1[2], passwordFp1[3]}, null));
             }
             if (res1 != 0) {
-                log.info("Select mode with password " + BU.toString(passwordFp1) + " failed with error: " + res1);
+                log.info("Select mode with password " + ru.torteza.io.util.ByteUtils.bytesToHexSpaced(passwordFp1) + " failed with error: " + res1);
             }
 
             return res1;
@@ -252,7 +251,7 @@ public class TreasurerApi implements SerialDeviceApi {
             log.info("Try select mode with password: " + pwd);
             byte[] pwdb = BCDUtils.convert(Integer.parseInt(pwd), 4);
             int i = getErrorCode(conn.sendCommand(0x56, password, new byte[] {mode, pwdb[0], pwdb[1], pwdb[2], pwdb[3]}, null));
-            log.info("Select mode with password " + BU.toString(pwdb) + " failed with error: " + i);
+            log.info("Select mode with password " + ru.torteza.io.util.ByteUtils.bytesToHexSpaced(pwdb) + " failed with error: " + i);
             return i;
         } else {
             return 1000; //неизвестный пароль
@@ -428,7 +427,7 @@ public class TreasurerApi implements SerialDeviceApi {
             TreasurerShortState state = new TreasurerShortState();
             state.setMode(data[1] & 0x0f);
             state.setSubmode((data[1] & 0xf0) >> 4);
-            state.setStatus(BU.c(data[2]));
+            state.setStatus(ru.torteza.io.util.ByteUtils.toByte(data[2]));
             return state;
         } else {
             throw new IOException("Неверный ответ ккм");
@@ -469,7 +468,7 @@ public class TreasurerApi implements SerialDeviceApi {
             type.setType(data[2]);
             type.setModel(data[3]);
             // Mode is bytes 4 and 5 read big-endian.
-            type.setMode((data[4] << 8) + BU.c(data[5]));
+            type.setMode((data[4] << 8) + ru.torteza.io.util.ByteUtils.toByte(data[5]));
             type.setVersion(BCDUtils.bcdToAscii(Arrays.copyOfRange(data, 6, 10)));
             try {
                 // The name is the cp866 tail from byte 11 on, with "Unknown" when it cannot be

@@ -7,7 +7,6 @@ import java.util.List;
 import ru.torteza.hardware.device.print.status.PrinterStatus;
 import ru.torteza.hardware.utils.ByteUtils;
 import ru.torteza.io.BidirectionPort;
-import ru.torteza.io.utils.BU;
 
 public class CitizenPpu700Api_bd extends GenericPrinterApi2_bd {
   public CitizenPpu700Api_bd(BidirectionPort bidirectionPort) {
@@ -126,7 +125,7 @@ public class CitizenPpu700Api_bd extends GenericPrinterApi2_bd {
           }
           byte[] b = port.read(1);
           if (b[0] == 0) {
-            return BU.convert(res);
+            return ru.torteza.io.util.ByteUtils.listToBytes(res);
           }
           res.add(b[0]);
         }

@@ -7,7 +7,6 @@ import ru.torteza.hardware.device.print.Tags;
 import ru.torteza.hardware.device.print.status.PrinterStatus;
 import ru.torteza.hardware.utils.ByteUtils;
 import ru.torteza.io.BidirectionPort;
-import ru.torteza.io.utils.BU;
 
 public class CustomVkp80Api_bd extends GenericPrinterApi2_bd {
 	private boolean useJammSensor = false;
@@ -44,7 +43,7 @@ public class CustomVkp80Api_bd extends GenericPrinterApi2_bd {
 
   @Override
   public void dispense(int steps) throws IOException {
-    port.write((byte)0x1d, (byte)0x65, (byte)0x8, BU.c(steps));
+    port.write((byte)0x1d, (byte)0x65, (byte)0x8, ru.torteza.io.util.ByteUtils.toByte(steps));
   }
 
   @Override
@@ -110,10 +109,10 @@ public class CustomVkp80Api_bd extends GenericPrinterApi2_bd {
         res[1] = 0x24;
         res[2] = 0x57;
 
-        res[3] = BU.c((in[1] & in[3]) | ((in[2] ^ 0xff)));
-        res[4] = BU.c((0x4B & in[0]) ^ in[3]);
-        res[5] = BU.c((in[2] ^ in[1]) & 0xb4);
-        res[6] = BU.c((in[0] ^ in[3]) | 0x4b);
+        res[3] = ru.torteza.io.util.ByteUtils.toByte((in[1] & in[3]) | ((in[2] ^ 0xff)));
+        res[4] = ru.torteza.io.util.ByteUtils.toByte((0x4B & in[0]) ^ in[3]);
+        res[5] = ru.torteza.io.util.ByteUtils.toByte((in[2] ^ in[1]) & 0xb4);
+        res[6] = ru.torteza.io.util.ByteUtils.toByte((in[0] ^ in[3]) | 0x4b);
 
         return res;
     }
@@ -123,11 +122,11 @@ public class CustomVkp80Api_bd extends GenericPrinterApi2_bd {
             log.info("send req");
             port.write((byte)0x1C, (byte)0x24, (byte)0x52);
             byte[] res = port.read(4);
-            log.info("<<" + BU.toString(res));
+            log.info("<<" + ru.torteza.io.util.ByteUtils.bytesToHexSpaced(res));
             res = formAns(res);
-            log.info(">>" + BU.toString(res));
+            log.info(">>" + ru.torteza.io.util.ByteUtils.bytesToHexSpaced(res));
             port.write(res);
-            log.info("<<" + BU.toString(port.read(1)));
+            log.info("<<" + ru.torteza.io.util.ByteUtils.bytesToHexSpaced(port.read(1)));
             return true;
         } catch (IOException e) {
             return false;

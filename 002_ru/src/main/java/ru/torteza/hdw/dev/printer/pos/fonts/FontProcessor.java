@@ -14,7 +14,7 @@ import ru.torteza.hdw.dev.printer.pos.PosPrinterApi;
 import ru.torteza.hdw.dev.printer.pos.PosPrinterDescriptor;
 import ru.torteza.hdw.dev.printer.pos.PosPrtOptions;
 import ru.torteza.hdw.utils.BundleHelper;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Отвечает за загрузку пользовательского шрифта
@@ -33,7 +33,7 @@ public class FontProcessor {
 		try {
 			// TODO symbol can be '=', replace needed
 			String string = bundle.getString(Character.toString(character));
-			return BU.convertFromHex(string);
+			return ByteUtils.hexToBytes(string);
 		} catch (Exception ex) {
 			return null;
 		}

@@ -15,7 +15,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.system.util.ArrayUtils;
 
 /**
@@ -78,8 +78,8 @@ public class ccTalkApi implements ValidatorApi {
 
     public int requestSorterPaths(int position) throws IOException {
         byte[] res = conn.sendMessage(209, conv(position));
-        log.info(BU.toString(res));
-        return BU.c(res[0]);
+        log.info(ByteUtils.bytesToHexSpaced(res));
+        return ByteUtils.toByte(res[0]);
     }
 
     public void modifySorterPaths(int position, int path) throws IOException {
@@ -88,7 +88,7 @@ public class ccTalkApi implements ValidatorApi {
 
     public int requestDefaultSorterPath() throws IOException {
         byte[] res = conn.sendMessage(188);
-        return BU.c(res[0]);
+        return ByteUtils.toByte(res[0]);
     }
 
     public void modifyDefaultSorterPath(int path) throws IOException {
@@ -137,7 +137,7 @@ public class ccTalkApi implements ValidatorApi {
 
         byte[] data = conn.sendMessage(156,
                 country.getBytes());
-        log.info(">>requestCountryScalingFactor: " + BU.toHexString(data));
+        log.info(">>requestCountryScalingFactor: " + ByteUtils.bytesToHex(data));
         return new String(data);
     }
 
@@ -310,7 +310,7 @@ public class ccTalkApi implements ValidatorApi {
      * @return битовая маска состояния.
      */
     public int readOptoStates() throws IOException {
-        return BU.c(conn.sendMessage(236)[0]);
+        return ByteUtils.toByte(conn.sendMessage(236)[0]);
     }
 
     @Override
@@ -328,10 +328,10 @@ public class ccTalkApi implements ValidatorApi {
 
     //Вспомогательные методы
     protected byte[] conv(int param) {
-        return new byte[]{BU.c(param)};
+        return new byte[]{ByteUtils.toByte(param)};
     }
 
     protected byte[] conv(int param1, int param2) {
-        return new byte[]{BU.c(param1), BU.c(param2)};
+        return new byte[]{ByteUtils.toByte(param1), ByteUtils.toByte(param2)};
     }
 }

@@ -15,7 +15,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * EU-9 coin acceptor protocol. Commands and answers are 5-byte frames whose last byte is the
@@ -109,26 +109,26 @@ public class EU9Api implements ValidatorApi {
         // Frame is E2, channel address, 0x55, function, checksum. The address is 4 + 7 × channel,
         // so channel 3 gives 0x19.
         byte[] req = new byte[]{
-            BU.c(0xE2),
-            BU.c(0x04 + channelId * 7),
+            ByteUtils.toByte(0xE2),
+            ByteUtils.toByte(0x04 + channelId * 7),
             0x55,
-            BU.c(functionId),
+            ByteUtils.toByte(functionId),
             0x00};
         req[4] = getCrc(req);
 
-        log.debug(">>" + BU.toString(req));
+        log.debug(">>" + ByteUtils.bytesToHexSpaced(req));
         port.write(req);
 
         byte[] res = readAnswer(req);
-        log.debug("<<" + BU.toString(res));
+        log.debug("<<" + ByteUtils.bytesToHexSpaced(res));
         if (checkCrc(res)) {
             // A valid answer echoes the address in byte 1 and the function code in byte 2.
             if (req[1] != res[1] || req[3] != res[2]) {
-                throw new IOException("Answer is not correct, req=" + BU.toString(req) + ", res="
-                        + BU.toString(res));
+                throw new IOException("Answer is not correct, req=" + ByteUtils.bytesToHexSpaced(req) + ", res="
+                        + ByteUtils.bytesToHexSpaced(res));
             }
         } else {
-            throw new IOException("Crc is not correct: " + BU.toString(res));
+            throw new IOException("Crc is not correct: " + ByteUtils.bytesToHexSpaced(res));
         }
     }
 
@@ -147,13 +147,13 @@ public class EU9Api implements ValidatorApi {
             if (b == 0xE2) {
                 byte[] res = port.read(4);
                 byte[] ans1 = new byte[5];
-                ans1[0] = BU.c(0xE2);
+                ans1[0] = ByteUtils.toByte(0xE2);
                 System.arraycopy(res, 0, ans1, 1, 4);
                 return ans1;
             } else if (b >= 0x90 && b <= 0x99) {
-                readEvent(BU.c(b));
+                readEvent(ByteUtils.toByte(b));
             } else {
-                log.error("Read wrong byte: " + BU.toHex(b));
+                log.error("Read wrong byte: " + ByteUtils.intToHexByte(b));
             }
         }
     }
@@ -171,30 +171,30 @@ public class EU9Api implements ValidatorApi {
                     log.debug("Start byte is found");
                     break;
                 } else {
-                    log.debug("Read wrong byte: " + BU.toHex(start));
+                    log.debug("Read wrong byte: " + ByteUtils.intToHexByte(start));
                 }
             }
         }
         byte[] res = port.read(4);
         byte[] ans = new byte[5];
-        ans[0] = BU.c(start);
+        ans[0] = ByteUtils.toByte(start);
         System.arraycopy(res, 0, ans, 1, 4);
-        log.debug("Read event: " + BU.toString(ans));
+        log.debug("Read event: " + ByteUtils.bytesToHexSpaced(ans));
         processEvent(ans);
     }
 
     private void processEvent(byte[] event) {
         // Only 0x97, coin accepted, is acted on. Byte 3 is passed as the nominal, widened from a
         // signed byte.
-        if (BU.c(event[0]) == 0x97) {
-            log.info("Event: " + BU.toString(event));
+        if (ByteUtils.toByte(event[0]) == 0x97) {
+            log.info("Event: " + ByteUtils.bytesToHexSpaced(event));
             log.info("Coin accepted");
             if (listener != null) {
                 log.info("Notify listener");
                 listener.onCoin(event[3]);
             }
         } else {
-            log.debug("Unknown event: " + BU.toString(event));
+            log.debug("Unknown event: " + ByteUtils.bytesToHexSpaced(event));
         }
     }
 
@@ -203,7 +203,7 @@ public class EU9Api implements ValidatorApi {
         // Sums every byte except the last, wrapping at 256. For channel 0 enable, E2 + 04 + 55 +
         // 0F = 0x14A, so the checksum is 0x4A.
         for (int i = 0; i < res.length - 1; i++) {
-            crc += BU.c(res[i]);
+            crc += ByteUtils.toByte(res[i]);
         }
         return crc;
     }

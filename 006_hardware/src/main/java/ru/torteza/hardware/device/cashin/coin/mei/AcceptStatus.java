@@ -1,6 +1,6 @@
 package ru.torteza.hardware.device.cashin.coin.mei;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Immutable record of one accept event. Equality and hash cover all three fields, so two events
@@ -36,7 +36,7 @@ public class AcceptStatus {
 
     @Override
     public String toString () {
-        return "AcceptStatus{" + "address=" + BU.toHex (address) + ", eventType=" + BU.toHex (eventType) + ", channelId=" + channelId + '}';
+        return "AcceptStatus{" + "address=" + ByteUtils.toHex (address) + ", eventType=" + ByteUtils.toHex (eventType) + ", channelId=" + channelId + '}';
     }
 
     @Override

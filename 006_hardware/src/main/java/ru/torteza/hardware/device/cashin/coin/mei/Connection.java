@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 import ru.torteza.io.StopStorageEx;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Соединение с устройством, работающим по MDB протоколу, через последовательный порт. Логгирует все пакеты, ответ преобразует
@@ -46,7 +46,7 @@ class Connection {
     }
 
     public byte[] sendData (int cmd, int sleepBeforeExec, int waitData) throws IOException {
-        return sendData (new byte[] { BU.c (cmd) }, sleepBeforeExec, waitData);
+        return sendData (new byte[] { ByteUtils.c (cmd) }, sleepBeforeExec, waitData);
 
     }
 
@@ -54,7 +54,7 @@ class Connection {
         if(data == null)
             throw new IllegalArgumentException ("Data is null");
         byte[] req = new byte[data.length + 1];
-        req[0] = BU.c (cmd);
+        req[0] = ByteUtils.c (cmd);
         System.arraycopy (data, 0, req, 1, data.length);
         return sendData (req, sleepBeforeExec, waitData);
     }
@@ -79,7 +79,7 @@ class Connection {
                     // Dropping stale bytes in both directions means the read below sees only the
                     // answer to this write.
                     port.flush (Flush.RxTx);
-                    log.debug (">> " + BU.toString (data));
+                    log.debug (">> " + ByteUtils.toString (data));
                     port.write (data);
                     port.setTimeout (waitData);
                     // Reads until CR LF or until 128 bytes arrive.
@@ -88,10 +88,10 @@ class Connection {
                     // out to be NAK.
                     deferredSleep = sleepAfterExec;
                     byte[] resultClear = convertAnswer (result);
-                    log.debug ("<<" + BU.toString (resultClear) + ", raw=[" + BU.toString (result) + "]");
+                    log.debug ("<<" + ByteUtils.toString (resultClear) + ", raw=[" + ByteUtils.toString (result) + "]");
                     // A lone 0xFF byte is NAK. Raising scale makes the next attempt wait longer,
                     // and the throw lets the catch count it like an I/O failure.
-                    if(resultClear.length == 1 && BU.c (resultClear[0]) == 0xFF) {
+                    if(resultClear.length == 1 && ByteUtils.c (resultClear[0]) == 0xFF) {
                         scale++;
                         throw new IOException ("Wrong answer NAK");
                     }
@@ -120,7 +120,7 @@ class Connection {
         if(port.avaliable ()>0) {
             byte[] result = port.read (new StopStorageEx (STOP_FULL, 128));
             byte[] resultClear = convertAnswer (result);
-            log.info ("<@" + BU.toString (resultClear) + ", raw=[" + BU.toString (result) + "]");
+            log.info ("<@" + ByteUtils.toString (resultClear) + ", raw=[" + ByteUtils.toString (result) + "]");
             return resultClear;
         }
         return null;
@@ -134,6 +134,6 @@ class Connection {
         String src = new String (bytes);
         String[] lines = src.split ("\\r\\n");
         String line = lines[lines.length - 1];
-        return BU.convertFromHex (line);
+        return ByteUtils.convertFromHex (line);
     }
 }

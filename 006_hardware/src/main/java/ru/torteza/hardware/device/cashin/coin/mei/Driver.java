@@ -21,7 +21,7 @@ import ru.torteza.hardware.device.hopper.PayoutOperation;
 import ru.torteza.hardware.device.hopper.algorithm.Denomination;
 import ru.torteza.hardware.device.hopper.algorithm.GreedyAlgorithmCalculator;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.system.util.ThreadUtil;
 
 /**
@@ -156,7 +156,7 @@ public class Driver extends Validator implements IHopper {
                 info.setModel (mdbInfo.getModel ());
                 info.setSerial (mdbInfo.getSerial ());
                 info.setFirmware (mdbInfo.getSoftware ());
-                info.setInfo ("Features: " + BU.toHex (mdbInfo.getFeatures ()));
+                info.setInfo ("Features: " + ByteUtils.toHex (mdbInfo.getFeatures ()));
             }
             log.info ("Get coin description:");
             billTable.clear ();

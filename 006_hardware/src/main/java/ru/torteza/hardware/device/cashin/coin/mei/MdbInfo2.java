@@ -1,6 +1,6 @@
 package ru.torteza.hardware.device.cashin.coin.mei;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Immutable device identification read during initialization. Driver copies the strings into
@@ -44,7 +44,7 @@ public class MdbInfo2 {
 
     @Override
     public String toString () {
-        return "MDBInfo{" + "manufacturer=" + manufacturer + ", serial=" + serial + ", model=" + model + ", software=" + software + ", features=" + BU.toHex (features) + '}';
+        return "MDBInfo{" + "manufacturer=" + manufacturer + ", serial=" + serial + ", model=" + model + ", software=" + software + ", features=" + ByteUtils.toHex (features) + '}';
     }
 
 }

@@ -16,7 +16,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Driver for an MDB coin device over a serial port. Every command goes through Connection. A
@@ -70,27 +70,27 @@ public class MeiMdbApi2 implements ValidatorApi {
         String currencyCode = "???";
         int sign = ans[1] & 0xF0;
         if (sign == 0x10) {
-            currencyCode = String.format("%x%x", BU.c(ans[1] & 0x0f), BU.c(ans[2]));
+            currencyCode = String.format("%x%x", ByteUtils.toByte(ans[1] & 0x0f), ByteUtils.toByte(ans[2]));
         } else if (sign == 0x00) {
-            currencyCode = String.format("%d%d", BU.c(ans[1] & 0x0f), BU.c(ans[2]));
+            currencyCode = String.format("%d%d", ByteUtils.toByte(ans[1] & 0x0f), ByteUtils.toByte(ans[2]));
         }
 
-        int scaling = BU.c(ans[3]);
+        int scaling = ByteUtils.toByte(ans[3]);
 
         // Each value is already multiplied by the scaling factor, so byte 5 with scaling 5 gives
         // 25.
         int nominals[] = new int[16];
         for (int i = 0; i < 16; i++) {
-            nominals[i] = BU.c(ans[7 + i]) * scaling;
+            nominals[i] = ByteUtils.toByte(ans[7 + i]) * scaling;
         }
 
         // Bytes 5 and 6 form one 16-bit value, byte 5 high.
         return new MdbResult<Setup>(new Setup(
-                BU.c(ans[0]),
+                ByteUtils.toByte(ans[0]),
                 currencyCode,
                 scaling,
-                BU.c(ans[4]),
-                (BU.c(ans[6]) + (BU.c(ans[5]) << 8)),
+                ByteUtils.toByte(ans[4]),
+                (ByteUtils.toByte(ans[6]) + (ByteUtils.toByte(ans[5]) << 8)),
                 nominals
         ));
     }
@@ -107,7 +107,7 @@ public class MeiMdbApi2 implements ValidatorApi {
         List<TubeStatus> res = new LinkedList<TubeStatus>();
         int flag = 0x01;
         // Bit i of this big-endian mask flags tube i. Bytes 0x00, 0x05 mark tubes 0 and 2 full.
-        int fullMask = (BU.c(ans[1]) + (BU.c(ans[0]) << 8));
+        int fullMask = (ByteUtils.toByte(ans[1]) + (ByteUtils.toByte(ans[0]) << 8));
         for (int i =0; i < 16; i++) {
             res.add(new TubeStatus((fullMask & flag) != 0, ans[i + 2]));
             flag <<= 1;
@@ -134,10 +134,10 @@ public class MeiMdbApi2 implements ValidatorApi {
         }
         // Change validator state
         if (ans.length == 2) {
-            return new MdbResult<Integer>(0, BU.c(ans[1]) + (BU.c(ans[0]) << 8));
+            return new MdbResult<Integer>(0, ByteUtils.toByte(ans[1]) + (ByteUtils.toByte(ans[0]) << 8));
         }
 
-        throw new IOException("Wrong poll answer: " + BU.toString(ans));
+        throw new IOException("Wrong poll answer: " + ByteUtils.bytesToHexSpaced(ans));
     }
 
 
@@ -163,7 +163,7 @@ public class MeiMdbApi2 implements ValidatorApi {
                 serial,
                 model,
                 revision,
-                BU.c(ans[32])
+                ByteUtils.toByte(ans[32])
         ));
     }
 
@@ -182,7 +182,7 @@ public class MeiMdbApi2 implements ValidatorApi {
         }
 
         log.info("Try to dispense, coin=" + coinId + ", count=" + count);
-        byte[] data = new byte[] { BU.c((count << 4) + coinId) };
+        byte[] data = new byte[] { ByteUtils.toByte((count << 4) + coinId) };
         byte[] ans = connection.sendData(0x0d, data, RELIABLE_SLEEP, RELIABLE_SLEEP);
         return getError(ans);
     }
@@ -192,14 +192,14 @@ public class MeiMdbApi2 implements ValidatorApi {
      * Enable coin.
      */
     public int enableBillType(int coinEnable, int dispenseEnable) throws IOException {
-        log.info("Enable bill type, coin enable=" + BU.toHex(coinEnable) + ", dispense enable=" + BU.toHex(dispenseEnable));
+        log.info("Enable bill type, coin enable=" + ByteUtils.intToHexByte(coinEnable) + ", dispense enable=" + ByteUtils.intToHexByte(dispenseEnable));
         // Each mask is sent high byte first, and bits above 16 are dropped. 0x0003 becomes 0x00,
         // 0x03.
         byte[] mask = new byte[] {
-                BU.c((coinEnable & 0xFF00) >> 8),
-                BU.c(coinEnable & 0x00FF),
-                BU.c((dispenseEnable & 0xFF00) >> 8),
-                BU.c(dispenseEnable & 0x00FF)
+                ByteUtils.toByte((coinEnable & 0xFF00) >> 8),
+                ByteUtils.toByte(coinEnable & 0x00FF),
+                ByteUtils.toByte((dispenseEnable & 0xFF00) >> 8),
+                ByteUtils.toByte(dispenseEnable & 0x00FF)
         };
         return getError(connection.sendData(0x0c, mask, RELIABLE_SLEEP, RELIABLE_DATA_WAIT));
     }
@@ -215,7 +215,7 @@ public class MeiMdbApi2 implements ValidatorApi {
         if (res != null) {
             if (res.length == 3) {
                 // The high nibble of byte 1 keeps its position: 0x52 yields 0x50 and 0x02.
-                return new AcceptStatus(BU.c(res[0]), BU.c(res[1] & 0xF0), BU.c(res[1] & 0x0F));
+                return new AcceptStatus(ByteUtils.toByte(res[0]), ByteUtils.toByte(res[1] & 0xF0), ByteUtils.toByte(res[1] & 0x0F));
             } else {
                 log.error("Unknown event");
             }
@@ -234,7 +234,7 @@ public class MeiMdbApi2 implements ValidatorApi {
         if (isError(ans)) {
             return getMdbError(ans);
         }
-        return new MdbResult<Status>(new Status(BU.c(ans[0]), BU.c(ans[1])));
+        return new MdbResult<Status>(new Status(ByteUtils.toByte(ans[0]), ByteUtils.toByte(ans[1])));
     }
 
     public MdbResult<Integer> payoutValuePoll() throws IOException {
@@ -243,7 +243,7 @@ public class MeiMdbApi2 implements ValidatorApi {
         if (isError(ans)) {
             return getMdbError(ans);
         }
-        return new MdbResult<Integer>(BU.c(ans[0]));
+        return new MdbResult<Integer>(ByteUtils.toByte(ans[0]));
     }
 
 
@@ -324,14 +324,14 @@ public class MeiMdbApi2 implements ValidatorApi {
 
     /* ==================== Internals ==================== */
     private boolean isError(byte[] res) {
-        return res.length == 1 && (0xFF == BU.c(res[0]) || 0xAA == BU.c(res[0])); // single-byte error responses
+        return res.length == 1 && (0xFF == ByteUtils.toByte(res[0]) || 0xAA == ByteUtils.toByte(res[0])); // single-byte error responses
     }
 
     /**
      * Returns the first byte as 0 to 255 without checking isError.
      */
     private int getError(byte[] res) {
-        return BU.c(res[0]);
+        return ByteUtils.toByte(res[0]);
     }
 
     private <T> MdbResult<T> getMdbError(byte[] res) {

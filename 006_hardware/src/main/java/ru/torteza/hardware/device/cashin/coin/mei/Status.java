@@ -2,7 +2,7 @@ package ru.torteza.hardware.device.cashin.coin.mei;
 
 import java.util.ResourceBundle;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Main and sub status codes with a message looked up in the package's messages bundle.
@@ -52,8 +52,8 @@ public class Status {
     @Override
     public String toString() {
         return "Status{" +
-                "mainCode=" + BU.toHex(mainCode) +
-                ", subCode=" + BU.toHex(subCode) +
+                "mainCode=" + ByteUtils.intToHexByte(mainCode) +
+                ", subCode=" + ByteUtils.intToHexByte(subCode) +
                 ", msg=[" + getAsString() + "]" +
                 '}';
     }

@@ -17,7 +17,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class CurenzaApi implements ValidatorApi {
     private final SerialPort serialPort;
@@ -181,7 +181,7 @@ public class CurenzaApi implements ValidatorApi {
         // The currency code is taken only when the high nibble of byte 1 is 1. The hex of its low
         // nibble and byte 2, minus the first digit, is used: 0x16,0x43 gives "0643", then "643".
         if ((data[1] & 0xF0) == 0x10)
-            currencyCode = BU.toHexString(new byte[]{(byte) (data[1] & 0xF), data[2]}).substring(1);
+            currencyCode = ByteUtils.bytesToHex(new byte[]{(byte) (data[1] & 0xF), data[2]}).substring(1);
 
         int coinScalingFactor = data[3];
         int decimalPlaces = data[4];
@@ -195,14 +195,14 @@ public class CurenzaApi implements ValidatorApi {
 
     public final Info info() throws IOException {
         byte[] ret = mdbConnection.expansionIdentification();
-        log.info(BU.toString(ret));
+        log.info(ByteUtils.bytesToHexSpaced(ret));
         String source = new String(ret);
         // This is a fixed layout: 3 chars manufacturer, 12 serial, 12 model, then two version
         // bytes shown as hex, so the reply needs at least 29 bytes.
         String manufacturer = source.substring(0, 3);
         String serialNumber = source.substring(3, 15);
         String model = source.substring(15, 27);
-        String version = BU.toHexString(new byte[]{ret[27], ret[28]});
+        String version = ByteUtils.bytesToHex(new byte[]{ret[27], ret[28]});
         Info info = new Info(manufacturer, serialNumber, model, version);
         return info;
     }

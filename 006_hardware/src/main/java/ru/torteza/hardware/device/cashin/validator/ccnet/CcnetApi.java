@@ -14,7 +14,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.system.util.ArrayUtils;
 
 public class CcnetApi implements ValidatorApi {
@@ -167,9 +167,9 @@ public class CcnetApi implements ValidatorApi {
         for (int i = 0; i < data.length - 7; i++) {
             char symbol = (char) data[i];
             if (i < 15) {
-                pnBuilder.append(BU.isStringChar(symbol) ? symbol : ' ');
+                pnBuilder.append(ByteUtils.isPrintable(symbol) ? symbol : ' ');
             } else {
-                tailBuilder.append(BU.isStringChar(symbol) ? symbol : ' ');
+                tailBuilder.append(ByteUtils.isPrintable(symbol) ? symbol : ' ');
             }
         }
         String pn = pnBuilder.toString().trim();

@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.io.serial.Flow;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class CcnetConnection {
 
@@ -125,7 +125,7 @@ public class CcnetConnection {
                 rdata = port.read(1);
                 // The length byte counts the whole frame, including sync, address, length and both
                 // CRC bytes, so a value under 4 cannot even cover the bytes already read.
-                int len = BU.c(rdata[0]);
+                int len = ByteUtils.toByte(rdata[0]);
                 if (len < 4) {
                     throw new IOException("Wrong answer len=" + len);
                 }
@@ -138,7 +138,7 @@ public class CcnetConnection {
                 byte[] response = new byte[len];
                 response[0] = sync;
                 response[1] = address;
-                response[2] = BU.c(len);
+                response[2] = ByteUtils.toByte(len);
                 System.arraycopy(rdata, 0, response, 3, len - 3);
 
                 // On a CRC mismatch, after a 20 ms pause, a frame with command byte 0xFF is sent

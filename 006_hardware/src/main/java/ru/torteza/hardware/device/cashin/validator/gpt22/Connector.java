@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Frames a request as STX, total length, command, data and checksum, and retries failed exchanges
@@ -62,7 +62,7 @@ public class Connector {
 		for (int i = 0; i < attemptCount; i++) {
 			try {
 				port.flush(Flush.RxTx);
-				log.debug(">>" + BU.toString(request));
+				log.debug(">>" + ByteUtils.bytesToHexSpaced(request));
 				port.setTimeout(timeout == null ? defaultTimeout : timeout);
 				port.write(request);
 				// Up to 100 bytes before STX are skipped as noise. If no STX arrives, the attempt
@@ -78,12 +78,12 @@ public class Connector {
     					byte[] ans = port.read(len - 2);
     					byte[] full = new byte[len];
     					full[0] = STX;
-    					full[1] = BU.c(len);
+    					full[1] = ByteUtils.toByte(len);
     					System.arraycopy(ans, 0, full, 2, ans.length);
-    					log.debug("<< " + BU.toString(full));
+    					log.debug("<< " + ByteUtils.bytesToHexSpaced(full));
     					if (getCrc(full) != full[full.length - 1])
-    						throw new IOException("CRC is not valid: " + BU.toString(full));
-    					int code = BU.c(full[2]);
+    						throw new IOException("CRC is not valid: " + ByteUtils.bytesToHexSpaced(full));
+    					int code = ByteUtils.toByte(full[2]);
     					if (code == NAK || code == IRQ) { // Message was not correctly
     														// received. Command will be
     														// ignored
@@ -92,15 +92,15 @@ public class Connector {
     					if (code != ACK && code != cmd) // Command was not accepted.
     													// Answered command differs
     													// from requested one.
-    						throw new IOException("Wrong answer: " + BU.toString(full));
+    						throw new IOException("Wrong answer: " + ByteUtils.bytesToHexSpaced(full));
     					// Strips STX, length, code and checksum, so a frame with len 6 yields 2
     					// data bytes.
     					byte[] result = new byte[full.length - 4];
     					System.arraycopy(full, 3, result, 0, result.length);
-    					log.debug("<< data=" + BU.toString(result));
+    					log.debug("<< data=" + ByteUtils.bytesToHexSpaced(result));
     					return result;
     				}
-    				log.debug("<< SPAM "+BU.toHex(res));
+    				log.debug("<< SPAM "+ByteUtils.intToHexByte(res));
         		}
 			} catch (IOException ex) {
 				log.info("IO error " + ex.getMessage());
@@ -125,9 +125,9 @@ public class Connector {
 	public byte[] getMessage(int cmd, byte[] data) {
 		// The length byte counts the whole frame. With no data it is 4.
 		byte[] req = new byte[4 + (data == null ? 0 : data.length)];
-		req[0] = BU.c(STX);
-		req[1] = BU.c(req.length);
-		req[2] = BU.c(cmd);
+		req[0] = ByteUtils.toByte(STX);
+		req[1] = ByteUtils.toByte(req.length);
+		req[2] = ByteUtils.toByte(cmd);
 		if (data != null)
 			System.arraycopy(data, 0, req, 3, data.length);
 		req[req.length - 1] = getCrc(req);

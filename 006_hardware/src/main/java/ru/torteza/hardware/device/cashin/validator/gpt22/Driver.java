@@ -12,7 +12,7 @@ import ru.torteza.hardware.device.cashin.validator.Validator;
 import ru.torteza.hardware.device.cashin.validator.statistics.Event;
 import ru.torteza.hardware.device.cashin.validator.status.ValidatorStatus;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Polls the validator about every 250 ms and turns changes between successive statuses into
@@ -157,7 +157,7 @@ public class Driver extends Validator {
 								log.info("Cheated");
 
 						if (status.isRejecting() && (lastStatus == null || !lastStatus.isRejecting())) {
-								log.info("Rejected, code: "+BU.toHex(status.getRejectingCode().intValue())+", cause: "
+								log.info("Rejected, code: "+ByteUtils.intToHexByte(status.getRejectingCode().intValue())+", cause: "
                                          +api.getRejectMessage(status.getRejectingCode().intValue()) );
 							notifyEvent(Event.TransportErrorReject);
 						}

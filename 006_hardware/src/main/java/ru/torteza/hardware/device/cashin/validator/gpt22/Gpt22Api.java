@@ -17,7 +17,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Each method sends one single-byte command through the connector. Setters ignore the reply data.
@@ -84,7 +84,7 @@ public class Gpt22Api implements ValidatorApi {
 	}
 
 	public void setMode(int mode) throws IOException {
-		conn.sendMessage(0x40, new byte[] { BU.c(mode) });
+		conn.sendMessage(0x40, new byte[] { ByteUtils.toByte(mode) });
 	}
 
 	public void requestMode() throws IOException {
@@ -108,7 +108,7 @@ public class Gpt22Api implements ValidatorApi {
         return new GptStatus(st, bar);
 		}catch (Throwable ex)
 		{
-			log.error("dd="+BU.toString(res));
+			log.error("dd="+ByteUtils.bytesToHexSpaced(res));
 			throw new IOException(ex);
 		}
     }
@@ -119,7 +119,7 @@ public class Gpt22Api implements ValidatorApi {
 
 	public void setBillEnables(int mask) throws IOException {
         // The mask goes low byte first. 65535 is sent as FF FF, and 0x0105 as 05 01.
-        conn.sendMessage(0x41, new byte[] { BU.c(mask), BU.c(mask >> 8) });
+        conn.sendMessage(0x41, new byte[] { ByteUtils.toByte(mask), ByteUtils.toByte(mask >> 8) });
     }
 
     public void requestBillEnables() throws IOException {
@@ -127,7 +127,7 @@ public class Gpt22Api implements ValidatorApi {
     }
 
     public void setSecurityLevel(int mask) throws IOException {
-        conn.sendMessage(0x42, new byte[] { BU.c(mask), BU.c(mask >> 8) });
+        conn.sendMessage(0x42, new byte[] { ByteUtils.toByte(mask), ByteUtils.toByte(mask >> 8) });
     }
 
     public void acceptBill() throws IOException {
@@ -152,7 +152,7 @@ public class Gpt22Api implements ValidatorApi {
 
     public String requestProgramRevision() throws IOException {
         // The reply is decoded as text and surrounding blanks are trimmed.
-        return BU.safeConvert(conn.sendMessage(0xd8)).trim();
+        return ByteUtils.toPrintableString(conn.sendMessage(0xd8)).trim();
     }
 
     public Date requestProductionDate() throws IOException {
@@ -207,7 +207,7 @@ public class Gpt22Api implements ValidatorApi {
                         + " "
                         +(status.isBillJam() ? "*bjam" : "     ")
                         +(status.getBillType() != null ? "|Bill type: "+status.getBillType() : "")
-                        +(status.getRejectingCode() != null ? "|Reject code: "+ BU.toHex(status.getRejectingCode().intValue())+","
+                        +(status.getRejectingCode() != null ? "|Reject code: "+ ByteUtils.intToHexByte(status.getRejectingCode().intValue())+","
                 			+getRejectMessage(status.getRejectingCode().intValue()) : "")
         );
     }

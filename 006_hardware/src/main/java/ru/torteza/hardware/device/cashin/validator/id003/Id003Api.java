@@ -16,7 +16,6 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
 import ru.torteza.system.util.ArrayUtils;
 
 /**
@@ -123,7 +122,7 @@ public class Id003Api implements ValidatorApi {
         for (int i = 0; i < data.length; i++) {
             char symbol = (char) data[i];
             // Non-printable bytes become '?', so the text keeps one character per byte.
-            text += BU.isStringChar(symbol) ? symbol : '?';
+            text += ru.torteza.io.util.ByteUtils.isPrintable(symbol) ? symbol : '?';
         }
 
         Id003Info info = new Id003Info();

@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 import ru.torteza.io.serial.Flow;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Frames are 0xFC, a length byte covering the whole frame, the command, optional data, then CRC16
@@ -88,7 +88,7 @@ public class Id003Connection {
         byte[] request = formMessage(cmd, data);
         for (int i = 0; i < attempts; i++) {
 			try {
-				log.debug(">> " + BU.toString(request));
+				log.debug(">> " + ByteUtils.bytesToHexSpaced(request));
 				// Clears stale bytes so that an earlier frame is not taken as this reply.
 				port.flush(Flush.RxTx);
 				port.setTimeout(ioTimeout);
@@ -100,17 +100,17 @@ public class Id003Connection {
 				int k = 0;
 				do {
 					rdata = port.read(1);
-					log.debug("<< " + BU.toString(rdata));
+					log.debug("<< " + ByteUtils.bytesToHexSpaced(rdata));
 					if ((++k) > MAX_LEN)
 						throw new IOException("Стартовый байт не найден");
-				} while (BU.c(rdata[0]) != 0xFC);
+				} while (ByteUtils.toByte(rdata[0]) != 0xFC);
 				byte sync = rdata[0];
 				rdata = port.read(1);
 				byte len = rdata[0];
 				 
-				log.debug("<< длина ответа: " + BU.toString(rdata));
+				log.debug("<< длина ответа: " + ByteUtils.bytesToHexSpaced(rdata));
 				
-				int l = BU.c(len);
+				int l = ByteUtils.toByte(len);
 				// The length byte counts sync and length too, so a length of 6 leaves 4 bytes to
 				// read.
 				rdata = port.read(l - 2);
@@ -122,19 +122,19 @@ public class Id003Connection {
 
 				System.arraycopy(rdata, 0, response, 2, l - 2);
 
-				log.debug("<<: " + BU.toString(response));
+				log.debug("<<: " + ByteUtils.bytesToHexSpaced(response));
 
 				if (!checkCrc16(response)) {
 					Thread.sleep(20);
-					throw new IOException("Wrong responce CRC: " + BU.toString(response));
+					throw new IOException("Wrong responce CRC: " + ByteUtils.bytesToHexSpaced(response));
 				}
 				
 				// 0x4A means the device rejected our request's CRC.
 				if ((response[2] == (byte) 0x4A))
-					throw new IOException("Wrong request CRC: " + BU.toString(request));
+					throw new IOException("Wrong request CRC: " + ByteUtils.bytesToHexSpaced(request));
 				
 				if ((response[2] == (byte) 0x4B))
-					throw new WrongCommandException("Wrong cmd, request: " + BU.toString(request));
+					throw new WrongCommandException("Wrong cmd, request: " + ByteUtils.bytesToHexSpaced(request));
 				
 
 				// Acknowledges a valid reply with a 0x50 frame before returning.
@@ -145,7 +145,7 @@ public class Id003Connection {
 				// with the command/status byte.
 				System.arraycopy(response, 2, result, 0, response.length - 4);
 
-				log.debug("<|: " + BU.toString(result));
+				log.debug("<|: " + ByteUtils.bytesToHexSpaced(result));
 				return result;
 
 			} catch (InterruptedException ex) {

@@ -20,7 +20,7 @@ import ru.torteza.hardware.proto.essp.eSSPException;
 import ru.torteza.hardware.proto.essp.eSSPLayer;
 import ru.torteza.hardware.proto.essp.m;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Polling driver for an ITL validator over the encrypted SSP layer. One thread runs the loop, and
@@ -93,7 +93,7 @@ public class Driver extends Validator {
                         for (int i = 0; i < data.length; i++) {
                             // Each byte is read unsigned as a state code. Codes handled with i++
                             // carry one data byte, which the index then skips.
-                            switch (BU.c(data[i])) {
+                            switch (ByteUtils.toByte(data[i])) {
                                 case 232:
                                     //в принцыпе можно не анализировать
                                     log.info("Disabled");
@@ -105,7 +105,7 @@ public class Driver extends Validator {
                                     // The next byte is a channel number. 0 means no note has been
                                     // identified yet, which starts the insert.
                                     i++;
-                                    int read = BU.c(data[i]);
+                                    int read = ByteUtils.toByte(data[i]);
                                     log.info("Read: " + read);
                                     if (read == 0) {
                                         log.info("Accepting");
@@ -120,7 +120,7 @@ public class Driver extends Validator {
                                     break;
                                 case 238:
                                     i++;
-                                    int credit = BU.c(data[i]);
+                                    int credit = ByteUtils.toByte(data[i]);
                                     // Channels are 1-based: channel 1 maps to index 0 of the setup
                                     // banknote table.
                                     unit = get(credit);
@@ -172,24 +172,24 @@ public class Driver extends Validator {
                                     break;
                                 case 230:
                                     i++;
-                                    int fc = BU.c(data[i]);
+                                    int fc = ByteUtils.toByte(data[i]);
                                     log.info("Fraud: " + fc);
                                     break;
                                 case 225:
                                     i++;
-                                    int clear_front = BU.c(data[i]);
+                                    int clear_front = ByteUtils.toByte(data[i]);
                                     log.info("Note cleared front " + clear_front);
                                     break;
                                 case 226:
                                     i++;
-                                    int clear_box = BU.c(data[i]);
+                                    int clear_box = ByteUtils.toByte(data[i]);
                                     log.info("Note cleared box: " + clear_box);
                                     break;
                                 case 241:
                                     log.info("Slave reset");
                                     break;
                                 default:
-                                    log.error("Unknown state: " + BU.c(data[i]));
+                                    log.error("Unknown state: " + ByteUtils.toByte(data[i]));
                             }
                         }
                         Thread.sleep(200);

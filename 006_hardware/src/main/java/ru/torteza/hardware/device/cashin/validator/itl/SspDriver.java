@@ -21,7 +21,7 @@ import ru.torteza.hardware.proto.essp.ValidatorSetup;
 import ru.torteza.hardware.proto.essp.eSSPException;
 import ru.torteza.hardware.proto.essp.m;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Same poll loop as Driver, but over the plain CRC16 SSP layer, and with lock() and unlock()
@@ -88,7 +88,7 @@ public class SspDriver extends Validator {
                         for (int i = 0; i < data.length; i++) {
                             // Each byte is read unsigned as a state code. Codes handled with i++
                             // carry one data byte, which the index skips.
-                            switch (BU.c(data[i])) {
+                            switch (ByteUtils.toByte(data[i])) {
                                 case 232:
                                     //в принцыпе можно не анализировать
                                     log.info("Disabled");
@@ -98,7 +98,7 @@ public class SspDriver extends Validator {
                                     break;
                                 case 239://опрос дает состояние когда она удерживает банкнутту
                                     i++;
-                                    int read = BU.c(data[i]);
+                                    int read = ByteUtils.toByte(data[i]);
                                     log.info("Read: " + read);
                                     if (read == 0) {
                                         log.info("Accepting");
@@ -115,7 +115,7 @@ public class SspDriver extends Validator {
                                     break;
                                 case 238:
                                     i++;
-                                    int credit = BU.c(data[i]);
+                                    int credit = ByteUtils.toByte(data[i]);
                                     // Kept until the stacked state books it, so credit has to come
                                     // before stacked.
                                     unit = get(credit);
@@ -169,24 +169,24 @@ public class SspDriver extends Validator {
                                     break;
                                 case 230:
                                     i++;
-                                    int fc = BU.c(data[i]);
+                                    int fc = ByteUtils.toByte(data[i]);
                                     log.info("Fraud: " + fc);
                                     break;
                                 case 225:
                                     i++;
-                                    int clear_front = BU.c(data[i]);
+                                    int clear_front = ByteUtils.toByte(data[i]);
                                     log.info("Note cleared front " + clear_front);
                                     break;
                                 case 226:
                                     i++;
-                                    int clear_box = BU.c(data[i]);
+                                    int clear_box = ByteUtils.toByte(data[i]);
                                     log.info("Note cleared box: " + clear_box);
                                     break;
                                 case 241:
                                     log.info("Slave reset");
                                     break;
                                 default:
-                                    log.error("Unknown state: " + BU.c(data[i]));
+                                    log.error("Unknown state: " + ByteUtils.toByte(data[i]));
                             }
                         }
                         Thread.sleep(200);

@@ -17,7 +17,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.system.util.ArrayUtils;
 
 /**
@@ -198,11 +198,11 @@ public class MDBApi implements ValidatorApi {
 				list.add(b);
 			}
 		}
-		String version = BU.toHex(list.get(list.size() - 2).byteValue()).replace("0x", "").replace(" ", "");
-		version = version + BU.toHex(list.get(list.size() - 1).byteValue()).replace("0x", "").replace(" ", "");
+		String version = ByteUtils.intToHexByte(list.get(list.size() - 2).byteValue()).replace("0x", "").replace(" ", "");
+		version = version + ByteUtils.intToHexByte(list.get(list.size() - 1).byteValue()).replace("0x", "").replace(" ", "");
 		list.remove(list.size() - 1);
 		list.remove(list.size() - 1);
-		String source = new String(BU.convert(list));
+		String source = new String(ByteUtils.listToBytes(list));
 		MDBInfo result = new MDBInfo();
 		result.setSoftware(version);
 		result.setCompany(source.substring(0, 3));

@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 import ru.torteza.hardware.device.cdm.f56.request.Request;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.system.util.ThreadUtil;
 
 /**
@@ -100,7 +100,7 @@ public class F56Connection {
                     // ждем ответа
                     port.setTimeout(20000);
                     final byte[] data = readMessage();
-                    log.debug("<< " + BU.toString(data));
+                    log.debug("<< " + ByteUtils.bytesToHexSpaced(data));
 
                     // отправляем ack
                     port.write(DLE);
@@ -155,9 +155,9 @@ public class F56Connection {
         crcOperator.operate(len[0]);
         crcOperator.operate(len[1]);
 
-        final int expectedLength = BU.csbe(len, 0);
+        final int expectedLength = ByteUtils.readUint16BE(len, 0);
         final byte[] data = port.read(expectedLength);
-        log.debug("<< " + BU.toString(len) + " " + BU.toString(data));
+        log.debug("<< " + ByteUtils.bytesToHexSpaced(len) + " " + ByteUtils.bytesToHexSpaced(data));
 
         for (byte b : data) {
             crcOperator.operate(b);
@@ -171,16 +171,16 @@ public class F56Connection {
         }
         log.debug("<< ETX");
 
-        crcOperator.operate(BU.c(0x10));
-        crcOperator.operate(BU.c(0x03));
+        crcOperator.operate(ByteUtils.toByte(0x10));
+        crcOperator.operate(ByteUtils.toByte(0x03));
 
         byte[] mess = new byte[expectedLength + 6];
-        BU.ssbe(mess, 0, expectedLength);
+        ByteUtils.writeUint16BE(mess, 0, expectedLength);
         System.arraycopy(data, 0, mess, 3, expectedLength);
 
         // The two bytes after ETX carry the CRC to compare.
         final byte[] read = port.read(2);
-        int crcexpected = BU.csle(read, 0);
+        int crcexpected = ByteUtils.readUint16LE(read, 0);
         int factcrc = crcOperator.getCrc();
         if (crcexpected != factcrc) {
             throw new IOException("Wrong CRC");

@@ -3,7 +3,7 @@ package ru.torteza.hardware.device.cdm.f56.connector;
 import java.io.IOException;
 
 import ru.torteza.io.BasePort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Записывает байты в {@code Port}
@@ -26,7 +26,7 @@ class PortOperator implements ByteOperator {
     public void operate(byte b) throws IOException {
         // Writes first, so a byte is logged only if the write did not throw.
         port.write(b);
-        builder.append(String.format("%02x", BU.c(b))).append(" ");
+        builder.append(String.format("%02x", ByteUtils.toByte(b))).append(" ");
     }
 
     public String getDataLog() {

@@ -3,7 +3,7 @@ package ru.torteza.hardware.device.cdm.f56.request;
 import java.io.IOException;
 
 import ru.torteza.hardware.device.cdm.f56.connector.ByteOperator;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Base for frames whose header is dh0, dh1 and an optional dh2. Bit 6 of dh0 (0x40) decides
@@ -24,11 +24,11 @@ public abstract class BasicRequest extends Request {
 
     @Override
     public final void sendTo(ByteOperator op) throws IOException {
-        op.operate(BU.c(dh0));
-        op.operate(BU.c(dh1));
+        op.operate(ByteUtils.toByte(dh0));
+        op.operate(ByteUtils.toByte(dh1));
         // The order is fixed: header, data region, then the 0x1C terminator.
-        if ((dh0 & 0x40) != 0)op.operate(BU.c(dh2));
+        if ((dh0 & 0x40) != 0)op.operate(ByteUtils.toByte(dh2));
         sendDataRegion(op);
-        op.operate(BU.c(0x1C));
+        op.operate(ByteUtils.toByte(0x1C));
     }
 }

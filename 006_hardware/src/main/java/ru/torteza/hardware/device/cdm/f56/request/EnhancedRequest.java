@@ -3,7 +3,7 @@ package ru.torteza.hardware.device.cdm.f56.request;
 import java.io.IOException;
 
 import ru.torteza.hardware.device.cdm.f56.connector.ByteOperator;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public abstract class EnhancedRequest extends Request {
 
@@ -20,15 +20,15 @@ public abstract class EnhancedRequest extends Request {
 
     @Override
     public final void sendTo(ByteOperator op) throws IOException {
-        op.operate(BU.c(dh0));
-        op.operate(BU.c(dh1));
-        op.operate(BU.c(dh2));
-        op.operate(BU.c(rsv));
-        op.operate(BU.c(dh3));
+        op.operate(ByteUtils.toByte(dh0));
+        op.operate(ByteUtils.toByte(dh1));
+        op.operate(ByteUtils.toByte(dh2));
+        op.operate(ByteUtils.toByte(rsv));
+        op.operate(ByteUtils.toByte(dh3));
         // dh3 is written as is and then shifted right by 8. For 0x0123 the second write gets 0x01.
-        op.operate(BU.c(dh3>>8));
+        op.operate(ByteUtils.toByte(dh3>>8));
         sendDataRegion(op);
-        op.operate(BU.c(0x1C));
+        op.operate(ByteUtils.toByte(0x1C));
     }
 
     public int getDh3() {

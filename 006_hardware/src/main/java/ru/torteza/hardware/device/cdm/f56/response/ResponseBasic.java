@@ -3,7 +3,7 @@ package ru.torteza.hardware.device.cdm.f56.response;
 import ru.torteza.hardware.device.cdm.f56.response.commandspecified.CommandResponse;
 import ru.torteza.hardware.device.cdm.f56.response.data.CasseteData;
 import ru.torteza.hardware.device.cdm.f56.response.data.ErrorReg;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class ResponseBasic<T extends CommandResponse> {
 
@@ -32,19 +32,19 @@ public class ResponseBasic<T extends CommandResponse> {
      * starts at 0x27.
      */
     public void initData(byte[] data){
-        dh0 = BU.c(data[0]);
-        dh1 = BU.c(data[1]);
-        dh2 = BU.c(data[2]);
+        dh0 = ByteUtils.toByte(data[0]);
+        dh1 = ByteUtils.toByte(data[1]);
+        dh2 = ByteUtils.toByte(data[2]);
 
         // Offsets 3 and 5 each give two bytes, because the next field starts at 7.
-        errorCode = BU.csbe(data,3);
-        errorAddr = BU.csbe(data,5);
-        v1 = BU.c(data[7]);
-        v2 = BU.c(data[8]);
+        errorCode = ByteUtils.readUint16BE(data,3);
+        errorAddr = ByteUtils.readUint16BE(data,5);
+        v1 = ByteUtils.toByte(data[7]);
+        v2 = ByteUtils.toByte(data[8]);
 
         // Built from bytes 9..11: the value read at 9, shifted left 8, with byte 11 in the low
         // bits.
-        errorReg = new ErrorReg(BU.csle(data,9)<<8 | BU.c(data[11]));
+        errorReg = new ErrorReg(ByteUtils.readUint16LE(data,9)<<8 | ByteUtils.toByte(data[11]));
 
         // Bytes 0x0C..0x11 are copied into the same array on every call, and the getter returns
         // that array.
@@ -52,7 +52,7 @@ public class ResponseBasic<T extends CommandResponse> {
 
         // Byte 0x16 sits between the cassette registers (0x12..0x15) and the first max length
         // (0x17).
-        pomLevel = BU.c(data[0x16]);
+        pomLevel = ByteUtils.toByte(data[0x16]);
 
         int casRegPos = 0x12;  // one byte per cassette, 0x12..0x15
         int lenMaxPos = 0x17;  // max/min lengths interleaved, two bytes per cassette
@@ -64,11 +64,11 @@ public class ResponseBasic<T extends CommandResponse> {
         for(int i =0;i<cassets.length;i++){
             // The constructor takes min before max, the reverse of their order on the wire.
             cassets[i] = new CasseteData(
-                BU.c(data[i+casRegPos]),
-                BU.c(data[i*2+lenMinPos]),
-                BU.c(data[i*2+lenMaxPos]),
-                BU.c(data[i+thickPos]),
-                BU.c(data[i+statChangesPos])
+                ByteUtils.toByte(data[i+casRegPos]),
+                ByteUtils.toByte(data[i*2+lenMinPos]),
+                ByteUtils.toByte(data[i*2+lenMaxPos]),
+                ByteUtils.toByte(data[i+thickPos]),
+                ByteUtils.toByte(data[i+statChangesPos])
             );
         }
 
@@ -136,7 +136,7 @@ public class ResponseBasic<T extends CommandResponse> {
             ", v1=" + v1 +
             ", v2=" + v2 +
             ", errorReg=" + errorReg +
-            ", sensorReg=" + BU.toString(sensorReg) +
+            ", sensorReg=" + ByteUtils.bytesToHexSpaced(sensorReg) +
             ", pomLevel=" + pomLevel
             + '}';
     }

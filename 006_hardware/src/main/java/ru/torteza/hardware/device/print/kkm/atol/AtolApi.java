@@ -23,7 +23,6 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
 import ru.torteza.srv.connector.ZReportInfo;
 import ru.torteza.system.util.ArrayUtils;
 
@@ -284,7 +283,7 @@ public class AtolApi implements SerialDeviceApi {
 							0x56, password, new byte[]{mode, pwdb[0], pwdb[1], pwdb[2], pwdb[3]}, null
 					)
 			);
-			log.info("Select mode with password "+ BU.toString(pwdb)+" failed with error: "+res);
+			log.info("Select mode with password "+ ru.torteza.io.util.ByteUtils.bytesToHexSpaced(pwdb)+" failed with error: "+res);
 			return res;
 		}
 		res = getErrorCode(
@@ -302,7 +301,7 @@ public class AtolApi implements SerialDeviceApi {
 				)
 		);
 		if(res != OK){
-			log.info("Select mode with password "+BU.toString(passwordFp)+" failed with error: "+res);
+			log.info("Select mode with password "+ru.torteza.io.util.ByteUtils.bytesToHexSpaced(passwordFp)+" failed with error: "+res);
 		}
 		// The second stored FP password is tried only when the first is refused with 0x8C or 0x9D;
 		// any other error is returned as it stands.
@@ -323,7 +322,7 @@ public class AtolApi implements SerialDeviceApi {
 			);
 		}
         if(res != OK){
-            log.info("Select mode with password "+BU.toString(passwordFp1)+" failed with error: "+res);
+            log.info("Select mode with password "+ru.torteza.io.util.ByteUtils.bytesToHexSpaced(passwordFp1)+" failed with error: "+res);
         }
 		return res;
 	}
@@ -1016,7 +1015,7 @@ public class AtolApi implements SerialDeviceApi {
 
 	public void loadImagePart(byte[] image) throws IOException {
         byte[] data = new byte[image.length + 1];
-        data[0] = BU.c(0x8F);
+        data[0] = ru.torteza.io.util.ByteUtils.toByte(0x8F);
         // Image parts longer than 60 bytes are rejected before anything is sent.
         if(image.length > 60) throw new IOException("Wrong size of image part");
         System.arraycopy(image, 0, data, 1, image.length);
@@ -1033,12 +1032,12 @@ public class AtolApi implements SerialDeviceApi {
 
 	public void initLoadingImage(int width, int heigth) throws IOException {
 		byte[] data = new byte[9];
-		data[0] = BU.c(0x8F);
-		data[1] = BU.c(0x1D);
-		data[2] = BU.c(0x2A);
+		data[0] = ru.torteza.io.util.ByteUtils.toByte(0x8F);
+		data[1] = ru.torteza.io.util.ByteUtils.toByte(0x1D);
+		data[2] = ru.torteza.io.util.ByteUtils.toByte(0x2A);
 		// Width and height each occupy one byte.
-		data[3] = BU.c(width);
-		data[4] = BU.c(heigth);
+		data[3] = ru.torteza.io.util.ByteUtils.toByte(width);
+		data[4] = ru.torteza.io.util.ByteUtils.toByte(heigth);
 		getErrorCode(conn.sendCommand(0x8F, password, data, null));
 	}
 
@@ -1048,34 +1047,34 @@ public class AtolApi implements SerialDeviceApi {
 	 */
 	public void initPrintingImage(int mode, int width, int height) throws IOException{
 		byte[] data = new byte[9];
-		data[0] = BU.c(0x8F);
-		data[1] = BU.c(0x1D);
-		data[2] = BU.c(0x76);
-		data[3] = BU.c(0x30);
-		data[4] = BU.c(mode);
-		data[5] = BU.c(width);
-		data[6] = BU.c(0);
-		data[7] = BU.c(height);
-		data[8] = BU.c(0);
+		data[0] = ru.torteza.io.util.ByteUtils.toByte(0x8F);
+		data[1] = ru.torteza.io.util.ByteUtils.toByte(0x1D);
+		data[2] = ru.torteza.io.util.ByteUtils.toByte(0x76);
+		data[3] = ru.torteza.io.util.ByteUtils.toByte(0x30);
+		data[4] = ru.torteza.io.util.ByteUtils.toByte(mode);
+		data[5] = ru.torteza.io.util.ByteUtils.toByte(width);
+		data[6] = ru.torteza.io.util.ByteUtils.toByte(0);
+		data[7] = ru.torteza.io.util.ByteUtils.toByte(height);
+		data[8] = ru.torteza.io.util.ByteUtils.toByte(0);
 		getErrorCode(conn.sendCommand(0x8F,password,data,null));
 	}
 
 	public void imageAlign(int align) throws IOException {
 		byte[] data = new byte[4];
-		data[0] = BU.c(0x8F);
-		data[1] = BU.c(0x1B);
-		data[2] = BU.c(0x61);
-		data[3] = BU.c(align);//0 -left, 1 - center, 2 - right
+		data[0] = ru.torteza.io.util.ByteUtils.toByte(0x8F);
+		data[1] = ru.torteza.io.util.ByteUtils.toByte(0x1B);
+		data[2] = ru.torteza.io.util.ByteUtils.toByte(0x61);
+		data[3] = ru.torteza.io.util.ByteUtils.toByte(align);//0 -left, 1 - center, 2 - right
 		getErrorCode(conn.sendCommand(0x8f,password,data,null));
 	}
 
 	public void printImageFromMem() throws IOException {
 		byte[] data = new byte[4];
-		data[0] = BU.c(0x8F);
-		data[1] = BU.c(0x1D);
+		data[0] = ru.torteza.io.util.ByteUtils.toByte(0x8F);
+		data[1] = ru.torteza.io.util.ByteUtils.toByte(0x1D);
 		// GS / 0 prints the image stored in printer memory.
-		data[2] = BU.c(0x2F);
-		data[3] = BU.c(0x00);
+		data[2] = ru.torteza.io.util.ByteUtils.toByte(0x2F);
+		data[3] = ru.torteza.io.util.ByteUtils.toByte(0x00);
 		getErrorCode(conn.sendCommand(0x8f,password,data,null));
 	}
 }

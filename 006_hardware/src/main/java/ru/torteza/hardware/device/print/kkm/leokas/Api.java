@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.utils.StringUtils;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class Api {
     private static final String ENCODING = "cp1251";
@@ -40,9 +40,9 @@ public class Api {
     public int addOperation(long goodCode, int qty, int price) throws IOException {
         if (goodCode >= 0 && qty >= 0 && price >= 0) {
             byte[] data = new byte[16];
-            BU.sile8(data, 0, goodCode);
-            BU.sile(data, 8, qty);
-            BU.sile(data, 12, price);
+            ByteUtils.sile8(data, 0, goodCode);
+            ByteUtils.writeInt32LE(data, 8, qty);
+            ByteUtils.writeInt32LE(data, 12, price);
             return conn.send(0x02, data).getError();
         } else
             throw new IllegalArgumentException("Params must be positive");
@@ -61,11 +61,11 @@ public class Api {
     public int addOperation(long goodCode, int price, int tax, long bankCode, int bankMFO, String bankName, String recpCode, String recpName) throws IOException {
         if (goodCode >= 0 && price >= 0) {
             byte[] data = new byte[128];
-            BU.sile8(data, 0, goodCode);
-            BU.sile(data, 8, price);
-            data[12] = BU.c(tax);
-            BU.sile8(data, 13, bankCode);
-            BU.sile(data, 21, bankMFO);
+            ByteUtils.sile8(data, 0, goodCode);
+            ByteUtils.writeInt32LE(data, 8, price);
+            data[12] = ByteUtils.toByte(tax);
+            ByteUtils.sile8(data, 13, bankCode);
+            ByteUtils.writeInt32LE(data, 21, bankMFO);
 
             bankName = StringUtils.getStringByLen(bankName, 48).replaceFirst("\\s*$", "\u0000");
             recpCode = StringUtils.getStringByLen(recpCode, 10).replaceFirst("\\s*$", "\u0000");
@@ -85,11 +85,11 @@ public class Api {
             name = StringUtils.getStringByLen(name, 70);
 
             byte[] data = new byte[91];
-            BU.sile8(data, 0, goodCode);
-            BU.sile(data, 8, qty);
-            BU.sile(data, 12, price);
-            data[16] = BU.c(group);
-            data[17] = BU.c(taxId);
+            ByteUtils.sile8(data, 0, goodCode);
+            ByteUtils.writeInt32LE(data, 8, qty);
+            ByteUtils.writeInt32LE(data, 12, price);
+            data[16] = ByteUtils.toByte(group);
+            data[17] = ByteUtils.toByte(taxId);
             System.arraycopy(unit.getBytes(ENCODING), 0, data, 18, unit.length());
             System.arraycopy(name.getBytes(ENCODING), 0, data, 21, name.length());
             return conn.send(0x03, data, 2000).getError();
@@ -100,8 +100,8 @@ public class Api {
     int regUser(int userId, int passwd) throws IOException {
         if (userId >= 0 && userId <= 16) {
             byte[] data = new byte[5];
-            data[0] = BU.c(userId);
-            BU.ssle(data, 1, passwd);
+            data[0] = ByteUtils.toByte(userId);
+            ByteUtils.writeUint16LE(data, 1, passwd);
             return conn.send(0x17, data).getError();
         } else
             throw new IllegalArgumentException("User id must be in range 0..16");
@@ -122,7 +122,7 @@ public class Api {
     public int getFreeZCnt() throws IOException {
         byte[] data = conn.send(0x62).getData();
         if (data != null) {
-            return BU.csle(data, 0);
+            return ByteUtils.readUint16LE(data, 0);
         } else
             throw new IOException("Blank frame! expected ZCnt");
     }
@@ -134,8 +134,8 @@ public class Api {
     public int prgPtks(long num, int passw) throws IOException {
         byte[] data = new byte[13];
         data[0] = (byte) 0x40;
-        BU.sile(data, 1, passw);
-        BU.sile8(data, 5, num);
+        ByteUtils.writeInt32LE(data, 1, passw);
+        ByteUtils.sile8(data, 5, num);
 
         return conn.send(4, data).getError();
     }
@@ -148,7 +148,7 @@ public class Api {
     public void reset() throws IOException {
         byte[] data = new byte[5];
         data[0] = (byte) 0x00;
-        BU.sile(data, 1, 0);
+        ByteUtils.writeInt32LE(data, 1, 0);
         conn.sendNoResponse(4, data);
     }
 
@@ -196,20 +196,20 @@ public class Api {
 
     public Result readTable(int tableId, int rowId) throws IOException {
         byte[] data = new byte[5];
-        data[0] = BU.c(tableId);
-        BU.sile(data, 1, rowId);
+        data[0] = ByteUtils.toByte(tableId);
+        ByteUtils.writeInt32LE(data, 1, rowId);
         return conn.send(0x05, data);
     }
 
     public int setDateTime(int year, int month, int day, int hour, int min, int sec) throws IOException {
         byte[] data = new byte[8];
-        data[0] = BU.c(day);
-        data[1] = BU.c(month + 1);
-        data[2] = BU.c(year - 2000);
+        data[0] = ByteUtils.toByte(day);
+        data[1] = ByteUtils.toByte(month + 1);
+        data[2] = ByteUtils.toByte(year - 2000);
         data[3] = 0;
-        data[4] = BU.c(hour);
-        data[5] = BU.c(min);
-        data[6] = BU.c(sec);
+        data[4] = ByteUtils.toByte(hour);
+        data[5] = ByteUtils.toByte(min);
+        data[6] = ByteUtils.toByte(sec);
         data[7] = 0;
         return conn.send(0x23, data).getError();
     }
@@ -217,27 +217,27 @@ public class Api {
 
     public int payment(PaymentTool paymentTool, int sum) throws IOException {
         byte[] data = new byte[5];
-        data[0] = BU.c(paymentTool.getCode());
-        BU.sile(data, 1, sum);
+        data[0] = ByteUtils.toByte(paymentTool.getCode());
+        ByteUtils.writeInt32LE(data, 1, sum);
         return conn.send(0x0F, data).getError();
     }
 
     public int beep(int freq, int durable) throws IOException {
         if (freq >= 0 && durable >= 0) {
             byte[] data = new byte[4];
-            BU.ssle(data, 0, freq);
-            BU.ssle(data, 2, durable);
+            ByteUtils.writeUint16LE(data, 0, freq);
+            ByteUtils.writeUint16LE(data, 2, durable);
             return conn.send(0x02, data).getError();
         } else
             throw new IllegalArgumentException("Params must be positive");
     }
 
     int printReport(ReportType reportType) throws IOException {
-        return conn.send(0x10, new byte[]{BU.c(reportType.getCode())}, 4000).getError();
+        return conn.send(0x10, new byte[]{ByteUtils.toByte(reportType.getCode())}, 4000).getError();
     }
 
     public Result printReportWithResult(ReportType reportType) throws IOException {
-        return conn.send(0x10, new byte[]{BU.c(reportType.getCode())});
+        return conn.send(0x10, new byte[]{ByteUtils.toByte(reportType.getCode())});
     }
 
     public Status getLastStatus() {
@@ -252,8 +252,8 @@ public class Api {
     LeoFile fileFindFirst(int passw, int drive, String mask) throws IOException {
         byte data[] = new byte[70];
         data[0] = 0x0a;
-        BU.sile(data, 1, passw);
-        data[5] = BU.c(drive);
+        ByteUtils.writeInt32LE(data, 1, passw);
+        data[5] = ByteUtils.toByte(drive);
         mask = mask != null && !mask.isEmpty() ? mask : "*";
         System.arraycopy(LeoU.convert(mask, 64), 0, data, 6, 64);
         //We'll get FileDescriptor, or 703 error
@@ -290,7 +290,7 @@ public class Api {
     private LeoFile fileFindNext(int passw) throws IOException {
         byte data[] = new byte[5];
         data[0] = 0x0b;
-        BU.sile(data, 1, passw);
+        ByteUtils.writeInt32LE(data, 1, passw);
         Result r = conn.send(0x2A, data);
         if (r == null)
             return null;
@@ -326,8 +326,8 @@ public class Api {
     private Result getCWD(int drive, int passw) throws IOException {
         byte[] data = new byte[6];
         data[0] = (byte) 0x03;
-        BU.sile(data, 1, passw);
-        data[5] = BU.c(drive);
+        ByteUtils.writeInt32LE(data, 1, passw);
+        data[5] = ByteUtils.toByte(drive);
 
         return conn.send(0x2A, data);
     }
@@ -335,8 +335,8 @@ public class Api {
     public Result getFileLength(int drive, int passw, String filePath) throws IOException {
         byte[] data = new byte[70];
         data[0] = (byte) 0x07;
-        BU.sile(data, 1, passw);
-        data[5] = BU.c(drive);
+        ByteUtils.writeInt32LE(data, 1, passw);
+        data[5] = ByteUtils.toByte(drive);
         System.arraycopy(StringUtils.getStringByLen(filePath, 64).getBytes(), 0, data, 6, 64);
 
         return conn.send(0x2A, data);
@@ -373,11 +373,11 @@ public class Api {
     public Result read(int drive, int passw, String path, long offset, long len) throws IOException {
         byte[] data = new byte[78];
         data[0] = (byte) 0x04;
-        BU.sile(data, 1, passw);
-        data[5] = BU.c(drive);
+        ByteUtils.writeInt32LE(data, 1, passw);
+        data[5] = ByteUtils.toByte(drive);
         System.arraycopy(StringUtils.getStringByLen(path, 64).getBytes(), 0, data, 6, 64);
-        BU.sile(data, 70, (int) offset);
-        BU.sile(data, 74, (int) len);
+        ByteUtils.writeInt32LE(data, 70, (int) offset);
+        ByteUtils.writeInt32LE(data, 74, (int) len);
 
         Result answer = conn.send(0x2A, data);
 
@@ -388,10 +388,10 @@ public class Api {
     int setTime(int hour, int min, int sec) throws IOException {
         byte[] data = new byte[9];
         data[0] = 0x28;
-        BU.sile(data, 1, 0);
-        data[5] = BU.c(hour);
-        data[6] = BU.c(min);
-        data[7] = BU.c(sec);
+        ByteUtils.writeInt32LE(data, 1, 0);
+        data[5] = ByteUtils.toByte(hour);
+        data[6] = ByteUtils.toByte(min);
+        data[7] = ByteUtils.toByte(sec);
         data[8] = 0x00;
         return conn.send(4, data).getError();
     }

@@ -6,7 +6,7 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Обмен кадрами с устройством.
@@ -59,7 +59,7 @@ public class Connector {
         incrementSync();
         byte[] req = formRequest(cmd, data);
         port.flush(Flush.RxTx);
-        log.debug(">>" + BU.toString(req));
+        log.debug(">>" + ByteUtils.bytesToHexSpaced(req));
         port.write(req);
     }
 
@@ -74,16 +74,16 @@ public class Connector {
             byte[] req = formRequest(cmd, data);
             try {
                 port.flush(Flush.RxTx);
-                log.debug(">>" + BU.toString(req));
+                log.debug(">>" + ByteUtils.bytesToHexSpaced(req));
                 FrameFailLogger.getLogger().debug("----------------------------------------------------------------------");
-                FrameFailLogger.getLogger().debug("Request: " + BU.toString(req));
+                FrameFailLogger.getLogger().debug("Request: " + ByteUtils.bytesToHexSpaced(req));
                 port.write(req);
                 byte[] ans = read();
 
                 // Answer layout: header(1), length(2), sync(2), status(2) at 5, error(2) at 7,
                 // data from 9, crc last.
-                int status = BU.csle(ans, 5);
-                int error = BU.csle(ans, 7);
+                int status = ByteUtils.readUint16LE(ans, 5);
+                int error = ByteUtils.readUint16LE(ans, 7);
 
                 // A request-checksum error is rethrown as IOException, so it is retried like a
                 // line error.
@@ -116,28 +116,28 @@ public class Connector {
         int ansSync = 0;
         for (int ra = 0; ra < READING_ATTEMPTS; ra++) {
             byte[] hdr = port.read(3);
-            int len = BU.csle(hdr, 1);
+            int len = ByteUtils.readUint16LE(hdr, 1);
             // The header is a signed byte, so any value of 0x80 or above is negative and rejected
             // too.
             if (hdr[0] < 0 || hdr[0] > 0x04) {
-                throw new IOException("Wrong answer header:" + BU.toString(hdr) + ", value must be in range 0..4");
+                throw new IOException("Wrong answer header:" + ByteUtils.bytesToHexSpaced(hdr) + ", value must be in range 0..4");
             }
             // A length of 10 is the shortest valid answer: one with no data.
             if (len < 10 || len > 2000) {
-                throw new IOException("Wrong answer header:" + BU.toString(hdr) + ", len=" + len);
+                throw new IOException("Wrong answer header:" + ByteUtils.bytesToHexSpaced(hdr) + ", len=" + len);
             }
             byte[] oth = port.read(len - 3);
             byte[] ans = new byte[len];
             System.arraycopy(hdr, 0, ans, 0, hdr.length);
             System.arraycopy(oth, 0, ans, 3, oth.length);
-            log.debug("    <<" + BU.toString(ans));
-            FrameFailLogger.getLogger().debug("Response:       " + BU.toString(ans));
+            log.debug("    <<" + ByteUtils.bytesToHexSpaced(ans));
+            FrameFailLogger.getLogger().debug("Response:       " + ByteUtils.bytesToHexSpaced(ans));
             byte crc = calcCrc(ans);
             if (crc != ans[len - 1]) {
-                throw new IOException("Answer has wrong crc: " + BU.toString(ans));
+                throw new IOException("Answer has wrong crc: " + ByteUtils.bytesToHexSpaced(ans));
             }
 
-            ansSync=BU.csle(ans, 3);
+            ansSync=ByteUtils.readUint16LE(ans, 3);
             if(sync!=ansSync) {
                 log.error("Reading attempt: "+ra+". Received previos command SYNC. Drop current, and waiting next message.");
             } else {
@@ -198,11 +198,11 @@ public class Connector {
      */
     private byte[] formRequest(int cmd, byte[] data) {
         byte[] req = new byte[6 + (data != null ? data.length : 0)];
-        req[0] = BU.c(cmd);
-        req[1] = BU.c(req.length);
-        req[2] = BU.c(req.length >> 8);
-        req[3] = BU.c(sync);
-        req[4] = BU.c(sync >> 8);
+        req[0] = ByteUtils.toByte(cmd);
+        req[1] = ByteUtils.toByte(req.length);
+        req[2] = ByteUtils.toByte(req.length >> 8);
+        req[3] = ByteUtils.toByte(sync);
+        req[4] = ByteUtils.toByte(sync >> 8);
         if (data != null) {
             System.arraycopy(data, 0, req, 5, data.length);
         }
@@ -216,7 +216,7 @@ public class Connector {
     private byte calcCrc(byte[] msg) {
         byte res = msg[0];
         for (int i = 1; i < msg.length - 1; i++) {
-            res = BU.c(res ^ msg[i]);
+            res = ByteUtils.toByte(res ^ msg[i]);
         }
         return res;
     }

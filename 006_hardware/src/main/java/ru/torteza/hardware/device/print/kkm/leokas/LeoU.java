@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import ru.torteza.app.configuration.AppDefaults;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Different utilities
@@ -37,8 +37,8 @@ public class LeoU {
         // Name and extension are decoded with any padding bytes kept; nothing is trimmed here.
         res.setName(new String(Arrays.copyOf(src, 8), CHARSET));
         res.setExt(new String(Arrays.copyOfRange(src, 8, 11), CHARSET));
-        res.setAttr(BU.c(src[11]));
-        res.setSize(BU.clle(src, 12, 4));
+        res.setAttr(ByteUtils.toByte(src[11]));
+        res.setSize(ByteUtils.readUnsignedLE(src, 12, 4));
         res.setcDate(convertDate(Arrays.copyOfRange(src, 16, 24)));
 
         return res;
@@ -58,12 +58,12 @@ public class LeoU {
         // clear() zeroes the milliseconds and other fields, so equal bytes always give equal
         // Dates.
         gc.clear();
-        gc.set(2000 + BU.c(src[2]),
-                BU.c(src[1])-1,
-                BU.c(src[0]),
-                BU.c(src[4]),
-                BU.c(src[5]),
-                BU.c(src[6]));
+        gc.set(2000 + ByteUtils.toByte(src[2]),
+                ByteUtils.toByte(src[1])-1,
+                ByteUtils.toByte(src[0]),
+                ByteUtils.toByte(src[4]),
+                ByteUtils.toByte(src[5]),
+                ByteUtils.toByte(src[6]));
         return gc.getTime();
     }
 

@@ -18,7 +18,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.system.util.ArrayUtils;
 
 public class Api implements SerialDeviceApi {
@@ -122,7 +122,7 @@ public class Api implements SerialDeviceApi {
     public int cashOut(int sum) throws IOException {
         byte[] data = new byte[5];
         // The first four bytes hold sum and the fifth byte stays zero.
-        BU.sile(data, 0, sum);
+        ByteUtils.writeInt32LE(data, 0, sum);
         data[4] = 0;
         return conn.sendCommand(0x51, aPassword, data).getCode();
     }
@@ -135,8 +135,8 @@ public class Api implements SerialDeviceApi {
             // example, b[1]=0x10 and b[2]=0x27 with the rest zero give 10000. The shifts of 32 and
             // 40 use long operands so the high bytes are not lost in int arithmetic.
             return new Result(res.getCode(),
-                Long.valueOf(BU.c(b[1]) + (BU.c(b[2]) << 8) + (BU.c(b[3]) << 16) + ((BU.c(b[4] & 0xFF) & 0xFFL) << 24)
-                + ((long) BU.c(b[5]) << 32) + ((long) BU.c(b[6]) << 40)));
+                Long.valueOf(ByteUtils.toByte(b[1]) + (ByteUtils.toByte(b[2]) << 8) + (ByteUtils.toByte(b[3]) << 16) + ((ByteUtils.toByte(b[4] & 0xFF) & 0xFFL) << 24)
+                + ((long) ByteUtils.toByte(b[5]) << 32) + ((long) ByteUtils.toByte(b[6]) << 40)));
         } else {
             return new Result(res.getCode());
         }
@@ -179,25 +179,25 @@ public class Api implements SerialDeviceApi {
         LongStatus longStatus = new LongStatus();
         ShortStatus shortStatus = new ShortStatus();
 
-        longStatus.setSoftwareVersionFr(String.format("%d.%d", BU.c(data[0]), BU.c(data[1])));
-        longStatus.setSoftwareBuildFr(BU.csle(data, 2));
+        longStatus.setSoftwareVersionFr(String.format("%d.%d", ByteUtils.toByte(data[0]), ByteUtils.toByte(data[1])));
+        longStatus.setSoftwareBuildFr(ByteUtils.readUint16LE(data, 2));
         // The build year is stored as an offset from 2000.
-        longStatus.setSoftwareDateBuildFr(String.format("%d.%d.%d", BU.c(data[4]), BU.c(data[5]), BU.c(data[6]) + 2000));
+        longStatus.setSoftwareDateBuildFr(String.format("%d.%d.%d", ByteUtils.toByte(data[4]), ByteUtils.toByte(data[5]), ByteUtils.toByte(data[6]) + 2000));
 
-        shortStatus.setState(BU.c(data[10 + 2]));
-        shortStatus.setFnLifeState(BU.c(data[11 + 2]));
-        shortStatus.setFnEndDate(BU.c(data[13 + 2]), BU.c(data[14 + 2]), BU.c(data[15 + 2]));
+        shortStatus.setState(ByteUtils.toByte(data[10 + 2]));
+        shortStatus.setFnLifeState(ByteUtils.toByte(data[11 + 2]));
+        shortStatus.setFnEndDate(ByteUtils.toByte(data[13 + 2]), ByteUtils.toByte(data[14 + 2]), ByteUtils.toByte(data[15 + 2]));
 
-        shortStatus.setFnFlags(BU.c(data[16 + 2]));
+        shortStatus.setFnFlags(ByteUtils.toByte(data[16 + 2]));
         shortStatus.setPrinterState(data[17 + 2]);
         longStatus.setShortStatus(shortStatus);
 
-        longStatus.setCheckNumber(BU.c(data[10 + 1]) + (BU.c(data[11 + 1]) << 8));
+        longStatus.setCheckNumber(ByteUtils.toByte(data[10 + 1]) + (ByteUtils.toByte(data[11 + 1]) << 8));
         // The device month is one-based and Calendar months are zero-based, hence the minus one.
         // getDate adds 2000 to the two-digit year.
         Date date = getDate(data[20 + 2], data[21 + 2] - 1, data[22 + 2], data[23 + 2], data[24 + 2], data[25 + 2]);
         longStatus.setDate(date);
-        longStatus.setNumber(BU.cile(data, 28 + 2));
+        longStatus.setNumber(ByteUtils.readInt32LE(data, 28 + 2));
          return new Result(res.getCode(), longStatus);
     }
 
@@ -271,9 +271,9 @@ public class Api implements SerialDeviceApi {
 
         byte[] data = new byte[4];
         // Layout: table id in byte 0, row id in bytes 1-2, field id in byte 3.
-        data[0] = BU.c(idTable);
-        BU.ssle(data, 1, idRow);
-        data[3] = BU.c(idField);
+        data[0] = ByteUtils.toByte(idTable);
+        ByteUtils.writeUint16LE(data, 1, idRow);
+        data[3] = ByteUtils.toByte(idField);
         return conn.sendCommand(0xaa1f, aPassword, data);
     }
 
@@ -294,11 +294,11 @@ public class Api implements SerialDeviceApi {
         }
 
         byte[] data = new byte[5 + value.length];
-        data[0] = BU.c(idTable);
-        BU.ssle(data, 1, idRow);
-        data[3] = BU.c(idField);
+        data[0] = ByteUtils.toByte(idTable);
+        ByteUtils.writeUint16LE(data, 1, idRow);
+        data[3] = ByteUtils.toByte(idField);
         // The value type goes in byte 4, and the value bytes start at byte 5.
-        data[4] = BU.c(type);
+        data[4] = ByteUtils.toByte(type);
         System.arraycopy(value, 0, data, 5, value.length);
         return conn.sendCommand(0xaa1e, aPassword, data).getCode();
     }
@@ -320,9 +320,9 @@ public class Api implements SerialDeviceApi {
         byte[] data = new byte[0x1a];
         // 26 bytes: cash is at offset 0 and the card amount at offset 5. Every other byte is sent
         // as zero.
-        BU.sile(data, 0, cash);
+        ByteUtils.writeInt32LE(data, 0, cash);
         data[4] = 0;
-        BU.sile(data, 5, cashbackcard);
+        ByteUtils.writeInt32LE(data, 5, cashbackcard);
         data[9] = 0;
         data[10] = 0;
         data[11] = 0;
@@ -360,9 +360,9 @@ public class Api implements SerialDeviceApi {
         } catch (Exception e) {
         }
         byte[] data = new byte[15 + (bname == null ? 0 : bname.length)];
-        BU.sile(data, 0, count);
+        ByteUtils.writeInt32LE(data, 0, count);
         data[4] = 0;
-        BU.sile(data, 5, price);
+        ByteUtils.writeInt32LE(data, 5, price);
         data[9] = 0;
         data[10] = 1;
         data[11] = 4;
@@ -390,7 +390,7 @@ public class Api implements SerialDeviceApi {
     private byte[] getPassword(int password) {
         byte[] pass = new byte[4];
         // The password is packed into 4 bytes, which are sent with every command.
-        BU.sile(pass, 0, password);
+        ByteUtils.writeInt32LE(pass, 0, password);
         return pass;
     }
 

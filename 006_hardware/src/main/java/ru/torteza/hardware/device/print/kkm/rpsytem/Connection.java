@@ -8,7 +8,6 @@ import org.apache.log4j.Logger;
 import ru.torteza.hardware.utils.ByteUtils;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
 import ru.torteza.system.util.ThreadUtil;
 
 /**
@@ -185,7 +184,7 @@ public class Connection {
         if (Byte.compare(answer[2], (byte) 0x00) == 0
                 || Byte.compare(answer[2], (byte) 0xAA) == 0
                 || Byte.compare(answer[2], (byte) 0xFF) == 0) {
-            answercmd = BU.csbe(answer, 2);
+            answercmd = ru.torteza.io.util.ByteUtils.readUint16BE(answer, 2);
             expectedLength = 5;
         } else {
             answercmd = answer[2] & 0xFF;

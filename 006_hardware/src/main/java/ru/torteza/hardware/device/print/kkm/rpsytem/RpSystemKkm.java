@@ -21,7 +21,7 @@ import ru.torteza.hardware.device.print.render2.RenderData;
 import ru.torteza.hardware.device.print.render2.RenderManager;
 import ru.torteza.hardware.device.print.status.PrinterStatus;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.operation.ChildOperation;
 import ru.torteza.operation.GroupOperation;
 import ru.torteza.operation.Operation;
@@ -285,7 +285,7 @@ public class RpSystemKkm extends BaseKkm implements Loggable {
     try {
       R operationRegistry = api.getOperationRegistry(16);
       // The value is narrowed to short. Any I/O failure yields 0.
-      return (short) BU.csle(operationRegistry.getData(), 0);
+      return (short) ByteUtils.readUint16LE(operationRegistry.getData(), 0);
     } catch (IOException ex) {
       return 0;
     }

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Static helpers for the device's byte formats: little-endian integers, TLV/STLV blocks and dates.
@@ -24,12 +24,12 @@ public class TfaU {
      */
     public static Date getDate(byte[] data) {
         Calendar calendar = new GregorianCalendar();
-        calendar.set(Calendar.YEAR, 2000 + BU.c(data[0]));
-        calendar.set(Calendar.MONTH, BU.c(data[1]) - 1);
-        calendar.set(Calendar.DAY_OF_MONTH, BU.c(data[2]));
+        calendar.set(Calendar.YEAR, 2000 + ByteUtils.toByte(data[0]));
+        calendar.set(Calendar.MONTH, ByteUtils.toByte(data[1]) - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, ByteUtils.toByte(data[2]));
         if (data.length == 5) {
-            calendar.set(Calendar.HOUR_OF_DAY, BU.c(data[3]));
-            calendar.set(Calendar.MINUTE, BU.c(data[4]));
+            calendar.set(Calendar.HOUR_OF_DAY, ByteUtils.toByte(data[3]));
+            calendar.set(Calendar.MINUTE, ByteUtils.toByte(data[4]));
         } else {
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
@@ -46,11 +46,11 @@ public class TfaU {
         byte[] res = new byte[5];
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(date);
-        res[0] = BU.c(calendar.get(Calendar.YEAR) - 2000);
-        res[1] = BU.c(calendar.get(Calendar.MONTH) + 1);
-        res[2] = BU.c(calendar.get(Calendar.DAY_OF_MONTH));
-        res[3] = BU.c(calendar.get(Calendar.HOUR_OF_DAY));
-        res[4] = BU.c(calendar.get(Calendar.MINUTE));
+        res[0] = ByteUtils.toByte(calendar.get(Calendar.YEAR) - 2000);
+        res[1] = ByteUtils.toByte(calendar.get(Calendar.MONTH) + 1);
+        res[2] = ByteUtils.toByte(calendar.get(Calendar.DAY_OF_MONTH));
+        res[3] = ByteUtils.toByte(calendar.get(Calendar.HOUR_OF_DAY));
+        res[4] = ByteUtils.toByte(calendar.get(Calendar.MINUTE));
         return res;
     }
 
@@ -68,10 +68,10 @@ public class TfaU {
         // The 4-byte header is the tag and the value length, each 16-bit little-endian. Tag 1008
         // (0x03F0) with 3 value bytes gives F0 03 03 00.
         byte[] res = new byte[4 + length];
-        res[0] = BU.c(tag);
-        res[1] = BU.c(tag >> 8);
-        res[2] = BU.c(length);
-        res[3] = BU.c(length >> 8);
+        res[0] = ByteUtils.toByte(tag);
+        res[1] = ByteUtils.toByte(tag >> 8);
+        res[2] = ByteUtils.toByte(length);
+        res[3] = ByteUtils.toByte(length >> 8);
         if (length != 0)
             System.arraycopy(value, 0, res, 4, value.length);
         return res;
@@ -83,10 +83,10 @@ public class TfaU {
     public static byte[] generateSTLV(final int tag, List<byte[]> values) {
         byte[] v = merge(values);
         byte[] res = new byte[4 + v.length];
-        res[0] = BU.c(tag);
-        res[1] = BU.c(tag >> 8);
-        res[2] = BU.c(v.length);
-        res[3] = BU.c(v.length >> 8);
+        res[0] = ByteUtils.toByte(tag);
+        res[1] = ByteUtils.toByte(tag >> 8);
+        res[2] = ByteUtils.toByte(v.length);
+        res[3] = ByteUtils.toByte(v.length >> 8);
         System.arraycopy(v, 0, res, 4, v.length);
         return res;
     }
@@ -103,9 +103,9 @@ public class TfaU {
             if (shifted == 0 && i != 0) {
                 break;
             }
-            bytes.add(BU.c(shifted));
+            bytes.add(ByteUtils.toByte(shifted));
         }
-        return BU.convert(bytes);
+        return ByteUtils.listToBytes(bytes);
     }
 
     public static byte[] merge(List<byte[]> src) {
@@ -171,7 +171,7 @@ public class TfaU {
     public static long cuile(byte[] data, int start) {
         long res = 0;
         for (int i = 0; i < 4; i++) {
-            res += (long) BU.c(data[start + i]) << (i * 8);
+            res += (long) ByteUtils.toByte(data[start + i]) << (i * 8);
         }
         return res;
     }
@@ -181,8 +181,8 @@ public class TfaU {
      */
     public static int cusle(byte[] data, int start) {
         int res = 0;
-        res += BU.c(data[start]);
-        res += BU.c(data[start + 1]) << 8;
+        res += ByteUtils.toByte(data[start]);
+        res += ByteUtils.toByte(data[start + 1]) << 8;
         return res;
     }
 

@@ -1,6 +1,6 @@
 package ru.torteza.hardware.device.print.kkm.treasurer;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class TreasurerU {
     /**
@@ -8,8 +8,8 @@ public class TreasurerU {
      */
     public static byte[] toTlv(int tag, byte[] data) {
         byte[] tlvStruct = new byte[data.length+4];
-        BU.ssle(tlvStruct, 0, tag);
-        BU.ssle(tlvStruct, 2, data.length);
+        ByteUtils.writeUint16LE(tlvStruct, 0, tag);
+        ByteUtils.writeUint16LE(tlvStruct, 2, data.length);
         System.arraycopy(data, 0, tlvStruct, 4, data.length);
         return tlvStruct;
     }

@@ -6,7 +6,6 @@ import ru.torteza.hardware.device.print.Tags;
 import ru.torteza.hardware.device.print.status.PrinterStatus;
 import ru.torteza.hardware.utils.ByteUtils;
 import ru.torteza.io.BidirectionPort;
-import ru.torteza.io.utils.BU;
 
 public class IPI1120EApi_bd extends GenericPrinterApi2_bd {
 
@@ -120,7 +119,7 @@ public class IPI1120EApi_bd extends GenericPrinterApi2_bd {
                 for (int j = 0; j < 40; j++) {
                     b = port.read(1);
                     if (b[0] == 0) {
-                        return BU.convert(res);
+                        return ru.torteza.io.util.ByteUtils.listToBytes(res);
                     } else {
                         res.add(b[0]);
                     }

@@ -8,7 +8,7 @@ import ru.torteza.hardware.proto.cctalk.v2.BusyException;
 import ru.torteza.hardware.proto.cctalk.v2.CoreApi;
 import ru.torteza.hardware.proto.cctalk.v2.NakException;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class CoinAcceptorApi extends CoreApi {
     public CoinAcceptorApi(SerialPort port, Logger log, int dest) {
@@ -17,17 +17,17 @@ public class CoinAcceptorApi extends CoreApi {
 
     public int requestStatus() throws IOException, NakException, BusyException {
         byte[] data = this.conn.sendMessage(248);
-        return BU.c(data[0]);
+        return ByteUtils.toByte(data[0]);
     }
 
     public PoolingPriority requestPoolingPriority() throws IOException, NakException, BusyException {
         byte[] data = this.conn.sendMessage(249);
-        return new PoolingPriority(BU.c(data[0]), BU.c(data[1]));
+        return new PoolingPriority(ByteUtils.toByte(data[0]), ByteUtils.toByte(data[1]));
     }
 
     public int requestDatabaseVersion() throws IOException, NakException, BusyException {
         byte[] data = this.conn.sendMessage(243);
-        return BU.c(data[0]);
+        return ByteUtils.toByte(data[0]);
     }
 
     public void testSolenoids(int bitmask) throws IOException, NakException, BusyException {
@@ -43,7 +43,7 @@ public class CoinAcceptorApi extends CoreApi {
     }
 
     public int readOptoStates() throws IOException, NakException, BusyException {
-        return BU.c(this.conn.sendMessage(236)[0]);
+        return ByteUtils.toByte(this.conn.sendMessage(236)[0]);
     }
 
     public void modifyInhibitStatus(int mask) throws IOException, NakException, BusyException {
@@ -53,19 +53,19 @@ public class CoinAcceptorApi extends CoreApi {
 
     public int requestInhibitStatus() throws IOException, NakException, BusyException {
         byte[] data = this.conn.sendMessage(230);
-        return BU.csle(data, 0);
+        return ByteUtils.readUint16LE(data, 0);
     }
 
     public void latchOutputLines(int bitmask) throws IOException, NakException, BusyException {
         byte[] data = this.conn.sendMessage(233, this.conv(bitmask));
-        this.log.debug("latchOutputLines: " + BU.toString(data));
+        this.log.debug("latchOutputLines: " + ByteUtils.bytesToHexSpaced(data));
     }
 
     public SelfCheckState performSelfCheck() throws IOException, NakException, BusyException {
         byte[] data = this.conn.sendMessage(232);
         // extraInfo is null when the reply carries only the fault code. An empty reply throws
         // ArrayIndexOutOfBoundsException.
-        return new SelfCheckState(BU.c(data[0]), data.length > 1 ? BU.c(data[1]) : null);
+        return new SelfCheckState(ByteUtils.toByte(data[0]), data.length > 1 ? ByteUtils.toByte(data[1]) : null);
     }
 
     /**
@@ -112,12 +112,12 @@ public class CoinAcceptorApi extends CoreApi {
     public Integer requestRejectCounter() throws IOException, NakException, BusyException {
         byte[] data = this.conn.sendMessage(194, true);
         // Same three-byte layout as the insertion counter.
-        return data != null ? BU.c(data[0]) + (BU.c(data[1]) << 8) + (BU.c(data[2]) << 16) : null;
+        return data != null ? ByteUtils.toByte(data[0]) + (ByteUtils.toByte(data[1]) << 8) + (ByteUtils.toByte(data[2]) << 16) : null;
     }
 
     public Integer requestFraudCounter() throws IOException, NakException, BusyException {
         byte[] data = this.conn.sendMessage(193, true);
-        return data != null ? BU.c(data[0]) + (BU.c(data[1]) << 8) + (BU.c(data[2]) << 16) : null;
+        return data != null ? ByteUtils.toByte(data[0]) + (ByteUtils.toByte(data[1]) << 8) + (ByteUtils.toByte(data[2]) << 16) : null;
     }
 
     public void modifySorterOverrideStatus(int mask) throws IOException, NakException, BusyException {
@@ -125,17 +125,17 @@ public class CoinAcceptorApi extends CoreApi {
     }
 
     public int requestSorterOverrideStatus() throws IOException, NakException, BusyException {
-        return BU.c(this.conn.sendMessage(221)[0]);
+        return ByteUtils.toByte(this.conn.sendMessage(221)[0]);
     }
 
     public void setAcceptLimit(int limit) throws IOException, NakException, BusyException {
         byte[] res = this.conn.sendMessage(135, this.conv(limit));
-        this.log.debug("setAcceptLimit: " + BU.toString(res));
+        this.log.debug("setAcceptLimit: " + ByteUtils.bytesToHexSpaced(res));
     }
 
     public int requestSorterPaths(int position) throws IOException, NakException, BusyException {
         byte[] res = this.conn.sendMessage(209, this.conv(position));
-        return BU.c(res[0]);
+        return ByteUtils.toByte(res[0]);
     }
 
     public void modifySorterPaths(int position, int path) throws IOException, NakException, BusyException {
@@ -144,7 +144,7 @@ public class CoinAcceptorApi extends CoreApi {
 
     public int requestDefaultSorterPath() throws IOException, NakException, BusyException {
         byte[] res = this.conn.sendMessage(188);
-        return BU.c(res[0]);
+        return ByteUtils.toByte(res[0]);
     }
 
     public void modifyDefaultSorterPath(int path) throws IOException, NakException, BusyException {
@@ -154,12 +154,12 @@ public class CoinAcceptorApi extends CoreApi {
     public Integer requestSecuritySettings(int coinId) throws IOException, NakException, BusyException {
         // Null when the device does not answer this request.
         byte[] res = this.conn.sendMessage(180, this.conv(coinId), true, (Integer)null, (Integer)null);
-        return res != null ? BU.c(res[0]) : null;
+        return res != null ? ByteUtils.toByte(res[0]) : null;
     }
 
     public int modifySecuritySettings(int coinId, int settings) throws IOException, NakException, BusyException {
         byte[] res = this.conn.sendMessage(181, this.conv(coinId, settings));
-        return BU.c(res[0]);
+        return ByteUtils.toByte(res[0]);
     }
 
     public String requestCoinId(int position) throws IOException, NakException, BusyException {
@@ -178,6 +178,6 @@ public class CoinAcceptorApi extends CoreApi {
     public Integer requestThermistorReading() throws IOException, NakException, BusyException {
         byte[] res = this.conn.sendMessage(173, true);
         // Null when the device does not answer. Otherwise it is the first reply byte.
-        return res != null ? BU.c(res[0]) : null;
+        return res != null ? ByteUtils.toByte(res[0]) : null;
     }
 }

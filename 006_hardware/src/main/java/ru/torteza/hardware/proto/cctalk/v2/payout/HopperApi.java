@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 import ru.torteza.hardware.proto.cctalk.v2.BusyException;
 import ru.torteza.hardware.proto.cctalk.v2.Connection;
 import ru.torteza.hardware.proto.cctalk.v2.NakException;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Commands for one hopper on a shared connection; every request here except testHopper is
@@ -43,7 +43,7 @@ public class HopperApi {
      */
     public HopperStatus requestHopperStatus() throws IOException, NakException, BusyException {
         byte[] data = conn.sendMessage(166, null, false, hopperId, null);
-        HopperStatus st = new HopperStatus(BU.c(data[0]), BU.c(data[1]), BU.c(data[2]), BU.c(data[3]));
+        HopperStatus st = new HopperStatus(ByteUtils.toByte(data[0]), ByteUtils.toByte(data[1]), ByteUtils.toByte(data[2]), ByteUtils.toByte(data[3]));
         return st;
     }
 
@@ -57,11 +57,11 @@ public class HopperApi {
             // key bytes are sent inverted, followed by the coin count
             for (int i = 0; i < 8; i++) {
                 // For example, key byte 0x12 (18) goes out as 255 - 18 = 237 (0xED).
-                fd[i] = BU.c(255 - BU.c(key[i]));
+                fd[i] = ByteUtils.toByte(255 - ByteUtils.toByte(key[i]));
             }
-            fd[8] = BU.c(count);
+            fd[8] = ByteUtils.toByte(count);
             byte[] data = conn.sendMessage(167, fd, false, hopperId, null);
-            return BU.c(data[0]);
+            return ByteUtils.toByte(data[0]);
         } else {
             throw new IllegalArgumentException("Key");
         }
@@ -82,7 +82,7 @@ public class HopperApi {
      */
     public VariableSet requestVariableSet() throws IOException, NakException, BusyException {
         byte[] data = conn.sendMessage(247, null, false, hopperId, null);
-        VariableSet vs = new VariableSet(BU.c(data[0]), BU.c(data[1]), BU.c(data[2]), BU.c(data[3]), BU.c(data[4]), BU.c(data[5]));
+        VariableSet vs = new VariableSet(ByteUtils.toByte(data[0]), ByteUtils.toByte(data[1]), ByteUtils.toByte(data[2]), ByteUtils.toByte(data[3]), ByteUtils.toByte(data[4]), ByteUtils.toByte(data[5]));
         return vs;
     }
 
@@ -115,7 +115,7 @@ public class HopperApi {
      * Sends one byte per argument, in parameter order; singleCoinMode goes out as 1 or 0.
      */
     public void modifyVarialbeSet(int currentLimit, int motorStopDelay, int payoutTimeout, boolean singleCoinMode) throws IOException, NakException, BusyException {
-        conn.sendMessage(165, new byte[]{BU.c(currentLimit), BU.c(motorStopDelay), BU.c(payoutTimeout), BU.c(singleCoinMode ? 1 : 0)}, false, hopperId, null);
+        conn.sendMessage(165, new byte[]{ByteUtils.toByte(currentLimit), ByteUtils.toByte(motorStopDelay), ByteUtils.toByte(payoutTimeout), ByteUtils.toByte(singleCoinMode ? 1 : 0)}, false, hopperId, null);
     }
 
     /**
@@ -123,7 +123,7 @@ public class HopperApi {
      */
     public int emergencyStop() throws IOException, NakException, BusyException {
         byte[] data = conn.sendMessage(172, null, false, hopperId, null);
-        return BU.c(data[0]);
+        return ByteUtils.toByte(data[0]);
 
     }
 
@@ -149,7 +149,7 @@ public class HopperApi {
         if (regs == null || regs.length != 2) {
             return;
         }
-        int r = BU.c(regs[0]);
+        int r = ByteUtils.toByte(regs[0]);
         log.info("Register 0");
         if ((r & 0x01) > 0) {
             log.info("  Absolute maximum current exceeded");
@@ -176,7 +176,7 @@ public class HopperApi {
             log.info("  Payout disabled");
         }
         log.info("Register 1");
-        r = BU.c(regs[1]);
+        r = ByteUtils.toByte(regs[1]);
         if ((r & 0x01) > 0) {
             log.info("  Opto fraud attempt, short-circuit during payout");
         }
@@ -211,7 +211,7 @@ public class HopperApi {
         if (regs == null || regs.length != 2) {
             return;
         }
-        int r = BU.c(regs[0]);
+        int r = ByteUtils.toByte(regs[0]);
         log.info("Register 0");
         log.info("  Absolute maximum current exceeded:                " + ((r & 0x01) > 0 ? 1 : 0));
         log.info("  Payout timeout occurred:                          " + ((r & 0x02) > 0 ? 1 : 0));
@@ -222,7 +222,7 @@ public class HopperApi {
         log.info("  Power-up detected:                                " + ((r & 0x40) > 0 ? 1 : 0));
         log.info("  Payout disabled:                                  " + ((r & 0x80) > 0 ? 1 : 0));
         log.info("Register 1");
-        r = BU.c(regs[1]);
+        r = ByteUtils.toByte(regs[1]);
         log.info("  Opto fraud attempt, short-circuit during payout:  " + ((r & 0x01) > 0 ? 1 : 0));
         log.info("  Single coin payout mode:                          " + ((r & 0x02) > 0 ? 1 : 0));
         log.info("  Checksum A error:                                 " + ((r & 0x04) > 0 ? 1 : 0));

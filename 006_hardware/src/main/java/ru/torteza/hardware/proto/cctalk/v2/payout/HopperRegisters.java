@@ -1,6 +1,6 @@
 package ru.torteza.hardware.proto.cctalk.v2.payout;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Pairs a model number with raw register bytes; the array is stored and returned as the same
@@ -31,6 +31,6 @@ public class HopperRegisters {
 
     @Override
     public String toString() {
-        return "HopperRegisters{" + "model=" + model + ", registers=" + BU.toString(registers) + '}';
+        return "HopperRegisters{" + "model=" + model + ", registers=" + ByteUtils.bytesToHexSpaced(registers) + '}';
     }
 }

@@ -10,7 +10,7 @@ import ru.torteza.hardware.proto.cctalk.v2.BusyException;
 import ru.torteza.hardware.proto.cctalk.v2.CoreApi;
 import ru.torteza.hardware.proto.cctalk.v2.NakException;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Payout commands sent to the CoreApi destination, plus per-hopper commands through cached
@@ -51,20 +51,20 @@ public class PayoutApi extends CoreApi {
      */
     public int requestAbsoluteCount(int hopperNo) throws IOException, NakException, BusyException {
         byte[] data = conn.sendMessage(207, conv(hopperNo));
-        log.debug("requestAbsoluteCount: " + BU.toString(data));
-        return BU.c(data[0]);
+        log.debug("requestAbsoluteCount: " + ByteUtils.bytesToHexSpaced(data));
+        return ByteUtils.toByte(data[0]);
     }
 
     public int requestCapacity(int hopperNo) throws IOException, NakException, BusyException {
         byte[] data = conn.sendMessage(186, conv(hopperNo));
-        log.debug("requestCapacity: " + BU.toString(data));
-        return BU.c(data[0]);
+        log.debug("requestCapacity: " + ByteUtils.bytesToHexSpaced(data));
+        return ByteUtils.toByte(data[0]);
     }
 
     public int requestFloat(int hopperNo) throws IOException, NakException, BusyException {
         byte[] data = conn.sendMessage(174, conv(hopperNo));
-        log.debug("requestFloat: " + BU.toString(data));
-        return BU.c(data[0]);
+        log.debug("requestFloat: " + ByteUtils.bytesToHexSpaced(data));
+        return ByteUtils.toByte(data[0]);
     }
 
     public String requestHopperCoin() throws IOException, NakException, BusyException {
@@ -79,7 +79,7 @@ public class PayoutApi extends CoreApi {
     public int requestHopperDispenseCount() throws IOException, NakException, BusyException {
         byte[] data = conn.sendMessage(168);
         // three-byte counter, least significant byte first
-        return BU.c(data[0]) + (BU.c(data[1]) << 8) + (BU.c(data[2]) << 16);
+        return ByteUtils.toByte(data[0]) + (ByteUtils.toByte(data[1]) << 8) + (ByteUtils.toByte(data[2]) << 16);
     }
 
     /**

@@ -11,7 +11,7 @@ import ru.torteza.hardware.device.cashin.validator.ccnet.UpdateContext;
 import ru.torteza.hardware.device.cashin.validator.status.ValidatorStatus;
 import ru.torteza.hdw.UpdateFailureException;
 import ru.torteza.io.serial.SerialParams;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.system.util.ThreadUtil;
 
 /**
@@ -59,7 +59,7 @@ class GxFlasher implements Flasher
             //прочитаем статус обновления
 
             int us = api.getUpdateStatus();
-            log.info("Update status: " + BU.toHex(us));
+            log.info("Update status: " + ByteUtils.intToHexByte(us));
             //запрос старта обновления
             if(!api.updateStart())
                 throw new UpdateFailureException("Updating mode not activated");

@@ -9,7 +9,7 @@ import ru.torteza.hardware.device.cashin.validator.ccnet.CcnetApi;
 import ru.torteza.hardware.device.cashin.validator.ccnet.UpdateContext;
 import ru.torteza.hardware.device.cashin.validator.status.ValidatorStatus;
 import ru.torteza.hdw.UpdateFailureException;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.system.util.ThreadUtil;
 
 /**
@@ -31,7 +31,7 @@ class SmeFlasher implements Flasher {
     @Override
     public int prepare() throws UpdateFailureException, IOException {
         int updateStatus = api.getUpdateStatus();
-        log.info("Update status: " + BU.toHex(updateStatus));
+        log.info("Update status: " + ByteUtils.intToHexByte(updateStatus));
         context.onStatus(ValidatorStatus.Servicing);
         // The context stays locked until finish or cancel unlocks it.
         context.lock();

@@ -1,6 +1,6 @@
 package ru.torteza.hardware.device.cashin.validator.ccnet.flasher;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 class UpdateBlock {
     
@@ -19,10 +19,10 @@ class UpdateBlock {
     byte[] buildRequest() {
         byte[] block = new byte[data.length + 6];
         block[0] = 2;
-        BU.ssbe(block, 1, data.length + 6 + 6);
-        block[3] = BU.c(address);
-        block[4] = BU.c(address >> 8);
-        block[5] = BU.c(address >> 16);
+        ByteUtils.writeUint16BE(block, 1, data.length + 6 + 6);
+        block[3] = ByteUtils.toByte(address);
+        block[4] = ByteUtils.toByte(address >> 8);
+        block[5] = ByteUtils.toByte(address >> 16);
         System.arraycopy(data, 0, block, 6, data.length);
         return block;
     }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import ru.torteza.hardware.device.cdm.f56.NumberUtil;
 import ru.torteza.hardware.device.cdm.f56.connector.ByteOperator;
 import ru.torteza.hardware.device.cdm.f56.request.BasicRequest;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class BillCount extends BasicRequest {
 
@@ -42,7 +42,7 @@ public class BillCount extends BasicRequest {
 
     @Override
     protected void sendDataRegion(ByteOperator op) throws IOException {
-        op.operate(BU.c(order));
+        op.operate(ByteUtils.toByte(order));
         for (int i = 0;i<4;i++){
             // Both bytes returned for each count are sent, in array order.
             byte[] decNum = NumberUtil.totwoDigitDecimal(billsCount[i]);
@@ -55,7 +55,7 @@ public class BillCount extends BasicRequest {
             op.operate(decNum[1]);
         }
         for (int i = 0;i<4;i++){
-            op.operate(BU.c(pickRetriesCount[i]));
+            op.operate(ByteUtils.toByte(pickRetriesCount[i]));
         }
     }
 }

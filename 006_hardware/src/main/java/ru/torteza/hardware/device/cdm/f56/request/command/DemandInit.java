@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import ru.torteza.hardware.device.cdm.f56.connector.ByteOperator;
 import ru.torteza.hardware.device.cdm.f56.request.BasicRequest;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class DemandInit extends BasicRequest {
 
@@ -48,20 +48,20 @@ public class DemandInit extends BasicRequest {
 
     @Override
     protected void sendDataRegion(ByteOperator op) throws IOException {
-        op.operate(BU.c(param));
+        op.operate(ByteUtils.toByte(param));
         // Each cassette sends its max length before its min, and all four thicknesses follow.
-        op.operate(BU.c(billLenH[0]));
-        op.operate(BU.c(billLenL[0]));
-        op.operate(BU.c(billLenH[1]));
-        op.operate(BU.c(billLenL[1]));
-        op.operate(BU.c(billLenH[2]));
-        op.operate(BU.c(billLenL[2]));
-        op.operate(BU.c(billLenH[3]));
-        op.operate(BU.c(billLenL[3]));
-        op.operate(BU.c(billThick[0]));
-        op.operate(BU.c(billThick[1]));
-        op.operate(BU.c(billThick[2]));
-        op.operate(BU.c(billThick[3]));
+        op.operate(ByteUtils.toByte(billLenH[0]));
+        op.operate(ByteUtils.toByte(billLenL[0]));
+        op.operate(ByteUtils.toByte(billLenH[1]));
+        op.operate(ByteUtils.toByte(billLenL[1]));
+        op.operate(ByteUtils.toByte(billLenH[2]));
+        op.operate(ByteUtils.toByte(billLenL[2]));
+        op.operate(ByteUtils.toByte(billLenH[3]));
+        op.operate(ByteUtils.toByte(billLenL[3]));
+        op.operate(ByteUtils.toByte(billThick[0]));
+        op.operate(ByteUtils.toByte(billThick[1]));
+        op.operate(ByteUtils.toByte(billThick[2]));
+        op.operate(ByteUtils.toByte(billThick[3]));
     }
 
     public enum BillSPecification{

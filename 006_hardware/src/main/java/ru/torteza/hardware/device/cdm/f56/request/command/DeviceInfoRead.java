@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import ru.torteza.hardware.device.cdm.f56.connector.ByteOperator;
 import ru.torteza.hardware.device.cdm.f56.request.BasicRequest;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class DeviceInfoRead extends BasicRequest {
 
@@ -19,6 +19,6 @@ public class DeviceInfoRead extends BasicRequest {
 
     @Override
     protected void sendDataRegion(ByteOperator op) throws IOException {
-        op.operate(BU.c(opr));
+        op.operate(ByteUtils.toByte(opr));
     }
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import ru.torteza.hardware.device.cdm.f56.connector.ByteOperator;
 import ru.torteza.hardware.device.cdm.f56.request.BasicRequest;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class TransportDemand extends BasicRequest {
 
@@ -17,7 +17,7 @@ public class TransportDemand extends BasicRequest {
 
     @Override
     protected void sendDataRegion(ByteOperator op) throws IOException {
-        op.operate(BU.c(operationType));
+        op.operate(ByteUtils.toByte(operationType));
     }
 
 

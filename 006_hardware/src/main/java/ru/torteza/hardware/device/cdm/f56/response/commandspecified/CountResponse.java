@@ -5,7 +5,7 @@ import java.util.Arrays;
 import ru.torteza.hardware.device.cdm.f56.NumberUtil;
 import ru.torteza.hardware.device.cdm.f56.response.data.CasseteStatistic;
 import ru.torteza.hardware.device.cdm.f56.response.data.SensorLevelInfo;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Ответ на команду счета
@@ -35,11 +35,11 @@ public class CountResponse implements CommandResponse {
             this.statistic[i] = new CasseteStatistic(data, pos + 16 + i * 16);
             this.paramCounts[i] = NumberUtil.toInt(data[pos + i * 2 + 81], data[pos + i * 2 + 82]);
             this.paramRejections[i] = NumberUtil.toInt(data[pos + i * 2 + 89], data[pos + i * 2 + 90]);
-            this.paramPickRetries[i] = BU.c(data[pos + i + 97]);
+            this.paramPickRetries[i] = ByteUtils.toByte(data[pos + i + 97]);
         }
         // ORDERCUT is a single byte that sits between the statistic blocks (pos+16..79) and the
         // NUM fields.
-        this.paramOrder      = BU.c(data[pos + 80]);
+        this.paramOrder      = ByteUtils.toByte(data[pos + 80]);
         // The last 16 bytes, pos+101..116, hold the sensor levels.
         sensorLevels = new SensorLevelInfo(data, pos + 101);
 

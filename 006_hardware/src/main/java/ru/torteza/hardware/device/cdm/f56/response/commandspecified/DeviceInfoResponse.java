@@ -1,7 +1,7 @@
 package ru.torteza.hardware.device.cdm.f56.response.commandspecified;
 
 import ru.torteza.hardware.device.cdm.f56.response.data.SettingsInfo;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Ответ команды запроса информации устройства
@@ -30,7 +30,7 @@ public class DeviceInfoResponse implements CommandResponse {
      */
     @Override
     public void init(byte[] data, int pos) {
-        operationType = BU.c(data[pos]);
+        operationType = ByteUtils.toByte(data[pos]);
         System.arraycopy(data, pos + 1, userSettings, 0, userSettings.length);
 
         // Text fields are decoded with the platform default charset.

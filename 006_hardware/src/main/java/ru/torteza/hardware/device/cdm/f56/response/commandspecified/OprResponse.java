@@ -1,6 +1,6 @@
 package ru.torteza.hardware.device.cdm.f56.response.commandspecified;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 public class OprResponse implements CommandResponse {
     private int operationType;
@@ -8,7 +8,7 @@ public class OprResponse implements CommandResponse {
     @Override
     public void init(byte[] data, int pos) {
         // Only the single byte at pos is read, and anything after it is ignored.
-        operationType = BU.c(data[pos]);
+        operationType = ByteUtils.toByte(data[pos]);
     }
 
     public int getOperationType() {

@@ -1,6 +1,6 @@
 package ru.torteza.hardware.device.cdm.f56.response.data;
 
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 
 /**
  * Информация об уровне на сенсоре
@@ -41,6 +41,6 @@ public class SensorLevelInfo {
      */
     public int getLevel(int sensorKey) {
         // A sensorKey outside 0..15 throws ArrayIndexOutOfBoundsException.
-        return BU.c(register[sensorKey]);
+        return ByteUtils.toByte(register[sensorKey]);
     }
 }

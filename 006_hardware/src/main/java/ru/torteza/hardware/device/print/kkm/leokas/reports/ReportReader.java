@@ -18,7 +18,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.device.print.kkm.leokas.LeoU;
-import ru.torteza.io.utils.BU;
+import ru.torteza.io.util.ByteUtils;
 import ru.torteza.srv.connector.ZReportDetail;
 import ru.torteza.srv.connector.ZReportInfo;
 
@@ -74,7 +74,7 @@ public class ReportReader {
 
             if ( e.type == RecordType.CnfZfpn ){
                 //Add serial number to the info
-                String serial = new String(e.data, 1, 2) + " " + BU.cile(e.data, 3);
+                String serial = new String(e.data, 1, 2) + " " + ByteUtils.readInt32LE(e.data, 3);
                 log.info("Found CnfZfpn, add serial number to info: " + serial);
                 info.setKkmSerial(toCorrectString(serial));
             }
@@ -83,13 +83,13 @@ public class ReportReader {
                 //Collect tax info
                 for(int i = 0; i < taxValues.length; i++){
                     // There are eight 2-byte fields, and only the low 14 bits of each are kept.
-                    taxValues[i] = BU.csle(e.data, i * 2) & 0x3fff;
+                    taxValues[i] = ByteUtils.readUint16LE(e.data, i * 2) & 0x3fff;
                 }
                 log.info("Found CnfTax, store taxes: " + Arrays.toString(taxValues));
             }
 
             if( e.type == RecordType.Smen){
-                int sessNum = BU.csle(e.data, 0);
+                int sessNum = ByteUtils.readUint16LE(e.data, 0);
                 log.info("Found Smen, add smen number to info: " + sessNum);
                 info.setDoc(sessNum);
             }
@@ -106,21 +106,21 @@ public class ReportReader {
 
             if (e.type == RecordType.ArtCode){
                 //Remember tax type of ArtCode
-                artTaxes.put(e.offset, BU.c(e.data[12]));
-                log.info("Remember ArtTax: " + BU.c(e.data[12]) + ", offset: " + e.offset);
+                artTaxes.put(e.offset, ByteUtils.toByte(e.data[12]));
+                log.info("Remember ArtTax: " + ByteUtils.toByte(e.data[12]) + ", offset: " + e.offset);
             }
 
             if ( e.type == RecordType.Ptks ){
                 // The mask reads the field as unsigned 32-bit, e.g. -1 becomes 4294967295.
-                long price = (BU.cile(e.data, 8) & 0xFFFFFFFFL);
+                long price = (ByteUtils.readInt32LE(e.data, 8) & 0xFFFFFFFFL);
                 log.info("Found Ptks, add amount to detail: " + price);
                 detail.setAmount(price);
 
                 //Set tax fee
-                log.info("  artCode for Ptks: " + BU.clle(e.data, 0, 4));
+                log.info("  artCode for Ptks: " + ByteUtils.readUnsignedLE(e.data, 0, 4));
                 // ArtCode records sit at 0x200 + code * 8, so code 5 gives offset 0x228. CnfTax
                 // must come before Ptks, or the rates read as zero.
-                Integer taxId = artTaxes.get(0x200 + BU.clle(e.data, 0, 4) * 0x8);
+                Integer taxId = artTaxes.get(0x200 + ByteUtils.readUnsignedLE(e.data, 0, 4) * 0x8);
                 log.info("  Tax id: " + taxId);
 
                 if (taxId != null){
@@ -138,7 +138,7 @@ public class ReportReader {
             }
 
             if ( e.type == RecordType.Prod){
-                long feesum = BU.cile(e.data, 8) & 0xFFFFFFFFL;
+                long feesum = ByteUtils.readInt32LE(e.data, 8) & 0xFFFFFFFFL;
                 detail.setAmountFee(feesum);
                 log.info("Found Prod, add comm to detail: " + feesum);
             }
@@ -237,7 +237,7 @@ public class ReportReader {
     }
 
     private static final byte[] NULL_HEADER = new byte[]{0x0,0x0,0x0,0x0};
-    private static final byte[] EMPTY_HEADER = new byte[]{BU.c(0xff),BU.c(0xff),BU.c(0xff),BU.c(0xff)};
+    private static final byte[] EMPTY_HEADER = new byte[]{ByteUtils.toByte(0xff),ByteUtils.toByte(0xff),ByteUtils.toByte(0xff),ByteUtils.toByte(0xff)};
     /**
      * The file has a fixed 512-byte header, followed by records in 8-byte units.
      */
@@ -263,10 +263,10 @@ public class ReportReader {
                 
                 // The low nibble of byte 0 is the record length in 8-byte units, including the
                 // 4-byte header. For example, 3 gives 24 bytes and a 20-byte body.
-                int recordSize = BU.c(headerBuf[0] & 0x0f);
+                int recordSize = ByteUtils.toByte(headerBuf[0] & 0x0f);
                 // The type is resolved before the padding check. All-zero and all-FF headers map
                 // to Service and Empty, so they do not throw.
-                RecordType recordType = RecordType.toRecordType(BU.c(headerBuf[1]));
+                RecordType recordType = RecordType.toRecordType(ByteUtils.toByte(headerBuf[1]));
 
                 if ( Arrays.equals(headerBuf, NULL_HEADER) || Arrays.equals(headerBuf, EMPTY_HEADER)){
                     log.info("Empty header");
@@ -286,7 +286,7 @@ public class ReportReader {
 
                 log.info("Type: " + recordType.name());
                 log.info("   size: " + recordSize * 8);
-                log.info(" RAW body: " + BU.toString(recordBuf));
+                log.info(" RAW body: " + ByteUtils.bytesToHexSpaced(recordBuf));
                 log.info("-------------------------------------\n");
             }
 
