@@ -17,7 +17,7 @@ import ru.torteza.cash.acceptor.ManagedCashAcceptor;
 import ru.torteza.cash.manager.observer.FraudListener;
 import ru.torteza.cash.manager.observer.KeeperObserver;
 import ru.torteza.cash.manager.observer.UpdateFirmwareListener;
-import ru.torteza.cash.unit.CashBackCard;
+import ru.torteza.app.session.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.gui.useraction.UserAction;
 import ru.torteza.hardware.device.cashin.CashBox;

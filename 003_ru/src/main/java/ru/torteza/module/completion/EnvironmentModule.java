@@ -1,7 +1,7 @@
 package ru.torteza.module.completion;
 
 import ru.torteza.module.Module;
-import ru.torteza.module.input.Environment;
+import ru.torteza.input.model.advanced.Environment;
 
 /**
  * A Module whose start receives an Environment.

@@ -1,7 +1,7 @@
 package ru.torteza.module.ending;
 
 import ru.torteza.module.Module;
-import ru.torteza.module.input.Environment;
+import ru.torteza.input.model.advanced.Environment;
 
 public interface EndingModule extends Module {
 

@@ -16,7 +16,7 @@ import ru.torteza.gui.screen.popup.dialog.DialogListener;
 import ru.torteza.gui.screen.popup.dialog.DialogScreen;
 import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
-import ru.torteza.module.input.Environment;
+import ru.torteza.input.model.advanced.Environment;
 
 /**
  * Благодарственный глобальный диалог

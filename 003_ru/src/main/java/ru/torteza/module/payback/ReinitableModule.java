@@ -1,7 +1,7 @@
 package ru.torteza.module.payback;
 
 import ru.torteza.module.Module;
-import ru.torteza.module.input.Environment;
+import ru.torteza.input.model.advanced.Environment;
 
 /**
  * Reinitable modules, capable to be reinited to was and continue work

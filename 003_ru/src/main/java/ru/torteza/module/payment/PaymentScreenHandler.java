@@ -1,7 +1,7 @@
 package ru.torteza.module.payment;
 
 import ru.torteza.gui2.screen.CommonSumScreen;
-import ru.torteza.module.input.Environment;
+import ru.torteza.input.model.advanced.Environment;
 
 /**
  * Обработчик показа экрана введения сумм {@link CommonSumScreen}.

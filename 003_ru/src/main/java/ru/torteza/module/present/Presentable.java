@@ -1,7 +1,7 @@
 package ru.torteza.module.present;
 
 import ru.torteza.module.Module;
-import ru.torteza.module.input.Environment;
+import ru.torteza.input.model.advanced.Environment;
 
 /**
  * A module that shows the result of an operation in a given environment.
