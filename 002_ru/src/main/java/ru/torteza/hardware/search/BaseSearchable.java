@@ -5,8 +5,7 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.Properties;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.lookup.DeviceDescription;
 import ru.torteza.io.serial.DataBits;
@@ -45,7 +44,7 @@ public abstract class BaseSearchable extends SimpleSerialSearchable implements
     private int searchOrder = 50;
     // типы отрабатываемых портов
     private int searchMask = CAN_SEARCH_ON_SERIAL | CAN_SEARCH_ON_USB2COM | CAN_SEARCH_ON_ACM;
-    protected Logger log = LoggerFactory.getLogger("silent");
+    protected Logger log = Logger.getLogger("silent");
 
     public BaseSearchable() {
     }

@@ -11,7 +11,7 @@ import ru.torteza.io.ByteUtil;
 import ru.torteza.io.serial.Flow;
 import ru.torteza.io.serial.SerialPort;
 
-final class Api extends SerialDeviceApi {
+public final class Api extends SerialDeviceApi {
 
     private final Connector conn;
 
@@ -22,6 +22,11 @@ final class Api extends SerialDeviceApi {
         }
         conn = new Connector(port, log);
     }
+
+    public Api(SerialPort port, org.apache.log4j.Logger log) {
+        this(port, org.slf4j.LoggerFactory.getLogger(log.getName()));
+    }
+
 
     /**
      * No flow control, with RTS and DTR held low.

@@ -41,6 +41,11 @@ public class Api {
 		this(port, BILL_ACCEPTOR, log);
 	}
 
+	public Api(final SerialPort port, final org.apache.log4j.Logger log) {
+		this(port, org.slf4j.LoggerFactory.getLogger(log.getName()));
+	}
+
+
 	public Api(final SerialPort port, int deviceType, final Logger log) {
 		if (port == null)
 			throw new IllegalArgumentException("Serial port is null");

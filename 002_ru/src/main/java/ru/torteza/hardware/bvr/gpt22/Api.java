@@ -16,7 +16,7 @@ import ru.torteza.io.util.ByteUtils;
  * Command set of the validator. Each method sends one command code, and the connector handles
  * framing, checksum and retries.
  */
-class Api extends SerialDeviceApi {
+public class Api extends SerialDeviceApi {
 
     private static final ResourceBundle bundle = ResourceBundle.getBundle(Api.class.getPackage().getName() + ".messages");
 
@@ -30,6 +30,11 @@ class Api extends SerialDeviceApi {
         this.conn = new Connector(port, log);
         this.log = log;
     }
+
+    public Api(SerialPort port, org.apache.log4j.Logger log) {
+        this(port, org.slf4j.LoggerFactory.getLogger(log.getName()));
+    }
+
 
     @Override
     public void configureForSearch() {

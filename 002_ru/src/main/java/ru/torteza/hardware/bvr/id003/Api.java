@@ -50,6 +50,11 @@ public class Api {
         this.conn = new Connector(port, log);
     }
 
+    public Api(SerialPort port, org.apache.log4j.Logger log) {
+        this(port, org.slf4j.LoggerFactory.getLogger(log.getName()));
+    }
+
+
     public SerialPort getPort() {
         return port;
     }

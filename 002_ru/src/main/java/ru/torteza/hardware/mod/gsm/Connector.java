@@ -18,7 +18,7 @@ import ru.torteza.io.util.ByteUtils;
  * Line-based AT command exchange over a serial port. Each exchange is synchronized so one command
  * and its answer do not interleave with another.
  */
-class Connector {
+public class Connector {
 
     public static final char CR = '\r';
     public static final char LF = '\n';

@@ -10,7 +10,7 @@ import ru.torteza.io.ByteUtil;
 /**
  * Low level API for Zebra TTP2000
  */
-class ZebraApi {
+public class ZebraApi {
     private BidirectionPort port;
 
     public ZebraApi(BidirectionPort port) {

@@ -3,7 +3,7 @@ package ru.torteza.hdw.dev.sensors;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.base.BaseDevice;
@@ -37,7 +37,7 @@ public abstract class SensorDriver extends  BaseDevice
     protected Logger log;
 
     public SensorDriver(DeviceId deviceId, Port port, String baseDrvVersion, Logger log) {
-        super(deviceId, baseDrvVersion, log);
+        super(deviceId, baseDrvVersion, org.slf4j.LoggerFactory.getLogger(log.getName()));
         this.port = port;
         this.deviceId = deviceId;
         this.log = log;

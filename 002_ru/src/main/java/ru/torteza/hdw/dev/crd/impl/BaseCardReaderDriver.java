@@ -3,7 +3,7 @@ package ru.torteza.hdw.dev.crd.impl;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.TaskBus;
@@ -39,7 +39,7 @@ public abstract class BaseCardReaderDriver extends BaseDevice implements CardRea
     private final TaskBus bus;
 
     public BaseCardReaderDriver(DeviceId deviceId, SerialPort port,  String baseDrvVersion, Logger log) {
-        super(deviceId, baseDrvVersion,  log);
+        super(deviceId, baseDrvVersion, org.slf4j.LoggerFactory.getLogger(log.getName()));
         this.deviceId = deviceId;
         this.port = port;
         this.log = log;
@@ -53,7 +53,7 @@ public abstract class BaseCardReaderDriver extends BaseDevice implements CardRea
     }
 
     public BaseCardReaderDriver(DeviceId deviceId, String baseDrvVersion,  Logger log) {
-        super(deviceId, baseDrvVersion,  log);
+        super(deviceId, baseDrvVersion, org.slf4j.LoggerFactory.getLogger(log.getName()));
         this.deviceId = deviceId;
         this.port = null;
         this.log = log;

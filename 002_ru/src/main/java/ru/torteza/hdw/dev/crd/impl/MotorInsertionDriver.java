@@ -1,6 +1,6 @@
 package ru.torteza.hdw.dev.crd.impl;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.dev.crd.CRMsg;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.TaskBus;
@@ -54,7 +54,7 @@ public abstract class BaseEpp extends BaseDevice implements EncryptedPinPad, Epp
   protected Logger log;
 
   public BaseEpp(DeviceId deviceId, SerialPort port, Logger log, UIDStore store, EppOptions eppOptions) {
-    super(deviceId, BASE_VERSION, log);
+    super(deviceId, BASE_VERSION, org.slf4j.LoggerFactory.getLogger(log.getName()));
     this.port = port;
     this.log = log;
     this.eppOptions = eppOptions;
@@ -70,6 +70,12 @@ public abstract class BaseEpp extends BaseDevice implements EncryptedPinPad, Epp
     // Has no port and no UIDStore, so run skips port logging and closing.
     this(deviceId, (SerialPort)null, log, (UIDStore)null, eppOptions);
   }
+
+  public BaseEpp(DeviceId deviceId, SerialPort port, String baseDrvVersion, Logger log, UIDStore store,
+          EppOptions eppOptions) {
+    this(deviceId, port, log, store, eppOptions);
+  }
+
 
   @Override
   public EncryptedPinPad getEpp() {

@@ -18,6 +18,15 @@ public class CoinAcceptorApi extends CoreApi {
         super(port, dest, log);
     }
 
+    public CoinAcceptorApi(SerialPort port, org.apache.log4j.Logger log) {
+        this(port, org.slf4j.LoggerFactory.getLogger(log.getName()));
+    }
+
+    public CoinAcceptorApi(SerialPort port, int dest, org.apache.log4j.Logger log) {
+        this(port, dest, org.slf4j.LoggerFactory.getLogger(log.getName()));
+    }
+
+
     public int requestStatus() throws IOException {
         byte[] data = conn.sendMessage(248);
 
