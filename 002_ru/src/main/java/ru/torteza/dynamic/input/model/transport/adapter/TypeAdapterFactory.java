@@ -68,19 +68,19 @@ public class TypeAdapterFactory {
                     final FieldType fieldType = FieldType.valueOf(typeString);
                     final Type actualType;
                     switch (fieldType) {
-                        case NEXT_SCREEN_REQUEST:
+                        case DATE:
                             actualType = (Type) DateField.class;
                             break;
-                        case PREV_SCREEN_REQUEST:
+                        case NUMERIC:
                             actualType = (Type) NumericField.class;
                             break;
-                        case SCREEN_RESPONSE:
+                        case SELECTOR:
                             actualType = (Type) SelectorField.class;
                             break;
-                        case FINISH_SESSION_REQUEST:
+                        case TEXT:
                             actualType = (Type) TextField.class;
                             break;
-                        case FINISH_SESSION_RESPONSE:
+                        case SIMPLE:
                             actualType = (Type) SimpleField.class;
                             break;
                         default:
