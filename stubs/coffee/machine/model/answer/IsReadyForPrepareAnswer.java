@@ -1,0 +1,24 @@
+package coffee.machine.model.answer;
+
+/**
+ * Stand-in for the coffee machine vendor API: whether a drink can be made, with the machine's
+ * per-part flags and the state of the mixer dispenser.
+ */
+public class IsReadyForPrepareAnswer extends Answer {
+    private final int[] arrayAnswer;
+    private final int statusDispenserMix;
+
+    public IsReadyForPrepareAnswer(int blockCode, int[] arrayAnswer, int statusDispenserMix) {
+        super(blockCode);
+        this.arrayAnswer = arrayAnswer;
+        this.statusDispenserMix = statusDispenserMix;
+    }
+
+    public int[] getArrayAnswer() {
+        return arrayAnswer;
+    }
+
+    public int getStatusDispenserMix() {
+        return statusDispenserMix;
+    }
+}
