@@ -1,5 +1,6 @@
 package ru.torteza.srv.api.refs;
 
+import ru.torteza.srv.api.references.References;
 import ru.torteza.srv.connector.ConnectorException;
 
 /**

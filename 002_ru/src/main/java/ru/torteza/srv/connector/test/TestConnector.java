@@ -48,7 +48,7 @@ import ru.torteza.srv.api.oth.Demand;
 import ru.torteza.srv.api.oth.FindOperationResult;
 import ru.torteza.srv.api.oth.JammInfo;
 import ru.torteza.srv.api.oth.SystemInfo;
-import ru.torteza.srv.api.refs.References;
+import ru.torteza.srv.api.references.References;
 import ru.torteza.srv.api.request.RequestResult;
 import ru.torteza.srv.api.security.EnvRiskFactors;
 import ru.torteza.srv.api.status.DeviceStatus;
