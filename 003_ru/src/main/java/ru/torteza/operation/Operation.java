@@ -13,6 +13,7 @@ import ru.torteza.app.hold.HoldSession;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
 import ru.torteza.input.model.InputElement;
+import ru.torteza.input.model.field.table.TableItem;
 import ru.torteza.reference.fraud.FraudControlRule;
 import ru.torteza.reference.point.Bank;
 import ru.torteza.reference.point.Dealer;
