@@ -30,7 +30,7 @@ import ru.torteza.hardware.device.print.kkm.KkmOptions;
 import ru.torteza.hardware.device.print.pos.PrintOptions;
 import ru.torteza.hardware.device.scanner.BarcodeScannerType;
 import ru.torteza.hardware.device.watchdog.EventListener;
-import ru.torteza.app.configuration.WatchDogDescriptor;
+import ru.torteza.hardware.device.watchdog.SwitchMap;
 import ru.torteza.hardware.device.watchdog.WatchDogFactory;
 import ru.torteza.hardware.device.watchdog.WatchDogSettings;
 import ru.torteza.io.Port;
@@ -1854,7 +1854,7 @@ public final class AppConfiguration {
                     }
                 }
                 List<Node> swNodes = document.selectNodes("//watchdog-system/watch-dog/switches/switch");
-                WatchDogDescriptor wdtDescriptor;
+                SwitchMap wdtDescriptor;
                 // The switch mapping is handled only for watchdog types whose descriptor reports
                 // switches. For other types the channel map is left as WatchDogSettings creates
                 // it.

@@ -197,20 +197,20 @@ public final class PaymentOperations {
 
       } catch (DescriptionException ex) {
         log.error("Can't run module", ex);
-        context.getEventBus().publish(new Event(EventType.SoftwareFault, srvId + "->DescriptionError: " + ex.getMessage()));
+        context.getClientInterface().enqueueEvent(new Event(EventType.SoftwareFault, srvId + "->DescriptionError: " + ex.getMessage()));
         messageId = "Module.entry.create.desc";
       } catch (ModuleInitException ex) {
         log.error("Can't run module", ex);
-        context.getEventBus().publish(new Event(EventType.SoftwareFault, srvId + "->InitError: " + ex.getMessage()));
+        context.getClientInterface().enqueueEvent(new Event(EventType.SoftwareFault, srvId + "->InitError: " + ex.getMessage()));
         messageId = "Module.entry.create.init";
       } catch(Throwable ex) {
         log.error("Unknown error", ex);
-        context.getEventBus().publish(new Event(EventType.SoftwareFault, srvId + "->Unknown: " + ex.getMessage()));
+        context.getClientInterface().enqueueEvent(new Event(EventType.SoftwareFault, srvId + "->Unknown: " + ex.getMessage()));
         messageId = "Module.entry.create.init";
       }
     } else {
       log.error("Can't create module");
-      context.getEventBus().publish(new Event(EventType.SoftwareFault, srvId + "->Create: " + menuItem.getService().getProviderType()));
+      context.getClientInterface().enqueueEvent(new Event(EventType.SoftwareFault, srvId + "->Create: " + menuItem.getService().getProviderType()));
       messageId = "Module.entry.create.error";
     }
 
@@ -369,16 +369,16 @@ public final class PaymentOperations {
 
       } catch (DescriptionException ex) {
         log.error("Can't run module", ex);
-        context.getEventBus().publish(new Event(EventType.SoftwareFault, type + "->DescriptionError: " + ex.getMessage()));
+        context.getClientInterface().enqueueEvent(new Event(EventType.SoftwareFault, type + "->DescriptionError: " + ex.getMessage()));
         messageId = "Module.entry.create.desc";
       } catch (ModuleInitException ex) {
         log.error("Can't run module", ex);
-        context.getEventBus().publish(new Event(EventType.SoftwareFault, type + "->InitError: " + ex.getMessage()));
+        context.getClientInterface().enqueueEvent(new Event(EventType.SoftwareFault, type + "->InitError: " + ex.getMessage()));
         messageId = "Module.entry.create.init";
       }
     } else {
       log.error("Can't create module");
-      context.getEventBus().publish(new Event(EventType.SoftwareFault, "Create: " + type));
+      context.getClientInterface().enqueueEvent(new Event(EventType.SoftwareFault, "Create: " + type));
       messageId = "Module.entry.create.error";
     }
 
@@ -1787,8 +1787,8 @@ public final class PaymentOperations {
           pack.getService().isFlagExist(524288L))
         flags = 513;
     } else {
-      PrinterStatus lastStatus = context.getPrinterContext().getStatus();
-      PrinterType printerType = context.getPrinterContext().getPrinterType();
+      PrinterStatus lastStatus = context.getPrinterQueue().getLastResult();
+      PrinterType printerType = context.getPrinterQueue().getPrinterType();
       if ((isPrintRequired(pack, printerType,
               AppDefaults.getInstance().getBooleanProperty("Module.present.gift-payment.no-print", false)) || pack.getService().isFiscalService()) &&
               (!pack.getService().isNotFiscal() || (lastStatus != null && !lastStatus.isPaperEnd())))

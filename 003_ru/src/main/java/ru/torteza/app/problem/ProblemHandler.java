@@ -47,7 +47,7 @@ public final class ProblemHandler
             public final void dialogClosed(UserCase userCase) {
                 // The event is added only after the user closes the dialog, and the app then
                 // returns to the main menu.
-                context.getServiceContext().addEvent(new Event(EventType.SoftwareFault, ex.getClass().getSimpleName() + ": " + ex.getMessage()));
+                context.getClientInterface().enqueueEvent(new Event(EventType.SoftwareFault, ex.getClass().getSimpleName() + ": " + ex.getMessage()));
                 context.returnToMainMenu();
             }
         });
@@ -57,7 +57,7 @@ public final class ProblemHandler
     @Override
     public final void onProblem(String problem) {
         log.info("Problem detected: " + problem);
-        context.getServiceContext().addEvent(new Event(EventType.SoftwareFault, problem));
+        context.getClientInterface().enqueueEvent(new Event(EventType.SoftwareFault, problem));
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class ProblemHandler
         // set.
         if (problem != null && !this.reportedProblems.contains(problem.hashCode())) {
             log.info("Problem detected: " + problem);
-            context.getServiceContext().addEvent(new Event(EventType.SoftwareFault, problem));
+            context.getClientInterface().enqueueEvent(new Event(EventType.SoftwareFault, problem));
             this.reportedProblems.add(problem.hashCode());
         }
     }

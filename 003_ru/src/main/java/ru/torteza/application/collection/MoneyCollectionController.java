@@ -104,7 +104,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
 
                     @Override
                     public final void dialogClosed(UserCase userCase) {
-                        if(context.getModuleStore().getActiveModule().getType() != 3) {
+                        if(context.getModuleStore().getModule().getType() != 3) {
                             context.returnToMainMenu();
                         }
                     }
@@ -121,18 +121,18 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
 
                 // An empty formatted string means the box holds no units, so that part is left out
                 // of the message. The same text is logged and sent as a Warning event.
-                final String notes = PaymentHelper.formatCashUnits(cashHandler.getCashBox().getContents());
-                final String coins = PaymentHelper.formatCashUnits(coinHandler.getCashBox().getContents());
+                final String notes = PaymentHelper.formatCashUnits(cashHandler.getCashBox().getKeeper());
+                final String coins = PaymentHelper.formatCashUnits(coinHandler.getCashBox().getKeeper());
                 String m = "StackOut.";
 
                 if (!notes.isEmpty()) {
-                    m += " Notes: " + notes + ", Total: " + cashHandler.getCashBox().getContents().getCashSum();
+                    m += " Notes: " + notes + ", Total: " + cashHandler.getCashBox().getKeeper().getCashSum();
                 }
                 if (!coins.isEmpty()) {
-                    m += "; Coins: " + coins + ", Total: " + coinHandler.getCashBox().getContents().getCashSum();
+                    m += "; Coins: " + coins + ", Total: " + coinHandler.getCashBox().getKeeper().getCashSum();
                 }
                 logger.info(m);
-                context.getClientInterface().sendEvent(new Event(EventType.Warning, m));
+                context.getClientInterface().enqueueEvent(new Event(EventType.Warning, m));
                 UserAction.getInstance().update();
 
                 // If point options are missing or cannot be read, strategy stays 0 and calibration
@@ -219,8 +219,8 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
                             logger.info("Отправляем пустую инкассацию");
                             // The void collection event carries the initiator and the cash box id
                             // joined by a comma.
-                            context.getClientInterface().sendEvent(new Event(EventType.VoidMoneyCollection,
-                                    MoneyCollectionInitiator.CashInHardware + "," + cashHandler.getCashBox().getId()));
+                            context.getClientInterface().enqueueEvent(new Event(EventType.VoidMoneyCollection,
+                                    MoneyCollectionInitiator.CashInHardware + "," + cashHandler.getCashBox().getDeviceClass()));
                             if (CollectorPasswordCheck.isCancelled()) {
                                 goToService(strategy);
                                 return;
@@ -257,9 +257,9 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
             return;
         }
         if(operator != null) {
-            collector.collect(MoneyCollectionInitiator.CashInHardware, operator);
+            collector.startCollection(MoneyCollectionInitiator.CashInHardware, operator);
         } else {
-            collector.collectWithoutUser();
+            collector.collectFromHardware();
         }
     }
 
@@ -301,10 +301,10 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
                             + "<br/Дата последней инкассации: {4}</p>",
                             lastStatus + " (" + ValidatorRegistry.getInstance().getCashValidator().getDeviceInfo().getVendor()
                             + " " + ValidatorRegistry.getInstance().getCashValidator().getDeviceInfo().getModel() + ")",
-                            cashHandler.getCashBox().getContents().getCashSum(),
+                            cashHandler.getCashBox().getKeeper().getCashSum(),
                             printerOk ? "Ok" : "Error",
                             NetworkUtil.isInternetAvailable() ? "Ok" : "Нет сети",
-                            cashHandler.getCashBox().getContents().getCreated() == null ? "Нет данных" : cashHandler.getCashBox().getContents().getCreated());
+                            cashHandler.getCashBox().getKeeper().getCreated() == null ? "Нет данных" : cashHandler.getCashBox().getKeeper().getCreated());
                 }
 
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
@@ -320,8 +320,8 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
                             logger.info("Пользователь подтвердил проведение инкассации или кончился таймаут с флагом collection.auto");
                             collectFromHandler(cashHandler);
                         } else {
-                            context.getClientInterface().sendEvent(new Event(EventType.VoidMoneyCollection,
-                                    MoneyCollectionInitiator.CashInHardware + "," + cashHandler.getCashBox().getId()));
+                            context.getClientInterface().enqueueEvent(new Event(EventType.VoidMoneyCollection,
+                                    MoneyCollectionInitiator.CashInHardware + "," + cashHandler.getCashBox().getDeviceClass()));
                         }
 
                         checkCoinAcceptor(strategy);
@@ -344,7 +344,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
         logger.info("Шаг инкассации монетоприемника");
         // With no coin validator and an empty coin box, the coin step is skipped whatever bits
         // 0x04 and 0x08 say.
-        if (ValidatorRegistry.getInstance().getCoinValidator() == null && coinHandler.getCashBox().getContents().getSum().isEmpty()) {
+        if (ValidatorRegistry.getInstance().getCoinValidator() == null && coinHandler.getCashBox().getKeeper().getSum().isEmpty()) {
             checkPrinter(strategy);
             return;
         }
@@ -373,9 +373,9 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
                 return;
             } else {
                 if (printerType == PrinterType.KkmOnline) {
-                    context.getPrinterQueue().enqueueOnline(new PrintRequest(1, new ZReportCallback(strategy)));
+                    context.getPrinterQueue().enqueueKkm(new PrintRequest(1, new ZReportCallback(strategy)));
                 } else {
-                    context.getPrinterQueue().enqueue(new ReportRequest(KkmOperation.FormReportZMem, new ZReportCallback(strategy)));
+                    context.getPrinterQueue().enqueueReport(new ReportRequest(KkmOperation.FormReportZMem, new ZReportCallback(strategy)));
                 }
                 // This returns without calling goToService. ZReportCallback shows its own dialogs
                 // and ends the flow in goToService on every outcome.
@@ -438,10 +438,10 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
                     + "<br/Дата последней инкассации: {4}</p>",
                     lastStatus + " (" + ValidatorRegistry.getInstance().getCashValidator().getDeviceInfo().getVendor()
                     + " " + ValidatorRegistry.getInstance().getCashValidator().getDeviceInfo().getModel() + ")",
-                    cashHandler.getCashBox().getContents().getCashSum(),
+                    cashHandler.getCashBox().getKeeper().getCashSum(),
                     printerOk ? "Ok" : "Error",
                     NetworkUtil.isInternetAvailable() ? "Ok" : "Нет сети",
-                    cashHandler.getCashBox().getContents().getCreated() == null ? "Нет данных" : cashHandler.getCashBox().getContents().getCreated());
+                    cashHandler.getCashBox().getKeeper().getCreated() == null ? "Нет данных" : cashHandler.getCashBox().getKeeper().getCreated());
         }
 
         DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
@@ -454,8 +454,8 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
                     logger.info("Пользователь подтвердил проведение инкассации или кончился таймаут с флагом collection.auto");
                     collectFromHandler(cashHandler);
                 } else {
-                    context.getClientInterface().sendEvent(new Event(EventType.VoidMoneyCollection,
-                            MoneyCollectionInitiator.CashInHardware + "," + cashHandler.getCashBox().getId()));
+                    context.getClientInterface().enqueueEvent(new Event(EventType.VoidMoneyCollection,
+                            MoneyCollectionInitiator.CashInHardware + "," + cashHandler.getCashBox().getDeviceClass()));
                 }
 
                 checkCoinAcceptor(strategy);
@@ -484,8 +484,8 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
                     collectFromHandler(coinHandler);
 
                 } else {
-                    context.getClientInterface().sendEvent(new Event(EventType.VoidMoneyCollection,
-                            MoneyCollectionInitiator.CashInHardware + "," + coinHandler.getCashBox().getId()));
+                    context.getClientInterface().enqueueEvent(new Event(EventType.VoidMoneyCollection,
+                            MoneyCollectionInitiator.CashInHardware + "," + coinHandler.getCashBox().getDeviceClass()));
                 }
 
                 checkPrinter(strategy);
@@ -511,9 +511,9 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
                 if (userCase == UserCase.Ok) {
                     logger.info("Пользователь подтвердил снятие Z-отчетов из памяти");
                     if (context.getPrinterQueue().getPrinterType() == PrinterType.KkmOnline) {
-                        context.getPrinterQueue().enqueueOnline(new PrintRequest(1, new ZReportCallback(strategy)));
+                        context.getPrinterQueue().enqueueKkm(new PrintRequest(1, new ZReportCallback(strategy)));
                     } else {
-                        context.getPrinterQueue().enqueue(new ReportRequest(KkmOperation.FormReportZMem, new ZReportCallback(strategy)));
+                        context.getPrinterQueue().enqueueReport(new ReportRequest(KkmOperation.FormReportZMem, new ZReportCallback(strategy)));
                     }
                 } else {
                     goToService(strategy);
@@ -655,7 +655,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
                 public final void dialogClosed(UserCase userCase) {
                     if (userCase == UserCase.Ok) {
                         // KkmReportCallback finishes the flow with goToService on every outcome.
-                        context.getPrinterQueue().enqueue(new ReportRequest(KkmOperation.FormReportZ, new KkmReportCallback(strategy)));
+                        context.getPrinterQueue().enqueueReport(new ReportRequest(KkmOperation.FormReportZ, new KkmReportCallback(strategy)));
                     } else {
                         goToService(strategy);
                     }

@@ -148,7 +148,7 @@ public class MoneyCollector {
     	log.info("Запрос на инкассацию cлитых монет, инициатор: " +
                 MoneyCollectionInitiator.CashInPerson);
         log.info("Инкассируем " + flowDownBox + " " + flowDownBox.getKeeper());
-        context.getServerConnection().sendEvent(new Event(EventType.MoneyCollection, MoneyCollectionInitiator.CashInPerson +","+ flowDownBox.getDeviceClass()));
+        context.getClientInterface().enqueueEvent(new Event(EventType.MoneyCollection, MoneyCollectionInitiator.CashInPerson +","+ flowDownBox.getDeviceClass()));
 		Keeper keeper;
 		if ((keeper = flowDownBox.takeKeeper()) != null) {
 			// If the sequence fails, the id stays 0 and the collection is still printed and sent.
@@ -162,14 +162,8 @@ public class MoneyCollector {
             }
             MoneyCollection mc = new MoneyCollection(id, keeper, flowDownBox
                     .getDeviceClass(), keeper.getCreated(), user);
-			context.getPrinter().printCollection(mc);
-            // The collection connection is preferred; the server connection is used only when none
-            // is configured.
-            if (context.getCollectionConnection() != null) {
-                context.getCollectionConnection().sendCollection(mc);
-            } else {
-               context.getServerConnection().sendCollection(mc);		
-            } 
+			context.getPrinterQueue().enqueueMoneyCollection(mc);
+            context.getClientInterface().enqueueMoneyCollection(mc);
 		}
     	inProgress = false;
     	log.info("Проинкассировано");
@@ -190,7 +184,7 @@ public class MoneyCollector {
     
     private void collectFromCashBox(final MoneyCollectionInitiator initiator, final CashUnit cu) {
     	log.info("Инкассируем " + cashBox);
-        context.getServerConnection().sendEvent(new Event(EventType.MoneyCollection, initiator +","+ cashBox.getDeviceClass()));
+        context.getClientInterface().enqueueEvent(new Event(EventType.MoneyCollection, initiator +","+ cashBox.getDeviceClass()));
         Keeper keeper;
         // The event is sent first. If takeCash returns null, nothing is printed or sent.
         if ((keeper = cashBox.takeCash(cu)) != null) {
@@ -235,12 +229,8 @@ public class MoneyCollector {
 
 			MoneyCollection mc = new MoneyCollection(id, keeper, cashBox
 			        .getDeviceClass(), keeper.getCreated(), currentUser);
-			context.getPrinter().printCollection(mc);
-            if (context.getCollectionConnection() != null) {
-                context.getCollectionConnection().sendCollection(mc);
-            } else {
-               context.getServerConnection().sendCollection(mc);		
-            } 
+			context.getPrinterQueue().enqueueMoneyCollection(mc);
+            context.getClientInterface().enqueueMoneyCollection(mc);
 		}
     }
     

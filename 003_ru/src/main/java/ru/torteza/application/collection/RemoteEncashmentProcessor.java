@@ -83,7 +83,7 @@ public final class RemoteEncashmentProcessor implements Runnable {
         this.noteBox = noteBox;
 
         this.coinBox = coinBox;
-        this.serverConnector = context.getServerConnector();
+        this.serverConnector = context.getClientInterface();
         this.context = context;
         this.appState = appState;
         this.moneyCollectionProxy = moneyCollectionProxy;
@@ -192,7 +192,7 @@ public final class RemoteEncashmentProcessor implements Runnable {
         Module module;
 
         // A null active module means not ready.
-        return (module = context.getModuleStore().getActiveModule()) != null
+        return (module = context.getModuleStore().getModule()) != null
                 && (module.getType() == 1 || module.getType() == 0);
     }
 

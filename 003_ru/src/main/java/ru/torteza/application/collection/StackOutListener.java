@@ -92,12 +92,12 @@ public final class StackOutListener implements ValidatorStatusListener {
 	    		}
 	    		
 				log.info("Шаг печати z-отчета. Тип принтера: "
-						+ context.getPrinter().getPrinterType());
+						+ context.getPrinterQueue().getPrinterType());
 	    		int Report = 0;
 	    		// The report bits apply only with a KKM printer; with any other printer type,
 	    		// Report stays 0.
 	    		if((strategy & 0x10) > 0
-	    				&& context.getPrinter().getPrinterType() == PrinterType.Kkm ) {
+	    				&& context.getPrinterQueue().getPrinterType() == PrinterType.Kkm ) {
 					// если есть фискальник и присутствует опция печати
 	    			// z-отчета
 					log.info("Опция печати z-отчета включена");
