@@ -168,7 +168,7 @@ public class Main {
             try {
                 // Loads and initializes the class, which runs its static initializer. If the class
                 // is absent, this is logged at debug level and startup goes on.
-                Class.forName("ru.torteza.skin.a");
+                Class.forName("ru.torteza.skin.SkinInitializer");
             } catch (Exception ex) {
                 log.debug(ex, ex);
             }

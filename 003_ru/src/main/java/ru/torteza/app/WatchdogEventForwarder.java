@@ -10,13 +10,13 @@ import ru.torteza.srv.api.event.EventType;
 final class WatchdogEventForwarder implements EventListener {
     private ApplicationStarter owner;
 
-    private WatchdogEventForwarder(ApplicationStarter owner) {
+    WatchdogEventForwarder(ApplicationStarter owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onEvent(EventListener.EventData event) {
-        owner.serverClient.sendEvent(new ru.torteza.srv.api.event.Event(EventType.Warning, event.getChannel().toString() + " is " + event.getType().toString()));
+        owner.serverClient.enqueueEvent(new ru.torteza.srv.api.event.Event(EventType.Warning, event.getChannel().toString() + " is " + event.getType().toString()));
         owner.logger.info(event.getChannel().toString() + " is " + event.getType().toString());
     }
 }

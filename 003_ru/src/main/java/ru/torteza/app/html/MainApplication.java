@@ -38,7 +38,7 @@ import ru.torteza.app.configuration.SerialNumbersStorage;
 import ru.torteza.app.configuration.SerialNumbersStore;
 import ru.torteza.app.configuration.SystemProperties;
 import ru.torteza.app.context.PaymentOperations;
-import ru.torteza.app.html.connector.utils.ModemUtils;
+import ru.torteza.app.html.connector.utils.ModemInfoTask;
 import ru.torteza.app.messages.Messages;
 import ru.torteza.app.problem.ProblemHandler;
 import ru.torteza.app.session.Pack;
@@ -181,7 +181,7 @@ public final class MainApplication implements TaskLifecycle {
     private Thread netObserverThread;
     private ValidatorJamReporter jamInformer;
     private BalanceChecker modemBalanceChecker;
-    private ModemUtils modemUtils;
+    private ModemInfoTask modemUtils;
     /**
      * Threads collected while start2 builds the application. They are all started in one loop near
      * the end of start2 and are interrupted and joined by reset().
@@ -838,7 +838,7 @@ public final class MainApplication implements TaskLifecycle {
                         (SerialPort) config.getModem().getPort(), config.isUssdCheck()
                 );
                 threads.add(new Thread(modemBalanceChecker, "ModemBalanceChecker"));
-                modemUtils = new ModemUtils((SerialPort) config.getModem().getPort());
+                modemUtils = new ModemInfoTask((SerialPort) config.getModem().getPort());
             }
 
             logger.info("Запускаю наблюдателя сетевых интерфейсов:");
@@ -1026,6 +1026,22 @@ public final class MainApplication implements TaskLifecycle {
         // null.
         cashStore.close();
         coinStore.close();
+    }
+
+    /**
+     * The queued server connector, the print queue and the watchdog built by start2; null before
+     * it (the watchdog also when none was found).
+     */
+    public final QueuedServerConnector getClientConnector() {
+        return clientConnector;
+    }
+
+    public final PrintQueue getPrintQueue() {
+        return printQueue;
+    }
+
+    public final WatchDog getWatchDog() {
+        return watchdog;
     }
 
     /**
