@@ -10,7 +10,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import ru.torteza.configurator.SelectKeyStoreDialogListener;
 import ru.torteza.configurator.TerminalKey;
 import ru.torteza.configurator.app.LazyInitializator;
-import ru.torteza.configurator.resources.B;
+import ru.torteza.configurator.resources.Messages;
 import ru.torteza.configurator.utils.KeyLoader;
 
 /**
@@ -33,7 +33,7 @@ public class LocalStoreListener implements SelectKeyStoreDialogListener {
 		fc.setDialogType(JFileChooser.OPEN_DIALOG);
 		// The filter is added next to the default accept-all filter, so other files stay
 		// selectable.
-		FileNameExtensionFilter ff = new FileNameExtensionFilter(B.get("listener.loadkey.filter"), "tkey", "xml");
+		FileNameExtensionFilter ff = new FileNameExtensionFilter(Messages.get("listener.loadkey.filter"), "tkey", "xml");
 		fc.addChoosableFileFilter(ff);
 		if (fc.showOpenDialog(this.owner) == JFileChooser.APPROVE_OPTION) {
 			File f = (fc.getSelectedFile());
@@ -42,7 +42,7 @@ public class LocalStoreListener implements SelectKeyStoreDialogListener {
 				initializator.loadTerminalKey(key);
 			} catch (Exception ex) {
 				JOptionPane.showMessageDialog(this.owner, ex.getMessage(),
-						B.get("dialog.error"), JOptionPane.ERROR_MESSAGE);
+						Messages.get("dialog.error"), JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 import ru.torteza.configurator.ScanHardwareDialog;
 import ru.torteza.configurator.app.LazyInitializator;
 import ru.torteza.configurator.app.NameExtractor;
-import ru.torteza.configurator.resources.B;
+import ru.torteza.configurator.resources.Messages;
 import ru.torteza.hardware.scan.ConfigDeviceFilter;
 import ru.torteza.hardware.scan.ScanListener2;
 import ru.torteza.hardware.scan.DeviceScanner;
@@ -73,15 +73,15 @@ public class ScanAllHardwareListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-		log.info(B.get("listener.scan-hardware.start") + deviceClasses);
+		log.info(Messages.get("listener.scan-hardware.start") + deviceClasses);
 		// The dialog is modal, so showing it blocks. Queuing it lets this method return and submit
 		// the scan first.
 		EventQueue.invokeLater(new Runnable() {
 
 			@Override
 			public void run() {
-				getDialog().getInfoLabel().setText(B.get("ScanAllHardwareListener.disconnetion.wait"));
-				getDialog().getModeLabel().setText(B.get("listener.test-connection.result.wait"));
+				getDialog().getInfoLabel().setText(Messages.get("ScanAllHardwareListener.disconnetion.wait"));
+				getDialog().getModeLabel().setText(Messages.get("listener.test-connection.result.wait"));
 				getDialog().getCloseButton().setEnabled(false);
 				getDialog().setVisible(true);
 			}
@@ -111,8 +111,8 @@ public class ScanAllHardwareListener implements ActionListener {
 			if ((deviceClasses == null) || deviceClasses.contains(DeviceClass.Modem)) {
 				manager.disconnectAll();
 			}
-			log.info(B.get("listener.scan-hardware.start-thread")
-					+ (deviceClasses == null ? B.get("listener.scan-hardware.all") : deviceClasses));
+			log.info(Messages.get("listener.scan-hardware.start-thread")
+					+ (deviceClasses == null ? Messages.get("listener.scan-hardware.all") : deviceClasses));
 			// Blocks this executor thread until scanPorts returns.
 			final Map<BasePort, DeviceType> devs = scanner.scanPorts(deviceClasses, null, null, blacklist);
 			// Swing components are only touched from the event thread.
@@ -120,7 +120,7 @@ public class ScanAllHardwareListener implements ActionListener {
 				@Override
 				public void run() {
 					getDialog().getCloseButton().setEnabled(true);
-					getDialog().getModeLabel().setText(B.get("listener.scan-hardware.finish-thread"));
+					getDialog().getModeLabel().setText(Messages.get("listener.scan-hardware.finish-thread"));
 					initializator.processScanResult(deviceClasses, devs);
 				}
 			});
@@ -138,17 +138,17 @@ public class ScanAllHardwareListener implements ActionListener {
 			StringBuilder sb;
 			sb = new StringBuilder("<html>");
 			sb.append("<table border=0 cellspacing=0 cellpadding=0>");
-			sb.append(B.get("listener.scan-hardware.table"));
+			sb.append(Messages.get("listener.scan-hardware.table"));
 			// One row per port: name, detected device, whether a device was found (row highlighted
 			// lime), and whether that port is finished.
 			for (BasePort bp : snapshot.keySet()) {
 				sb.append("<tr").append((result.get(bp) != null ? " style=\"background-color:lime\"" : "")).append(">")
 						.append("<td>").append(elipses(bp.getName())).append("</td>").append("<td>")
 						.append(NameExtractor.getDeviceName(snapshot.get(bp))).append("</td>").append("<td>")
-						.append((result.get(bp) != null ? B.get("listener.scan-hardware.yes")
-								: B.get("listener.scan-hardware.no")))
+						.append((result.get(bp) != null ? Messages.get("listener.scan-hardware.yes")
+								: Messages.get("listener.scan-hardware.no")))
 						.append("</td>").append("<td>").append((finished.contains(bp)
-								? B.get("listener.scan-hardware.yes") : B.get("listener.scan-hardware.no"))
+								? Messages.get("listener.scan-hardware.yes") : Messages.get("listener.scan-hardware.no"))
 										+ "</td>")
 						.append("</tr>");
 			}
@@ -169,8 +169,8 @@ public class ScanAllHardwareListener implements ActionListener {
 				@Override
 				public void run() {
 					getDialog().getInfoLabel().setText(html);
-					getDialog().getModeLabel().setText(preferred ? B.get("listener.scan-hardware.fast-search")
-							: B.get("listener.scan-hardware.accurate-search"));
+					getDialog().getModeLabel().setText(preferred ? Messages.get("listener.scan-hardware.fast-search")
+							: Messages.get("listener.scan-hardware.accurate-search"));
 				}
 			});
 		}
@@ -217,7 +217,7 @@ public class ScanAllHardwareListener implements ActionListener {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			log.info(B.get("listener.scan-hardware.break"));
+			log.info(Messages.get("listener.scan-hardware.break"));
 			// Only asks the scanner to stop; the buttons are reset by finish() and when
 			// LocalScanner completes.
 			scanner.stop();

@@ -10,7 +10,7 @@ import javax.swing.JFrame;
 import ru.torteza.configurator.ScanHardwareDialog;
 import ru.torteza.configurator.app.LazyInitializator;
 import ru.torteza.configurator.panels.FiscalControllerPanel;
-import ru.torteza.configurator.resources.B;
+import ru.torteza.configurator.resources.Messages;
 import ru.torteza.hardware.api.NoSuchDeviceException;
 import ru.torteza.hardware.api.DeviceFactory2;
 import ru.torteza.hardware.api.Device;
@@ -51,8 +51,8 @@ public class ScanFiscalControllerListener implements ActionListener {
 
 			@Override
 			public void run() {
-				getDialog().getInfoLabel().setText(B.get("ScanFiscalControllerListener.wait"));
-				getDialog().getModeLabel().setText(B.get("listener.test-connection.result.wait"));
+				getDialog().getInfoLabel().setText(Messages.get("ScanFiscalControllerListener.wait"));
+				getDialog().getModeLabel().setText(Messages.get("listener.test-connection.result.wait"));
 				getDialog().getCloseButton().setEnabled(false);
 				getDialog().setVisible(true);
 			}
@@ -70,7 +70,7 @@ public class ScanFiscalControllerListener implements ActionListener {
 		@Override
 		public void run() {
 			// Default text when no type responds.
-			res = B.get("main.scan.notfound");
+			res = Messages.get("main.scan.notfound");
 			panel.getSerialSNTextField().setText("");
 			EventQueue.invokeLater(new Runnable() {
 
@@ -88,7 +88,7 @@ public class ScanFiscalControllerListener implements ActionListener {
 				if ((d = DeviceFactory2.createCknoFiscalDevice(type)) != null) {
 					try {
 						d.detectType(true);
-						res = B.get("main.scan.found") + " " + d.getType().getName();
+						res = Messages.get("main.scan.found") + " " + d.getType().getName();
 						initializator.getDeviceTypes().put(DeviceClass.FiscalController, d.getType());
 						break;
 					} catch (NoSuchDeviceException e) {
@@ -105,7 +105,7 @@ public class ScanFiscalControllerListener implements ActionListener {
 					getDialog().getCloseButton().setEnabled(true);
 					getDialog().getProgressBar().setIndeterminate(false);
 					getDialog().getInfoLabel().setText(res);
-					getDialog().getModeLabel().setText(B.get("listener.scan-hardware.finish-thread"));
+					getDialog().getModeLabel().setText(Messages.get("listener.scan-hardware.finish-thread"));
 					initializator.updateGui();
 				}
 			});

@@ -15,7 +15,7 @@ import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.configurator.TestCashinDialog;
 import ru.torteza.configurator.TestCashinDialogListener;
 import ru.torteza.configurator.app.LazyInitializator;
-import ru.torteza.configurator.resources.B;
+import ru.torteza.configurator.resources.Messages;
 import ru.torteza.hardware.device.DeviceClass;
 import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.cashin.CashAcceptorFactory;
@@ -58,7 +58,7 @@ public class TestValidatorWorkListener implements ActionListener {
         validator.addStatisticsObserver(new LocalStatisticListener());
         //做测试界面
         dialog = initializator.getCashinDialog();
-        dialog.getTextArea().setText(B.get("listener.testcashin.init.wait") + "\n");
+        dialog.getTextArea().setText(Messages.get("listener.testcashin.init.wait") + "\n");
         dialog.setListener(new LocalDialogListener());
         thread = new Thread(validator, "TestValidator");
         // As a daemon thread, the validator loop does not keep the JVM alive on its own.
@@ -98,7 +98,7 @@ public class TestValidatorWorkListener implements ActionListener {
 
                 @Override
                 public void run() {
-                    dialog.getTextArea().append(MessageFormat.format(B.get("listener.testcashin.oncash"), cashUnit) + "\n");
+                    dialog.getTextArea().append(MessageFormat.format(Messages.get("listener.testcashin.oncash"), cashUnit) + "\n");
                 }
             });
         }
@@ -122,14 +122,14 @@ public class TestValidatorWorkListener implements ActionListener {
 
                 @Override
                 public void run() {
-                    dialog.getTextArea().append(MessageFormat.format(B.get("listener.testcashin.onstate"), status) + "\n");
+                    dialog.getTextArea().append(MessageFormat.format(Messages.get("listener.testcashin.onstate"), status) + "\n");
                 }
             });
             // The validator is enabled only once it reports Init. The coins of the configured
             // currency are passed as a TreeSet, which drops duplicates.
             if (status == ValidatorStatus.Init) {
                 validator.enable(null, new TreeSet<>(Arrays.asList(CashSchemeRegistry.forConfiguredCurrency().getCoins())));
-                dialog.getTextArea().append(B.get("listener.testcashin.init.ready") + "\n");
+                dialog.getTextArea().append(Messages.get("listener.testcashin.init.ready") + "\n");
             }
         }
     }
@@ -151,7 +151,7 @@ public class TestValidatorWorkListener implements ActionListener {
 
         @Override
         public void notify(Event event) {
-            dialog.getTextArea().append(MessageFormat.format(B.get("listener.testcashin.onstate"), event) + "\n");
+            dialog.getTextArea().append(MessageFormat.format(Messages.get("listener.testcashin.onstate"), event) + "\n");
         }
     }
 }

@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 
 import ru.torteza.configurator.app.LazyInitializator;
 import ru.torteza.configurator.panels.WatchDogPanel;
-import ru.torteza.configurator.resources.B;
+import ru.torteza.configurator.resources.Messages;
 import ru.torteza.configurator.task.Task;
 import ru.torteza.configurator.task.TaskExecutor;
 import ru.torteza.hardware.device.DeviceClass;
@@ -50,7 +50,7 @@ public class TestWatchDogListener implements ActionListener {
         if ((wd = WatchDogFactory.create(dt, sp, wds)) != null) {
             taskExecutor.execute(new WatchDogActionTask(wd));
         } else {
-            initializator.getDialog(B.get("listener.watchdog.create.err"), true);
+            initializator.getDialog(Messages.get("listener.watchdog.create.err"), true);
             return;
         }
     }
@@ -80,11 +80,11 @@ public class TestWatchDogListener implements ActionListener {
         @Override
         public void onResult(Object object) {
             if (object == null) {
-                initializator.getDialog(B.get("listener.watchdog.exec.succsess"), true);
+                initializator.getDialog(Messages.get("listener.watchdog.exec.succsess"), true);
                 return;
             }
             // The exception is appended to the failure text through its toString.
-            initializator.getDialog(B.get("listener.watchdog.exec.fail") + object, true);
+            initializator.getDialog(Messages.get("listener.watchdog.exec.fail") + object, true);
         }
     }
 }

@@ -9,7 +9,7 @@ import javax.swing.JTextField;
 import ru.torteza.configurator.app.LazyInitializator;
 import ru.torteza.configurator.keyboard.DigitalKeyboardDialog;
 import ru.torteza.configurator.keyboard.KeyBoardListener;
-import ru.torteza.configurator.resources.B;
+import ru.torteza.configurator.resources.Messages;
 
 /**
  * Listener редактирования USSD-запроса
@@ -37,7 +37,7 @@ public class UssdEditListener implements ActionListener {
                 // Null or empty input shows an error and keeps the keyboard open, and the field
                 // keeps its previous text.
                 if ((data == null || data.isEmpty())) {
-                    JOptionPane.showMessageDialog(kbd, B.get("listener.ussd.void"), B.get("dialog.error"), JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(kbd, Messages.get("listener.ussd.void"), Messages.get("dialog.error"), JOptionPane.ERROR_MESSAGE);
                 } else {
                     field.setText(data);
                     kbd.setVisible(false);

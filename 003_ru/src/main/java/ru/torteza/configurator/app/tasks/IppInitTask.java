@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 import ru.torteza.configurator.app.NameExtractor;
 import ru.torteza.configurator.elements.ComboBoxItem;
 import ru.torteza.configurator.panels.print.IppPrinterPanel;
-import ru.torteza.configurator.resources.B;
+import ru.torteza.configurator.resources.Messages;
 import ru.torteza.configurator.task.Task;
 
 /**
@@ -26,7 +26,7 @@ public class IppInitTask extends Task {
     private final Logger log;
 
     public IppInitTask(IppPrinterPanel panel) {
-        super(B.get("task.ipp.title"));
+        super(Messages.get("task.ipp.title"));
 
         this.panel = panel;
         // The printer combo stays disabled while the lookup runs. onResult enables it again even
@@ -39,7 +39,7 @@ public class IppInitTask extends Task {
     public Object execute() {
         // The print-service lookup runs in execute, and every combo-box change is made in
         // onResult.
-        log.info(B.get("task.ipp.start"));
+        log.info(Messages.get("task.ipp.start"));
         return new Result(
                 PrintServiceLookup.lookupPrintServices(null, null),
                 PrintServiceLookup.lookupDefaultPrintService());
@@ -47,7 +47,7 @@ public class IppInitTask extends Task {
 
     @Override
     public void onResult(Object object) {
-        log.info(B.get("task.ipp.finish"));
+        log.info(Messages.get("task.ipp.finish"));
 
         if (object != null) {
             Result result = (Result) object;

@@ -8,7 +8,7 @@ import org.apache.commons.io.IOUtils;
 
 import ru.torteza.configurator.TerminalKey;
 import ru.torteza.configurator.app.LazyInitializator;
-import ru.torteza.configurator.resources.B;
+import ru.torteza.configurator.resources.Messages;
 import ru.torteza.configurator.task.Task;
 import ru.torteza.keyclient.ErrorMessages;
 import ru.torteza.keyclient.GenerateException;
@@ -54,7 +54,7 @@ public class LoadKeyTask extends Task {
                 IOUtils.closeQuietly(fis);
             }
             if ((url = properties.getProperty("url")) == null || url.isEmpty()) {
-                throw new Exception(B.get("LoadKeyDialog.error.config.url"));
+                throw new Exception(Messages.get("LoadKeyDialog.error.config.url"));
             }
 
             // A new key pair is made for each request. The private half goes into the point-key
@@ -90,11 +90,11 @@ public class LoadKeyTask extends Task {
             // Known exception types get their own dialog text. Any other exception shows only its
             // message.
             if (object instanceof IOException) {
-                initializator.getDialog(B.get("LoadKeyDialog.error.config"), true);
+                initializator.getDialog(Messages.get("LoadKeyDialog.error.config"), true);
             } else if (object instanceof GenerateException) {
-                initializator.getDialog(B.get("LoadKeyDialog.error.generate"), true);
+                initializator.getDialog(Messages.get("LoadKeyDialog.error.generate"), true);
             } else if (object instanceof KeyClientException) {
-                initializator.getDialog(B.get("LoadKeyDialog.error.network") + ": " + ex.getMessage(), true);
+                initializator.getDialog(Messages.get("LoadKeyDialog.error.network") + ": " + ex.getMessage(), true);
             } else {
                 initializator.getDialog(ex.getMessage(), true);
             }
