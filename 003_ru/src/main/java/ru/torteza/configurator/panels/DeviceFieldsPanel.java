@@ -1,10 +1,15 @@
 package ru.torteza.configurator.panels;
 
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridLayout;
 import java.util.List;
 
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -41,6 +46,34 @@ public class DeviceFieldsPanel extends JPanel {
             c.setFont(FONT);
             add(c);
         }
+    }
+
+    public static Font getDefaultFont() {
+        return FONT;
+    }
+
+    /**
+     * A tab's action column: the tab's buttons from the top, save and exit at the bottom.
+     */
+    public static JPanel actionColumn(String title, JButton[] buttons, JButton saveButton, JButton exitButton) {
+        JPanel actions = new JPanel();
+        actions.setLayout(new BoxLayout(actions, BoxLayout.Y_AXIS));
+        actions.setBorder(BorderFactory.createTitledBorder(title));
+        actions.setPreferredSize(new Dimension(260, 100));
+        for (JButton b : buttons) {
+            addAction(actions, b);
+        }
+        actions.add(Box.createVerticalGlue());
+        addAction(actions, saveButton);
+        addAction(actions, exitButton);
+        return actions;
+    }
+
+    private static void addAction(JPanel actions, JButton b) {
+        b.setMaximumSize(new Dimension(Short.MAX_VALUE, 35));
+        b.setAlignmentX(LEFT_ALIGNMENT);
+        actions.add(b);
+        actions.add(Box.createVerticalStrut(5));
     }
 
     public JComboBox getTypesComboBox() {

@@ -1,7 +1,6 @@
 package ru.torteza.configurator.panels;
 
 import java.awt.BorderLayout;
-import java.awt.Dimension;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -12,7 +11,6 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JSeparator;
 
 import org.jdesktop.application.Application;
 import org.jdesktop.application.ResourceMap;
@@ -55,27 +53,12 @@ public abstract class DevicePanel extends JPanel {
      * end of their constructor.
      */
     protected final void layoutActions(JButton... deviceButtons) {
-        JPanel actions = new JPanel();
-        actions.setLayout(new BoxLayout(actions, BoxLayout.Y_AXIS));
-        actions.setBorder(BorderFactory.createTitledBorder(resourceMap.getString("actions.title")));
-        actions.setPreferredSize(new Dimension(260, 100));
-        for (JButton b : deviceButtons) {
-            addAction(actions, b);
-        }
-        actions.add(new JSeparator());
-        addAction(actions, portConfButton);
-        addAction(actions, scanPortsButton);
-        actions.add(Box.createVerticalGlue());
-        addAction(actions, saveButton);
-        addAction(actions, exitButton);
-        add(actions, BorderLayout.WEST);
-    }
-
-    private static void addAction(JPanel actions, JButton b) {
-        b.setMaximumSize(new Dimension(Short.MAX_VALUE, 35));
-        b.setAlignmentX(LEFT_ALIGNMENT);
-        actions.add(b);
-        actions.add(Box.createVerticalStrut(5));
+        JButton[] buttons = new JButton[deviceButtons.length + 2];
+        System.arraycopy(deviceButtons, 0, buttons, 0, deviceButtons.length);
+        buttons[deviceButtons.length] = portConfButton;
+        buttons[deviceButtons.length + 1] = scanPortsButton;
+        add(DeviceFieldsPanel.actionColumn(resourceMap.getString("actions.title"), buttons, saveButton, exitButton),
+                BorderLayout.WEST);
     }
 
     protected final JButton button(String key) {
