@@ -1220,7 +1220,7 @@ public class ApplicationView extends FrameView implements LazyInitializator {
                 params.put("point", Integer.toString(key.getPoint()));
 
                 ConnectorConfiguration2 newConf = new ConnectorConfiguration2("ws_" + unique, ConnectorType.WS, params);
-                conf.setConnectorConfiguration(newConf);
+                conf.setDefaultConnector(newConf);
                 conf.saveConfiguration();
                 ReferenceManager.getInstance().clear();
 
@@ -1498,7 +1498,7 @@ public class ApplicationView extends FrameView implements LazyInitializator {
                     fpp.getPrinterModeCheckBox().setSelected(conf.isFiscalPrinterMode());
                     if (conf.getKkmOptions() != null) {
                         KkmOptions ko = conf.getKkmOptions();
-                        fpp.getPresenterComboBox().setSelectedItem(new ComboBoxItem(ko.getPresenter(), null));
+                        fpp.getPresenterComboBox().setSelectedItem(new ComboBoxItem(ko.getPresenterMode(), null));
                         // The presenter falls back to the first entry without flagging the form as
                         // modified.
                         if (fpp.getPresenterComboBox().getSelectedItem() == null) {
@@ -1507,15 +1507,15 @@ public class ApplicationView extends FrameView implements LazyInitializator {
                         if (ko.getScroll() != null) {
                             fpp.getScrollTextField().setText(ko.getScroll().toString());
                         }
-                        if (ko.getPrintWidth() != null) {
-                            fpp.getPrintWidthTextField().setText(ko.getPrintWidth().toString());
+                        if (ko.getWidth() != null) {
+                            fpp.getPrintWidthTextField().setText(ko.getWidth().toString());
                         }
                         if (ko.getAdminPassword() != null) {
                             fpp.getAdminPasswordTextField().setText(ko.getAdminPassword());
                         }
 
-                        if (ko.getOperPassword() != null) {
-                            fpp.getOperPasswordTextField().setText(ko.getOperPassword());
+                        if (ko.getOperatorPassword() != null) {
+                            fpp.getOperPasswordTextField().setText(ko.getOperatorPassword());
                         }
                     }
                 } else if (pc == DeviceClass.PosPrinter) {

@@ -1,6 +1,7 @@
 package ru.torteza.configurator.panels;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 
 import ru.torteza.configurator.app.NameExtractor;
 import ru.torteza.hardware.device.DeviceClass;
@@ -13,12 +14,16 @@ public class CoinPanel extends DevicePanel {
     private final JButton scanCoinButton;
     private final JButton testButton;
     private final JButton workButton;
+    private final JLabel firmwareLabel;
 
     public CoinPanel() {
         super(NameExtractor.getModelByType(DeviceClass.CoinAcceptor));
         scanCoinButton = button("CoinPanel.scanCoinButton.text");
         testButton = button("CoinPanel.testButton.text");
         workButton = button("CoinPanel.workButton.text");
+        firmwareLabel = label("CoinPanel.firmwareLabel.text");
+        addExtra(label("CoinPanel.firmwareTitleLabel.text"));
+        addExtra(firmwareLabel);
         layoutActions(scanCoinButton, testButton, workButton);
     }
 
@@ -32,5 +37,9 @@ public class CoinPanel extends DevicePanel {
 
     public JButton getWorkButton() {
         return workButton;
+    }
+
+    public JLabel getFirmwareLabel() {
+        return firmwareLabel;
     }
 }

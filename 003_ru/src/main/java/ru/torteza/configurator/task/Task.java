@@ -8,6 +8,13 @@ package ru.torteza.configurator.task;
 public abstract class Task {
     private final String title;
 
+    /**
+     * A task without a title: the wait box shows no text.
+     */
+    public Task() {
+        this("");
+    }
+
     public Task(String title) {
         this.title = title;
     }

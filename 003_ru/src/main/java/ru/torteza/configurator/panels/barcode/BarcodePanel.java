@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 import org.jdesktop.application.Application;
 import org.jdesktop.application.ResourceMap;
 
+import ru.torteza.configurator.app.LazyInitializator;
 import ru.torteza.configurator.app.NameExtractor;
 import ru.torteza.configurator.elements.ComboBoxItem;
 import ru.torteza.configurator.panels.DeviceFieldsPanel;
@@ -37,7 +38,7 @@ public class BarcodePanel extends JPanel {
     private final JButton saveButton;
     private final JButton exitButton;
 
-    public BarcodePanel() {
+    public BarcodePanel(final LazyInitializator initializator) {
         super(new BorderLayout(18, 0));
         ResourceMap resourceMap = Application.getInstance(Application.class).getContext().getResourceMap(BarcodePanel.class);
         List<ComboBoxItem> kinds = new LinkedList<ComboBoxItem>();
@@ -67,6 +68,8 @@ public class BarcodePanel extends JPanel {
                     Object t = ((ComboBoxItem) e.getItem()).getObject();
                     cards.show(fields, t == BarcodeScannerType.Serial || t == BarcodeScannerType.KeyboardEvent
                             ? ((BarcodeScannerType) t).name() : "none");
+                    // The action buttons depend on the kind chosen.
+                    initializator.updateGui();
                 }
             }
         });

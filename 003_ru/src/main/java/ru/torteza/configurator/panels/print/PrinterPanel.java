@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import org.jdesktop.application.Application;
 import org.jdesktop.application.ResourceMap;
 
+import ru.torteza.configurator.app.LazyInitializator;
 import ru.torteza.configurator.app.NameExtractor;
 import ru.torteza.configurator.elements.ComboBoxItem;
 import ru.torteza.configurator.panels.DeviceFieldsPanel;
@@ -39,7 +40,7 @@ public class PrinterPanel extends JPanel {
     private final JButton saveButton;
     private final JButton exitButton;
 
-    public PrinterPanel() {
+    public PrinterPanel(final LazyInitializator initializator) {
         super(new BorderLayout(18, 0));
         final ResourceMap resourceMap = Application.getInstance(Application.class).getContext().getResourceMap(PrinterPanel.class);
         typeComboBox.setModel(new DefaultComboBoxModel(new ComboBoxItem[] {
@@ -71,6 +72,8 @@ public class PrinterPanel extends JPanel {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     Object dc = ((ComboBoxItem) e.getItem()).getObject();
                     cards.show(printers, dc == null ? "none" : ((DeviceClass) dc).name());
+                    // The action buttons depend on the kind chosen.
+                    initializator.updateGui();
                 }
             }
         });
