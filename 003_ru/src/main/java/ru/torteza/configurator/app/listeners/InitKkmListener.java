@@ -3,7 +3,7 @@ package ru.torteza.configurator.app.listeners;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import ru.torteza.application.KkmConnector.NoOpKkmPrintPolicy;
+import ru.torteza.application.kkm.NoOpKkmPrintPolicy;
 import ru.torteza.configurator.app.LazyInitializator;
 import ru.torteza.configurator.elements.ComboBoxItem;
 import ru.torteza.configurator.panels.print.PrinterPanel;
