@@ -19,7 +19,7 @@ import ru.torteza.reference.adv.Movie;
 import ru.torteza.reference.point.Point;
 import ru.torteza.reference.updater.UpdateOptions;
 import ru.torteza.srv.api.event.EventType;
-import ru.torteza.srv.api.listener.RemoteStatusListener;
+import ru.torteza.system.util.net.IntListener;
 import ru.torteza.srv.api.status.UpdateState;
 import ru.torteza.srv.connector.ClientInterface;
 import ru.torteza.system.util.EventSender;
@@ -36,7 +36,7 @@ import ru.torteza.update.updater.exceptions.RemoteFileNotFoundException;
  * Демон проверки и обновления файлов рекламы
  * 
  */
-public final class AdvertisementUpdater implements Runnable, RemoteStatusListener, Resettable {
+public final class AdvertisementUpdater implements Runnable, IntListener, Resettable {
 
     private Logger log;
 

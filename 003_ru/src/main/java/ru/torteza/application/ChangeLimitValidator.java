@@ -5,14 +5,14 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 import ru.torteza.cash.unit.CashUnit;
-import ru.torteza.hardware.device.hopper.PayoutValidator;
+import ru.torteza.hardware.device.hopper.PayoutChecker;
 import ru.torteza.reference.ReferenceException;
 import ru.torteza.reference.ReferenceManager;
 
 /**
  * Decides whether a proposed change set may be paid out, by the limits in the point options.
  */
-public final class ChangeLimitValidator implements PayoutValidator {
+public final class ChangeLimitValidator implements PayoutChecker {
 	private Logger logger = Logger.getLogger("pay");
 	@Override
 	public boolean canPayout(Map<CashUnit, Integer> bankset, int calculatedSum, int passInSum) 

@@ -7,14 +7,14 @@ import ru.torteza.hardware.device.hopper.HopperStateListener;
 import ru.torteza.srv.api.event.Event;
 import ru.torteza.srv.api.event.EventType;
 import ru.torteza.srv.api.status.DeviceStatus;
-import ru.torteza.srv.connector.ServerConnector;
+import ru.torteza.srv.connector.QueuedServerConnector;
 
 /**
  * Слушатель события изменения состояния хоппера
  */
 public final class HopperStatusReporter implements HopperStateListener {
     /** Ссылка на сервер */
-    private ServerConnector server;
+    private QueuedServerConnector server;
     /** Последнее состояние */
     private int lastState = -1;
     
@@ -27,7 +27,7 @@ public final class HopperStatusReporter implements HopperStateListener {
      * Конструктор
      * @param server ссылка на сервер
      */
-    public HopperStatusReporter(ServerConnector server) {
+    public HopperStatusReporter(QueuedServerConnector server) {
         // The server is required, since every state change is sent through it.
         if(server == null) throw new NullPointerException("ClientInterface is not set");
         this.server = server;

@@ -8,14 +8,14 @@ import ru.torteza.hardware.device.print.status.StatusListener;
 import ru.torteza.srv.api.event.Event;
 import ru.torteza.srv.api.event.EventType;
 import ru.torteza.srv.api.status.DeviceStatus;
-import ru.torteza.srv.connector.ServerConnector;
+import ru.torteza.srv.connector.QueuedServerConnector;
 
 /**
  * Обработчик изменения состояния принтера
  */
 public final class PrinterStatusReporter implements StatusListener {
 	/** Коммуникатор с сервером */
-	private ServerConnector server;
+	private QueuedServerConnector server;
         /** использовать сенсор о том что в рулоне бумаги мало*/
         private boolean usePaperNearEndSensor;
         /**последний статус*/
@@ -29,7 +29,7 @@ public final class PrinterStatusReporter implements StatusListener {
 	 * @param server объект коммуникатора с сервером
          * @param usePaperNearEndSensor использовать сенсор о том что в рулоне бумаги мало
 	 */
-	public PrinterStatusReporter(ServerConnector server,boolean usePaperNearEndSensor) {
+	public PrinterStatusReporter(QueuedServerConnector server,boolean usePaperNearEndSensor) {
 	    if (server == null) throw new IllegalArgumentException("Нуждаюсь в сервере");
 		this.server = server;
                 this.usePaperNearEndSensor = usePaperNearEndSensor;

@@ -4,7 +4,7 @@ import ru.torteza.module.utils.managerpl.ManagerPL;
 import ru.torteza.srv.api.event.Event;
 import ru.torteza.srv.api.event.EventType;
 import ru.torteza.srv.api.status.UpdateState;
-import ru.torteza.srv.connector.ServerConnector;
+import ru.torteza.srv.connector.QueuedServerConnector;
 import ru.torteza.system.util.net.IntListener;
 import ru.torteza.update.updater.UpdateMetric;
 import ru.torteza.update.updater.UpdateSize;
@@ -16,7 +16,7 @@ import ru.torteza.update.updater.UpdateStateListener;
 public final class UpdateStateReporter implements IntListener, UpdateStateListener 
 {
 	/** Коммуникатор с сервером */
-	private ServerConnector server;
+	private QueuedServerConnector server;
 
 	/** Последнее отправленное состояние */
 	private Short lastState;
@@ -25,7 +25,7 @@ public final class UpdateStateReporter implements IntListener, UpdateStateListen
 	 * Конструктор
 	 * @param server коммуникатор с сервером
 	 */
-	public UpdateStateReporter(ServerConnector server) {
+	public UpdateStateReporter(QueuedServerConnector server) {
 		// The server is required, since every callback sends through it.
 		if (server == null) throw new NullPointerException("ClientInterface");
 		this.server = server;

@@ -142,10 +142,10 @@ public final class MainContext implements AppContext {
 
 		moduleStore = new ModuleStore();
 
-		moduleStore.addTimeoutListener(SafeReboot.getInstance());
+		moduleStore.addModuleListener(SafeReboot.getInstance());
 		// The cast holds because entryModule is assigned a MenuEntryModule just above.
-		moduleStore.addTimeoutListener(((MenuEntryModule) entryModule).getUserActionsListener());
-		moduleStore.addTimeoutListener(BannerNotifier.getDefaultInstance());
+		moduleStore.addModuleListener(((MenuEntryModule) entryModule).getUserActionsListener());
+		moduleStore.addModuleListener(BannerNotifier.getDefaultInstance());
 
 		moduleStore.addModuleListener(CurrentModuleTypeStore.getInstance());
 		moduleStore.addTimeoutListener(InactivityWather.getInstance());

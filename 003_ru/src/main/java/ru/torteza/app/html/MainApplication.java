@@ -536,7 +536,7 @@ public final class MainApplication implements TaskLifecycle {
             logger.info("Создаю удаленного слушателя статусов, реакция на датчик скорого окончания ленты: " + config.isUsePaperNearEndSensor());
             remoteStatusListener = new PrinterStatusReporter(clientConnector, config.isUsePaperNearEndSensor());
             logger.info("Присоединяю удаленного слушателя статусов");
-            printQueue.setDeviceInfoListener(remoteStatusListener);
+            printQueue.setStatusListener(remoteStatusListener);
 
             logger.info("Создаю поток обслуживания очереди печати");
             printQueueThread = new Thread(printQueue, "PrinterQueueThread");
