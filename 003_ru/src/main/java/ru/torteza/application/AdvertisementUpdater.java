@@ -21,7 +21,7 @@ import ru.torteza.reference.updater.UpdateOptions;
 import ru.torteza.srv.api.event.EventType;
 import ru.torteza.system.util.net.IntListener;
 import ru.torteza.srv.api.status.UpdateState;
-import ru.torteza.srv.connector.ClientInterface;
+import ru.torteza.srv.connector.QueuedServerConnector;
 import ru.torteza.system.util.EventSender;
 import ru.torteza.system.util.FileUtil;
 import ru.torteza.system.util.FileUtilException;
@@ -43,7 +43,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
     /**
      * Внешний интерфейс
      */
-    private ClientInterface connector;
+    private QueuedServerConnector connector;
 
     /**
      * Время в миллисекундах последней проверки обновления
@@ -68,7 +68,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
     /**
      * Конструктор класса
      */
-    public AdvertisementUpdater(ClientInterface clientInterface) {
+    public AdvertisementUpdater(QueuedServerConnector clientInterface) {
         // The connector is needed for every state change, so a null one is rejected here rather
         // than on first use.
         if (clientInterface == null)

@@ -11,6 +11,7 @@ import ru.torteza.app.context.AppContext;
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.content.menu.MenuListener;
 import ru.torteza.gui.screen.popup.dialog.DC;
+import ru.torteza.gui.screen.popup.dialog.DisplayedUserCase;
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
 import ru.torteza.gui.screen.popup.dialog.DialogScreen;
 import ru.torteza.gui.screen.popup.dialog.DialogType;
@@ -99,7 +100,7 @@ public final class WarningMenuListener implements MenuListener {
 
 			@Override
 			public void run() {
-				UserCase[] buttons = DC.cases(12, locale);
+				DisplayedUserCase[] buttons = DC.cases(12, locale);
 				UserCase userCase = UserCase.Cancel;
 				// The preselected button is Cancel unless the setting equals "ok", ignoring case.
 				if ("ok".equalsIgnoreCase(SystemProperties.getServiceWarningDefault())) {
