@@ -6,7 +6,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelInboundMessageHandlerAdapter;
+import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -93,7 +93,7 @@ public final class WebSocketServer {
 	public final synchronized boolean sendMessage(String message) {
 		if (clientChannel == null) return false;
 
-		clientChannel.write(new TextWebSocketFrame(message));
+		clientChannel.writeAndFlush(new TextWebSocketFrame(message));
 		logger.debug("Отправка ответа (chanelID: " + clientChannel.id() + ", response: " + message + ")");
 		return true;
 	}
@@ -116,7 +116,7 @@ public final class WebSocketServer {
 		}
 	}
 
-	final class FrameHandler extends ChannelInboundMessageHandlerAdapter<Object> {
+	final class FrameHandler extends SimpleChannelInboundHandler<Object> {
 
 		private static final String PATH = "/telepay";
 
@@ -125,7 +125,7 @@ public final class WebSocketServer {
 		private WebSocketServerHandshaker handshaker;
 
 		@Override
-		public void messageReceived(ChannelHandlerContext ctx, Object msg) throws Exception {
+		protected void channelRead0(ChannelHandlerContext ctx, Object msg) throws Exception {
 			if (msg instanceof FullHttpRequest) handleHttpRequest(ctx, (FullHttpRequest)msg);
 			else if (msg instanceof WebSocketFrame) handleFrame(ctx, (WebSocketFrame)msg);
 		}
@@ -162,8 +162,8 @@ public final class WebSocketServer {
 				handshaker.close(ctx.channel(), (CloseWebSocketFrame) frame);
 			}
 			else if (frame instanceof PingWebSocketFrame) {
-				frame.data().retain();
-				ctx.channel().write(new PongWebSocketFrame(frame.data()));
+				frame.content().retain();
+				ctx.channel().writeAndFlush(new PongWebSocketFrame(frame.content()));
 			}
 			else if (frame instanceof TextWebSocketFrame) {
 				server.clientChannel = ctx.channel();
@@ -177,11 +177,11 @@ public final class WebSocketServer {
 
 		private static void sendHttpResponse(ChannelHandlerContext ctx, FullHttpRequest req, FullHttpResponse res) {
 			if (res.getStatus().code() != 200) {
-				res.data().writeBytes(Unpooled.copiedBuffer(res.getStatus().toString(), CharsetUtil.UTF_8));
-				HttpHeaders.setContentLength(res, res.data().readableBytes());
+				res.content().writeBytes(Unpooled.copiedBuffer(res.getStatus().toString(), CharsetUtil.UTF_8));
+				HttpHeaders.setContentLength(res, res.content().readableBytes());
 			}
 
-			ChannelFuture future = ctx.channel().write(res);
+			ChannelFuture future = ctx.channel().writeAndFlush(res);
 			if (!HttpHeaders.isKeepAlive(req) || res.getStatus().code() != 200) future.addListener(ChannelFutureListener.CLOSE);
 		}
 	}
