@@ -38,7 +38,7 @@ public class KkmHandler extends WebHandler {
             printer.submit(new DayReportCallback(true));
             return HandlerResponse.OK;
         } else {
-            return HandlerResponse.NOT_HANDLED;
+            return HandlerResponse.UNHANDLED;
         }
     }
 }

@@ -65,7 +65,7 @@ public class CardDispenserHandler extends WebHandler {
 
             if ("/obvarel/local/card-dispenser/dispense".equals(request.getPath())) {
                 LOG.info("Try dispense");
-                final DispenseRequest json = jsonMapper.parse(body, DispenseRequest.class);
+                final DispenseRequest json = jsonMapper.fromJson(body, DispenseRequest.class);
                 LOG.info("Request: {}", json);
                 // A request without a session yields a job with a null session id. The listener
                 // carries the client's request id so async events can be matched to this call.
@@ -79,7 +79,7 @@ public class CardDispenserHandler extends WebHandler {
             }
             if ("/obvarel/local/card-dispenser/operation".equals(request.getPath())) {
                 LOG.info("Try to make operation");
-                final BoxOperationDto opDto = jsonMapper.parse(body, BoxOperationDto.class);
+                final BoxOperationDto opDto = jsonMapper.fromJson(body, BoxOperationDto.class);
                 LOG.info("Request: {}", opDto);
                 // Type 2 resets the box count and type 0 adds the given quantity. Any other type
                 // is rejected before anything is stored.

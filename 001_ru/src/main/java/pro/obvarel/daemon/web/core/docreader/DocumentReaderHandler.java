@@ -52,7 +52,7 @@ public class DocumentReaderHandler extends WebHandler {
 
             if ("/obvarel/local/reader/recognize".equals(request.getPath())) {
                 LOG.info("Try to recognize passport");
-                final RecognizeRequest json = jsonMapper.parse(body, RecognizeRequest.class);
+                final RecognizeRequest json = jsonMapper.fromJson(body, RecognizeRequest.class);
                 LOG.info("Request: {}", json);
                 // The scan runs asynchronously; only acceptance is returned here and the result
                 // comes through ScanListener.
