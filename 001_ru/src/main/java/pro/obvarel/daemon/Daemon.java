@@ -9,9 +9,12 @@ import java.util.Properties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pro.obvarel.daemon.web.core.docreader.DocumentReaderHandler;
 import pro.obvarel.daemon.web.core.emulator.EmulatorHandler;
 import pro.obvarel.daemon.webserver.RequestContext;
 import pro.obvarel.daemon.webserver.WebServer;
+
+import ru.torteza.hardware.scanner.TortezaDocScanner;
 
 /**
  * Starts the daemon: reads its settings (a properties file, the first argument, default
@@ -39,6 +42,7 @@ public class Daemon {
                 Integer.parseInt(config.getProperty("http.port", "8089"))));
         server.route("/obvarel/local/emulator/barcode", new EmulatorHandler(context));
         server.route("/obvarel/local/emulator/card", new EmulatorHandler(context));
+        server.route("/obvarel/local/reader/", new DocumentReaderHandler(context, new TortezaDocScanner()));
         server.start();
         LOG.info("Daemon started");
         return server;

@@ -11,7 +11,7 @@ public final class JsonUtils {
      * @param pretty indented output, for files a person may read
      */
     public static JsonMapper createMapper(boolean pretty) {
-        GsonBuilder builder = new GsonBuilder();
+        GsonBuilder builder = new GsonBuilder().disableHtmlEscaping();
         if (pretty) builder.setPrettyPrinting();
         return new JsonMapper(builder.create());
     }
