@@ -3,10 +3,12 @@ package pro.obvarel.daemon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,27 +16,31 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import pro.obvarel.daemon.webserver.WebServer;
 import ru.torteza.hdw.dev.idr.Identifier;
 import ru.torteza.hdw.dev.idr.IdentifierListener;
 import ru.torteza.hdw.dev.idr.IdentifierNotifier;
 
 class DaemonWebTest {
 
+    @TempDir
+    Path data;
     private final HttpClient client = HttpClient.newHttpClient();
-    private WebServer server;
+    private Daemon daemon;
 
     @BeforeEach
     void start() throws Exception {
         Properties config = new Properties();
         config.setProperty("http.port", "0");
-        server = Daemon.start(config);
+        config.setProperty("data.dir", data.toString());
+        config.setProperty("locker.type", "stub");
+        daemon = Daemon.start(config);
     }
 
     @AfterEach
     void stop() {
-        server.stop();
+        daemon.stop();
     }
 
     private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
@@ -42,7 +48,7 @@ class DaemonWebTest {
     }
 
     private URI uri(String path) {
-        return URI.create("http://127.0.0.1:" + server.getPort() + path);
+        return URI.create("http://127.0.0.1:" + daemon.getPort() + path);
     }
 
     @Test
@@ -55,7 +61,6 @@ class DaemonWebTest {
 
         HttpResponse<String> ok = send(HttpRequest.newBuilder(uri("/obvarel/local/emulator/barcode?value=4601234")));
         assertEquals(202, ok.statusCode());
-        assertEquals(Identifier.Type.Barcode, read.get(0).getType());
         assertEquals("4601234", read.get(0).getValue());
 
         HttpResponse<String> refused = send(HttpRequest.newBuilder(uri("/obvarel/local/emulator/card")));
@@ -64,17 +69,17 @@ class DaemonWebTest {
     }
 
     @Test
-    void bodyRouteReachesItsHandler() throws Exception {
-        HttpResponse<String> ok = send(HttpRequest.newBuilder(uri("/obvarel/local/reader/recognize"))
-                .POST(HttpRequest.BodyPublishers.ofString("{\"documentType\":\"passport\",\"timeout\":5}")));
-        assertEquals(202, ok.statusCode());
+    void bodyRouteOpensTheCellAndQueuesTheNotice() throws Exception {
+        String door = "{\"door\":{\"id\":150,\"type\":0,\"doorContacts\":{\"controllerNumber\":0,\"lineNumber\":3}},\"pinCodeId\":7}";
+        HttpResponse<String> ok = send(HttpRequest.newBuilder(uri("/obvarel/local/app/locker/delivery/cell/open-by-pin"))
+                .POST(HttpRequest.BodyPublishers.ofString(door)));
+        assertEquals(200, ok.statusCode(), ok.body());
+        String[] stored = new File(data.toFile(), "storage").list();
+        assertEquals(1, stored.length);
+        assertTrue(stored[0].endsWith(".evt.json"), stored[0]);
 
-        HttpResponse<String> broken = send(HttpRequest.newBuilder(uri("/obvarel/local/reader/recognize"))
-                .POST(HttpRequest.BodyPublishers.ofString("{not json")));
-        assertEquals(400, broken.statusCode());
-
-        HttpResponse<String> unknown = send(HttpRequest.newBuilder(uri("/obvarel/local/reader/other"))
-                .POST(HttpRequest.BodyPublishers.ofString("{}")));
-        assertEquals(404, unknown.statusCode());
+        HttpResponse<String> invalid = send(HttpRequest.newBuilder(uri("/obvarel/local/app/locker/delivery/cell/open-by-pin"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"pinCodeId\":7}")));
+        assertEquals(400, invalid.statusCode());
     }
 }

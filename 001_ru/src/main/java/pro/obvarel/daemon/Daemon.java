@@ -1,28 +1,64 @@
 package pro.obvarel.daemon;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.Properties;
+import java.util.ServiceLoader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pro.obvarel.client.ServiceClient;
+import pro.obvarel.daemon.app.hardware.locker.LockerLightUpdater;
+import pro.obvarel.daemon.app.point.PointIdSupplier;
+import pro.obvarel.daemon.module.payment.stub.NoPaymentGateway;
+import pro.obvarel.daemon.references.ReferenceStore;
+import pro.obvarel.daemon.web.app.AppRegistry;
+import pro.obvarel.daemon.web.app.locker.delivery.client.DeliveryClientHandler;
+import pro.obvarel.daemon.web.app.locker.delivery.client.DeliveryService;
+import pro.obvarel.daemon.web.app.locker.delivery.client.ReferenceOperationLookup;
 import pro.obvarel.daemon.web.core.docreader.DocumentReaderHandler;
 import pro.obvarel.daemon.web.core.emulator.EmulatorHandler;
+import pro.obvarel.daemon.web.core.locker.LockerHandler;
 import pro.obvarel.daemon.webserver.RequestContext;
 import pro.obvarel.daemon.webserver.WebServer;
+import pro.obvarel.storage.DeviceEventHandler;
+import pro.obvarel.storage.operations.JsonStorage;
+import pro.obvarel.storage.operations.OfflinePacketStorage;
+import pro.obvarel.storage.operations.StorageSender;
 
 import ru.torteza.hardware.scanner.TortezaDocScanner;
+import ru.torteza.locker2.Locker;
+import ru.torteza.locker2.TortezaLockerException;
+import ru.torteza.locker2.impl.AbstractImplementationFactory;
 
 /**
  * Starts the daemon: reads its settings (a properties file, the first argument, default
- * daemon.properties), creates its services and devices, and serves the local HTTP API.
+ * daemon.properties), creates its store, server link, devices and handlers, and serves the local
+ * HTTP API.
+ * <p>
+ * Settings: http.host (default 127.0.0.1), http.port (default 8089), data.dir (default data: the
+ * references and the offline store), server.url (the point's server; without it messages stay in
+ * the store), locker.type (the name of a locker2 implementation; without it there is no locker)
+ * and the locker's own settings under "locker." (boards, board.ids, port, url, ...).
  */
 public class Daemon {
 
     private static final Logger LOG = LoggerFactory.getLogger(Daemon.class);
+
+    private final WebServer server;
+    private final Locker locker;
+    private final Thread sender;
+
+    private Daemon(WebServer server, Locker locker, Thread sender) {
+        this.server = server;
+        this.locker = locker;
+        this.sender = sender;
+    }
 
     public static void main(String[] args) throws Exception {
         Properties config = new Properties();
@@ -32,19 +68,71 @@ public class Daemon {
         start(config);
     }
 
-    /**
-     * Settings: http.host (default 127.0.0.1), http.port (default 8089).
-     */
-    public static WebServer start(Properties config) throws IOException, InterruptedException {
+    public static Daemon start(Properties config) throws IOException, InterruptedException, TortezaLockerException {
+        File dataDir = new File(config.getProperty("data.dir", "data"));
+        ReferenceStore references = new ReferenceStore(new File(dataDir, "references.json"));
+        JsonStorage storage = new JsonStorage(new File(dataDir, "storage"));
+        DeviceEventHandler events = new OfflinePacketStorage(storage);
+
+        Thread sender = null;
+        String serverUrl = config.getProperty("server.url");
+        if (serverUrl != null) {
+            ServiceClient client = new ServiceClient(URI.create(serverUrl.trim()), new PointIdSupplier(references));
+            sender = new Thread(new StorageSender(storage, client, 30_000L), "storage-sender");
+            sender.setDaemon(true);
+            sender.start();
+        }
+
         RequestContext context = new RequestContext();
+        AppRegistry apps = new AppRegistry();
         WebServer server = new WebServer(context, new InetSocketAddress(
                 config.getProperty("http.host", "127.0.0.1"),
                 Integer.parseInt(config.getProperty("http.port", "8089"))));
         server.route("/obvarel/local/emulator/barcode", new EmulatorHandler(context));
         server.route("/obvarel/local/emulator/card", new EmulatorHandler(context));
         server.route("/obvarel/local/reader/", new DocumentReaderHandler(context, new TortezaDocScanner()));
+
+        Locker locker = createLocker(config);
+        if (locker != null) {
+            locker.start();
+            references.addListener(new LockerLightUpdater(locker, references));
+            server.route("/obvarel/local/system/device/locker/", new LockerHandler(context, locker, references));
+            server.route("/obvarel/local/app/locker/delivery/", new DeliveryClientHandler(apps, context, references,
+                    locker, new DeliveryService(), events, new NoPaymentGateway(), new ReferenceOperationLookup(references)));
+        }
+
         server.start();
         LOG.info("Daemon started");
-        return server;
+        return new Daemon(server, locker, sender);
+    }
+
+    /**
+     * The locker2 implementation named by locker.type, found through ServiceLoader, built from the
+     * "locker." settings.
+     */
+    static Locker createLocker(Properties config) throws TortezaLockerException {
+        String type = config.getProperty("locker.type");
+        if (type == null) return null;
+        Properties lockerConfig = new Properties();
+        for (String key : config.stringPropertyNames()) {
+            if (key.startsWith("locker.")) lockerConfig.setProperty(key.substring("locker.".length()), config.getProperty(key));
+        }
+        for (AbstractImplementationFactory factory : ServiceLoader.load(AbstractImplementationFactory.class)) {
+            if (factory.getImplementationName().equals(type.trim())) {
+                LOG.info("Locker: {}", type);
+                return factory.createLocker(lockerConfig);
+            }
+        }
+        throw new TortezaLockerException("No locker implementation " + type);
+    }
+
+    public int getPort() {
+        return server.getPort();
+    }
+
+    public void stop() {
+        server.stop();
+        if (locker != null) locker.stop();
+        if (sender != null) sender.interrupt();
     }
 }

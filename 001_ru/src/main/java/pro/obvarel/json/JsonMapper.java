@@ -1,6 +1,8 @@
 package pro.obvarel.json;
 
 import com.google.gson.Gson;
+import java.time.format.DateTimeParseException;
+
 import com.google.gson.JsonParseException;
 
 /**
@@ -21,7 +23,7 @@ public class JsonMapper {
     public <T> T fromJson(String json, Class<T> type) throws JsonSyntaxException {
         try {
             return gson.fromJson(json, type);
-        } catch (JsonParseException e) {
+        } catch (JsonParseException | DateTimeParseException e) {
             throw new JsonSyntaxException(e);
         }
     }

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
-import pro.obvarel.validation.Preconditions;
+import pro.obvarel.util.Preconditions;
 
 import proguard.annotation.Keep;
 

@@ -6,7 +6,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 
 import java.util.Arrays;
 
-import pro.obvarel.validation.Preconditions;
+import pro.obvarel.util.Preconditions;
 
 import proguard.annotation.Keep;
 

@@ -6,7 +6,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 
 import java.util.UUID;
 
-import pro.obvarel.validation.Preconditions;
+import pro.obvarel.util.Preconditions;
 import pro.obvarel.model2.data.DataMoleculeDto;
 
 import proguard.annotation.Keep;

@@ -9,7 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 
-import pro.obvarel.util.Checks;
+import pro.obvarel.util.Preconditions;
 import pro.obvarel.model2.data.DataMoleculeDto;
 import pro.obvarel.model2.sale.AgentDto;
 import pro.obvarel.model2.sale.product.ProductDto;
@@ -104,10 +104,10 @@ public class CartItemDto implements Validatable {
      */
     public CartItemDto(ProductDto product, ProductVariationDto variation, long price, int count, int paymentMethod,
                        Long totalSum, Long totalTaxSum, long discountSum, DataMoleculeDto attributes, AgentDto agent, List<CartItemDto> nestedItems) {
-        Checks.checkNotNull(product, "product");
-        Checks.checkNotNegative(price, "price");
-        Checks.checkPositive(count, "count");
-        Checks.checkNotNegative(discountSum,"discountSum");
+        Preconditions.checkNotNull(product, "product");
+        Preconditions.checkNonNegative(price, "price");
+        Preconditions.checkPositive(count, "count");
+        Preconditions.checkNonNegative(discountSum,"discountSum");
 
         // An item with an EGAIS atom must be exactly one unit. The mark code rule is checked only
         // in validate.

@@ -59,6 +59,11 @@ public class ProductBuilder {
         return this;
     }
 
+    public ProductBuilder setQuantity(int quantity) {
+        this.quantity = quantity;
+        return this;
+    }
+
     public ProductDto build() {
         // Empty tags, labels and children are passed on as null rather than as empty collections.
         // Labels come from a TreeSet, so they are sorted and free of duplicates.

@@ -57,6 +57,6 @@ public class AppCardFlowListener implements CardFlowListener {
 			BoxId boxId = new BoxId(15, flow.getDeviceNumber(), boxFlow.getBoxNumber());
 			operations.add(new BoxOperationDto(boxId, operationId, flow.getCardType().getType(), flow.getSessionId(), null, boxFlow.getCount()));
 		}
-		storage.save(new BoxOperationsDto(operations));
+		storage.handle(new BoxOperationsDto(operations));
 	}
 }

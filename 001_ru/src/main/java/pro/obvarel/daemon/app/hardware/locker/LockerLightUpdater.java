@@ -58,8 +58,8 @@ public class LockerLightUpdater implements LightUpdateListener {
 		// and number. The order follows LockerLight's own comparison.
 		TreeSet<LockerLight> lines = new TreeSet<>();
 		for(PostamatClientOperation operation: operations.getOperations()) {
-			log.info("    id={}", operation.getId());
-			for(OperationLine line: operation.getLines()) {
+			log.info("    id={}", operation.getOperationId());
+			for(OperationLine line: operation.getParcelOperations()) {
 				log.info("        {}", line);
 				lines.add(new LockerLight(line.getCell().getAddress().getBlock(), line.getCell().getAddress().getNumber()));
 			}

@@ -93,7 +93,7 @@ public class CardDispenserHandler extends WebHandler {
                     throw new HandlerException("Wrong operation type: " + opDto.getType());
                 }
                 // The operation is stored only after the machine call returned without throwing.
-                deviceEventHandler.store(new BoxOperationsDto(Collections.singletonList(opDto)));
+                deviceEventHandler.handle(new BoxOperationsDto(Collections.singletonList(opDto)));
                 return HandlerResponse.ACCEPTED;
             }
             return HandlerResponse.UNHANDLED;

@@ -15,8 +15,8 @@ import pro.obvarel.daemon.webserver.ServerEvent;
 import pro.obvarel.daemon.webserver.handler.Endpoint;
 import pro.obvarel.daemon.webserver.handler.HandlerException;
 import pro.obvarel.daemon.webserver.handler.HandlerResponse;
-import pro.obvarel.model.point.postamat.layout.DoorContacts;
 import pro.obvarel.model.point.postamat.layout.PostamatCellDto;
+import pro.obvarel.model.point.postamat.door.PostamatDoorContactsDto;
 import pro.obvarel.model.point.postamat.door.PostamatDoorDto;
 import pro.obvarel.model.point.postamat.layout.PostamatModuleDto;
 
@@ -68,11 +68,10 @@ public class LockerHandler extends WebHandler {
         // Keeps only the open lines that are wired to a door known from the references
         private ControllerLinesState filterOpenLines(ControllerLinesState state) {
             Set<PostamatDoorDto> knownDoors = new HashSet<>();
-            // With no point, no postamat, or no open lines, the state passes through unfiltered.
-            if (references.getPoint() != null &&
-                    references.getPoint().getPostamat() != null &&
+            // With no postamat model or no open lines, the state passes through unfiltered.
+            if (references.getReferences().getPostamatModel() != null &&
                     !state.getOpenLines().isEmpty()) {
-                for (PostamatModuleDto kit : references.getPoint().getPostamat().getModules()) {
+                for (PostamatModuleDto kit : references.getReferences().getPostamatModel().getModules()) {
                     for (PostamatCellDto cell : kit.getCells()) {
                         if (cell.getFrontDoor() != null) knownDoors.add(cell.getFrontDoor());
                         if (cell.getBackDoor() != null) knownDoors.add(cell.getBackDoor());
@@ -100,7 +99,7 @@ public class LockerHandler extends WebHandler {
          */
         private boolean isLineMatch(Set<PostamatDoorDto> knownDoors, int c, int l) {
             for (PostamatDoorDto door : knownDoors) {
-                DoorContacts contacts = door.getDoorContacts();
+                PostamatDoorContactsDto contacts = door.getDoorContacts();
                 if (contacts != null && contacts.getControllerNumber() == c && contacts.getLineNumber() == l) {
                     return true;
                 }

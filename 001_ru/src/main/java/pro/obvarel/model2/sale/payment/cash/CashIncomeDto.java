@@ -9,7 +9,7 @@ import java.util.List;
 import lombok.Getter;
 import lombok.ToString;
 
-import pro.obvarel.validation.Preconditions;
+import pro.obvarel.util.Preconditions;
 import pro.obvarel.model2.cash.CashBoxItemDto;
 
 import proguard.annotation.Keep;

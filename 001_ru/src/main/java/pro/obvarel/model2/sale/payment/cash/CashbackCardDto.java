@@ -7,7 +7,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 import lombok.Getter;
 import lombok.ToString;
 
-import pro.obvarel.validation.Preconditions;
+import pro.obvarel.util.Preconditions;
 
 import proguard.annotation.Keep;
 

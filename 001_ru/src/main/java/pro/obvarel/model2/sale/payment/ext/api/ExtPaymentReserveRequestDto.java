@@ -7,7 +7,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 import lombok.Getter;
 import lombok.ToString;
 
-import pro.obvarel.validation.Preconditions;
+import pro.obvarel.util.Preconditions;
 import pro.obvarel.model2.sale.cart.CartDto;
 import pro.obvarel.model2.sale.payment.ext.ExtPaymentInstrumentDto;
 

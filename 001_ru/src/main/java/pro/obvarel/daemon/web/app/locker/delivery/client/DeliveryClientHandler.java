@@ -43,7 +43,7 @@ import pro.obvarel.model.point.postamat.operation.PostamatClientOperation;
 import pro.obvarel.model.point.postamat.door.PostamatDoorDto;
 import pro.obvarel.model.point.postamat.task.PostamatTask;
 import pro.obvarel.model2.sale.SaleReceipt;
-import pro.obvarel.model2.sale.cart.CartItemBuilder;
+import pro.obvarel.model2.sale.cart.CartItemDtoBuilder;
 import pro.obvarel.model2.sale.payment.PaymentDto;
 import pro.obvarel.model2.sale.product.ProductBuilder;
 import pro.obvarel.storage.DeviceEventHandler;
@@ -126,7 +126,7 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
         PostamatClientOperation operation = session.get("operation", PostamatClientOperation.class);
         if(operation == null) return HandlerResponse.NOT_ALLOWED;
         logger.info("Set rating: {}", rating);
-        serverConnection.send(new PostamatTask(session.getId(), operation.getOperationId(), rating.getRating()));
+        serverConnection.handle(new PostamatTask(session.getId(), operation.getOperationId(), rating.getRating()));
         return HandlerResponse.OK;
     }
 
@@ -187,7 +187,7 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
         TreeSet<CellAddress> cellIds = new TreeSet<>();
         MultiValuedMap<CellAddress, OperationLine> operations = new ArrayListValuedHashMap<>();
         for (OperationLine operationLine : operation.getParcelOperations()) {
-            CellAddress cellId = new CellAddress(operationLine.getDoor().getAddress().getBoard(), operationLine.getDoor().getAddress().getLine());
+            CellAddress cellId = new CellAddress(operationLine.getDoor().getDoorContacts().getControllerNumber(), operationLine.getDoor().getDoorContacts().getLineNumber());
             cellIds.add(cellId);
             operations.put(cellId, operationLine);
         }
@@ -219,7 +219,7 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
 
             if(!operationLineIds.isEmpty()) {
                 logger.info("Notify server");
-                serverConnection.send(new OperationDoneNotice(
+                serverConnection.handle(new OperationDoneNotice(
                         session.getId(), operation.getOperationId(),
                         operation.getPostOperationId(), operationLineIds));
             } else {
@@ -280,7 +280,7 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
                 TreeSet<CellAddress> cellIds = new TreeSet<>();
                 MultiValuedMap<CellAddress, OperationLine> operations = new ArrayListValuedHashMap<>();
                 for (OperationLine operationLine : operation.getParcelOperations()) {
-                    CellAddress cellId = new CellAddress(operationLine.getDoor().getAddress().getBoard(), operationLine.getDoor().getAddress().getLine());
+                    CellAddress cellId = new CellAddress(operationLine.getDoor().getDoorContacts().getControllerNumber(), operationLine.getDoor().getDoorContacts().getLineNumber());
                     cellIds.add(cellId);
                     operations.put(cellId, operationLine);
                 }
@@ -312,7 +312,7 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
 
                     if (!operationLineIds.isEmpty()) {
                         logger.info("Notify server");
-                        serverConnection.send(new OperationDoneNotice(
+                        serverConnection.handle(new OperationDoneNotice(
                                 session.getId(), operation.getOperationId(),
                                 operation.getPostOperationId(), operationLineIds));
                     } else {
@@ -398,9 +398,9 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
 
     private Order buildOrder(PostamatClientOperation operation) {
         List items = new LinkedList<>();
-        items.add(new CartItemBuilder(
+        items.add(new CartItemDtoBuilder(
             new ProductBuilder("Stub", 1, 6, operation.getAmountSum())
-            .setCurrency(1)
+            .setQuantity(1)
             .build(),
             operation.getAmountSum(),
             1000)
@@ -428,7 +428,7 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
         public void onFinish(PaymentDto status, PrintResult printResult) {
             log.info("On finish, payment: {}", status);
             deliveryService.markPaid(operation);
-            serverConnection.send(new PostamatDeliveryOrderPayment(
+            serverConnection.handle(new PostamatDeliveryOrderPayment(
                 session.getId(), operation.getOperationId(), new SaleReceipt(operationId, session.getId(), status).withAccessCode(accessCode).build()
             ));
 
@@ -442,7 +442,7 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
         boolean open = cellOpener.open(session.getId(), openCellByPin.getDoor());
         logger.info("Opened: {}", open);
         if(open) {
-            serverConnection.send(new CellLock(session.getId(), openCellByPin.getPinCodeId(), openCellByPin.getDoor().getId().intValue()));
+            serverConnection.handle(new CellLock(session.getId(), openCellByPin.getPinCodeId(), openCellByPin.getDoor().getId().intValue()));
         } else {
             Alerts.report("Can't open cell by pin: " + openCellByPin);
         }

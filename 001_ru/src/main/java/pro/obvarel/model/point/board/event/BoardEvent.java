@@ -1,0 +1,11 @@
+package pro.obvarel.model.point.board.event;
+
+import proguard.annotation.Keep;
+
+/**
+ * A message for the point's server, passed on by the DeviceEventHandler; no code here builds or
+ * reads its content.
+ */
+@Keep
+public class BoardEvent {
+}

@@ -1,0 +1,11 @@
+package pro.obvarel.model.point.postamat.state;
+
+import proguard.annotation.Keep;
+
+/**
+ * Reference data of the point from the server (see ReferencesDto); no code here reads its
+ * content.
+ */
+@Keep
+public class PostamatCellsStateDto {
+}

@@ -1,0 +1,11 @@
+package pro.obvarel.model.sale;
+
+import proguard.annotation.Keep;
+
+/**
+ * A message for the point's server, passed on by the DeviceEventHandler; no code here builds or
+ * reads its content.
+ */
+@Keep
+public class PointDeviceDocumentDto {
+}

@@ -1,0 +1,10 @@
+package pro.obvarel.model2.ref;
+
+import proguard.annotation.Keep;
+
+/**
+ * Reference data of the point from the server (see PointDto); no code here reads its content.
+ */
+@Keep
+public class AddressDto {
+}
