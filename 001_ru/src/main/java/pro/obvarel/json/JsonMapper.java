@@ -1,8 +1,8 @@
 package pro.obvarel.json;
 
-import com.google.gson.Gson;
 import java.time.format.DateTimeParseException;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
 /**
