@@ -32,6 +32,8 @@ import pro.obvarel.storage.operations.OfflinePacketStorage;
 import pro.obvarel.storage.operations.StorageSender;
 
 import ru.torteza.hardware.scanner.TortezaDocScanner;
+import ru.torteza.hdw.CreatingException;
+import ru.torteza.hdw.dev.idr.SmartCardReaderFactory;
 import ru.torteza.locker2.Locker;
 import ru.torteza.locker2.TortezaLockerException;
 import ru.torteza.locker2.impl.AbstractImplementationFactory;
@@ -44,7 +46,8 @@ import ru.torteza.locker2.impl.AbstractImplementationFactory;
  * Settings: http.host (default 127.0.0.1), http.port (default 8089), data.dir (default data: the
  * references and the offline store), server.url (the point's server; without it messages stay in
  * the store), locker.type (the name of a locker2 implementation; without it there is no locker)
- * and the locker's own settings under "locker." (boards, board.ids, port, url, ...).
+ * and the locker's own settings under "locker." (boards, board.ids, port, url, ...),
+ * smartcard.config (the PC/SC card reader's YAML settings; without it there is no card reader).
  */
 public class Daemon {
 
@@ -53,11 +56,13 @@ public class Daemon {
     private final WebServer server;
     private final Locker locker;
     private final Thread sender;
+    private final Thread cardReader;
 
-    private Daemon(WebServer server, Locker locker, Thread sender) {
+    private Daemon(WebServer server, Locker locker, Thread sender, Thread cardReader) {
         this.server = server;
         this.locker = locker;
         this.sender = sender;
+        this.cardReader = cardReader;
     }
 
     public static void main(String[] args) throws Exception {
@@ -68,7 +73,7 @@ public class Daemon {
         start(config);
     }
 
-    public static Daemon start(Properties config) throws IOException, InterruptedException, TortezaLockerException {
+    public static Daemon start(Properties config) throws IOException, InterruptedException, TortezaLockerException, CreatingException {
         File dataDir = new File(config.getProperty("data.dir", "data"));
         ReferenceStore references = new ReferenceStore(new File(dataDir, "references.json"));
         JsonStorage storage = new JsonStorage(new File(dataDir, "storage"));
@@ -101,9 +106,17 @@ public class Daemon {
                     locker, new DeliveryService(), events, new NoPaymentGateway(), new ReferenceOperationLookup(references)));
         }
 
+        Thread cardReader = null;
+        String cardReaderConfig = config.getProperty("smartcard.config");
+        if (cardReaderConfig != null) {
+            cardReader = new Thread(SmartCardReaderFactory.create(new File(cardReaderConfig.trim())), "smartcard-reader");
+            cardReader.setDaemon(true);
+            cardReader.start();
+        }
+
         server.start();
         LOG.info("Daemon started");
-        return new Daemon(server, locker, sender);
+        return new Daemon(server, locker, sender, cardReader);
     }
 
     /**
@@ -134,5 +147,6 @@ public class Daemon {
         server.stop();
         if (locker != null) locker.stop();
         if (sender != null) sender.interrupt();
+        if (cardReader != null) cardReader.interrupt();
     }
 }

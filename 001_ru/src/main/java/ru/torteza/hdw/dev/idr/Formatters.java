@@ -91,8 +91,8 @@ class Formatters {
                 return "error";
             }
             // Prints the third byte padded to 3 digits, then the value read from the first two
-            // bytes padded to 5 digits. Any bytes after the third are ignored.
-            return String.format("%03d,%05d", ByteUtil.toUnsigned(rdc[2]), ByteUtil.IntReader.read(rdc, 0, 2));
+            // bytes (low byte first) padded to 5 digits. Any bytes after the third are ignored.
+            return String.format("%03d,%05d", ByteUtil.toUnsigned(rdc[2]), ByteUtil.readUnsigned(rdc, 0, 2, ByteUtil.ByteOrder.LittleEndian));
         }
 
         @Override

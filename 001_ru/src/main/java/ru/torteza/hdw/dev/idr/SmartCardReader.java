@@ -24,7 +24,7 @@ import ru.torteza.io.ByteUtil;
 public class SmartCardReader implements Runnable {
 
     // PC/SC GET DATA command that reads the card UID
-    private static final CommandAPDU readUidApdu = new CommandAPDU(ByteUtil.parseHex("FF CA 00 00 00"));
+    private static final CommandAPDU readUidApdu = new CommandAPDU(ByteUtil.fromHex("FF CA 00 00 00"));
 
     private final Logger log = LoggerFactory.getLogger(SmartCardReader.class);
 
@@ -92,13 +92,13 @@ public class SmartCardReader implements Runnable {
                         Card card = t.connect("*");
                         log.info("");
                         log.info("Connected to {}", t.getName());
-                        log.info("    ATR: {}", ByteUtil.toHex(card.getATR().getBytes()) + card.getProtocol());
+                        log.info("    ATR: {}", ByteUtil.toHexString(card.getATR().getBytes()) + card.getProtocol());
                         CardChannel channel = card.getBasicChannel();
 
                         log.info("Read UIN");
                         try {
                             ResponseAPDU response = channel.transmit(readUidApdu);
-                            log.info("    {}|{}", response, ByteUtil.toHex(response.getBytes()));
+                            log.info("    {}|{}", response, ByteUtil.toHexString(response.getBytes()));
                             // 0x9000 is the success status. On any other status nothing is
                             // notified, but the card is still disconnected.
                             if (response.getSW() == 0x9000) {

@@ -3,12 +3,10 @@ package ru.torteza.hdw.dev.rfid.decoders;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ru.torteza.io.ByteUtil;
-
 public class MifareDecoder implements TagDecoder {
     @Override
     public String decode(byte[] input) {
-        String value = ByteUtil.Text.fromBytes(input).trim();
+        String value = new ByteStringConverter().convert(input).trim();
         if (value.matches(".*Mifare\\[[\\da-fA-F]+\\].*")) {
             // The greedy leading .* makes the group capture the last Mifare[...] in the text. With
             // no match, the trimmed text is returned.
