@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.torteza.io.PortOpener;
 import ru.torteza.io.WrongPortFormatException;
-import ru.torteza.io.serial.SerialSettings;
+import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io2.Connection;
 import ru.torteza.io2.SerialConnection;
 import ru.torteza.locker2.Locker;
@@ -42,7 +42,7 @@ public class Factory extends AbstractImplementationFactory {
             final String port = properties.getProperty("port");
             // Only the port property is read here. Without it, creation fails.
             if (port != null) {
-                connection = new SerialConnection(PortOpener.open(port.trim(), new SerialSettings(115200)));
+                connection = new SerialConnection(PortOpener.open(port.trim(), new SerialParams(115200)));
             } else {
                 throw new LockerCreatingException("Connection property is not found");
             }

@@ -6,7 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.serial.SerialSettings;
+import ru.torteza.io.serial.SerialParams;
 import ru.torteza.locker2.Locker;
 import ru.torteza.locker2.LockerCreatingException;
 import ru.torteza.locker2.avangard.api.AvangardProtocol;
@@ -35,7 +35,7 @@ public class Factory20 extends AbstractImplementationFactory {
             final int lineCount = getLineCount();
             log.info("Try to create avg driver, lines={}", lineCount);
 
-            final SerialPort port = openPort(properties, new SerialSettings(9600));
+            final SerialPort port = openPort(properties, new SerialParams(9600));
             log.info("Port: {}", port.asStr());
 
             final AvangardProtocol protocol = new AvangardProtocol(port, log);

@@ -5,7 +5,7 @@ import java.util.Properties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.torteza.io.serial.SerialSettings;
+import ru.torteza.io.serial.SerialParams;
 import ru.torteza.locker2.Locker;
 import ru.torteza.locker2.LockerCreatingException;
 import ru.torteza.locker2.cio20.api.Cio20Api;
@@ -41,7 +41,7 @@ public class Factory extends AbstractImplementationFactory {
             // to boardCount - 1.
             for (int c = 0; c < boardCount; c++) {
                 final Cio20Api api = new Cio20Api(
-                        openBoardPort(properties, c, new SerialSettings(19200)),
+                        openBoardPort(properties, c, new SerialParams(19200)),
                         isBroadcastEnabled(),
                         log
                 );

@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.torteza.io.PortOpener;
 import ru.torteza.io.WrongPortFormatException;
-import ru.torteza.io.serial.SerialSettings;
+import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io2.Connection;
 import ru.torteza.io2.SerialConnection;
 import ru.torteza.io2.TcpConnection;
@@ -53,7 +53,7 @@ public class Factory25 extends AbstractImplementationFactory {
                 // A URI without an explicit port gives -1 from getPort, so 10001 is used.
                 connection = new TcpConnection(descr.getHost(), descr.getPort() >= 0 ? descr.getPort() : 10001);
             } else if (port != null) {
-                connection = new SerialConnection(PortOpener.open(port.trim(), new SerialSettings(9600)));
+                connection = new SerialConnection(PortOpener.open(port.trim(), new SerialParams(9600)));
             } else {
                 throw new LockerCreatingException("Connection property is not found");
             }

@@ -12,7 +12,7 @@ import ru.torteza.io.WrongPortFormatException;
 import ru.torteza.io.serial.DataBits;
 import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.serial.SerialSettings;
+import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.StopBits;
 
 /**
@@ -43,7 +43,7 @@ public class Factory implements ImplementationFactory {
         try {
             // Line settings are fixed at 9600 baud, 8 data bits, 1 stop bit and no parity. A
             // malformed port string surfaces as CreatingException.
-            port = PortOpener.open(conf.getPort(), new SerialSettings(9600, DataBits.Eight, StopBits.One, Parity.None));
+            port = PortOpener.open(conf.getPort(), new SerialParams(9600, DataBits.Eight, StopBits.One, Parity.None));
             return new Driver(port);
         } catch (WrongPortFormatException e) {
             throw new CreatingException(e);

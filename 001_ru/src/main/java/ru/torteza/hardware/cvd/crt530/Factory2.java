@@ -13,7 +13,7 @@ import ru.torteza.io.WrongPortFormatException;
 import ru.torteza.io.serial.DataBits;
 import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.serial.SerialSettings;
+import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.StopBits;
 
 /**
@@ -31,7 +31,7 @@ public class Factory2 extends AbstractImplementationFactory {
       // Opens at 9600 baud, 8 data bits, no parity, as the 570 factory does, but with one stop bit
       // where the 570 uses two.
       return new Crt530Dispenser(PortOpener.open(config.getPort(),
-        new SerialSettings(9600, DataBits.Eight, StopBits.One, Parity.None)), config);
+        new SerialParams(9600, DataBits.Eight, StopBits.One, Parity.None)), config);
     } catch (WrongPortFormatException e) {
       // Only a malformed port name is wrapped in CreatingException; other exceptions from opening
       // or from the driver constructor propagate unchanged.

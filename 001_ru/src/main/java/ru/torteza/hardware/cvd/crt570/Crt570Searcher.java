@@ -8,7 +8,7 @@ import ru.torteza.hardware.search.NotFoundException;
 import ru.torteza.io.serial.DataBits;
 import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.serial.SerialSettings;
+import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.StopBits;
 
 /**
@@ -36,13 +36,13 @@ public class Crt570Searcher extends AbstractSearch {
   }
 
   @Override
-  public SerialSettings[] getSerialSettings(int index) {
+  public SerialParams[] getSerialSettings(int index) {
     // Index 0 is 9600 baud, index 1 tries 19200 and 38400; all use the stop bits from the hook.
     switch (index) {
-      case 0: return new SerialSettings[]{new SerialSettings(9600, DataBits.Eight, getStopBits(), Parity.None)};
-      case 1: return new SerialSettings[]{
-        new SerialSettings(19200, DataBits.Eight, getStopBits(), Parity.None),
-        new SerialSettings(38400, DataBits.Eight, getStopBits(), Parity.None)
+      case 0: return new SerialParams[]{new SerialParams(9600, DataBits.Eight, getStopBits(), Parity.None)};
+      case 1: return new SerialParams[]{
+        new SerialParams(19200, DataBits.Eight, getStopBits(), Parity.None),
+        new SerialParams(38400, DataBits.Eight, getStopBits(), Parity.None)
       };
       default: return defaultSettings;
     }

@@ -14,7 +14,7 @@ import ru.torteza.io.WrongPortFormatException;
 import ru.torteza.io.serial.DataBits;
 import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.serial.SerialSettings;
+import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.StopBits;
 
 public class Factory2 extends AbstractImplementationFactory {
@@ -32,7 +32,7 @@ public class Factory2 extends AbstractImplementationFactory {
       // Opens at 9600 baud, 8 data bits, two stop bits, no parity, the same settings
       // Crt570Searcher probes first at index 0.
       return new Crt570Dispenser(PortOpener.open(config.getPort(),
-        new SerialSettings(9600, DataBits.Eight, StopBits.Two, Parity.None)), config);
+        new SerialParams(9600, DataBits.Eight, StopBits.Two, Parity.None)), config);
     } catch (WrongPortFormatException e) {
       // Only a malformed port name becomes CreatingException; other exceptions from opening or
       // from the driver constructor propagate as they are.

@@ -15,7 +15,7 @@ import ru.torteza.io.WrongPortFormatException;
 import ru.torteza.io.serial.DataBits;
 import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.serial.SerialSettings;
+import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.StopBits;
 import ru.torteza.storage.io.Storage;
 
@@ -35,7 +35,7 @@ public class Factory2 implements ImplementationFactory {
 	@Override
 	public CashInDriver create(final Properties p, Storage storage) throws CreatingException {
 		try {
-			SerialPort port = PortOpener.open(p.getProperty("port"), new SerialSettings(9600, DataBits.Eight, StopBits.One, Parity.None));
+			SerialPort port = PortOpener.open(p.getProperty("port"), new SerialParams(9600, DataBits.Eight, StopBits.One, Parity.None));
 			return new CctalkCoinValidator(port, storage, LoggerFactory.getLogger("ru.torteza.hardware.cvr"));
 		} catch (WrongPortFormatException e) {
 			throw new CreatingException(e);

@@ -13,7 +13,7 @@ import ru.torteza.io.serial.DataBits;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.serial.SerialSettings;
+import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.StopBits;
 import ru.torteza.io.usb.UsbPort;
 
@@ -54,32 +54,32 @@ implements PortSearcher
 	}
 
 	@Override
-	public SerialSettings[] serialSettings(int index) {
+	public SerialParams[] serialSettings(int index) {
 		if (index == 0)
-		return new SerialSettings[]{
-			new SerialSettings(9600,   DataBits.Eight, StopBits.One, Parity.None),
+		return new SerialParams[]{
+			new SerialParams(9600,   DataBits.Eight, StopBits.One, Parity.None),
 		};
 		if (index == 1) 
-		return new SerialSettings[]{
-			new SerialSettings(19200,   DataBits.Eight, StopBits.One, Parity.None),
+		return new SerialParams[]{
+			new SerialParams(19200,   DataBits.Eight, StopBits.One, Parity.None),
 		};
 		if (index == 2) 
-		return new SerialSettings[]{
-			new SerialSettings(38400,   DataBits.Eight, StopBits.One, Parity.None),
-			new SerialSettings(57600,   DataBits.Eight, StopBits.One, Parity.None),
-			new SerialSettings(115200,  DataBits.Eight, StopBits.One, Parity.None),
+		return new SerialParams[]{
+			new SerialParams(38400,   DataBits.Eight, StopBits.One, Parity.None),
+			new SerialParams(57600,   DataBits.Eight, StopBits.One, Parity.None),
+			new SerialParams(115200,  DataBits.Eight, StopBits.One, Parity.None),
 		};
 		if (index == 3)
-		return new SerialSettings[]{
-			new SerialSettings(9600,   DataBits.Eight, StopBits.One, Parity.Even),
-			new SerialSettings(19200,   DataBits.Eight, StopBits.One, Parity.Even),
-			new SerialSettings(38400,   DataBits.Eight, StopBits.One, Parity.Even),
-			new SerialSettings(57600,   DataBits.Eight, StopBits.One, Parity.Even),
-			new SerialSettings(115200,  DataBits.Eight, StopBits.One, Parity.Even),
+		return new SerialParams[]{
+			new SerialParams(9600,   DataBits.Eight, StopBits.One, Parity.Even),
+			new SerialParams(19200,   DataBits.Eight, StopBits.One, Parity.Even),
+			new SerialParams(38400,   DataBits.Eight, StopBits.One, Parity.Even),
+			new SerialParams(57600,   DataBits.Eight, StopBits.One, Parity.Even),
+			new SerialParams(115200,  DataBits.Eight, StopBits.One, Parity.Even),
 		};
 		if (index == 4)
-		return new SerialSettings[]{
-			new SerialSettings(57600,   DataBits.Eight, StopBits.One, Parity.Mark),
+		return new SerialParams[]{
+			new SerialParams(57600,   DataBits.Eight, StopBits.One, Parity.Mark),
 		};
 		return NO_SETTINGS;
 	}
