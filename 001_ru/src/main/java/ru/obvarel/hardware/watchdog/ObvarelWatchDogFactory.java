@@ -21,8 +21,8 @@ import ru.torteza.hdw.CreatingException;
 public class ObvarelWatchDogFactory {
 
     /**
-     * Built once when the class loads. In the TreeMap, a later factory with the same description
-     * name replaces an earlier one.
+     * Built once when the class loads. In the TreeMap, a later factory with the same device
+     * type replaces an earlier one.
      */
     private static Map<String, ImplementationFactory> factories =
             loadFactories();
@@ -61,7 +61,7 @@ public class ObvarelWatchDogFactory {
     private static Map<String, ImplementationFactory> loadFactories() {
         Map<String, ImplementationFactory> factories = new TreeMap<>();
         for (ImplementationFactory factory : ServiceLoader.load(ImplementationFactory.class)) {
-            factories.put(factory.getDeviceDescription().getName(), factory);
+            factories.put(factory.getDeviceDescription().getType(), factory);
         }
         return factories;
     }

@@ -33,7 +33,7 @@ public final class CardDispenserRegistry extends FactoryRegistry {
      */
     private static ImplementationFactory findFactory(String type) throws CreatingException {
         for (ImplementationFactory factory : factories) {
-            if (factory.getDeviceDescription().matches(type)) return factory;
+            if (factory.getDeviceDescription().isTypeMatch(type)) return factory;
         }
 
         throw new CreatingException("Factory for type='" + type + "' is not found");
