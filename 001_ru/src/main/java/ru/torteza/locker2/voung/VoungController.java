@@ -8,8 +8,8 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.torteza.hdw.sync.WaitHandle;
-import ru.torteza.hdw.sync.WaitHandleFactory;
+import ru.torteza.hdw.time.WaitHandle;
+import ru.torteza.hdw.time.WaitHandleFactory;
 import ru.torteza.locker2.voung.api.Api;
 import ru.torteza.locker2.impl.vc.Controller;
 
@@ -35,12 +35,12 @@ class VoungController implements Controller {
     public Set<Integer> openLines(Set<Integer> lines) {
         log.info("Controller: {} , try to open lines: {}", boardId, lines);
         try {
-            final WaitHandle handle = WaitHandleFactory.obtain();
+            final WaitHandle handle = WaitHandleFactory.start();
             final Set<Integer> opened = new TreeSet<>();
             for (int repeats = 0; repeats < 3; repeats++) {
-                // A true result from this 3-second await stops retrying and returns the lines
-                // opened so far.
-                if (handle.await(3L, TimeUnit.SECONDS)) break;
+                // Once 3 seconds have passed since the first attempt, retrying stops and the
+                // lines opened so far are returned.
+                if (handle.isElapsed(3L, TimeUnit.SECONDS)) break;
                 for (final int line : lines) {
                     if (opened.contains(line)) continue;
 

@@ -50,10 +50,10 @@ public class DeviceProtocol {
      * Only the text after the echo is returned.
      */
     private String transact(Command command) throws IOException {
-        log.debug(">> {}", ByteUtil.toHex(command.getBytes()));
+        log.debug(">> {}", ByteUtil.toHexString(command.getBytes()));
         port.write(command.getBytes());
         byte[] data = port.read(new ReadPolicy((byte) '~', (byte) 0x0A, 0));
-        log.debug("<< {}", ByteUtil.toHex(data));
+        log.debug("<< {}", ByteUtil.toHexString(data));
         String s = new String(data).trim();
         log.debug("<! {}", s);
         if (!s.startsWith(command.getExpectedEcho())) {

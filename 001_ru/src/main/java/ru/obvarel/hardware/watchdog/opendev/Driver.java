@@ -16,7 +16,7 @@ public class Driver extends AbstractWatchDogDriver {
     private final DeviceProtocol protocol;
 
     public Driver(SerialPort port) {
-        super(Factory.DESCRIPTION.getId(), "1.0.0");
+        super(Factory.DESCRIPTION.getType(), "1.0.0");
         this.port = port;
         protocol = new DeviceProtocol(port, LOGGER);
     }
@@ -44,7 +44,7 @@ public class Driver extends AbstractWatchDogDriver {
             LOGGER.info("Change params to: {}", newParams);
             protocol.writeParams(newParams);
         }
-        setDeviceInfo(new DeviceInfo.DeviceInfoBuilder(5, Factory.DESCRIPTION.getId())
+        setDeviceInfo(new DeviceInfo.DeviceInfoBuilder(5, Factory.DESCRIPTION.getType())
                 .withFirmware(firmware)
                 .withPort(port.asStr()).build());
         setStatus(0);

@@ -45,7 +45,7 @@ class GenericBarcodeScanner extends BarcodeDeviceBase {
                     int av = port.available();
                     if (av > 0) {
                         byte[] data = port.read(av);
-                        logger.debug("<<{}, len={}", ByteUtil.toHex(data), data.length);
+                        logger.debug("<<{}, len={}", ByteUtil.toHexString(data), data.length);
                         String chunk = new String(data, StandardCharsets.UTF_8);
                         int pos = chunk.indexOf(options.getTerminator());
                         // No terminator yet, so keep buffering across reads.

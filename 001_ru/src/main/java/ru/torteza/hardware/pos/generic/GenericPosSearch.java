@@ -168,7 +168,7 @@ implements PortSearcher
 			return describe("pos", "snbct080");
 		}
 		// Unknown ids are reported in hex.
-		throw new NotFoundException("Not found: " + ByteUtil.toHex(new int[]{code}));		
+		throw new NotFoundException("Not found: " + ByteUtil.toHexByte(code));		
 	}
 
 	@Override

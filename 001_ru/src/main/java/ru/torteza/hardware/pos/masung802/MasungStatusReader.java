@@ -64,7 +64,7 @@ class MasungStatusReader implements PosStatusReader {
         // log
 
         if (!status.equals(lastStatus)) {
-            logger.info("Status bytes: {}", ByteUtil.toHex(status));
+            logger.info("Status bytes: {}", ByteUtil.toHexString(status));
             this.lastStatus = status;
         }
 

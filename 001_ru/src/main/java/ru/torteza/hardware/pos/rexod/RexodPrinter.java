@@ -113,7 +113,7 @@ public class RexodPrinter extends AbstractPosPrinter  implements QrCodePrinter, 
                 textBytes});
         
         // The full payload, text included, is logged on every print.
-        logger.info("QR bytes: {}", ByteUtil.toHex(data));
+        logger.info("QR bytes: {}", ByteUtil.toHexString(data));
         
         port.write(data);
     }

@@ -46,8 +46,8 @@ public class Api {
     public boolean openLine(int board, int baseIndex, int line) throws IOException {
         // Lines are zero-based here but sent one-based: line 0 goes out as 1. A zero third
         // response byte means success.
-        final byte[] resp = transport.execute(new Request(board + baseIndex, 130, ByteUtil.toBytes(new int[]{line + 1}), 3));
-        LOG.info("Open result: {}", ByteUtil.toHex(resp));
+        final byte[] resp = transport.execute(new Request(board + baseIndex, 130, ByteUtil.fromInts(line + 1), 3));
+        LOG.info("Open result: {}", ByteUtil.toHexString(resp));
         return resp[2] == 0;
     }
 
