@@ -318,7 +318,7 @@ public class CctalkCoinValidator extends SerialCashInDriver {
 				mask += maskByDenomination.get(d);
 			}
 		}
-		logger2.info("Mask: {}", ByteUtil.toHexString(mask));
+		logger2.info("Mask: {}", ByteUtil.toHexLiteral(mask));
 		return mask;
 	}
 
