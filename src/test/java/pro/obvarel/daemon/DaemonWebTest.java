@@ -8,10 +8,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -81,5 +85,22 @@ class DaemonWebTest {
         HttpResponse<String> invalid = send(HttpRequest.newBuilder(uri("/obvarel/local/app/locker/delivery/cell/open-by-pin"))
                 .POST(HttpRequest.BodyPublishers.ofString("{\"pinCodeId\":7}")));
         assertEquals(400, invalid.statusCode());
+    }
+
+    @Test
+    void handlerEventsReachTheConnectedClient() throws Exception {
+        CompletableFuture<String> event = new CompletableFuture<>();
+        WebSocket socket = client.newWebSocketBuilder().buildAsync(
+                URI.create("ws://127.0.0.1:" + daemon.getPort() + "/obvarel/local/events"), new WebSocket.Listener() {
+                    public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+                        event.complete(data.toString());
+                        return null;
+                    }
+                }).get(5, TimeUnit.SECONDS);
+        // the stand-in scanner ends every scan with an error, pushed as an event
+        send(HttpRequest.newBuilder(uri("/obvarel/local/reader/recognize"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"documentType\":\"passport\",\"timeout\":5}")));
+        assertTrue(event.get(5, TimeUnit.SECONDS).contains("/obvarel/local/reader/recognize/error"));
+        socket.abort();
     }
 }

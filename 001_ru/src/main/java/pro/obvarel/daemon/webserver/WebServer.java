@@ -90,13 +90,7 @@ public class WebServer {
                     @Override
                     protected void initChannel(SocketChannel ch) {
                         ch.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(1 << 20),
-                                new WebSocketServerProtocolHandler(EVENTS_PATH) {
-                                    @Override
-                                    public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-                                        if (evt instanceof HandshakeComplete) context.addClient(ctx.channel());
-                                        super.userEventTriggered(ctx, evt);
-                                    }
-                                });
+                                new WebSocketServerProtocolHandler(EVENTS_PATH));
                         ch.pipeline().addLast(handlerGroup, new RequestHandler());
                     }
                 })
@@ -133,6 +127,13 @@ public class WebServer {
     }
 
     private class RequestHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
+
+        @Override
+        public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
+            // the handshake handler sits before this one and tells of each client that connected
+            if (evt instanceof WebSocketServerProtocolHandler.HandshakeComplete) context.addClient(ctx.channel());
+            super.userEventTriggered(ctx, evt);
+        }
 
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest msg) {
