@@ -56,7 +56,7 @@ import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.input.model.screen.description.UniScreenDescription;
 import ru.torteza.module.card.CardModuleStore;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.module.input.advanced.CardReaderHolder;
 import ru.torteza.module.rule.Rule;

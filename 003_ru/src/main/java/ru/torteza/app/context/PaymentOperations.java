@@ -58,7 +58,7 @@ import ru.torteza.module.ending.EndingModule;
 import ru.torteza.module.completion.EnvironmentModule;
 import ru.torteza.module.input.AbstractInputModule;
 import ru.torteza.module.input.DescriptionException;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputModule;
 import ru.torteza.module.input.InputModuleFactory;
 import ru.torteza.module.input.ModuleInitException;

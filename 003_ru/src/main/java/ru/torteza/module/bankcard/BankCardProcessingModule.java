@@ -37,7 +37,7 @@ import ru.torteza.module.PackPayments;
 import ru.torteza.module.PaymentHelper;
 import ru.torteza.module.card.CardEventHandler;
 import ru.torteza.module.card.CardModuleStore;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.processing.PaymentProcessingModule;
 import ru.torteza.srv.api.event.Event;
 import ru.torteza.srv.api.event.EventType;

@@ -16,7 +16,7 @@ import ru.torteza.gui2.screen.ScreenListener;
 import ru.torteza.hdw.dev.keyboard.KeyboardDevice;
 import ru.torteza.input.model.field.InitException;
 import ru.torteza.input.model.screen.description.InfoScreenDescription;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 
 /**

@@ -20,7 +20,7 @@ import ru.torteza.input.model.InputElement;
 import ru.torteza.io.util.ByteUtils;
 import ru.torteza.module.input.AbstractInputModule;
 import ru.torteza.module.input.DescriptionException;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.ModuleInitException;
 import ru.torteza.module.Restorable;
 import ru.torteza.module.PaymentHelper;

@@ -54,7 +54,7 @@ import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.description.InfoScreenDescription;
 import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.module.PackPayments;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.module.payment.BasePaymentModule;
 import ru.torteza.operation.CashlessData;

@@ -31,7 +31,7 @@ import ru.torteza.input.model.advanced.Scenario;
 import ru.torteza.input.model.screen.description.SumScreenDescription;
 import ru.torteza.module.PaymentHelper;
 import ru.torteza.module.ResourcePaths;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.parser.ParseException;
 import ru.torteza.parser.adv.ScenarioCache;
 import ru.torteza.reference.menu.MenuItem;

@@ -10,7 +10,7 @@ import ru.torteza.app.session.Session;
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
 import ru.torteza.module.input.AbstractInputModule;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.service.comission.Commission;
 
 /**

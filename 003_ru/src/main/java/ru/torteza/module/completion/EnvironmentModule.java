@@ -1,7 +1,7 @@
 package ru.torteza.module.completion;
 
 import ru.torteza.module.Module;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * A Module whose start receives an Environment.

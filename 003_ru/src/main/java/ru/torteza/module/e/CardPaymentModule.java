@@ -73,7 +73,7 @@ import ru.torteza.module.card.CardConfirmHelper;
 import ru.torteza.module.card.CardDialogCloseListener;
 import ru.torteza.module.card.CardEventHandler;
 import ru.torteza.module.card.CardModuleStore;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.operation.CashlessData;
 import ru.torteza.reference.service.Service;

@@ -14,7 +14,7 @@ import ru.torteza.gui.screen.popup.dialog.custom.CompleteInit;
 import ru.torteza.gui.screen.popup.dialog.custom.CompletePanel;
 import ru.torteza.gui.screen.popup.dialog.custom.CustomDialogListener;
 import ru.torteza.module.PackPayments;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.sound.SoundPlayer;
 
 public final class CompleteModule extends EndingModuleBase

@@ -17,7 +17,7 @@ import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
 import ru.torteza.gui.screen.popup.dialog.advanced.AdvDialog;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.sound.SoundPlayer;
 
 /**

@@ -3,7 +3,7 @@ package ru.torteza.module.ending;
 import org.apache.log4j.Logger;
 
 import ru.torteza.app.context.AppContext;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * Модуль пропуска блока завершения.

@@ -8,7 +8,7 @@ import ru.torteza.app.context.AppContext;
 import ru.torteza.module.ModuleTypeListener;
 import ru.torteza.module.card.CardEventHandler;
 import ru.torteza.module.card.CardModuleStore;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * Watches for module type changes. When type 1 becomes current and a card session is open, it

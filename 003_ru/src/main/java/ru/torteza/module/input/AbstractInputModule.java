@@ -1,7 +1,5 @@
 package ru.torteza.module.input;
 
-import ru.torteza.input.model.advanced.Environment;
-
 import i18n.B;
 
 import java.awt.EventQueue;

@@ -1,7 +1,5 @@
 package ru.torteza.module.input;
 
-import ru.torteza.input.model.advanced.Environment;
-
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;

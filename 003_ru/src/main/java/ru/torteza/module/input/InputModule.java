@@ -1,7 +1,5 @@
 package ru.torteza.module.input;
 
-import ru.torteza.input.model.advanced.Environment;
-
 import ru.torteza.hardware.device.scanner.ScanDataListener;
 import ru.torteza.input.model.screen.description.SumScreenDescription;
 import ru.torteza.module.Module;

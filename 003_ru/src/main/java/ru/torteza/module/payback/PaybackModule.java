@@ -40,7 +40,7 @@ import ru.torteza.module.PaymentModuleFactory;
 import ru.torteza.module.ending.DefaultEndingModule;
 import ru.torteza.module.ending.EndingModule;
 import ru.torteza.module.input.DescriptionException;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputModule;
 import ru.torteza.module.input.InputModuleFactory;
 import ru.torteza.module.input.ModuleInitException;

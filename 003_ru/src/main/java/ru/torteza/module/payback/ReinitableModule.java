@@ -1,7 +1,7 @@
 package ru.torteza.module.payback;
 
 import ru.torteza.module.Module;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * Reinitable modules, capable to be reinited to was and continue work

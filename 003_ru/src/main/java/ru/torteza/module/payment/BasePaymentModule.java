@@ -25,7 +25,7 @@ import ru.torteza.gui.utils.menu.MenuUtils;
 import ru.torteza.gui2.screen.CommonSumScreen;
 import ru.torteza.module.Module;
 import ru.torteza.module.ModuleTimeouts;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 

@@ -30,7 +30,7 @@ import ru.torteza.input.model.InputElement;
 import ru.torteza.module.PaymentHelper;
 import ru.torteza.module.card.CardEventHandler;
 import ru.torteza.module.card.CardModuleStore;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.operation.CashlessData;
 import ru.torteza.service.comission.SumResult;
 

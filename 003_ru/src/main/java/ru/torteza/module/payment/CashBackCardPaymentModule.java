@@ -42,7 +42,7 @@ import ru.torteza.gui2.screen.ScreenListener;
 import ru.torteza.hardware.device.cashin.ValidatorRegistry;
 import ru.torteza.module.PackPayments;
 import ru.torteza.module.PaymentHelper;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.reference.service.ServiceLimit;

@@ -17,7 +17,7 @@ import ru.torteza.cash.callback.KeeperListener;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
 import ru.torteza.gui2.screen.CommonSumScreen;
 import ru.torteza.module.PackPayments;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.service.comission.Commission;

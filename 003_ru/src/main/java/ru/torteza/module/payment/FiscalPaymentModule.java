@@ -7,7 +7,7 @@ import ru.torteza.app.session.Pack;
 import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
 import ru.torteza.input.model.InputElement;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.FiscalRequestTask;
 import ru.torteza.module.input.InputCallback;
 import ru.torteza.module.input.advanced.TaskAdapter;

@@ -33,7 +33,7 @@ import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.module.PaymentHelper;
 import ru.torteza.module.PaymentModuleFactory;
 import ru.torteza.module.card.CardModuleStore;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 

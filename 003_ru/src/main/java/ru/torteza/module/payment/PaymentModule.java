@@ -45,7 +45,7 @@ import ru.torteza.gui2.screen.ScreenListener;
 import ru.torteza.module.PackPayments;
 import ru.torteza.module.PaymentHelper;
 import ru.torteza.module.card.CardModuleStore;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.reference.ReferenceManager;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;

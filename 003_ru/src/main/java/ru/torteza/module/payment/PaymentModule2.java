@@ -62,7 +62,7 @@ import ru.torteza.module.PackPayments;
 import ru.torteza.module.PaymentHelper;
 import ru.torteza.module.Restorable;
 import ru.torteza.module.card.CardModuleStore;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputModule;
 import ru.torteza.module.input.advanced.AdvancedInputModule;
 import ru.torteza.reference.ReferenceException;

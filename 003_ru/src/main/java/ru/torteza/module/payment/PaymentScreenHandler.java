@@ -1,7 +1,7 @@
 package ru.torteza.module.payment;
 
 import ru.torteza.gui2.screen.CommonSumScreen;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * Обработчик показа экрана введения сумм {@link CommonSumScreen}.

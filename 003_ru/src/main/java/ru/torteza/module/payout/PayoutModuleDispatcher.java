@@ -49,7 +49,7 @@ import ru.torteza.hdw.dev.cpd.CashDispenser;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.io.util.ByteUtils;
 import ru.torteza.module.PaymentHelper;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.mobile.MobileCapacities;
 import ru.torteza.module.processing.SmsCheckHelper;
 import ru.torteza.parser.ParseException;

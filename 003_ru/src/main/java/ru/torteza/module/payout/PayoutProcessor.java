@@ -52,7 +52,7 @@ import ru.torteza.input.model.field.selector.StaticStore;
 import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.io.util.ByteUtils;
 import ru.torteza.module.PaymentHelper;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.module.input.mobile.MobileCapacities;
 import ru.torteza.provider.ProviderType;

@@ -1,7 +1,7 @@
 package ru.torteza.module.payout;
 
 import ru.torteza.module.Module;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * A Module that starts a payout from the input environment.

@@ -6,7 +6,7 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.action.Action2;
 import ru.torteza.app.context.AppContext;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * Показ результата операции

@@ -38,7 +38,7 @@ import ru.torteza.input.model.InputElement;
 import ru.torteza.input.model.StoreHelper;
 import ru.torteza.module.ending.GiftBannerModule;
 import ru.torteza.module.ending.GratefulModule;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.payment.PaymentCalculator;
 import ru.torteza.reference.adv.AdvStatisticType;
 import ru.torteza.reference.adv.Bonus;

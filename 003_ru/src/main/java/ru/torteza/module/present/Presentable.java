@@ -1,7 +1,7 @@
 package ru.torteza.module.present;
 
 import ru.torteza.module.Module;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * A module that shows the result of an operation in a given environment.

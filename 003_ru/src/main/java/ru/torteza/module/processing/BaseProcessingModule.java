@@ -24,7 +24,7 @@ import ru.torteza.gui2.screen.CommonScreenStore;
 import ru.torteza.gui2.screen.ScreenAdapter;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.module.PaymentHelper;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.parser.ParseException;
 
 /**

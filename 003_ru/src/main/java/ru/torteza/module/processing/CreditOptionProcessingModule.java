@@ -27,7 +27,7 @@ import ru.torteza.input.model.advanced.actions.request.ConnectorException;
 import ru.torteza.input.model.advanced.actions.request.RequestData;
 import ru.torteza.input.model.advanced.actions.request.Response;
 import ru.torteza.module.PackPayments;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.service.comission.SumResult;
 
 /**

@@ -27,7 +27,7 @@ import ru.torteza.gui2.screen.ScreenAdapter;
 import ru.torteza.input.model.field.InitException;
 import ru.torteza.input.model.screen.description.InfoScreenDescription;
 import ru.torteza.module.PaymentHelper;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.service.comission.SumResult;
 

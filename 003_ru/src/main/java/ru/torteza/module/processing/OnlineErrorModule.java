@@ -20,7 +20,7 @@ import ru.torteza.input.model.InputElement;
 import ru.torteza.module.PaymentHelper;
 import ru.torteza.module.card.CardEventHandler;
 import ru.torteza.module.card.CardModuleStore;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.service.comission.SumResult;
 import ru.torteza.srv.api.operation.ProcessingResult;
 

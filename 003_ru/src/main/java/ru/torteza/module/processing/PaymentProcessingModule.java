@@ -26,7 +26,7 @@ import ru.torteza.gui.screen.popup.dialog.UserCase;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.module.PaymentHelper;
 import ru.torteza.module.card.CardModuleStore;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.operation.GroupOperation;
 import ru.torteza.operation.Operation;
 import ru.torteza.reference.adv.AdvStatisticType;

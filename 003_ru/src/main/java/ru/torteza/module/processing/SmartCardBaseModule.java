@@ -28,7 +28,7 @@ import ru.torteza.hdwbridge.HardwareException;
 import ru.torteza.hdwbridge.smartcard.CardOperation2;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.module.PaymentHelper;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.advanced.CardReaderHolder;
 import ru.torteza.operation.Operation;
 import ru.torteza.service.comission.SumResult;

@@ -1,7 +1,7 @@
 package ru.torteza.module.processing;
 
 import ru.torteza.module.Module;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * Module opened with the current environment.

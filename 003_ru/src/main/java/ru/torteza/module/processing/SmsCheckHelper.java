@@ -20,7 +20,7 @@ import ru.torteza.input.model.field.InitException;
 import ru.torteza.input.model.form.Form;
 import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.description.ScreenDescription;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.module.input.form.FormLoader;
 import ru.torteza.parser.ParseException;

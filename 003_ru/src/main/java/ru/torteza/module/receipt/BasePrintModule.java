@@ -33,7 +33,7 @@ import ru.torteza.hardware.device.print.status.PrinterStatus;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.input.model.field.InitException;
 import ru.torteza.input.model.screen.description.ScreenDescription;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.operation.GroupOperation;
 import ru.torteza.operation.Operation;

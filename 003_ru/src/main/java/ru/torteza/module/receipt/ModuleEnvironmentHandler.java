@@ -1,7 +1,7 @@
 package ru.torteza.module.receipt;
 
 import ru.torteza.module.Module;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * Module that accepts an input environment.

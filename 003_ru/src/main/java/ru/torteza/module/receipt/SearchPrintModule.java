@@ -13,7 +13,7 @@ import ru.torteza.gui2.screen.ScreenAdapter;
 import ru.torteza.gui2.screen.ScreenListener;
 import ru.torteza.module.ModuleTimeouts;
 import ru.torteza.module.PaymentHelper;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.provider.ProviderType;
 
 /**

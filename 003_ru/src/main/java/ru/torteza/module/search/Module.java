@@ -1,6 +1,6 @@
 package ru.torteza.module.search;
 
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * Search modules start from an Environment passed in by the caller.

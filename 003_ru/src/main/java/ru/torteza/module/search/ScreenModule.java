@@ -2,7 +2,7 @@ package ru.torteza.module.search;
 
 import ru.torteza.action.Action2;
 import ru.torteza.app.context.AppContext;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * Асбтрактный класс для реализации произвольного экрана в роли модуля

@@ -10,7 +10,7 @@ import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.hardware.device.cashin.CashDeviceManager;
 import ru.torteza.input.model.advanced.AdvancedCommissionCalculator;
 import ru.torteza.input.model.advanced.Rounding;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.payment.PayDetector;
 import ru.torteza.reference.service.Service;
 

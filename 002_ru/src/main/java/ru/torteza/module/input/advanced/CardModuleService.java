@@ -32,7 +32,7 @@ import ru.torteza.module.card.CardModuleStore;
 import ru.torteza.module.card.DataProvider;
 import ru.torteza.module.card.DataProviderAdapter;
 import ru.torteza.module.card.UniversalGuiListener;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.utils.ExitDialogListener;
 
 /**

@@ -17,7 +17,7 @@ import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DialogScreen;
 import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.admin.BaseAdminScreen;
 
 /**

@@ -60,7 +60,7 @@ import ru.torteza.module.ModuleHelper;
 import ru.torteza.module.Restorable;
 import ru.torteza.module.input.BaseInputModule;
 import ru.torteza.module.input.DescriptionException;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InitModuleHelper;
 import ru.torteza.module.input.ModuleInitException;
 import ru.torteza.reference.menu.MenuItem;

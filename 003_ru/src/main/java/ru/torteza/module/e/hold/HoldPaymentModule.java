@@ -34,7 +34,7 @@ import ru.torteza.input.model.InputElement;
 import ru.torteza.module.PackPayments;
 import ru.torteza.module.payment.BasePaymentModule;
 import ru.torteza.module.payment.PaymentCalculator;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.service.comission.Commission;

@@ -32,7 +32,7 @@ import ru.torteza.io.util.ByteUtils;
 import ru.torteza.module.card.CardEventHandler;
 import ru.torteza.module.card.CardModuleStore;
 import ru.torteza.module.card.ParamsHolder;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.utils.ModuleActionListener;
 
 /**

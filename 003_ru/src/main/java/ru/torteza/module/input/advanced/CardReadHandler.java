@@ -22,7 +22,7 @@ import ru.torteza.input.model.advanced.actions.request.MessageCallback;
 import ru.torteza.module.card.CardEventHandler;
 import ru.torteza.module.card.CardModuleStore;
 import ru.torteza.module.card.ParamsHolder;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * Класс для чтения данных с карт

@@ -9,7 +9,7 @@ import ru.torteza.cash.Sum;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.hardware.device.cashin.ValidatorRegistry;
 import ru.torteza.input.model.advanced.Rounding;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.payment.PaymentCalculator;
 import ru.torteza.reference.service.Service;
 

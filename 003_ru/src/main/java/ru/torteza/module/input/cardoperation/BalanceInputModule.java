@@ -38,7 +38,7 @@ import ru.torteza.module.card.CardConfirmHelper;
 import ru.torteza.module.card.CardEventHandler;
 import ru.torteza.module.card.CardModuleBase2;
 import ru.torteza.module.input.DescriptionException;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.ModuleInitException;
 import ru.torteza.module.utils.ModuleActionListener;
 

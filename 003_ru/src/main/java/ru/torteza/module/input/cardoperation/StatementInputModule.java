@@ -36,7 +36,7 @@ import ru.torteza.input.model.screen.description.SumScreenDescription;
 import ru.torteza.module.card.CardConfirmHelper;
 import ru.torteza.module.card.CardEventHandler;
 import ru.torteza.module.card.CardModuleBase2;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.utils.ModuleActionListener;
 
 /**

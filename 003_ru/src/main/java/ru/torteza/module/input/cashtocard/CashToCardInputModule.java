@@ -44,7 +44,7 @@ import ru.torteza.module.card.CardEventHandler;
 import ru.torteza.module.card.CardModuleBase2;
 import ru.torteza.module.card.CardModuleStore;
 import ru.torteza.module.relay.CardModuleResultRelay;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.module.payment.PaymentModule2;
 import ru.torteza.module.bankcard.BankCardProcessingModule;

@@ -18,7 +18,7 @@ import ru.torteza.input.model.InputElement;
 import ru.torteza.input.model.field.text.Formatter;
 import ru.torteza.input.model.field.text.SimpleFormatter;
 import ru.torteza.module.PaymentHelper;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.utils.ModuleActionListener;
 import ru.torteza.operation.Operation;
 import ru.torteza.provider.ProviderType;

@@ -58,7 +58,7 @@ import ru.torteza.input.model.field.text.VoidModificator;
 import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.module.PaymentHelper;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.module.present.PresentModule;
 import ru.torteza.reference.adv.AdvStatisticType;

@@ -59,7 +59,7 @@ import ru.torteza.module.PaymentHelper;
 import ru.torteza.module.Restorable;
 import ru.torteza.module.input.AbstractInputModule;
 import ru.torteza.module.input.DescriptionException;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.module.input.ModuleInitException;
 import ru.torteza.reference.menu.MenuItem;

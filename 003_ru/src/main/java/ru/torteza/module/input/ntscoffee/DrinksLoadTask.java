@@ -26,7 +26,7 @@ import ru.torteza.gui2.screen.CommonScreenStore;
 import ru.torteza.gui2.screen.ScreenHelper;
 import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.module.Restorable;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.system.util.ErrorMessages;
 

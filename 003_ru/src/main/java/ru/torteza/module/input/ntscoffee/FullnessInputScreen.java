@@ -17,7 +17,7 @@ import ru.torteza.gui2.screen.ScreenAdapter;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.module.PaymentHelper;
 import ru.torteza.module.Restorable;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * User input screen for update fullness in every container (initialization)

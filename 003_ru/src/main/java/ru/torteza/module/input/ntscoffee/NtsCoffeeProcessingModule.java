@@ -20,7 +20,7 @@ import ru.torteza.gui.screen.popup.dialog.DialogScreen;
 import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
 import ru.torteza.module.PaymentHelper;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.processing.PaymentProcessingModule;
 import ru.torteza.sound.SoundPlayer;
 

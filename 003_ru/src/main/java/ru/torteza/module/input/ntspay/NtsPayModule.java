@@ -44,7 +44,7 @@ import ru.torteza.gui2.screen.ScreenAdapter;
 import ru.torteza.gui2.screen.ScreenListener;
 import ru.torteza.module.PackPayments;
 import ru.torteza.module.PaymentHelper;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.payment.BasePaymentModule;
 import ru.torteza.module.payment.PaymentSchemas;
 import ru.torteza.reference.menu.MenuItem;

@@ -46,7 +46,7 @@ import ru.torteza.module.payment.BasePaymentModule;
 import ru.torteza.module.payment.PaymentCalculator;
 import ru.torteza.module.payment.PaymentSchemas;
 import ru.torteza.module.payment.SumScreenPresenter;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.reference.service.ServiceLimit;

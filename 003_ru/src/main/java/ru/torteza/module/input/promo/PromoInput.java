@@ -26,7 +26,7 @@ import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.input.model.screen.description.SumScreenDescription;
 import ru.torteza.module.input.AbstractInputModule;
 import ru.torteza.module.input.DescriptionException;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.module.input.ModuleInitException;
 import ru.torteza.module.input.form.FormLoader;

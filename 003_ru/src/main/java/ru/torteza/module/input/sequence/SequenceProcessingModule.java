@@ -6,7 +6,7 @@ import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
 import ru.torteza.input.model.advanced.actions.validator.sequence.store.SequenceStore;
 import ru.torteza.module.processing.PaymentProcessingModule;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 
 /**
  * Before normal payment processing, stores the sequence value carried in the payment into the

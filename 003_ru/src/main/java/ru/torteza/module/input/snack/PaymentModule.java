@@ -43,7 +43,7 @@ import ru.torteza.hardware.device.cashin.ValidatorRegistry;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.module.PackPayments;
 import ru.torteza.module.PaymentHelper;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.payment.BasePaymentModule;
 import ru.torteza.module.payment.PaymentCalculator;
 import ru.torteza.module.payment.PaymentSchemas;

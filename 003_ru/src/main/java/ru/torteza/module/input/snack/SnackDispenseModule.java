@@ -9,7 +9,7 @@ import ru.torteza.app.context.AppContext;
 import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
 import ru.torteza.module.PaymentHelper;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.processing.PaymentProcessingModule;
 
 import snack.machine.api.SnackMachine;

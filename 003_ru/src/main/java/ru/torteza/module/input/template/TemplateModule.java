@@ -43,7 +43,7 @@ import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.module.PaymentHelper;
 import ru.torteza.module.Restorable;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.module.input.ScreenActionHandler;
 import ru.torteza.reference.menu.MenuItem;
