@@ -97,7 +97,7 @@ public final class MaintenanceTask implements Runnable {
             while (!Thread.currentThread().isInterrupted()) {
                 // Sleeps until the next day boundary given by TimeUtil. The date and version then
                 // go to every logger currently registered, so each one records the day change.
-                Thread.sleep(interval = TimeUtil.millisToNextDay());
+                Thread.sleep(interval = TimeUtil.untilMidnight());
 
                 Date dt = new Date();
                 Enumeration en = Logger.getRootLogger().getLoggerRepository().getCurrentLoggers();
