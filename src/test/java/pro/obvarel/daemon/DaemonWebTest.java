@@ -1,0 +1,106 @@
+package pro.obvarel.daemon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ru.torteza.hdw.dev.idr.Identifier;
+import ru.torteza.hdw.dev.idr.IdentifierListener;
+import ru.torteza.hdw.dev.idr.IdentifierNotifier;
+
+class DaemonWebTest {
+
+    @TempDir
+    Path data;
+    private final HttpClient client = HttpClient.newHttpClient();
+    private Daemon daemon;
+
+    @BeforeEach
+    void start() throws Exception {
+        Properties config = new Properties();
+        config.setProperty("http.port", "0");
+        config.setProperty("data.dir", data.toString());
+        config.setProperty("locker.type", "stub");
+        daemon = Daemon.start(config);
+    }
+
+    @AfterEach
+    void stop() {
+        daemon.stop();
+    }
+
+    private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private URI uri(String path) {
+        return URI.create("http://127.0.0.1:" + daemon.getPort() + path);
+    }
+
+    @Test
+    void queryRouteReachesItsHandler() throws Exception {
+        List<Identifier> read = new CopyOnWriteArrayList<>();
+        IdentifierNotifier.addListener(new IdentifierListener() {
+            public void notifyIdentifier(Identifier identifier) { read.add(identifier); }
+            public void notifyError() { }
+        });
+
+        HttpResponse<String> ok = send(HttpRequest.newBuilder(uri("/obvarel/local/emulator/barcode?value=4601234")));
+        assertEquals(202, ok.statusCode());
+        assertEquals("4601234", read.get(0).getValue());
+
+        HttpResponse<String> refused = send(HttpRequest.newBuilder(uri("/obvarel/local/emulator/card")));
+        assertEquals(400, refused.statusCode());
+        assertTrue(refused.body().contains("Get param 'value' is not found"), refused.body());
+    }
+
+    @Test
+    void bodyRouteOpensTheCellAndQueuesTheNotice() throws Exception {
+        String door = "{\"door\":{\"id\":150,\"type\":0,\"doorContacts\":{\"controllerNumber\":0,\"lineNumber\":3}},\"pinCodeId\":7}";
+        HttpResponse<String> ok = send(HttpRequest.newBuilder(uri("/obvarel/local/app/locker/delivery/cell/open-by-pin"))
+                .POST(HttpRequest.BodyPublishers.ofString(door)));
+        assertEquals(200, ok.statusCode(), ok.body());
+        String[] stored = new File(data.toFile(), "storage").list();
+        assertEquals(1, stored.length);
+        assertTrue(stored[0].endsWith(".evt.json"), stored[0]);
+
+        HttpResponse<String> invalid = send(HttpRequest.newBuilder(uri("/obvarel/local/app/locker/delivery/cell/open-by-pin"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"pinCodeId\":7}")));
+        assertEquals(400, invalid.statusCode());
+    }
+
+    @Test
+    void handlerEventsReachTheConnectedClient() throws Exception {
+        CompletableFuture<String> event = new CompletableFuture<>();
+        WebSocket socket = client.newWebSocketBuilder().buildAsync(
+                URI.create("ws://127.0.0.1:" + daemon.getPort() + "/obvarel/local/events"), new WebSocket.Listener() {
+                    public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+                        event.complete(data.toString());
+                        return null;
+                    }
+                }).get(5, TimeUnit.SECONDS);
+        // the stand-in scanner ends every scan with an error, pushed as an event
+        send(HttpRequest.newBuilder(uri("/obvarel/local/reader/recognize"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"documentType\":\"passport\",\"timeout\":5}")));
+        assertTrue(event.get(5, TimeUnit.SECONDS).contains("/obvarel/local/reader/recognize/error"));
+        socket.abort();
+    }
+}
