@@ -17,7 +17,7 @@ import ru.torteza.io.serial.StopBits;
 /**
  * Базовый класс для поиска
  */
-public abstract class BaseSearchable extends SimpleSerialSearchable implements
+public abstract class BaseSearchable extends AbstractSearchable implements
         SerialSearchable
 {
 
@@ -72,7 +72,6 @@ public abstract class BaseSearchable extends SimpleSerialSearchable implements
      * Không override lại phương thức {@link BaseSearchable#search} này. Sử dụng lớp bọc
      * {@link BaseSearchable#_search(SerialPort)}
      */
-    @Override
     public final DeviceDescription search(SerialPort port) throws NotFoundException {
         // A null port is reported as not found and never passed on, so _search always receives a
         // non-null port.
@@ -90,7 +89,6 @@ public abstract class BaseSearchable extends SimpleSerialSearchable implements
     /**
      * Only for searchMask from constructor
      */
-    @Override
     public boolean canSearch(SerialPort port) {
         return canSearch(port, searchMask);
     }
@@ -166,17 +164,14 @@ public abstract class BaseSearchable extends SimpleSerialSearchable implements
 
     }
 
-    @Override
     public SerialSearchable getSerialSearchable() {
         return this;
     }
 
-    @Override
     public int getSearchOrder() {
         return searchOrder;
     }
 
-    @Override
     public String identity(SerialPort sp) {
         // default (не понятно как узнать)
         return "n/a";
@@ -194,4 +189,35 @@ public abstract class BaseSearchable extends SimpleSerialSearchable implements
         return priority == 0 ? def : NO_SERIAL_PARAMS;
     }
 
+    public abstract SerialParams[] getSearchParams(int priority);
+
+    @Override
+    public final DeviceDescription identify(SerialPort port) throws NotFoundException {
+        return search(port);
+    }
+
+    @Override
+    public boolean canHandle(SerialPort port) {
+        return canSearch(port);
+    }
+
+    @Override
+    public SerialParams[] getParams(int priority) {
+        return getSearchParams(priority);
+    }
+
+    @Override
+    public String getIdentity() {
+        return identity(null);
+    }
+
+    @Override
+    public int getPriority() {
+        return getSearchOrder();
+    }
+
+    @Override
+    public SerialSearchable getSearcher() {
+        return getSerialSearchable();
+    }
 }
