@@ -193,7 +193,7 @@ public final class ByteUtil {
 	/**
 	 * Example: {1, 2} and {3} give {1, 2, 3}.
 	 */
-	private static byte[] concat(final byte[]... data) {
+	public static byte[] concat(final byte[]... data) {
 		int total = 0;
 		for (byte[] part : data) {
 			total += part.length;

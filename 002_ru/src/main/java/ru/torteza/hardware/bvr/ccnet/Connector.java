@@ -195,16 +195,16 @@ class Connector {
         for (int i = 0; i < attempts; i++) {
             try {
                 if (log.isDebugEnabled()) {
-                    log.debug(">>" + ByteUtil.toString(request));
+                    log.debug(">>" + ByteUtil.toHexString(request));
                 }
                 port.setTimeout(timeout != null ? timeout : DEFAULT_TIMEOUT);
                 port.write(request);
                 // прием заголовка
                 byte[] header = port.read(new StartStorage(SYNC, 3));
                 // чтение длины
-                int len = ByteUtil.convert(header[2]);
+                int len = ByteUtil.toUnsigned(header[2]);
                 if (len < 4) {
-                    throw new IOException("Wrong answer length: " + ByteUtil.toString(header));
+                    throw new IOException("Wrong answer length: " + ByteUtil.toHexString(header));
                 }
                 // ожидание данных
                 port.setTimeout(2000 + len * 125/*8N + запас*/);
@@ -213,7 +213,7 @@ class Connector {
                 System.arraycopy(header, 0, response, 0, header.length);
                 System.arraycopy(rdata, 0, response, 3, len - 3);
                 if (log.isDebugEnabled()) {
-                    log.debug("<<" + ByteUtil.toString(response));
+                    log.debug("<<" + ByteUtil.toHexString(response));
                 }
                 // checkAnswer rejects frames under 6 bytes by CRC, so result below always has at
                 // least one byte.
@@ -252,7 +252,7 @@ class Connector {
         byte[] request = new byte[l];
         request[0] = SYNC;
         request[1] = 0x03;
-        request[2] = beyond ? 0x00 : ByteUtil.convert(l);
+        request[2] = beyond ? 0x00 : ByteUtil.toByte2(l);
         request[3] = cmd;
         if (data != null) {
             System.arraycopy(data, 0, request, 4, data.length);
@@ -327,7 +327,7 @@ class Connector {
         // A response equal to the request is treated as the port echoing our own frame and is
         // retried.
         if (request[4] != CMD_RESET && Arrays.equals(request, response)) {
-            throw new IOException("Echo detected: " + ByteUtil.toString(request));
+            throw new IOException("Echo detected: " + ByteUtil.toHexString(request));
         }
         // контр. сумма
         if (!checkCrc16(response)) {
@@ -335,16 +335,16 @@ class Connector {
             // only when ACKs are enabled.
             Thread.sleep(20);
             if (sendAck) {
-                port.write(formMessage(ByteUtil.convert(0xFF), null));
+                port.write(formMessage(ByteUtil.toByte2(0xFF), null));
             }
-            throw new IOException("Wrong responce CRC: " + ByteUtil.toString(response));
+            throw new IOException("Wrong responce CRC: " + ByteUtil.toHexString(response));
         }
         // NAK
-        if (response.length == 6 && ByteUtil.convert(response[3]) == 0xFF) {
+        if (response.length == 6 && ByteUtil.toUnsigned(response[3]) == 0xFF) {
             throw new IOException("Nak received");
         }
         // Не реализовано
-        if (response.length == 6 && ByteUtil.convert(response[3]) == 0x30) {
+        if (response.length == 6 && ByteUtil.toUnsigned(response[3]) == 0x30) {
             throw new WrongCommandException();
         }
         // Отрпавить ACK

@@ -71,7 +71,7 @@ public class Api {
 			// The mask length follows maxNoteId, so note descriptions read before enable() decide
 			// whether 8 or 19 bytes go out.
 			byte[] mask = getEnableMask(0xFF);
-			log.info("Mask: {}", ByteUtil.toString(mask));
+			log.info("Mask: {}", ByteUtil.toHexString(mask));
 			sendExtendedMessage(3, mask);
 		}
 		enable = true;
@@ -122,9 +122,9 @@ public class Api {
 
 	public int queryDeviceResets() throws IOException {
 		byte[] ans = conn.sendCommand(0x60, new byte[] { 0x00, 0x00, 0x02 }, null);
-		log.info("counts=" + ByteUtil.toString(ans));
+		log.info("counts=" + ByteUtil.toHexString(ans));
 		if (ans.length < 7)
-			throw new IOException("Wrong answer length: " + ByteUtil.toString(ans));
+			throw new IOException("Wrong answer length: " + ByteUtil.toHexString(ans));
 		// Takes the low nibble of bytes 1..6, with the first byte most significant. Nibbles
 		// 0,0,0,1,2,3 give 0x123 = 291.
 		return ((ans[1] & 0x0F) << 5 * 4) + ((ans[2] & 0x0F) << 4 * 4) + ((ans[3] & 0x0F) << 3 * 4) + ((ans[4] & 0x0F) << 2 * 4)
@@ -150,13 +150,13 @@ public class Api {
 	public DeviceCapabilities getDeviceCapabilities() throws IOException {
 		byte[] ans = conn.sendCommand(0x60, new byte[] { 0x00, 0x00, 0x0D }, null);
 		// Reads three bytes from index 1 as a big-endian value.
-		return new DeviceCapabilities(ByteUtil.BigEndian.getInt(ans, 1, 3));
+		return new DeviceCapabilities(ByteUtil.FixedWidthCodec.readUInt24BE(ans, 1, 3));
 	}
 
 	public HardwareStatus getHardwareStatus() throws IOException {
 		byte[] ans = conn.sendCommand(0x60, new byte[] { 0x00, 0x00, 0x23 }, null);
 		// Only byte 1 of the reply is used.
-		return new HardwareStatus(ByteUtil.convert(ans[1]));
+		return new HardwareStatus(ByteUtil.toUnsigned(ans[1]));
 	}
 
 	public String getAccessorVariant() throws IOException {
@@ -193,7 +193,7 @@ public class Api {
 
 	public void hdwStatus() throws IOException {
 		byte[] res = conn.sendCommand(0x60, new byte[] { 0x00, 0x00, (byte) 0x23 }, 5000);
-		log.info("hdwStatus = " + ByteUtil.toString(res));
+		log.info("hdwStatus = " + ByteUtil.toHexString(res));
 	}
 	
 	private EbdsStatus sendOmnibusMessage() throws IOException {
@@ -209,7 +209,7 @@ public class Api {
 		checkRecyclerIndex(index);
 		if (count < 0 || count > 100)
 			throw new IllegalArgumentException("Count must be in range [1..100]");
-		sendExtendedMessage(22, new byte[] { ByteUtil.convert(index), ByteUtil.convert(count) });
+		sendExtendedMessage(22, new byte[] { ByteUtil.toByte2(index), ByteUtil.toByte2(count) });
 	}
 
 	public EbdsStatus getMissingNoteReport() throws IOException {
@@ -222,10 +222,10 @@ public class Api {
 
 	public RecyclerNoteTable getRecyclerNoteTable(int index) throws IOException {
 		checkRecyclerIndex(index);
-		EbdsStatus st = sendExtendedMessage(19, new byte[] { ByteUtil.convert(index) });
+		EbdsStatus st = sendExtendedMessage(19, new byte[] { ByteUtil.toByte2(index) });
 		byte[] ex = st.getExtendedData();
 		if (ex.length != 14)
-			throw new IOException("Wrong answer length " + ByteUtil.toString(ex));
+			throw new IOException("Wrong answer length " + ByteUtil.toHexString(ex));
 		// A zero last byte means there is no table for this index, and null is returned.
 		if (ex[13] == 0)
 			return null;
@@ -233,14 +233,14 @@ public class Api {
 		// Layout of the 14 extended bytes: 0-1 are a little-endian recycler status, 2-4 are single
 		// values and 5-7 are text. Digits 8-10 are scaled by ten to the power of digits 11-13, so
 		// "005" and "002" give 500. Text that is not digits throws NumberFormatException.
-		return new RecyclerNoteTable(new RecyclerStatus(ByteUtil.LittleEndian.getInt(ex, offset, 2)),
-				ByteUtil.convert(ex[offset + 2]), ByteUtil.convert(ex[offset + 3]), ByteUtil.convert(ex[offset + 4]), new String(ex,
+		return new RecyclerNoteTable(new RecyclerStatus(ByteUtil.readUnsigned(ex, offset, 2, ByteUtil.ByteOrder.LittleEndian)),
+				ByteUtil.toUnsigned(ex[offset + 2]), ByteUtil.toUnsigned(ex[offset + 3]), ByteUtil.toUnsigned(ex[offset + 4]), new String(ex,
 						offset + 5, 3),
 				Integer.parseInt(new String(ex, offset + 8, 3)) * (int) Math.pow(10, Integer.parseInt(new String(ex, offset + 11, 3))));
 	}
 
 	public boolean setRecyclerEnable(int enablesMask) throws IOException {
-		EbdsStatus st = sendExtendedMessage(20, new byte[] { ByteUtil.convert(enablesMask), 0 });
+		EbdsStatus st = sendExtendedMessage(20, new byte[] { ByteUtil.toByte2(enablesMask), 0 });
 		return st.getExtendedData()[0] != 0;
 	}
 
@@ -277,7 +277,7 @@ public class Api {
 		if ((res[0] & 0xF0) == 0x20) {
 			return new EbdsStatus(res, null);
 		} else {
-			log.info("Ext message: " + ByteUtil.toString(res));
+			log.info("Ext message: " + ByteUtil.toHexString(res));
 			byte[] resData = new byte[7];
 			resData[0] = res[0];
 			System.arraycopy(res, 2, resData, 1, resData.length - 1);
@@ -327,7 +327,7 @@ public class Api {
 		s.append((data[4] & 0x02) != 0 ? "*fla" : "-fla").append(" ");
 		s.append((data[4] & 0x10) != 0 ? "*cap" : "-cap").append(" ");
 		s.append((data[4] & 0x20) != 0 ? "*dis" : "-dis").append("|");
-		s.append("| hex=").append(ByteUtil.toString(data));
+		s.append("| hex=").append(ByteUtil.toHexString(data));
 
 		log.info(s.toString());
 	}
@@ -429,7 +429,7 @@ public class Api {
 			}
 			return res;
 		}
-		log.error("Wrong ans=" + ByteUtil.toString(ans));
+		log.error("Wrong ans=" + ByteUtil.toHexString(ans));
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < len - 1; ++i)
 			sb.append("0");
@@ -446,7 +446,7 @@ public class Api {
 			return new Note(data[0], new String(data, 1, 3), Integer.parseInt(new String(data, 4, 3)),
 					Integer.parseInt(new String(data, 7, 3).replace("+", "")));
 		} catch (NumberFormatException ex) {
-			log.error("Error on parse note description: " + ByteUtil.toString(data), ex);
+			log.error("Error on parse note description: " + ByteUtil.toHexString(data), ex);
 			return null;
 		}
 	}
@@ -469,7 +469,7 @@ public class Api {
 		log.info("Start download");
 		byte[] reply = conn.sendCommand(0x50, new byte[] { 0x00, 0x00, 0x10 }, 1500);
 		EbdsStatus status = new EbdsStatus(reply, null);
-		log.info("Reply: " + ByteUtil.toString(reply));
+		log.info("Reply: " + ByteUtil.toHexString(reply));
 		log.info("Download mode: " + status.isFlashDownload());
 		return status.isFlashDownload();
 	}
@@ -545,7 +545,7 @@ public class Api {
 
 		byte[] b = res.getData();
 		// Bytes 1 (low) and 2 (high) of a NAK name a block, and the block after it is returned.
-		int errBlockNumber = (ByteUtil.toInt(b[2]) << 8 | ByteUtil.toInt(b[1])) + 1;
+		int errBlockNumber = (ByteUtil.toUnsigned2(b[2]) << 8 | ByteUtil.toUnsigned2(b[1])) + 1;
 		return errBlockNumber;
 
 	}

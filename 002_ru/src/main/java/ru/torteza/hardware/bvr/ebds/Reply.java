@@ -25,6 +25,6 @@ public class Reply {
 
     @Override
     public String toString() {
-        return "Reply{" + "data=" + ByteUtil.toString(data) + ", nak=" + nak + '}';
+        return "Reply{" + "data=" + ByteUtil.toHexString(data) + ", nak=" + nak + '}';
     }
 }

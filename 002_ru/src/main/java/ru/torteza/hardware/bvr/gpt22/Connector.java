@@ -69,12 +69,12 @@ class Connector {
                 try {
                     port.flush(Flush.RxTx);
                     if (log.isDebugEnabled()) {
-                        log.debug(">>" + ByteUtil.toString(request));
+                        log.debug(">>" + ByteUtil.toHexString(request));
                     }
                     port.setTimeout(timeout == null ? defaultTimeout : timeout);
                     port.write(request);
                     byte[] hdr = port.read(new StartStorage(STX, 2));
-                    int len = ByteUtil.convert(hdr[1]);
+                    int len = ByteUtil.toUnsigned(hdr[1]);
                     log.debug("answer len=" + len);
                     // The second header byte is the whole frame length, so len - 2 bytes remain to
                     // read.
@@ -83,10 +83,10 @@ class Connector {
                     System.arraycopy(hdr, 0, full, 0, hdr.length);
                     System.arraycopy(ans, 0, full, 2, ans.length);
                     if (log.isDebugEnabled()) {
-                        log.debug("<< " + ByteUtil.toString(full));
+                        log.debug("<< " + ByteUtil.toHexString(full));
                     }
                     if (getCrc(full) != full[full.length - 1]) {
-                        throw new IOException("CRC is not valid: " + ByteUtil.toString(full));
+                        throw new IOException("CRC is not valid: " + ByteUtil.toHexString(full));
                     }
                     byte code = full[2];
                     if (code == NAK) {
@@ -98,11 +98,11 @@ class Connector {
                         byte[] result = new byte[full.length - 4];
                         System.arraycopy(full, 3, result, 0, result.length);
                         if (log.isDebugEnabled()) {
-                            log.debug("<< data=" + ByteUtil.toString(result));
+                            log.debug("<< data=" + ByteUtil.toHexString(result));
                         }
                         return result;
                     } else {
-                        throw new IOException("Wrong answer: " + ByteUtil.toString(full));
+                        throw new IOException("Wrong answer: " + ByteUtil.toHexString(full));
                     }
                 } catch (IOException ex) {
                     i++;
@@ -130,8 +130,8 @@ class Connector {
         req[0] = STX;
         // Length counts the whole frame, including STX and the checksum. For example, one data
         // byte gives 5.
-        req[1] = ByteUtil.convert(req.length);
-        req[2] = ByteUtil.convert(cmd);
+        req[1] = ByteUtil.toByte2(req.length);
+        req[2] = ByteUtil.toByte2(cmd);
         if (data != null) {
             System.arraycopy(data, 0, req, 3, data.length);
         }

@@ -21,7 +21,7 @@ public class ZebraApi {
         port.write((byte) 0x1B, (byte) 0x05, (byte) 0x63);
         // The second header byte is the total reply length, which includes the two header bytes;
         // shorter than 10 is rejected.
-        int len = ByteUtil.toInt(port.read(2)[1]);
+        int len = ByteUtil.toUnsigned2(port.read(2)[1]);
         if(len < 10)
             throw new IOException("Wrong answer len: "+ len);
 
@@ -43,14 +43,14 @@ public class ZebraApi {
         port.write((byte) 0x1B, (byte) 0x05, (byte) 0x07);
         byte[] res = port.read(2);
         // Two reply bytes joined with a dot, e.g. 2 and 15 give "2.15".
-        return ByteUtil.toInt(res[0]) + "." + ByteUtil.toInt(res[1]);
+        return ByteUtil.toUnsigned2(res[0]) + "." + ByteUtil.toUnsigned2(res[1]);
     }
 
     public long getSerialNumber() throws IOException {
         port.write((byte) 0x1B, (byte) 0x05, (byte) 0x09);
         byte[] res = port.read(6);
         // All six reply bytes from offset 0 form the number.
-        return ByteUtil.BigEndian.getLong(res, 0, 6);
+        return ByteUtil.FixedWidthCodec.readUInt48BE(res, 0, 6);
     }
 
 

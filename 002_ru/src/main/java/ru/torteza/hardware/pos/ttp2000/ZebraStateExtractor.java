@@ -34,7 +34,7 @@ class ZebraStateExtractor implements StateExtractor {
                 state = 1; // no paper
                 break;
             default:
-                log.info("Another state: {}", ByteUtil.toString(new int[]{ps}));
+                log.info("Another state: {}", ByteUtil.toHexByte(new int[]{ps}));
                 state = -7;
                 break;
         }

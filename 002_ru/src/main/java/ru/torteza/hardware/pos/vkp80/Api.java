@@ -159,11 +159,11 @@ public class Api extends BaseApi implements InfoApi, StatisticApi, LoadFontApi, 
             log.info("send req");
             port.write((byte) 0x1C, (byte) 0x24, (byte) 0x52);
             byte[] res = port.read(4);
-            log.info("<<" + ByteUtil.toString(res));
+            log.info("<<" + ByteUtil.toHexString(res));
             res = formAns(res);
-            log.info(">>" + ByteUtil.toString(res));
+            log.info(">>" + ByteUtil.toHexString(res));
             port.write(res);
-            log.info("<<" + ByteUtil.toString(port.read(1)));
+            log.info("<<" + ByteUtil.toHexString(port.read(1)));
             return true;
         } catch (IOException ex) {
             return false;

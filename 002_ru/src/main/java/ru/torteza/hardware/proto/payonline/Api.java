@@ -616,7 +616,7 @@ public class Api implements SerialDeviceApi {
             // line. For example, width 400 with a 300-wide line gives 53. A BarcodeException is
             // rethrown as IOException so callers handle one type.
             return conn.sendCommand(0xc5, oPassword,
-                    ByteUtil.union(new byte[]{100, 0, 3}, new byte[(width - barcode.length) / 2 + 3], barcode)).getCode();
+                    ByteUtil.concat(new byte[]{100, 0, 3}, new byte[(width - barcode.length) / 2 + 3], barcode)).getCode();
         } catch (BarcodeException e) {
             throw new IOException(e);
         }
@@ -639,7 +639,7 @@ public class Api implements SerialDeviceApi {
         byte[] data = new byte[10];
         data[0] = 3;
         // The total data size is stored in bytes 1..2, low byte first, so sizes up to 65535 fit.
-        ByteUtil.LittleEndian.store(csize, 2, data, 1);
+        ByteUtil.EndianCodec.writeBigEndian(csize, 2, data, 1);
         data[3] = 0;
         data[4] = 0;
         data[5] = 8;

@@ -141,11 +141,11 @@ public class Connection {
         // every attempt, so it is not affected.
         port.setTimeout(100);
         port.write(request);
-        log.debug(">> {}", ByteUtil.toString(request));
+        log.debug(">> {}", ByteUtil.toHexString(request));
         // The bus returns our own bytes first, and that echo must match the request byte for byte.
         byte[] echo = port.read(request.length);
         if (!Arrays.equals(request, echo)) {
-            throw new IOException("Wrong echo: " + ByteUtil.toString(echo));
+            throw new IOException("Wrong echo: " + ByteUtil.toHexString(echo));
         }
         // Returns whatever arrived after the echo, unparsed and with no checksum check.
         return port.tryRead();
@@ -169,14 +169,14 @@ public class Connection {
         // 0xA7 is the header HopperApi uses for dispensing. Those requests are logged at info
         // level as well as debug.
         if (header == 0xA7) {
-            log.info(">>{}", ByteUtil.toString(request));
+            log.info(">>{}", ByteUtil.toHexString(request));
         }
         for (int i = 0; i < attemptCount; i++) {
             try {
                 // Discards bytes left over from an earlier failed attempt so they are not parsed
                 // as this reply.
                 port.flush(Flush.RxTx);
-                log.debug(">>{}", ByteUtil.toString(request));
+                log.debug(">>{}", ByteUtil.toHexString(request));
                 // Set on every attempt because sendSimpleMessage and PayoutApi also change the
                 // timeout of the shared port.
                 port.setTimeout(timeout == null ? defaultTimeout : timeout);
@@ -186,18 +186,18 @@ public class Connection {
                     // The first byte is either the start of our own echo (the destination address)
                     // or, when no echo arrives, the first byte of the reply.
                     int res = port.readByte();
-                    log.debug("<<{}", ByteUtil.toString(new int[]{res}));
+                    log.debug("<<{}", ByteUtil.toHexByte(new int[]{res}));
 
                     if (res == realDest) {
                         //эхо
-                        log.debug("<<{}", ByteUtil.toString(port.read(request.length - 1)));
+                        log.debug("<<{}", ByteUtil.toHexString(port.read(request.length - 1)));
 
                         //считываем следующий байт
                         try {
                             // With checkSupport, a timeout here means the device got the request
                             // but stayed silent. Callers read that as an unsupported header.
                             res = port.readByte();
-                            log.debug("<<{}", ByteUtil.toString(new int[]{res}));
+                            log.debug("<<{}", ByteUtil.toHexByte(new int[]{res}));
                         } catch (IOException ex) {
                             if (checkSupport) {
                                 return null; //в случае таймаута и установленной проверке, возвращаем null, что означает отсутствие поддержки данного хедера
@@ -230,7 +230,7 @@ public class Connection {
                             response[1] = (byte) packetSize;
                             System.arraycopy(oth, 0, response, 2, oth.length);
 
-                            log.debug("<<" + ByteUtil.toString(response));
+                            log.debug("<<" + ByteUtil.toHexString(response));
                             byte crc = getCrc(response);
 
                             if (crc != response[response.length - 1]) {
@@ -240,7 +240,7 @@ public class Connection {
                             // A packetSize of 0 yields an empty array, never null.
                             byte[] result = new byte[packetSize];
                             System.arraycopy(response, 4, result, 0, packetSize);
-                            log.debug("<< data=" + ByteUtil.toString(result));
+                            log.debug("<< data=" + ByteUtil.toHexString(result));
                             return result;
                         } else {
                             throw new IOException("Header not equals 0. Value " + oth[1]);
@@ -255,9 +255,9 @@ public class Connection {
                             // still run.
                             Thread.currentThread().interrupt();
                         }
-                        log.debug("<<{}", ByteUtil.toString(port.tryRead()));
+                        log.debug("<<{}", ByteUtil.toHexString(port.tryRead()));
 
-                        throw new IOException("Expected '1', obtained " + ByteUtil.toString(new int[]{res}));
+                        throw new IOException("Expected '1', obtained " + ByteUtil.toHexByte(new int[]{res}));
                     }
                 }
             } catch (IOException ex) {

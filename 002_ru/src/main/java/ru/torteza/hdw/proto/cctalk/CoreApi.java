@@ -102,7 +102,7 @@ public class CoreApi {
     }
 
     public byte[] readDataBlock(int blockNo) throws IOException {
-        return conn.sendMessage(215, ByteUtil.toByteArray(new int[]{blockNo}));
+        return conn.sendMessage(215, ByteUtil.fromInts(new int[]{blockNo}));
     }
 
     public Connection getConnection() {

@@ -81,7 +81,7 @@ public class CorePlusApi {
         // unsupported and nothing is printed.
         byte[] data = conn.sendMessage(0xC5, true);
         if (data != null) {
-            System.out.println(ByteUtil.toString(data));
+            System.out.println(ByteUtil.toHexString(data));
         }
         return 0;
     }
@@ -95,7 +95,7 @@ public class CorePlusApi {
     public int requestLastModificationDate() throws IOException {
         byte[] data = conn.sendMessage(0xC3, true);
         if (data != null) {
-            System.out.println(ByteUtil.toString(data));
+            System.out.println(ByteUtil.toHexString(data));
         }
         return 0;
     }
@@ -112,7 +112,7 @@ public class CorePlusApi {
                 new byte[]{(byte) 0xAA, 0x55, 0x00, 0x00, 0x55, (byte) 0x0AA},
                 true, null, null);
         if (data != null) {
-            System.out.println(ByteUtil.toString(data));
+            System.out.println(ByteUtil.toHexString(data));
         }
         return 0;
     }

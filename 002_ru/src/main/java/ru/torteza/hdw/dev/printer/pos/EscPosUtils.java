@@ -124,7 +124,7 @@ public final class EscPosUtils {
 
         log.info("Try load it to printer");
         // The size in 8-dot units is sent ahead of the image data.
-        port.write(ByteUtil.toByteArray(0x1d, 0x2a, x, y));
+        port.write(ByteUtil.fromInts(0x1d, 0x2a, x, y));
 
         int step = IMG_SIZE;
         int count = image.getData().length / step;

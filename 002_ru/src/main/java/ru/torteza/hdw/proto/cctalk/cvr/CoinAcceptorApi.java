@@ -30,26 +30,26 @@ public class CoinAcceptorApi extends CoreApi {
     public int requestStatus() throws IOException {
         byte[] data = conn.sendMessage(248);
 
-        return ByteUtil.convert(data[0]);
+        return ByteUtil.toUnsigned(data[0]);
     }
 
     public PoolingPriority requestPoolingPriority() throws IOException {
         byte[] data = conn.sendMessage(249);
-        return new PoolingPriority(ByteUtil.convert(data[0]), ByteUtil.convert(data[1]));
+        return new PoolingPriority(ByteUtil.toUnsigned(data[0]), ByteUtil.toUnsigned(data[1]));
     }
 
     public int requestDatabaseVersion() throws IOException {
         byte[] data = conn.sendMessage(243);
 
-        return ByteUtil.convert(data[0]);
+        return ByteUtil.toUnsigned(data[0]);
     }
 
     public void testSolenoids(int bitmask) throws IOException {
-        conn.sendMessage(240, ByteUtil.toByteArray(bitmask));
+        conn.sendMessage(240, ByteUtil.fromInts(bitmask));
     }
 
     public void testOutputLines(int bitmask) throws IOException {
-        conn.sendMessage(238, ByteUtil.toByteArray(bitmask));
+        conn.sendMessage(238, ByteUtil.fromInts(bitmask));
     }
 
     public byte[] readInputLines() throws IOException {
@@ -57,7 +57,7 @@ public class CoinAcceptorApi extends CoreApi {
     }
 
     public int readOptoStates() throws IOException {
-        return ByteUtil.convert(conn.sendMessage(236)[0]);
+        return ByteUtil.toUnsigned(conn.sendMessage(236)[0]);
     }
 
     /**
@@ -75,19 +75,19 @@ public class CoinAcceptorApi extends CoreApi {
      */
     public int requestInhibitStatus() throws IOException {
         byte[] data = conn.sendMessage(230);
-        return ByteUtil.LittleEndian.getInt(data, 0, 2);
+        return ByteUtil.EndianCodec.readUInt16LE(data, 0, 2);
     }
 
     public void latchOutputLines(int bitmask) throws IOException {
-        conn.sendMessage(233, ByteUtil.toByteArray(bitmask));
+        conn.sendMessage(233, ByteUtil.fromInts(bitmask));
     }
 
     public SelfCheckState performSelfCheck() throws IOException {
         byte[] data = conn.sendMessage(232);
 
         return new SelfCheckState(
-                ByteUtil.convert(data[0]),
-                data.length > 1 ? Integer.valueOf(ByteUtil.convert(data[1])) : null
+                ByteUtil.toUnsigned(data[0]),
+                data.length > 1 ? Integer.valueOf(ByteUtil.toUnsigned(data[1])) : null
         );
     }
 
@@ -100,11 +100,11 @@ public class CoinAcceptorApi extends CoreApi {
             EventPair ep = new EventPair(data[i*2 + 1] & 0xFF, data[i*2 + 2] & 0xFF);
             eps[i] = ep;
         }
-        return new BufferedCredit(ByteUtil.convert(data[0]), eps);
+        return new BufferedCredit(ByteUtil.toUnsigned(data[0]), eps);
     }
 
     public void modifyMasterInhibitStatus(int mask) throws IOException {
-        conn.sendMessage(228, ByteUtil.toByteArray(mask));
+        conn.sendMessage(228, ByteUtil.fromInts(mask));
     }
 
     public int requestMasterInhibitStatus() throws IOException {
@@ -115,7 +115,7 @@ public class CoinAcceptorApi extends CoreApi {
     public Integer requestInsertionCounter() throws IOException {
         byte[] data = conn.sendMessage(226, true);
         if (data!=null)
-            return ByteUtil.convert(data[0]) + (ByteUtil.convert(data[1]) << 8) + (ByteUtil.convert(data[2]) << 16);
+            return ByteUtil.toUnsigned(data[0]) + (ByteUtil.toUnsigned(data[1]) << 8) + (ByteUtil.toUnsigned(data[2]) << 16);
         else
             return null;
     }
@@ -123,7 +123,7 @@ public class CoinAcceptorApi extends CoreApi {
     public Integer requestAcceptCounter() throws IOException {
         byte[] data = conn.sendMessage(225, true);
         if (data!=null)
-            return ByteUtil.convert(data[0]) + (ByteUtil.convert(data[1]) << 8) + (ByteUtil.convert(data[2]) << 16);
+            return ByteUtil.toUnsigned(data[0]) + (ByteUtil.toUnsigned(data[1]) << 8) + (ByteUtil.toUnsigned(data[2]) << 16);
         else
             return null;
     }
@@ -131,8 +131,8 @@ public class CoinAcceptorApi extends CoreApi {
     public Integer requestRejectCounter() throws IOException {
         byte[] data = conn.sendMessage(194, true);
         if (data!=null) {
-                        return ByteUtil.convert(data[0]) + (ByteUtil.convert(data[1]) << 8)
-                    + (ByteUtil.convert(data[2]) << 16);
+                        return ByteUtil.toUnsigned(data[0]) + (ByteUtil.toUnsigned(data[1]) << 8)
+                    + (ByteUtil.toUnsigned(data[2]) << 16);
         }
         else
             return null;
@@ -141,8 +141,8 @@ public class CoinAcceptorApi extends CoreApi {
     public Integer requestFraudCounter() throws IOException {
         byte[] data = conn.sendMessage(193, true);
         if (data!=null) {
-            return ByteUtil.convert(data[0]) + (ByteUtil.convert(data[1]) << 8)
-                    + (ByteUtil.convert(data[2]) << 16);
+            return ByteUtil.toUnsigned(data[0]) + (ByteUtil.toUnsigned(data[1]) << 8)
+                    + (ByteUtil.toUnsigned(data[2]) << 16);
         }
         else
             return null;
@@ -154,7 +154,7 @@ public class CoinAcceptorApi extends CoreApi {
      * @throws IOException
      */
     public void modifySorterOverrideStatus(int mask) throws IOException {
-        conn.sendMessage(222, ByteUtil.toByteArray(mask));
+        conn.sendMessage(222, ByteUtil.fromInts(mask));
     }
 
     /**
@@ -163,18 +163,18 @@ public class CoinAcceptorApi extends CoreApi {
      * @throws IOException
      */
     public int requestSorterOverrideStatus() throws IOException {
-        return ByteUtil.convert(conn.sendMessage(221)[0]);
+        return ByteUtil.toUnsigned(conn.sendMessage(221)[0]);
     }
 
 
     public void setAcceptLimit(int limit) throws IOException {
-        conn.sendMessage(135, ByteUtil.toByteArray(limit));
+        conn.sendMessage(135, ByteUtil.fromInts(limit));
     }
 
     public int requestSorterPaths(int position) throws IOException {
-        byte[] res = conn.sendMessage(209, ByteUtil.toByteArray(position));
+        byte[] res = conn.sendMessage(209, ByteUtil.fromInts(position));
 
-        return ByteUtil.convert(res[0]);
+        return ByteUtil.toUnsigned(res[0]);
     }
 
     /**
@@ -183,13 +183,13 @@ public class CoinAcceptorApi extends CoreApi {
      * @throws IOException
      */
     public void modifySorterPaths(int position, int path) throws IOException {
-        conn.sendMessage(210, ByteUtil.toByteArray(position, path));
+        conn.sendMessage(210, ByteUtil.fromInts(position, path));
     }
 
     public int requestDefaultSorterPath() throws IOException {
         byte[] res = conn.sendMessage(188);
 
-        return ByteUtil.convert(res[0]);
+        return ByteUtil.toUnsigned(res[0]);
     }
 
     /**
@@ -197,25 +197,25 @@ public class CoinAcceptorApi extends CoreApi {
      * @throws IOException
      */
     public void modifyDefaultSorterPath(int path) throws IOException {
-        conn.sendMessage(189, ByteUtil.toByteArray(path));
+        conn.sendMessage(189, ByteUtil.fromInts(path));
     }
 
 
     public Integer requestSecuritySettings(int coinId) throws IOException {
-        byte[] res = conn.sendMessage(180, ByteUtil.toByteArray(coinId), true, null, null);
+        byte[] res = conn.sendMessage(180, ByteUtil.fromInts(coinId), true, null, null);
         if (res!=null)
-            return ByteUtil.convert(res[0]);
+            return ByteUtil.toUnsigned(res[0]);
         else
             return null;
     }
 
     public int modifySecuritySettings(int coinId, int settings) throws IOException {
-        byte[] res = conn.sendMessage(181, ByteUtil.toByteArray(coinId, settings));
-        return ByteUtil.convert(res[0]);
+        byte[] res = conn.sendMessage(181, ByteUtil.fromInts(coinId, settings));
+        return ByteUtil.toUnsigned(res[0]);
     }
 
     public String requestCoinId(int position) throws IOException {
-        byte[] data = conn.sendMessage(184, ByteUtil.toByteArray(position));
+        byte[] data = conn.sendMessage(184, ByteUtil.fromInts(position));
         try {
             String res = new String(data);
             if (!"......".equals(res))
@@ -230,7 +230,7 @@ public class CoinAcceptorApi extends CoreApi {
     public Integer requestThermistorReading() throws IOException {
         byte[] res = conn.sendMessage(173, true);
         if (res!=null)
-            return ByteUtil.convert(res[0]);
+            return ByteUtil.toUnsigned(res[0]);
         else
             return null;
     }

@@ -533,12 +533,12 @@ public class TreasurerApi implements SerialDeviceApi {
     }
 
     public int addImageLineToMem(int id, byte[] line) throws IOException {
-        return getErrorCode(conn.sendCommand(0x7e, password, ByteUtil.union(ByteUtil.toByteArray(id), line)
+        return getErrorCode(conn.sendCommand(0x7e, password, ByteUtil.concat(ByteUtil.fromInts(id), line)
                 , null));
     }
 
     public int printImageLineFromMem(int startLine, int finalLine, int repeat) throws IOException {
-        return getErrorCode(conn.sendCommand(0x7f, password, ByteUtil.union(ByteUtil.toByteArray(startLine, finalLine, 2, repeat))
+        return getErrorCode(conn.sendCommand(0x7f, password, ByteUtil.concat(ByteUtil.fromInts(startLine, finalLine, 2, repeat))
                 , null));
     }
 
