@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 
 import ru.torteza.hdw.WrongCommandException;
 import ru.torteza.io.ByteUtil;
-import ru.torteza.io.StartStorage;
+import ru.torteza.io.ByteSetReader;
 import ru.torteza.io.serial.SerialPort;
 
 /**
@@ -200,7 +200,7 @@ class Connector {
                 port.setTimeout(timeout != null ? timeout : DEFAULT_TIMEOUT);
                 port.write(request);
                 // прием заголовка
-                byte[] header = port.read(new StartStorage(SYNC, 3));
+                byte[] header = port.read(new ByteSetReader(SYNC, 3));
                 // чтение длины
                 int len = ByteUtil.toUnsigned(header[2]);
                 if (len < 4) {

@@ -6,7 +6,7 @@ import java.util.Random;
 import org.slf4j.Logger;
 
 import ru.torteza.io.ByteUtil;
-import ru.torteza.io.StartStorage;
+import ru.torteza.io.ByteSetReader;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
 
@@ -73,7 +73,7 @@ class Connector {
                     }
                     port.setTimeout(timeout == null ? defaultTimeout : timeout);
                     port.write(request);
-                    byte[] hdr = port.read(new StartStorage(STX, 2));
+                    byte[] hdr = port.read(new ByteSetReader(STX, 2));
                     int len = ByteUtil.toUnsigned(hdr[1]);
                     log.debug("answer len=" + len);
                     // The second header byte is the whole frame length, so len - 2 bytes remain to

@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.slf4j.Logger;
 
 import ru.torteza.hdw.WrongCommandException;
-import ru.torteza.io.StartStorage;
+import ru.torteza.io.ByteSetReader;
 import ru.torteza.io.serial.Flow;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
@@ -165,7 +165,7 @@ public class Connector {
 
                 // The start byte is consumed here. It is put back into response[0] so the CRC
                 // check covers the whole frame.
-                port.read(new StartStorage(PCK_START, 1));
+                port.read(new ByteSetReader(PCK_START, 1));
 
 
                 byte[] rdata = port.read(1);

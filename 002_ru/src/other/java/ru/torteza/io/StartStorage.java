@@ -95,7 +95,7 @@ public class StartStorage implements Storage
         // Up to depth non-target bytes may be skipped. One more throws an IOException that lists
         // them.
         if (garbage.size() > depth)
-            throw new IOException("Can't find start byte "+ByteUtil.toHexString(targets)+", readed: "+ByteUtil.toHexString(garbage));
+            throw new IOException("Can't find start byte "+ByteUtil.toString(targets)+", readed: "+ByteUtil.toString(garbage));
 
         return true;
     }

@@ -32,7 +32,7 @@ public class DoseStorage implements Storage {
         // A dose is handed over as soon as doseSize bytes have gathered. Fewer leftover bytes stay
         // buffered.
         if (bytes.size() == doseSize) {
-            consumer.onDose(ByteUtil.toByteArray(bytes));
+            consumer.onDose(ByteUtil.convert(bytes));
             bytes.clear();
         }
 

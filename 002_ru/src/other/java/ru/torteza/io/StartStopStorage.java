@@ -70,7 +70,7 @@ public class StartStopStorage implements Storage
 				// The error comes on the (depth + 1)-th skipped byte, so up to depth bytes may
 				// come before the start byte.
 				if (garbage.size() > depth)
-					throw new IOException("Can't find start byte "+ByteUtil.toHexString(start)+", readed: "+ByteUtil.toHexString(garbage));
+					throw new IOException("Can't find start byte "+ByteUtil.toString(start)+", readed: "+ByteUtil.toString(garbage));
 			}
 		} else {
 			buf.add(b);
@@ -87,14 +87,14 @@ public class StartStopStorage implements Storage
 
 			// стоповый байт не встретился в пределах maxLen
 			if (buf.size() > maxLen)
-				throw new IOException("Value is too long: "+ByteUtil.toHexString(buf));
+				throw new IOException("Value is too long: "+ByteUtil.toString(buf));
 		}
 
 		return true;
 	}
 	@Override
 	public byte[] getResult() {
-		return ByteUtil.toByteArray(buf);
+		return ByteUtil.convert(buf);
 	}
 
 }
