@@ -199,9 +199,9 @@ public class CashFactory implements CashResource {
 	private static boolean isExcluded(String currency) {
         String currencies;
 		// An empty or missing list excludes everything except the code from
-		// CurrencyUtil.getCurrencyCode(null).
+		// CurrencyUtil.getCurrencyOrDefault(null).
 		if (((currencies = SystemProp.getCurrencies()) == null || currencies.isEmpty()) &&
-				!CurrencyUtil.getCurrencyCode(null).equals(currency))
+				!CurrencyUtil.getCurrencyOrDefault(null).equals(currency))
 			return true;
 		else if (currencies != null && !currencies.isEmpty() && !currencies.contains(currency))
 			return true;

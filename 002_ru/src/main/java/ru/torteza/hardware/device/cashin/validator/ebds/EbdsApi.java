@@ -345,7 +345,7 @@ public class EbdsApi implements ValidatorApi {
             return n;
 
         } catch (Exception ex) {
-            log.error("Error on parce note description: "+ByteUtils.toString(data), ex);
+            log.error("Error on parce note description: "+ByteUtils.toHexString(data), ex);
             return null;
         }
     }

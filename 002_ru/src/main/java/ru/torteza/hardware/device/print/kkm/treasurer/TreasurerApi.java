@@ -106,12 +106,12 @@ public class TreasurerApi implements SerialDeviceApi {
 
     public final void setPassword(int passwd) {
         password = BCDUtils.convert(passwd, 2);
-        log.info("Пароль оператора: " + ByteUtils.toString(password));
+        log.info("Пароль оператора: " + ByteUtils.toHexString(password));
     }
 
     public final void setFpPassword(int passwd) {
         passwordFp = BCDUtils.convert(passwd, 4);
-        log.info("Пароль ФП: " + ByteUtils.toString(passwordFp));
+        log.info("Пароль ФП: " + ByteUtils.toHexString(passwordFp));
     }
 
     /**
@@ -218,7 +218,7 @@ public class TreasurerApi implements SerialDeviceApi {
             state.setCheckState(data[22]);
             return state;
         } else {
-            throw new IOException("Неверный ответ ккм " + ByteUtils.toString(data));
+            throw new IOException("Неверный ответ ккм " + ByteUtils.toHexString(data));
         }
     }
 

@@ -5,7 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.torteza.hardware.device.print.Tags;
-import ru.torteza.hardware.device.print.posprinter.PosPrinterOptions;
+import ru.torteza.hardware.device.print.pos.PrintOptions;
 import ru.torteza.hardware.device.print.status.PrinterStatus;
 import ru.torteza.io.serial.SerialPort;
 
@@ -57,7 +57,7 @@ public class Av268Api_com extends GenericPrinterApi2<SerialPort> {
     }
 
     @Override
-    public void init(PosPrinterOptions options) throws IOException {
+    public void init(PrintOptions options) throws IOException {
         port.setTimeout(500);
         port.write(tags.get(Tags.AlignLeft));
         port.write(tags.get(Tags.BoldEnd));

@@ -3,7 +3,7 @@ package ru.torteza.hardware.device.print.posprinter.drv;
 import java.io.IOException;
 
 import ru.torteza.app.configuration.SystemProp;
-import ru.torteza.hardware.device.print.posprinter.PosPrinterOptions;
+import ru.torteza.hardware.device.print.pos.PrintOptions;
 import ru.torteza.io.parallel.ParallelPort;
 
 public class Epson500Api_lpt extends GenericPrinterApi2_lpt {
@@ -13,7 +13,7 @@ public class Epson500Api_lpt extends GenericPrinterApi2_lpt {
   }
 
   @Override
-  public void init(PosPrinterOptions options) throws IOException {
+  public void init(PrintOptions options) throws IOException {
     super.init(options);
     if(!SystemProp.isDisableKanjiSymbols()) {
       port.write((byte)0x1c, (byte)0x2E);

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.device.print.Tags;
-import ru.torteza.hardware.device.print.posprinter.PosPrinterOptions;
+import ru.torteza.hardware.device.print.pos.PrintOptions;
 import ru.torteza.hardware.device.print.posprinter.api.BasePrinterApi;
 import ru.torteza.hardware.device.print.status.PrinterStatus;
 import ru.torteza.io.BidirectionPort;
@@ -48,7 +48,7 @@ public class GeBE extends BasePrinterApi {
   }
 
   @Override
-  public void init(PosPrinterOptions options) throws IOException {
+  public void init(PrintOptions options) throws IOException {
     port.setTimeout(200);
     log.debug("Init printer");
     port.write((byte) 0x1b, (byte) 0x40);

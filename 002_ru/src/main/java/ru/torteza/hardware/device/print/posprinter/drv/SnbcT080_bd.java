@@ -56,7 +56,7 @@ public class SnbcT080_bd extends GenericPrinterApi2<BidirectionPort> {
         if ((data & 0x60) > 0) status.setPaperEnd(true);
         
         if(!status.isWork()){
-            log.error("status bytes: "+ ByteUtils.toString(bts));
+            log.error("status bytes: "+ ByteUtils.toHexString(bts));
         }
         
         return status;
