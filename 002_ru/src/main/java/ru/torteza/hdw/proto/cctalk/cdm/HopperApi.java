@@ -55,7 +55,7 @@ public class HopperApi {
      * @throws IOException возникает при сетевой ошибке, таймауте и подобных ситуациях
      */
     public HopperStatus requestHopperStatus() throws IOException {
-        // Needs four reply bytes, each converted with ByteUtil.toInt.
+        // Needs four reply bytes, each converted with ByteUtil.toUnsigned2.
         byte[] data = conn.sendMessage(0xA6, null, false, hopperId, null);
         return new HopperStatus(ByteUtil.toUnsigned2(data[0]), ByteUtil.toUnsigned2(data[1]),
                 ByteUtil.toUnsigned2(data[2]), ByteUtil.toUnsigned2(data[3]));
