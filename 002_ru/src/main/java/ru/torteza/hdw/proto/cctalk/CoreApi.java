@@ -5,7 +5,7 @@ import java.util.ResourceBundle;
 
 import org.slf4j.Logger;
 
-import ru.torteza.hdw.proto.cctalk.cvr.EventPair;
+import ru.torteza.hdw.proto.cctalk.acceptor.EventPair;
 import ru.torteza.io.ByteUtil;
 import ru.torteza.io.serial.SerialPort;
 
@@ -111,7 +111,7 @@ public class CoreApi {
 
     public String getEventInfo(EventPair ep) {
         try {
-            return bundle.getString("coin.error." + ep.getB());
+            return bundle.getString("coin.error." + ep.getValue());
         } catch (Throwable ex) {
             return "Unknown status " + ep;
         }

@@ -2,6 +2,8 @@ package ru.torteza.hdw.proto.cctalk.cvr;
 
 import java.util.Arrays;
 
+import ru.torteza.hdw.proto.cctalk.acceptor.EventPair;
+
 public class BufferedCredit {
     private final int eventsCount;
     private final EventPair[] events;

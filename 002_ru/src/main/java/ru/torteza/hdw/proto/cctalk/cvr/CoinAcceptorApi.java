@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.slf4j.Logger;
 
 import ru.torteza.hdw.proto.cctalk.CoreApi;
+import ru.torteza.hdw.proto.cctalk.acceptor.EventPair;
 import ru.torteza.io.ByteUtil;
 import ru.torteza.io.serial.SerialPort;
 
