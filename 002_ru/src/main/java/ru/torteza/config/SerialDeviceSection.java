@@ -61,7 +61,7 @@ public abstract class SerialDeviceSection extends BaseSection {
 		if(paths.length != 2) {
 			return null;
 		}
-		if(!PortType.SerialPort.equals(PortScanner.suggestType(paths[0]))) {
+		if(!PortType.SerialPort.equals(PortScanner.detectPortType(paths[0]))) {
 			return null;
 		}
 		// Data bits and stop bits must each be a single digit, and parity must be one of these

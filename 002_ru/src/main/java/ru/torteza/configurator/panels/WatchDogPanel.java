@@ -29,7 +29,7 @@ import ru.torteza.configurator.app.NameExtractor;
 import ru.torteza.configurator.elements.ComboBoxItem;
 import ru.torteza.configurator.elements.DigitalDocument;
 import ru.torteza.hardware.device.DeviceClass;
-import ru.torteza.hardware.device.watchdog.WatchDogDescriptor;
+import ru.torteza.hardware.device.watchdog.SwitchMap;
 
 /**
  * Panel with watchdog settings: type, port, additional parameters and a sensor-to-channel mapping
@@ -207,8 +207,8 @@ public class WatchDogPanel extends javax.swing.JPanel {
      * surviving rows are kept, so call clearMappingTable first when the old pairing must not carry
      * over. Example: 5 rows and 3 switches gives rows 0..2 with new ids and their old channels.
      */
-    public void setMappingRows(WatchDogDescriptor watchDogDescriptor) {
-        Set<Integer> switches = watchDogDescriptor.getSwitches();
+    public void setMappingRows(SwitchMap watchDogDescriptor) {
+        Set<Integer> switches = watchDogDescriptor.getSwitchIds();
         int i = 0;
         ((DefaultTableModel) mappingTable.getModel()).setRowCount(switches.size());
         for (Integer id : switches) {

@@ -178,7 +178,7 @@ public class Api {
 		if (id < 1 || id > 255)
 			throw new IllegalArgumentException("id must be in 1..255");
 		// The id travels as the single extended byte.
-		byte[] res = sendExtendedMessage(2, new byte[] { (byte) id }).getExtendedData();
+		byte[] res = sendExtendedMessage(2, new byte[] { (byte) id }).getExtendedBytes();
 		Note note = createNote(res);
 		// maxNoteId only grows, and only for ids whose description parsed to a note.
 		if (note != null && id > maxNoteId)
@@ -223,7 +223,7 @@ public class Api {
 	public RecyclerNoteTable getRecyclerNoteTable(int index) throws IOException {
 		checkRecyclerIndex(index);
 		EbdsStatus st = sendExtendedMessage(19, new byte[] { ByteUtil.toByte2(index) });
-		byte[] ex = st.getExtendedData();
+		byte[] ex = st.getExtendedBytes();
 		if (ex.length != 14)
 			throw new IOException("Wrong answer length " + ByteUtil.toHexString(ex));
 		// A zero last byte means there is no table for this index, and null is returned.
@@ -241,7 +241,7 @@ public class Api {
 
 	public boolean setRecyclerEnable(int enablesMask) throws IOException {
 		EbdsStatus st = sendExtendedMessage(20, new byte[] { ByteUtil.toByte2(enablesMask), 0 });
-		return st.getExtendedData()[0] != 0;
+		return st.getExtendedBytes()[0] != 0;
 	}
 
 	/**
@@ -470,8 +470,8 @@ public class Api {
 		byte[] reply = conn.sendCommand(0x50, new byte[] { 0x00, 0x00, 0x10 }, 1500);
 		EbdsStatus status = new EbdsStatus(reply, null);
 		log.info("Reply: " + ByteUtil.toHexString(reply));
-		log.info("Download mode: " + status.isFlashDownload());
-		return status.isFlashDownload();
+		log.info("Download mode: " + status.isExtraFlag());
+		return status.isExtraFlag();
 	}
 
 	public boolean finishDownloadFirmware() throws IOException {

@@ -154,27 +154,27 @@ public class Api extends SerialDeviceApi {
      * Debug output
      */
     public void debugData(GptStatus s) {
-        log.info((s.isBillStacked() ? "*stcd" : "     ") + " "
+        log.info((s.isStacked() ? "*stcd" : "     ") + " "
                 + (s.isEscrow() ? "*escd" : "     ")
-                + (s.isInvalidEscrow() ? "+inld" : "") + " "
-                + (s.isBillReturned() ? "*retd" : "     ") + " "
-                + (s.isIdle() ? "*idl" : "    ") + " "
+                + (s.isFlagB1x20() ? "+inld" : "") + " "
+                + (s.isReturned() ? "*retd" : "     ") + " "
+                + (s.isIdling() ? "*idl" : "    ") + " "
                 + (s.isAccepting() ? "*accg" : "     ") + " "
                 + (s.isStacking() ? "*stcg" : "     ") + " "
-                + (s.isCheat() ? "*che" : "    ") + " "
+                + (s.isCheated() ? "*che" : "    ") + " "
                 + (s.isReturning() ? "*retg" : "     ") + " "
-                + (s.isRejecting() ? "*rejg" : "     ") + " "
+                + (s.isRejected() ? "*rejg" : "     ") + " "
                 + (s.isPowerOn() ? "*pon" : "    ")
-                + (s.isUpWithBill() ? "+wbil" : "") + " "
+                + (s.isPowerOnWithBill() ? "+wbil" : "") + " "
                 + (s.isInhibit() ? "*ihb" : "    ") + " "
-                + (s.isDisabled() ? "*dis" : "    ") + " "
-                + (s.isTimeOut() ? "*to" : "   ") + " "
+                + (s.isFlagB2x40() ? "*dis" : "    ") + " "
+                + (s.isFlagB2x20() ? "*to" : "   ") + " "
                 + (s.isStackerFull() ? "*sful" : "     ") + " "
-                + (s.isStackerOff() ? "*soff" : "     ") + " "
-                + (s.isStackerJamm() ? "*sjam" : "     ") + " "
-                + (s.isBillJam() ? "*bjam" : "     ") + ""
-                + (s.getBillType() != null ? "|Bill type: " + s.getBillType() : "")
-                + (s.getRejectingCode() != null ? "|Reject code: " + ByteUtils.intToHexByte(s.getRejectingCode().intValue()) + "," + getRejectMessage(s.getRejectingCode().intValue()) : ""));
+                + (s.isNeverSet() ? "*soff" : "     ") + " "
+                + (s.isJammed() ? "*sjam" : "     ") + " "
+                + (s.isFlagB2x01() ? "*bjam" : "     ") + ""
+                + (s.getChannel() != null ? "|Bill type: " + s.getChannel() : "")
+                + (s.getRejectCode() != null ? "|Reject code: " + ByteUtils.intToHexByte(s.getRejectCode().intValue()) + "," + getRejectMessage(s.getRejectCode().intValue()) : ""));
     }
 
     public String getRejectMessage(int code) {

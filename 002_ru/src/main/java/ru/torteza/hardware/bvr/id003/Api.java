@@ -68,10 +68,10 @@ public class Api {
     }
 
     // Request Status ( 0x11 )
-    public final Id003Status poll() throws IOException {
+    public final Status poll() throws IOException {
         byte[] data = conn.sendCommand((byte) 0x11);
         // Missing reply bytes default to 0, so a short reply still gives a status.
-        return new Id003Status(data.length > 0 ? ByteUtils.toByte(data[0]) : 0, data.length > 1 ? ByteUtils.toByte(data[1]) : 0);
+        return new Status(data.length > 0 ? ByteUtils.toByte(data[0]) : 0, data.length > 1 ? ByteUtils.toByte(data[1]) : 0);
     }
 
     // Reset ( 0x40 = @ ) - Сброс
