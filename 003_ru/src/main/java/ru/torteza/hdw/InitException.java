@@ -1,0 +1,21 @@
+package ru.torteza.hdw;
+
+public class InitException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public InitException() {
+    }
+
+    public InitException(String message) {
+        super(message);
+    }
+
+    public InitException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public InitException(Throwable cause) {
+        super(cause);
+    }
+}
