@@ -79,7 +79,7 @@ public final class SmartPayoutDevice {
      * @throws IOException If crypto handshake is wrong or broke.
      * @throws eSSPException
      */
-    public final CryptoLayerHolder initCryptoLayer(final byte[] vendorKey) throws IOException, eSSPException {
+    public final EsspLayer initCryptoLayer(final byte[] vendorKey) throws IOException, eSSPException {
         if (vendorKey == null) {
             throw new NullPointerException("vendor key");
         }
@@ -122,7 +122,7 @@ public final class SmartPayoutDevice {
         final byte[] finalKey = new byte[16];
         System.arraycopy(ekey, 0, finalKey, 4, ekey.length);
         System.arraycopy(vendorKey, 0, finalKey, 8, vendorKey.length);
-        return new CryptoLayerHolder(transport, finalKey, crc16, logger);
+        return new EsspLayer(transport, finalKey, crc16, logger);
     }
 
     /**

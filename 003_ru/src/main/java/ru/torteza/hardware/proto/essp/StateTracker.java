@@ -2,6 +2,8 @@ package ru.torteza.hardware.proto.essp;
 
 import java.util.Arrays;
 
+import ru.torteza.hdw.proto.essp.StateListener;
+
 /**
  * Хранит последнее полученное состояние устройства.
  */

@@ -24,7 +24,7 @@ public class ResultMessages {
 			return messages.getString("undefined");
         }
 
-        public static String getMessage(StrihResult error){
+        public static String getMessage(OperationResult2<?> error){
                 if(error != null)
                         return getMessage(error.getError());
                 else
@@ -47,7 +47,7 @@ public class ResultMessages {
                 }
         }
 
-        private static void checkResponse(StrihResult response) throws StrihResultException {
+        private static void checkResponse(OperationResult2<?> response) throws StrihResultException {
                 checkResult(response.getError());
         }
 }

@@ -123,11 +123,11 @@ public final class CcTalkConnection {
         // before every attempt.
         port.setTimeout(100);
         port.write(req);
-        log.debug(">> {}", ByteUtil.bytesToHex(req));
+        log.debug(">> {}", ByteUtil.toHexString(req));
         byte[] resp = port.read(req.length);
         // The whole frame must come back byte for byte; a short read or any difference throws.
         if (!Arrays.equals(req, resp)) {
-            throw new IOException("Wrong echo: " + ByteUtil.bytesToHex(resp));
+            throw new IOException("Wrong echo: " + ByteUtil.toHexString(resp));
         }
         // Whatever the port holds after the echo is returned as the reply data.
         return port.tryRead();
@@ -153,7 +153,7 @@ public final class CcTalkConnection {
         int realAddr = address != null ? address : this.address;
         byte[] req = buildFrame(SOURCE_ADDRESS, realAddr, type, data);
 
-       if (type == 0xA7) log.info(">>{}",ByteUtil.bytesToHex(req));
+       if (type == 0xA7) log.info(">>{}",ByteUtil.toHexString(req));
         // Every IOException in the loop is caught and the next attempt starts; only the last one
         // is chained into the final exception. retryCount is 1 or 3 here, so at least one attempt
         // runs.
@@ -162,23 +162,23 @@ public final class CcTalkConnection {
                 // Flushing first stops bytes left over from a failed attempt from being read as
                 // this reply.
                 port.flush(Flush.RxTx);
-                log.debug(">>{}", ByteUtil.bytesToHex(req));
+                log.debug(">>{}", ByteUtil.toHexString(req));
 
                 port.setTimeout(timeoutMillis);
                 port.write(req);
                 int rx1 = port.readByte();
-                log.debug("<<{}", ByteUtil.intsToHex(new int[]{rx1}));
+                log.debug("<<{}", ByteUtil.toHexByte(new int[]{rx1}));
 
                 // Первый байт совпал с адресом назначения - это эхо запроса, пропускаем его
                 if (rx1 == realAddr) {
                     // The rest of the echo is the frame length minus the byte already read; it is
                     // only logged.
-                    log.debug("<<{}", ByteUtil.bytesToHex(port.read(req.length - 1)));
+                    log.debug("<<{}", ByteUtil.toHexString(port.read(req.length - 1)));
                     //для device с дефолтным адресом (0) и
                     //выбранным на нем - отбрасыватся эхо.
                     try {
                         rx1 = port.readByte();
-                        log.debug("<<{}", ByteUtil.intsToHex(new int[]{rx1}));
+                        log.debug("<<{}", ByteUtil.toHexByte(new int[]{rx1}));
                     } catch (IOException e) {
                         //минимально возможный ответ на команду совпадает с частью
                         //запроса эхо и возврат null небуден ошибкой, но исключение
@@ -203,8 +203,8 @@ public final class CcTalkConnection {
                         // IOException.
                         Thread.currentThread().interrupt();
                     }
-                    log.debug("<<{}", ByteUtil.bytesToHex(port.tryRead()));
-                    throw new IOException("Expected '1', obtained " + ByteUtil.intsToHex(new int[]{rx1}));
+                    log.debug("<<{}", ByteUtil.toHexString(port.tryRead()));
+                    throw new IOException("Expected '1', obtained " + ByteUtil.toHexByte(new int[]{rx1}));
                 }
 
                 int packetSize = port.readByte();
@@ -232,7 +232,7 @@ public final class CcTalkConnection {
                 packet[0] = (byte) rx1; // destination address
                 packet[1] = (byte) packetSize; // packet size
                 System.arraycopy(rx, 0, packet, 2, rx.length);
-                log.debug("<<{}", ByteUtil.bytesToHex(packet));
+                log.debug("<<{}", ByteUtil.toHexString(packet));
 
                 //check crc
                 byte crc = checksum(packet);
@@ -245,7 +245,7 @@ public final class CcTalkConnection {
                 // Data starts after destination, size, source and header; a packetSize of 0
                 // returns an empty array.
                 System.arraycopy(packet, 4, response, 0, packetSize);
-                log.debug("<< data={}",ByteUtil.bytesToHex(response));
+                log.debug("<< data={}",ByteUtil.toHexString(response));
                 return response;
 
             } catch (IOException ex) {

@@ -114,7 +114,7 @@ public class CoinAcceptor {
     }
 
     private byte[] requestBlock(int number) throws IOException {
-        return connection.sendCommandWithData(0xD7, ByteUtil.intsToBytes(new int[]{number}));
+        return connection.sendCommandWithData(0xD7, ByteUtil.fromInts(new int[]{number}));
     }
 
     public final CcTalkConnection getConnection() {

@@ -65,7 +65,7 @@ public final class DeviceCommands {
         // to standard output.
         byte[] result = connection.sendCommandChecked(0xC5, true);
         if (result != null) {
-            System.out.println(ByteUtil.bytesToHex(result));
+            System.out.println(ByteUtil.toHexString(result));
         }
         return 0;
     }
@@ -73,7 +73,7 @@ public final class DeviceCommands {
     private int runTest195() throws IOException {
         byte[] result = connection.sendCommandChecked(0xC3, true);
         if (result != null) {
-            System.out.println(ByteUtil.bytesToHex(result));
+            System.out.println(ByteUtil.toHexString(result));
         }
         return 0;
 
@@ -85,7 +85,7 @@ public final class DeviceCommands {
         byte[] result = connection.exchange(0x6F, new byte[] {(byte) 0xAA, (byte) 0x55, 0, 0, 85, -86}, true, null,
                 null);
         if (result != null) {
-            System.out.println(ByteUtil.bytesToHex(result));
+            System.out.println(ByteUtil.toHexString(result));
         }
         return 0;
     }
