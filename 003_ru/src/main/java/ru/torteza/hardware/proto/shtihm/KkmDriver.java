@@ -1001,7 +1001,7 @@ public final class KkmDriver implements SerialDevice {
    */
   private void loadModelInfo() throws IOException {
     OperationResult2<ShtrihInfo> info = getDeviceInfo();
-    if (info.getCode() == 0) {
+    if (info.getError() == 0) {
       // Both fields are set only on a zero result code. Otherwise they stay null, and the next
       // getter call queries the device again.
       legacyModel = !legacyModelIds.contains(info.getData().getModel());

@@ -190,7 +190,7 @@ public class CustomFontLoader {
         for (CharacterBitmapEntry entry : needLoad) {
             FontApi fontApi;
             (fontApi = api.getFontApi())
-                    .loadSymbol(
+                    .printBitmapData(
                             fontDescriptor.getWidth(),
                             fontDescriptor.getHeight(),
                             entry.getAlias(),

@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.printer.pos;
+
+/**
+ * Handshake that a printer requires before printing; {@link #execute()} runs it.
+ */
+public interface SecurityApi extends Task2 {
+}
