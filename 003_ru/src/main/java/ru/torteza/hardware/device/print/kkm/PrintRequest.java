@@ -1,12 +1,12 @@
 package ru.torteza.hardware.device.print.kkm;
 
-import ru.torteza.hardware.device.print.queue.PrintJobListener;
+import ru.torteza.hardware.device.print.queue.KkmListener;
 
 /**
  * A print job request with a copy count and an optional listener.
  */
 public final class PrintRequest {
-    private PrintJobListener listener;
+    private KkmListener listener;
     private int count;
 
     /**
@@ -16,12 +16,12 @@ public final class PrintRequest {
     	this.count = count;
     }
     
-    public PrintRequest(int count, PrintJobListener listener) {
+    public PrintRequest(int count, KkmListener listener) {
         this.listener = listener;
         this.count = 1;
     }   
 
-    public final PrintJobListener getListener() {
+    public final KkmListener getListener() {
         return listener;
     }
     

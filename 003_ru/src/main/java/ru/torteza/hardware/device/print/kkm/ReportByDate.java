@@ -2,7 +2,7 @@ package ru.torteza.hardware.device.print.kkm;
 
 import java.util.Date;
 
-import ru.torteza.hardware.device.print.queue.PrintJobListener;
+import ru.torteza.hardware.device.print.queue.KkmListener;
 
 /**
  * Parameters for a fiscal report over a date range, with a detail flag and password.
@@ -13,7 +13,7 @@ public final class ReportByDate {
 	private Date end;
 	private boolean detailed;
 	private String password;
-	private PrintJobListener listener;
+	private KkmListener listener;
 	
 	/**
 	 * The listener stays null.
@@ -22,7 +22,7 @@ public final class ReportByDate {
 		this(begin, end, detailed, password, null);
 	}
 
-	private ReportByDate(Date begin, Date end, boolean detailed, String password, PrintJobListener listener) {
+	private ReportByDate(Date begin, Date end, boolean detailed, String password, KkmListener listener) {
 		this.begin = begin;
 		this.end = end;
 		this.detailed = detailed;
@@ -42,7 +42,7 @@ public final class ReportByDate {
 		return end;
 	}
 
-	public final PrintJobListener getListener() {
+	public final KkmListener getListener() {
 		return listener;
 	}
 	
