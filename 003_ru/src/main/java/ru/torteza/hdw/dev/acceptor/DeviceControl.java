@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.acceptor;
+
+/**
+ * Управление устройством приёма; {@link AcceptorControl} добавляет к нему активацию.
+ */
+public interface DeviceControl {
+}
