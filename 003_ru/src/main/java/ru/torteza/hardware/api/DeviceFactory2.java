@@ -30,8 +30,8 @@ import ru.torteza.hardware.device.print.kkm.comepay.ComepayKkmDriver;
 import ru.torteza.hardware.device.print.kkm.comepay.ComepayPrinter;
 import ru.torteza.hardware.device.print.kkm.micro.MicroKkmDriver;
 import ru.torteza.hardware.device.print.kkm.protocol.KkmPrinter;
-import ru.torteza.hardware.device.print.kkm.iskra.KkmProtocol;
-import ru.torteza.hardware.device.print.kkm.leokas.LeokasKkmDevice;
+import ru.torteza.hardware.device.print.kkm.protocol.KkmProtocol;
+import ru.torteza.hardware.device.print.kkm.leokas.LeokasConnector;
 import ru.torteza.hardware.device.print.kkm.rpsytem.RpSystemKkmDriver;
 import ru.torteza.hardware.device.print.kkm.shtrih.ShtrihPrinter;
 import ru.torteza.hardware.device.print.kkm.tfa.TfaKkmDevice;
@@ -60,19 +60,17 @@ import ru.torteza.hardware.device.print.drivers.CustomVkp80SerialDevice;
 import ru.torteza.hardware.device.print.drivers.CustomVkp80UsbDevice;
 import ru.torteza.hardware.device.print.drivers.EpsonPrinter;
 import ru.torteza.hardware.device.print.drivers.TextPrinter;
-import ru.torteza.hardware.device.print.pos.drivers.BidirectionalPrinter;
-import ru.torteza.hardware.device.print.pos.drivers.ParallelPrinter;
+import ru.torteza.hardware.device.print.drivers.BidirectionalPrinter;
+import ru.torteza.hardware.device.print.drivers.ParallelPrinter;
 import ru.torteza.hardware.device.print.drivers.BasicBidirectionalPrinter;
 import ru.torteza.hardware.device.print.drivers.CitizenSerialPrinter;
 import ru.torteza.hardware.device.print.drivers.CitizenSerialPrinter2;
 import ru.torteza.hardware.device.print.drivers.Gp58Printer;
-import ru.torteza.hardware.device.print.pos.drivers.ddc.DdcBidirectionalPrinter;
-import ru.torteza.hardware.device.print.pos.drivers.ddc.DdcParallelPrinter;
 import ru.torteza.hardware.device.microem.proximity.MicroemProximityReader;
 import ru.torteza.hardware.device.scanner.metrologic.MetrologicDetector;
 import ru.torteza.hardware.device.watchdog.alarm.AlarmProtocol;
 import ru.torteza.hardware.device.watchdog.avangard.Avangard2Protocol;
-import ru.torteza.hardware.device.watchdog.inhouse.InHouseWatchdogProtocol;
+import ru.torteza.hardware.device.watchdog.keepalive.KeepAliveProtocol;
 import ru.torteza.hardware.device.watchdog.karat.Karat1Protocol;
 import ru.torteza.hardware.device.watchdog.karat.Karat2Protocol;
 import ru.torteza.hardware.device.watchdog.ldog.LDogProtocol;
@@ -153,7 +151,7 @@ public final class DeviceFactory2 {
                 return new SimpleRtsProtocol(port);
 
             case TorteZa:
-                return new InHouseWatchdogProtocol(port);
+                return new KeepAliveProtocol(port);
 
             case LDog:
                 return new LDogProtocol(port);
@@ -164,7 +162,7 @@ public final class DeviceFactory2 {
                 return new SerialPrinterDevice(port, null, new BidirectionalPrinter(port), DeviceType.GenericPosPrinter);
 
             case GenericPosPrinterDdc:
-                return new SerialPrinterDevice(port, null, new DdcBidirectionalPrinter(port),
+                return new SerialPrinterDevice(port, null, new ru.torteza.hardware.device.print.escp.BidirectionalPrinter(port),
                         DeviceType.GenericPosPrinterDdc);
 
             case CitizenCbm1000:
@@ -249,7 +247,7 @@ public final class DeviceFactory2 {
                 return new TfaKkmDevice(port);
 
             case LeokasKkm:
-                return new LeokasKkmDevice(port);
+                return new LeokasConnector(port);
 
             case IskraPrinter:
                 return new SerialPrinterDevice(port, null, new KkmPrinter(port, null), DeviceType.IskraPrinter);
@@ -397,7 +395,7 @@ public final class DeviceFactory2 {
                 return new ParallelPrinterDevice(port, new ParallelPrinter(port), DeviceType.GenericPosPrinter);
 
             case GenericPosPrinterDdc:
-                return new ParallelPrinterDevice(port, new DdcParallelPrinter(port),
+                return new ParallelPrinterDevice(port, new ru.torteza.hardware.device.print.escp.ParallelPrinter(port),
                         DeviceType.GenericPosPrinterDdc);
 
             // The parallel CitizenCbm1000 pairs ParallelPrinterDevice with a full-cut printer
@@ -430,7 +428,7 @@ public final class DeviceFactory2 {
                 return new UsbPrinterDevice(port, new BidirectionalPrinter(port), DeviceType.GenericPosPrinter);
 
             case GenericPosPrinterDdc:
-                return new UsbPrinterDevice(port, new DdcBidirectionalPrinter(port),
+                return new UsbPrinterDevice(port, new ru.torteza.hardware.device.print.escp.BidirectionalPrinter(port),
                         DeviceType.GenericPosPrinterDdc);
 
             case CitizenPpu700:

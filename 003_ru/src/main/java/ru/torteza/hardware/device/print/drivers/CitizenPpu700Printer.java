@@ -22,14 +22,14 @@ public final class CitizenPpu700Printer extends BidirectionalPrinter {
     //Читаем первый байт
     int val = readStatusByte((byte) 1);
     bytes.add((byte) val);
-    logger.debug("status 1=" + val);
+    log.debug("status 1=" + val);
     if ((val & 0x08) > 0) {
        status.setOnline(false);
     }
     //Читаем второй байт
     val = readStatusByte((byte) 2);
     bytes.add((byte) val);
-    logger.debug("status 2=" + val);
+    log.debug("status 2=" + val);
     if ((val & 0x04) > 0) {
       status.setError(true);
     }
@@ -42,7 +42,7 @@ public final class CitizenPpu700Printer extends BidirectionalPrinter {
     //Читаем третий байт
     val = readStatusByte((byte) 3);
     bytes.add((byte) val);
-    logger.debug("status 3=" + val);
+    log.debug("status 3=" + val);
     if ((val & 0x04) > 0) {
       status.setError(true);
     }
@@ -58,7 +58,7 @@ public final class CitizenPpu700Printer extends BidirectionalPrinter {
     //Читаем четвертый байт
     val = readStatusByte((byte) 4);
     bytes.add((byte) val);
-    logger.debug("status 4=" + val);
+    log.debug("status 4=" + val);
     if ((val & 0x0C) > 0) {
       status.setPaperNearEnd(true);
     }
@@ -66,7 +66,7 @@ public final class CitizenPpu700Printer extends BidirectionalPrinter {
       status.setPaperEnd(true);
     }
     if (!status.isReady()) {
-      logger.error("status bytes: " + ByteUtils2.formatList(bytes));
+      log.error("status bytes: " + ByteUtils2.formatList(bytes));
     }
     return status;
   }
@@ -104,7 +104,7 @@ public final class CitizenPpu700Printer extends BidirectionalPrinter {
       port.write(new byte[]{0x1d, 0x49, 0x43});
       return new String(readResponseBytes()).trim();
     } catch (IOException ex) {
-      logger.debug("getModel fail", ex);
+      log.debug("getModel fail", ex);
       return super.getModel();
     }
   }

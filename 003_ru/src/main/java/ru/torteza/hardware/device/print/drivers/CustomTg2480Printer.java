@@ -24,7 +24,7 @@ public final class CustomTg2480Printer extends CustomVkp80Printer {
   @Override
   public final void reset() throws IOException {
     port.setTimeout(2000);
-    logger.debug("Cut paper");
+    log.debug("Cut paper");
     port.write(new byte[]{0x1B, 0x69});
   }
 

@@ -29,7 +29,7 @@ public class CustomVkp80Printer extends BidirectionalPrinter {
   @Override
   public void reset() throws IOException {
     port.setTimeout(2000);
-    logger.debug("Cut paper");
+    log.debug("Cut paper");
     port.write(new byte[]{0xC});
   }
 
@@ -55,11 +55,11 @@ public class CustomVkp80Printer extends BidirectionalPrinter {
   public String getModel() {
     if (!handshakeDone) {
       handshakeDone = performHandshake();
-      logger.info("Result: " + handshakeDone);
+      log.info("Result: " + handshakeDone);
     }
     if (!handshakeDone) {
       handshakeDone = performHandshake();
-      logger.info("Result: " + handshakeDone);
+      log.info("Result: " + handshakeDone);
     }
     return "";
   }
@@ -91,14 +91,14 @@ public class CustomVkp80Printer extends BidirectionalPrinter {
             }
             status.setError((buf[3] & 1) > 0 || status.isError());
             if (status.isError()) {
-              logger.error("status bytes: " + ByteUtils2.formatBytes(buf));
+              log.error("status bytes: " + ByteUtils2.formatBytes(buf));
             }
             return status;
           }
         }
         throw new IOException("start byte 0x10 not found");
       } catch (Exception e) {
-        logger.error("Error on get status", e);
+        log.error("Error on get status", e);
         extendedStatus = false;
       }
     }
@@ -126,14 +126,14 @@ public class CustomVkp80Printer extends BidirectionalPrinter {
    */
   private boolean performHandshake() {
     try {
-      logger.info("send req");
+      log.info("send req");
       port.write(new byte[]{0x1c, 0x24, 0x52});
       byte[] in = port.read(4);
-      logger.info("" + ByteUtils.bytesToHexSpaced(in));
+      log.info("" + ByteUtils.bytesToHexSpaced(in));
       byte[] out = computeResponse(in);
-      logger.info("" + ByteUtils.bytesToHexSpaced(out));
+      log.info("" + ByteUtils.bytesToHexSpaced(out));
       port.write(out);
-      logger.info("" + ByteUtils.bytesToHexSpaced(port.read(1)));
+      log.info("" + ByteUtils.bytesToHexSpaced(port.read(1)));
       return true;
     } catch (IOException e) {
       return false;

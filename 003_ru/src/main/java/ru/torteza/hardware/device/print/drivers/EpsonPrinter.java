@@ -32,7 +32,7 @@ public final class EpsonPrinter extends ParallelPrinter {
   @Override
   public final void reset() throws IOException {
     port.setTimeout(2000);
-    logger.debug("Cut paper");
+    log.debug("Cut paper");
     port.write(new byte[]{0xA, 0x1D, 0x56, 0x01});
   }
 }

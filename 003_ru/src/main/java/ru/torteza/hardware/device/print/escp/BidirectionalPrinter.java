@@ -5,7 +5,7 @@ import java.io.IOException;
 import ru.torteza.hardware.device.print.pos.PrintOptions;
 import ru.torteza.io.BidirectionPort;
 
-public final class BidirectionalPrinter extends ru.torteza.hardware.device.print.pos.drivers.BidirectionalPrinter {
+public final class BidirectionalPrinter extends ru.torteza.hardware.device.print.drivers.BidirectionalPrinter {
 
 
     public BidirectionalPrinter(BidirectionPort port) {
@@ -15,7 +15,7 @@ public final class BidirectionalPrinter extends ru.torteza.hardware.device.print
     @Override
     public void setConfig(PrintOptions options) throws IOException {
         super.setConfig(options);
-        logger.info("Прошиваю русский шрифт");
+        log.info("Прошиваю русский шрифт");
         // Runs after the parent configuration and is followed by the 33 glyph definitions at codes
         // 94–126.
         port.write((byte) 0x1b, (byte) 0x25, (byte) 1);
@@ -29,14 +29,14 @@ public final class BidirectionalPrinter extends ru.torteza.hardware.device.print
 
     @Override
     public void setModel(String text) throws IOException {
-        logger.debug("Start print, replace tags");
+        log.debug("Start print, replace tags");
         // Upper-cased because only capital Cyrillic letters have loaded glyphs.
         text = replaceTags(text).toUpperCase();
-        logger.debug("text=" + text);
+        log.debug("text=" + text);
         // Allows 4 ms per character on top of 1 s, e.g. 500 characters give 3000 ms.
         port.setTimeout(1000 + (text.length() << 2));
         port.write(RussianFont.mapBytes(text.getBytes("866")));
-        logger.debug("Stop print");
+        log.debug("Stop print");
     }
 
 

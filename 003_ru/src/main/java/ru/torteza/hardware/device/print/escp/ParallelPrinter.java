@@ -5,7 +5,7 @@ import java.io.IOException;
 import ru.torteza.hardware.device.print.pos.PrintOptions;
 import ru.torteza.io.parallel.ParallelPort;
 
-public final class ParallelPrinter extends ru.torteza.hardware.device.print.pos.drivers.ParallelPrinter{
+public final class ParallelPrinter extends ru.torteza.hardware.device.print.drivers.ParallelPrinter{
 
     public ParallelPrinter(ParallelPort port) {
         super(port);
@@ -22,21 +22,21 @@ public final class ParallelPrinter extends ru.torteza.hardware.device.print.pos.
             char c = cyrillicAlphabet.charAt(i);            //символы загружаются начиная с кода 94 (0x5e)
             port.write(RussianFont.glyphCommand(c, RussianFont.getCodeIndex(c)));
         }
-        logger.info("Прошивка закончена");
+        log.info("Прошивка закончена");
     }
 
     @Override
     public void setModel(String text) throws IOException {
-        logger.debug("Start print, replace tags");
+        log.debug("Start print, replace tags");
         String line = replaceTags(text);
         // Upper-cased because only capital Cyrillic letters have loaded glyphs. mapBytes then
         // moves them from CP866 to 94–126.
         line = line.toUpperCase();
-        logger.debug("text=" + line);
+        log.debug("text=" + line);
         // Allows 4 ms per character on top of 1 s, e.g. 500 characters give 3000 ms.
         port.setTimeout(1000 + (line.length() << 2));
         port.write(RussianFont.mapBytes(line.getBytes("866")));
-        logger.debug("Stop print");
+        log.debug("Stop print");
     }
 
 
