@@ -158,6 +158,6 @@ public class HardwareConfig {
         if (did == null) throw new IllegalArgumentException("DeviceId is null");
         if (param == null || param.isEmpty()) throw new IllegalArgumentException("Param is not set");
         // The key has the form "<short code>.<type>.<param>".
-        return DeviceClassNames.getShortCode(did.getDeviceClass()) + "." + did.getType() + "." + param;
+        return DeviceClasses.getShortCode(did.getDeviceClass()) + "." + did.getType() + "." + param;
     }
 }
