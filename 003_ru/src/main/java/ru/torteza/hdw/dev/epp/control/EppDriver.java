@@ -12,7 +12,6 @@ import ru.torteza.hdw.base.BaseDevice;
 import ru.torteza.hdw.dev.epp.EntryListener;
 import ru.torteza.hdw.dev.epp.EppCrypto;
 import ru.torteza.hdw.dev.epp.EppDevice;
-import ru.torteza.hdw.dev.epp.EppDeviceProvider;
 import ru.torteza.hdw.dev.epp.EppOptions2;
 import ru.torteza.hdw.dev.epp.EppResource;
 import ru.torteza.hdw.dev.epp.KeyNotFoundException;
@@ -28,7 +27,7 @@ import ru.torteza.io.util.SerialPortInfo;
  * reset, setListener and the other entry methods throw until the state is changed back.
  */
 public abstract class EppDriver extends BaseDevice
-		implements Runnable, EppDevice, EppDeviceProvider {
+		implements Runnable, EppDevice, ru.torteza.hdw.dev.epp.EppDriver {
 
 	private static final String DRIVER_VERSION = "1.0.1";
 
@@ -103,7 +102,7 @@ public abstract class EppDriver extends BaseDevice
 	protected abstract void poll() throws IOException, InterruptedException;
 
 	@Override
-	public final synchronized int getState() {
+	public final synchronized int getState3() {
 		return stateCode;
 	}
 

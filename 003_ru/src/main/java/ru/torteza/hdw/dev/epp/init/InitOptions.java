@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.epp.init;
+
+/**
+ * Настройки устройства, которые предоставляет инициализатор пин-пада.
+ */
+public interface InitOptions {
+}
