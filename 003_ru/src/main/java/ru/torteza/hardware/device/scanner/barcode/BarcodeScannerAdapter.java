@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ru.torteza.hardware.device.scanner.ScanDataListener;
-import ru.torteza.hardware.device.scanner.ScanActivityListener;
+import ru.torteza.hardware.device.scanner.ScanListener2;
 import ru.torteza.hardware.device.scanner.ScannerBase;
 import ru.torteza.hdw.dev.barcode.BarcodeEventSource;
 
@@ -58,7 +58,7 @@ public final class BarcodeScannerAdapter extends ScannerBase
   }
 
 
-  @Override public final void setScanListener(ScanActivityListener scanListener) {
+  @Override public final void setScanListener(ScanListener2 scanListener) {
 
     //TODO: Добавить ситуацию с управлением
   }

@@ -14,7 +14,7 @@ import ru.torteza.hardware.device.DeviceInfo;
 import ru.torteza.hardware.device.DeviceInfoConsumer;
 import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.scanner.ScanDataListener;
-import ru.torteza.hardware.device.scanner.ScanActivityListener;
+import ru.torteza.hardware.device.scanner.ScanListener2;
 import ru.torteza.hardware.device.scanner.ScannerBase;
 import ru.torteza.hardware.device.scanner.ScannerOptions;
 
@@ -29,7 +29,7 @@ public final class KeyboardScanner extends ScannerBase
    */
   private Set<ScanDataListener> listeners;
 
-  private ScanActivityListener activityListener;
+  private ScanListener2 activityListener;
 
   private char[] buffer;
 
@@ -108,7 +108,7 @@ public final class KeyboardScanner extends ScannerBase
   }
 
 
-  @Override public final void setScanListener(ScanActivityListener scanListener) {
+  @Override public final void setScanListener(ScanListener2 scanListener) {
 
     this.activityListener = scanListener;
   }
@@ -149,7 +149,7 @@ public final class KeyboardScanner extends ScannerBase
 
       if (owner.activityListener != null) {
         // the activity listener is read but not notified
-        ScanActivityListener activity = owner.activityListener;
+        ScanListener2 activity = owner.activityListener;
       }
 
       // Enter ends the code and is never stored in the buffer.

@@ -6,7 +6,7 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.scanner.ScanDataListener;
-import ru.torteza.hardware.device.scanner.ScanActivityListener;
+import ru.torteza.hardware.device.scanner.ScanListener2;
 import ru.torteza.hardware.device.scanner.ScannerBase;
 import ru.torteza.hardware.device.scanner.keyboard.event.evdev.EventDevice;
 import ru.torteza.hardware.device.scanner.keyboard.event.evdev.InputEventListener;
@@ -50,7 +50,7 @@ public class EventScanner extends ScannerBase
   }
 
 
-  @Override public final void setScanListener(ScanActivityListener listener) {
+  @Override public final void setScanListener(ScanListener2 listener) {
     inputListener.setActivityListener(listener);
   }
 }

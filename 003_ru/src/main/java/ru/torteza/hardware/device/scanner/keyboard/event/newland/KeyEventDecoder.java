@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ru.torteza.hardware.device.scanner.ScanDataListener;
-import ru.torteza.hardware.device.scanner.ScanActivityListener;
+import ru.torteza.hardware.device.scanner.ScanListener2;
 import ru.torteza.hardware.device.scanner.keyboard.event.evdev.InputEvent;
 import ru.torteza.hardware.device.scanner.keyboard.event.evdev.InputEventListener;
 
@@ -37,7 +37,7 @@ public final class KeyEventDecoder implements InputEventListener
 
   final Set<ScanDataListener> listeners;
 
-  private ScanActivityListener activityListener;
+  private ScanListener2 activityListener;
 
   private final org.apache.log4j.Logger log;
 
@@ -76,7 +76,7 @@ public final class KeyEventDecoder implements InputEventListener
   }
 
 
-  @Override public final void setActivityListener(ScanActivityListener scanListener) {
+  @Override public final void setActivityListener(ScanListener2 scanListener) {
 
     this.activityListener = scanListener;
   }
