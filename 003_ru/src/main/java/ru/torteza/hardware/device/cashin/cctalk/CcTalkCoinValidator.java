@@ -31,7 +31,7 @@ public final class CcTalkCoinValidator extends BaseCashValidator {
 
     private final SerialPort port;
 
-    private final CcTalkProtocol protocol;
+    private final CctalkCoinValidator protocol;
 
     private final DeviceInfo deviceInfo;
 
@@ -73,7 +73,7 @@ public final class CcTalkCoinValidator extends BaseCashValidator {
         this.messages = ResourceBundle.getBundle(
                 "ru.torteza.hardware.device.cashin.coin.cctalk.messages");
         deviceInfo.setPort(port.getName());
-        protocol = new CcTalkProtocol(port);
+        protocol = new CctalkCoinValidator(port);
         coinsByIndex = new HashMap<Integer, CashUnit>();
         maskById = new HashMap<Integer, Integer>();
     }
@@ -128,17 +128,17 @@ public final class CcTalkCoinValidator extends BaseCashValidator {
                 }
 
                 // Event processing and mask updates run under commandGate.
-                commandGate.lock();
+                commandGate.lockNow();
                 processEvents();
 
                 updateMask();
 
-                commandGate.unlock();
+                commandGate.release();
                 ThreadUtil.sleep(100);
             } catch (IOException ex) {
                 // On I/O failure the port is closed, and the next pass reinitialises the device
                 // and rebuilds the coin tables.
-                commandGate.unlock();
+                commandGate.release();
                 logger.info("I/O error", ex);
                 ThreadUtil.sleep(1000);
                 protocol.close();

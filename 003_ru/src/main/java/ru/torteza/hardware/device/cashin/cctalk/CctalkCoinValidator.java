@@ -226,7 +226,7 @@ public final class CctalkCoinValidator implements ValidatorDevice {
     @Override
     public SerialParams[] getSerialParams() {
         // Preferred sets come first, in the same order detectType walks them.
-        return ArrayConcat.concat(new SerialParams[][]{
+        return ArrayConcat.concatenate(new SerialParams[][]{
                 paramsByPreference.get(Boolean.TRUE), paramsByPreference.get(Boolean.FALSE)});
     }
 

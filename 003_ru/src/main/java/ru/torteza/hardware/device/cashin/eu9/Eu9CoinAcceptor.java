@@ -39,7 +39,7 @@ public final class Eu9CoinAcceptor extends BaseCashValidator implements
         deviceInfo.setVendor("EU-9");
         deviceInfo.setModel("EU-9");
 
-        connection = new Eu9Connection(port, log);
+        connection = new Eu9Connection(port, logger);
         coinTable = new HashMap<Integer, CashUnit>();
         cashFactory = CashSchemeRegistry.forCurrency(currencyCode);
     }
@@ -51,9 +51,9 @@ public final class Eu9CoinAcceptor extends BaseCashValidator implements
 
     @Override
     public void run() {
-        log.info("Start thread");
-        log.info("Device type: " + DeviceType.EU9Coin);
-        log.info("Serial params: " + port.getParams());
+        logger.info("Start thread");
+        logger.info("Device type: " + DeviceType.EU9Coin);
+        logger.info("Serial params: " + port.getParams());
 
         // After an I/O error, inited goes back to false so the port is reopened on the next pass.
         boolean inited = false;
@@ -72,27 +72,27 @@ public final class Eu9CoinAcceptor extends BaseCashValidator implements
                 if (lastEnable == null || lastEnable != enabled) {
                     lastEnable = enabled;
                     if (enabled) {
-                        log.info("Enable coin acceptor, modify inhibit status");
+                        logger.info("Enable coin acceptor, modify inhibit status");
                         // Channel enables are applied before DTR is raised, so only channels
                         // permitted by cash storage are open once acceptance starts.
                         applyChannelEnables();
-                        log.info("Enable coin acceptor");
+                        logger.info("Enable coin acceptor");
                         connection.setDtr(true);
-                        log.info("Success");
+                        logger.info("Success");
 
                     } else {
-                        log.info("Disable coin acceptor");
+                        logger.info("Disable coin acceptor");
                         // отключить прием монет на каналах
                         applyChannelEnables();
                         // запретить прием
                         connection.setDtr(false);
                         // обработать оставшиеся события
-                        log.info("Disabled, process events");
+                        logger.info("Disabled, process events");
                         // Waits for the device to report coins already in transit, then drains
                         // those events once DTR is dropped.
                         ThreadUtil.sleep(200L); // пропустить ненужные события
                         connection.pollEvent(0);
-                        log.info("Done");
+                        logger.info("Done");
                     }
                 }
 
@@ -103,7 +103,7 @@ public final class Eu9CoinAcceptor extends BaseCashValidator implements
                 notifyStatus(ValidatorStatus.Ok);
 
             } catch (IOException ex) {
-                log.info("I/O error", ex);
+                logger.info("I/O error", ex);
 
                 // Closes the port and waits 1 s so a disconnected device is not retried in a tight
                 // loop.
@@ -117,14 +117,14 @@ public final class Eu9CoinAcceptor extends BaseCashValidator implements
         }
 
         // On interrupt, DTR is dropped so no coin is taken after the thread stops.
-        log.info("Disable coin acceptor");
+        logger.info("Disable coin acceptor");
         try {
             connection.setDtr(false);
         } catch (IOException ex) {
-            log.error("Error on set disable", ex);
+            logger.error("Error on set disable", ex);
         }
 
-        log.info("Stop thread");
+        logger.info("Stop thread");
     }
 
     /**
@@ -132,15 +132,15 @@ public final class Eu9CoinAcceptor extends BaseCashValidator implements
      */
     private void initCoins() throws IOException {
         try {
-            log.info("Try to open port " + port.getName());
+            logger.info("Try to open port " + port.getName());
             connection.open();
-            log.info("Disable channels");
+            logger.info("Disable channels");
             for (int i = 0; i < 12; i++) {
                 connection.disableChannel(i);
             }
 
             // информация о каналах задается "вручную"
-            log.info("Get coin description:");
+            logger.info("Get coin description:");
             // Sum is in minor units: Sum(200) is the 2-ruble coin. Several channels map to the
             // same nominal. Channel 11 has no entry, so applyChannelEnables never touches it and
             // it stays disabled. If findCoin returns null for a nominal, that channel is also left
@@ -157,10 +157,10 @@ public final class Eu9CoinAcceptor extends BaseCashValidator implements
             coinTable.put(8, cashFactory.findCoin(new Sum(500))); // 5 рублей
             coinTable.put(9, cashFactory.findCoin(new Sum(1000))); // 10 рублей
             coinTable.put(10, cashFactory.findCoin(new Sum(1000))); // 10 рублей
-            log.info("Coin table: " + coinTable);
+            logger.info("Coin table: " + coinTable);
 
         } catch (IOException ex) {
-            log.error("I/O error", ex);
+            logger.error("I/O error", ex);
             throw ex;
         }
     }
@@ -170,18 +170,18 @@ public final class Eu9CoinAcceptor extends BaseCashValidator implements
      * part-way, leaving some channels changed.
      */
     private void applyChannelEnables() throws IOException {
-        log.info("Modify channels");
+        logger.info("Modify channels");
         for (Integer i : coinTable.keySet()) {
             final CashUnit unit = coinTable.get(i);
             if (isCashPermitted(unit)) {
-                log.info("Enable channel: " + i);
+                logger.info("Enable channel: " + i);
                 connection.enableChannel(i);
             } else {
-                log.info("Disable channel: " + i);
+                logger.info("Disable channel: " + i);
                 connection.disableChannel(i);
             }
         }
-        log.info("Done");
+        logger.info("Done");
     }
 
     /**
@@ -189,17 +189,17 @@ public final class Eu9CoinAcceptor extends BaseCashValidator implements
      */
     @Override
     public void onCoinAccepted(int nominalRub) {
-        log.info("Get coin: " + nominalRub);
+        logger.info("Get coin: " + nominalRub);
         if (cashFactory != null) {
             final CashUnit cu = cashFactory.findCoin(new Sum(nominalRub * 100));
-            log.info("Get coin: " + cu);
+            logger.info("Get coin: " + cu);
             if (cu != null) {
                 notifyListeners(cu);
                 // добавить монету в кассу
                 cashStorage.addCash(cu);
             }
         } else {
-            log.error("Cash factory is null");
+            logger.error("Cash factory is null");
         }
     }
 

@@ -162,10 +162,10 @@ public final class CcnetDriver extends BaseCashValidator {
                     lastStatus = currStatus;
                 } catch (InterruptedException e) {
                     // Восстанавливаем состояние потока и выходим
-                    commandGate.resume();
+                    commandGate.release();
                     Thread.currentThread().interrupt();
                 } catch (IOException e) {
-                    commandGate.resume();
+                    commandGate.release();
                     logger.error(e, e);
                     lastStatus = null;
                     notifyStatus(ValidatorStatus.ConnectionError);
@@ -409,7 +409,7 @@ public final class CcnetDriver extends BaseCashValidator {
                 break;
             case 25:
                 logger.info("Unit disable");
-                commandGate.resume();
+                commandGate.release();
                 notifyStatus(ValidatorStatus.Ok);
                 break;
             case 70:
@@ -433,12 +433,12 @@ public final class CcnetDriver extends BaseCashValidator {
                         logger.info("Stack cash is not permit");
                         // commandGate is resumed on rejection because no stacked event will
                         // follow.
-                        commandGate.resume();
+                        commandGate.release();
                     }
                 } else {
                     api.reject();
                     logger.error("CashStorage is null, Stack cash is not permit");
-                    commandGate.resume();
+                    commandGate.release();
                 }
             }
             break;
@@ -465,13 +465,13 @@ public final class CcnetDriver extends BaseCashValidator {
                     }
                 }
                 // Resumed whether or not the note was credited.
-                commandGate.resume();
+                commandGate.release();
             }
             break;
             case 65:
                 logger.info("Stack overflow");
                 notifyStatus(ValidatorStatus.StackOverflow);
-                commandGate.resume();
+                commandGate.release();
                 break;
             case 66:
                 logger.info("Stack out");
@@ -482,18 +482,18 @@ public final class CcnetDriver extends BaseCashValidator {
                 // A returned note cancels the pending escrow, so a later stacked event is not
                 // credited for it.
                 escrowPending = false;
-                commandGate.resume();
+                commandGate.release();
                 break;
             case 26:
                 logger.debug("Hold");
                 break;
             case 19:
                 logger.info("Init");
-                commandGate.resume();
+                commandGate.release();
                 break;
             case 20:
                 logger.info("Idle");
-                commandGate.resume();
+                commandGate.release();
                 notifyStatus(ValidatorStatus.Ok);
                 break;
             case 21:
@@ -501,21 +501,21 @@ public final class CcnetDriver extends BaseCashValidator {
                 notifyStatistics(Event.Insert);
                 // Paused while a note is being taken in. It is resumed by the later stacked,
                 // returned, reject, jam or failure statuses.
-                commandGate.pause();
+                commandGate.lockNow();
                 break;
             case 130:
                 logger.debug("Bill returned");
-                commandGate.resume();
+                commandGate.release();
                 break;
             case 67:
                 logger.info("Bill jamm in head");
                 notifyStatus(ValidatorStatus.JammInHead);
-                commandGate.resume();
+                commandGate.release();
                 break;
             case 68:
                 logger.info("Bill jamm in stack");
                 notifyStatus(ValidatorStatus.JammInStack);
-                commandGate.resume();
+                commandGate.release();
                 break;
             case 69:
                 logger.info("Cheat?");
@@ -524,12 +524,12 @@ public final class CcnetDriver extends BaseCashValidator {
             case 28: {
                 handleReject(currStatus);
                 logger.debug("отказ");
-                commandGate.resume();
+                commandGate.release();
                 break;
             }
             case 71: {
                 handleFailure(currStatus);
-                commandGate.resume();
+                commandGate.release();
                 break;
             }
             // Blocks the poll thread for 100 ms per sub-status unit, for example 5 gives 500 ms.

@@ -132,7 +132,7 @@ final public class Id003Driver extends BaseCashValidator {
                         switch (currStatus.getStatus()) {
                             case 0x11: // Ожидание и оно разрешено
                                 logger.info("idle");
-                                commandGate.unlock();
+                                commandGate.release();
                                 notifyStatus(ValidatorStatus.Ok);
                                 break;
                             case 0x12:
@@ -144,7 +144,7 @@ final public class Id003Driver extends BaseCashValidator {
                                 // Locks the command gate while a note is in transit. Every end
                                 // state below (stacked, rejected, returned, idle, disabled, jam,
                                 // failure) unlocks it, as do both error handlers.
-                                commandGate.lock();
+                                commandGate.lockNow();
                                 break;
                             case 0x13:
                                 logger.info("Escrow position");
@@ -164,12 +164,12 @@ final public class Id003Driver extends BaseCashValidator {
                                     } else {
                                         connection.sendReset();
                                         logger.info("Stack cash is not permit");
-                                        commandGate.unlock();
+                                        commandGate.release();
                                     }
                                 } else {
                                     connection.sendReset();
                                     logger.info("CashStorage is null, Stack cash is not permit");
-                                    commandGate.unlock();
+                                    commandGate.release();
                                 }
                                 break;
                             case 0x14:
@@ -197,7 +197,7 @@ final public class Id003Driver extends BaseCashValidator {
                                 } else {
                                     logger.error("Flag CanStack is not set, Can't add bill");
                                 }
-                                commandGate.unlock();
+                                commandGate.release();
                                 break;
                             case 0x17: // Отказ в приеме
                                 // The reject reason only selects the log text and the statistics
@@ -262,23 +262,23 @@ final public class Id003Driver extends BaseCashValidator {
                                     default:
                                         break;
                                 }
-                                commandGate.unlock();
+                                commandGate.release();
                                 break;
                             case 0x18: // Return
                                 logger.info("Return");
-                                commandGate.unlock();
+                                commandGate.release();
                                 break;
                             case 0x19:
                                 logger.info("Hold");
                                 break;
                             case 0x1A:
                                 logger.info("unit disable");
-                                commandGate.unlock();
+                                commandGate.release();
                                 notifyStatus(ValidatorStatus.Ok);
                                 break;
                             case 0x1B:
                                 logger.info("init");
-                                commandGate.unlock();
+                                commandGate.release();
                                 break;
                             case 0x40:
                             case 0x41:
@@ -290,7 +290,7 @@ final public class Id003Driver extends BaseCashValidator {
                             case 0x43:
                                 logger.info("Stask overflow");
                                 notifyStatus(ValidatorStatus.StackOverflow);
-                                commandGate.unlock();
+                                commandGate.release();
                                 break;
                             case 0x44:
                                 logger.info("Stack out");
@@ -299,12 +299,12 @@ final public class Id003Driver extends BaseCashValidator {
                             case 0x45: // Ошибка регистрации(смятие или загиб банкноты при транспорировке)
                                 logger.info("Bill jamm in head");
                                 notifyStatus(ValidatorStatus.JammInHead);
-                                commandGate.unlock();
+                                commandGate.release();
                                 break;
                             case 0x46: // Ошибка заклинивания банкноты в стекере
                                 logger.info("Bill jamm in stack");
                                 notifyStatus(ValidatorStatus.JammInStack);
-                                commandGate.unlock();
+                                commandGate.release();
                                 break;
                             case 0x47:
                                 logger.info("Pause");
@@ -351,7 +351,7 @@ final public class Id003Driver extends BaseCashValidator {
                                         notifyStatus(ValidatorStatus.InitStackError);
                                         break;
                                 }
-                                commandGate.unlock();
+                                commandGate.release();
                                 break;
                             default:
                                 logger.error("не обработано событие с кодом "
@@ -363,13 +363,13 @@ final public class Id003Driver extends BaseCashValidator {
                 } catch (InterruptedException ex) {
                     // Restores the interrupt flag so the loop condition sees it and the thread
                     // exits, closing the port in finally.
-                    commandGate.unlock();
+                    commandGate.release();
                     logger.error(ex.getMessage());
                     Thread.currentThread().interrupt();
                 } catch (IOException ex) {
                     // After an I/O error the loop keeps polling. lastStatus is reset so the next
                     // pass pings the device and treats the first status as new.
-                    commandGate.unlock();
+                    commandGate.release();
                     logger.error(ex, ex);
                     notifyStatus(ValidatorStatus.ConnectionError);
                     lastStatus = null;
