@@ -49,7 +49,7 @@ public final class SankyoCardReader implements SerialDevice {
             SerialParams[] arr;
             // The settings to try come from the probe's getPortParams(0), so they can differ from
             // getSerialParams().
-            int len = (arr = searchable.getProbe().getPortParams(0)).length;
+            int len = (arr = searchable.getSearcher().getParams(0)).length;
             for (int i = 0; i < len; i++) {
                 SerialParams param = arr[i];
                 // Each probe runs with the setting applied just before it. The last setting tried
@@ -57,7 +57,7 @@ public final class SankyoCardReader implements SerialDevice {
                 this.port.putParams(param);
                 // Only NotFoundException is caught, and it moves on to the next setting.
                 try {
-                    searchable.getProbe().probe(this.port);
+                    searchable.getSearcher().identify(this.port);
                     return DeviceType.Sankyo;
                 } catch (NotFoundException ignored) {
                     continue;

@@ -55,13 +55,13 @@ public final class Crt571Device implements SerialDevice {
                         append("[Нет внешних библиотек]").toString());
 
             // the port parameters to try are taken from the searcher
-            for (SerialParams params : searchable.getSearcher().getSerialParams(title ? 0 : 1)) {
+            for (SerialParams params : searchable.getSearcher().getParams(title ? 0 : 1)) {
                 // The port is left on the last setting tried when none succeeds.
                 port.putParams(params);
                 try {
                     // Only NotFoundException moves on to the next setting; any other exception
                     // from the search propagates.
-                    searchable.getSearcher().search(port);
+                    searchable.getSearcher().identify(port);
                     // A search that completes without NotFoundException ends detection with a null
                     // result.
                     return null;

@@ -58,7 +58,7 @@ public final class Cvd300Device implements SerialDevice {
                 try {
                     // Only NotFoundException moves on to the next setting; any other exception
                     // from the search propagates.
-                    searchable.getSearcher().search(port);
+                    searchable.getSearcher().identify(port);
                     // A search that completes without NotFoundException ends detection with a null
                     // result.
                     return null;

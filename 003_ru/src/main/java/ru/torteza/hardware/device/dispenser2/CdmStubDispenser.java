@@ -72,7 +72,7 @@ public final class CdmStubDispenser implements SerialDevice {
 
                     // Only NotFoundException is caught, and it moves on to the next setting.
                     try {
-                        searchable.getProbe().probe(this.port);
+                        searchable.getSearcher().identify(this.port);
                         return null;
                     } catch (NotFoundException ignored) {
                     }

@@ -62,7 +62,7 @@ public final class Puloon4000Dispenser implements SerialDevice {
                 this.port.putParams(param);
                 // Only NotFoundException is caught, and it moves on to the next setting.
                 try {
-                    searchable.getProbe().probe(this.port);
+                    searchable.getSearcher().identify(this.port);
                     return null;
                 } catch (NotFoundException ignored) {
                     continue;

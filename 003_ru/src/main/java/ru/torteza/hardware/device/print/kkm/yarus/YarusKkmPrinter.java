@@ -127,7 +127,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
     if (kkmInfo == null) {
       OperationResult2<ShtrihInfo> yr;
       if ((yr = connection.getDeviceInfo()).isSuccess()) {
-        kkmInfo = yr.getValue();
+        kkmInfo = yr.getData();
         log.info("Информация о ККМ:");
         log.info("    Модель: " + kkmInfo.getModel());
         log.info("    Название: " + kkmInfo.getName());
@@ -146,7 +146,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
     if (extStatus == null) {
       OperationResult2<LongStatus> yr;
       if ((yr = connection.getFirmwareInfo()).isSuccess()) {
-        extStatus = yr.getValue();
+        extStatus = yr.getData();
         log.info("Расширенный статус:");
         log.info("    Версия ПО фискальной памяти     : "
             + extStatus.getSoftwareVersionFm());
@@ -224,9 +224,9 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
     // Runs whether or not the step above succeeded. The counter value goes to cashIncome
     // unchanged; e.g. 150000 is logged as 150000 kopecks.
     if ((yr = connection.readCounter(0xF1)).isSuccess()) {
-      log.info("Делаю выплату денег: " + yr.getValue() + " копеек");
+      log.info("Делаю выплату денег: " + yr.getData() + " копеек");
       int res;
-      ResultMessages.logResult(res = connection.cashIncome(yr.getValue().intValue()));
+      ResultMessages.logResult(res = connection.cashIncome(yr.getData().intValue()));
     }
     return new ReportResult(resZ, resZ != 0, ResultMessages
         .getMessage(resZ));
@@ -451,7 +451,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
     PrinterStatus status = new PrinterStatus();
     OperationResult2<Status> yr;
     if ((yr = connection.getStatus()).isSuccess()) {
-      Status ss = yr.getValue();
+      Status ss = yr.getData();
       if (lastStatus == null || !lastStatus.equals(ss)) {
         log.info("Получен статус: " + ss);
         lastStatus = ss;
@@ -469,7 +469,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
         // Status is re-read after the reports so the flags below reflect the new mode. If the
         // re-read fails, the old value is used.
         if ((yr = connection.getStatus()).isSuccess()) {
-          ss = yr.getValue();
+          ss = yr.getData();
         }
       }
       // Paper near end is reported when bit 0x02 is clear.
@@ -487,9 +487,9 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
     }
     OperationResult2<LongStatus> ls;
     if ((ls = connection.getFirmwareInfo()).isSuccess()
-        && (lastExtStatus == null || !lastExtStatus.equals(ls.getValue()))) {
-      log.info(ls.getValue());
-      lastExtStatus = ls.getValue();
+        && (lastExtStatus == null || !lastExtStatus.equals(ls.getData()))) {
+      log.info(ls.getData());
+      lastExtStatus = ls.getData();
     }
     OperationResult2<Short> res;
     // Error code 113 marks the status as failed on every poll where it occurs.
@@ -508,7 +508,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
     try {
       OperationResult2<Short> cn;
       if ((cn = connection.getLastCheckNumber()).isSuccess()) {
-        return cn.getValue().shortValue();
+        return cn.getData().shortValue();
       } else {
         log.error("Ошибка при запросе номера чека: " + ResultMessages.getMessage(cn));
       }
@@ -573,7 +573,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
   private void checkState() throws IOException {
     OperationResult2<Status> yr;
     if ((yr = connection.getStatus()).isSuccess()) {
-      Status ss = yr.getValue();
+      Status ss = yr.getData();
       log.debug("Статус: " + ss);
       if (ss.getSubmode() == 3) {
         log.info("Требуется команда продолжения печати");
@@ -610,7 +610,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
     if (result == 0x73) {
       OperationResult2<Status> yr;
       if ((yr = connection.getStatus()).isSuccess()) {
-        add = "[mode=" + yr.getValue().getMode() + "." + yr.getValue().getSubmode() + "]";
+        add = "[mode=" + yr.getData().getMode() + "." + yr.getData().getSubmode() + "]";
       } else {
         log.error("Ошибка при запросе статуса: " + ResultMessages.getMessage(yr));
       }
@@ -762,10 +762,10 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
     log.info("Локальное время: " + date);
     OperationResult2<LongStatus> ls;
     if ((ls = connection.getFirmwareInfo()).isSuccess()) {
-      log.info("Время ккм: " + ls.getValue().getDate());
+      log.info("Время ккм: " + ls.getData().getDate());
       // The threshold is 300000 ms, i.e. 5 minutes. Time, date and fiscal date are all set from
       // the local clock.
-      if (Math.abs(ls.getValue().getDate().getTime() - date.getTime()) > 300000L) {
+      if (Math.abs(ls.getData().getDate().getTime() - date.getTime()) > 300000L) {
         log.info("Время отличается более чем на 5 минут, корректирую");
         log.info("Устанавливаю время: "
             + connection.setTime6(date));
@@ -825,13 +825,13 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
     log.info("Локальное время: " + date);
     OperationResult2<LongStatus> ls;
     if ((ls = connection.getFirmwareInfo()).isSuccess()) {
-      log.info("Время ккм: " + ls.getValue().getDate());
-      if (Math.abs(ls.getValue().getDate().getTime() - date.getTime()) > 180000L) {
+      log.info("Время ккм: " + ls.getData().getDate());
+      if (Math.abs(ls.getData().getDate().getTime() - date.getTime()) > 180000L) {
         log.info("Время отличается более чем на 3 минуты.");
-        if (date.getTime() - ls.getValue().getDate().getTime() > 0L) {
+        if (date.getTime() - ls.getData().getDate().getTime() > 0L) {
           log.info("Время ФР отстает. Сменим при закрытии смены");
         } else {
-          if (date.getTime() - ls.getValue().getDate().getTime() >= -7200000L) {
+          if (date.getTime() - ls.getData().getDate().getTime() >= -7200000L) {
             return true;
           } else {
             log.info("Разница во времени больше 2х часов. Не могу блокировать терминал");
@@ -861,12 +861,12 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
       log.info("Локальное время: " + date);
       OperationResult2<LongStatus> ls;
       if ((ls = connection.getFirmwareInfo()).isSuccess()) {
-        log.info("Время ккм: " + ls.getValue().getDate());
+        log.info("Время ккм: " + ls.getData().getDate());
         long sleepTime;
         // Both directions of drift trigger the wait. The thread sleeps the difference plus 10 s;
         // e.g. 4 min drift sleeps 250 s. When the register was ahead, local time has then passed
         // the register time read earlier before the clock is set.
-        if ((sleepTime = Math.abs(ls.getValue().getDate().getTime() - date.getTime())) > 180000L) {
+        if ((sleepTime = Math.abs(ls.getData().getDate().getTime() - date.getTime())) > 180000L) {
           log.info("Время отличается более чем на 3 минуты. Устанавливаю дату ФР");
           Thread.sleep(sleepTime + 10000L);
           date = new Date();
