@@ -10,7 +10,7 @@ import ru.torteza.hardware.currency.Denomination;
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.dev.cpd.SimpleCashInfo;
 import ru.torteza.hdw.dev.cpd.cashin.CashAcceptorDriver;
-import ru.torteza.hdw.dev.state.DeviceState;
+import ru.torteza.hdw.dev.acceptor.AcceptorState;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.ByteUtil;
 import ru.torteza.io.serial.SerialPort;
@@ -126,7 +126,7 @@ public final class Gpt22Validator extends CashAcceptorDriver {
                 if(status.isStacked()){
                     if(lastStatus==null||!lastStatus.isStacked()){
                         log7.info("Stacked");
-                        setState(new DeviceState(0));
+                        setState(new AcceptorState(0));
                         // Without the flag a stacked report is logged as an error and no bill is
                         // credited.
                         if(canStake){

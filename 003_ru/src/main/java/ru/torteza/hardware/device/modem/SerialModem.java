@@ -187,7 +187,7 @@ public final class SerialModem {
 	do {
 	    final byte[] r = this.port.read(1);
 	    res.add(r[0]);
-	    this.log.debug(ByteUtils2.toHexString(res));
+	    this.log.debug(ByteUtils2.listToHex(res));
 	    int sz = 0;
 	    // CR must come immediately before LF. A lone LF does not end the line.
 	    if ((sz = res.size()) >= 2) {
