@@ -26,7 +26,7 @@ import ru.torteza.hardware.device.hopper.HopperListener;
 import ru.torteza.hardware.device.hopper.HopperStateListener;
 import ru.torteza.hardware.device.hopper.PayoutChecker;
 import ru.torteza.hardware.device.hopper.PayoutOperation;
-import ru.torteza.hardware.device.hopper.payout.Denomination;
+import ru.torteza.hardware.device.hopper.payout.Denomination2;
 import ru.torteza.hardware.device.hopper.payout.LoggedPayout;
 import ru.torteza.hardware.device.hopper.payout.PayoutStrategy;
 import ru.torteza.hardware.proto.essp.Banknote;
@@ -170,7 +170,7 @@ public final class SmartHopperDevice2 extends BaseHopper {
     @Override
     public final synchronized void payout(final PayoutOperation payoutOperation) throws HopperException, IOException {
 
-        Map<Denomination, Integer> presence = new HashMap<Denomination, Integer>();
+        Map<Denomination2, Integer> presence = new HashMap<Denomination2, Integer>();
 
         for (CashUnit cu : cashBox.getKeeper().getCashUnits().keySet()) {
             Integer count;
@@ -178,16 +178,16 @@ public final class SmartHopperDevice2 extends BaseHopper {
                 // The value 1 and the basic sum become the denomination's arguments, and the
                 // CashUnit is attached for mapping back. Units with a null or non-positive count
                 // are omitted.
-                presence.put(new Denomination(1, cu.getNominal().getBasicSum(), cu), count);
+                presence.put(new Denomination2(1, cu.getNominal().getBasicSum(), cu), count);
             }
         }
 
-        Map<Denomination, Integer> po = payoutCalculator.computePayout(presence, payoutOperation.getSumPayout());
+        Map<Denomination2, Integer> po = payoutCalculator.computePayout(presence, payoutOperation.getSumPayout());
 
         Map<CashUnit, Integer> units = new HashMap<CashUnit, Integer>();
 
         // The denomination's object is the CashUnit that was stored when building presence.
-        for (Denomination dn : po.keySet()) {
+        for (Denomination2 dn : po.keySet()) {
             units.put((CashUnit) dn.getObject(), po.get(dn));
         }
 
@@ -238,23 +238,23 @@ public final class SmartHopperDevice2 extends BaseHopper {
 
         logger.info("Box: " + cashBox.getKeeper());
 
-        Map<Denomination, Integer> presence = new HashMap<Denomination, Integer>();
+        Map<Denomination2, Integer> presence = new HashMap<Denomination2, Integer>();
         for (CashUnit cu: cashBox.getKeeper().getCashUnits().keySet()) {
             Integer count;
             if ((count = cashBox.getKeeper().getCashUnits().get(cu)) != null && count > 0) {
-                presence.put(new Denomination(1, cu.getNominal().getBasicSum(), cu), count);
+                presence.put(new Denomination2(1, cu.getNominal().getBasicSum(), cu), count);
             }
         }
 
         logger.info("Presence: " + presence);
 
-        Map<Denomination, Integer> po = this.payoutCalculator.computePayout(presence, payoutOperation.getSumPayout());
+        Map<Denomination2, Integer> po = this.payoutCalculator.computePayout(presence, payoutOperation.getSumPayout());
 
         logger.info("Payout set: " + po);
 
         List<Payout> pos = new LinkedList<Payout>();
         Map<CashUnit, Integer> units = new HashMap<CashUnit, Integer>();
-        for (Denomination dn : po.keySet()) {
+        for (Denomination2 dn : po.keySet()) {
             units.put((CashUnit) dn.getObject(), po.get(dn));
             // The same plan is kept twice: units for the listener, and device payouts in the main
             // country code.
