@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.slf4j.Logger;
 
-import ru.torteza.hardware.pos.CustomStatusReader;
+import ru.torteza.hardware.pos.PosAltStatusReader;
 import ru.torteza.hardware.pos.PosDataReader;
 import ru.torteza.hardware.pos.PosInfoProvider;
 import ru.torteza.hardware.pos.PosInfoReader;
@@ -61,7 +61,7 @@ public class Vkp80Printer extends BasePosApi implements PrinterInfoApi, FontApi,
         this.log = log;
         this.infoReader = new PosInfoReader(port);
         this.stringInfoReader = new PosModelReader(port);
-        this.statusReader = new CustomStatusReader(port, log);
+        this.statusReader = new PosAltStatusReader(port, log);
     }
 
     @Override

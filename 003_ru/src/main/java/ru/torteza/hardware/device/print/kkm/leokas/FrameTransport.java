@@ -60,8 +60,8 @@ public final class FrameTransport {
       try {
         port.flush(Flush.RxTx);
         log.debug(">>"+ByteUtils.bytesToHexSpaced(req));
-        ExchangeLog.getLogger().debug("----------------------------------------------------------------------");
-        ExchangeLog.getLogger().debug("Request: " + ByteUtils.bytesToHexSpaced(req));
+        LeokasLogging.getLogger().debug("----------------------------------------------------------------------");
+        LeokasLogging.getLogger().debug("Request: " + ByteUtils.bytesToHexSpaced(req));
         port.write(req);
 
         byte[] ans = readAnswer();
@@ -122,7 +122,7 @@ public final class FrameTransport {
       System.arraycopy(oth, 0, ans, 3, oth.length);
 
       log.debug("    <<"+ByteUtils.bytesToHexSpaced(ans));
-      ExchangeLog.getLogger().debug("Response:       " + ByteUtils.bytesToHexSpaced(ans));
+      LeokasLogging.getLogger().debug("Response:       " + ByteUtils.bytesToHexSpaced(ans));
 
       byte crc = checksum(ans);
       if (crc != ans[len - 1]) {

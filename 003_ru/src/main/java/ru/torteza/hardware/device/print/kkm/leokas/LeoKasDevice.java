@@ -361,7 +361,7 @@ public final class LeoKasDevice {
       throw new IOException("Blank frame! expected FileDescriptor");
     }
 
-    return LeoFileUtils.parseFileDescription(res.getData());
+    return LeoFileUtil.parseFileDescription(res.getData());
   }
 
   private LeoFile findFile(int password, int drive, String source) throws IOException {
@@ -371,7 +371,7 @@ public final class LeoKasDevice {
     data[5] = 0; //Source Drive
 
     source = source == null || source.isEmpty() ? "*" : source;
-    byte[] buf = LeoFileUtils.toFixedBytes(source, 64);
+    byte[] buf = LeoFileUtil.toFixedBytes(source, 64);
     System.arraycopy(buf, 0, data, 6, 64);
 
     LeoResult res = transport.transact(0x2A, data);
@@ -387,7 +387,7 @@ public final class LeoKasDevice {
       throw new IOException("Blank frame! expected FileDescriptor");
     }
 
-    return LeoFileUtils.parseFileDescription(res.getData());
+    return LeoFileUtil.parseFileDescription(res.getData());
   }
 
   private List<LeoFile> listFilesDefault() throws IOException {
@@ -439,7 +439,7 @@ public final class LeoKasDevice {
       throw new IOException("Blank frame! expected FileDescriptor");
     }
 
-    return LeoFileUtils.parseFileDescription(res.getData());
+    return LeoFileUtil.parseFileDescription(res.getData());
   }
 
   public File downloadFile(String fileName, String destPath, int size) throws IOException {
@@ -457,7 +457,7 @@ public final class LeoKasDevice {
     // The device returns the directory as cp866 bytes, and the file path is joined to it with a
     // backslash. Only FileNotFoundException on the local side yields null; other I/O errors
     // propagate.
-    String dir = LeoFileUtils.decodeCp866(dwnLoadDir.getData());
+    String dir = LeoFileUtil.decodeCp866(dwnLoadDir.getData());
     String fullName = dir + "\\" + fileName;
 
     byte[] read = readFile(0, 0, fullName, size);

@@ -18,7 +18,7 @@ import ru.torteza.hardware.device.print.kkm.tfa.model.FDResult;
 import ru.torteza.hardware.device.print.kkm.tfa.model.FSState;
 import ru.torteza.hardware.device.print.kkm.tfa.model.FSValidity;
 import ru.torteza.hardware.device.print.kkm.tfa.model.FdParams;
-import ru.torteza.hardware.device.print.kkm.tfa.KkmState;
+import ru.torteza.hardware.device.print.kkm.tfa.model.TfaState;
 import ru.torteza.hardware.device.print.kkm.tfa.model.OFDConfirmResult;
 import ru.torteza.hardware.device.print.kkm.tfa.model.OperationResult2;
 import ru.torteza.hardware.device.print.kkm.tfa.model.PrintParams;
@@ -142,19 +142,19 @@ public final class TfaKkmDevice implements SerialDevice {
      * The reply layout is: bytes 0–11 factory number, 12–16 date, 17 critical-error flag, 18
      * printer status. The reply must carry at least 19 bytes, or reading index 18 throws.
      */
-    public final OperationResult2<KkmState> readKkmState() throws IOException {
+    public final OperationResult2<TfaState> readKkmState() throws IOException {
         RawResponse result = channel.exchange(0x01, null);
         if (result.getErrorCode() == 0) {
-            KkmState state = new KkmState();
+            TfaState state = new TfaState();
             state.setFactoryNumber(new String(Arrays.copyOf(result.getData(), 12), CHARSET));
             state.setDate(TfaCodec.parseDate(Arrays.copyOfRange(result.getData(), 12, 17)));
             // The & 0xFF reads the byte as unsigned, so 0x81 gives 129 rather than -127.
             state.setCriticalError((result.getData()[17] & 0xFF) == 0x01);
             state.setPrinterStatus(result.getData()[18] & 0xFF);
-            return new OperationResult2<KkmState>(state);
+            return new OperationResult2<TfaState>(state);
         }
         else {
-            return new OperationResult2<KkmState>(result.getErrorCode());
+            return new OperationResult2<TfaState>(result.getErrorCode());
         }
     }
 
