@@ -175,16 +175,16 @@ public final class PrinterConfigSection extends OptionSection {
         Element printerElement = doc.createElement(getKey());
         IppConfiguration configIpp = getConfig().getIppPrtConfiguration();
         printerElement.setAttribute(ATTR_CLASS, getConfig().getPrtClass());
-        printerElement.setAttribute(ATTR_NAME, configIpp.getName());
+        printerElement.setAttribute(ATTR_NAME, configIpp.name());
         // Read defaults to "", so an empty name is left out.
-        if (configIpp.getOptions().getFontName() != null && !configIpp.getOptions().getFontName().isEmpty()) {
-            writeOption(doc, printerElement, FONT_NAME, configIpp.getOptions().getFontName());
+        if (configIpp.options().fontName() != null && !configIpp.options().fontName().isEmpty()) {
+            writeOption(doc, printerElement, FONT_NAME, configIpp.options().fontName());
         }
-        if (configIpp.getOptions().getFontSize() != 9) {
-            writeOption(doc, printerElement, FONT_SIZE, configIpp.getOptions().getFontSize());
+        if (configIpp.options().fontSize() != 9) {
+            writeOption(doc, printerElement, FONT_SIZE, configIpp.options().fontSize());
         }
-        if (configIpp.getOptions().getScroll() > 0) {
-            writeOption(doc, printerElement, SCROLL_IPP, configIpp.getOptions().getScroll());
+        if (configIpp.options().scroll() > 0) {
+            writeOption(doc, printerElement, SCROLL_IPP, configIpp.options().scroll());
         }
         return printerElement;
     }

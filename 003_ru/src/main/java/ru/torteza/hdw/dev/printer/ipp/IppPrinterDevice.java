@@ -82,7 +82,7 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
     }
 
     @Override
-    public final void print(PrintJob job) {
+    public final void setStatusListener(PrintJob job) {
         if (job == null) {
             throw new NullPointerException("PrinterJob is null");
         }

@@ -102,7 +102,7 @@ public abstract class KkmDriver implements OperationPrinter, ManagedPrinter {
 
 	protected abstract void prepare() throws PrintException, IOException;
 
-	protected abstract void close() throws IOException;
+	public abstract void close();
 
 	protected abstract PosStatus readPosStatus() throws PrintException, IOException;
 

@@ -83,7 +83,7 @@ public final class PosPrinter implements ManagedPrinter {
 			String model = infoApi.getModel();
 			logger.info("    Model: " + model); //NON-NLS
 			// The device id is appended to the model string as hex.
-			deviceInfo.setModel(model + ", " + ByteUtil.toHexString(new int[]{id}));
+			deviceInfo.setModel(model + ", " + ByteUtil.toHexByte(new int[]{id}));
 			String firmware = infoApi.getFirmware();
 			logger.info("    Firmware: " + firmware); //NON-NLS
 			deviceInfo.setFirmware(firmware);
@@ -98,16 +98,16 @@ public final class PosPrinter implements ManagedPrinter {
 			logger.info("Error: " + e.getMessage());
 		}
 
-		logger.info("Print width : " + options.getPrintWidth()); //NON-NLS
+		logger.info("Print width : " + options.getWidth()); //NON-NLS
 		logger.info("Left margin : " + options.getLeftMargin()); //NON-NLS
-		logger.info("Paper scroll : " + options.getPaperScroll()); //NON-NLS
-		logger.info("Eject : " + options.getEjectCount()); //NON-NLS
+		logger.info("Paper scroll : " + options.getScroll()); //NON-NLS
+		logger.info("Eject : " + options.getEject()); //NON-NLS
 		logger.info("Encoding : " + options.getEncode()); //NON-NLS
 
-		deviceInfo.setInfo("width:" + options.getPrintWidth()
+		deviceInfo.setInfo("width:" + options.getWidth()
 				+ ", margin:" + options.getLeftMargin()
-				+ ", scroll:" + options.getPaperScroll()
-				+ ", eject:" + options.getEjectCount()
+				+ ", scroll:" + options.getScroll()
+				+ ", eject:" + options.getEject()
 				+ ", enc:" + options.getEncode());
 		
 		// The logo is optional: a missing file is skipped and load errors are logged and
@@ -228,9 +228,9 @@ public final class PosPrinter implements ManagedPrinter {
 			block.print(api);
 		}
 
-		if (options.getPaperScroll() > 0) {
-			logger.info("Make scroll: " + options.getPaperScroll()); // NON-NLS
-			api.scroll(options.getPaperScroll());
+		if (options.getScroll() > 0) {
+			logger.info("Make scroll: " + options.getScroll()); // NON-NLS
+			api.scroll(options.getScroll());
 		}
 
 		// Long templates wait 0.5 ms per character before the cut, so 3000 characters wait 1500
@@ -242,9 +242,9 @@ public final class PosPrinter implements ManagedPrinter {
 		}
 		logger.info("Cut"); // NON-NLS
 		api.cut(cutOption);
-		if (options.getEjectCount() > 0) {
-			logger.info("Eject document " + options.getEjectCount()); // NON-NLS
-			api.eject(options.getEjectCount());
+		if (options.getEject() > 0) {
+			logger.info("Eject document " + options.getEject()); // NON-NLS
+			api.eject(options.getEject());
 		}
 		logger.info("Print done"); // NON-NLS
 	}

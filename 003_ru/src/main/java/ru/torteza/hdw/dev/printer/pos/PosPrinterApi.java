@@ -22,6 +22,8 @@ public interface PosPrinterApi {
 	String getPort();
 	
 	void setEncoding(String name) throws IOException;
+
+	void printText(String text) throws IOException;
 	
 	void scroll(int lines) throws IOException;
 	

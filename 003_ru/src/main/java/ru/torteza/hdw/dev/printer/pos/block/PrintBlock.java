@@ -9,5 +9,5 @@ import ru.torteza.hdw.dev.printer.pos.PosPrinterApi;
  */
 public interface PrintBlock {
 
-    void print(PosPrinterApi api) throws IOException;
+    void print(PosPrinterApi api) throws IOException, InterruptedException;
 }
