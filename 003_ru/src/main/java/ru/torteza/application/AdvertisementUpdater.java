@@ -19,9 +19,9 @@ import ru.torteza.reference.adv.Movie;
 import ru.torteza.reference.point.Point;
 import ru.torteza.reference.updater.UpdateOptions;
 import ru.torteza.srv.api.event.EventType;
-import ru.torteza.srv.api.listener.RemoteStatusListener;
+import ru.torteza.system.util.net.IntListener;
 import ru.torteza.srv.api.status.UpdateState;
-import ru.torteza.srv.connector.ClientInterface;
+import ru.torteza.srv.connector.QueuedServerConnector;
 import ru.torteza.system.util.EventSender;
 import ru.torteza.system.util.FileUtil;
 import ru.torteza.system.util.FileUtilException;
@@ -36,14 +36,14 @@ import ru.torteza.update.updater.exceptions.RemoteFileNotFoundException;
  * Демон проверки и обновления файлов рекламы
  * 
  */
-public final class AdvertisementUpdater implements Runnable, RemoteStatusListener, Resettable {
+public final class AdvertisementUpdater implements Runnable, IntListener, Resettable {
 
     private Logger log;
 
     /**
      * Внешний интерфейс
      */
-    private ClientInterface connector;
+    private QueuedServerConnector connector;
 
     /**
      * Время в миллисекундах последней проверки обновления
@@ -68,7 +68,7 @@ public final class AdvertisementUpdater implements Runnable, RemoteStatusListene
     /**
      * Конструктор класса
      */
-    public AdvertisementUpdater(ClientInterface clientInterface) {
+    public AdvertisementUpdater(QueuedServerConnector clientInterface) {
         // The connector is needed for every state change, so a null one is rejected here rather
         // than on first use.
         if (clientInterface == null)
