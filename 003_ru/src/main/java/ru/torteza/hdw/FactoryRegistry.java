@@ -1,0 +1,7 @@
+package ru.torteza.hdw;
+
+/**
+ * Base of the registries that find their device factories through ServiceLoader.
+ */
+public abstract class FactoryRegistry {
+}
