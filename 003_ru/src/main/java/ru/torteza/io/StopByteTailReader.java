@@ -21,7 +21,7 @@ public final class StopByteTailReader implements ReadStrategy {
      */
     private List<Byte> skipped = null;
 
-    private StopByteTailReader(byte startByte, byte stopByte, int extraCount) {
+    public StopByteTailReader(byte startByte, byte stopByte, int extraCount) {
         this(startByte, 24, 128, stopByte, extraCount);
     }
 
