@@ -601,7 +601,7 @@ public final class BasePrinterQueue implements PrintQueue {
     }
 
     @Override
-    public final void addObserver(StatusListener observer) {
+    public final void setStatusListener(StatusListener observer) {
         if (observer != null) {
             observers.add(observer);
         }

@@ -481,7 +481,7 @@ public final class FiscalPrinterQueue implements PrintQueue {
     }
 
     @Override
-    public void addObserver(StatusListener listener) {
+    public void setStatusListener(StatusListener listener) {
         if (listener != null)
             observers.add(listener);
     }
