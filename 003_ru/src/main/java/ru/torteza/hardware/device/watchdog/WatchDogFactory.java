@@ -18,7 +18,7 @@ import ru.torteza.hardware.device.watchdog.online.OnlineWatchDog;
 import ru.torteza.hardware.device.watchdog.osmp.OsmpWatchDog;
 import ru.torteza.hardware.device.watchdog.sapfir.SapfirWatchDog;
 import ru.torteza.hardware.device.watchdog.simplerts.SimpleRtsWatchDog;
-import ru.torteza.hardware.device.watchdog.torteza.TorteZaWatchDog;
+import ru.torteza.hardware.device.watchdog.keepalive.KeepAliveWatchDog;
 import ru.torteza.hardware.device.watchdog.software.SoftwareWatchDog;
 import ru.torteza.hardware.device.watchdog.vending.VendingWatchDog;
 import ru.torteza.io.serial.SerialPort;
@@ -72,7 +72,7 @@ public final class WatchDogFactory {
                             watchDog = new SimpleRtsWatchDog(serialPort);
                             break;
                         case TorteZa:
-                            watchDog = new TorteZaWatchDog(serialPort);
+                            watchDog = new KeepAliveWatchDog(serialPort);
                             break;
                         case Software:
                             // Software first probes for a StragGsm timer and falls back to a
