@@ -68,7 +68,7 @@ public final class CardReaders extends DeviceParams {
     }
 
 
-    private static CardReaderProvider createXfs(String logicalName, CardReaderOptions2 options, Logger log)
+    public static CardReaderProvider createXfs(String logicalName, CardReaderOptions2 options, Logger log)
             throws CreatingException {
         // Same reflective lookup, with a fixed class and a (String, CardReaderOptions2, Logger)
         // constructor.

@@ -58,7 +58,7 @@ public final class EppDeviceRegistry extends DeviceParams {
         return loadPropertiesOrNull(type).getDescriptor();
     }
 
-    private static EppDriver createDriver2(String type,
+    public static EppDriver createDriver2(String type,
             SerialPort port, UidStore uidStore, EppOptions2 options, Logger log)
             throws CreatingException {
         // uidStore is checked here, so a null store never reaches the factory.
@@ -94,7 +94,7 @@ public final class EppDeviceRegistry extends DeviceParams {
      * The class is looked up by name through reflection, so the XFS module is needed only at run
      * time. It must offer a public (String, EppOptions2, Logger) constructor.
      */
-    private static EppDriver createXfsDriver(String name,
+    public static EppDriver createXfsDriver(String name,
             EppOptions2 options, Logger log) throws CreatingException {
         try {
             @SuppressWarnings("all")
