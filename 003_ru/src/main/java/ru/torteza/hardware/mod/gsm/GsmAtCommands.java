@@ -78,23 +78,23 @@ final class GsmAtCommands {
 
     private ModemResult<SignalLevel> getSignalLevel() throws IOException {
         AtCommandResult result;
-        if ((result = port.execute("AT+CSQ", timeout)).code() != Modem.ResultCode.Ok) {
+        if ((result = port.execute("AT+CSQ", timeout)).getCode() != Modem.ResultCode.Ok) {
             return new ModemResult<SignalLevel>(result);
         }
 
         // Expects one line of the form "+CSQ: rssi,ber". For example, "+CSQ: 18,99" gives
         // SignalLevel(18, 99).
-        List<Integer> values = parseIntegers(result.data(), "+CSQ: ");
+        List<Integer> values = parseIntegers(result.getData(), "+CSQ: ");
         return new ModemResult<SignalLevel>(result, new SignalLevel(values.get(0), values.get(1)));
     }
 
     private ModemResult<Modem.ActivityStatus> getActivityStatus() throws IOException {
         AtCommandResult result;
-        if ((result = port.execute("AT+CPAS", timeout)).code() != Modem.ResultCode.Ok) {
+        if ((result = port.execute("AT+CPAS", timeout)).getCode() != Modem.ResultCode.Ok) {
             return new ModemResult<Modem.ActivityStatus>(result);
         }
 
-        List<Integer> values = parseIntegers(result.data(), "+CPAS: ");
+        List<Integer> values = parseIntegers(result.getData(), "+CPAS: ");
         if (values.isEmpty()) {
             throw new IOException("Wrong answer size");
         }
@@ -141,10 +141,10 @@ final class GsmAtCommands {
     }
 
     private static ModemResult<String> toStringResult(AtCommandResult result) {
-        if (result.code() == Modem.ResultCode.Ok) {
+        if (result.getCode() == Modem.ResultCode.Ok) {
             // Only the first data line becomes the value. Any further lines stay reachable through
             // the AtCommandResult.
-            return new ModemResult<String>(result, result.data().get(0));
+            return new ModemResult<String>(result, result.getData().get(0));
         }
         return new ModemResult<String>(result);
     }
@@ -154,10 +154,10 @@ final class GsmAtCommands {
     }
 
     private static ModemResult<Long> toLongResult(AtCommandResult result) {
-        if (result.code() == Modem.ResultCode.Ok) {
+        if (result.getCode() == Modem.ResultCode.Ok) {
             // A 15-digit IMEI or IMSI fits in a long, whose maximum has 19 digits. A non-numeric
             // line throws NumberFormatException.
-            return new ModemResult<Long>(result, Long.parseLong(result.data().get(0)));
+            return new ModemResult<Long>(result, Long.parseLong(result.getData().get(0)));
         }
         return new ModemResult<Long>(result);
     }

@@ -360,7 +360,7 @@ final class GsmModem implements ModemApi {
         List<String> res;
         final String data;
         data = pduAbility ? PduCodec.encodePdu(command) : command;
-        res = atClient.sendCommandReadAll(data, '\r', 60000);
+        res = atClient.sendUssdCommand(data, '\r', 60000);
         if (isOkResponse(res)) {
             logger.debug("Получен корректный ответ: " + res.get(0));
             String result;
@@ -402,14 +402,14 @@ final class GsmModem implements ModemApi {
             // ERROR. A ModemException thrown by sendCommandReadAll lands in the same catch. Either
             // way the session is closed with AT+CUSD=2 and the unencoded command is dialled with
             // ATD instead.
-            if ((res = atClient.sendCommandReadAll("AT+CUSD=1,\"" + data + "\",15", '\r', timeout)).size() <= 0 || !isOkResponse(res)
+            if ((res = atClient.sendUssdCommand("AT+CUSD=1,\"" + data + "\",15", '\r', timeout)).size() <= 0 || !isOkResponse(res)
                     || res.get(1).equalsIgnoreCase("ERROR")) {
                 throw new ModemException();
             }
         } catch (ModemException e) {
             // USSD command failed, fall back to dialing the request
             atClient.sendCommand("AT+CUSD=2", timeout);
-            res = atClient.sendCommandReadAll("ATD" + command + ";", '\r', timeout);
+            res = atClient.sendUssdCommand("ATD" + command + ";", '\r', timeout);
         }
         if (isOkResponse(res)) {
             logger.debug("Получен корректный ответ: " + res.get(0));

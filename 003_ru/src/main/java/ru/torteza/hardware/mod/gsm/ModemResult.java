@@ -28,11 +28,11 @@ final class ModemResult<T> {
     }
 
     private boolean isOk() {
-        return Modem.ResultCode.Ok.equals(result.code());
+        return Modem.ResultCode.Ok.equals(result.getCode());
     }
 
     private ModemResult<T> logDetails(Logger log) {
-        log.info("cmd=" + result.atCommand() + ", res=" + result.code() + (data != null ? ", data=" + data : ""));
+        log.info("cmd=" + result.getAtCommand() + ", res=" + result.getCode() + (data != null ? ", data=" + data : ""));
         return this;
     }
 
@@ -46,8 +46,8 @@ final class ModemResult<T> {
      * command.
      */
     private ModemResult<T> ensureOk() throws ModemException {
-        if (!Modem.ResultCode.Ok.equals(result.code())) {
-            throw new ModemException("Wrong answer code " + result.code());
+        if (!Modem.ResultCode.Ok.equals(result.getCode())) {
+            throw new ModemException("Wrong answer code " + result.getCode());
         }
         return this;
     }
