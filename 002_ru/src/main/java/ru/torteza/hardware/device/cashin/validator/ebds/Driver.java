@@ -98,7 +98,7 @@ public class Driver extends Validator
                     // If the device is found in flash download mode with no task pending, a
                     // download is resumed from the default firmware folder.
                     if (updateTask == null 
-                            && status.isFlashDownload()) {
+                            && status.isByte4Bit1()) {
                         updateTask = new LocalValidatorUpdateTask(new File(PathUtils.getFirmwaresPath()), new LocalUpdateFirmwareListener());
                     }
                     // The update runs on this thread, and polling stops until it finishes.
@@ -184,7 +184,7 @@ public class Driver extends Validator
 
                     // Each check below acts only on a change from the previous poll, not on every
                     // poll where the flag is set.
-                    if (status.isAccepting() && !lastStatus.isAccepting()) {
+                    if (status.isByte1Bit1() && !lastStatus.isByte1Bit1()) {
                         log.info("Accepting");
                         api.unsetCashPolicy();
                         notifyEvent(Event.Insert);//начало приема
@@ -192,7 +192,7 @@ public class Driver extends Validator
                         mutex.lock();
                     }
 
-                    if (status.isEscrowed() && !lastStatus.isEscrowed()) {
+                    if (status.isByte1Bit2() && !lastStatus.isByte1Bit2()) {
                         mutex.lockNoWait();
                         log.info("Escrow position");
                         if (cashStorage != null) {
@@ -218,10 +218,10 @@ public class Driver extends Validator
                             mutex.unlock();
                         }
                     }
-                    if (status.isStacking() && !lastStatus.isStacking()) {
+                    if (status.isByte1Bit3() && !lastStatus.isByte1Bit3()) {
                         log.info("Stacking");
                     }
-                    if (status.isStacked() && !lastStatus.isStacked()) {
+                    if (status.isByte1Bit4() && !lastStatus.isByte1Bit4()) {
                         log.info("Stacked");
 
                         notifyStatus(ValidatorStatus.Ok);
@@ -234,7 +234,7 @@ public class Driver extends Validator
                                     log.info("Bill stacked " + bill);
                                     canStake = false;
                                 } else {
-                                    log.error("Get unknown bill id=" + status.getBillCode() + ". Can't add bill");
+                                    log.error("Get unknown bill id=" + status.getSpeedCode() + ". Can't add bill");
                                 }
                             } else {
                                 log.error("CashStorage is null, Can't add bill");
@@ -251,57 +251,57 @@ public class Driver extends Validator
 
                     // Idling is ignored while the status also shows stacking or stacked, so a bill
                     // in progress is not ended early.
-                    if (status.isIdling() && !lastStatus.isIdling() && !status.isStacking() && !status.isStacked()) {
+                    if (status.isByte1Bit0() && !lastStatus.isByte1Bit0() && !status.isByte1Bit3() && !status.isByte1Bit4()) {
                         log.info("Idling");
                         mutex.unlock();
                         notifyStatus(ValidatorStatus.Ok);
                     }
-                    if (status.isReturning() && !lastStatus.isReturning()) {
+                    if (status.isByte1Bit5() && !lastStatus.isByte1Bit5()) {
                         log.info("Returning");
                         mutex.unlock();
                     }
-                    if (status.isReturned() && !lastStatus.isReturned()) {
+                    if (status.isByte1Bit6() && !lastStatus.isByte1Bit6()) {
                         log.info("Returned");
                         api.unsetCashPolicy();
                         mutex.unlock();
                     }
-                    if (status.isCheated() && !lastStatus.isCheated()) {
+                    if (status.isByte2Bit0() && !lastStatus.isByte2Bit0()) {
                         log.info("Cheated");
                     }
-                    if (status.isRejected() && !lastStatus.isRejected()) {
+                    if (status.isByte2Bit1() && !lastStatus.isByte2Bit1()) {
                         log.info("Rejected");
                         notifyEvent(Event.CommonReject);//отказ
                         mutex.unlock();
                     }
-                    if (status.isJammed() && !lastStatus.isJammed()) {
+                    if (status.isByte2Bit2() && !lastStatus.isByte2Bit2()) {
                         log.info("Jammed");
                         notifyStatus(ValidatorStatus.JammInHead);
                         mutex.unlock();
                     }
-                    if (status.isStackerFull() && !lastStatus.isStackerFull()) {
+                    if (status.isByte2Bit3() && !lastStatus.isByte2Bit3()) {
                         log.info("StackerFull");
                         notifyStatus(ValidatorStatus.StackOverflow);
                         mutex.unlock();
                     }
                     // Cassette removal is the change from attached to not attached.
-                    if (!status.isCassetteAttached() && lastStatus.isCassetteAttached()) {
+                    if (!status.isByte2Bit4() && lastStatus.isByte2Bit4()) {
                         log.info("Stack out");
                         notifyStatus(ValidatorStatus.StackOut);
                     }
-                    if (status.isPaused() && !lastStatus.isPaused()) {
+                    if (status.isByte2Bit5() && !lastStatus.isByte2Bit5()) {
                         log.info("Paused");
                     }
-                    if (status.isCalibration() && !lastStatus.isCalibration()) {
+                    if (status.isByte2Bit6() && !lastStatus.isByte2Bit6()) {
                         log.info("Calibration");
                     }
-                    if (status.isPowerUp() && !lastStatus.isPowerUp()) {
+                    if (status.isByte3Bit0() && !lastStatus.isByte3Bit0()) {
                         log.info("Power Up");
                     }
-                    if (status.isInvalidCommand() && !lastStatus.isInvalidCommand()) {
+                    if (status.isByte3Bit1() && !lastStatus.isByte3Bit1()) {
                         log.info("Invalid Command");
                         mutex.unlock();
                     }
-                    if (status.isFailure() && !lastStatus.isFailure()) {
+                    if (status.isByte3Bit2() && !lastStatus.isByte3Bit2()) {
                         log.info("Failure");
                         mutex.unlock();
                     }
@@ -568,7 +568,7 @@ public class Driver extends Validator
             File firmwareFileCopy = new File(updateFolder, "mei-tmp-" + firmwareType);
             try {
                 EbdsStatus status = api.poll();
-                if (status.isFlashDownload()) {
+                if (status.isByte4Bit1()) {
                     log.info("Restore updating " + firmwareType);
                     if (!firmwareFileCopy.exists()) {
                         log.error("The file to restore " + firmwareType

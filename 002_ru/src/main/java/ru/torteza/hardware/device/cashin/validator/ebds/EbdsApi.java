@@ -120,43 +120,43 @@ public class EbdsApi implements ValidatorApi {
     }
 
     public String getAccessorType() throws IOException {
-        byte[] ans = conn.sendCommand(0x060, new byte[]{0x00, 0x00, 0x04}, null);
+        byte[] ans = conn.exchange(0x060, new byte[]{0x00, 0x00, 0x04}, null);
         return parceAns(ans, 21);
     }
 
     public String getAccessorSerialNumber() throws IOException {
-        byte[] ans = conn.sendCommand(0x060, new byte[]{0x00, 0x00, 0x05}, null);
+        byte[] ans = conn.exchange(0x060, new byte[]{0x00, 0x00, 0x05}, null);
         return parceAns(ans, 21);
     }
 
     public String getAccessorBootPartNumner() throws IOException {
-        byte[] ans = conn.sendCommand(0x060, new byte[]{0x00, 0x00, 0x06}, null);
+        byte[] ans = conn.exchange(0x060, new byte[]{0x00, 0x00, 0x06}, null);
         return parceAns(ans, 10);
     }
 
     public String getAccessorApplicationPartNumber() throws IOException {
-        byte[] ans = conn.sendCommand(0x060, new byte[]{0x00, 0x00, 0x07}, null);
+        byte[] ans = conn.exchange(0x060, new byte[]{0x00, 0x00, 0x07}, null);
         return parceAns(ans, 10);
 
     }
 
     public String getAccessorApplicationId() throws IOException {
-        byte[] ans = conn.sendCommand(0x060, new byte[]{0x00, 0x00, 0x0E}, null);
+        byte[] ans = conn.exchange(0x060, new byte[]{0x00, 0x00, 0x0E}, null);
         return parceAns(ans, 10);
     }
 
     public String getAccessorVariant() throws IOException {
-        byte[] ans = conn.sendCommand(0x060, new byte[]{0x00, 0x00, 0x08}, null);
+        byte[] ans = conn.exchange(0x060, new byte[]{0x00, 0x00, 0x08}, null);
         return parceAns(ans, 33);
     }
 
     public String getAccessorVariantPart() throws IOException {
-        byte[] ans = conn.sendCommand(0x060, new byte[]{0x00, 0x00, 0x09}, null);
+        byte[] ans = conn.exchange(0x060, new byte[]{0x00, 0x00, 0x09}, null);
         return parceAns(ans, 10);
     }
 
     public String getAccessorVariantId() throws IOException {
-        byte[] ans = conn.sendCommand(0x060, new byte[]{0x00, 0x00, 0x0F}, null);
+        byte[] ans = conn.exchange(0x060, new byte[]{0x00, 0x00, 0x0F}, null);
         return parceAns(ans, 10);
     }
 
@@ -173,7 +173,7 @@ public class EbdsApi implements ValidatorApi {
     }
 
     public void reset() throws IOException {
-        conn.sendReset();
+        conn.resync();
     }
 
     public SerialParams[] getAvailableParameters() {
@@ -181,7 +181,7 @@ public class EbdsApi implements ValidatorApi {
     }
 
     private EbdsStatus sendOmnibusMessage() throws IOException {
-        byte[] res = conn.sendCommand(0x010, data, null);
+        byte[] res = conn.exchange(0x010, data, null);
         return parceAnswer(res);
     }
 
@@ -195,7 +195,7 @@ public class EbdsApi implements ValidatorApi {
 
         System.arraycopy(extendedData, 0, request, 4, extendedData.length);
 
-        byte[] res = conn.sendCommand((byte) 0x070, request, null);
+        byte[] res = conn.exchange((byte) 0x070, request, null);
         return parceAnswer(res);
     }
 
@@ -243,7 +243,7 @@ public class EbdsApi implements ValidatorApi {
                     port.open();
 
                     conn.setAttempts(1);
-                    conn.setAttemptsTimeout(500);
+                    conn.setBackoffMillis(500);
                     getAccessorType();
                 } catch (IOException ex) {
                     continue;
@@ -356,7 +356,7 @@ public class EbdsApi implements ValidatorApi {
     }
 
     public int queryDeviceResets() throws IOException {
-        byte[] ans = conn.sendCommand(0x060, new byte[]{0x00, 0x00, 0x02}, null);
+        byte[] ans = conn.exchange(0x060, new byte[]{0x00, 0x00, 0x02}, null);
         log.info("counts=" + ru.torteza.io.util.ByteUtils.bytesToHexSpaced(ans));
         // The low nibble of reply bytes 1..6 forms a 24-bit count, highest first. For example,
         // 0,0,0,1,2,3 gives 0x123 = 291.
@@ -371,7 +371,7 @@ public class EbdsApi implements ValidatorApi {
     }
     
     public int getFirmwareCRC() throws IOException {
-      byte reply[] = conn.sendCommand((byte)0x60, new byte[]{0x00, 0x00, 0x00}, null);
+      byte reply[] = conn.exchange((byte)0x60, new byte[]{0x00, 0x00, 0x00}, null);
       if(reply == null) throw new IOException("Accept null reply");
       // The low nibbles of bytes 1..4 form a 16-bit CRC, so 0xA,0xB,0xC,0xD gives 0xABCD.
       int crc = ((reply[1] & 0xf) << 12) | ((reply[2] & 0xf) << 8) | ((reply[3] & 0xf) << 4) | ((reply[4] & 0xf) << 0);
@@ -380,7 +380,7 @@ public class EbdsApi implements ValidatorApi {
 
     public boolean startDownloadFirmware() throws IOException{
        try{   
-         byte rez[] = conn.sendCommand((byte) 0x010, new byte[]{0x00,0x00,0x00}, null);
+         byte rez[] = conn.exchange((byte) 0x010, new byte[]{0x00,0x00,0x00}, null);
            // A 0x50 high nibble means the device is already in download mode, whether the reply
            // came as an ACK or a NAK. Any other NAK is rethrown.
            if (rez!=null && (rez[0] & 0x0F0) == 0x50) {
@@ -394,9 +394,9 @@ public class EbdsApi implements ValidatorApi {
            } else throw e;
        }
        log.info("Get the device out of normal operation mode and into downloading mode");
-       EbdsStatus status = new EbdsStatus (conn.sendCommand((byte) 0x50, new byte[]{0x00,0x00,0x10}, 1500), null);
-       log.debug("Download mode: "+status.isFlashDownload());
-       return status.isFlashDownload();
+       EbdsStatus status = new EbdsStatus (conn.exchange((byte) 0x50, new byte[]{0x00,0x00,0x10}, 1500), null);
+       log.debug("Download mode: "+status.isByte4Bit1());
+       return status.isByte4Bit1();
     }
     
     // returns the next block number, or a negative value encoding the block to resend
@@ -417,7 +417,7 @@ public class EbdsApi implements ValidatorApi {
             }
             
             try{
-                conn.sendCommand((byte) 0x50,blockData, 1500, 1);
+                conn.exchange((byte) 0x50,blockData, 1500, 1);
                 return blockNumber + 1;
             } catch(EbdsConnection.NAKException e)
             {   byte[] reply = e.getReply();
@@ -446,7 +446,7 @@ public class EbdsApi implements ValidatorApi {
             System.arraycopy(data, 0, blockData, 2, data.length);
             
             try{
-                conn.sendCommand((byte) 0x50,blockData, 900, 1);
+                conn.exchange((byte) 0x50,blockData, 900, 1);
                 return blockNumber + 1;
             } catch(EbdsConnection.NAKException e)
             {   int retryBlockNumber = 0; byte reply[] = e.getReply();
@@ -457,7 +457,7 @@ public class EbdsApi implements ValidatorApi {
                 retryBlockNumber += (reply[1] & 0xFF);
                 
               // Only the fast path calls reverseFlag after a NAK; the nibble path does not.
-              conn.reverseFlag();
+              conn.toggleSequence();
               
               int ret = -retryBlockNumber-1;
               return ret != -65534 ? ret : -1;
@@ -465,7 +465,7 @@ public class EbdsApi implements ValidatorApi {
     } 
     
     public boolean finishDownloadFirmware() throws IOException {
-       byte res[] = conn.sendCommand((byte) 0x010, new byte[]{0x00,0x00,0x00}, 1500);
+       byte res[] = conn.exchange((byte) 0x010, new byte[]{0x00,0x00,0x00}, 1500);
        // Success means the device answers with a normal 0x20 omnibus reply.
        return res!=null && (res[0] & 0x0F0) == 0x20;
     }
@@ -475,12 +475,12 @@ public class EbdsApi implements ValidatorApi {
         int speednum = 0;
         try{
             try{
-                speednum = conn.sendCommand((byte)0x50, new byte[]{0x04}, null)[1];
+                speednum = conn.exchange((byte)0x50, new byte[]{0x04}, null)[1];
             } catch(EbdsConnection.NAKException reply)
             {
                // After a NAK the request is repeated with the value the device reported in reply
                // byte 1.
-               speednum = conn.sendCommand((byte)0x50, new byte[]{reply.getReply()[1]}, null)[1];
+               speednum = conn.exchange((byte)0x50, new byte[]{reply.getReply()[1]}, null)[1];
             }
         }
         catch(IOException ex)
