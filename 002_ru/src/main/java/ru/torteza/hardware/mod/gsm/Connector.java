@@ -206,7 +206,7 @@ public class Connector {
         do {
             byte[] r = port.read(1);
             res.add(r[0]);
-            log.debug(ByteUtils.bytesToHexSpaced(res));
+            log.debug(ByteUtils.listToHex(res));
             int sz = res.size();
             // a line ends with CR LF, or with the "> " prompt
             if (sz >= 2 &&
