@@ -683,7 +683,7 @@ public class Driver extends Validator
                 ThreadUtil.sleep(20000);
                 // Ожидаем пока устройство не обновится
                 for (;;) {
-                    if (api.poll().isFlashDownload()) {
+                    if (api.poll().isByte4Bit1()) {
                         log.info("sleep 1s...");
                         ThreadUtil.sleep(1000);
                     } else {

@@ -9,7 +9,7 @@ import ru.torteza.cash.acceptor.DriverControl;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.hardware.device.DeviceInfo;
 import ru.torteza.hardware.device.DeviceType;
-import ru.torteza.hardware.device.cashin.validator.Validator;
+import ru.torteza.hardware.device.cashin.validator.BaseCashValidator;
 import ru.torteza.hardware.device.cashin.validator.statistics.Event;
 import ru.torteza.hardware.device.cashin.validator.status.ValidatorStatus;
 
@@ -17,7 +17,7 @@ import ru.torteza.hardware.device.cashin.validator.status.ValidatorStatus;
  * Validator with no hardware behind it. Notes and status changes come in only through the control
  * returned by getDriverControl, and the device reports its vendor and port as "N/A".
  */
-public class DriverManual extends Validator {
+public class DriverManual extends BaseCashValidator {
     private final DriverControl control;
     private final DeviceInfo info = new DeviceInfo(DeviceType.ValidatorStubManual);
     private final String key;
@@ -45,19 +45,18 @@ public class DriverManual extends Validator {
     }
 
     @Override
-    public DeviceInfo getInfo() {
+    public DeviceInfo getDeviceInfo() {
         return info;
     }
 
     @Override
     public void run() {
-        log.info("onRecover");
+        logger.info("onRecover");
         // Init and Ok are reported back to back because there is no device to wait for.
         notifyStatus(ValidatorStatus.Init);
         notifyStatus(ValidatorStatus.Ok);
     }
 
-    @Override
     public DriverControl getDriverControl() {
         return control;
     }
@@ -69,14 +68,14 @@ public class DriverManual extends Validator {
         public void onNote(int id) {
             // This handler acts only when the validator is enabled and the configured key equals
             // the fixed string exactly. A null key never matches.
-            if (enable && "dYksJPW8GVLu762Zldyp".equals(key)) {
+            if (enabled && "dYksJPW8GVLu762Zldyp".equals(key)) {
 
                 Sum s = sumMap.get(id);
-                log.info("On protected note: " + id);
+                logger.info("On protected note: " + id);
                 // The cash is announced and stored only after the storage permits it. A refused
                 // note changes nothing.
                 if (s != null && cashStorage.cashPermit(new CashUnit(id, s, 3))) {
-                    notifyCash(new CashUnit(-id, s, 3));
+                    notifyListeners(new CashUnit(-id, s, 3));
                     cashStorage.addCash(new CashUnit(id, s, 3));
                 }
             }
@@ -86,11 +85,11 @@ public class DriverManual extends Validator {
         @Override
         public void onProtectedNote(int id) {
             // Only the enabled flag gates this handler; no key check is made here.
-            if (enable) {
+            if (enabled) {
                 Sum s = sumMap.get(id);
-                log.info("On note: " + id);
+                logger.info("On note: " + id);
                 if (s != null && cashStorage.cashPermit(new CashUnit(id, s, 3))) {
-                    notifyCash(new CashUnit(-id, s, 3));
+                    notifyListeners(new CashUnit(-id, s, 3));
                     cashStorage.addCash(new CashUnit(-id, s, 3));
                 }
             }
@@ -98,34 +97,34 @@ public class DriverManual extends Validator {
 
         @Override
         public void onFroudNote(int id) {
-            if (enable && "dYksJPW8GVLu762Zldyp".equals(key)) {
+            if (enabled && "dYksJPW8GVLu762Zldyp".equals(key)) {
                 Sum s = sumMap.get(id);
-                log.info("On froud note: " + id);
+                logger.info("On froud note: " + id);
                 if (s != null && cashStorage.cashPermit(new CashUnit(id, s, 3))) {
-                    notifyCash(new CashUnit(-id, s, 3));
+                    notifyListeners(new CashUnit(-id, s, 3));
                     cashStorage.addCash(new CashUnit(id, s, 3));
                     // The reject event is sent after the cash has already been announced and added
                     // to storage.
-                    notifyEvent(Event.CommonReject);
+                    notifyStatistics(Event.CommonReject);
                 }
             }
         }
 
         @Override
         public void onStackOut() {
-            log.info("onStackOut");
+            logger.info("onStackOut");
             DriverManual.this.notifyStatus(ValidatorStatus.StackOut);
         }
 
         @Override
         public void onJamm() {
-            log.info("onJamm");
+            logger.info("onJamm");
             DriverManual.this.notifyStatus(ValidatorStatus.JammInStack);
         }
 
         @Override
         public void onRecover() {
-            log.info("onRecover");
+            logger.info("onRecover");
             DriverManual.this.notifyStatus(ValidatorStatus.Ok);
         }
     }
