@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import ru.torteza.hardware.currency.Cash;
 import ru.torteza.hardware.currency.CashProfileException;
 import ru.torteza.hardware.currency.Denomination;
-import ru.torteza.hardware.currency.SumFormatter;
+import ru.torteza.hardware.currency.MoneyFormatter;
 import ru.torteza.hardware.currency.WrongNominalException;
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.base.BaseDevice;
@@ -385,7 +385,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
             Map<Denomination, Integer> counts = box.getCounts();
             if (!counts.isEmpty()) {
                 for (Map.Entry<Denomination, Integer> entry : counts.entrySet()) {
-                    log.info("        {}, count: {}", SumFormatter.asStr(entry.getKey()), entry.getValue());
+                    log.info("        {}, count: {}", MoneyFormatter.formatDenomination(entry.getKey()), entry.getValue());
                 }
             } else {
                 log.info("        Empty");
@@ -516,7 +516,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
                 eal.onExtraDenomination(d);
             }
         } else {
-            notifyProblem("Can't process external " + SumFormatter.asStr(d));
+            notifyProblem("Can't process external " + MoneyFormatter.formatDenomination(d));
         }
     }
 

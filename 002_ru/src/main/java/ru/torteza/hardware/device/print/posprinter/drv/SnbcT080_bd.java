@@ -8,6 +8,7 @@ import ru.torteza.hardware.device.print.Tags;
 import ru.torteza.hardware.device.print.status.PrinterStatus;
 import ru.torteza.hardware.utils.ByteUtils;
 import ru.torteza.io.BidirectionPort;
+import ru.torteza.io.ByteUtil;
 
 public class SnbcT080_bd extends GenericPrinterApi2<BidirectionPort> {
     
@@ -55,8 +56,8 @@ public class SnbcT080_bd extends GenericPrinterApi2<BidirectionPort> {
         if ((data & 0x0c) > 0) status.setPaperNearEnd(true);
         if ((data & 0x60) > 0) status.setPaperEnd(true);
         
-        if(!status.isWork()){
-            log.error("status bytes: "+ ByteUtils.toHexString(bts));
+        if(!status.isReady()){
+            log.error("status bytes: "+ ByteUtil.toHexString(bts));
         }
         
         return status;

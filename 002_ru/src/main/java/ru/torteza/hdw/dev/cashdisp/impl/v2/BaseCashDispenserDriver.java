@@ -11,7 +11,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 
 import ru.torteza.hardware.currency.Denomination;
-import ru.torteza.hardware.currency.SumFormatter;
+import ru.torteza.hardware.currency.MoneyFormatter;
 import ru.torteza.hdw.DeviceClass;
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.base.BaseDevice;
@@ -100,7 +100,7 @@ public abstract class BaseCashDispenserDriver extends BaseDevice implements Cash
             log.info("    " + box);
             Map<Denomination, Integer> counts = box.getCounts();
             for (final Map.Entry<Denomination, Integer> entry : counts.entrySet()) {
-                log.info("        " + SumFormatter.asStr(entry.getKey()) + ", count: " + entry.getValue());
+                log.info("        " + MoneyFormatter.formatDenomination(entry.getKey()) + ", count: " + entry.getValue());
             }
         }
         log.info("========================================================");

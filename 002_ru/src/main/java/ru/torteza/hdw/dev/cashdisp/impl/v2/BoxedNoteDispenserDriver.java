@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.slf4j.Logger;
 
 import ru.torteza.hardware.currency.Denomination;
-import ru.torteza.hardware.currency.Dimensions;
+import ru.torteza.hardware.currency.Dimensions2;
 import ru.torteza.hardware.currency.set.DenominationSet;
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.dev.cashdisp.CashDispenserDescriptor;
@@ -32,7 +32,7 @@ public abstract class BoxedNoteDispenserDriver extends BoxedCashDispenserDriver 
     private Box rejectBox;
     private Box jammBox;
     private InternalStorage storage;
-    private Dimensions[] prev;
+    private Dimensions2[] prev;
 
     public BoxedNoteDispenserDriver(final DeviceId deviceId, final SerialPort port, final Serializator serializator,
                                     final CashDispenserDescriptor descriptor, final Logger log) {
@@ -98,16 +98,16 @@ public abstract class BoxedNoteDispenserDriver extends BoxedCashDispenserDriver 
 
     /**
      * Sends note dimensions only when they differ from the last set sent. prev starts null, so the
-     * first call always sends. Boxes without a single valid denomination get Dimensions.DEFAULT.
+     * first call always sends. Boxes without a single valid denomination get Dimensions2.STANDARD.
      */
     @Override
     protected final void beforeDispense() throws IOException {
         DimensionVisitor dimensionVisitor = new DimensionVisitor(this, log);
         StoreUtils.walk(mainStore, dimensionVisitor);
-        Dimensions[] dims = new Dimensions[getDescriptor().getBoxCount()];
+        Dimensions2[] dims = new Dimensions2[getDescriptor().getBoxCount()];
         for (short i = 0; i < dims.length; i++) {
-            Dimensions dimensions = dimensionVisitor.getResult().get(i);
-            dims[i] = dimensions != null ? dimensions : Dimensions.DEFAULT;
+            Dimensions2 dimensions = dimensionVisitor.getResult().get(i);
+            dims[i] = dimensions != null ? dimensions : Dimensions2.STANDARD;
         }
         if (!Arrays.equals(dims, prev)) {
             log.info("Update note dimensions: " + Arrays.toString(dims));
@@ -121,7 +121,7 @@ public abstract class BoxedNoteDispenserDriver extends BoxedCashDispenserDriver 
     /**
      * Does nothing by default; subclasses override it to send dimensions to the device.
      */
-    protected void updateDimensions(Dimensions[] dims) throws IOException {
+    protected void updateDimensions(Dimensions2[] dims) throws IOException {
 
     }
 

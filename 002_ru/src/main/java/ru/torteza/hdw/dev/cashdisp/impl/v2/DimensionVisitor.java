@@ -5,9 +5,9 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 
-import ru.torteza.hardware.currency.Cash;
+import ru.torteza.hardware.currency.CurrencyLookup;
 import ru.torteza.hardware.currency.Denomination;
-import ru.torteza.hardware.currency.Dimensions;
+import ru.torteza.hardware.currency.Dimensions2;
 import ru.torteza.storage.cash.Box;
 
 /**
@@ -15,7 +15,7 @@ import ru.torteza.storage.cash.Box;
  * checks are absent from the result.
  */
 class DimensionVisitor extends ValidBoxVisitor {
-    private final Map<Short, Dimensions> result;
+    private final Map<Short, Dimensions2> result;
 
     public DimensionVisitor(BoxedCashDispenserDriver drv, Logger log) {
         super(drv, log);
@@ -24,10 +24,10 @@ class DimensionVisitor extends ValidBoxVisitor {
 
     @Override
     protected void onValidBox(Box box, Denomination den, int count) {
-        result.put(box.getId(), Cash.getDimensions(den));
+        result.put(box.getId(), CurrencyLookup.findDimensions(den));
     }
 
-    public Map<Short, Dimensions> getResult() {
+    public Map<Short, Dimensions2> getResult() {
         return result;
     }
 }

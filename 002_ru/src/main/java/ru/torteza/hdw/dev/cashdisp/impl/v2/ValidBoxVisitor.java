@@ -5,7 +5,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 
 import ru.torteza.hardware.currency.Denomination;
-import ru.torteza.hardware.currency.SumFormatter;
+import ru.torteza.hardware.currency.MoneyFormatter;
 import ru.torteza.storage.cash.Box;
 import ru.torteza.storage.cash.BoxVisitor;
 
@@ -33,7 +33,7 @@ abstract class ValidBoxVisitor implements BoxVisitor {
             if (counts.size() == 1) {
                 if (drv.isBoxWorkingProperly(box.getId())) {
                     Map.Entry<Denomination, Integer> entry = counts.entrySet().iterator().next();
-                    log.info("    Contains: " + SumFormatter.asStr(entry.getKey()) + ": " + entry.getValue());
+                    log.info("    Contains: " + MoneyFormatter.formatDenomination(entry.getKey()) + ": " + entry.getValue());
                     onValidBox(box, entry.getKey(), entry.getValue());
                 } else {
                     log.info("    Faulty box, skip");
