@@ -15,7 +15,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 
 import org.slf4j.Logger;
 
-import ru.torteza.hardware.currency.Cash;
+import ru.torteza.hardware.currency.CurrencyLookup;
 import ru.torteza.hardware.currency.CashProfileException;
 import ru.torteza.hardware.currency.Denomination;
 import ru.torteza.hardware.currency.MoneyFormatter;
@@ -418,7 +418,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
         // A lookup failure is reported once per distinct message and turned into null, which
         // canStack then rejects.
         try {
-            return Cash.getDenomination(curr, nominal, type);
+            return CurrencyLookup.findDenominationOfType(curr, nominal, type);
         } catch (WrongNominalException ex) {
             notifyWrongNominal(curr, nominal);
         } catch (CashProfileException ex) {
@@ -429,7 +429,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
 
     protected Denomination getDenominationByPriority(String curr, int nominal, int firstType) {
         try {
-            return Cash.getDenominationByPriority(curr, nominal, firstType);
+            return CurrencyLookup.findDenominationWithFallback(curr, nominal, firstType);
         } catch (WrongNominalException ex) {
             notifyWrongNominal(curr, nominal);
         } catch (CashProfileException ex) {
@@ -615,7 +615,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
                         int val = Integer.parseInt(valStr); // 面额
                         // Each entry maps a code to a bill nominal. A line that fails to parse or
                         // convert is skipped and reported once, and the other lines still load.
-                        res.put(key, Cash.getBill(curr, val)); 
+                        res.put(key, CurrencyLookup.findDenomination(curr, val)); 
                     } catch (Exception ex) {
                         notifyProblemOnce("Error on parse " + path + ": " + ex.getMessage());
                     }
