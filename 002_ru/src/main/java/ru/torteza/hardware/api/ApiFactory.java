@@ -36,7 +36,7 @@ import ru.torteza.hardware.device.print.kkm.iskra.IskraPrinter;
 import ru.torteza.hardware.device.print.kkm.leokas.LeoApi;
 import ru.torteza.hardware.device.print.kkm.rpsytem.Api;
 import ru.torteza.hardware.device.print.kkm.shtrih.ShtrihPrinter;
-import ru.torteza.hardware.device.print.kkm.tfa.TfaApi;
+import ru.torteza.hardware.device.print.kkm.tfa.TfaKkmDevice;
 import ru.torteza.hardware.device.print.kkm.tfa.TfaPrinter;
 import ru.torteza.hardware.device.print.kkm.treasurer.TreasurerApi;
 import ru.torteza.hardware.device.print.kkm.treasurer.TreasurerPrinter;
@@ -196,7 +196,7 @@ public class ApiFactory {
             case TfaPrinter:
                 return new SerialPrinterApi(serialPort, null, new TfaPrinter(serialPort), DeviceType.TfaPrinter);
             case TfaKkm:
-                return new TfaApi(serialPort);
+                return new TfaKkmDevice(serialPort);
             case LeokasKkm:
                 return new LeoApi(serialPort);
             case IskraPrinter:

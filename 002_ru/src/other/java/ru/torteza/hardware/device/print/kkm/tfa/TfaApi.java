@@ -521,7 +521,7 @@ public class TfaApi implements SerialDeviceApi {
 			throw new IllegalArgumentException("Data is null");
 		}
 		// The barcode payload is the byte 0x01 followed by the UTF-8 data, with no length field.
-		return conn.sendCommand(0x69, ByteUtil.concat(new byte[] { 0x01 }, data.getBytes(StandardCharsets.UTF_8))).getErrorCode();
+		return conn.sendCommand(0x69, ByteUtil.union(new byte[] { 0x01 }, data.getBytes(StandardCharsets.UTF_8))).getErrorCode();
 	}
 
 	public int cut() throws IOException {
