@@ -30,7 +30,7 @@ import ru.torteza.hardware.device.print.kkm.atol.AtolApi;
 import ru.torteza.hardware.device.print.kkm.atol.AtolPrinter;
 import ru.torteza.hardware.device.print.kkm.comepay.ComepayApi;
 import ru.torteza.hardware.device.print.kkm.comepay.ComepayPrinter;
-import ru.torteza.hardware.device.print.kkm.helpmicro.HelpMicroApi;
+import ru.torteza.hardware.device.print.kkm.micro.MicroKkmDriver;
 import ru.torteza.hardware.device.print.kkm.iskra.IskraApi;
 import ru.torteza.hardware.device.print.kkm.iskra.IskraPrinter;
 import ru.torteza.hardware.device.print.kkm.leokas.LeoApi;
@@ -210,7 +210,7 @@ public class ApiFactory {
             case HelpMicroPrinter:
                 return null;
             case HelpMicroKkm:
-                return new HelpMicroApi(serialPort);
+                return new MicroKkmDriver(serialPort);
             // GeBE and GeBE2 share one driver class and the same two serial settings, 57600 then
             // 115200 baud, both 8N1. They differ only in the boolean passed to GeBE: false here,
             // true for GeBE2.

@@ -108,7 +108,7 @@ public class HelpMicroApi implements SerialDeviceApi,HelpMicroConnectionListener
         command[6] = (byte) (password >> 24 & 0xff);
         command[7] = 0x09;
 
-        log.debug(">> "+ByteUtils.toHexString(command));
+        log.debug(">> "+ByteUtils.toString(command));
         command = HelpMicroConnection.pack(command);
         port.write(command);
     }
@@ -369,13 +369,13 @@ public class HelpMicroApi implements SerialDeviceApi,HelpMicroConnectionListener
     @Override
     public void onCrc(byte[] crc)
     {
-        log.debug("Получена crc: "+ByteUtils.toHexString(crc));
+        log.debug("Получена crc: "+ByteUtils.toString(crc));
     }
 
     @Override
     public void onSerial(byte[] serial)
     {
-        log.debug("Получен serial: "+ByteUtils.toHexString(serial));
+        log.debug("Получен serial: "+ByteUtils.toString(serial));
     }
 
     @Override
@@ -387,7 +387,7 @@ public class HelpMicroApi implements SerialDeviceApi,HelpMicroConnectionListener
     @Override
     public void onInfo(byte[] mask, byte[] record)
     {
-        log.debug("Получена информация: mask="+ByteUtils.toHexString(mask)+", record="+ByteUtils.toHexString(record));
+        log.debug("Получена информация: mask="+ByteUtils.toString(mask)+", record="+ByteUtils.toString(record));
         // Each info answer replaces both arrays, and the later record checks read whatever arrived
         // last.
         this.mask = mask;
