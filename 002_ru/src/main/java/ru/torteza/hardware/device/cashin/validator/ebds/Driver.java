@@ -10,12 +10,11 @@ import org.apache.commons.io.FileUtils;
 
 import ru.torteza.cash.CashFactory;
 import ru.torteza.cash.Sum;
-import ru.torteza.cash.manager.observer.UpdateFirmwareListener;
+import ru.torteza.cash.callback.MessageListener;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.hardware.device.DeviceInfo;
 import ru.torteza.hardware.device.DeviceType;
-import ru.torteza.hardware.device.cashin.validator.Validator;
-import ru.torteza.hardware.device.cashin.validator.ValidatorUpdateTask;
+import ru.torteza.hardware.device.cashin.validator.BaseCashValidator;
 import ru.torteza.hardware.device.cashin.validator.statistics.Event;
 import ru.torteza.hardware.device.cashin.validator.status.ValidatorStatus;
 import ru.torteza.io.serial.SerialParams;
@@ -26,9 +25,10 @@ import ru.torteza.system.util.ThreadUtil;
 /**
  * Драйвер
  */
-public class Driver extends Validator
+public class Driver extends BaseCashValidator
 {
     private EbdsApi api;
+    private LocalValidatorUpdateTask updateTask;
     private DeviceInfo info;
     private SerialPort port;
     private String currency;
@@ -60,7 +60,7 @@ public class Driver extends Validator
     }
 
     @Override
-    public DeviceInfo getInfo()
+    public DeviceInfo getDeviceInfo()
     {
         return info;
     }
@@ -68,11 +68,11 @@ public class Driver extends Validator
     @Override
     public void run()
     {
-        log.info("Start");
-        log.info("Port: " + port.getName());
-        log.info("Params: " + port.getParams());
-        log.info("Driver: " + info.getDeviceType());
-        log.info("Currency: " + currency);
+        logger.info("Start");
+        logger.info("Port: " + port.getName());
+        logger.info("Params: " + port.getParams());
+        logger.info("Driver: " + info.getDeviceType());
+        logger.info("Currency: " + currency);
         try {
             UpdateFile updf = null;
             EbdsStatus lastStatus = null;
@@ -83,7 +83,7 @@ public class Driver extends Validator
             while (!Thread.currentThread().isInterrupted()) {
                 Thread.sleep(100);
                 try {
-                    if (enable) {
+                    if (enabled) {
                         api.enable();
                     }
                     else {
@@ -119,14 +119,14 @@ public class Driver extends Validator
                     // second reset on the next pass.
                     if (lastStatus == null) {
                         lastStatus = EbdsStatus.EMPTY;
-                        log.info("Reset");
+                        logger.info("Reset");
                         api.reset();
                         ThreadUtil.sleep(5000);
                         // After a 5 s wait, the reset count query is tried up to 10 times, 1 s
                         // apart. The tenth failure goes to the IOException handler of this pass.
                         for (int att = 0;; att++) {
                             try {
-                                log.info("Reset count: " + api.queryDeviceResets());
+                                logger.info("Reset count: " + api.queryDeviceResets());
                                 break;
                             } catch (IOException ex) {
                                 ThreadUtil.sleep(1000);
@@ -136,24 +136,24 @@ public class Driver extends Validator
                                 continue;
                             }
                         }
-                        log.info("Success reset");
+                        logger.info("Success reset");
                         api.returnCash();
                         api.unsetCashPolicy();
                         // The status is polled again so the transition checks below compare the
                         // post-reset state with EMPTY.
                         status = api.poll();
-                        log.info("------------------------------------------------------------------------");
-                        log.info("Bill validator info:");
+                        logger.info("------------------------------------------------------------------------");
+                        logger.info("Bill validator info:");
                         String type = api.getAccessorType();
-                        log.info("Model: " + type);
+                        logger.info("Model: " + type);
                         info.setModel(type);
                         String serial = api.getAccessorSerialNumber();
-                        log.info("Serial: " + serial);
+                        logger.info("Serial: " + serial);
                         info.setSerial(serial);
-                        log.info("Variant: " + api.getAccessorVariant());
-                        log.info("Variant ID: " + api.getAccessorVariantId());
-                        log.info("Application part number: " + api.getAccessorApplicationPartNumber());
-                        log.info("Application ID: " + api.getAccessorApplicationId());
+                        logger.info("Variant: " + api.getAccessorVariant());
+                        logger.info("Variant ID: " + api.getAccessorVariantId());
+                        logger.info("Application part number: " + api.getAccessorApplicationPartNumber());
+                        logger.info("Application ID: " + api.getAccessorApplicationId());
                         
                         info.setFirmware(api.getAccessorVariant());
                         info.setFirmware1(api.getAccessorApplicationPartNumber() + "/" + api.getAccessorApplicationId());
@@ -169,60 +169,60 @@ public class Driver extends Validator
                             info.setUpdateInfo("");
                             info.setHasUpdate(false);
                         }
-                        log.info("Note description: ");
+                        logger.info("Note description: ");
                         // The note table is read for indexes 1 to 50 and stops at the first null.
                         for (int i = 1; i <= 50; i++) {
                             Note n = api.getNoteDescription(i);
                             if (n == null) {
                                 break;
                             }
-                            log.info("    " + n);
+                            logger.info("    " + n);
                         }
-                        log.info("---");
+                        logger.info("---");
                         notifyStatus(ValidatorStatus.Init);
                     }
 
                     // Each check below acts only on a change from the previous poll, not on every
                     // poll where the flag is set.
                     if (status.isByte1Bit1() && !lastStatus.isByte1Bit1()) {
-                        log.info("Accepting");
+                        logger.info("Accepting");
                         api.unsetCashPolicy();
-                        notifyEvent(Event.Insert);//начало приема
+                        notifyStatistics(Event.Insert);//начало приема
                         //Блокировать ожидание окончания приема по флагу стекинга 
-                        mutex.lock();
+                        commandGate.acquire();
                     }
 
                     if (status.isByte1Bit2() && !lastStatus.isByte1Bit2()) {
-                        mutex.lockNoWait();
-                        log.info("Escrow position");
+                        commandGate.lockNow();
+                        logger.info("Escrow position");
                         if (cashStorage != null) {
                             CashUnit bill = getCashByNote(status);
                             // A bill is stacked only when it maps to a known cash unit and the
                             // storage permits it. Otherwise it is returned and the mutex is
                             // released.
                             if (bill != null && cashStorage.cashPermit(bill)) {
-                                log.info("Укладываю купюру");
+                                logger.info("Укладываю купюру");
                                 // This flag carries the escrow decision to the Stacked transition.
                                 // It is cleared only after the bill is added, so an unmapped bill
                                 // leaves it set.
                                 canStake = true;
                                 api.stackCash();//укладываем купюру
                             } else {
-                                log.info("Прием купюры запрещен");
+                                logger.info("Прием купюры запрещен");
                                 api.returnCash();//возвращаем купюру
-                                mutex.unlock();
+                                commandGate.release();
                             }
                         } else {
-                            log.error("CashStorage is null, Stack cash is not permit");
+                            logger.error("CashStorage is null, Stack cash is not permit");
                             api.returnCash();
-                            mutex.unlock();
+                            commandGate.release();
                         }
                     }
                     if (status.isByte1Bit3() && !lastStatus.isByte1Bit3()) {
-                        log.info("Stacking");
+                        logger.info("Stacking");
                     }
                     if (status.isByte1Bit4() && !lastStatus.isByte1Bit4()) {
-                        log.info("Stacked");
+                        logger.info("Stacked");
 
                         notifyStatus(ValidatorStatus.Ok);
                         if (canStake) {
@@ -230,100 +230,100 @@ public class Driver extends Validator
                                 CashUnit bill = getCashByNote(status);
                                 if (bill != null) {
                                     cashStorage.addCash(bill);
-                                    notifyCash(bill);
-                                    log.info("Bill stacked " + bill);
+                                    notifyListeners(bill);
+                                    logger.info("Bill stacked " + bill);
                                     canStake = false;
                                 } else {
-                                    log.error("Get unknown bill id=" + status.getSpeedCode() + ". Can't add bill");
+                                    logger.error("Get unknown bill id=" + status.getSpeedCode() + ". Can't add bill");
                                 }
                             } else {
-                                log.error("CashStorage is null, Can't add bill");
+                                logger.error("CashStorage is null, Can't add bill");
                             }
 
                         } else {
-                            log.error("Flag CanStack is not set, Can't add bill");
+                            logger.error("Flag CanStack is not set, Can't add bill");
                         }
                         // The cash policy is reset and the mutex released whether or not the bill
                         // was counted.
                         api.unsetCashPolicy();
-                        mutex.unlock();//Разблокировать ожидание окончания приема по флагу стекинга
+                        commandGate.release();//Разблокировать ожидание окончания приема по флагу стекинга
                     }
 
                     // Idling is ignored while the status also shows stacking or stacked, so a bill
                     // in progress is not ended early.
                     if (status.isByte1Bit0() && !lastStatus.isByte1Bit0() && !status.isByte1Bit3() && !status.isByte1Bit4()) {
-                        log.info("Idling");
-                        mutex.unlock();
+                        logger.info("Idling");
+                        commandGate.release();
                         notifyStatus(ValidatorStatus.Ok);
                     }
                     if (status.isByte1Bit5() && !lastStatus.isByte1Bit5()) {
-                        log.info("Returning");
-                        mutex.unlock();
+                        logger.info("Returning");
+                        commandGate.release();
                     }
                     if (status.isByte1Bit6() && !lastStatus.isByte1Bit6()) {
-                        log.info("Returned");
+                        logger.info("Returned");
                         api.unsetCashPolicy();
-                        mutex.unlock();
+                        commandGate.release();
                     }
                     if (status.isByte2Bit0() && !lastStatus.isByte2Bit0()) {
-                        log.info("Cheated");
+                        logger.info("Cheated");
                     }
                     if (status.isByte2Bit1() && !lastStatus.isByte2Bit1()) {
-                        log.info("Rejected");
-                        notifyEvent(Event.CommonReject);//отказ
-                        mutex.unlock();
+                        logger.info("Rejected");
+                        notifyStatistics(Event.CommonReject);//отказ
+                        commandGate.release();
                     }
                     if (status.isByte2Bit2() && !lastStatus.isByte2Bit2()) {
-                        log.info("Jammed");
+                        logger.info("Jammed");
                         notifyStatus(ValidatorStatus.JammInHead);
-                        mutex.unlock();
+                        commandGate.release();
                     }
                     if (status.isByte2Bit3() && !lastStatus.isByte2Bit3()) {
-                        log.info("StackerFull");
+                        logger.info("StackerFull");
                         notifyStatus(ValidatorStatus.StackOverflow);
-                        mutex.unlock();
+                        commandGate.release();
                     }
                     // Cassette removal is the change from attached to not attached.
                     if (!status.isByte2Bit4() && lastStatus.isByte2Bit4()) {
-                        log.info("Stack out");
+                        logger.info("Stack out");
                         notifyStatus(ValidatorStatus.StackOut);
                     }
                     if (status.isByte2Bit5() && !lastStatus.isByte2Bit5()) {
-                        log.info("Paused");
+                        logger.info("Paused");
                     }
                     if (status.isByte2Bit6() && !lastStatus.isByte2Bit6()) {
-                        log.info("Calibration");
+                        logger.info("Calibration");
                     }
                     if (status.isByte3Bit0() && !lastStatus.isByte3Bit0()) {
-                        log.info("Power Up");
+                        logger.info("Power Up");
                     }
                     if (status.isByte3Bit1() && !lastStatus.isByte3Bit1()) {
-                        log.info("Invalid Command");
-                        mutex.unlock();
+                        logger.info("Invalid Command");
+                        commandGate.release();
                     }
                     if (status.isByte3Bit2() && !lastStatus.isByte3Bit2()) {
-                        log.info("Failure");
-                        mutex.unlock();
+                        logger.info("Failure");
+                        commandGate.release();
                     }
                     lastStatus = status;
                 } catch (IOException ex) {
-                    mutex.unlock();
-                    log.error(ex, ex);
+                    commandGate.release();
+                    logger.error(ex, ex);
                     notifyStatus(ValidatorStatus.ConnectionError);
                 }
             }
         } catch (IOException ex) {
             notifyStatus(ValidatorStatus.ConnectionError);
-            log.error(ex, ex);
+            logger.error(ex, ex);
         } catch (InterruptedException ex) {
-            log.error(ex, ex);
+            logger.error(ex, ex);
             // The interrupt flag is set again so callers can still see it.
             Thread.currentThread().interrupt();
         } finally {
             // The port is closed on every exit path.
             api.close();
         }
-        log.info("Stop thread");
+        logger.info("Stop thread");
     }
 
     @Override
@@ -340,14 +340,14 @@ public class Driver extends Validator
      */
     private CashUnit getCashByNote(EbdsStatus status) {
         if (status.getExtendedData() == null) {
-            log.error("ExtData is null");
+            logger.error("ExtData is null");
             return null;
         }
         Note n = api.createNote(status.getExtendedData());
-        log.info("Note=" + n);
+        logger.info("Note=" + n);
         if (!currency.equals(n.getIsoCode())
                 && !("RUB".equals(currency) && "RUR".equals(n.getIsoCode()))) {
-            log.error("Multicurrency is not supported");
+            logger.error("Multicurrency is not supported");
             return null;
         }
         CashFactory factory = CashFactory.getInstance(n.getIsoCode());
@@ -357,7 +357,7 @@ public class Driver extends Validator
         // The nominal is base × 10^exponent, so base 5 with exponent 3 gives 5000.
         CashUnit unit = factory.getCashUnitByNominal(new Sum(
                 n.getBase() * Math.pow(10.d, n.getExponent())));
-        log.info("CashUnit=" + unit);
+        logger.info("CashUnit=" + unit);
         return unit;
     }
 
@@ -367,27 +367,27 @@ public class Driver extends Validator
      * @param model
      */
     @Override
-    public void updateFirmware(File updateFolder, String model, UpdateFirmwareListener listener)
+    public void updateFirmware(File updateFolder, String model, MessageListener listener)
     {
         // Only one task can be pending, and calls made before the run loop has finished it are
         // ignored. The run loop picks up the task on its next pass.
         if (updateTask == null) {
-            log.info("Create task for update");
+            logger.info("Create task for update");
             updateTask = new LocalValidatorUpdateTask(updateFolder, listener);
         }
     }
 
-    private class LocalValidatorUpdateTask implements ValidatorUpdateTask
+    private class LocalValidatorUpdateTask
     {
         private static final int BLOCK_LENGTH = 32;
-        private final UpdateFirmwareListener listener;
+        private final MessageListener listener;
         private final File updateFolder;
         
         /**
          * Конструктор задачи обновления
          * @param updateFolder папка, в которой хранятся файлы обновления
          */
-        public LocalValidatorUpdateTask(File updateFolder, UpdateFirmwareListener listener)
+        public LocalValidatorUpdateTask(File updateFolder, MessageListener listener)
         {
             this.listener = listener;
             this.updateFolder = updateFolder;
@@ -521,7 +521,6 @@ public class Driver extends Validator
             }
         }
 
-        @Override
         public void update()
         {
             // The app part is updated first, then the billset. A missing file for either part is
@@ -550,7 +549,7 @@ public class Driver extends Validator
             } catch (Exception ex) {
                 // Any other failure stops the remaining parts. The listener has already been told
                 // inside updateConcrete.
-                log.error("Updating interrupted");
+                logger.error("Updating interrupted");
             }
         }
 
@@ -569,9 +568,9 @@ public class Driver extends Validator
             try {
                 EbdsStatus status = api.poll();
                 if (status.isByte4Bit1()) {
-                    log.info("Restore updating " + firmwareType);
+                    logger.info("Restore updating " + firmwareType);
                     if (!firmwareFileCopy.exists()) {
-                        log.error("The file to restore " + firmwareType
+                        logger.error("The file to restore " + firmwareType
                                 + " does not exist in " + updateFolder.getAbsolutePath());
                         // Пауза перед следующим циклом
                         ThreadUtil.sleep(15000);
@@ -587,7 +586,7 @@ public class Driver extends Validator
                             extendedData[2] << 4 | extendedData[3]) & 0xFFFF;
                     blockNumber++;
                     raf = new RandomAccessFile(firmwareFileCopy, "r");
-                    log.info("Download firmware from file: " + firmwareFileCopy.getAbsolutePath());
+                    logger.info("Download firmware from file: " + firmwareFileCopy.getAbsolutePath());
                     if ((raf.length() % BLOCK_LENGTH) != 0) {
                         throw new Exception("Data size is not a multiple of 32");
                     }
@@ -603,7 +602,7 @@ public class Driver extends Validator
                     // Узнаем имя файла обновления
                     File firmwareFile =
                             "".equals(firmwareType) ? getFirmwareFile(type) : getFirmwareFile(type, firmwareType);
-                    log.info("Download firmware from file: " + firmwareFile.getAbsolutePath());
+                    logger.info("Download firmware from file: " + firmwareFile.getAbsolutePath());
                     // The copy is made before the download starts, so an interrupted download can
                     // find it in the restore branch.
                     FileUtils.copyFile(firmwareFile, firmwareFileCopy);
@@ -616,7 +615,7 @@ public class Driver extends Validator
                     api.startDownloadFirmware();
                 }
                 
-                log.info("Trying to set max boud rate");
+                logger.info("Trying to set max boud rate");
                 
                 // The port is switched only if the device returns faster parameters. Otherwise
                 // blocks are sent at the current speed by the slow searcher.
@@ -627,17 +626,17 @@ public class Driver extends Validator
                     port.close();
                     port.putParams(maxParams);
                     port.open();
-                    searcher = new FastBlockSearcher(api, log);
-                    log.info("Fast download mode enabled");
+                    searcher = new FastBlockSearcher(api, logger);
+                    logger.info("Fast download mode enabled");
                 } else {
-                    searcher = new SlowBlockSearcher(api, log);
-                    log.info("Can't to set max boud rate, use slow download mode");
+                    searcher = new SlowBlockSearcher(api, logger);
+                    logger.info("Can't to set max boud rate, use slow download mode");
                 }
                 searcher.setFile(raf);
                 int countBlocks = searcher.getBlockCount();
                 int countErrors = 0;
-                log.info("countBlocks: " + countBlocks);
-                log.info("blockNumber: " + blockNumber);
+                logger.info("countBlocks: " + countBlocks);
+                logger.info("blockNumber: " + blockNumber);
                 
                 // A resume index past the end of the file restarts the download from block 0.
                 if (blockNumber > countBlocks) {
@@ -664,12 +663,12 @@ public class Driver extends Validator
                         } else {
                             countErrors = 0;
                         }
-                        log.info("Loaded " + blockNumber + "/" + countBlocks);
+                        logger.info("Loaded " + blockNumber + "/" + countBlocks);
                     }
                 } catch (Exception ex) {
                     error = ex;
                 } finally {
-                    log.info("Resetting serial params");
+                    logger.info("Resetting serial params");
                     port.close();
                     port.putParams(oldSerialParams);
                     port.open();
@@ -679,20 +678,20 @@ public class Driver extends Validator
                 }
                 // There is a fixed 20 s wait, then a poll every second until the device leaves
                 // flash download mode. This loop has no upper limit.
-                log.info("sleep 20s...");
+                logger.info("sleep 20s...");
                 ThreadUtil.sleep(20000);
                 // Ожидаем пока устройство не обновится
                 for (;;) {
                     if (api.poll().isByte4Bit1()) {
-                        log.info("sleep 1s...");
+                        logger.info("sleep 1s...");
                         ThreadUtil.sleep(1000);
                     } else {
                         break;
                     }
                 }
                 String message = "updating time: " + ((System.currentTimeMillis() - startTime) / 1000) + " sec";
-                log.info(message);
-                listener.onResut(iddevice + ": " + message);
+                logger.info(message);
+                listener.onSuccess(iddevice + ": " + message);
 
                 // Удаляем файл для восстановления
                 if (firmwareFileCopy.exists()) {
@@ -703,16 +702,16 @@ public class Driver extends Validator
                 api.finishDownloadFirmware();
 
             } catch (FileNotFoundException ex) {
-                log.error(iddevice + ": " + ex.getMessage());
-                listener.onError(iddevice + ": " + ex.getMessage());
+                logger.error(iddevice + ": " + ex.getMessage());
+                listener.onFailure(iddevice + ": " + ex.getMessage());
                 throw ex;
             } catch (UpToDateVersionException ex) {
-                log.info(iddevice + ": ", ex);
-                listener.onResut(iddevice + ": " + ex.getMessage());
+                logger.info(iddevice + ": ", ex);
+                listener.onSuccess(iddevice + ": " + ex.getMessage());
                 return;
             } catch (Exception ex) {
-                log.error(iddevice + ": ", ex);
-                listener.onError(iddevice + ": " + ex.getMessage());
+                logger.error(iddevice + ": ", ex);
+                listener.onFailure(iddevice + ": " + ex.getMessage());
                 throw ex;
             } finally {
                 if (raf != null) {
@@ -733,19 +732,19 @@ public class Driver extends Validator
         }
     }
     
-    class LocalUpdateFirmwareListener implements UpdateFirmwareListener
+    class LocalUpdateFirmwareListener implements MessageListener
     {
 
         @Override
-        public void onResut(String string)
+        public void onSuccess(String string)
         {
-            log.info("");
+            logger.info("");
         }
 
         @Override
-        public void onError(String string)
+        public void onFailure(String string)
         {
-            log.info("");
+            logger.info("");
         }
     }
 
@@ -779,16 +778,16 @@ public class Driver extends Validator
             File updFileApp = null;
             File updFileBillSet = null;
             try {
-                log.info("Try to find app. Type: " + type);
+                logger.info("Try to find app. Type: " + type);
                 updFileApp = updt.getFirmwareFile(type, APP);
             } catch (Exception ex) {
-                log.info("App file not found");
+                logger.info("App file not found");
             }
             try {
-                log.info("Try to find billset. Type: " + type);
+                logger.info("Try to find billset. Type: " + type);
                 updFileBillSet = updt.getFirmwareFile(type, BILLSET);
             } catch (Exception ex) {
-                log.info("Billset file not found");
+                logger.info("Billset file not found");
             }
             // The result is null when neither part has a file or neither is newer, since the
             // up-to-date exception is caught here too.
