@@ -16,7 +16,6 @@ import ru.torteza.hdw.dev.barcode.BarcodeScannerDriver;
 import ru.torteza.hdw.dev.barcode.Control;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.SerialFmt;
 
 /**
  * Base for serial barcode scanner drivers. The device itself is the Runnable its single worker
@@ -88,7 +87,7 @@ public abstract class BaseDriver extends BaseDevice implements BarcodeScanner, B
         DeviceId did = getDeviceId();
         DeviceInfo di = new DeviceInfo(did.getDeviceClass(), did.getType());
         // Reports the port held by this base class, which is the one passed to the constructor.
-        di.setPort(SerialFmt.format(port));
+        di.setPort(port.asStr());
         return di;
     }
 }

@@ -28,7 +28,7 @@ import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
 import ru.torteza.io.util.ByteUtils;
 import ru.torteza.srv.connector.ZReportInfo;
-import ru.torteza.system.util.ArrayUtils;
+import ru.torteza.system.util.ArrayConcat;
 
 /**
  * АПИ для общения с ККМ
@@ -119,7 +119,7 @@ public class Api implements SerialDeviceApi {
 
     @Override
     public SerialParams[] getAvailableParameters() {
-        return (SerialParams[]) ArrayUtils.arrayMerge(serialParams.get(true), serialParams.get(false));
+        return (SerialParams[]) ArrayConcat.concatenate(serialParams.get(true), serialParams.get(false));
     }
 
     @Override

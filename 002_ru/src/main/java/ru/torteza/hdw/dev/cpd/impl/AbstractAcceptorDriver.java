@@ -38,7 +38,6 @@ import ru.torteza.hdw.dev.cpd.SimpleCashInfo;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.hdw.handling.HdwMsg;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.SerialFmt;
 import ru.torteza.storage.cash.BaseBox;
 import ru.torteza.storage.cash.BaseStore;
 import ru.torteza.storage.cash.Box;
@@ -357,7 +356,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
     @Override
     public final void run() {
         log.info("Start cash acceptor driver");
-        log.info("Port: {}", SerialFmt.format(port));
+        log.info("Port: {}", port.asStr());
         log.info("Driver: {}, number: {}", deviceId.getType(), deviceId.getNumber());
         printStore(store);
         updateLastActivityChange();  // 更新上一次最后活动时间
@@ -562,7 +561,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
         // anything is built.
         updateCashInfo(cashInfo);
         DeviceInfo di = new DeviceInfo(deviceId.getDeviceClass(), deviceId.getType());
-        di.setPort(SerialFmt.format(port));
+        di.setPort(port.asStr());
         di.setVendor(vendor);
         di.setProto(proto);
         di.setDriver(drvVersion);

@@ -18,7 +18,6 @@ import ru.torteza.hdw.dev.crd.IcApi;
 import ru.torteza.hdw.dev.crd.MagneticApi;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.SerialFmt;
 
 public abstract class BaseCardReaderDriver extends BaseDevice implements CardReader, CardReaderDriver, Runnable {
 
@@ -164,7 +163,7 @@ public abstract class BaseCardReaderDriver extends BaseDevice implements CardRea
     public final void run() {
         log.info("Start cardreader driver");
         log.info("Thread ID: " + Thread.currentThread().getId());
-        if (port != null) log.info("Port: " + SerialFmt.format(port));
+        if (port != null) log.info("Port: " + port.asStr());
         log.info("Driver: " + deviceId.getType() + ", number: " + deviceId.getNumber());
 
         try {
@@ -250,7 +249,7 @@ public abstract class BaseCardReaderDriver extends BaseDevice implements CardRea
 
     protected DeviceInfo createDeviceInfo() {
         DeviceInfo di = new DeviceInfo(deviceId.getDeviceClass(), deviceId.getType());
-        if (port != null) di.setPort(SerialFmt.format(port));
+        if (port != null) di.setPort(port.asStr());
         return di;
     }
 }

@@ -21,7 +21,6 @@ import ru.torteza.hdw.dev.epp.PlainPinRequest;
 import ru.torteza.hdw.dev.epp.ReleaseApi;
 import ru.torteza.hdw.dev.epp.UIDStore;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.SerialFmt;
 
 /**
  * Uses two threads: one runs _run for the device, the other runs the TaskBus that carries out mode
@@ -95,7 +94,7 @@ public abstract class BaseEpp extends BaseDevice implements EncryptedPinPad, Epp
   public final void run() {
     log.info("Start encrypted PINPad driver");
     if (port != null)
-      log.info("Port: " + SerialFmt.format(port));
+      log.info("Port: " + port.asStr());
     log.info("Driver: " + getDeviceId().getType() + ", number: " + getDeviceId().getNumber());
     try {
       _run();

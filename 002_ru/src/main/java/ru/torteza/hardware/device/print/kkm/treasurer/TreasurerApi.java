@@ -27,7 +27,7 @@ import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
 import ru.torteza.srv.connector.ZReportInfo;
-import ru.torteza.system.util.ArrayUtils;
+import ru.torteza.system.util.ArrayConcat;
 
 public class TreasurerApi implements SerialDeviceApi {
 
@@ -724,7 +724,7 @@ public class TreasurerApi implements SerialDeviceApi {
      */
     @Override
     public SerialParams[] getAvailableParameters() {
-        return (SerialParams[]) ArrayUtils.arrayMerge((Object[][]) new SerialParams[][] {serialParams.get(true),
+        return (SerialParams[]) ArrayConcat.concatenate(new SerialParams[][] {serialParams.get(true),
                 serialParams.get(false)});
     }
 

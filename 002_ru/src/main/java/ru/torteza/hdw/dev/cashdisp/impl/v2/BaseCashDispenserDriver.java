@@ -23,7 +23,6 @@ import ru.torteza.hdw.dev.cpd.CashOutModule;
 import ru.torteza.hdw.handling.CashInfo;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.SerialFmt;
 import ru.torteza.storage.cash.Box;
 import ru.torteza.storage.cash.BoxId;
 import ru.torteza.storage.cash.BoxInfo;
@@ -152,7 +151,7 @@ public abstract class BaseCashDispenserDriver extends BaseDevice implements Cash
     protected DeviceInfo createDeviceInfo(Set<String> currencies, Set<Denomination> denominations) {
         DeviceId did = getDeviceId();
         DeviceInfo di = new DeviceInfo(did.getDeviceClass(), did.getType());
-        di.setPort(SerialFmt.format(port));
+        di.setPort(port.asStr());
         Box[] bs = getCashOutModule().getStore().getBoxes();
         final Map<Integer, BoxInfo> boxes = new HashMap<Integer, BoxInfo>();
         for (int i = 0; i < bs.length; i++) {

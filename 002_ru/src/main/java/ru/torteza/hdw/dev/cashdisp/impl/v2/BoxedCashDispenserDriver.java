@@ -21,7 +21,6 @@ import ru.torteza.hdw.dev.cashdisp.PayoutException;
 import ru.torteza.hdw.dev.cashdisp.boxed.BoxDispense;
 import ru.torteza.hdw.dev.cashdisp.boxed.BoxedOperation;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.SerialFmt;
 import ru.torteza.storage.cash.BoxId;
 import ru.torteza.storage.cash.InternalStorage;
 import ru.torteza.storage.cash.StoreUtils;
@@ -107,7 +106,7 @@ public abstract class BoxedCashDispenserDriver extends BaseCashDispenserDriver {
     public void run() {
         log.info("Start thread");
         log.info("Device type: " + Thread.currentThread().getName());
-        log.info("Serial: " + SerialFmt.format(port));
+        log.info("Serial: " + port.asStr());
         printDispenserInfo();
         try {
 
