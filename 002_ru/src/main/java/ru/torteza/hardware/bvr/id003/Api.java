@@ -71,7 +71,7 @@ public class Api {
     public final Status poll() throws IOException {
         byte[] data = conn.sendCommand((byte) 0x11);
         // Missing reply bytes default to 0, so a short reply still gives a status.
-        return new Status(data.length > 0 ? ByteUtils.toByte(data[0]) : 0, data.length > 1 ? ByteUtils.toByte(data[1]) : 0);
+        return new Status(data.length > 0 ? ByteUtils.toUnsigned(data[0]) : 0, data.length > 1 ? ByteUtils.toUnsigned(data[1]) : 0);
     }
 
     // Reset ( 0x40 = @ ) - Сброс
@@ -209,11 +209,11 @@ public class Api {
             // exponent; for example, mantissa 5 with exponent 2 gives 500. Records with a zero
             // class, count or mantissa are skipped.
             for (int i = 0; i < res.length / 4; i++) {
-                int  noteId = ByteUtils.toByte(res[i*4+ 2]);
-                int count = ByteUtils.toByte(res[i * 4 + 3]);
-                int nominal = ByteUtils.toByte(res[i * 4 + 4]);
+                int  noteId = ByteUtils.toUnsigned(res[i*4+ 2]);
+                int count = ByteUtils.toUnsigned(res[i * 4 + 3]);
+                int nominal = ByteUtils.toUnsigned(res[i * 4 + 4]);
                 if (noteId > 0 && count > 0 && nominal > 0)
-                    notes.add(new Note(noteId, count, (int)(nominal * Math.pow(10, ByteUtils.toByte(res[i * 4 + 5])))));
+                    notes.add(new Note(noteId, count, (int)(nominal * Math.pow(10, ByteUtils.toUnsigned(res[i * 4 + 5])))));
             }
             return notes.toArray(new Note[notes.size()]);
         } catch (WrongCommandException ex) {

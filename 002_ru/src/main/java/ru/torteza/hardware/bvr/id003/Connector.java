@@ -172,7 +172,7 @@ public class Connector {
                 byte len = rdata[0];
                 log.debug("<< длина ответа: " + ByteUtils.bytesToHexSpaced(rdata));
 
-                int l = ByteUtils.toByte(len);
+                int l = ByteUtils.toUnsigned(len);
 
                 // The length byte counts the whole frame. Example: length 6 means 4 more bytes
                 // here (status, one data byte, two CRC bytes).

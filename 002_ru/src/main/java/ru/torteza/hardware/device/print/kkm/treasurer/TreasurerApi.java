@@ -427,7 +427,7 @@ public class TreasurerApi implements SerialDeviceApi {
             TreasurerShortState state = new TreasurerShortState();
             state.setMode(data[1] & 0x0f);
             state.setSubmode((data[1] & 0xf0) >> 4);
-            state.setStatus(ru.torteza.io.util.ByteUtils.toByte(data[2]));
+            state.setStatus(ru.torteza.io.util.ByteUtils.toUnsigned(data[2]));
             return state;
         } else {
             throw new IOException("Неверный ответ ккм");
@@ -468,7 +468,7 @@ public class TreasurerApi implements SerialDeviceApi {
             type.setType(data[2]);
             type.setModel(data[3]);
             // Mode is bytes 4 and 5 read big-endian.
-            type.setMode((data[4] << 8) + ru.torteza.io.util.ByteUtils.toByte(data[5]));
+            type.setMode((data[4] << 8) + ru.torteza.io.util.ByteUtils.toUnsigned(data[5]));
             type.setVersion(BCDUtils.bcdToAscii(Arrays.copyOfRange(data, 6, 10)));
             try {
                 // The name is the cp866 tail from byte 11 on, with "Unknown" when it cannot be
