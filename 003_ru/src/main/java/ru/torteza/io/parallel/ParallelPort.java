@@ -32,6 +32,24 @@ public class ParallelPort extends BasePort {
         openNative(name);
     }
 
+    /**
+     * Status lines of the port, each read from the native layer: Select, Error and Paper Out.
+     */
+    public boolean isSelected() throws IOException {
+
+        return isSelectedNative();
+    }
+
+    public boolean isError() throws IOException {
+
+        return isErrorNative();
+    }
+
+    public boolean isPaperOut() throws IOException {
+
+        return isPaperOutNative();
+    }
+
     @Override
     public String asStr() {
         return getName();
@@ -43,6 +61,12 @@ public class ParallelPort extends BasePort {
                 "name='" + name + '\'' +
                 '}';
     }
+
+    private native boolean isSelectedNative() throws IOException;
+
+    private native boolean isErrorNative() throws IOException;
+
+    private native boolean isPaperOutNative() throws IOException;
 
     private native void openNative(String name) throws PortNotExistException, WrongTypePortException, PortBusyException, IOException;
 }
