@@ -497,7 +497,7 @@ public class SSPApi extends Consts {
         // A reply longer than the status byte counts as failure. Its second byte picks the cause
         // text.
         if (res.length == 1) checkResult(res);
-        else throw new SSPException(BU.c(res[0]), m.getPayoutCause(BU.c(res[1])));
+        else throw new SSPException(BU.c(res[0]), Messages.getPayoutCause(BU.c(res[1])));
 
     }
 
@@ -515,7 +515,7 @@ public class SSPApi extends Consts {
         }
         final byte[] res = etl.sendPacket(51, data, slaveId);
         if (res.length == 1) checkResult(res);
-        else throw new SSPException(BU.c(res[0]), m.getPayoutCause(BU.c(res[1])));
+        else throw new SSPException(BU.c(res[0]), Messages.getPayoutCause(BU.c(res[1])));
     }
 
     public Result<Integer> floatPayout(int type, int total, Banknote minimum) throws IOException {
@@ -598,11 +598,11 @@ public class SSPApi extends Consts {
     }
 
     /**
-     * Any status other than 240 becomes an SSPException with the text from m.
+     * Any status other than 240 becomes an SSPException with the text from Messages.
      */
     private void checkResult(int result) throws SSPException {
         if (result != 240)
-            throw new SSPException(result, m.get(result));
+            throw new SSPException(result, Messages.get(result));
     }
 
     private void checkEncrypt() {
@@ -623,7 +623,7 @@ public class SSPApi extends Consts {
     public static void checkResult(byte[] answer) throws SSPException {
         final int code = BU.c(answer[0]);
         if (code != 240) {
-            throw new SSPException(code, m.get(code));
+            throw new SSPException(code, Messages.get(code));
         }
     }
 

@@ -239,7 +239,7 @@ public class StateHandler {
                     break;
                 case 0x83:
                     // The cause byte follows the code and is skipped by the i++ below.
-                    log.info("Calibration fail, cause: " + messages.getCalibrationCause(data[i + 1]));
+                    log.info("Calibration fail, cause: " + Messages.getCalibrationCause(data[i + 1]));
                     i++;
                     listener.onCalibrationFault();
                     break;

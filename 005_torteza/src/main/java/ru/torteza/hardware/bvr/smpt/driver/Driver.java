@@ -35,7 +35,7 @@ import ru.torteza.hdw.proto.essp.StateHandler;
 import ru.torteza.hdw.proto.essp.ValidatorSetup;
 import ru.torteza.hdw.proto.essp.WrongSequenceException;
 import ru.torteza.hdw.proto.essp.eSSPException;
-import ru.torteza.hdw.proto.essp.m;
+import ru.torteza.hdw.proto.essp.Messages;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.storage.cash.BoxId;
 import ru.torteza.storage.cash.BoxInfo;
@@ -225,7 +225,7 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
       notifyEvent(2);
       try {
         final int code = api.getLastRejectCode();
-        log.info("Reject cause: " + m.getRejectError(code));
+        log.info("Reject cause: " + Messages.getRejectError(code));
       } catch (final IOException | SSPException ex) {
         log.error("Error on get reject cause", ex);
       }
@@ -280,9 +280,9 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
     try {
       log.info("Open port");
       api.open();
-      log.info("Sync: " + m.get(api.sync()));
-      log.info("Sync: " + m.get(api.sync()));
-      log.info("Sync: " + m.get(api.sync()));
+      log.info("Sync: " + Messages.get(api.sync()));
+      log.info("Sync: " + Messages.get(api.sync()));
+      log.info("Sync: " + Messages.get(api.sync()));
       api.setHostProtocol(PROTO);
 
       final int serial = api.getSerial();
@@ -293,7 +293,7 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
       log.info("Dataset: " + dataset);
 
       final int unitType = api.getUnitType();
-      log.info("Unit type: " + m.getUnitName(unitType) + ", id=" + unitType);
+      log.info("Unit type: " + Messages.getUnitName(unitType) + ", id=" + unitType);
 
       // The device stays disabled during setup; checkEnable enables it later, as localEnabled is
       // false.
@@ -361,7 +361,7 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
       di.setFirmware(firmware);
       di.setFirmware1("Dataset=" + dataset);
       di.setInfo(firmware);
-      di.setModel(m.getUnitName(unitType));
+      di.setModel(Messages.getUnitName(unitType));
       di.setInfo(uniques.toString());
       updateDeviceInfo(di);
       updateState(0);

@@ -22,7 +22,7 @@ import ru.torteza.hdw.proto.essp.StateAdapter;
 import ru.torteza.hdw.proto.essp.StateHandler;
 import ru.torteza.hdw.proto.essp.ValidatorSetup;
 import ru.torteza.hdw.proto.essp.eSSPException;
-import ru.torteza.hdw.proto.essp.m;
+import ru.torteza.hdw.proto.essp.Messages;
 import ru.torteza.io.serial.SerialPort;
 
 /**
@@ -167,7 +167,7 @@ public class Driver extends BaseCashAcceptorDriver {
             notifyEvent(2);
             try {
                 int code=api.getLastRejectCode();
-                log.info("Reject cause: " + m.getRejectError(code));
+                log.info("Reject cause: " + Messages.getRejectError(code));
             } catch (IOException | SSPException ex) {
                 log.error("Error on get reject cause", ex);
             }
@@ -182,14 +182,14 @@ public class Driver extends BaseCashAcceptorDriver {
     private void init() throws IOException, eSSPException, SSPException {
         log.info("Open port");
         api.open();
-        log.info("Sync: " + m.get(api.sync()));
+        log.info("Sync: " + Messages.get(api.sync()));
         api.setHostProtocol(PROTO);
         int serial = api.getSerial();
         log.info("Serial: " + serial);
         String firmware = api.getFirmware();
         log.info("Firmware: " + firmware);
         int unitType = api.getUnitType();
-        log.info("Unit type: " + m.getUnitName(unitType) + ", id=" + unitType);
+        log.info("Unit type: " + Messages.getUnitName(unitType) + ", id=" + unitType);
         api.disable();
         api.setChannelInhibits(0);
         log.info("Get device setup:");
@@ -234,7 +234,7 @@ public class Driver extends BaseCashAcceptorDriver {
         di.setSerial(Integer.toString(serial));
         di.setFirmware(firmware);
         di.setInfo(firmware);
-        di.setModel(m.getUnitName(unitType));
+        di.setModel(Messages.getUnitName(unitType));
         // This replaces the firmware value set two lines above, so the stored info is the list of
         // nominal-plus-country strings.
         di.setInfo(uniques.toString());
