@@ -69,7 +69,7 @@ public class CommonBdStateExctractor implements StateExtractor {
 		}
 		// Negative states such as -6 are not logged as errors.
 		if(state > 0) {
-			log.error("status bytes: " + ByteUtils.bytesToHexSpaced(bts));
+			log.error("status bytes: " + ByteUtils.listToHex(bts));
 		}
 		return new PosPrinterState(state, flags);
 	}

@@ -41,7 +41,7 @@ public class CustomBdInfoExtractor implements InfoExtractor {
         port.write(new byte[]{0x1D, 0x49, (byte)0xFF});
         byte[] bytes = port.read(2);
         // The high byte is first. For example, the bytes 0x02, 0x05 give 0x0205.
-        return (bytes[0] << 8) | ByteUtils.toByte(bytes[1]);
+        return (bytes[0] << 8) | ByteUtils.toUnsigned(bytes[1]);
 
     }
 

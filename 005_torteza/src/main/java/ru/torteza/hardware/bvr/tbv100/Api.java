@@ -62,7 +62,7 @@ public class Api {
      */
     public final Id003Status poll() throws IOException {
         final byte[] data = conn.sendCommand(Connector.CMD_POLL);
-        return new Id003Status(data.length > 0 ? ByteUtils.toByte(data[0]) : 0, data.length > 1 ? ByteUtils.toByte(data[1]) : 0);
+        return new Id003Status(data.length > 0 ? ByteUtils.toUnsigned(data[0]) : 0, data.length > 1 ? ByteUtils.toUnsigned(data[1]) : 0);
     }
 
     public final void reset() throws IOException {
@@ -183,11 +183,11 @@ public class Api {
             // The value is mantissa times ten to the exponent, so mantissa 5 with exponent 2 gives
             // 500. A record with a zero id, country or mantissa is skipped.
             for (int i = 0; i < res.length / 4; i++) {
-                int id = ByteUtils.toByte(res[i * 4 + 2]);
-                int cn = ByteUtils.toByte(res[i * 4 + 3]);
-                int nm = ByteUtils.toByte(res[i * 4 + 4]);
+                int id = ByteUtils.toUnsigned(res[i * 4 + 2]);
+                int cn = ByteUtils.toUnsigned(res[i * 4 + 3]);
+                int nm = ByteUtils.toUnsigned(res[i * 4 + 4]);
                 if (id > 0 && cn > 0 && nm > 0) {
-                    notes.add(new Note(id, cn, (int) (nm * Math.pow(10, ByteUtils.toByte(res[i * 4 + 5])))));
+                    notes.add(new Note(id, cn, (int) (nm * Math.pow(10, ByteUtils.toUnsigned(res[i * 4 + 5])))));
                 }
             }
             return notes.toArray(new Note[notes.size()]);

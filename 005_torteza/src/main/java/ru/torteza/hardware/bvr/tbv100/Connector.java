@@ -118,7 +118,7 @@ public class Connector {
                 // The length byte counts the whole frame, including the start byte, the length
                 // byte itself and the two CRC bytes, so only l - 2 more bytes are read. For
                 // example, l = 6 reads 4 bytes: command, one data byte and the CRC.
-                final int l = ByteUtils.toByte(len);
+                final int l = ByteUtils.toUnsigned(len);
                 // читаем само сообщения с 2 байтами контрольной суммы
                 rdata = port.read(l - 2);
                 final byte[] response = new byte[l];

@@ -143,7 +143,7 @@ public class SSPApi extends Consts {
         final byte[] res = tl.sendPacket(23, null, slaveId);
         final int error = SSPUtils.getError(res);
         if (error == 240) {
-            return ByteUtils.toByte(res[1]);
+            return ByteUtils.toUnsigned(res[1]);
         }
         throw new SSPException(error);
     }
@@ -156,7 +156,7 @@ public class SSPApi extends Consts {
         return new UnitData(res[1],
                 new String(res, 2, 2) + "." + new String(res, 4, 2),
                 new String(res, 6, 3),
-                ByteUtils.toByte(res[11]), res[12]
+                ByteUtils.toUnsigned(res[11]), res[12]
 
         );
     }
@@ -252,31 +252,31 @@ public class SSPApi extends Consts {
         }
         final String firmvare = new String(res, 2, 2) + '.' + new String(res, 4, 2);
         final String countyCode = new String(res, 6, 3);
-        final int n = ByteUtils.toByte(res[12]);
-        final int protocol = ByteUtils.toByte(res[16 + 2 * n]);
+        final int n = ByteUtils.toUnsigned(res[12]);
+        final int protocol = ByteUtils.toUnsigned(res[16 + 2 * n]);
         final int[] secures = new int[n];
         for (int i = 0; i < n; i++) {
-            secures[i] = ByteUtils.toByte(res[13 + n + i]);
+            secures[i] = ByteUtils.toUnsigned(res[13 + n + i]);
         }
         final Banknote[] banknotes = new Banknote[n];
         final int multiplier;
         // The multiplier must be 1, 10 or 100. Each channel value is scaled by it, so a raw value
         // of 5 with a multiplier of 100 gives 500.
         if (protocol >= 6) {
-            multiplier = ByteUtils.toByte(res[15 + n * 2]);
+            multiplier = ByteUtils.toUnsigned(res[15 + n * 2]);
             if (multiplier != 1 && multiplier != 10 && multiplier != 100)
                 throw new IllegalArgumentException("Wrong multiplier value: " + multiplier);
             for (int i = 0; i < n; i++) {
                 banknotes[i] = new Banknote(SSPUtils.byteToInt(res, 17 + n * 5 + i * 4, 4) * multiplier, new String(res, 17 + n * 2 + i * 3, 3));
             }
         } else {
-            multiplier = ByteUtils.toByte(res[11]);
+            multiplier = ByteUtils.toUnsigned(res[11]);
             if (multiplier != 1 && multiplier != 10 && multiplier != 100)
                 throw new IllegalArgumentException("Wrong multiplier value: " + multiplier);
             // Older protocols give one byte per channel value, and every channel takes the unit's
             // country code.
             for (int i = 0; i < n; i++) {
-                banknotes[i] = new Banknote(ByteUtils.toByte(res[13 + i]) * multiplier, countyCode);
+                banknotes[i] = new Banknote(ByteUtils.toUnsigned(res[13 + i]) * multiplier, countyCode);
             }
         }
         return new ValidatorSetup(unitType, firmvare, countyCode, banknotes, secures, multiplier, protocol);
@@ -305,7 +305,7 @@ public class SSPApi extends Consts {
         log.debug(ByteUtils.bytesToHexSpaced(res));
         final int error = SSPUtils.getError(res);
         if (error == 240) {
-            return ByteUtils.toByte(res[1]);
+            return ByteUtils.toUnsigned(res[1]);
         }
         throw new SSPException(error);
     }
@@ -348,7 +348,7 @@ public class SSPApi extends Consts {
             System.arraycopy(bn.getCountry().getBytes(), 0, data, 4, 3);
         final byte[] res = etl.sendPacket(60, data, slaveId);
         checkResult(res);
-        return ByteUtils.toByte(res[1]);
+        return ByteUtils.toUnsigned(res[1]);
     }
 
 
@@ -412,7 +412,7 @@ public class SSPApi extends Consts {
     public Counters getCounters() throws IOException, SSPException {
         final byte[] response = tl.sendPacket(88, null, slaveId);
         checkResult(response);
-        final int count = ByteUtils.toByte(response[1]);
+        final int count = ByteUtils.toUnsigned(response[1]);
         final int stacked = (count > 0) ? SSPUtils.byteToInt(response, 2, 4) : 0;
         final int stored = (count > 1) ? SSPUtils.byteToInt(response, 6, 4) : 0;
         final int dispensed = (count > 2) ? SSPUtils.byteToInt(response, 10, 4) : 0;
@@ -451,7 +451,7 @@ public class SSPApi extends Consts {
         final byte[] res = etl.sendPacket(53, data, slaveId);
         checkResult(res);
         // The level is two bytes, low byte first, so 0x05, 0x01 gives 5 + 256 = 261.
-        return ByteUtils.toByte(res[1]) + ByteUtils.toByte(res[2]) * 256;
+        return ByteUtils.toUnsigned(res[1]) + ByteUtils.toUnsigned(res[2]) * 256;
     }
 
 
@@ -463,7 +463,7 @@ public class SSPApi extends Consts {
         final byte[] res = etl.sendPacket(34, null, slaveId);
         checkResult(res);
         Map<Banknote, Integer> set = new HashMap<>();
-        for (int i = 0; i < ByteUtils.toByte(res[1]); i++) {
+        for (int i = 0; i < ByteUtils.toUnsigned(res[1]); i++) {
             final int cnt = SSPUtils.byteToInt(res, 2 + i * 9, 2);
             final Banknote bn = SSPUtils.convertToCoin(res, 3 + i * 9);
             if (cnt > 0) {
@@ -497,7 +497,7 @@ public class SSPApi extends Consts {
         // A reply longer than the status byte counts as failure. Its second byte picks the cause
         // text.
         if (res.length == 1) checkResult(res);
-        else throw new SSPException(ByteUtils.toByte(res[0]), Messages.getPayoutCause(ByteUtils.toByte(res[1])));
+        else throw new SSPException(ByteUtils.toUnsigned(res[0]), Messages.getPayoutCause(ByteUtils.toUnsigned(res[1])));
 
     }
 
@@ -515,7 +515,7 @@ public class SSPApi extends Consts {
         }
         final byte[] res = etl.sendPacket(51, data, slaveId);
         if (res.length == 1) checkResult(res);
-        else throw new SSPException(ByteUtils.toByte(res[0]), Messages.getPayoutCause(ByteUtils.toByte(res[1])));
+        else throw new SSPException(ByteUtils.toUnsigned(res[0]), Messages.getPayoutCause(ByteUtils.toUnsigned(res[1])));
     }
 
     public Result<Integer> floatPayout(int type, int total, Banknote minimum) throws IOException {
@@ -615,13 +615,13 @@ public class SSPApi extends Consts {
      */
     public static byte[] convertToCoin(Banknote banknote) {
         final byte[] res = new byte[7];
-        ByteUtils.writeInt32BE(res, 0, banknote.getNominal());
+        java.nio.ByteBuffer.wrap(res).putInt(0, banknote.getNominal());
         System.arraycopy(banknote.getCountry().getBytes(), 0, res, 4, 3);
         return res;
     }
 
     public static void checkResult(byte[] answer) throws SSPException {
-        final int code = ByteUtils.toByte(answer[0]);
+        final int code = ByteUtils.toUnsigned(answer[0]);
         if (code != 240) {
             throw new SSPException(code, Messages.get(code));
         }
@@ -633,7 +633,7 @@ public class SSPApi extends Consts {
      * caller.
      */
     private Result<Integer> getResult(byte[] res) {
-        if (res.length > 1) return new Result<>(ByteUtils.toByte(res[0]), ByteUtils.toByte(res[1]));
-        else return new Result<>(ByteUtils.toByte(res[0]));
+        if (res.length > 1) return new Result<>(ByteUtils.toUnsigned(res[0]), ByteUtils.toUnsigned(res[1]));
+        else return new Result<>(ByteUtils.toUnsigned(res[0]));
     }
 }

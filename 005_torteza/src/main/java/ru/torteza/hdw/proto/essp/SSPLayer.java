@@ -109,7 +109,7 @@ public class SSPLayer implements TransportLayer {
                                     oth1.add((byte) nb);
                                 }
                             }
-                            log.debug("<<readed: " + ByteUtils.bytesToHexSpaced(oth1));
+                            log.debug("<<readed: " + ByteUtils.listToHex(oth1));
                             byte[] oth = ByteUtils.listToBytes(oth1);
 
                             byte[] response = new byte[3 + lenOth];
@@ -209,7 +209,7 @@ public class SSPLayer implements TransportLayer {
             }
         }
 
-        log.debug(">>" + ByteUtils.bytesToHexSpaced(packed) + "(packed)");
+        log.debug(">>" + ByteUtils.listToHex(packed) + "(packed)");
         return ByteUtils.listToBytes(packed);
     }
 

@@ -48,7 +48,7 @@ public class StateHandler {
         last = data;
 
         for (int i = 0; i < data.length; i++) {
-            switch (ByteUtils.toByte(data[i])) {
+            switch (ByteUtils.toUnsigned(data[i])) {
                 case 0xF1:
                     log.info("Slave reset");
                     listener.onSlaveReset();
@@ -57,13 +57,13 @@ public class StateHandler {
                     // A channel byte follows. A reply that ends at this code throws
                     // ArrayIndexOutOfBoundsException.
                     i++;
-                    int __channel = ByteUtils.toByte(data[i]);
+                    int __channel = ByteUtils.toUnsigned(data[i]);
                     log.info("Read: " + __channel);
                     listener.onRead(__channel);
                     break;
                 case 0xEE:
                     i++;
-                    int _channel = ByteUtils.toByte(data[i]);
+                    int _channel = ByteUtils.toUnsigned(data[i]);
                     log.info("Credit: " + _channel);
                     listener.onCredit(_channel);
                     break;
@@ -97,7 +97,7 @@ public class StateHandler {
                     break;
                 case 0xE6:
                     i++;
-                    int _cahnnel = ByteUtils.toByte(data[i]);
+                    int _cahnnel = ByteUtils.toUnsigned(data[i]);
                     log.info("Fraud: " + _cahnnel);
                     listener.onFraudAttempt(_cahnnel);
                     break;
@@ -107,13 +107,13 @@ public class StateHandler {
                     break;
                 case 0xE1:
                     i++;
-                    int channel = ByteUtils.toByte(data[i]);
+                    int channel = ByteUtils.toUnsigned(data[i]);
                     log.info("Note cleared front");
                     listener.onNoteClearedFront(channel);
                     break;
                 case 0xE2:
                     i++;
-                    int __chnnel = ByteUtils.toByte(data[i]);
+                    int __chnnel = ByteUtils.toUnsigned(data[i]);
                     log.info("Note cleared box");
                     listener.onNoteClearedBox(__chnnel);
                     break;
@@ -198,7 +198,7 @@ public class StateHandler {
                 // still match.
                 default:
                     log.info("Unknown state: " + ByteUtils.intToHexByte(data[i]));
-                    listener.onUnknownState(ByteUtils.toByte(data[i]));
+                    listener.onUnknownState(ByteUtils.toUnsigned(data[i]));
                     break;
                 case 0xD7:
                     List<Sum> floating = SSPUtils.convertToSums(data, i, proto);
@@ -261,6 +261,6 @@ public class StateHandler {
 
     private static int count(byte[] data, int i) {
         // Returns 0 when the code is the last byte, so nothing past it is skipped.
-        return i + 1 < data.length ? ByteUtils.toByte(data[i + 1]) : 0;
+        return i + 1 < data.length ? ByteUtils.toUnsigned(data[i + 1]) : 0;
     }
 }

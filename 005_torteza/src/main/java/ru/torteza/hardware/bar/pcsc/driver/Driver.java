@@ -98,7 +98,7 @@ public class Driver extends BaseDriver {
                             // out. Bytes are folded first-is-highest, 8 bits each, so a UID over 8
                             // bytes loses its leading bytes.
                             for (int i = 0; i < r.getNr(); i++) {
-                                val = (val << 8) + ByteUtils.toByte(r.getBytes()[i]);
+                                val = (val << 8) + ByteUtils.toUnsigned(r.getBytes()[i]);
                             }
                             log.info("Value: " + val);
                             notifyBarcode(Long.toString(val));

@@ -391,9 +391,9 @@ public class Driver extends BaseCashAcceptorDriver {
         ext = false;
         Set<Denomination> dens = new HashSet<Denomination>();
         byte country = api.getActiveCountry();
-        // When ByteUtils.toByte(country) is not positive, the method returns an empty set and bills keeps its
+        // When ByteUtils.toUnsigned(country) is not positive, the method returns an empty set and bills keeps its
         // earlier content.
-        if (ByteUtils.toByte(country) > 0) {
+        if (ByteUtils.toUnsigned(country) > 0) {
             ext = true;
             log.info("Active country " + ByteUtils.intToHexByte(country) + ", curr=" + api.getCurrency(country));
             bills.clear();

@@ -125,7 +125,7 @@ public class Searchable extends BaseSearchable implements UsbSearchable {
         if ((oneByte & 0xFF) == 0xff) { // two-byte model id follows
             port.write(new byte[]{0x1d, 0x49, (byte) 0xff});
             byte[] bytes = port.read(2);
-            return (bytes[0] << 8) | ByteUtils.toByte(bytes[1]);
+            return (bytes[0] << 8) | ByteUtils.toUnsigned(bytes[1]);
         }
         // If the reply text contains "PPU-7", -1 is returned, which maps to ppu700.
         if ((oneByte & 0xFF) == 0x75) {
