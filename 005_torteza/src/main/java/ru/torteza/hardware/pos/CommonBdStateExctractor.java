@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.hdw.dev.printer.pos.PosPrinterState;
+import ru.torteza.hdw.dev.printer.pos.PosStatus;
 import ru.torteza.io.BidirectionPort;
 import ru.torteza.io.util.ByteUtils;
 
@@ -31,7 +31,7 @@ public class CommonBdStateExctractor implements StateExtractor {
 	 * and in status 3 bit 0x40 wins over 0x20, which wins over 0x08.
 	 */
 	@Override
-	public PosPrinterState getState() throws IOException {
+	public PosStatus getState() throws IOException {
 		int state = 0, flags = 0;
 		List<Byte> bts = new LinkedList<Byte>();
 		int data = getStatusByOne((byte) 1);
@@ -71,7 +71,7 @@ public class CommonBdStateExctractor implements StateExtractor {
 		if(state > 0) {
 			log.error("status bytes: " + ByteUtils.listToHex(bts));
 		}
-		return new PosPrinterState(state, flags);
+		return new PosStatus(state, flags);
 	}
 
 	/**

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.hdw.dev.printer.pos.PosPrinterState;
+import ru.torteza.hdw.dev.printer.pos.PosStatus;
 import ru.torteza.io.BidirectionPort;
 import ru.torteza.io.util.ByteUtils;
 
@@ -25,7 +25,7 @@ public class CustomBdStateExctractor implements StateExtractor {
 	}
 	
 	@Override
-	public PosPrinterState getState() throws IOException {
+	public PosStatus getState() throws IOException {
 		// One request is sent, then up to 10 bytes are skipped looking for 0x10. The byte right
 		// after it must be 0x0F, or the call fails at once.
 		port.write(new byte[]{0x10, 0x04, 0x14});
@@ -57,7 +57,7 @@ public class CustomBdStateExctractor implements StateExtractor {
 					if(state > 0) {
 						log.error("status bytes: " + ByteUtils.bytesToHexSpaced(res));
 					}
-					return new PosPrinterState(state, flags);
+					return new PosStatus(state, flags);
 				} else {
 					throw new IOException("second byte 0x0f not found, value=" + String.format("0x%02x", second));
 				}

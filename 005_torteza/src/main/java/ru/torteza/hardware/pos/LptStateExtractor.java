@@ -2,7 +2,7 @@ package ru.torteza.hardware.pos;
 
 import java.io.IOException;
 
-import ru.torteza.hdw.dev.printer.pos.PosPrinterState;
+import ru.torteza.hdw.dev.printer.pos.PosStatus;
 import ru.torteza.io.parallel.ParallelPort;
 
 /**
@@ -20,7 +20,7 @@ public class LptStateExtractor implements StateExtractor {
 	}
 
 	@Override
-	public PosPrinterState getState() throws IOException {
+	public PosStatus getState() throws IOException {
 		int state = 0;
 		// Not selected or an error signal gives -7, whatever the paper state is.
 		if (!port.isSelected() || port.isError()) {
@@ -30,7 +30,7 @@ public class LptStateExtractor implements StateExtractor {
 				state = 1;
 			}
 		}
-		return new PosPrinterState(state, 0);
+		return new PosStatus(state, 0);
 	}
 
 }

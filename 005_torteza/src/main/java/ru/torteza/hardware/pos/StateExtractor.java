@@ -2,11 +2,11 @@ package ru.torteza.hardware.pos;
 
 import java.io.IOException;
 
-import ru.torteza.hdw.dev.printer.pos.PosPrinterState;
+import ru.torteza.hdw.dev.printer.pos.PosStatus;
 
 /**
  * Gives one printer status snapshot. Implementations query the device on every call.
  */
 public interface StateExtractor {
-	PosPrinterState getState() throws IOException;
+	PosStatus getState() throws IOException;
 }
