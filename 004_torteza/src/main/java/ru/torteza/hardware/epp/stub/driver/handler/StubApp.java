@@ -11,7 +11,8 @@ import javafx.scene.control.Button;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
-import org.apache.log4j.Logger;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import ru.torteza.fxstub.FxStubApp;
 
@@ -48,7 +49,7 @@ public class StubApp extends FxStubApp {
                 try {
                     createScene();
                 } catch (Exception ex) {
-                    Logger.getLogger(StubApp.class).error("Error createScene:" + ex.getMessage(), ex);
+                    LoggerFactory.getLogger(StubApp.class).error("Error createScene:" + ex.getMessage(), ex);
                 }
             }
         });
