@@ -2,7 +2,7 @@ package ru.torteza.hardware.pos;
 
 import java.io.IOException;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.dev.printer.pos.PosStatus;
 import ru.torteza.io.BidirectionPort;

@@ -2,7 +2,7 @@ package ru.torteza.hdw.proto.essp;
 
 import java.util.ResourceBundle;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 public class Messages {
     private static final ResourceBundle bundle = ResourceBundle.getBundle(

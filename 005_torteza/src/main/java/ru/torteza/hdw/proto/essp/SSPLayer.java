@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;

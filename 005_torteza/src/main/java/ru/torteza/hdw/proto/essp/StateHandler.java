@@ -3,7 +3,7 @@ package ru.torteza.hdw.proto.essp;
 import java.util.Arrays;
 import java.util.List;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.currency.Sum;
 import ru.torteza.io.util.ByteUtils;

@@ -2,7 +2,7 @@ package ru.torteza.hardware.bdm.cdmstub.driver;
 
 import java.io.IOException;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.dev.cashdisp.boxed.BoxDispense;

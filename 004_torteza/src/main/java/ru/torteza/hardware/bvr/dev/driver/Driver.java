@@ -1,6 +1,6 @@
 package ru.torteza.hardware.bvr.dev.driver;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.dev.cashacc.BvrOptions;

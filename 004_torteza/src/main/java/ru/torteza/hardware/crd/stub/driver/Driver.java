@@ -2,7 +2,7 @@ package ru.torteza.hardware.crd.stub.driver;
 
 import java.util.Objects;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.dev.crd.BaseMagneticApi;

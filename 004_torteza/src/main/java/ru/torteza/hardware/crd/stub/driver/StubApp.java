@@ -21,8 +21,7 @@ import javafx.stage.Stage;
 import javafx.util.Callback;
 import javafx.util.StringConverter;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.log4j.Logger;
 
 import ru.torteza.fxstub.FxStubApp;
 import ru.torteza.hdw.dev.crd.CRMsg;
@@ -99,7 +98,7 @@ public class StubApp extends FxStubApp {
                 try {
                     createScene();
                 } catch (Exception ex) {
-                    LoggerFactory.getLogger(ru.torteza.hardware.epp.stub.driver.handler.StubApp.class).error("Error createScene:" + ex.getMessage(), ex);
+                    Logger.getLogger(ru.torteza.hardware.epp.stub.driver.handler.StubApp.class).error("Error createScene:" + ex.getMessage(), ex);
                     return;
                 }
 

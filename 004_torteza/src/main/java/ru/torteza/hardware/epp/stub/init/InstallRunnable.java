@@ -1,6 +1,6 @@
 package ru.torteza.hardware.epp.stub.init;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.dev.epp.init.BaseInstallRunnable;
 import ru.torteza.hdw.dev.epp.init.DoubleKeyOperation;

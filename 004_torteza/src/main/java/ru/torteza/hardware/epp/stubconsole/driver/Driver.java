@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Properties;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.crypto.DesHelper;
 import ru.torteza.hardware.epp.stub.driver.handler.Handler;

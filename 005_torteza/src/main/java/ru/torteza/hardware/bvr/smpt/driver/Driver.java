@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.currency.Denomination;
 import ru.torteza.hardware.currency.Sum;
@@ -90,7 +90,7 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
         poll(sh);
         sleep(200);
       } catch (final IOException | eSSPException | SSPException ex) {
-        log.error(ex.getMessage(), ex);
+        log.error(ex, ex);
         notifyConnErrorAndReset(ex);
         setup = null;
         // Cleared so that checkEnable sends enable or disable again after a reconnect.

@@ -2,7 +2,7 @@ package ru.torteza.hardware.ioc.cio20.api;
 
 import java.io.IOException;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.dev.ioc.IOControllerException;
 import ru.torteza.io.serial.SerialPort;

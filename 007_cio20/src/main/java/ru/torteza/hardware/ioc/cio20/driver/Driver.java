@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.ioc.cio20.api.Api;
 import ru.torteza.hdw.DeviceId;
@@ -257,7 +257,7 @@ public class Driver extends SensorDriver implements IOControllerDriver, IOContro
                         Thread.currentThread().interrupt();
                         log.warn(ex.getMessage());
                     } catch(Exception ex) {
-                        log.error(ex.getMessage(), ex);
+                        log.error(ex, ex);
                     } finally {
                         // Removing the listener in finally keeps sensor events from reaching a
                         // finished task.

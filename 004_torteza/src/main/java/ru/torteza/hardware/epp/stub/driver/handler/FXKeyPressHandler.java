@@ -1,6 +1,6 @@
 package ru.torteza.hardware.epp.stub.driver.handler;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hdw.TaskBus;
 import ru.torteza.hdw.dev.epp.EppKeyListener;

@@ -1,6 +1,6 @@
 package ru.torteza.hardware.epp.stub.driver.handler;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.crypto.DesHelper;
 import ru.torteza.hdw.TaskBus;

@@ -11,8 +11,7 @@ import javafx.scene.control.Button;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.log4j.Logger;
 
 import ru.torteza.fxstub.FxStubApp;
 
@@ -49,7 +48,7 @@ public class StubApp extends FxStubApp {
                 try {
                     createScene();
                 } catch (Exception ex) {
-                    LoggerFactory.getLogger(StubApp.class).error("Error createScene:" + ex.getMessage(), ex);
+                    Logger.getLogger(StubApp.class).error("Error createScene:" + ex.getMessage(), ex);
                 }
             }
         });

@@ -3,7 +3,7 @@ package ru.torteza.hardware.epp.stubconsole.driver.handler;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.epp.stub.driver.handler.Handler;
 import ru.torteza.hdw.TaskBus;
