@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.io.StopStorage;
+import ru.torteza.io.StopByteReader;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
 
@@ -59,7 +59,7 @@ class Connector {
                 // Requests end with CR (13), the same byte that ends the reply read below; trim()
                 // strips it.
                 sp.write((request + '\r').getBytes());
-                byte[] read = sp.read(new StopStorage((byte) 13));
+                byte[] read = sp.read(new StopByteReader((byte) 13));
                 return new String(read).trim();
             } catch(IOException ex) {
                 log.error(ex.getMessage());
