@@ -56,6 +56,14 @@ public class Driver extends SensorDriver implements IOControllerDriver, IOContro
         registrationSensor();
     }
 
+    /**
+     * The constructor IOControllerFactory looks up by reflection: (SerialPort, slf4j Logger). The
+     * driver logs through log4j under the same logger name.
+     */
+    public Driver(SerialPort port, org.slf4j.Logger log) {
+        this(port, Logger.getLogger(log.getName()));
+    }
+
     @Override
     protected void _run() throws InterruptedException {
         // Each cycle reads inputs and outputs, then pauses 500 ms. An interrupt ends the loop,
