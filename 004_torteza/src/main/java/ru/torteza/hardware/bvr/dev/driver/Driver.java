@@ -17,6 +17,6 @@ public class Driver extends BaseCashAcceptorDriver
     @Override
     protected void _run() throws InterruptedException
     {
-        updateState(2);
+        setStateCode(2);
     }
 }

@@ -76,8 +76,8 @@ public class Driver extends BaseCashAcceptorDriver
             log.error("Error on get cash profile", ex);
         }
         DeviceInfo di = createDeviceInfo("Stub", "Stub", DRIVER_VERSION, dens);
-        updateDeviceInfo(di);
-        updateState(0);
+        updateInfo(di);
+        setStateCode(0);
         
         try
         {
@@ -322,7 +322,7 @@ public class Driver extends BaseCashAcceptorDriver
             {
                 for(int state : states)
                 {
-                    updateState(state);
+                    setStateCode(state);
                 }
             }
             else

@@ -77,7 +77,7 @@ public class Driver extends MotorInsertionDriver {
 
             // A non-zero state is published until the stub window is up. State 0 is published once
             // it is.
-            updateState(new DeviceState((short) 7, -4));
+            setState(new DeviceState((short) 7, -4));
             String xmlFile = System.getProperty("crd.stub.tracks.path", "tracks.xml");
 
             // Polls every 50 ms. An interrupt only sets the flag again, and the loop keeps polling
@@ -85,7 +85,7 @@ public class Driver extends MotorInsertionDriver {
             while (!stubApp.isReady()) {
                 log.debug("CRD stubApp.isReady(): false");
                 try {
-                    sleep(50);
+                    pause(50);
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
                 }
@@ -97,7 +97,7 @@ public class Driver extends MotorInsertionDriver {
             while (!stubApp.isInited()) {
                 log.debug("CRD stubApp.isInited(): false");
                 try {
-                    sleep(50);
+                    pause(50);
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
                 }
@@ -108,19 +108,19 @@ public class Driver extends MotorInsertionDriver {
             log.info("Cardreader stub app init");
 
             try {
-                updateState(new DeviceState((short) 7, 0));
+                setState(new DeviceState((short) 7, 0));
                 // Each cycle publishes errorCode, copies the window's card state into the driver
                 // and the driver state back to the window, then pauses about half a second.
                 while (!Thread.currentThread().isInterrupted()) {
-                    updateState(errorCode);
+                    setStateCode(errorCode);
 
                     if (stubApp != null) {
-                        sleep(10);
+                        pause(10);
                         updateCardState(stubApp.getCardState());
-                        stubApp.updateDevState(getLastState());
+                        stubApp.updateDevState(getState());
                     }
-                    onConnSuccess();
-                    sleep(500);
+                    onSuccess();
+                    pause(500);
                 }
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
@@ -137,7 +137,7 @@ public class Driver extends MotorInsertionDriver {
         // Insert again.
         try {
             super.captureCard();
-            sleep(500);
+            pause(500);
             updateCardState(0);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
@@ -147,7 +147,7 @@ public class Driver extends MotorInsertionDriver {
     @Override
     public void ejectCard() throws CardReaderException {
         try {
-            sleep(500);
+            pause(500);
             // Eject is allowed only from state 2, which Insert sets. Any other state throws
             // IllegalStateException. Success sets state 4, which enables Pick up.
             if (currCardState != 2) {

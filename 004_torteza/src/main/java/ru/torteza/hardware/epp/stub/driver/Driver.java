@@ -118,7 +118,7 @@ public class Driver extends BaseEpp {
     private void checkState() throws IOException {
         short mode = (short) 0x0;
 
-        updateState(new EppState(mode));
+        setState(new EppState(mode));
     }
 
     @Override
@@ -128,12 +128,12 @@ public class Driver extends BaseEpp {
 
         log.info("Device type: stub");
 
-        updateState(new DeviceState((short) 8, -4));
+        setState(new DeviceState((short) 8, -4));
 
         while (!stubApp.isReady()) {
             log.debug("EPP stubApp.isReady(): false");
             try {
-                sleep(50);
+                pause(50);
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
             }
@@ -142,7 +142,7 @@ public class Driver extends BaseEpp {
         while (!stubApp.isInited()) {
             log.debug("EPP stubApp.isInited(): false");
             try {
-                sleep(50);
+                pause(50);
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
             }
@@ -151,7 +151,7 @@ public class Driver extends BaseEpp {
 
         log.info("EPP stub app init");
 
-        updateState(new DeviceState((short) 8, 0));
+        setState(new DeviceState((short) 8, 0));
 
         try {
 
@@ -160,10 +160,10 @@ public class Driver extends BaseEpp {
                 try {
                     checkState();
 
-                    sleep(200);
+                    pause(200);
                 } catch (IOException ex) {
                     changeState(0);
-                    randomSleep(500, 500);
+                    pauseWithJitter(500, 500);
                 }
 
             }

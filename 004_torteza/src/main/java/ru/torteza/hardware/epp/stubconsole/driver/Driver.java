@@ -99,7 +99,7 @@ public class Driver extends BaseEpp {
     }
 
     private void checkState() throws IOException {
-        updateState(new EppState(0));
+        setState(new EppState(0));
     }
 
     @Override
@@ -111,11 +111,11 @@ public class Driver extends BaseEpp {
 	    while (!Thread.currentThread().isInterrupted()) {
 		try {
 		    checkState();
-		    sleep(200);
+		    pause(200);
 		} catch (IOException ex) {
 		    // hide this exception from log
 		    changeState(0);
-		    randomSleep(500, 500);
+		    pauseWithJitter(500, 500);
 		}
 	    }
 	} catch (InterruptedException ex) {

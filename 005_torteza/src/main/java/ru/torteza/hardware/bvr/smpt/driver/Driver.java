@@ -88,7 +88,7 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
         }
         checkEnable();
         poll(sh);
-        sleep(200);
+        pause(200);
       } catch (final IOException | eSSPException | SSPException ex) {
         log.error(ex, ex);
         notifyConnErrorAndReset(ex);
@@ -102,7 +102,7 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
           operationListener.onError();
           operationListener = null;
         }
-        randomSleep(500, 500);
+        pauseWithJitter(500, 500);
       }
     }
   }
@@ -161,32 +161,32 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
       log.info("Bill stacked " + unit);
       notifyEvent(7);
       notifySafeState(true);
-      updateState(0);
+      setStateCode(0);
     }
 
     @Override
     public void onBoxReplaced() {
-      updateState(0);
+      setStateCode(0);
     }
 
     @Override
     public void onBoxRemoved() {
-      updateState(2);
+      setStateCode(2);
     }
 
     @Override
     public void onStackerFull() {
-      updateState(1);
+      setStateCode(1);
     }
 
     @Override
     public void onSafeJam() {
-      updateState(3);
+      setStateCode(3);
     }
 
     @Override
     public void onUnsafeJam() {
-      updateState(3);
+      setStateCode(3);
     }
 
     @Override
@@ -363,8 +363,8 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
       di.setInfo(firmware);
       di.setModel(Messages.getUnitName(unitType));
       di.setInfo(uniques.toString());
-      updateDeviceInfo(di);
-      updateState(0);
+      updateInfo(di);
+      setStateCode(0);
       log.info("-------");
     } catch (final WrongSequenceException ex) {
       log.error("Wrong sequence");

@@ -72,14 +72,14 @@ public class Driver extends BaseCashAcceptorDriver {
                     localEnabled = enable;
                 }
                 sh.process(api.poll());
-                sleep(200);
+                pause(200);
             } catch (IOException | eSSPException | SSPException ex) {
-                onConnError(ex);
+                onError(ex);
                 // Clearing setup makes the next pass run init() again, which reopens the port
                 // closed on the next line and repeats the whole handshake.
                 setup = null;
                 api.close();
-                randomSleep(500, 500);
+                pauseWithJitter(500, 500);
             }
         }
     }
@@ -110,27 +110,27 @@ public class Driver extends BaseCashAcceptorDriver {
 
         @Override
         public void onBoxReplaced() {
-            updateState(0);
+            setStateCode(0);
         }
 
         @Override
         public void onBoxRemoved() {
-            updateState(2);
+            setStateCode(2);
         }
 
         @Override
         public void onStackerFull() {
-            updateState(1);
+            setStateCode(1);
         }
 
         @Override
         public void onSafeJam() {
-            updateState(3);
+            setStateCode(3);
         }
 
         @Override
         public void onUnsafeJam() {
-            updateState(3);
+            setStateCode(3);
         }
 
         @Override
@@ -239,7 +239,7 @@ public class Driver extends BaseCashAcceptorDriver {
         // nominal-plus-country strings.
         di.setInfo(uniques.toString());
 
-        updateDeviceInfo(di);
+        updateInfo(di);
         log.info("-------");
     }
 

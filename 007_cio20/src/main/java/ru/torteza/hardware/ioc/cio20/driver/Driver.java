@@ -23,7 +23,7 @@ import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.hdw.handling.DeviceState;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.util.ByteUtils;
-import ru.torteza.io.utils.SerialFmt;
+import ru.torteza.io.util.SerialPortInfo;
 
 /**
  * Драйвер платы ввода-вывода CIO-20.
@@ -75,12 +75,12 @@ public class Driver extends SensorDriver implements IOControllerDriver, IOContro
                 }
                 updateSensorState();
                 checkOuts();
-                sleep(500);
+                pause(500);
             } catch(IOException | IOControllerException ex) { 
                 // Any I/O failure closes the port and clears inited. After a randomized pause, the
                 // next cycle reopens the port and runs init from the start.
-                onConnError(ex);
-                randomSleep(800, 500);
+                onError(ex);
+                pauseWithJitter(800, 500);
                 api.close();
                 inited = false;
             } catch(InterruptedException ex) {
@@ -126,15 +126,15 @@ public class Driver extends SensorDriver implements IOControllerDriver, IOContro
         DeviceInfo di = new DeviceInfo((short) 21, "CIO-20");
         di.setDriver(DRIVER_VERSION);
         di.setSerial(api.getSerialNumber());
-        di.setPort(SerialFmt.format(port));
+        di.setPort(SerialPortInfo.describe(port));
         di.setModel(api.getName());
         log.info("    Model: " + di.getModel());
         log.info("    Serial number: " + di.getSerial());
         log.info("    Port:" + di.getPort());
         // обновляем информацию
-        updateDeviceInfo(di);
+        updateInfo(di);
         // обновляем состояние
-        updateState(new DeviceState((short) 21, 0));
+        setState(new DeviceState((short) 21, 0));
         // ставим флаг проинициализировали...
         inited = true;
     }
@@ -250,7 +250,7 @@ public class Driver extends SensorDriver implements IOControllerDriver, IOContro
                         while( ! doorOpen[0]) {
                             log.info("Attempt #" + (attempt++));
                             setOutputStatus(number, LineState.STATUS_ON);
-                            sleep(1500);
+                            pause(1500);
                             setOutputStatus(number, LineState.STATUS_OFF);
                             synchronized(lock) {
                                 // Checked under the lock so that a notify sent between the pulse
