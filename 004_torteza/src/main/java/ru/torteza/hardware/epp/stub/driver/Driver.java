@@ -34,7 +34,7 @@ import ru.torteza.hdw.handling.DeviceState;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.utils.PropertiesStorage;
 import ru.torteza.utils.PropertiesStorageImpl;
-import ru.torteza.utils.b;
+import ru.torteza.utils.ByteUtils;
 
 public class Driver extends BaseEpp {
 
@@ -72,14 +72,14 @@ public class Driver extends BaseEpp {
         }
         Properties p = stor.getProperties();
 
-        pinM = b.convertFromHex(p.getProperty(PIN_MASTER_KEY, DEFAULT_KEY));
-        pinW = b.convertFromHex(p.getProperty(PIN_WORK_KEY, DEFAULT_KEY));
+        pinM = ByteUtils.convertFromHex(p.getProperty(PIN_MASTER_KEY, DEFAULT_KEY));
+        pinW = ByteUtils.convertFromHex(p.getProperty(PIN_WORK_KEY, DEFAULT_KEY));
 
-        macM = b.convertFromHex(p.getProperty(MAC_MASTER_KEY, DEFAULT_KEY));
-        macW = b.convertFromHex(p.getProperty(MAC_WORK_KEY, DEFAULT_KEY));
+        macM = ByteUtils.convertFromHex(p.getProperty(MAC_MASTER_KEY, DEFAULT_KEY));
+        macW = ByteUtils.convertFromHex(p.getProperty(MAC_WORK_KEY, DEFAULT_KEY));
 
-        encM = b.convertFromHex(p.getProperty(ENC_MASTER_KEY, DEFAULT_KEY));
-        encW = b.convertFromHex(p.getProperty(ENC_WORK_KEY, DEFAULT_KEY));
+        encM = ByteUtils.convertFromHex(p.getProperty(ENC_MASTER_KEY, DEFAULT_KEY));
+        encW = ByteUtils.convertFromHex(p.getProperty(ENC_WORK_KEY, DEFAULT_KEY));
 
 
         this.port = port;
@@ -440,12 +440,12 @@ public class Driver extends BaseEpp {
                         workName = ENC_WORK_KEY;
                         break;
                 }
-                byte[] master = b.convertFromHex(stor.getProperties().getProperty(masterName));
+                byte[] master = ByteUtils.convertFromHex(stor.getProperties().getProperty(masterName));
                 byte[] key = DesHelper.decryptEdeEcb(keyCryptogram, master);
                 byte[] work = key;
 
-                stor.getProperties().setProperty(workName + "Crypto", b.toHexString(keyCryptogram));
-                stor.getProperties().setProperty(workName, b.toHexString(work));
+                stor.getProperties().setProperty(workName + "Crypto", ByteUtils.toHexString(keyCryptogram));
+                stor.getProperties().setProperty(workName, ByteUtils.toHexString(work));
                 stor.store();
 
                 switch (keyTag) {

@@ -32,7 +32,7 @@ import ru.torteza.hdw.dev.epp.impl.BasePinBlockApi;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.utils.PropertiesStorage;
 import ru.torteza.utils.PropertiesStorageImpl;
-import ru.torteza.utils.b;
+import ru.torteza.utils.ByteUtils;
 
 public class Driver extends BaseEpp {
     private static final String PIN_MASTER_KEY = "PMK";
@@ -64,12 +64,12 @@ public class Driver extends BaseEpp {
 	    throw new NullPointerException("epp-stub-device prop file not found");
 	}
 	Properties p = stor.getProperties();
-	pinM = b.convertFromHex(p.getProperty(PIN_MASTER_KEY, DEFAULT_KEY));
-	pinW = b.convertFromHex(p.getProperty(PIN_WORK_KEY, DEFAULT_KEY));
-	macM = b.convertFromHex(p.getProperty(MAC_MASTER_KEY, DEFAULT_KEY));
-	macW = b.convertFromHex(p.getProperty(MAC_WORK_KEY, DEFAULT_KEY));
-	encM = b.convertFromHex(p.getProperty(ENC_MASTER_KEY, DEFAULT_KEY));
-	encW = b.convertFromHex(p.getProperty(ENC_WORK_KEY, DEFAULT_KEY));
+	pinM = ByteUtils.convertFromHex(p.getProperty(PIN_MASTER_KEY, DEFAULT_KEY));
+	pinW = ByteUtils.convertFromHex(p.getProperty(PIN_WORK_KEY, DEFAULT_KEY));
+	macM = ByteUtils.convertFromHex(p.getProperty(MAC_MASTER_KEY, DEFAULT_KEY));
+	macW = ByteUtils.convertFromHex(p.getProperty(MAC_WORK_KEY, DEFAULT_KEY));
+	encM = ByteUtils.convertFromHex(p.getProperty(ENC_MASTER_KEY, DEFAULT_KEY));
+	encW = ByteUtils.convertFromHex(p.getProperty(ENC_WORK_KEY, DEFAULT_KEY));
 	this.port = port;
 	this.eppOptions = opt;
 	this.log = log;
@@ -309,10 +309,10 @@ public class Driver extends BaseEpp {
                     workName = ENC_WORK_KEY;
                     break;
                 }
-                byte[] master = b.convertFromHex(stor.getProperties().getProperty(masterName));
+                byte[] master = ByteUtils.convertFromHex(stor.getProperties().getProperty(masterName));
 		byte[] key, work = key = DesHelper.decryptEdeEcb(keyData, master);
-                stor.getProperties().setProperty(workName+"Crypto", b.toHexString(keyData));
-                stor.getProperties().setProperty(workName, b.toHexString(work));
+                stor.getProperties().setProperty(workName+"Crypto", ByteUtils.toHexString(keyData));
+                stor.getProperties().setProperty(workName, ByteUtils.toHexString(work));
                 stor.store();
                 switch (type) {
                 case PinKey: 

@@ -6,7 +6,7 @@ import ru.torteza.crypto.DesHelper;
 import ru.torteza.hdw.TaskBus;
 import ru.torteza.hdw.dev.epp.EppPinblockListener;
 import ru.torteza.hdw.dev.epp.PinblockRequest;
-import ru.torteza.utils.b;
+import ru.torteza.utils.ByteUtils;
 
 /**
  * Collects a PIN on the stub keypad, echoing '*' per digit, then builds and encrypts a PIN block
@@ -52,7 +52,7 @@ public class FXPinblockHandler extends BaseHandler implements Handler {
 
         // PAN characters 3 to 14 after "0000" give 16 hex digits, 8 bytes. The PAN must have at
         // least 15 characters.
-        byte[] pan = b.convertFromHex("0000" + card_pan.substring(3, 15));
+        byte[] pan = ByteUtils.convertFromHex("0000" + card_pan.substring(3, 15));
         // Two-digit length, then the PIN, padded with F to 16 hex digits: 1234 gives
         // "041234FFFFFFFFFF".
         String pinBl = String.format("%02d%s", (int) card_pin.length(), card_pin);
@@ -61,8 +61,8 @@ public class FXPinblockHandler extends BaseHandler implements Handler {
             sb.append('F');
         }
         pinBl = sb.toString();
-        byte[] pin = b.convertFromHex(pinBl);
-        byte[] block = b.xor(pin, pan);
+        byte[] pin = ByteUtils.convertFromHex(pinBl);
+        byte[] block = ByteUtils.xor(pin, pan);
         try {
             // An 8-byte key uses single DES, any other length triple DES EDE, both in ECB mode.
             if (pwk.length == 8) {

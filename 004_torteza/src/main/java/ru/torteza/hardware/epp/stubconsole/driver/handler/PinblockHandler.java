@@ -10,7 +10,7 @@ import ru.torteza.hardware.epp.stub.driver.handler.Handler;
 import ru.torteza.hdw.TaskBus;
 import ru.torteza.hdw.dev.epp.EppPinblockListener;
 import ru.torteza.hdw.dev.epp.PinblockRequest;
-import ru.torteza.utils.b;
+import ru.torteza.utils.ByteUtils;
 
 /**
  * Collects PIN digits from the console and, on Enter, sends an encrypted PIN block. Every outcome
@@ -125,7 +125,7 @@ public class PinblockHandler implements Handler {
 								// Takes PAN characters 3 to 14, so the PAN needs at least 15
 								// characters. "0000" plus these 12 gives 16 hex chars, which is 8
 								// bytes.
-								final byte[] pan = b.convertFromHex("0000" + card_pan.substring(3, 15));
+								final byte[] pan = ByteUtils.convertFromHex("0000" + card_pan.substring(3, 15));
 								// Two-digit length, then the PIN, padded with F to 16 hex chars.
 								// For example, PIN 1234 gives "041234FFFFFFFFFF".
 								String pinBl = String.format("%02d%s", card_pin.length(), card_pin);
@@ -134,9 +134,9 @@ public class PinblockHandler implements Handler {
 								for (; cnt > 0; --cnt)
 									sb.append('F');
 								pinBl = sb.toString();
-								final byte[] pin = b.convertFromHex(pinBl);
+								final byte[] pin = ByteUtils.convertFromHex(pinBl);
 								// Both blocks are 8 bytes and are XORed before encryption.
-								final byte[] block = b.xor(pin, pan);
+								final byte[] block = ByteUtils.xor(pin, pan);
 								try {
 									// An 8-byte key goes to encryptEcb, and any other length to
 									// encryptEdeEcb.
