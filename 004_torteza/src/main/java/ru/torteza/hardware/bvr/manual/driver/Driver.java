@@ -14,7 +14,7 @@ import ru.torteza.hardware.currency.Denomination;
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.dev.cashacc.BvrOptions;
 import ru.torteza.hdw.dev.cashacc.CashInOperation;
-import ru.torteza.hdw.dev.cashacc.DriverControl;
+import ru.torteza.cash.acceptor.DriverControl;
 import ru.torteza.hdw.dev.cashacc.impl.BaseCashAcceptorDriver;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;

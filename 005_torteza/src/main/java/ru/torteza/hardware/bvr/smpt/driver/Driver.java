@@ -17,7 +17,7 @@ import ru.torteza.hardware.currency.Sum;
 import ru.torteza.hardware.currency.set.DenominationSet;
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.dev.cashacc.BvrOptions;
-import ru.torteza.hdw.dev.cashacc.ClearListener;
+import ru.torteza.hdw.dev.cpd.ClearListener;
 import ru.torteza.hdw.dev.cashacc.PayoutModule;
 import ru.torteza.hdw.dev.cashacc.PayoutModuleManager;
 import ru.torteza.hdw.dev.cashacc.impl.BaseCashAcceptorDriver;
