@@ -23,7 +23,7 @@ abstract class ValidBoxVisitor implements BoxVisitor {
     }
 
     @Override
-    public final void onBox(Box box) {
+    public final void visit(Box box) {
         if (box.getBoxInfo().getType() == 3) {
             log.info("Process box: " + box);
             Map<Denomination, Integer> counts = box.getCounts();
