@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.text.MessageFormat;
 import java.util.List;
 
+import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.input.model.advanced.actions.Action;
 import ru.torteza.input.model.advanced.actions.ActionContext;
 import ru.torteza.input.model.advanced.actions.ActionElement;

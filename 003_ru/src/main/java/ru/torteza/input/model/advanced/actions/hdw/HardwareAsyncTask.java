@@ -15,7 +15,7 @@ import ru.torteza.input.model.advanced.actions.ActionContext;
 import ru.torteza.input.model.advanced.actions.ActionElement;
 import ru.torteza.input.model.advanced.actions.ActionMap;
 import ru.torteza.input.model.advanced.actions.dialog.DialogAction;
-import ru.torteza.input.model.advanced.actions.dialog.DialogType;
+import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.input.model.advanced.actions.request.Response;
 
 /**

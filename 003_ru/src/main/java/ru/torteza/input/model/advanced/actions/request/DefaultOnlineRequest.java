@@ -23,7 +23,7 @@ import ru.torteza.input.model.advanced.actions.ActionMap;
 import ru.torteza.input.model.advanced.actions.ActionParams;
 import ru.torteza.input.model.advanced.actions.ExecuteException;
 import ru.torteza.input.model.advanced.actions.dialog.DialogAction;
-import ru.torteza.input.model.advanced.actions.dialog.DialogType;
+import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.input.model.advanced.actions.simple.Cancel;
 
 /**
