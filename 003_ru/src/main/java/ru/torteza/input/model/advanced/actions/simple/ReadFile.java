@@ -10,7 +10,7 @@ import ru.torteza.input.model.advanced.actions.ActionElement;
 import ru.torteza.input.model.advanced.actions.ActionMap;
 import ru.torteza.input.model.advanced.actions.ActionParams;
 import ru.torteza.input.model.advanced.actions.ExecuteException;
-import ru.torteza.input.model.util.FileUtils;
+import ru.torteza.input.model.util.FileUtils2;
 
 public class ReadFile implements ActionElement {
 
@@ -45,7 +45,7 @@ public class ReadFile implements ActionElement {
 
             if (!f.exists()) throw new ExecuteException("File not exists: " + f.getName());
             if (f.length() > MAX_FILE_SIZE) throw new ExecuteException("File too big: " + f.length());
-            String file = FileUtils.readFile(f, StandardCharsets.UTF_8.name());
+            String file = FileUtils2.readFile(f, StandardCharsets.UTF_8.name());
 
             InputElement e = new InputElement();
             e.setKey(targetKey);

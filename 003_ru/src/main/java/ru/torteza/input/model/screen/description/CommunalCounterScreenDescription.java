@@ -1,0 +1,41 @@
+package ru.torteza.input.model.screen.description;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class CommunalCounterScreenDescription extends ScreenDescription {
+
+    public static final long serialVersionUID = 0L;
+
+    private String key;
+    private String message;
+
+    public CommunalCounterScreenDescription() {
+        super("communalcounter");
+    }
+
+    public CommunalCounterScreenDescription(String type) {
+        super(type);
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "CommunalCounterScreenDescription{" + "key=" + key + ", message=" + message + "} " + super.toString();
+    }
+}
