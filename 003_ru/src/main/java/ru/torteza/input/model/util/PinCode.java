@@ -4,6 +4,8 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.kc7bfi.jflac.util.CRC8;
+
 public final class PinCode {
 
     private PinCode() {
@@ -60,7 +62,7 @@ public final class PinCode {
     private static String checksum(String pin) {
         // The mask caps the value at 0x63, so %02d always yields exactly two digits to compare
         // against.
-        return String.format("%02d", Checksum.compute(pin.getBytes()) & 0x63);
+        return String.format("%02d", CRC8.calc(pin.getBytes(), pin.getBytes().length) & 0x63);
     }
 
 }

@@ -1,12 +1,14 @@
 package ru.torteza.input.model.util;
 
+import org.kc7bfi.jflac.util.CRC8;
+
 public final class PinValidator {
 
     private PinValidator() {
     }
 
     private static String checksum(String pin) {
-        return String.format("%02d", Checksum.compute(pin.getBytes(), 0, pin.getBytes().length) & 0x63);
+        return String.format("%02d", CRC8.calc(pin.getBytes(), pin.getBytes().length) & 0x63);
     }
 
     /**

@@ -40,7 +40,7 @@ public class CardReaderRequest extends HardwareRequest {
         @Override
         public Response<Data> _execute(HardwareApi hardwareApi) throws HardwareException {
             CardReader dh;
-            if ((dh = hardwareApi.getCardReader()) == null) {
+            if ((dh = hardwareApi.getPrinter()) == null) {
                 throw new HardwareException("Cardreader handler is null");
             }
             

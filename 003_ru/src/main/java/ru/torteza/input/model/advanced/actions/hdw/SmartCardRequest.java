@@ -35,7 +35,7 @@ public class SmartCardRequest extends HardwareRequest {
         @Override
         public Response<Data> _execute(HardwareApi hardwareApi) throws HardwareException {
             SmartCardHandler sch;
-            if ((sch = hardwareApi.getSmartCardHandler()) == null) {
+            if ((sch = hardwareApi.getDisplay()) == null) {
                 throw new HardwareException("Smart card handler is null");
             }
             // The handler's Response decides the outcome: both error codes zero runs "success",

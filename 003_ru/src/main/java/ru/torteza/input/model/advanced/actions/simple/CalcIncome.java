@@ -87,7 +87,7 @@ public class CalcIncome implements ActionElement {
             float ffloat;
             // The amount is rounded to hundredths before the calculation: 99.999 gives 9999.9,
             // rounded to 10000, passed on as 100.0.
-            int sum = Math.round((ffloat = ActionParams.getFloatParam(from, context)) * 100.0F);
+            int sum = java.lang.Math.round((ffloat = ActionParams.getFloatParam(from, context)) * 100.0F);
 
             Double calcSumm = calculator.calculate(sum / 100.0, rounding);
 
