@@ -389,8 +389,8 @@ public class ElementParser {
         if (validator == null) {
             return null;
         }
-        boolean changeId1 = ParseFlags.hasFlag(params, 16) && "id1".equals(name);
-        boolean changeId2 = ParseFlags.hasFlag(params, 32) && "id2".equals(name);
+        boolean changeId1 = ParserParams.hasFlag(params, 16) && "id1".equals(name);
+        boolean changeId2 = ParserParams.hasFlag(params, 32) && "id2".equals(name);
         if (changeId1 || changeId2) {
             if (validator.validate("")) {
                 return new AndValidator(new NotEmptyValidator(), validator);
@@ -410,14 +410,14 @@ public class ElementParser {
             return len;
         }
         if ("id1".equals(name)) {
-            if (ParseFlags.hasFlag(params, 64)) {
+            if (ParserParams.hasFlag(params, 64)) {
                 throw new ParseException("Value 'id1' > 40 symbols");
             } else {
                 return MAX_ID_LEN;
             }
         }
         if ("id2".equals(name)) {
-            if (ParseFlags.hasFlag(params, 128)) {
+            if (ParserParams.hasFlag(params, 128)) {
                 throw new ParseException("Value 'id2' > 40 symbols");
             } else {
                 return MAX_ID_LEN;
@@ -438,14 +438,14 @@ public class ElementParser {
             String value = current.getValue();
             if (value.length() > MAX_ID_LEN) {
                 if ("id1".equals(name)) {
-                    if (ParseFlags.hasFlag(params, 64)) {
+                    if (ParserParams.hasFlag(params, 64)) {
                         throw new ParseException("Selector item value > 40 symbols");
                     } else {
                         current.setValue(value.substring(0, MAX_ID_LEN));
                     }
                 }
                 if ("id2".equals(name)) {
-                    if (ParseFlags.hasFlag(params, 128)) {
+                    if (ParserParams.hasFlag(params, 128)) {
                         throw new ParseException("Selector item value > 40 symbols");
                     } else {
                         current.setValue(value.substring(0, MAX_ID_LEN));

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 import ru.torteza.input.model.form.Form;
 import ru.torteza.parser.Clearable;
 import ru.torteza.parser.ParseException;
-import ru.torteza.parser.ParserSettings;
+import ru.torteza.parser.ParserUtility;
 
 /**
  * Caches parsed forms per service id and file suffix behind soft references, so the garbage
@@ -102,7 +102,7 @@ public final class FormCache implements Clearable {
 	private Form findCached(short formId, String suffix) {
 		String id = Short.toString(formId) + suffix;
 		logger.debug("Search: {}", id);
-		if (!ParserSettings.isUniCacheEnabled()) {
+		if (!ParserUtility.isUniCacheUse()) {
 			cache.clear();
 		}
 		if (cache.containsKey(id)) {

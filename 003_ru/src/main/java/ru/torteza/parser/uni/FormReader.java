@@ -5,7 +5,6 @@ import java.io.InputStream;
 
 import ru.torteza.input.model.form.Form;
 import ru.torteza.parser.ParseException;
-import ru.torteza.parser.uni.elements.UniFormParser;
 
 /**
  * Static facade over one shared parser instance. Every parsed form is passed through
@@ -13,7 +12,7 @@ import ru.torteza.parser.uni.elements.UniFormParser;
  */
 public final class FormReader {
 
-	private static final FormParser PARSER = new UniFormParser();
+	private static final FormParser PARSER = new ru.torteza.parser.uni.elements.FormParser();
 	/**
 	 * Shared by the parser and the flattener. Change it only through setParams so both see the
 	 * same value.

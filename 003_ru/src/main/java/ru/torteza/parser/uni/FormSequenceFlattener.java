@@ -12,7 +12,7 @@ import ru.torteza.input.model.field.selector.SelectorItem;
 import ru.torteza.input.model.field.selector.custom.SequenceCustomData;
 import ru.torteza.input.model.form.Form;
 import ru.torteza.input.model.screen.description.ScreenDescription;
-import ru.torteza.parser.ParseFlags;
+import ru.torteza.parser.ParserParams;
 
 /**
  * Merges the fields of consecutive screens into generated "letter" screens. Info screens are kept
@@ -28,7 +28,7 @@ public final class FormSequenceFlattener {
 	 * unchanged. The sequence's own field list is carried over as is.
 	 */
 	public static Form flatten(Form form, int flags) {
-		boolean enable = ParseFlags.hasFlag(flags, 1);
+		boolean enable = ParserParams.hasFlag(flags, 1);
 		if (enable && form != null) {
 			ScreenSequence seq = form.getScreenSequence();
 			List<ScreenDescription> newSequence = flattenScreens(seq, flags);
@@ -52,7 +52,7 @@ public final class FormSequenceFlattener {
 				bs = sd.getBarcodeScanner();
 			}
 			// With flag 2, info screens are not kept, but their fields are still collected below.
-			boolean ignoreInfo = ParseFlags.hasFlag(flag, 2);
+			boolean ignoreInfo = ParserParams.hasFlag(flag, 2);
 			if ("info".equals(sd.getType()) && !ignoreInfo) {
 				if (resultSequence.getFields() != null && !resultSequence.getFields().isEmpty()) {
 					sdList.add(newScreenDescription(resultSequence, bs));
@@ -91,7 +91,7 @@ public final class FormSequenceFlattener {
 	 * items is flattened with the same flags and replaced inside the item.
 	 */
 	private static FieldSequence flattenFields(FieldSequence sequence, int flag) {
-		boolean ignoreSumin = ParseFlags.hasFlag(flag, 4);
+		boolean ignoreSumin = ParserParams.hasFlag(flag, 4);
 		FieldSequence resultSequence = new FieldSequence(new ArrayList<IdentityField>());
 		for (IdentityField field : sequence.getFields()) {
 			if (field.isNumeric()) {

@@ -20,7 +20,7 @@ import ru.torteza.input.model.field.selector.custom.RedirectCustomData;
 import ru.torteza.input.model.field.selector.custom.SequenceCustomData;
 import ru.torteza.parser.ElementParser;
 import ru.torteza.parser.ParseException;
-import ru.torteza.parser.adv.v2.actions.SetParser;
+import ru.torteza.parser.adv.v2.actions.SetAction;
 import ru.torteza.parser.uni.elements.ElementParsers;
 import ru.torteza.parser.uni.elements.ParserContext;
 
@@ -81,10 +81,10 @@ public class StaticFactory extends ElementParser implements ItemsStoreFactory{
             // data.
             if ((setElements = getElements(item,"set")) != null && !setElements.isEmpty()){
                 data = new Data();
-                SetParser setParser = new SetParser();
+                SetAction setParser = new SetAction();
                 List<InputElement> elements = new ArrayList<>();
                 for (Element setElement : setElements) {
-                    Set setValue = setParser.parse(setElement);
+                    Set setValue = setParser.parse(setElement, null);
                     // Set elements are applied in document order.
                     elements.add(setValue.getElement());
                 }

@@ -4,7 +4,7 @@ import org.w3c.dom.Element;
 
 import ru.torteza.input.model.InputElement;
 import ru.torteza.parser.ParseException;
-import ru.torteza.parser.ParseFlags;
+import ru.torteza.parser.ParserParams;
 import ru.torteza.parser.TypeTag;
 
 /**
@@ -52,7 +52,7 @@ final class SetFieldParser extends ScreenParser {
 		if (value != null && ! value.isEmpty()) {
 			if (value.length() > 40) {
 				// Depending on the parse flags, an overlong value is either an error or truncated
-				if (ParseFlags.hasFlag(params, "id1".equals(node)? 64: 128))
+				if (ParserParams.hasFlag(params, "id1".equals(node)? 64: 128))
 					throw new ParseException("Value '" + node + "' > 40 symbols");
 				else {
 					return value.substring(0, 40);
