@@ -82,7 +82,7 @@ final class TextFieldParser extends FieldParser {
 	private Validator createValidator(Element element, String name) throws ParseException {
 		try {
 			final Element verify = getElement(element, "verify");
-			Validator validator = ValidatorDispatcher.createUni2(verify);
+			Validator validator = ValidatorDispatcher.createUniValidator(verify);
 			return checkValidator(validator, name, FormParser.getFlags2());
 		} catch (ValidatorCreatingException ex) {
 			throw new ParseException(ex);

@@ -30,7 +30,7 @@ public final class TextFieldParser extends FieldParser {
     private Validator parseValidator(Element element, String name) throws ParseException {
         try {
             Element verify = getElement(element, "validator");
-            Validator validator = ValidatorDispatcher.createAdv2(verify);
+            Validator validator = ValidatorDispatcher.createAdvValidator(verify);
             return checkValidator(validator, name, ScenarioParserW3C.getParams());
         } catch (ValidatorCreatingException ex) {
             throw new ParseException(ex);
