@@ -1,4 +1,4 @@
-package ru.torteza.srv.connector.ws;
+package ru.torteza.srv.connector.ws.security;
 
 /**
  * The server connection could not be secured.

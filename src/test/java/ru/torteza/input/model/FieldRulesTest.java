@@ -1,0 +1,41 @@
+package ru.torteza.input.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import ru.torteza.input.model.field.table.TableColumn;
+import ru.torteza.input.model.field.text.Mod11Validator;
+
+class FieldRulesTest {
+
+    private static TableColumn column(double width) {
+        TableColumn c = new TableColumn();
+        c.setWidth(width);
+        return c;
+    }
+
+    @Test
+    void columnWidthsBecomePercentsOfTheirTotal() {
+        List<TableColumn> cols = Arrays.asList(column(1), column(1), column(2));
+        TableColumn.calculateWidths(cols);
+        assertEquals(25.0, cols.get(0).getWidth(), 1e-9);
+        assertEquals(50.0, cols.get(2).getWidth(), 1e-9);
+        assertThrows(IllegalArgumentException.class, () -> TableColumn.calculateWidths(Arrays.asList(column(0))));
+    }
+
+    @Test
+    void checkDigitValidatorsTakeDigitsOnly() {
+        Mod11Validator v = new Mod11Validator();
+        assertTrue(v.validate("1236"));
+        assertFalse(v.validate("1237"));
+        assertFalse(v.validate("12a6"));
+        assertFalse(v.validate(null));
+    }
+}

@@ -1,0 +1,43 @@
+package ru.torteza.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import ru.torteza.input.model.advanced.AdvancedScreenDescription;
+import ru.torteza.input.model.advanced.Scenario;
+import ru.torteza.input.model.advanced.actions.Action;
+import ru.torteza.input.model.advanced.actions.simple.Goto;
+import ru.torteza.input.model.advanced.actions.simple.Pack;
+import ru.torteza.parser.adv.v2.ScenarioParserW3C;
+
+class ScenarioParserTest {
+
+    private static final String SCENARIO = "<scenario begin='s1'>"
+            + "<screen id='s1' type='default' title='Payer'>"
+            + "<actions><action type='Next'><pack key='p' elements='a,b'/></action>"
+            + "<goto-action type='exit' target='s2'/></actions>"
+            + "</screen></scenario>";
+
+    @Test
+    void parsesScreenActionsThroughTheRegisteredParsers() throws ParseException {
+        Scenario scenario = new ScenarioParserW3C().parse(SCENARIO);
+
+        assertEquals("s1", scenario.getBegin());
+        AdvancedScreenDescription screen = scenario.getScreens().get("s1");
+        assertEquals("Payer", screen.getDescription().getTitle());
+        Action next = screen.getActionMap().getActionByType("next");
+        Pack pack = (Pack) next.getSequence().get(0);
+        assertEquals("p", pack.getKey());
+        assertEquals("a,b", pack.getElements());
+        assertTrue(screen.getActionMap().getActionByType("exit").getSequence().get(0) instanceof Goto);
+    }
+
+    @Test
+    void unknownActionElementFailsTheScenario() {
+        String bad = SCENARIO.replace("<pack key='p' elements='a,b'/>", "<no-such-action/>");
+        assertThrows(ParseException.class, () -> new ScenarioParserW3C().parse(bad));
+    }
+}
