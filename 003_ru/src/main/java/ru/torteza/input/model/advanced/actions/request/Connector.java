@@ -1,7 +1,6 @@
 package ru.torteza.input.model.advanced.actions.request;
 
 import ru.torteza.input.model.Data;
-import ru.torteza.srv.connector.ConnectorException;
 
 /**
  * Performs one request. Failures come as ConnectorException, which DefaultOnlineRequest retries.

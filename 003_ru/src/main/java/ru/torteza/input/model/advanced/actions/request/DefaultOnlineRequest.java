@@ -25,7 +25,6 @@ import ru.torteza.input.model.advanced.actions.ExecuteException;
 import ru.torteza.input.model.advanced.actions.dialog.DialogAction;
 import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.input.model.advanced.actions.simple.Cancel;
-import ru.torteza.srv.connector.ConnectorException;
 
 /**
  * Sends a server request through the environment's Connector without blocking, retrying on
