@@ -17,7 +17,6 @@ public abstract class AbstractConnector implements ServerApi, ServerConnector2 {
      */
     private Set<BooleanListener> netObservers = new HashSet<BooleanListener>();
 
-    @Override
     public boolean addNetObserver(final BooleanListener observer) {
         if (observer == null) {
             return false;
@@ -39,7 +38,6 @@ public abstract class AbstractConnector implements ServerApi, ServerConnector2 {
 
     private Set<IntListener> remoteStatusObservers = new HashSet<IntListener>();
 
-    @Override
     public boolean addRemoteStatusObserver(final IntListener observer) {
         if (observer == null) {
             return false;
