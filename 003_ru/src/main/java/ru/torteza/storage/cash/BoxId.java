@@ -58,7 +58,7 @@ public class BoxId
         if (deviceNumber < 0 || deviceNumber > 5) {
             throw new IllegalArgumentException("Device number must be in range[0..5]");
         }
-        BoxIdValidator.checkBoxId(boxNumber);
+        Boxes.checkBoxId(boxNumber);
         this.deviceClass = deviceClass;
         this.deviceNumber = deviceNumber;
         this.boxNumber = boxNumber;
