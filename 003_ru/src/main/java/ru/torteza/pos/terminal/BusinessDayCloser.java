@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.torteza.pos.PosOperation;
-import ru.torteza.pos.PosOperation.OperationResult2;
+import ru.torteza.pos.PosOperation.OperationResult;
 import ru.torteza.pos.PosOperation.ResultHandler;
 import ru.torteza.storage.io.ObjectDataStore;
 import ru.torteza.storage.io.SimpleSerializator;
@@ -204,7 +204,7 @@ class BusinessDayCloser implements Runnable {
          * {@inheritDoc}
          */
         @Override
-        public final void onResult(OperationResult2 result) {
+        public final void onResult(OperationResult result) {
             log.info("Done, is ok: {}", result.isSuccess());
 
             // record business result

@@ -24,7 +24,7 @@ public interface TerminalApi {
 
     interface ResultProvider {
 
-        PosOperation.OperationResult2 getResult();
+        PosOperation.OperationResult getResult();
     }
 
     interface Executable {

@@ -112,7 +112,7 @@ class UposDevice implements TerminalApi, TerminalApi.ResultProvider {
     }
 
     @Override
-    public final PosOperation.OperationResult2 getResult() {
+    public final PosOperation.OperationResult getResult() {
         try {
             // Any exec failure or timeout becomes result code 1 with empty strings, not an
             // exception.
@@ -122,9 +122,9 @@ class UposDevice implements TerminalApi, TerminalApi.ResultProvider {
             String doc = result.getDoc();
             HashMap<String, String> fields = new HashMap<>();
             doc = result.getDoc();
-            return new PosOperation.OperationResult2(resultCode, "", terminalId, doc, fields);
+            return new PosOperation.OperationResult(resultCode, "", terminalId, doc, fields);
         } catch (ExecException | TimeoutException e) {
-            return new PosOperation.OperationResult2(1, "", "", "", null);
+            return new PosOperation.OperationResult(1, "", "", "", null);
         }
     }
 
@@ -202,7 +202,7 @@ class UposDevice implements TerminalApi, TerminalApi.ResultProvider {
                     // lookup and ends as COMMON_ERROR.
                     if (result.getUposCode() == 4134) {
                         logger.error("First close business day");
-                        PosOperation.OperationResult2 closeDayResult = getResult();
+                        PosOperation.OperationResult closeDayResult = getResult();
                         if (closeDayResult.isSuccess()) {
                             sendOperation(operation);
                             return;
