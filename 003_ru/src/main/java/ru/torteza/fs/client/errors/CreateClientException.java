@@ -1,4 +1,4 @@
-package ru.torteza.fs.client;
+package ru.torteza.fs.client.errors;
 
 /**
  * A file server client could not be created.
