@@ -35,7 +35,7 @@ public class BaseBox implements Box {
 
     /**
      * boxInfo, storage and producer must be non-null. physicalBox may be null. boxId must pass
-     * StoreUtils.checkBoxId.
+     * Boxes.checkBoxId.
      */
     public BaseBox(short boxId, BoxInfo boxInfo, InternalStorage storage, PhysicalBox physicalBox, Producer producer) {
         if (boxInfo == null) {
@@ -47,7 +47,7 @@ public class BaseBox implements Box {
         if (producer == null) {
             throw new NullPointerException("Producer is null");
         }
-        StoreUtils.checkBoxId(boxId);
+        Boxes.checkBoxId(boxId);
         this.boxId = boxId;
         this.boxInfo = boxInfo;
         this.storage = storage;

@@ -47,7 +47,7 @@ final class HttpTransport {
      */
     public HttpTransport() throws IOException {
         try {
-            httpClient = new HttpClientFactory().build();
+            httpClient = new CustomHttpClientBuilder().build();
         } catch (CreateClientException ex) {
             throw new IOException(ex);
         }
