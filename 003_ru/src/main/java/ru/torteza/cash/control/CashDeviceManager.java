@@ -147,7 +147,7 @@ final public class CashDeviceManager extends CashManager {
 				BaseCashValidator val;
 				
 				(val = (BaseCashValidator) acceptor)
-						.addListener(new ValidatorStatusWatcher(val));
+						.addStatusObserver(new ValidatorStatusWatcher(val));
 				val.addStatisticsObserver(fraudController);
 			}
 		}
