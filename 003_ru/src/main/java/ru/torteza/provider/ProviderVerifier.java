@@ -234,7 +234,7 @@ public final class ProviderVerifier {
     public final void verifyData(Service service, Map<String, Object> data, VerifyCallback listener, Locale locale, boolean ignoreMMC) {
         // The check runs as an OnlineCheckTask. Its onComplete calls the listener with exactly one
         // of onResult or onError.
-        context.i().a(new OnlineCheckTask(service, data, listener, locale, ignoreMMC));
+        context.getChequeContext().execute(new OnlineCheckTask(service, data, listener, locale, ignoreMMC));
     }
 
 
@@ -280,7 +280,7 @@ public final class ProviderVerifier {
 
         // No commission fields are sent when commission is null or when the data holds no usable
         // sum.
-        context.i().a(new VerifyTask(service, commission, data, listener, locale, ignoreMMC));
+        context.getChequeContext().execute(new VerifyTask(service, commission, data, listener, locale, ignoreMMC));
     }
 
     /**
@@ -366,14 +366,14 @@ public final class ProviderVerifier {
      */
     public final void reportNumberFault(MenuItem menuItem, String number) {
         // The event text is the service name and the number, separated by ": ".
-        context.c().a(new Event(EventType.NumberFault, menuItem.getService().getName() + ": " + number));
+        context.getClientInterface().enqueueEvent(new Event(EventType.NumberFault, menuItem.getService().getName() + ": " + number));
     }
 
     final class CloseListener implements DialogListener {
 
         @Override
         public final void dialogClosed(UserCase userCase) {
-            context.a();
+            context.returnToMainMenu();
         }
     }
 
@@ -418,7 +418,7 @@ public final class ProviderVerifier {
                 log.info("Запускаю онлайн проверку номера");
                 // forceVerify is called whatever the service's verify type is. No commission is
                 // passed, so only the converted form data is sent.
-                return context.c().forceVerify(service, buildFormData(service, null, data, ignoreMMC));
+                return context.getClientInterface().forceVerify(service, buildFormData(service, null, data, ignoreMMC));
             } catch (ConnectorException e) {
                 // The exception is returned instead of rethrown, so onComplete passes it to
                 // onError.
@@ -491,7 +491,7 @@ public final class ProviderVerifier {
 		public final Object execute() {
             try {
                 log.info("Run online request");
-                return context.c().verify(service, buildFormData(service, commission, data, ignoreMMC));
+                return context.getClientInterface().verify(service, buildFormData(service, commission, data, ignoreMMC));
             } catch (ConnectorException ex) {
                 // The exception is returned instead of rethrown, so onComplete receives it and
                 // picks the failure branch.
@@ -697,7 +697,7 @@ public final class ProviderVerifier {
                 sd.setInfo(msg);
                 try {
                     cs.init(sd, new ScreenInit(service, commission, service.getProvider(), null,
-                            new HashMap<String, InputElement>(),
+                            new HashMap<String, Object>(),
                             null, 0, 0, locale, null, null, false, null, null, new Date(), null, null, null));
 
                 } catch (InitException e) {
