@@ -9,15 +9,17 @@ import org.junit.jupiter.api.Test;
 import ru.torteza.input.model.advanced.AdvancedScreenDescription;
 import ru.torteza.input.model.advanced.Scenario;
 import ru.torteza.input.model.advanced.actions.Action;
+import ru.torteza.input.model.advanced.actions.simple.ClearAll;
 import ru.torteza.input.model.advanced.actions.simple.Goto;
 import ru.torteza.input.model.advanced.actions.simple.Pack;
+import ru.torteza.input.model.advanced.actions.simple.Set;
 import ru.torteza.parser.adv.v2.ScenarioParserW3C;
 
 class ScenarioParserTest {
 
     private static final String SCENARIO = "<scenario begin='s1'>"
             + "<screen id='s1' type='default' title='Payer'>"
-            + "<actions><action type='Next'><pack key='p' elements='a,b'/></action>"
+            + "<actions><action type='Next'><pack key='p' elements='a,b'/><set key='x' value='1'/><clear-all/></action>"
             + "<goto-action type='exit' target='s2'/></actions>"
             + "</screen></scenario>";
 
@@ -32,6 +34,8 @@ class ScenarioParserTest {
         Pack pack = (Pack) next.getSequence().get(0);
         assertEquals("p", pack.getKey());
         assertEquals("a,b", pack.getElements());
+        assertEquals("1", ((Set) next.getSequence().get(1)).getElement().getValue());
+        assertTrue(next.getSequence().get(2) instanceof ClearAll);
         assertTrue(screen.getActionMap().getActionByType("exit").getSequence().get(0) instanceof Goto);
     }
 
