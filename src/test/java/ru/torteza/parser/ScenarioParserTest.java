@@ -1,6 +1,7 @@
 package ru.torteza.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import ru.torteza.input.model.advanced.actions.simple.ClearAll;
 import ru.torteza.input.model.advanced.actions.simple.Goto;
 import ru.torteza.input.model.advanced.actions.simple.Pack;
 import ru.torteza.input.model.advanced.actions.simple.Set;
+import ru.torteza.input.model.field.text.TextField;
 import ru.torteza.parser.adv.v2.ScenarioParserW3C;
 
 class ScenarioParserTest {
@@ -21,6 +23,8 @@ class ScenarioParserTest {
             + "<screen id='s1' type='default' title='Payer'>"
             + "<actions><action type='Next'><pack key='p' elements='a,b'/><set key='x' value='1'/><clear-all/></action>"
             + "<goto-action type='exit' target='s2'/></actions>"
+            + "<fields><text-field id='acc' title='Account' max-len='10' keyboard='digital'>"
+            + "<validator><rules><rule regex='\\d{4}'/></rules></validator></text-field></fields>"
             + "</screen></scenario>";
 
     @Test
@@ -37,6 +41,10 @@ class ScenarioParserTest {
         assertEquals("1", ((Set) next.getSequence().get(1)).getElement().getValue());
         assertTrue(next.getSequence().get(2) instanceof ClearAll);
         assertTrue(screen.getActionMap().getActionByType("exit").getSequence().get(0) instanceof Goto);
+        TextField acc = (TextField) screen.getDescription().getSequence().getFields().get(0);
+        assertEquals("Account", acc.getTitle());
+        assertTrue(acc.getValidator().validate("1234"));
+        assertFalse(acc.getValidator().validate("12"));
     }
 
     @Test
