@@ -5,7 +5,6 @@ import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -21,25 +20,11 @@ public class Command implements Serializable {
     @XmlAttribute(name = "id")
     private int id;
 
-    @XmlAttribute(name = "type")
-    private String type;
-
-    @XmlElement(name = "params")
-    private String params;
-
     public Command() {
     }
 
     public int getId() {
         return id;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public String getParams() {
-        return params;
     }
 
     @Override
@@ -54,6 +39,6 @@ public class Command implements Serializable {
 
     @Override
     public String toString() {
-        return "Command{id=" + id + ", type=" + type + ", params=" + params + '}';
+        return "Command{id=" + id + '}';
     }
 }
