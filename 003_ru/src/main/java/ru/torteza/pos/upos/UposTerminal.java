@@ -15,7 +15,6 @@ public final class UposTerminal extends AbstractTerminalDriver {
         super(storageDir, "upos", properties, new UposDevice(storageDir));
     }
 
-    @Override
     public final boolean isSimulated() {
         return false;
     }
