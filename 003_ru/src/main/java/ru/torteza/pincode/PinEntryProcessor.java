@@ -69,7 +69,7 @@ public final class PinEntryProcessor implements PinPad {
 
     @Override
     public final int getStatus() {
-        return pinpad.getOptions().getStatus();
+        return pinpad.getState3();
     }
 
     // ==========================================================================
