@@ -42,7 +42,7 @@ final class DispenseCallback implements ResultListener {
 		DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, msg, 10, DC.cases(8),
 				UserCase.Ok);
 		dialog.addListener(new DispenseDialogListener(this, object));
-		outer.context.showDialog(dialog);
+		outer.getContext().showDialog(dialog);
 	}
 
 }

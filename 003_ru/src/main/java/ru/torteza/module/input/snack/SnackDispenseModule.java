@@ -115,4 +115,11 @@ public final class SnackDispenseModule extends PaymentProcessingModule {
 			return object;
 		}
 	}
+
+	/**
+	 * The application context, for the dispense callback's dialog.
+	 */
+	AppContext getContext() {
+		return context;
+	}
 }
