@@ -14,7 +14,7 @@ import ru.torteza.ecard.AnswerListener;
 import ru.torteza.ecard.TPOListener;
 import ru.torteza.ecard.model.Detail;
 import ru.torteza.gui.factory.ComponentFactory;
-import ru.torteza.gui.screen.popup.dialog.DialogCases;
+import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
 import ru.torteza.gui.screen.popup.dialog.DialogScreen;
 import ru.torteza.gui.screen.popup.dialog.DialogType;
@@ -186,7 +186,7 @@ final public class EcardModule extends PaymentProcessingModule {
 			if (!ActionType.isNext(action)) {
 				log.info("Cancel card module operation");
 				DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("Provider.ecard.dialog.cancel", environment5.getLocale()), 20,
-				        DialogCases.cases(2, environment5.getLocale()), UserCase.Ok);
+				        DC.cases(2, environment5.getLocale()), UserCase.Ok);
 
 				dialog.addListener(new DialogListener() {
 

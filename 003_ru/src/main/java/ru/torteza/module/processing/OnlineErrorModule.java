@@ -11,7 +11,7 @@ import ru.torteza.app.session.Session;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
 import ru.torteza.gui.factory.ComponentFactory;
-import ru.torteza.gui.screen.popup.dialog.DialogCases;
+import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
 import ru.torteza.gui.screen.popup.dialog.DialogScreen;
 import ru.torteza.gui.screen.popup.dialog.DialogType;
@@ -74,10 +74,10 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 		// generic message is shown.
 		if ((pr.getErrorText() != null) && !pr.getErrorText().trim().isEmpty()) {
 			dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, MessageFormat.format(B.get("Module.processing.online.error.action.text", environment2.getLocale()), pr.getErrorText()), 20,
-			        DialogCases.cases(17, environment2.getLocale()), UserCase.Cancel);
+			        DC.cases(17, environment2.getLocale()), UserCase.Cancel);
 		} else
 			dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("Module.processing.online.error.action", environment2.getLocale()), 20,
-			        DialogCases.cases(17, environment2.getLocale()), UserCase.Cancel);
+			        DC.cases(17, environment2.getLocale()), UserCase.Cancel);
 
 		dialog.addListener(new DialogListener() {
 

@@ -22,7 +22,7 @@ import ru.torteza.app.session.Session;
 import ru.torteza.application.KeyboardFocusContentScreen;
 import ru.torteza.cash.Sum;
 import ru.torteza.gui.factory.ComponentFactory;
-import ru.torteza.gui.screen.popup.dialog.DialogCases;
+import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
 import ru.torteza.gui.screen.popup.dialog.DialogScreen;
 import ru.torteza.gui.screen.popup.dialog.DialogType;
@@ -198,7 +198,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                         DialogType.Error,
                         B.get("Provider.advanced.process.error", AdvancedInputModule.this.locale),
                         10,
-                        DialogCases.cases(1),
+                        DC.cases(1),
                         UserCase.Ok);
                 dialog.addListener(new ModuleActionListener(AdvancedInputModule.this));
                 AdvancedInputModule.this.context.showDialog(dialog);
@@ -379,7 +379,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                         DialogType.Error,
                         B.get("Provider.advanced.crs.error", locale),
                         10,
-                        DialogCases.cases(1),
+                        DC.cases(1),
                         UserCase.Ok);
                 // The listener gets null on close, so a caller waiting on a failed read still
                 // receives a callback.
@@ -410,7 +410,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                         DialogType.Error,
                         B.get("Provider.advanced.crs.error", locale),
                         10,
-                        DialogCases.cases(1),
+                        DC.cases(1),
                         UserCase.Ok);
                 // The callback's onError runs once the error dialog is closed.
                 dialog.addListener(new DialogListener() {
@@ -943,7 +943,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                 DialogType.Error,
                 B.get("Provider.advanced.process.error", locale),
                 10,
-                DialogCases.cases(1),
+                DC.cases(1),
                 UserCase.Ok);
         dialog.addListener(new ModuleActionListener(this));
         context.showDialog(dialog);
