@@ -235,132 +235,132 @@ public class BaseAdminScreen implements AdminScreenContract {
 					|| e.getSource() == screen.coffeePanel.getCloseButton()
 					|| e.getSource() == screen.paymentsPanel.getCloseButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onClose();
+					listener.returnToMainMenu();
 			} else if (e.getSource() == screen.kkmPanel.getXReportButton()
 					|| e.getSource() == screen.kkmOnlinePanel
 							.getXReportButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onXReport();
+					listener.printXReport();
 			} else if (e.getSource() == screen.kkmPanel.getZReportButton()
 					|| e.getSource() == screen.kkmOnlinePanel
 							.getZReportButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onZReport();
+					listener.printZReport();
 			} else if (e.getSource() == screen.kkmPanel.getZReportMemButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onZReportFromMemory();
+					listener.printZReportMemory();
 			} else if (e.getSource() == screen.kkmOnlinePanel
 					.getZReportCopyButton()) {
 				// The spinner value is read at the moment of the click and passed to each listener
 				// unchanged.
 				for (AdminActions listener : screen.listeners)
 					listener
-							.onZReportCopy(screen.kkmOnlinePanel.getSpinnerValue());
+							.printReceiptCopies(screen.kkmOnlinePanel.getSpinnerValue());
 			} else if (e.getSource() == screen.mainPanel.getUnloadPaymentsButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onUnloadPayments();
+					listener.unloadPayments();
 			} else if (e.getSource() == screen.mainPanel.getCashCollectionButton()
 					|| e.getSource() == screen.cashPanel.getCashButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onCashCollection();
+					listener.runCashCollectionScript();
 			} else if (e.getSource() == screen.mainPanel.getCoinCollectionButton()
 					|| e.getSource() == screen.cashPanel.getCoinButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onCoinCollection();
+					listener.dispenseCoins();
 			} else if (e.getSource() == screen.mainPanel.getCoinNominalCollectionButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onCoinNominalCollection();
+					listener.showNominalSelector();
 			} else if (e.getSource() == screen.mainPanel.getFlowDownHopperButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onFlowDownHopper();
+					listener.finishCoinCollection();
 			} else if (e.getSource() == screen.mainPanel.getDispenserCollectionButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onDispenserCollection();
+					listener.dispenseFromHopper();
 			} else if (e.getSource() == screen.mainPanel.getStartGsmButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onStartGsm();
+					listener.measureGsmSignal();
 			} else if (e.getSource() == screen.mainPanel.getCloseSoftwareButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onCloseSoftware();
+					listener.stopApplication();
 			} else if (e.getSource() == screen.mainPanel.getCheckBalanceButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onCheckBalance();
+					listener.checkBalance();
 			} else if (e.getSource() == screen.mainPanel.getMinimizeSoftwareButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onMinimizeSoftware();
+					listener.minimizeApplication();
 			} else if (e.getSource() == screen.mainPanel.getPoweroffTerminalButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onPoweroffTerminal();
+					listener.powerOffTerminal();
 			} else if (e.getSource() == screen.mainPanel.getRebootTerminalButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onRebootTerminal();
+					listener.rebootTerminal();
 			} else if (e.getSource() == screen.mainPanel.getRestartSoftwareButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onRestartSoftware();
+					listener.closeApplication();
 			} else if (e.getSource() == screen.mainPanel.getStartConfigButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onStartConfig();
+					listener.runConfigurator();
 			} else if (e.getSource() == screen.mainPanel.getStartCmSetupButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onStartCmSetup();
+					listener.switchMenuUser();
 			} else if (e.getSource() == screen.mainPanel.getTestNetworkButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onTestNetwork();
+					listener.testNetwork();
 			} else if (e.getSource() == screen.mainPanel.getTestPrinterButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onTestPrinter();
+					listener.testPrinter();
 			} else if (e.getSource() == screen.mainPanel.getUpdateTerminalButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onUpdateTerminal();
+					listener.checkNetworkUpdate();
 			} else if (e.getSource() == screen.mainPanel.getControlPanelButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onControlPanel();
+					listener.openSystemSettings();
 			} else if (e.getSource() == screen.mainPanel.getCalibrateButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onCalibrate();
+					listener.calibrate();
 			} else if (e.getSource() == screen.mainPanel.getZReportButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onMainZReport();
+					listener.printServiceZReports();
 			} else if (e.getSource() == screen.collectionPanel.getReloadButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onReloadCollections();
+					listener.requestCollections();
 			} else if (e.getSource() == screen.collectionPanel.getPrintButton()) {
 				// Passes the row last clicked. Print is enabled only while such a row is selected.
 				for (AdminActions listener : screen.listeners)
-					listener.onPrintCollection(screen.selectedCollection);
+					listener.printCollection(screen.selectedCollection);
 			} else if (e.getSource() == screen.statesPanel.getRefreshNetworkInfoButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onRefreshNetworkInfo();
+					listener.refreshNetworkInfo2();
 			} else if (e.getSource() == screen.statesPanel.getRefreshModemSignalButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onRefreshModemSignal();
+					listener.requestModemSignal();
 			} else if (e.getSource() == screen.kkmPanel.getRangeReportButton()) {
 				// Both dates and the detail flag are read at click time and passed without any
 				// range check.
 				for (AdminActions listener : screen.listeners)
-					listener.onRangeReport(screen.kkmPanel.getBeginPicker().getDate(),
+					listener.showPeriodReport(screen.kkmPanel.getBeginPicker().getDate(),
 							screen.kkmPanel.getEndPicker().getDate(),
 							screen.kkmPanel.getDetailCheckBox().isSelected());
 			} else if (e.getSource() == screen.mainPanel.getUpdateFromFlashButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onUpdateFromFlash();
+					listener.checkLocalUpdate();
 			} else if (e.getSource() == screen.mainPanel.getCoinHopperButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onCoinHopper();
+					listener.openCoinHopperProvider();
 			} else if (e.getSource() == screen.kkmPanel.getTestFiscalButton()
 					|| e.getSource() == screen.kkmOnlinePanel
 							.getTestFiscalButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onTestFiscal();
+					listener.checkFiscalStatus();
 			} else if (e.getSource() == screen.coffeePanel.getPrinterButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onCoffeePrinter();
+					listener.openCoffeeSettings();
 			} else if (e.getSource() == screen.coffeePanel.getUpdateButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onCoffeeUpdate();
+					listener.openCoffeeMachine();
 			} else if (e.getSource() == screen.coffeePanel.getCoffeeButton()) {
 				for (AdminActions listener : screen.listeners)
-					listener.onCoffee();
+					listener.openCoffeeStatus();
 			}
 		}
 	}
