@@ -29,7 +29,7 @@ import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DialogScreen;
 import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
-import ru.torteza.gui.components.button.LabeledClickButton;
+import ru.torteza.module.input.admin.panels.LabeledClickButton;
 import ru.torteza.operation.Operation;
 import ru.torteza.system.util.OsType;
 import ru.torteza.system.util.ThreadUtil;

@@ -1,6 +1,5 @@
 package ru.torteza.module.input.admin.panels;
 
-import ru.torteza.gui.components.button.LabeledClickButton;
 import java.awt.Font;
 
 import javax.swing.Icon;

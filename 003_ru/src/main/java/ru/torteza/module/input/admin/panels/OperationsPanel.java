@@ -1,6 +1,5 @@
 package ru.torteza.module.input.admin.panels;
 
-import ru.torteza.gui.components.button.LabeledClickButton;
 import i18n.B;
 
 import info.clearthought.layout.TableLayout;
