@@ -1245,6 +1245,8 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
      */
     final class LoginScreenListener extends ScreenAdapter {
 
+        final AdminInputModule module = AdminInputModule.this;
+
         @Override
         public final void onAction(String action, Map<String, Object> data, Runnable cancelKeyboardTask) {
             // Both exit and back leave the module; only next attempts a login.
