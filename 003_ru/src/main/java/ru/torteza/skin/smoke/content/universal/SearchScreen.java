@@ -240,7 +240,7 @@ public final class SearchScreen extends BaseScreen implements CommonDynamicScree
 			}
 			TextField f = (TextField) field;
 
-			inputField = new TextInput(rootPanel, f, null, new BaseScreen.InputListener());
+			inputField = new TextInput(rootPanel, f, null, new BaseScreen.InputChangeListener());
 			inputField.getInputPanel().setFocused(true);
             inputField.setTitle(f.getTitle());
 			inputModel = new TextFieldModel(f.getMaxLength(),

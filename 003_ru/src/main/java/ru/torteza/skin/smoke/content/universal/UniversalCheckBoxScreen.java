@@ -22,7 +22,7 @@ import ru.torteza.service.comission.Commission;
 import ru.torteza.skin.smoke.content.header.CheckBoxInput;
 import ru.torteza.skin.smoke.content.header.NumericInput;
 import ru.torteza.skin.smoke.content.header.TextInput;
-import ru.torteza.skin.smoke.Resources;
+import ru.torteza.skin.smoke.locale.MessageBundles;
 import ru.torteza.skin.smoke.utils.BannerPlacer;
 import ru.torteza.skin.smoke.utils.MenuCommissionUtils;
 import ru.torteza.skin.smoke.utils.TextFormatter;
@@ -89,7 +89,7 @@ public final class UniversalCheckBoxScreen extends UniversalScreen {
 			// InitException.
 			panel.setVisible(false);
 
-			Resources.MessageBundles.setLocale(si.getLocale());
+			MessageBundles.setLocale(si.getLocale());
 			resourceKeyboard.setLocale(si.getLocale());
 
 			List<IdentityField> initFields = MenuCommissionUtils

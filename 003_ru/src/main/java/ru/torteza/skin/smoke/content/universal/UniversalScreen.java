@@ -48,7 +48,7 @@ import ru.torteza.skin.smoke.content.header.SelectorInput;
 import ru.torteza.skin.smoke.content.header.TextInput;
 import ru.torteza.skin.smoke.content.keyboard.DigitalKeyboard;
 import ru.torteza.skin.smoke.content.keyboard.LetterKeyboard;
-import ru.torteza.skin.smoke.Resources;
+import ru.torteza.skin.smoke.locale.MessageBundles;
 import ru.torteza.skin.smoke.utils.BannerPlacer;
 import ru.torteza.skin.smoke.utils.MenuCommissionUtils;
 import ru.torteza.skin.smoke.utils.SkinUiUtils;
@@ -286,7 +286,7 @@ public class UniversalScreen extends BaseScreen implements CommonScreen {
 			// rethrown as InitException.
 			panel.setVisible(false);
 
-			Resources.MessageBundles.setLocale(si.getLocale());
+			MessageBundles.setLocale(si.getLocale());
 			resourceKeyboard.setLocale(si.getLocale());
 
 			List<IdentityField> initFields = MenuCommissionUtils

@@ -28,7 +28,7 @@ import ru.torteza.reference.service.ServiceType;
 import ru.torteza.reference.weather.Weather;
 import ru.torteza.skin.smoke.content.header.PaginatedNavigationScreen;
 import ru.torteza.skin.smoke.content.header.WeatherPanel;
-import ru.torteza.skin.smoke.Resources;
+import ru.torteza.skin.smoke.locale.MessageBundles;
 import ru.torteza.skin.smoke.utils.BannerPlacer;
 import ru.torteza.skin.smoke.utils.ClockDisplay;
 import ru.torteza.skin.smoke.utils.SkinUiUtils;
@@ -139,7 +139,7 @@ public final class WeatherScreen extends BaseScreen implements MenuScreen {
 			rootPanel.getWidget().setVisible(false);
 			this.screenInit = screenInit;
 
-			Resources.MessageBundles.setLocale(screenInit.getLocale());
+			MessageBundles.setLocale(screenInit.getLocale());
 
 			if (actionNotifier != null)
 				actionNotifier.init();

@@ -22,7 +22,7 @@ import ru.torteza.reference.point.Point;
 import ru.torteza.skin.smoke.content.header.HeaderLanguageScreen;
 import ru.torteza.skin.smoke.content.header.PaginatedNavigationScreen;
 import ru.torteza.skin.smoke.content.sidebar.WeatherScreen;
-import ru.torteza.skin.smoke.Resources;
+import ru.torteza.skin.smoke.locale.MessageBundles;
 import ru.torteza.skin.smoke.utils.BannerPlacer;
 import ru.torteza.skin.smoke.utils.SkinUiUtils;
 import ru.torteza.skin.smoke.utils.WidgetLocalizer;
@@ -66,7 +66,7 @@ public final class CheckSuggestPanel extends Controller implements CompletePanel
 	public final void init(CompleteInit init) {
 		try {
 			// The locale must be set before localizing so the widgets pick up the new language.
-			Resources.setLocale(init.getLocale());
+			MessageBundles.setLocale(init.getLocale());
 			WidgetLocalizer.localize(servicePanel);
 			BannerPlacer.placeBanner(imagePanel, init.getService(), null, true, "TOP", "TOP");
 
