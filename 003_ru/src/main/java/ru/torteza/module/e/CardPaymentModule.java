@@ -1,5 +1,6 @@
 package ru.torteza.module.e;
 
+import ru.torteza.module.payment.BasePaymentModule;
 import i18n.MessageTool;
 
 import java.text.MessageFormat;

@@ -1,5 +1,6 @@
 package ru.torteza.module.payment;
 
+import ru.torteza.module.e.CardPaymentModule;
 import i18n.B;
 
 import java.util.Map;

@@ -1,5 +1,6 @@
 package ru.torteza.module.payment;
 
+import ru.torteza.module.e.CardPaymentModule;
 import org.apache.log4j.Logger;
 
 import ru.torteza.action.Action2;

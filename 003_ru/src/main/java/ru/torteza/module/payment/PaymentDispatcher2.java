@@ -1,5 +1,6 @@
 package ru.torteza.module.payment;
 
+import ru.torteza.module.e.CardPaymentModule;
 import i18n.B;
 
 import java.util.HashMap;
@@ -76,7 +77,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
         try {
             // Any failure leaves posModule null. It is logged only at debug level, and isPosReady
             // then depends solely on AppServices.getPos().
-            posModule = new ru.torteza.module.payment.card2.CardPaymentModule(context);
+            posModule = new ru.torteza.module.card2.CardPaymentModule(context);
         } catch (Throwable t) {
             log.debug("Error on create POS payment module", t);
         }
