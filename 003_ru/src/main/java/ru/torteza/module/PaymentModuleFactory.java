@@ -28,7 +28,7 @@ import ru.torteza.module.present.Presentable;
 import ru.torteza.module.receipt.DelayedPrintModule;
 import ru.torteza.module.receipt.ModuleEnvironmentHandler;
 import ru.torteza.module.receipt.SearchPrintModule;
-import ru.torteza.module.processing.ExbankProcessingModule;
+import ru.torteza.module.processing.CreditOptionProcessingModule;
 import ru.torteza.module.processing.OnlineErrorModule;
 import ru.torteza.module.processing.PaymentProcessingModule;
 import ru.torteza.module.processing.SmartCardBaseModule;
@@ -103,7 +103,7 @@ public final class PaymentModuleFactory {
             return new FiscalCheckModule(context);
 
         if ("exbank".equals(processModuleName))
-            return new ExbankProcessingModule(context);
+            return new CreditOptionProcessingModule(context);
         // These names are matched exactly as written, including letter case;
         // smartcardprocessingmodule, for example, would fall back to defaultModule.
         if ("SmartCardProcessingModule".equals(processModuleName)) {
