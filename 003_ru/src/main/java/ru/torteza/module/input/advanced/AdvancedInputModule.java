@@ -453,7 +453,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
 
         @Override
         public ru.torteza.input.model.advanced.CommissionCalculator getCommissionCalculator() {
-            return new TerminalCommissionCalculator(environment);
+            return new CommissionCalculator(environment);
         }
     }
 

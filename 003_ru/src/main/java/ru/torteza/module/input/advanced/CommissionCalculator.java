@@ -92,7 +92,7 @@ public final class CommissionCalculator implements ru.torteza.input.model.advanc
      * 1100. Exact multiples are returned unchanged. A roundValue of zero throws
      * ArithmeticException.
      */
-    private static int roundUp(int sum, int roundValue) {
+    static int roundUp(int sum, int roundValue) {
         //rounds up to the next multiple of roundValue
         if (sum%roundValue != 0) sum = sum + roundValue - sum%roundValue;
         return sum;
@@ -103,7 +103,7 @@ public final class CommissionCalculator implements ru.torteza.input.model.advanc
      * equal nominals the first unit found is kept, because only a strictly smaller one replaces
      * it.
      */
-    private CashUnit findMinimalUnit() {
+    CashUnit findMinimalUnit() {
 
         CashUnit min = null;
 
