@@ -2,6 +2,7 @@ package ru.torteza.skin.smoke.content.menu;
 
 import java.awt.BorderLayout;
 import java.util.ArrayDeque;
+import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Locale;
@@ -21,9 +22,12 @@ import ru.torteza.gui.useraction.UserAction;
 import ru.torteza.gui.utils.menu.MenuByServiceIdVisitor;
 import ru.torteza.gui.utils.menu.MenuUtils;
 import ru.torteza.gui.utils.menu.MenuVisitorAdapter;
+import ru.torteza.gui2.screen.ScreenAdapter;
+import ru.torteza.gui2.screen.ScreenInit;
 import ru.torteza.provider.ProviderType;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.ServiceType;
+import ru.torteza.skin.smoke.content.universal.WeatherScreen;
 
 /**
  * Главное меню: корневой слой (вид из настройки "face", по умолчанию "main") и слои рубрик,
@@ -39,7 +43,8 @@ public class MenuLayer2 implements MenuScreen {
 	private final JPanel panel = new JPanel(new BorderLayout());
 	private final Map<String, MenuLayer> layers = new HashMap<String, MenuLayer>();
 	private final Deque<LayerData> history = new ArrayDeque<LayerData>();
-	private final MenuLayerListener layerListener = new LayerListener();
+	private final MenuBackListener layerListener = new MenuBackListener();
+	private WeatherScreen weatherScreen;
 	private MenuParams menuParams;
 	private MenuListener listener;
 
@@ -144,7 +149,38 @@ public class MenuLayer2 implements MenuScreen {
 		}
 	}
 
-	private final class LayerListener implements MenuLayerListener {
+	/**
+	 * Receives the layers' events. The weather block of a layer opens the weather screen; any
+	 * action there brings the menu back.
+	 */
+	public final class MenuBackListener implements MenuLayerListener {
+
+		private MenuBackListener() {
+		}
+
+		public void onWeatherClick() {
+			try {
+				if (weatherScreen == null) {
+					weatherScreen = new WeatherScreen();
+				}
+				weatherScreen.setListener(listener);
+				weatherScreen.setListener(new ScreenAdapter() {
+					@Override
+					public void onAction(String action, Map<String, Object> data, Runnable cancelListener) {
+						restore();
+					}
+				});
+				weatherScreen.init(null, new ScreenInit(null, null, menuParams.getDealer(), menuParams.getPoint(),
+						new HashMap<String, Object>(), null, 0, 0, menuParams.getLocale(), null, null, false, null, null,
+						new Date(), null, null, null));
+				panel.removeAll();
+				panel.add(weatherScreen.getPanel(), BorderLayout.CENTER);
+				panel.revalidate();
+				panel.repaint();
+			} catch (Exception ex) {
+				log.error(ex, ex);
+			}
+		}
 
 		@Override
 		public void onMenuItem(MenuItem item, Runnable exitCallback) {
