@@ -64,11 +64,11 @@ public final class MainFullBannerLayer extends HotKeyMenuScreen {
 		// The support text is set only when the layer has a dealer, but the support area is made
 		// visible either way.
 		if (layerData.getDealer() != null) {
-			navigation.getSupportLabel().setText(
+			navigation.getInfoLabel().setText(
 					"<html><p align='center'>" + MessageBundles.getMessage("support") + " "
 							+ layerData.getDealer().getSupport());
 		}
-		navigation.setSupportVisible(true);
+		navigation.setInfoLabelVisible(true);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public final class MainFullBannerLayer extends HotKeyMenuScreen {
 		try {
 			super.getRootItems();
 
-			navigation.showPage(currentScreen);
+			navigation.selectPage(currentScreen);
 			int idx = 0;
 			CommonButtonListener cbl = new CommonButtonListener(listeners);
 			// Index of the first item on this page: page number times slot count. For example,
@@ -127,15 +127,15 @@ public final class MainFullBannerLayer extends HotKeyMenuScreen {
 			ProblemNotifier.notifyError(e);
 		}
 
-		navigation.setSupportVisible(true);
+		navigation.setInfoLabelVisible(true);
 
-		JPanel componentsPanel = (JPanel) navigation.getPagesWidget().getWidget();
+		JPanel componentsPanel = (JPanel) navigation.getPagesNavigationPanel().getWidget();
 		if (componentsPanel != null) {
 			double size = componentsPanel.getComponents().length;
 			// The arrows are shown only when there is more than one page component. This method
 			// never hides them.
 			if (size > 1) {
-				navigation.setPreviousVisible(true);
+				navigation.setBackVisible(true);
 				navigation.setNextVisible(true);
 
 			}

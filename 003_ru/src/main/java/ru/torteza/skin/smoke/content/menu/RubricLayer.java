@@ -47,7 +47,7 @@ public final class RubricLayer extends MenuScreenController {
 
 		// Arrows and back are hidden at creation. initLayer shows back only when there is a root.
 		navigation.setNextVisible(false);
-		navigation.setPreviousVisible(false);
+		navigation.setBackVisible(false);
 		navigation.setBackVisible(false);
 		panel.setVisible(true);
 	}
@@ -59,9 +59,9 @@ public final class RubricLayer extends MenuScreenController {
 			BannerPlacer.placeBanner(backgroundImage, null, redirectListener, true, "RUBRIC",
 					"TOP");
 
-			navigation.showPage(0);
+			navigation.selectPage(0);
 			navigation.setBackVisible(nData.getRoot() != null);
-			navigation.setExitListener(new RubricExitListener(), true);
+			navigation.setExitActionListener(new RubricExitListener(), true);
 		} catch (Exception e) {
 
 			ProblemNotifier.notifyError(e);

@@ -42,7 +42,7 @@ public final class VoidLayer extends MenuScreenController {
 			header.getServiceHeaderButton().setVisible(false);
 		}
 		if (navigation != null) {
-			navigation.setExitListener(new VoidExitListener());
+			navigation.addExitActionListener(new VoidExitListener());
 			navigation.setExitVisible(true);
 		}
 	}

@@ -37,9 +37,9 @@ public final class PinScreen extends CardReaderInfoScreen implements
 			
             SkinUiUtils.updateNextButton(headerButton, screenDescription.getButtons());
 
-			navigation.setupPrevButton(screenDescription,
+			navigation.setBackButtonType(screenDescription,
 					"Prev");
-			navigation.setupExitButton(screenDescription,
+			navigation.setExitButtonType(screenDescription,
 					"Exit");
 			
 			refreshLocale();
@@ -73,8 +73,8 @@ public final class PinScreen extends CardReaderInfoScreen implements
 				weatherScreen.getPanel().setVisible(true);
 			}
 			
-            if (navigation != null && navigation.getDealerLabel() != null) {
-            	DealerInfo.setDealerInfo(navigation.getDealerLabel(), screenInit.getDealer());
+            if (navigation != null && navigation.getInfoLabel() != null) {
+            	DealerInfo.setDealerInfo(navigation.getInfoLabel(), screenInit.getDealer());
             }
             DealerInfo.setDealerInfos(informationLabels, screenInit.getDealer());
             
@@ -110,7 +110,7 @@ public final class PinScreen extends CardReaderInfoScreen implements
 	private void refreshLocale() {
 		MessageBundles.setLocale(screenInit.getLocale());
 		if (navigation != null)
-			navigation.reset();
+			navigation.refreshLayout();
 	}
 
 }

@@ -81,9 +81,9 @@ public final class CalendarScreen extends BaseScreen implements CommonScreen {
         nextListener = new BarcodeNextListener();
         selectionListener = new CalendarSelectionListener();
         
-        navigation.setExitListener(exitListener, false);
-        navigation.setPrevListener(prevListener, false);
-        navigation.setNextListener(nextListener, false);
+        navigation.setExitActionListener(exitListener, false);
+        navigation.setBackActionListener(prevListener, false);
+        navigation.setNextActionListener(nextListener, false);
         
         // The layout must provide these named components. The calls below use them without null
         // checks.
@@ -123,8 +123,8 @@ public final class CalendarScreen extends BaseScreen implements CommonScreen {
 			dateField = (DateField) sd.getSequence().getFields().get(0);
 		}			
 		// Назначаем кнопки в зависимости от особенностей экрана
-        navigation.configurePrevButton(sd, "Prev");
-        navigation.configureExitButton(sd, "Exit");
+        navigation.setBackButtonType(sd, "Prev");
+        navigation.setExitButtonType(sd, "Exit");
         // Next starts enabled only when the field already has a value. CalendarSelectionListener
         // updates it on later selections.
         navigation.setNextEnabled(dateField.getValue() != null);

@@ -56,9 +56,9 @@ public final class CommunalScreen extends BaseScreen {
 
     public CommunalScreen() throws Exception {
         super("SmokeCommunalScreen");
-        navigation.setPrevAction(prevListener, true);
-        navigation.setNextAction(nextListener, true);
-        navigation.setExitAction(exitListener, true);
+        navigation.setBackActionListener(prevListener, true);
+        navigation.setNextActionListener(nextListener, true);
+        navigation.setExitActionListener(exitListener, true);
         this.serviceListLabel = (Label) Widget.findWidgetInParent("serviceListLabel", contentPanel);
         this.selectedServicesLabel = (Label) Widget.findWidgetInParent("selectedServicesLabel", contentPanel);
         this.goodPanel = (Panel) Widget.findWidgetInParent("goodPanel", contentPanel);

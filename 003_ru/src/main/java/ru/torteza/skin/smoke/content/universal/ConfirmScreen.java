@@ -68,7 +68,7 @@ public final class ConfirmScreen extends BaseScreen {
         }
         // A "nextButton" in the content panel takes the place of the navigation's next button, and
         // the navigation is told which one is in use.
-        navigation.setCustomNextButton(headerButton != null);
+        navigation.setNextVisible(headerButton == null);
         if (headerButton == null) {
             headerButton = navigation.getNextButton();
         }
@@ -78,8 +78,8 @@ public final class ConfirmScreen extends BaseScreen {
             // The listener is attached once here; init only updates the button's text and state.
             headerButton.addActionListener(nextListener);
         }
-        navigation.setExitAction(exitListener, false);
-        navigation.setPrevAction(prevListener, false);
+        navigation.setExitActionListener(exitListener, false);
+        navigation.setBackActionListener(prevListener, false);
         updateButtons2(null, nextListener);
     }
 

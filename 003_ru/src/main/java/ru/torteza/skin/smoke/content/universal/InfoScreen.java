@@ -65,8 +65,8 @@ public final class InfoScreen extends BaseScreen{
     		headerButton.setVisible(true);
             headerButton.addActionListener(nextListener);
         }
-        navigation.setExitListener(exitListener, false);
-        navigation.setPrevListener(prevListener, false);
+        navigation.setExitActionListener(exitListener, false);
+        navigation.setBackActionListener(prevListener, false);
         imagePanel4 = Panel.findOptionWidgetInParent("imageIconView", contentPanel);
         if (headerButton == null) {
             headerButton = Button.findOptionComponentInParent("nextButton", contentPanel);

@@ -93,9 +93,9 @@ public class NumberInputScreen extends BaseScreen {
         // Without a next button in the layout, the navigation bar's one is used
         if (headerButton == null) {
             headerButton = navigation.getNextButton();
-            navigation.setNextButtonVisible(true);
+            navigation.setNextVisible(true);
         } else {
-            navigation.setNextButtonVisible(false);
+            navigation.setNextVisible(false);
         }
         if (headerButton != null) {
             SkinUiUtils.replaceActionListener(headerButton, new ButtonActionListener("Next", actionNotifier));
@@ -112,8 +112,8 @@ public class NumberInputScreen extends BaseScreen {
         // through the single-argument constructor must therefore override both, as
         // RotatingNumbersScreen does.
         actionNotifier = new NumericActionNotifier();
-        navigation.setExitListener(new ButtonActionListener("Exit", actionNotifier), true);
-        navigation.setBackListener(new ButtonActionListener("Prev", actionNotifier), true);
+        navigation.setExitActionListener(new ButtonActionListener("Exit", actionNotifier), true);
+        navigation.setBackActionListener(new ButtonActionListener("Prev", actionNotifier), true);
         keyboardListener = new SimpleKeyboardListener();
         // The keyboard feeds keyboardListener, whose model is only set in init().
         keyboardBinding = new DigitalKeyboard(contentPanel);

@@ -96,8 +96,8 @@ public final class RotatingNumbersScreen extends NumberInputScreen {
                 SkinUiUtils.replaceActionListener(headerButton, new ButtonActionListener("Next", actionNotifier));
             }
             if (navigation != null) {
-                navigation.setExitListener(new ButtonActionListener("Exit", actionNotifier), true);
-                navigation.setBackListener(new ButtonActionListener("Prev", actionNotifier), true);      
+                navigation.setExitActionListener(new ButtonActionListener("Exit", actionNotifier), true);
+                navigation.setBackActionListener(new ButtonActionListener("Prev", actionNotifier), true);      
             }
         }
         rotateKeyboard = new RotateKeyboardListener();

@@ -129,7 +129,7 @@ public final class SearchScreen extends BaseScreen implements CommonDynamicScree
 			headerButton = (ClickButton) Widget.findComponentInParent("nextButton", rootPanel);
 		}
 		if (headerButton != null) {
-			navigation.setNextButtonVisible(false);
+			navigation.setNextVisible(false);
 		} else {
 			headerButton = navigation.getNextButton();
 		}

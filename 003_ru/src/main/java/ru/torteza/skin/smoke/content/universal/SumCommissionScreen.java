@@ -101,10 +101,10 @@ public final class SumCommissionScreen extends BaseScreen implements CommonDynam
         if (editButton != null) {
             editButton.addActionListener(editListener);
         }
-        navigation.setExitListener(exitListener);
-        navigation.setNextListener(nextListener);
-        navigation.setBackListener(prevListener);
-        navigation.setCbcListener(cbcListener);
+        navigation.addExitActionListener(exitListener);
+        navigation.addNextActionListener(nextListener);
+        navigation.addBackActionListener(prevListener);
+        navigation.addCbcActionListener(cbcListener);
         // CBC stays hidden until updateSums reports that it is allowed.
         navigation.setCbcVisible(false);
         PaginatedNavigationScreen.setButtonVisible((ClickButton) null, false);

@@ -78,9 +78,9 @@ public final class PaymentVariantPanel extends BasePopupPanel
     // The navigation block may be absent. In that case only the payment buttons can drive this
     // panel.
     if (this.navigationBlock != null) {
-      this.navigationBlock.setConfirmListener(new ConfirmListener());
-      this.navigationBlock.setPrevListener(new PrevListener());
-      this.navigationBlock.setExitListener(new ExitListener2());
+      this.navigationBlock.addNextActionListener(new ConfirmListener());
+      this.navigationBlock.addBackActionListener(new PrevListener());
+      this.navigationBlock.addExitActionListener(new ExitListener2());
     }
   }
 
@@ -372,7 +372,7 @@ public final class PaymentVariantPanel extends BasePopupPanel
       b.setSelected(true);
       PaymentVariantPanel.this.paymentType = ((String)b.getClientProperty("type"));
       if (PaymentVariantPanel.this.navigationBlock != null) {
-        PaymentVariantPanel.this.navigationBlock.setConfirmEnabled(true);
+        PaymentVariantPanel.this.navigationBlock.setNextEnabled(true);
       }
       // The resolved commission depends on paymentType, so the type must be stored from the button
       // before this call.

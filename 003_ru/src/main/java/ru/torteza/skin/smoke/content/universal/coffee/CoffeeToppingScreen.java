@@ -58,7 +58,7 @@ public final class CoffeeToppingScreen extends BaseScreen{
         if (headerButton != null) {
             navigation.setNextVisible(false);
         } else {
-            headerButton = navigation.createNextButton();
+            headerButton = navigation.getNextButton();
         }
         headerButton.setVisible(true);
         headerButton.addActionListener(new ButtonActionListener("Next", actionNotifier2));
@@ -66,8 +66,8 @@ public final class CoffeeToppingScreen extends BaseScreen{
 
         // Exit and Prev also post through actionNotifier2, so every action reaches the listener
         // given to setListener.
-        navigation.addExitButton(new ButtonActionListener("Exit", actionNotifier2), false);
-        navigation.addPrevButton(new ButtonActionListener("Prev", actionNotifier2), false);
+        navigation.setExitActionListener(new ButtonActionListener("Exit", actionNotifier2), false);
+        navigation.setBackActionListener(new ButtonActionListener("Prev", actionNotifier2), false);
 
         coffeePanel = Panel.findOptionWidgetInParent("coffeePanel", contentPanel);
     }

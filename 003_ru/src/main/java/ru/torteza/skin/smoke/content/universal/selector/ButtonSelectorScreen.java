@@ -104,10 +104,10 @@ public final class ButtonSelectorScreen extends SelectorScreen {
             // openScreen reads items, screenDescription and screenInit6, so all three must be set
             // before this call.
             openScreen( 0);
-            navigation.setup( sd);
+            navigation.setNextButtons( sd);
 
-            navigation.setupPrev( sd, "Prev");
-            navigation.setupExit( sd, "Exit");
+            navigation.setBackButtonType( sd, "Prev");
+            navigation.setExitButtonType( sd, "Exit");
     
         }
         catch ( Exception ex )
@@ -135,9 +135,9 @@ public final class ButtonSelectorScreen extends SelectorScreen {
         // in setListener.
         this.selectorView = new ServiceSelectorPanel( nextListener, buttonPanel );
 
-        navigation.setExitListener(exitListener);
-        navigation.setNextListener(prevListener);
-        navigation.setPrevListener(backListener);
+        navigation.addExitActionListener(exitListener);
+        navigation.addNextActionListener(prevListener);
+        navigation.addBackActionListener(backListener);
     }
     
     /**
@@ -183,8 +183,8 @@ public final class ButtonSelectorScreen extends SelectorScreen {
             
             // When there is at least one item screenCount is at least 1, so this shows the input
             // button only when the list is empty.
-            navigation.setInputVisible(this.items.isEmpty() || screenCount <= 0);
-            if (navigation.getPagesPanel() != null)
+            navigation.hideSpareButton(this.items.isEmpty() || screenCount <= 0);
+            if (navigation.getPagesNavigationPanel() != null)
             {
                 if (pageCount > 1)
                 {
@@ -192,23 +192,23 @@ public final class ButtonSelectorScreen extends SelectorScreen {
                     int i= 0;
                     // Every component of the pages panel is cast to ClickButton. "screen" holds
                     // the zero-based page index for pageListener, while the label is one-based.
-                    for(Component c: ((JPanel) navigation.getPagesPanel().getWidget()).getComponents())
+                    for(Component c: ((JPanel) navigation.getPagesNavigationPanel().getWidget()).getComponents())
                     {
                         SkinUiUtils.replaceActionListener( (ClickButton) c, pageListener);
                         ((ClickButton) c).putClientProperty( "screen", i);
                         ((ClickButton) c).setText( String.valueOf( i+ 1));
                         i++;
                     }
-                    navigation.getPagesPanel().getWidget().setVisible( true );
+                    navigation.getPagesNavigationPanel().getWidget().setVisible( true );
                 }
                 else
                 {
-                    navigation.getPagesPanel().getWidget().setVisible( false );
+                    navigation.getPagesNavigationPanel().getWidget().setVisible( false );
                 }
             }
 
-            navigation.refresh();
-            navigation.setCurrentPage( screenNo);
+            navigation.refreshLayout();
+            navigation.selectPage( screenNo);
 
         }
         catch ( Exception ex ) 

@@ -59,8 +59,8 @@ public class ImageSelectorScreen extends SelectorScreen implements CommonScreen
     public ImageSelectorScreen(final String nScreenKey) throws Exception
     {
         super(nScreenKey);
-        navigation.setExitListener(exitListener);
-        navigation.setPrevListener(prevListener);
+        navigation.addExitActionListener(exitListener);
+        navigation.addBackActionListener(prevListener);
 
         this.selectorView = new ImageButtonSelector( nextListener, (Panel) Widget.findWidgetInParent( "ImageSelectorPanel", contentPanel ) );
     }
@@ -166,39 +166,39 @@ public class ImageSelectorScreen extends SelectorScreen implements CommonScreen
                     // Without a pages panel, the next/prev buttons carry the target page in
                     // "screen". With 3 pages, page 0 gets only Next (target 1) and page 2 gets
                     // only Prev (target 1).
-                    if ( navigation.getPagesPanel() == null )
+                    if ( navigation.getPagesNavigationPanel() == null )
                     {
                         if ( screenNo != screenCount - 1)
                         {
-                            navigation.putNextProperty("screen", screenNo + 1 );
+                            navigation.setNextProperty("screen", screenNo + 1 );
                             navigation.setNextVisible(true );
-                            navigation.setNextAction(navListener, true );
+                            navigation.setNextActionListener(navListener, true );
                         }
 
                         if ( screenNo != 0 )
                         {
-                            navigation.putPrevProperty("screen", screenNo - 1 );
-                            navigation.setPrevVisible(true );
-                            navigation.setPrevAction(navListener, true );
+                            navigation.setBackProperty("screen", screenNo - 1 );
+                            navigation.setBackVisible(true );
+                            navigation.setBackActionListener(navListener, true );
                         }
                     }
                     else
                     {
-                        navigation.setupNext( screenDescription, "Next" );
-                        navigation.setupPrev( screenDescription, "Prev" );
+                        navigation.setNextButtonType( screenDescription, "Next" );
+                        navigation.setBackButtonType( screenDescription, "Prev" );
                     }
                     if (screenNo != screenCount - 1) 
-                        navigation.setInputVisible(false ); // пока кнопку ввода скрываем
+                        navigation.hideSpareButton(false ); // пока кнопку ввода скрываем
                 }
                 else
                 {
-                    if ( navigation.getPagesPanel() == null ) {
+                    if ( navigation.getPagesNavigationPanel() == null ) {
                         navigation.setExitVisible(false );
                     }
                 }
 
 
-                if ( navigation.getPagesPanel() != null )
+                if ( navigation.getPagesNavigationPanel() != null )
                 {
                     if ( screenCount > 1 )
                     {
@@ -206,22 +206,22 @@ public class ImageSelectorScreen extends SelectorScreen implements CommonScreen
                         int i = 0;
                         // "screen" holds the zero-based page index read by pageListener. Button
                         // text is not set here.
-                        for ( Component c : ( (JPanel) navigation.getPagesPanel().getWidget() ).getComponents() )
+                        for ( Component c : ( (JPanel) navigation.getPagesNavigationPanel().getWidget() ).getComponents() )
                         {
                             SkinUiUtils.replaceActionListener( (ClickButton) c, pageListener );
                             ( (ClickButton) c ).putClientProperty( "screen", i );
                             i++;
                         }
-                        navigation.getPagesPanel().getWidget().setVisible( true );
+                        navigation.getPagesNavigationPanel().getWidget().setVisible( true );
                     }
                     else
                     {
-                        navigation.getPagesPanel().getWidget().setVisible( false );
+                        navigation.getPagesNavigationPanel().getWidget().setVisible( false );
                     }
                 }
 
-                navigation.refresh();
-                navigation.setCurrentPage( screenNo );
+                navigation.refreshLayout();
+                navigation.selectPage( screenNo );
 
             }
             

@@ -60,17 +60,17 @@ public final class ListSelectorScreen
 
         this.nextListener = new SelectorNextListener();
 
-        this.navigation.setExit(this.exitListener, true);
-        this.navigation.setPrev(this.prevListener, true);
-        this.navigation.setNext(new ActionListener() {
+        this.navigation.setExitActionListener(this.exitListener, true);
+        this.navigation.setBackActionListener(this.prevListener, true);
+        this.navigation.setNextActionListener(new ActionListener() {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 // Without a selected component from navigation, the Next click is dropped and
                 // nothing is forwarded.
-                if (ListSelectorScreen.this.navigation.getSelectedComponent() != null) {
+                if (ListSelectorScreen.this.navigation.getNextButton() != null) {
                     nextListener.onSelect(ListSelectorScreen.this.listController
                             .getSelectedItem(), ListSelectorScreen.this
-                            .navigation.getSelectedComponent());
+                            .navigation.getNextButton());
                 }
             }
         }, true);
@@ -133,8 +133,8 @@ public final class ListSelectorScreen
             // This screen has no action notifier, and getActionNotifier also returns null.
             this.actionNotifier = null;
 
-            this.navigation.setPrev(sd, "Prev");
-            this.navigation.setExit(sd, "Exit");
+            this.navigation.setBackButtonType(sd, "Prev");
+            this.navigation.setExitButtonType(sd, "Exit");
 
             SelectorField itemSelector = (SelectorField) sd.getSequence().getFields().get(0);
             itemSelector.init(ru.torteza.gui.utils.ScreenUtil.toModel(si.getData()));

@@ -58,9 +58,9 @@ public final class TableSelectorScreen
 
         NextActionListener next = new NextActionListener();
 
-        this.navigation.setExit(exit);
-        this.navigation.setPrev(prev);
-        this.navigation.setNext(next);
+        this.navigation.addExitActionListener(exit);
+        this.navigation.addBackActionListener(prev);
+        this.navigation.addNextActionListener(next);
 
         this.tableController = new TableSelectorController((Panel) Widget.findWidgetInParent("TableSelectorPanel", this.contentPanel));
     }
@@ -96,9 +96,9 @@ public final class TableSelectorScreen
             this.barcodeNotifier.init();
 
 
-            this.navigation.setPrev(sd, "Prev");
+            this.navigation.setBackButtonType(sd, "Prev");
 
-            this.navigation.setExit(sd, "Exit");
+            this.navigation.setExitButtonType(sd, "Exit");
             // Next starts disabled until TableSelectionListener sees a selected row.
             this.navigation.setNextEnabled(false);
 
