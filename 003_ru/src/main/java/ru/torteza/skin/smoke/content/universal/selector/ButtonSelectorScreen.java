@@ -181,8 +181,8 @@ public final class ButtonSelectorScreen extends SelectorScreen {
             
             int pageCount= screenCount;
             
-            // When there is at least one item screenCount is at least 1, so this shows the input
-            // button only when the list is empty.
+            // The input button is the navigation's spare button, which the navigation panel does
+            // not hold, so this changes nothing.
             navigation.hideSpareButton(this.items.isEmpty() || screenCount <= 0);
             if (navigation.getPagesNavigationPanel() != null)
             {
