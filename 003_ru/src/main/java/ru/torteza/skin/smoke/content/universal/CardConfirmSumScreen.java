@@ -146,7 +146,7 @@ public final class CardConfirmSumScreen extends BaseScreen {
             Sum keeperSum = (Sum) screenInit.getData().get("keeper-sum");
             // The commission is computed once per init from "keeper-sum" and kept for
             // refreshCommissions.
-            currentCommission = MenuCommissionUtils.getCommission2(screenInit, keeperSum);
+            currentCommission = MenuCommissionUtils.getCashCommission(screenInit, keeperSum);
             log.info("currentCommission = " + currentCommission);
             try {
                 // Simple commission: hide all four tables, then fill only the first one present

@@ -245,7 +245,7 @@ public class NumberInputScreen extends BaseScreen {
             // Hidden while being rebuilt. If setup throws, the panel stays hidden.
             panel.setVisible(false);
             
-            final Commission commission = MenuCommissionUtils.getCommission2(init, init.getData().get("keeper-sum"));
+            final Commission commission = MenuCommissionUtils.getCashCommission(init, init.getData().get("keeper-sum"));
             showCommission(commission);
             this.showMinSum(init.getService().getMinSum());
             // Revalidated once, after both labels have changed text or visibility.

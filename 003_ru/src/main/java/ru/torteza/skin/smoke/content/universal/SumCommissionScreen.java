@@ -142,7 +142,7 @@ public final class SumCommissionScreen extends BaseScreen implements CommonDynam
             TextFormatter.setLabelSum(maxSumValueLabel, si.getService().getMaxSum());
             final Sum keeperSum = (Sum) screenInit5.getData().get("keeper-sum");
 
-            this.commission = MenuCommissionUtils.getCommission2(screenInit5, keeperSum);
+            this.commission = MenuCommissionUtils.getCashCommission(screenInit5, keeperSum);
 
             updateCommissionViews();
 
@@ -205,10 +205,10 @@ public final class SumCommissionScreen extends BaseScreen implements CommonDynam
 
     private void refreshLocale() {
         // Hide all four first so that only the one filled below ends up visible.
-        SkinUiUtils.setTableVisible(commissionTable, false);
-        SkinUiUtils.setTableVisible(commissionStepsTable, false);
-        SkinUiUtils.setTableVisible(commissionUnitTable, false);
-        SkinUiUtils.setTableVisible(commissionNominalTable, false);
+        SkinUiUtils.setWidgetVisible(commissionTable, false);
+        SkinUiUtils.setWidgetVisible(commissionStepsTable, false);
+        SkinUiUtils.setWidgetVisible(commissionUnitTable, false);
+        SkinUiUtils.setWidgetVisible(commissionNominalTable, false);
 
         // Only the first table present in the layout is filled, in this order of priority. The
         // rest stay hidden by the calls above.
@@ -374,7 +374,7 @@ public final class SumCommissionScreen extends BaseScreen implements CommonDynam
         // The commission is recalculated on every sum update, from the operation sum when it is
         // set and from the inserted sum otherwise. The views are rebuilt only when
         // Commission.equals reports a change, so unchanged updates do not redraw the tables.
-        final Commission commission = MenuCommissionUtils.getCommission2(screenInit5, operSum == null || operSum.isEmpty() ? sumIncome : operSum);
+        final Commission commission = MenuCommissionUtils.getCashCommission(screenInit5, operSum == null || operSum.isEmpty() ? sumIncome : operSum);
         if (!this.commission.equals(commission)) {
             this.commission = commission;
             updateCommissionViews();

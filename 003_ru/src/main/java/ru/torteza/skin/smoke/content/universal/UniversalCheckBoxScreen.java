@@ -58,7 +58,7 @@ public final class UniversalCheckBoxScreen extends UniversalScreen {
 				contentPanel.recreateLayout();
 			}
 
-			Commission commission = MenuCommissionUtils.getCommission2(si, si
+			Commission commission = MenuCommissionUtils.getCashCommission(si, si
 					.getData().get("keeper-sum"));
 
 			if (comissionLabel != null)

@@ -255,7 +255,7 @@ public class UniversalScreen extends BaseScreen implements CommonScreen {
 				contentPanel.recreateLayout();
 			}
 
-			Commission commission = MenuCommissionUtils.getCommission2(si, si
+			Commission commission = MenuCommissionUtils.getCashCommission(si, si
 					.getData().get("keeper-sum"));
 
 			if (comissionLabel != null)
