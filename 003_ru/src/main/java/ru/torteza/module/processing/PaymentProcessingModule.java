@@ -58,7 +58,7 @@ public class PaymentProcessingModule extends BaseProcessingModule {
     }
 
     @Override
-    public void runProcessing(Environment environment) {
+    protected void runProcessing(Environment environment) {
         environment2 = environment;
 
         Object bannerId;

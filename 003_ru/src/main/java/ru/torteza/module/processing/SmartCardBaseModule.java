@@ -71,7 +71,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
     final protected void runProcessing(Environment env) {
         // The environment must be set before the task is created, because PaymentTask reads it
         // from this instance.
-        this.environment = env;
+        this.environment2 = env;
         operationStarted = false;
         printOperation = null;
         try {
@@ -89,7 +89,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                 }
             }
             log.info("Run no smartcard payment processing");
-            super.runProcessing(environment);
+            super.runProcessing(environment2);
             return;
         } catch (Exception e) {
             log.error(e, e);
@@ -98,7 +98,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
             // processing below.
             PaymentHelper.resetPayment(Session.getInstance().getPack());
         }
-        super.runProcessing(environment);
+        super.runProcessing(environment2);
     }
 
     /**
@@ -108,7 +108,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
     final protected void askSmsCheck() {
         // The print operation is only known once writeDataToCard has run.
         if (operationStarted) {
-            environment.setPrintOperation(printOperation);
+            environment2.setPrintOperation(printOperation);
         }
         super.askSmsCheck();
     }
@@ -137,7 +137,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                 Payment p = pack.getPayments().get(0);
                 Map<String, Object> data = p.getData();
                 log.debug("data: " + data);
-                Operation operation = PaymentOperations.buildOperation(pack, environment, context);
+                Operation operation = PaymentOperations.buildOperation(pack, environment2, context);
                 Date d = new Date();
                 SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
                 SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss");
@@ -169,11 +169,11 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                             String errorText = pr.getErrorText();
                             if (errorText != null && !errorText.trim().isEmpty()) {
                                 msg = MessageFormat.format(B.
-                                        get("Module.processing.online.error.action.text", environment.getLocale()), errorText);
+                                        get("Module.processing.online.error.action.text", environment2.getLocale()), errorText);
                             } else {
-                                msg = B.get("Module.processing.online.error.action", environment.getLocale());
+                                msg = B.get("Module.processing.online.error.action", environment2.getLocale());
                             }
-                            final DialogScreen dialogScreen = ComponentFactory.getInstance().createDialog(DialogType.Question, msg, 20, DC.cases(17, environment.getLocale()), UserCase.Cancel);
+                            final DialogScreen dialogScreen = ComponentFactory.getInstance().createDialog(DialogType.Question, msg, 20, DC.cases(17, environment2.getLocale()), UserCase.Cancel);
                             dialogScreen.addListener(new DialogListener() {
                                 @Override
                                 public final void dialogClosed(UserCase uc) {
@@ -182,7 +182,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                                         log.info("Go to input module");
                                         // Returning to input lets the user correct the data and
                                         // pay again.
-                                        environment.getInputModule().restore();
+                                        environment2.getInputModule().restore();
                                     } else {
                                         fullPayout(pr.getErrorText());
                                     }
@@ -257,18 +257,18 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                         log.error("Can't write data to card. Cancel operation.");
                         // Every outcome except PAY_FAILED ends in zeroPayout. For NO_DATA this
                         // happens only after the dialog is closed.
-                        zeroPayout(environment);
+                        zeroPayout(environment2);
                         break;
                     }
                     case RESULT_NO_DATA: {
                         log.error("There is no data to card. Cancel operation.");
                         ComponentFactory factory = ComponentFactory.getInstance();
                         String msg = B.get("Module.processing.az.card.restore");
-                        DialogScreen dialogScreen = factory.createDialog(DialogType.Info, msg, 30, DC.cases(8, environment.getLocale()), UserCase.Ok);
+                        DialogScreen dialogScreen = factory.createDialog(DialogType.Info, msg, 30, DC.cases(8, environment2.getLocale()), UserCase.Ok);
                         dialogScreen.addListener(new DialogListener() {
                             @Override
                             public final void dialogClosed(UserCase result) {
-                                zeroPayout(environment);
+                                zeroPayout(environment2);
                             }
                         });
                         dialogScreen.show(context.getDisplay());
@@ -283,7 +283,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                         Payment p = pack.getPayments().get(0);
                         Map<String, Object> data = p.getData();
                         data.put(ie.getKey(), ie);
-                        zeroPayout(environment);
+                        zeroPayout(environment2);
                         break;
                     }
                     case RESULT_PAY_FAILED: {
@@ -296,7 +296,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                     log.error((Throwable) result);
                 }
                 PaymentHelper.resetPayment(Session.getInstance().getPack());
-                zeroPayout(environment);
+                zeroPayout(environment2);
             }
             ejectCard();
 
@@ -311,8 +311,8 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
         final public String getTitle() {
             // A per-service title key is tried first, with the generic wait text as the fallback.
             int srvId = Session.getInstance().getPack().getService().getId();
-            String defaultMessage = B.get("Request.process.wait", environment.getLocale());
-            return B.get("Request.process.wait." + srvId, environment.getLocale(),
+            String defaultMessage = B.get("Request.process.wait", environment2.getLocale());
+            return B.get("Request.process.wait." + srvId, environment2.getLocale(),
                     defaultMessage);
         }
 
@@ -349,7 +349,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
             if (errorText != null) {
                 p.getData().put("online-error-text", new InputElement("online-error-text", "Error Text", errorText));
             }
-            environment.getPayoutModule().payout(environment);
+            environment2.getPayoutModule().payout(environment2);
         }
 
         /**

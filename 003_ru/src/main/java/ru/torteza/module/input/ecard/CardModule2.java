@@ -70,7 +70,7 @@ import ru.torteza.module.utils.ModuleActionListener;
  * Модуль ввода данных для оплаты услуг с помощью транспортных карт.
  *
  */
-public final class CardModule2 extends AbstractInputModule<SumScreenDescription> {
+public final class CardModule2 extends AbstractInputModule {
 
     private Environment environment;
     private WaitScreen waitScreen;
