@@ -45,7 +45,7 @@ public final class CardConfirmHelper {
                 description.setImage(B.get("Module.payment.card.confirm.image", env.getLocale()));
                 // No buttons are set, so the screen has only the keyboard for input.
                 description.setButtons(null);
-                screen.init(description, InputScreenHelper.createScreenInit(env, new HashMap<String, String>()));
+                screen.init(description, InputScreenHelper.createScreenInit(env, new HashMap<String, Object>()));
                 context.showScreen(new KeyboardFocusContentScreen(screen));
             } catch (InitException e) {
                 log.info(e, e);

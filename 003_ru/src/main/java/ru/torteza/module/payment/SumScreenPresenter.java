@@ -15,6 +15,7 @@ import ru.torteza.cash.Sum;
 import ru.torteza.cash.callback.KeeperListener;
 import ru.torteza.cash.control.CashManager;
 import ru.torteza.app.session.CashBackCard;
+import ru.torteza.gui.factory.AbstractComponentFactory;
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DialogScreen;
@@ -165,7 +166,7 @@ public final class SumScreenPresenter implements KeeperListener
             @Override
             public void run()
             {
-                ComponentFactory f = ComponentFactory.getInstance();
+                AbstractComponentFactory f = ComponentFactory.getInstance();
                 DialogScreen d = f.createDialog(DialogType.Info,
                         B.get("Provider.payment.keeper.no-need-more", locale),
                         20, 

@@ -257,7 +257,7 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 			sd.setButtons(InputScreenHelper.createCommissionButtons());
 			CommonScreen cbScreen = CommonScreenStore.getScreen(sd.getType());
 			try {
-				cbScreen.init(sd, InputScreenHelper.createScreenInit(environment, new HashMap<String, String>()));
+				cbScreen.init(sd, InputScreenHelper.createScreenInit(environment, new HashMap<String, Object>()));
 				cbScreen.setListener(new CashbackScreenListener());
                 context.showScreen(new CommonContentScreen(cbScreen));
             } catch (InitException ex) {

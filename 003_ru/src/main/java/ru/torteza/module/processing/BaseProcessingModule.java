@@ -12,6 +12,7 @@ import ru.torteza.app.session.Pack;
 import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
 import ru.torteza.action.Action2;
+import ru.torteza.gui.factory.AbstractComponentFactory;
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
@@ -113,7 +114,7 @@ public abstract class BaseProcessingModule implements SmsAgreeModule {
 		UserCase defaultCase = UserCase.Cancel;
 		log.info("Ask about sms check, default case: " + defaultCase);
 		String msg = B.get("Module.print.check.paperend", env.getLocale());
-		ComponentFactory factory = ComponentFactory.getInstance();
+		AbstractComponentFactory factory = ComponentFactory.getInstance();
 		final DialogScreen dialogScreen = factory.createDialog(DialogType.Question, msg, 20, DC.cases(24, env.getLocale()),
 				defaultCase);
 		dialogScreen.addListener(new DialogListener() {

@@ -16,6 +16,7 @@ import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
 import ru.torteza.app.task.Task2;
 import ru.torteza.cash.Sum;
+import ru.torteza.gui.factory.AbstractComponentFactory;
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
@@ -262,7 +263,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                     }
                     case RESULT_NO_DATA: {
                         log.error("There is no data to card. Cancel operation.");
-                        ComponentFactory factory = ComponentFactory.getInstance();
+                        AbstractComponentFactory factory = ComponentFactory.getInstance();
                         String msg = B.get("Module.processing.az.card.restore");
                         DialogScreen dialogScreen = factory.createDialog(DialogType.Info, msg, 30, DC.cases(8, environment2.getLocale()), UserCase.Ok);
                         dialogScreen.addListener(new DialogListener() {

@@ -63,7 +63,7 @@ public final class SearchProviderModule extends AbstractInputModule {
                     form.getScreenSequence().getScreens().get(0), true, previous != null
             );
             //инициализируем его данными
-            screen.init(screenDescription, InputScreenHelper.createScreenInit(env, new HashMap<String, String>()));
+            screen.init(screenDescription, InputScreenHelper.createScreenInit(env, new HashMap<String, Object>()));
             //назначаем слушатель событий
             screen.setListener(adapter);
             // Sends an empty query through the adapter so the list is already filled before the

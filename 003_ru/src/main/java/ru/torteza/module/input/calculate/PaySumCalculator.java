@@ -178,7 +178,7 @@ public class PaySumCalculator {
 		}
 		screen.setListener(listener);
 		screen.init(ScreenHelper.processBack(description, true, canBack),
-			InputScreenHelper.createScreenInit(environment, new HashMap<String, String>()));
+			InputScreenHelper.createScreenInit(environment, new HashMap<String, Object>()));
 		context.showScreen(new KeyboardFocusContentScreen(screen));
 	}
 
