@@ -8,7 +8,7 @@ import java.lang.annotation.Target;
 
 /**
  * Описание поля для документации конфигурации; у полей-словарей отдельно описаны ключ и
- * значение.
+ * значение, у списков - обязательный атрибут элемента.
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
@@ -18,4 +18,6 @@ public @interface FieldDoc {
     String value() default "";
 
     String key() default "";
+
+    String required() default "";
 }
