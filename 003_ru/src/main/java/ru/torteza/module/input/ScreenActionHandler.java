@@ -25,7 +25,6 @@ import ru.torteza.gui2.screen.ScreenAdapter;
 import ru.torteza.gui2.screen.ScreenInit;
 import ru.torteza.gui2.screen.ScreenListener;
 import ru.torteza.input.model.InputElement;
-import ru.torteza.input.model.advanced.Environment;
 import ru.torteza.input.model.field.InitException;
 import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.module.PaymentHelper;

@@ -1,7 +1,7 @@
 package ru.torteza.module.input.advanced;
 
 import ru.torteza.cash.unit.CashUnit;
-import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.module.input.Environment;
 import ru.torteza.input.model.advanced.Rounding;
 
 /**
