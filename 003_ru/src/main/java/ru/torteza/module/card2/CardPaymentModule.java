@@ -438,7 +438,7 @@ public final class CardPaymentModule extends BasePaymentModule {
 			// The watcher is stopped before processing starts, so it does not outlive a completed
 			// card operation.
 			cancelBreakWatcher();
-			environment.getProcessingModule().process(environment);
+			environment.getProcessingModule().open(environment);
 		}
 
 		/**

@@ -498,7 +498,7 @@ public class CardPaymentModule extends BasePaymentModule {
 
                 @Override
                 public void execute() {
-                    environment.getProcessingModule().startProcessing(environment);
+                    environment.getProcessingModule().open(environment);
                 }
             };
             // Processing starts only through the pending action when the session closes.
@@ -785,7 +785,7 @@ public class CardPaymentModule extends BasePaymentModule {
                 context.getTaskExecutor().submit(new Callable() {
                     @Override
                     public Object call() throws Exception {
-                        environment.getProcessingModule().startProcessing(environment);
+                        environment.getProcessingModule().open(environment);
                         return null;
                     }
                 });
@@ -799,7 +799,7 @@ public class CardPaymentModule extends BasePaymentModule {
 
                     @Override
                     public void execute() {
-                        environment.getProcessingModule().startProcessing(environment);
+                        environment.getProcessingModule().open(environment);
                     }
                 };
 
@@ -949,7 +949,7 @@ public class CardPaymentModule extends BasePaymentModule {
 
         @Override
         public void execute() {
-            environment.getPaymentModule().startPayment(environment, sumScreen);
+            environment.getPaymentModule().onEnter(environment, sumScreen);
         }
     }
 

@@ -85,7 +85,7 @@ public final class CompleteModule extends EndingModuleBase
                         anEnv.setTargetGroupLabel((Integer) params.get("gid"));
                 }
 
-                anEnv.getReinitModule().end(anEnv);
+                anEnv.getReinitModule().reinit(anEnv);
             }
         });
 

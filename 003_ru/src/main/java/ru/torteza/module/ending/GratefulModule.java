@@ -86,7 +86,7 @@ public final class GratefulModule extends EndingModuleBase
         public final  void dialogClosed(UserCase aCase)
         {
           logger.info("Dialog closed");
-          environment.getReinitModule().end(environment);
+          environment.getReinitModule().reinit(environment);
         }
       });
 

@@ -21,7 +21,7 @@ public final class SkipEndingModule extends EndingModuleBase
   public final  void onEnding(Environment anEnv)
   {
     logger.info("Skip ending module");
-    anEnv.getReinitModule().end(anEnv);
+    anEnv.getReinitModule().reinit(anEnv);
   }
 
 }

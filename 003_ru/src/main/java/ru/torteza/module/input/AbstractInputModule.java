@@ -248,7 +248,7 @@ public abstract class AbstractInputModule implements InputModule {
 			pack.setCancel(true);
 			pack.setTimeout(timeout);
 			pack.setChange(change);
-			owner.env.getPayoutModule().startPayout(owner.env);
+			owner.env.getPayoutModule().start(owner.env);
 		}
 
 	}
@@ -761,7 +761,7 @@ public abstract class AbstractInputModule implements InputModule {
 			css.init(ssd, screenInit);
 			this.log.info("Start payment");
 			barcodeRemoveListener();
-			env.getPaymentModule().startPayment(env, css);
+			env.getPaymentModule().onEnter(env, css);
 		} catch (InitException ex) {
 			ProblemNotifier.notifyError(ex);
 		}
@@ -880,7 +880,7 @@ public abstract class AbstractInputModule implements InputModule {
 			css.init(ssd, screenInit);
 			this.log.info("Start payment");
 			barcodeRemoveListener();
-			env.getPaymentModule().startPayment(env, css);
+			env.getPaymentModule().onEnter(env, css);
 		} catch (ReferenceException | InitException ex) {
 			ProblemNotifier.notifyError(ex);
 		}

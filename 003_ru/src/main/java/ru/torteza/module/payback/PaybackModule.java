@@ -130,7 +130,7 @@ public final class PaybackModule implements ReinitableModule {
 		// goes straight to the present module.
 		if(pack.getSumResult().getChange() == null || pack.getSumResult().getChange().isEmpty()) {
 			logger.info("Payment has no payback");
-			environment.getPresentModule().open(environment);
+			environment.getPresentModule().present(environment);
 			return;
 		}
 
@@ -139,15 +139,15 @@ public final class PaybackModule implements ReinitableModule {
 		if (pack.getPaybackType() == 6 && pack.getPaybackData() instanceof InputElement) {
 			// do mobile change
 			processMobileChange(pack);
-			environment.getPresentModule().open(environment);
+			environment.getPresentModule().present(environment);
 		} else if (pack.getPaybackType() == 3) {
 			// do payment to service
 			logger.info("Do payout to service");
-			environment.getPresentModule().open(environment);
+			environment.getPresentModule().present(environment);
 		} else if (pack.getPaybackType() == 8) {
 			// do mobile change
 			processMobileChange(pack);
-			environment.getPresentModule().open(environment);
+			environment.getPresentModule().present(environment);
 		} else if (pack.getPaybackType() == 4) {
 			logger.info("Do deferred payback");
 			
@@ -182,7 +182,7 @@ public final class PaybackModule implements ReinitableModule {
 			PackPayments.logPack("Deferred payout pack", pb);
 	 		// The session pack is replaced before the payout module is reinitialised, and this
 	 		// branch does not open the present module.
-	 		environment.getPayoutModule().reinit(environment);
+	 		environment.getPayoutModule().start(environment);
 		} else if(pack.getPaybackType() == 5) {
 			logger.info("Do to save service payback");
 			
@@ -217,7 +217,7 @@ public final class PaybackModule implements ReinitableModule {
 		} else if (pack.getSumResult().getChange() != null && !pack.getSumResult().getChange().isEmpty() &&
 				pack.getPaybackType() != 3) {
 			logger.info("Payment has payback, but payback already make. ");
-			environment.getPresentModule().open(environment);
+			environment.getPresentModule().present(environment);
 		}
 	}
 	

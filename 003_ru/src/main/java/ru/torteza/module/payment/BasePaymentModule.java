@@ -83,7 +83,7 @@ public abstract class BasePaymentModule implements Module, PaymentScreenHandler
                 pack.setKeeper(new Keeper());
             }
             pack.setZeroAmount(true);
-            environment.getProcessingModule().process(environment);
+            environment.getProcessingModule().open(environment);
             return; // на экран обработки             
         }
         else
@@ -107,7 +107,7 @@ public abstract class BasePaymentModule implements Module, PaymentScreenHandler
     
     protected void runPayout(Environment environment)
     {
-        environment.getPayoutModule().payout(environment);
+        environment.getPayoutModule().start(environment);
     }
 
     /**

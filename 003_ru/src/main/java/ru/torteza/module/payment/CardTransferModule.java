@@ -191,7 +191,7 @@ public final class CardTransferModule extends CardPaymentModule
                 @Override
                 public Object call() throws Exception
                 {
-                    environment.getProcessingModule().process(environment);
+                    environment.getProcessingModule().open(environment);
                     return null;
                 }
             });
@@ -209,7 +209,7 @@ public final class CardTransferModule extends CardPaymentModule
                 @Override
                 public void execute()
                 {
-                    environment.getProcessingModule().process(environment);
+                    environment.getProcessingModule().open(environment);
                 }
             };
 

@@ -548,7 +548,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
     private void proceedWith(String text, Keeper change) {
         log.info(text);
         pack.setChange(change);
-        environment.getProcessingModule().start(environment);
+        environment.getProcessingModule().open(environment);
     }
     private static int countChangeTypes(int mask) {
         int retval = 0;
@@ -604,21 +604,21 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
         // The whole change is put on a new card with a generated PIN, regardless of anything
         // dispensed earlier on this path.
         pack.setCbc(new CashBackCard(PinGenerator.generate(), pack.getSumResult().getChange()));
-        environment.getProcessingModule().start(environment);
+        environment.getProcessingModule().open(environment);
     }
     final void payToSaveService() {
         log.info("Payout to save service");
         log.info("Need's to make payback");
         pack.setPaybackType(5);
         setCorrectPackPaybackType(5);
-        environment.getProcessingModule().start(environment);
+        environment.getProcessingModule().open(environment);
     }
     final void payToService() {
         log.info("Payout to service");
         pack.setPaybackType(3);
         setCorrectPackPaybackType(3);
         zeroDistributedIfCancelled();
-        environment.getProcessingModule().start(environment);
+        environment.getProcessingModule().open(environment);
     }
     final void payToMobile() {
         log.info("Payout to mobile");
@@ -721,7 +721,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
         pack.setPaybackData(chnum);
         pack.setPaybackService(changesrv);
         setCorrectPackPaybackType(6);
-        environment.getProcessingModule().start(environment);
+        environment.getProcessingModule().open(environment);
     }
     final void payToKeeper() {
         // With keeper verification on, the method only shows the number screen and returns.
@@ -778,7 +778,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
         pack.setPaybackService(new Service(idKeeper));
         setCorrectPackPaybackType(8);
         zeroDistributedIfCancelled();
-        environment.getProcessingModule().start(environment);
+        environment.getProcessingModule().open(environment);
 
     }
     final void payToCash() {
@@ -1005,7 +1005,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
             ServiceZReportStorage.getInstance().getCurrentSnapshot().mulZCashSum(keeper);
             Session.getInstance().flush();
 
-            environment.getProcessingModule().start(environment);
+            environment.getProcessingModule().open(environment);
 
         }
         @Override
@@ -1018,7 +1018,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
             // On a dispense error the whole change goes to the PIN card, even if some cash came
             // out before the failure, and the pack is marked with the dispense error flag.
             pack.setChangeDispenseError(true);
-            environment.getProcessingModule().start(environment);
+            environment.getProcessingModule().open(environment);
         }
 
     }
@@ -1094,7 +1094,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
             if (verResult.getResultType() == VerifyResultType.Ok) {
                 pack.setPaybackType(8);
                 setCorrectPackPaybackType(8);
-                environment.getProcessingModule().start(environment);
+                environment.getProcessingModule().open(environment);
             } else {
                 showVerifyError();
             }

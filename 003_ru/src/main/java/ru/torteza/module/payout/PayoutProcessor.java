@@ -274,7 +274,7 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 	private void finishPayout(String text, Keeper change) {
 		log.info(text);
 		pack.setChange(change);
-		environment.getProcessingModule().processPayment(environment);
+		environment.getProcessingModule().open(environment);
 	}
 
 	private static int countChangeTypes(int changeType) {
@@ -355,20 +355,20 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 		pack.setPaybackType(1);
 		// The card gets a newly generated PIN and holds the full change.
 		pack.setCbc(new CashBackCard(PinGenerator.generate(), pack.getSumResult().getChange()));
-		environment.getProcessingModule().processPayment(environment);
+		environment.getProcessingModule().open(environment);
 	}
 
 	private void payoutToSaveService() {
 		log.info("Payout to save service");
         log.info("Need's to make payback");
         pack.setPaybackType(5);
-		environment.getProcessingModule().processPayment(environment);
+		environment.getProcessingModule().open(environment);
 	}
 
 	private void payoutToService() {
 		log.info("Payout to service");
 		pack.setPaybackType(3);
-		environment.getProcessingModule().processPayment(environment);
+		environment.getProcessingModule().open(environment);
 	}
 
     /*
@@ -455,7 +455,7 @@ public final class PayoutProcessor extends AbstractPayoutModule {
         pack.setPaybackType(6);
         pack.setPaybackData(chnumberEl);
         pack.setPaybackService(changesrv);
-        environment.getProcessingModule().processPayment(environment);
+        environment.getProcessingModule().open(environment);
 
     }
 
@@ -491,7 +491,7 @@ public final class PayoutProcessor extends AbstractPayoutModule {
         pack.setPaybackData(chnumberEl);
         // The payback service is built from the payment system's keeper id alone; payback type 8.
         pack.setPaybackService(new Service(idKeeper));
-        environment.getProcessingModule().processPayment(environment);
+        environment.getProcessingModule().open(environment);
 
 
     }
@@ -562,7 +562,7 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 			// flushed before processing starts.
 			ServiceZReportStorage.getInstance().getCurrentSnapshot().mulZCashSum(keeper);
 			Session.getInstance().flush();
-			environment.getProcessingModule().processPayment(environment);
+			environment.getProcessingModule().open(environment);
 		}
 
 		@Override
@@ -573,7 +573,7 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 			pack.setPaybackType(1);
 			pack.setCbc(new CashBackCard(PinGenerator.generate(), pack.getSumResult().getChange()));
 			pack.setChangeDispenseError(true);
-			environment.getProcessingModule().processPayment(environment);
+			environment.getProcessingModule().open(environment);
 		}
 	}
 

@@ -519,7 +519,7 @@ public final class PresentModule2 extends PresentModule{
                     pack.getPayments().clear();
                     pack.setKeeper(new Keeper());
                     env.setEndingModule(new GiftBannerModule(context));
-                    env.getEndingModule().start(env);
+                    env.getEndingModule().end(env);
                     handled = true;
 
                     List<Integer> advs = new LinkedList<Integer>();
@@ -584,7 +584,7 @@ public final class PresentModule2 extends PresentModule{
 
             // The promo name is stored in the payment data before processing.
             p.getData().put("gift", new InputElement("gift", "", MessageFormat.format(B.get("Module.present.bonus.text"), promoName)));
-            env.getProcessingModule().process(env);
+            env.getProcessingModule().open(env);
         }
         return handled;
     }

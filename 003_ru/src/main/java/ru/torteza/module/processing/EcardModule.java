@@ -147,7 +147,7 @@ final public class EcardModule extends PaymentProcessingModule {
 			sr.setOutProv(new Sum());
 			sr.setChange(sr.getCash().add(sr.getCashLess()));
 			Session.getInstance().getPack().getPayments().get(0).setSumOut(new Sum());
-			environment5.getPayoutModule().a(environment5);
+			environment5.getPayoutModule().start(environment5);
 		}
 
 		@Override
@@ -215,7 +215,7 @@ final public class EcardModule extends PaymentProcessingModule {
 							sr.setChange(sr.getCash().add(sr.getCashLess()));
 							Session.getInstance().getPack().getPayments().get(0).setSumOut(new Sum());
 
-							environment5.getPayoutModule().a(environment5);
+							environment5.getPayoutModule().start(environment5);
 						}
 					}
 				});

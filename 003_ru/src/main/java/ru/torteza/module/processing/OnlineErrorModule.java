@@ -163,7 +163,7 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 
 		// Иначе сразу переходим на выплату
 		else {
-			environment2.getPayoutModule().a(environment2);
+			environment2.getPayoutModule().start(environment2);
 		}
 	}
 
@@ -181,7 +181,7 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 			log.info("Session closed. Go to ending module");
 
 			if (error) {
-				environment2.getEndingModule().a(environment2);
+				environment2.getEndingModule().end(environment2);
 			}
 
 			else {

@@ -459,18 +459,18 @@ public class PaymentProcessingModule extends BaseProcessingModule {
                         paybackType == 8)) {
             log.info("Skip printing");
             if (PaymentHelper.isOnlineProcessing(pack) && paybackType == 3) {
-                environment2.getReinitModule().start(environment2);
+                environment2.getReinitModule().reinit(environment2);
             } else {
-                environment2.getEndingModule().start(environment2);
+                environment2.getEndingModule().end(environment2);
             }
         } else if (paymentType == 2 &&
                 paybackType == 2 &&
                 pack.getCbc() == null) {
             log.info("Skip printing");
             if (PaymentHelper.isOnlineProcessing(pack)) {
-                environment2.getReinitModule().start(environment2);
+                environment2.getReinitModule().reinit(environment2);
             } else {
-                environment2.getEndingModule().start(environment2);
+                environment2.getEndingModule().end(environment2);
             }
         } else if (AppDefaults.getInstance().getBooleanProperty("processing.print.canceled", false) &&
                 pack.isCancel() &&
@@ -478,9 +478,9 @@ public class PaymentProcessingModule extends BaseProcessingModule {
                 pack.getCbc() == null) {
             log.info("Skip printing");
             if (PaymentHelper.isOnlineProcessing(pack)) {
-                environment2.getReinitModule().start(environment2);
+                environment2.getReinitModule().reinit(environment2);
             } else {
-                environment2.getEndingModule().start(environment2);
+                environment2.getEndingModule().end(environment2);
             }
         } else {
             environment2.getPrintModule().startPrinting(environment2);

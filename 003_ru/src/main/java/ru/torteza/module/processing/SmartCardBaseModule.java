@@ -350,7 +350,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
             if (errorText != null) {
                 p.getData().put("online-error-text", new InputElement("online-error-text", "Error Text", errorText));
             }
-            environment2.getPayoutModule().payout(environment2);
+            environment2.getPayoutModule().start(environment2);
         }
 
         /**

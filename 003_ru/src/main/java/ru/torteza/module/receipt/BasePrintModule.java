@@ -352,7 +352,7 @@ public class BasePrintModule extends AbstractPrintModule {
      * Перенаправляем на следующий модуль
      */
     protected void finishModule() {
-        environment.getEndingModule().start(environment);
+        environment.getEndingModule().end(environment);
     }
 
     /**

@@ -96,7 +96,7 @@ public final class DelayedPrintModule extends BasePrintModule {
         if (redirected && PaymentHelper.redirectToService(redirectService, null, environment, context)) {
             //успешно перешли
         } else {
-            environment.getEndingModule().start(environment);
+            environment.getEndingModule().end(environment);
         }
     }
 

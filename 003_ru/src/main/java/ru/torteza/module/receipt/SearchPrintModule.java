@@ -68,14 +68,14 @@ public final class SearchPrintModule extends BasePrintModule {
                 log.info("------ Show screen: " + SCREEN_NAME);
                 boolean showScreen = PaymentHelper.openSearchScreen(context, screen, new HashMap(), environment, listener);
                 if (!showScreen) {
-                    environment.getEndingModule().start(environment);
+                    environment.getEndingModule().end(environment);
                 }
             } else {
                 log.warn("Screen not create, skip show");
-                environment.getEndingModule().start(environment);
+                environment.getEndingModule().end(environment);
             }
         } else {
-            environment.getEndingModule().start(environment);
+            environment.getEndingModule().end(environment);
         }
     }
 
@@ -101,7 +101,7 @@ public final class SearchPrintModule extends BasePrintModule {
             if ("Search".equals(type)) {
                 AppEnvironment.getInstance().open(ProviderType.SearchService);
             } else {
-                owner.environment.getEndingModule().start(owner.environment);
+                owner.environment.getEndingModule().end(owner.environment);
             }
         }
 
@@ -123,7 +123,7 @@ public final class SearchPrintModule extends BasePrintModule {
         } else {
             if (intent != null) {
                 if (environment != null && !redirected) {
-                    environment.getEndingModule().start(environment);
+                    environment.getEndingModule().end(environment);
                 } else {
                     intent.execute();
                 }

@@ -908,7 +908,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                 si.setPayments(Session.getInstance().getPack().getPayments());
                 css.init(ssd, si);
                 log.info("Start payment");
-                environment.getPaymentModule().startPayment(environment, css);
+                environment.getPaymentModule().onEnter(environment, css);
             } catch (InitException ex) {
                 ProblemNotifier.notifyError(ex);
             }

@@ -58,7 +58,7 @@ public final class ThankYouModule extends EndingModuleBase {
 		// A bonus drink shows no message; the flow goes straight to the reinit module.
 		if (data.get("#coffee.bonus.drink") instanceof Drink) {
 			logger.info("Skip ending module for bonus");
-			environment.getReinitModule().start(environment);
+			environment.getReinitModule().reinit(environment);
 			return;
 		}		
 		pack = Session.getInstance().getPack();
@@ -103,7 +103,7 @@ public final class ThankYouModule extends EndingModuleBase {
 			// promo skips the message.
 			if(this.hasApplicablePromo()) {
 				logger.info("Skip ending module for bonus");
-				environment.getReinitModule().start(environment);
+				environment.getReinitModule().reinit(environment);
 				return;
 			}
 			if(!pack.getSumResult().getChange().isEmpty()) {
@@ -148,7 +148,7 @@ public final class ThankYouModule extends EndingModuleBase {
 					@Override
 					public final void dialogClosed(UserCase userCase) {
 						logger.info("Dialog closed");					
-						environment.getReinitModule().start(environment);
+						environment.getReinitModule().reinit(environment);
 					}
 				});				
 				context.showDialog(dialog);
@@ -159,7 +159,7 @@ public final class ThankYouModule extends EndingModuleBase {
 				@Override
 				public final void dialogClosed(UserCase userCase) {
 					logger.info("Dialog closed");					
-					environment.getReinitModule().start(environment);
+					environment.getReinitModule().reinit(environment);
 				}
 			});
 			context.showDialog(dialog);		
