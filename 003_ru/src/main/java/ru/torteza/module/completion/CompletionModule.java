@@ -238,7 +238,7 @@ public final class CompletionModule extends BaseModule {
             sumScreen.setType("sum");
         }
         dialog.addListener(new ConfirmDialogListener(this, environment));
-        dialog.show(this.context.getDialogParent());
+        dialog.show(this.context.getShell());
     }
 
     /**

@@ -782,7 +782,7 @@ public class CardPaymentModule extends BasePaymentModule {
             // left open. Otherwise processing becomes the pending action and runs through the
             // session close.
             if (PaymentHelper.isRevertCardEnabled()) {
-                context.getTaskExecutor().submit(new Callable() {
+                context.getChequeContext().submit(new Callable() {
                     @Override
                     public Object call() throws Exception {
                         environment.getProcessingModule().open(environment);

@@ -719,7 +719,7 @@ public abstract class AbstractInputModule implements InputModule {
 		Service service = srv == null ? env.getMenuItem().getService() : srv;
 		if (service.isFiscalService()) {
 			InputCallback callback = new PaymentCallback(env, ssd, null, payments, oper, srv, comm, locale);
-			context.getChequeContext().runTask(new TaskAdapter(new FiscalRequestTask(service.getId(), ctx, callback, null, payments), locale));
+			context.getChequeContext().execute(new TaskAdapter(new FiscalRequestTask(service.getId(), ctx, callback, null, payments), locale));
 		} else {
 			_repeatToPayment(env, ssd, payments, oper, srv, comm);
 		}
@@ -824,7 +824,7 @@ public abstract class AbstractInputModule implements InputModule {
 
 		if (service.isFiscalService()) {
 			InputCallback callback = new PaymentCallback(env, ssd, effectiveData, null, oper, srv, comm, locale);
-			context.getChequeContext().runTask(new TaskAdapter(new FiscalRequestTask(service.getId(), ctx, callback, effectiveData, null), locale));
+			context.getChequeContext().execute(new TaskAdapter(new FiscalRequestTask(service.getId(), ctx, callback, effectiveData, null), locale));
 		} else {
 			_startToPayment(env, ssd, effectiveData, oper, srv, comm);
 		}

@@ -561,19 +561,19 @@ public final class PaybackModule implements ReinitableModule {
 					im.start(environment, null);
 				} catch(DescriptionException ex) {
 					logger.error("Can't run module", ex);
-					owner.context.getClientInterface().sendEvent(
+					owner.context.getClientInterface().enqueueEvent(
 							new Event(EventType.SoftwareFault, srvId + "->DescriptionError: " + ex.getMessage()));
 					messageId = "Module.entry.create.desc";
 					PaymentHelper.runIfPresent(cancelListener);
 				} catch(ModuleInitException ex) {
 					logger.error("Can't run module", ex);
-					owner.context.getClientInterface().sendEvent(
+					owner.context.getClientInterface().enqueueEvent(
 							new Event(EventType.SoftwareFault, srvId + "->InitError: " + ex.getMessage()));
 					messageId = "Module.entry.create.init";
 					PaymentHelper.runIfPresent(cancelListener);
 				} catch(Throwable ex) {
 					logger.error("Unknown error", ex);
-					owner.context.getClientInterface().sendEvent(
+					owner.context.getClientInterface().enqueueEvent(
 							new Event(EventType.SoftwareFault, srvId + "->Unknown: " + ex.getMessage()));
 					messageId = "Module.entry.create.init";
 					PaymentHelper.runIfPresent(cancelListener);

@@ -186,7 +186,7 @@ public final class CardTransferModule extends CardPaymentModule
         // session stays open.
         if (PaymentHelper.isRevertCardEnabled())
         {
-            context.getTaskExecutor().execute(new Callable<Object>()
+            context.getChequeContext().execute(new Callable<Object>()
             {
                 @Override
                 public Object call() throws Exception

@@ -497,7 +497,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
                 PaymentHelper.runIfPresent(cancelListener);
                 enableCashManager(keeper);
                 keeper = null;
-                context.getFrame().showPopup(null);
+                context.getShell().showPopup(null);
             }
         }
 
@@ -537,7 +537,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
             log.info("Allowed rest: " + maxNominal);
 
             try {
-                return context.getConnector()
+                return context.getClientInterface()
                         .acivateCashBackCard(pin, new Sum(), maxSum.sub(keeper.getSum()), SequenceManager.nextValue("cbcard"));
             } catch (ConnectorException e) {
                 return e;

@@ -133,7 +133,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
             // 1. Если нет наличных запускаем карт-оплату
             // 2. Если есть наличные то предлагаем выбор
 
-            context.getTaskExecutor().submit(new Callable<Object>() {
+            context.getChequeContext().submit(new Callable<Object>() {
 
                 // диалог выбора способа оплаты, при выборе карты может спросить подтверждение комиссии
                 final class VariantDialogListener implements DialogListener {
@@ -175,11 +175,11 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                                                 variantCases,
                                                 UserCase.Ok);
                                         dialog.addListener(new VariantDialogListener(commissionCases, variantCases));
-                                        dialog.show(context.getWindow());
+                                        dialog.show(context.getShell());
                                     }
                                 }
                             });
-                            dialogCommission.show(context.getWindow());
+                            dialogCommission.show(context.getShell());
                         } else {
                             dispatchCardModule(environment, sumScreen);
                         }
@@ -280,7 +280,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                                                 cases,
                                                 UserCase.Ok);
                                         dialog.addListener(new VariantDialogListener(casesCommission, cases));
-                                        dialog.show(context.getWindow());
+                                        dialog.show(context.getShell());
 
                                     }
                                 } else {
@@ -308,7 +308,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                                                 }
                                             }
                                     });
-                                    dialog.show(context.getWindow());
+                                    dialog.show(context.getShell());
                                 }
                             } else {
                                 dispatchCardModule(environment, sumScreen);

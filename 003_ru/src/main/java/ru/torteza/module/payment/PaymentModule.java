@@ -409,7 +409,7 @@ public final class PaymentModule extends BasePaymentModule
                                         }
                                     }
                                 });
-                                dialog.show(context.getScreenManager());
+                                dialog.show(context.getShell());
                             }
                         });
                         break;
@@ -453,7 +453,7 @@ public final class PaymentModule extends BasePaymentModule
                                 processPayment(keeper2, userCase, timeout);
                             }
                         });
-                        dialog.show(context.getScreenManager());
+                        dialog.show(context.getShell());
                     }
                 });
             } else {
@@ -484,7 +484,7 @@ public final class PaymentModule extends BasePaymentModule
                                 }
                             }
                         });
-                        dialog.show(context.getScreenManager());
+                        dialog.show(context.getShell());
                     }
                 });
             }
@@ -682,7 +682,7 @@ public final class PaymentModule extends BasePaymentModule
 
             try
             {
-                return outer.context.getConnector().acivateCashBackCard(pinCode, new Sum(),
+                return outer.context.getClientInterface().acivateCashBackCard(pinCode, new Sum(),
                         serviceMaxSum.sub(outer.keeper.getSum()), SequenceManager.nextValue("cbcard"));
             } catch (ConnectorException e)
             {
@@ -751,14 +751,14 @@ public final class PaymentModule extends BasePaymentModule
                 String pinCode = (String) object;
                 outer.log.info("Input pincode");
                 PaymentHelper.runIfPresent(outer.cancelListener);
-                outer.context.getTaskExecutor().execute(outer.new CashBackCardTask(pinCode));
+                outer.context.getChequeContext().execute(outer.new CashBackCardTask(pinCode));
             } else
             {
                 outer.log.info("Close pincode screen");
                 PaymentHelper.runIfPresent(outer.cancelListener);
                 outer.enableCashManager(outer.keeper);
                 outer.keeper = null;
-                outer.context.getScreenManager().showPopup(null);
+                outer.context.getShell().showPopup(null);
             }
         }
     }

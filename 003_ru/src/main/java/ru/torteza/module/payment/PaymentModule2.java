@@ -1164,7 +1164,7 @@ public class PaymentModule2 extends BasePaymentModule {
 
 				PaymentHelper.runIfPresent(owner.cancelAction);
 
-				owner.context.getChequeContext().runTask(owner.new CbcActivationTask(code));
+				owner.context.getChequeContext().execute(owner.new CbcActivationTask(code));
 			}
 		}
 	}

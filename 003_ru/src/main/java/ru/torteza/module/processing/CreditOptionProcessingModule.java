@@ -62,7 +62,7 @@ public final class CreditOptionProcessingModule extends PaymentProcessingModule 
 	        }
 	        // The request runs as a cheque-context task, and processing continues only from
 	        // onComplete, so this method returns without calling the base processing itself.
-	        context.getChequeContext().runTask(new CreditOptionRequestTask(environment));
+	        context.getChequeContext().execute(new CreditOptionRequestTask(environment));
 	        return;
 		} catch (Exception e) {
 			logger.error(e, e);

@@ -149,7 +149,7 @@ public class PaymentProcessingModule extends BaseProcessingModule {
                 Session.getInstance().setOnlinePaymentStart(true);
                 Session.getInstance().setLastPayment(operation);
                 Session.getInstance().flush();
-                context.getChequeContext().runTask(
+                context.getChequeContext().execute(
                         new OnlinePaymentTask(operation, environment.getLocale()));
             }
         } else {

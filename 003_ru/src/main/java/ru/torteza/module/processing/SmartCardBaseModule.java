@@ -84,7 +84,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                 Sum out = sumResult.getOut();
                 if (out != null && !out.isEmpty()) {
                     log.info("Run smartcard payment processing");
-                    context.getTaskExecutor().execute(createPaymentTask(out));
+                    context.getChequeContext().execute(createPaymentTask(out));
                     // Returns right away: the task's onComplete drives the rest of the flow.
                     return;
                 }

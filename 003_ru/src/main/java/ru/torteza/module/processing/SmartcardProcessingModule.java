@@ -75,7 +75,7 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
             }
             log.info("Run smartcard payment processing");
             Operation operation = PaymentOperations.buildOperation(pack, environment, context);
-            context.getChequeContext().runTask(new SmartcardProcessingTask(operation, environment.getLocale()));
+            context.getChequeContext().execute(new SmartcardProcessingTask(operation, environment.getLocale()));
         } catch (Exception e) {
             log.error(e, e);
             ProblemNotifier.notifyProblem("Error in smartcard payment processing: " + e.getMessage());

@@ -167,7 +167,7 @@ public class BasePrintModule extends AbstractPrintModule {
                     }
                 });
                 dialogShown = true;
-                dialog.show(context.getDialogParent());
+                dialog.show(context.getShell());
                 return;
             }
         }
@@ -236,7 +236,7 @@ public class BasePrintModule extends AbstractPrintModule {
                     }
                 });
                 dialogShown = true;
-                dialog.show(context.getDialogParent());
+                dialog.show(context.getShell());
             }
         } else {
             completePrint();
@@ -297,7 +297,7 @@ public class BasePrintModule extends AbstractPrintModule {
             }
         });
         dialogShown = true;
-        dlg.show(context.getDialogParent());
+        dlg.show(context.getShell());
     }
 
     private void showScreen(CommonScreen screen, ScreenDescription description) {

@@ -128,7 +128,7 @@ public final class HoldPaymentModule extends BasePaymentModule {
 
                 // The hold runs on the task executor, and a success calls back into
                 // processHoldResponse, which is synchronized.
-                context.getTaskExecutor().execute(
+                context.getChequeContext().execute(
                     new HoldTask(HoldPaymentModule.AUTH_SOURCE,
                                  requiredSum,
                                  serviceId,

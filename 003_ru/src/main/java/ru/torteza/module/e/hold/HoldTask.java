@@ -75,7 +75,7 @@ public final class HoldTask implements Task2 {
             try {
                 log.info("Process hold request. Attempt " + (i + 1));
                 String sessionId = generator.nextSessionId();
-                HoldResponse response = context.getConnector().hold(sessionId, paymentSource, sum, serviceId, pma, token, attributes);
+                HoldResponse response = context.getClientInterface().hold(sessionId, paymentSource, sum, serviceId, pma, token, attributes);
                 // The session ID is stored on the response because the module later records it as
                 // the pack's hold session.
                 response.setSession(sessionId);

@@ -409,7 +409,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             // The enabled state follows the operation queue, while visibility follows the
             // permission. A permitted user can still see this button disabled while getOperations
             // returns null.
-            m.getUnloadPaymentsButton().setEnabled(context.getConnector().getOperationQueue().getOperations() != null);
+            m.getUnloadPaymentsButton().setEnabled(context.getClientInterface().getOperationQueue().getOperations() != null);
             m.getUnloadPaymentsButton().setVisible(AccessControl.hasButtonAccess(user, "main", "unloadPayments"));
             m.getControlPanelButton().setEnabled(AccessControl.hasButtonAccess(user, "main", "controlPanel"));
             m.getStartConfigButton().setEnabled(AccessControl.hasButtonAccess(user, "main", "startConfig"));
@@ -581,22 +581,22 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
 
         @Override
         public final void printXReport() {
-            context.getTaskRunner().execute(new PrintQueueTask(KkmOperation.FormReportX, context));
+            context.getChequeContext().execute(new PrintQueueTask(KkmOperation.FormReportX, context));
         }
 
         @Override
         public final void printZReport() {
-            context.getTaskRunner().execute(new PrintQueueTask(KkmOperation.FormReportZ, context));
+            context.getChequeContext().execute(new PrintQueueTask(KkmOperation.FormReportZ, context));
         }
 
         @Override
         public final void printZReportMemory() {
-            context.getTaskRunner().execute(new PrintQueueTask(KkmOperation.FormReportZMem, context));
+            context.getChequeContext().execute(new PrintQueueTask(KkmOperation.FormReportZMem, context));
         }
 
         @Override
         public final void printReceiptCopies(int count) {
-            context.getTaskRunner().execute(new KkmReportTask(count, context));
+            context.getChequeContext().execute(new KkmReportTask(count, context));
         }
 
         @Override
@@ -857,7 +857,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         @Override
         public final void testNetwork() {
             log.info("Тестирую сеть");
-            context.getTaskRunner().execute(new NetworkTestTask());
+            context.getChequeContext().execute(new NetworkTestTask());
         }
 
         @Override
@@ -899,13 +899,13 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         @Override
         public final void checkBalance() {
             log.info("Проверяю баланс");
-            context.getTaskRunner().execute(new BalanceTask());
+            context.getChequeContext().execute(new BalanceTask());
         }
 
         @Override
         public final void requestCollections() {
             log.info("Запрашиваем инкассации с сервера");
-            context.getTaskRunner().execute(new CollectionsTask());
+            context.getChequeContext().execute(new CollectionsTask());
         }
 
         @Override
@@ -923,7 +923,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         @Override
         public final void requestModemSignal() {
             log.info("Запрашиваю уровень сигнала модема");
-            context.getTaskRunner().execute(new ModemSignalTask());
+            context.getChequeContext().execute(new ModemSignalTask());
         }
 
         /**
@@ -1073,12 +1073,12 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         @Override
         public final void checkFiscalStatus() {
             log.info("Запрашиваем инкассации с сервера");
-            context.getTaskRunner().execute(new FiscalStatusTask());
+            context.getChequeContext().execute(new FiscalStatusTask());
         }
 
         @Override
         public final void openCoffeeSettings() {
-            BackgroundTaskRunner runner = context.getTaskRunner();
+            BackgroundTaskRunner runner = context.getChequeContext();
             AppContext appContext = (AppContext) context;
             Locale locale = AdminInputModule.this.locale;
 
@@ -1087,14 +1087,14 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
 
         @Override
         public final void openCoffeeMachine() {
-            context.getTaskRunner().execute(new FullnessTask(AdminInputModule.this, (AppContext) context, environment));
+            context.getChequeContext().execute(new FullnessTask(AdminInputModule.this, (AppContext) context, environment));
         }
 
         @Override
         public final void openCoffeeStatus() {
             String login = menuUser == null ? "-" : menuUser.getLogin();
             String fio = menuUser == null ? "-" : menuUser.getFio();
-            context.getTaskRunner().execute(new DrinksLoadTask(AdminInputModule.this, (AppContext) context, environment, fio, login));
+            context.getChequeContext().execute(new DrinksLoadTask(AdminInputModule.this, (AppContext) context, environment, fio, login));
         }
 
         @Override
@@ -1232,7 +1232,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
 
                 // A null queue shows 0 and disables the unload button, the same rule initTabs
                 // applies when it builds the main tab.
-                Operation[] ops = context.getConnector().getOperationQueue().getOperations();
+                Operation[] ops = context.getClientInterface().getOperationQueue().getOperations();
                 statesPanel.getQueueValueLabel().setText(new StringBuilder().append(ops == null ? 0 : ops.length).toString());
                 mainPanel.getUnloadPaymentsButton().setEnabled(ops != null);
 
@@ -1265,7 +1265,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 if (menuUser != null && menuUser.getAccessList() != null && !menuUser.getAccessList().isEmpty()) {
                     log.info("Authentification procedure passed. Open service menu");
                     log.info(new StringBuilder("User permissions: ").append(menuUser.getAccessList()).toString());
-                    context.getConnector().sendEvent(new Event(EventType.ServiceMenuLogin, new StringBuilder("login=").append(menuUser.getLogin()).append(",fio=").append(menuUser.getFio()).toString()));
+                    context.getClientInterface().enqueueEvent(new Event(EventType.ServiceMenuLogin, new StringBuilder("login=").append(menuUser.getLogin()).append(",fio=").append(menuUser.getFio()).toString()));
                     // updateStates and refreshNetworkInfo only queue work on the Swing event
                     // thread, while initTabs runs at once on the caller's thread.
                     updateStates();
@@ -1312,7 +1312,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             // under "password" starts the report.
             if ((obj = data.get("password")) instanceof InputElement) {
                 InputElement ie = (InputElement) obj;
-                context.getTaskRunner().execute(new ReportTask(new ReportByDate(startDate, endDate, detailed, ie.getValue()), context));
+                context.getChequeContext().execute(new ReportTask(new ReportByDate(startDate, endDate, detailed, ie.getValue()), context));
                 updateStates();
                 refreshNetworkInfo();
                 // Tabs are rebuilt for the current user, and the KKM tab is selected if present.
@@ -1344,7 +1344,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         public final Object execute() {
             // Exceptions are returned rather than thrown, so onComplete can pick the dialog.
             try {
-                return context.getConnector().ping();
+                return context.getClientInterface().ping();
             } catch (ConnectorException ex) {
                 return ex;
             }
@@ -1480,7 +1480,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         public final Object execute() {
             try {
                 // Needs a logged-in user; the balance is requested for that user's id.
-                return context.getConnector().getBalance(menuUser.getId());
+                return context.getClientInterface().getBalance(menuUser.getId());
             } catch (ConnectorException ex) {
                 return ex;
             }
@@ -1520,7 +1520,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         public final Object execute() {
             try {
                 log.info("Запрашиваю инкассации с сервера");
-                return context.getConnector().getCollections();
+                return context.getClientInterface().getCollections();
             } catch (Exception ex) {
                 return ex;
             }

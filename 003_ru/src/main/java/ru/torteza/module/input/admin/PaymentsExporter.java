@@ -113,7 +113,7 @@ public class PaymentsExporter {
 			if (exportDir.isFile()) {
 				exportDir = exportDir.getParentFile();
 			}
-			context.getChequeContext().runTask(new UnloadTask(fc.getSelectedFile().getAbsolutePath()));
+			context.getChequeContext().execute(new UnloadTask(fc.getSelectedFile().getAbsolutePath()));
 		}
 	}
 

@@ -193,7 +193,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                 AdvancedInputModule.this.log.error(ex, ex);
                 ru.torteza.srv.api.event.Event event = new ru.torteza.srv.api.event.Event(EventType.SoftwareFault,
                         "Advanced: " + ex.getMessage());
-                AdvancedInputModule.this.context.getServerConnector().enqueueEvent(event);
+                AdvancedInputModule.this.context.getClientInterface().enqueueEvent(event);
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Error,
                         B.get("Provider.advanced.process.error", AdvancedInputModule.this.locale),
@@ -266,7 +266,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
             if (environment.getMenuItem() != null && environment.getMenuItem().getService() != null) {
                 servId = "(service=" + environment.getMenuItem().getService().getId() + ") ";
             }
-            QueuedServerConnector serverConnector = AdvancedInputModule.this.context.getServerConnector();
+            QueuedServerConnector serverConnector = AdvancedInputModule.this.context.getClientInterface();
             serverConnector.enqueueEvent(new ru.torteza.srv.api.event.Event(EventType.SoftwareFault,
                     "Advanced " + servId + ": " + ex.getMessage()));
             // The barcode listener is removed so scans stop reaching a scenario that has failed.
@@ -278,12 +278,12 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
         public void execute(AsyncTask task) {
             log.info("Требуется выполнение задачи: " + task);
             // Tasks run on the shared executor with the module's locale at submission time.
-            context.getTaskExecutor().submit(new TaskAdapter(task, locale));
+            context.getChequeContext().submit(new TaskAdapter(task, locale));
         }
 
         @Override
         public ru.torteza.input.model.advanced.actions.request.Connector getConnector() {
-            return new RequestConnector(context.getServerConnector());
+            return new RequestConnector(context.getClientInterface());
         }
 
         @Override

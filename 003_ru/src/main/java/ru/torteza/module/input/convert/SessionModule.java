@@ -107,7 +107,7 @@ public final class SessionModule extends AbstractInputModule {
 
         // The request runs as a task. The first screen is shown by SessionResultHandler once a
         // StartSessionResponse arrives.
-        context.getChequeContext().runTask(new OnlineRequestTask(this, new StartSessionRequest(), resultHandler));
+        context.getChequeContext().execute(new OnlineRequestTask(this, new StartSessionRequest(), resultHandler));
     }
 
     @Override
@@ -193,7 +193,7 @@ public final class SessionModule extends AbstractInputModule {
 
                     // A screen whose action bar offers pay finishes the session; any other screen
                     // asks for the next one. Both replies go to resultHandler.
-                    owner.context.getChequeContext().runTask(
+                    owner.context.getChequeContext().execute(
                             new OnlineRequestTask(owner, owner.currentScreen.getActionBar().hasPay() ? new FinishSessionRequest(owner.sessionId, owner.currentScreen.getCode(), fb) : new GetNextScreenRequest(owner.sessionId, owner.currentScreen.getCode(), fb), owner.resultHandler));
                 } catch (WrongArgumentException ex) {
                     owner.log.error(ex, ex);
@@ -216,7 +216,7 @@ public final class SessionModule extends AbstractInputModule {
                 // send request for prev screen
                 if (owner.currentScreen.getActionBar().hasPrev()) {
                     try {
-                        owner.context.getChequeContext().runTask(
+                        owner.context.getChequeContext().execute(
                                 new OnlineRequestTask(owner, new GetPrevScreenRequest(owner.sessionId, owner.currentScreen.getCode()), owner.resultHandler));
                         return;
                     } catch (WrongArgumentException ex) {

@@ -206,7 +206,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 			
 		} else {
 			//готовим напиток в соответствии с выбором
-			finalWorker.getTaskRunner().execute(new PrepareDrinkTask(new PresentListener(promoId,preferred),B.get("Module.processing.coffee.making.wait", environment.getLocale()),preferred));
+			finalWorker.getChequeContext().execute(new PrepareDrinkTask(new PresentListener(promoId,preferred),B.get("Module.processing.coffee.making.wait", environment.getLocale()),preferred));
 		}
 	}
 
@@ -404,7 +404,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 				// sugar written here reaches the task that prepares selectedDrink.
 				drink.setSugar(amountSugar);
 				//готовим напиток
-            	finalWorker.getTaskRunner().execute(new PrepareDrinkTask(new PresentListener(promoId,selectedDrink),B.get("Module.processing.coffee.making.wait", environment.getLocale()),selectedDrink));			
+            	finalWorker.getChequeContext().execute(new PrepareDrinkTask(new PresentListener(promoId,selectedDrink),B.get("Module.processing.coffee.making.wait", environment.getLocale()),selectedDrink));			
 			}
 			// afterExecute runs for every action, Prev and Exit included.
 			PaymentHelper.runIfPresent(afterExecute);

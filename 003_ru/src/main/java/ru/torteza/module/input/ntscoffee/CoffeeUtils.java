@@ -229,7 +229,7 @@ public final class CoffeeUtils {
             // never learns that the drink was not recorded.
             try {
                 String uid =
-                    appContext.getServerConnector().process(service);
+                    appContext.getClientInterface().process(service);
                 log.info("Result of service drink process: "+uid);
             } catch (ConnectorException ex) {
                 log.error("Error on service drink process", ex);
@@ -311,7 +311,7 @@ public final class CoffeeUtils {
             service.setChange(new Keeper());
             try {
                 String uid =
-                    appContext.getServerConnector().process(service);
+                    appContext.getClientInterface().process(service);
                 // The log wording matches processServiceDrink, so the sid is what tells the two
                 // apart.
                 log.info("Result of service drink process: "+uid);

@@ -16,7 +16,7 @@ import ru.torteza.srv.connector.QueuedServerConnector;
 import ru.torteza.system.util.fraud.PersistentOperationQueue;
 
 /**
- * Passes every call to the wrapped context except getTaskRunner. That one returns a runner bound
+ * Passes every call to the wrapped context except getChequeContext. That one returns a runner bound
  * to this context's own wait screen.
  */
 public class CoffeeWaitContext implements AppContext {
@@ -48,8 +48,8 @@ public class CoffeeWaitContext implements AppContext {
     }
 
     @Override
-    public final void openModule(Module module) {
-        context.openModule(module);
+    public final void addModuleListener(Module module) {
+        context.addModuleListener(module);
     }
 
     @Override
@@ -58,8 +58,8 @@ public class CoffeeWaitContext implements AppContext {
     }
 
     @Override
-    public final QueuedServerConnector getServerConnector() {
-        return context.getServerConnector();
+    public final QueuedServerConnector getClientInterface() {
+        return context.getClientInterface();
     }
 
     @Override
@@ -68,8 +68,8 @@ public class CoffeeWaitContext implements AppContext {
     }
 
     @Override
-    public final PersistentOperationQueue getOperationQueue() {
-        return context.getOperationQueue();
+    public final PersistentOperationQueue getFraudQueue() {
+        return context.getFraudQueue();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class CoffeeWaitContext implements AppContext {
     }
 
     @Override
-    public final BackgroundTaskRunner getTaskRunner() {
+    public final BackgroundTaskRunner getChequeContext() {
         return waitContext;
     }
 

@@ -273,7 +273,7 @@ public final class PaymentModule extends BasePaymentModule {
 										}
 									}
 								});
-								dialog.show(context.getMainWindow());
+								dialog.show(context.getShell());
 							}
 						});				
 					}
@@ -310,7 +310,7 @@ public final class PaymentModule extends BasePaymentModule {
 									processPayment(keeper, action, timeout);
 								}
 							});
-							dialog.show(context.getMainWindow());
+							dialog.show(context.getShell());
 						}
 					});
 				}									
@@ -345,7 +345,7 @@ public final class PaymentModule extends BasePaymentModule {
 									}
 								}
 							});
-							dialog.show(context.getMainWindow());
+							dialog.show(context.getShell());
 						}
 					});							
 				}
@@ -523,7 +523,7 @@ public final class PaymentModule extends BasePaymentModule {
 				logger.info("Maximum nominal: " + localMaxSum);
 				logger.info("Allowed rest: " + rest);						
 				try {
-					return context.getConnector().acivateCashBackCard(pin, new Sum(), localMaxSum.sub(keeper.getSum()), SequenceManager.nextValue("cbcard"));
+					return context.getClientInterface().acivateCashBackCard(pin, new Sum(), localMaxSum.sub(keeper.getSum()), SequenceManager.nextValue("cbcard"));
 				} catch (ConnectorException e) {
 					// The exception is returned as the task result rather than thrown. onComplete
 					// reports any non-ActivationResult as a network error.
@@ -579,13 +579,13 @@ public final class PaymentModule extends BasePaymentModule {
 				String pin = (String) result;
 				logger.info("Input pincode: ***");
 				PaymentHelper.runIfPresent(cancelListener);
-				context.getTaskRunner().execute(new CbcActivationTask(pin));
+				context.getChequeContext().execute(new CbcActivationTask(pin));
 			} else {
 				logger.info("Close pincode screen");
 				PaymentHelper.runIfPresent(cancelListener);
 				enableCashManager(keeper);
 				keeper = null;
-				context.getMainWindow().showPopup(null);
+				context.getShell().showPopup(null);
 			}
 		}
 	}
@@ -656,7 +656,7 @@ public final class PaymentModule extends BasePaymentModule {
 										}
 									}
 								});
-								dialog.show(context.getMainWindow());
+								dialog.show(context.getShell());
 							}
 						});
 					} else {

@@ -191,7 +191,7 @@ public final class PayStatusInput extends AbstractInputModule {
                     return;
                 }
 
-                context.getChequeContext().runTask(new PayStatusRequest(account.getValue(), sum, dateFormat.format(parsedDate), docNum, (short) pointNumber));
+                context.getChequeContext().execute(new PayStatusRequest(account.getValue(), sum, dateFormat.format(parsedDate), docNum, (short) pointNumber));
 
             } else {
                 cancel(null);

@@ -114,7 +114,7 @@ public final class PromoInput extends AbstractInputModule
                 
                 // The event is sent only after authentication and the role check pass, and it
                 // records the promoter's login and fio.
-                context.getClientInterface().sendEvent(new Event(EventType.PromoterControl,
+                context.getClientInterface().enqueueEvent(new Event(EventType.PromoterControl,
                         "login=" + su.getLogin() + ", fio=" + su.getFio()));
 
                 DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Info,

@@ -469,7 +469,7 @@ public final class PaymentModule extends BasePaymentModule {
                 String pincode = (String) input;
                 owner.logger.info("Input pincode: ***");
                 PaymentHelper.runIfPresent(owner.cancelListener);
-                owner.context.getChequeContext().runTask(owner.new CbcActivationTask(pincode));
+                owner.context.getChequeContext().execute(owner.new CbcActivationTask(pincode));
             } else {
                 owner.logger.info("Close pincode screen");
                 PaymentHelper.runIfPresent(owner.cancelListener);

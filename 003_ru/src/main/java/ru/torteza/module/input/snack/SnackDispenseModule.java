@@ -44,7 +44,7 @@ public final class SnackDispenseModule extends PaymentProcessingModule {
 					Payment payment = (Payment) Session.getInstance().getPack().getPayments().get(0);
 					selectedSnack = (Snack) payment.getData().get("#snack.product");
 					ResultListener actionListener = new DispenseCallback(this, environment);
-					processing.getChequeContext().runTask(new DispenseTask(actionListener, B.get("Module.processing.snack.dispense.wait", locale), locale));
+					processing.getChequeContext().execute(new DispenseTask(actionListener, B.get("Module.processing.snack.dispense.wait", locale), locale));
 					// Returning here stops the inherited processing from running before the
 					// dispense finishes.
 					return;

@@ -95,7 +95,7 @@ public final class SnackSaleModule extends AbstractInputModule {
 		this.environment = environment;
 		this.locale = environment.getLocale();
 		environment.setProcessingModule(new SnackDispenseModule((AppContext) context));
-		processing.getChequeContext().runTask(
+		processing.getChequeContext().execute(
 				new MachineStatusTask(callback, B.get("Module.input.snack.request.wait", locale), locale));
 		// The result of this lookup is not stored; only SnackDispenseModule.handleError uses the
 		// payment module name.
@@ -306,7 +306,7 @@ public final class SnackSaleModule extends AbstractInputModule {
 
 		@Override
 		public void onSuccess() {
-			processing.getChequeContext().runTask(new ProductLoadTask());
+			processing.getChequeContext().execute(new ProductLoadTask());
 		}
 
 		@Override
