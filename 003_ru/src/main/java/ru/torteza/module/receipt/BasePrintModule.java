@@ -83,7 +83,7 @@ public class BasePrintModule extends AbstractPrintModule {
         skipVoid = AppDefaults.getInstance().getBooleanProperty("Module.print.skip-void", false);
         skipGiftPrint = appDefaults.getBooleanProperty("Module.present.gift-payment.no-print", false);
 
-        printerType = context.getPrinter().getPrinterType();
+        printerType = context.getPrinterQueue().getPrinterType();
 
         digitalListener = new EcheckAddressListener();
         letterListener = new EcheckAddressListener();
@@ -116,7 +116,7 @@ public class BasePrintModule extends AbstractPrintModule {
         Service srv = pack.getService();
 
         //закончилась ли бумага в принтере
-        PrinterStatus lastStatus = context.getPrinter().getLastStatus();
+        PrinterStatus lastStatus = context.getPrinterQueue().getLastResult();
         boolean isPaperEnd = false;
         if(lastStatus != null && lastStatus.isPaperEnd())
             isPaperEnd = true;
@@ -193,12 +193,12 @@ public class BasePrintModule extends AbstractPrintModule {
 
             final VariantDoc printType = receiptType;
             final boolean isPaperEnd;
-            PrinterStatus lastStatus = context.getPrinter().getLastStatus();
+            PrinterStatus lastStatus = context.getPrinterQueue().getLastResult();
             isPaperEnd = lastStatus != null && lastStatus.isPaperEnd();
 
             // Electronic receipts are offered only on a KkmOnline printer with both screens loaded
             // and a variant other than NotUse. Otherwise the receipt is printed directly.
-            if (!PrinterType.KkmOnline.equals(context.getPrinter().getPrinterType()) || digitalScreen == null || letterScreen == null || VariantDoc.NotUse == printType) {
+            if (!PrinterType.KkmOnline.equals(context.getPrinterQueue().getPrinterType()) || digitalScreen == null || letterScreen == null || VariantDoc.NotUse == printType) {
                 completePrint();
             } else {
                 String message;
@@ -331,15 +331,15 @@ public class BasePrintModule extends AbstractPrintModule {
                 if (!Session.getInstance().getPack().isPrintByOne()) {
                     List<Operation> localize = OperationPrinter.splitOperations(localizedOp);
                     for (Operation op : localize) {
-                        context.getPrinter().print(op);
+                        context.getPrinterQueue().enqueue(op);
                     }
                 } else {
                     Operation operationToPrint = OperationPrinter.withChildCommission(localizedOp);
-                    context.getPrinter().print(operationToPrint);
+                    context.getPrinterQueue().enqueue(operationToPrint);
                 }
             } else {
                 Operation localizedOp = OperationPrinter.localize(new Operation(operationToPrint), environment.getLocale());
-                context.getPrinter().print(localizedOp);
+                context.getPrinterQueue().enqueue(localizedOp);
             }
         } else
             log.info("Skip printing");

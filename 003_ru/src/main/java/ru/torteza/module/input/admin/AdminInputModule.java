@@ -459,7 +459,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         }
 
         if (AccessControl.hasTabAccess(user, "kkm")) {
-            if (context.getPrinter().getPrinterType() == PrinterType.Kkm) {
+            if (context.getPrinterQueue().getPrinterType() == PrinterType.Kkm) {
                 KkmReportPanel k = adminScreen.getAdminPanel().getKkmPanel();
                 pane.addTab(B.get("AdminPanel.kkmPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/cash_register.png"), k.getPanel());
 
@@ -478,7 +478,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                         k.getTestFiscalButton().setVisible(false);
                     }
                 }
-            } else if (context.getPrinter().getPrinterType() == PrinterType.KkmOnline) {
+            } else if (context.getPrinterQueue().getPrinterType() == PrinterType.KkmOnline) {
 
                 KkmPanel k = adminScreen.getAdminPanel().getKkmOnlinePanel();
                 pane.addTab(B.get("AdminPanel.kkmPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/cash_register.png"), k.getPanel());
@@ -638,7 +638,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                     doc.getCustomData().put("resultsum", historySum);
                     doc.getCustomData().put("resultcount", historySum);
                     log.info(new StringBuilder("doc.getCustomData() = ").append(doc.getCustomData() != null ? doc.getCustomData().toString() : "").toString());
-                    context.getPrinter().print(doc);
+                    context.getPrinterQueue().enqueueCustomData(doc);
                 }
             } catch (Exception ex) {
                 // Any failure is only logged and ends the loop, so later snapshots are not
@@ -851,7 +851,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             log.info("Тестирую принтер");
             // The test page is a money collection with id -1 and an empty Keeper.
             MoneyCollection mc = new MoneyCollection(-1, new Keeper(), DeviceClass.CashAcceptor, null, menuUser);
-            context.getPrinter().print(mc);
+            context.getPrinterQueue().enqueueMoneyCollection(mc);
         }
 
         @Override
@@ -911,7 +911,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         @Override
         public final void printCollection(MoneyCollection mc) {
             log.info(new StringBuilder("Печатаю дубль инкассации: ").append(mc).toString());
-            context.getPrinter().print(mc);
+            context.getPrinterQueue().enqueueMoneyCollection(mc);
         }
 
         @Override
@@ -1322,9 +1322,9 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 if (AccessControl.hasTabAccess(menuUser, "kkm")) {
                     AdminPanel adminPanel = adminScreen.getAdminPanel();
                     int idx = -1;
-                    if (context.getPrinter().getPrinterType() == PrinterType.Kkm) {
+                    if (context.getPrinterQueue().getPrinterType() == PrinterType.Kkm) {
                         idx = adminPanel.getTabbedPane().indexOfComponent(adminPanel.getKkmPanel().getPanel());
-                    } else if (context.getPrinter().getPrinterType() == PrinterType.KkmOnline) {
+                    } else if (context.getPrinterQueue().getPrinterType() == PrinterType.KkmOnline) {
                         idx = adminPanel.getTabbedPane().indexOfComponent(adminPanel.getKkmOnlinePanel().getPanel());
                     }
                     if (idx != -1) {

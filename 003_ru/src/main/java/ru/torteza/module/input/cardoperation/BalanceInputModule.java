@@ -151,7 +151,7 @@ public final class BalanceInputModule extends CardModuleBase2 {
                 dialog.addListener(new ModuleActionListener(BalanceInputModule.this));
                 context.showWait(null);
                 context.showDialog(dialog);
-                context.getPrinter().print(cd);
+                context.getPrinterQueue().enqueueCustomData(cd);
             } else {
                 log.info("Show dialog with card balance");
                 // The currency display text is looked up by a key built from the numeric currency

@@ -133,7 +133,7 @@ public final class StatementInputModule extends CardModuleBase2 {
             context.showWait(null);
             context.showDialog(dialog);
             // Printing is started after the completion dialog is shown.
-            context.getPrinter().print(cd);
+            context.getPrinterQueue().enqueueCustomData(cd);
         }
 
         @Override
