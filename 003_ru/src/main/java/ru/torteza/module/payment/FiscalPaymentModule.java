@@ -128,7 +128,7 @@ public final class FiscalPaymentModule extends PaymentModule2 {
     
     private void sendFiscalRequest(InputCallback callback, Map<String, Object> data, Pack pack) {
         log.info("Start execute method");
-        context.getChequeContext().submit(
+        context.getChequeContext().execute(
                 new TaskAdapter(new FiscalRequestTask(pack.getService().getId(), context, callback, data, null, pack.getSumResult().getOut(), pack.getSumResult().getCommission()), environment.getLocale())
         );
     }

@@ -27,7 +27,7 @@ final class ErrorDialogTask implements Runnable {
     }
 
     ErrorDialogTask(LocalUpdateController controller, String message) {
-        this(null, null);
+        this((AdminInputModule.LoginScreenListener) null, null);
         this.controller = controller;
         this.message = message;
     }

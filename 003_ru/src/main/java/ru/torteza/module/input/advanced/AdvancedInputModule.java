@@ -278,7 +278,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
         public void execute(AsyncTask task) {
             log.info("Требуется выполнение задачи: " + task);
             // Tasks run on the shared executor with the module's locale at submission time.
-            context.getChequeContext().submit(new TaskAdapter(task, locale));
+            context.getChequeContext().execute(new TaskAdapter(task, locale));
         }
 
         @Override
