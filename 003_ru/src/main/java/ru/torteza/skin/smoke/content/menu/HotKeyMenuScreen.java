@@ -159,11 +159,11 @@ public class HotKeyMenuScreen extends MenuScreenController {
 								
 								button.setIcon(XmlguiImageStore.getInstance().getIcon("/icon/group/" + image));
 								
-								SkinUiUtils.setButtonText(button, name);
+								SkinUiUtils.setWrappedButtonText(button, name);
 								
 							} else if (!locale.equals((Locale) button.getClientProperty("lang"))) {
 								
-								SkinUiUtils.setButtonText(button, RefsHelper.get(st, locale).getName());
+								SkinUiUtils.setWrappedButtonText(button, RefsHelper.get(st, locale).getName());
 							}
 							
 							button.putClientProperty("item", st);

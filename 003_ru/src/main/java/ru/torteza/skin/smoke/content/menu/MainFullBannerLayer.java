@@ -18,6 +18,7 @@ import ru.torteza.reference.menu.MenuItemState;
 import ru.torteza.reference.service.ServiceType;
 import ru.torteza.skin.smoke.locale.MessageBundles;
 import ru.torteza.skin.smoke.utils.BannerPlacer;
+import ru.torteza.skin.smoke.content.universal.binding.DealerInfo;
 import ru.torteza.skin.smoke.utils.SkinUiUtils;
 
 /**
@@ -49,7 +50,7 @@ public final class MainFullBannerLayer extends HotKeyMenuScreen {
 		}
 
 		if (infoTimeLabel != null && layerData.getDealer() != null) {
-			SkinUiUtils.copyDealersWorkTime(layerData.getDealer(), infoTimeLabel);
+			DealerInfo.setWorkTimeInfo(infoTimeLabel, layerData.getDealer());
 		}
 
 		/* имя диллра */
@@ -74,7 +75,7 @@ public final class MainFullBannerLayer extends HotKeyMenuScreen {
 	@Override
 	protected final void showScreen(int currentScreen) {
 		try {
-			super.getRootItems();
+			super.showScreen(currentScreen);
 
 			navigation.selectPage(currentScreen);
 			int idx = 0;
@@ -108,7 +109,7 @@ public final class MainFullBannerLayer extends HotKeyMenuScreen {
 						} else if (obj instanceof MenuItem) {
 							MenuItem mi = (MenuItem) obj;
 							MenuItemState mis = StateUtil.getState(mi, layerData.getMenuItemStates());
-							ButtonBinder.bindMenuItemToLabelButton(button, mi, mis, menuLocale);
+							ButtonBinder.bindMenuItemToLabelButton(button, mi, mis, currentLocale);
 							SkinUiUtils.replaceActionListener(button, cbl);
 						}
 						button.setVisible(true);

@@ -51,7 +51,7 @@ public final class PinScreen extends CardReaderInfoScreen implements
 				SkinUiUtils.deselectWidgets(headerPanel.getPanel()
 						.getComponents());
 				headerPanel
-						.setLocale(screenInit.getLocale(), screenInit.getLocale());
+						.selectLanguage(screenInit.getLocale(), screenInit.getLocale());
 				
                 // The service invitation is preferred as the title. An empty one falls back to the
                 // localized service name.
@@ -60,7 +60,7 @@ public final class PinScreen extends CardReaderInfoScreen implements
                     title = RefsHelper.get(screenInit.getService(), screenInit.getLocale()).getName();
                 }				
 
-				headerPanel.setTitle(title, SmokeSkin.SERVICE_ICON_PATH + screenInit.getService().getImage());
+				headerPanel.setHeader(title, SmokeSkin.SERVICE_ICON_PATH + screenInit.getService().getImage());
 			}
 			
 			if (changeScreen != null) {

@@ -122,8 +122,7 @@ public final class InfoScreen extends BaseScreen{
             if (isInsideFolder(infoFolder, infoFile)) {
 	            try {
 	            	String content = FileUtil.readFile(infoFile, "UTF-8");
-	            	content = StoreHelper.processHelpTemplate(content, si.getData());
-	        		info = FieldUtil.getHelp(content);
+	        		info = FieldUtil.getHelp(StoreHelper.processHelpTemplate(content, si.getData()));
 	            } catch (FileUtilException e) {
 	                ProblemNotifier.notifyError(e);
 	            }

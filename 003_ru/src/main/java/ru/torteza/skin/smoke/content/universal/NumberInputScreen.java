@@ -320,8 +320,7 @@ public class NumberInputScreen extends BaseScreen {
      */
     protected static String buildHelpText(String src, ScreenInit init) {
     	src = TextFormatter.normalizeHtml(src);
-    	src = StoreHelper.processHelpTemplate(src, init.getData());
-        src = FieldUtil.getHelp(src);
+        src = FieldUtil.getHelp(StoreHelper.processHelpTemplate(src, init.getData()));
         src = src.replace("$min_sum_purchase", TextFormatter.formatSum(init.getService().getMinSum()));
         src = src.replace("$max_sum_purchase", TextFormatter.formatSum(init.getService().getMaxSum()));
         return src;
