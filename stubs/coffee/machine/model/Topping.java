@@ -16,6 +16,15 @@ public class Topping implements Serializable {
     private final String name;
     private final double cost;
 
+    /**
+     * No topping: id 0, no name, no price.
+     */
+    public Topping() {
+        this.id = 0;
+        this.name = null;
+        this.cost = 0;
+    }
+
     public Topping(ToppingAnswer answer) {
         this.id = answer.getId();
         this.name = answer.getName();

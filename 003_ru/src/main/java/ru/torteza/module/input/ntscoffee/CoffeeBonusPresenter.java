@@ -196,7 +196,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 				public void dialogClosed(UserCase usercase) {
 	                if (UserCase.Ok.equals(usercase)) {
 	                	logger.info("User wants drink");
-	                	defaultWorker.getTaskRunner().execute(new CoffeeStatusTask(startListener,B.get("Module.input.coffee.request.wait", environment.getLocale()),Integer.valueOf(2),environment.getLocale()));
+	                	defaultWorker.getChequeContext().execute(new CoffeeStatusTask(startListener,B.get("Module.input.coffee.request.wait", environment.getLocale()),Integer.valueOf(2),environment.getLocale()));
 	                } else {
 	                	logger.info("User don't wants drink");
 	                	goToMainMenu();
@@ -572,7 +572,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 		public void onDone() {
 			// The drink list is loaded only after the status check succeeds, and on the same
 			// worker.
-			defaultWorker.getTaskRunner().execute(new DrinkLoadTask());
+			defaultWorker.getChequeContext().execute(new DrinkLoadTask());
 		}
 
 		@Override

@@ -84,7 +84,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 	final class DefaultCoffeeCallback implements CoffeeTaskListener {
 		@Override
 		public final void onDone() {
-			executor.getTaskExecutor().execute(new DrinkLoadTask());
+			executor.getChequeContext().execute(new DrinkLoadTask());
 		}
 
 		@Override
@@ -113,7 +113,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 		
 		// Sale starts with a machine status check. Success loads the drink list through the
 		// callback, and failure shows an error dialog.
-		executor.getTaskExecutor().execute(new CoffeeStatusTask(callback, B.get("Module.input.coffee.request.wait", locale), Integer.valueOf(2), locale));
+		executor.getChequeContext().execute(new CoffeeStatusTask(callback, B.get("Module.input.coffee.request.wait", locale), Integer.valueOf(2), locale));
 		// paymentType is reset on every start and taken only from a non-empty payment module of
 		// the menu item's service.
 		paymentType = null;
@@ -442,7 +442,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 					drink.setAddToppingNo(toppingNo);
 					drink.setAddTopping(toppings.get(toppingNo));
 				}
-				executor.getTaskExecutor().execute(new CupCheckTask(drink));
+				executor.getChequeContext().execute(new CupCheckTask(drink));
 			}
 		}
 
@@ -481,7 +481,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 				// An unavailable drink shows a warning and does not load toppings. Closing the
 				// warning runs the screen's cancel listener.
 				if (drink.isAvailable()) {
-					executor.getTaskExecutor().execute(new ToppingLoadTask(drink));
+					executor.getChequeContext().execute(new ToppingLoadTask(drink));
 				} else {
 					log.info("Show warning screen.");
 					log.info(drink.getNameDrink() + " is not available for prepare");

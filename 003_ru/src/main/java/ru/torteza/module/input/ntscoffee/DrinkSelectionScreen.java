@@ -90,7 +90,7 @@ public final class DrinkSelectionScreen extends ScreenAdapter {
                     }
                 };
                 Logger.getLogger("pay");
-                finalStep.getTaskRunner().execute(new PrepareDrinkTask(actionListener,
+                finalStep.getChequeContext().execute(new PrepareDrinkTask(actionListener,
                     B.get("Module.processing.coffee.making.wait", locale), drink)
                 );
             } else {

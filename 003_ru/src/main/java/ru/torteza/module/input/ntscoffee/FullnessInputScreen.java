@@ -97,7 +97,7 @@ public final class FullnessInputScreen extends ScreenAdapter {
 			 	// The container is entered one-based and sent zero-based, and fullness is
 			 	// multiplied by curr-range. Example: container "3", fullness "2", curr-range "500"
 			 	// and current "300" send container 2 with 1000 + 300.
-			 	screen.taskExecutor.getTaskExecutor().submit(new UpdateFullnessTask(screen.parent, screen.context, screen.environment, Integer.parseInt(iContainer.getValue()) - 1, Double.parseDouble(iFullness.getValue()) * Integer.parseInt(iNorma.getValue()), currentFullness));		 	
+			 	screen.taskExecutor.getChequeContext().execute(new UpdateFullnessTask(screen.parent, screen.context, screen.environment, Integer.parseInt(iContainer.getValue()) - 1, Double.parseDouble(iFullness.getValue()) * Integer.parseInt(iNorma.getValue()), currentFullness));		 	
         	} catch (Exception e) {
         		// A missing field or a parse failure ends the screen through the cancel listener.
         		e.printStackTrace();

@@ -73,7 +73,7 @@ public final class NtsCoffeeProcessingModule extends PaymentProcessingModule {
 			String message = B.get("Module.processing.coffee.making.wait", env.getLocale());
 			// Preparation runs on the coffee executor, so this method returns before the drink is
 			// ready.
-			this.taskExecutor.getTaskExecutor().submit(new PrepareDrinkTask(actionListener, message));
+			this.taskExecutor.getChequeContext().execute(new PrepareDrinkTask(actionListener, message));
 		} catch (Exception e) {
 			handleProcessingError(e, env);
 		}

@@ -117,7 +117,7 @@ public final class UpdateFullnessTask implements Task2{
 		dialogScreen.addListener(new DialogListener() {
 			@Override
 			public final void dialogClosed(UserCase userCase) {
-				taskExecutor.getTaskExecutor().submit(new FullnessTask(parent, context, environment));
+				taskExecutor.getChequeContext().execute(new FullnessTask(parent, context, environment));
 			}					
 		});
 		context.showDialog(dialogScreen);
