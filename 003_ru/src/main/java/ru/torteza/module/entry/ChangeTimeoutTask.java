@@ -66,7 +66,7 @@ public final class ChangeTimeoutTask implements Runnable {
 		// The loop runs until interrupted and sleeps 2000 ms after each pass, so it checks about
 		// every 2 s.
 		while (!Thread.currentThread().isInterrupted()) {
-			Module module = context.getModuleStore().getCurrentModule();
+			Module module = context.getModuleStore().getModule();
 			if (module != null) {
 			
 				if (

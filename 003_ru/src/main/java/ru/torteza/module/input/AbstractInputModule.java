@@ -186,7 +186,7 @@ public abstract class AbstractInputModule implements InputModule {
 				public final void dialogClosed(UserCase dlgCase) {
 					// Restores only when no module is current or when the current one has type 2,
 					// the same value getType returns here.
-					Module module = ctx.getModuleStore().getCurrentModule();
+					Module module = ctx.getModuleStore().getModule();
 					if (module == null || module.getType() == 2) {
 						restore();
 					}

@@ -70,7 +70,7 @@ public final class PaymentDispatcher extends PaymentModule2
         log.info("Start cash-and-card dispatcher paument module");
         
         // Both cash modules are rebuilt on every runPayment.
-        cashModule = PaymentModuleFactory.createCashModule(context, environment.getMenuItem(), new PaymentModule2(context));
+        cashModule = PaymentModuleFactory.selectCashModule(context, environment.getMenuItem(), new PaymentModule2(context));
         currencyCashModule = PaymentModuleFactory.createCurrencyCashModule(context, environment.getMenuItem(), new PaymentModule(context));
         
         // Card payment needs a card module and bit 4 of the service's payment schema flags;

@@ -97,7 +97,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
 
         // The cash modules are rebuilt on every run from the current menu item, so each payment
         // gets fresh wrapped module instances.
-        simpleCashModule = PaymentModuleFactory.createCashModule(context, environment.getMenuItem(), new PaymentModule2(context));
+        simpleCashModule = PaymentModuleFactory.selectCashModule(context, environment.getMenuItem(), new PaymentModule2(context));
         currencyCashModule = PaymentModuleFactory.createCurrencyModule(context, environment.getMenuItem(), new PaymentModule(context));
 
         log.info("Payment schema flags =  " + service.getPaymentSchemaFlags() + " for service id = " + service.getId());

@@ -603,7 +603,7 @@ public final class PaymentModule extends BasePaymentModule
 
         // Runs for both a confirmed and a cancelled pack; pack.isCancel tells the next module
         // which one happened.
-        showNextModule(environment);
+        runPayout(environment);
     }
 
     final class ErrorDialogTask implements Runnable

@@ -1025,7 +1025,7 @@ public class PaymentModule2 extends BasePaymentModule {
 		public final void onAction(String id, Map<String, Object> data, Runnable cancel) {
 			// Actions are handled only when no module is current or its type is 3. cancel is kept
 			// as cancelAction so later dialogs can release the screen.
-			Module current = owner.context.getModuleStore().getCurrentModule();
+			Module current = owner.context.getModuleStore().getModule();
 
 			if (current == null || current.getType() == 3) {
 				// если запущена транспортная команда - очищать данные здесь нельзя
@@ -1054,7 +1054,7 @@ public class PaymentModule2 extends BasePaymentModule {
 					owner.cancel(new ContextAction(owner.context, 2));
 				} else if (ActionType.isPrev(id)) {
 					Restorable parent;	
-					if (owner.environment.getTemplateModule() != null && owner.environment.getTemplateModule().isActive())		{	
+					if (owner.environment.getTemplateModule() != null && !owner.environment.getTemplateModule().isReady())		{	
 							parent = owner.environment.getTemplateModule();
 					} else {	
 							parent = owner.environment.getInputModule();

@@ -330,7 +330,7 @@ public final class PaymentModule extends BasePaymentModule {
                 pack.setCancel(true);
             }
         }
-        startPaymentProcessing(environment);
+        runPayout(environment);
     }
 
     private static Sum roundUpToNominal(Sum requireSum) {
