@@ -94,7 +94,7 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
 
             // The GUI listener is put into the session data first, so onCashRequire and
             // closeSession of this run reach this module.
-            cardModuleStore.getSessionData().setGuiListener(this.guiListener);
+            cardModuleStore.getUserInterfaceRelay().setListener(this.guiListener);
 
             Pack pack = Session.getInstance().getPack();
 
@@ -126,7 +126,7 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
 
                 // The result listener is registered before the operation is released, so it is
                 // already in place whenever the result arrives.
-                cardModuleStore.getSessionParams().setCardResultListener( new CardDepositResultListener(this.environment) );
+                cardModuleStore.getCardModuleResultRelay().setListener( new CardDepositResultListener(this.environment) );
 
                 // Invoke cashRequireListener
                 fo = new FinanceOperation(out, comm);
@@ -140,7 +140,7 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
 
             } else if (bankCashRequireListener != null) {
 
-                cardModuleStore.getTerminalInfo().setBankResultListener(new BankDepositResultListener(this.environment));
+                cardModuleStore.getDepositResultRelay().setListener(new BankDepositResultListener(this.environment));
 
                 // Invoke bankCashRequireListener
                 fo = new FinanceOperation(out, comm);
@@ -342,7 +342,7 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
                     @Override
                     public void dialogClosed(UserCase userCase) {
                         BankCardProcessingModule.this.log.info("Wrong pin dialog closed. Start card operation");
-                        card.deposit(CardModuleStore.getInstance().getSessionParams());
+                        card.deposit(CardModuleStore.getInstance().getCardModuleResultRelay());
                         BankCardProcessingModule.this.log.info("Done");
                     }
                 });

@@ -40,7 +40,7 @@ public class CardBackManager implements ModuleTypeListener {
             if (CardModuleStore.getInstance().getSession() != null) {
                 // The listener is swapped before the close, so anything raised during the close
                 // reaches this handler.
-                CardModuleStore.getInstance().getSessionData().setListener(guiListener);
+                CardModuleStore.getInstance().getUserInterfaceRelay().setListener(guiListener);
                 CardModuleStore.getInstance().closeSessionQuietly(false);
             }
         }

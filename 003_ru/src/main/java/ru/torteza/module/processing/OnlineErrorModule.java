@@ -47,7 +47,7 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 		if (cardRevert) {
 			// The listener is set before closing so that it receives the close event. False makes
 			// closeSession call baseStart rather than the ending module.
-			CardModuleStore.getInstance().getSessionData().setListener(new SessionEndModule(context, environment2, false));
+			CardModuleStore.getInstance().getUserInterfaceRelay().setListener(new SessionEndModule(context, environment2, false));
 			CardModuleStore.getInstance().closeSessionQuietly(true);
 		} else
 			super.askSmsCheck();

@@ -86,12 +86,12 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
         if (bankModule != null) {
         	// The listener is registered before deposit() so that results relayed through the
         	// terminal info reach BankDepositResultListener.
-        	CardModuleStore.getInstance().getTerminalInfo().setListener(new BankDepositResultListener());
+        	CardModuleStore.getInstance().getDepositResultRelay().setListener(new BankDepositResultListener());
         	// Set before the deposit call; onError sets it back to false.
         	operationStarted = true;
         	try {
         		int code = environment.getMenuItem().getService().getCode();
-        		DepositResultRelay bankDepositProxy = CardModuleStore.getInstance().getTerminalInfo();
+        		DepositResultRelay bankDepositProxy = CardModuleStore.getInstance().getDepositResultRelay();
         		// A failure here is only logged, so no dialog is shown and operationStarted stays
         		// true.
         		bankModule.deposit(FormLoader.getFieldValues(code, locale), bankDepositProxy);

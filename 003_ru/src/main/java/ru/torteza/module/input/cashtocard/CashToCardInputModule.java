@@ -118,7 +118,7 @@ public final class CashToCardInputModule extends CardModuleBase2{
                 log.info("Start card operation");
                 operationStarted = true;
                 // Пытаемся пополнить карту...
-                CardModuleResultRelay depositProxy = CardModuleStore.getInstance().getSessionParams();
+                CardModuleResultRelay depositProxy = CardModuleStore.getInstance().getCardModuleResultRelay();
                 // The relay is shared through CardModuleStore, so its listener is replaced before
                 // each deposit call.
                 depositProxy.setListener(new CardOperationListener());
@@ -321,8 +321,8 @@ public final class CashToCardInputModule extends CardModuleBase2{
             operationStarted = true;
             // Пытаемся пополнить счет...
             CardModuleStore cmStore = CardModuleStore.getInstance();
-            cmStore.getSessionParams().setListener(new CardOperationListener());
-            cardModule.deposit(cmStore.getSessionParams());
+            cmStore.getCardModuleResultRelay().setListener(new CardOperationListener());
+            cardModule.deposit(cmStore.getCardModuleResultRelay());
             log.info("Done");
         }
     }       
