@@ -548,7 +548,7 @@ public final class PaybackModule implements ReinitableModule {
 					
 					// The ending module is replaced for each selected service, based on its menu
 					// item.
-					endingModule = PaymentModuleFactory.createModule(context, mi, new DefaultEndingModule(context));
+					endingModule = PaymentModuleFactory.selectEndingModule(context, mi, new DefaultEndingModule(context));
 					
 					environment.setMenuItem(mi);
 					environment.setProcessingModule(processingModule);

@@ -145,7 +145,7 @@ public final class CardTransferModule extends CardPaymentModule
 
         payment2.setSumOut(outcomeSum2);
 
-        putCardInfo(payment2.getData(), r, cardInfo, environment.getLocale());
+        putCardInfo(payment2.getData(), cardInfo, environment.getLocale());
 
         InputElement recipientId = new InputElement("id1", B.get("Module.card.recipient",
                 environment.getLocale(), "id1"), getServiceProperty(r.getPanRecipient()));
@@ -186,7 +186,7 @@ public final class CardTransferModule extends CardPaymentModule
         // session stays open.
         if (PaymentHelper.isRevertCardEnabled())
         {
-            context.getChequeContext().execute(new Callable<Object>()
+            context.getChequeContext().submit(new Callable<Object>()
             {
                 @Override
                 public Object call() throws Exception

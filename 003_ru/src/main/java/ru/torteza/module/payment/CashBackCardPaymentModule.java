@@ -365,7 +365,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
             }
         }
 
-        finishPayment(environment);
+        runPayout(environment);
     }
 
 

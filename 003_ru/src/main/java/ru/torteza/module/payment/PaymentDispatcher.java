@@ -71,7 +71,7 @@ public final class PaymentDispatcher extends PaymentModule2
         
         // Both cash modules are rebuilt on every runPayment.
         cashModule = PaymentModuleFactory.selectCashModule(context, environment.getMenuItem(), new PaymentModule2(context));
-        currencyCashModule = PaymentModuleFactory.createCurrencyCashModule(context, environment.getMenuItem(), new PaymentModule(context));
+        currencyCashModule = PaymentModuleFactory.selectCashCurrencyModule(context, environment.getMenuItem(), new PaymentModule(context));
         
         // Card payment needs a card module and bit 4 of the service's payment schema flags;
         // otherwise only cash is used.

@@ -98,7 +98,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
         // The cash modules are rebuilt on every run from the current menu item, so each payment
         // gets fresh wrapped module instances.
         simpleCashModule = PaymentModuleFactory.selectCashModule(context, environment.getMenuItem(), new PaymentModule2(context));
-        currencyCashModule = PaymentModuleFactory.createCurrencyModule(context, environment.getMenuItem(), new PaymentModule(context));
+        currencyCashModule = PaymentModuleFactory.selectCashCurrencyModule(context, environment.getMenuItem(), new PaymentModule(context));
 
         log.info("Payment schema flags =  " + service.getPaymentSchemaFlags() + " for service id = " + service.getId());
 
@@ -257,7 +257,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                                                         log.info("Action: Prev");
                                                         // "PREV" goes back to the template module if it can
                                                         // restore, otherwise to the input module.
-                                                        if (environment.getTemplateModule() != null && environment.getTemplateModule().canRestore()) {
+                                                        if (environment.getTemplateModule() != null && !environment.getTemplateModule().isReady()) {
                                                             environment.getTemplateModule().restore();
                                                         } else {
                                                             environment.getInputModule().restore();

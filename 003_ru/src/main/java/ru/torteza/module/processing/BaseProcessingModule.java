@@ -21,6 +21,7 @@ import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
 import ru.torteza.gui2.screen.ActionType;
 import ru.torteza.gui2.screen.CommonScreen;
+import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.gui2.screen.CommonScreenStore;
 import ru.torteza.gui2.screen.ScreenAdapter;
 import ru.torteza.input.model.InputElement;
@@ -124,7 +125,7 @@ public abstract class BaseProcessingModule implements SmsAgreeModule {
 				if (UserCase.Ok.equals(uc)) {
 					try {
 						screen.setListener(listener);
-						CommonScreen smsCheck = SmsCheckHelper.createSmsCheckScreen(env);
+						ScreenDescription smsCheck = SmsCheckHelper.createSmsCheckScreen(env);
 						SmsCheckHelper.showScreen(screen, smsCheck, env, context);
 						// Returns before runProcessing, because the screen listener starts
 						// processing once the user acts.

@@ -483,7 +483,7 @@ public class PaymentProcessingModule extends BaseProcessingModule {
                 environment2.getEndingModule().end(environment2);
             }
         } else {
-            environment2.getPrintModule().startPrinting(environment2);
+            environment2.getPrintModule().bindEnvironment(environment2);
         }
     }
 }

@@ -10,7 +10,6 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.input.model.advanced.Scenario;
 import ru.torteza.parser.ParseException;
-import ru.torteza.parser.adv.ScenarioParser;
 import ru.torteza.system.util.PathUtils;
 
 /**
@@ -117,7 +116,7 @@ public final class ScenarioLoader
         {
             // The file is resources/utility/scenario/<path><suffix>.xml under the application
             // home.
-            s = ScenarioParser.parse(
+            s = ru.torteza.parser.adv.ScenarioLoader.load(
                     new File(PathUtils.getAppHome() + 
                     "/resources/utility/scenario/" + 
                     path + suffix + ".xml"));
