@@ -248,10 +248,9 @@ public class SmokeComponentFactory implements AbstractComponentFactory {
 
 	@Override
 	public AdvancedBaseDialog createDialog(DialogAction action) {
-		// The advanced dialog uses its own DialogType enum with the same simple name, so it is
-		// written out in full. Error maps to Error and any other type to Info.
+		// Error maps to Error and any other type to Info.
 		ru.torteza.gui.screen.popup.dialog.DialogType dType = DialogType.Info;
-		if(action.getType() == ru.torteza.input.model.advanced.actions.dialog.DialogType.Error)
+		if(action.getType() == DialogType.Error)
 			dType = DialogType.Error;
 		
 		try{	
