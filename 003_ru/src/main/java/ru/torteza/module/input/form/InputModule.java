@@ -117,7 +117,7 @@ public final class InputModule extends AbstractInputModule {
             log.info("Start parce forms");
             long begin = System.currentTimeMillis();
             Service srv = environment.getMenuItem().getService();
-            form = FormLoader.loadByName(srv.getCode(), environment.getLocale());
+            form = FormLoader.loadById(srv.getCode(), environment.getLocale());
             // Prefill runs before the environment init values are copied, and both run before the
             // barcode from init data is merged.
             PaymentHelper.prefillFromEnvironment(form.getPrefillItem(), environment, data);
@@ -418,7 +418,7 @@ public final class InputModule extends AbstractInputModule {
         }
         // The service id is narrowed to short, so ids outside the short range wrap. The payload
         // joins elements as "key=value;", for example "acc=12;sum=5;".
-        context.getClientInterface().send(new Demand(val, (short) environment.getMenuItem().getService().getId(), sb.toString()));
+        context.getClientInterface().enqueueDemand(new Demand(val, (short) environment.getMenuItem().getService().getId(), sb.toString()));
         log.info("Show message");
         String message = form.getDemandMessage();
         DialogScreen dlg = ComponentFactory.getInstance().createDialog(
