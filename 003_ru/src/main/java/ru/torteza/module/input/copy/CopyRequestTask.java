@@ -78,7 +78,7 @@ public final class CopyRequestTask implements Task2 {
             // the filled titles and views.
             prepareOperation(op);
             LOG.info("Views=" + op.getViews() + ", titles=" + op.getTitles() + ", form=" + op.getForm()+", point="+op.getPoint()+", dealer="+op.getDealer());
-            context.getPrinterQueue().add(op);
+            context.getPrinterQueue().enqueue(op);
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, B.get("Provider.chcopy.request.succees"), 20, DC.cases(1), UserCase.Ok);
             // Closing the success dialog reports to the input module, not to this task.
             dialog.addListener(new ModuleActionListener(environment.getInputModule()));

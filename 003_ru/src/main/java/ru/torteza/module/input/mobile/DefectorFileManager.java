@@ -102,7 +102,7 @@ public final class DefectorFileManager {
                     File dir = new File(PathUtils.getAppHome() + RESOURCES_DIR);
                     // The pattern only matches part files named with one to five digits, so
                     // defectors.csv, crc and patch are kept.
-                    for (File file : dir.listFiles(new RegexFileFilter("^\\d{1,5}" + "\\.csv$"))) {
+                    for (File file : dir.listFiles((java.io.FileFilter) new RegexFileFilter("^\\d{1,5}" + "\\.csv$"))) {
                         file.delete();
                     }
                     PrintWriter[] writers = new PrintWriter[suffix];

@@ -132,7 +132,7 @@ public final class CoffeeSaleModule extends AbstractInputModule {
 
         // The request runs on the wait context's executor. Its listener opens the promo screen on
         // success, or the error dialog on failure.
-        requestHandler.getExecutor().submit(new CoffeeStatusTask(
+        requestHandler.getChequeContext().execute(new CoffeeStatusTask(
                 screenCallback,
                 B.get("Module.input.coffee.request.wait", locale),
                 Integer.valueOf(2),

@@ -492,7 +492,7 @@ public final class NtsPayModule extends BasePaymentModule {
                 String pin = (String) value;
                 logger.info("Input pincode received");
                 cancelCallback.run();
-                context.getChequeContext().addTask(new CbcActivationTask(pin));
+                context.getChequeContext().execute(new CbcActivationTask(pin));
             } else {
                 logger.info("Close pincode screen");
                 // The keeper saved when the CBC action disabled the devices is handed back, then

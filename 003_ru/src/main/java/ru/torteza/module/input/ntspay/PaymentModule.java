@@ -437,7 +437,7 @@ public final class PaymentModule extends BasePaymentModule {
 			
 		}
 		
-		completePayment(environment);
+		runPayout(environment);
 	}
 	
 	private static Sum roundToNominal(Sum sum) {

@@ -88,7 +88,7 @@ public final class RepeatPaymentModule extends AbstractInputModule {
                 case UniversalProvider:
                     Form form = null;
                     try {
-                        form = FormLoader.loadByName(
+                        form = FormLoader.loadById(
                                 pack.getService().getCode(), env.getLocale());
                         if(form == null) {
                             // A missing form is routed through the same RuntimeException path as
