@@ -202,7 +202,7 @@ public final class CashlessAutoPaymentModule extends BasePaymentModule
             Sum divSum = service.getDivideSum() != null && !service.getDivideSum().isEmpty() ? service.getDivideSum() : maxInputSum;
 
             calculated = CommissionCalculator
-                .splitPayment(keeper.getSum(), keeper, commission, service.getMinComm(),
+                .calcAggregateResult(keeper.getSum(), keeper, commission, service.getMinComm(),
                     service.getCommission(), packSums, divSum, maxInputSum, null,
                     environment.getDateOfStartPayment(), "CASH", menuItem.isIgnoreMinMaxCommission(), null);
         }

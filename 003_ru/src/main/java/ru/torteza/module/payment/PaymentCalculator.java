@@ -78,7 +78,7 @@ public final class PaymentCalculator {
                 // Without a divide sum, max is used as the size of each part.
                 paramMax = max;
             }
-            return CommissionCalculator.resolveGroupPayment(keeper.getSum(), keeper, commission,
+            return CommissionCalculator.calcAggregateResult(keeper.getSum(), keeper, commission,
                     service.getMinComm(), service.getCommission(),
                     packSums, paramMax, max, maxDiffSum, startDate, "CASH", ignoreMMC, smsSum);
         } else {
@@ -124,7 +124,7 @@ public final class PaymentCalculator {
         // Unlike calculate, the operation sum and max diff sum are not checked here, and paramMax
         // may stay null instead of falling back to max.
         if (service.isGroupPaymentDividedCommission() && (paramMax != null || packSums != null && !packSums.isEmpty())) {
-            return CommissionCalculator.resolveGroupPayment(keeper.getSum(), keeper, commission,
+            return CommissionCalculator.calcAggregateResult(keeper.getSum(), keeper, commission,
                     service.getMinComm(), service.getCommission(),
                     packSums, paramMax, max, maxDiffSum, startDate, "CASH", ignoreMMC, smsSum);
         } else {
@@ -141,7 +141,7 @@ public final class PaymentCalculator {
             if (paramMax == null) {
                 paramMax = max;
             }
-            return CommissionCalculator.splitPayment(keeper.getSum(), keeper, commission,
+            return CommissionCalculator.calcSumResults(keeper.getSum(), keeper, commission,
                     service.getMinComm(), service.getCommission(), packSums, paramMax, max, maxDiffSum, startDate,
                     "CASH", ignoreMMC, smsSum);
         } else {
@@ -157,7 +157,7 @@ public final class PaymentCalculator {
             // The group path is taken on the service flag alone, even with null or empty pack
             // sums.
             Sum paramMax = service.getDivideSum() != null && !service.getDivideSum().isEmpty() ? service.getDivideSum() : max;
-            return CommissionCalculator.splitPayment(keeper.getSum(), keeper, commission,
+            return CommissionCalculator.calcSumResults(keeper.getSum(), keeper, commission,
                     service.getMinComm(), service.getCommission(),
                     packSums, paramMax, max, maxDiffSum, startDate, "CASH", ignoreMMC, smsSum);
         } else {
@@ -170,7 +170,7 @@ public final class PaymentCalculator {
     public final SumResult calculateNoOperation(final Keeper keeper) {
         if (service.isGroupPaymentDividedCommission() && operationSum == null) {
             Sum paramMax = service.getDivideSum() != null && !service.getDivideSum().isEmpty() ? service.getDivideSum() : max;
-            return CommissionCalculator.resolveGroupPayment(keeper.getSum(), keeper, commission,
+            return CommissionCalculator.calcAggregateResult(keeper.getSum(), keeper, commission,
                     service.getMinComm(), service.getCommission(),
                     packSums, paramMax, max, null, startDate, "CASH", ignoreMMC, smsSum);
         } else {
