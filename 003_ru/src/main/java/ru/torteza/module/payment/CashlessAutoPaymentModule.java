@@ -251,7 +251,7 @@ public final class CashlessAutoPaymentModule extends BasePaymentModule
 
                 pack.setSumResult(calculated);
 
-                PackPayments.applyCalculatedSums(pack, calculated);
+                PackPayments.distributeSum(pack, calculated);
                 pack.setCancel(false);
             }
             else

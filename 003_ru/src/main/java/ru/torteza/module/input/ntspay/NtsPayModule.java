@@ -463,7 +463,7 @@ public final class NtsPayModule extends BasePaymentModule {
             logger.info("Pack size: " + pack.getPayments().size());
             if (userCase == UserCase.Ok) {
                 pack.setSumResult(result);
-                PackPayments.applyCalculatedSums(pack, result);
+                PackPayments.distributeSum(pack, result);
                 pack.setCancel(false);
             } else {
                 result.setChange(result.getIncome());
