@@ -263,7 +263,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                                                             environment.getInputModule().restore();
                                                         }
                                                     } else {
-                                                        context.exit();
+                                                        context.returnToMainMenu();
                                                     }
                                                 }
                                             }
@@ -304,7 +304,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                                                 if (userCase == UserCase.Ok) {
                                                     dispatchCardModule(environment, sumScreen);
                                                 } else {
-                                                    context.exit();
+                                                    context.returnToMainMenu();
                                                 }
                                             }
                                     });
@@ -335,7 +335,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                             dlg.addListener(new DialogListener() {
                                 @Override
                                 public void dialogClosed(UserCase userCase) {
-                                    context.exit();
+                                    context.returnToMainMenu();
                                 }
                             });
                             context.showDialog(dlg);
@@ -359,7 +359,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                 dlg.addListener(new DialogListener() {
                     @Override
                     public void dialogClosed(UserCase userCase) {
-                        context.exit();
+                        context.returnToMainMenu();
                     }
                 });
                 context.showDialog(dlg);

@@ -371,9 +371,9 @@ public class PaymentModule2 extends BasePaymentModule {
 		if (fraudRule != null) {
 			// Zero in a fraud rule field becomes null. Without a rule all fraud arguments are
 			// null.
-			fraudRejectKol = fraudRule.getRejectKol() == 0 ? null : fraudRule.getRejectKol();
+			fraudRejectKol = fraudRule.getRejectKol() == 0 ? null : Integer.valueOf(fraudRule.getRejectKol());
 			fraudMinNominalNote = fraudRule.getMinNominalNote() == 0 ? null : fraudRule.getMinNominalNote();
-			fraudTimeout = fraudRule.getTimeout() == 0 ? null : fraudRule.getTimeout();
+			fraudTimeout = fraudRule.getTimeout() == 0 ? null : Integer.valueOf(fraudRule.getTimeout());
 			fraudOptionalSuccess = fraudRule.isOptionalSuccess();
 		}
 
