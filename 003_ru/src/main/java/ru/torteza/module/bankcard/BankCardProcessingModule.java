@@ -396,7 +396,7 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
                 }
             });
 
-            dialog.show(BankCardProcessingModule.this.context.getMainScreen());
+            dialog.show(BankCardProcessingModule.this.context.getShell());
 
         }
 
@@ -515,7 +515,7 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
                 }
             });
 
-            dialog.show(BankCardProcessingModule.this.context.getMainScreen());
+            dialog.show(BankCardProcessingModule.this.context.getShell());
 
         }
 

@@ -491,7 +491,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
                 String pinCode = (String) pResult;
                 log.info("Input pincode");
                 PaymentHelper.runIfPresent(cancelListener);
-                context.getTaskManager().run(new CbcActivationTask(pinCode));
+                context.getChequeContext().execute(new CbcActivationTask(pinCode));
             } else {
                 log.info("Close pincode screen");
                 PaymentHelper.runIfPresent(cancelListener);

@@ -172,7 +172,7 @@ public final class SumScreenPresenter implements KeeperListener
                         20, 
                         DC.cases(4, locale), UserCase.Ok);
 
-                d.show(context.getMainFrame());
+                d.show(context.getShell());
             }            
         });
     }

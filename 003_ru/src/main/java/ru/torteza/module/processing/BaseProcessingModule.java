@@ -140,7 +140,7 @@ public abstract class BaseProcessingModule implements SmsAgreeModule {
 				runProcessing(env);
 			}
 		});
-		dialogScreen.show(context.getDisplay());
+		dialogScreen.show(context.getShell());
 	}
 
 	final class ProcessingScreenListener extends ScreenAdapter {

@@ -156,7 +156,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                     Session.getInstance().setOnlinePaymentStart(true);
                     Session.getInstance().flush();
                     log.info("Process request");
-                    final ProcessingResult pr = context.getProcessingService().process(operation);
+                    final ProcessingResult pr = context.getClientInterface().process(operation);
                     log.info("Processing result: " + pr);
                     if (pr.getType() != ProcessingResultType.Ok) {
                         log.info("Ask about action");
@@ -190,7 +190,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                                 }
 
                             });
-                            dialogScreen.show(context.getDisplay());
+                            dialogScreen.show(context.getShell());
                         }
                         return RESULT_PAY_FAILED;
                     }
@@ -272,7 +272,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                                 zeroPayout(environment2);
                             }
                         });
-                        dialogScreen.show(context.getDisplay());
+                        dialogScreen.show(context.getShell());
                         break;
                     }
                     case RESULT_SUCCESS: {

@@ -307,7 +307,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
 
                 @Override
                 public final ru.torteza.input.model.advanced.PrinterAccess getScanner() {
-                    return new PrintDispatcher(AdvancedInputModule.this.context.getPrinterContext());
+                    return new PrintDispatcher(AdvancedInputModule.this.context.getPrinterQueue());
                 }
 
                 @Override
@@ -496,7 +496,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
             log.info("<<<<<" + scenario.getPrefillItem());
             PaymentHelper.prefillFromEnvironment(scenario.getPrefillItem(), environment, dataContext);
             dataContext.put("#chnum-name", scenario.getChangeNumber());
-            dataContext.put("#printer-type", context.getPrinterContext().getPrinterType().toString());
+            dataContext.put("#printer-type", context.getPrinterQueue().getPrinterType().toString());
             log.info(">>>>>" + dataContext);
 
             // Сразу заполняем служебные данные

@@ -69,7 +69,7 @@ public final class StatusCheckTask implements Task2 {
 				CustomData customData = new CustomData();
 				customData.setCustomData(params);
 				customData.setTemplate("coffee-fullness");
-				context.getPrintService().print(customData);
+				context.getPrinterQueue().enqueueCustomData(customData);
 			}
 			// Returns either the status or the exception; onComplete tells them apart by type.
 			return status;

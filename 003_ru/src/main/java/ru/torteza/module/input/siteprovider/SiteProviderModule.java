@@ -36,7 +36,7 @@ public final class SiteProviderModule extends AbstractInputModule
         
         // One dispatcher per module, built from the context's print service and reused for every
         // template action.
-        this.templateLoader = new PrintDispatcher(context.getPrintService());  
+        this.templateLoader = new PrintDispatcher(context.getPrinterQueue());  
     }
 
     @Override
