@@ -20,7 +20,7 @@ public abstract class BaseModule implements EnvironmentModule {
     public final void start(final Environment environment) {
 
         Logger.getLogger("pay").info(B.get("Module.completive", environment.getLocale()));
-        context.openIntent(this);
+        context.addModuleListener(this);
         onStart(environment);
     }
 

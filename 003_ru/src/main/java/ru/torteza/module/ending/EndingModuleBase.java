@@ -35,7 +35,7 @@ public abstract class EndingModuleBase implements EndingModule
   {
     Logger.getLogger("pay").info(B.get("Module.ending", anEnv.getLocale()));
 
-    context.openIntent(this);
+    context.addModuleListener(this);
     onEnding(anEnv);
   }
 

@@ -123,7 +123,7 @@ public final class MenuEntryModule extends ServiceModule {
 
         menuScreen.restore();
         appContext.showScreen(menuScreen);
-        appContext.setActiveModule(this);
+        appContext.addModuleListener(this);
 	}
 
     @Override
@@ -195,7 +195,7 @@ public final class MenuEntryModule extends ServiceModule {
 		}
 
 		// This runs whether or not the menu was built.
-		appContext.setActiveModule(this);
+		appContext.addModuleListener(this);
 
         // A given item opens directly. Otherwise the default services are tried.
         if (mi != null) {

@@ -39,7 +39,7 @@ public abstract class LockModuleBase implements LockModule
     PaymentHelper.refresh();
     showLock(PaymentHelper.getDealer2(), PaymentHelper.getPoint2(), initState);
 
-    context.openIntent(this);
+    context.addModuleListener(this);
   }
 
 

@@ -119,7 +119,7 @@ public final class PaybackModule implements ReinitableModule {
 		paybackReady = false;
 		Logger logger = Logger.getLogger("pay");
 		logger.info(B.get("Module.reinit", environment.getLocale()));
-		context.setCurrentModule(this);
+		context.addModuleListener(this);
 		this.environment = environment;
 
 		// get last operation

@@ -62,7 +62,7 @@ public abstract class BasePaymentModule implements Module, PaymentScreenHandler
     {
         Session session = Session.getInstance();
         LogChannels.payLogger.info(B.get("Module.payment", environment.getLocale()));
-        context.openIntent(this);
+        context.addModuleListener(this);
 
         // Each entry starts a payment that is not yet queued.
         session.setPaymentAddedToQueue(false);

@@ -121,7 +121,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
     public final void runPayment(Environment pEnvironment, CommonSumScreen pSumScreen, KeeperListener pObserver) {
         Session.getInstance().setCorrectPack(Session.getInstance().getPack());
         this.environment = pEnvironment;
-        this.context.setActiveLayer(this);
+        this.context.addModuleListener(this);
         this.keeper = null;
 
         log.info("Open payment module");

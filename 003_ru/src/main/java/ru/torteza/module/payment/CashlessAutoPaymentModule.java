@@ -38,7 +38,7 @@ public final class CashlessAutoPaymentModule extends BasePaymentModule
     public final void runPayment(Environment environment, CommonSumScreen view, KeeperListener observerCallback)
     {
         this.environment = environment;
-        context.openIntent(this);
+        context.addModuleListener(this);
         final Pack pack = Session.getInstance().getPack();
         log.info("Open cashless-auto payment module");
         PackPayments.logPack("Payment pack", pack);

@@ -18,7 +18,7 @@ public abstract class AbstractPayoutModule implements PayoutStarter {
     @Override
     public final void start(Environment environment) {
         Logger.getLogger("pay").info(B.get("Module.payout", environment.getLocale()));
-        context.setCurrentModule(this);
+        context.addModuleListener(this);
         process(environment);
     }
 

@@ -26,7 +26,7 @@ public abstract class PresentModule implements Presentable {
     @Override
     public final void present(Environment environment) {
         Logger.getLogger("pay").info(B.get("Module.present", environment.getLocale()));
-        context.setActiveModule(this);
+        context.addModuleListener(this);
         doPresent(environment);
     }
 

@@ -71,7 +71,7 @@ public abstract class BaseProcessingModule implements SmsAgreeModule {
 	@Override
 	final public void open(Environment env) {
 		log.info(B.get("Module.processing", env.getLocale()));
-		context.openIntent(this);
+		context.addModuleListener(this);
 		inactivityTimeout = -1;
 		this.env = env;
 		// Without a screen the SMS question cannot be asked, so processing starts at once.

@@ -22,7 +22,7 @@ public abstract class AbstractPrintModule implements ModuleEnvironmentHandler {
     @Override
     public final void bindEnvironment(Environment environment) {
         Logger.getLogger("pay").info(B.get("Module.print", environment.getLocale()));
-        context.setActiveModule(this);
+        context.addModuleListener(this);
         doPrint(environment);
     }
 

@@ -19,7 +19,7 @@ public abstract class ScreenModule implements Module {
     public final void start(Environment environment) {
         // The environment is not used; this module is handed to the context, and subclasses draw
         // the screen in execute.
-        context.openIntent(this);
+        context.addModuleListener(this);
     }
 
     /**

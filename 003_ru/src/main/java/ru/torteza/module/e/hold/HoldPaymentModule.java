@@ -75,7 +75,7 @@ public final class HoldPaymentModule extends BasePaymentModule {
     @Override
     protected final void runPayment(final Environment environment, CommonSumScreen sumScreen, KeeperListener externalObserver) {
         this.environment = environment;
-        context.openIntent(this);
+        context.addModuleListener(this);
 
         final Pack pack = Session.getInstance().getPack();
         PackPayments.logPack("Payment pack", pack);

@@ -109,7 +109,7 @@ public final class PaymentModule extends BasePaymentModule {
 		// The current pack is recorded as the correct pack before any values are read from it.
 		Session.getInstance().setCorrectPack(Session.getInstance().getPack());
 		this.environment = environment;
-		context.setActiveModule(this);
+		context.addModuleListener(this);
 		// The saved keeper belongs only to the CBC PIN flow, so it starts empty for each payment.
 		keeper = null;
 		
