@@ -513,7 +513,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
 
         }
         // The payments tab is added for every user, without an access check.
-        pane.addTab(B.get("AdminPanel.paymentsPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/payments.png"), adminScreen.getAdminPanel().getPaymentsPanel().getPanel());
+        pane.addTab(B.get("AdminPanel.paymentsPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/payments.png"), adminScreen.getAdminPanel().getPaymentsPanel().getMainPanel());
         if (AccessControl.hasTabAccess(user, "states")) {
             pane.addTab(B.get("AdminPanel.statesPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/hwinfo.png"), adminScreen.getAdminPanel().getStatesPanel().getMainPanel());
         }

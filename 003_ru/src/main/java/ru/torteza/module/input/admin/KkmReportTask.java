@@ -38,7 +38,7 @@ public final class KkmReportTask implements Task2 {
 		// Failures are returned rather than thrown, so onComplete gets either a ReportResult or
 		// the Exception and can show either one.
 		try {
-			return this.context.getPrinterQueue().printReport(new PrintRequest(reportCount));
+			return this.context.getPrinterQueue().executeKkm(new PrintRequest(reportCount));
 		} catch (Exception ex) {
 			return ex;
 		}

@@ -39,7 +39,7 @@ public final class PrintQueueTask implements Task2 {
 		// Exceptions are returned instead of thrown, so onComplete can tell a ReportResult from a
 		// failure and pick an Info or Error dialog.
 		try {
-			return context.getPrinterQueue().execute(new ReportRequest(operation));
+			return context.getPrinterQueue().executeReport(new ReportRequest(operation));
 		} catch (Exception ex) {
 			return ex;
 		}

@@ -36,7 +36,7 @@ public final class ReportTask implements Task2 {
     public final Object execute() {
         // The exception is returned instead of thrown, so onComplete can show it to the operator.
         try {
-            return context.getPrinterQueue().execute(operation);
+            return context.getPrinterQueue().executeKkmOperation(operation);
         } catch (Exception ex) {
             return ex;
         }

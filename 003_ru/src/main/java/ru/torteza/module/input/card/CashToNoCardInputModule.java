@@ -75,7 +75,7 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
         log.info("Start module: CashToNoCardInputModule");
 
         environment.setProcessingModule(new BankCardProcessingModule(context));
-        environment.setPaymentModule(PaymentModuleFactory.create(context, environment.getMenuItem(), new PaymentModule2(context)));
+        environment.setPaymentModule(PaymentModuleFactory.selectPaymentModule(context, environment.getMenuItem(), new PaymentModule2(context)));
         CardModuleStore.getInstance().updateTerminalAddress(environment.getPoint());
         
         extraData = new HashMap<String, Object>();

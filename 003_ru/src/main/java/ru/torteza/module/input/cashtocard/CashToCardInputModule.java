@@ -385,7 +385,7 @@ public final class CashToCardInputModule extends CardModuleBase2{
         operationStarted = false;
         
         environment.setProcessingModule(new BankCardProcessingModule(context));
-        environment.setPaymentModule(PaymentModuleFactory.createPaymentModule(context, environment.getMenuItem(), new PaymentModule2(context)));
+        environment.setPaymentModule(PaymentModuleFactory.selectPaymentModule(context, environment.getMenuItem(), new PaymentModule2(context)));
         cardModule = openCardSession(environment, new CardToCardListener(context, environment, log));                    
 
         if (cardModule != null) {

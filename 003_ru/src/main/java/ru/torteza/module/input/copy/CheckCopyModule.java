@@ -110,7 +110,7 @@ public final class CheckCopyModule extends AbstractInputModule {
                 InputElement ie2 = (InputElement) data.get("pin");
                 CopyRequestTask crt = new CopyRequestTask(owner.environment, owner.context, ie.getValue(), ie2.getValue(), cancelListener);
                 // The request runs as a task on the cheque context, not inside this listener.
-                owner.context.getChequeContext().addTask(crt);
+                owner.context.getChequeContext().execute(crt);
             } else {
                 // Any action other than Next cancels the module.
                 owner.cancel(null);
