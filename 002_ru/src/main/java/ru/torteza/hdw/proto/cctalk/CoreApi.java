@@ -5,7 +5,7 @@ import java.util.ResourceBundle;
 
 import org.slf4j.Logger;
 
-import ru.torteza.hdw.proto.cctalk.cvr.EventPair;
+import ru.torteza.hdw.proto.cctalk.acceptor.EventPair;
 import ru.torteza.io.ByteUtil;
 import ru.torteza.io.serial.SerialPort;
 
@@ -102,7 +102,7 @@ public class CoreApi {
     }
 
     public byte[] readDataBlock(int blockNo) throws IOException {
-        return conn.sendMessage(215, ByteUtil.toByteArray(new int[]{blockNo}));
+        return conn.sendMessage(215, ByteUtil.fromInts(new int[]{blockNo}));
     }
 
     public Connection getConnection() {
@@ -111,7 +111,7 @@ public class CoreApi {
 
     public String getEventInfo(EventPair ep) {
         try {
-            return bundle.getString("coin.error." + ep.getB());
+            return bundle.getString("coin.error." + ep.getValue());
         } catch (Throwable ex) {
             return "Unknown status " + ep;
         }

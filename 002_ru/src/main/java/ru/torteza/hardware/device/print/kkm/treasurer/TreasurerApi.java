@@ -106,12 +106,12 @@ public class TreasurerApi implements SerialDeviceApi {
 
     public final void setPassword(int passwd) {
         password = BCDUtils.convert(passwd, 2);
-        log.info("Пароль оператора: " + ByteUtils.toString(password));
+        log.info("Пароль оператора: " + ByteUtils.toHexString(password));
     }
 
     public final void setFpPassword(int passwd) {
         passwordFp = BCDUtils.convert(passwd, 4);
-        log.info("Пароль ФП: " + ByteUtils.toString(passwordFp));
+        log.info("Пароль ФП: " + ByteUtils.toHexString(passwordFp));
     }
 
     /**
@@ -218,7 +218,7 @@ public class TreasurerApi implements SerialDeviceApi {
             state.setCheckState(data[22]);
             return state;
         } else {
-            throw new IOException("Неверный ответ ккм " + ByteUtils.toString(data));
+            throw new IOException("Неверный ответ ккм " + ByteUtils.toHexString(data));
         }
     }
 
@@ -533,12 +533,12 @@ public class TreasurerApi implements SerialDeviceApi {
     }
 
     public int addImageLineToMem(int id, byte[] line) throws IOException {
-        return getErrorCode(conn.sendCommand(0x7e, password, ByteUtil.union(ByteUtil.toByteArray(id), line)
+        return getErrorCode(conn.sendCommand(0x7e, password, ByteUtil.concat(ByteUtil.fromInts(id), line)
                 , null));
     }
 
     public int printImageLineFromMem(int startLine, int finalLine, int repeat) throws IOException {
-        return getErrorCode(conn.sendCommand(0x7f, password, ByteUtil.union(ByteUtil.toByteArray(startLine, finalLine, 2, repeat))
+        return getErrorCode(conn.sendCommand(0x7f, password, ByteUtil.concat(ByteUtil.fromInts(startLine, finalLine, 2, repeat))
                 , null));
     }
 
