@@ -186,7 +186,7 @@ public abstract class AbstractInputModule implements InputModule {
 				public final void dialogClosed(UserCase dlgCase) {
 					// Restores only when no module is current or when the current one has type 2,
 					// the same value getType returns here.
-					Module module = ctx.getModuleStore().getCurrentModule();
+					Module module = ctx.getModuleStore().getModule();
 					if (module == null || module.getType() == 2) {
 						restore();
 					}
@@ -248,7 +248,7 @@ public abstract class AbstractInputModule implements InputModule {
 			pack.setCancel(true);
 			pack.setTimeout(timeout);
 			pack.setChange(change);
-			owner.env.getPayoutModule().startPayout(owner.env);
+			owner.env.getPayoutModule().start(owner.env);
 		}
 
 	}
@@ -719,7 +719,7 @@ public abstract class AbstractInputModule implements InputModule {
 		Service service = srv == null ? env.getMenuItem().getService() : srv;
 		if (service.isFiscalService()) {
 			InputCallback callback = new PaymentCallback(env, ssd, null, payments, oper, srv, comm, locale);
-			context.getChequeContext().runTask(new TaskAdapter(new FiscalRequestTask(service.getId(), ctx, callback, null, payments), locale));
+			context.getChequeContext().execute(new TaskAdapter(new FiscalRequestTask(service.getId(), ctx, callback, null, payments), locale));
 		} else {
 			_repeatToPayment(env, ssd, payments, oper, srv, comm);
 		}
@@ -761,7 +761,7 @@ public abstract class AbstractInputModule implements InputModule {
 			css.init(ssd, screenInit);
 			this.log.info("Start payment");
 			barcodeRemoveListener();
-			env.getPaymentModule().startPayment(env, css);
+			env.getPaymentModule().onEnter(env, css);
 		} catch (InitException ex) {
 			ProblemNotifier.notifyError(ex);
 		}
@@ -824,7 +824,7 @@ public abstract class AbstractInputModule implements InputModule {
 
 		if (service.isFiscalService()) {
 			InputCallback callback = new PaymentCallback(env, ssd, effectiveData, null, oper, srv, comm, locale);
-			context.getChequeContext().runTask(new TaskAdapter(new FiscalRequestTask(service.getId(), ctx, callback, effectiveData, null), locale));
+			context.getChequeContext().execute(new TaskAdapter(new FiscalRequestTask(service.getId(), ctx, callback, effectiveData, null), locale));
 		} else {
 			_startToPayment(env, ssd, effectiveData, oper, srv, comm);
 		}
@@ -880,7 +880,7 @@ public abstract class AbstractInputModule implements InputModule {
 			css.init(ssd, screenInit);
 			this.log.info("Start payment");
 			barcodeRemoveListener();
-			env.getPaymentModule().startPayment(env, css);
+			env.getPaymentModule().onEnter(env, css);
 		} catch (ReferenceException | InitException ex) {
 			ProblemNotifier.notifyError(ex);
 		}

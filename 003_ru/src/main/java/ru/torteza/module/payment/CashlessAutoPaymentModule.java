@@ -38,7 +38,7 @@ public final class CashlessAutoPaymentModule extends BasePaymentModule
     public final void runPayment(Environment environment, CommonSumScreen view, KeeperListener observerCallback)
     {
         this.environment = environment;
-        context.openIntent(this);
+        context.addModuleListener(this);
         final Pack pack = Session.getInstance().getPack();
         log.info("Open cashless-auto payment module");
         PackPayments.logPack("Payment pack", pack);
@@ -202,7 +202,7 @@ public final class CashlessAutoPaymentModule extends BasePaymentModule
             Sum divSum = service.getDivideSum() != null && !service.getDivideSum().isEmpty() ? service.getDivideSum() : maxInputSum;
 
             calculated = CommissionCalculator
-                .splitPayment(keeper.getSum(), keeper, commission, service.getMinComm(),
+                .calcAggregateResult(keeper.getSum(), keeper, commission, service.getMinComm(),
                     service.getCommission(), packSums, divSum, maxInputSum, null,
                     environment.getDateOfStartPayment(), "CASH", menuItem.isIgnoreMinMaxCommission(), null);
         }
@@ -251,7 +251,7 @@ public final class CashlessAutoPaymentModule extends BasePaymentModule
 
                 pack.setSumResult(calculated);
 
-                PackPayments.applyCalculatedSums(pack, calculated);
+                PackPayments.distributeSum(pack, calculated);
                 pack.setCancel(false);
             }
             else

@@ -1,5 +1,6 @@
 package ru.torteza.module.payment;
 
+import ru.torteza.module.e.CardPaymentModule;
 import i18n.B;
 
 import java.util.HashMap;
@@ -76,7 +77,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
         try {
             // Any failure leaves posModule null. It is logged only at debug level, and isPosReady
             // then depends solely on AppServices.getPos().
-            posModule = new ru.torteza.module.payment.card2.CardPaymentModule(context);
+            posModule = new ru.torteza.module.card2.CardPaymentModule(context);
         } catch (Throwable t) {
             log.debug("Error on create POS payment module", t);
         }
@@ -96,8 +97,8 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
 
         // The cash modules are rebuilt on every run from the current menu item, so each payment
         // gets fresh wrapped module instances.
-        simpleCashModule = PaymentModuleFactory.createCashModule(context, environment.getMenuItem(), new PaymentModule2(context));
-        currencyCashModule = PaymentModuleFactory.createCurrencyModule(context, environment.getMenuItem(), new PaymentModule(context));
+        simpleCashModule = PaymentModuleFactory.selectCashModule(context, environment.getMenuItem(), new PaymentModule2(context));
+        currencyCashModule = PaymentModuleFactory.selectCashCurrencyModule(context, environment.getMenuItem(), new PaymentModule(context));
 
         log.info("Payment schema flags =  " + service.getPaymentSchemaFlags() + " for service id = " + service.getId());
 
@@ -132,7 +133,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
             // 1. Если нет наличных запускаем карт-оплату
             // 2. Если есть наличные то предлагаем выбор
 
-            context.getTaskExecutor().submit(new Callable<Object>() {
+            context.getChequeContext().submit(new Callable<Object>() {
 
                 // диалог выбора способа оплаты, при выборе карты может спросить подтверждение комиссии
                 final class VariantDialogListener implements DialogListener {
@@ -174,11 +175,11 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                                                 variantCases,
                                                 UserCase.Ok);
                                         dialog.addListener(new VariantDialogListener(commissionCases, variantCases));
-                                        dialog.show(context.getWindow());
+                                        dialog.show(context.getShell());
                                     }
                                 }
                             });
-                            dialogCommission.show(context.getWindow());
+                            dialogCommission.show(context.getShell());
                         } else {
                             dispatchCardModule(environment, sumScreen);
                         }
@@ -256,13 +257,13 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                                                         log.info("Action: Prev");
                                                         // "PREV" goes back to the template module if it can
                                                         // restore, otherwise to the input module.
-                                                        if (environment.getTemplateModule() != null && environment.getTemplateModule().canRestore()) {
+                                                        if (environment.getTemplateModule() != null && !environment.getTemplateModule().isReady()) {
                                                             environment.getTemplateModule().restore();
                                                         } else {
                                                             environment.getInputModule().restore();
                                                         }
                                                     } else {
-                                                        context.exit();
+                                                        context.returnToMainMenu();
                                                     }
                                                 }
                                             }
@@ -279,7 +280,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                                                 cases,
                                                 UserCase.Ok);
                                         dialog.addListener(new VariantDialogListener(casesCommission, cases));
-                                        dialog.show(context.getWindow());
+                                        dialog.show(context.getShell());
 
                                     }
                                 } else {
@@ -303,11 +304,11 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                                                 if (userCase == UserCase.Ok) {
                                                     dispatchCardModule(environment, sumScreen);
                                                 } else {
-                                                    context.exit();
+                                                    context.returnToMainMenu();
                                                 }
                                             }
                                     });
-                                    dialog.show(context.getWindow());
+                                    dialog.show(context.getShell());
                                 }
                             } else {
                                 dispatchCardModule(environment, sumScreen);
@@ -334,7 +335,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                             dlg.addListener(new DialogListener() {
                                 @Override
                                 public void dialogClosed(UserCase userCase) {
-                                    context.exit();
+                                    context.returnToMainMenu();
                                 }
                             });
                             context.showDialog(dlg);
@@ -358,7 +359,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                 dlg.addListener(new DialogListener() {
                     @Override
                     public void dialogClosed(UserCase userCase) {
-                        context.exit();
+                        context.returnToMainMenu();
                     }
                 });
                 context.showDialog(dlg);

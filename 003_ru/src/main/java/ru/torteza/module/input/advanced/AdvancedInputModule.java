@@ -22,7 +22,7 @@ import ru.torteza.app.session.Session;
 import ru.torteza.application.KeyboardFocusContentScreen;
 import ru.torteza.cash.Sum;
 import ru.torteza.gui.factory.ComponentFactory;
-import ru.torteza.gui.screen.popup.dialog.DialogCases;
+import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
 import ru.torteza.gui.screen.popup.dialog.DialogScreen;
 import ru.torteza.gui.screen.popup.dialog.DialogType;
@@ -193,12 +193,12 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                 AdvancedInputModule.this.log.error(ex, ex);
                 ru.torteza.srv.api.event.Event event = new ru.torteza.srv.api.event.Event(EventType.SoftwareFault,
                         "Advanced: " + ex.getMessage());
-                AdvancedInputModule.this.context.getServerConnector().enqueueEvent(event);
+                AdvancedInputModule.this.context.getClientInterface().enqueueEvent(event);
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Error,
                         B.get("Provider.advanced.process.error", AdvancedInputModule.this.locale),
                         10,
-                        DialogCases.cases(1),
+                        DC.cases(1),
                         UserCase.Ok);
                 dialog.addListener(new ModuleActionListener(AdvancedInputModule.this));
                 AdvancedInputModule.this.context.showDialog(dialog);
@@ -266,7 +266,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
             if (environment.getMenuItem() != null && environment.getMenuItem().getService() != null) {
                 servId = "(service=" + environment.getMenuItem().getService().getId() + ") ";
             }
-            QueuedServerConnector serverConnector = AdvancedInputModule.this.context.getServerConnector();
+            QueuedServerConnector serverConnector = AdvancedInputModule.this.context.getClientInterface();
             serverConnector.enqueueEvent(new ru.torteza.srv.api.event.Event(EventType.SoftwareFault,
                     "Advanced " + servId + ": " + ex.getMessage()));
             // The barcode listener is removed so scans stop reaching a scenario that has failed.
@@ -278,12 +278,12 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
         public void execute(AsyncTask task) {
             log.info("Требуется выполнение задачи: " + task);
             // Tasks run on the shared executor with the module's locale at submission time.
-            context.getTaskExecutor().submit(new TaskAdapter(task, locale));
+            context.getChequeContext().execute(new TaskAdapter(task, locale));
         }
 
         @Override
         public ru.torteza.input.model.advanced.actions.request.Connector getConnector() {
-            return new RequestConnector(context.getServerConnector());
+            return new RequestConnector(context.getClientInterface());
         }
 
         @Override
@@ -307,7 +307,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
 
                 @Override
                 public final ru.torteza.input.model.advanced.PrinterAccess getScanner() {
-                    return new PrintDispatcher(AdvancedInputModule.this.context.getPrinterContext());
+                    return new PrintDispatcher(AdvancedInputModule.this.context.getPrinterQueue());
                 }
 
                 @Override
@@ -379,7 +379,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                         DialogType.Error,
                         B.get("Provider.advanced.crs.error", locale),
                         10,
-                        DialogCases.cases(1),
+                        DC.cases(1),
                         UserCase.Ok);
                 // The listener gets null on close, so a caller waiting on a failed read still
                 // receives a callback.
@@ -410,7 +410,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                         DialogType.Error,
                         B.get("Provider.advanced.crs.error", locale),
                         10,
-                        DialogCases.cases(1),
+                        DC.cases(1),
                         UserCase.Ok);
                 // The callback's onError runs once the error dialog is closed.
                 dialog.addListener(new DialogListener() {
@@ -453,7 +453,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
 
         @Override
         public ru.torteza.input.model.advanced.CommissionCalculator getCommissionCalculator() {
-            return new TerminalCommissionCalculator(environment);
+            return new CommissionCalculator(environment);
         }
     }
 
@@ -496,7 +496,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
             log.info("<<<<<" + scenario.getPrefillItem());
             PaymentHelper.prefillFromEnvironment(scenario.getPrefillItem(), environment, dataContext);
             dataContext.put("#chnum-name", scenario.getChangeNumber());
-            dataContext.put("#printer-type", context.getPrinterContext().getPrinterType().toString());
+            dataContext.put("#printer-type", context.getPrinterQueue().getPrinterType().toString());
             log.info(">>>>>" + dataContext);
 
             // Сразу заполняем служебные данные
@@ -908,7 +908,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                 si.setPayments(Session.getInstance().getPack().getPayments());
                 css.init(ssd, si);
                 log.info("Start payment");
-                environment.getPaymentModule().startPayment(environment, css);
+                environment.getPaymentModule().onEnter(environment, css);
             } catch (InitException ex) {
                 ProblemNotifier.notifyError(ex);
             }
@@ -943,7 +943,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                 DialogType.Error,
                 B.get("Provider.advanced.process.error", locale),
                 10,
-                DialogCases.cases(1),
+                DC.cases(1),
                 UserCase.Ok);
         dialog.addListener(new ModuleActionListener(this));
         context.showDialog(dialog);

@@ -196,7 +196,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 				public void dialogClosed(UserCase usercase) {
 	                if (UserCase.Ok.equals(usercase)) {
 	                	logger.info("User wants drink");
-	                	defaultWorker.getTaskRunner().execute(new CoffeeStatusTask(startListener,B.get("Module.input.coffee.request.wait", environment.getLocale()),Integer.valueOf(2),environment.getLocale()));
+	                	defaultWorker.getChequeContext().execute(new CoffeeStatusTask(startListener,B.get("Module.input.coffee.request.wait", environment.getLocale()),Integer.valueOf(2),environment.getLocale()));
 	                } else {
 	                	logger.info("User don't wants drink");
 	                	goToMainMenu();
@@ -206,7 +206,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 			
 		} else {
 			//готовим напиток в соответствии с выбором
-			finalWorker.getTaskRunner().execute(new PrepareDrinkTask(new PresentListener(promoId,preferred),B.get("Module.processing.coffee.making.wait", environment.getLocale()),preferred));
+			finalWorker.getChequeContext().execute(new PrepareDrinkTask(new PresentListener(promoId,preferred),B.get("Module.processing.coffee.making.wait", environment.getLocale()),preferred));
 		}
 	}
 
@@ -404,7 +404,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 				// sugar written here reaches the task that prepares selectedDrink.
 				drink.setSugar(amountSugar);
 				//готовим напиток
-            	finalWorker.getTaskRunner().execute(new PrepareDrinkTask(new PresentListener(promoId,selectedDrink),B.get("Module.processing.coffee.making.wait", environment.getLocale()),selectedDrink));			
+            	finalWorker.getChequeContext().execute(new PrepareDrinkTask(new PresentListener(promoId,selectedDrink),B.get("Module.processing.coffee.making.wait", environment.getLocale()),selectedDrink));			
 			}
 			// afterExecute runs for every action, Prev and Exit included.
 			PaymentHelper.runIfPresent(afterExecute);
@@ -572,7 +572,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 		public void onDone() {
 			// The drink list is loaded only after the status check succeeds, and on the same
 			// worker.
-			defaultWorker.getTaskRunner().execute(new DrinkLoadTask());
+			defaultWorker.getChequeContext().execute(new DrinkLoadTask());
 		}
 
 		@Override

@@ -37,9 +37,9 @@ public final class PinScreen extends CardReaderInfoScreen implements
 			
             SkinUiUtils.updateNextButton(headerButton, screenDescription.getButtons());
 
-			navigation.setupPrevButton(screenDescription,
+			navigation.setBackButtonType(screenDescription,
 					"Prev");
-			navigation.setupExitButton(screenDescription,
+			navigation.setExitButtonType(screenDescription,
 					"Exit");
 			
 			refreshLocale();
@@ -51,7 +51,7 @@ public final class PinScreen extends CardReaderInfoScreen implements
 				SkinUiUtils.deselectWidgets(headerPanel.getPanel()
 						.getComponents());
 				headerPanel
-						.setLocale(screenInit.getLocale(), screenInit.getLocale());
+						.selectLanguage(screenInit.getLocale(), screenInit.getLocale());
 				
                 // The service invitation is preferred as the title. An empty one falls back to the
                 // localized service name.
@@ -60,7 +60,7 @@ public final class PinScreen extends CardReaderInfoScreen implements
                     title = RefsHelper.get(screenInit.getService(), screenInit.getLocale()).getName();
                 }				
 
-				headerPanel.setTitle(title, SmokeSkin.SERVICE_ICON_PATH + screenInit.getService().getImage());
+				headerPanel.setHeader(title, SmokeSkin.SERVICE_ICON_PATH + screenInit.getService().getImage());
 			}
 			
 			if (changeScreen != null) {
@@ -73,8 +73,8 @@ public final class PinScreen extends CardReaderInfoScreen implements
 				weatherScreen.getPanel().setVisible(true);
 			}
 			
-            if (navigation != null && navigation.getDealerLabel() != null) {
-            	DealerInfo.setDealerInfo(navigation.getDealerLabel(), screenInit.getDealer());
+            if (navigation != null && navigation.getInfoLabel() != null) {
+            	DealerInfo.setDealerInfo(navigation.getInfoLabel(), screenInit.getDealer());
             }
             DealerInfo.setDealerInfos(informationLabels, screenInit.getDealer());
             
@@ -110,7 +110,7 @@ public final class PinScreen extends CardReaderInfoScreen implements
 	private void refreshLocale() {
 		MessageBundles.setLocale(screenInit.getLocale());
 		if (navigation != null)
-			navigation.reset();
+			navigation.refreshLayout();
 	}
 
 }

@@ -93,9 +93,9 @@ public class NumberInputScreen extends BaseScreen {
         // Without a next button in the layout, the navigation bar's one is used
         if (headerButton == null) {
             headerButton = navigation.getNextButton();
-            navigation.setNextButtonVisible(true);
+            navigation.setNextVisible(true);
         } else {
-            navigation.setNextButtonVisible(false);
+            navigation.setNextVisible(false);
         }
         if (headerButton != null) {
             SkinUiUtils.replaceActionListener(headerButton, new ButtonActionListener("Next", actionNotifier));
@@ -112,8 +112,8 @@ public class NumberInputScreen extends BaseScreen {
         // through the single-argument constructor must therefore override both, as
         // RotatingNumbersScreen does.
         actionNotifier = new NumericActionNotifier();
-        navigation.setExitListener(new ButtonActionListener("Exit", actionNotifier), true);
-        navigation.setBackListener(new ButtonActionListener("Prev", actionNotifier), true);
+        navigation.setExitActionListener(new ButtonActionListener("Exit", actionNotifier), true);
+        navigation.setBackActionListener(new ButtonActionListener("Prev", actionNotifier), true);
         keyboardListener = new SimpleKeyboardListener();
         // The keyboard feeds keyboardListener, whose model is only set in init().
         keyboardBinding = new DigitalKeyboard(contentPanel);
@@ -245,7 +245,7 @@ public class NumberInputScreen extends BaseScreen {
             // Hidden while being rebuilt. If setup throws, the panel stays hidden.
             panel.setVisible(false);
             
-            final Commission commission = MenuCommissionUtils.getCommission2(init, init.getData().get("keeper-sum"));
+            final Commission commission = MenuCommissionUtils.getCashCommission(init, init.getData().get("keeper-sum"));
             showCommission(commission);
             this.showMinSum(init.getService().getMinSum());
             // Revalidated once, after both labels have changed text or visibility.
@@ -320,8 +320,7 @@ public class NumberInputScreen extends BaseScreen {
      */
     protected static String buildHelpText(String src, ScreenInit init) {
     	src = TextFormatter.normalizeHtml(src);
-    	src = StoreHelper.processHelpTemplate(src, init.getData());
-        src = FieldUtil.getHelp(src);
+        src = FieldUtil.getHelp(StoreHelper.processHelpTemplate(src, init.getData()));
         src = src.replace("$min_sum_purchase", TextFormatter.formatSum(init.getService().getMinSum()));
         src = src.replace("$max_sum_purchase", TextFormatter.formatSum(init.getService().getMaxSum()));
         return src;
