@@ -29,6 +29,14 @@ public class BillType {
         return id;
     }
 
+    public int getCode() {
+        return id;
+    }
+
+    public int getValue() {
+        return nominal;
+    }
+
     @Override
     public String toString() {
         return "BillType[id=" + id + ",curr=" + currency + ",nominal=" + nominal + "]";

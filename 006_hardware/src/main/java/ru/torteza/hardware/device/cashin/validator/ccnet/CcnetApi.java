@@ -7,8 +7,9 @@ import java.util.Map;
 
 import ru.torteza.hardware.api.NoSuchDeviceException;
 import ru.torteza.hardware.device.DeviceType;
-import ru.torteza.hardware.device.cashin.validator.ValidatorApi;
-import ru.torteza.hardware.device.cashin.validator.ValidatorInfo;
+import ru.torteza.hardware.device.cashin.validator.FirmwareInfo;
+import ru.torteza.hardware.device.cashin.validator.ValidatorDevice;
+import ru.torteza.hdw.WrongCommandException;
 import ru.torteza.io.serial.DataBits;
 import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
@@ -17,7 +18,7 @@ import ru.torteza.io.serial.StopBits;
 import ru.torteza.io.util.ByteUtils;
 import ru.torteza.system.util.ArrayUtils;
 
-public class CcnetApi implements ValidatorApi {
+public class CcnetApi implements ValidatorDevice {
 
     private Map<Boolean, SerialParams[]> serialParams;
     private SerialPort port;
@@ -39,13 +40,13 @@ public class CcnetApi implements ValidatorApi {
     }
 
     @Override
-    public final SerialParams[] getAvailableParameters() {
+    public final SerialParams[] getSerialParams() {
         return (SerialParams[]) ArrayUtils.arrayMerge(serialParams.get(true),
                 serialParams.get(false));
     }
 
     @Override
-    public final DeviceType look(boolean preferred) throws NoSuchDeviceException {
+    public final DeviceType detectType(boolean preferred) throws NoSuchDeviceException {
         // true selects the 9600 baud set and false the 19200 set, as filled in by the constructor.
         SerialParams[] ports = serialParams.get(preferred);
         for (SerialParams params : ports) {
@@ -67,18 +68,18 @@ public class CcnetApi implements ValidatorApi {
             }
         }
         throw new NoSuchDeviceException("Устройство на порте "
-                + port.getName() + " не является " + getDeviceType());
+                + port.getName() + " не является " + getType());
     }
 
     @Override
-    public final DeviceType getDeviceType() {
+    public final DeviceType getType() {
         return DeviceType.Ccnet;
     }
 
     @Override
     public final void open() throws IOException {
-        if (getAvailableParameters().length == 1) {
-            port.putParams(getAvailableParameters()[0]);
+        if (getSerialParams().length == 1) {
+            port.putParams(getSerialParams()[0]);
         }
         conn.open();
     }
@@ -188,14 +189,14 @@ public class CcnetApi implements ValidatorApi {
     }
 
     @Override
-    public void test() throws IOException {
+    public void resetDevice() throws IOException {
         reset();
     }
 
     @Override
-    public ValidatorInfo getValidatorInfo() throws IOException {
+    public FirmwareInfo readFirmware() throws IOException {
         CcnetInfo info = identification();
-        return new ValidatorInfo(info.getPartNumber());
+        return new FirmwareInfo(info.getPartNumber());
     }
 
     public boolean updateStart() throws IOException {
@@ -242,5 +243,87 @@ public class CcnetApi implements ValidatorApi {
         } catch (WrongCommandException ex) {
             return getBlockSize() != 0;
         }
+    }
+
+    // The names the 003 driver and firmware flasher call, for the commands above.
+
+    public final CcnetStatus getStatus() throws IOException {
+        return poll();
+    }
+
+    public final void powerUp() throws IOException {
+        reset();
+    }
+
+    public final void exitUpdateMode() throws IOException {
+        reset();
+    }
+
+    public final BillType[] getBillTable() throws IOException {
+        return billTable();
+    }
+
+    public final CcnetInfo getInfo() throws IOException {
+        return identification();
+    }
+
+    public final CcnetInfo getVersionInfo() throws IOException {
+        return identification();
+    }
+
+    public final CcnetInfo getIdentification() throws IOException {
+        return identification();
+    }
+
+    public final void accept() throws IOException {
+        stackCash();
+    }
+
+    public final void reject() throws IOException {
+        returnCash();
+    }
+
+    public int readUpdateStatus() throws IOException {
+        return getUpdateStatus();
+    }
+
+    public boolean activateUpdateMode() throws IOException {
+        return updateStart();
+    }
+
+    public boolean isUpdatingModeActive() throws IOException {
+        return updateStart();
+    }
+
+    public int switchToHighBaudRate() throws IOException {
+        return setHighBaudrate();
+    }
+
+    public byte getBlockSizeCode() throws IOException {
+        return getBlockSize();
+    }
+
+    public byte getMaxBlockSize() throws IOException {
+        return getBlockSize();
+    }
+
+    public int writeBlock(byte[] block) throws IOException {
+        return writeUpdating(block);
+    }
+
+    public int sendBlock(byte[] block) throws IOException {
+        return writeUpdating(block);
+    }
+
+    public int stopUpdateMode() throws IOException {
+        return updateEnd();
+    }
+
+    public int stopUpdatingMode() throws IOException {
+        return updateEnd();
+    }
+
+    public boolean isInUpdateMode() throws IOException {
+        return isDownloadMode();
     }
 }

@@ -8,6 +8,7 @@ import org.apache.log4j.Logger;
 import ru.torteza.io.serial.Flow;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.util.ByteUtils;
+import ru.torteza.hdw.WrongCommandException;
 
 public class CcnetConnection {
 
