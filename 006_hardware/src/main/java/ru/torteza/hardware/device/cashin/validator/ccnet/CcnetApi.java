@@ -16,7 +16,7 @@ import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
 import ru.torteza.io.util.ByteUtils;
-import ru.torteza.system.util.ArrayUtils;
+import ru.torteza.system.util.ArrayConcat;
 
 public class CcnetApi implements ValidatorDevice {
 
@@ -41,7 +41,7 @@ public class CcnetApi implements ValidatorDevice {
 
     @Override
     public final SerialParams[] getSerialParams() {
-        return (SerialParams[]) ArrayUtils.arrayMerge(serialParams.get(true),
+        return (SerialParams[]) ArrayConcat.concatenate(serialParams.get(true),
                 serialParams.get(false));
     }
 

@@ -3,7 +3,7 @@ package ru.torteza.hardware.device.cashin.validator.mdbwafer;
 import java.util.Map;
 
 import ru.torteza.cash.unit.CashUnit;
-import ru.torteza.hardware.device.cashin.validator.Denomination;
+import ru.torteza.hardware.device.cashin.validator.Denomination2;
 
 /**
  * Bill table for multi currency. Integration with static and dynamic.
@@ -13,7 +13,7 @@ interface BillTable {
      * Load table
      * @param map table
      */
-    void setTable(Map<Integer, Denomination> map);
+    void setTable(Map<Integer, Denomination2> map);
 
     /**
      * Get cash unit accord bill id

@@ -3,15 +3,15 @@ package ru.torteza.hardware.device.cashin.validator.mdbwafer;
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.torteza.cash.CashFactory;
+import ru.torteza.cash.CashSchemeRegistry;
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.unit.CashUnit;
-import ru.torteza.hardware.device.cashin.validator.BillTableResource;
+import ru.torteza.hardware.device.cashin.validator.BillTableProvider;
 
 /**
  * Table resource with romanian lei currency.
  */
-public class BillTableResource_RON implements BillTableResource {
+public class BillTableResource_RON implements BillTableProvider {
     /**
      * Maps bill id to cash unit. Ids run from 0 to 6 with no gaps.
      */
@@ -21,15 +21,15 @@ public class BillTableResource_RON implements BillTableResource {
         table = new HashMap<>();
 
         // Every unit comes from the RON factory, so all entries share that currency.
-        CashFactory cf = CashFactory.getInstance("RON");
+        CashSchemeRegistry cf = CashSchemeRegistry.forCurrency("RON");
 
-        table.put(0, cf.getCashUnitByNominal(new Sum(1.0)));
-        table.put(1, cf.getCashUnitByNominal(new Sum(5.0)));
-        table.put(2, cf.getCashUnitByNominal(new Sum(10.0)));
-        table.put(3, cf.getCashUnitByNominal(new Sum(50.0)));
-        table.put(4, cf.getCashUnitByNominal(new Sum(100.0)));
-        table.put(5, cf.getCashUnitByNominal(new Sum(200.0)));
-        table.put(6, cf.getCashUnitByNominal(new Sum(500.0)));
+        table.put(0, cf.findBanknote(new Sum(1.0)));
+        table.put(1, cf.findBanknote(new Sum(5.0)));
+        table.put(2, cf.findBanknote(new Sum(10.0)));
+        table.put(3, cf.findBanknote(new Sum(50.0)));
+        table.put(4, cf.findBanknote(new Sum(100.0)));
+        table.put(5, cf.findBanknote(new Sum(200.0)));
+        table.put(6, cf.findBanknote(new Sum(500.0)));
     }
 
     @Override

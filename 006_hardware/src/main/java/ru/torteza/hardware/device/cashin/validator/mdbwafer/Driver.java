@@ -7,8 +7,8 @@ import java.util.Map;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.hardware.device.DeviceInfo;
 import ru.torteza.hardware.device.DeviceType;
-import ru.torteza.hardware.device.cashin.validator.Denomination;
-import ru.torteza.hardware.device.cashin.validator.Validator;
+import ru.torteza.hardware.device.cashin.validator.Denomination2;
+import ru.torteza.hardware.device.cashin.validator.BaseCashValidator;
 import ru.torteza.hardware.device.cashin.validator.statistics.Event;
 import ru.torteza.hardware.device.cashin.validator.status.ValidatorStatus;
 import ru.torteza.io.serial.SerialPort;
@@ -17,7 +17,7 @@ import ru.torteza.system.util.ThreadUtil;
 /**
  * Bill Validator. Uses MDB protocol.
  */
-public class Driver extends Validator {
+public class Driver extends BaseCashValidator {
 
     private static final String VERSION = "4.3.1";
 
@@ -40,22 +40,22 @@ public class Driver extends Validator {
         super("cashin");
         this.port = port;
         this.info = new DeviceInfo(DeviceType.MdbWafer);
-        log.info("Create Driver instance");
+        logger.info("Create Driver instance");
 
         this.api = new MdbWaferApi(port);
-        log.info("MdbWaferApi created successfully");
+        logger.info("MdbWaferApi created successfully");
 
         table = new StaticBillTable("RON");
-        log.info("Bill Validator currency: " + currency);
+        logger.info("Bill Validator currency: " + currency);
     }
 
     @Override
     public void run() {
-        log.info("Start");
-        log.info("Port: " + port.getName());
-        log.info("Params: " + port.getParams());
-        log.info("Driver: " + info.getDeviceType());
-        log.info("Version: " + VERSION);
+        logger.info("Start");
+        logger.info("Port: " + port.getName());
+        logger.info("Params: " + port.getParams());
+        logger.info("Driver: " + info.getDeviceType());
+        logger.info("Version: " + VERSION);
         // Cleared after any exception so the next pass reopens the port, resets the device and
         // reloads the bill table.
         boolean init = false;
@@ -71,16 +71,16 @@ public class Driver extends Validator {
 
                 // Commands are sent only when the requested enable state changes, not on every
                 // poll.
-                if (lastEnable == null || lastEnable != enable) {
-                    lastEnable = enable;
-                    if (enable) {
-                        log.info("Enable Bill Validator, modify inhibit status");
+                if (lastEnable == null || lastEnable != enabled) {
+                    lastEnable = enabled;
+                    if (enabled) {
+                        logger.info("Enable Bill Validator, modify inhibit status");
                         api.enable();
                         // Sent after enable so that notes are held in escrow and reported as
                         // escrow requests, which verifyBill then stacks or returns.
                         api.enableEscrow();
                     } else {
-                        log.info("Disable Bill Validator");
+                        logger.info("Disable Bill Validator");
                         api.disable();
                     }
                 }
@@ -91,7 +91,7 @@ public class Driver extends Validator {
                 ThreadUtil.sleep(100L);
 
             } catch (Exception ex) {
-                log.info("I/O error", ex);
+                logger.info("I/O error", ex);
                 init = false;
                 // Closing lets handleInfos reopen the port on the next pass. The one second pause
                 // limits retries to about once a second while the device does not answer.
@@ -101,22 +101,22 @@ public class Driver extends Validator {
             }
         }
 
-        log.info("Disable coin acceptor");
+        logger.info("Disable coin acceptor");
 
         // On interruption the acceptor is always left disabled. A failure here is only logged.
         try {
-            enable = false;
-            if (enable) {
-                log.info("Enable Bill Validator, modify inhibit status");
+            enabled = false;
+            if (enabled) {
+                logger.info("Enable Bill Validator, modify inhibit status");
                 api.enable();
             } else {
-                log.info("Disable Bill Validator");
+                logger.info("Disable Bill Validator");
                 api.disable();
             }
         } catch (IOException ex) {
-            log.error("Error on set disable", ex);
+            logger.error("Error on set disable", ex);
         }
-        log.info("Stop thread");
+        logger.info("Stop thread");
     }
 
     @Override
@@ -125,7 +125,7 @@ public class Driver extends Validator {
     }
 
     @Override
-    public DeviceInfo getInfo() {
+    public DeviceInfo getDeviceInfo() {
         return info;
     }
 
@@ -142,7 +142,7 @@ public class Driver extends Validator {
         try {
             MdbWaferStatus lastStatus = api.poll();
             if (lastStatus.getStatus() == 0x05) {
-                log.info("Jam. Disable reset.");
+                logger.info("Jam. Disable reset.");
                 notifyStatus(ValidatorStatus.JammInHead);
                 return true;
             } else {
@@ -150,7 +150,7 @@ public class Driver extends Validator {
             }
 
         } catch (IOException ex) {
-            log.error("Can't check jam", ex);
+            logger.error("Can't check jam", ex);
             return false;
         }
     }
@@ -162,25 +162,25 @@ public class Driver extends Validator {
      */
     private void handleInfos() throws IOException {
         try {
-            log.info("Try to open port: " + port.getName());
+            logger.info("Try to open port: " + port.getName());
 
             try {
                 api.open();
-                log.info("Port opened");
+                logger.info("Port opened");
             } catch (IOException ex) {
-                log.info("Couldn't open port");
+                logger.info("Couldn't open port");
             }
 
             int reset = api.reset();
-            log.info("Reset result: " + reset);
+            logger.info("Reset result: " + reset);
 
             MdbWaferInfo info = api.identification();
-            log.info("Info:" + info);
+            logger.info("Info:" + info);
             if (info != null) {
-                log.info("Manufacturer: " + info.getManufacturer());
-                log.info("Model: " + info.getModel());
-                log.info("Serial number: " + info.getSerialNumber());
-                log.info("Software version: " + info.getSoftwareVersion());
+                logger.info("Manufacturer: " + info.getManufacturer());
+                logger.info("Model: " + info.getModel());
+                logger.info("Serial number: " + info.getSerialNumber());
+                logger.info("Software version: " + info.getSoftwareVersion());
                 this.info.setVendor(info.getManufacturer());
                 this.info.setModel(info.getModel());
                 this.info.setSerial(info.getSerialNumber());
@@ -192,17 +192,17 @@ public class Driver extends Validator {
 
             BillType[] billTypes;
             billTypes = api.billTable();
-            log.info("Bill table: ");
-            Map<Integer, Denomination> map = new HashMap<>();
+            logger.info("Bill table: ");
+            Map<Integer, Denomination2> map = new HashMap<>();
             for (BillType bt : billTypes) {
-                log.info("    " + bt.toString());
+                logger.info("    " + bt.toString());
                 // Ids are positions in the device bill table. Zero-value entries are absent, so
                 // ids can have gaps.
-                map.put(bt.getId(), new Denomination(bt.getCurrency(), bt.getNominal()));
+                map.put(bt.getId(), new Denomination2(bt.getCurrency(), bt.getNominal()));
             }
             table.setTable(map);
         } catch (IOException ex) {
-            log.error("I/O error", ex);
+            logger.error("I/O error", ex);
         }
     }
 
@@ -216,12 +216,12 @@ public class Driver extends Validator {
 
         switch (status) {
             case 0x01:
-                log.info("Defective Motor");
+                logger.info("Defective Motor");
                 notifyStatus(ValidatorStatus.TransportMotorError);
                 break;
 
             case 0x02:
-                log.info("Sensor Problem");
+                logger.info("Sensor Problem");
                 notifyStatus(ValidatorStatus.OpticCanalError);
                 break;
 
@@ -230,87 +230,87 @@ public class Driver extends Validator {
                 break;
 
             case 0x04:
-                log.info("Checksum Error");
+                logger.info("Checksum Error");
                 notifyStatus(ValidatorStatus.ConnectionError);
                 break;
 
             case 0x05:
-                log.info("Validator Jammed");
+                logger.info("Validator Jammed");
                 notifyStatus(ValidatorStatus.JammInHead);
-                mutex.unlock();
+                commandGate.release();
                 break;
 
             case 0x06:
-                log.info("Validator was reset");
+                logger.info("Validator was reset");
                 notifyStatus(ValidatorStatus.Ok);
-                mutex.unlock();
+                commandGate.release();
                 break;
 
             case 0x07:
-                log.info("Bill Removed");
-                notifyEvent(Event.CommonReject);
-                mutex.unlock();
+                logger.info("Bill Removed");
+                notifyStatistics(Event.CommonReject);
+                commandGate.release();
                 break;
 
             case 0x08:
-                log.info("Cash Box out of position");
+                logger.info("Cash Box out of position");
                 notifyStatus(ValidatorStatus.StackOut);
                 break;
 
             case 0x09:
-                log.info("Validator Disabled");
-                mutex.unlock();
+                logger.info("Validator Disabled");
+                commandGate.release();
                 notifyStatus(ValidatorStatus.Ok);
                 break;
 
             case 0x0a:
-                log.info("Invalid Escrow request");
-                mutex.unlock();
+                logger.info("Invalid Escrow request");
+                commandGate.release();
                 break;
 
             case 0x0b:
-                log.info("Rejected");
-                notifyEvent(Event.CommonReject);
+                logger.info("Rejected");
+                notifyStatistics(Event.CommonReject);
                 break;
 
             case 0x80:
                 // The sub-status is the routing field that poll decodes.
                 switch (currStatus.getSubStatus()) {
                     case 0x00:
-                        log.info("Bill Stacked");
+                        logger.info("Bill Stacked");
                         processAcceptedCash(currStatus);
                         break;
 
                     case 0x01:
-                        log.info("Escrow Request, note id: " + currStatus.getBillType());
+                        logger.info("Escrow Request, note id: " + currStatus.getBillType());
                         verifyBill(currStatus);
                         break;
 
                     case 0x0a:
-                        log.info("Bill Returned");
-                        notifyEvent(Event.CommonReject);
+                        logger.info("Bill Returned");
+                        notifyStatistics(Event.CommonReject);
                         canStack = false;
-                        mutex.unlock();
+                        commandGate.release();
                         break;
 
                     case 0x0b:
-                        log.info("Not Used");
-                        notifyEvent(Event.CommonReject);
+                        logger.info("Not Used");
+                        notifyStatistics(Event.CommonReject);
                         break;
 
                     case 0x64:
-                        log.info("Disabled Bill Rejected");
-                        notifyEvent(Event.CommonReject);
+                        logger.info("Disabled Bill Rejected");
+                        notifyStatistics(Event.CommonReject);
                         break;
 
                     default:
-                        mutex.unlock();
+                        commandGate.release();
                 }
                 break;
 
             default:
                 // Unknown codes are only logged at debug level and change no state.
-                log.debug(String.format("Unknown status with code 0x%02x", status));
+                logger.debug(String.format("Unknown status with code 0x%02x", status));
         }
     }
 
@@ -321,18 +321,18 @@ public class Driver extends Validator {
     private void verifyBill(MdbWaferStatus currStatus) throws IOException {
         if (cashStorage != null) {
             final CashUnit bill = table.get(currStatus.getBillType());
-            log.info("Bill=" + bill);
+            logger.info("Bill=" + bill);
             if (bill != null && cashStorage.cashPermit(bill)) {
                 api.stackCash();
             } else {
                 api.returnCash();
-                log.warn("Stack cash is not permitted");
-                mutex.unlock();
+                logger.warn("Stack cash is not permitted");
+                commandGate.release();
             }
         } else {
             api.returnCash();
-            log.error("CashStorage is null, Stack cash is not permitted");
-            mutex.unlock();
+            logger.error("CashStorage is null, Stack cash is not permitted");
+            commandGate.release();
         }
     }
 
@@ -342,19 +342,19 @@ public class Driver extends Validator {
      */
     private void processAcceptedCash(MdbWaferStatus currStatus) {
         final CashUnit bill = table.get(currStatus.getBillType());
-        log.info("Added note id=" + currStatus.getBillType() + ", " + bill);
+        logger.info("Added note id=" + currStatus.getBillType() + ", " + bill);
         // type 4 marks a coin
         if (!hasCoin && bill.getType() == 4) {
             this.hasCoin = true;
         }
-        log.info("Bill getType: " + bill.getType());
+        logger.info("Bill getType: " + bill.getType());
         if (cashStorage != null) {
-            log.info("Notify cash storage");
+            logger.info("Notify cash storage");
             cashStorage.addCash(bill);
-            notifyCash(bill);
-            log.info("Bill stacked " + bill);
+            notifyListeners(bill);
+            logger.info("Bill stacked " + bill);
         } else {
-            log.error("CashStorage is null, Can't add bill");
+            logger.error("CashStorage is null, Can't add bill");
         }
     }
 

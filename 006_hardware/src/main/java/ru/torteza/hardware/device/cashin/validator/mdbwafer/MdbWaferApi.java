@@ -8,20 +8,20 @@ import java.util.Map;
 
 import ru.torteza.hardware.api.NoSuchDeviceException;
 import ru.torteza.hardware.device.DeviceType;
-import ru.torteza.hardware.device.cashin.validator.ValidatorApi;
-import ru.torteza.hardware.device.cashin.validator.ValidatorInfo;
+import ru.torteza.hardware.device.cashin.validator.FirmwareInfo;
+import ru.torteza.hardware.device.cashin.validator.ValidatorDevice;
 import ru.torteza.io.serial.DataBits;
 import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.system.util.ArrayUtils;
+import ru.torteza.system.util.ArrayConcat;
 
 /**
  * Basic API for bill validator. Implements a high level abstraction for
  * accessing bill validator on MDB interface.
  */
-public class MdbWaferApi implements ValidatorApi {
+public class MdbWaferApi implements ValidatorDevice {
 
     /**
      * Keyed by preference. True holds the preferred parameter sets and false the fallback sets
@@ -46,21 +46,21 @@ public class MdbWaferApi implements ValidatorApi {
     }
 
     @Override
-    public SerialParams[] getAvailableParameters() {
+    public SerialParams[] getSerialParams() {
         // Preferred sets come first in the merged array.
-        return (SerialParams[]) ArrayUtils.arrayMerge(new SerialParams[][]{serialParams.get(true),
+        return (SerialParams[]) ArrayConcat.concatenate(new SerialParams[][]{serialParams.get(true),
                 serialParams.get(false)});
     }
 
     @Override
-    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
+    public DeviceType detectType(boolean preferred) throws NoSuchDeviceException {
         // Each candidate is tried in turn. The first one that opens and answers reset is used.
         for (SerialParams params : serialParams.get(preferred)) {
             try {
                 port.putParams(params);
                 conn.open();
                 reset();
-                return getDeviceType();
+                return getType();
             } catch (Exception ex) {
                 // try the next parameters
             } finally {
@@ -70,18 +70,18 @@ public class MdbWaferApi implements ValidatorApi {
             }
         }
         // Reached only when every candidate failed.
-        throw new NoSuchDeviceException("Device on port " + port.getName() + " is not a " + getDeviceType());
+        throw new NoSuchDeviceException("Device on port " + port.getName() + " is not a " + getType());
     }
 
     @Override
-    public DeviceType getDeviceType() {
+    public DeviceType getType() {
         return DeviceType.MdbWafer;
     }
 
     @Override
     public void open() throws IOException {
-        if (getAvailableParameters().length == 1) {
-            port.putParams(getAvailableParameters()[0]);
+        if (getSerialParams().length == 1) {
+            port.putParams(getSerialParams()[0]);
         }
         conn.open();
     }
@@ -334,16 +334,16 @@ public class MdbWaferApi implements ValidatorApi {
     }
 
     @Override
-    public void test() throws IOException {
+    public void resetDevice() throws IOException {
         // Any reset response counts as a pass. Only an exception fails the test.
         reset();
     }
 
     @Override
-    public ValidatorInfo getValidatorInfo() throws IOException {
+    public FirmwareInfo readFirmware() throws IOException {
         MdbWaferInfo info = identification();
-        // ValidatorInfo receives only the combined firmware string.
-        return new ValidatorInfo(info.getFirmware());
+        // FirmwareInfo receives only the combined firmware string.
+        return new FirmwareInfo(info.getFirmware());
     }
 
 }

@@ -5,7 +5,7 @@ import java.util.Random;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.io.StopStorageEx;
+import ru.torteza.io.StopSequenceReader;
 import ru.torteza.io.serial.Flow;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
@@ -123,7 +123,7 @@ public class MdbWaferConnection {
                 this.log.info(">> " + toString(data));
                 this.port.write(data);
                 this.port.setTimeout(waitData);
-                byte[] response = this.port.read(new StopStorageEx(STOP_FULL, MAX_BUFFER_SIZE));
+                byte[] response = this.port.read(new StopSequenceReader(STOP_FULL, MAX_BUFFER_SIZE));
                 // This is set before parsing, so the pause still applies when the reply turns out
                 // to be a NAK.
                 this.deferredSleep = sleepAfterExec;
@@ -152,7 +152,7 @@ public class MdbWaferConnection {
         // Non-blocking: returns null when nothing is waiting, unlike the empty array returned for
         // an empty read.
         if (this.port.avaliable() > 0) {
-            byte[] rawResponse = this.port.read(new StopStorageEx(STOP_FULL, MAX_BUFFER_SIZE));
+            byte[] rawResponse = this.port.read(new StopSequenceReader(STOP_FULL, MAX_BUFFER_SIZE));
             byte[] parsedResponse = this.parseResponse(rawResponse);
             this.log.info("<@ " + toString(parsedResponse) + ", raw=[" + toString(rawResponse) + "]");
             return parsedResponse;

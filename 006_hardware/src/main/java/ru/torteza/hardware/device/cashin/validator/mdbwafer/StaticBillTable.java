@@ -3,8 +3,8 @@ package ru.torteza.hardware.device.cashin.validator.mdbwafer;
 import java.util.Map;
 
 import ru.torteza.cash.unit.CashUnit;
-import ru.torteza.hardware.device.cashin.validator.BillTableResource;
-import ru.torteza.hardware.device.cashin.validator.Denomination;
+import ru.torteza.hardware.device.cashin.validator.BillTableProvider;
+import ru.torteza.hardware.device.cashin.validator.Denomination2;
 
 /**
  * Bills come from a fixed per-currency class whose name ends with the currency code. setTable is
@@ -16,7 +16,7 @@ class StaticBillTable implements BillTable {
 
     public StaticBillTable(String currency) {
         try {
-            BillTableResource brt = (BillTableResource) Class.forName("ru.torteza.hardware.device.cashin.validator.mdbwafer.BillTableResource_" + currency).newInstance();
+            BillTableProvider brt = (BillTableProvider) Class.forName("ru.torteza.hardware.device.cashin.validator.mdbwafer.BillTableResource_" + currency).newInstance();
             billTable = brt.getBillTable();
         } catch (Exception ex) {
             // Any failure to find, create or cast that class is reported as an unsupported
@@ -26,7 +26,7 @@ class StaticBillTable implements BillTable {
     }
 
     @Override
-    public void setTable(Map<Integer, Denomination> map) {
+    public void setTable(Map<Integer, Denomination2> map) {
         //nothing
     }
 
