@@ -3,7 +3,7 @@ package ru.torteza.hardware.device.cashin.coin.mei;
 /**
  * State of one tube. Its position in the list returned by getTubeStatus is the tube index.
  */
-class TubeStatus {
+public class TubeStatus {
     private final boolean full;
     private final int count;
 
