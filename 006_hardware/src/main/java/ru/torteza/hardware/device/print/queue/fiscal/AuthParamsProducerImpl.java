@@ -1,15 +1,15 @@
 package ru.torteza.hardware.device.print.queue.fiscal;
 
 import ru.torteza.fs.client.model.params.AuthParams;
-import ru.torteza.fs.client.model.producers.AuthParamsProducer;
+import ru.torteza.fs.client.model.provider.AuthParamsProvider;
 import ru.torteza.reference.ReferenceException;
 import ru.torteza.reference.ReferenceManager;
 import ru.torteza.reference.point.Dealer;
 
-public class AuthParamsProducerImpl implements AuthParamsProducer {
+public class AuthParamsProducerImpl implements AuthParamsProvider {
 
     @Override
-    public AuthParams getParams() {
+    public AuthParams getAuthParams() {
         try {
             ReferenceManager rm = ReferenceManager.getInstance();
             Dealer dealer = rm.getDealer();

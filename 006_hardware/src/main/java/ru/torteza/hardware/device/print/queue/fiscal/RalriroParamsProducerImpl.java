@@ -1,14 +1,14 @@
 package ru.torteza.hardware.device.print.queue.fiscal;
 
 import ru.torteza.fs.client.model.params.RalriroParams;
-import ru.torteza.fs.client.model.producers.RalriroParamsProducer;
+import ru.torteza.fs.client.model.provider.RalriroParamsProvider;
 import ru.torteza.reference.ReferenceException;
 import ru.torteza.reference.ReferenceManager;
 
-public class RalriroParamsProducerImpl implements RalriroParamsProducer {
+public class RalriroParamsProducerImpl implements RalriroParamsProvider {
 
     @Override
-    public RalriroParams getParams() {
+    public RalriroParams getRalriroParams() {
         try {
             ReferenceManager rm = ReferenceManager.getInstance();
             String url = rm.getActiveAddress();
