@@ -11,6 +11,8 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
 
+import ru.torteza.hdw.dev.printer.pos.img.BarcodeException;
+
 /**
  * <p>Генерация штрих-кода заданного типа в формате, пригодном для печати на принтере.</p>
  */
