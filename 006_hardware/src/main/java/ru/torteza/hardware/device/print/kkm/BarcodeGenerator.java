@@ -1,6 +1,7 @@
 package ru.torteza.hardware.device.print.kkm;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.BitMatrix;
@@ -49,7 +50,7 @@ public final class BarcodeGenerator {
             byte res[];
             switch (type) {
                 case CODE128:
-                    final Code128Writer writer = new Code128Writer();
+                    final Writer writer = new Code128Writer();
                     // Height 1 gives a single pixel row, and 50 is only a minimum width, so the
                     // matrix follows the length of the code.
                     final BitMatrix bar = writer.encode(data, BarcodeFormat.CODE_128, 50, 1, new HashMap<>());
