@@ -5,6 +5,7 @@ import java.io.File;
 import ru.torteza.hardware.api.DeviceFactory2;
 import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.print.connection.PrinterDevice;
+import ru.torteza.hardware.device.print.connection.UsbPrinterDevice;
 import ru.torteza.hardware.device.print.drivers.CitizenPpu232Printer;
 import ru.torteza.hardware.device.print.drivers.CitizenSerialPrinter;
 import ru.torteza.hardware.device.print.drivers.CitizenUsbPrinter;
@@ -34,6 +35,7 @@ import ru.torteza.hardware.device.print.kkm.treasurer.TreasurerKkmDriver2;
 import ru.torteza.hardware.device.print.kkm.yarus.YarusKkmPrinter;
 import ru.torteza.hardware.device.print.pos.PosPrinterDevice;
 import ru.torteza.hardware.device.print.pos.PrintOptions;
+import ru.torteza.hardware.device.print.posprinter.drv.ZebraKr203Api_bd;
 import ru.torteza.io.Port;
 import ru.torteza.io.PortType;
 import ru.torteza.io.parallel.ParallelPort;
@@ -106,7 +108,7 @@ public class PrinterFactory {
             // cases adjacent and in this order.
             case ZebraKr203:
                 if (conn.getType() == PortType.UsbPort) {
-                    pp = new PosPrinterDevice(device(DeviceType.ZebraKr203, (UsbPort) conn), ppo);
+                    pp = new PosPrinterDevice(new UsbPrinterDevice((UsbPort) conn, new ZebraKr203Api_bd((UsbPort) conn), DeviceType.ZebraKr203), ppo);
                     break;
                 }
             case CitizenCTS2000:

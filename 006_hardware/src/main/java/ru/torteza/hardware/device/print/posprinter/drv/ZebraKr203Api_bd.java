@@ -5,12 +5,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-import ru.torteza.hardware.device.print.posprinter.PosPrinterOptions;
+import ru.torteza.hardware.device.print.drivers.EscPosPrinter;
+import ru.torteza.hardware.device.print.pos.PrintOptions;
 import ru.torteza.hardware.device.print.posprinter.img.ImagePrintGenerator;
 import ru.torteza.hardware.device.print.status.PrinterStatus;
 import ru.torteza.io.BidirectionPort;
 
-public class ZebraKr203Api_bd extends GenericPrinterApi2_bd {
+public class ZebraKr203Api_bd extends EscPosPrinter<BidirectionPort> {
 
     private int printerWidthPixels;
     private int printerLeftMarginPixels;
@@ -20,7 +21,7 @@ public class ZebraKr203Api_bd extends GenericPrinterApi2_bd {
     }
 
     @Override
-    public void init(PosPrinterOptions options) throws IOException {
+    public void setConfig(PrintOptions options) throws IOException {
         log.info("Initializing Zebra KR203...");
 
         int widthMM = options.getWidth();
@@ -76,7 +77,7 @@ public class ZebraKr203Api_bd extends GenericPrinterApi2_bd {
     }
 
     @Override
-    public void print(String text) throws IOException {
+    public void setModel(String text) throws IOException {
         log.info("Processing text for printing...");
 
         PrinterStatus statusBefore = getStatus();
@@ -119,20 +120,20 @@ public class ZebraKr203Api_bd extends GenericPrinterApi2_bd {
     }
 
     @Override
-    public void scroll(int lines) throws IOException {
+    public void setMode(int lines) throws IOException {
         for (int i = 0; i < lines; i++) {
             port.write(new byte[]{});
         }
     }
 
     @Override
-    public void fullCut() throws IOException {
+    public void reset() throws IOException {
         port.setTimeout(500);
         port.write(new byte[]{});  // Full cut command
     }
 
     @Override
-    public void partialCut() throws IOException {
+    public void cut() throws IOException {
         // Log that we are sending the partial cut command
         log.info("Sending partial cut command using <US><0>...");
 
@@ -143,13 +144,13 @@ public class ZebraKr203Api_bd extends GenericPrinterApi2_bd {
     }
 
     @Override
-    public void dispense(int steps) throws IOException {
+    public void setDensity(int steps) throws IOException {
         // Command to dispense paper by a number of steps
         port.write(new byte[]{0x1B, 0x4A, (byte) steps});
     }
 
     @Override
-    public void reset() throws IOException {
+    public void feed() throws IOException {
         // Command to reset printer
         port.write(new byte[]{});
         port.setTimeout(500);
@@ -203,7 +204,7 @@ public class ZebraKr203Api_bd extends GenericPrinterApi2_bd {
     }
 
     @Override
-    public String getVendor() {
+    public String getFirmware() {
         try {
             // Command to identify the printer
             port.setTimeout(500);  // Use a reasonable timeout
@@ -219,7 +220,7 @@ public class ZebraKr203Api_bd extends GenericPrinterApi2_bd {
             return vendor;
         } catch (IOException ex) {
             log.debug("getVendor fail", ex);
-            return super.getVendor();
+            return super.getFirmware();
         }
     }
 
@@ -245,7 +246,7 @@ public class ZebraKr203Api_bd extends GenericPrinterApi2_bd {
     }
 
     @Override
-    public String getFirmware() {
+    public String getName() {
         try {
             // Command to identify the printer
             port.setTimeout(500);  // Use a reasonable timeout
@@ -261,7 +262,7 @@ public class ZebraKr203Api_bd extends GenericPrinterApi2_bd {
             return firmware;
         } catch (IOException ex) {
             log.debug("getFirmware fail", ex);
-            return super.getFirmware();
+            return super.getName();
         }
     }
 
