@@ -296,7 +296,7 @@ public class PrinterFactory {
         } else {    //Фискальная печать (всегда принтер!)
             // Starts from default options. Only the scroll value is carried over from kkmOptions.
             PrintOptions ppo = new PrintOptions();
-            // If kkmOptions is null, scroll keeps its PosPrinterOptions default.
+            // If kkmOptions is null, scroll keeps its PrintOptions default.
             if (kkmOptions != null) {
                 // A null scroll becomes 0 so the unboxed value is never null.
                 ppo.setScroll(kkmOptions.getScroll() == null ? 0 : kkmOptions.getScroll());
