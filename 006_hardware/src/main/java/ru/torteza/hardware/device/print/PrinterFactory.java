@@ -95,7 +95,7 @@ public class PrinterFactory {
                 }
                 break;
             // These models are built from concrete driver classes chosen by port kind, not through
-            // ApiFactory.
+            // DeviceFactory2.
             case CustomVkp80:
                 if (conn.getType() == PortType.SerialPort) {
                     pp = new PosPrinterDevice(new CustomVkp80SerialDevice((SerialPort) conn), ppo);
@@ -324,7 +324,7 @@ public class PrinterFactory {
     }
 
     /**
-     * Returns a PosPrinterStub2, not the PosPrinterStub that the PosPrinterStub device type
+     * Returns the printer that prints nothing (pos.StubPosPrinter), not the driver stub that the PosPrinterStub device type
      * builds.
      */
     public static Printer2 createStub() {
