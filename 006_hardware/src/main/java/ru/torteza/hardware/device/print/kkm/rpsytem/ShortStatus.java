@@ -61,7 +61,7 @@ public class ShortStatus {
 	public ShortStatus() {
 	}
 
-	public Date getFnEndDate() {
+	public Date getDate() {
 		return fnEndDate;
 	}
 
@@ -69,7 +69,7 @@ public class ShortStatus {
 	 * The month goes straight to Calendar.set, so it is zero-based: 0 is January and 11 is
 	 * December.
 	 */
-	public void setFnEndDate(int day, int month, int year) {
+	public void setDate(int day, int month, int year) {
 		Calendar cal = Calendar.getInstance();
 		// Resetting to the epoch first fixes the time of day and the milliseconds. Two calls with
 		// the same day, month and year then give equal Dates, which equals and hashCode rely on.
@@ -86,19 +86,19 @@ public class ShortStatus {
 		this.printerState = printerState;
 	}
 
-	public int getFnFlags() {
+	public int getFlags() {
 		return fnflags;
 	}
 
-	public void setFnFlags(int flags) {
+	public void setFlags(int flags) {
 		this.fnflags = flags;
 	}
 
-	public int getState() {
+	public int getMode() {
 		return state;
 	}
 
-	public void setState(int state) {
+	public void setMode(int state) {
 		this.state = state;
 	}
 
