@@ -11,7 +11,7 @@ import java.util.Date;
 public class ShortStatus {
 
 	/**
-	 * Codes for getState(). All four open-document codes (0x08, 0x18, 0x28, 0x38) share the low
+	 * Codes for getMode(). All four open-document codes (0x08, 0x18, 0x28, 0x38) share the low
 	 * nibble 8.
 	 */
 	public static final int START_STATE = 0x0;
