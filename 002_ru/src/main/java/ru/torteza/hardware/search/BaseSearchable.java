@@ -5,8 +5,7 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.Properties;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.lookup.DeviceDescription;
 import ru.torteza.io.serial.DataBits;
@@ -18,7 +17,7 @@ import ru.torteza.io.serial.StopBits;
 /**
  * Базовый класс для поиска
  */
-public abstract class BaseSearchable extends SimpleSerialSearchable implements
+public abstract class BaseSearchable extends AbstractSearchable implements
         SerialSearchable
 {
 
@@ -45,7 +44,7 @@ public abstract class BaseSearchable extends SimpleSerialSearchable implements
     private int searchOrder = 50;
     // типы отрабатываемых портов
     private int searchMask = CAN_SEARCH_ON_SERIAL | CAN_SEARCH_ON_USB2COM | CAN_SEARCH_ON_ACM;
-    protected Logger log = LoggerFactory.getLogger("silent");
+    protected Logger log = Logger.getLogger("silent");
 
     public BaseSearchable() {
     }
@@ -73,7 +72,6 @@ public abstract class BaseSearchable extends SimpleSerialSearchable implements
      * Không override lại phương thức {@link BaseSearchable#search} này. Sử dụng lớp bọc
      * {@link BaseSearchable#_search(SerialPort)}
      */
-    @Override
     public final DeviceDescription search(SerialPort port) throws NotFoundException {
         // A null port is reported as not found and never passed on, so _search always receives a
         // non-null port.
@@ -91,7 +89,6 @@ public abstract class BaseSearchable extends SimpleSerialSearchable implements
     /**
      * Only for searchMask from constructor
      */
-    @Override
     public boolean canSearch(SerialPort port) {
         return canSearch(port, searchMask);
     }
@@ -167,17 +164,14 @@ public abstract class BaseSearchable extends SimpleSerialSearchable implements
 
     }
 
-    @Override
     public SerialSearchable getSerialSearchable() {
         return this;
     }
 
-    @Override
     public int getSearchOrder() {
         return searchOrder;
     }
 
-    @Override
     public String identity(SerialPort sp) {
         // default (не понятно как узнать)
         return "n/a";
@@ -195,4 +189,35 @@ public abstract class BaseSearchable extends SimpleSerialSearchable implements
         return priority == 0 ? def : NO_SERIAL_PARAMS;
     }
 
+    public abstract SerialParams[] getSearchParams(int priority);
+
+    @Override
+    public final DeviceDescription identify(SerialPort port) throws NotFoundException {
+        return search(port);
+    }
+
+    @Override
+    public boolean canHandle(SerialPort port) {
+        return canSearch(port);
+    }
+
+    @Override
+    public SerialParams[] getParams(int priority) {
+        return getSearchParams(priority);
+    }
+
+    @Override
+    public String getIdentity() {
+        return identity(null);
+    }
+
+    @Override
+    public int getPriority() {
+        return getSearchOrder();
+    }
+
+    @Override
+    public SerialSearchable getSearcher() {
+        return getSerialSearchable();
+    }
 }
