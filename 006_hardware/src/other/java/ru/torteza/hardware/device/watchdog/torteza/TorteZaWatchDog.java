@@ -6,11 +6,11 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.device.DeviceInfo;
 import ru.torteza.hardware.device.DeviceType;
-import ru.torteza.hardware.device.watchdog.EventDispatcher;
+import ru.torteza.hardware.device.watchdog.BaseWatchDog;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.system.util.ThreadUtil;
 
-public class TorteZaWatchDog extends EventDispatcher {
+public class TorteZaWatchDog extends BaseWatchDog {
 
 	private final TorteZaApi api;
 
@@ -34,7 +34,7 @@ public class TorteZaWatchDog extends EventDispatcher {
 	}
 
 	@Override
-	public synchronized void reset() throws IOException {
+	public synchronized void resetModem() throws IOException {
 		try {
 			api.open();
 			api.resetModem();
@@ -50,7 +50,7 @@ public class TorteZaWatchDog extends EventDispatcher {
 	 * "TorteZa".
 	 */
 	@Override
-	public synchronized DeviceInfo getDeviceInfo() {
+	public synchronized DeviceInfo getInfo() {
 		try {
 			api.open();
 			info.setModel(api.getVersion());
