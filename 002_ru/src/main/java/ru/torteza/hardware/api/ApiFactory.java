@@ -30,13 +30,13 @@ import ru.torteza.hardware.device.print.kkm.atol.AtolApi;
 import ru.torteza.hardware.device.print.kkm.atol.AtolPrinter;
 import ru.torteza.hardware.device.print.kkm.comepay.ComepayApi;
 import ru.torteza.hardware.device.print.kkm.comepay.ComepayPrinter;
-import ru.torteza.hardware.device.print.kkm.helpmicro.HelpMicroApi;
+import ru.torteza.hardware.device.print.kkm.micro.MicroKkmDriver;
 import ru.torteza.hardware.device.print.kkm.iskra.IskraApi;
 import ru.torteza.hardware.device.print.kkm.iskra.IskraPrinter;
 import ru.torteza.hardware.device.print.kkm.leokas.LeoApi;
 import ru.torteza.hardware.device.print.kkm.rpsytem.Api;
 import ru.torteza.hardware.device.print.kkm.shtrih.ShtrihPrinter;
-import ru.torteza.hardware.device.print.kkm.tfa.TfaApi;
+import ru.torteza.hardware.device.print.kkm.tfa.TfaKkmDevice;
 import ru.torteza.hardware.device.print.kkm.tfa.TfaPrinter;
 import ru.torteza.hardware.device.print.kkm.treasurer.TreasurerApi;
 import ru.torteza.hardware.device.print.kkm.treasurer.TreasurerPrinter;
@@ -196,7 +196,7 @@ public class ApiFactory {
             case TfaPrinter:
                 return new SerialPrinterApi(serialPort, null, new TfaPrinter(serialPort), DeviceType.TfaPrinter);
             case TfaKkm:
-                return new TfaApi(serialPort);
+                return new TfaKkmDevice(serialPort);
             case LeokasKkm:
                 return new LeoApi(serialPort);
             case IskraPrinter:
@@ -210,7 +210,7 @@ public class ApiFactory {
             case HelpMicroPrinter:
                 return null;
             case HelpMicroKkm:
-                return new HelpMicroApi(serialPort);
+                return new MicroKkmDriver(serialPort);
             // GeBE and GeBE2 share one driver class and the same two serial settings, 57600 then
             // 115200 baud, both 8N1. They differ only in the boolean passed to GeBE: false here,
             // true for GeBE2.

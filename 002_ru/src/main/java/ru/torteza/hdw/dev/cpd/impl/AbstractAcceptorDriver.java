@@ -15,10 +15,10 @@ import java.util.concurrent.LinkedBlockingDeque;
 
 import org.slf4j.Logger;
 
-import ru.torteza.hardware.currency.Cash;
+import ru.torteza.hardware.currency.CurrencyLookup;
 import ru.torteza.hardware.currency.CashProfileException;
 import ru.torteza.hardware.currency.Denomination;
-import ru.torteza.hardware.currency.SumFormatter;
+import ru.torteza.hardware.currency.MoneyFormatter;
 import ru.torteza.hardware.currency.WrongNominalException;
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.base.BaseDevice;
@@ -38,7 +38,6 @@ import ru.torteza.hdw.dev.cpd.SimpleCashInfo;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.hdw.handling.HdwMsg;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.SerialFmt;
 import ru.torteza.storage.cash.BaseBox;
 import ru.torteza.storage.cash.BaseStore;
 import ru.torteza.storage.cash.Box;
@@ -357,7 +356,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
     @Override
     public final void run() {
         log.info("Start cash acceptor driver");
-        log.info("Port: {}", SerialFmt.format(port));
+        log.info("Port: {}", port.asStr());
         log.info("Driver: {}, number: {}", deviceId.getType(), deviceId.getNumber());
         printStore(store);
         updateLastActivityChange();  // 更新上一次最后活动时间
@@ -385,7 +384,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
             Map<Denomination, Integer> counts = box.getCounts();
             if (!counts.isEmpty()) {
                 for (Map.Entry<Denomination, Integer> entry : counts.entrySet()) {
-                    log.info("        {}, count: {}", SumFormatter.asStr(entry.getKey()), entry.getValue());
+                    log.info("        {}, count: {}", MoneyFormatter.formatDenomination(entry.getKey()), entry.getValue());
                 }
             } else {
                 log.info("        Empty");
@@ -418,7 +417,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
         // A lookup failure is reported once per distinct message and turned into null, which
         // canStack then rejects.
         try {
-            return Cash.getDenomination(curr, nominal, type);
+            return CurrencyLookup.findDenominationOfType(curr, nominal, type);
         } catch (WrongNominalException ex) {
             notifyWrongNominal(curr, nominal);
         } catch (CashProfileException ex) {
@@ -429,7 +428,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
 
     protected Denomination getDenominationByPriority(String curr, int nominal, int firstType) {
         try {
-            return Cash.getDenominationByPriority(curr, nominal, firstType);
+            return CurrencyLookup.findDenominationWithFallback(curr, nominal, firstType);
         } catch (WrongNominalException ex) {
             notifyWrongNominal(curr, nominal);
         } catch (CashProfileException ex) {
@@ -516,7 +515,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
                 eal.onExtraDenomination(d);
             }
         } else {
-            notifyProblem("Can't process external " + SumFormatter.asStr(d));
+            notifyProblem("Can't process external " + MoneyFormatter.formatDenomination(d));
         }
     }
 
@@ -562,7 +561,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
         // anything is built.
         updateCashInfo(cashInfo);
         DeviceInfo di = new DeviceInfo(deviceId.getDeviceClass(), deviceId.getType());
-        di.setPort(SerialFmt.format(port));
+        di.setPort(port.asStr());
         di.setVendor(vendor);
         di.setProto(proto);
         di.setDriver(drvVersion);
@@ -615,7 +614,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
                         int val = Integer.parseInt(valStr); // 面额
                         // Each entry maps a code to a bill nominal. A line that fails to parse or
                         // convert is skipped and reported once, and the other lines still load.
-                        res.put(key, Cash.getBill(curr, val)); 
+                        res.put(key, CurrencyLookup.findDenomination(curr, val)); 
                     } catch (Exception ex) {
                         notifyProblemOnce("Error on parse " + path + ": " + ex.getMessage());
                     }

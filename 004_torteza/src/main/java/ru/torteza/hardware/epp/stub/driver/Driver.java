@@ -34,7 +34,7 @@ import ru.torteza.hdw.handling.DeviceState;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.utils.PropertiesStorage;
 import ru.torteza.utils.PropertiesStorageImpl;
-import ru.torteza.utils.b;
+import ru.torteza.utils.ByteUtils;
 
 public class Driver extends BaseEpp {
 
@@ -72,14 +72,14 @@ public class Driver extends BaseEpp {
         }
         Properties p = stor.getProperties();
 
-        pinM = b.convertFromHex(p.getProperty(PIN_MASTER_KEY, DEFAULT_KEY));
-        pinW = b.convertFromHex(p.getProperty(PIN_WORK_KEY, DEFAULT_KEY));
+        pinM = ByteUtils.convertFromHex(p.getProperty(PIN_MASTER_KEY, DEFAULT_KEY));
+        pinW = ByteUtils.convertFromHex(p.getProperty(PIN_WORK_KEY, DEFAULT_KEY));
 
-        macM = b.convertFromHex(p.getProperty(MAC_MASTER_KEY, DEFAULT_KEY));
-        macW = b.convertFromHex(p.getProperty(MAC_WORK_KEY, DEFAULT_KEY));
+        macM = ByteUtils.convertFromHex(p.getProperty(MAC_MASTER_KEY, DEFAULT_KEY));
+        macW = ByteUtils.convertFromHex(p.getProperty(MAC_WORK_KEY, DEFAULT_KEY));
 
-        encM = b.convertFromHex(p.getProperty(ENC_MASTER_KEY, DEFAULT_KEY));
-        encW = b.convertFromHex(p.getProperty(ENC_WORK_KEY, DEFAULT_KEY));
+        encM = ByteUtils.convertFromHex(p.getProperty(ENC_MASTER_KEY, DEFAULT_KEY));
+        encW = ByteUtils.convertFromHex(p.getProperty(ENC_WORK_KEY, DEFAULT_KEY));
 
 
         this.port = port;
@@ -118,7 +118,7 @@ public class Driver extends BaseEpp {
     private void checkState() throws IOException {
         short mode = (short) 0x0;
 
-        updateState(new EppState(mode));
+        setState(new EppState(mode));
     }
 
     @Override
@@ -128,12 +128,12 @@ public class Driver extends BaseEpp {
 
         log.info("Device type: stub");
 
-        updateState(new DeviceState((short) 8, -4));
+        setState(new DeviceState((short) 8, -4));
 
         while (!stubApp.isReady()) {
             log.debug("EPP stubApp.isReady(): false");
             try {
-                sleep(50);
+                pause(50);
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
             }
@@ -142,7 +142,7 @@ public class Driver extends BaseEpp {
         while (!stubApp.isInited()) {
             log.debug("EPP stubApp.isInited(): false");
             try {
-                sleep(50);
+                pause(50);
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
             }
@@ -151,7 +151,7 @@ public class Driver extends BaseEpp {
 
         log.info("EPP stub app init");
 
-        updateState(new DeviceState((short) 8, 0));
+        setState(new DeviceState((short) 8, 0));
 
         try {
 
@@ -160,10 +160,10 @@ public class Driver extends BaseEpp {
                 try {
                     checkState();
 
-                    sleep(200);
+                    pause(200);
                 } catch (IOException ex) {
                     changeState(0);
-                    randomSleep(500, 500);
+                    pauseWithJitter(500, 500);
                 }
 
             }
@@ -440,12 +440,12 @@ public class Driver extends BaseEpp {
                         workName = ENC_WORK_KEY;
                         break;
                 }
-                byte[] master = b.convertFromHex(stor.getProperties().getProperty(masterName));
+                byte[] master = ByteUtils.convertFromHex(stor.getProperties().getProperty(masterName));
                 byte[] key = DesHelper.decryptEdeEcb(keyCryptogram, master);
                 byte[] work = key;
 
-                stor.getProperties().setProperty(workName + "Crypto", b.toHexString(keyCryptogram));
-                stor.getProperties().setProperty(workName, b.toHexString(work));
+                stor.getProperties().setProperty(workName + "Crypto", ByteUtils.toHexString(keyCryptogram));
+                stor.getProperties().setProperty(workName, ByteUtils.toHexString(work));
                 stor.store();
 
                 switch (keyTag) {

@@ -22,7 +22,7 @@ import ru.torteza.hdw.proto.essp.StateAdapter;
 import ru.torteza.hdw.proto.essp.StateHandler;
 import ru.torteza.hdw.proto.essp.ValidatorSetup;
 import ru.torteza.hdw.proto.essp.eSSPException;
-import ru.torteza.hdw.proto.essp.m;
+import ru.torteza.hdw.proto.essp.Messages;
 import ru.torteza.io.serial.SerialPort;
 
 /**
@@ -72,14 +72,14 @@ public class Driver extends BaseCashAcceptorDriver {
                     localEnabled = enable;
                 }
                 sh.process(api.poll());
-                sleep(200);
+                pause(200);
             } catch (IOException | eSSPException | SSPException ex) {
-                onConnError(ex);
+                onError(ex);
                 // Clearing setup makes the next pass run init() again, which reopens the port
                 // closed on the next line and repeats the whole handshake.
                 setup = null;
                 api.close();
-                randomSleep(500, 500);
+                pauseWithJitter(500, 500);
             }
         }
     }
@@ -110,27 +110,27 @@ public class Driver extends BaseCashAcceptorDriver {
 
         @Override
         public void onBoxReplaced() {
-            updateState(0);
+            setStateCode(0);
         }
 
         @Override
         public void onBoxRemoved() {
-            updateState(2);
+            setStateCode(2);
         }
 
         @Override
         public void onStackerFull() {
-            updateState(1);
+            setStateCode(1);
         }
 
         @Override
         public void onSafeJam() {
-            updateState(3);
+            setStateCode(3);
         }
 
         @Override
         public void onUnsafeJam() {
-            updateState(3);
+            setStateCode(3);
         }
 
         @Override
@@ -167,7 +167,7 @@ public class Driver extends BaseCashAcceptorDriver {
             notifyEvent(2);
             try {
                 int code=api.getLastRejectCode();
-                log.info("Reject cause: " + m.getRejectError(code));
+                log.info("Reject cause: " + Messages.getRejectError(code));
             } catch (IOException | SSPException ex) {
                 log.error("Error on get reject cause", ex);
             }
@@ -182,14 +182,14 @@ public class Driver extends BaseCashAcceptorDriver {
     private void init() throws IOException, eSSPException, SSPException {
         log.info("Open port");
         api.open();
-        log.info("Sync: " + m.get(api.sync()));
+        log.info("Sync: " + Messages.get(api.sync()));
         api.setHostProtocol(PROTO);
         int serial = api.getSerial();
         log.info("Serial: " + serial);
         String firmware = api.getFirmware();
         log.info("Firmware: " + firmware);
         int unitType = api.getUnitType();
-        log.info("Unit type: " + m.getUnitName(unitType) + ", id=" + unitType);
+        log.info("Unit type: " + Messages.getUnitName(unitType) + ", id=" + unitType);
         api.disable();
         api.setChannelInhibits(0);
         log.info("Get device setup:");
@@ -234,12 +234,12 @@ public class Driver extends BaseCashAcceptorDriver {
         di.setSerial(Integer.toString(serial));
         di.setFirmware(firmware);
         di.setInfo(firmware);
-        di.setModel(m.getUnitName(unitType));
+        di.setModel(Messages.getUnitName(unitType));
         // This replaces the firmware value set two lines above, so the stored info is the list of
         // nominal-plus-country strings.
         di.setInfo(uniques.toString());
 
-        updateDeviceInfo(di);
+        updateInfo(di);
         log.info("-------");
     }
 
