@@ -80,7 +80,7 @@ public class CashInFactory {
                         break;
 
                     case ValidatorStubManual:
-                        validator = new ru.torteza.hardware.device.cashin.validator.stub.ManualValidatorStub();
+                        validator = new ru.torteza.hardware.device.cashin.validator.stub.DriverManual();
                         break;
 
                     case ValidatorCashless:
