@@ -7,9 +7,10 @@ import ru.ralriro.currency.Denomination;
 
 /**
  * Информация о возможностях приема денег для модуля
+ * (a CashInfo2 too, so that CashInModule.getCashInfo serves the kiosk's acceptor drivers as well)
  *
  */
-public interface CashInInfo
+public interface CashInInfo extends CashInfo2
 {
     /**
      * Какие валюты поддерживаются

@@ -55,7 +55,7 @@ public class CashInRegistry
         }
 
         for (CashInModule mod : modules) {
-            CashInInfo info = mod.getCashInfo();
+            CashInfo2 info = mod.getCashInfo();
             // Only modules that report the operation's currency are enabled. The others are
             // skipped with a log line.
             if (info.supportsCurrency(oper.getCurrency())) {

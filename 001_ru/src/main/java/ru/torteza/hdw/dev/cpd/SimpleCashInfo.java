@@ -21,6 +21,20 @@ public class SimpleCashInfo implements CashInInfo
      */
     private SortedSet<Denomination> denominations =
             new TreeSet<Denomination>(new DenominationComparator());
+    /**
+     * The kiosk acceptor drivers' denominations, in their own form and order.
+     */
+    private SortedSet<ru.torteza.hardware.currency.Denomination> allDenominations =
+            new TreeSet<>(new ru.torteza.hardware.currency.DenominationComparator());
+
+    /**
+     * The first currency the set yields; "UNK" while none is known.
+     */
+    @Override
+    public String getDefaultCurrency()
+    {
+        return currencies.isEmpty() ? "UNK" : currencies.iterator().next();
+    }
 
     @Override
     public Set<String> getCurrencies()
@@ -40,6 +54,36 @@ public class SimpleCashInfo implements CashInInfo
         return Collections.unmodifiableSortedSet(denominations);
     }
 
+    @Override
+    public SortedSet<ru.torteza.hardware.currency.Denomination> getAllDenominations()
+    {
+        return Collections.unmodifiableSortedSet(allDenominations);
+    }
+
+    @Override
+    public SortedSet<ru.torteza.hardware.currency.Denomination> getDenominations(String currency)
+    {
+        if (currency == null) {
+            throw new IllegalArgumentException("Currency is null");
+        }
+        SortedSet<ru.torteza.hardware.currency.Denomination> res =
+                new TreeSet<>(new ru.torteza.hardware.currency.DenominationComparator());
+        for (ru.torteza.hardware.currency.Denomination denom : allDenominations) {
+            if (denom.isCurrencyMatch(currency)) {
+                res.add(denom);
+            }
+        }
+        return Collections.unmodifiableSortedSet(res);
+    }
+
+    public void addDenomination(ru.torteza.hardware.currency.Denomination denom)
+    {
+        if (denom != null) {
+            allDenominations.add(denom);
+            currencies.add(denom.getCurrency());
+        }
+    }
+
     public void addDenomination(Denomination denom)
     {
         // A null denomination is ignored. A null collection passed to addDenominations throws
@@ -50,9 +94,9 @@ public class SimpleCashInfo implements CashInInfo
         }
     }
     
-    public void addDenominations(Collection<Denomination> denoms)
+    public void addDenominations(Collection<ru.torteza.hardware.currency.Denomination> denoms)
     {
-    	for (Denomination denom : denoms) {
+    	for (ru.torteza.hardware.currency.Denomination denom : denoms) {
     		addDenomination(denom);
     	}
 	}

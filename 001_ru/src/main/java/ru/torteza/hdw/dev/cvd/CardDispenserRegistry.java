@@ -27,6 +27,10 @@ public final class CardDispenserRegistry extends FactoryRegistry {
         return factory.create(dispenserConfiguration);
     }
 
+    public static List<ImplementationFactory> getFactories() {
+        return factories;
+    }
+
     /**
      * The first factory in ServiceLoader order whose description matches wins; with no match a
      * CreatingException names the type.

@@ -13,11 +13,46 @@ import proguard.annotation.KeepGettersSetters;
 @KeepGettersSetters
 public interface DispenseOperation {
 
-    UUID getSessionId();
+    /**
+     * The kiosk's operations (BaseDispenseOperation) belong to no daemon session.
+     */
+    default UUID getSessionId() {
+        return null;
+    }
 
-    void onBarcode(String barcode);
+    /**
+     * A scanned barcode goes to the operation's checker, where it has one.
+     */
+    default void onBarcode(String barcode) {
+        BarcodeChecker checker = getBarcodeChecker();
+        if (checker != null) {
+            checker.accept(barcode);
+        }
+    }
 
-    void onState(State state);
+    /**
+     * The driver's report of a state is the operation's new state.
+     */
+    default void onState(State state) {
+        setState(state);
+    }
+
+    default BarcodeChecker getBarcodeChecker() {
+        return null;
+    }
+
+    default CvdEmptyMarker getResult() {
+        return null;
+    }
+
+    /**
+     * Without an explicit action, a timeout captures the card.
+     */
+    default TimeoutAction getTimeoutAction() {
+        return TimeoutAction.Capture;
+    }
+
+    void setState(State state);
 
     /**
      * The SerializedName values fix the JSON names, so renaming a constant does not change the
@@ -35,5 +70,11 @@ public interface DispenseOperation {
 
         @SerializedName("Failure")
         Failure
+    }
+
+    enum TimeoutAction {
+        Noting,
+        Capture,
+        ThrowAway
     }
 }

@@ -1,7 +1,7 @@
 package ru.torteza.hdw.dev.cvd;
 
 import ru.ralriro.model.hardware.DeviceId;
-import ru.torteza.hdw.dev.barcode.BarcodeScannerConfig;
+import ru.torteza.hdw.dev.barcode.BarcodeEventSource;
 import ru.torteza.hdw.dev.cvd.machine.EmulatorConfig;
 
 /**
@@ -17,11 +17,11 @@ public class DispenserConfiguration {
 
     private final Capacity capacity;
     private final Dispensing dispensing;
-    private final BarcodeScannerConfig barcodeScanner;
+    private final BarcodeEventSource barcodeScanner;
     private final String validateRegex;
     private final EmulatorConfig emulatorConfig;
 
-    public DispenserConfiguration(String type, String port, int number, CardType cardType, Capacity capacity, Dispensing dispensing, BarcodeScannerConfig barcodeScanner, String validateRegex, EmulatorConfig emulatorConfig) {
+    public DispenserConfiguration(String type, String port, int number, CardType cardType, Capacity capacity, Dispensing dispensing, BarcodeEventSource barcodeScanner, String validateRegex, EmulatorConfig emulatorConfig) {
         this.type = type;
         this.port = port;
         this.number = number;
@@ -57,7 +57,7 @@ public class DispenserConfiguration {
         return dispensing;
     }
 
-    public BarcodeScannerConfig getBarcodeScanner() {
+    public BarcodeEventSource getBarcodeScanner() {
         return barcodeScanner;
     }
 

@@ -13,8 +13,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.ralriro.model.hardware.BoxId;
 import ru.ralriro.model.hardware.BoxSpecificationDto;
-import ru.ralriro.model.hardware.DeviceState;
-import ru.torteza.hdw.dev.barcode.BarcodeScanner;
+import ru.torteza.hdw.dev.barcode.BarcodeDevice;
 import ru.torteza.hdw.dev.cvd.BoxFlow;
 import ru.torteza.hdw.dev.cvd.CardDispenser;
 import ru.torteza.hdw.dev.cvd.CardDispenserDriver;
@@ -22,6 +21,7 @@ import ru.torteza.hdw.dev.cvd.CardFlow;
 import ru.torteza.hdw.dev.cvd.CardFlowListener;
 import ru.torteza.hdw.dev.cvd.DispenseException;
 import ru.torteza.hdw.dev.cvd.DispenseOperation;
+import ru.torteza.hdw.handling.DeviceState;
 
 /**
  * Groups several dispensers, routes jobs to them by card type and keeps per-box counters in a
@@ -32,7 +32,7 @@ public class DispenserMachine {
     private static final Logger LOG = LoggerFactory.getLogger("ru.torteza.hdw.dev.cvd.machine.DispenserMachine");
 
     private final List<CardDispenserDriver> drivers;
-    private final List<BarcodeScanner> barcodeReaders;
+    private final List<BarcodeDevice> barcodeReaders;
     private final Set<CardFlowListener> listeners = new LinkedHashSet<>();
     /**
      * Card types of all dispensers, used to reject a job before any dispenser is tried.
@@ -40,7 +40,7 @@ public class DispenserMachine {
     private final Set<String> cardTypes = new TreeSet<>();
     private final CounterStorage counter;
 
-    public DispenserMachine(List<CardDispenserDriver> drivers, List<BarcodeScanner> barcodeReaders, File counterStore) {
+    public DispenserMachine(List<CardDispenserDriver> drivers, List<BarcodeDevice> barcodeReaders, File counterStore) {
         // At least one driver is required; barcodeReaders may be null and is only returned by
         // getBarcodeReaders.
         if (drivers == null || drivers.isEmpty()) throw new IllegalArgumentException("CardDispenserDrivers is null or empty");
@@ -107,7 +107,7 @@ public class DispenserMachine {
         listeners.add(listener);
     }
 
-    public List<BarcodeScanner> getBarcodeReaders() {
+    public List<BarcodeDevice> getBarcodeReaders() {
         return barcodeReaders;
     }
 
@@ -171,7 +171,7 @@ public class DispenserMachine {
         // This fails only when no dispenser at all is operable; operable dispensers of the wrong
         // type end at the last throw instead.
         boolean hasOperable = false;
-        for (CardDispenserDriver driver : drivers) if (driver.getDispenser().isOperable()) hasOperable = true;
+        for (CardDispenserDriver driver : drivers) if (driver.getDispenser().isOk()) hasOperable = true;
 
         if (!hasOperable) throw new DispenserMachineException("Machine has not operable dispensers");
 
@@ -180,7 +180,7 @@ public class DispenserMachine {
             // reach the job's listener through JobOperation.
             for (CardDispenserDriver driver : drivers) {
                 CardDispenser dispenser = driver.getDispenser();
-                if (dispenser.isOperable() && dispenser.getCardType().getType().equals(job.getCardType())) {
+                if (dispenser.isOk() && dispenser.getCardType().getType().equals(job.getCardType())) {
                     dispenser.dispense(new JobOperation(job));
                     return;
                 }
@@ -219,6 +219,11 @@ public class DispenserMachine {
             // The barcode is only stored here; the listener receives it with the next CardIssued
             // state.
             this.barcode = barcode;
+        }
+
+        @Override
+        public void setState(State state) {
+            onState(state);
         }
 
         @Override
