@@ -9,6 +9,7 @@ import ru.torteza.hdw.dev.cvd.AbstractCardDispenserFactory;
 import ru.torteza.hdw.dev.cvd.CardDispenserDriver;
 import ru.torteza.hdw.dev.cvd.CvdDescriptor;
 import ru.torteza.hdw.dev.cvd.CvdOptions;
+import ru.torteza.hdw.dev.cvd.DispenserConfiguration;
 import ru.torteza.io.serial.SerialPort;
 
 /**
@@ -47,7 +48,7 @@ public class Factory implements AbstractCardDispenserFactory {
 
   @Override
   public CardDispenserDriver create(SerialPort port, CvdOptions options, Logger logger) {
-    return null;
+    return new Crt570Dispenser(port, DispenserConfiguration.fromOptions(DESCRIPTION.getType(), port.getName(), options));
   }
 
   @Override

@@ -1,7 +1,7 @@
 package ru.torteza.hardware.cvd.emulator;
 
-import ru.ralriro.model.hardware.DeviceId;
-import ru.ralriro.model.hardware.DeviceInfo;
+import ru.torteza.hdw.DeviceId;
+import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.hardware.cvd.impl.BaseDriver;
 import ru.torteza.hdw.dev.cvd.CvdDescriptor;
 import ru.torteza.hdw.dev.cvd.DispenseOperation;
@@ -131,12 +131,11 @@ public class EmulatorDevice extends BaseDriver {
 
 	private void reportDeviceInfo() {
 		DeviceId did = getDeviceId();
-		DeviceInfo deviceInfo = new DeviceInfo.DeviceInfoBuilder(did.getDeviceClass(), did.getType(), did.getNumber())
-				.withPort(config.getPort())
-				.withDriver("1.0.0")
-				.withBoxSpecifications(getBoxSpecifications())
-				.build();
-		setDeviceInfo(deviceInfo);
+		// The box specifications are read from the dispenser itself (getBoxSpecifications).
+		DeviceInfo deviceInfo = new DeviceInfo(did.getDeviceClass(), did.getType(), did.getNumber());
+		deviceInfo.setPort(config.getPort());
+		deviceInfo.setDriver("1.0.0");
+		updateInfo(deviceInfo);
 	}
 
 	/**
@@ -146,11 +145,11 @@ public class EmulatorDevice extends BaseDriver {
 	 */
 	private void updateStatus() {
 		if(remainingCards <= 0) {
-			setStatus(-3);
+			setStateCode(-3);
 		} else if(remainingCards < 2) {
-			setStatusRange(0, 1);
+			setStateWithFlags(0, 1);
 		} else {
-			setStatus(0);
+			setStateCode(0);
 		}
 	}
 

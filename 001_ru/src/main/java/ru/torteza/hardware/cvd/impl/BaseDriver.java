@@ -84,7 +84,7 @@ public abstract class BaseDriver extends BaseDevice implements Runnable, CardDis
         // below.
         logger.info("Add new operation to {}: {}, queue size: {} ", getDeviceId(), operation, operations.size()+1);
         // Checked before queuing, so an inoperable device never gets new operations.
-        if (!isOperable()) {
+        if (!isOk()) {
             throw new DispenseException("The device is not operable");
         }
         operations.add(operation);
@@ -115,10 +115,16 @@ public abstract class BaseDriver extends BaseDevice implements Runnable, CardDis
             Thread.currentThread().interrupt();
         } catch (Throwable t) {
             logger.error("Unexpected driver stop", t);
-            setErrorMessage(t.getMessage());
-            setStatus(-7);
+            notifyProblem(t.getMessage());
+            setStateCode(-7);
         }
         logger.info("Stop driver");
+    }
+
+    /**
+     * Called on the driver thread before the dispense loop starts.
+     */
+    protected void onStart() {
     }
 
     protected abstract void dispenseLoop() throws InterruptedException;

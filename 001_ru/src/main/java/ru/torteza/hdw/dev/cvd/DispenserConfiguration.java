@@ -1,6 +1,6 @@
 package ru.torteza.hdw.dev.cvd;
 
-import ru.ralriro.model.hardware.DeviceId;
+import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.dev.barcode.BarcodeEventSource;
 import ru.torteza.hdw.dev.cvd.machine.EmulatorConfig;
 
@@ -70,7 +70,22 @@ public class DispenserConfiguration {
      * requires in checkBoxAccess.
      */
     public DeviceId toDeviceId() {
-        return new DeviceId(15, type, number);
+        return new DeviceId((short) 15, type, (short) number);
+    }
+
+    /**
+     * The configuration of a dispenser that the kiosk's hardware lookup creates from a port and
+     * its options: no card type name, no scanner; a card not taken within the reject timeout is
+     * captured into the reject box.
+     */
+    public static DispenserConfiguration fromOptions(String type, String port, CvdOptions options) {
+        Capacity capacity = new Capacity();
+        capacity.setMain(options.getMainBoxCapacity());
+        capacity.setReject(options.getRejectBoxCapacity());
+        Dispensing dispensing = new Dispensing();
+        dispensing.setUserExtractDurationSec(options.getRejectTimeout());
+        dispensing.setTimeoutAction(Dispensing.TimeoutAction.Capture);
+        return new DispenserConfiguration(type, port, 0, new CardType(), capacity, dispensing, null, null, null);
     }
 
     public EmulatorConfig getEmulatorConfig() {

@@ -16,9 +16,9 @@ import org.yaml.snakeyaml.constructor.Constructor;
 
 import ru.torteza.hdw.CreatingException;
 import ru.torteza.hdw.dev.barcode.BarcodeConfiguration;
-import ru.torteza.hdw.dev.barcode.BarcodeScanner;
-import ru.torteza.hdw.dev.barcode.BarcodeScannerDriver;
-import ru.torteza.hdw.dev.barcode.BarcodeScannerFactory;
+import ru.torteza.hdw.dev.barcode.BarcodeDevice;
+import ru.torteza.hdw.dev.barcode.BarcodeDevices;
+import ru.torteza.hdw.dev.barcode.BarcodeEventSource;
 import ru.torteza.hdw.dev.cvd.CardDispenserRegistry;
 import ru.torteza.hdw.dev.cvd.CardType;
 import ru.torteza.hdw.dev.cvd.DispenserConfiguration;
@@ -42,21 +42,21 @@ public final class DispenserMachineFactory {
             configuration.validate();
             List barcodeScanners = new LinkedList<>();
             List cardDispensers = new LinkedList<>();
-            // Index of the dispenser in the devices list, starting at 0. Its scanner gets i + 10,
-            // so dispenser #2 uses scanner number 12.
+            // Index of the dispenser in the devices list, starting at 0.
             int i = 0;
             for (DispenserConfig dConfig : configuration.getDevices()) {
                 log.info("Process dispenser #{}", i);
                 String regex = null;
-                BarcodeScannerDriver extBarcodeReader = null;
-                BarcodeScanner extBarcodeScanner = null;
+                BarcodeDevice extBarcodeReader = null;
+                BarcodeEventSource extBarcodeScanner = null;
                 BarcodeConfig barcode = dConfig.getBarcode();
                 if (barcode != null) {
                     BarcodeConfiguration barcodeConfiguration = barcode.getExtBarcodeScanner();
                     log.info("Create barcode scanner: {}", barcode);
                     barcodeConfiguration.setAttachToCore(false);
-                    extBarcodeReader = BarcodeScannerFactory.create(barcodeConfiguration, i + 10, log);
-                    extBarcodeScanner = extBarcodeReader.getScanner();
+                    extBarcodeReader = BarcodeDevices.createDevice(barcodeConfiguration.getType(),
+                            barcodeConfiguration.getPort(), barcodeConfiguration.getOptions(), log);
+                    extBarcodeScanner = extBarcodeReader.getEventSource();
                     barcodeScanners.add(extBarcodeReader);
                     // The pattern is compiled only to check it. An invalid pattern aborts the
                     // whole machine as a CreatingException, even if earlier devices were already

@@ -5,7 +5,8 @@ import java.util.Arrays;
 import ru.torteza.hdw.dev.cvd.DispenseOperation;
 
 /**
- * The YAML script of a card dispenser emulator: the test cases it plays in turn, one per dispense.
+ * The YAML script of a card dispenser emulator: the cards it holds at start and the test cases it
+ * plays in turn, one per dispense.
  */
 public class EmulatorConfig {
 
@@ -52,7 +53,16 @@ public class EmulatorConfig {
         }
     }
 
+    private int cardCount;
     private TestCase[] testCases;
+
+    public int getCardCount() {
+        return cardCount;
+    }
+
+    public void setCardCount(int cardCount) {
+        this.cardCount = cardCount;
+    }
 
     public TestCase[] getTestCases() {
         return testCases;
@@ -64,6 +74,6 @@ public class EmulatorConfig {
 
     @Override
     public String toString() {
-        return "EmulatorConfig{testCases=" + Arrays.toString(testCases) + '}';
+        return "EmulatorConfig{cardCount=" + cardCount + ", testCases=" + Arrays.toString(testCases) + '}';
     }
 }
