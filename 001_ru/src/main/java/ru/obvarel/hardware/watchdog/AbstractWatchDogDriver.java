@@ -10,14 +10,14 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.ralriro.model.hardware.DeviceId;
-import ru.torteza.hdw.base.AbstractDriver;
+import ru.torteza.hdw.DeviceId;
+import ru.torteza.hdw.base.BaseDevice;
 
 /**
  * A single thread is created in the constructor but not started here; threads() returns it.
  * Operations placed in commands are executed one at a time on that thread.
  */
-public abstract class AbstractWatchDogDriver extends AbstractDriver implements Runnable, WatchDogDevice, ThreadedDevice {
+public abstract class AbstractWatchDogDriver extends BaseDevice implements Runnable, WatchDogDevice, ThreadedDevice {
 
     protected static final Logger log = LoggerFactory.getLogger("ru.obvarel.hardware.watchdog.AbstractWatchDogDriver");
 
@@ -27,7 +27,7 @@ public abstract class AbstractWatchDogDriver extends AbstractDriver implements R
             new LinkedBlockingQueue<>();
 
     public AbstractWatchDogDriver(String name, String version) {
-        super(new DeviceId(5, name), version, log);
+        super(new DeviceId((short) 5, name), version, log);
         threadList.add(new Thread(this, "drv(watchdog)"));
     }
 
@@ -55,8 +55,8 @@ public abstract class AbstractWatchDogDriver extends AbstractDriver implements R
         }
         catch (Throwable ex) {
             log.error("Unknown error", ex);
-            reportFailure("Unexpected driver stop: " + ex.getMessage());
-            setState(-7);
+            notifyProblem("Unexpected driver stop: " + ex.getMessage());
+            setStateCode(-7);
         }
         finally {
             log.info("Done");
@@ -88,11 +88,11 @@ public abstract class AbstractWatchDogDriver extends AbstractDriver implements R
                     onIdle();
                 }
                 // Runs after every pass without an IOException, idle ones included.
-                resetError();
+                onSuccess();
             }
             catch (IOException ex) {
                 log.error("Error on i/o", ex);
-                handleError(ex);
+                onError(ex);
                 // On an IOException, operations still queued are dropped and never run. Then reset
                 // is called, init is cleared so connect runs again, and the loop pauses 5 s before
                 // retrying.

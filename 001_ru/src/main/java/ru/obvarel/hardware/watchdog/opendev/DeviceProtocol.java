@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.slf4j.Logger;
 
 import ru.torteza.io.ByteUtil;
-import ru.torteza.io.ReadPolicy;
+import ru.torteza.io.StopByteTailReader;
 import ru.torteza.io.serial.SerialPort;
 
 public class DeviceProtocol {
@@ -52,7 +52,7 @@ public class DeviceProtocol {
     private String transact(Command command) throws IOException {
         log.debug(">> {}", ByteUtil.toHexString(command.getBytes()));
         port.write(command.getBytes());
-        byte[] data = port.read(new ReadPolicy((byte) '~', (byte) 0x0A, 0));
+        byte[] data = port.read(new StopByteTailReader((byte) '~', (byte) 0x0A, 0));
         log.debug("<< {}", ByteUtil.toHexString(data));
         String s = new String(data).trim();
         log.debug("<! {}", s);

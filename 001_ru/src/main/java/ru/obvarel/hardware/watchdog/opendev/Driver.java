@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.ralriro.model.hardware.DeviceInfo;
+import ru.torteza.hdw.handling.DeviceInfo;
 import ru.obvarel.hardware.watchdog.AbstractWatchDogDriver;
 import ru.torteza.io.serial.SerialPort;
 
@@ -44,10 +44,11 @@ public class Driver extends AbstractWatchDogDriver {
             LOGGER.info("Change params to: {}", newParams);
             protocol.writeParams(newParams);
         }
-        setDeviceInfo(new DeviceInfo.DeviceInfoBuilder(5, Factory.DESCRIPTION.getType())
-                .withFirmware(firmware)
-                .withPort(port.asStr()).build());
-        setStatus(0);
+        DeviceInfo info = new DeviceInfo((short) 5, Factory.DESCRIPTION.getType());
+        info.setFirmware(firmware);
+        info.setPort(port.asStr());
+        updateInfo(info);
+        setStateCode(0);
     }
 
     @Override
