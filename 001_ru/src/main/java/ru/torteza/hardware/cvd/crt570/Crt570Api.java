@@ -47,7 +47,7 @@ public class Crt570Api {
   }
 
   public int stopCard(int code) throws IOException, InterruptedException {
-    log.info("Api:CardStopOn: {}", ru.torteza.io.ByteUtil.toHexString(new int[] { code }));
+    log.info("Api:CardStopOn: {}", ru.torteza.io.ByteUtil.toHexByte(new int[] { code }));
     int response = transport.sendCommandWithData(gateCommand, new byte[]{ru.torteza.io.ByteUtil.toByte(code)}, null)[0];
     log.info("    Res: {}", describeResponse(response));
     Thread.sleep(1500);
@@ -167,7 +167,7 @@ public class Crt570Api {
   public static String describeResponse(int response) {
     if ( response == 6 ) return "ACK(0x06)";
     if ( response == 21 ) return "NAK(0x15)";
-    return "UNK(" + ru.torteza.io.ByteUtil.toHexString(new int[] {response}) + ")";
+    return "UNK(" + ru.torteza.io.ByteUtil.toHexByte(new int[] {response}) + ")";
   }
 
   public Crt570Transport getTransport() {

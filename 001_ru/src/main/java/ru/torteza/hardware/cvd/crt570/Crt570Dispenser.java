@@ -3,8 +3,8 @@ package ru.torteza.hardware.cvd.crt570;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import ru.ralriro.model.hardware.DeviceId;
-import ru.ralriro.model.hardware.DeviceInfo;
+import ru.torteza.hdw.DeviceId;
+import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.hardware.cvd.impl.BaseDriver;
 import ru.torteza.hdw.time.WaitHandle;
 import ru.torteza.hdw.time.WaitHandleFactory;
@@ -59,13 +59,13 @@ public class Crt570Dispenser extends BaseDriver {
 
         pollState();
 
-        notifyStateChanged();
+        onSuccess();
 
       } catch (IOException ioe) {
         logger.error("IO Error", ioe);
         api.close();
         lastState = null;
-        handleError(ioe);
+        handleErrorWithDelay(ioe);
       }
 
     }
@@ -90,7 +90,7 @@ public class Crt570Dispenser extends BaseDriver {
         code = 1;
       }
 
-      applyState(code, code != -3 && state.isCardHeld() ? 1 : 0);
+      setStateWithFlags(code, code != -3 && state.isCardHeld() ? 1 : 0);
 
       // Compares against the previous reading, so it must run before lastState is overwritten.
       if (lastState!=null && lastState.isAtTake() && state.isAtTakeWithCard()) {
@@ -117,11 +117,11 @@ public class Crt570Dispenser extends BaseDriver {
 
     DeviceId id = getDeviceId();
 
-    setDeviceInfo(new DeviceInfo.DeviceInfoBuilder(id.getDeviceClass(), id.getType(), id.getNumber())
-      .withPort(config.getPort())
-      .withDriver("3.0.0")
-      .withBoxSpecifications(getBoxSpecifications())
-      .build());
+    // The box specifications are read from the dispenser itself (getBoxSpecifications).
+    DeviceInfo info = new DeviceInfo(id.getDeviceClass(), id.getType(), id.getNumber());
+    info.setPort(config.getPort());
+    info.setDriver("3.0.0");
+    updateInfo(info);
   }
 
   private void pollOperation() throws InterruptedException {
@@ -179,13 +179,13 @@ public class Crt570Dispenser extends BaseDriver {
     api.dispenseAndWait(DispensePosition.GateCenter);
 
     notifyCardPrepare(
-      createEvent(operation, 0, 2)
+      prepareCard(operation, 0, 2)
     );
 
     if (config.getValidateRegex() != null) {
       logger.info("Needs to check barcode");
       // On this path the card stays at the gate and is not captured.
-      if (config.getBarcodeScanner() == null || !config.getBarcodeScanner().isOperable()) {
+      if (config.getBarcodeScanner() == null || !config.getBarcodeScanner().isOk()) {
         logger.error("Barcode scanner is not exist or is not operable");
         logger.error("State - failure, finish");
         operation.onState(DispenseOperation.State.Failure);
@@ -225,7 +225,7 @@ public class Crt570Dispenser extends BaseDriver {
         if (!api.readState().isCardPresent()) {
           logger.info("Card is taken, success");
           operation.onState(DispenseOperation.State.CardTaken);
-          notifyCardDispense(createEvent(operation, 2, null));
+          notifyCardDispense(prepareCard(operation, 2, null));
           return;
         } else {
           Thread.sleep(250);
@@ -244,11 +244,11 @@ public class Crt570Dispenser extends BaseDriver {
         logger.info("Release");
         operation.onState(DispenseOperation.State.CardTaken);
         api.dispense(DispensePosition.Away);
-        notifyCardDispense(createEvent(operation, 2, null));
+        notifyCardDispense(prepareCard(operation, 2, null));
         Thread.sleep(100);
       }
     } else {
-      logFailure("Can't issue card");
+      notifyProblem("Can't issue card");
       operation.onState(DispenseOperation.State.Failure);
       captureCard(operation, DispenseOperation.State.Failure);
     }
@@ -269,7 +269,7 @@ public class Crt570Dispenser extends BaseDriver {
     operation.onState(state);
     logger.info("Try to capture card");
     logger.info("Capture result: {}", api.captureCard());
-    notifyCardCapture(createEvent(operation, 2, 1));
+    notifyCardCapture(prepareCard(operation, 2, 1));
   }
 
 }
