@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Properties;
 import java.util.ServiceLoader;
 
@@ -31,6 +33,8 @@ import pro.obvarel.storage.operations.JsonStorage;
 import pro.obvarel.storage.operations.OfflinePacketStorage;
 import pro.obvarel.storage.operations.StorageSender;
 
+import ru.obvarel.hardware.watchdog.ObvarelWatchDogFactory;
+import ru.obvarel.hardware.watchdog.ThreadedDevice;
 import ru.torteza.hardware.scanner.TortezaDocScanner;
 import ru.torteza.hdw.CreatingException;
 import ru.torteza.hdw.dev.idr.SmartCardReaderFactory;
@@ -47,7 +51,9 @@ import ru.torteza.locker2.impl.AbstractImplementationFactory;
  * references and the offline store), server.url (the point's server; without it messages stay in
  * the store), locker.type (the name of a locker2 implementation; without it there is no locker)
  * and the locker's own settings under "locker." (boards, board.ids, port, url, ...),
- * smartcard.config (the PC/SC card reader's YAML settings; without it there is no card reader).
+ * smartcard.config (the PC/SC card reader's YAML settings; without it there is no card reader)
+ * and watchdog.config (the watchdogs' YAML settings).
+ * The threads of the devices that the drivers create are started here.
  */
 public class Daemon {
 
@@ -57,12 +63,14 @@ public class Daemon {
     private final Locker locker;
     private final Thread sender;
     private final Thread cardReader;
+    private final List<Thread> deviceThreads;
 
-    private Daemon(WebServer server, Locker locker, Thread sender, Thread cardReader) {
+    private Daemon(WebServer server, Locker locker, Thread sender, Thread cardReader, List<Thread> deviceThreads) {
         this.server = server;
         this.locker = locker;
         this.sender = sender;
         this.cardReader = cardReader;
+        this.deviceThreads = deviceThreads;
     }
 
     public static void main(String[] args) throws Exception {
@@ -114,9 +122,21 @@ public class Daemon {
             cardReader.start();
         }
 
+        List<Thread> deviceThreads = new LinkedList<>();
+        String watchdogConfig = config.getProperty("watchdog.config");
+        if (watchdogConfig != null) {
+            for (ThreadedDevice device : ObvarelWatchDogFactory.loadDevices(new File(watchdogConfig.trim()))) {
+                deviceThreads.addAll(device.threads());
+            }
+        }
+        for (Thread thread : deviceThreads) {
+            thread.setDaemon(true);
+            thread.start();
+        }
+
         server.start();
         LOG.info("Daemon started");
-        return new Daemon(server, locker, sender, cardReader);
+        return new Daemon(server, locker, sender, cardReader, deviceThreads);
     }
 
     /**
@@ -148,5 +168,6 @@ public class Daemon {
         if (locker != null) locker.stop();
         if (sender != null) sender.interrupt();
         if (cardReader != null) cardReader.interrupt();
+        deviceThreads.forEach(Thread::interrupt);
     }
 }
