@@ -6,7 +6,7 @@ import java.util.Map;
 
 import ru.torteza.app.configuration.SystemProp;
 import ru.torteza.cash.currency.CurrencyUtil;
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.hardware.currency.Cash;
 import ru.torteza.hardware.currency.CashProfile;

@@ -2,7 +2,7 @@ package ru.torteza.cash;
 
 import java.util.Locale;
 
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 
 public class CashResource_TJS extends BaseCashResource {

@@ -11,7 +11,7 @@ import java.util.List;
 import ru.torteza.app.session.Session;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.service.comission.Commission;
 import ru.torteza.service.comission.CommissionStep;

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.torteza.app.configuration.SystemProperties;
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 
 /**

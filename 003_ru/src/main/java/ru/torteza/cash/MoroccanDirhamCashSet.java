@@ -1,6 +1,6 @@
 package ru.torteza.cash;
 
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 
 /**

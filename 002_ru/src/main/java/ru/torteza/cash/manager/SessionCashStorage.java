@@ -1,7 +1,7 @@
 package ru.torteza.cash.manager;
 
 import ru.torteza.cash.Sum;
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 
 /**

@@ -18,14 +18,6 @@ public class CashBackCard implements Serializable{
             this.nominal = nominal;
         }
 
-        /**
-         * A card known by a number rather than a PIN (the cash schemes' card entry, trial keepers);
-         * the number is kept as its pincode.
-         */
-        public CashBackCard(int id, Sum nominal) {
-            this(Integer.toString(id), nominal);
-        }
-
         public Sum getNominal() {
             return nominal;
         }

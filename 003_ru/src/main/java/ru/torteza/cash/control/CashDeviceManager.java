@@ -17,7 +17,7 @@ import ru.torteza.cash.callback.MessageListener;
 import ru.torteza.cash.callback.ValueListener;
 import ru.torteza.cash.device.CashDevice;
 import ru.torteza.cash.device.CashDeviceBase;
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.gui.useraction.UserAction;
 import ru.torteza.hardware.device.cashin.CashBox;

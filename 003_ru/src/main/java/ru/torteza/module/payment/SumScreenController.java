@@ -8,7 +8,7 @@ import ru.torteza.app.session.Session;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.callback.KeeperListener;
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.gui2.screen.CommonSumScreen;
 import ru.torteza.gui2.screen.ScreenListener;
 import ru.torteza.reference.service.Service;

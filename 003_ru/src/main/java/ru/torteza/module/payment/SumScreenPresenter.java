@@ -14,7 +14,7 @@ import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.callback.KeeperListener;
 import ru.torteza.cash.control.CashManager;
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.gui.factory.AbstractComponentFactory;
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.popup.dialog.DC;

@@ -16,7 +16,7 @@ import ru.torteza.app.AppServices;
 import ru.torteza.app.session.Session;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.input.model.field.FieldSequence;
 import ru.torteza.input.model.field.IdentityField;
 import ru.torteza.input.model.field.text.Keyboard;

@@ -10,7 +10,7 @@ import ru.torteza.cash.CashFactory;
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.acceptor.ManagedCashAcceptor;
 import ru.torteza.cash.manager.observer.UpdateFirmwareListener;
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.sequence.Sequence;
 import ru.torteza.sequence.SequenceManager;

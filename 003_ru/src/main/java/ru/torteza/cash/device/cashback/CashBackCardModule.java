@@ -10,7 +10,7 @@ import ru.torteza.cash.CashSchemeRegistry;
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.callback.MessageListener;
 import ru.torteza.cash.device.CashDeviceBase;
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.sequence.Sequence;
 import ru.torteza.sequence.SequenceManager;

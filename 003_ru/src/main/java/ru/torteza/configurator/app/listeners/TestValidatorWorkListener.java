@@ -10,7 +10,7 @@ import java.util.TreeSet;
 import ru.torteza.cash.CashSchemeRegistry;
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.control.CashPermitter;
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.configurator.TestCashinDialog;
 import ru.torteza.configurator.TestCashinDialogListener;

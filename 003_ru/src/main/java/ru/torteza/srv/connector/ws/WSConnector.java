@@ -29,7 +29,7 @@ import ru.torteza.app.configuration.SystemProperties;
 import ru.torteza.app.state.TerminalState;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.hardware.device.DeviceClass;
 import ru.torteza.hardware.device.DeviceInfo;

@@ -23,15 +23,15 @@ public class CashBackCardStub implements Serializable {
     private Sum nominal;
 
     @XmlAttribute(name = "id")
-    private String id;
+    private int id;
 
     @XmlAttribute(name = "ref")
-    private String ref;
+    private int ref;
 
     public CashBackCardStub() {
     }
 
-    public CashBackCardStub(Sum nominal, String id, String ref) {
+    public CashBackCardStub(Sum nominal, int id, int ref) {
         this.nominal = nominal;
         this.id = id;
         this.ref = ref;
@@ -45,19 +45,19 @@ public class CashBackCardStub implements Serializable {
         this.nominal = nominal;
     }
 
-    public String getId() {
+    public int getId() {
         return id;
     }
 
-    public void setId(String id) {
+    public void setId(int id) {
         this.id = id;
     }
 
-    public String getRef() {
+    public int getRef() {
         return ref;
     }
 
-    public void setRef(String ref) {
+    public void setRef(int ref) {
         this.ref = ref;
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import ru.torteza.app.session.CashBackCard;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.control.CashPermitter;
 import ru.torteza.cash.unit.CashUnit;
