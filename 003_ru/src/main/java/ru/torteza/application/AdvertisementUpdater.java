@@ -27,9 +27,9 @@ import ru.torteza.system.util.FileUtil;
 import ru.torteza.system.util.FileUtilException;
 import ru.torteza.system.util.ThreadUtil;
 import ru.torteza.srv.api.adv.Resettable;
-import ru.torteza.update.updater.HttpFileStore;
+import ru.torteza.update.updater.HttpStore;
 import ru.torteza.update.updater.UpdateItem;
-import ru.torteza.update.updater.UpdateLocks;
+import ru.torteza.update.updater.UpdateLockState;
 import ru.torteza.update.updater.exceptions.RemoteFileNotFoundException;
 
 /**
@@ -117,7 +117,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
            
                 // When another update holds a lock, lastCheckTime and forceCheck stay unchanged,
                 // so the check is retried after the five-minute sleep.
-                if(!UpdateLocks.getInstance().isPrimaryUpdateActive() && !UpdateLocks.getInstance().isSecondaryUpdateActive()) {
+                if(!UpdateLockState.getInstance().isSoftwareLocked() && !UpdateLockState.getInstance().isBdpnLocked()) {
                     try {
                                                     
                         File bannerDir = new File(AppConfiguration.getInstance().getAppDirPath() + "/banners");
@@ -140,7 +140,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                             
                             List<UpdateItem> downloadList = findBadBanners(bannerDir);
                             if (downloadList.size() > 0) {                                    
-                                HttpFileStore httpStore = new HttpFileStore(uo.getUpdateUrl() + vPath, uo.getUpdateLogin(), uo.getUpdatePassword(), pointId, AppDefaults.getInstance().getIntegerValue("system.update.socket.timeout"));
+                                HttpStore httpStore = new HttpStore(uo.getUpdateUrl() + vPath, uo.getUpdateLogin(), uo.getUpdatePassword(), pointId, AppDefaults.getInstance().getIntegerValue("system.update.socket.timeout"));
                                 // State 1 marks a download in progress; it is sent once because
                                 // setState skips repeated values.
                                 setState((short) 1);
@@ -173,7 +173,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                                         boolean res = true;
                                         try {
                                             file.setLastModified(0);
-                                            httpStore.download(item, file, null, null);
+                                            httpStore.fetch(item, file, null, null);
                                         } 
                                         catch (RemoteFileNotFoundException ex) {
                                             log.error("Error: remote file not found, " + ex.getMessage());
@@ -220,7 +220,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                                 
                             downloadList = findBadMovies(moviesDir);
                             if (downloadList.size() > 0) {
-                                HttpFileStore httpStore = new HttpFileStore(uo.getUpdateUrl() + vPath, uo.getUpdateLogin(), uo.getUpdatePassword(), pointId, AppDefaults.getInstance().getIntegerValue("system.update.socket.timeout"));
+                                HttpStore httpStore = new HttpStore(uo.getUpdateUrl() + vPath, uo.getUpdateLogin(), uo.getUpdatePassword(), pointId, AppDefaults.getInstance().getIntegerValue("system.update.socket.timeout"));
                                     
                                 setState((short) 1);
                                 int number = 1;
@@ -248,7 +248,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                                         boolean res = true;
                                         try {
                                             file.setLastModified(0);
-                                            httpStore.download(item, file, null, null);
+                                            httpStore.fetch(item, file, null, null);
                                         }   
                                         catch(RemoteFileNotFoundException ex){
                                             log.error("Error: remote file not found, " + ex.getMessage());
@@ -268,8 +268,8 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                                         log.info("Осталось скачать ролики:" + downloadList);
                                         // Only the movie retries stop early for a higher-priority
                                         // update; the banner retries always run all five passes.
-                                        UpdateLocks locks = UpdateLocks.getInstance();
-                                        if (locks.isPrimaryUpdateActive() || locks.isSecondaryUpdateActive()) {
+                                        UpdateLockState locks = UpdateLockState.getInstance();
+                                        if (locks.isSoftwareLocked() || locks.isBdpnLocked()) {
                                             log.info("Запущен более приоритетный поток обновления. Прерываю обновление баннеров.");
                                             break;
                                         }

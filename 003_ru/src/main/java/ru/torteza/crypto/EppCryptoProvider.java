@@ -78,8 +78,7 @@ public class EppCryptoProvider implements CryptoProvider, EncryptCryptoProvider,
         checkApi();
         EppCrypto api = this.api;
         EncryptMode mode = EncryptMode.Ecb;
-        DesCrypto.padToBlock(data, 8);
-        return api.getEncryptedValue();
+        return api.encryptBlock(DesCrypto.padToBlock(data, 8));
     }
 
     @Override

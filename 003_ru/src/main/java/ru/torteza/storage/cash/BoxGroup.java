@@ -55,7 +55,7 @@ public final class BoxGroup
     public final DenominationSet getTotal() {
         DenominationSet res = new DenominationSet();
         for (Box box : this.boxes) {
-            if (box.getPhysicalBox() != null && box.getPhysicalBox().isEmpty()) {
+            if (box.getPhysicalBox() != null && box.getPhysicalBox().isOperable()) {
                 res.add(box.getCounts());
             }
         }
@@ -66,8 +66,8 @@ public final class BoxGroup
     public final DenominationSet getCountsFor(String currency) {
         DenominationSet res = new DenominationSet();
         for (Box box : this.boxes) {
-            if (box.getPhysicalBox() != null && box.getPhysicalBox().isEmpty()) {
-                res.add(box.getDenominationSet().getSubSet(currency));
+            if (box.getPhysicalBox() != null && box.getPhysicalBox().isOperable()) {
+                res.add(box.getCountsEx().getSubSet(currency));
             }
         }
         return res;

@@ -103,16 +103,16 @@ public class BoxStorage
         log.info(prefix() + "Refill " + box + ", counts: " + counts);
         // Throws before any state changes if counts is null, or if an entry has a null key, a
         // count that is not positive, or the wrong denomination type.
-        checkCounts(counts, box.getFeatures());
+        checkCounts(counts, box.getBoxInfo());
         // feature 4: the box may hold several denominations
-        if (!box.getFeatures().has(4) && counts.size() > 1)
+        if (!box.getBoxInfo().isFeatureSupport(4) && counts.size() > 1)
             throw new WrongOperationException("Box support only one denomination");
 
         BoxData bd;
         bd = getBox(box.getId());
         log.info("Box content: {}", bd);
         // feature 32: the box may be refilled while not empty
-        if (!box.getFeatures().has(32) && !bd.getCounts().isEmpty())
+        if (!box.getBoxInfo().isFeatureSupport(32) && !bd.getCounts().isEmpty())
             throw new WrongOperationException("Box " + box.getId() + " must be empty!");
 
         // The merge works on a copy, so a rejection at the next check leaves the stored box
@@ -127,7 +127,7 @@ public class BoxStorage
 
         // This also catches a single new denomination that differs from the one already in a
         // non-empty box, which can only happen when feature 32 allows the refill.
-        if (!box.getFeatures().has(4) && res.size() > 1)
+        if (!box.getBoxInfo().isFeatureSupport(4) && res.size() > 1)
             throw new WrongOperationException("Box support only one denomination");
 
         // Keeps the last empty date and stamps the refill time.
@@ -141,7 +141,7 @@ public class BoxStorage
     public final synchronized void add(Box box, Denomination denomination, int count)
     {
         log.info(prefix() + "Add " + box + ", den: " + denomination + ", counts: " + count);
-        checkDenomination(denomination, count, box.getFeatures());
+        checkDenomination(denomination, count, box.getBoxInfo());
 
         BoxData bd;
         bd = getBox(box.getId());
@@ -320,7 +320,7 @@ public class BoxStorage
         }
     }
 
-    private void checkCounts(Map<Denomination, Integer> counts, BoxFeatures boxInfo)
+    private void checkCounts(Map<Denomination, Integer> counts, BoxInfo boxInfo)
     {
         if (counts == null)
             throw new NullPointerException("Counts");
@@ -328,11 +328,11 @@ public class BoxStorage
             checkDenomination(entry.getKey(), entry.getValue(), boxInfo);
     }
 
-    private void checkDenomination(Denomination den, Integer count, BoxFeatures boxInfo)
+    private void checkDenomination(Denomination den, Integer count, BoxInfo boxInfo)
     {
         validateCount(den, count);
         // feature 64 selects denomination type 1, otherwise type 0
-        int type = boxInfo.has(64) ? 1 : 0;
+        int type = boxInfo.isFeatureSupport(64) ? 1 : 0;
         // The denomination type must match the one the box's features select.
         if (den.getType() != type)
             throw new IllegalArgumentException("Wrong denomination type");
