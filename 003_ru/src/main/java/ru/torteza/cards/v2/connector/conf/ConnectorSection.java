@@ -5,7 +5,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import ru.torteza.config.OptionSection;
-import ru.torteza.config.ParceException;
+import ru.torteza.config.ParseException;
 
 public class ConnectorSection extends OptionSection {
     private static final String HOST = "host";
@@ -42,7 +42,7 @@ public class ConnectorSection extends OptionSection {
      * DOM getAttribute returns an empty string for a missing attribute, so an absent host, id or
      * currency reaches the configuration as an empty string and does not trip its null checks.
      */
-    public void parce(Element el) throws ParceException {
+    public void read(Element el) throws ParseException {
         try {
             String host = el.getAttribute(HOST);
             int port = readInt(el.getAttribute(PORT));

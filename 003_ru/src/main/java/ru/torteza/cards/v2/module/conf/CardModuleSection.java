@@ -10,7 +10,7 @@ import org.w3c.dom.NodeList;
 
 import ru.torteza.cards.v2.module.CloseDaySchedule;
 import ru.torteza.config.OptionSection;
-import ru.torteza.config.ParceException;
+import ru.torteza.config.ParseException;
 
 /**
  * Reads and writes the "cardmodule" element and keeps its values in a ModuleConfiguration. Extra
@@ -68,7 +68,7 @@ public class CardModuleSection extends OptionSection {
      * an empty string for a missing attribute, so type is lowercased without a null check.
      */
     @Override
-    public void parce(Element el) throws ParceException {
+    public void read(Element el) throws ParseException {
         String impl = el.getAttribute(IMPL);
         String con = el.getAttribute(CONNECTOR);
         String proc = el.getAttribute(PROCESSOR);
@@ -289,10 +289,10 @@ public class CardModuleSection extends OptionSection {
      * Does nothing when no ParamsSection exists for the implementation, so extra parameters are
      * optional.
      */
-    private void parceAdditionParams(String type, String impl, Element parent) throws ParceException {
+    private void parceAdditionParams(String type, String impl, Element parent) throws ParseException {
         AdditionParamsSection sect;
         if ((sect = getAdditionParamsSection(type,impl)) != null){
-            sect.parce(parent);
+            sect.read(parent);
             conf.putAdditionParams(type,sect.getParams());
         }
     }
