@@ -26,21 +26,18 @@ import ru.torteza.crypto.EppCryptoProvider;
 import ru.torteza.hdw.CreatingException;
 import ru.torteza.hdw.dev.crd.CardReader;
 import ru.torteza.hdw.dev.crd.CardReaderConfigurator;
-import ru.torteza.hdw.dev.crd.CardReaderOptions;
 import ru.torteza.hdw.dev.crd.CardReaderProvider;
 import ru.torteza.hdw.dev.crd.CardReaders;
 import ru.torteza.hdw.dev.crd.CrdConfiguration;
-import ru.torteza.hdw.dev.epp.BaseUidStore;
 import ru.torteza.hdw.dev.epp.EppConfigSection;
 import ru.torteza.hdw.dev.epp.EppConfiguration;
 import ru.torteza.hdw.dev.epp.EppDevice;
 import ru.torteza.hdw.dev.epp.EppDeviceRegistry;
 import ru.torteza.hdw.dev.epp.EppDriver;
-import ru.torteza.hdw.dev.epp.EppOptions;
 import ru.torteza.hdw.dev.epp.EppOptions2;
 import ru.torteza.hdw.dev.epp.KeyTag;
 import ru.torteza.hdw.dev.epp.StaticUidStore;
-import ru.torteza.hdw.dev.epp.UIDStore;
+import ru.torteza.hdw.dev.epp.UidStore;
 
 /**
  * Builds the card reader, EPP, server connector, PAN filter and module manager from
@@ -94,13 +91,11 @@ public class CardApplication {
         if (crdConf != null) {
             try {
                 log.info("Cardreader type: " + crdConf.getType());
-                // xfs devices are addressed by logical name, others by type and port. The cast
-                // through Object compiles for any option type but fails at run time if the object
-                // is not CardReaderOptions.
+                // xfs devices are addressed by logical name, others by type and port.
                 if ("xfs".equals(crdConf.getType())) {
-                    crdDriver = CardReaders.createXfsDriver(crdConf.getLogicalName(), (CardReaderOptions) (Object) crdConf.getOptions(), Logger.getLogger("cardreader"));
+                    crdDriver = CardReaders.createXfs(crdConf.getLogicalName(), crdConf.getOptions(), org.slf4j.LoggerFactory.getLogger("cardreader"));
                 } else {
-                    crdDriver = CardReaders.createDriver(crdConf.getType(), crdConf.getPort(), (CardReaderOptions) (Object) crdConf.getOptions(), Logger.getLogger("cardreader"));
+                    crdDriver = CardReaders.createSerial(crdConf.getType(), crdConf.getPort(), org.slf4j.LoggerFactory.getLogger("cardreader"));
                 }
                 log.info("crdDriver: " + crdDriver);
                 threads.addAll(crdDriver.getThreads());
@@ -124,9 +119,9 @@ public class CardApplication {
                 else
                     eppOptions = eppConf.getEppOptions();
                 if ("xfs".equals(eppConf.getType())) {
-                    eppDriver = EppDeviceRegistry.createXfsDriver(eppConf.getLogicalName(), (EppOptions) (Object) eppOptions, Logger.getLogger("epp"));
+                    eppDriver = EppDeviceRegistry.createXfsDriver(eppConf.getLogicalName(), eppOptions, org.slf4j.LoggerFactory.getLogger("epp"));
                 } else {
-                    BaseUidStore uidStore;
+                    UidStore uidStore;
                     // UIDs come from the module section when it is present, otherwise from fixed
                     // built-in values.
                     if (moduleConf != null) {
@@ -134,7 +129,7 @@ public class CardApplication {
                     } else {
                         uidStore = new StaticUidStore("1561830428902120", "156183042890212393600285");
                     }
-                    eppDriver = EppDeviceRegistry.createDriver(eppConf.getType(), eppConf.getPort(), (UIDStore) uidStore, (EppOptions) (Object) eppOptions, Logger.getLogger("epp"));
+                    eppDriver = EppDeviceRegistry.createDriver2(eppConf.getType(), eppConf.getPort(), uidStore, eppOptions, org.slf4j.LoggerFactory.getLogger("epp"));
                 }
                 threads.addAll(eppDriver.getThreads());
             } catch (CreatingException ex) {
@@ -293,7 +288,7 @@ public class CardApplication {
             secs.add(posSect);
 
             try {
-                new ConfigFile(file, log).load(secs);
+                new ConfigFile(file, org.slf4j.LoggerFactory.getLogger("cardmodule")).load(secs);
                 eppConf = epps.getEppConfiguration();
                 crdConf = crds.getConfiguration();
                 connConf = cons.getConfiguration();
