@@ -239,7 +239,7 @@ public abstract class BaseDevice implements Device {
 
     protected final void handleErrorWithDelay(Exception ex) throws InterruptedException {
         onError(ex);
-        // A missing port waits a fixed 5000 ms; other errors wait a random time.
+        // A missing port waits a fixed 5000 ms; other errors wait 500 to 999 ms.
         if (ex instanceof PortNotExistException) {
             pause(5000);
         } else {
@@ -260,7 +260,7 @@ public abstract class BaseDevice implements Device {
     public final void pauseWithJitter(int constTimeout, int randomTimeout) throws InterruptedException {
         checkPositive(constTimeout, "ConstTimeout");
         checkPositive(randomTimeout, "RandomTimeout");
-        awaitWakeup(random.nextInt(constTimeout + randomTimeout));
+        awaitWakeup(constTimeout + random.nextInt(randomTimeout));
     }
 
     private void awaitWakeup(int timeout) throws InterruptedException {
@@ -311,6 +311,65 @@ public abstract class BaseDevice implements Device {
                 listener.onProblem(deviceId, m);
             }
         }
+    }
+
+	/******************************************************************************************************************
+     * The same members under the names the older drivers (002, 004, 005, 007) call
+     ****************************************************************************************************************/
+    public final DeviceState getLastState() {
+        return getState();
+    }
+
+    public boolean isOperable() {
+        return isOk();
+    }
+
+    protected final void updateDeviceInfo(DeviceInfo deviceInfo) {
+        updateInfo(deviceInfo);
+    }
+
+    protected final void updateState(int stateCode) {
+        setStateCode(stateCode);
+    }
+
+    protected final void updateState(int stateCode, int flags) {
+        setStateWithFlags(stateCode, flags);
+    }
+
+    protected final void updateState(DeviceState newState) {
+        setState(newState);
+    }
+
+    protected final void onConnSuccess() {
+        onSuccess();
+    }
+
+    protected final void onConnError(Exception ex) {
+        onError(ex);
+    }
+
+    protected final void onConnErrorWithSleep(Exception ex) throws InterruptedException {
+        handleErrorWithDelay(ex);
+    }
+
+    public final void sleep(int timeout) throws InterruptedException {
+        pause(timeout);
+    }
+
+    public final void randomSleep(int maxTimeout) throws InterruptedException {
+        pauseRandom(maxTimeout);
+    }
+
+    public final void randomSleep(int constTimeout, int randomTimeout) throws InterruptedException {
+        pauseWithJitter(constTimeout, randomTimeout);
+    }
+
+    public void makeSleep(int timeout) throws InterruptedException {
+        awaitWakeup(timeout);
+    }
+
+    public final void notifySleep() {
+        wakeUp();
     }
 
 	/******************************************************************************************************************
