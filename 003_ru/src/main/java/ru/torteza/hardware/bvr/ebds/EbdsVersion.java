@@ -111,7 +111,7 @@ public final class EbdsVersion {
     }
 
 
-    private int getCassetteSize() {
+    public int getCassetteSize() {
         return cassetteSize;
     }
 

@@ -111,6 +111,83 @@ public final class EbdsStatus {
         return this.data;
     }
 
+    // The flag bits under the names the drivers read them by.
+    public final boolean isIdling() {
+        return isByte1Bit0();
+    }
+
+    public final boolean isAccepting() {
+        return isByte1Bit1();
+    }
+
+    public final boolean isEscrowed() {
+        return isByte1Bit2();
+    }
+
+    public final boolean isStacking() {
+        return isByte1Bit3();
+    }
+
+    public final boolean isStacked() {
+        return isByte1Bit4();
+    }
+
+    public final boolean isReturning() {
+        return isByte1Bit5();
+    }
+
+    public final boolean isReturned() {
+        return isByte1Bit6();
+    }
+
+    public final boolean isCheated() {
+        return isByte2Bit0();
+    }
+
+    public final boolean isRejected() {
+        return isByte2Bit1();
+    }
+
+    public final boolean isJammed() {
+        return isByte2Bit2();
+    }
+
+    public final boolean isStackerFull() {
+        return isByte2Bit3();
+    }
+
+    public final boolean isCassetteAttached() {
+        return isByte2Bit4();
+    }
+
+    public final boolean isPaused() {
+        return isByte2Bit5();
+    }
+
+    public final boolean isCalibration() {
+        return isByte2Bit6();
+    }
+
+    public final boolean isPowerUp() {
+        return isByte3Bit0();
+    }
+
+    public final boolean isInvalidCommand() {
+        return isByte3Bit1();
+    }
+
+    public final boolean isFailure() {
+        return isByte3Bit2();
+    }
+
+    public final boolean isFlashDownload() {
+        return isByte4Bit1();
+    }
+
+    public final int getBillCode() {
+        return getSpeedCode();
+    }
+
     @Override
     public final String toString() {
         return "EbdsStatus{data=" + ByteUtils2.bytesToString(this.data) + "" + ByteUtils2.bytesToString(this.extendedData) + '}';
