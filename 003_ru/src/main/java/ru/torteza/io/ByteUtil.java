@@ -137,7 +137,7 @@ public final class ByteUtil {
 	/**
 	 * Pack all given arrays and convert to string representation
 	 */
-	private static String toHexStringJoined(final byte[]... data) {
+	public static String toHexStringJoined(final byte[]... data) {
 		if (data == null) {
 			return "";
 		}

@@ -143,7 +143,7 @@ public final class BillValidator {
      * @return серийный номер
      */
     public final String getSerialNumber() throws IOException {
-        byte[] ans = channel.sendAndReceive(96, new byte[]{}, null);
+        byte[] ans = channel.sendAndReceive(96, new byte[]{0x00, 0x00, 0x04}, null);
         return extractText(ans, 21);
     }
 
@@ -152,7 +152,7 @@ public final class BillValidator {
      * @return номер детали
      */
     public final String getPartNumber() throws IOException {
-        byte[] ans = channel.sendAndReceive(96, new byte[]{}, null);
+        byte[] ans = channel.sendAndReceive(96, new byte[]{0x00, 0x00, 0x05}, null);
         return extractText(ans, 21);
     }
 
@@ -161,7 +161,7 @@ public final class BillValidator {
      * @throws IOException
      */
     public final int getBillCount() throws IOException {
-        byte[] ans = channel.sendAndReceive(96, new byte[]{}, null);
+        byte[] ans = channel.sendAndReceive(96, new byte[]{0x00, 0x00, 0x02}, null);
         log.info("counts=" + ByteUtil.toHexStringJoined(ans));
         if (ans.length < 7) {
             throw new IOException("Wrong answer length: " + ByteUtil.toHexStringJoined(ans));
@@ -175,7 +175,7 @@ public final class BillValidator {
      * @return название модели
      */
     public final String getModelName() throws IOException {
-        byte[] ans = channel.sendAndReceive(96, new byte[]{}, null);
+        byte[] ans = channel.sendAndReceive(96, new byte[]{0x00, 0x00, 0x06}, null);
         return extractText(ans, 10);
     }
 
@@ -184,7 +184,7 @@ public final class BillValidator {
      * @return кодовое имя
      */
     public final String getCodeName() throws IOException {
-        byte[] ans = channel.sendAndReceive(96, new byte[]{}, null);
+        byte[] ans = channel.sendAndReceive(96, new byte[]{0x00, 0x00, 0x07}, null);
         return extractText(ans, 10);
     }
 
@@ -193,7 +193,7 @@ public final class BillValidator {
      * @return дата сборки
      */
     public final String getBuildDate() throws IOException {
-        byte[] ans = channel.sendAndReceive(96, new byte[]{}, null);
+        byte[] ans = channel.sendAndReceive(96, new byte[]{0x00, 0x00, 0x0E}, null);
         return extractText(ans, 10);
     }
 
@@ -202,7 +202,7 @@ public final class BillValidator {
      * @return описания возможностей
      */
     private EbdsCapabilities readCapabilities() throws IOException {
-        byte[] ans = channel.sendAndReceive(96, new byte[]{}, null);
+        byte[] ans = channel.sendAndReceive(96, new byte[]{0x00, 0x00, 0x0D}, null);
         return new EbdsCapabilities(ByteUtil.readUnsigned(ans, 1, 3, ByteUtil.ByteOrder.BigEndian));
     }
 
@@ -211,7 +211,7 @@ public final class BillValidator {
      * @return состояние железа
      */
     private HardwareStatus readHardwareStatus() throws IOException {
-        byte[] ans = channel.sendAndReceive(96, new byte[]{}, null);
+        byte[] ans = channel.sendAndReceive(96, new byte[]{0x00, 0x00, 0x23}, null);
         return new HardwareStatus(ByteUtil.toUnsigned(ans[1]));
     }
 
@@ -220,7 +220,7 @@ public final class BillValidator {
      * @return опции
      */
     public final String getOptions() throws IOException {
-        byte[] ans = channel.sendAndReceive(96, new byte[]{}, null);
+        byte[] ans = channel.sendAndReceive(96, new byte[]{0x00, 0x00, 0x08}, null);
         return extractText(ans, 33);
     }
 
@@ -229,7 +229,7 @@ public final class BillValidator {
      * @return код продукта
      */
     public final String getProductCode() throws IOException {
-        byte[] ans = channel.sendAndReceive(96, new byte[]{}, null);
+        byte[] ans = channel.sendAndReceive(96, new byte[]{0x00, 0x00, 0x0F}, null);
         return extractText(ans, 10);
     }
 
@@ -238,7 +238,7 @@ public final class BillValidator {
      * @return код версии
      */
     public final String getBootVersion() throws IOException {
-        byte[] ans = channel.sendAndReceive(96, new byte[]{}, null);
+        byte[] ans = channel.sendAndReceive(96, new byte[]{0x00, 0x00, 0x09}, null);
         return extractText(ans, 10);
     }
 
@@ -270,12 +270,12 @@ public final class BillValidator {
      * @throws IOException
      */
     public final void ping() throws IOException {
-        channel.sendOnly(96, new byte[]{}, 5000);
+        channel.sendOnly(96, new byte[]{0x7F, 0x7F, 0x7F}, 5000);
     }
 
 
     private void logHardwareStatus() throws IOException {
-        byte[] res = channel.sendAndReceive(96, new byte[]{}, 5000);
+        byte[] res = channel.sendAndReceive(96, new byte[]{0x00, 0x00, 0x23}, 5000);
         log.info("hdwStatus = " + ByteUtil.toHexStringJoined(res));
     }
 
@@ -554,7 +554,7 @@ public final class BillValidator {
      */
     public final boolean startDownload() throws IOException {
         log.info("Initial poll for download process");
-        Reply res = channel.sendFrame(16, new byte[]{}, true, null);
+        Reply res = channel.sendFrame(16, new byte[]{0x00, 0x00, 0x00}, true, null);
         log.info("Reply: " + res);
         if (res.getData()[0] == 80) {
             return true;
@@ -562,7 +562,7 @@ public final class BillValidator {
 
         log.info("Start download");
         EbdsStatus status = new EbdsStatus(channel.sendAndReceive(80,
-                new byte[]{}, 1500), null);
+                new byte[]{0x00, 0x00, 0x10}, 1500), null);
         log.info("Reply: " + res);
         log.info("Download mode: " + status.isExtraFlag());
         return status.isExtraFlag();
@@ -574,7 +574,7 @@ public final class BillValidator {
      * @throws IOException при невозможности ответить
      */
     public final boolean isReady() throws IOException {
-        byte[] res = channel.sendAndReceive(16, new byte[]{}, 1500);
+        byte[] res = channel.sendAndReceive(16, new byte[]{0x00, 0x00, 0x00}, 1500);
         return (res != null && ((res[0] & 0xf0) == 0x20));
     }
 
@@ -602,7 +602,7 @@ public final class BillValidator {
         }
 
         Reply res = channel.sendFrame(80, blockData, true, 300);
-        if (!res.getNak()) {
+        if (!res.isNak()) {
             return blockNumber + 1;// OK
         } else {
             log.error("Error reply: " + res);
@@ -632,7 +632,7 @@ public final class BillValidator {
         System.arraycopy(data, 0, blockData, 2, data.length);
 
         Reply res = channel.sendFrame(80, blockData, true, 300);
-        if (!res.getNak()) {
+        if (!res.isNak()) {
             return blockNumber + 1;// OK
         } else {
             byte[] replyData = res.getData();
@@ -648,17 +648,17 @@ public final class BillValidator {
     public final SerialParams negotiateSpeed() {
         try {
             log.info("Try to select speed 4");
-            Reply r = channel.sendFrame(80, new byte[]{}, false, 500);
+            Reply r = channel.sendFrame(80, new byte[]{4}, false, 500);
             log.info("Result: " + r);
             if (r.getData().length != 2 || r.getData()[0] != 80) {
                 log.error("Wrong answer format");
             } else {
-                if (r.getNak()) {
+                if (r.isNak()) {
                     log.info("Try to select speed " + r.getData()[1]);
                     r = channel.sendFrame(80, new byte[]{r.getData()[1]}, false, 500);
                     log.info("Result: " + r);
                 }
-                if (!r.getNak() && r.getData()[1] > 0) {
+                if (!r.isNak() && r.getData()[1] > 0) {
                     final int[] speeds = new int[]{9600, 19200, 38400, 115200};
                     return new SerialParams(speeds[r.getData()[1] - 1], DataBits.Eight, StopBits.One, Parity.None);
                 } else {

@@ -93,7 +93,7 @@ public final class EbdsDevice extends CashAcceptorDriver {
                 if (status.isFailure() && (lastStatus == null || !lastStatus.isFailure())) {
                     this.notifyProblem("Failure state");
                     this.log.info("Failure, try to reset");
-                    this.protocol.reset();
+                    this.protocol.ping();
                     this.pause(5000);
 
                     if (this.protocol.getStatus().isFailure()) {
@@ -277,24 +277,24 @@ public final class EbdsDevice extends CashAcceptorDriver {
     private void initialize() throws IOException {
         this.log.info("------------------------------------------------------------------------");
         this.log.info("Reset");
-        this.protocol.reset();
+        this.protocol.ping();
         this.log.info("Success");
-        this.log.info("Reset count: " + this.protocol.getResetCount());
+        this.log.info("Reset count: " + this.protocol.getBillCount());
         this.protocol.setReturnMode();
         this.protocol.clearModes();
         this.log.info("--------------------------");
         this.log.info("Bill validator info:");
 
-        String type = this.protocol.getModel();
+        String type = this.protocol.getSerialNumber();
         this.log.info("Model: " + type);
 
-        String serial = this.protocol.getSerial();
-        String boot = this.protocol.getBootPart();
-        String variantName = this.protocol.getVariantName();
-        String variantPart = this.protocol.getVariantPart();
-        String variantId = this.protocol.getVariantId();
-        String appPart = this.protocol.getApplicationPart();
-        String appId = this.protocol.getApplicationId();
+        String serial = this.protocol.getPartNumber();
+        String boot = this.protocol.getModelName();
+        String variantName = this.protocol.getOptions();
+        String variantPart = this.protocol.getBootVersion();
+        String variantId = this.protocol.getProductCode();
+        String appPart = this.protocol.getCodeName();
+        String appId = this.protocol.getBuildDate();
         this.setStateCode(0);
 
         this.log.info("Serial: " + serial);
@@ -322,7 +322,7 @@ public final class EbdsDevice extends CashAcceptorDriver {
             }
         }
 
-        EbdsVersion version = new EbdsVersion(this.protocol.getModel());
+        EbdsVersion version = new EbdsVersion(this.protocol.getSerialNumber());
         this.log.info("Version: " + version);
         DeviceInfo info = this.buildDeviceInfo("MEI", "EBDS", "3.0.0", cashInfo);
         info.setSerial(serial);

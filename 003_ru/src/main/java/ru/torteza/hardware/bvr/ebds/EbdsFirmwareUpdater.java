@@ -322,12 +322,12 @@ public final class EbdsFirmwareUpdater {
     }
 
     private void setNormalTiming() {
-        api.getChannel().setAttemptCount(3);
+        api.getChannel().setAttempts(3);
         api.getChannel().setRetryDelay(2000);
     }
 
     private void setDownloadTiming() {
-        api.getChannel().setAttemptCount(2);
+        api.getChannel().setAttempts(2);
         api.getChannel().setRetryDelay(100);
     }
 }

@@ -62,7 +62,7 @@ public final class EbdsProtocol {
     }
 
     public final void setDefaultTimeout(int timeout) {
-        this.defaultTimeout = 400;
+        this.defaultTimeout = timeout;
     }
 
     public final void setRetryDelay(int delay) {

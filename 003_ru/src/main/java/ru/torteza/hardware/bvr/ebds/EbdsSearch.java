@@ -19,9 +19,9 @@ final class EbdsSearch extends SearcherBase {
         // rejected quickly during search.
         BillValidator api = new BillValidator(port, logger);
 
-        api.getChannel().setAttemptCount(1);
+        api.getChannel().setAttempts(1);
         api.getChannel().setRetryDelay(3);
-        api.getChannel().setTimeout(400);
+        api.getChannel().setDefaultTimeout(400);
         try {
             api.open();
             // Both the serial number and the part number must be answered; any IOException means

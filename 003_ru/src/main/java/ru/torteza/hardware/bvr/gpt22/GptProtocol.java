@@ -77,7 +77,7 @@ final class GptProtocol {
                     // - 2 bytes.
                     byte[] hdr = port.read(new ByteSetReader(STX, 2));
 
-                    int len = ByteUtil.toUnsignedInt(hdr[1]);
+                    int len = ByteUtil.toUnsigned(hdr[1]);
                     log.debug("answer len=" + len);
                     byte[] ans = port.read(len - 2);
                     byte[] full = new byte[len];

@@ -124,7 +124,7 @@ public final class ImagePrinting {
 		}
 
 		logger.info("Try load it to printer");
-		port.write(ByteUtil.toBytes(new int[]{0x1D, '*', x, y}));
+		port.write(ByteUtil.fromInts(new int[]{0x1D, '*', x, y}));
 
 		int steps = pi.getData().length / MAX_BLOCK_PX;
 		byte[] data = new byte[MAX_BLOCK_PX];

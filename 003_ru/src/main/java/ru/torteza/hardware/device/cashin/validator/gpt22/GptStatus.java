@@ -129,6 +129,92 @@ public final class GptStatus {
         }
     }
 
+    // The flags under the names the drivers read them by. Idling is not reported together with
+    // stacked, and no bit reports the stacker as out.
+    public final boolean isStacked() {
+        return isByte0Bit7();
+    }
+
+    public final boolean isReturned() {
+        return isByte0Bit6();
+    }
+
+    public final boolean isEscrowed() {
+        return isByte0Bit5();
+    }
+
+    public final boolean isCheated() {
+        return isByte1Bit7();
+    }
+
+    public final boolean isPowerUp() {
+        return isByte1Bit6();
+    }
+
+    public final boolean isInvalid() {
+        return isByte1Bit5();
+    }
+
+    public final boolean isRejected() {
+        return isByte1Bit4();
+    }
+
+    public final boolean isStacking() {
+        return isByte1Bit3();
+    }
+
+    public final boolean isReturning() {
+        return isByte1Bit2();
+    }
+
+    public final boolean isAccepting() {
+        return isByte1Bit1();
+    }
+
+    public final boolean isIdling() {
+        return isByte1Bit0() && !isStacked();
+    }
+
+    public final boolean isInhibited() {
+        return isByte2Bit7();
+    }
+
+    public final boolean isDisabled() {
+        return isByte2Bit6();
+    }
+
+    public final boolean isTimeout() {
+        return isByte2Bit5();
+    }
+
+    public final boolean isPowerUpWithBill() {
+        return isByte2Bit4();
+    }
+
+    public final boolean isStackerFull() {
+        return isByte2Bit3();
+    }
+
+    public final boolean isStackerOut() {
+        return false;
+    }
+
+    public final boolean isStackerJammed() {
+        return isByte2Bit1();
+    }
+
+    public final boolean isBillJammed() {
+        return isByte2Bit0();
+    }
+
+    public final Integer getBillType() {
+        return getStatusCode();
+    }
+
+    public final Integer getRejectCode() {
+        return getSubCode();
+    }
+
     @Override
     public final boolean equals(Object obj) {
         if (obj == null) {
