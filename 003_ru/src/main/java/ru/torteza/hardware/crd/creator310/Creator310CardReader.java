@@ -203,8 +203,8 @@ final class Creator310CardReader extends CaptureCardReader {
                 info.setSerial(serial);
                 info.setModel("CRT-310");
                 info.setFirmware(firmware);
-                self.setDeviceInfo(info);
-                self.setDeviceState(new DeviceState(
+                self.updateInfo(info);
+                self.setState(new DeviceState(
                         (short) 7, 0));
             }
 
@@ -231,15 +231,15 @@ final class Creator310CardReader extends CaptureCardReader {
                 // sensorData must hold at least 7 bytes for index 6.
                 if (currState.getCardPosition() == 74
                         || currState.getCardPosition() == 75) {
-                    self.setCardPosition(2);
+                    self.applyUnstableFlag(2);
                 } else if (self.sensorData[6] == 48 && currState.getCardPosition() == 78) {
-                    self.setCardPosition(0);
+                    self.applyUnstableFlag(0);
 
                     // The ATR is cleared when the card leaves, so an old ATR is not reused for the
                     // next card.
                     self.atr = null;
                 } else if (self.sensorData[6] == 49 || currState.getCardPosition() == 73) {
-                    self.setCardPosition(1);
+                    self.applyUnstableFlag(1);
                 }
             }
 
@@ -257,14 +257,14 @@ final class Creator310CardReader extends CaptureCardReader {
                     this.driver.getCardStatus();
                 }
             }
-            processEvents();
+            onSuccess();
             // Polls run about every 100 ms.
             pause(100);
         } catch (IOException ex) {
             // After an I/O error the driver is closed and the loop waits 500 ms before retrying.
-            handleError(ex);
+            onError(ex);
             this.driver.close();
-            pauseBetween(500, 500);
+            pauseWithJitter(500, 500);
         }
     	}
     }
@@ -292,8 +292,8 @@ final class Creator310CardReader extends CaptureCardReader {
         di.setSerial(serial);
         di.setModel("CRT-310");
         di.setFirmware(firmware);
-        this.setDeviceInfo(di);
-        this.setDeviceState(new DeviceState((short) 7, 0));
+        this.updateInfo(di);
+        this.setState(new DeviceState((short) 7, 0));
     }
 
     /**
@@ -316,13 +316,13 @@ final class Creator310CardReader extends CaptureCardReader {
 
             if (currState.getCardPosition() == 74
                     || currState.getCardPosition() == 75) {
-                this.setCardPosition(2);
+                this.applyUnstableFlag(2);
             } else if (this.sensorData[6] == 48 && currState.getCardPosition() == 78) {
-                this.setCardPosition(0);
+                this.applyUnstableFlag(0);
 
                 this.atr = null;
             } else if (this.sensorData[6] == 49 || currState.getCardPosition() == 73) {
-                this.setCardPosition(1);
+                this.applyUnstableFlag(1);
             }
 
         }

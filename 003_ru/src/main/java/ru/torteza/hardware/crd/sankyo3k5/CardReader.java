@@ -50,7 +50,7 @@ final class CardReader extends CaptureCardReader {
     }
 
     @Override
-    public ApduChannel powerOn() throws CardReaderException {
+    public ApduChannel getApduChannel() throws CardReaderException {
         try {
             Response<byte[]> res = protocol.readAtr();
             if (res.isOk()) {
@@ -67,7 +67,7 @@ final class CardReader extends CaptureCardReader {
     }
     
     @Override
-    public CardReaderAbilities getCardInfo() {
+    public CardReaderAbilities getDescription() {
         return cardInfo2;
     }
 
@@ -144,10 +144,10 @@ final class CardReader extends CaptureCardReader {
     }
     
     @Override
-    public void captureCard() throws CardReaderException {
+    public void reset() throws CardReaderException {
         // Base class bookkeeping runs first. Parameter 49 captures the card; ejectCard sends the
         // same command with 48.
-        super.captureCard();
+        super.reset();
         log.info("Capture card");
         final Response res;
         try {
@@ -163,7 +163,7 @@ final class CardReader extends CaptureCardReader {
     }
 
     @Override
-    public void ejectCard() throws CardReaderException {
+    public void beginSession() throws CardReaderException {
         // Ejecting is only allowed in card state 2. Any other state throws IllegalStateException
         // before anything is sent.
         if (cardState != 2) {

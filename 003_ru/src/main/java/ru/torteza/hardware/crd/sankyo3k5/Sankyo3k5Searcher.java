@@ -21,7 +21,11 @@ final class Sankyo3k5Searcher extends SearcherBase {
         // The port is opened before the try, so the finally block closes it only once open has
         // returned.
         ReaderProtocol api = new ReaderProtocol(port, logger);
-        api.open();
+        try {
+            api.open();
+        } catch (IOException ex) {
+            throw new NotFoundException("Not found", ex);
+        }
         try {
             api.initialize();
             api.setMode(0x33);
@@ -38,7 +42,7 @@ final class Sankyo3k5Searcher extends SearcherBase {
     }
 
     @Override
-    public final SerialParams[] portsFor(int priority) {
+    public final SerialParams[] getParams(int priority) {
         // Priority 0 tries 115200 then 38400 baud, 1 tries 19200, and 2 tries 9600 then 4800, all
         // at 8 data bits, 1 stop bit and even parity; any other priority gets EMPTY_PORTS.
         if (priority == 0)

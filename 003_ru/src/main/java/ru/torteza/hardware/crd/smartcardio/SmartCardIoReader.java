@@ -127,7 +127,7 @@ public final class SmartCardIoReader extends SimpleCardReader {
     }
 
     @Override
-    public final CardReaderAbilities getAbilities() {
+    public final CardReaderAbilities getDescription() {
         return abilities;
     }
 
