@@ -11,7 +11,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 
 import ru.torteza.hardware.currency.Denomination;
-import ru.torteza.hardware.currency.SumFormatter;
+import ru.torteza.hardware.currency.MoneyFormatter;
 import ru.torteza.hdw.DeviceClass;
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.base.BaseDevice;
@@ -23,7 +23,6 @@ import ru.torteza.hdw.dev.cpd.CashOutModule;
 import ru.torteza.hdw.handling.CashInfo;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.utils.SerialFmt;
 import ru.torteza.storage.cash.Box;
 import ru.torteza.storage.cash.BoxId;
 import ru.torteza.storage.cash.BoxInfo;
@@ -100,7 +99,7 @@ public abstract class BaseCashDispenserDriver extends BaseDevice implements Cash
             log.info("    " + box);
             Map<Denomination, Integer> counts = box.getCounts();
             for (final Map.Entry<Denomination, Integer> entry : counts.entrySet()) {
-                log.info("        " + SumFormatter.asStr(entry.getKey()) + ", count: " + entry.getValue());
+                log.info("        " + MoneyFormatter.formatDenomination(entry.getKey()) + ", count: " + entry.getValue());
             }
         }
         log.info("========================================================");
@@ -152,7 +151,7 @@ public abstract class BaseCashDispenserDriver extends BaseDevice implements Cash
     protected DeviceInfo createDeviceInfo(Set<String> currencies, Set<Denomination> denominations) {
         DeviceId did = getDeviceId();
         DeviceInfo di = new DeviceInfo(did.getDeviceClass(), did.getType());
-        di.setPort(SerialFmt.format(port));
+        di.setPort(port.asStr());
         Box[] bs = getCashOutModule().getStore().getBoxes();
         final Map<Integer, BoxInfo> boxes = new HashMap<Integer, BoxInfo>();
         for (int i = 0; i < bs.length; i++) {
