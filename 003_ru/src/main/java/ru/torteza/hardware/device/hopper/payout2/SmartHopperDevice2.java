@@ -307,7 +307,7 @@ public final class SmartHopperDevice2 extends BaseHopper {
             int enableResult;
             // The device is enabled before the payout command whatever the enabled flag is. The
             // result is only logged.
-            logger.info("Enable device before payout, result: " + ResultMessages.getErrorMessage(enableResult = protocol.enable()));
+            logger.info("Enable device before payout, result: " + ResultMessages.getErrorMessage(enableResult = protocol.disable()));
         }
 
         Result<Integer> result;
@@ -344,10 +344,10 @@ public final class SmartHopperDevice2 extends BaseHopper {
                         lastEnable = enabled;
                         if (enabled) {
                             int enableResult;
-                            logger.info("Enable device, result: " + ResultMessages.getErrorMessage(enableResult = protocol.enable()));
+                            logger.info("Enable device, result: " + ResultMessages.getErrorMessage(enableResult = protocol.disable()));
                         } else {
                             int disableResult;
-                            logger.info("Disable device, result: " + ResultMessages.getErrorMessage(disableResult = protocol.disable()));
+                            logger.info("Disable device, result: " + ResultMessages.getErrorMessage(disableResult = protocol.getSyncStatus()));
                         }
                     }
 
@@ -615,17 +615,17 @@ public final class SmartHopperDevice2 extends BaseHopper {
 
         {
             int syncResult1;
-            logger.info("Sync=" + ResultMessages.getErrorMessage(syncResult1 = protocol.sync()));
+            logger.info("Sync=" + ResultMessages.getErrorMessage(syncResult1 = protocol.enable()));
         }
 
         {
             int syncResult2;
-            logger.info("Sync=" + ResultMessages.getErrorMessage(syncResult2 = protocol.sync()));
+            logger.info("Sync=" + ResultMessages.getErrorMessage(syncResult2 = protocol.enable()));
         }
 
         {
             int syncResult3;
-            logger.info("Sync=" + ResultMessages.getErrorMessage(syncResult3 = protocol.sync()));
+            logger.info("Sync=" + ResultMessages.getErrorMessage(syncResult3 = protocol.enable()));
         }
 
         {
@@ -637,7 +637,7 @@ public final class SmartHopperDevice2 extends BaseHopper {
 
         logger.info("Create encrypted layer");
 
-        EsspLayer layer = protocol.initCryptoLayer(SmartPayoutDevice.HOPPER_NEW);
+        EsspLayer layer = protocol.initCryptoLayer(SmartPayoutDevice.defaultKey);
 
         hopperProtocol = new ValidatorCommands(layer, PROTOCOL_VERSION, 0, logger);
 
@@ -690,7 +690,7 @@ public final class SmartHopperDevice2 extends BaseHopper {
 
             {
                 int haltResult;
-                logger.info("Halt payout: " + ResultMessages.getErrorMessage(haltResult = hopperProtocol.haltPayout()));
+                logger.info("Halt payout: " + ResultMessages.getErrorMessage(haltResult = hopperProtocol.sync()));
             }
 
             {

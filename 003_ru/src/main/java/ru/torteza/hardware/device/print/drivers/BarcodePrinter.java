@@ -74,7 +74,7 @@ public final class BarcodePrinter extends BidirectionalPrinter {
         }
 
         if (!status.isReady())
-            log.error("status bytes: " + ByteUtils2.format(bts));
+            log.error("status bytes: " + ByteUtils2.formatList(bts));
 
         return status;
     }

@@ -71,7 +71,7 @@ public class BidirectionalPrinter extends EscPosPrinter<BidirectionPort> {
         }
 
         if (!status.isReady())
-            log.error("status bytes: " + ByteUtils2.format(bts));
+            log.error("status bytes: " + ByteUtils2.formatList(bts));
 
         return status;
     }

@@ -71,7 +71,7 @@ public final class BidirectionalStatusPrinter
       status.setPaperEnd(true);
     }
     if (!status.isReady()) {
-      log.error("status bytes: " + ByteUtils2.bytesToString(bts));
+      log.error("status bytes: " + ByteUtils2.listToString(bts));
     }
     return status;
   }

@@ -104,9 +104,9 @@ public final class MdbCommands {
     public final byte pollStatus() throws IOException {
         byte ret = -1;
         final byte[] tmp = this.transport.sendData(new int[]{51});
-        // An exact match with RESPONSE_ENABLE_STATUS maps to 0; otherwise the second byte of the
+        // An exact match with ENABLE_BYTES maps to 0; otherwise the second byte of the
         // reply is the status and the first is ignored.
-        if (Arrays.equals(tmp, MdbCommander.RESPONSE_ENABLE_STATUS)) {
+        if (Arrays.equals(tmp, MdbCommander.ENABLE_BYTES)) {
             ret = 0;
         } else if (tmp.length >= 2) {
             ret = tmp[1];

@@ -113,7 +113,7 @@ public final class AtolKkmDriver implements SerialDevice {
     }
 
     private EklzState readEklzState() throws IOException {
-        byte[] data = transport.sendCommand(0xAE, operatorPassword, null, null);
+        byte[] data = transport.executeCommand(0xAE, operatorPassword, null, null);
         logger.debug("EklzStateAnswer: " + ByteUtils2.toHexString(data));
         int error;
         EklzState result;
@@ -136,7 +136,7 @@ public final class AtolKkmDriver implements SerialDevice {
         // readShiftState and parseDateTime read back by adding 2000. A null date throws
         // NullPointerException.
         calendar.setTime(date);
-        byte[] answer = transport.sendCommand(100, operatorPassword,
+        byte[] answer = transport.executeCommand(100, operatorPassword,
                 new byte[] {
                         toBcd(calendar.get(Calendar.DAY_OF_MONTH)),
                         toBcd(calendar.get(Calendar.MONTH) + 1),
@@ -148,7 +148,7 @@ public final class AtolKkmDriver implements SerialDevice {
     public final int setTime2(Date date) throws IOException {
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(date);
-        byte[] answer = transport.sendCommand(75, operatorPassword,
+        byte[] answer = transport.executeCommand(75, operatorPassword,
                 new byte[] {
                         toBcd(calendar.get(Calendar.HOUR_OF_DAY)),
                         toBcd(calendar.get(Calendar.MINUTE)),
@@ -174,7 +174,7 @@ public final class AtolKkmDriver implements SerialDevice {
             data[4] = toBcd(calendar.get(Calendar.DAY_OF_MONTH));
             data[5] = toBcd(calendar.get(Calendar.MONTH) + 1);
             data[6] = toBcd(calendar.get(Calendar.YEAR) % 100);
-            byte[] answer = transport.sendCommand(101, operatorPassword, data, 15000);
+            byte[] answer = transport.executeCommand(101, operatorPassword, data, 15000);
             err = parseAnswerCode(answer);
         }
         return err;
@@ -182,7 +182,7 @@ public final class AtolKkmDriver implements SerialDevice {
 
     public final AtolLongState readShiftState() throws IOException {
         AtolLongState state;
-        byte[] data = transport.sendCommand(0x3f, operatorPassword, null, null);
+        byte[] data = transport.executeCommand(0x3f, operatorPassword, null, null);
         // Only an answer of exactly 30 bytes that starts with 0x44 is accepted; anything else
         // throws IOException with the answer in hex.
         if ((data == null) || (data[0] != 0x44) || (data.length != 30)) {
@@ -229,7 +229,7 @@ public final class AtolKkmDriver implements SerialDevice {
 
     public final int selectModeWithPassword(byte mode, String password) throws IOException {
         if ((password == null) || password.isEmpty()) {
-            byte[] answer = transport.sendCommand(0x56, operatorPassword,
+            byte[] answer = transport.executeCommand(0x56, operatorPassword,
                     new byte[] {mode, fiscalPassword[0], fiscalPassword[1], fiscalPassword[2], fiscalPassword[3]}, null);
             int result = parseAnswerCode(answer);
             if (result != 0) {
@@ -239,7 +239,7 @@ public final class AtolKkmDriver implements SerialDevice {
             // On either of these two answer codes, the same mode is requested again with
             // defaultPassword, and the second answer replaces the first.
             if (result == 0x8C || result == 0x9D) {
-                answer = transport.sendCommand(0x56, operatorPassword,
+                answer = transport.executeCommand(0x56, operatorPassword,
                         new byte[] {mode, defaultPassword[0], defaultPassword[1], defaultPassword[2], defaultPassword[3]}, null);
                 result = parseAnswerCode(answer);
             }
@@ -253,7 +253,7 @@ public final class AtolKkmDriver implements SerialDevice {
             // A digit string beyond int range makes Integer.parseInt throw NumberFormatException
             // instead of returning an error code.
             byte[] pwdBytes = ByteUtils.toBcd(Integer.parseInt(password), 4);
-            byte[] answer = transport.sendCommand(0x56, operatorPassword,
+            byte[] answer = transport.executeCommand(0x56, operatorPassword,
                     new byte[] {mode, pwdBytes[0], pwdBytes[1], pwdBytes[2], pwdBytes[3]}, null);
             int result = parseAnswerCode(answer);
             if (result != 0) {
@@ -281,7 +281,7 @@ public final class AtolKkmDriver implements SerialDevice {
             throw new IllegalArgumentException("Неверное значение p2");
         } else {
             int code;
-            answer = transport.sendCommand(0x91, operatorPassword,
+            answer = transport.executeCommand(0x91, operatorPassword,
                     new byte[] {(byte) register, (byte) p1, (byte) p2}, null);
             if ((code = parseAnswerCode(answer)) == 0) {
                 // Drops the two header bytes (0x55 and the answer code), leaving only register
@@ -306,36 +306,36 @@ public final class AtolKkmDriver implements SerialDevice {
     }
 
     public final int cancelDocument() throws IOException {
-        byte[] answer = transport.sendCommand(0xB4, operatorPassword,
+        byte[] answer = transport.executeCommand(0xB4, operatorPassword,
                 new byte[0], null);
         return parseAnswerCode(answer);
     }
 
     public final int finishDocument() throws IOException {
-        byte[] answer = transport.sendCommand(0xB5, operatorPassword,
+        byte[] answer = transport.executeCommand(0xB5, operatorPassword,
                 new byte[0], 60000);
         return parseAnswerCode(answer);
     }
 
     public final int feedPaper() throws IOException {
-        byte[] answer = transport.sendCommand(0x48, operatorPassword, null, 5000);
+        byte[] answer = transport.executeCommand(0x48, operatorPassword, null, 5000);
         return parseAnswerCode(answer);
     }
 
     private int rollbackDocument() throws IOException {
-        byte[] answer = transport.sendCommand(0xB6, operatorPassword, null, null);
+        byte[] answer = transport.executeCommand(0xB6, operatorPassword, null, null);
         return parseAnswerCode(answer);
     }
 
     private int abortDocument() throws IOException {
-        byte[] answer = transport.sendCommand(0x71, operatorPassword, null, null);
+        byte[] answer = transport.executeCommand(0x71, operatorPassword, null, null);
         return parseAnswerCode(answer);
     }
 
     public final int beginDocument(byte flag, byte checkType) throws IOException {
         // Payload order: flag, then check type.
         byte[] data = new byte[] {flag, checkType};
-        byte[] answer = transport.sendCommand(0x92, operatorPassword, data, null);
+        byte[] answer = transport.executeCommand(0x92, operatorPassword, data, null);
         return parseAnswerCode(answer);
     }
 
@@ -345,7 +345,7 @@ public final class AtolKkmDriver implements SerialDevice {
         data[0] = 0;
         data[1] = payCash;
         System.arraycopy(bsum, 0, data, 2, 5);
-        byte[] answer = transport.sendCommand(0x99, operatorPassword, data, null);
+        byte[] answer = transport.executeCommand(0x99, operatorPassword, data, null);
         return parseAnswerCode(answer);
     }
 
@@ -355,7 +355,7 @@ public final class AtolKkmDriver implements SerialDevice {
         data[0] = 0;
         data[1] = payCash;
         System.arraycopy(bsum, 0, data, 2, 5);
-        byte[] answer = transport.sendCommand(74, operatorPassword, data, null);
+        byte[] answer = transport.executeCommand(74, operatorPassword, data, null);
         return parseAnswerCode(answer);
     }
 
@@ -371,7 +371,7 @@ public final class AtolKkmDriver implements SerialDevice {
         }
         data[11] = section;
 
-        byte[] answer = transport.sendCommand(0x52, operatorPassword, data, null);
+        byte[] answer = transport.executeCommand(0x52, operatorPassword, data, null);
         return parseAnswerCode(answer);
     }
 
@@ -382,22 +382,22 @@ public final class AtolKkmDriver implements SerialDevice {
         byte[] data = new byte[1 + bsum.length];
         data[0] = flag;
         System.arraycopy(bsum, 0, data, 1, bsum.length);
-        byte[] answer = transport.sendCommand(0x49, operatorPassword, data, null);
+        byte[] answer = transport.executeCommand(0x49, operatorPassword, data, null);
         return parseAnswerCode(answer);
     }
 
     private int exitMode() throws IOException {
-        byte[] answer = transport.sendCommand(0x9a, operatorPassword, new byte[] {0}, null);
+        byte[] answer = transport.executeCommand(0x9a, operatorPassword, new byte[] {0}, null);
         return parseAnswerCode(answer);
     }
 
     public final int closeCheck() throws IOException {
-        byte[] answer = transport.sendCommand(0x59, operatorPassword, null, null);
+        byte[] answer = transport.executeCommand(0x59, operatorPassword, null, null);
         return parseAnswerCode(answer);
     }
 
     public final AtolState readStatus() throws IOException {
-        byte[] data = transport.sendCommand(0x45, operatorPassword, null, 10000);
+        byte[] data = transport.executeCommand(0x45, operatorPassword, null, 10000);
         // Requires exactly three bytes starting with 0x55; any other answer throws IOException.
         if ((data == null) || (data[0] != 0x55) || (data.length != 3)) {
             throw new IOException("Неверный ответ ккм");
@@ -412,7 +412,7 @@ public final class AtolKkmDriver implements SerialDevice {
     }
 
     public final AtolVersion readVersion(byte source) throws IOException {
-        byte[] data = transport.sendCommand(0x9D, operatorPassword, new byte[] {source}, null);
+        byte[] data = transport.executeCommand(0x9D, operatorPassword, new byte[] {source}, null);
         if ((data != null) && (data[0] == 0x55) && (data.length == 7)) {
             AtolVersion version = new AtolVersion();
             version.setVersion((int) data[2]);
@@ -433,7 +433,7 @@ public final class AtolKkmDriver implements SerialDevice {
     }
 
     public final AtolResult<AtolType> readModel() throws IOException {
-        byte[] data = transport.sendCommand(0xa5, operatorPassword, null, null);
+        byte[] data = transport.executeCommand(0xa5, operatorPassword, null, null);
         if (data == null) {
             throw new IOException("No Data recived.");
         }
@@ -469,7 +469,7 @@ public final class AtolKkmDriver implements SerialDevice {
         // Text is fitted to lineWidth before encoding in code page 866.
         text = TextUtils.fitToWidth(text, lineWidth);
 
-        byte[] answer = transport.sendCommand(0x4c, operatorPassword, text.getBytes("866"), null);
+        byte[] answer = transport.executeCommand(0x4c, operatorPassword, text.getBytes("866"), null);
         return parseAnswerCode(answer);
     }
 
@@ -491,23 +491,23 @@ public final class AtolKkmDriver implements SerialDevice {
         byte[] bmsg = text.getBytes("866");
         System.arraycopy(bmsg, 0, data, 11, bmsg.length);
 
-        byte[] answer = transport.sendCommand(0x4c, operatorPassword, bmsg, null);
+        byte[] answer = transport.executeCommand(0x4c, operatorPassword, bmsg, null);
         return parseAnswerCode(answer);
     }
 
     public final int cutReceipt(byte cutType) throws IOException {
-        byte[] answer = transport.sendCommand(0x75, operatorPassword, new byte[] {(byte) 0}, null);
+        byte[] answer = transport.executeCommand(0x75, operatorPassword, new byte[] {(byte) 0}, null);
         return parseAnswerCode(answer);
     }
 
 
     public final int printZReport() throws IOException {
-        byte[] data = transport.sendCommand(0x67, operatorPassword, new byte[] {1}, 20000);
+        byte[] data = transport.executeCommand(0x67, operatorPassword, new byte[] {1}, 20000);
         return parseAnswerCode(data);
     }
 
     public final int printXReport() throws IOException {
-        byte[] data = transport.sendCommand(0x5a, operatorPassword, new byte[0], 20000);
+        byte[] data = transport.executeCommand(0x5a, operatorPassword, new byte[0], 20000);
         return parseAnswerCode(data);
     }
 
@@ -574,7 +574,7 @@ public final class AtolKkmDriver implements SerialDevice {
 
     public final int printStub(int align) throws IOException {
         byte ch = (byte) 0x8F;
-        byte[] data = transport.sendCommand(0x8F, operatorPassword, new byte[] {ch, 0x1B, 0x61, 0x00}, null);
+        byte[] data = transport.executeCommand(0x8F, operatorPassword, new byte[] {ch, 0x1B, 0x61, 0x00}, null);
         return parseAnswerCode(data);
     }
 
@@ -592,7 +592,7 @@ public final class AtolKkmDriver implements SerialDevice {
             data[2] = 1;
             data[3] = (byte) field;
 
-            byte[] res = transport.sendCommand(0x46, operatorPassword, data, null);
+            byte[] res = transport.executeCommand(0x46, operatorPassword, data, null);
             if (res[1] == 0) {
                 byte[] ret = new byte[res.length - 2];
                 System.arraycopy(res, 2, ret, 0, ret.length);
@@ -613,7 +613,7 @@ public final class AtolKkmDriver implements SerialDevice {
             data[2] = 1;
             data[3] = (byte) field;
             System.arraycopy(value, 0, data, 4, 1);
-            return parseAnswerCode(transport.sendCommand(0x50, operatorPassword, data, null));
+            return parseAnswerCode(transport.executeCommand(0x50, operatorPassword, data, null));
         }
     }
 
@@ -773,7 +773,7 @@ public final class AtolKkmDriver implements SerialDevice {
         } else {
             System.arraycopy(image, 0, cmd, 1, image.length);
         }
-        transport.sendCommand(0x8F, operatorPassword, cmd, null);
+        transport.executeCommand(0x8F, operatorPassword, cmd, null);
     }
 
     private void setCharSize(int width, int heigth) throws IOException {
@@ -783,7 +783,7 @@ public final class AtolKkmDriver implements SerialDevice {
         data[2] = 0x2A;
         data[3] = (byte) width;
         data[4] = (byte) heigth;
-        transport.sendCommand(0x8F, operatorPassword, data, null);
+        transport.executeCommand(0x8F, operatorPassword, data, null);
     }
 
     public final void setGraphicsSize(int mode, int width, int height) throws IOException {
@@ -798,7 +798,7 @@ public final class AtolKkmDriver implements SerialDevice {
         data[6] = 0x00;
         data[7] = (byte) height;
         data[8] = 0x00;
-        transport.sendCommand(0x8F, operatorPassword, data, null);
+        transport.executeCommand(0x8F, operatorPassword, data, null);
     }
 
     private void setAlignmentCmd(int alignment) throws IOException {
@@ -807,7 +807,7 @@ public final class AtolKkmDriver implements SerialDevice {
         data[1] = 0x1B;
         data[2] = 0x61;
         data[3] = (byte) alignment;
-        transport.sendCommand(0x8F, operatorPassword, data, null);
+        transport.executeCommand(0x8F, operatorPassword, data, null);
     }
 
     private void resetCharSpacing() throws IOException {
@@ -816,7 +816,7 @@ public final class AtolKkmDriver implements SerialDevice {
         data[1] = 0x1D;
         data[2] = 0x2F;
         data[3] = 0x00;
-        transport.sendCommand(0x8F, operatorPassword, data, null);
+        transport.executeCommand(0x8F, operatorPassword, data, null);
     }
 
 }
