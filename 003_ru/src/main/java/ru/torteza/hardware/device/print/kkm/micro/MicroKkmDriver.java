@@ -128,7 +128,7 @@ public final class MicroKkmDriver implements SerialDevice, KkmListener {
      * @param password пароль
      */
     public final void registerCashier(final short kassir, final int password) throws IOException {
-        // A fixed eight-byte frame is packed by KkmProtocol.pack and written straight to the port.
+        // A fixed eight-byte frame is escaped by KkmProtocol.escape and written straight to the port.
         // No reply is awaited, and the arguments are not used in the frame.
         log.info("Регистрирую кассира=" + 1 + ", пароль=0");
         byte[] command = new byte[8];
@@ -141,7 +141,7 @@ public final class MicroKkmDriver implements SerialDevice, KkmListener {
         command[6] = 0;
         command[7] = 9;
         log.debug(">> " + ByteUtils2.format(command));
-        command = KkmProtocol.pack(command);
+        command = KkmProtocol.escape(command);
         port.write(command);
     }
 

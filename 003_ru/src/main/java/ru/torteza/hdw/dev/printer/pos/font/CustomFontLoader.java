@@ -211,7 +211,7 @@ public class CustomFontLoader {
         // leaves the cache null, so the next call retries.
         if (cachedDescriptor == null) {
             try {
-                final PosPrinterDescriptor desc = PrinterFactory.loadProperties(namespace);
+                final PosPrinterDescriptor desc = PrinterFactory.getPosDescriptor(namespace);
                 if (fontType == 2) {
                     cachedDescriptor = desc.getFontB();
                 } else {
