@@ -58,12 +58,12 @@ public abstract class BasePosApi implements ImageApi, PosPrinterApi {
     }
 
     @Override
-    public final void close() {
+    public final void disconnect() {
         port.close();
     }
 
     @Override
-    public final void initialize() throws IOException {
+    public final void initPrinter() throws IOException {
         // Logs the values after the x8 scaling, matching what is sent below.
         logger.info("Lm=" + (options.getLeftMargin() << 3) + ", wd=" + (options.getWidth() << 3));
         // "clear" goes first, so the width, margin, span, font and encoding sent after it are
@@ -71,7 +71,7 @@ public abstract class BasePosApi implements ImageApi, PosPrinterApi {
         writeRaw("clear");
         sendCommandWithParam("width", options.getWidth() << 3);
         sendCommandWithParam("left", options.getLeftMargin() << 3);
-        sendCommandWithValue("span", options.getSpan());
+        sendCommandWithValue("span", options.getSpacing());
         sendCommandWithValue("font", options.getFont());
         // Only "cp1250" (case-insensitive) selects encoding value 0x2d. Any other encoding,
         // including null, sends 0x00.
@@ -86,6 +86,14 @@ public abstract class BasePosApi implements ImageApi, PosPrinterApi {
         if ((addInit = HardwareConfig.getHexProperty(new DeviceId((short) 0, printerType, (short) 0), "init")) != null) {
             port.write(addInit);
         }
+    }
+
+    /**
+     * Selects the printer's code page the way initPrinter does for the configured encoding.
+     */
+    @Override
+    public final void setEncoding(String name) throws IOException {
+        sendCommandWithValue("encoding", "cp1250".equalsIgnoreCase(name) ? 0x2d : 0x00);
     }
 
     @Override
@@ -123,7 +131,7 @@ public abstract class BasePosApi implements ImageApi, PosPrinterApi {
      * These optional sub-APIs return null here, so callers must check before use.
      */
     @Override
-    public PrinterInfoApi getPrinterInfo() {
+    public PrinterInfoApi getPrinterInfoApi() {
         return null;
     }
 

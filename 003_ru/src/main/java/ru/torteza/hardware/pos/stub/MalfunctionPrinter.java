@@ -14,7 +14,7 @@ final class MalfunctionPrinter extends NullPrinter {
     }
 
     @Override
-    public final PrinterInfoApi getInfoApi() {
+    public final PrinterInfoApi getPrinterInfoApi() {
         return null;
     }
 }

@@ -34,7 +34,7 @@ class NullPrinter implements PrinterInfoApi, PosPrinterApi {
     }
 
     @Override
-    public final void close() {
+    public final void disconnect() {
         // NOP
     }
 
@@ -54,22 +54,22 @@ class NullPrinter implements PrinterInfoApi, PosPrinterApi {
     }
 
     @Override
-    public final void setStyle(int type) {
+    public final void cut(int type) {
         // NOP
     }
 
     @Override
-    public final void feed(int steps) {
+    public final void eject(int steps) {
         // NOP
     }
 
     @Override
-    public final void cut() {
+    public final void initPrinter() {
         // NOP
     }
 
     /**
-     * Left non-final, with getInfoApi, so MalfunctionPrinter can report a fault and hide printer
+     * Left non-final, with getPrinterInfoApi, so MalfunctionPrinter can report a fault and hide printer
      * info.
      */
     @Override
@@ -78,8 +78,13 @@ class NullPrinter implements PrinterInfoApi, PosPrinterApi {
     }
 
     @Override
-    public PrinterInfoApi getInfoApi() {
+    public PrinterInfoApi getPrinterInfoApi() {
         return this;
+    }
+
+    @Override
+    public final void setEncoding(String name) {
+        // NOP
     }
 
     @Override

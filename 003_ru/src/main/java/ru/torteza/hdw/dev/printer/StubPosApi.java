@@ -34,15 +34,19 @@ final class StubPosApi implements PosPrinterApi {
     }
 
     @Override
-    public final void close() {
+    public final void disconnect() {
     }
 
     @Override
-    public final void feed(int steps) {
+    public final void eject(int steps) {
     }
 
     @Override
-    public final void init() {
+    public final void initPrinter() {
+    }
+
+    @Override
+    public final void setEncoding(String name) {
     }
 
     @Override
