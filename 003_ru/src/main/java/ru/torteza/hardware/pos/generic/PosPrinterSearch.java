@@ -84,7 +84,7 @@ public final class PosPrinterSearch extends SearcherBase implements UsbSearchabl
     }
 
     @Override
-    public final UsbSearchable getSearcher() {
+    public final UsbSearchable getOptions() {
         return this;
     }
 

@@ -9,13 +9,13 @@ import ru.torteza.hardware.pos.vkp80.Vkp80Printer;
 import ru.torteza.hdw.dev.printer.pos.ImagePrinting;
 import ru.torteza.hdw.dev.printer.pos.PosPrintOptions;
 import ru.torteza.hdw.dev.printer.pos.RawPrinterApi;
-import ru.torteza.hdw.dev.printer.pos.Task2;
+import ru.torteza.hdw.dev.printer.pos.SecurityApi;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.usb.UsbPort;
 
 /**
  * Reuses the inherited printer behaviour and adds bitmap and raw logo printing, all sent through
- * the inherited port5.
+ * the inherited port.
  */
 public final class Tg2480hPrinterApi extends Vkp80Printer implements RawPrinterApi {
 
@@ -46,12 +46,12 @@ public final class Tg2480hPrinterApi extends Vkp80Printer implements RawPrinterA
         log.info("Print image: " + path);
         uploadImage(path, 1);
         //1D 70 01 <size>
-        port5.write(new byte[] {0x1D, 0x70, 0x01, (byte)size});
+        port.write(new byte[] {0x1D, 0x70, 0x01, (byte)size});
         Thread.sleep(1000);
     }
 
     @Override
-    public RawPrinterApi asImagePrinter() {
+    public RawPrinterApi getRawApi() {
         return this;
     }
 
@@ -62,18 +62,18 @@ public final class Tg2480hPrinterApi extends Vkp80Printer implements RawPrinterA
 
     @Override
     public void writeRaw(String data) throws IOException {
-        ImagePrinting.printLogoData(port5, data);
+        ImagePrinting.printLogoData(port, data);
     }
     
     private void uploadImage(File path, int bankNo) throws IOException, InterruptedException {
-        ImagePrinting.printBmpBank(port5, path, bankNo, log);
+        ImagePrinting.printBmpBank(port, path, bankNo, log);
     }
 
     /**
      * Implementation of this is not designed
      */
     @Override
-    public Task2 getSecurityApi() {
+    public SecurityApi getSecurityApi() {
         return null;
     }
 }

@@ -53,17 +53,17 @@ final class Ttp2000PrinterApi extends BasePosApi implements PrinterInfoApi {
      * Sends one newline per step, so a zero or negative scroll sends nothing.
      */
     @Override
-    public void feed(int scroll) throws IOException {
+    public void scroll(int scroll) throws IOException {
         for (int i = 0; i < scroll; i++)
             port.write("\n".getBytes());
     }
 
     /**
-     * The step count is packed into one byte by ByteUtil.toByte, and the cut is followed by the
+     * The step count is packed into one byte by ByteUtil.toByte, and the eject is followed by the
      * same 1B 70 execute command.
      */
     @Override
-    public void cut(int steps) throws IOException {
+    public void eject(int steps) throws IOException {
         port.write((byte)0x1b, (byte)0xc, ByteUtil.toByte(steps));
         port.write((byte)0x1b, (byte)0x70);
     }
@@ -74,7 +74,7 @@ final class Ttp2000PrinterApi extends BasePosApi implements PrinterInfoApi {
     }
 
     @Override
-    public PrinterInfoApi asPrinter() {
+    public PrinterInfoApi getPrinterInfoApi() {
         return this;
     }
 

@@ -44,7 +44,7 @@ public final class Tup900Printer extends BasePosApi {
     }
 
     @Override
-    public final PosStatus getStatus() throws IOException {
+    public final PosStatus getStatusApi() throws IOException {
         return statusReader.getStatus();
     }
 

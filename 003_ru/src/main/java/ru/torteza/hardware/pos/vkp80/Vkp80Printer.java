@@ -7,7 +7,7 @@ import org.slf4j.Logger;
 import ru.torteza.hardware.pos.PosAltStatusReader;
 import ru.torteza.hardware.pos.PosDataReader;
 import ru.torteza.hardware.pos.PosInfoProvider;
-import ru.torteza.hardware.pos.PosInfoReader;
+import ru.torteza.hardware.pos.PosInfoReader2;
 import ru.torteza.hardware.pos.PosModelReader;
 import ru.torteza.hardware.pos.PosStatusProvider;
 import ru.torteza.hardware.pos.generic.BasePosApi;
@@ -59,18 +59,18 @@ public class Vkp80Printer extends BasePosApi implements PrinterInfoApi, FontApi,
         super(port, options, prnId, log);
         this.port = port;
         this.log = log;
-        this.infoReader = new PosInfoReader(port);
+        this.infoReader = new PosInfoReader2(port);
         this.stringInfoReader = new PosModelReader(port);
         this.statusReader = new PosAltStatusReader(port, log);
     }
 
     @Override
-    public final PosStatus getStatus() throws IOException {
+    public final PosStatus getStatusApi() throws IOException {
         return statusReader.getStatus();
     }
 
     @Override
-    public final PrinterInfoApi getInfoApi() {
+    public final PrinterInfoApi getPrinterInfoApi() {
         return this;
     }
 
@@ -96,17 +96,17 @@ public class Vkp80Printer extends BasePosApi implements PrinterInfoApi, FontApi,
 
     @Override
     public final int getDeviceId() throws IOException {
-        return stringInfoReader.getDeviceId();
+        return stringInfoReader.getErrorCode();
     }
 
     @Override
     public final String getModel() throws IOException {
-        return stringInfoReader.getModel();
+        return stringInfoReader.getDeviceInfo();
     }
 
     @Override
     public final String getFirmware() throws IOException {
-        return stringInfoReader.getFirmware();
+        return stringInfoReader.getStatusText();
     }
 
     /**

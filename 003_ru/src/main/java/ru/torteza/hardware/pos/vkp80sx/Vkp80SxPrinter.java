@@ -34,7 +34,7 @@ public final class Vkp80SxPrinter extends Vkp80Printer implements RawPrinterApi 
     }
 
     @Override
-    public final int getImageMode() {
+    public final int getStatus() {
         return 1;
     }
 
