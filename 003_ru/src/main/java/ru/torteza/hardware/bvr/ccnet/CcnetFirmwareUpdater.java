@@ -77,7 +77,7 @@ final class CcnetFirmwareUpdater {
 		try {
 			try {
 				int us = api.getEscrowState();
-				logger.info("Update status: " + ByteUtils.byteToHex(us));
+				logger.info("Update status: " + ByteUtils.byteToHex((byte) us));
 				if (!api.isReady()) throw new UpdateFailureException("Updating mode not activated");
 				logger.info("Updating mode activated");
 

@@ -360,10 +360,10 @@ public final class Id003Device extends CashAcceptorDriver {
             } catch (IOException e) {
                 // Report the failure, back off, then drop the connection. The null previous status
                 // forces a full reconnect next time.
-                onFailure(e);
+                onError(e);
                 pauseWithJitter(500, 500);
                 prevStatus = null;
-                device.close();
+                device.reset();
             }
         }
     }

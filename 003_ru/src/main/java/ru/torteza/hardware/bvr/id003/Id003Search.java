@@ -37,7 +37,7 @@ public final class Id003Search extends SearcherBase {
             throw new NotFoundException("Not found", ex);
         } finally {
             // The port is closed on every outcome, including a successful match.
-            device.close();
+            device.reset();
         }
     }
 

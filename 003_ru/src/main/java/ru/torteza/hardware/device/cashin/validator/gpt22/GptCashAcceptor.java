@@ -103,12 +103,12 @@ public final class GptCashAcceptor extends BaseCashValidator {
                         }
 
                         // While a bill is in escrow, safe is false so disable waits. A bill type
-                        // missing from the table, or one the cash handler refuses, is returned.
+                        // missing from the table, or one the cash storage refuses, is returned.
                         if (newState.isEscrowed() && (state == null || !state.isEscrowed())) {
                             setSafe(false);
                             logger.info("Escrow position");
                             CashUnit cashUnit = billTable.get(newState.getBillType());
-                            if (cashUnit != null && cashHandler.cashPermit(cashUnit)) {
+                            if (cashUnit != null && cashStorage.cashPermit(cashUnit)) {
                                 logger.info("Stack bill...");
                                 canStack = true;
                                 protocol.stack();
@@ -129,7 +129,7 @@ public final class GptCashAcceptor extends BaseCashValidator {
                             notifyStatus(ValidatorStatus.Ok);
                             if (canStack) {
                                 CashUnit cashUnit = billTable.get(newState.getBillType());
-                                cashHandler.addCash(cashUnit);
+                                cashStorage.addCash(cashUnit);
                                 notifyListeners(cashUnit);
                                 canStack = false;
                             } else {
