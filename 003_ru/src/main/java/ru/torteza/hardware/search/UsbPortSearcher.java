@@ -89,7 +89,7 @@ public final class UsbPortSearcher implements SearchTask {
     }
 
     @Override
-    public final Object call() throws Exception {
+    public final ResultApplier call() throws Exception {
         return this.searchDevices();
     }
 }
