@@ -62,7 +62,7 @@ public abstract class BasePaymentModule implements Module, PaymentScreenHandler
     {
         Session session = Session.getInstance();
         LogChannels.payLogger.info(B.get("Module.payment", environment.getLocale()));
-        context.openIntent(this);
+        context.addModuleListener(this);
 
         // Each entry starts a payment that is not yet queued.
         session.setPaymentAddedToQueue(false);
@@ -83,7 +83,7 @@ public abstract class BasePaymentModule implements Module, PaymentScreenHandler
                 pack.setKeeper(new Keeper());
             }
             pack.setZeroAmount(true);
-            environment.getProcessingModule().process(environment);
+            environment.getProcessingModule().open(environment);
             return; // на экран обработки             
         }
         else
@@ -107,7 +107,7 @@ public abstract class BasePaymentModule implements Module, PaymentScreenHandler
     
     protected void runPayout(Environment environment)
     {
-        environment.getPayoutModule().payout(environment);
+        environment.getPayoutModule().start(environment);
     }
 
     /**

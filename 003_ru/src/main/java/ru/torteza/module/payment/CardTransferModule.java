@@ -1,5 +1,6 @@
 package ru.torteza.module.payment;
 
+import ru.torteza.module.e.CardPaymentModule;
 import i18n.B;
 
 import java.util.Map;
@@ -144,7 +145,7 @@ public final class CardTransferModule extends CardPaymentModule
 
         payment2.setSumOut(outcomeSum2);
 
-        putCardInfo(payment2.getData(), r, cardInfo, environment.getLocale());
+        putCardInfo(payment2.getData(), cardInfo, environment.getLocale());
 
         InputElement recipientId = new InputElement("id1", B.get("Module.card.recipient",
                 environment.getLocale(), "id1"), getServiceProperty(r.getPanRecipient()));
@@ -185,12 +186,12 @@ public final class CardTransferModule extends CardPaymentModule
         // session stays open.
         if (PaymentHelper.isRevertCardEnabled())
         {
-            context.getTaskExecutor().execute(new Callable<Object>()
+            context.getChequeContext().submit(new Callable<Object>()
             {
                 @Override
                 public Object call() throws Exception
                 {
-                    environment.getProcessingModule().process(environment);
+                    environment.getProcessingModule().open(environment);
                     return null;
                 }
             });
@@ -208,7 +209,7 @@ public final class CardTransferModule extends CardPaymentModule
                 @Override
                 public void execute()
                 {
-                    environment.getProcessingModule().process(environment);
+                    environment.getProcessingModule().open(environment);
                 }
             };
 

@@ -1,5 +1,6 @@
 package ru.torteza.module.payment;
 
+import ru.torteza.module.e.CardPaymentModule;
 import org.apache.log4j.Logger;
 
 import ru.torteza.action.Action2;
@@ -69,8 +70,8 @@ public final class PaymentDispatcher extends PaymentModule2
         log.info("Start cash-and-card dispatcher paument module");
         
         // Both cash modules are rebuilt on every runPayment.
-        cashModule = PaymentModuleFactory.createCashModule(context, environment.getMenuItem(), new PaymentModule2(context));
-        currencyCashModule = PaymentModuleFactory.createCurrencyCashModule(context, environment.getMenuItem(), new PaymentModule(context));
+        cashModule = PaymentModuleFactory.selectCashModule(context, environment.getMenuItem(), new PaymentModule2(context));
+        currencyCashModule = PaymentModuleFactory.selectCashCurrencyModule(context, environment.getMenuItem(), new PaymentModule(context));
         
         // Card payment needs a card module and bit 4 of the service's payment schema flags;
         // otherwise only cash is used.

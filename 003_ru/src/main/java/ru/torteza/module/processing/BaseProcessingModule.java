@@ -12,6 +12,7 @@ import ru.torteza.app.session.Pack;
 import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
 import ru.torteza.action.Action2;
+import ru.torteza.gui.factory.AbstractComponentFactory;
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
@@ -20,6 +21,7 @@ import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
 import ru.torteza.gui2.screen.ActionType;
 import ru.torteza.gui2.screen.CommonScreen;
+import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.gui2.screen.CommonScreenStore;
 import ru.torteza.gui2.screen.ScreenAdapter;
 import ru.torteza.input.model.InputElement;
@@ -69,7 +71,7 @@ public abstract class BaseProcessingModule implements SmsAgreeModule {
 	@Override
 	final public void open(Environment env) {
 		log.info(B.get("Module.processing", env.getLocale()));
-		context.openIntent(this);
+		context.addModuleListener(this);
 		inactivityTimeout = -1;
 		this.env = env;
 		// Without a screen the SMS question cannot be asked, so processing starts at once.
@@ -113,7 +115,7 @@ public abstract class BaseProcessingModule implements SmsAgreeModule {
 		UserCase defaultCase = UserCase.Cancel;
 		log.info("Ask about sms check, default case: " + defaultCase);
 		String msg = B.get("Module.print.check.paperend", env.getLocale());
-		ComponentFactory factory = ComponentFactory.getInstance();
+		AbstractComponentFactory factory = ComponentFactory.getInstance();
 		final DialogScreen dialogScreen = factory.createDialog(DialogType.Question, msg, 20, DC.cases(24, env.getLocale()),
 				defaultCase);
 		dialogScreen.addListener(new DialogListener() {
@@ -123,7 +125,7 @@ public abstract class BaseProcessingModule implements SmsAgreeModule {
 				if (UserCase.Ok.equals(uc)) {
 					try {
 						screen.setListener(listener);
-						CommonScreen smsCheck = SmsCheckHelper.createSmsCheckScreen(env);
+						ScreenDescription smsCheck = SmsCheckHelper.createSmsCheckScreen(env);
 						SmsCheckHelper.showScreen(screen, smsCheck, env, context);
 						// Returns before runProcessing, because the screen listener starts
 						// processing once the user acts.
@@ -138,7 +140,7 @@ public abstract class BaseProcessingModule implements SmsAgreeModule {
 				runProcessing(env);
 			}
 		});
-		dialogScreen.show(context.getDisplay());
+		dialogScreen.show(context.getShell());
 	}
 
 	final class ProcessingScreenListener extends ScreenAdapter {
