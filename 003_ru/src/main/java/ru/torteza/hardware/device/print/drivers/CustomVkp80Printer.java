@@ -15,8 +15,8 @@ public class CustomVkp80Printer extends BidirectionalPrinter {
 
   public CustomVkp80Printer(BidirectionPort port) {
     super(port);
-    tagCommands.put(Tags.MarkFeedBeforePrint, new byte[]{});
-    tagCommands.put(Tags.MarkFeedBeforeCut, new byte[]{});
+    tagBytes.put(Tags.MarkFeedBeforePrint, new byte[]{});
+    tagBytes.put(Tags.MarkFeedBeforeCut, new byte[]{});
     statusEnabled = ru.torteza.app.configuration.SystemProperties.isPrintJammSensorOn();
   }
 
