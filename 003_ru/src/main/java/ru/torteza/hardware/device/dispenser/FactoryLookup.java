@@ -5,7 +5,7 @@ import java.util.Locale;
 
 import ru.torteza.hardware.search.Searchable;
 import ru.torteza.hdw.CreatingException;
-import ru.torteza.hdw.dev.cvd.AbstractCardDispenserFactory;
+import ru.torteza.hdw.dev.cvd.ImplementationFactory;
 import ru.torteza.hdw.dev.cvd.CardDispenserRegistry;
 
 public final class FactoryLookup {
@@ -20,7 +20,7 @@ public final class FactoryLookup {
     static Searchable findSearchable(String deviceType) {
         if (deviceType != null) {
             try {
-                List<AbstractCardDispenserFactory> factories = CardDispenserRegistry.getFactories();
+                List<ImplementationFactory> factories = CardDispenserRegistry.getFactories();
                 // The ENGLISH locale keeps lower-casing independent of the default locale, where
                 // letters such as "I" can map differently.
                 return findFactory(factories, deviceType.toLowerCase(Locale.ENGLISH)).createSearchable();
@@ -30,11 +30,11 @@ public final class FactoryLookup {
         return null;
     }
 
-    private static AbstractCardDispenserFactory findFactory(final List<AbstractCardDispenserFactory> factories,
+    private static ImplementationFactory findFactory(final List<ImplementationFactory> factories,
                                                             final String type) throws CreatingException {
         // The first factory in registry order that matches wins; later matches are never
         // consulted.
-        for (AbstractCardDispenserFactory factory : factories) {
+        for (ImplementationFactory factory : factories) {
             if (factory.getDeviceDescription().isTypeMatch(type)) return factory;
         }
         throw new CreatingException(
