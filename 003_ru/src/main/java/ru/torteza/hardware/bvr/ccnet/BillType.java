@@ -3,7 +3,7 @@ package ru.torteza.hardware.bvr.ccnet;
 /**
  * Immutable bill-table entry. The id is the table slot (0–23) the bill was read from.
  */
-public final class BillType {
+final class BillType {
     private final int id;
     private final String currency;
     private final int nominal;

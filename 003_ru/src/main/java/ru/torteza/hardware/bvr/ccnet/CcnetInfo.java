@@ -4,7 +4,7 @@ package ru.torteza.hardware.bvr.ccnet;
  * Immutable identity data from the 0x37 reply. Part and serial numbers are trimmed text; model and
  * firmware come from splitting the part number at its first hyphen.
  */
-public final class CcnetInfo {
+final class CcnetInfo {
     private final String model;
     private final String firmware;
     private final String partNumber;

@@ -6,7 +6,7 @@ import ru.torteza.io.ByteUtil;
  * Immutable status pair from a 0x33 reply, both unsigned (0–255). Equality covers both fields, so
  * two readings can be compared for a change. toString prints them in hex.
  */
-public final class CcnetStatus {
+final class CcnetStatus {
     private final int status;
     private final int subStatus;
 

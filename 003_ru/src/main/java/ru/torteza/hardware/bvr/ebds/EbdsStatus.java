@@ -114,35 +114,6 @@ public final class EbdsStatus {
         return (this.statusBytes[4] & 2) != 0;
     }
 
-    // The same flags and bytes under the names the older drivers read them by.
-    public final boolean isOnlyIdling() {
-        return isEnabled();
-    }
-
-    public final boolean isEscrowed() {
-        return isEscrow();
-    }
-
-    public final boolean isCassetteAttached() {
-        return isStackOut();
-    }
-
-    public final boolean isCalibration() {
-        return isCalibrating();
-    }
-
-    public final byte[] getData() {
-        return getStatusBytes();
-    }
-
-    public final byte[] getExtendedData() {
-        return getExtendedBytes();
-    }
-
-    public final boolean isFlashDownload() {
-        return isExtraFlag();
-    }
-
     @Override
     public final String toString() {
         return "EbdsStatus{data=" + ByteUtils.bytesToHexSpaced(this.statusBytes) + ", ext=" + ByteUtils.bytesToHexSpaced(this.extendedBytes) + '}';

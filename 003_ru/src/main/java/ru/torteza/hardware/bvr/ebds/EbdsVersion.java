@@ -111,7 +111,7 @@ public final class EbdsVersion {
     }
 
 
-    public int getCassetteSize() {
+    private int getCassetteSize() {
         return cassetteSize;
     }
 

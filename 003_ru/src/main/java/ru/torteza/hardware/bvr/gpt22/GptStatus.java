@@ -8,7 +8,7 @@ import ru.torteza.io.ByteUtil;
  * View over the three status bytes of one poll. The caller's array is kept, not copied, so it must
  * not change afterwards.
  */
-public final class GptStatus {
+final class GptStatus {
     
     // Три статусных байта
     private final byte[] data;
@@ -30,7 +30,7 @@ public final class GptStatus {
         return (data[0] & 0x40 )!=0;
     }
 
-    public final boolean isEscrow(){
+    final boolean isEscrow(){
         return (data[0] & 0x20   )!=0;
     }
     
@@ -38,7 +38,7 @@ public final class GptStatus {
         return (data[1] & 0x80  )!=0;
     }
 
-    public final boolean isPowerOn(){
+    final boolean isPowerOn(){
         return (data[1] & 0x40 )!=0;
     }
     
@@ -50,15 +50,15 @@ public final class GptStatus {
         return (data[1] & 0x10 )!=0;
     }
     
-    public final boolean isStacking(){
+    final boolean isStacking(){
         return (data[1] & 0x08 )!=0;
     }
     
-    public final boolean isReturning(){
+    final boolean isReturning(){
         return (data[1] & 0x04)!=0;
     }
 
-    public final boolean isAccepting(){
+    final boolean isAccepting(){
         return (data[1] & 0x02)!=0;
     }
     
@@ -68,7 +68,7 @@ public final class GptStatus {
         return ((data[1] & 0x01 )!=0)&&!isStacked();
     }
     
-    public final boolean isInhibit(){
+    final boolean isInhibit(){
         return (data[2] & 0x80   )!=0;
     }
     
@@ -85,7 +85,7 @@ public final class GptStatus {
         return (data[2] & 0x10 )!=0;
     }
 
-    public final boolean isStackerFull(){
+    final boolean isStackerFull(){
         return (data[2] & 0x08  )!=0;
     }
     
@@ -120,47 +120,6 @@ public final class GptStatus {
         }else{
             return null;
         }
-    }
-
-    // The same flags under the names the older drivers read them by.
-    public final boolean isIdle(){
-        return isIdling();
-    }
-
-    public final boolean isBillStacked(){
-        return isStacked();
-    }
-
-    public final boolean isBillReturned(){
-        return isReturned();
-    }
-
-    public final boolean isCheat(){
-        return isCheated();
-    }
-
-    public final boolean isRejecting(){
-        return isRejected();
-    }
-
-    public final Integer getRejectingCode(){
-        return getRejectCode();
-    }
-
-    public final boolean isStackerJamm(){
-        return isJammed();
-    }
-
-    public final boolean isStackerOff(){
-        return isNeverSet();
-    }
-
-    public final boolean isUpWithBill(){
-        return isPowerOnWithBill();
-    }
-
-    public final Integer getBillType(){
-        return getChannel();
     }
 
     @Override
