@@ -93,7 +93,11 @@ class DaemonWebTest {
         WebSocket socket = client.newWebSocketBuilder().buildAsync(
                 URI.create("ws://127.0.0.1:" + daemon.getPort() + "/obvarel/local/events"), new WebSocket.Listener() {
                     public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-                        event.complete(data.toString());
+                        // other events may come first: wait for the scan's
+                        if (data.toString().contains("/obvarel/local/reader/recognize/error")) {
+                            event.complete(data.toString());
+                        }
+                        ws.request(1);
                         return null;
                     }
                 }).get(5, TimeUnit.SECONDS);
