@@ -22,7 +22,7 @@ import ru.torteza.srv.api.event.EventType;
 import ru.torteza.system.util.net.IntListener;
 import ru.torteza.srv.api.status.UpdateState;
 import ru.torteza.srv.connector.QueuedServerConnector;
-import ru.torteza.system.util.EventSender;
+import ru.torteza.srv.api.event.Event;
 import ru.torteza.system.util.FileUtil;
 import ru.torteza.system.util.FileUtilException;
 import ru.torteza.system.util.ThreadUtil;
@@ -121,9 +121,9 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                     try {
                                                     
                         File bannerDir = new File(AppConfiguration.getInstance().getAppDirPath() + "/banners");
-                        FileUtil.createDir(bannerDir.getAbsolutePath());
+                        FileUtil.ensureDirectory(bannerDir.getAbsolutePath());
                         File moviesDir = new File(AppConfiguration.getInstance().getAppDirPath() + "/ad");
-                        FileUtil.createDir(moviesDir.getAbsolutePath());
+                        FileUtil.ensureDirectory(moviesDir.getAbsolutePath());
 
                         UpdateOptions uo = ReferenceManager.getInstance().getUpdateOptions();
                         Point place = ReferenceManager.getInstance().getPoint();
@@ -157,7 +157,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                                         }
                                         try {
                                             if (!file.exists()) {
-                                                FileUtil.createFile(file);                                            
+                                                FileUtil.ensureFile(file.getPath());                                            
                                             }
                                             else if(firstTime){
                                                 boolean res=file.delete();
@@ -202,7 +202,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                                     
                                 if (downloadList.size() > 0) {
                                     log.error("Обновление не успешно");                                       
-                                    EventSender.send(EventType.UpdateFault, "Advertisement: failed to download the file " + fileName + " for " + --number + " attempts");
+                                    connector.enqueueEvent(new Event(EventType.UpdateFault, "Advertisement: failed to download the file " + fileName + " for " + --number + " attempts"));
                                     // After a failure the next check comes in 1 hour instead of 3.
                                     checkInterval = 1;
                                     isErrorStatus=true;
@@ -237,7 +237,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                                         }
                                         try {
                                             if (!file.exists()) {
-                                                FileUtil.createFile(file);
+                                                FileUtil.ensureFile(file.getPath());
                                             } else if (firstTime)
                                                 file.delete();
                                         } catch (FileUtilException fue) {
@@ -280,7 +280,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                                     
                                 if (downloadList.size() > 0) {
                                     log.error("Обновление не успешно");
-                                    EventSender.send(EventType.UpdateFault, "Advertisement: failed to download the video " + fileName + " for " + --number + " attempts");
+                                    connector.enqueueEvent(new Event(EventType.UpdateFault, "Advertisement: failed to download the video " + fileName + " for " + --number + " attempts"));
                                     // The movie result overwrites the interval set by the banner
                                     // result: failed banners with good movies give a 3-hour
                                     // interval.
