@@ -14,7 +14,7 @@ import ru.torteza.hardware.currency.Denomination;
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.dev.cashacc.BvrOptions;
 import ru.torteza.hdw.dev.cashacc.CashInOperation;
-import ru.torteza.hdw.dev.cashacc.DriverControl;
+import ru.torteza.cash.acceptor.DriverControl;
 import ru.torteza.hdw.dev.cashacc.impl.BaseCashAcceptorDriver;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
@@ -76,8 +76,8 @@ public class Driver extends BaseCashAcceptorDriver
             log.error("Error on get cash profile", ex);
         }
         DeviceInfo di = createDeviceInfo("Stub", "Stub", DRIVER_VERSION, dens);
-        updateDeviceInfo(di);
-        updateState(0);
+        updateInfo(di);
+        setStateCode(0);
         
         try
         {
@@ -322,7 +322,7 @@ public class Driver extends BaseCashAcceptorDriver
             {
                 for(int state : states)
                 {
-                    updateState(state);
+                    setStateCode(state);
                 }
             }
             else

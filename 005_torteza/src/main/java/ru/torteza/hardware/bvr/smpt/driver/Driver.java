@@ -17,7 +17,7 @@ import ru.torteza.hardware.currency.Sum;
 import ru.torteza.hardware.currency.set.DenominationSet;
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.dev.cashacc.BvrOptions;
-import ru.torteza.hdw.dev.cashacc.ClearListener;
+import ru.torteza.hdw.dev.cpd.ClearListener;
 import ru.torteza.hdw.dev.cashacc.PayoutModule;
 import ru.torteza.hdw.dev.cashacc.PayoutModuleManager;
 import ru.torteza.hdw.dev.cashacc.impl.BaseCashAcceptorDriver;
@@ -35,7 +35,7 @@ import ru.torteza.hdw.proto.essp.StateHandler;
 import ru.torteza.hdw.proto.essp.ValidatorSetup;
 import ru.torteza.hdw.proto.essp.WrongSequenceException;
 import ru.torteza.hdw.proto.essp.eSSPException;
-import ru.torteza.hdw.proto.essp.m;
+import ru.torteza.hdw.proto.essp.Messages;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.storage.cash.BoxId;
 import ru.torteza.storage.cash.BoxInfo;
@@ -88,7 +88,7 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
         }
         checkEnable();
         poll(sh);
-        sleep(200);
+        pause(200);
       } catch (final IOException | eSSPException | SSPException ex) {
         log.error(ex, ex);
         notifyConnErrorAndReset(ex);
@@ -102,7 +102,7 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
           operationListener.onError();
           operationListener = null;
         }
-        randomSleep(500, 500);
+        pauseWithJitter(500, 500);
       }
     }
   }
@@ -161,32 +161,32 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
       log.info("Bill stacked " + unit);
       notifyEvent(7);
       notifySafeState(true);
-      updateState(0);
+      setStateCode(0);
     }
 
     @Override
     public void onBoxReplaced() {
-      updateState(0);
+      setStateCode(0);
     }
 
     @Override
     public void onBoxRemoved() {
-      updateState(2);
+      setStateCode(2);
     }
 
     @Override
     public void onStackerFull() {
-      updateState(1);
+      setStateCode(1);
     }
 
     @Override
     public void onSafeJam() {
-      updateState(3);
+      setStateCode(3);
     }
 
     @Override
     public void onUnsafeJam() {
-      updateState(3);
+      setStateCode(3);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
       notifyEvent(2);
       try {
         final int code = api.getLastRejectCode();
-        log.info("Reject cause: " + m.getRejectError(code));
+        log.info("Reject cause: " + Messages.getRejectError(code));
       } catch (final IOException | SSPException ex) {
         log.error("Error on get reject cause", ex);
       }
@@ -280,9 +280,9 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
     try {
       log.info("Open port");
       api.open();
-      log.info("Sync: " + m.get(api.sync()));
-      log.info("Sync: " + m.get(api.sync()));
-      log.info("Sync: " + m.get(api.sync()));
+      log.info("Sync: " + Messages.get(api.sync()));
+      log.info("Sync: " + Messages.get(api.sync()));
+      log.info("Sync: " + Messages.get(api.sync()));
       api.setHostProtocol(PROTO);
 
       final int serial = api.getSerial();
@@ -293,7 +293,7 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
       log.info("Dataset: " + dataset);
 
       final int unitType = api.getUnitType();
-      log.info("Unit type: " + m.getUnitName(unitType) + ", id=" + unitType);
+      log.info("Unit type: " + Messages.getUnitName(unitType) + ", id=" + unitType);
 
       // The device stays disabled during setup; checkEnable enables it later, as localEnabled is
       // false.
@@ -361,10 +361,10 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
       di.setFirmware(firmware);
       di.setFirmware1("Dataset=" + dataset);
       di.setInfo(firmware);
-      di.setModel(m.getUnitName(unitType));
+      di.setModel(Messages.getUnitName(unitType));
       di.setInfo(uniques.toString());
-      updateDeviceInfo(di);
-      updateState(0);
+      updateInfo(di);
+      setStateCode(0);
       log.info("-------");
     } catch (final WrongSequenceException ex) {
       log.error("Wrong sequence");
