@@ -68,8 +68,16 @@ public class Environment {
         return targetServiceId;
     }
 
+    public void setTargetServiceId(Integer targetServiceId) {
+        this.targetServiceId = targetServiceId;
+    }
+
     public Integer getTargetGroupLabel() {
         return targetGroupLabel;
+    }
+
+    public void setTargetGroupLabel(Integer targetGroupLabel) {
+        this.targetGroupLabel = targetGroupLabel;
     }
 
     public Locale getLocale() {
