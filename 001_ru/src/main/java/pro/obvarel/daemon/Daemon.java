@@ -15,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pro.obvarel.client.ServiceClient;
+import pro.obvarel.daemon.app.hardware.carddisp.AppCardFlowListener;
 import pro.obvarel.daemon.app.hardware.locker.LockerLightUpdater;
 import pro.obvarel.daemon.app.point.PointIdSupplier;
 import pro.obvarel.daemon.module.payment.stub.NoPaymentGateway;
@@ -23,6 +24,7 @@ import pro.obvarel.daemon.web.app.AppRegistry;
 import pro.obvarel.daemon.web.app.locker.delivery.client.DeliveryClientHandler;
 import pro.obvarel.daemon.web.app.locker.delivery.client.DeliveryService;
 import pro.obvarel.daemon.web.app.locker.delivery.client.ReferenceOperationLookup;
+import pro.obvarel.daemon.web.core.carddispenser.CardDispenserHandler;
 import pro.obvarel.daemon.web.core.docreader.DocumentReaderHandler;
 import pro.obvarel.daemon.web.core.emulator.EmulatorHandler;
 import pro.obvarel.daemon.web.core.locker.LockerHandler;
@@ -37,6 +39,9 @@ import ru.obvarel.hardware.watchdog.ObvarelWatchDogFactory;
 import ru.obvarel.hardware.watchdog.ThreadedDevice;
 import ru.torteza.hardware.scanner.TortezaDocScanner;
 import ru.torteza.hdw.CreatingException;
+import ru.torteza.hdw.dev.cvd.CardDispenserDriver;
+import ru.torteza.hdw.dev.cvd.machine.DispenserMachine;
+import ru.torteza.hdw.dev.cvd.machine.DispenserMachineFactory;
 import ru.torteza.hdw.dev.idr.SmartCardReaderFactory;
 import ru.torteza.locker2.Locker;
 import ru.torteza.locker2.TortezaLockerException;
@@ -51,8 +56,9 @@ import ru.torteza.locker2.impl.AbstractImplementationFactory;
  * references and the offline store), server.url (the point's server; without it messages stay in
  * the store), locker.type (the name of a locker2 implementation; without it there is no locker)
  * and the locker's own settings under "locker." (boards, board.ids, port, url, ...),
- * smartcard.config (the PC/SC card reader's YAML settings; without it there is no card reader)
- * and watchdog.config (the watchdogs' YAML settings).
+ * smartcard.config (the PC/SC card reader's YAML settings; without it there is no card reader),
+ * dispenser.config (the card dispenser machine's YAML settings; its counters go to
+ * dispenser-counters.json in data.dir) and watchdog.config (the watchdogs' YAML settings).
  * The threads of the devices that the drivers create are started here.
  */
 public class Daemon {
@@ -123,6 +129,15 @@ public class Daemon {
         }
 
         List<Thread> deviceThreads = new LinkedList<>();
+        String dispenserConfig = config.getProperty("dispenser.config");
+        if (dispenserConfig != null) {
+            DispenserMachine machine = DispenserMachineFactory.create(new File(dispenserConfig.trim()),
+                    new File(dataDir, "dispenser-counters.json"));
+            machine.addListener(new AppCardFlowListener(events));
+            for (CardDispenserDriver driver : machine.getDrivers()) deviceThreads.addAll(driver.getThreads());
+            machine.getBarcodeReaders().forEach(reader -> deviceThreads.addAll(reader.getThreads()));
+            server.route("/obvarel/local/card-dispenser/", new CardDispenserHandler(context, machine, events));
+        }
         String watchdogConfig = config.getProperty("watchdog.config");
         if (watchdogConfig != null) {
             for (ThreadedDevice device : ObvarelWatchDogFactory.loadDevices(new File(watchdogConfig.trim()))) {
