@@ -12,6 +12,11 @@ public final class BarcodeConfiguration extends SerialDevConfig
     private final BarcodeScannerOptions options;
 
     /**
+     * Whether the scanner's codes go to the core (true unless a caller keeps the scanner to itself).
+     */
+    private boolean attachToCore = true;
+
+    /**
      * Options are stored as passed and are not checked for null.
      */
     public BarcodeConfiguration(boolean enable, String type, SerialPort port, BarcodeScannerOptions options)
@@ -20,9 +25,19 @@ public final class BarcodeConfiguration extends SerialDevConfig
         this.options = options;
     }
 
-    private BarcodeScannerOptions getOptions()
+    public BarcodeScannerOptions getOptions()
     {
         return options;
+    }
+
+    public boolean isAttachToCore()
+    {
+        return attachToCore;
+    }
+
+    public void setAttachToCore(boolean attachToCore)
+    {
+        this.attachToCore = attachToCore;
     }
 
     @Override
