@@ -1,7 +1,6 @@
 package ru.torteza.hdw.dev.cpd;
 
 import ru.torteza.hdw.dev.cashacc.CashInOperation;
-import ru.torteza.hdw.dev.cashdisp.Dispenser;
 import ru.torteza.hdw.dev.cashdisp.EmptyListener;
 
 /**
@@ -10,7 +9,7 @@ import ru.torteza.hdw.dev.cashdisp.EmptyListener;
 public class OperationTask
 {
     private CashInOperation operation;
-    private Dispenser dispenser;
+    private CashDispenser dispenser;
     private EmptyListener listener;
 
     public OperationTask(CashInOperation oper)
@@ -18,7 +17,7 @@ public class OperationTask
         operation = oper;
     }
 
-    public Dispenser getDispenser()
+    public CashDispenser getDispenser()
     {
         return dispenser;
     }

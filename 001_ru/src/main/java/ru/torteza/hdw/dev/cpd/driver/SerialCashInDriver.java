@@ -4,7 +4,7 @@ import org.slf4j.Logger;
 
 import ru.ralriro.model.hardware.DeviceId;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.io.util.SerialParamsFormatter;
+import ru.torteza.io.util.SerialPortInfo;
 import ru.torteza.storage.io.StorageIo;
 
 public abstract class SerialCashInDriver extends AbstractCashInDriver
@@ -27,7 +27,7 @@ public abstract class SerialCashInDriver extends AbstractCashInDriver
     public final void run()
     {
         logger.info("Start cash acceptor driver");
-        logger.info("Port: {}", SerialParamsFormatter.format(port));
+        logger.info("Port: {}", SerialPortInfo.describe(port));
         logger.info("Driver: {}, number: {}",
                 getDeviceId().getType(), getDeviceId().getNumber());
         logStore(cashStore);

@@ -48,7 +48,7 @@ public final class Sch2Hopper implements SerialDevice {
                 try {
                     port.open();
 
-                    protocol.requestBlock(3).execute();
+                    protocol.requestBlock(3).getStatus();
                     return null;
                 } catch (Exception e) {
                     e.printStackTrace();

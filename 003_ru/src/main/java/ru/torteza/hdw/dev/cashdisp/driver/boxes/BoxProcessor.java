@@ -30,7 +30,7 @@ abstract class BoxProcessor implements BoxVisitor
      * Checks each box, then hands a box that holds a single denomination to collect().
      */
     @Override
-    public final void processBox(Box box)
+    public final void visit(Box box)
     {
         // Only boxes whose type code is 3 are processed. All others are ignored without any log
         // line.
