@@ -64,7 +64,7 @@ public final class CcnetDevice extends CashAcceptorDriver implements FirmwareUpd
 	}
 
     @Override
-    public final DenominationSource getDenominationSource() {
+    public final DenominationSource getCounter() {
         return this;
     }
 
@@ -75,7 +75,7 @@ public final class CcnetDevice extends CashAcceptorDriver implements FirmwareUpd
     }
 
 	@Override
-	protected final int getPollInterval() {
+	protected final int getBoxNumber() {
 		return 1000;
 	}
 
@@ -271,8 +271,8 @@ public final class CcnetDevice extends CashAcceptorDriver implements FirmwareUpd
 						pauseRandom(2);
 						break;
 					default:
-						reportUnknownCause("Unknown reject cause: "
-								+ ByteUtils.byteToHex(currStatus
+						notifyProblemOnce("Unknown reject cause: "
+								+ ByteUtils.intToHexByte(currStatus
 										.getSubStatus()));
 					}
 					recordResult(true);
@@ -319,8 +319,8 @@ public final class CcnetDevice extends CashAcceptorDriver implements FirmwareUpd
 						setState(new AcceptorState(-7));
 						break;
 					default:
-						reportUnknownCause("Unknown fail cause: "
-								+ ByteUtils.byteToHex(currStatus
+						notifyProblemOnce("Unknown fail cause: "
+								+ ByteUtils.intToHexByte(currStatus
 										.getSubStatus()));
 						setState(new AcceptorState(-7));
 					}
@@ -365,8 +365,8 @@ public final class CcnetDevice extends CashAcceptorDriver implements FirmwareUpd
 					logger.info("Pause");
 					break;
 				default:
-					reportUnknownCause("Unknown poll state: "
-							+ ByteUtils.byteToHex(currStatus.getSubStatus()));
+					notifyProblemOnce("Unknown poll state: "
+							+ ByteUtils.intToHexByte(currStatus.getSubStatus()));
 					break;
 				}
 				lastStatus = currStatus;

@@ -18,7 +18,7 @@ import ru.torteza.hdw.base.UpdateListenerAdapter;
 import ru.torteza.hdw.base.UpdateOperation;
 import ru.torteza.hdw.dev.cpd.SimpleCashInfo;
 import ru.torteza.hdw.dev.cpd.cashin.CashAcceptorDriver;
-import ru.torteza.hdw.dev.event.BillEvent;
+import ru.torteza.hdw.dev.acceptor.AcceptorState;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.storage.io.Serializator;
@@ -141,7 +141,7 @@ public final class EbdsDevice extends CashAcceptorDriver {
                     if (status.isAccepting() && (lastStatus == null || !lastStatus.isAccepting())) {
                         this.log.info("Accepting");
                         this.protocol.clearModes();
-                        this.notifyEvent(1);
+                        this.pauseRandom(1);
                     }
 
                     Denomination denomination;
@@ -171,10 +171,10 @@ public final class EbdsDevice extends CashAcceptorDriver {
                     // here.
                     if (status.isStacked() && (lastStatus == null || !lastStatus.isStacked())) {
                         this.log.info("Stacked");
-                        this.fireEvent(new BillEvent(0));
+                        this.setState(new AcceptorState(0));
                         if (canStake) {
                             this.processDenomination(this.toDenomination(status));
-                            this.notifyEvent(7);
+                            this.pauseRandom(7);
                             canStake = false;
                         } else {
                             this.log.error("Flag CanStack is not set, Can't add bill");
@@ -205,7 +205,7 @@ public final class EbdsDevice extends CashAcceptorDriver {
 
                     if (status.isRejected() && (lastStatus == null || !lastStatus.isRejected())) {
                         this.log.info("Rejected");
-                        this.notifyEvent(2);
+                        this.pauseRandom(2);
                     }
 
                     if (status.isJammed() && (lastStatus == null || !lastStatus.isJammed())) {

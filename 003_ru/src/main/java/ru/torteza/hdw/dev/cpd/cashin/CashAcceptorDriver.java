@@ -111,9 +111,20 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
         this.cashStore = createCashStore(serializator);
     }
 
-    @Override
     public final int getModelCode() {
         return 4;
+    }
+
+    /**
+     * The notes counted so far: accepted notes are counted into box 0 of the cash store.
+     */
+    @Override
+    public int getDenominationCount() {
+        int count = 0;
+        for (int n : cashStore.getBoxes()[0].getCounts().values()) {
+            count += n;
+        }
+        return count;
     }
 
     @Override
