@@ -20,7 +20,7 @@ public final class CapacityFilter implements BoxFilter {
 	public final boolean accepts(Denomination denomination, Box box) {
 		// Accepts only while the box count for this denomination is strictly below capacity. For
 		// example, capacity 500 accepts at 499 and rejects at 500.
-		if (box.getCounter().getCount(denomination) < capacity) {
+		if (box.getCountsEx().getCount(denomination) < capacity) {
 			return true;
 		}
 

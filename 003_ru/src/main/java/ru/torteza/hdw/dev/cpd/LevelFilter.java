@@ -48,7 +48,7 @@ public final class LevelFilter implements BoxFilter {
 
 		// The bound is strict. A limit of 100 accepts a box holding 99 and rejects one holding
 		// 100.
-		if (box.getCounter().getCount(denomination) < limit) {
+		if (box.getCountsEx().getCount(denomination) < limit) {
 			return true;
 		}
 
