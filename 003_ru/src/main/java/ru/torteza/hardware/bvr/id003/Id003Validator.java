@@ -82,7 +82,7 @@ public final class Id003Validator extends CashAcceptorDriver {
                 }
 
                 // This switch runs on every poll, even when the status repeats. An idle device
-                // keeps getting stopAccepting while the driver is inactive, and a disabled one
+                // keeps getting readFirmware (command 0xC3 0x01) while the driver is inactive, and a disabled one
                 // keeps getting initialize while it is active, until the status changes.
                 switch (currStatus.getStatus()) {
                     case 17:
@@ -90,7 +90,7 @@ public final class Id003Validator extends CashAcceptorDriver {
                         // so enable retries are allowed again.
                         errorCount = 0;
                         if (!isActive()) {
-                            protocol.stopAccepting();
+                            protocol.readFirmware();
                         }
                         break;
                     case 26:
@@ -417,7 +417,7 @@ public final class Id003Validator extends CashAcceptorDriver {
         info.setModel(id003Info.getModelNo() + "-" + id003Info.getStackerType());
         info.setProto(id003Info.getInterfaceType());
         info.setFirmware(id003Info.getSoftwareVersion());
-        String boot = protocol.readFirmware();
+        String boot = protocol.readSerial();
         info.setFirmware1("boot=" + boot);
         logger2.info("boot version=" + boot);
 
