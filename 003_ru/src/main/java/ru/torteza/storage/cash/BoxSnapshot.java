@@ -37,15 +37,15 @@ public final class BoxSnapshot {
         this.lastEmpty = lastEmpty;
     }
 
-    private short getBoxId() {
+    public short getBoxId() {
         return boxId;
     }
 
-    private Map<Denomination, Integer> getCounts() {
+    public Map<Denomination, Integer> getCounts() {
         return counts;
     }
 
-    private Date getLastEmpty() {
+    public Date getLastEmpty() {
         return lastEmpty;
     }
 

@@ -43,11 +43,12 @@ import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.util.SerialPortInfo;
 import ru.torteza.storage.cash.Box;
 import ru.torteza.storage.cash.BoxFeatures;
+import ru.torteza.storage.cash.BoxGroup;
 import ru.torteza.storage.cash.BoxId;
 import ru.torteza.storage.cash.BoxImpl;
+import ru.torteza.storage.cash.BoxInfo;
 import ru.torteza.storage.cash.BoxStorage;
 import ru.torteza.storage.cash.CashStore;
-import ru.torteza.storage.cash.CashStoreImpl;
 import ru.torteza.storage.io.Serializator;
 
 /**
@@ -86,7 +87,7 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
 
     private boolean keeperChanged;
     private long lastNotifyTime;
-    private CashStoreImpl cashStore;
+    private BoxGroup cashStore;
     private CashInOperation currentOperation;
 
     /**
@@ -148,11 +149,11 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
     /**
      * Default store: a single box from createBox, named after the device id.
      */
-    protected CashStoreImpl createCashStore(Serializator serializator) {
+    protected BoxGroup createCashStore(Serializator serializator) {
         String title = getDeviceId().toString();
         BoxStorage storage = new BoxStorage(serializator, title);
         Box[] boxes = new Box[] { createBox(storage) };
-        return new CashStoreImpl(title, boxes, storage);
+        return new BoxGroup(title, boxes, storage);
     }  
 
     /**
@@ -160,7 +161,7 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
      */
     protected final Box createBox(BoxStorage storage) {
         return new BoxImpl((short) 0,
-                new BoxFeatures(0, getBoxNumber(), 0x0D
+                new BoxInfo(0, getBoxNumber(), 0x0D
                         | (getDeviceId().getDeviceClass() == 3 ? 0 : 0x40)),
                 storage, null);
     }
@@ -499,7 +500,7 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
             }
             // The note is counted even when no operation is active, so the box total follows what
             // was physically stacked. The missing operation is only reported.
-            cashStore.getUpdater().add2(cashStore.getBoxes()[0], d, 1);
+            cashStore.getStorage().add(cashStore.getBoxes()[0], d, 1);
         } else if (!this.cashListeners.isEmpty()) {
             log.info("Notify extra denomination: {}", d);
             for (DenominationListener l : cashListeners) {
@@ -528,7 +529,7 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
                             + getIdleTime());
                 }
             }
-            cashStore.getUpdater().add2(cashStore.getBoxes()[0], d, 1);
+            cashStore.getStorage().add(cashStore.getBoxes()[0], d, 1);
         } else if (!this.cashListeners.isEmpty()) {
             log.info("Notify extra denomination: {}", d);
             for (DenominationListener l : cashListeners) {
@@ -552,7 +553,7 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
             }
         }
         for (Map.Entry<Denomination, Integer> en : counts.entrySet()) {
-            cashStore.getUpdater().add2(cashStore.getBoxes()[0], en.getKey(),
+            cashStore.getStorage().add(cashStore.getBoxes()[0], en.getKey(),
                     en.getValue());
         }
     }
@@ -570,7 +571,7 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
             }
         }
         for (Map.Entry<Denomination, Integer> en : counts.entrySet()) {
-            cashStore.getUpdater().add2(cashStore.getBoxes()[0], en.getKey(),
+            cashStore.getStorage().add(cashStore.getBoxes()[0], en.getKey(),
                     en.getValue());
         }
     }
@@ -603,7 +604,8 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
     private Map<Integer, BoxFeatures> getBoxesById() {
         Map<Integer, BoxFeatures> res = new HashMap<>();
         for (Box box : cashStore.getBoxes()) {
-            res.put(new Integer(box.getId()), box.getFeatures());
+            BoxInfo info = box.getBoxInfo();
+            res.put(new Integer(box.getId()), new BoxFeatures(info.getType(), info.getCapacity(), info.getFeatures()));
         }
         return res;
     }

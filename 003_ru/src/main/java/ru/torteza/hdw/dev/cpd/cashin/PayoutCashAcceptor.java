@@ -9,7 +9,7 @@ import ru.torteza.hdw.dev.cpd.OperationHolder;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.storage.cash.Box;
 import ru.torteza.storage.cash.BoxStorage;
-import ru.torteza.storage.cash.CashStoreImpl;
+import ru.torteza.storage.cash.BoxGroup;
 import ru.torteza.storage.io.Serializator;
 
 /**
@@ -32,7 +32,7 @@ public abstract class PayoutCashAcceptor extends CashAcceptorDriver implements
      * Example: 2 recycler boxes give an array of 3, with the recyclers at indexes 1 and 2.
      */
     @Override
-    protected final CashStoreImpl createCashStore(Serializator serializator) {
+    protected final BoxGroup createCashStore(Serializator serializator) {
         String title = getDeviceId().toString();
         BoxStorage storage = new BoxStorage(serializator, title);
         Box[] rbs = getRecyclerBoxes();
@@ -41,7 +41,7 @@ public abstract class PayoutCashAcceptor extends CashAcceptorDriver implements
         for (int i = 0; i < rbs.length; i++) {
             boxes[i + 1] = rbs[i];
         }
-        return new CashStoreImpl(title, boxes, storage);
+        return new BoxGroup(title, boxes, storage);
     }
 
     protected abstract Box[] getRecyclerBoxes();

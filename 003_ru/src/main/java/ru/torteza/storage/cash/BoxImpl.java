@@ -12,17 +12,17 @@ import ru.torteza.hardware.currency.set.Keeper;
 /**
  * Базовая реализация Box
  */
-public final class BaseBox
+public final class BoxImpl
         implements Box {
 
     /** Номер кассеты */
     private final short boxId;
     /** Конфигурация кассеты */
-    private final BoxFeatures boxInfo;
+    private final BoxInfo boxInfo;
     /** Хранилище кассет */
     private final BoxStorage storage;
     /** Связанная кассета в устройстве */
-    private final DispenserStatus physicalBox;
+    private final PhysicalBox physicalBox;
     /** Поставщик номиналов */
     private final DenominationProvider producer;
 
@@ -33,7 +33,7 @@ public final class BaseBox
      * @param boxInfo    Конфигурация кассеты
      * @param storage    Хранилище данных кассет
      */
-    public BaseBox(short boxId, BoxFeatures boxInfo, BoxStorage storage) {
+    public BoxImpl(short boxId, BoxInfo boxInfo, BoxStorage storage) {
         // No physical box is linked, so getPhysicalBox returns null.
         this(boxId, boxInfo, storage, null);
     }
@@ -46,8 +46,8 @@ public final class BaseBox
      * @param storage    Хранилище данных кассет
      * @param physicalBox Связанная физическая кассета
      */
-    public BaseBox(short boxId, BoxFeatures boxInfo,
-                   BoxStorage storage, DispenserStatus physicalBox) {
+    public BoxImpl(short boxId, BoxInfo boxInfo,
+                   BoxStorage storage, PhysicalBox physicalBox) {
         // Every public constructor passes a newly created provider. So producer is set whenever
         // getDenominations runs.
         this(boxId, boxInfo, storage, physicalBox, new EmptyDenominations());
@@ -62,8 +62,8 @@ public final class BaseBox
      * @param physicalBox Связанная физическая кассета
      * @param producer    Поставщик номиналов
      */
-    private BaseBox(short boxId, BoxFeatures boxInfo,
-                    BoxStorage storage, DispenserStatus physicalBox, DenominationProvider producer) {
+    private BoxImpl(short boxId, BoxInfo boxInfo,
+                    BoxStorage storage, PhysicalBox physicalBox, DenominationProvider producer) {
         // physicalBox may be null. boxInfo and storage may not.
         if (boxInfo == null) {
             throw new NullPointerException("BoxInfo is null");
@@ -72,7 +72,7 @@ public final class BaseBox
             throw new NullPointerException("StoreCore is null");
         }
         // The null checks run first, so a null argument is reported before a bad box id.
-        BoxIdValidator.checkBoxId(boxId);
+        Boxes.checkBoxId(boxId);
         this.boxId = boxId;
         this.boxInfo = boxInfo;
         this.storage = storage;
@@ -81,12 +81,12 @@ public final class BaseBox
     }
 
     @Override
-    public final short getBoxId() {
+    public final short getId() {
         return boxId;
     }
 
     @Override
-    public final BoxFeatures getBoxInfo() {
+    public final BoxInfo getBoxInfo() {
         return boxInfo;
     }
 
@@ -107,7 +107,7 @@ public final class BaseBox
      * @return Содержимое твоей кассеты
      */
     @Override
-    public final DenominationSet getDenominationSet() {
+    public final DenominationSet getCountsEx() {
         Map<Denomination, Integer> counts = storage.getBoxCounts(this);
         return new DenominationSet(counts);
     }
@@ -131,9 +131,9 @@ public final class BaseBox
      * @throws WrongOperationException Если по к.-л. причине операция не осуществима над кассетой
      */
     @Override
-    public final void setCount(Denomination den, int count) throws WrongOperationException {
+    public final void add(Denomination den, int count) throws WrongOperationException {
         // Unlike addCount and setCounts, this does not check the refill feature.
-        storage.setCount(this, den, count);
+        storage.add(this, den, count);
     }
 
     /**
@@ -144,14 +144,14 @@ public final class BaseBox
      * @throws WrongOperationException Если по к.-л. причине операция не осуществима над кассетой
      */
     @Override
-    public final void addCount(Denomination den, int count) throws WrongOperationException {
+    public final void refill(Denomination den, int count) throws WrongOperationException {
         // A single denomination is wrapped in a map so that it goes through the same refill path
         // as setCounts.
         Map<Denomination, Integer> counts = new HashMap<>();
         counts.put(den, count);
         // 2 - признак пополнения кассеты
-        if (!boxInfo.hasFeature(2)) {
-            // Feature 2 is the FEATURE_REFILL bit (0b10). hasFeature tests it with a bitwise AND.
+        if (!boxInfo.isFeatureSupport(2)) {
+            // Feature 2 is the FEATURE_REFILL bit (0b10). isFeatureSupport tests it with a bitwise AND.
             throw new WrongOperationException("Operation is not supported");
         }
         storage.refill(this, counts);
@@ -164,9 +164,9 @@ public final class BaseBox
      * @throws WrongOperationException Если по к.-л. причине операция не осуществима над кассетой
      */
     @Override
-    public final void setCounts(Map<Denomination, Integer> counts) throws WrongOperationException {
+    public final void refill(Map<Denomination, Integer> counts) throws WrongOperationException {
         // 2 - признак пополнения кассеты
-        if (!boxInfo.hasFeature(2)) {
+        if (!boxInfo.isFeatureSupport(2)) {
             // Same refill-feature check as addCount, done before storage is touched.
             throw new WrongOperationException("Operation is not supported");
         }
@@ -179,15 +179,15 @@ public final class BaseBox
      * @param counts что добавляем к твоей кассете
      */
     @Override
-    public final void addCounts(Map<Denomination, Integer> counts) {
+    public final void withdraw(Map<Denomination, Integer> counts) {
         storage.removeCounts(boxId, counts);
     }
 
     @Override
-    public final void transferFrom(Box fromBox) {
-        // This box's id goes first and the source box's id second. A null fromBox throws
+    public final void transferTo(Box toBox) {
+        // This box is the source and goes first, the target second. A null toBox throws
         // NullPointerException.
-        storage.transfer(boxId, fromBox.getBoxId());
+        storage.transfer(boxId, toBox.getId());
     }
 
     /**
@@ -207,13 +207,14 @@ public final class BaseBox
      * @throws WrongOperationException Если по к.-л. причине операция не осуществима над кассетой
      */
     @Override
-    public final BoxSnapshot collect() throws WrongOperationException {
+    public final Collection empty() throws WrongOperationException {
         // 1 - признак инкассации кассеты
-        if (!boxInfo.hasFeature(1)) {
+        if (!boxInfo.isFeatureSupport(1)) {
             // Feature 1 is the FEATURE_COLLECT bit (0b1). Without it, storage is not cleared.
             throw new WrongOperationException("Operation is not supported");
         }
-        return storage.cleanBox(this);
+        BoxSnapshot s = storage.cleanBox(this);
+        return new Collection(s.getBoxId(), s.getCounts(), s.getLastEmpty());
     }
 
     /**
@@ -234,7 +235,7 @@ public final class BaseBox
      * @param lastRefill Дата последней закладки
      */
     @Override
-    public final void setState(DenominationSet counts, Date lastEmpty, Date lastRefill) {
+    public final void reset(DenominationSet counts, Date lastEmpty, Date lastRefill) {
         // A null counts argument passes null to storage. Otherwise only the map from the set and
         // the two dates are stored.
         storage.setBox(boxId, counts != null
@@ -243,7 +244,7 @@ public final class BaseBox
     }
 
     @Override
-    public final DispenserStatus getPhysicalBox() {
+    public final PhysicalBox getPhysicalBox() {
         return physicalBox;
     }
 
@@ -265,13 +266,13 @@ public final class BaseBox
     }
 
     @Override
-    public final Set<Denomination> getDenominations() {
+    public final Set<Denomination> getSupportedDenominations() {
         return producer.getDenominations();
     }
 
     @Override
     public final String toString() {
-        return "BaseBox{" +
+        return "BoxImpl{" +
                 "boxId=" + boxId +
                 ", boxInfo=" + boxInfo +
                 '}';
