@@ -132,7 +132,7 @@ public final class BoxImpl
      */
     @Override
     public final void add(Denomination den, int count) throws WrongOperationException {
-        // Unlike addCount and setCounts, this does not check the refill feature.
+        // Unlike the two refill methods, this does not check the refill feature.
         storage.add(this, den, count);
     }
 
@@ -146,7 +146,7 @@ public final class BoxImpl
     @Override
     public final void refill(Denomination den, int count) throws WrongOperationException {
         // A single denomination is wrapped in a map so that it goes through the same refill path
-        // as setCounts.
+        // as the map refill.
         Map<Denomination, Integer> counts = new HashMap<>();
         counts.put(den, count);
         // 2 - признак пополнения кассеты
@@ -167,16 +167,16 @@ public final class BoxImpl
     public final void refill(Map<Denomination, Integer> counts) throws WrongOperationException {
         // 2 - признак пополнения кассеты
         if (!boxInfo.isFeatureSupport(2)) {
-            // Same refill-feature check as addCount, done before storage is touched.
+            // Same refill-feature check as the single refill, done before storage is touched.
             throw new WrongOperationException("Operation is not supported");
         }
         storage.refill(this, counts);
     }
 
     /**
-     * Добавить содержимое к твоей кассете
+     * Снять содержимое с твоей кассеты
      *
-     * @param counts что добавляем к твоей кассете
+     * @param counts что снимаем с твоей кассеты
      */
     @Override
     public final void withdraw(Map<Denomination, Integer> counts) {
