@@ -102,7 +102,7 @@ public final class CashAcceptorFactory {
                         break;
                     case ValidatorStubManual:
                         validator =
-                                new ru.torteza.hardware.device.cashin.validator.stub.ManualValidatorStub();
+                                new ru.torteza.hardware.device.cashin.validator.stub.DriverManual();
                         break;
                     case ValidatorCashless:
                         validator =

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 
 import org.apache.commons.io.FileUtils;
 
-import ru.torteza.cash.CashFactory;
+import ru.torteza.cash.CashSchemeRegistry;
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.callback.MessageListener;
 import ru.torteza.cash.unit.CashUnit;
@@ -350,12 +350,12 @@ public class Driver extends BaseCashValidator
             logger.error("Multicurrency is not supported");
             return null;
         }
-        CashFactory factory = CashFactory.getInstance(n.getIsoCode());
+        CashSchemeRegistry factory = CashSchemeRegistry.forCurrency(n.getIsoCode());
         if (factory == null) {
             return null;
         }
         // The nominal is base × 10^exponent, so base 5 with exponent 3 gives 5000.
-        CashUnit unit = factory.getCashUnitByNominal(new Sum(
+        CashUnit unit = factory.findBanknote(new Sum(
                 n.getBase() * Math.pow(10.d, n.getExponent())));
         logger.info("CashUnit=" + unit);
         return unit;

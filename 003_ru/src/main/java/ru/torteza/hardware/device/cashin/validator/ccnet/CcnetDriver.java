@@ -355,11 +355,11 @@ public final class CcnetDriver extends BaseCashValidator {
 
     private void initOptions() throws IOException {
         logger.debug("Init done. Set options");
-        BillTypeRecord[] records = api.getBillTable();
+        BillType[] records = api.getBillTable();
         logger.info("Bill table: ");
         // Keyed by bill code. If a code appears twice, the last record wins.
         Map<Integer, Denomination2> map = new HashMap<>();
-        for (BillTypeRecord bill : records) {
+        for (BillType bill : records) {
             logger.info("    " + bill.toString());
             map.put(bill.getCode(), new Denomination2(bill.getCurrency(),
                     bill.getValue()));
