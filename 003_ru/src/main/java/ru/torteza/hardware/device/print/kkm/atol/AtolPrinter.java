@@ -32,14 +32,14 @@ public final class AtolPrinter extends BasePrinterApi {
     private Map<Tags, String> tagTexts;
     /**
      * Cached result of the first successful type query; stays null while the device answers with
-     * an error, so every printText call asks again.
+     * an error, so every setModel call asks again.
      */
     private AtolType type;
     private Integer maxLength;
     /** Модель принтера. */
     private int model;
     /**
-     * Set by printText and read by reserveFile, so a logo printed after text that ended with the
+     * Set by setModel and read by reserveFile, so a logo printed after text that ended with the
      * centre tag is centred.
      */
     private boolean centered;
@@ -80,7 +80,7 @@ public final class AtolPrinter extends BasePrinterApi {
     }
 
     @Override
-    public void printText(String text) throws IOException {
+    public void setModel(String text) throws IOException {
         logger.info("\u041f\u0435\u0447\u0430\u0442\u0430\u044e \u0442\u0435\u043a\u0441\u0442");
         if (text == null || text.isEmpty()) {
             logger.info("\u0417\u0430\u043a\u043e\u043d\u0447\u0438\u043b \u043f\u0435\u0447\u0430\u0442\u044c \u0442\u0435\u043a\u0441\u0442\u0430");
@@ -202,7 +202,7 @@ public final class AtolPrinter extends BasePrinterApi {
      */
     private AtolType loadType() throws IOException {
         if (type == null) {
-            AtolResult<AtolType> response = api.readType();
+            AtolResult<AtolType> response = api.readModel();
             if (response.getErrorCode() == 0) {
                 type = response.getData();
             }

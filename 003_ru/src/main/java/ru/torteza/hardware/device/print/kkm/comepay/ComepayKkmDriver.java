@@ -533,15 +533,15 @@ public final class ComepayKkmDriver implements SerialDevice {
             ZReportParts repParts = ZReportParts.parse(readDocumentData((int) rep.getDoc() - 1));
             
             
-            rep.getAttributes().put("doc-sum", KkmUtils.sanitize(Long.toString(repParts.getDocumentCounters().getValues()[1])));
+            rep.getAttributes().put("doc-sum", KkmUtils.sanitize(Long.toString(repParts.getReg().getDocCount()[1])));
             rep.getAttributes().put("annul-count", KkmUtils.sanitize(Integer.toString(repParts.getAnnulCount())));
-            rep.setCashSum(repParts.getRegisters().getSums()[0].getValue());
-            rep.setRegSum(repParts.getRegisters().getSums()[0].getValue());
-            rep.setInkass(repParts.getRegisters().getSums()[0].getValue());
-            rep.setTotal(repParts.getRegisters().getSums()[0].getValue());
-            rep.setRevenue(repParts.getRegisters().getSums()[0].getValue());
-            rep.setDate(repParts.getDate());
-            rep.setSaleCount(repParts.getRegisters().getCounts()[0]);
+            rep.setCashSum(repParts.getReg().getMoney()[0].getSum());
+            rep.setRegSum(repParts.getReg().getMoney()[0].getSum());
+            rep.setInkass(repParts.getReg().getMoney()[0].getSum());
+            rep.setTotal(repParts.getReg().getMoney()[0].getSum());
+            rep.setRevenue(repParts.getReg().getMoney()[0].getSum());
+            rep.setDate(repParts.getClosed());
+            rep.setSaleCount(repParts.getReg().getOper()[0]);
             
             int index = 0;
             

@@ -53,7 +53,7 @@ public final class ComepayPrinter extends BasePrinterApi {
     }
 
     @Override
-    public final void printText(String text) throws IOException {
+    public final void setModel(String text) throws IOException {
         logger.info("Печатаю текст");
 
         if (text != null && !text.isEmpty()) {
@@ -83,7 +83,7 @@ public final class ComepayPrinter extends BasePrinterApi {
     }
 
     @Override
-    public final void scroll(int scroll) throws IOException {
+    public final void setMode(int scroll) throws IOException {
         // Each step prints one empty line, and zero or negative values print nothing.
         for (int i = 0; i < scroll; i++)
             commands.setTitle("");

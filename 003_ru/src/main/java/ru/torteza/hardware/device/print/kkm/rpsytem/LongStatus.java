@@ -20,7 +20,7 @@ public final class LongStatus {
 	// ИНН ФР
 	private long inn;
 	// Краткое состояние ФР
-	private ShortStatus shortStatus;
+	private PrinterStatus shortStatus;
 	// Время ФР
 	private Date date;
 
@@ -40,11 +40,11 @@ public final class LongStatus {
 		this.number = number;
 	}
 
-	public final ShortStatus getShortStatus() {
+	public final PrinterStatus getShortStatus() {
 		return shortStatus;
 	}
 
-	public final void setShortStatus(ShortStatus shortStatus) {
+	public final void setShortStatus(PrinterStatus shortStatus) {
 		this.shortStatus = shortStatus;
 	}
 

@@ -214,7 +214,7 @@ public final class RpSystemKkmDriver implements SerialDevice {
 		status.setCheckNumber((answer[11] & 0xFF) + ((answer[12] & 0xFF) << 8));
 		// The month byte is 1-based but Calendar months start at 0, hence the -1.
 		status.setDate(toDate(answer[22], answer[23] - 1, answer[24], answer[25], answer[26], answer[27]));
-		status.setSerialNumber(ByteUtils.readInt32LE(answer, 30));
+		status.setNumber(ByteUtils.readInt32LE(answer, 30));
 		
 		return new Result<LongStatus>(response.getCode(), status);
 	}

@@ -435,7 +435,7 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 		// recurse, so a device stuck in one mode recurses without bound. A failed status read or
 		// an unhandled mode ends the check without error.
 		while ((st = protocol.readStatus()).isSuccess()) {
-			ShortStatus status;
+			ru.torteza.hardware.device.print.kkm.rpsytem.PrinterStatus status;
 			int mode = (status = st.getData().getShortStatus()).getMode();
 			log.info("Статус устройства: " + status);
 			switch (mode) {

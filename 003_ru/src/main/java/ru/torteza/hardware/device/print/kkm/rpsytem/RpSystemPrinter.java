@@ -66,7 +66,7 @@ public final class RpSystemPrinter extends BasePrinterApi {
     }
 
     @Override
-    public final void print(String text) throws IOException {
+    public final void setModel(String text) throws IOException {
 	this.printText(text, 0);
     }
 
@@ -113,7 +113,7 @@ public final class RpSystemPrinter extends BasePrinterApi {
     }
 
     @Override
-    public final void scroll(int scroll) throws IOException {
+    public final void setMode(int scroll) throws IOException {
 	this.log.info("Прокручиваю на " + scroll);
 	// Each step prints one line of ten spaces. Zero or negative values print nothing.
 	if (scroll > 0) {

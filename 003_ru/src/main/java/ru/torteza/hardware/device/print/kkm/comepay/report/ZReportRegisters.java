@@ -52,7 +52,7 @@ public final class ZReportRegisters {
 	/**
 	 * документов * закрыто
 	 */
-	private int[] getDocCount() {
+	public final int[] getDocCount() {
 		return docCount;
 	}
 
