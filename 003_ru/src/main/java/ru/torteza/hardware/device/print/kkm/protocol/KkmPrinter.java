@@ -114,7 +114,7 @@ public final class KkmPrinter extends BasePrinterApi {
 
     @Override
     public void reset() throws IOException {
-        driver.resetDevice();
+        driver.cutPaper();
     }
 
     @Override
@@ -124,7 +124,7 @@ public final class KkmPrinter extends BasePrinterApi {
 
     @Override
     public void cut() throws IOException {
-        driver.resetDevice();
+        driver.cutPaper();
     }
 
     @Override

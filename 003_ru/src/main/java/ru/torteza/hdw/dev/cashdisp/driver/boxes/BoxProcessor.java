@@ -34,7 +34,7 @@ abstract class BoxProcessor implements BoxVisitor
     {
         // Only boxes whose type code is 3 are processed. All others are ignored without any log
         // line.
-        if (box.getType().getCode() == 3)
+        if (box.getBoxInfo().getType() == 3)
         {
             log.info("Process box: " + box);
             Map<Denomination, Integer> counts = box.getCounts();
