@@ -145,7 +145,7 @@ public final class DeviceFactory2 {
                 return new AlarmProtocol(port);
 
             case Avangard:
-                return new ru.torteza.hardware.device.watchdog.avangard.AvangardProtocol(port);
+                return new ru.torteza.hardware.device.watchdog.vending.Device(port);
 
             case SimpleRTS:
                 return new SimpleRtsProtocol(port);

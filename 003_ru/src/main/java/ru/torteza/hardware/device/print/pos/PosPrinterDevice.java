@@ -149,7 +149,7 @@ public class PosPrinterDevice implements Printer2 {
     private void printText(String text, CutType cutType) throws IOException {
         log.info("Выставляю опции: левый отступ=" + options.getLeftMargin() + ", ширина печати=" + options.getWidth());
         // Options are pushed to the device before every receipt.
-        api.getApi().setOptions(options);
+        api.getApi().setConfig(options);
         log.info("Отправляю на печать текст(Длина=" + text.length() + "): " + text);
         final List<PrintBlock> pbs = TemplateParser.parse(text);
         log.info("Blocks count: " + pbs.size());
@@ -160,7 +160,7 @@ public class PosPrinterDevice implements Printer2 {
         log.info("Выполняю прокрутку: " + options.getScroll());
 
         // The paper scrolls before the cut, so the last lines end up above the blade.
-        api.getApi().scroll(options.getScroll());
+        api.getApi().setMode(options.getScroll());
         if(text.length() > 1000) {
             // The wait is 0.5 ms per character: 3000 characters gives 1500 ms. Texts of 1000
             // characters or fewer get no wait.
@@ -171,15 +171,15 @@ public class PosPrinterDevice implements Printer2 {
 
         log.info("Выполняю отрезку с типом: " + cutType);
         if(cutType == CutType.FullCut) {
-            api.getApi().fullCut();
+            api.getApi().reset();
         } else if (cutType == CutType.PartialCut) {
-            api.getApi().partialCut();
+            api.getApi().cut();
         }
 
         // A null dispense value skips this step entirely.
         if(options.getDispense() != null) {
             log.info("Произвожу выдачу чека на " + options.getDispense() + " шагов");
-            api.getApi().dispense(options.getDispense());
+            api.getApi().setDensity(options.getDispense());
         }
         log.info("Завершил печать чека");
     }
@@ -217,7 +217,7 @@ public class PosPrinterDevice implements Printer2 {
         // If the ID cannot be read, id stays 0, the info string shows 0, and the logo is not
         // loaded.
         try {
-            id = api.getApi().getDeviceId();
+            id = api.getApi().getModelId();
             log.info("Device Id: "+id+" " + String.format("(0x%02x)", id));
         } catch(IOException ex){
             log.info("Device Id unknown: "+ex.getMessage());
@@ -225,7 +225,7 @@ public class PosPrinterDevice implements Printer2 {
 
         // These calls are not guarded, so an IOException here propagates and the reset and logo
         // steps do not run.
-        deviceInfo.setVendor(api.getApi().getVendor());
+        deviceInfo.setVendor(api.getApi().getFirmware());
         deviceInfo.setModel(api.getApi().getModel());
         deviceInfo.setFirmware(api.getApi().getFirmware());
         log.info("Hardware info:");
@@ -255,7 +255,7 @@ public class PosPrinterDevice implements Printer2 {
             log.info("Loading logo image, read image..");
             try {
                 // A logo load failure is only logged.
-                api.getApi().loadLogo(PathUtils.getFilePath("/templates/logo/logo.png"));
+                api.getApi().sendFile(PathUtils.getFilePath("/templates/logo/logo.png"));
 
                 log.info("Success!");
             } catch (IOException ex) {
