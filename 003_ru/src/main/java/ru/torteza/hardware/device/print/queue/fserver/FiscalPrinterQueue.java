@@ -258,7 +258,7 @@ public final class FiscalPrinterQueue implements PrintQueue {
                                 lastPollTime = System.currentTimeMillis();
                                 PrinterStatus status = null;
                                 int attempt = 0;
-                                while (attempt < 4 && !(status = printer.getStatus()).isReady() &&
+                                while (attempt < 4 && !(status = printer.getRenderer()).isReady() &&
                                         deviceStatus != null && deviceStatus.isReady()) {
                                     if (attempt != 3) lock.wait(1500);
                                     attempt++;
@@ -429,7 +429,7 @@ public final class FiscalPrinterQueue implements PrintQueue {
                         Thread.sleep(100);
                     }
                     log.info("Cut paper");
-                    printer.getApi().getCutter().cut();
+                    printer.getApi().getApi().cut();
                     log.info("Отправляем на сервер успешный статус");
                     Response rr = fsClient.setReportPrinted(nnm);
                     log.info("Результат: " + rr);
@@ -820,8 +820,8 @@ public final class FiscalPrinterQueue implements PrintQueue {
             String fserverType = "PRODUCTION";
             fsClient = ClientFactory.createClient(
                     ConnectorType.valueOf(fserverType),
-                    new DealerFServerSettingsProvider(),
-                    new PointFServerSettingsProvider()
+                    new ru.torteza.hardware.device.print.queue.fiscal.AuthParamsProducerImpl(),
+                    new ru.torteza.hardware.device.print.queue.fiscal.RalriroParamsProducerImpl()
             );
             log.info("Клиент фискального сервера успешно создан");
         }
