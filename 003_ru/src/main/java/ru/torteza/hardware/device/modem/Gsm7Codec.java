@@ -35,7 +35,7 @@ public final class Gsm7Codec {
      * Each 7 octets of hex yield 8 septets, and these are decoded as UTF-8 bytes. Example: "4121"
      * gives "AB". A trailing odd hex digit is ignored.
      */
-    private static String unpack7(final String str) {
+    public static String unpack7(final String str) {
         if (str == null) return null;
         int part, octet, value, byte7bit = 0, part2 = 0;
         final List<Byte> data = new LinkedList<>();

@@ -12,6 +12,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 
+import ru.torteza.hardware.device.modem.Gsm7Codec;
+import ru.torteza.hardware.device.modem.HexCodec;
 import ru.torteza.hdw.dev.modem.MessageFormatException;
 import ru.torteza.hdw.dev.modem.ModemApi;
 import ru.torteza.hdw.dev.modem.ModemException;
@@ -359,7 +361,7 @@ final class GsmModem implements ModemApi {
         logger.info("Atd request: " + command);
         List<String> res;
         final String data;
-        data = pduAbility ? PduCodec.encodePdu(command) : command;
+        data = pduAbility ? Gsm7Codec.pack7(command) : command;
         res = atClient.sendUssdCommand(data, '\r', 60000);
         if (isOkResponse(res)) {
             logger.debug("Получен корректный ответ: " + res.get(0));
@@ -371,9 +373,9 @@ final class GsmModem implements ModemApi {
                     if (pduAbility) {
                         // With PDU enabled, the text is PDU-decoded before the hex is turned into
                         // UTF-16 bytes. Without it, the text is taken as hex directly.
-                        resMess = new String(PduCodec.hexToBytes(PduCodec.decodePdu(message)), "UTF-16");
+                        resMess = new String(HexCodec.decode(Gsm7Codec.unpack7(message)), "UTF-16");
                     } else {
-                        resMess = new String(PduCodec.hexToBytes(message), "UTF-16");
+                        resMess = new String(HexCodec.decode(message), "UTF-16");
                     }
                 } catch (UnsupportedEncodingException | NumberFormatException ex) {
                     resMess = message;
@@ -394,7 +396,7 @@ final class GsmModem implements ModemApi {
         logger.info("USSD request: " + command);
         List<String> res;
         final String data;
-        data = pduAbility ? PduCodec.encodePdu(command) : command;
+        data = pduAbility ? Gsm7Codec.pack7(command) : command;
         // A bare AT goes out before the USSD request, and its reply is not checked.
         atClient.sendCommand("at", 5000);
         try {
@@ -429,7 +431,7 @@ final class GsmModem implements ModemApi {
                     if (result.endsWith("72")) {
                         return new String(ru.torteza.io.util.ByteUtils.hexToBytes(message), "UTF-16");
                     } else {
-                        return new String(PduCodec.hexToBytes(PduCodec.decodePdu(message)), "UTF-16");
+                        return new String(HexCodec.decode(Gsm7Codec.unpack7(message)), "UTF-16");
                     }
                 } catch (UnsupportedEncodingException | NumberFormatException ex) {
                     resMess = message;

@@ -30,12 +30,12 @@ final class GsmSearcher extends SearcherBase {
 
             // An IOException or ModemException from any step below becomes NotFoundException. The
             // port is closed in finally either way.
-            api.checkRegistration();
+            api.getRegistration();
 
-            api.setEchoDisabled();
-            api.checkSignal();
+            api.setEchoEnabled(false);
+            api.getBatteryLevel();
 
-            api.hangUp();
+            api.hasSignal();
 
             logger.info("Done, get vendor");
 
@@ -45,12 +45,12 @@ final class GsmSearcher extends SearcherBase {
             // configured for the operator, the port is accepted without the check.
             if (VendorCodes.requiresSearchUssd(vendor)) {
                 logger.info("Vendor is require additional ussd check");
-                int operator = api.getOperatorCode();
+                int operator = api.getSimStatus();
                 String ussd = VendorCodes.ussdForOperator(operator, null);
                 if (ussd != null) {
                     logger.info("Check by executing ussd request");
 
-                    api.sendUssd(ussd, VendorCodes.requiresPduUssd(vendor), 5000);
+                    api.sendRawCommandWithTimeout(ussd, VendorCodes.requiresPduUssd(vendor), 5000);
 
                     logger.info("Modem port confirmed");
                 }
