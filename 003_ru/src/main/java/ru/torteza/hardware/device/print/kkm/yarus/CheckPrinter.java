@@ -69,17 +69,17 @@ public final class CheckPrinter extends BasePrinterApi {
      * @throws java.io.IOException
      */
     @Override
-    public void captureCheck(PrintOptions options) throws IOException {
+    public void setConfig(PrintOptions options) throws IOException {
         logger.info("Захватить чек: " + (getApi().setKeyboardLock(true)));
     }
 
     @Override
-    public String getSerialNumber() {
+    public String getName() {
         return "n/a";
     }
 
     @Override
-    public void printText(String text) throws IOException {
+    public void setModel(String text) throws IOException {
         if ((text != null) && (!text.isEmpty())) {
             // Device info is asked for only until it is read once. A failed request leaves it
             // null, and it is asked for again on the next call.
@@ -103,7 +103,7 @@ public final class CheckPrinter extends BasePrinterApi {
             Pattern p = Pattern.compile(".{1,40}");
             Matcher m = p.matcher(text);
             String line;
-            OperationResult2 result;
+            int result;
             while (m.find()) {
                 line = m.group(0);
                 //если строка короткая - убрать пробелы по краям
@@ -118,12 +118,12 @@ public final class CheckPrinter extends BasePrinterApi {
     }
 
     @Override
-    public void feedPaper(int steps) throws IOException {
+    public void setDensity(int steps) throws IOException {
         //do nothing;
     }
     
     @Override
-    public void scrollPaper(int scroll) throws IOException {
+    public void setMode(int scroll) throws IOException {
         logger.info("Прокручиваю на " + scroll);
         // A zero or negative scroll is logged but sends nothing.
         if (scroll > 0) {
@@ -132,7 +132,7 @@ public final class CheckPrinter extends BasePrinterApi {
     }
 
     @Override
-    public void waitCheckFinish() throws IOException {
+    public void reset() throws IOException {
         // The keyboard is unlocked only after the cut and a 700 ms pause. An interrupt ends the
         // pause early but the unlock still runs, and the flag is restored.
         getApi().cutPaper(false);
@@ -145,7 +145,7 @@ public final class CheckPrinter extends BasePrinterApi {
     }
 
     @Override
-    public void completeCheck() throws IOException {
+    public void cut() throws IOException {
         getApi().cutPaper(false);
         try {
             Thread.sleep(700);
@@ -174,12 +174,12 @@ public final class CheckPrinter extends BasePrinterApi {
     }
 
     @Override
-    public void reset() throws IOException {
+    public void feed() throws IOException {
         //do nothing
     }
 
     @Override
-    public int getErrorCode() throws IOException {
+    public int getModelId() throws IOException {
         return 0;
     }
 
@@ -189,12 +189,12 @@ public final class CheckPrinter extends BasePrinterApi {
     }
     
     @Override
-    public String getModelName() {
+    public String getFirmware() {
         return "Штрих-М";
     }
 
     @Override
-    public String getFirmwareVersion() {
+    public String getModel() {
         return "n/a";
     }
 
