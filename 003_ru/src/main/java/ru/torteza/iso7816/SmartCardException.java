@@ -1,9 +1,10 @@
 package ru.torteza.iso7816;
 
 /**
- * A smart card command failed.
+ * A smart card command failed. Unchecked: the card processor rethrows it from steps that do
+ * not declare it.
  */
-public class SmartCardException extends Exception {
+public class SmartCardException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

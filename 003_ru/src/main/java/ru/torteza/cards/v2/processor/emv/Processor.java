@@ -244,11 +244,11 @@ public class Processor extends AbstractProcessor implements CardProcessor {
             cd.setCardholderAuthMethod(CardholderAuthMethod.CARDHOLDER_AUTH_METHOD_NOT_AUTHENTICATED);
             cd.setCardholderAuthEntity(CardholderAuthEntity.CARDHOLDER_AUTH_ENTITY_NO_AUTHENTICATION);
             if (pincodeProvider != null) {
-                cd.setPinCompleteLength(pincodeProvider.getPinLength());
+                cd.setPinCompleteLength(pincodeProvider.getStatus());
             } else {
                 cd.setPinCompleteLength(0);
             }
-            if (cardReader.getCardCaptureUnit() != null) {
+            if (cardReader.getPowerControl() != null) {
                 cd.setCardCaptureCapability(CardCaptureCapability.CARD_CAPTURE_CAPABILITY_POSSIBLE);
             } else {
                 cd.setCardCaptureCapability(CardCaptureCapability.CARD_CAPTURE_CAPABILITY_UNKNOWN);
@@ -1081,7 +1081,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
                 } else {
                     // ptc is null on the first prompt and holds the remaining tries after a wrong
                     // PIN.
-                    pin = pincodeProvider.requestOfflinePin(ptc);
+                    pin = pincodeProvider.getPlainPin(ptc);
                 }
                 try {
                     // Only methods 1, 3, 4 and 5 reach this method from performCVM.
@@ -1158,7 +1158,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
             }
             // A PIN block already obtained in this session is reused.
             if (onlinePinBlock == null) {
-                onlinePinBlock = pincodeProvider.requestOnlinePinBlock(app.getPAN().getPanAsString());
+                onlinePinBlock = pincodeProvider.getPinBlock(app.getPAN().getPanAsString());
             } else {
                 log.debug("Use session onlinePinBlock");
             }
