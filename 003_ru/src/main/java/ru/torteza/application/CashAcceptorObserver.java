@@ -106,7 +106,7 @@ public final class CashAcceptorObserver extends CashDeviceBase implements Runnab
         // after 3 minutes. Ok is sent in the first cycle because nothing has been reported yet.
         lastChangeTime = System.currentTimeMillis();
         statusListener = new StatusUpdater();
-        validator.addStatusListener(statusListener);
+        validator.addStatusObserver(statusListener);
         // The tracker is registered twice. As a cash-unit listener it sees accepted notes; as a
         // statistics observer it sees insert and refusal events.
         refusalListener = new RefusalTracker();

@@ -476,7 +476,7 @@ public final class ZReportCloseThread implements Runnable {
                // not stop the others.
                if (f.isFlagExist(1) && !f.isFlagExist(2)) {
                    reader = new ZReportParser(new File(kkmDataDir + File.separator + f.getFullName()));
-                   kkm.notifyReport(reader.readReport());
+                   kkm.notifyReport(reader.read());
                    f.addFlag(2);
                }
            } catch (Exception ex) {

@@ -187,7 +187,7 @@ public final class ZReportServiceObserver implements Runnable {
                         if (nInterval <= 0) {
                             logger.info("ZReportServiceObserver:"
                                     + "Интервал меньше нуля. Засыпаем до конца суток");
-                            nInterval = ru.torteza.system.util.TimeUtil.getMillisToEndOfDay();
+                            nInterval = ru.torteza.system.util.TimeUtil.untilMidnight();
                         }
                     }
                 }

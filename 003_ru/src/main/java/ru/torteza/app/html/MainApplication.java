@@ -589,12 +589,12 @@ public final class MainApplication implements TaskLifecycle {
             // and is attached to the coin acceptor further down.
             StackOutListener moneyCollectionObserver = new StackOutListener(cashCollectionHandler, coinCollectionHandler);
             logger.info("  Подключаю его к валидатору");
-            cashAcceptor.addListener(moneyCollectionObserver);
+            cashAcceptor.addStatusObserver(moneyCollectionObserver);
 
             logger.info("  Создаю информера по зажевыванию");
             jamInformer = new ValidatorJamReporter(clientConnector);
             logger.info("  Подключаю его к валидатору");
-            cashAcceptor.addListener(jamInformer);
+            cashAcceptor.addStatusObserver(jamInformer);
 
             logger.info("Статистика:");
             logger.info("  Создаю хранилище статистики");
@@ -640,7 +640,7 @@ public final class MainApplication implements TaskLifecycle {
             logger.info("  Создаю наблюдателя инициализаций");
             ValidatorInitListener acceptorSnListener = new ValidatorInitListener(clientConnector, cashAcceptor);
             logger.info("  Подключаю наблюдателя к купюроприемнику");
-            cashAcceptor.addListener(acceptorSnListener);
+            cashAcceptor.addStatusObserver(acceptorSnListener);
 
             logger.info("Добавляю купюроприемник к менеджеру наличности");
             CashManager.getInstance().addAcceptor(cashAcceptor);
@@ -666,18 +666,18 @@ public final class MainApplication implements TaskLifecycle {
 
                     logger.info("  Создаю наблюдателя за выдергиванием кассеты");
                     logger.info("  Подключаю его к монетоприемнику");
-                    coinAcceptor.addListener(moneyCollectionObserver);
+                    coinAcceptor.addStatusObserver(moneyCollectionObserver);
 
                     logger.info("  Создаю наблюдателя статусов");
                     CoinAcceptorStatusReporter coinStatusReporter = new CoinAcceptorStatusReporter(clientConnector);
                     logger.info("  Подключаю его к монетоприемнику");
-                    coinAcceptor.addListener(coinStatusReporter);
+                    coinAcceptor.addStatusObserver(coinStatusReporter);
 
                     logger.info("Идентификация:");
                     logger.info("  Создаю наблюдателя инициализаций");
                     ValidatorInitListener coinAcceptorSnListener = new ValidatorInitListener(clientConnector, coinAcceptor);
                     logger.info("  Подключаю наблюдателя к монетоприемнику");
-                    coinAcceptor.addListener(coinAcceptorSnListener);
+                    coinAcceptor.addStatusObserver(coinAcceptorSnListener);
 
                     CashManager.getInstance().addAcceptor(coinAcceptor);
                     ValidatorRegistry.getInstance().setCoinValidator(coinAcceptor);
@@ -801,7 +801,7 @@ public final class MainApplication implements TaskLifecycle {
                 if (closeDaySchedule != null) {
                     // Started directly rather than through the threads list, so reset() does not
                     // interrupt it.
-                    new BusinessDayCloser(closeDaySchedule, Logger.getLogger("cardmodule")).start3();
+                    new BusinessDayCloser(closeDaySchedule, Logger.getLogger("cardmodule")).start();
                     logger.info("Closeday scheduler thread started");
                 } else {
                     logger.info("Schedule of closeday tasks is not available");
@@ -851,7 +851,7 @@ public final class MainApplication implements TaskLifecycle {
             StateEngine stateFacade = new StateEngine(packetQueue, cashStore, coinStore, clientConnector);
             TerminalStateRegistry.setEngine(stateFacade);
 
-            cashAcceptor.addListener(stateFacade.getCashinListener());
+            cashAcceptor.addStatusObserver(stateFacade.getCashinListener());
             printQueue.addListener(stateFacade.getPrinterListener());
             serverConnector.addRemoteStatusObserver(stateFacade.getNetworkErrorListener());
             if (config.getRendering() != null) {
@@ -913,8 +913,8 @@ public final class MainApplication implements TaskLifecycle {
             if (sp != null && sp instanceof AdminInputModule) {
                 AdminInputModule ap = (AdminInputModule) sp;
                 ap.setCollectionHandlers(cashCollectionHandler, coinCollectionHandler);
-                cashAcceptor.addListener(ap);
-                cashAcceptor.addListener(controller);
+                cashAcceptor.addStatusObserver(ap);
+                cashAcceptor.addStatusObserver(controller);
                 printQueue.addListener(ap);
                 printQueue.addListener(controller);
                 serverConnector.addRemoteStatusObserver(ap);

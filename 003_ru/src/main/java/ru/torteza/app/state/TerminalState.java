@@ -17,6 +17,13 @@ public final class TerminalState {
         return status;
     }
 
+    /**
+     * The blocking reason, as SafeReboot reads it.
+     */
+    public int getError() {
+        return status;
+    }
+
     public int getInfo() {
         return info;
     }
