@@ -19,7 +19,7 @@ public final class DispenserStatusForwarder implements PresentStatusListener {
     }
 
     @Override
-    public final void onStatus(PresentStatus status) {
+    public final void update(PresentStatus status) {
         // Repeated equal statuses are dropped. The status is remembered before sending, so a
         // status whose enqueueing fails is not sent again. status must not be null, because
         // getState is called on it.

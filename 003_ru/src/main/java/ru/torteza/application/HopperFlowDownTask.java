@@ -92,7 +92,7 @@ public final class HopperFlowDownTask implements Runnable {
         
         while (!Thread.currentThread().isInterrupted()) {
             if (needsFlowDown(coinPortion, limit)) {
-            	Module module = context.getModuleStore().getCurrent();
+            	Module module = context.getModuleStore().getModule();
             	// The hopper is started only in a module of type 1 after 20 s of user inactivity.
             	// Otherwise the check is repeated every 10 s.
             	if (module == null || module.getType() != 1 

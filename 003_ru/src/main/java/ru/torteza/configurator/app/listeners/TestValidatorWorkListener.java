@@ -54,7 +54,7 @@ public class TestValidatorWorkListener implements ActionListener {
         // Storage, status and statistics listeners are attached before the thread starts, so the
         // first events from the validator reach the dialog.
         validator.setCashStorage(new TestSessionCashStorage());
-        validator.addListener(new TestStatusObserver());
+        validator.addStatusObserver(new TestStatusObserver());
         validator.addStatisticsObserver(new LocalStatisticListener());
         //做测试界面
         dialog = initializator.getCashinDialog();
