@@ -1000,7 +1000,7 @@ public final class ServerSyncTask implements Runnable, LongListener, IntListener
                 timeSynced = true;
                 if (ru.torteza.app.AppServices.getPrinterQueue() != null) {
                     // The printer queue is activated only after the first successful ping.
-                    ru.torteza.app.AppServices.getPrinterQueue().setActive(true);
+                    ru.torteza.app.AppServices.getPrinterQueue().allowTimeCorrection(true);
                 }
                 if (date != null) {
                     Date now = new Date();

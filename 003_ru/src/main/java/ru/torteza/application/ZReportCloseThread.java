@@ -209,7 +209,7 @@ public final class ZReportCloseThread implements Runnable {
            zrInfo.update(r.getResult(), new Date());
            // The clock sync wait happens only when the printer queue is active, the option is on
            // and a shift is open.
-           if (AppServices.getPrinterQueue() != null && AppServices.getPrinterQueue().isActive() && ReferenceManager.getInstance().getPointOptions().iszReportSyncTime())
+           if (AppServices.getPrinterQueue() != null && AppServices.getPrinterQueue().isTimeCorrectionAllowed() && ReferenceManager.getInstance().getPointOptions().iszReportSyncTime())
                if (printer.isShiftOpen()) {
                    logger.info("Sync time");
                    printer.waitForReady();

@@ -156,7 +156,7 @@ import ru.torteza.system.util.DataFiles;
 import ru.torteza.system.util.PathUtils;
 import ru.torteza.system.util.ProcessExecutor;
 import ru.torteza.system.util.hardware.HardwareId;
-import ru.torteza.system.util.os.SystemController;
+import ru.torteza.system.util.os.OsController;
 import ru.torteza.update.archive.ArchiveExtractor;
 import ru.torteza.update.updater.UpdateHandlerHolder;
 import ru.torteza.update.updater.UpdateWorker;
@@ -361,7 +361,7 @@ public final class MainApplication implements TaskLifecycle {
             logger.info("Запускаю приложение");
 
             systemListener = new ProcessExecutor();
-            SystemController.getInstance().setExecutor(systemListener);
+            OsController.getInstance().setExecutor(systemListener);
 
             SequenceManager.getInstance().setDirectory(config.getAppDirPath() + File.separator + "sequence");
 
@@ -852,12 +852,12 @@ public final class MainApplication implements TaskLifecycle {
             TerminalStateRegistry.setEngine(stateFacade);
 
             cashAcceptor.addStatusObserver(stateFacade.getCashinListener());
-            printQueue.addListener(stateFacade.getPrinterListener());
+            printQueue.addObserver(stateFacade.getPrinterListener());
             serverConnector.addRemoteStatusObserver(stateFacade.getNetworkErrorListener());
             if (config.getRendering() != null) {
                 GuiOptions.setRendering(config.getRendering());
             }
-            ModuleTimeouts.register(new ModuleRegistrar());
+            ModuleTimeouts.setInstance(new ModuleRegistrar());
             logger.info("************* Проверяю наличие сессионных данных ********************");
             // Recovers money left from an interrupted session. If the payment was queued and the
             // pack is null or has payback type 1 or 2, nothing is generated. If it was queued with
@@ -915,8 +915,8 @@ public final class MainApplication implements TaskLifecycle {
                 ap.setCollectionHandlers(cashCollectionHandler, coinCollectionHandler);
                 cashAcceptor.addStatusObserver(ap);
                 cashAcceptor.addStatusObserver(controller);
-                printQueue.addListener(ap);
-                printQueue.addListener(controller);
+                printQueue.addObserver(ap);
+                printQueue.addObserver(controller);
                 serverConnector.addRemoteStatusObserver(ap);
                 serverConnector.addRemoteStatusObserver(controller);
                 serverConnector.addNetObserver(ap);
