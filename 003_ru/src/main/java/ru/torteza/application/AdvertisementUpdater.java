@@ -121,9 +121,9 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                     try {
                                                     
                         File bannerDir = new File(AppConfiguration.getInstance().getAppDirPath() + "/banners");
-                        FileUtil.createDir(bannerDir.getAbsolutePath());
+                        FileUtil.ensureDirectory(bannerDir.getAbsolutePath());
                         File moviesDir = new File(AppConfiguration.getInstance().getAppDirPath() + "/ad");
-                        FileUtil.createDir(moviesDir.getAbsolutePath());
+                        FileUtil.ensureDirectory(moviesDir.getAbsolutePath());
 
                         UpdateOptions uo = ReferenceManager.getInstance().getUpdateOptions();
                         Point place = ReferenceManager.getInstance().getPoint();
@@ -157,7 +157,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                                         }
                                         try {
                                             if (!file.exists()) {
-                                                FileUtil.createFile(file);                                            
+                                                FileUtil.ensureFile(file.getPath());                                            
                                             }
                                             else if(firstTime){
                                                 boolean res=file.delete();
@@ -237,7 +237,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                                         }
                                         try {
                                             if (!file.exists()) {
-                                                FileUtil.createFile(file);
+                                                FileUtil.ensureFile(file.getPath());
                                             } else if (firstTime)
                                                 file.delete();
                                         } catch (FileUtilException fue) {
