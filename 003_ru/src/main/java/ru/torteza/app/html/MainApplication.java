@@ -852,7 +852,7 @@ public final class MainApplication implements TaskLifecycle {
             TerminalStateRegistry.setEngine(stateFacade);
 
             cashAcceptor.addStatusObserver(stateFacade.getCashinListener());
-            printQueue.addObserver(stateFacade.getPrinterListener());
+            printQueue.setStatusListener(stateFacade.getPrinterListener());
             serverConnector.addRemoteStatusObserver(stateFacade.getNetworkErrorListener());
             if (config.getRendering() != null) {
                 GuiOptions.setRendering(config.getRendering());
@@ -915,8 +915,8 @@ public final class MainApplication implements TaskLifecycle {
                 ap.setCollectionHandlers(cashCollectionHandler, coinCollectionHandler);
                 cashAcceptor.addStatusObserver(ap);
                 cashAcceptor.addStatusObserver(controller);
-                printQueue.addObserver(ap);
-                printQueue.addObserver(controller);
+                printQueue.setStatusListener(ap);
+                printQueue.setStatusListener(controller);
                 serverConnector.addRemoteStatusObserver(ap);
                 serverConnector.addRemoteStatusObserver(controller);
                 serverConnector.addNetObserver(ap);
