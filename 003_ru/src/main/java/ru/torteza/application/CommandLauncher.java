@@ -80,11 +80,10 @@ public final class CommandLauncher implements Runnable {
     }
 
     private CommandResult execute(Command cmd) {
-        CommandType type;
-        try {
-            type = CommandType.valueOf(cmd.getType());
-        } catch (Exception ex) {
-            return new CommandResult(cmd.getId(), CommandResultType.BadParams, "Неизвестная команда: " + cmd.getType());
+        // A type the server names and this build does not know is read as null.
+        CommandType type = cmd.getType();
+        if (type == null) {
+            return new CommandResult(cmd.getId(), CommandResultType.BadParams, "Неизвестная команда");
         }
         try {
             switch (type) {
