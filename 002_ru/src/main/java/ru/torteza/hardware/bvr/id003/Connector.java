@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.slf4j.Logger;
 
 import ru.torteza.hdw.WrongCommandException;
-import ru.torteza.io.StartStorage;
+import ru.torteza.io.ByteSetReader;
 import ru.torteza.io.serial.Flow;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
@@ -165,14 +165,14 @@ public class Connector {
 
                 // The start byte is consumed here. It is put back into response[0] so the CRC
                 // check covers the whole frame.
-                port.read(new StartStorage(PCK_START, 1));
+                port.read(new ByteSetReader(PCK_START, 1));
 
 
                 byte[] rdata = port.read(1);
                 byte len = rdata[0];
                 log.debug("<< длина ответа: " + ByteUtils.bytesToHexSpaced(rdata));
 
-                int l = ByteUtils.toByte(len);
+                int l = ByteUtils.toUnsigned(len);
 
                 // The length byte counts the whole frame. Example: length 6 means 4 more bytes
                 // here (status, one data byte, two CRC bytes).

@@ -27,7 +27,7 @@ import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
 import ru.torteza.srv.connector.ZReportInfo;
-import ru.torteza.system.util.ArrayUtils;
+import ru.torteza.system.util.ArrayConcat;
 
 public class TreasurerApi implements SerialDeviceApi {
 
@@ -106,12 +106,12 @@ public class TreasurerApi implements SerialDeviceApi {
 
     public final void setPassword(int passwd) {
         password = BCDUtils.convert(passwd, 2);
-        log.info("Пароль оператора: " + ByteUtils.toString(password));
+        log.info("Пароль оператора: " + ByteUtils.toHexString(password));
     }
 
     public final void setFpPassword(int passwd) {
         passwordFp = BCDUtils.convert(passwd, 4);
-        log.info("Пароль ФП: " + ByteUtils.toString(passwordFp));
+        log.info("Пароль ФП: " + ByteUtils.toHexString(passwordFp));
     }
 
     /**
@@ -218,7 +218,7 @@ public class TreasurerApi implements SerialDeviceApi {
             state.setCheckState(data[22]);
             return state;
         } else {
-            throw new IOException("Неверный ответ ккм " + ByteUtils.toString(data));
+            throw new IOException("Неверный ответ ккм " + ByteUtils.toHexString(data));
         }
     }
 
@@ -427,7 +427,7 @@ public class TreasurerApi implements SerialDeviceApi {
             TreasurerShortState state = new TreasurerShortState();
             state.setMode(data[1] & 0x0f);
             state.setSubmode((data[1] & 0xf0) >> 4);
-            state.setStatus(ru.torteza.io.util.ByteUtils.toByte(data[2]));
+            state.setStatus(ru.torteza.io.util.ByteUtils.toUnsigned(data[2]));
             return state;
         } else {
             throw new IOException("Неверный ответ ккм");
@@ -468,7 +468,7 @@ public class TreasurerApi implements SerialDeviceApi {
             type.setType(data[2]);
             type.setModel(data[3]);
             // Mode is bytes 4 and 5 read big-endian.
-            type.setMode((data[4] << 8) + ru.torteza.io.util.ByteUtils.toByte(data[5]));
+            type.setMode((data[4] << 8) + ru.torteza.io.util.ByteUtils.toUnsigned(data[5]));
             type.setVersion(BCDUtils.bcdToAscii(Arrays.copyOfRange(data, 6, 10)));
             try {
                 // The name is the cp866 tail from byte 11 on, with "Unknown" when it cannot be
@@ -533,12 +533,12 @@ public class TreasurerApi implements SerialDeviceApi {
     }
 
     public int addImageLineToMem(int id, byte[] line) throws IOException {
-        return getErrorCode(conn.sendCommand(0x7e, password, ByteUtil.union(ByteUtil.toByteArray(id), line)
+        return getErrorCode(conn.sendCommand(0x7e, password, ByteUtil.concat(ByteUtil.fromInts(id), line)
                 , null));
     }
 
     public int printImageLineFromMem(int startLine, int finalLine, int repeat) throws IOException {
-        return getErrorCode(conn.sendCommand(0x7f, password, ByteUtil.union(ByteUtil.toByteArray(startLine, finalLine, 2, repeat))
+        return getErrorCode(conn.sendCommand(0x7f, password, ByteUtil.concat(ByteUtil.fromInts(startLine, finalLine, 2, repeat))
                 , null));
     }
 
@@ -724,7 +724,7 @@ public class TreasurerApi implements SerialDeviceApi {
      */
     @Override
     public SerialParams[] getAvailableParameters() {
-        return (SerialParams[]) ArrayUtils.arrayMerge((Object[][]) new SerialParams[][] {serialParams.get(true),
+        return (SerialParams[]) ArrayConcat.concatenate(new SerialParams[][] {serialParams.get(true),
                 serialParams.get(false)});
     }
 
