@@ -1,5 +1,6 @@
 package ru.torteza.module.e;
 
+import ru.torteza.module.payment.BasePaymentModule;
 import i18n.MessageTool;
 
 import java.text.MessageFormat;
@@ -497,7 +498,7 @@ public class CardPaymentModule extends BasePaymentModule {
 
                 @Override
                 public void execute() {
-                    environment.getProcessingModule().startProcessing(environment);
+                    environment.getProcessingModule().open(environment);
                 }
             };
             // Processing starts only through the pending action when the session closes.
@@ -781,10 +782,10 @@ public class CardPaymentModule extends BasePaymentModule {
             // left open. Otherwise processing becomes the pending action and runs through the
             // session close.
             if (PaymentHelper.isRevertCardEnabled()) {
-                context.getTaskExecutor().submit(new Callable() {
+                context.getChequeContext().submit(new Callable() {
                     @Override
                     public Object call() throws Exception {
-                        environment.getProcessingModule().startProcessing(environment);
+                        environment.getProcessingModule().open(environment);
                         return null;
                     }
                 });
@@ -798,7 +799,7 @@ public class CardPaymentModule extends BasePaymentModule {
 
                     @Override
                     public void execute() {
-                        environment.getProcessingModule().startProcessing(environment);
+                        environment.getProcessingModule().open(environment);
                     }
                 };
 
@@ -948,7 +949,7 @@ public class CardPaymentModule extends BasePaymentModule {
 
         @Override
         public void execute() {
-            environment.getPaymentModule().startPayment(environment, sumScreen);
+            environment.getPaymentModule().onEnter(environment, sumScreen);
         }
     }
 

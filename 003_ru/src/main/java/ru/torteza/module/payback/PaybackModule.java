@@ -119,7 +119,7 @@ public final class PaybackModule implements ReinitableModule {
 		paybackReady = false;
 		Logger logger = Logger.getLogger("pay");
 		logger.info(B.get("Module.reinit", environment.getLocale()));
-		context.setCurrentModule(this);
+		context.addModuleListener(this);
 		this.environment = environment;
 
 		// get last operation
@@ -130,7 +130,7 @@ public final class PaybackModule implements ReinitableModule {
 		// goes straight to the present module.
 		if(pack.getSumResult().getChange() == null || pack.getSumResult().getChange().isEmpty()) {
 			logger.info("Payment has no payback");
-			environment.getPresentModule().open(environment);
+			environment.getPresentModule().present(environment);
 			return;
 		}
 
@@ -139,15 +139,15 @@ public final class PaybackModule implements ReinitableModule {
 		if (pack.getPaybackType() == 6 && pack.getPaybackData() instanceof InputElement) {
 			// do mobile change
 			processMobileChange(pack);
-			environment.getPresentModule().open(environment);
+			environment.getPresentModule().present(environment);
 		} else if (pack.getPaybackType() == 3) {
 			// do payment to service
 			logger.info("Do payout to service");
-			environment.getPresentModule().open(environment);
+			environment.getPresentModule().present(environment);
 		} else if (pack.getPaybackType() == 8) {
 			// do mobile change
 			processMobileChange(pack);
-			environment.getPresentModule().open(environment);
+			environment.getPresentModule().present(environment);
 		} else if (pack.getPaybackType() == 4) {
 			logger.info("Do deferred payback");
 			
@@ -182,7 +182,7 @@ public final class PaybackModule implements ReinitableModule {
 			PackPayments.logPack("Deferred payout pack", pb);
 	 		// The session pack is replaced before the payout module is reinitialised, and this
 	 		// branch does not open the present module.
-	 		environment.getPayoutModule().reinit(environment);
+	 		environment.getPayoutModule().start(environment);
 		} else if(pack.getPaybackType() == 5) {
 			logger.info("Do to save service payback");
 			
@@ -217,7 +217,7 @@ public final class PaybackModule implements ReinitableModule {
 		} else if (pack.getSumResult().getChange() != null && !pack.getSumResult().getChange().isEmpty() &&
 				pack.getPaybackType() != 3) {
 			logger.info("Payment has payback, but payback already make. ");
-			environment.getPresentModule().open(environment);
+			environment.getPresentModule().present(environment);
 		}
 	}
 	
@@ -548,7 +548,7 @@ public final class PaybackModule implements ReinitableModule {
 					
 					// The ending module is replaced for each selected service, based on its menu
 					// item.
-					endingModule = PaymentModuleFactory.createModule(context, mi, new DefaultEndingModule(context));
+					endingModule = PaymentModuleFactory.selectEndingModule(context, mi, new DefaultEndingModule(context));
 					
 					environment.setMenuItem(mi);
 					environment.setProcessingModule(processingModule);
@@ -561,19 +561,19 @@ public final class PaybackModule implements ReinitableModule {
 					im.start(environment, null);
 				} catch(DescriptionException ex) {
 					logger.error("Can't run module", ex);
-					owner.context.getClientInterface().sendEvent(
+					owner.context.getClientInterface().enqueueEvent(
 							new Event(EventType.SoftwareFault, srvId + "->DescriptionError: " + ex.getMessage()));
 					messageId = "Module.entry.create.desc";
 					PaymentHelper.runIfPresent(cancelListener);
 				} catch(ModuleInitException ex) {
 					logger.error("Can't run module", ex);
-					owner.context.getClientInterface().sendEvent(
+					owner.context.getClientInterface().enqueueEvent(
 							new Event(EventType.SoftwareFault, srvId + "->InitError: " + ex.getMessage()));
 					messageId = "Module.entry.create.init";
 					PaymentHelper.runIfPresent(cancelListener);
 				} catch(Throwable ex) {
 					logger.error("Unknown error", ex);
-					owner.context.getClientInterface().sendEvent(
+					owner.context.getClientInterface().enqueueEvent(
 							new Event(EventType.SoftwareFault, srvId + "->Unknown: " + ex.getMessage()));
 					messageId = "Module.entry.create.init";
 					PaymentHelper.runIfPresent(cancelListener);

@@ -121,7 +121,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
     public final void runPayment(Environment pEnvironment, CommonSumScreen pSumScreen, KeeperListener pObserver) {
         Session.getInstance().setCorrectPack(Session.getInstance().getPack());
         this.environment = pEnvironment;
-        this.context.setActiveLayer(this);
+        this.context.addModuleListener(this);
         this.keeper = null;
 
         log.info("Open payment module");
@@ -365,7 +365,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
             }
         }
 
-        finishPayment(environment);
+        runPayout(environment);
     }
 
 
@@ -491,13 +491,13 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
                 String pinCode = (String) pResult;
                 log.info("Input pincode");
                 PaymentHelper.runIfPresent(cancelListener);
-                context.getTaskManager().run(new CbcActivationTask(pinCode));
+                context.getChequeContext().execute(new CbcActivationTask(pinCode));
             } else {
                 log.info("Close pincode screen");
                 PaymentHelper.runIfPresent(cancelListener);
                 enableCashManager(keeper);
                 keeper = null;
-                context.getFrame().showPopup(null);
+                context.getShell().showPopup(null);
             }
         }
 
@@ -537,7 +537,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
             log.info("Allowed rest: " + maxNominal);
 
             try {
-                return context.getConnector()
+                return context.getClientInterface()
                         .acivateCashBackCard(pin, new Sum(), maxSum.sub(keeper.getSum()), SequenceManager.nextValue("cbcard"));
             } catch (ConnectorException e) {
                 return e;

@@ -11,7 +11,7 @@ import ru.torteza.app.session.Session;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
 import ru.torteza.gui.factory.ComponentFactory;
-import ru.torteza.gui.screen.popup.dialog.DialogCases;
+import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
 import ru.torteza.gui.screen.popup.dialog.DialogScreen;
 import ru.torteza.gui.screen.popup.dialog.DialogType;
@@ -47,7 +47,7 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 		if (cardRevert) {
 			// The listener is set before closing so that it receives the close event. False makes
 			// closeSession call baseStart rather than the ending module.
-			CardModuleStore.getInstance().getSessionData().setListener(new SessionEndModule(context, environment2, false));
+			CardModuleStore.getInstance().getUserInterfaceRelay().setListener(new SessionEndModule(context, environment2, false));
 			CardModuleStore.getInstance().closeSessionQuietly(true);
 		} else
 			super.askSmsCheck();
@@ -74,10 +74,10 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 		// generic message is shown.
 		if ((pr.getErrorText() != null) && !pr.getErrorText().trim().isEmpty()) {
 			dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, MessageFormat.format(B.get("Module.processing.online.error.action.text", environment2.getLocale()), pr.getErrorText()), 20,
-			        DialogCases.cases(17, environment2.getLocale()), UserCase.Cancel);
+			        DC.cases(17, environment2.getLocale()), UserCase.Cancel);
 		} else
 			dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("Module.processing.online.error.action", environment2.getLocale()), 20,
-			        DialogCases.cases(17, environment2.getLocale()), UserCase.Cancel);
+			        DC.cases(17, environment2.getLocale()), UserCase.Cancel);
 
 		dialog.addListener(new DialogListener() {
 
@@ -163,7 +163,7 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 
 		// Иначе сразу переходим на выплату
 		else {
-			environment2.getPayoutModule().a(environment2);
+			environment2.getPayoutModule().start(environment2);
 		}
 	}
 
@@ -181,7 +181,7 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 			log.info("Session closed. Go to ending module");
 
 			if (error) {
-				environment2.getEndingModule().a(environment2);
+				environment2.getEndingModule().end(environment2);
 			}
 
 			else {

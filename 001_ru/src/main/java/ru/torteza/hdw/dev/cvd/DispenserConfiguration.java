@@ -1,7 +1,7 @@
 package ru.torteza.hdw.dev.cvd;
 
-import ru.ralriro.model.hardware.DeviceId;
-import ru.torteza.hdw.dev.barcode.BarcodeScannerConfig;
+import ru.torteza.hdw.DeviceId;
+import ru.torteza.hdw.dev.barcode.BarcodeEventSource;
 import ru.torteza.hdw.dev.cvd.machine.EmulatorConfig;
 
 /**
@@ -17,11 +17,11 @@ public class DispenserConfiguration {
 
     private final Capacity capacity;
     private final Dispensing dispensing;
-    private final BarcodeScannerConfig barcodeScanner;
+    private final BarcodeEventSource barcodeScanner;
     private final String validateRegex;
     private final EmulatorConfig emulatorConfig;
 
-    public DispenserConfiguration(String type, String port, int number, CardType cardType, Capacity capacity, Dispensing dispensing, BarcodeScannerConfig barcodeScanner, String validateRegex, EmulatorConfig emulatorConfig) {
+    public DispenserConfiguration(String type, String port, int number, CardType cardType, Capacity capacity, Dispensing dispensing, BarcodeEventSource barcodeScanner, String validateRegex, EmulatorConfig emulatorConfig) {
         this.type = type;
         this.port = port;
         this.number = number;
@@ -57,7 +57,7 @@ public class DispenserConfiguration {
         return dispensing;
     }
 
-    public BarcodeScannerConfig getBarcodeScanner() {
+    public BarcodeEventSource getBarcodeScanner() {
         return barcodeScanner;
     }
 
@@ -70,7 +70,22 @@ public class DispenserConfiguration {
      * requires in checkBoxAccess.
      */
     public DeviceId toDeviceId() {
-        return new DeviceId(15, type, number);
+        return new DeviceId((short) 15, type, (short) number);
+    }
+
+    /**
+     * The configuration of a dispenser that the kiosk's hardware lookup creates from a port and
+     * its options: no card type name, no scanner; a card not taken within the reject timeout is
+     * captured into the reject box.
+     */
+    public static DispenserConfiguration fromOptions(String type, String port, CvdOptions options) {
+        Capacity capacity = new Capacity();
+        capacity.setMain(options.getMainBoxCapacity());
+        capacity.setReject(options.getRejectBoxCapacity());
+        Dispensing dispensing = new Dispensing();
+        dispensing.setUserExtractDurationSec(options.getRejectTimeout());
+        dispensing.setTimeoutAction(Dispensing.TimeoutAction.Capture);
+        return new DispenserConfiguration(type, port, 0, new CardType(), capacity, dispensing, null, null, null);
     }
 
     public EmulatorConfig getEmulatorConfig() {

@@ -75,7 +75,7 @@ public final class HoldPaymentModule extends BasePaymentModule {
     @Override
     protected final void runPayment(final Environment environment, CommonSumScreen sumScreen, KeeperListener externalObserver) {
         this.environment = environment;
-        context.openIntent(this);
+        context.addModuleListener(this);
 
         final Pack pack = Session.getInstance().getPack();
         PackPayments.logPack("Payment pack", pack);
@@ -128,7 +128,7 @@ public final class HoldPaymentModule extends BasePaymentModule {
 
                 // The hold runs on the task executor, and a success calls back into
                 // processHoldResponse, which is synchronized.
-                context.getTaskExecutor().execute(
+                context.getChequeContext().execute(
                     new HoldTask(HoldPaymentModule.AUTH_SOURCE,
                                  requiredSum,
                                  serviceId,

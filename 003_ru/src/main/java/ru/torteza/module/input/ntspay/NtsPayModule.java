@@ -463,7 +463,7 @@ public final class NtsPayModule extends BasePaymentModule {
             logger.info("Pack size: " + pack.getPayments().size());
             if (userCase == UserCase.Ok) {
                 pack.setSumResult(result);
-                PackPayments.applyCalculatedSums(pack, result);
+                PackPayments.distributeSum(pack, result);
                 pack.setCancel(false);
             } else {
                 result.setChange(result.getIncome());
@@ -492,7 +492,7 @@ public final class NtsPayModule extends BasePaymentModule {
                 String pin = (String) value;
                 logger.info("Input pincode received");
                 cancelCallback.run();
-                context.getChequeContext().addTask(new CbcActivationTask(pin));
+                context.getChequeContext().execute(new CbcActivationTask(pin));
             } else {
                 logger.info("Close pincode screen");
                 // The keeper saved when the CBC action disabled the devices is handed back, then

@@ -18,6 +18,7 @@ import ru.torteza.reference.menu.MenuItemState;
 import ru.torteza.reference.service.ServiceType;
 import ru.torteza.skin.smoke.locale.MessageBundles;
 import ru.torteza.skin.smoke.utils.BannerPlacer;
+import ru.torteza.skin.smoke.content.universal.binding.DealerInfo;
 import ru.torteza.skin.smoke.utils.SkinUiUtils;
 
 /**
@@ -49,7 +50,7 @@ public final class MainFullBannerLayer extends HotKeyMenuScreen {
 		}
 
 		if (infoTimeLabel != null && layerData.getDealer() != null) {
-			SkinUiUtils.copyDealersWorkTime(layerData.getDealer(), infoTimeLabel);
+			DealerInfo.setWorkTimeInfo(infoTimeLabel, layerData.getDealer());
 		}
 
 		/* имя диллра */
@@ -64,19 +65,19 @@ public final class MainFullBannerLayer extends HotKeyMenuScreen {
 		// The support text is set only when the layer has a dealer, but the support area is made
 		// visible either way.
 		if (layerData.getDealer() != null) {
-			navigation.getSupportLabel().setText(
+			navigation.getInfoLabel().setText(
 					"<html><p align='center'>" + MessageBundles.getMessage("support") + " "
 							+ layerData.getDealer().getSupport());
 		}
-		navigation.setSupportVisible(true);
+		navigation.setInfoLabelVisible(true);
 	}
 
 	@Override
 	protected final void showScreen(int currentScreen) {
 		try {
-			super.getRootItems();
+			super.showScreen(currentScreen);
 
-			navigation.showPage(currentScreen);
+			navigation.selectPage(currentScreen);
 			int idx = 0;
 			CommonButtonListener cbl = new CommonButtonListener(listeners);
 			// Index of the first item on this page: page number times slot count. For example,
@@ -108,7 +109,7 @@ public final class MainFullBannerLayer extends HotKeyMenuScreen {
 						} else if (obj instanceof MenuItem) {
 							MenuItem mi = (MenuItem) obj;
 							MenuItemState mis = StateUtil.getState(mi, layerData.getMenuItemStates());
-							ButtonBinder.bindMenuItemToLabelButton(button, mi, mis, menuLocale);
+							ButtonBinder.bindMenuItemToLabelButton(button, mi, mis, currentLocale);
 							SkinUiUtils.replaceActionListener(button, cbl);
 						}
 						button.setVisible(true);
@@ -127,15 +128,15 @@ public final class MainFullBannerLayer extends HotKeyMenuScreen {
 			ProblemNotifier.notifyError(e);
 		}
 
-		navigation.setSupportVisible(true);
+		navigation.setInfoLabelVisible(true);
 
-		JPanel componentsPanel = (JPanel) navigation.getPagesWidget().getWidget();
+		JPanel componentsPanel = (JPanel) navigation.getPagesNavigationPanel().getWidget();
 		if (componentsPanel != null) {
 			double size = componentsPanel.getComponents().length;
 			// The arrows are shown only when there is more than one page component. This method
 			// never hides them.
 			if (size > 1) {
-				navigation.setPreviousVisible(true);
+				navigation.setBackVisible(true);
 				navigation.setNextVisible(true);
 
 			}

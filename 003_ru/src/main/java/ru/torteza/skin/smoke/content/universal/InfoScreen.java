@@ -65,8 +65,8 @@ public final class InfoScreen extends BaseScreen{
     		headerButton.setVisible(true);
             headerButton.addActionListener(nextListener);
         }
-        navigation.setExitListener(exitListener, false);
-        navigation.setPrevListener(prevListener, false);
+        navigation.setExitActionListener(exitListener, false);
+        navigation.setBackActionListener(prevListener, false);
         imagePanel4 = Panel.findOptionWidgetInParent("imageIconView", contentPanel);
         if (headerButton == null) {
             headerButton = Button.findOptionComponentInParent("nextButton", contentPanel);
@@ -122,8 +122,7 @@ public final class InfoScreen extends BaseScreen{
             if (isInsideFolder(infoFolder, infoFile)) {
 	            try {
 	            	String content = FileUtil.readFile(infoFile, "UTF-8");
-	            	content = StoreHelper.processHelpTemplate(content, si.getData());
-	        		info = FieldUtil.getHelp(content);
+	        		info = FieldUtil.getHelp(StoreHelper.processHelpTemplate(content, si.getData()));
 	            } catch (FileUtilException e) {
 	                ProblemNotifier.notifyError(e);
 	            }
