@@ -129,7 +129,7 @@ public final class MainContext implements AppContext {
 
 		entryHandler = new PaymentDispatcher2(this);
 		paymentModule = new PayoutModuleDispatcher(this);
-		sessionModule = PaymentModuleFactory.create(this);
+		sessionModule = PaymentModuleFactory.createIdleModule(this);
 		printModule = new BasePrintModule(this);
 		cashModule = new DefaultEndingModule(this);
 		// The entry module receives the other modules, so they must be built first.
