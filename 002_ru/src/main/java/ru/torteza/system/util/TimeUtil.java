@@ -5,6 +5,15 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 public class TimeUtil {
+
+	/**
+	 * Milliseconds from today's 00:00:00 to now, in the default time zone.
+	 */
+	public static long millisOfDay() {
+		Calendar c = new GregorianCalendar();
+		return ((c.get(Calendar.HOUR_OF_DAY) * 60L + c.get(Calendar.MINUTE)) * 60 + c.get(Calendar.SECOND)) * 1000
+				+ c.get(Calendar.MILLISECOND);
+	}
 	
 	/**
 	 * Milliseconds from now to 00:00:00 of the next day, in the default time zone.

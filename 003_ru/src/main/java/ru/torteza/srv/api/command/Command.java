@@ -5,6 +5,7 @@ import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -20,11 +21,28 @@ public class Command implements Serializable {
     @XmlAttribute(name = "id")
     private int id;
 
+    @XmlAttribute(name = "type")
+    private CommandType type;
+
+    @XmlElement(name = "params")
+    private String params;
+
     public Command() {
     }
 
     public int getId() {
         return id;
+    }
+
+    /**
+     * Null when the server sent a type this terminal does not know.
+     */
+    public CommandType getType() {
+        return type;
+    }
+
+    public String getParams() {
+        return params;
     }
 
     @Override
@@ -39,6 +57,6 @@ public class Command implements Serializable {
 
     @Override
     public String toString() {
-        return "Command{id=" + id + '}';
+        return "Command{id=" + id + ", type=" + type + '}';
     }
 }
