@@ -1,0 +1,45 @@
+package ru.torteza.hardware.device.print.render2;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ru.torteza.hardware.device.DeviceType;
+import ru.torteza.hardware.device.print.CustomData;
+
+class RenderManagerTest {
+
+    private final String appHome = System.getProperty("app.home");
+
+    @AfterEach
+    void restoreAppHome() {
+        if (appHome == null) {
+            System.clearProperty("app.home");
+        } else {
+            System.setProperty("app.home", appHome);
+        }
+    }
+
+    @Test
+    void customDocumentIsRenderedFromTheNamedTemplateIntoPages(@TempDir Path home) throws Exception {
+        Path dir = Files.createDirectories(home.resolve("templates/default/custom"));
+        Files.write(dir.resolve("check.vm"), "Doc $custom.template\nline<cut/>page 2".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("app.home", home.toString());
+
+        CustomData customData = new CustomData();
+        customData.setTemplate("check.vm");
+        RenderData data = new RenderData();
+        data.setDeviceClass(DeviceType.GenericPosPrinter.getDeviceClass());
+        data.setRenderName("check.vm");
+
+        String[] pages = RenderManager.renderingCustomData(DeviceType.GenericPosPrinter, customData, data);
+
+        assertArrayEquals(new String[]{"Doc check.vm<br>line", "page 2"}, pages);
+    }
+}
