@@ -743,7 +743,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
             log.info("Online terminal, skip offline card auth");
             tvr.setOfflineDataAuthenticationWasNotPerformed(true);
         } else {
-            if (tc.isOfflineAuthSupported()) {
+            if (!tc.isOfflineAuthSupported()) {
                 log.info("Terminal is not support offline card auth");
                 tvr.setOfflineDataAuthenticationWasNotPerformed(true);
                 return;
@@ -1398,7 +1398,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
                         target = 100;
                     }
                 }
-                tvr.setTransactionSelectedRandomlyForOnlineProcessing(target <= rnd);
+                tvr.setTransactionSelectedRandomlyForOnlineProcessing(rnd < target);
 
         }
         int latc = app.getLastOnlineATCRegister();
