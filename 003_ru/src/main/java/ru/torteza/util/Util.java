@@ -1,5 +1,8 @@
 package ru.torteza.util;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Byte, hex and BCD conversions of the EMV core.
  */
@@ -89,5 +92,18 @@ public final class Util {
      */
     public static int byteToInt(byte hi, byte lo) {
         return ((hi & 0xFF) << 8) | (lo & 0xFF);
+    }
+
+    /**
+     * A resource on the class path, by a path relative to the class or absolute (leading '/').
+     *
+     * @throws IOException when there is no such resource
+     */
+    public static InputStream loadResource(Class<?> owner, String path) throws IOException {
+        InputStream is = owner.getResourceAsStream(path);
+        if (is == null) {
+            throw new IOException("Resource not found: " + path);
+        }
+        return is;
     }
 }
