@@ -141,13 +141,16 @@ public class EMVSession {
                 continue;
             }
             boolean next = false;
+            java.util.Set<String> seen = new java.util.HashSet<String>();
             while (true) {
                 ABDUResponse r = select(known.getAID().getAIDBytes(), next);
                 if (r.getStatusWord() != SW_OK && r.getStatusWord() != 0x6283) {
                     break;
                 }
                 byte[] df = EMVUtil.find(r.getData(), EMVTags.DEDICATED_FILE_NAME);
-                if (df == null || !known.getAID().matches(df, known.partialMatchAllowed())) {
+                // A card that offers the same application again ends the list.
+                if (df == null || !known.getAID().matches(df, known.partialMatchAllowed())
+                        || !seen.add(Util.byteArrayToHexString(df))) {
                     break;
                 }
                 // A blocked application (6283) is left out of the candidate list.
