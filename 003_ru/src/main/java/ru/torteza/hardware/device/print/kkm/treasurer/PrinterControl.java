@@ -54,9 +54,9 @@ public final class PrinterControl {
             // 2,1,22 is read.
             TreasurerMessages.checkResult(api.confirmDocument());
             log.debug("Выбираю режим программирования");
-            TreasurerMessages.checkResult(api.setOperatorPassword((byte) 4));
+            TreasurerMessages.checkResult(api.switchMode((byte) 4));
             TreasurerResult<byte[]> data;
-            TreasurerMessages.checkResponse(data = api.readTableField(2, 1, 22));
+            TreasurerMessages.checkResult(data = api.readTableField(2, 1, 22));
             final byte conrol = data.getData()[0];
 
             log.debug("Читаю таблицу 2,1,22");

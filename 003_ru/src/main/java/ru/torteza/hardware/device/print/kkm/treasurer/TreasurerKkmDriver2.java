@@ -146,7 +146,7 @@ public class TreasurerKkmDriver2 extends AbstractKkmDevice implements KkmTableSo
         // above is only logged and then overwritten.
         if (res == 0) {
             logger.info("Формирую отчет");
-            TreasurerMessages.logResult(res = protocol.printReportForPeriod(from, to));
+            TreasurerMessages.logResult(res = protocol.printReportForPeriod(from, to, shortMode ? 0 : 1));
         }
         logger.info("Процедура закончена");
         return new ReportResult(res, res != 0, TreasurerMessages.getMessage(res));
@@ -161,7 +161,7 @@ public class TreasurerKkmDriver2 extends AbstractKkmDevice implements KkmTableSo
             TreasurerMessages.checkResult(protocol.switchMode((byte) 3));
             logger.info("Снимаю Z-отчет из памяти");
             TreasurerMessages.checkResult(protocol.printBufferedZReport());
-            PrinterControl.waitForMode(protocol, 3, 0);
+            PrinterControl.waitForIdle(protocol, 3, 0);
             logger.info("Очищаю буфер последних документов");
             // This result is only logged, so success is returned even if clearing fails.
             TreasurerMessages.logResult(protocol.cancelReceipt());
@@ -180,11 +180,11 @@ public class TreasurerKkmDriver2 extends AbstractKkmDevice implements KkmTableSo
         if (chs == null || chs.length <= 0 || chs[0].trim().isEmpty()) {
             logger.error("Нечего печатать");
         } else {
-            linePrinter.printLine(chs[0].trim());
+            linePrinter.setModel(chs[0].trim());
             logger.info("Прокручиваю строк: " + feedLines);
             // Feeds 1 + 3 + feedLines lines: 6 with a scroll of 2, and 4 when no scroll is
             // configured.
-            linePrinter.feed(1 + 3 + feedLines);
+            linePrinter.setMode(1 + 3 + feedLines);
             logger.info("Отрезаю");
             TreasurerMessages.logResult(protocol.cutPaper((byte) 0));
         }
@@ -253,9 +253,9 @@ public class TreasurerKkmDriver2 extends AbstractKkmDevice implements KkmTableSo
                     // after the last. Three pieces mean 4 s of pauses.
                     for (int i = 0; i < chs.length; i++) {
                         String ch = chs[i];
-                        linePrinter.printLine(ch);
-                        linePrinter.feed(1 + 3 + feedLines);
-                        linePrinter.cutPaper();
+                        linePrinter.setModel(ch);
+                        linePrinter.setMode(1 + 3 + feedLines);
+                        linePrinter.cut();
                         ThreadUtil.sleep(i == chs.length - 1 ? 0 : 2000);
                     }
                 }
@@ -289,9 +289,9 @@ public class TreasurerKkmDriver2 extends AbstractKkmDevice implements KkmTableSo
                 if ((chdata = moneyChecks[i]) == null || chdata.trim().isEmpty()) {
                     continue;
                 }
-                linePrinter.printLine(chdata);
+                linePrinter.setModel(chdata);
                 logger.info("Прокручиваю строк: " + (1 + 3 + feedLines));
-                linePrinter.feed(1 + 3 + feedLines);
+                linePrinter.setMode(1 + 3 + feedLines);
                 logger.info("Отрезаю");
                 linePrinter.cut();
             }
@@ -712,8 +712,8 @@ public class TreasurerKkmDriver2 extends AbstractKkmDevice implements KkmTableSo
                             .renderingGroupOperation(DeviceType.TreasurerPrinter, groupOperation, rdata);
                     // Only the first rendered piece is printed. A null or empty render prints an
                     // empty line, which is still fed and cut.
-                    linePrinter.printLine(moneyChecks != null && moneyChecks.length > 0 ? moneyChecks[0] : "");
-                    linePrinter.feed(1 + 3 + feedLines);
+                    linePrinter.setModel(moneyChecks != null && moneyChecks.length > 0 ? moneyChecks[0] : "");
+                    linePrinter.setMode(1 + 3 + feedLines);
                     linePrinter.cut();
                 }
             } catch (IOException ex) {
@@ -799,7 +799,7 @@ public class TreasurerKkmDriver2 extends AbstractKkmDevice implements KkmTableSo
         //рисуем текст
         logger.info("Печатаю текст:");
         if (chs != null && chs.length > 0 && !chs[0].trim().isEmpty()) {
-            linePrinter.printLine(chs[0].trim());
+            linePrinter.setModel(chs[0].trim());
         }
 
         // Blank lines go through protocol.printLine inside the open document, feedLines times.
@@ -910,9 +910,9 @@ public class TreasurerKkmDriver2 extends AbstractKkmDevice implements KkmTableSo
                 if (!chs[i].trim().isEmpty()) {
                     String ch = chs[i].trim();
                     logger.info("Печатаю следующий чек: " + ch);
-                    linePrinter.printLine(ch);
-                    linePrinter.feed(1 + 3 + feedLines);
-                    linePrinter.cutPaper();
+                    linePrinter.setModel(ch);
+                    linePrinter.setMode(1 + 3 + feedLines);
+                    linePrinter.cut();
                     ThreadUtil.sleep(i == chs.length - 1 ? 0 : 2000);
                 }
             }
@@ -936,7 +936,7 @@ public class TreasurerKkmDriver2 extends AbstractKkmDevice implements KkmTableSo
         //рисуем текст
         logger.info("Печатаю текст:");
         if (chs != null && chs.length > 0 && !chs[0].trim().isEmpty()) {
-            linePrinter.printLine(chs[0].trim());
+            linePrinter.setModel(chs[0].trim());
         }
 
         if (feedLines > 0) {
@@ -1004,9 +1004,9 @@ public class TreasurerKkmDriver2 extends AbstractKkmDevice implements KkmTableSo
                 if (!chs[i].trim().isEmpty()) {
                     String ch = chs[i].trim();
                     logger.info("Печатаю следующий чек: " + ch);
-                    linePrinter.printLine(ch);
-                    linePrinter.feed(1 + 3 + feedLines);
-                    linePrinter.cutPaper();
+                    linePrinter.setModel(ch);
+                    linePrinter.setMode(1 + 3 + feedLines);
+                    linePrinter.cut();
                     ThreadUtil.sleep(i == chs.length - 1 ? 0 : 2000);
                 }
             }

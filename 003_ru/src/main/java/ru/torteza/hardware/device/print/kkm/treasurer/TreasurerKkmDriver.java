@@ -11,14 +11,13 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.api.NoSuchDeviceException;
-import ru.torteza.hardware.api.SerialDeviceApi;
+import ru.torteza.hardware.api.SerialDevice;
 import ru.torteza.hardware.device.DeviceType;
-import ru.torteza.hardware.device.print.kkm.BarcodeException;
+import ru.torteza.hdw.dev.printer.pos.img.BarcodeException;
 import ru.torteza.hardware.device.print.kkm.BarcodeGenerator;
-import ru.torteza.hardware.device.print.kkm.KKMUtil;
-import ru.torteza.hardware.utils.BCDUtils;
+import ru.torteza.hardware.device.print.kkm.KkmUtils;
+import ru.torteza.hardware.utils.TextUtils;
 import ru.torteza.hardware.utils.ByteUtils;
-import ru.torteza.hardware.utils.StringUtils;
 import ru.torteza.io.ByteUtil;
 import ru.torteza.io.serial.DataBits;
 import ru.torteza.io.serial.Flow;
@@ -29,7 +28,7 @@ import ru.torteza.io.serial.StopBits;
 import ru.torteza.srv.connector.ZReportInfo;
 import ru.torteza.system.util.ArrayConcat;
 
-public class TreasurerApi implements SerialDeviceApi {
+public class TreasurerKkmDriver implements SerialDevice {
 
     public static final byte CUT_FULL = 0;
     public static final byte CUT_PART = 1;
@@ -68,7 +67,7 @@ public class TreasurerApi implements SerialDeviceApi {
 
     private SerialPort serialPort;
     private Map<Boolean, SerialParams[]> serialParams;
-    private TreasurerConnection conn;
+    private KkmExchangeProtocol conn;
     private byte[] password;
     private byte[] passwordFp;
     private byte[] passwordFp1;  // Пароль по умолчанию
@@ -76,12 +75,12 @@ public class TreasurerApi implements SerialDeviceApi {
 
     private Logger log;
 
-    public TreasurerApi(SerialPort port) {
+    public TreasurerKkmDriver(SerialPort port) {
         if (port == null) {
             throw new IllegalArgumentException("Нуждаюсь в SerialPort");
         }
         this.serialPort = port;
-        conn = new TreasurerConnection(port);
+        conn = new KkmExchangeProtocol(port);
 
         // Keyed by the preferred flag passed to look: true holds only 115200 baud, false holds the
         // fallback speeds.
@@ -99,18 +98,18 @@ public class TreasurerApi implements SerialDeviceApi {
         log = Logger.getLogger("print");
         // The operator password is 2 BCD bytes and the FP password 4 BCD bytes. Both setters can
         // replace them later.
-        setPassword(0);
-        setFpPassword(0x1e);
+        setOperatorPassword(0);
+        setAdminPassword(0x1e);
         passwordFp1 = new byte[] {0x00, 0x00, 0x00, 0x00};
     }
 
-    public final void setPassword(int passwd) {
-        password = BCDUtils.convert(passwd, 2);
+    public final void setOperatorPassword(int passwd) {
+        password = ByteUtils.toBcd(passwd, 2);
         log.info("Пароль оператора: " + ByteUtils.toHexString(password));
     }
 
-    public final void setFpPassword(int passwd) {
-        passwordFp = BCDUtils.convert(passwd, 4);
+    public final void setAdminPassword(int passwd) {
+        passwordFp = ByteUtils.toBcd(passwd, 4);
         log.info("Пароль ФП: " + ByteUtils.toHexString(passwordFp));
     }
 
@@ -146,7 +145,7 @@ public class TreasurerApi implements SerialDeviceApi {
     /**
      * Sends a 24-hour time as BCD; 14:07:09 becomes 0x14 0x07 0x09.
      */
-    public int setTime(Date date) throws IOException {
+    public int setTime4(Date date) throws IOException {
         Calendar c = new GregorianCalendar();
         c.setTime(date);
 
@@ -162,7 +161,7 @@ public class TreasurerApi implements SerialDeviceApi {
      * A null date returns -1 without sending anything. The payload is a leading 0 byte, then the
      * start and end dates as day, month and year in BCD.
      */
-    public int fiscalReportByDateRange(Date start, Date end, int type) throws IOException {
+    public int printReportForPeriod(Date start, Date end, int type) throws IOException {
         if (start == null || end == null) {
             return -1;
         }
@@ -186,14 +185,14 @@ public class TreasurerApi implements SerialDeviceApi {
      * Only a 30-byte reply starting with 'D' is accepted; anything else, including null, throws
      * IOException with the raw bytes.
      */
-    public TreasurerLongState getLongState() throws IOException {
+    public TreasurerLongState readKkmState() throws IOException {
         byte[] data = conn.sendCommand(0x3f, password, null, null);
         if ((data != null) && (data[0] == 'D' && data.length == 30)) {
             TreasurerLongState state = new TreasurerLongState();
-            state.setKassir(data[1]);
+            state.setCashier(data[1]);
             state.setKkmNumber(data[2]);
             state.setFlags(data[9]);
-            state.setFactoryNumber(BCDUtils.bcdToAscii(data[10], data[11], data[12], data[13]));
+            state.setFactoryNumber(ByteUtils.toHexString(data[10], data[11], data[12], data[13]));
             state.setSoftwareVersion(Character.toString((char) data[15]) + '.' + (char) data[16]);
             // The clock bytes hold a two-digit BCD year offset from 2000 and a 1-based month. If
             // decoding fails, the date stays unset and the rest of the state is still returned.
@@ -211,7 +210,7 @@ public class TreasurerApi implements SerialDeviceApi {
             }
             // Bytes 18 and 19 are BCD; digits that do not parse give check number 0.
             try {
-                state.setCheckNumber(Short.parseShort(BCDUtils.bcdToAscii(data[18], data[19])));
+                state.setCheckNumber(Short.parseShort(ByteUtils.toHexString(data[18], data[19])));
             } catch (NumberFormatException ex) {
                 state.setCheckNumber((short) 0);
             }
@@ -222,7 +221,7 @@ public class TreasurerApi implements SerialDeviceApi {
         }
     }
 
-    public int selectMode(byte mode) throws IOException {
+    public int switchMode(byte mode) throws IOException {
         return selectMode(mode, null);
     }
 
@@ -249,7 +248,7 @@ public class TreasurerApi implements SerialDeviceApi {
             return res1;
         } else if (pwd.matches("^\\d+$")) {
             log.info("Try select mode with password: " + pwd);
-            byte[] pwdb = BCDUtils.convert(Integer.parseInt(pwd), 4);
+            byte[] pwdb = ByteUtils.toBcd(Integer.parseInt(pwd), 4);
             int i = getErrorCode(conn.sendCommand(0x56, password, new byte[] {mode, pwdb[0], pwdb[1], pwdb[2], pwdb[3]}, null));
             log.info("Select mode with password " + ru.torteza.io.util.ByteUtils.bytesToHexSpaced(pwdb) + " failed with error: " + i);
             return i;
@@ -287,24 +286,24 @@ public class TreasurerApi implements SerialDeviceApi {
      * The register data is read as BCD digits, so a non-digit value throws NumberFormatException
      * to the caller.
      */
-    public TreasurerResult<Integer> getRestSessions() throws IOException {
+    public TreasurerResult<Integer> readCashierNumber() throws IOException {
         TreasurerResult<byte[]> response = readRegistry(0x10, 0, 0);
         if (response.getError() == 0) {
-            return new TreasurerResult<>(response.getError(), Integer.parseInt(BCDUtils.bcdToAscii(response.getData())));
+            return new TreasurerResult<>(response.getError(), Integer.parseInt(ByteUtils.toHexString(response.getData())));
         } else {
             return new TreasurerResult<>(response.getError());
         }
     }
 
-    public int printReportsFromMemory() throws IOException {
+    public int printBufferedZReport() throws IOException {
         return getErrorCode(conn.sendCommand(0x95, password, new byte[] {}, 60000)); //0x95
     }
 
-    public int clearReportsBuffer() throws IOException {
+    public int cancelReceipt() throws IOException {
         return getErrorCode(conn.sendCommand(0x97, password, null, 5000)); //0x97
     }
 
-    public int exitMode() throws IOException {
+    public int confirmDocument() throws IOException {
         return getErrorCode(conn.sendCommand(0x48, password, null, 5000));
     }
 
@@ -316,15 +315,15 @@ public class TreasurerApi implements SerialDeviceApi {
         return getErrorCode(conn.sendCommand(0x71, password, null, null));
     }
 
-    public int openCheck(byte flag, byte checkType) throws IOException {
+    public int startDocument(byte flag, byte checkType) throws IOException {
         return getErrorCode(conn.sendCommand(0x92, password, new byte[] {flag, checkType}, null));
     }
 
     /**
      * The sum goes out as 5 BCD bytes after the flag and payment type.
      */
-    public int calculationCheck(byte flag, byte payType, int sum) throws IOException {
-        byte[] bsum = BCDUtils.convert(sum, 5);
+    public int registerPayment(byte flag, byte payType, int sum) throws IOException {
+        byte[] bsum = ByteUtils.toBcd(sum, 5);
         byte[] data = new byte[7];
         data[0] = flag;
         data[1] = payType;
@@ -332,8 +331,8 @@ public class TreasurerApi implements SerialDeviceApi {
         return getErrorCode(conn.sendCommand(0x99, password, data, null));
     }
 
-    public int closeCheck(byte flag, byte payType, int sum) throws IOException {
-        byte[] bsum = BCDUtils.convert(sum, 5);
+    public int cancelPayment(byte flag, byte payType, int sum) throws IOException {
+        byte[] bsum = ByteUtils.toBcd(sum, 5);
         byte[] data = new byte[7];
         data[0] = flag;
         data[1] = payType;
@@ -346,14 +345,14 @@ public class TreasurerApi implements SerialDeviceApi {
      * tax sum at 21..27, section at 28, isk at 29, method at 30, discount sign at 31, discount at
      * 32..38. Bytes 39 and 40 stay zero, and the name starts at 41.
      */
-    public int addOperation(byte flag, int price, int count, int positionPrice,
+    public int addPosition(byte flag, int price, int count, int positionPrice,
             byte taxType, int taxSum, byte section,
             byte isk, byte calcMethod, byte discountSign, int discountInfo, String name) throws IOException {
-        byte[] bprice = BCDUtils.convert(price, 7);
-        byte[] bcount = BCDUtils.convert(count, 5);
-        byte[] bpositionPrice = BCDUtils.convert(positionPrice, 7);
-        byte[] btaxSum = BCDUtils.convert(taxSum, 7);
-        byte[] bdiscountInfo = BCDUtils.convert(discountInfo, 7);
+        byte[] bprice = ByteUtils.toBcd(price, 7);
+        byte[] bcount = ByteUtils.toBcd(count, 5);
+        byte[] bpositionPrice = ByteUtils.toBcd(positionPrice, 7);
+        byte[] btaxSum = ByteUtils.toBcd(taxSum, 7);
+        byte[] bdiscountInfo = ByteUtils.toBcd(discountInfo, 7);
         // The name is encoded in cp866 and cut to at most 128 bytes. A null or empty name sends
         // the 41-byte header alone.
         byte[] bname = (name != null && !name.isEmpty()) ? name.getBytes("866") : null;
@@ -369,7 +368,7 @@ public class TreasurerApi implements SerialDeviceApi {
         data[20] = taxType;
         System.arraycopy(btaxSum, 0, data, 21, 7);
         data[28] = section;
-        data[29] = BCDUtils.convert(isk, 1)[0];
+        data[29] = ByteUtils.toBcd(isk, 1)[0];
         data[30] = calcMethod;
         data[31] = discountSign;
         System.arraycopy(bdiscountInfo, 0, data, 32, 7);
@@ -380,7 +379,7 @@ public class TreasurerApi implements SerialDeviceApi {
         return getErrorCode(conn.sendCommand(0xeb, password, data, null));
     }
 
-    public int formPosition(byte flag) throws IOException {
+    public int beginDocumentHeader(byte flag) throws IOException {
         byte data[] = new byte[3];
         data[0] = flag;
         data[1] = 1; //разделитель
@@ -392,7 +391,7 @@ public class TreasurerApi implements SerialDeviceApi {
      * countBlock and blockNumber keep only their low byte, so 300 is sent as 44. data must not be
      * null.
      */
-    public int addReqesit(byte flag, int countBlock, int blockNumber, byte[] data) throws IOException {
+    public int writeDataBlock(byte flag, int countBlock, int blockNumber, byte[] data) throws IOException {
         byte[] srcData = new byte[data.length + 3];
         srcData[0] = flag;
         srcData[1] = (byte) (countBlock & 0xff);
@@ -402,7 +401,7 @@ public class TreasurerApi implements SerialDeviceApi {
     }
 
     public int addCash(byte flag, int sum) throws IOException {
-        byte[] bsum = BCDUtils.convert(sum, 5);
+        byte[] bsum = ByteUtils.toBcd(sum, 5);
         byte[] data = new byte[1 + bsum.length];
         data[0] = flag;
         System.arraycopy(bsum, 0, data, 1, bsum.length);
@@ -413,7 +412,7 @@ public class TreasurerApi implements SerialDeviceApi {
         return getErrorCode(conn.sendCommand(0x9a, password, new byte[] {0x00}, null));
     }
 
-    public int cancelCheck() throws IOException {
+    public int closeShift() throws IOException {
         return getErrorCode(conn.sendCommand(0x59, password, null, null));
     }
 
@@ -421,10 +420,10 @@ public class TreasurerApi implements SerialDeviceApi {
      * A valid reply is exactly 0x55 plus two bytes. The low nibble of byte 1 is the mode and the
      * high nibble the submode, so 0x21 gives mode 1, submode 2.
      */
-    public TreasurerShortState getShortState() throws IOException {
+    public TreasurerState readSessionStatus() throws IOException {
         byte[] data = conn.sendCommand(0x45, password, null, 10000);
         if ((data != null) && (data[0] == 0x55 && data.length == 3)) {
-            TreasurerShortState state = new TreasurerShortState();
+            TreasurerState state = new TreasurerState();
             state.setMode(data[1] & 0x0f);
             state.setSubmode((data[1] & 0xf0) >> 4);
             state.setStatus(ru.torteza.io.util.ByteUtils.toUnsigned(data[2]));
@@ -438,14 +437,14 @@ public class TreasurerApi implements SerialDeviceApi {
      * A valid reply is exactly 7 bytes; the build number is the BCD in bytes 5 and 6, and if it
      * fails to parse the build is left unset.
      */
-    public TreasurerVersion getVersion(byte source) throws IOException {
+    public TreasurerVersion readVersion(byte source) throws IOException {
         byte[] data = conn.sendCommand(0x9d, password, new byte[] {source}, null);
         if ((data != null) && (data[0] == 0x55 && data.length == 7)) {
             TreasurerVersion version = new TreasurerVersion();
-            version.setVersion(data[2]);
-            version.setSubVersion(data[3]);
+            version.setMajor(data[2]);
+            version.setMinor(data[3]);
             try {
-                version.setBuild(Integer.parseInt(BCDUtils.bcdToAscii(Arrays.copyOfRange(data, 5, 7))));
+                version.setBuild(Integer.parseInt(ByteUtils.toHexString(Arrays.copyOfRange(data, 5, 7))));
             } catch (Throwable t) {
                 //ignore
             }
@@ -460,16 +459,16 @@ public class TreasurerApi implements SerialDeviceApi {
      * Success here is a first byte of 0x00, not 0x55, with at least 11 bytes. An error reply
      * returns its first byte as the code, and a null reply returns -1.
      */
-    public TreasurerResult<TreasurerType> getKkmType() throws IOException {
+    public TreasurerResult<TreasurerType> readKkmType() throws IOException {
         byte[] data = conn.sendCommand(0xa5, password, null, null);
         if ((data != null) && (data[0] == 0x00 && data.length >= 11)) {
             TreasurerType type = new TreasurerType();
-            type.setProto(data[1]);
+            type.setProtocol(data[1]);
             type.setType(data[2]);
             type.setModel(data[3]);
             // Mode is bytes 4 and 5 read big-endian.
             type.setMode((data[4] << 8) + ru.torteza.io.util.ByteUtils.toUnsigned(data[5]));
-            type.setVersion(BCDUtils.bcdToAscii(Arrays.copyOfRange(data, 6, 10)));
+            type.setVersion(ByteUtils.toHexString(Arrays.copyOfRange(data, 6, 10)));
             try {
                 // The name is the cp866 tail from byte 11 on, with "Unknown" when it cannot be
                 // decoded.
@@ -489,12 +488,12 @@ public class TreasurerApi implements SerialDeviceApi {
      * The text is fitted to maxLen characters (42 by default) by StringUtils.getStringByLen before
      * cp866 encoding.
      */
-    public int printText(String text) throws IOException {
-        text = StringUtils.getStringByLen(text, maxLen);
+    public int printLine(String text) throws IOException {
+        text = TextUtils.fitToWidth(text, maxLen);
         return getErrorCode(conn.sendCommand(0x4c, password, text.getBytes("866"), null));
     }
 
-    public int printQR(String data) throws IOException {
+    public int printDisplayText(String data) throws IOException {
         byte[] req = new byte[14 + data.length()];
         req[0] = (byte) 0x00;
         req[1] = (byte) 0x02;
@@ -542,8 +541,8 @@ public class TreasurerApi implements SerialDeviceApi {
                 , null));
     }
 
-    public int printText(String text, int font, int spacing, int brightness) throws IOException {
-        text = StringUtils.getStringByLen(text, maxLen);
+    public int printFormattedText(String text, int font, int spacing, int brightness) throws IOException {
+        text = TextUtils.fitToWidth(text, maxLen);
         byte[] data = new byte[11 + text.length()];
         data[0] = 0x00;
         data[1] = 0x01;
@@ -566,11 +565,11 @@ public class TreasurerApi implements SerialDeviceApi {
         return getErrorCode(conn.sendCommand(0x75, password, new byte[] {cutType}, null));
     }
 
-    public int reportX() throws IOException {
+    public int printDailyReport() throws IOException {
         return getErrorCode(conn.sendCommand(0x67, password, new byte[] {1}, 20000));
     }
 
-    public int reportZ() throws IOException {
+    public int printShiftReport() throws IOException {
         return getErrorCode(conn.sendCommand(0x5a, password, new byte[] {}, 20000));
     }
 
@@ -631,7 +630,7 @@ public class TreasurerApi implements SerialDeviceApi {
             //Заводской номер
             res = readRegistry(0x16, 0x0, 0x0);
             if (res.getError() == 0 && res.getData() != null) {
-                info.setKkmSerial(KKMUtil.escape(String.valueOf(convertLongFromBytes(res.getData()))));
+                info.setKkmSerial(KkmUtils.sanitize(String.valueOf(convertLongFromBytes(res.getData()))));
             }
             return info;
         } catch (Throwable e) {
@@ -644,7 +643,7 @@ public class TreasurerApi implements SerialDeviceApi {
     /**
      * Only 0 to 2 are allowed, matching ALIGNMENT_LEFT, ALIGNMENT_CENTER and ALIGNMENT_RIGHT.
      */
-    public int setAlignment(int align) throws IOException {
+    public int printLogo(int align) throws IOException {
         if (align < 0 || align > 2) {
             throw new IllegalArgumentException("Выравнивание неверно");
         }
@@ -655,7 +654,7 @@ public class TreasurerApi implements SerialDeviceApi {
         return null;
     }
 
-    public TreasurerResult<byte[]> readTable(int table, int row, int field) throws IOException {
+    public TreasurerResult<byte[]> readTableField(int table, int row, int field) throws IOException {
         if (table < 1 || table > 255) {
             throw new IllegalArgumentException("Неверный номер таблицы");
         }
@@ -684,7 +683,7 @@ public class TreasurerApi implements SerialDeviceApi {
      * Rows are sent high byte first, so row 300 goes out as 0x01 0x2C. A null or empty value is
      * rejected before sending.
      */
-    public int writeTable(int table, int row, int field, byte[] value) throws IOException {
+    public int writeTableField(int table, int row, int field, byte[] value) throws IOException {
         if (table < 1 || table > 255) {
             throw new IllegalArgumentException("Неверный номер таблицы");
         }
@@ -723,7 +722,7 @@ public class TreasurerApi implements SerialDeviceApi {
      * Preferred parameters come first, then the rest in the order look tries them.
      */
     @Override
-    public SerialParams[] getAvailableParameters() {
+    public SerialParams[] getSerialParams() {
         return (SerialParams[]) ArrayConcat.concatenate(new SerialParams[][] {serialParams.get(true),
                 serialParams.get(false)});
     }
@@ -734,8 +733,8 @@ public class TreasurerApi implements SerialDeviceApi {
      * Model 'L' maps to TreasurerKkm, any other reply to AtolKkm.
      */
     @Override
-    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
-        conn.setAttempts(1);
+    public DeviceType detectType(boolean preferred) throws NoSuchDeviceException {
+        conn.setSendAttempts(1);
         conn.setReadAttempts(1);
         // Only the group for the given preference is tried: true means 115200 alone, false means
         // the others in the order listed. An IOException moves on to the next set.
@@ -743,7 +742,7 @@ public class TreasurerApi implements SerialDeviceApi {
             try {
                 serialPort.putParams(params);
                 open();
-                TreasurerType kkmType = getKkmType().getData();
+                TreasurerType kkmType = readKkmType().getData();
                 if (kkmType.getModel() == 'L') {
                     return DeviceType.TreasurerKkm;
                 } else {
@@ -755,11 +754,11 @@ public class TreasurerApi implements SerialDeviceApi {
                 close();
             }
         }
-        throw new NoSuchDeviceException("Устройство на порте " + serialPort.getName() + " не является " + getDeviceType());
+        throw new NoSuchDeviceException("Устройство на порте " + serialPort.getName() + " не является " + getType());
     }
 
     @Override
-    public DeviceType getDeviceType() {
+    public DeviceType getType() {
         return DeviceType.TreasurerKkm;
     }
 
@@ -847,7 +846,7 @@ public class TreasurerApi implements SerialDeviceApi {
         return maxLen;
     }
 
-    public void setMaxLen(int maxLen) {
+    public void setMaxTextLength(int maxLen) {
         this.maxLen = maxLen;
     }
 
