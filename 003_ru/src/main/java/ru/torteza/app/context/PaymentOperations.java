@@ -71,13 +71,13 @@ import ru.torteza.module.payment.PaymentScreenHandler;
 import ru.torteza.module.payout.PayoutProcessor;
 import ru.torteza.module.payout.PayoutStarter;
 import ru.torteza.module.present.Presentable;
-import ru.torteza.module.processing.ExbankProcessingModule;
+import ru.torteza.module.processing.CreditOptionProcessingModule;
 import ru.torteza.module.processing.SmartCardBaseModule;
 import ru.torteza.module.processing.SmartCardPayment;
 import ru.torteza.module.processing.SmartcardProcessingModule;
 import ru.torteza.module.processing.SmsAgreeModule;
 import ru.torteza.module.processing.VirtualProcessingModule;
-import ru.torteza.module.bankcard.SmartcardPaymentModule;
+import ru.torteza.module.processing.SmartcardProcessingModule;
 import ru.torteza.module.receipt.ModuleEnvironmentHandler;
 import ru.torteza.module.utils.DialogCloseListener;
 import ru.torteza.module.utils.managerpl.ManagerPL;
@@ -249,9 +249,9 @@ public final class PaymentOperations {
     } else if ("ncp-fiscal".equals(moduleName)) {
       res = new FiscalCheckModule(context);
     } else if ("exbank".equals(moduleName)) {
-      res = new ExbankProcessingModule(context);
+      res = new CreditOptionProcessingModule(context);
     } else if ("SmartCardProcessingModule".equals(moduleName)) {
-      res = new SmartcardPaymentModule(context);
+      res = new SmartcardProcessingModule(context);
     } else if ("virtual".equals(moduleName)) {
       res = new VirtualProcessingModule(context);
     } else if ("AzersuCardProcessingModule".equals(moduleName)) {

@@ -42,13 +42,13 @@ public final class CalibrationFlow {
                             UserCase uc = (UserCase) data;
                             if (uc.equals(UserCase.Cancel)) {
                                 log.info("Калибровка не верная. Отправка сообщения на сервер");
-                                context.getEventSender().sendEvent(
+                                context.getClientInterface().enqueueEvent(
                                         new Event(EventType.CalibrationFault, "User=" + usr));
-                                context.getEventSender().sendDeviceStatus(
+                                context.getClientInterface().enqueueDeviceStatus(
                                         new DeviceStatus(DeviceClass.TouchScreen.getCode(),
                                                 2));
                             } else {
-                                context.getEventSender().sendDeviceStatus(
+                                context.getClientInterface().enqueueDeviceStatus(
                                         new DeviceStatus(DeviceClass.TouchScreen.getCode(),
                                                 0));
                             }

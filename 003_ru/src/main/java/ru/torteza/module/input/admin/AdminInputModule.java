@@ -409,7 +409,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             // The enabled state follows the operation queue, while visibility follows the
             // permission. A permitted user can still see this button disabled while getOperations
             // returns null.
-            m.getUnloadPaymentsButton().setEnabled(context.getClientInterface().getOperationQueue().getOperations() != null);
+            m.getUnloadPaymentsButton().setEnabled(context.getClientInterface().getQueue().getOperations() != null);
             m.getUnloadPaymentsButton().setVisible(AccessControl.hasButtonAccess(user, "main", "unloadPayments"));
             m.getControlPanelButton().setEnabled(AccessControl.hasButtonAccess(user, "main", "controlPanel"));
             m.getStartConfigButton().setEnabled(AccessControl.hasButtonAccess(user, "main", "startConfig"));
@@ -1232,7 +1232,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
 
                 // A null queue shows 0 and disables the unload button, the same rule initTabs
                 // applies when it builds the main tab.
-                Operation[] ops = context.getClientInterface().getOperationQueue().getOperations();
+                Operation[] ops = context.getClientInterface().getQueue().getOperations();
                 statesPanel.getQueueValueLabel().setText(new StringBuilder().append(ops == null ? 0 : ops.length).toString());
                 mainPanel.getUnloadPaymentsButton().setEnabled(ops != null);
 

@@ -207,7 +207,7 @@ public final class CoinHopperModule extends AbstractInputModule {
                 // A configured collection processor takes precedence; otherwise the collection
                 // goes straight to the transaction manager.
                 if (owner.context.getCollectionProcessor() == null) {
-                    owner.context.getTrnsManager().addCollection(mc);
+                    owner.context.getClientInterface().enqueueMoneyCollection(mc);
                 } else {
                     owner.context.getCollectionProcessor().process(mc);
                 }
