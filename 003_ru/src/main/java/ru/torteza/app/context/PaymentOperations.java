@@ -77,7 +77,6 @@ import ru.torteza.module.processing.SmartCardPayment;
 import ru.torteza.module.processing.SmartcardProcessingModule;
 import ru.torteza.module.processing.SmsAgreeModule;
 import ru.torteza.module.processing.VirtualProcessingModule;
-import ru.torteza.module.processing.SmartcardProcessingModule;
 import ru.torteza.module.receipt.ModuleEnvironmentHandler;
 import ru.torteza.module.utils.DialogCloseListener;
 import ru.torteza.module.utils.managerpl.ManagerPL;
