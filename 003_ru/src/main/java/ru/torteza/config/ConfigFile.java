@@ -35,7 +35,7 @@ public final class ConfigFile {
      * @param file файл
      * @param log подсистема логгирования
      */
-    private ConfigFile(File file, Logger log) {
+    public ConfigFile(File file, Logger log) {
         if (file == null) {
             throw new NullPointerException("File is null");
         }

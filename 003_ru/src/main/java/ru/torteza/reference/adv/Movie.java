@@ -35,6 +35,12 @@ public class Movie implements Serializable {
     @XmlAttribute(name = "end")
     private Date end;
 
+    /**
+     * How many copies of the movie go into each playlist it matches; 1 when the reference gives none.
+     */
+    @XmlAttribute(name = "weight")
+    private int weight = 1;
+
     public Movie() {
     }
 
@@ -76,6 +82,10 @@ public class Movie implements Serializable {
 
     public void setBegin(Date begin) {
         this.begin = begin;
+    }
+
+    public int getWeight() {
+        return weight;
     }
 
     public Date getEnd() {

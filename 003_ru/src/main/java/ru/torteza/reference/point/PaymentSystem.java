@@ -32,6 +32,12 @@ public class PaymentSystem implements Serializable {
     private Short keeperChangeService;
 
     /**
+     * The payment system's currency code; null when the reference gives none.
+     */
+    @XmlAttribute(name = "currency")
+    private String currencyCode;
+
+    /**
      * Sets only name and www; processLessMinimumPayments stays false and keeperChangeService stays
      * null.
      */
@@ -68,6 +74,10 @@ public class PaymentSystem implements Serializable {
 
     public void setWww(String www) {
         this.www = www;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
     }
 
     public Short getKeeperChangeService() {

@@ -12,7 +12,7 @@ import ru.torteza.operation.CashlessData;
 import ru.torteza.operation.ChildOperation;
 import ru.torteza.operation.GroupOperation;
 import ru.torteza.operation.Operation;
-import ru.torteza.operation.TableItem;
+import ru.torteza.input.model.field.table.TableItem;
 import ru.torteza.service.comission.SumResult;
 
 /**

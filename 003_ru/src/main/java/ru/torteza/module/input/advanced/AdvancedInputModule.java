@@ -290,12 +290,12 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
         public HardwareApi getHardwareApi() {
             return new HardwareApi() {
                 @Override
-                public final ru.torteza.input.model.advanced.actions.hdw.SmartCardAccess getDisplay() {
+                public final ru.torteza.input.model.advanced.actions.hdw.SmartCardHandler getDisplay() {
                     return AdvancedInputModule.this.hardwareDevices;
                 }
 
                 @Override
-                public final ru.torteza.input.model.advanced.actions.hdw.CardReaderAccess getPrinter() {
+                public final ru.torteza.input.model.advanced.actions.hdw.CardReader getPrinter() {
                     return AdvancedInputModule.this.hardwareAdapter;
                 }
 
@@ -306,7 +306,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                 }
 
                 @Override
-                public final ru.torteza.input.model.advanced.PrinterAccess getScanner() {
+                public final ru.torteza.input.model.advanced.ActionHandler getScanner() {
                     return new PrintDispatcher(AdvancedInputModule.this.context.getPrinterQueue());
                 }
 

@@ -5,13 +5,12 @@ import ru.torteza.hdw.dev.crd.CardReaderException;
 import ru.torteza.hdw.dev.crd.CardStateListener;
 import ru.torteza.hdw.dev.crd.TrackErrorException;
 import ru.torteza.hdw.dev.crd.TrackReader;
-import ru.torteza.input.model.advanced.actions.hdw.CardHandler;
 import ru.torteza.input.model.advanced.actions.hdw.HardwareException;
 
 /**
  * Exposes a CardReader through CardHandler and wraps reader errors in HardwareException.
  */
-public final class CardReaderHandler implements CardHandler {
+public final class CardReaderHandler implements ru.torteza.input.model.advanced.actions.hdw.CardReader {
 
     private CardReader cardReader;
     private CardStateListener listener;
