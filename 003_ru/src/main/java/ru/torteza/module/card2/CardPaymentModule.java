@@ -392,7 +392,7 @@ public final class CardPaymentModule extends BasePaymentModule {
 						sums = PackPayments.getOperationSums(pack);
 					}
 
-					List<SumResult> calculateList = CommissionCalculator.splitPayment(//
+					List<SumResult> calculateList = CommissionCalculator.calcSumResults(//
 									inSum, //
 									keeper, //
 									pack.getCommission(), //

@@ -472,7 +472,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 // Probes fiscal support synchronously. Only UnsupportedOperationException hides
                 // the test button; any other failure leaves it visible.
                 try {
-                    context.getPrinter().getFiscalStatus();
+                    context.getPrinterQueue().getPendingCount();
                 } catch (Exception ex) {
                     if (ex instanceof UnsupportedOperationException) {
                         k.getTestFiscalButton().setVisible(false);
@@ -489,7 +489,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 k.getTestSellButton().setEnabled(AccessControl.hasButtonAccess(user, "kkm", "testSell"));
                 k.getTestFiscalButton().setVisible(true);
                 try {
-                    context.getPrinter().getFiscalStatus();
+                    context.getPrinterQueue().getPendingCount();
                 } catch (UnsupportedOperationException ex) {
                     k.getTestFiscalButton().setVisible(false);
                 } catch (Exception ex) {
@@ -1561,7 +1561,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         public final Object execute() {
             try {
                 log.info("Запрашиваю статус фискального сервера");
-                return context.getPrinter().getFiscalStatus();
+                return context.getPrinterQueue().getPendingCount();
             } catch (Exception ex) {
                 return ex;
             }

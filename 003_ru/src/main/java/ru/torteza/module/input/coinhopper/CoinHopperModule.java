@@ -206,10 +206,10 @@ public final class CoinHopperModule extends AbstractInputModule {
                 mc.setPayout(true);
                 // A configured collection processor takes precedence; otherwise the collection
                 // goes straight to the transaction manager.
-                if (owner.context.getCollectionProcessor() == null) {
+                if (owner.context.getFraudQueue() == null) {
                     owner.context.getClientInterface().enqueueMoneyCollection(mc);
                 } else {
-                    owner.context.getCollectionProcessor().process(mc);
+                    owner.context.getFraudQueue().addMoneyCollection(mc);
                 }
             } else {
                 owner.cancel(null);
