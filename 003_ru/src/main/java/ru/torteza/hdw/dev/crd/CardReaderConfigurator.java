@@ -41,6 +41,7 @@ public final class CardReaderConfigurator extends HardwareSection {
         SerialPort port = getSerialPort(element);
 
         configuration = new CrdConfiguration(enable, type, port, new CardReaderOptions2());
+        configuration.setLogicalName(element.hasAttribute("logical-name") ? element.getAttribute("logical-name") : null);
     }
 
     @Override

@@ -4,6 +4,11 @@ import ru.torteza.hdw.base.SerialDevConfig;
 import ru.torteza.io.serial.SerialPort;
 
 public class CrdConfiguration extends SerialDevConfig {
+    /**
+     * Name of an XFS device (the section's logical-name attribute); null when the section has none.
+     */
+    private String logicalName;
+
     private CardReaderOptions2 options;
 
     /**
@@ -23,6 +28,14 @@ public class CrdConfiguration extends SerialDevConfig {
      */
     public final CardReaderOptions2 getOptions() {
         return options;
+    }
+
+    public final String getLogicalName() {
+        return logicalName;
+    }
+
+    public final void setLogicalName(String logicalName) {
+        this.logicalName = logicalName;
     }
 
     @Override

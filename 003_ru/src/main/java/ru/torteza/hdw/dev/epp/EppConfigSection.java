@@ -56,6 +56,7 @@ public final class EppConfigSection extends HardwareSection {
         EppOptions2 eppOptions = new EppOptions2(readInt(options,
                 completeLengthKey, 0));
         eppConfiguration = new EppConfiguration(enable, driver, port, eppOptions);
+        eppConfiguration.setLogicalName(element.hasAttribute("logical-name") ? element.getAttribute("logical-name") : null);
     }
 
     @Override

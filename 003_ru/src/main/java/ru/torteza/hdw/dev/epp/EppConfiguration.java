@@ -4,6 +4,11 @@ import ru.torteza.hdw.base.SerialDevConfig;
 import ru.torteza.io.serial.SerialPort;
 
 public class EppConfiguration extends SerialDevConfig {
+    /**
+     * Name of an XFS device (the section's logical-name attribute); null when the section has none.
+     */
+    private String logicalName;
+
 
     private EppOptions2 eppOptions;
 
@@ -23,6 +28,14 @@ public class EppConfiguration extends SerialDevConfig {
 
     public final EppOptions2 getEppOptions() {
         return eppOptions;
+    }
+
+    public final String getLogicalName() {
+        return logicalName;
+    }
+
+    public final void setLogicalName(String logicalName) {
+        this.logicalName = logicalName;
     }
 
     @Override
