@@ -24,12 +24,12 @@ public class AdvStatisticEnviromentListener extends AppEnvironmentAdapter {
 
     @Override
     public void addAdvEvent(int advBlockId, AdvStatisticType statType) {
-        store.addStatistic(advBlockId, statType);
+        store.increment(advBlockId, statType);
     }
 
     @Override
     public void addAdvEvent(List<Integer> advBlockIds, AdvStatisticType statType) {
-        store.addStatistic(advBlockIds, statType);
+        store.incrementAll(advBlockIds, statType);
     }
 
 }
