@@ -8,7 +8,7 @@ import ru.torteza.app.configuration.SystemProp;
 import ru.torteza.cash.currency.CurrencyUtil;
 import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
-import ru.torteza.hardware.currency.Cash;
+import ru.torteza.hardware.currency.CurrencyLookup;
 import ru.torteza.hardware.currency.CashProfile;
 
 /**
@@ -213,7 +213,7 @@ public class CashFactory implements CashResource {
         String currencies = SystemProp.getCurrencies();
         if (currency != null && currencies != null && currencies.contains(currency)) {
             try {
-                return Cash.getCashProfile(Cash.correctCode(currency));
+                return CurrencyLookup.loadProfile(CurrencyLookup.resolveCurrencyCode(currency));
             } catch (Exception exception) {
                 return null;
             }

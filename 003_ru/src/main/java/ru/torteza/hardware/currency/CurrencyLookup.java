@@ -161,7 +161,7 @@ public class CurrencyLookup {
      * @throws IllegalArgumentException If an <i>id</i> doesn't consist of 2 or 3 capital letters
      * @throws NullPointerException If an <i>id</i> is null
      */
-    private static String resolveCurrencyCode(String id) throws CashProfileException {
+    public static String resolveCurrencyCode(String id) throws CashProfileException {
         if(id == null)
             throw new NullPointerException("Currency code is null");
         String currencyCode = id.trim();
