@@ -75,7 +75,7 @@ public class TestModemListener implements ActionListener{
                 (new ModemInitializer(api)).initialize();
                 
                 // modem is not registered in the network
-                if(api.getRegistration().getStatus() != 1){
+                if(api.getRegistration().getState() != 1){
                     // The finally block still closes the port before this null reaches onResult.
                     return null;
                 }
