@@ -409,7 +409,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             // The enabled state follows the operation queue, while visibility follows the
             // permission. A permitted user can still see this button disabled while getOperations
             // returns null.
-            m.getUnloadPaymentsButton().setEnabled(context.getClientInterface().getOperationQueue().getOperations() != null);
+            m.getUnloadPaymentsButton().setEnabled(context.getClientInterface().getQueue().getOperations() != null);
             m.getUnloadPaymentsButton().setVisible(AccessControl.hasButtonAccess(user, "main", "unloadPayments"));
             m.getControlPanelButton().setEnabled(AccessControl.hasButtonAccess(user, "main", "controlPanel"));
             m.getStartConfigButton().setEnabled(AccessControl.hasButtonAccess(user, "main", "startConfig"));
@@ -472,7 +472,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 // Probes fiscal support synchronously. Only UnsupportedOperationException hides
                 // the test button; any other failure leaves it visible.
                 try {
-                    context.getPrinter().getFiscalStatus();
+                    context.getPrinterQueue().getPendingCount();
                 } catch (Exception ex) {
                     if (ex instanceof UnsupportedOperationException) {
                         k.getTestFiscalButton().setVisible(false);
@@ -489,7 +489,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 k.getTestSellButton().setEnabled(AccessControl.hasButtonAccess(user, "kkm", "testSell"));
                 k.getTestFiscalButton().setVisible(true);
                 try {
-                    context.getPrinter().getFiscalStatus();
+                    context.getPrinterQueue().getPendingCount();
                 } catch (UnsupportedOperationException ex) {
                     k.getTestFiscalButton().setVisible(false);
                 } catch (Exception ex) {
@@ -1232,7 +1232,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
 
                 // A null queue shows 0 and disables the unload button, the same rule initTabs
                 // applies when it builds the main tab.
-                Operation[] ops = context.getClientInterface().getOperationQueue().getOperations();
+                Operation[] ops = context.getClientInterface().getQueue().getOperations();
                 statesPanel.getQueueValueLabel().setText(new StringBuilder().append(ops == null ? 0 : ops.length).toString());
                 mainPanel.getUnloadPaymentsButton().setEnabled(ops != null);
 
@@ -1561,7 +1561,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         public final Object execute() {
             try {
                 log.info("Запрашиваю статус фискального сервера");
-                return context.getPrinter().getFiscalStatus();
+                return context.getPrinterQueue().getPendingCount();
             } catch (Exception ex) {
                 return ex;
             }
