@@ -188,8 +188,8 @@ public final class ComepayKkmDevice extends AbstractKkmDevice {
                             if (!str[i].trim().isEmpty()) {
                                 String string = str[i].trim();
                                 log.info("Печатаю следующий чек: " + string);
-                                printer2.printLine(string);
-                                printer2.feed(feedLines);
+                                printer2.setModel(string);
+                                printer2.setMode(feedLines);
                                 printer2.cut();
                                 ThreadUtil.sleep((i == str.length - 1 ? 0 : 2000));
                             }
@@ -205,8 +205,8 @@ public final class ComepayKkmDevice extends AbstractKkmDevice {
                             if (!str[i].trim().isEmpty()) {
                                 String string = str[i].trim();
                                 log.info("Печатаю чек: " + string);
-                                printer2.printLine(string);
-                                printer2.feed(feedLines);
+                                printer2.setModel(string);
+                                printer2.setMode(feedLines);
                                 printer2.cut();
                                 ThreadUtil.sleep((i == str.length - 1 ? 0 : 2000));
                             }
@@ -249,9 +249,9 @@ public final class ComepayKkmDevice extends AbstractKkmDevice {
                 }
                 String str;
                 if ((str = res[i]) != null && !str.trim().isEmpty()) {
-                    printer2.printLine(str);
+                    printer2.setModel(str);
                     log.info("Прокручиваю строк: " + feedLines);
-                    printer2.feed(feedLines);
+                    printer2.setMode(feedLines);
                     log.info("Отрезаю");
                     printer2.cut();
                 }
@@ -266,9 +266,9 @@ public final class ComepayKkmDevice extends AbstractKkmDevice {
         log.info("Печатаю текст:");
         // Only the first rendered element is printed.
         if (str != null && str.length > 0 && !str[0].trim().isEmpty()) {
-            printer2.printLine(str[0].trim());
+            printer2.setModel(str[0].trim());
             log.info("Прокручиваю строк: " + feedLines);
-            printer2.feed(feedLines);
+            printer2.setMode(feedLines);
             log.info("Отрезаю");
             printer2.cut();
         } else {

@@ -242,7 +242,7 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
                     this.printer4
                                 .printText(str != null && str.length > 0 ? str[0] : "", 5);
                     this.logger.info("Прокручиваю строк: " + (4 + this.stringFeed));
-                    printer4.feed(4 + this.stringFeed);
+                    printer4.setMode(4 + this.stringFeed);
                     ThreadUtil.sleep(1000L);
                     this.logger.info("Отрезаю");
                     printer4.cut();
@@ -279,8 +279,8 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
                 }
 
                 if ((str[i]) != null && !str[i].trim().isEmpty()) {
-                    printer4.printLine(str[i]);
-                    printer4.feed(4 + this.stringFeed);
+                    printer4.setModel(str[i]);
+                    printer4.setMode(4 + this.stringFeed);
                     ThreadUtil.sleep(1000L);
                     printer4.cut();
                 }
@@ -430,10 +430,10 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
         String[] str;
         str = RenderManager.renderingOperation(DeviceType.ShtrihPrinter, operation,
                                                renderData);
-        this.printer4.printLine(str != null && str.length > 0 ? str[0] : "");
+        this.printer4.setModel(str != null && str.length > 0 ? str[0] : "");
         if (this.stringFeed > 0) {
             logger.info("Прокручиваю строк: " + this.stringFeed);
-            this.printer4.feed(this.stringFeed);
+            this.printer4.setMode(this.stringFeed);
         }
 
         logger.info("Закрываю нефискальный документ");
@@ -451,8 +451,8 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
                     ThreadUtil.sleep(3000L);
                     String chunk = str[i].trim();
                     logger.info("Печатаю следующий чек: " + chunk);
-                    this.printer4.printLine(chunk);
-                    this.printer4.feed(4 + this.stringFeed);
+                    this.printer4.setModel(chunk);
+                    this.printer4.setMode(4 + this.stringFeed);
                     this.printer4.cut();
                 }
             }
@@ -603,7 +603,7 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
         printer4.printText(str != null && str.length > 0 ? str[0] : "", stringCount);
         if (stringFeed > 0) {
             logger.info("Прокручиваю строк: " + stringFeed);
-            printer4.feed(stringFeed);
+            printer4.setMode(stringFeed);
         }
 
         logger.info("Закрываю чек");
@@ -632,8 +632,8 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
                     ThreadUtil.sleep(3000L);
                     String chunk = str[i].trim();
                     logger.info("Печатаю следующий чек: " + chunk);
-                    printer4.printLine(chunk);
-                    printer4.feed(4 + stringFeed);
+                    printer4.setModel(chunk);
+                    printer4.setMode(4 + stringFeed);
                     printer4.cut();
                 }
             }
@@ -897,7 +897,7 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
                                                                renderData);
                         this.printer4
                                     .printText(str != null && str.length > 0 ? str[0] : "", 5);
-                        this.printer4.feed(4 + this.stringFeed);
+                        this.printer4.setMode(4 + this.stringFeed);
                         ThreadUtil.sleep(1000L);
                         this.printer4.cut();
                     }
@@ -955,8 +955,8 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
         if ((chunks = RenderManager.renderingCustomData(DeviceType.ShtrihPrinter,
                                                         customData, renderData)) != null
                     && chunks.length > 0) {
-            printer4.printLine(chunks[0]);
-            printer4.feed(4 + this.stringFeed);
+            printer4.setModel(chunks[0]);
+            printer4.setMode(4 + this.stringFeed);
             printer4.feedAndCut();
         } else {
             this.logger.error("Нечего печатать");

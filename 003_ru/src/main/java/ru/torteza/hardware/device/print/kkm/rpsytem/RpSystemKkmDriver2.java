@@ -179,7 +179,7 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 				log.info("Посылаю на печать");
 				printer5.printText(lines != null && lines.length > 0 ? lines[0] : "", 5);
 				log.info("Прокручиваю строк: " + 4);
-				printer5.feed(4);
+				printer5.setMode(4);
 				ThreadUtil.sleep(1000);
 				log.info("Отрезаю");
 				printer5.cut();
@@ -215,7 +215,7 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 				String[] lines = RenderManager.renderingOperation(DeviceType.RpSystemKkm, go, rd);
 
 				printer5.printText(lines != null && lines.length > 0 ? lines[0] : "", 5);
-				printer5.feed(4);
+				printer5.setMode(4);
 				ThreadUtil.sleep(1000);
 				printer5.cut();
 			}
@@ -246,8 +246,8 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 				if ((receiptData = receipts[i]) == null || receiptData.trim().isEmpty()) {
 					continue;
 				}
-				printer5.printLine(receiptData);
-				printer5.feed(4);
+				printer5.setModel(receiptData);
+				printer5.setMode(4);
 				ThreadUtil.sleep(1000);
 				printer5.cut();
 			}
@@ -259,8 +259,8 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 		String[] receiptData = RenderManager.renderingCustomData(DeviceType.ShtrihPrinter, cd, rd);
 		checkShiftState();
 		if (receiptData != null && receiptData.length > 0) {
-			printer5.printLine(receiptData[0]);
-			printer5.feed(4);
+			printer5.setModel(receiptData[0]);
+			printer5.setMode(4);
 			printer5.endDocument();
 		} else {
 			log.error("Нечего печатать");
@@ -518,7 +518,7 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 		SumResult sr = operation.getSumResult();
 
 		String[] lines = RenderManager.renderingOperation(DeviceType.ShtrihPrinter, operation, renderData);
-		printer5.printLine(lines != null && lines.length > 0 ? lines[0] : "");
+		printer5.setModel(lines != null && lines.length > 0 ? lines[0] : "");
 		log.info("Сумма наличности и сумма карты сдачи больше нуля. "
 				+ "Печатаю фискальный документ только на сумму наличности. Открываю документ");
 		openReceipt(operation);
@@ -538,8 +538,8 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 		if (lines != null && lines.length > 1 && !lines[1].trim().isEmpty()) {
 			ThreadUtil.sleep(3000);
 			log.info("Печатаю второй чек: " + lines[1].trim());
-			printer5.printLine(lines[1].trim());
-			printer5.feed(4);
+			printer5.setModel(lines[1].trim());
+			printer5.setMode(4);
 			printer5.cut();
 		}
 	}

@@ -375,7 +375,7 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 				printer.printText(lines != null && lines.length > 0 ? lines[0] : "", stringCount); 
 				if (feedLines > 0) {
 					log.info("Прокручиваю строк: " + feedLines);
-					printer.feed(feedLines);
+					printer.setMode(feedLines);
 				}
 				// Оплата
 				log.info("Закрываю чек");
@@ -417,10 +417,10 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 				
 				// печатаем нефиск документ
 				String lines[] = RenderManager.renderingOperation(DeviceType.ShtrihPrinter, operation, data);
-				printer.printLine(lines != null && lines.length > 0 ? lines[0] : ""); 
+				printer.setModel(lines != null && lines.length > 0 ? lines[0] : ""); 
 				if (feedLines > 0) {
 					log.info("Прокручиваю строк: " + feedLines);
-					printer.feed(feedLines);
+					printer.setMode(feedLines);
 				}
 				
 				//закрываем нефиск документ
@@ -443,8 +443,8 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 					// A non-blank second rendered block is printed as a separate cut receipt 3 s
 					// after the first. Blank or missing second blocks are skipped.
 					log.info("Печатаю второй чек: " + lines[1].trim() );
-					printer.printLine(lines[1].trim()); 
-					printer.feed(4+feedLines);
+					printer.setModel(lines[1].trim()); 
+					printer.setMode(4+feedLines);
 					printer.cut();
 				}
 
@@ -457,7 +457,7 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 				log.info("Посылаю на печать");
 				printer.printText(lines != null && lines.length > 0 ? lines[0] : "", 5);
 				log.info("Прокручиваю строк: " + (4 + feedLines));
-				printer.feed(4 + feedLines);
+				printer.setMode(4 + feedLines);
 				ThreadUtil.sleep(1000);
 				log.info("Отрезаю");
 				printer.cut();
@@ -495,8 +495,8 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 				String line = res[i];
 
 				if (line != null && !line.trim().isEmpty()) {
-					printer.printLine(line);
-					printer.feed(4 + feedLines);
+					printer.setModel(line);
+					printer.setMode(4 + feedLines);
 					ThreadUtil.sleep(1000);
 					printer.cut();
 				}
@@ -793,7 +793,7 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 				printer.printText(lines != null && lines.length > 0 ? lines[0] : "", stringCount); 
 				if (feedLines > 0) {
 					log.info("Прокручиваю строк: " + feedLines);
-					printer.feed(feedLines);
+					printer.setMode(feedLines);
 				}
 				// Оплата
 				log.info("Закрываю чек");
@@ -813,7 +813,7 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 				String lines[] = RenderManager.renderingOperation(DeviceType.ShtrihPrinter, operation, data);
 				// Нефискальный документ
 				printer.printText(lines != null && lines.length > 0 ? lines[0] : "", 5); 
-				printer.feed(4 + feedLines);
+				printer.setMode(4 + feedLines);
 				ThreadUtil.sleep(1000);
 				printer.cut();
 			}
@@ -927,8 +927,8 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 		// Only the first rendered block is printed. It is fed 4 + feedLines lines and finished
 		// with finishDocument instead of cut.
 		if (res != null && res.length > 0) {
-			printer.printLine(res[0]);
-			printer.feed(4 + feedLines);
+			printer.setModel(res[0]);
+			printer.setMode(4 + feedLines);
 			printer.finishDocument();
 		} else {
 			log.error("Нечего печатать");

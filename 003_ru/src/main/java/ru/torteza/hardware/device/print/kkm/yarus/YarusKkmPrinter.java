@@ -333,10 +333,10 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
             operation, data);
         // Only the first rendered slip goes inside the document. A missing render prints an empty
         // line.
-        buffer.printLine(str != null && str.length > 0 ? str[0] : "");
+        buffer.setModel(str != null && str.length > 0 ? str[0] : "");
         if (feedLines > 0) {
           log.info("Прокручиваю строк: " + feedLines);
-          buffer.feedLines(feedLines);
+          buffer.setMode(feedLines);
         }
         log.info("Закрываю нефискальный документ");
         ResultMessages.logResult(res = connection.printFiscalDetail());
@@ -351,8 +351,8 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
         if (str != null && str.length > 1 && !str[1].trim().isEmpty()) {
           ThreadUtil.sleep(3000L);
           log.info("Печатаю второй чек: " + str[1].trim());
-          buffer.printLine(str[1].trim());
-          buffer.feedLines(4 + feedLines);
+          buffer.setModel(str[1].trim());
+          buffer.setMode(4 + feedLines);
           buffer.flush();
         }
         return;
@@ -371,10 +371,10 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
         ResultMessages.logResult(res = connection.printFiscalSummary());
         String[] str = RenderManager.renderingOperation(DeviceType.YarusKkm,
             operation, data);
-        buffer.printLine(str != null && str.length > 0 ? str[0] : "");
+        buffer.setModel(str != null && str.length > 0 ? str[0] : "");
         if (feedLines > 0) {
           log.info("Прокручиваю строк: " + feedLines);
-          buffer.feedLines(feedLines);
+          buffer.setMode(feedLines);
         }
         log.info("Закрываю нефискальный документ");
         ResultMessages.logResult(res = connection.printFiscalDetail());
@@ -387,8 +387,8 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
         if (str != null && str.length > 1 && !str[1].trim().isEmpty()) {
           ThreadUtil.sleep(3000L);
           log.info("Печатаю второй чек: " + str[1].trim());
-          buffer.printLine(str[1].trim());
-          buffer.feedLines(4 + feedLines);
+          buffer.setModel(str[1].trim());
+          buffer.setMode(4 + feedLines);
           buffer.flush();
         }
         return;
@@ -400,8 +400,8 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
         // after the last.
         for (int i = 0; i < str.length; i++) {
           String string = str[i];
-          buffer.printLine(string);
-          buffer.feedLines(4 + feedLines);
+          buffer.setModel(string);
+          buffer.setMode(4 + feedLines);
           buffer.flush();
           ThreadUtil.sleep(i == str.length - 1 ? 0 : 2000);
         }
@@ -433,8 +433,8 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
         }
         String str;
         if ((str = res[i]) != null && !str.trim().isEmpty()) {
-          buffer.printLine(str);
-          buffer.feedLines(4 + feedLines);
+          buffer.setModel(str);
+          buffer.setMode(4 + feedLines);
           buffer.flush();
         }
       }
@@ -701,10 +701,10 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
         }
         String[] str = RenderManager.renderingGroupOperation(
             DeviceType.YarusKkm, operation, data);
-        buffer.printLine(str != null && str.length > 0 ? str[0] : "");
+        buffer.setModel(str != null && str.length > 0 ? str[0] : "");
         if (feedLines > 0) {
           log.info("Прокручиваю строк: " + feedLines);
-          buffer.feedLines(feedLines);
+          buffer.setMode(feedLines);
         }
         log.info("Закрываю чек");
         int res;
@@ -723,8 +723,8 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
       // The non-fiscal path renders with renderingOperation and prints only the first slip.
       String[] str = RenderManager.renderingOperation(DeviceType.YarusKkm,
           operation, data);
-      buffer.printLine(str != null && str.length > 0 ? str[0] : "");
-      buffer.feedLines(4 + feedLines);
+      buffer.setModel(str != null && str.length > 0 ? str[0] : "");
+      buffer.setMode(4 + feedLines);
       ThreadUtil.sleep(1000L);
       buffer.flush();
       return;
@@ -801,8 +801,8 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
         renderData)) != null
         && res.length > 0) {
       // Only the first rendered part is printed, then paper is cut.
-      buffer.printLine(res[0]);
-      buffer.feedLines(4 + feedLines);
+      buffer.setModel(res[0]);
+      buffer.setMode(4 + feedLines);
       buffer.cutPaper();
     } else {
       log.error("Нечего печатать");
