@@ -65,7 +65,7 @@ public final class ComepayKkmDevice extends AbstractKkmDevice {
         // The Z-report read runs only after a zero status. Its own result is only logged, not
         // returned.
         if (res == 0) {
-            logResult(commands.readZReport());
+            notifyReport(commands.readZReport());
         }
         return new ReportResult(res, res != 0, ComepayUtils.errorMessage(res));
     }
@@ -84,7 +84,7 @@ public final class ComepayKkmDevice extends AbstractKkmDevice {
         int res = commands.getPrinterStatusAlt();
         logResult(res);
         if (res == 0) {
-            logResult(commands.readZReport());
+            notifyReport(commands.readZReport());
         }
         return new ReportResult(res, res != 0, ComepayUtils.errorMessage(res));
     }
@@ -376,7 +376,7 @@ public final class ComepayKkmDevice extends AbstractKkmDevice {
         } else if (error == 78) {
             log.info("Смена превысила 24 часа. Снимаю z-отчет в память");
             if ((res = commands.getPrinterStatusAlt()) == 0) {
-                logResult(commands.readZReport());
+                notifyReport(commands.readZReport());
             }
             logResult(res);
             return res;
