@@ -117,7 +117,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
             MessageUtil.checkResult(connection.selectMode((byte) 0x03));
             // The Z report data is read before the document is finished and the report printed.
             // finishDocument results 0, 122 and 170 are all accepted to go on printing.
-            ZReportInfo zreport = connection.readZReport();
+            ZReportInfo zreport = connection.getZReportInfo();
             logger.info("Снимаю Z-отчет из памяти. Одновременно отключаем снятие отчетов в память");            
             int res;
             if (((res = connection.finishDocument()) == 0) || (res == 122) || (res == 170)) {                
@@ -149,9 +149,9 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
             MessageUtil.checkResult(connection.selectMode((byte) 0x03));
             // This reads the Z report data, enables deferred reports, then takes the Z report into
             // memory. Listeners are notified only after checkResult passed.
-            ZReportInfo zreport = connection.readZReport();
+            ZReportInfo zreport = connection.getZReportInfo();
             logger.info("Включаю режим формирования отложенных отчетов");
-            MessageUtil.checkResult(connection.enableDeferredReports());
+            MessageUtil.checkResult(connection.cancelDocument());
 
             logger.info("Снимаю Z отчет в память");
             MessageUtil.checkResult(connection.printZReport());
@@ -225,7 +225,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
     public final void printOperation(Operation operation, RenderData data) throws IOException {
         // Non-fiscal services skip all fiscal handling, but only while connected.
         if (isConnected() && Boolean.TRUE.equals(operation.getService().isNotFiscal())) {
-            this.printNonFiscal(operation, data);
+            this.print(operation, data);
             return;
         }
 
@@ -341,7 +341,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
                             logger.info("Печатаю следующий чек: " + line);
                             printer3.setModel(line);
                             printer3.setMode(4 + feedLines);
-                            printer3.flush();
+                            printer3.cut();
                             ThreadUtil.sleep((i == (lines.length - 1)) ? 0 : 2000);
                         }
                     }
@@ -392,7 +392,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
                             logger.info("Печатаю следующий чек: " + line);
                             printer3.setModel(line);
                             printer3.setMode(4 + feedLines);
-                            printer3.flush();
+                            printer3.cut();
                             ThreadUtil.sleep((i == (lines.length - 1)) ? 0 : 2000);
                         }
                     }
@@ -409,7 +409,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
                         String line = lines[i];
                         printer3.setModel(line);
                         printer3.setMode(4 + feedLines);
-                        printer3.flush();
+                        printer3.cut();
                         ThreadUtil.sleep((i == (lines.length - 1)) ? 0 : 2000);
                     }                    
                 }
@@ -669,7 +669,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
             }
         }
         logger.info("Выставляю выравнивание по левому краю");
-        MessageUtil.logResult(connection.setAlignmentCmd(0));
+        MessageUtil.logResult(connection.printStub(0));
         connection.feedPaper();
         connection.selectMode((byte) 1);
 
@@ -687,14 +687,14 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
         // 0x9b is handled here first, by cancelling the open check.
         if (res == 0x9b) {
             logger.info("Отменяю чек");            
-            MessageUtil.logResult(res = connection.cancelCheck());            
+            MessageUtil.logResult(res = connection.closeCheck());            
             return res;
         }
         
         // This closes the shift to memory through AtolZReports. The clock is corrected only when
         // that close returned 0. The close result, not the clock result, is returned.
         if (res == 0x88) {
-            int result = AtolZReports.closeShiftToMemory(connection, control, this);
+            int result = AtolZReports.handleZReport(connection, control, this);
             
             logger.info("Продолжаем работать");
             
@@ -727,7 +727,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
         
         if(res == 0x89 || res == 0x9B) {
             logger.info("Выполняю отмену предыдущего документа");
-            MessageUtil.logResult(res = connection.cancelCheck());
+            MessageUtil.logResult(res = connection.closeCheck());
             return res;
         }
         
@@ -771,7 +771,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
         // is tried, but the cancel error is returned without leaving the mode.
         if (state.getMode() == 1 && state.getSubmode() == 4) {
             logger.info("Открыт предыдущий документ. Пробую отменить");
-            MessageUtil.logResult(res = connection.cancelCheck());
+            MessageUtil.logResult(res = connection.closeCheck());
             if (res != 0) {
                 this.recoverError(res, log);
                 return res;
@@ -849,9 +849,9 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
     }
 
     @Override
-    public final void print(GroupOperation operation, RenderData data) throws IOException {
+    public final void printGroup(GroupOperation operation, RenderData data) throws IOException {
         if (isConnected() && Boolean.TRUE.equals(operation.getService().isNotFiscal())) {
-            this.printNonFiscal(operation, data);
+            this.print(operation, data);
             return;
         }         
         int res = 0;
@@ -1016,7 +1016,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
     public final void waitForReady() throws IOException, InterruptedException {
         logger.info("Корректировка времени. Закрываем смену");
 
-        int result = AtolZReports.closeShiftToMemory(connection, control, this);
+        int result = AtolZReports.handleZReport(connection, control, this);
         
         logger.info("Продолжаем работать. Res " + result);
         

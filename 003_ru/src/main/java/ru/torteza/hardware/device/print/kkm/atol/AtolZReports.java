@@ -99,10 +99,10 @@ public final class AtolZReports {
             MessageUtil.checkResult(api.feedPaper());
             LOG.info("\u0412\u044b\u0431\u0438\u0440\u0430\u044e \u0440\u0435\u0436\u0438\u043c Z-\u043e\u0442\u0447\u0435\u0442\u043e\u0432");
             MessageUtil.checkResult(api.selectMode((byte) 0x03));
-            final ZReportInfo zReport = api.captureZReport();
+            final ZReportInfo zReport = api.getZReportInfo();
             LOG.info("\u0421\u043d\u0438\u043c\u0430\u044e Z-\u043e\u0442\u0447\u0435\u0442 \u0438\u0437 \u043f\u0430\u043c\u044f\u0442\u0438. "
                             + "\u041e\u0434\u043d\u043e\u0432\u0440\u0435\u043c\u0435\u043d\u043d\u043e \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u043c \u0441\u043d\u044f\u0442\u0438\u0435 \u043e\u0442\u0447\u0435\u0442\u043e\u0432 \u0432 \u043f\u0430\u043c\u044f\u0442\u044c");
-            MessageUtil.checkResponse(api.finishDocument());
+            MessageUtil.checkResult(api.finishDocument());
             LOG.info("\u0421\u043d\u0438\u043c\u0430\u044e Z-\u043e\u0442\u0447\u0435\u0442");
             // Returns a code rather than throwing; a non-zero code is passed back as is, without
             // notifying.
@@ -143,7 +143,7 @@ public final class AtolZReports {
             // Reads table 2, row 1, field 22. At least one byte of data is expected, because only
             // the first byte is used.
             final AtolResult<byte[]> data = api.readTable(2, 1, 22);
-            MessageUtil.checkResponse(data);
+            MessageUtil.checkResult(data);
             byte conrol = data.getData()[0];
             LOG.debug("\u0427\u0438\u0442\u0430\u044e \u0442\u0430\u0431\u043b\u0438\u0446\u0443 2,1,22");
             LOG.debug("\u0417\u043d\u0430\u0447\u0435\u043d\u0438\u0435: " + String.format("%02X", conrol));
@@ -186,7 +186,7 @@ public final class AtolZReports {
         try {
             // When the model cannot be read, 0x29 is assumed. It supports both the buffer and the
             // retractor.
-            final AtolResult<AtolType> type = api.readType();
+            final AtolResult<AtolType> type = api.readModel();
             int model = 0x29;
             if (type.getErrorCode() == 0) {
                 model = type.getData().getModel();
@@ -202,7 +202,7 @@ public final class AtolZReports {
                 MessageUtil.checkResult(api.feedPaper());
                 LOG.info("\u0421\u0442\u0430\u0432\u043b\u044e \u0440\u0435\u0436\u0438\u043c \u0441\u043d\u044f\u0442\u0438\u044f Z-\u043e\u0442\u0447\u0435\u0442\u043e\u0432");
                 MessageUtil.checkResult(api.selectMode((byte) 0x03));
-                final ZReportInfo zReport = api.captureZReport();
+                final ZReportInfo zReport = api.getZReportInfo();
                 LOG.info("\u0412\u043a\u043b\u044e\u0447\u0430\u044e \u0440\u0435\u0436\u0438\u043c \u0444\u043e\u0440\u043c\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u044f \u043e\u0442\u043b\u043e\u0436\u0435\u043d\u043d\u044b\u0445 \u043e\u0442\u0447\u0435\u0442\u043e\u0432");
                 MessageUtil.checkResult(api.cancelDocument());
                 LOG.info("\u0421\u043d\u0438\u043c\u0430\u044e Z \u043e\u0442\u0447\u0435\u0442 \u0432 \u043f\u0430\u043c\u044f\u0442\u044c");
