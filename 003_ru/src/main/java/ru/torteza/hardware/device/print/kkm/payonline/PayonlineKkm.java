@@ -832,7 +832,7 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
         this.getKkmInfo();
         this.getFirmwareStatus();
         this.logger.info("Количество неотправленных фискальных документов: "
-                                 + this.protocol.getUnsentDocumentCount());
+                                 + this.protocol.getDeviceMode());
     }
 
     /**
@@ -957,7 +957,7 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
                     && chunks.length > 0) {
             printer4.setModel(chunks[0]);
             printer4.setMode(4 + this.stringFeed);
-            printer4.feedAndCut();
+            printer4.reset();
         } else {
             this.logger.error("Нечего печатать");
         }

@@ -261,7 +261,7 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 		if (receiptData != null && receiptData.length > 0) {
 			printer5.setModel(receiptData[0]);
 			printer5.setMode(4);
-			printer5.endDocument();
+			printer5.reset();
 		} else {
 			log.error("Нечего печатать");
 		}
