@@ -321,7 +321,7 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
 
             UserAction.getInstance().update();
 
-            BankCardProcessingModule.this.context.getEventManager().addEvent(
+            BankCardProcessingModule.this.context.getClientInterface().enqueueEvent(
                     new Event(EventType.Warning, "CardPaymentError(initiator=" + cme + ", " + message + ")"));
 
             CardModule card = CardModuleStore.getInstance().getSession();
@@ -470,7 +470,7 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
 
             UserAction.getInstance().update();
 
-            BankCardProcessingModule.this.context.getEventManager().addEvent(
+            BankCardProcessingModule.this.context.getClientInterface().enqueueEvent(
                     new Event(EventType.Warning, "CardPaymentError(initiator=" + cme + ", " + message + ")"));
 
             final String mess;

@@ -830,7 +830,7 @@ public class CardPaymentModule extends BasePaymentModule {
                 pack.setCashlessData(cashlessData);
             }
             UserAction.getInstance().update();
-            context.getEventSender().send(new Event(EventType.Warning, "CardPaymentError(initiator=" + msg + ")"));
+            context.getClientInterface().enqueueEvent(new Event(EventType.Warning, "CardPaymentError(initiator=" + msg + ")"));
             DialogScreen dialog;
             if (error == CardModuleError.ERROR_WRONG_PIN) {
                 LOG.info("Wrong pin, show dialog");

@@ -356,7 +356,7 @@ public class PaySumCalculator {
 				} catch (Exception ex) {
 					log.error(ex, ex);
 					Event event = new Event(EventType.SoftwareFault, "Advanced: " + ex.getMessage());
-					context.getEventDispatcher().dispatch(event);
+					context.getClientInterface().enqueueEvent(event);
 					DialogScreen dialog = ComponentFactory.getInstance().createDialog(
 						DialogType.Error,
 						B.get("Provider.advanced.process.error", environment.getLocale()),

@@ -51,7 +51,7 @@ public final class OnlineRequestTask implements Task2 {
             // "response" key of the result data.
             String v = MessageSerializer.serialize(request);
             data.put("request", new InputElement("request", "request", v));
-            return module.getContext().getClientInterface().sendRequest(module.getEnvironment().getMenuItem().getService(), data, true);
+            return module.getContext().getClientInterface().requestOnline(module.getEnvironment().getMenuItem().getService(), data, true);
         } catch (Exception ex) {
             logger.error(ex, ex);
             // Failures are returned rather than thrown, so onComplete receives them as the result.

@@ -71,7 +71,7 @@ public final class RequestTask implements Task2
             rd.setFunction(function);
             rd.setParamsIe(data);
 
-            return context.getRequestService().request(rd);
+            return context.getClientInterface().request(rd);
         }
         catch(Exception ex)
         {

@@ -822,7 +822,7 @@ public class TemplateModule
                         TemplateModule.this.appContext.showDialog(dialog);
                     }
                 };
-                TemplateModule.this.appContext.getTaskQueue().submit(new RequestTask(TemplateModule.this.appContext, (short) TemplateModule.this.environment.getMenuItem().getService().getId(), "pin-recover", StoreHelper.convertD(TemplateModule.this.collectedData), TemplateModule.this.environment.getLocale(), listener));
+                TemplateModule.this.appContext.getChequeContext().execute(new RequestTask(TemplateModule.this.appContext, (short) TemplateModule.this.environment.getMenuItem().getService().getId(), "pin-recover", StoreHelper.convertD(TemplateModule.this.collectedData), TemplateModule.this.environment.getLocale(), listener));
             } else {
                 super.handleAction(action, data, cancelListener);
             }
@@ -926,7 +926,7 @@ public class TemplateModule
                 // collectedData is converted when the task is submitted, and the result arrives
                 // later through the listener. The service id is narrowed to short, so an id such
                 // as 40000 would be sent as -25536.
-                TemplateModule.this.appContext.getTaskQueue().submit(new RequestTask(TemplateModule.this.appContext, (short) TemplateModule.this.environment.getMenuItem().getService().getId(), "login", StoreHelper.convertD(TemplateModule.this.collectedData), TemplateModule.this.environment.getLocale(), listener));
+                TemplateModule.this.appContext.getChequeContext().execute(new RequestTask(TemplateModule.this.appContext, (short) TemplateModule.this.environment.getMenuItem().getService().getId(), "login", StoreHelper.convertD(TemplateModule.this.collectedData), TemplateModule.this.environment.getLocale(), listener));
             } else if (ActionType.isPrev(action)) {
                 if (TemplateModule.this.chooseDialogEnabled) {
                     TemplateModule.this.restorePoint = null;
