@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.app.context.ApplicationContext;
+import ru.torteza.app.context.AppContext;
 import ru.torteza.app.session.Payment;
 import ru.torteza.cash.Sum;
 import ru.torteza.input.model.Data;
@@ -23,8 +23,8 @@ import ru.torteza.input.model.advanced.actions.request.Response;
 public class FiscalRequestTask implements AsyncTask{
     
     private final int serviceId;
-    private final ApplicationContext ctx;
-    private final FiscalRequestListener listener;
+    private final AppContext ctx;
+    private final InputCallback listener;
     private final Map<String, Object> data;
     private final List<Payment> payments;
     private final Sum fiscalAmount;
@@ -35,11 +35,11 @@ public class FiscalRequestTask implements AsyncTask{
     /**
      * Without a fiscal amount and commission, only the input fields are sent.
      */
-    public FiscalRequestTask(int serviceId, ApplicationContext ctx, FiscalRequestListener listener, Map<String, Object> data, List<Payment> payments) {
+    public FiscalRequestTask(int serviceId, AppContext ctx, InputCallback listener, Map<String, Object> data, List<Payment> payments) {
         this(serviceId, ctx, listener, data, payments, null, null);
     }
 
-    public FiscalRequestTask(int serviceId, ApplicationContext ctx, FiscalRequestListener listener, Map<String, Object> data, List<Payment> payments, Sum fiscalAmount, Sum comm) {
+    public FiscalRequestTask(int serviceId, AppContext ctx, InputCallback listener, Map<String, Object> data, List<Payment> payments, Sum fiscalAmount, Sum comm) {
         this.serviceId = serviceId;
         this.ctx = ctx;
         this.listener = listener;
@@ -89,7 +89,7 @@ public class FiscalRequestTask implements AsyncTask{
         rd.setParamsIe(map);
         try {
             log.info("Выполняю запрос фискализации: "+rd);
-            return ctx.getServerConnector().request(rd);
+            return ctx.getClientInterface().request(rd);
         } catch (ConnectorException ex) {
             return ex;
         }
@@ -100,7 +100,7 @@ public class FiscalRequestTask implements AsyncTask{
         log.info("result="+result);
         // Any exception result restores the screen with the exception message key.
         if (result instanceof Exception){
-            listener.onRestore("Module.input.fiscal.request.exception");
+            listener.handleMessage("Module.input.fiscal.request.exception");
         } else {
             Response<Data> resp = (Response<Data>)result;
             // Both error codes must be zero. A success that carries no data notifies neither
@@ -115,10 +115,10 @@ public class FiscalRequestTask implements AsyncTask{
                             resData.put(el.getKey(), el);
                         }                        
                     }
-                    listener.onResult(resData);
+                    listener.handleData(resData);
                 }
             } else {
-                listener.onRestore("Module.input.fiscal.request.error");
+                listener.handleMessage("Module.input.fiscal.request.error");
             }
         }
     }

@@ -2,7 +2,7 @@ package ru.torteza.module.utils;
 
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
-import ru.torteza.module.ModuleHelper;
+import ru.torteza.module.PaymentHelper;
 
 /**
  * Runs the cancel callback however the dialog was closed; the user's choice is ignored.
@@ -16,6 +16,6 @@ public class CancelDialogListener implements DialogListener {
 	
 	@Override
 	public void dialogClosed(UserCase userCase) {
-		ModuleHelper.invoke(cancelListener);
+		PaymentHelper.runIfPresent(cancelListener);
 	}
 }

@@ -351,7 +351,7 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
             itemList.add(si);
         }
         sf.setStore(new StaticStore(itemList));
-        sd.setSequence(new FieldSequence(Collections.singletonList((ru.torteza.input.model.field.Field) sf)));
+        sd.setSequence(new FieldSequence(Collections.<ru.torteza.input.model.field.IdentityField>singletonList(sf)));
         sd.setButtons(new HashMap<String, ButtonInit>());
         sd.getButtons().put("Next", new ButtonInit(null));
         sd.getButtons().put("Exit", new ButtonInit(null));

@@ -113,7 +113,7 @@ public final class MenuEntryModule extends ServiceModule {
 		menuCoordinator = new PaymentMenuListener2(context, navigationRouter);
 		menuScreen.setListener(menuCoordinator);
 
-        this.userActionsListener = new EmptyUserActionsListener(context.getUserActions());
+        this.userActionsListener = new EmptyUserActionsListener(context.getClientInterface());
     }
 
 	@Override

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.action.Action;
+import ru.torteza.action.Action2;
 import ru.torteza.action.ContextAction;
 import ru.torteza.app.CommissionCalculator;
 import ru.torteza.app.ProblemNotifier;
@@ -215,7 +215,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
 
 
     @Override
-    public final void cancel(Action pIntent2) {
+    public final void cancel(Action2 pIntent2) {
         log.info("Cancel was requested on payment module");
 
         final boolean timeout = pIntent2.getType() == 0;
@@ -229,7 +229,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
             processPayment(keeper, UserCase.Cancel, timeout);
         } else {
             log.info("Process intent: " + pIntent2.getType() + " (" + pIntent2 + ")");
-            pIntent2.process();
+            pIntent2.execute();
         }
     }
 
@@ -257,7 +257,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
     /**
      * Обработчик намерения отмены платежа
      */
-    private void handleCancelIntent(Action pIntent2) {
+    private void handleCancelIntent(Action2 pIntent2) {
         log.info("Cancel was requested on payment module");
 
         final boolean timeout = pIntent2.getType() == 0;
@@ -271,7 +271,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
             processPayment(keeper, UserCase.Cancel, timeout);
         } else {
             log.info("Process intent: " + pIntent2.getType() + " (" + pIntent2 + ")");
-            pIntent2.process();
+            pIntent2.execute();
         }
     }
 

@@ -59,7 +59,6 @@ import ru.torteza.module.input.ModuleInitException;
 import ru.torteza.module.input.ScreenActionHandler;
 import ru.torteza.provider.CommissionVerifyListener;
 import ru.torteza.provider.ProviderVerifier;
-import ru.torteza.provider.VerifyListener;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.reference.service.ServiceType;
@@ -493,7 +492,7 @@ public final class MobileProvider extends AbstractInputModule {
 	 * This handles online verification of a number resolved neither by capacities nor by city
 	 * ranges. Ok goes to confirmation. NotFound returns to input and reports an invalid number.
 	 */
-	final class NumberCheckListener implements VerifyListener {
+	final class NumberCheckListener implements ru.torteza.provider.VerifyCallback {
 		private MobileProvider owner = MobileProvider.this;
 		@Override
 		public final void onError(Exception ex) {

@@ -41,6 +41,7 @@ import ru.torteza.reference.service.ServiceType;
 import ru.torteza.sequence.SequenceManager;
 import ru.torteza.service.comission.Commission;
 import ru.torteza.service.comission.SumResult;
+import ru.torteza.srv.api.operation.ProcessingResult;
 import ru.torteza.srv.connector.ConnectorException;
 import ru.torteza.system.util.PathUtils;
 
@@ -228,7 +229,7 @@ public final class CoffeeUtils {
             // A connector failure is only logged. It is not retried or rethrown, so the caller
             // never learns that the drink was not recorded.
             try {
-                String uid =
+                ProcessingResult uid =
                     appContext.getClientInterface().process(service);
                 log.info("Result of service drink process: "+uid);
             } catch (ConnectorException ex) {
@@ -310,7 +311,7 @@ public final class CoffeeUtils {
             
             service.setChange(new Keeper());
             try {
-                String uid =
+                ProcessingResult uid =
                     appContext.getClientInterface().process(service);
                 // The log wording matches processServiceDrink, so the sid is what tells the two
                 // apart.

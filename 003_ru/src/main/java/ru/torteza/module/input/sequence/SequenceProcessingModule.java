@@ -4,7 +4,8 @@ import ru.torteza.app.ProblemNotifier;
 import ru.torteza.app.context.AppContext;
 import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
-import ru.torteza.input.model.advanced.actions.validator.sequence.store.SequenceStore;
+import ru.torteza.input.model.InputElement;
+import ru.torteza.input.model.advanced.actions.validator.sequence.storage.SequenceRegistry;
 import ru.torteza.module.processing.PaymentProcessingModule;
 import ru.torteza.module.input.Environment;
 
@@ -40,10 +41,10 @@ public final class SequenceProcessingModule extends PaymentProcessingModule
                 p = Session.getInstance().getPack().getPayments().get(0);
 
                 // A missing key fails here; the exception is caught below.
-                String sequenceName = p.getData().get(sequenceNameKey).getValue();            
-                String sequenceValue = p.getData().get(sequenceValueKey).getValue();
+                String sequenceName = ((InputElement) p.getData().get(sequenceNameKey)).getValue();            
+                String sequenceValue = ((InputElement) p.getData().get(sequenceValueKey)).getValue();
 
-                SequenceStore.getInstance().getSequence(sequenceName).setValue(Long.parseLong(sequenceValue));
+                SequenceRegistry.getInstance().getSequence(sequenceName).set(Long.parseLong(sequenceValue));
             }
         }
         catch(Exception ex)
