@@ -27,6 +27,7 @@ import ru.torteza.gui2.screen.ScreenHelper;
 import ru.torteza.hardware.device.DeviceClass;
 import ru.torteza.hardware.device.cashin.CashBox;
 import ru.torteza.hardware.device.cashin.MoneyCollection;
+import ru.torteza.hardware.device.hopper.Hopper;
 import ru.torteza.hardware.device.hopper.HopperBase;
 import ru.torteza.hardware.device.hopper.HopperException;
 import ru.torteza.input.model.InputElement;
@@ -73,7 +74,7 @@ public final class CoinHopperModule extends AbstractInputModule {
         } else {
             menuUser = null;
         }
-        final HopperBase hopper = HopperBase.getDefault();
+        final Hopper hopper = HopperBase.getDefault();
         // Without a default hopper the form is never loaded; an error dialog is shown instead, and
         // its listener hands control back to this module.
         if (hopper != null) {
