@@ -595,7 +595,7 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
                         UserCase.Ok);
                 appContext.showDialog(dialog);
                 // The confirmation dialog is shown before the receipt is queued.
-                appContext.getPrinterQueue().print(cd);
+                appContext.getPrinterQueue().enqueueCustomData(cd);
             } else {
                 logger.info("Show dialog with card balance");
                 // The currency label key ends with the numeric currency code, for example

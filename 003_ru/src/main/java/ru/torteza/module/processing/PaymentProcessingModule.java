@@ -166,7 +166,7 @@ public class PaymentProcessingModule extends BaseProcessingModule {
             if (context.getFraudQueue() == null || (pack.getService().getProcessingType() != null &&
                     pack.getService().getProcessingType() != ProcessingType.Offline &&
                     (go.getSumResult().getOut().isEmpty() == false || pack.isUndrawnFundsSum()))) {
-                context.getClientInterface().processGroup(go);
+                context.getClientInterface().enqueueGroupOperation(go);
             } else {
                 context.getFraudQueue().addGroupOperation(go);
             }
