@@ -4,6 +4,9 @@ import java.awt.Component;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.ListCellRenderer;
+
+import ru.torteza.gui2.screen.textfield.AutoCompleteFieldModel;
 
 /**
  * Всплывающий список подсказок автодополнения.
@@ -11,6 +14,14 @@ import javax.swing.JPopupMenu;
 public class JScrollPopupMenu extends JPopupMenu {
 
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * The popup opens over the input component it belongs to; the owner fills it with one menu
+	 * item per suggestion of the field's model.
+	 */
+	public JScrollPopupMenu(Component invoker, AutoCompleteFieldModel model, ListCellRenderer renderer) {
+		setInvoker(invoker);
+	}
 
 	public void clearItems() {
 		removeAll();
