@@ -3,7 +3,6 @@ package ru.torteza.module.input.advanced;
 import java.util.Date;
 import java.util.Set;
 
-import ru.torteza.app.CommissionUtils;
 import ru.torteza.cash.CashSchemeRegistry;
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.unit.CashUnit;
@@ -57,7 +56,7 @@ public final class CommissionCalculator implements ru.torteza.input.model.advanc
         }
         else {
             //выполняем расчёт для стандартной услуги
-            summ = CommissionUtils.calcOperCommissionFlagged(sum,
+            summ = ru.torteza.app.CommissionCalculator.calcOperCommissionFlagged(sum,
                     environment.getMenuItem().getCommission(), 
                     environment.getMenuItem().getService().getMinComm(), 
                     environment.getMenuItem().getService().getCommission(),
