@@ -43,6 +43,7 @@ import ru.torteza.service.comission.Commission;
 import ru.torteza.service.comission.SumResult;
 import ru.torteza.srv.api.operation.ProcessingResult;
 import ru.torteza.srv.connector.ConnectorException;
+import ru.torteza.srv.api.operation.ProcessingResult;
 import ru.torteza.system.util.PathUtils;
 
 /**
