@@ -24,7 +24,7 @@ public class FiscalRequestTask implements AsyncTask{
     
     private final int serviceId;
     private final AppContext ctx;
-    private final FiscalRequestListener listener;
+    private final InputCallback listener;
     private final Map<String, Object> data;
     private final List<Payment> payments;
     private final Sum fiscalAmount;
@@ -35,11 +35,11 @@ public class FiscalRequestTask implements AsyncTask{
     /**
      * Without a fiscal amount and commission, only the input fields are sent.
      */
-    public FiscalRequestTask(int serviceId, AppContext ctx, FiscalRequestListener listener, Map<String, Object> data, List<Payment> payments) {
+    public FiscalRequestTask(int serviceId, AppContext ctx, InputCallback listener, Map<String, Object> data, List<Payment> payments) {
         this(serviceId, ctx, listener, data, payments, null, null);
     }
 
-    public FiscalRequestTask(int serviceId, AppContext ctx, FiscalRequestListener listener, Map<String, Object> data, List<Payment> payments, Sum fiscalAmount, Sum comm) {
+    public FiscalRequestTask(int serviceId, AppContext ctx, InputCallback listener, Map<String, Object> data, List<Payment> payments, Sum fiscalAmount, Sum comm) {
         this.serviceId = serviceId;
         this.ctx = ctx;
         this.listener = listener;
@@ -100,7 +100,7 @@ public class FiscalRequestTask implements AsyncTask{
         log.info("result="+result);
         // Any exception result restores the screen with the exception message key.
         if (result instanceof Exception){
-            listener.onRestore("Module.input.fiscal.request.exception");
+            listener.handleMessage("Module.input.fiscal.request.exception");
         } else {
             Response<Data> resp = (Response<Data>)result;
             // Both error codes must be zero. A success that carries no data notifies neither
@@ -115,10 +115,10 @@ public class FiscalRequestTask implements AsyncTask{
                             resData.put(el.getKey(), el);
                         }                        
                     }
-                    listener.onResult(resData);
+                    listener.handleData(resData);
                 }
             } else {
-                listener.onRestore("Module.input.fiscal.request.error");
+                listener.handleMessage("Module.input.fiscal.request.error");
             }
         }
     }

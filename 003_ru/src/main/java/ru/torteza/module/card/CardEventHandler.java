@@ -351,7 +351,7 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
             itemList.add(si);
         }
         sf.setStore(new StaticStore(itemList));
-        sd.setSequence(new FieldSequence(Collections.singletonList((ru.torteza.input.model.field.Field) sf)));
+        sd.setSequence(new FieldSequence(Collections.<ru.torteza.input.model.field.IdentityField>singletonList(sf)));
         sd.setButtons(new HashMap<String, ButtonInit>());
         sd.getButtons().put("Next", new ButtonInit(null));
         sd.getButtons().put("Exit", new ButtonInit(null));
@@ -595,7 +595,7 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
                         UserCase.Ok);
                 appContext.showDialog(dialog);
                 // The confirmation dialog is shown before the receipt is queued.
-                appContext.getPrinterQueue().print(cd);
+                appContext.getPrinterQueue().enqueueCustomData(cd);
             } else {
                 logger.info("Show dialog with card balance");
                 // The currency label key ends with the numeric currency code, for example

@@ -41,6 +41,7 @@ import ru.torteza.reference.service.ServiceType;
 import ru.torteza.sequence.SequenceManager;
 import ru.torteza.service.comission.Commission;
 import ru.torteza.service.comission.SumResult;
+import ru.torteza.srv.api.operation.ProcessingResult;
 import ru.torteza.srv.connector.ConnectorException;
 import ru.torteza.srv.api.operation.ProcessingResult;
 import ru.torteza.system.util.PathUtils;
