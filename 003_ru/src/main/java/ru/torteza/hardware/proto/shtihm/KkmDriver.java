@@ -723,6 +723,24 @@ public final class KkmDriver implements SerialDevice {
   }
 
   /**
+   * Открыть нефискальный документ
+   *
+   * @return Код результата операции
+   */
+  public final int printFiscalSummary() throws IOException {
+    return channel.execute(0xE2, operatorPassword, null).getCode();
+  }
+
+  /**
+   * Закрыть нефискальный документ
+   *
+   * @return Код результата операции
+   */
+  public final int printFiscalDetail() throws IOException {
+    return channel.execute(0xE3, operatorPassword, null).getCode();
+  }
+
+  /**
    * Напечатать X отчёт
    *
    * @return Код результата операции

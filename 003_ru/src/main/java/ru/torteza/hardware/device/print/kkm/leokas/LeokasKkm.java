@@ -74,7 +74,7 @@ public final class LeokasKkm extends AbstractKkmDevice {
     }
 
     @Override
-    public final void print(Operation opr, RenderData render) throws IOException {
+    public final void printOperation(Operation opr, RenderData render) throws IOException {
         // Status flags drive recovery before the sale. Flag8 triggers readReceiptInfo, a missing
         // flag32 triggers login(1, 1), and a missing flag2 triggers readState. These results are
         // only logged, never checked.
@@ -222,7 +222,7 @@ public final class LeokasKkm extends AbstractKkmDevice {
     }
 
     @Override
-    public final void print(GroupOperation opr, RenderData render) throws IOException {
+    public final void printGroup(GroupOperation opr, RenderData render) throws IOException {
     }
 
     @Override
@@ -253,7 +253,7 @@ public final class LeokasKkm extends AbstractKkmDevice {
     }
 
     @Override
-    public final PrinterStatus getStatus() throws IOException {
+    public final PrinterStatus getRenderer() throws IOException {
         PrinterStatusFlags flags = protocol.readStatus();
         // Once setErrorStatus has run, error stays true for the life of this instance, because
         // nothing here clears it.

@@ -181,7 +181,7 @@ public final class MicroKkmDriver implements SerialDevice, KkmListener {
      * @param tone тон
      * @return код ответа
      */
-    private int beep(short len, short tone) throws IOException {
+    public final int beep(short len, short tone) throws IOException {
         log.info("Звуковой сигнал len=" + len + ", tone=" + tone);
         final List<Object> params = new LinkedList();
         params.add(new Short(len));

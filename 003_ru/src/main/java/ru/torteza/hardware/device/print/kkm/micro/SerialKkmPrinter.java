@@ -299,7 +299,7 @@ public final class SerialKkmPrinter implements KkmDriver {
       logger.info("Закрываю z-отчет в память");
       logResult(driver.printZMemory());
     } else if (res == 0xF9) {
-      waitForReady();
+      disconnect();
     }
   }
 
@@ -335,20 +335,20 @@ public final class SerialKkmPrinter implements KkmDriver {
   }
 
   @Override
-  public void resetDevice() throws IOException, InterruptedException {
+  public void waitForReady() throws IOException, InterruptedException {
   }
 
   @Override
-  public boolean isReady() throws IOException {
+  public boolean isShiftOpen() throws IOException {
     return false;
   }
 
   @Override
-  public void waitForReady() throws IOException {
+  public void disconnect() throws IOException {
     // The results of these four steps are not checked. A failed step does not stop the next one.
     driver.resetBuffers();
     driver.openSession();
-    driver.beep((short) 1, 0);
+    driver.beep((short) 1, (short) 0);
     driver.openShift();
   }
 
@@ -358,7 +358,7 @@ public final class SerialKkmPrinter implements KkmDriver {
   }
 
   @Override
-  public void isShiftOpen() {
+  public void resetDevice() {
     logger.info("Настройки 'по-умолчанию' отсуствуют");
   }
 

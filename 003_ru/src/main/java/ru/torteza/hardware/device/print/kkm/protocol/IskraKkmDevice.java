@@ -73,10 +73,10 @@ public final class IskraKkmDevice extends AbstractKkmDevice{
         this.port = port;
         this.filePath = path;
         this.options = settings;
-        protocol = new KkmProtocol(port,settings.getPortSettings());
+        protocol = new KkmProtocol(port,settings.getAdminPassword());
         protocol.addListener(new StatusListener());
 
-        textPrinter = new KkmPrinter(port,settings.getPortSettings());
+        textPrinter = new KkmPrinter(port,settings.getAdminPassword());
         log = Logger.getLogger("print");
         // The "print" logger does not pass its events to parent appenders.
         log.setAdditivity(false);
@@ -207,10 +207,7 @@ public final class IskraKkmDevice extends AbstractKkmDevice{
      */
     @Override
     public final void printOperation(Operation operation, RenderData renderData) throws IOException {
-        // isNotFiscal() is a Boolean and may be null. The null check comes before unboxing, and
-        // null counts as fiscal.
         if(isConnected()
-                &&operation.getService().isNotFiscal()!=null
                 &&operation.getService().isNotFiscal()){
             print(operation,renderData);
         }else{
@@ -354,8 +351,8 @@ public final class IskraKkmDevice extends AbstractKkmDevice{
                     if (res != 0) throwPrintError(operation, "closeCheck", res);
                 } else {
                     String[] str = RenderManager.renderingOperation(DeviceType.IskraPrinter, operation, renderData);
-                    textPrinter.printText(str != null && str.length > 0 ? str[0] : "");
-                    textPrinter.feed(4);
+                    textPrinter.setModel(str != null && str.length > 0 ? str[0] : "");
+                    textPrinter.setMode(4);
                     textPrinter.cut();
                 }
             } catch (IOException ioe) {
@@ -379,7 +376,7 @@ public final class IskraKkmDevice extends AbstractKkmDevice{
      */
     @Override
     public final void printMoney(MoneyCollection note, RenderData renderData) throws IOException {
-        textPrinter.setOptions(new PrintOptions());
+        textPrinter.setConfig(new PrintOptions());
         String[] res;
         if ((res = RenderManager.renderingMoneyCollection(DeviceType.IskraKkm, note, renderData)) != null && res.length > 0) {
             log.info("Всего чеков " + res.length);
@@ -392,7 +389,7 @@ public final class IskraKkmDevice extends AbstractKkmDevice{
                 }
                 str = res[i];
                 if (str != null && !str.trim().isEmpty()) {
-                    textPrinter.printText(str);
+                    textPrinter.setModel(str);
                     textPrinter.cut();
                 }
             }
@@ -649,7 +646,7 @@ public final class IskraKkmDevice extends AbstractKkmDevice{
      * Закрытие ККМ
      */
     @Override
-    public final void close() {
+    public final void cancel() {
         protocol.close();
     }
 
@@ -799,9 +796,9 @@ public final class IskraKkmDevice extends AbstractKkmDevice{
     public final void printCustom(CustomData data, RenderData renderData) throws IOException {
         String[] str;
         if ((str = RenderManager.renderingCustomData(DeviceType.IskraKkm, data, renderData)) != null && str.length > 0) {
-            textPrinter.setOptions(new PrintOptions());
-            textPrinter.printText(str[0]);
-            textPrinter.feed(4+ (options.getScroll()==null?0:options.getScroll()));
+            textPrinter.setConfig(new PrintOptions());
+            textPrinter.setModel(str[0]);
+            textPrinter.setMode(4+ (options.getScroll()==null?0:options.getScroll()));
             textPrinter.cut();
         } else {
             log.info("Нечего печатать");

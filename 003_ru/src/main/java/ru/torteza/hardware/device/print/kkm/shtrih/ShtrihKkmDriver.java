@@ -256,7 +256,7 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 			// Reopening is attempted after a successful Z-report and also when the report returned
 			// result 22.
 			log.info("Пробую снова открыть смену");
-			int openRes = protocol.printDocumentCopy();
+			int openRes = protocol.readShiftState();
 			ResultMessages.logResult(openRes);
 		}
 
@@ -293,9 +293,9 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 	 * Касса. Проведение платежа. Печать чека.
 	 */
 	@Override
-	public final void print(Operation operation, RenderData data) throws IOException {
+	public final void printOperation(Operation operation, RenderData data) throws IOException {
 		if (isConnected() && Boolean.TRUE.equals(operation.getService().isNotFiscal())) {
-			printNonFiscal(operation, data);
+			print(operation, data);
 			return;
 		}
 		if (operation == null) {
@@ -681,7 +681,7 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 			// started.
 			if (current.getSubmode() == 3) {
 				log.info("Требуется команда продолжения печати");
-				log.info("Результат 'продолжение печати': " + protocol.printLine());
+				log.info("Результат 'продолжение печати': " + protocol.printXReport());
 			}
 			// Mode compared as unsigned byte. A document left open in mode 8 is cancelled first,
 			// so the new receipt does not append to it.
@@ -730,7 +730,7 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 	 * Настройки по-умолчанию не поддерживаются.
 	 */
 	@Override
-	public final void correctDeviceTime() {
+	public final void resetDevice() {
 		log.info("Настройки 'по-умолчанию' отсутствуют");
 	}
 	
@@ -743,7 +743,7 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 			throw new IllegalArgumentException("Нуждаюсь в Operation");
 		}
 		if (isConnected() && Boolean.TRUE.equals(operation.getService().isNotFiscal())) {
-			printNonFiscal((Operation) operation, data);
+			print((Operation) operation, data);
 			return;
 		}
 		// Проверим статус
@@ -925,11 +925,11 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 	public void printCustom(CustomData customData, RenderData renderData) throws IOException {
 		String res[] = RenderManager.renderingCustomData(DeviceType.ShtrihPrinter, customData, renderData);
 		// Only the first rendered block is printed. It is fed 4 + feedLines lines and finished
-		// with finishDocument instead of cut.
+		// with the full cut (reset) instead of cut.
 		if (res != null && res.length > 0) {
 			printer.setModel(res[0]);
 			printer.setMode(4 + feedLines);
-			printer.finishDocument();
+			printer.reset();
 		} else {
 			log.error("Нечего печатать");
 		}

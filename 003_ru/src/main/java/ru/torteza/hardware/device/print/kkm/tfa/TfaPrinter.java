@@ -105,7 +105,7 @@ public final class TfaPrinter extends BasePrinterApi {
      */
     @Override
     public void reset() throws IOException {
-        printer.endDocument();
+        printer.getStatusCode();
     }
 
     /**
@@ -113,7 +113,7 @@ public final class TfaPrinter extends BasePrinterApi {
      */
     @Override
     public void cut() throws IOException {
-        printer.endDocument();
+        printer.getStatusCode();
     }
 
     /**

@@ -131,12 +131,12 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
         log.info("Информация о ККМ:");
         log.info("    Модель: " + kkmInfo.getModel());
         log.info("    Название: " + kkmInfo.getName());
-        log.info("    Протокол: " + kkmInfo.getProtocolVersion() + "." + kkmInfo.getProtocolSubversion());
+        log.info("    Протокол: " + kkmInfo.getProto() + "." + kkmInfo.getSubproto());
         log.info("    Тип: " + kkmInfo.getType() + "." + kkmInfo.getSubtype());
         deviceInfo.setModel(kkmInfo.getName() + ",id=" + kkmInfo.getModel());
-        deviceInfo.setProto(kkmInfo.getProtocolVersion() + "." + kkmInfo.getProtocolSubversion());
+        deviceInfo.setProto(kkmInfo.getProto() + "." + kkmInfo.getSubproto());
       } else {
-        log.error("Получена ошибка на запрос информации о ккм: " + yr.getErrorCode());
+        log.error("Получена ошибка на запрос информации о ккм: " + yr.getError());
       }
     }
     return kkmInfo;
@@ -173,7 +173,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
             + extStatus.getSoftwareDateBuildFm());
         deviceInfo.setInfo(Integer.toString(extStatus.getAvaliableRecordsFm()));
       } else {
-        log.error("Получена ошибка на запрос информации о ккм: " + yr.getErrorCode());
+        log.error("Получена ошибка на запрос информации о ккм: " + yr.getError());
       }
     }
     return extStatus;
@@ -198,14 +198,14 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
   }
 
   /**
-   * The result reflects only printDocumentCopy. The reopen, counter and cashIncome results are
+   * The result reflects only printDayReportToMemory. The reopen, counter and cashIncome results are
    * only logged.
    */
   @Override
   public ReportResult closeShift() throws IOException {
     log.info("Пробую снять Z-отчет");
     int resZ;
-    ResultMessages.logResult(resZ = connection.printDocumentCopy());
+    ResultMessages.logResult(resZ = connection.printDayReportToMemory());
     if (resZ == 0 && loadKkmInfo().getModel() == 15) {
       log.info("Пробую отрезать чек");
       int res;
@@ -213,11 +213,11 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
       log.info("Пробую выдать чек");
       ResultMessages.logResult(res = connection.setKeyboardLock(false));
     }
-    // Result 22 leads to the printDayReportToMemory step just like 0.
+    // Result 22 leads to the readShiftState (open shift) step just like 0.
     if (resZ == 0 || resZ == 22) {
       log.info("Пробую снова открыть смену");
       int res;
-      ResultMessages.logResult(res = connection.printDayReportToMemory());
+      ResultMessages.logResult(res = connection.readShiftState());
     }
     log.info("Пробую обнулить наличные средства");
     OperationResult2<Integer> yr;
@@ -353,7 +353,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
           log.info("Печатаю второй чек: " + str[1].trim());
           buffer.setModel(str[1].trim());
           buffer.setMode(4 + feedLines);
-          buffer.flush();
+          buffer.cut();
         }
         return;
       } else if (sr.getCash().getBasicSum() > 0 && !operation.isCopy()
@@ -389,7 +389,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
           log.info("Печатаю второй чек: " + str[1].trim());
           buffer.setModel(str[1].trim());
           buffer.setMode(4 + feedLines);
-          buffer.flush();
+          buffer.cut();
         }
         return;
       }
@@ -402,7 +402,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
           String string = str[i];
           buffer.setModel(string);
           buffer.setMode(4 + feedLines);
-          buffer.flush();
+          buffer.cut();
           ThreadUtil.sleep(i == str.length - 1 ? 0 : 2000);
         }
       }
@@ -435,7 +435,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
         if ((str = res[i]) != null && !str.trim().isEmpty()) {
           buffer.setModel(str);
           buffer.setMode(4 + feedLines);
-          buffer.flush();
+          buffer.cut();
         }
       }
     }
@@ -493,7 +493,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
     }
     OperationResult2<Short> res;
     // Error code 113 marks the status as failed on every poll where it occurs.
-    if ((res = connection.getLastCheckNumber()).getErrorCode() == 113) {
+    if ((res = connection.getLastCheckNumber()).getError() == 113) {
       log.info("Блокирую ФР по ошибке отрезчика");
       status.setError(true);
     }
@@ -621,11 +621,11 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
   @Override
   public void resetDevice() throws IOException {
     List<TableData> data;
-    // With no rows loaded, nothing is sent, including printDocumentCopy.
+    // With no rows loaded, nothing is sent, including printDayReportToMemory.
     if ((data = TableLoader.loadRows()) != null && !data.isEmpty()) {
       log.info("Закрываю смену");
       int res;
-      ResultMessages.logResult(res = connection.printDocumentCopy());
+      ResultMessages.logResult(res = connection.printDayReportToMemory());
       log.info("Прошиваю таблицы ФРа");
       for (TableData td : data) {
         log.info("Записываю данные: " + td.getName() + ", значение=" + td.getValue());
@@ -726,7 +726,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
       buffer.setModel(str != null && str.length > 0 ? str[0] : "");
       buffer.setMode(4 + feedLines);
       ThreadUtil.sleep(1000L);
-      buffer.flush();
+      buffer.cut();
       return;
     } catch (IOException ex) {
       log.error("Ошибка ввода/вывода при печати чека", ex);
@@ -803,7 +803,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
       // Only the first rendered part is printed, then paper is cut.
       buffer.setModel(res[0]);
       buffer.setMode(4 + feedLines);
-      buffer.cutPaper();
+      buffer.cut();
     } else {
       log.error("Нечего печатать");
     }
