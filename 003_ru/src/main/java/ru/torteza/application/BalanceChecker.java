@@ -19,7 +19,7 @@ import ru.torteza.hardware.device.modem.ModemException;
 import ru.torteza.hardware.device.modem.Registration;
 import ru.torteza.hardware.device.modem.init.ModemInitializer;
 import ru.torteza.hardware.device.modem.at.AtModem;
-import ru.torteza.hardware.device.modem.ussd.UssdCodes;
+import ru.torteza.hardware.device.modem.resources.ModemHelper;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.persistence.DateStore2;
 import ru.torteza.ppp.ConnectionManager;
@@ -169,7 +169,7 @@ public final class BalanceChecker implements Runnable {
                                 // A lookup result is kept in the field, so later cycles reuse it.
                                 // An empty configured request is also replaced by the lookup.
                                 if (balanceRequest == null || balanceRequest.isEmpty()) {
-                                    balanceRequest = UssdCodes.getUssdCode(operatorId, operatorName);
+                                    balanceRequest = ModemHelper.getUssdRequest(operatorId, operatorName);
                                 }
 
                                 int signalLevel = api.getErrorCode();
@@ -191,7 +191,7 @@ public final class BalanceChecker implements Runnable {
                                     } else if (balanceRequest.isEmpty()) {
                                         log.info("Невозможно запросить баланс оператора: " + operatorId);
                                     } else {
-                                        if (UssdCodes.isModifyNeeded(vendor)) {
+                                        if (ModemHelper.isUssdModifyNeeded(vendor)) {
                                             balanceRequest = balanceRequest.replaceFirst("\\*", "#");
                                             log.info("Используется модем " + vendor +
                                                     ". Заменяю * на # в USSD запросе.");
@@ -222,7 +222,7 @@ public final class BalanceChecker implements Runnable {
 
                                     // The phone lookup runs whenever checkBalance is set, whatever
                                     // the balance result.
-                                    String phoneRequest = UssdCodes.getPhoneUssdCode(operatorId, operatorName);
+                                    String phoneRequest = ModemHelper.getUssdPhoneRequest(operatorId, operatorName);
                                     if (phoneRequest != null) {
                                         try {
                                             // Captures an optional '+', up to three digits, a 9,
@@ -231,7 +231,7 @@ public final class BalanceChecker implements Runnable {
                                             phoneNumber = api.requestUssdOrSms(phoneRequest,
                                                                         "^.*(\\+?\\d{0,3}[9]{1}[0-9]{9,11}).*$",
                                                                        "^.*(\\+?\\d{0,3}[9]{1}[0-9]{9,11}).*$",
-                                                                        UssdCodes.isPduRequired(vendor),
+                                                                        ModemHelper.isPDURequire(vendor),
                                                                         5000);
                                             log.info("Phone number res: " + phoneNumber);
                                         } catch (ModemException e){
@@ -334,9 +334,9 @@ public final class BalanceChecker implements Runnable {
             String balanceStr;
             // Requests that start with "atd", in any case, go out as raw commands.
             if (ussdRequest.toLowerCase().startsWith("atd")){
-                balanceStr = api.executeRaw(ussdRequest, UssdCodes.isPduRequired(vendor));
+                balanceStr = api.executeRaw(ussdRequest, ModemHelper.isPDURequire(vendor));
             } else {
-                balanceStr = api.execute(ussdRequest, UssdCodes.isPduRequired(vendor));
+                balanceStr = api.execute(ussdRequest, ModemHelper.isPDURequire(vendor));
             }
             log.info("Получен баланс телефона: " + balanceStr);
 

@@ -17,7 +17,7 @@ import ru.torteza.hardware.device.DeviceClass;
 import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.modem.init.ModemInitializer;
 import ru.torteza.hardware.device.modem.at.AtModem;
-import ru.torteza.hardware.device.modem.ussd.UssdCodes;
+import ru.torteza.hardware.device.modem.resources.ModemHelper;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.ppp.ConnectionManager;
 
@@ -98,7 +98,7 @@ public class TestModemListener implements ActionListener{
                     if(modemPanel.getConfigureUssdCheckBox().isSelected()){
                         ussd = modemPanel.getUssdTextField().getText();
                     }else{
-                        ussd = UssdCodes.getUssdCode(operatorId, name);
+                        ussd = ModemHelper.getUssdRequest(operatorId, name);
                     }
                     
                     // Stored only when a balance check is requested, so the signal icon is only
@@ -108,7 +108,7 @@ public class TestModemListener implements ActionListener{
                     
                     if(ussd != null && !ussd.isEmpty()){ // код был задан
                         // The PDU flag is chosen from the vendor string read above.
-                        data.put("ussd-responce", api.execute(ussd, UssdCodes.isPduRequired(vendor)));
+                        data.put("ussd-responce", api.execute(ussd, ModemHelper.isPDURequire(vendor)));
                     }
                 
                 }

@@ -74,11 +74,11 @@ final class GsmModemDevice implements ModemDevice, SmsService {
             // The info is queried once and cached; later calls return the same object.
             if (modemInfo == null) {
                 log.info("Get modem info");
-                vendor = commander.getVendor();
+                vendor = commander.getManufacturer();
                 log.info("Vendor: " + vendor);
                 String model = commander.getModel();
                 log.info("Model: " + model);
-                String firmware = commander.getFirmware();
+                String firmware = commander.getRevision();
                 log.info("Firmware: " + firmware);
 
                 final DeviceInfo info = new DeviceInfo((short) 6, Factory.DESCRIPTION.getType());
@@ -119,7 +119,7 @@ final class GsmModemDevice implements ModemDevice, SmsService {
             // NotRegisteredException is thrown here, before any operator or signal query.
             NetworkRegistration reg = checkRegistration();
 
-            int operId = commander.getOperatorId();
+            int operId = commander.getSimStatus();
             log.info("Mncmcc: " + operId);
             String operator = commander.getOperatorName();
             log.info("Name: " + operator);
@@ -142,7 +142,7 @@ final class GsmModemDevice implements ModemDevice, SmsService {
                     // vendor is set only by getInfo or here, so it is fetched when getInfo has not
                     // run.
                     if (vendor == null) {
-                        vendor = commander.getVendor();
+                        vendor = commander.getManufacturer();
                     }
                     /*First, check "as is", then in quotes*/
                     balance = checkBalance(commander, ussd, vendor);
@@ -183,7 +183,7 @@ final class GsmModemDevice implements ModemDevice, SmsService {
     public final void sync() throws IOException {
         try {
             // vendor is still null here unless getInfo or a balance check has already set it.
-            if (commander.isOkResponse(VendorCodes.watchdogForVendor(vendor))) {
+            if (commander.unlockSim(VendorCodes.watchdogForVendor(vendor))) {
                 log.info("succsess");
             } else {
                 log.info("error");
@@ -198,10 +198,10 @@ final class GsmModemDevice implements ModemDevice, SmsService {
      * modem.
      */
     private void initModem() throws ModemException {
-        commander.configureEcho();
-        commander.configureSmsNotifications();
-        commander.configureMessageFormat();
-        commander.configureErrorReporting();
+        commander.reset();
+        commander.powerOn();
+        commander.hasSignal();
+        commander.powerOff();
 
     }
 

@@ -95,7 +95,7 @@ public abstract class WatchdogDriver extends BaseDevice implements Runnable, Kic
             log.info("State done");
             count = 0;
           }
-          checkState();
+          sendKeepAlive();
 
         } catch (IOException ex) {
 

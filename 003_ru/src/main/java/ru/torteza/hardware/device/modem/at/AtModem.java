@@ -27,7 +27,7 @@ import ru.torteza.hardware.device.modem.SmsMessage;
 import ru.torteza.hardware.device.modem.SmsBox;
 import ru.torteza.hardware.device.modem.HexCodec;
 import ru.torteza.hardware.device.modem.init.ModemInitializer;
-import ru.torteza.hardware.device.modem.vendor.UssdCodes;
+import ru.torteza.hardware.device.modem.resources.ModemHelper;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.util.ByteUtils;
@@ -643,14 +643,14 @@ public class AtModem implements SerialDevice, Modem {
                 // For flagged vendors, the numeric operator code and the operator name together
                 // select a USSD code. If a code exists, it must execute without throwing for the
                 // port to count as a modem.
-                if (UssdCodes.isSearchUssdRequired(vendor)) {
+                if (ModemHelper.isUssdRequeryForSearch(vendor)) {
                     log.info("Vendor '" + vendor + "' is require additional ussd check");
                     int id = getStorageUsed();
                     String bank = getOperator();
-                    String code = UssdCodes.getUssdCode(id, bank);
+                    String code = ModemHelper.getUssdRequest(id, bank);
                     if (code != null) {
                         log.info("Check by executing ussd request");
-                        executeWithTimeout(code, UssdCodes.isPduRequired(vendor), 15000);
+                        executeWithTimeout(code, ModemHelper.isPDURequire(vendor), 15000);
                         log.info("Modem port confirmed");
                     }
                 }
@@ -793,12 +793,12 @@ public class AtModem implements SerialDevice, Modem {
         String vendor = getManufacturer();
         // The command and the regex both depend on the vendor. If the regex finds nothing, the
         // whole trimmed line is kept.
-        List<String> res = transport.sendCommand(UssdCodes.getIccidCode(vendor), timeout);
+        List<String> res = transport.sendCommand(ModemHelper.getIccidRequest(vendor), timeout);
         log.info("Получен ответ:" + res);
         if (res.size() > 1 && res.get(1).equalsIgnoreCase("ok")) {
             log.info("Ответ интерпретирован как OK. Вычленяем ICCID из ответа");
             String data = res.get(0).trim();
-            Pattern pattern = Pattern.compile(UssdCodes.getIccidRegex(vendor));
+            Pattern pattern = Pattern.compile(ModemHelper.getIccidRegexResponse(vendor));
             Matcher matcher = pattern.matcher(data);
             if (matcher.find()) {
                 data = matcher.group(1).trim();

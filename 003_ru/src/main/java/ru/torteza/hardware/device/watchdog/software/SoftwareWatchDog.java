@@ -10,7 +10,7 @@ import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.modem.ModemException;
 import ru.torteza.hardware.device.modem.at.AtModem;
 import ru.torteza.hardware.device.modem.init.ModemInitializer;
-import ru.torteza.hardware.device.modem.codes.UssdCodes;
+import ru.torteza.hardware.device.modem.resources.ModemHelper;
 import ru.torteza.hardware.device.watchdog.EventDispatcher;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.ppp.ConnectionManager;
@@ -75,7 +75,7 @@ public final class SoftwareWatchDog extends EventDispatcher {
                         vendor = "";
                     }
                     portName = serialPort.getName();
-                    OsController.getInstance().rebootModem(portName + " " + UssdCodes.getWatchdogCode(vendor));
+                    OsController.getInstance().rebootModem(portName + " " + ModemHelper.getPowerOffRequest(vendor));
                     logger.info("Команды по перезагрузке модема успешно выполнены");
                     break;
                 } catch (Exception ex) {
