@@ -593,6 +593,14 @@ public final class PaymentHelper {
     }
 
     /**
+     * Brings the devices back to idle before a screen that starts anew (the lock screen): any
+     * card reader or card module operation still running is cancelled.
+     */
+    public static void refresh() {
+        cancelCardOperations();
+    }
+
+    /**
      * Отмена текущих операций картридера и карточного модуля.
      */
     public static void cancelCardOperations() {

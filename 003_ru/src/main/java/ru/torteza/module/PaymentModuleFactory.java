@@ -36,7 +36,6 @@ import ru.torteza.module.processing.SmartCardPayment;
 import ru.torteza.module.processing.SmartcardProcessingModule;
 import ru.torteza.module.processing.SmsAgreeModule;
 import ru.torteza.module.processing.VirtualProcessingModule;
-import ru.torteza.module.bankcard.SmartcardPaymentModule;
 import ru.torteza.module.payback.ReinitableModule;
 import ru.torteza.reference.menu.MenuItem;
 
@@ -107,7 +106,7 @@ public final class PaymentModuleFactory {
         // These names are matched exactly as written, including letter case;
         // smartcardprocessingmodule, for example, would fall back to defaultModule.
         if ("SmartCardProcessingModule".equals(processModuleName)) {
-            return new SmartcardPaymentModule(context);
+            return new SmartcardProcessingModule(context);
         }
         if ("virtual".equals(processModuleName)) {
             return new VirtualProcessingModule(context);

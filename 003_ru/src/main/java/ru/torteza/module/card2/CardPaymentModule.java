@@ -527,7 +527,7 @@ public final class CardPaymentModule extends BasePaymentModule {
 						LOG.warn("POS terminal not supported break operation, nothing to do");
 					} else {
 						LOG.info("Do break operation");
-						posModule.getOperationCallback().abort();
+						posModule.getOperationCallback().onDone();
 					}
 				}
 			});
@@ -552,7 +552,7 @@ public final class CardPaymentModule extends BasePaymentModule {
 				LOG.warn("POS terminal not supported break operation, nothing to do");
 				return;
 			}
-			posModule.getOperationCallback().abort();
+			posModule.getOperationCallback().onDone();
 			showErrorDialog(DialogType.Error, "Provider.card.error2", new DialogListener() {
 				@Override
 				public final void dialogClosed(UserCase actionId) {

@@ -446,14 +446,14 @@ public final class PaymentsCsvExporter
 	
 	/**
 	 * A null array gives "-", and an empty array gives an empty quoted cell. Each element must be
-	 * non-null and becomes one "title: value" line.
+	 * non-null and becomes one line of its "title: value" pairs.
 	 */
 	private static String formatTableItems(final TableItem[] tableItems)
 	{
 		if (tableItems == null) return "-";
 		String res = "\"";
 		for (TableItem ti : tableItems) {
-			res += "\n" + ti.getTitle() + ": " + ti.getValue();
+			res += "\n" + ti.getValue().trim();
 		}
 		// Removes the newline that the loop placed before the first item.
 		res = res.replaceFirst("\\\n", "") + "\"";
