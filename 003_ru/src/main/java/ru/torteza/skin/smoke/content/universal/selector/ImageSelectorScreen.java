@@ -74,7 +74,7 @@ public class ImageSelectorScreen extends SelectorScreen implements CommonScreen
             throws InitException
     {
         super.init( sd, si );
-        applyDescription( sd );
+        validateDescription( sd );
 
         if ( sd.getSequence().getFields().size() != 1 )
             throw new InitException( "Screen must have one field" );
