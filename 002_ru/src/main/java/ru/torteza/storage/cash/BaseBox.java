@@ -19,7 +19,7 @@ public class BaseBox implements Box {
     private final BoxInfo boxInfo;
     private final InternalStorage storage;
     private final PhysicalBox physicalBox;
-    private final Producer producer;
+    private final DenominationProvider producer;
 
     public BaseBox(short boxId, BoxInfo boxInfo, InternalStorage storage) {
         this(boxId, boxInfo, storage, null);
@@ -30,14 +30,14 @@ public class BaseBox implements Box {
      * payout set.
      */
     public BaseBox(short boxId, BoxInfo boxInfo, InternalStorage storage, PhysicalBox physicalBox) {
-        this(boxId, boxInfo, storage, physicalBox, new VoidProducer());
+        this(boxId, boxInfo, storage, physicalBox, new EmptyDenominations());
     }
 
     /**
      * boxInfo, storage and producer must be non-null. physicalBox may be null. boxId must pass
      * Boxes.checkBoxId.
      */
-    public BaseBox(short boxId, BoxInfo boxInfo, InternalStorage storage, PhysicalBox physicalBox, Producer producer) {
+    public BaseBox(short boxId, BoxInfo boxInfo, InternalStorage storage, PhysicalBox physicalBox, DenominationProvider producer) {
         if (boxInfo == null) {
             throw new NullPointerException("BoxInfo is null");
         }

@@ -246,7 +246,7 @@ public class InternalStorage {
         }
         // All transfers are applied in memory first, followed by one notification and one write.
         for (Transfer t : transfers) {
-            _transfer(t.getBoxFrom(), t.getBoxTo(), t.getCounts());
+            _transfer(t.getBoxFrom(), t.getBoxTo(), t.getDenominations());
         }
 
         for (StoreListener sl : listeners) {

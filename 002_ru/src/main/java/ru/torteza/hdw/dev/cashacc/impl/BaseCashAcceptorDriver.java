@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 import ru.torteza.hardware.currency.Denomination;
 import ru.torteza.hardware.currency.DenominationComparator;
 import ru.torteza.hdw.DeviceId;
-import ru.torteza.hdw.dev.cpd.CashInfo;
+import ru.torteza.hdw.dev.cpd.CashInfo2;
 import ru.torteza.hdw.dev.cpd.impl.AbstractAcceptorDriver;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
@@ -46,9 +46,9 @@ public abstract class BaseCashAcceptorDriver extends AbstractAcceptorDriver {
             Set<Denomination> denominations) {
         final SortedSet<Denomination> all = new TreeSet<>(new DenominationComparator());
         all.addAll(denominations);
-        return createDeviceInfo(vendor, proto, drvVersion, new CashInfo() {
+        return createDeviceInfo(vendor, proto, drvVersion, new CashInfo2() {
             @Override
-            public String getMainCurrency() {
+            public String getDefaultCurrency() {
                 return currency;
             }
 
@@ -58,18 +58,18 @@ public abstract class BaseCashAcceptorDriver extends AbstractAcceptorDriver {
             }
 
             @Override
-            public boolean isSupportCurrency(String cur) {
+            public boolean supportsCurrency(String cur) {
                 return cur != null && cur.equals(currency);
             }
 
             @Override
-            public SortedSet<Denomination> getDenominations() {
+            public SortedSet<Denomination> getAllDenominations() {
                 return all;
             }
 
             @Override
             public SortedSet<Denomination> getDenominations(String cur) {
-                return isSupportCurrency(cur) ? all : new TreeSet<>(new DenominationComparator());
+                return supportsCurrency(cur) ? all : new TreeSet<>(new DenominationComparator());
             }
         });
     }

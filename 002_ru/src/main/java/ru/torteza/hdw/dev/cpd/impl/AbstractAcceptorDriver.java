@@ -26,8 +26,9 @@ import ru.torteza.hdw.dev.cashacc.CashInOperation;
 import ru.torteza.hdw.dev.cashacc.CashInOperationListener;
 import ru.torteza.hdw.dev.cashacc.EventListener;
 import ru.torteza.hdw.dev.cpd.CashInModule;
-import ru.torteza.hdw.dev.cpd.CashInfo;
+import ru.torteza.hdw.dev.cpd.CashInfo2;
 import ru.torteza.hdw.dev.cpd.CashOutModule;
+import ru.torteza.hdw.dev.cpd.CashDispenser;
 import ru.torteza.hdw.dev.cpd.CashProcessingDevice;
 import ru.torteza.hdw.dev.cpd.CashProcessingDeviceDriver;
 import ru.torteza.hdw.dev.cpd.CashProcessingOperation;
@@ -35,14 +36,17 @@ import ru.torteza.hdw.dev.cpd.DriverControl;
 import ru.torteza.hdw.dev.cpd.ExtraAcceptor;
 import ru.torteza.hdw.dev.cpd.ExtraAcceptorListener;
 import ru.torteza.hdw.dev.cpd.SimpleCashInfo;
+import ru.torteza.hdw.dev.cpd.StateListener;
 import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.hdw.handling.HdwMsg;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.storage.cash.BaseBox;
 import ru.torteza.storage.cash.BaseStore;
 import ru.torteza.storage.cash.Box;
+import ru.torteza.storage.cash.BoxFeatures;
 import ru.torteza.storage.cash.BoxId;
 import ru.torteza.storage.cash.BoxInfo;
+import ru.torteza.storage.cash.CashStore;
 import ru.torteza.storage.cash.InternalStorage;
 import ru.torteza.storage.cash.Store;
 import ru.torteza.storage.io.Serializator;
@@ -89,7 +93,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
     protected BaseStore store;
     private CashInOperation cashInOperation; //当前的入钞操作
     protected BlockingQueue<CashProcessingOperation> operations = new LinkedBlockingDeque<>();  //操作队列
-    private CashInfo cashInfo = new SimpleCashInfo();  //货币信息
+    private CashInfo2 cashInfo = new SimpleCashInfo();  //货币信息
     
     
     //--------------------------------------------------------------------
@@ -172,12 +176,12 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
     }
 
     @Override
-    public CashInfo getCashInfo() {
+    public CashInfo2 getCashInfo() {
         return cashInfo;
     }
     
     
-    protected void updateCashInfo(CashInfo cashInfo) {
+    protected void updateCashInfo(CashInfo2 cashInfo) {
         if (cashInfo == null) {
             throw new IllegalArgumentException("CashInfo is null");
         }
@@ -187,12 +191,10 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
     
 //--------------------------是否装载-----------------------------------------------
 
-    @Override
     public boolean isEquipped(Module module) {
         return false;
     }
 
-    @Override
     public boolean isCanEquipped(Module module) {
         return false;
     }
@@ -202,19 +204,34 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
         return this;
     }
 
-    @Override
     public CashOutModule getCashOutModule() {
         return null;
     }
 
     @Override
+    public CashDispenser getPayout() {
+        return null;
+    }
+
+    @Override
+    public StateListener getStateListener() {
+        return null;
+    }
+
+    /**
+     * This driver keeps its boxes in a Store (getStore), not in a CashStore.
+     */
+    @Override
+    public CashStore getCashBoxes() {
+        return null;
+    }
+
     public Store getStore() {
         return store;
     }
     
 //--------------------------处理listeners------------------------------------------    
     
-    @Override
     public void addEventListener(EventListener eventListener) {
         if (eventListener == null) {
             throw new NullPointerException("EventListener is null");
@@ -222,7 +239,6 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
         eventListeners.add(eventListener);
     }
 
-    @Override
     public void removeEventListener(EventListener eventListener) {
         if (eventListener == null) {
             throw new NullPointerException("EventListener is null");
@@ -281,7 +297,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
     }
 
     @Override
-    public void waitSafeState() throws InterruptedException {
+    public void awaitSafeState() throws InterruptedException {
         // Precondition: the device must be disabled first. The wait lasts at most 4 s. If safe
         // state still has not been reported, a problem is notified but the operation is released
         // anyway.
@@ -555,8 +571,17 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
         return res;
     }
 
+    private Map<Integer, BoxFeatures> getBoxFeatures() {
+        Map<Integer, BoxFeatures> res = new HashMap<>();
+        for (Map.Entry<Integer, BoxInfo> e : getBoxInfos().entrySet()) {
+            BoxInfo info = e.getValue();
+            res.put(e.getKey(), new BoxFeatures(info.getType(), info.getCapacity(), info.getFeatures()));
+        }
+        return res;
+    }
+
     protected DeviceInfo createDeviceInfo(String vendor, String proto,   //包含当前硬件接入的代号，厂商信息，协议号，
-            String drvVersion, CashInfo cashInfo) { // Create standart DeviceInfo object
+            String drvVersion, CashInfo2 cashInfo) { // Create standart DeviceInfo object
         // This also replaces the current cash info; null throws IllegalArgumentException before
         // anything is built.
         updateCashInfo(cashInfo);
@@ -566,7 +591,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
         di.setProto(proto);
         di.setDriver(drvVersion);
         ru.torteza.hdw.handling.CashInfo ci = new ru.torteza.hdw.handling.CashInfo(
-                cashInfo.getCurrencies(), cashInfo.getDenominations(), getBoxInfos());
+                cashInfo.getCurrencies(), cashInfo.getAllDenominations(), getBoxFeatures());
         di.setCashInfo(ci);
         return di;
     }

@@ -80,7 +80,7 @@ public class VirtualCoinDriver extends AbstractAcceptorDriver
             for (Denomination den: main.getDenominations()) {
                 // keep only coin denominations
                 if (den.getType() == 1)
-                    ci.add(den);
+                    ci.addDenomination(den);
             }
         }
 

@@ -25,6 +25,7 @@ import ru.torteza.hdw.handling.DeviceInfo;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.storage.cash.Box;
 import ru.torteza.storage.cash.BoxId;
+import ru.torteza.storage.cash.BoxFeatures;
 import ru.torteza.storage.cash.BoxInfo;
 import ru.torteza.storage.cash.InternalStorage;
 import ru.torteza.storage.cash.Store;
@@ -153,9 +154,10 @@ public abstract class BaseCashDispenserDriver extends BaseDevice implements Cash
         DeviceInfo di = new DeviceInfo(did.getDeviceClass(), did.getType());
         di.setPort(port.asStr());
         Box[] bs = getCashOutModule().getStore().getBoxes();
-        final Map<Integer, BoxInfo> boxes = new HashMap<Integer, BoxInfo>();
+        final Map<Integer, BoxFeatures> boxes = new HashMap<Integer, BoxFeatures>();
         for (int i = 0; i < bs.length; i++) {
-            boxes.put(i, bs[i].getBoxInfo());
+            BoxInfo info = bs[i].getBoxInfo();
+            boxes.put(i, new BoxFeatures(info.getType(), info.getCapacity(), info.getFeatures()));
         }
         final CashInfo ci = new CashInfo(Collections.unmodifiableSet(currencies),
                 Collections.unmodifiableSet(denominations), boxes);

@@ -23,7 +23,7 @@ import ru.torteza.hdw.dev.cashdisp.boxed.BoxedOperation;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.storage.cash.BoxId;
 import ru.torteza.storage.cash.InternalStorage;
-import ru.torteza.storage.cash.StoreUtils;
+import ru.torteza.storage.cash.Box;
 import ru.torteza.storage.cash.Transfer;
 import ru.torteza.storage.io.Serializator;
 
@@ -124,14 +124,14 @@ public abstract class BoxedCashDispenserDriver extends BaseCashDispenserDriver {
                         log.info("Process payout operation");
                         //calculate counts
                         CountsVisitor countsVisitor = new CountsVisitor(op.getCounts(), getMaxDispensePerOperation(), this, log);
-                        StoreUtils.walk(getStore(), countsVisitor);
+                        for (Box box : getStore()) countsVisitor.visit(box);
 
                         Map<Short, Dispense> reqDispense = countsVisitor.getCounts();
                         // No working box holds a requested denomination. The operation ends with
                         // onPrepareError, and nothing is sent to the device.
                         if (reqDispense.isEmpty()) {
                             notifyProblem("Empty payout");
-                            op.getListener().onPrepareError();
+                            op.getListener().onBegin();
                             continue;
                         }
                         beforeDispense();
@@ -181,14 +181,14 @@ public abstract class BoxedCashDispenserDriver extends BaseCashDispenserDriver {
                 } catch (IOException ex) {
                     if (op != null) {
                         log.info("Error, notify operation");
-                        op.getListener().onError();
+                        op.getListener().onEnd();
                     }
                     processConnectionError();
                     onConnError(ex);
                     randomSleep(500, 500);
                 } catch (IllegalStateException ex) {
                     if (op != null)
-                        op.getListener().onError();
+                        op.getListener().onEnd();
                 }
             }
         } catch (InterruptedException ex) {

@@ -17,7 +17,6 @@ import ru.torteza.storage.cash.Box;
 import ru.torteza.storage.cash.BoxInfo;
 import ru.torteza.storage.cash.InternalStorage;
 import ru.torteza.storage.cash.Store;
-import ru.torteza.storage.cash.StoreUtils;
 import ru.torteza.storage.cash.Transfer;
 import ru.torteza.storage.io.Serializator;
 
@@ -103,7 +102,7 @@ public abstract class BoxedNoteDispenserDriver extends BoxedCashDispenserDriver 
     @Override
     protected final void beforeDispense() throws IOException {
         DimensionVisitor dimensionVisitor = new DimensionVisitor(this, log);
-        StoreUtils.walk(mainStore, dimensionVisitor);
+        for (Box box : mainStore) dimensionVisitor.visit(box);
         Dimensions2[] dims = new Dimensions2[getDescriptor().getBoxCount()];
         for (short i = 0; i < dims.length; i++) {
             Dimensions2 dimensions = dimensionVisitor.getResult().get(i);
