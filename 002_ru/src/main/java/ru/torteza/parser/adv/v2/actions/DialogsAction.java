@@ -7,11 +7,11 @@ import org.w3c.dom.Element;
 
 import ru.torteza.input.model.advanced.actions.ActionElement;
 import ru.torteza.input.model.advanced.actions.ActionMap;
+import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.input.model.advanced.actions.dialog.DialogAction;
-import ru.torteza.input.model.advanced.actions.dialog.DialogType;
 import ru.torteza.parser.ActionAnnotation;
 import ru.torteza.parser.ParseException;
-import ru.torteza.parser.ScenarioHelper;
+import ru.torteza.parser.ElementParsers;
 import ru.torteza.parser.adv.v2.ParserContext;
 
 @ActionAnnotation(name = "dialog")
@@ -36,7 +36,7 @@ public class DialogsAction extends ParseAction {
                 }
             }
         }
-        ActionMap actionMap = ScenarioHelper.createActionMap(element, context);
+        ActionMap actionMap = ElementParsers.parseActions(element, context);
         // A dialog must have an actions section. Without one, parsing stops here.
         if (actionMap == null) {
             throw new ParseException("Dialog. Section 'actions' not found");

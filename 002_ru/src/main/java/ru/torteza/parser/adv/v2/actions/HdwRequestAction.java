@@ -15,7 +15,7 @@ import ru.torteza.input.model.advanced.actions.hdw.SmartCardRequest;
 import ru.torteza.input.model.advanced.actions.hdw.WebcamRequest;
 import ru.torteza.parser.ActionAnnotation;
 import ru.torteza.parser.ParseException;
-import ru.torteza.parser.ScenarioHelper;
+import ru.torteza.parser.ElementParsers;
 import ru.torteza.parser.adv.v2.ParserContext;
 
 @ActionAnnotation(name = "hdw-request")
@@ -39,7 +39,7 @@ public class HdwRequestAction extends ParseAction {
 
         // The action map is passed to every request type as returned. It is not checked for null
         // here.
-        ActionMap actionMap = ScenarioHelper.createActionMap(element, context);
+        ActionMap actionMap = ElementParsers.parseActions(element, context);
 
         // Each recognised type registers its own feature number on the context before its request
         // is built. Any other type, or none, raises ParseException and adds no feature.
