@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.io.StopByteReader;
+import ru.torteza.io.StopSequenceReader;
 import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
 
@@ -31,7 +31,7 @@ class Connector {
     }
     
     public void setTimeout(int defaultTimeout) {
-        if(timeout < 0 || timeout > 10000) {
+        if(defaultTimeout < 0 || defaultTimeout > 10000) {
             throw new IllegalArgumentException("Params 'timeout' is invalid");
         }
         this.timeout = defaultTimeout;
@@ -59,7 +59,7 @@ class Connector {
                 // Requests end with CR (13), the same byte that ends the reply read below; trim()
                 // strips it.
                 sp.write((request + '\r').getBytes());
-                byte[] read = sp.read(new StopByteReader((byte) 13));
+                byte[] read = sp.read(new StopSequenceReader(new byte[]{13}, 255));
                 return new String(read).trim();
             } catch(IOException ex) {
                 log.error(ex.getMessage());
