@@ -3,16 +3,17 @@ package ru.torteza.hardware.crd.stub.driver;
 import java.util.Objects;
 
 import org.apache.log4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import ru.torteza.hdw.DeviceId;
-import ru.torteza.hdw.dev.crd.BaseMagneticApi;
-import ru.torteza.hdw.dev.crd.CRMsg;
+import ru.torteza.hdw.dev.crd.ApduChannel;
+import ru.torteza.hdw.dev.crd.CardReaderMessages;
 import ru.torteza.hdw.dev.crd.CardReaderException;
-import ru.torteza.hdw.dev.crd.CardReaderOptions;
-import ru.torteza.hdw.dev.crd.Description;
-import ru.torteza.hdw.dev.crd.IcApi;
+import ru.torteza.hdw.dev.crd.CardReaderOptions2;
+import ru.torteza.hdw.dev.crd.CardReaderAbilities;
+import ru.torteza.hdw.dev.crd.TrackReader;
 import ru.torteza.hdw.dev.crd.TrackErrorException;
-import ru.torteza.hdw.dev.crd.impl.MotorInsertionDriver;
+import ru.torteza.hdw.dev.crd.driver.CaptureCardReader;
 import ru.torteza.hdw.handling.DeviceState;
 import ru.torteza.io.serial.SerialPort;
 
@@ -20,34 +21,34 @@ import ru.torteza.io.serial.SerialPort;
  * Card reader driver backed by the StubApp window instead of hardware. Track data comes from the
  * window's text fields.
  */
-public class Driver extends MotorInsertionDriver {
+public class Driver extends CaptureCardReader {
 
     private final StubApp stubApp;
-    private final Description cardDescription;
+    private final CardReaderAbilities cardDescription;
     private int errorCode;
 
     public Driver(SerialPort serialPort,
-            CardReaderOptions options,
+            CardReaderOptions2 options,
             Logger log) {
-        super(new DeviceId((short) 7, "stub", (short) 0), serialPort, "2.0", log);
-        // Rejects a null logger here with a NullPointerException.
-        this.log = Objects.requireNonNull(log, "Logger is not set");
-        magneticApi = new MagneticStripeAPI();
-        cardDescription = new Description(3);
+        super(new DeviceId((short) 7, "stub", (short) 0), serialPort, "2.0", LoggerFactory.getLogger(
+                // Rejects a null logger here with a NullPointerException.
+                Objects.requireNonNull(log, "Logger is not set").getName()));
+        cardData = new MagneticStripeAPI();
+        cardDescription = new CardReaderAbilities(3);
         stubApp = new StubApp();
     }
 
     @Override
-    public Description getDescription() {
+    public CardReaderAbilities getDescription() {
         return cardDescription;
     }
 
     @Override
-    public IcApi getIcApi() throws CardReaderException {
+    public ApduChannel getApduChannel() throws CardReaderException {
         return null;
     }
 
-    private class MagneticStripeAPI extends BaseMagneticApi {
+    private class MagneticStripeAPI implements TrackReader {
 
         @Override
         public String readTrack(int trackNo) throws CardReaderException, TrackErrorException {
@@ -69,7 +70,7 @@ public class Driver extends MotorInsertionDriver {
         }// readTrack
     }
 
-    protected void _run() throws InterruptedException {
+    protected void runLoop() throws InterruptedException {
         try {
             log.info("Start thread");
             log.info("Thread ID: " + Thread.currentThread().getId());
@@ -132,11 +133,11 @@ public class Driver extends MotorInsertionDriver {
     }
 
     @Override
-    public void captureCard() throws CardReaderException {
+    public void reset() throws CardReaderException {
         // After the base capture, waits 500 ms and reports state 0, which lets the window offer
         // Insert again.
         try {
-            super.captureCard();
+            super.reset();
             pause(500);
             updateCardState(0);
         } catch (InterruptedException ex) {
@@ -145,13 +146,13 @@ public class Driver extends MotorInsertionDriver {
     }
 
     @Override
-    public void ejectCard() throws CardReaderException {
+    public void beginSession() throws CardReaderException {
         try {
             pause(500);
             // Eject is allowed only from state 2, which Insert sets. Any other state throws
             // IllegalStateException. Success sets state 4, which enables Pick up.
-            if (currCardState != 2) {
-                throw new IllegalStateException("The card can not be ejected from the " + CRMsg.getCardState(currCardState));
+            if (cardState != 2) {
+                throw new IllegalStateException("The card can not be ejected from the " + CardReaderMessages.stateMessage(cardState));
             }
             updateCardState(4);
 
@@ -165,11 +166,14 @@ public class Driver extends MotorInsertionDriver {
         super.release();
     }
     
-    @Override
+    /**
+     * The base's card state change is final, so the stub's own changes pass through here to reach
+     * the window as well.
+     */
     protected synchronized void updateCardState(int newCardState) {
-        super.updateCardState(newCardState);
+        applyUnstableFlag(newCardState);
         if (stubApp != null) {
-            stubApp.updateCardState(newCardState, enabled);
+            stubApp.updateCardState(newCardState, running);
         }
     }
 
