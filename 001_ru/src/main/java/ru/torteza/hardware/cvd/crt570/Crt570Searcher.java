@@ -3,7 +3,7 @@ package ru.torteza.hardware.cvd.crt570;
 import java.io.IOException;
 
 import ru.torteza.hardware.lookup.DeviceDescription;
-import ru.torteza.hardware.search.AbstractSearch;
+import ru.torteza.hardware.search.SearcherBase;
 import ru.torteza.hardware.search.NotFoundException;
 import ru.torteza.io.serial.DataBits;
 import ru.torteza.io.serial.Parity;
@@ -15,9 +15,9 @@ import ru.torteza.io.serial.StopBits;
  * Port probe for this device family; subclasses change the address and stop bits through the hook
  * methods.
  */
-public class Crt570Searcher extends AbstractSearch {
+public class Crt570Searcher extends SearcherBase {
   @Override
-  protected DeviceDescription probePort(SerialPort port) throws NotFoundException {
+  protected DeviceDescription detect(SerialPort port) throws NotFoundException {
     Crt570Api api = new Crt570Api(port, getAddress());
     // One attempt and no retries keep probes of ports without a device short.
     api.getTransport().setAttempts(1);
@@ -36,7 +36,7 @@ public class Crt570Searcher extends AbstractSearch {
   }
 
   @Override
-  public SerialParams[] getSerialSettings(int index) {
+  public SerialParams[] getParams(int index) {
     // Index 0 is 9600 baud, index 1 tries 19200 and 38400; all use the stop bits from the hook.
     switch (index) {
       case 0: return new SerialParams[]{new SerialParams(9600, DataBits.Eight, getStopBits(), Parity.None)};
@@ -44,18 +44,18 @@ public class Crt570Searcher extends AbstractSearch {
         new SerialParams(19200, DataBits.Eight, getStopBits(), Parity.None),
         new SerialParams(38400, DataBits.Eight, getStopBits(), Parity.None)
       };
-      default: return defaultSettings;
+      default: return DEFAULT_PORTS;
     }
   }
 
   @Override
-  public int getDeviceCode() {
+  public int getPriority() {
     return 49;
   }
 
   @Override
-  public boolean checkPort(SerialPort port) {
-    return testPort(port, 1);
+  public boolean canHandle(SerialPort port) {
+    return isPortAllowed(port, 1);
   }
 
   // Hook methods
