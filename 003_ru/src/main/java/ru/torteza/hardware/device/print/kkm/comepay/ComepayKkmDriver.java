@@ -122,7 +122,7 @@ public final class ComepayKkmDriver implements SerialDevice {
 
     public int setTitle(String title) throws IOException {
         title = TextUtils.fitLength(title, 40);
-        byte [] raw = title.getBytes("");
+        byte [] raw = title.getBytes("cp1251");
 
 
         byte[] d = new byte[1 + raw.length];
@@ -207,7 +207,7 @@ public final class ComepayKkmDriver implements SerialDevice {
 
         byte[] nameBytes = null;
         try {
-            nameBytes = name.getBytes("");
+            nameBytes = name.getBytes("cp1251");
         } catch (Exception ignored) {
         }
 
@@ -285,7 +285,7 @@ public final class ComepayKkmDriver implements SerialDevice {
 
         String empty = "";
         empty = TextUtils.fitLength(empty,40);
-        byte[] emptyBytes = empty.getBytes("");
+        byte[] emptyBytes = empty.getBytes("cp1251");
         System.arraycopy(emptyBytes, 0, data, 30, 40);
 
         return getStatusCode(transport.execute(133, 0, data, 5000));
@@ -304,7 +304,7 @@ public final class ComepayKkmDriver implements SerialDevice {
     }
 
     public int printAttribute(int reg, String value) throws IOException {
-        byte[] valueBytes = TextUtils.fitLength(value, 40).getBytes("");
+        byte[] valueBytes = TextUtils.fitLength(value, 40).getBytes("cp1251");
         byte[] data = new byte[1 + valueBytes.length];
 
         data[0] = (byte) 0xff;
@@ -325,7 +325,7 @@ public final class ComepayKkmDriver implements SerialDevice {
             model.setHardwareVersion(Integer.toString(info[23]) + "." + Integer.toString(info[24]));
 
             try {
-                model.setDeviceName(new String(info, 1, 20, "").trim());
+                model.setDeviceName(new String(info, 1, 20, "cp1251").trim());
             } catch (UnsupportedEncodingException ex) {
                 model.setDeviceName("undefined");
             }
@@ -396,7 +396,7 @@ public final class ComepayKkmDriver implements SerialDevice {
 
             byte[] t = new byte[b.length - 3];
             System.arraycopy(b, 3, t, 0, b.length - 3);
-	    lines.add(new String(t, "").trim());
+	    lines.add(new String(t, "cp866").trim());
 
             b = transport.execute(197, 0, new byte[0], null);
 
@@ -447,7 +447,7 @@ public final class ComepayKkmDriver implements SerialDevice {
             data = new byte[b.length - 1];
             System.arraycopy(b, 1, data, 0, b.length - 1);
 
-            rep.getAttributes().put("dev-name", KkmUtils.sanitize(new String(data, "").substring(0, 20).trim()));
+            rep.getAttributes().put("dev-name", KkmUtils.sanitize(new String(data, "cp1251").substring(0, 20).trim()));
             rep.setKkmSerial(KkmUtils.sanitize(Long.toString(ComepayUtils.readUInt(data, 24, 4))));
 
             b = transport.execute(201, 0, new byte[]{}, null);
@@ -481,7 +481,7 @@ public final class ComepayKkmDriver implements SerialDevice {
             data = new byte[b.length - 1];
             System.arraycopy(b, 1, data, 0, b.length - 1);
 
-            rep.getAttributes().put("", KkmUtils.sanitize(new StringBuilder().append(new String(data, "").trim()).toString()));
+            rep.getAttributes().put("", KkmUtils.sanitize(new StringBuilder().append(new String(data, "cp1251").trim()).toString()));
 
             b = transport.execute(201, 0, new byte[]{}, null);
             logger.info(ByteUtils2.dump(b));
@@ -492,7 +492,7 @@ public final class ComepayKkmDriver implements SerialDevice {
             data = new byte[b.length - 1];
             System.arraycopy(b, 1, data, 0, b.length - 1);
 
-            rep.getAttributes().put("", KkmUtils.sanitize(new String(data, "").trim()));
+            rep.getAttributes().put("", KkmUtils.sanitize(new String(data, "cp1251").trim()));
 
             b = transport.execute(31, 0, new byte[]{}, null);
             logger.info(ByteUtils2.dump(b));
@@ -503,7 +503,7 @@ public final class ComepayKkmDriver implements SerialDevice {
             data = new byte[b.length - 1];
             System.arraycopy(b, 1, data, 0, b.length - 1);
 
-            rep.getAttributes().put("owner", KkmUtils.sanitize(new String(data, "").trim()));
+            rep.getAttributes().put("owner", KkmUtils.sanitize(new String(data, "cp1251").trim()));
 
             b = transport.execute(82, 0, new byte[]{}, null);
             logger.info(ByteUtils2.dump(b));
