@@ -17,7 +17,7 @@ import ru.torteza.srv.connector.QueuedServerConnector;
 public final class ApplicationStarter implements TaskLifecycle {
     final Logger logger = Logger.getLogger("start");
     QueuedServerConnector serverClient;
-    private final MainApplication application = new MainApplication();
+    private final MainApplication application = new MainApplication(false);
 
     @Override
     public final void start2() {

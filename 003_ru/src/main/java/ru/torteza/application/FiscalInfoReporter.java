@@ -82,10 +82,12 @@ public final class FiscalInfoReporter implements Runnable {
                 || printerQueue.getPrinterType() == PrinterType.Kkm) {
             info.setType(printerQueue.getPrinterType() == PrinterType.KkmOnline
                     ? FiscalType.ONLINE : FiscalType.OFFLINE);
-            // With no last result yet, the state is ERROR.
-            if (printerQueue.getLastResult() != null && printerQueue.getLastResult().isOk()) {
+            // With no last result yet, the state is ERROR. A ready printer whose paper is near
+            // its end is a WARNING.
+            if (printerQueue.getLastResult() != null && printerQueue.getLastResult().isReady()
+                    && !printerQueue.getLastResult().isPaperNearEnd()) {
                 info.setState(FiscalState.OK);
-            } else if (printerQueue.getLastResult() != null && printerQueue.getLastResult().isWarning()) {
+            } else if (printerQueue.getLastResult() != null && printerQueue.getLastResult().isReady()) {
                 info.setState(FiscalState.WARNING);
             } else {
                 info.setState(FiscalState.ERROR);

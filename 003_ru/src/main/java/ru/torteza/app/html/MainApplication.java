@@ -139,6 +139,7 @@ import ru.torteza.srv.api.event.EventType;
 import ru.torteza.srv.api.modem.ModemState;
 import ru.torteza.srv.api.modem.Operator;
 import ru.torteza.srv.api.oth.SystemInfo;
+import ru.torteza.app.html.connector.websocket.WebSocketServer;
 import ru.torteza.srv.connector.AbstractConnector;
 import ru.torteza.srv.connector.ConnectorConfiguration2;
 import ru.torteza.srv.connector.ConnectorFactory2;
@@ -197,7 +198,18 @@ public final class MainApplication implements TaskLifecycle {
     private List<Event> startEvents = new LinkedList<Event>();
     private ScheduledExecutorService scheduler;
 
+    /**
+     * Whether the HTML front end (the WebSocket connector) is served; HtmlMain's start serves it,
+     * the Swing kiosk's does not.
+     */
+    private final boolean htmlFrontEnd;
+
     public MainApplication() {
+        this(true);
+    }
+
+    public MainApplication(boolean htmlFrontEnd) {
+        this.htmlFrontEnd = htmlFrontEnd;
         // Messages logged to "start" are not passed on to parent appenders.
         logger.setAdditivity(false);
     }
@@ -889,6 +901,9 @@ public final class MainApplication implements TaskLifecycle {
             // utilities built above. watchdog and modemUtils may be null.
             controller = new MainController(CashManager.getInstance(),
                     printQueue, clientConnector, jamInformer, watchdog, modemUtils);
+            if (htmlFrontEnd) {
+                controller.setConnector(new HtmlController(controller, WebSocketServer.getInstance(), clientConnector));
+            }
             controller.setCommandLauncher(commandLauncher);
             controller.setSafeReboot(SafeReboot.getInstance());
 

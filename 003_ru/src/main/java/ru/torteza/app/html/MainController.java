@@ -13,6 +13,7 @@ import ru.torteza.app.MainFrameHolder;
 import ru.torteza.app.context.AppContext;
 import ru.torteza.app.context.MainContext;
 import ru.torteza.app.html.connector.model.ConnectorCallback;
+import ru.torteza.app.html.connector.websocket.WebSocketServer;
 import ru.torteza.app.html.connector.utils.ModemInfoTask;
 import ru.torteza.app.task.BackgroundTaskRunner;
 import ru.torteza.application.CommandLauncher;
@@ -56,7 +57,7 @@ public final class MainController implements AppContext, ValidatorStatusListener
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private final JFrame mainFrame;
     private final MainContext context;
-    private ConnectorCallback connector;
+    private HtmlController connector;
     private CommandLauncher commandLauncher;
     private SafeReboot safeReboot;
     private MoneyCollector cashCollectionHandler;
@@ -88,6 +89,9 @@ public final class MainController implements AppContext, ValidatorStatusListener
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
+                if (connector != null) {
+                    WebSocketServer.getInstance().start(8000);
+                }
                 mainFrame.setVisible(true);
                 context.returnToMainMenu();
             }
@@ -96,6 +100,9 @@ public final class MainController implements AppContext, ValidatorStatusListener
 
     public final void shutdown() {
         scheduler.shutdownNow();
+        if (connector != null) {
+            WebSocketServer.getInstance().stop();
+        }
         context.getExecutor().shutdownNow();
         SwingUtilities.invokeLater(new Runnable() {
             @Override
@@ -112,6 +119,13 @@ public final class MainController implements AppContext, ValidatorStatusListener
         return connector;
     }
 
+    /**
+     * Gives the HTML front end's requests to the connector; its server starts with the controller.
+     */
+    final void setConnector(HtmlController connector) {
+        this.connector = connector;
+    }
+
     public final void setCommandLauncher(CommandLauncher commandLauncher) {
         this.commandLauncher = commandLauncher;
     }
@@ -123,6 +137,9 @@ public final class MainController implements AppContext, ValidatorStatusListener
     public final void setCollectionHandlers(MoneyCollector cashCollectionHandler, MoneyCollector coinCollectionHandler) {
         this.cashCollectionHandler = cashCollectionHandler;
         this.coinCollectionHandler = coinCollectionHandler;
+        if (connector != null) {
+            connector.setCollectionHandlers(cashCollectionHandler, coinCollectionHandler);
+        }
     }
 
     private void stateChanged(String what) {

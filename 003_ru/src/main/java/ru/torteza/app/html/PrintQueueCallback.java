@@ -15,7 +15,7 @@ import ru.torteza.hardware.device.print.queue.KkmListener;
 final class PrintQueueCallback implements KkmListener {
     private HtmlController.CashHandler outer;
 
-    private PrintQueueCallback(HtmlController.CashHandler outer) {
+    PrintQueueCallback(HtmlController.CashHandler outer) {
         this.outer = outer;
     }
 
@@ -27,9 +27,9 @@ final class PrintQueueCallback implements KkmListener {
         // Success sends the event stackoutcompletion. An error result puts its message and numeric
         // code into the text.
         if (!result.isError())
-            outer.owner.handler.sendEvent(0, "stackoutcompletion");
+            outer.owner.handler.showInfo(0, "stackoutcompletion");
         else
-            outer.owner.handler.sendMessage(0x8888, MessageFormat.format(B.get("Collection.report.result", Locale.ENGLISH), result.getMessage(), Integer.valueOf(result.getResult())));
+            outer.owner.handler.showStatus(0x8888, MessageFormat.format(B.get("Collection.report.result", Locale.ENGLISH), result.getMessage(), Integer.valueOf(result.getResult())));
     }
 
     /*(non-Javadoc)
@@ -37,11 +37,11 @@ final class PrintQueueCallback implements KkmListener {
      */
     @Override
     public final void onError(Exception ex) {
-        outer.owner.handler.sendMessage(0x8888, MessageFormat.format(B.get("Collection.report.failure", Locale.ENGLISH), ex));
+        outer.owner.handler.showStatus(0x8888, MessageFormat.format(B.get("Collection.report.failure", Locale.ENGLISH), ex));
     }
 
     @Override
     public final void onComplete() {
-        outer.owner.handler.sendMessage(0x8888, B.get("Collection.report.unsupport", Locale.ENGLISH));
+        outer.owner.handler.showStatus(0x8888, B.get("Collection.report.unsupport", Locale.ENGLISH));
     }
 }

@@ -4,11 +4,11 @@ import ru.torteza.app.session.Session;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
 
-public final class SessionKeeperListener implements ru.torteza.cash.keeper.callback.KeeperListener {
+public final class SessionKeeperListener implements ru.torteza.cash.callback.KeeperListener {
 
     private HtmlController.CashHandler outer;
 
-    private SessionKeeperListener(HtmlController.CashHandler outer) {
+    SessionKeeperListener(HtmlController.CashHandler outer) {
         this.outer = outer;
     }
 

@@ -272,7 +272,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
                 try {
                     // An IOException from the printer is logged and the printer is reported as not
                     // ready.
-                    printerOk = DeviceState2.getPrinter().getDevice().isReady();
+                    printerOk = DeviceState2.getPrinter().getRenderer().isReady();
                 } catch (IOException ex) {
                     logger.error(ex, ex);
                 }
@@ -412,7 +412,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
     private void showBillAcceptorDialog(final int strategy) {
         boolean printerOk = false;
         try {
-            printerOk = DeviceState2.getPrinter().getDevice().isReady();
+            printerOk = DeviceState2.getPrinter().getRenderer().isReady();
         } catch (IOException ex) {
             logger.error(ex, ex);
         }

@@ -230,15 +230,15 @@ public class TestPrinterListener implements ActionListener{
         public Object execute(){
             try {
                 api.open();
-                api.getApi().initialize();
-                api.getApi().configure(options);
+                api.getApi().reset();
+                api.getApi().setConfig(options);
 
                 // The template is picked for the JVM default locale.
                 String config = RenderHelper.getTemplateFromJar("/i18n/docs/pos/custom", java.util.Locale.getDefault());
-                api.getApi().print(config);
-                api.getApi().feed(options.getScroll());
+                api.getApi().setModel(config);
+                api.getApi().setMode(options.getScroll());
                 api.getApi().cut();
-                if(options.getDispense() != null) api.getApi().dispense(options.getDispense());
+                if(options.getDispense() != null) api.getApi().setDensity(options.getDispense());
                 
                 // Keeps the port open for one more second after the last command before finally
                 // closes it.
