@@ -71,21 +71,21 @@ public final class CctalkDevice extends CashAcceptorDriver {
                 if (!inited) {
                     log9.info("Try to open port");
                     api.open();
-                    api.init();
+                    api.resetDevice();
 
-                    String manufacturer = api.getManufacturer();
+                    String manufacturer = api.getSoftwareRevision(); // header 246
                     log9.info("Manufacturer: " + manufacturer);
 
-                    String product = api.getProductName();
+                    String product = api.getManufacturerId(); // header 244
                     log9.info("Model: " + product);
 
-                    int serial = api.getVersionInfo().getSerialNumber();
+                    int serial = api.getDeviceCommands().getProductCode(); // header 242
                     log9.info("Serial number: " + serial);
 
-                    String software = api.getVersionInfo().getSoftwareRevision();
+                    String software = api.getDeviceCommands().getBuildCode(); // header 241
                     log9.info("Software revision: " + software);
 
-                    String catId = api.getCategory();
+                    String catId = api.getSerialNumber(); // header 245
                     log9.info("Category Id: " + catId);
 
                     log9.info("Supported coins");
@@ -150,7 +150,7 @@ public final class CctalkDevice extends CashAcceptorDriver {
                 if (lastEvent == null) {
                     log9.info("Last event is not set, read data");
                     BufferedCredit bc = api.sendEcho();
-                    lastEvent = bc.getEvents();
+                    lastEvent = bc.getEventsCount();
                     log9.info("Last event " + lastEvent);
                 }
                 int state;
@@ -174,14 +174,14 @@ public final class CctalkDevice extends CashAcceptorDriver {
                         log9.info("Enable coin acceptor, modify inhibit status");
                         // Sends the mask of denominations canAccept allows, then the master
                         // inhibit command.
-                        api.requestBlock(getIdleTime());
+                        api.getBlockCounter(getIdleTime());
                         log9.info("Modify master inhibit status");
                         api.enableMasterInhibit(1);
                         log9.info("Success");
                         recordResult(false);
                     } else {
                         log9.info("Disable coin acceptor");
-                        api.requestBlock(0);
+                        api.getBlockCounter(0);
                         log9.info("Disabled, process events");
                         // Waits briefly and then drains the event buffer. Coins taken just before
                         // disabling are therefore credited before recordResult(true).
@@ -212,21 +212,21 @@ public final class CctalkDevice extends CashAcceptorDriver {
     private void noOp() throws IOException {
         log9.info("Try to open port");
         api.open();
-        api.init();
+        api.resetDevice();
 
-        String manufacturer = api.getManufacturer();
+        String manufacturer = api.getSoftwareRevision(); // header 246
         log9.info("Manufacturer: " + manufacturer);
 
-        String product = api.getProductName();
+        String product = api.getManufacturerId(); // header 244
         log9.info("Model: " + product);
 
-        int serial = api.getVersionInfo().getSerialNumber();
+        int serial = api.getDeviceCommands().getProductCode(); // header 242
         log9.info("Serial number: " + serial);
 
-        String software = api.getVersionInfo().getSoftwareRevision();
+        String software = api.getDeviceCommands().getBuildCode(); // header 241
         log9.info("Software revision: " + software);
 
-        String catId = api.getCategory();
+        String catId = api.getSerialNumber(); // header 245
         log9.info("Category Id: " + catId);
 
         log9.info("Supported coins");
@@ -285,9 +285,9 @@ public final class CctalkDevice extends CashAcceptorDriver {
      */
     private void getBoxesById() throws IOException {
         BufferedCredit bc;
-        if ((bc = api.sendEcho()).getEvents() != lastEvent) {
-            int diff = calcEventDiff(bc.getEvents(), lastEvent);
-            lastEvent = bc.getEvents();
+        if ((bc = api.sendEcho()).getEventsCount() != lastEvent) {
+            int diff = calcEventDiff(bc.getEventsCount(), lastEvent);
+            lastEvent = bc.getEventsCount();
             log9.info("Events in buffer: " + diff);
             // Only five event pairs are handled. A diff of 8, for example, logs 3 lost events and
             // handles pairs 0..4.
@@ -295,7 +295,7 @@ public final class CctalkDevice extends CashAcceptorDriver {
                 log9.info("Lost data about " + (diff - 5) + " events");
                 diff = 5;
             }
-            EventPair[] pairs = bc.getEventsCount();
+            EventPair[] pairs = bc.getEvents();
             for (int i = 0; i < diff; i++) {
                 EventPair ep;
                 if ((ep = pairs[i]).getCode() > 0 && ep.getCode() < 255) {
@@ -360,7 +360,7 @@ public final class CctalkDevice extends CashAcceptorDriver {
         // Re-sends the inhibit mask only when consumeKeeperChange reports a change.
         if (consumeKeeperChange()) {
             log9.info("Modify mask");
-            api.requestBlock(getIdleTime());
+            api.getBlockCounter(getIdleTime());
             log9.info("Done");
         }
     }

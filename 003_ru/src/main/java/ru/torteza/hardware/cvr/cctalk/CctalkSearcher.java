@@ -20,15 +20,15 @@ final class CctalkSearcher extends SearcherBase {
     @Override
     protected final DeviceDescription detect(SerialPort port) throws NotFoundException {
         CcTalkAcceptor cctalk;
-        (cctalk = new CcTalkAcceptor(port, 2, logger)).getConnection().setSorterPath(1, 200);
+        (cctalk = new CcTalkAcceptor(port, 2, logger)).getConnection().configureSingleAttempt(1, 200);
         try {
             cctalk.open();
             boolean hasCat;
             String cat = "";
-            // If init returns false, the category is not read and the port is accepted without it.
-            if (hasCat = cctalk.init()) {
+            // If resetDevice returns false, the category is not read and the port is accepted without it.
+            if (hasCat = cctalk.resetDevice()) {
                 logger.info("Read cat");
-                cat = cctalk.getCategory().toLowerCase();
+                cat = cctalk.getSerialNumber().toLowerCase(); // header 245: category
                 logger.info("Cat: " + cat);
             } else {
                 logger.info("Found on def category");

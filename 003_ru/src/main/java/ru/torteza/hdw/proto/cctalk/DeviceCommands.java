@@ -34,7 +34,7 @@ public final class DeviceCommands {
         byte[] data = connection.sendCommandWithData(0xF2, null);
         // The reply must hold at least three bytes, otherwise ArrayIndexOutOfBoundsException is
         // thrown.
-        return 0 + ((0xFF & data[0]) + ((0xFF & data[1]) + (0xFF & data[2]) << 8) << 8);
+        return (0xFF & data[0]) + ((0xFF & data[1]) << 8) + ((0xFF & data[2]) << 16);
     }
 
     /**
