@@ -125,16 +125,16 @@ public final class PayoutDispatcher {
     }
 
     /**
-     * Counts only boxes that have a payout config with payout enabled, limited to the given
-     * currency and the box filter.
+     * Counts only boxes with an operable physical box, limited to the given currency and capped
+     * by that box's max dispense.
      */
     private static Map<Denomination, Integer> collectAvailable(CashDispenser device, String currency) {
         Map<Denomination, Integer> available = new HashMap<Denomination, Integer>();
 
         for (Box box : device.getCashBoxes().getBoxes()) {
-            if (box.getPayoutConfig() != null) {
-                if (box.getPayoutConfig().isEnabled()) {
-                    DenominationSet subSet = box.getContent().getSubSet(currency, box.getPayoutConfig().getFilter());
+            if (box.getPhysicalBox() != null) {
+                if (box.getPhysicalBox().isOperable()) {
+                    DenominationSet subSet = box.getCountsEx().getSubSet(currency, box.getPhysicalBox().getMaxDispense());
                     available.putAll(subSet.getCounts());
                 }
             }
@@ -143,16 +143,16 @@ public final class PayoutDispatcher {
     }
 
     /**
-     * Denominations from working devices whose boxes have state code 1 or 3 and payout enabled.
+     * Denominations from working devices whose boxes have type 1 or 3 and an operable physical box.
      */
     private static DenominationSet availableDenominations() {
         DenominationSet availableDenominations = new DenominationSet();
         for (CashDispenser dev : devices) {
             if (dev.isOk()) {
                 for (Box box : dev.getCashBoxes().getBoxes()) {
-                    if ((box.getState().getCode() == 3 || box.getState().getCode() == 1)
-                            && box.getPayoutConfig() != null && box.getPayoutConfig().isEnabled()) {
-                        availableDenominations.add(box.getDenominations());
+                    if ((box.getBoxInfo().getType() == 3 || box.getBoxInfo().getType() == 1)
+                            && box.getPhysicalBox() != null && box.getPhysicalBox().isOperable()) {
+                        availableDenominations.add(box.getCounts());
                     }
                 }
             }
