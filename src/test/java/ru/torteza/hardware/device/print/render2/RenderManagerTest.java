@@ -1,6 +1,7 @@
 package ru.torteza.hardware.device.print.render2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,6 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.print.CustomData;
+import ru.torteza.operation.Operation;
+import ru.torteza.reference.service.Service;
 
 class RenderManagerTest {
 
@@ -41,5 +44,23 @@ class RenderManagerTest {
         String[] pages = RenderManager.renderingCustomData(DeviceType.GenericPosPrinter, customData, data);
 
         assertArrayEquals(new String[]{"Doc check.vm<br>line", "page 2"}, pages);
+    }
+
+    @Test
+    void receiptWithoutTemplatesOnDiskComesFromTheShippedDefault(@TempDir Path home) {
+        System.setProperty("app.home", home.toString());
+        Service service = new Service(7);
+        service.setName("Mobile");
+        Operation operation = new Operation();
+        operation.setService(service);
+        operation.setCheckNumber(42);
+        operation.getTitles().put("id1", "Phone");
+        operation.getViews().put("id1", "9001234567");
+        RenderData data = new RenderData();
+        data.setDeviceClass(DeviceType.GenericPosPrinter.getDeviceClass());
+
+        String page = RenderManager.renderingOperation(DeviceType.GenericPosPrinter, operation, data)[0];
+
+        assertTrue(page.contains("42") && page.contains("Mobile") && page.contains("Phone: 9001234567"), page);
     }
 }
