@@ -52,20 +52,27 @@ class MoneyCollectorTest {
                 });
         MoneyCollector collector = new MoneyCollector(box);
         collector.setContext(context);
-
-        collector.collectFromHardware();
+        String terminalDir = System.getProperty("terminal.dir");
+        System.setProperty("terminal.dir", dir.toString()); // where the Z-report sums are kept
+        try {
+            collector.collectFromHardware();
+            collector.collectFromHardware();
+        } finally {
+            if (terminalDir == null) {
+                System.clearProperty("terminal.dir");
+            } else {
+                System.setProperty("terminal.dir", terminalDir);
+            }
+        }
 
         assertTrue(box.getKeeper().getSum().isEmpty(), "the box counters start again from zero");
-        assertEquals(1, printed.size());
+        assertEquals(2, printed.size(), "the second collection is not blocked by the first");
+        assertTrue(printed.get(1).getKeeper().getSum().isEmpty());
         MoneyCollection mc = printed.get(0);
         assertEquals(new Sum(80000), mc.getKeeper().getSum());
         assertEquals(DeviceClass.CashAcceptor, mc.getDeviceClass());
         assertSame(mc, queue.getMoneyCollections()[0]);
         assertEquals(EventType.MoneyCollection, queue.getEvents()[0].getType());
-
-        collector.collectFromHardware();
-        assertEquals(2, printed.size(), "the next collection is not blocked by the first");
-        assertTrue(printed.get(1).getKeeper().getSum().isEmpty());
         box.close();
     }
 }
