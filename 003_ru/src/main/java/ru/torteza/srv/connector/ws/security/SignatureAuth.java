@@ -3,9 +3,13 @@ package ru.torteza.srv.connector.ws.security;
 import java.io.IOException;
 import java.io.StringReader;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -15,8 +19,9 @@ import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 
 /**
- * The terminal's key pair from the connector settings (PEM text): signs what the terminal sends
- * and checks a signature against the public key.
+ * The terminal's key pair from the connector settings (PEM text, or the bare Base64 PKCS#8 and
+ * X.509 keys that KeyUtils writes and FileUtil.readFile reads back as one line): signs what the
+ * terminal sends and checks a signature against the public key.
  */
 public final class SignatureAuth {
 
@@ -32,7 +37,9 @@ public final class SignatureAuth {
         JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
         try {
             Object priv = read(privateKeyPem);
-            if (priv instanceof PEMKeyPair) {
+            if (priv == null) {
+                privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der(privateKeyPem)));
+            } else if (priv instanceof PEMKeyPair) {
                 privateKey = converter.getPrivateKey(((PEMKeyPair) priv).getPrivateKeyInfo());
             } else if (priv instanceof PrivateKeyInfo) {
                 privateKey = converter.getPrivateKey((PrivateKeyInfo) priv);
@@ -40,7 +47,9 @@ public final class SignatureAuth {
                 throw new BasicSecurityException("Not a private key");
             }
             Object pub = read(publicKeyPem);
-            if (pub instanceof SubjectPublicKeyInfo) {
+            if (pub == null) {
+                publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der(publicKeyPem)));
+            } else if (pub instanceof SubjectPublicKeyInfo) {
                 publicKey = converter.getPublicKey((SubjectPublicKeyInfo) pub);
             } else if (pub instanceof X509CertificateHolder) {
                 publicKey = converter.getPublicKey(((X509CertificateHolder) pub).getSubjectPublicKeyInfo());
@@ -49,9 +58,13 @@ public final class SignatureAuth {
             } else {
                 throw new BasicSecurityException("Not a public key");
             }
-        } catch (IOException ex) {
+        } catch (IOException | GeneralSecurityException | IllegalArgumentException ex) {
             throw new BasicSecurityException("Keys cannot be read", ex);
         }
+    }
+
+    private static byte[] der(String base64) {
+        return Base64.getMimeDecoder().decode(base64.trim());
     }
 
     private static Object read(String pem) throws IOException {
