@@ -135,8 +135,8 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
             if (object instanceof ProcessingResult) {
                 final ProcessingResult pr = (ProcessingResult)object;
                 if (pr.getType() == ProcessingResultType.Ok) {
-                    // An Ok result with no data items is treated like a failed write: the error
-                    // dialog is shown, then the card is ejected and the result handled.
+                    // An Ok result with no data items shows the error dialog, then the card is
+                    // ejected and the result handled.
                     if (pr.getDataItems() == null || pr.getDataItems().length == 0) {
                         log.error("Empty data received from server");
                     } else {
@@ -147,7 +147,6 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
                         }
                         CardReaderHolder cpStore = CardReaderHolder.getInstance();
                         cpStore.getProcessor();
-                        try {
                             // creating the operation writes the data to the card
                             new CardOperation2(operation.getSumResult().getOut().getBasicSum(), params);
                             log.info("Data was successfully record to card");
@@ -165,9 +164,6 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
                             // on the error-dialog path it is ejected before.
                             ejectCard();
                             return;
-                        } catch (HardwareException ex) {
-                            log.error("Error was occurred while writing data to card", ex);
-                        }
                     }
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
                             B.get("Module.processing.exbank.dialog.error.write-data"), 10,

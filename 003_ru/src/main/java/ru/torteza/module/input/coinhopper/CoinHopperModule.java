@@ -135,7 +135,6 @@ public final class CoinHopperModule extends AbstractInputModule {
             // Any action other than Next cancels the module without recording anything.
             if (ActionType.isNext(action)) {
                 final Keeper k = new Keeper();
-                try {
                     // Each parameter key is a coin denomination and its value is a count. An entry
                     // is used only when both are plain non-negative digit strings, so empty or
                     // signed input is skipped without a message.
@@ -180,27 +179,8 @@ public final class CoinHopperModule extends AbstractInputModule {
                                     owner.environment.getLocale()), UserCase.Ok);
                     ds.addListener(new ModuleActionListener(owner));
                     owner.context.showDialog(ds);
-                } catch (HopperException he) {
-                    final DialogScreen ds = ComponentFactory.getInstance().createDialog(
-                            DialogType.Error, MessageFormat.format(B.get("Provider.coin-hopper.nohopper",
-                            owner.environment.getLocale()), he.getMessage()), 
-                            10,
-                            DC.cases(8,
-                            owner.environment.getLocale()), UserCase.Ok);
-                    ds.addListener(new ModuleActionListener(owner));
-                    owner.context.showDialog(ds);
-                } catch (IOException ioe) {
-                    final DialogScreen ds = ComponentFactory.getInstance().createDialog(
-                            DialogType.Error, B.get("Provider.coin-hopper.load.io-error",
-                            owner.environment.getLocale()), 
-                            10,
-                            DC.cases(8, 
-                            owner.environment.getLocale()), UserCase.Ok);
-                    ds.addListener(new ModuleActionListener(owner));
-                    owner.context.showDialog(ds);
-                }
-                // The collection is recorded after whichever dialog was shown, including after an
-                // error. It holds only the coins added to the keeper before the failure.
+                // The collection is recorded after the dialog is shown and holds the coins added
+                // to the keeper.
                 final int id = SequenceManager.nextValue("collection-id");
                 final MoneyCollection mc = new MoneyCollection(
                         id, k, DeviceClass.CoinAcceptor, k.getCreated(), owner.menuUser);
