@@ -8,7 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.hardware.currency.Cash;
+import ru.torteza.hardware.currency.CurrencyLookup;
 import ru.torteza.hardware.currency.CashProfileException;
 import ru.torteza.hardware.currency.Denomination;
 import ru.torteza.hdw.DeviceId;
@@ -65,11 +65,11 @@ public class Driver extends BaseCashAcceptorDriver
         Set<Denomination> dens = new HashSet<>();
         try 
         {
-            dens.addAll(Arrays.asList(Cash.getCashProfile(currency).getBills()));
-            dens.addAll(Arrays.asList(Cash.getCashProfile("EUR").getBills()));
-            dens.addAll(Arrays.asList(Cash.getCashProfile("USD").getBills()));
-            dens.addAll(Arrays.asList(Cash.getCashProfile("RUB").getBills()));
-            dens.addAll(Arrays.asList(Cash.getCashProfile("UAH").getBills()));
+            dens.addAll(Arrays.asList(CurrencyLookup.loadProfile(currency).getBills()));
+            dens.addAll(Arrays.asList(CurrencyLookup.loadProfile("EUR").getBills()));
+            dens.addAll(Arrays.asList(CurrencyLookup.loadProfile("USD").getBills()));
+            dens.addAll(Arrays.asList(CurrencyLookup.loadProfile("RUB").getBills()));
+            dens.addAll(Arrays.asList(CurrencyLookup.loadProfile("UAH").getBills()));
             
         } catch(CashProfileException ex) 
         {
@@ -98,8 +98,11 @@ public class Driver extends BaseCashAcceptorDriver
         log.info("Thread stop");
     }
 
-    @Override
-    public DriverControl getDriverControl()
+    /**
+     * The hand control of this stand-in. getDriverControl stays the device components' control,
+     * which this driver does not have.
+     */
+    public DriverControl getManualControl()
     {
         return control;
     }
@@ -118,7 +121,7 @@ public class Driver extends BaseCashAcceptorDriver
             log.info("Load bill table for currency: " + operation.getCurrency());
             // Replaced on every enable. After a profile error it is null, and every note is
             // rejected as not found until a later enable succeeds.
-            units = Cash.getCashProfile(operation.getCurrency()).getBills();
+            units = CurrencyLookup.loadProfile(operation.getCurrency()).getBills();
         } catch(CashProfileException ex) 
         {
             log.error("Can't create units", ex);

@@ -99,7 +99,7 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
         // A pending payout gets an error and is dropped, so a later dispense event reports to no
         // stale listener.
         if (operationListener != null) {
-          operationListener.onError();
+          operationListener.onEnd();
           operationListener = null;
         }
         pauseWithJitter(500, 500);
