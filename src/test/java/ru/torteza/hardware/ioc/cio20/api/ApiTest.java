@@ -1,6 +1,7 @@
 package ru.torteza.hardware.ioc.cio20.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Method;
 
@@ -20,5 +21,12 @@ class ApiTest {
         assertEquals(10, parse.invoke(api, "0101"));
         assertEquals((1 << 20) - 1, parse.invoke(api, "11111111111111111111"));
         assertEquals(0, parse.invoke(api, "0x0-"));
+    }
+
+    @Test
+    void timeoutOutsideTheRangeIsRefused() {
+        Api api = new Api(null, org.apache.log4j.Logger.getLogger("test"));
+        assertThrows(IllegalArgumentException.class, () -> api.setTimeout(10001));
+        api.setTimeout(200);
     }
 }
