@@ -16,6 +16,7 @@ import org.slf4j.LoggerFactory;
 
 import pro.obvarel.client.ServiceClient;
 import pro.obvarel.daemon.app.hardware.carddisp.AppCardFlowListener;
+import pro.obvarel.daemon.app.hardware.cash.CashAcceptorDisabler;
 import pro.obvarel.daemon.app.hardware.locker.LockerLightUpdater;
 import pro.obvarel.daemon.app.point.PointIdSupplier;
 import pro.obvarel.daemon.module.payment.stub.NoPaymentGateway;
@@ -39,6 +40,9 @@ import ru.obvarel.hardware.watchdog.ObvarelWatchDogFactory;
 import ru.obvarel.hardware.watchdog.ThreadedDevice;
 import ru.torteza.hardware.scanner.TortezaDocScanner;
 import ru.torteza.hdw.CreatingException;
+import ru.torteza.hdw.dev.cpd.CashInFactory;
+import ru.torteza.hdw.dev.cpd.CashInRegistry;
+import ru.torteza.hdw.dev.cpd.DeviceComponents;
 import ru.torteza.hdw.dev.cvd.CardDispenserDriver;
 import ru.torteza.hdw.dev.cvd.machine.DispenserMachine;
 import ru.torteza.hdw.dev.cvd.machine.DispenserMachineFactory;
@@ -46,6 +50,10 @@ import ru.torteza.hdw.dev.idr.SmartCardReaderFactory;
 import ru.torteza.locker2.Locker;
 import ru.torteza.locker2.TortezaLockerException;
 import ru.torteza.locker2.impl.AbstractImplementationFactory;
+import ru.torteza.storage.io.DurableSerializator;
+import ru.torteza.storage.io.FileSet;
+import ru.torteza.storage.io.PathLockException;
+import ru.torteza.storage.io.WrongPathException;
 
 /**
  * Starts the daemon: reads its settings (a properties file, the first argument, default
@@ -104,6 +112,7 @@ public class Daemon {
 
         RequestContext context = new RequestContext();
         AppRegistry apps = new AppRegistry();
+        apps.addListener(new CashAcceptorDisabler());
         WebServer server = new WebServer(context, new InetSocketAddress(
                 config.getProperty("http.host", "127.0.0.1"),
                 Integer.parseInt(config.getProperty("http.port", "8089"))));
@@ -137,6 +146,18 @@ public class Daemon {
             for (CardDispenserDriver driver : machine.getDrivers()) deviceThreads.addAll(driver.getThreads());
             machine.getBarcodeReaders().forEach(reader -> deviceThreads.addAll(reader.getThreads()));
             server.route("/obvarel/local/card-dispenser/", new CardDispenserHandler(context, machine, events));
+        }
+        String cashInConfig = config.getProperty("cashin.config");
+        if (cashInConfig != null) {
+            DeviceComponents cashIn;
+            try {
+                cashIn = CashInFactory.createFromFile(new File(cashInConfig.trim()), new DurableSerializator(
+                        new FileSet(new File(dataDir, "cashin").getPath(), "cpd.0{0}")));
+            } catch (WrongPathException | PathLockException e) {
+                throw new CreatingException(e);
+            }
+            CashInRegistry.register(cashIn.getDevice());
+            deviceThreads.addAll(cashIn.getThreads());
         }
         String watchdogConfig = config.getProperty("watchdog.config");
         if (watchdogConfig != null) {

@@ -8,7 +8,7 @@ import ru.torteza.hardware.lookup.DeviceDescription;
 import ru.torteza.hardware.lookup.PortChecker;
 import ru.torteza.hardware.search.Searchable;
 import ru.torteza.hdw.CreatingException;
-import ru.torteza.hdw.dev.cpd.CashInDriver;
+import ru.torteza.hdw.dev.cpd.DeviceComponents;
 import ru.torteza.hdw.dev.cpd.ImplementationFactory;
 import ru.torteza.io.PortOpener;
 import ru.torteza.io.WrongPortFormatException;
@@ -17,7 +17,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.StopBits;
-import ru.torteza.storage.io.Storage;
+import ru.torteza.storage.io.Serializator;
 
 /**
  * Property-driven factory. It opens its own port from the "port" property at 9600 baud, 8 data
@@ -26,17 +26,17 @@ import ru.torteza.storage.io.Storage;
 public class Factory2 implements ImplementationFactory {
 
 	/**
-	 * CctalkCoinValidator takes its DeviceId type from Factory.DESCRIPTION, not from this
+	 * CctalkDevice takes its DeviceId type from Factory.DESCRIPTION, not from this
 	 * description.
 	 */
 	public static final DeviceDescription DESCRIPTION = new DeviceDescription("bvr", "cctalk", "CCTALK");
 
 
 	@Override
-	public CashInDriver create(final Properties p, Storage storage) throws CreatingException {
+	public DeviceComponents create(final Properties p, Serializator storage) throws CreatingException {
 		try {
 			SerialPort port = PortOpener.open(p.getProperty("port"), new SerialParams(9600, DataBits.Eight, StopBits.One, Parity.None));
-			return new CctalkCoinValidator(port, storage, LoggerFactory.getLogger("ru.torteza.hardware.cvr"));
+			return new CctalkDevice(port, storage, LoggerFactory.getLogger("ru.torteza.hardware.cvr"));
 		} catch (WrongPortFormatException e) {
 			throw new CreatingException(e);
 		}

@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.torteza.hdw.CreatingException;
-import ru.torteza.storage.io.StorageIo;
+import ru.torteza.storage.io.Serializator;
 
 /**
  * Builds drivers from property sets by looking up a factory under the "type" key.
@@ -29,7 +29,7 @@ public class CashInFactory
      */
     private static Map<String, ImplementationFactory> factories = loadFactories();
 
-    public static CashInDriver createFromFile(File f, StorageIo io)
+    public static DeviceComponents createFromFile(File f, Serializator io)
             throws CreatingException
     {
         InputStream stream;
@@ -61,7 +61,7 @@ public class CashInFactory
         return "true".equalsIgnoreCase(active);
     }
 
-    public static CashInDriver create2(Properties params, StorageIo io)
+    public static DeviceComponents create2(Properties params, Serializator io)
             throws CreatingException
     {
         String type = params.getProperty("type");

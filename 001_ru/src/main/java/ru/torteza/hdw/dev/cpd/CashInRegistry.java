@@ -24,18 +24,18 @@ public class CashInRegistry
         return Collections.unmodifiableList(modules);
     }
 
-    public static void register(CashInDevice device)
+    public static void register(CashProcessingDevice device)
     {
         if (device == null) {
             throw new IllegalArgumentException("Device is null");
         }
         // A device without a module is ignored. Nothing checks for duplicates, so a module
         // registered twice gets enable called twice.
-        if (device.getModule() == null) {
+        if (device.getCashInModule() == null) {
             return;
         }
 
-        modules.add(device.getModule());
+        modules.add(device.getCashInModule());
     }
 
     public static boolean isAnyBusy()

@@ -4,7 +4,7 @@ import java.util.Properties;
 
 import ru.torteza.hardware.lookup.DeviceFactory;
 import ru.torteza.hdw.CreatingException;
-import ru.torteza.storage.io.StorageIo;
+import ru.torteza.storage.io.Serializator;
 
 /**
  * Фабрика драйверов приема денег
@@ -19,6 +19,6 @@ public interface ImplementationFactory extends DeviceFactory
      * @return драйвер приема денег
      * @throws CreatingException ошибка создания драйвера
      */
-    CashInDriver create(Properties params, StorageIo io)
+    DeviceComponents create(Properties params, Serializator io)
             throws CreatingException;
 }

@@ -2,21 +2,22 @@ package ru.torteza.hdw.dev.cpd.driver;
 
 import org.slf4j.Logger;
 
-import ru.ralriro.model.hardware.DeviceId;
+import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.dev.cpd.CashBoxSource;
+import ru.torteza.hdw.dev.cpd.cashin.CashAcceptorDriver;
 import ru.torteza.io.serial.SerialPort;
-import ru.torteza.storage.cash.CashBox;
-import ru.torteza.storage.cash.CashStorage;
-import ru.torteza.storage.cash.DefaultCashStore;
-import ru.torteza.storage.io.StorageIo;
+import ru.torteza.storage.cash.Box;
+import ru.torteza.storage.cash.BoxGroup;
+import ru.torteza.storage.cash.BoxStorage;
+import ru.torteza.storage.io.Serializator;
 
-public abstract class MultiBoxSerialDriver extends SerialCashInDriver
+public abstract class MultiBoxSerialDriver extends CashAcceptorDriver
         implements CashBoxSource
 {
     private final Logger logger3;
 
     public MultiBoxSerialDriver(DeviceId deviceId, SerialPort port,
-                                StorageIo io, Logger logger)
+                                Serializator io, Logger logger)
     {
         super(deviceId, port, io, logger);
         this.logger3 = logger;
@@ -28,21 +29,21 @@ public abstract class MultiBoxSerialDriver extends SerialCashInDriver
      * constructor, before logger3 is set.
      */
     @Override
-    protected final DefaultCashStore createStore(StorageIo in)
+    protected final BoxGroup createCashStore(Serializator in)
     {
         String title = getDeviceId().toString();
-        CashStorage store = new CashStorage(in, title);
+        BoxStorage store = new BoxStorage(in, title);
 
-        CashBox[] inner = createBoxes(store);
-        CashBox[] boxes = new CashBox[1 + inner.length];
+        Box[] inner = createBoxes(store);
+        Box[] boxes = new Box[1 + inner.length];
         boxes[0] = createBox(store);
         for (int i = 0; i < inner.length; i++) {
             boxes[i + 1] = inner[i];
         }
-        return new DefaultCashStore(title, boxes, store);
+        return new BoxGroup(title, boxes, store);
     }
 
-    protected abstract CashBox[] createBoxes(CashStorage store);
+    protected abstract Box[] createBoxes(BoxStorage store);
 
     public int getBoxCapacity()
     {
