@@ -2,6 +2,10 @@ package ru.torteza.locker2.impl;
 
 import java.util.Properties;
 
+import ru.torteza.io.PortOpener;
+import ru.torteza.io.WrongPortFormatException;
+import ru.torteza.io.serial.SerialParams;
+import ru.torteza.io.serial.SerialPort;
 import ru.torteza.locker2.Locker;
 import ru.torteza.locker2.LockerCreatingException;
 
@@ -9,7 +13,8 @@ import ru.torteza.locker2.LockerCreatingException;
  * Builds the locker of one kind of board (found through ServiceLoader and chosen by
  * {@link #getImplementationName()}) from the locker's properties: "boards" (count, default 1),
  * "board.ids" (comma separated, default 0, 1, ...), "controller.base" (default 0),
- * "poll.interval" (ms, default 1000).
+ * "poll.interval" (ms, default 1000), "port" (the serial port of the boards) or "port.N" (the port of
+ * board N when each board has its own).
  */
 public abstract class AbstractImplementationFactory {
 
@@ -42,6 +47,24 @@ public abstract class AbstractImplementationFactory {
 
     protected int getControllerBase(Properties properties) {
         return Integer.parseInt(properties.getProperty("controller.base", "0").trim());
+    }
+
+    protected SerialPort openPort(Properties properties, SerialParams params) throws LockerCreatingException {
+        return open(properties, "port", params);
+    }
+
+    protected SerialPort openBoardPort(Properties properties, int board, SerialParams params) throws LockerCreatingException {
+        return open(properties, "port." + board, params);
+    }
+
+    private static SerialPort open(Properties properties, String key, SerialParams params) throws LockerCreatingException {
+        String port = properties.getProperty(key);
+        if (port == null) throw new LockerCreatingException("Property '" + key + "' is not found");
+        try {
+            return PortOpener.open(port.trim(), params);
+        } catch (WrongPortFormatException e) {
+            throw new LockerCreatingException(e);
+        }
     }
 
     protected LockerConfig getLockerConfig(Properties properties) {
