@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.ralriro.model.hardware.DeviceInfo;
+import ru.torteza.hdw.handling.DeviceInfo;
 import ru.obvarel.hardware.scales.AbstractScalesDriver;
 import ru.obvarel.hardware.scales.WeighingEvent;
 import ru.obvarel.hardware.scales.shtrih.api.Response;
@@ -60,11 +60,11 @@ public class ShtrihScalesDriver extends AbstractScalesDriver {
                     init = true;
                 }
                 readState();
-                resetError();
+                onSuccess();
                 pause(100);
             }
             catch (IOException ex) {
-                handleError(ex);
+                onError(ex);
                 // The port is closed here so that init can open it again on the next pass.
                 api.close();
                 init = false;
@@ -95,7 +95,7 @@ public class ShtrihScalesDriver extends AbstractScalesDriver {
             }
         }
         else {
-            reportError("Error on get state: " + res);
+            notifyProblem("Error on get state: " + res);
         }
     }
 
@@ -116,10 +116,10 @@ public class ShtrihScalesDriver extends AbstractScalesDriver {
 
         api.completeSetup().verify(log);
 
-        setDeviceInfo(
-            new DeviceInfo.DeviceInfoBuilder(71, Factory.DESCRIPTION.getName()).
-                withInfo(xres.getDescription()).withPort(port.asStr()).build()
-        );
-        setState(0);
+        DeviceInfo info = new DeviceInfo((short) 71, Factory.DESCRIPTION.getName());
+        info.setInfo(xres.getDescription());
+        info.setPort(port.asStr());
+        updateInfo(info);
+        setStateCode(0);
     }
 }
