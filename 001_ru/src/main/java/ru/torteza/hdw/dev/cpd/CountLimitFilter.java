@@ -1,7 +1,7 @@
 package ru.torteza.hdw.dev.cpd;
 
-import ru.ralriro.currency.Denomination;
-import ru.torteza.storage.cash.CashBox;
+import ru.torteza.hardware.currency.Denomination;
+import ru.torteza.storage.cash.Box;
 
 public class CountLimitFilter implements DenominationFilter
 {
@@ -13,11 +13,11 @@ public class CountLimitFilter implements DenominationFilter
     }
 
     @Override
-    public boolean accepts(Denomination denom, CashBox box)
+    public boolean accepts(Denomination denom, Box box)
     {
         // Accepts while the box holds fewer than limit notes of this denomination. With limit 5, a
         // note at count 4 is accepted and one at count 5 is rejected. A limit of 0 rejects every
         // note.
-        return box.getCounter().getCount(denom) < limit;
+        return box.getCountsEx().getCount(denom) < limit;
     }
 }

@@ -1,12 +1,12 @@
 package ru.torteza.hdw.dev.cpd;
 
-import ru.ralriro.currency.Denomination;
-import ru.torteza.storage.cash.CashBox;
+import ru.torteza.hardware.currency.Denomination;
+import ru.torteza.storage.cash.Box;
 
 /**
  * Returns true when the denomination may go into the given box.
  */
 public interface DenominationFilter
 {
-    boolean accepts(Denomination denom, CashBox box);
+    boolean accepts(Denomination denom, Box box);
 }
