@@ -75,6 +75,7 @@ public final class PrintQueueThread extends BaseDevice implements Runnable, JobW
 					PrintJob job;
 					if ((job = jobs.poll(5, TimeUnit.SECONDS)) != null) {
 						log.info("Get job: " + job);
+						job.print(printer);
 					} else {
 						setState(printer.getState());
 					}
