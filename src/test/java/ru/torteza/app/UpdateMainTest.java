@@ -70,4 +70,18 @@ class UpdateMainTest {
         assertTrue(Files.exists(home.resolve("data/_update_exception")));
         assertFalse(Files.exists(home.resolve("data/_flag_sftupdate_exec")));
     }
+
+    @Test
+    void ruleThatCannotRemoveItsFileEndsWithCodeOne(@TempDir Path tmp) throws Exception {
+        Path home = tmp.resolve("home");
+        write(home.resolve("update/a.txt"), "new");
+        write(home.resolve("list.xml"), "<list/>");
+        write(home.resolve("maintenance.rules"), "rm busy\n");
+        write(home.resolve("busy/held.txt"), "");
+        Files.createDirectories(home.resolve("data"));
+
+        assertEquals(1, run("ru.torteza.app.UpdateMain", home));
+
+        assertTrue(Files.exists(home.resolve("data/_flag_sftupdate_exec")));
+    }
 }
