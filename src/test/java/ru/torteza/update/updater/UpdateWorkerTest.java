@@ -94,4 +94,32 @@ class UpdateWorkerTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void partlyDownloadedFileIsResumedFromItsLength(@TempDir Path tmp) throws Exception {
+        byte[] jar = "0123456789".getBytes(StandardCharsets.UTF_8);
+        File dest = tmp.resolve("app.jar").toFile();
+        Files.write(dest.toPath(), "0123".getBytes(StandardCharsets.UTF_8));
+        dest.setLastModified(1000);
+        java.util.concurrent.atomic.AtomicReference<String> asked = new java.util.concurrent.atomic.AtomicReference<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/upd/", ex -> {
+            String range = ex.getRequestHeaders().getFirst("Range");
+            asked.set(range);
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1"));
+            ex.sendResponseHeaders(range == null ? 200 : 206, jar.length - from);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(jar, from, jar.length - from);
+            }
+        });
+        server.start();
+        try {
+            HttpStore store = new HttpStore("http://127.0.0.1:" + server.getAddress().getPort() + "/upd", null, null, 7, 5000);
+            store.fetch(new UpdateItem("app.jar", crc(jar), jar.length, 1000), dest, null, "1/1");
+            assertEquals("bytes=4-", asked.get());
+            assertArrayEquals(jar, Files.readAllBytes(dest.toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
