@@ -17,10 +17,13 @@ import org.slf4j.LoggerFactory;
 import pro.obvarel.client.ServiceClient;
 import pro.obvarel.daemon.app.hardware.carddisp.AppCardFlowListener;
 import pro.obvarel.daemon.app.hardware.cash.CashAcceptorDisabler;
+import pro.obvarel.daemon.app.hardware.kkm.DayCloseAction;
+import pro.obvarel.daemon.app.hardware.kkm.KkmHandler;
 import pro.obvarel.daemon.app.hardware.locker.LockerLightUpdater;
 import pro.obvarel.daemon.app.point.PointIdSupplier;
 import pro.obvarel.daemon.module.payment.stub.NoPaymentGateway;
 import pro.obvarel.daemon.references.ReferenceStore;
+import pro.obvarel.daemon.scheduler.Scheduler;
 import pro.obvarel.daemon.web.app.AppRegistry;
 import pro.obvarel.daemon.web.app.locker.delivery.client.DeliveryClientHandler;
 import pro.obvarel.daemon.web.app.locker.delivery.client.DeliveryService;
@@ -38,7 +41,14 @@ import pro.obvarel.storage.operations.StorageSender;
 
 import ru.obvarel.hardware.watchdog.ObvarelWatchDogFactory;
 import ru.obvarel.hardware.watchdog.ThreadedDevice;
+import ru.torteza.hardware.device.DeviceType;
+import ru.torteza.hardware.device.print.Printer2;
+import ru.torteza.hardware.device.print.PrinterFactory;
+import ru.torteza.hardware.device.print.kkm.KkmDriver;
+import ru.torteza.hardware.device.print.kkm.KkmOptions;
+import ru.torteza.hardware.device.print.kkm.KkmStatusQuery;
 import ru.torteza.hardware.scanner.TortezaDocScanner;
+import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.CreatingException;
 import ru.torteza.hdw.dev.cpd.CashInFactory;
 import ru.torteza.hdw.dev.cpd.CashInRegistry;
@@ -47,6 +57,11 @@ import ru.torteza.hdw.dev.cvd.CardDispenserDriver;
 import ru.torteza.hdw.dev.cvd.machine.DispenserMachine;
 import ru.torteza.hdw.dev.cvd.machine.DispenserMachineFactory;
 import ru.torteza.hdw.dev.idr.SmartCardReaderFactory;
+import ru.torteza.hdw.dev.printer.ListenablePrinter;
+import ru.torteza.hdw.dev.printer.job.PrintQueueThread;
+import ru.torteza.hdw.dev.printer.kkm.KkmPrinterChannel;
+import ru.torteza.io.serial.SerialParams;
+import ru.torteza.io.serial.SerialPort;
 import ru.torteza.locker2.Locker;
 import ru.torteza.locker2.TortezaLockerException;
 import ru.torteza.locker2.impl.AbstractImplementationFactory;
@@ -66,7 +81,9 @@ import ru.torteza.storage.io.WrongPathException;
  * and the locker's own settings under "locker." (boards, board.ids, port, url, ...),
  * smartcard.config (the PC/SC card reader's YAML settings; without it there is no card reader),
  * dispenser.config (the card dispenser machine's YAML settings; its counters go to
- * dispenser-counters.json in data.dir) and watchdog.config (the watchdogs' YAML settings).
+ * dispenser-counters.json in data.dir), watchdog.config (the watchdogs' YAML settings) and
+ * kkm.type (the fiscal register, a DeviceType name such as AtolKkm) with kkm.port and kkm.speed
+ * (default 9600): its business day is closed at the point's auto-close time and by the kkm routes.
  * The threads of the devices that the drivers create are started here.
  */
 public class Daemon {
@@ -96,6 +113,13 @@ public class Daemon {
     }
 
     public static Daemon start(Properties config) throws IOException, InterruptedException, TortezaLockerException, CreatingException {
+        return start(config, createKkm(config));
+    }
+
+    /**
+     * Starts the daemon with the given fiscal register (null: none).
+     */
+    static Daemon start(Properties config, KkmDriver kkm) throws IOException, InterruptedException, TortezaLockerException, CreatingException {
         File dataDir = new File(config.getProperty("data.dir", "data"));
         ReferenceStore references = new ReferenceStore(new File(dataDir, "references.json"));
         JsonStorage storage = new JsonStorage(new File(dataDir, "storage"));
@@ -165,6 +189,16 @@ public class Daemon {
                 deviceThreads.addAll(device.threads());
             }
         }
+        if (kkm != null) {
+            PrintQueueThread queue = new PrintQueueThread(new KkmPrinterChannel(kkm),
+                    new DeviceId((short) 2, kkm.getDeviceInfo().getDeviceType()), LoggerFactory.getLogger("kkm"));
+            ListenablePrinter printer = queue.getPrintService();
+            deviceThreads.addAll(queue.getThreads());
+            server.route("/obvarel/local/system/device/kkm/", new KkmHandler(context, printer));
+            Scheduler scheduler = new Scheduler(30_000L);
+            scheduler.add(new DayCloseAction(printer, references));
+            deviceThreads.add(new Thread(scheduler, "scheduler"));
+        }
         for (Thread thread : deviceThreads) {
             thread.setDaemon(true);
             thread.start();
@@ -193,6 +227,33 @@ public class Daemon {
             }
         }
         throw new TortezaLockerException("No locker implementation " + type);
+    }
+
+    /**
+     * The fiscal register named by kkm.type on the serial port kkm.port, built as the kiosk builds
+     * it; the daemon has no settings for printing Z reports on paper, so its register answers no,
+     * as the kiosk's policy does without point settings.
+     */
+    static KkmDriver createKkm(Properties config) throws CreatingException {
+        String type = config.getProperty("kkm.type");
+        if (type == null) return null;
+        String port = config.getProperty("kkm.port");
+        if (port == null) throw new CreatingException("No kkm.port for the KKM " + type);
+        DeviceType deviceType;
+        try {
+            deviceType = DeviceType.valueOf(type.trim());
+        } catch (IllegalArgumentException e) {
+            throw new CreatingException("Unknown KKM type " + type, e);
+        }
+        Printer2 printer = PrinterFactory.createKkmPrinter(deviceType, new SerialPort(port.trim(),
+                new SerialParams(Integer.parseInt(config.getProperty("kkm.speed", "9600").trim()))), false,
+                new KkmOptions(), new KkmStatusQuery() {
+                    public boolean isAvailable() { return false; }
+                    public boolean hasError() { return false; }
+                });
+        if (!(printer instanceof KkmDriver)) throw new CreatingException("No KKM driver for " + type);
+        LOG.info("KKM: {} on {}", type, port);
+        return (KkmDriver) printer;
     }
 
     public int getPort() {

@@ -11,4 +11,15 @@ public interface OperationPrinter  {
      */
     void print(Operation2 source) throws PrintException, IOException;
     ReportResult getStatus() throws PrintException, IOException;
+
+    /**
+     * Prints the day report: with reset, the Z report that closes the shift, else the X report.
+     * A device error comes back in the result.
+     */
+    ReportResult makeDayReport(boolean reset);
+
+    /**
+     * Prints the day totals (X report) and leaves the shift open.
+     */
+    ReportResult makeDayReportWithoutReset();
 }

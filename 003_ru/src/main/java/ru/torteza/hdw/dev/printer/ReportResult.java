@@ -1,14 +1,15 @@
 package ru.torteza.hdw.dev.printer;
 
 /**
- * Immutable value. Its constructor and getters are private, so toString is its only public member.
+ * Immutable value: the code, error flag and message of a fiscal command. Its getters are private,
+ * so toString is how callers read it.
  */
 public final class ReportResult {
     private final int result;
     private final boolean error;
     private final String message;
 
-    private ReportResult(int result, boolean error, String message) {
+    public ReportResult(int result, boolean error, String message) {
         this.result = result;
         this.error = error;
         this.message = message;

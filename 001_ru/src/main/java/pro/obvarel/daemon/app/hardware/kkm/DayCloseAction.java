@@ -9,14 +9,14 @@ import pro.obvarel.daemon.scheduler.task.ScheduledTask;
 import pro.obvarel.daemon.references.ReferenceStore;
 import pro.obvarel.model2.ref.PointDto;
 
-import ru.torteza.hdw.dev.printer.PrintSpooler;
+import ru.torteza.hdw.dev.printer.ListenablePrinter;
 
 public class DayCloseAction implements ScheduledTask {
     private static Logger log = LoggerFactory.getLogger("pro.obvarel.daemon.app.hardware.kkm.DayCloseAction");
-    private final PrintSpooler printer;
+    private final ListenablePrinter printer;
     private final ReferenceStore references;
 
-    public DayCloseAction(PrintSpooler printer, ReferenceStore references) {
+    public DayCloseAction(ListenablePrinter printer, ReferenceStore references) {
         this.printer = printer;
         this.references = references;
     }
@@ -43,6 +43,6 @@ public class DayCloseAction implements ScheduledTask {
     public void execute() {
         log.info("Kkm: Try to make day report");
         // Passes false as reset, while the HTTP close path in KkmHandler passes true.
-        printer.submit(new DayCloseCallback(false));
+        printer.setStatusListener(new DayCloseCallback(false));
     }
 }

@@ -4,8 +4,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.torteza.daemon.events.EventReporter;
-import ru.torteza.hdw.dev.printer.FiscalApi;
-import ru.torteza.hdw.dev.printer.Printer;
+import ru.torteza.hdw.dev.printer.OperationPrinter;
+import ru.torteza.hdw.dev.printer.PrinterChannel;
+import ru.torteza.hdw.dev.printer.ReportResult;
 import ru.torteza.hdw.dev.printer.job.PrintJob;
 
 class DayCloseCallback implements PrintJob {
@@ -22,11 +23,11 @@ class DayCloseCallback implements PrintJob {
      * logged, and no event message is sent.
      */
     @Override
-    public void process(Printer job) {
+    public void print(PrinterChannel job) {
         log.info("Process makeDayReport");
-        FiscalApi fiscalApi = job.getFiscalApi();
+        OperationPrinter fiscalApi = job.getPrinter();
         if (fiscalApi != null) {
-            FiscalApi.Result res = fiscalApi.makeDayReport(reset);
+            ReportResult res = fiscalApi.makeDayReport(reset);
             log.info("Close res: {}", res);
             EventReporter.message("Result: " + res);
         } else {

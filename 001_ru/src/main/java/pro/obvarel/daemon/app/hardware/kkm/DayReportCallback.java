@@ -4,8 +4,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.torteza.daemon.events.EventReporter;
-import ru.torteza.hdw.dev.printer.FiscalApi;
-import ru.torteza.hdw.dev.printer.Printer;
+import ru.torteza.hdw.dev.printer.OperationPrinter;
+import ru.torteza.hdw.dev.printer.PrinterChannel;
+import ru.torteza.hdw.dev.printer.ReportResult;
 import ru.torteza.hdw.dev.printer.job.PrintJob;
 
 class DayReportCallback implements PrintJob {
@@ -22,11 +23,11 @@ class DayReportCallback implements PrintJob {
      * this is only logged and no event message is sent.
      */
     @Override
-    public void process(Printer job) {
+    public void print(PrinterChannel job) {
         log.info("Process makeDayReportWithoutReset");
-        FiscalApi fiscalApi = job.getFiscalApi();
+        OperationPrinter fiscalApi = job.getPrinter();
         if (fiscalApi != null) {
-            FiscalApi.Result res = fiscalApi.makeDayReportWithoutReset();
+            ReportResult res = fiscalApi.makeDayReportWithoutReset();
             log.info("Day report res: {}", res);
             EventReporter.message("Result: " + res);
         } else {

@@ -9,14 +9,14 @@ import pro.obvarel.daemon.webserver.RequestContext;
 import pro.obvarel.daemon.webserver.handler.HandlerException;
 import pro.obvarel.daemon.webserver.handler.HandlerResponse;
 
-import ru.torteza.hdw.dev.printer.PrintSpooler;
+import ru.torteza.hdw.dev.printer.ListenablePrinter;
 
 public class KkmHandler extends WebHandler {
     private final static Logger log = LoggerFactory.getLogger("pro.obvarel.daemon.app.hardware.kkm.KkmHandler");
 
-    private final PrintSpooler printer;
+    private final ListenablePrinter printer;
 
-    public KkmHandler(RequestContext context, PrintSpooler printer) {
+    public KkmHandler(RequestContext context, ListenablePrinter printer) {
         super(context);
         if (printer == null)
             throw new IllegalArgumentException("Print spooler is null");
@@ -31,11 +31,11 @@ public class KkmHandler extends WebHandler {
     public HandlerResponse handle(HttpRequest request, String blobDir) throws HandlerException {
         if ("/obvarel/local/system/device/kkm/businessday/close".equals(request.getPath())) {
             log.info("Try to close shift");
-            printer.submit(new DayCloseCallback(true));
+            printer.setStatusListener(new DayCloseCallback(true));
             return HandlerResponse.OK;
         } else if ("/obvarel/local/system/device/kkm/businessday/totals".equals(request.getPath())) {
             log.info("Try to print shift totals");
-            printer.submit(new DayReportCallback(true));
+            printer.setStatusListener(new DayReportCallback(true));
             return HandlerResponse.OK;
         } else {
             return HandlerResponse.UNHANDLED;

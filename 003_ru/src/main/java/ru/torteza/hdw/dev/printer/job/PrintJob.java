@@ -9,4 +9,10 @@ public interface PrintJob {
 
 	void print(PrinterChannel printer);
 
+	/**
+	 * Told when printing this job failed with an error that left print.
+	 */
+	default void onMalfunction(Throwable error) {
+	}
+
 }

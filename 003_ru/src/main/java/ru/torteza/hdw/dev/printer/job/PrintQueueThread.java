@@ -75,7 +75,12 @@ public final class PrintQueueThread extends BaseDevice implements Runnable, JobW
 					PrintJob job;
 					if ((job = jobs.poll(5, TimeUnit.SECONDS)) != null) {
 						log.info("Get job: " + job);
-						job.print(printer);
+						try {
+							job.print(printer);
+						} catch (RuntimeException ex) {
+							job.onMalfunction(ex);
+							throw ex;
+						}
 					} else {
 						setState(printer.getState());
 					}
