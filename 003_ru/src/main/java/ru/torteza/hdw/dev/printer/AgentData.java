@@ -25,6 +25,21 @@ public final class AgentData {
 
     private RuLaw54.AgentType agentType;
     private ServiceProvider provider;
+    /**
+     * Агент по данным сервера: тип (код признака агента) и сведения об агенте
+     */
+    private int agentTypeCode;
+    private AgentInfo agentInfo;
+
+    public AgentData(int agentTypeCode, AgentInfo agentInfo) {
+        if (agentInfo == null) throw new IllegalArgumentException("Agent info should be specified");
+        this.transferOperator = null;
+        this.payOperatorPhones = null;
+        this.agentPhones = null;
+        this.description = null;
+        this.agentTypeCode = agentTypeCode;
+        this.agentInfo = agentInfo;
+    }
 
     /**
      * Either a transfer operator or at least one pay operator phone is required. Agent phones and
@@ -71,6 +86,7 @@ public final class AgentData {
         sb.append(", payOperatorPhones=").append(payOperatorPhones);
         sb.append(", agentPhones=").append(agentPhones);
         sb.append(", description='").append(description).append('\'');
+        if (agentInfo != null) sb.append(", agentType=").append(agentTypeCode).append(", agentInfo=").append(agentInfo);
         sb.append('}');
         return sb.toString();
     }
