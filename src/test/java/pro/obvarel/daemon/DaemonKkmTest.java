@@ -1,6 +1,8 @@
 package pro.obvarel.daemon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -18,6 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ru.torteza.hardware.device.DeviceInfo;
 import ru.torteza.hardware.device.print.kkm.KkmDriver;
+import ru.torteza.hardware.device.print.kkm.comepay.ComepayKkmDevice;
+import ru.torteza.hdw.CreatingException;
 import ru.torteza.hardware.device.print.kkm.ReportResult;
 import ru.torteza.hardware.device.print.status.PrinterStatus;
 
@@ -59,5 +63,15 @@ class DaemonKkmTest {
         } finally {
             daemon.stop();
         }
+    }
+
+    @Test
+    void kkmSettingsChooseTheRegisterDriver() throws Exception {
+        Properties config = new Properties();
+        config.setProperty("kkm.type", "ComepayKkm");
+        config.setProperty("kkm.port", "/dev/ttyS7");
+        assertTrue(Daemon.createKkm(config) instanceof ComepayKkmDevice);
+        config.setProperty("kkm.type", "NoSuchKkm");
+        assertTrue(assertThrows(CreatingException.class, () -> Daemon.createKkm(config)).getMessage().contains("NoSuchKkm"));
     }
 }
