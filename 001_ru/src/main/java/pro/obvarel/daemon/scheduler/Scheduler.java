@@ -50,13 +50,13 @@ public class Scheduler implements Runnable {
      */
     void runDue(LocalDateTime from, LocalDateTime to) {
         for (ScheduledTask task : tasks) {
-            LocalTime start = task.getStartTime();
-            if (start == null) continue;
-            LocalDateTime at = to.toLocalDate().atTime(start);
-            if (at.isAfter(to)) at = at.minusDays(1);
-            if (!at.isAfter(from)) continue;
-            log.info("Run task {} (start {})", task.getName(), start);
             try {
+                LocalTime start = task.getStartTime();
+                if (start == null) continue;
+                LocalDateTime at = to.toLocalDate().atTime(start);
+                if (at.isAfter(to)) at = at.minusDays(1);
+                if (!at.isAfter(from)) continue;
+                log.info("Run task {} (start {})", task.getName(), start);
                 task.execute();
             } catch (RuntimeException e) {
                 log.error("Task {} failed", task.getName(), e);
