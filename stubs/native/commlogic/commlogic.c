@@ -328,13 +328,15 @@ JNIEXPORT void JNICALL Java_ru_torteza_io_serial_SerialPort_setParamsNative(JNIE
 static void setLine(JNIEnv *env, jobject port, int line, jboolean on) {
     int fd = getFd(env, port);
     if (!openFd(env, port, fd)) return;
-    if (ioctl(fd, on ? TIOCMBIS : TIOCMBIC, &line) != 0) throwIo(env, "TIOCM");
+    /* A tty without modem lines (a pseudo-terminal) refuses with ENOTTY: nothing to set. */
+    if (ioctl(fd, on ? TIOCMBIS : TIOCMBIC, &line) != 0 && errno != ENOTTY) throwIo(env, "TIOCM");
 }
 
 static jboolean getLine(JNIEnv *env, jobject port, int line) {
     int fd = getFd(env, port), lines = 0;
     if (!openFd(env, port, fd)) return JNI_FALSE;
     if (ioctl(fd, TIOCMGET, &lines) != 0) {
+        if (errno == ENOTTY) return JNI_FALSE;
         throwIo(env, "TIOCMGET");
         return JNI_FALSE;
     }

@@ -391,10 +391,10 @@ public final class CcnetDriver extends BaseCashValidator {
 
     private void handleStatus(CcnetStatus currStatus) throws IOException {
         if (currStatus.getStatus() == 25 && enabled) {
-            api.disable();
+            api.enable();
             lockedDriver.acquire();
         } else if (currStatus.getStatus() == 20 && !enabled) {
-            api.enable();
+            api.disable();
         }
     }
 
