@@ -23,7 +23,7 @@ import ru.torteza.operation.Operation;
 import ru.torteza.reference.service.Service;
 
 /**
- * J: a payment receipt printed on a serial ESC/POS printer that the kiosk's PrinterFactory makes.
+ * A payment receipt printed on a serial ESC/POS printer that the kiosk's PrinterFactory makes.
  * The printer is a pseudo-terminal: it answers the real-time status requests (DLE EOT n) and keeps
  * what the driver sends.
  */
@@ -59,7 +59,7 @@ class PosPrinterPtyTest {
         public void run() {
             while (!isInterrupted()) {
                 try {
-                    byte b = pty.read(1, 0, 200)[0];
+                    byte b = pty.read(1, 200)[0];
                     synchronized (this) {
                         got.write(b);
                         byte[] all = got.toByteArray();

@@ -31,7 +31,7 @@ import ru.torteza.io.Pty;
 import ru.torteza.io.serial.SerialPort;
 
 /**
- * J: a bill inserted into a CCNET validator is stacked and reaches the cash manager. The validator
+ * A bill inserted into a CCNET validator is stacked and reaches the cash manager. The validator
  * is a pseudo-terminal answering the driver's CCNET frames (STX, address 3, length, command, data,
  * CRC-16 0x8408 low byte first); the driver comes from CashAcceptorFactory as the kiosk makes it.
  */
@@ -82,11 +82,11 @@ class CcnetPtyTest {
         public void run() {
             while (!isInterrupted()) {
                 try {
-                    if (pty.read(1, 0, 200)[0] != 0x02) {
+                    if (pty.read(1, 200)[0] != 0x02) {
                         continue;
                     }
-                    byte[] head = pty.read(2, 0, 1000);
-                    byte[] rest = pty.read((head[1] & 0xff) - 3, 0, 1000);
+                    byte[] head = pty.read(2, 1000);
+                    byte[] rest = pty.read((head[1] & 0xff) - 3, 1000);
                     byte[] frame = new byte[rest.length + 3];
                     frame[0] = 0x02;
                     System.arraycopy(head, 0, frame, 1, 2);
@@ -132,12 +132,6 @@ class CcnetPtyTest {
                 }
                 answer(ACK);
                 break;
-            case 0x36: // return
-                if (status == 0x80) {
-                    status = 0x18;
-                }
-                answer(ACK);
-                break;
             case 0x37: { // identification: part number (15), serial number (12), asset number (7)
                 int[] id = new int[34];
                 String text = "SM-RU1353      " + "41K123456789";
@@ -177,11 +171,9 @@ class CcnetPtyTest {
             case 0x15: status = 0x80; sub = 4; break;         // accepting -> escrow, bill type 4
             case 0x17: status = 0x81; break;                  // stacking -> stacked
             case 0x81: status = 0x14; noteWaiting = false; break;
-            case 0x18: status = 0x82; break;                  // returning -> returned
-            case 0x82: status = 0x14; noteWaiting = false; break;
             default: break;
             }
-            if (s == 0x80 || s == 0x81 || s == 0x82) {
+            if (s == 0x80 || s == 0x81) {
                 answer(s, sb);
             } else {
                 answer(s);
@@ -210,6 +202,7 @@ class CcnetPtyTest {
             device.noteWaiting = true;
             device.start();
             Thread thread = new Thread(driver, "CashAcceptorThread");
+            thread.setDaemon(true);
             thread.start();
             try {
                 Sum sum;

@@ -23,7 +23,7 @@ import ru.torteza.io.Pty;
 import ru.torteza.io.serial.SerialPort;
 
 /**
- * J: the print queue's idle poll of a Shtrih fiscal register (last receipt number, then the
+ * The print queue's idle poll of a Shtrih fiscal register (last receipt number, then the
  * status), through the register driver that the kiosk's PrinterFactory makes. The register is a
  * pseudo-terminal speaking the driver's protocol: ENQ is answered NAK (ready), a frame (STX, length,
  * command, password, data, XOR check byte) ACK, then the answer frame (command, error, data).
@@ -63,15 +63,15 @@ class ShtrihPtyTest {
         public void run() {
             while (!isInterrupted()) {
                 try {
-                    int b = pty.read(1, 0, 200)[0];
+                    int b = pty.read(1, 200)[0];
                     if (b == 0x05) {
                         pty.write((byte) 0x15); // ENQ -> NAK: ready for a command
                     } else if (b == 0x02) {
-                        int len = pty.read(1, 0, 500)[0] & 0xff;
+                        int len = pty.read(1, 500)[0] & 0xff;
                         byte[] f = new byte[len + 3];
                         f[0] = 0x02;
                         f[1] = (byte) len;
-                        System.arraycopy(pty.read(len + 1, 0, 500), 0, f, 2, len + 1);
+                        System.arraycopy(pty.read(len + 1, 500), 0, f, 2, len + 1);
                         if (lrc(f, 1, f.length - 1) != f[f.length - 1]) {
                             pty.write((byte) 0x15);
                             continue;
