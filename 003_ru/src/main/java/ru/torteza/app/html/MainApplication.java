@@ -139,7 +139,6 @@ import ru.torteza.srv.api.event.EventType;
 import ru.torteza.srv.api.modem.ModemState;
 import ru.torteza.srv.api.modem.Operator;
 import ru.torteza.srv.api.oth.SystemInfo;
-import ru.torteza.app.html.connector.websocket.WebSocketServer;
 import ru.torteza.srv.connector.AbstractConnector;
 import ru.torteza.srv.connector.ConnectorConfiguration2;
 import ru.torteza.srv.connector.ConnectorFactory2;
@@ -900,10 +899,7 @@ public final class MainApplication implements TaskLifecycle {
             // Needs the cash manager instance, print queue, jam reporter, watchdog and modem
             // utilities built above. watchdog and modemUtils may be null.
             controller = new MainController(CashManager.getInstance(),
-                    printQueue, clientConnector, jamInformer, watchdog, modemUtils);
-            if (htmlFrontEnd) {
-                controller.setConnector(new HtmlController(controller, WebSocketServer.getInstance(), clientConnector));
-            }
+                    printQueue, clientConnector, jamInformer, watchdog, modemUtils, htmlFrontEnd);
             controller.setCommandLauncher(commandLauncher);
             controller.setSafeReboot(SafeReboot.getInstance());
 

@@ -55,9 +55,15 @@ public final class MainController implements AppContext, ValidatorStatusListener
     private final WatchDog watchDog;
     private final ModemInfoTask modemUtils;
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private final PrintQueue printQueue;
+    private final QueuedServerConnector clientConnector;
+    /** The window, the screens and their task runner; null for the HTML front end, whose screens are the browser's. */
     private final JFrame mainFrame;
     private final MainContext context;
-    private HtmlController connector;
+    /** The HTML front end's handlers; null for the Swing kiosk. */
+    private final HtmlController connector;
+    private final ModuleStore moduleStore;
+    private final BackgroundTaskRunner chequeContext;
     private CommandLauncher commandLauncher;
     private SafeReboot safeReboot;
     private MoneyCollector cashCollectionHandler;
@@ -70,9 +76,29 @@ public final class MainController implements AppContext, ValidatorStatusListener
 
     public MainController(CashManager cashManager, PrintQueue printQueue, QueuedServerConnector clientConnector,
             ValidatorJamReporter jamInformer, WatchDog watchDog, ModemInfoTask modemUtils) {
+        this(cashManager, printQueue, clientConnector, jamInformer, watchDog, modemUtils, false);
+    }
+
+    /**
+     * With htmlFrontEnd the requests of the browser client (WebSocket) are served and no window is
+     * built; otherwise the Swing window with its screens.
+     */
+    public MainController(CashManager cashManager, PrintQueue printQueue, QueuedServerConnector clientConnector,
+            ValidatorJamReporter jamInformer, WatchDog watchDog, ModemInfoTask modemUtils, boolean htmlFrontEnd) {
         this.cashManager = cashManager;
         this.watchDog = watchDog;
         this.modemUtils = modemUtils;
+        this.printQueue = printQueue;
+        this.clientConnector = clientConnector;
+        if (htmlFrontEnd) {
+            mainFrame = null;
+            context = null;
+            moduleStore = new ModuleStore();
+            chequeContext = null;
+            connector = new HtmlController(this, WebSocketServer.getInstance(), clientConnector);
+            return;
+        }
+        connector = null;
         // The screens are built into the main window, so the window comes first.
         if (MainFrameHolder.getMainFrame() == null) {
             MainFrameHolder.setMainFrame(new BaseFrame());
@@ -80,18 +106,22 @@ public final class MainController implements AppContext, ValidatorStatusListener
         mainFrame = MainFrameHolder.getMainFrame();
         // No fraud queue is configured for the kiosk; the modules work without one.
         context = new MainContext(printQueue, clientConnector, null, jamInformer, watchDog, scheduler);
+        moduleStore = context.getModuleStore();
+        chequeContext = context.getChequeContext();
     }
 
     /**
-     * Shows the main window and opens the main menu (or the lock screen).
+     * Shows the main window and opens the main menu (or the lock screen); for the HTML front end it
+     * starts the WebSocket server.
      */
     public final void start() {
+        if (connector != null) {
+            WebSocketServer.getInstance().start(8000);
+            return;
+        }
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                if (connector != null) {
-                    WebSocketServer.getInstance().start(8000);
-                }
                 mainFrame.setVisible(true);
                 context.returnToMainMenu();
             }
@@ -102,6 +132,7 @@ public final class MainController implements AppContext, ValidatorStatusListener
         scheduler.shutdownNow();
         if (connector != null) {
             WebSocketServer.getInstance().stop();
+            return;
         }
         context.getExecutor().shutdownNow();
         SwingUtilities.invokeLater(new Runnable() {
@@ -117,13 +148,6 @@ public final class MainController implements AppContext, ValidatorStatusListener
      */
     public final ConnectorCallback getConnector() {
         return connector;
-    }
-
-    /**
-     * Gives the HTML front end's requests to the connector; its server starts with the controller.
-     */
-    final void setConnector(HtmlController connector) {
-        this.connector = connector;
     }
 
     public final void setCommandLauncher(CommandLauncher commandLauncher) {
@@ -147,7 +171,7 @@ public final class MainController implements AppContext, ValidatorStatusListener
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                if (context.getModuleStore().getModule() != null && context.isCanRedirect()) {
+                if (context != null && context.getModuleStore().getModule() != null && context.isCanRedirect()) {
                     context.returnToMainMenu();
                 }
             }
@@ -195,49 +219,59 @@ public final class MainController implements AppContext, ValidatorStatusListener
         }
     }
 
+    // The screens exist only in the Swing kiosk: for the HTML front end the calls that show or
+    // open one have nothing to show.
     @Override
     public final ModuleStore getModuleStore() {
-        return context.getModuleStore();
+        return moduleStore;
     }
 
     @Override
     public final void openMenuService(int serviceId) {
-        context.openMenuService(serviceId);
+        if (context != null) {
+            context.openMenuService(serviceId);
+        }
     }
 
     @Override
     public final void openMenuGroup(int menuId) {
-        context.openMenuGroup(menuId);
+        if (context != null) {
+            context.openMenuGroup(menuId);
+        }
     }
 
     @Override
     public final void returnToMainMenu() {
-        context.returnToMainMenu();
+        if (context != null) {
+            context.returnToMainMenu();
+        }
     }
 
     @Override
     public final void openIntent(Action2 action) {
-        context.openIntent(action);
+        if (context != null) {
+            context.openIntent(action);
+        }
     }
 
     @Override
     public final QueuedServerConnector getClientInterface() {
-        return context.getClientInterface();
+        return clientConnector;
     }
 
     @Override
     public final PrintQueue getPrinterQueue() {
-        return context.getPrinterQueue();
+        return printQueue;
     }
 
     @Override
     public final PersistentOperationQueue getFraudQueue() {
-        return context.getFraudQueue();
+        return context == null ? null : context.getFraudQueue();
     }
 
     @Override
     public final Shell getShell() {
-        return context.getShell();
+        return context == null ? null : context.getShell();
     }
 
     @Override
@@ -247,31 +281,39 @@ public final class MainController implements AppContext, ValidatorStatusListener
 
     @Override
     public final BackgroundTaskRunner getChequeContext() {
-        return context.getChequeContext();
+        return chequeContext;
     }
 
     @Override
     public final void addModuleListener(Module m) {
-        context.addModuleListener(m);
+        if (context != null) {
+            context.addModuleListener(m);
+        }
     }
 
     @Override
     public final void showScreen(ContentScreen screen) {
-        context.showScreen(screen);
+        if (context != null) {
+            context.showScreen(screen);
+        }
     }
 
     @Override
     public final void showWait(WaitScreen screen) {
-        context.showWait(screen);
+        if (context != null) {
+            context.showWait(screen);
+        }
     }
 
     @Override
     public final void showDialog(DialogInterface dlg) {
-        context.showDialog(dlg);
+        if (context != null) {
+            context.showDialog(dlg);
+        }
     }
 
     @Override
     public final boolean isCanRedirect() {
-        return context.isCanRedirect();
+        return context == null || context.isCanRedirect();
     }
 }
