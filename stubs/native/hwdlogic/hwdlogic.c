@@ -2,7 +2,7 @@
  * Stand-in for the native library hwdlogic that ru.torteza.system.util.hardware.LinuxSerialExtractor
  * loads: it answers the serial number of the disk it is asked for from the kernel's
  * /sys/class/block/<disk>/device/serial (empty when the kernel has none).
- * Build: sh stubs/native/hwdlogic/build.sh (gcc), then run with -Djava.library.path=target/native.
+ * Built by stubs/native/hwdlogic/build.sh (gcc) into target/native; run with -Djava.library.path=target/native.
  */
 #include <jni.h>
 #include <stdio.h>
