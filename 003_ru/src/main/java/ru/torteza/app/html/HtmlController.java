@@ -28,7 +28,10 @@ import ru.torteza.cash.Sum;
 import ru.torteza.hardware.device.print.kkm.KkmOperation;
 import ru.torteza.hardware.device.print.queue.ReportRequest;
 import ru.torteza.input.model.InputElement;
+import ru.torteza.input.model.advanced.actions.request.ConnectorException;
 import ru.torteza.input.model.advanced.actions.request.RequestData;
+import ru.torteza.module.input.advanced.RequestConnector;
+import ru.torteza.module.input.mobile.MobileCapacities;
 import ru.torteza.srv.api.event.Event;
 import ru.torteza.srv.api.event.EventType;
 import ru.torteza.srv.connector.QueuedServerConnector;
@@ -40,8 +43,9 @@ import ru.torteza.system.util.PathUtils;
  * here, and the answers go back through handler (a ConnectorReporter on the same server). The
  * session state is kept by a ConnectorStateController. The answers to the service-menu side
  * (collector password, stack-out steps, the collection layout), the session state, log and event
- * requests are served; the requests of the payment dialogue itself are answered with an error
- * (code 0x8888), since no code here holds how the HTML variant builds a payment.
+ * requests, the mobile operator lookup and the providers' online requests are served; the requests
+ * of the payment dialogue itself are answered with an error (code 0x8888), since no code here holds
+ * how the HTML variant builds a payment.
  */
 public final class HtmlController implements ConnectorCallback {
     static final int ERROR_CODE = 0x8888;
@@ -254,9 +258,10 @@ public final class HtmlController implements ConnectorCallback {
         notServed("servicemenu");
     }
 
+    // mobileservice: the menu's mobile operator service of the number (null when none serves it)
     @Override
     public final void showMessageBox(String number) {
-        notServed("mobileservice");
+        handler.selectItem(MobileCapacities.getInstance().findProvider(number));
     }
 
     @Override
@@ -304,9 +309,15 @@ public final class HtmlController implements ConnectorCallback {
         notServed("setsumpurchase");
     }
 
+    // onlinerequest: the provider's online request through the server link
     @Override
     public final void sendRequest(RequestData data) {
-        notServed("onlinerequest");
+        try {
+            handler.sendDataRequest(new RequestConnector(clientInterface).request(data));
+        } catch (ConnectorException ex) {
+            logger.error("Ошибка онлайн-запроса " + data, ex);
+            handler.showStatus(ERROR_CODE, ex.getMessage());
+        }
     }
 
     @Override
