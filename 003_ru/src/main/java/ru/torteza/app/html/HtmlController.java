@@ -139,13 +139,15 @@ public final class HtmlController implements ConnectorCallback {
         handler.showInfo(0, "sendevent");
     }
 
-    // textinfo: the text of resources/info/<name>, empty when there is none
+    // textinfo: the text of resources/info/<name>, empty when there is none; as the info screen,
+    // only files inside that folder are read
     @Override
     public final void showErrorText(String fileName) {
         String text = null;
-        File file = new File(PathUtils.getFilePath("resources/info"), fileName);
+        File folder = PathUtils.getFilePath("resources/info");
+        File file = new File(folder, fileName);
         try {
-            if (file.isFile())
+            if (file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator) && file.isFile())
                 text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException ex) {
             logger.error("Ошибка чтения " + file, ex);
