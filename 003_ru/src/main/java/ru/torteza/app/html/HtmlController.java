@@ -22,6 +22,8 @@ import ru.torteza.app.html.connector.model.ServiceError;
 import ru.torteza.app.html.connector.utils.ConnectorStateController;
 import ru.torteza.app.html.connector.websocket.WebSocketServer;
 import ru.torteza.app.session.Session;
+import ru.torteza.application.CurrentModuleTypeStore;
+import ru.torteza.application.SafeReboot;
 import ru.torteza.application.collection.MoneyCollector;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
@@ -43,7 +45,7 @@ import ru.torteza.system.util.PathUtils;
  * here, and the answers go back through handler (a ConnectorReporter on the same server). The
  * session state is kept by a ConnectorStateController. The answers to the service-menu side
  * (collector password, stack-out steps, the collection layout), the session state, log and event
- * requests, the mobile operator lookup and the providers' online requests are served; the requests
+ * requests, the module type, the mobile operator lookup and the providers' online requests are served; the requests
  * of the payment dialogue itself are answered with an error (code 0x8888), since no code here holds
  * how the HTML variant builds a payment.
  */
@@ -286,9 +288,12 @@ public final class HtmlController implements ConnectorCallback {
         notServed("commission");
     }
 
+    // setmodule: the type of the module the client shows (Module.TYPE_*), given to the listeners
+    // that the kiosk's module store feeds: a restart or update waits for the main menu
     @Override
     public final void showStep(int module) {
-        notServed("setmodule");
+        SafeReboot.getInstance().onChange(module);
+        CurrentModuleTypeStore.getInstance().onChange(module);
     }
 
     @Override
