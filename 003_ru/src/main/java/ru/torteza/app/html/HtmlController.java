@@ -43,10 +43,10 @@ import ru.torteza.system.util.PathUtils;
 /**
  * The HTML front end's handlers: RequestDispatcher turns each WebSocket request into one call
  * here, and the answers go back through handler (a ConnectorReporter on the same server). The
- * session state is kept by a ConnectorStateController. The answers to the service-menu side
- * (collector password, stack-out steps, the collection layout), the session state, log and event
- * requests, the module type, the mobile operator lookup and the providers' online requests are served; the requests
- * of the payment dialogue itself are answered with an error (code 0x8888), since no code here holds
+ * session state is kept by a ConnectorStateController. The service-menu side (collector password,
+ * stack-out steps, the collection layout), the session state, log and event requests, the module
+ * type, the mobile operator lookup and the providers' online requests are served; the requests of
+ * the payment dialogue itself are answered with an error (code 0x8888), since no code here holds
  * how the HTML variant builds a payment.
  */
 public final class HtmlController implements ConnectorCallback {
