@@ -22,13 +22,18 @@ import ru.torteza.app.html.connector.model.ServiceError;
 import ru.torteza.app.html.connector.utils.ConnectorStateController;
 import ru.torteza.app.html.connector.websocket.WebSocketServer;
 import ru.torteza.app.session.Session;
+import ru.torteza.application.CurrentModuleTypeStore;
+import ru.torteza.application.SafeReboot;
 import ru.torteza.application.collection.MoneyCollector;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
 import ru.torteza.hardware.device.print.kkm.KkmOperation;
 import ru.torteza.hardware.device.print.queue.ReportRequest;
 import ru.torteza.input.model.InputElement;
+import ru.torteza.input.model.advanced.actions.request.ConnectorException;
 import ru.torteza.input.model.advanced.actions.request.RequestData;
+import ru.torteza.module.input.advanced.RequestConnector;
+import ru.torteza.module.input.mobile.MobileCapacities;
 import ru.torteza.srv.api.event.Event;
 import ru.torteza.srv.api.event.EventType;
 import ru.torteza.srv.connector.QueuedServerConnector;
@@ -38,10 +43,11 @@ import ru.torteza.system.util.PathUtils;
 /**
  * The HTML front end's handlers: RequestDispatcher turns each WebSocket request into one call
  * here, and the answers go back through handler (a ConnectorReporter on the same server). The
- * session state is kept by a ConnectorStateController. The answers to the service-menu side
- * (collector password, stack-out steps, the collection layout), the session state, log and event
- * requests are served; the requests of the payment dialogue itself are answered with an error
- * (code 0x8888), since no code here holds how the HTML variant builds a payment.
+ * session state is kept by a ConnectorStateController. The service-menu side (collector password,
+ * stack-out steps, the collection layout), the session state, log and event requests, the module
+ * type, the mobile operator lookup and the providers' online requests are served; the requests of
+ * the payment dialogue itself are answered with an error (code 0x8888), since no code here holds
+ * how the HTML variant builds a payment.
  */
 public final class HtmlController implements ConnectorCallback {
     static final int ERROR_CODE = 0x8888;
@@ -135,13 +141,15 @@ public final class HtmlController implements ConnectorCallback {
         handler.showInfo(0, "sendevent");
     }
 
-    // textinfo: the text of resources/info/<name>, empty when there is none
+    // textinfo: the text of resources/info/<name>, empty when there is none; as the info screen,
+    // only files inside that folder are read
     @Override
     public final void showErrorText(String fileName) {
         String text = null;
-        File file = new File(PathUtils.getFilePath("resources/info"), fileName);
+        File folder = PathUtils.getFilePath("resources/info");
+        File file = new File(folder, fileName);
         try {
-            if (file.isFile())
+            if (file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator) && file.isFile())
                 text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException ex) {
             logger.error("Ошибка чтения " + file, ex);
@@ -254,9 +262,10 @@ public final class HtmlController implements ConnectorCallback {
         notServed("servicemenu");
     }
 
+    // mobileservice: the menu's mobile operator service of the number (null when none serves it)
     @Override
     public final void showMessageBox(String number) {
-        notServed("mobileservice");
+        handler.selectItem(MobileCapacities.getInstance().findProvider(number));
     }
 
     @Override
@@ -279,9 +288,12 @@ public final class HtmlController implements ConnectorCallback {
         notServed("commission");
     }
 
+    // setmodule: the type of the module the client shows (Module.TYPE_*), given to the listeners
+    // that the kiosk's module store feeds: a restart or update waits for the main menu
     @Override
     public final void showStep(int module) {
-        notServed("setmodule");
+        SafeReboot.getInstance().onChange(module);
+        CurrentModuleTypeStore.getInstance().onChange(module);
     }
 
     @Override
@@ -304,9 +316,15 @@ public final class HtmlController implements ConnectorCallback {
         notServed("setsumpurchase");
     }
 
+    // onlinerequest: the provider's online request through the server link
     @Override
     public final void sendRequest(RequestData data) {
-        notServed("onlinerequest");
+        try {
+            handler.sendDataRequest(new RequestConnector(clientInterface).request(data));
+        } catch (ConnectorException ex) {
+            logger.error("Ошибка онлайн-запроса " + data, ex);
+            handler.showStatus(ERROR_CODE, ex.getMessage());
+        }
     }
 
     @Override
