@@ -1,0 +1,64 @@
+package ru.torteza.skin.smoke.factory;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.syvovio.gui.XMLGuiConfig;
+import org.syvovio.gui.util.CustomClassStorage;
+
+import ru.torteza.gui.component.ImagePanel;
+import ru.torteza.gui.components.button.ClickButton;
+import ru.torteza.gui.screen.popup.dialog.BaseDialog;
+import ru.torteza.gui.screen.popup.dialog.DialogType;
+import ru.torteza.skin.smoke.content.menu.LayerFactory;
+import ru.torteza.skin.smoke.popup.panel.BsLockScreen;
+import ru.torteza.skin.smoke.popup.panel.MessageDialogPanel;
+
+/**
+ * The kiosk's first screens, built by the skin's factory from the layouts that ship in the jar:
+ * each finds the widgets its code looks up. loadPreferences also loads fonts sized to the screen,
+ * so only its layout settings are made here.
+ */
+class SmokeLayoutsTest {
+
+    @BeforeAll
+    static void skinLayouts() {
+        XMLGuiConfig.setJarSource("/ru/torteza/skin/smoke/resources/");
+        CustomClassStorage.getInstance().addClass("ClickButton", ClickButton.class);
+        CustomClassStorage.getInstance().addClass("ImagePanel", ImagePanel.class);
+    }
+
+    @Test
+    void dialogLockAndSumScreensBuild() throws Exception {
+        SmokeComponentFactory factory = new SmokeComponentFactory();
+        // The error dialog puts its buttons on itself, two of them side by side.
+        BaseDialog dialog = (BaseDialog) factory.createDialog(DialogType.Error, "x", 5, null, null);
+        assertNotNull(dialog);
+        MessageDialogPanel panel = (MessageDialogPanel) dialog.getDialogPanel();
+        ClickButton ok = panel.createButton("OK");
+        ClickButton cancel = panel.createButton("Cancel");
+        assertNotSame(ok, cancel);
+        assertTrue(SwingUtilities.isDescendingFrom(ok, panel.getPanel()));
+        assertTrue(SwingUtilities.isDescendingFrom(cancel, panel.getPanel()));
+
+        assertNotNull(new BsLockScreen().getPanel());
+        assertNotNull(factory.create("sum", null));
+        assertNotNull(factory.create("sum", "cashless"));
+    }
+
+    @Test
+    void menuLayersBuild() {
+        // The menu's buttons are sized to the screen.
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the menu needs a display");
+        assertNotNull(LayerFactory.createLayer("main", true));
+        assertNotNull(LayerFactory.createLayer("rubric", true));
+    }
+}
