@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.awt.EventQueue;
 import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import ru.torteza.action.Action2;
 import ru.torteza.gui.useraction.UserAction;
@@ -22,7 +24,10 @@ import ru.torteza.module.ModuleStore;
 class InactivityWatcherTest {
 
     @Test
-    void idleModuleIsCancelledTowardsTheHomeScreen() throws Exception {
+    void idleModuleIsCancelledTowardsTheHomeScreen(@TempDir Path dir) throws Exception {
+        if (System.getProperty("terminal.dir") == null) {
+            System.setProperty("terminal.dir", dir.toString()); // the session the watcher reads
+        }
         List<Action2> opened = new ArrayList<>();
         AppContext context = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {AppContext.class}, (p, m, a) -> {
