@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.torteza.input.model.InputElement;
 import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.description.SumScreenDescription;
 import ru.torteza.module.PaymentHelper;
@@ -45,8 +46,9 @@ public final class EmptyInputModule extends AbstractInputModule {
         if (env.getInitData() != null) {
             PaymentHelper.copyInputValues(env.getInitData(), data);
         }
-        // id1 is written after the copy, so it replaces any id1 that came from the init data.
-        data.put("id1", String.valueOf(new Date().getTime()));
+        // id1 is written after the copy, so it replaces any id1 that came from the init data. Like
+        // the copied values it is an InputElement, which the sum screens read back.
+        data.put("id1", new InputElement("id1", "", String.valueOf(new Date().getTime())));
         _startPayment(env, ssd, data, null, null, null);
     }
 

@@ -1,0 +1,117 @@
+package ru.torteza.module.input;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Dimension;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+
+import javax.swing.JLabel;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.syvovio.gui.Widget;
+import org.syvovio.gui.XMLGuiConfig;
+import org.syvovio.gui.util.CustomClassStorage;
+
+import ru.torteza.app.ProblemNotifier;
+import ru.torteza.app.context.AppContext;
+import ru.torteza.app.session.Session;
+import ru.torteza.cash.Sum;
+import ru.torteza.gui.component.ImagePanel;
+import ru.torteza.gui.components.button.ClickButton;
+import ru.torteza.gui.factory.ComponentFactory;
+import ru.torteza.gui.utils.ScreenUtil;
+import ru.torteza.gui2.screen.CommonSumScreen;
+import ru.torteza.hardware.device.scanner.ScannerBase;
+import ru.torteza.hardware.device.scanner.VoidScanner;
+import ru.torteza.input.model.InputElement;
+import ru.torteza.module.payment.PaymentScreenHandler;
+import ru.torteza.reference.menu.MenuItem;
+import ru.torteza.reference.service.Service;
+import ru.torteza.service.comission.Commission;
+import ru.torteza.skin.smoke.content.universal.BaseScreen;
+import ru.torteza.skin.smoke.factory.SmokeComponentFactory;
+import ru.torteza.skin.smoke.locale.MessageBundles;
+
+/**
+ * A service without input fields: the empty module hands its payment to the sum screen, which the
+ * skin builds from its layout and fills with the skin's texts and the payment's id1.
+ */
+class EmptyInputModuleTest {
+
+    @Test
+    void sumScreenShowsTextsAndId1OfThePayment(@TempDir Path home) throws Exception {
+        System.setProperty("terminal.dir", home.toString());
+        XMLGuiConfig.setJarSource("/ru/torteza/skin/smoke/resources/");
+        CustomClassStorage.getInstance().addClass("ClickButton", ClickButton.class);
+        CustomClassStorage.getInstance().addClass("ImagePanel", ImagePanel.class);
+        MessageBundles.setLocale(new Locale("ru"));
+        // The skin's factory without loadPreferences, which sizes fonts to a screen.
+        Field factory = ComponentFactory.class.getDeclaredField("factory");
+        factory.setAccessible(true);
+        factory.set(null, new SmokeComponentFactory());
+        // The screen size the skin scales to, which a headless run cannot ask the display for.
+        Field size = ScreenUtil.class.getDeclaredField("defaultDimension");
+        size.setAccessible(true);
+        size.set(null, new Dimension(1280, 1024));
+        ScannerBase.setInstance(new VoidScanner(null));
+        List<Exception> errors = new ArrayList<>();
+        ProblemNotifier.setDefaultNotifier(new ProblemNotifier() {
+            @Override protected void onError(Exception ex) { errors.add(ex); }
+            @Override public void onProblem(String message) { }
+            @Override protected void onProblemOnce(String message) { }
+            @Override protected void onRequestRestart(String cause) { }
+        });
+
+        AppContext ctx = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AppContext.class}, (p, m, a) -> null);
+        MenuItem item = new MenuItem();
+        item.setService(new Service());
+        item.getService().setMaxSum(new Sum(1000000));
+        Commission commission = new Commission(1);
+        commission.setMin(new Sum(0));
+        commission.setMax(new Sum(0));
+        commission.setFixedValue(new Sum(0));
+        item.setCommission(commission);
+        Environment env = new Environment();
+        env.setMenuItem(item);
+        env.setLocale(new Locale("ru"));
+        env.setAllowedNotes(new HashSet<>());
+        env.setAllowedCoins(new HashSet<>());
+        CommonSumScreen[] shown = new CommonSumScreen[1];
+        env.setPaymentModule((PaymentScreenHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {PaymentScreenHandler.class}, (p, m, a) -> {
+                    if ("onEnter".equals(m.getName())) {
+                        shown[0] = (CommonSumScreen) a[1];
+                    }
+                    return null;
+                }));
+        try {
+            new EmptyInputModule(ctx)._start(env, null);
+        } finally {
+            ProblemNotifier.setDefaultNotifier(null);
+            factory.set(null, null);
+        }
+
+        assertEquals(List.of(), errors);
+        assertNotNull(shown[0]);
+        InputElement id1 = (InputElement) Session.getInstance().getPack().getPayments().get(0).getData().get("id1");
+        assertTrue(label(shown[0], "valueID1Label").endsWith(id1.getValue()));
+        assertEquals("Комиссия", label(shown[0], "commissionLabel"));
+        assertEquals("К зачислению", label(shown[0], "outSumLabel"));
+    }
+
+    private static String label(CommonSumScreen screen, String name) throws Exception {
+        Field content = BaseScreen.class.getDeclaredField("contentPanel");
+        content.setAccessible(true);
+        return ((JLabel) Widget.findComponentInParent(name, (Widget) content.get(screen))).getText();
+    }
+}
