@@ -49,7 +49,7 @@ class EmptyInputModuleTest {
 
     @Test
     void sumScreenShowsTextsAndId1OfThePayment(@TempDir Path home) throws Exception {
-        System.setProperty("terminal.dir", home.toString());
+        String terminalDir = System.setProperty("terminal.dir", home.toString());
         XMLGuiConfig.setJarSource("/ru/torteza/skin/smoke/resources/");
         CustomClassStorage.getInstance().addClass("ClickButton", ClickButton.class);
         CustomClassStorage.getInstance().addClass("ImagePanel", ImagePanel.class);
@@ -99,6 +99,11 @@ class EmptyInputModuleTest {
         } finally {
             ProblemNotifier.setDefaultNotifier(null);
             factory.set(null, null);
+            if (terminalDir == null) {
+                System.clearProperty("terminal.dir");
+            } else {
+                System.setProperty("terminal.dir", terminalDir);
+            }
         }
 
         assertEquals(List.of(), errors);
