@@ -74,4 +74,31 @@ class ZReportServiceObserverTest {
             }
         }
     }
+
+    @Test
+    void changePaidOutIsTakenOffThePeriodsSums(@TempDir Path dir) {
+        String terminalDir = System.getProperty("terminal.dir");
+        System.setProperty("terminal.dir", dir.toString());
+        try {
+            ServiceZReportSnapshot period = new ServiceZReportStorage().new ServiceZReportSnapshot();
+            Keeper payment = new Keeper();
+            payment.addCash(new CashUnit(1, new Sum(10000), CashUnit.NOTE), 3);
+            payment.addCash(new CashUnit(2, new Sum(1000), CashUnit.COIN), 2);
+            period.addZCashSum(payment);
+            Keeper change = new Keeper();
+            change.addCash(new CashUnit(1, new Sum(10000), CashUnit.NOTE), 1);
+            change.addCash(new CashUnit(2, new Sum(1000), CashUnit.COIN), 1);
+            period.mulZCashSum(change); // as the payout modules count the change given
+            Map<String, Object> report = period.toMap();
+            assertEquals(new Sum(20000), report.get("cashboxCurrentMCS"));
+            assertEquals(new Sum(1000), report.get("coinboxCurrentMCS"));
+            assertEquals(3, report.get("cashunitcount"));
+        } finally {
+            if (terminalDir == null) {
+                System.clearProperty("terminal.dir");
+            } else {
+                System.setProperty("terminal.dir", terminalDir);
+            }
+        }
+    }
 }

@@ -239,10 +239,10 @@ public class ServiceZReportStorage implements Serializable  {
                     Sum muledSum = new Sum(cu.getNominal().getSum() * count);
                     if (cu.getType() == 3) {
                         this.znoteunitcount -= muledKeeper.getCashUnits().get(cu);
-                        this.zcashsum = zcashsum.mul(muledSum);
+                        this.zcashsum = zcashsum.sub(muledSum);
                     } else if (cu.getType() == 4) {
                         this.zcoinunitcount -= muledKeeper.getCashUnits().get(cu);
-                        this.zcoinsum = this.zcoinsum.mul(muledSum);
+                        this.zcoinsum = this.zcoinsum.sub(muledSum);
                     }
                 }
                 flushZReport();
