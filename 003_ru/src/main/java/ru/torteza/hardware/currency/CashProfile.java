@@ -43,7 +43,7 @@ public final class CashProfile {
         this.maxCoin = maxByNominal(coins);
     }
     
-    private Denomination[] getBills() {
+    public Denomination[] getBills() {
         return bills;
     }
 
