@@ -353,7 +353,7 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
       }
 
       final Map<Integer, BoxInfo> boxes = new HashMap<>();
-      boxes.put(1, new BoxInfo(0, 1000, 1));
+      boxes.put(0, new BoxInfo(0, 1000, 1));
       boxes.put(1, new BoxInfo(1, 80, 2));
 
       final DeviceInfo di = createDeviceInfo("ITL", "eSPP", DRIVER_VERSION, den, boxes);
