@@ -9,17 +9,19 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import ru.torteza.hardware.device.watchdog.avangard.Avangard2Transport;
+
 class AvangardFrameTest {
 
     @Test
     void pingOfBoardThreeIsStartLengthCommandAddressAndSum() {
         assertArrayEquals(new byte[]{(byte) 0xDA, 5, 1, 3, (byte) (0xDA + 5 + 1 + 3)},
-                AvangardProtocol.frame(AvangardProtocol.PING, new byte[]{3}));
+                Avangard2Transport.frame(AvangardProtocol.PING, new byte[]{3}));
     }
 
     @Test
     void linesReplyGivesTheOpenLinesOfItsBoard() throws Exception {
-        byte[] reply = AvangardProtocol.frame(AvangardProtocol.READ_LINES, new byte[]{2, 0x01, 0x02, 0x10});
+        byte[] reply = Avangard2Transport.frame(AvangardProtocol.READ_LINES, new byte[]{2, 0x01, 0x02, 0x10});
         Set<Integer> open = AvangardProtocol.parseLines(
                 AvangardProtocol.payload(2, AvangardProtocol.READ_LINES, reply), 20);
         assertEquals(Set.of(0, 9), open);

@@ -51,7 +51,7 @@ public final class Avangard2Transport {
     /**
      * Request frame; a command with no data is 4 bytes, e.g. 0x01 gives DA 04 01 DF.
      */
-    static byte[] frame(int cmd, byte[] data) {
+    public static byte[] frame(int cmd, byte[] data) {
         byte[] request = new byte[4 + (data == null ? 0 : data.length)];
         request[0] = START;
         request[1] = (byte) request.length;
@@ -66,7 +66,7 @@ public final class Avangard2Transport {
     /**
      * Checks a whole reply frame and returns its data.
      */
-    static byte[] payload(int cmd, byte[] reply) throws IOException {
+    public static byte[] payload(int cmd, byte[] reply) throws IOException {
         if (reply.length < 4 || reply[0] != START || (reply[1] & 0xff) != reply.length) {
             throw new IOException("Неверный формат ответа");
         }
