@@ -46,4 +46,25 @@ public interface EppCrypto extends EppResource {
      * Declares no exception, unlike the other methods here.
      */
     boolean isCryptoReady();
+
+    boolean isMacModeSupport(MacMode mode);
+
+    /**
+     * MAC of the first length bytes of data in the given mode.
+     */
+    byte[] mac(MacMode mode, byte[] data, int length) throws CryptoException;
+
+    /**
+     * MAC of the first length bytes of data in the device's own mode.
+     */
+    byte[] mac(byte[] data, int length) throws CryptoException;
+
+    byte[] encrypt(EncryptMode mode, byte[] data) throws CryptoException;
+
+    byte[] decrypt(EncryptMode mode, byte[] data) throws CryptoException;
+
+    /**
+     * Loads a work key given as a cryptogram under its master key.
+     */
+    void loadWorkKey(KeyTag keyTag, byte[] keyCryptogram) throws CryptoException;
 }

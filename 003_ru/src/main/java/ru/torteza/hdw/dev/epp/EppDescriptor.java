@@ -17,7 +17,7 @@ public class EppDescriptor {
     /**
      * All fields are final and set only here.
      */
-    private EppDescriptor(int features, int minWdTimeout, int maxWdTimeout,
+    public EppDescriptor(int features, int minWdTimeout, int maxWdTimeout,
             String reinstallKeyValue, int reinstallKeyLength) {
         this.features = features;
         this.minWatchdogTimeout = minWdTimeout;

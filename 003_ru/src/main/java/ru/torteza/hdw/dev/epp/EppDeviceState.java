@@ -6,13 +6,11 @@ public final class EppDeviceState extends DeviceState {
 
     private static int defaultState = 1;
     private static int defaultFlags = 1;
-    @SuppressWarnings("unused")
-    private EppDeviceState(int state) {
+    public EppDeviceState(int state) {
         // Both constructors pass the same device code 8 to DeviceState.
         super((short) 8, state);
     }
-    @SuppressWarnings("unused")
-    private EppDeviceState(int state, int flags) {
+    public EppDeviceState(int state, int flags) {
         super((short) 8, state, flags);
     }
 }

@@ -38,8 +38,7 @@ public final class PinRequest {
     private int getMode() {
         return mode;
     }
-    @SuppressWarnings("unused")
-    private String getPan() {
+    public String getPan() {
         return pan;
     }
     @SuppressWarnings("unused")

@@ -35,11 +35,11 @@ public abstract class EppDriver extends BaseDevice
 
 	private final List<Thread> threads;
 
-	private TaskWorker taskWorker;
+	protected final TaskWorker taskWorker;
 
 	private final EppOptions2 options;
 
-	private SerialPort port = null;
+	protected SerialPort port = null;
 
 	/**
 	 * Volatile and written only under the driver monitor. States 0 and 1 are shared; 2 to 4 are
@@ -52,20 +52,26 @@ public abstract class EppDriver extends BaseDevice
 	private EppResource resourceOne;
 
 	private UidStore uidStore;
-	private PinRequest pinRequest;
-	private ListenerHolder listenerHolder;
+	protected PinRequest pinRequest;
+	protected ListenerHolder listenerHolder;
 
 	private EppResource resourceTwo;
 
-	private EntryListener entryListener;
+	protected EntryListener entryListener;
 
-	private EppDriver(DeviceId deviceId, Logger logger, EppOptions2 eppOptions) {
+	protected EppDriver(DeviceId deviceId, Logger logger, EppOptions2 eppOptions) {
 		this(deviceId, null, logger, eppOptions);
 	}
 
-	private EppDriver(DeviceId deviceId, SerialPort port, Logger logger, EppOptions2 eppOptions) {
+	protected EppDriver(DeviceId deviceId, SerialPort port, Logger logger, EppOptions2 eppOptions) {
+		this(deviceId, port, logger, null, eppOptions);
+	}
+
+	protected EppDriver(DeviceId deviceId, SerialPort port, Logger logger, UidStore uidStore, EppOptions2 eppOptions) {
 		super(deviceId, DRIVER_VERSION, logger);
 		this.logger = logger;
+		this.port = port;
+		this.uidStore = uidStore;
 		this.options = eppOptions;
 		taskWorker = new TaskWorker(logger);
 		threads = new LinkedList<>();
@@ -92,6 +98,19 @@ public abstract class EppDriver extends BaseDevice
 		if (port != null)
 			logger.info("Port: " + SerialPortInfo.describe(port));
 		logger.info("Driver: " + getDeviceId().getType() + ", number: " + getDeviceId().getNumber());
+		try {
+			connect();
+			while (!Thread.currentThread().isInterrupted()) {
+				try {
+					poll();
+				} catch (IOException ex) {
+					changeState(0);
+					pauseWithJitter(500, 500);
+				}
+			}
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 		// The port is closed when the driver thread finishes.
 		if (port != null) {
 			port.close();
@@ -114,7 +133,29 @@ public abstract class EppDriver extends BaseDevice
 		changeState(0);
 	}
 
+	/**
+	 * Switches the device into the new state. Runs on the task worker thread.
+	 */
+	protected abstract void _changeMode(int mode) throws IOException, InterruptedException;
+
+	/**
+	 * A failed switch into state 3 or 4 reports error 4 to that request's listener; failures in
+	 * other states are only logged.
+	 */
 	protected final void onStateChanged(int newState) {
+		try {
+			_changeMode(newState);
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		} catch (Exception ex) {
+			logger.warn(ex.getMessage());
+			if (newState == 3 && pinRequest != null) {
+				pinRequest.getListener().onProgress(4);
+			}
+			if (newState == 4 && listenerHolder != null) {
+				listenerHolder.getListener().onProgress(4);
+			}
+		}
 	}
 
 	@Override
@@ -122,11 +163,12 @@ public abstract class EppDriver extends BaseDevice
 		if (isExclusive()) {
 			throw new IllegalStateException("The device is used in exclusive mode");
 		}
+		entryListener = listener;
 		changeState(1);
 	}
 
 	@Override
-	public final synchronized EppCrypto getCrypto() {
+	public synchronized EppCrypto getCrypto() {
 		if (isExclusive()) {
 			throw new IllegalStateException("The device is used in exclusive mode");
 		}
@@ -134,11 +176,11 @@ public abstract class EppDriver extends BaseDevice
 			throw new IllegalStateException("The device is in this state");
 		}
 		changeState(2);
-		return null;
+		return crypto;
 	}
 
 	@Override
-	public final synchronized EppResource startPinEntry(PinRequest request) {
+	public synchronized EppResource startPinEntry(PinRequest request) {
 		if (isExclusive()) {
 			throw new IllegalStateException("The device is used in exclusive mode");
 		}
@@ -147,11 +189,11 @@ public abstract class EppDriver extends BaseDevice
 		}
 		changeState(3);
 		pinRequest = request;
-		return null;
+		return resourceOne;
 	}
 
 	@Override
-	public final synchronized EppResource startMessageEntry(ListenerHolder request) {
+	public synchronized EppResource startMessageEntry(ListenerHolder request) {
 		if (isExclusive()) {
 			throw new IllegalStateException("The device is used in exclusive mode");
 		}
@@ -160,7 +202,7 @@ public abstract class EppDriver extends BaseDevice
 		}
 		changeState(4);
 		listenerHolder = request;
-		return null;
+		return resourceTwo;
 	}
 
 	/**
@@ -197,6 +239,17 @@ public abstract class EppDriver extends BaseDevice
 	@Override
 	public final EppOptions2 getOptions() {
 		return options;
+	}
+
+	/**
+	 * The device's UID is the 16-byte one of its UID store.
+	 */
+	@Override
+	public byte[] readUid() throws KeyNotFoundException, IOException {
+		if (uidStore == null) {
+			throw new KeyNotFoundException("UID store is not set");
+		}
+		return uidStore.getUid(UidStore.UID16_LENGTH);
 	}
 
 	private void checkPinKey() throws IOException {

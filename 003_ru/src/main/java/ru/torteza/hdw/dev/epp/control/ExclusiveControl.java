@@ -1,6 +1,7 @@
 package ru.torteza.hdw.dev.epp.control;
 
 import ru.torteza.hdw.dev.epp.CryptoException;
+import ru.torteza.hdw.dev.epp.EncryptMode;
 import ru.torteza.hdw.dev.epp.EppCrypto;
 import ru.torteza.hdw.dev.epp.MacMode;
 
@@ -16,7 +17,7 @@ public abstract class ExclusiveControl implements EppCrypto {
 	 */
 	private boolean released = false;
 
-	private ExclusiveControl(EppDriver driver) {
+	protected ExclusiveControl(EppDriver driver) {
 		this.driver = driver;
 	}
 
@@ -29,7 +30,7 @@ public abstract class ExclusiveControl implements EppCrypto {
 		if (data == null) {
 			throw new NullPointerException("Data is not set");
 		}
-		return null;
+		return mac(mode, data, data.length);
 	}
 
 	@Override
@@ -38,7 +39,7 @@ public abstract class ExclusiveControl implements EppCrypto {
 		if (data == null) {
 			throw new NullPointerException("Data is not set");
 		}
-		return null;
+		return encrypt(EncryptMode.Ecb, data);
 	}
 
 	@Override
@@ -59,7 +60,12 @@ public abstract class ExclusiveControl implements EppCrypto {
 	}
 
 	@Override
-	public final void release() {
+	public final boolean isCryptoReady() {
+		return !released;
+	}
+
+	@Override
+	public void release() {
 		checkNotReleased();
 		released = true;
 		// State 0 is not exclusive, so the driver accepts reset, setListener and the entry methods

@@ -2,18 +2,18 @@ package ru.torteza.hdw.dev.epp.control;
 
 import ru.torteza.hdw.dev.epp.EppResource;
 
-public final class ExclusiveLeaseImpl implements EppResource {
+public class ExclusiveLeaseImpl implements EppResource {
 
 	private final EppDriver driver;
 
 	private boolean released = false;
 
-	private ExclusiveLeaseImpl(EppDriver driver) {
+	public ExclusiveLeaseImpl(EppDriver driver) {
 		this.driver = driver;
 	}
 
 	@Override
-	public final void release() {
+	public void release() {
 		// A lease can be released only once. A second call throws, so the driver state is reset a
 		// single time.
 		if (released) {

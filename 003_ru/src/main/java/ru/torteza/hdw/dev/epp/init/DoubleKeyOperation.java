@@ -16,7 +16,7 @@ public final class DoubleKeyOperation {
 	 * All three listeners are required. A null one fails construction with NullPointerException,
 	 * so the getters never return null.
 	 */
-	private DoubleKeyOperation(KeyListener2 key1Listener, KeyListener2 key2Listener, ResultListener resultListener) {
+	public DoubleKeyOperation(KeyListener2 key1Listener, KeyListener2 key2Listener, ResultListener resultListener) {
 		if (key1Listener == null) {
 			throw new NullPointerException("key1Listener is null");
 		}
@@ -31,15 +31,15 @@ public final class DoubleKeyOperation {
 		this.resultListener = resultListener;
 	}
 
-	private KeyListener2 getKey1Listener() {
+	public KeyListener2 getKey1Listener() {
 		return key1Listener;
 	}
 
-	private KeyListener2 getKey2Listener() {
+	public KeyListener2 getKey2Listener() {
 		return key2Listener;
 	}
 
-	private ResultListener getResultListener() {
+	public ResultListener getResultListener() {
 		return resultListener;
 	}
 

@@ -10,4 +10,10 @@ public interface KeyListener2 {
 
 	void onKeyCancelled();
 
+	/** Entry of a key has begun. */
+	void onBegin();
+
+	/** The key being entered now has length characters. */
+	void onAppend(int length);
+
 }

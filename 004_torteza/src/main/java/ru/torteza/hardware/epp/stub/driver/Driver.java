@@ -14,34 +14,36 @@ import ru.torteza.hardware.epp.stub.driver.handler.FXPlainPinHandler;
 import ru.torteza.hardware.epp.stub.driver.handler.Handler;
 import ru.torteza.hardware.epp.stub.driver.handler.StubApp;
 import ru.torteza.hdw.DeviceId;
-import ru.torteza.hdw.dev.epp.CryptoApi;
+import ru.torteza.hdw.dev.epp.EppCrypto;
 import ru.torteza.hdw.dev.epp.CryptoException;
 import ru.torteza.hdw.dev.epp.CryptoUtils;
 import ru.torteza.hdw.dev.epp.EncryptMode;
-import ru.torteza.hdw.dev.epp.EppOptions;
-import ru.torteza.hdw.dev.epp.EppState;
+import ru.torteza.hdw.dev.epp.EppOptions2;
+import ru.torteza.hdw.dev.epp.EppDeviceState;
 import ru.torteza.hdw.dev.epp.KeyNotFoundException;
 import ru.torteza.hdw.dev.epp.KeyTag;
 import ru.torteza.hdw.dev.epp.MacMode;
-import ru.torteza.hdw.dev.epp.PinblockRequest;
-import ru.torteza.hdw.dev.epp.PlainPinRequest;
-import ru.torteza.hdw.dev.epp.ReleaseApi;
-import ru.torteza.hdw.dev.epp.UIDStore;
-import ru.torteza.hdw.dev.epp.impl.BaseCryptoApi;
-import ru.torteza.hdw.dev.epp.impl.BaseEpp;
-import ru.torteza.hdw.dev.epp.impl.BasePinBlockApi;
+import ru.torteza.hdw.dev.epp.PinRequest;
+import ru.torteza.hdw.dev.epp.ListenerHolder;
+import ru.torteza.hdw.dev.epp.EppResource;
+import ru.torteza.hdw.dev.epp.UidStore;
+import ru.torteza.hdw.dev.epp.control.ExclusiveControl;
+import ru.torteza.hdw.dev.epp.control.EppDriver;
+import ru.torteza.hdw.dev.epp.control.ExclusiveLeaseImpl;
 import ru.torteza.hdw.handling.DeviceState;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.utils.PropertiesStorage;
 import ru.torteza.utils.PropertiesStorageImpl;
 import ru.torteza.utils.ByteUtils;
 
-public class Driver extends BaseEpp {
+public class Driver extends EppDriver {
 
     private static final String PIN_MASTER_KEY = "PMK", MAC_MASTER_KEY = "MMK", ENC_MASTER_KEY = "EMK",
             PIN_WORK_KEY = "PWK", MAC_WORK_KEY = "MAC", ENC_WORK_KEY = "EWK", DEFAULT_KEY = "";
 
-    private EppOptions eppOptions;
+    private EppOptions2 eppOptions;
+    private Logger log;
+    private UidStore store;
     private int lastDeviceMode = 0;
     private Handler handler;
     private Thread modeRunner;
@@ -57,8 +59,8 @@ public class Driver extends BaseEpp {
             , encW = null;
     private StubApp stubApp;
 
-    public Driver(SerialPort port, UIDStore store, EppOptions options, Logger log) throws Exception {
-        super(new DeviceId((short) 8, "stub", (short) 0), port, "1.0", log, store, options);
+    public Driver(SerialPort port, UidStore store, EppOptions2 options, Logger log) throws Exception {
+        super(new DeviceId((short) 8, "stub", (short) 0), port, org.slf4j.LoggerFactory.getLogger(log.getName()), store, options);
         if (options == null) throw new NullPointerException("KeyModeOptions");
         if (log == null) throw new NullPointerException("Logger");
 
@@ -90,24 +92,24 @@ public class Driver extends BaseEpp {
     }
 
     @Override
-    public synchronized ReleaseApi selectPinBlockMode(PinblockRequest pr) {
+    public synchronized EppResource startPinEntry(PinRequest pr) {
         log.info("Select pinblock mode");
-        super.selectPinBlockMode(pr);
+        super.startPinEntry(pr);
         return new DriverPinBlockApi(this);
     }
 
 
     @Override
-    public synchronized CryptoApi selectCryptoMode() {
+    public synchronized EppCrypto getCrypto() {
         log.info("Select crypto mode");
-        super.selectCryptoMode();
+        super.getCrypto();
         return new DriverCryptoApi(this);
     }
 
     @Override
-    public synchronized ReleaseApi selectPlainPinMode(PlainPinRequest opr) {
+    public synchronized EppResource startMessageEntry(ListenerHolder opr) {
         log.info("Select open pin mode");
-        super.selectPlainPinMode(opr);
+        super.startMessageEntry(opr);
         return new DriverPlainPinApi(this);
     }
 
@@ -118,11 +120,11 @@ public class Driver extends BaseEpp {
     private void checkState() throws IOException {
         short mode = (short) 0x0;
 
-        setState(new EppState(mode));
+        setState(new EppDeviceState(mode));
     }
 
     @Override
-    protected void _run() throws InterruptedException {
+    protected void connect() throws InterruptedException {
         log.info("Start thread");
         log.info("Thread ID: " + Thread.currentThread().getId());
 
@@ -152,26 +154,13 @@ public class Driver extends BaseEpp {
         log.info("EPP stub app init");
 
         setState(new DeviceState((short) 8, 0));
+    }
 
-        try {
-
-            while (!Thread.currentThread().isInterrupted()) {
-
-                try {
+    @Override
+    protected void poll() throws IOException, InterruptedException {
                     checkState();
 
                     pause(200);
-                } catch (IOException ex) {
-                    changeState(0);
-                    pauseWithJitter(500, 500);
-                }
-
-            }
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
-        }
-
-        log.info("Stop thread");
     }
 
     public byte[] getKcv(int area, KeyTag keyTag) throws KeyNotFoundException, IOException {
@@ -246,17 +235,17 @@ public class Driver extends BaseEpp {
                     case 2:
                         break;
                     case 1:
-                        handler = new FXKeyPressHandler(bus,
-                                eppKeyListener,
+                        handler = new FXKeyPressHandler(taskWorker,
+                                entryListener,
                                 log,
                                 60,
                                 stubApp);
                         break;
                     case 3:
                         handler = new FXPinblockHandler(
-                                bus,
+                                taskWorker,
                                 pinW,
-                                pinblockRequest,
+                                pinRequest,
                                 eppOptions.getCompleteLength(),
                                 60,
                                 log,
@@ -264,8 +253,8 @@ public class Driver extends BaseEpp {
                         break;
                     case 4:
                         handler = new FXPlainPinHandler(
-                                bus,
-                                plainPinRequest,
+                                taskWorker,
+                                listenerHolder,
                                 eppOptions.getCompleteLength(),
                                 60, log, stubApp);
                         break;
@@ -287,9 +276,9 @@ public class Driver extends BaseEpp {
 
     }
 
-    public class DriverPinBlockApi extends BasePinBlockApi {
+    public class DriverPinBlockApi extends ExclusiveLeaseImpl {
 
-        public DriverPinBlockApi(BaseEpp epp) {
+        public DriverPinBlockApi(EppDriver epp) {
             super(epp);
         }
 
@@ -301,9 +290,9 @@ public class Driver extends BaseEpp {
         }
     }
 
-    public class DriverPlainPinApi extends BasePinBlockApi {
+    public class DriverPlainPinApi extends ExclusiveLeaseImpl {
 
-        public DriverPlainPinApi(BaseEpp epp) {
+        public DriverPlainPinApi(EppDriver epp) {
             super(epp);
         }
 
@@ -316,10 +305,10 @@ public class Driver extends BaseEpp {
     }
 
 
-    public class DriverCryptoApi extends BaseCryptoApi {
+    public class DriverCryptoApi extends ExclusiveControl {
 
 
-        public DriverCryptoApi(BaseEpp epp) {
+        public DriverCryptoApi(EppDriver epp) {
             super(epp);
         }
 

@@ -2,14 +2,14 @@ package ru.torteza.hardware.epp.stub.init;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.hdw.dev.epp.init.BaseChangeKeyRunnable;
+import ru.torteza.hdw.dev.epp.init.InitTaskBase;
 import ru.torteza.hdw.dev.epp.init.DoubleKeyOperation;
 import ru.torteza.io.serial.SerialPort;
 
 /**
  * Simulates entering two key halves. No device is contacted; progress is only reported on a timer.
  */
-public class ChangeKeyRunnable extends BaseChangeKeyRunnable {
+public class ChangeKeyRunnable extends InitTaskBase {
     private final Logger log;
     private DoubleKeyOperation operation;
 
@@ -23,6 +23,11 @@ public class ChangeKeyRunnable extends BaseChangeKeyRunnable {
         if (operation == null)
             throw new NullPointerException("DoubleKeyOperation");
         this.operation = operation;
+    }
+
+    @Override
+    public void execute() {
+        run();
     }
 
     public void run() {

@@ -14,9 +14,9 @@ import ru.torteza.crypto.MacCryptoProvider;
 import ru.torteza.hdw.InitException;
 import ru.torteza.hdw.dev.epp.KeyNotFoundException;
 import ru.torteza.hdw.dev.epp.KeyTag;
-import ru.torteza.hdw.dev.epp.UIDStore;
-import ru.torteza.hdw.dev.epp.init.BaseInitializator;
-import ru.torteza.hdw.dev.epp.init.ManualKeyInApi;
+import ru.torteza.hdw.dev.epp.UidStore;
+import ru.torteza.hdw.dev.epp.init.InitDeviceBase;
+import ru.torteza.hdw.dev.epp.init.ManualKeyIn;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.utils.PropertiesStorage;
 import ru.torteza.utils.PropertiesStorageImpl;
@@ -25,7 +25,7 @@ import ru.torteza.utils.PropertiesStorageImpl;
  * Keeps keys in the properties file named by the epp.stub.keys.path system property. There is one
  * DES provider per key type, each with its own master and work key names.
  */
-public class Initializator extends BaseInitializator {
+public class Initializator extends InitDeviceBase {
 
     private PropertiesStorage stor;
 
@@ -45,7 +45,7 @@ public class Initializator extends BaseInitializator {
 
 
 
-    public Initializator(SerialPort port, UIDStore store, Locale locale, Logger log) {
+    public Initializator(SerialPort port, UidStore store, Locale locale, Logger log) {
         if (log == null) throw new NullPointerException("Logger");
         this.log = log;
 
@@ -79,7 +79,7 @@ public class Initializator extends BaseInitializator {
 
 
     @Override
-    public String getInfo() throws IOException {
+    public String getSerial() throws IOException {
         StringBuilder sb = new StringBuilder();
 
         sb.append("Информация:\n");
@@ -96,7 +96,7 @@ public class Initializator extends BaseInitializator {
     }
 
     @Override
-    public void clear() throws IOException, InitException {
+    public void reset() throws IOException, InitException {
         log.info("Clear device");
         // Empties all properties and writes the empty set back to the file.
         stor.getProperties().clear();
@@ -106,7 +106,7 @@ public class Initializator extends BaseInitializator {
 
 
     @Override
-    public void loadUid() throws IOException, InitException {
+    public void initialize() throws IOException, InitException {
 
     }
 
@@ -168,7 +168,30 @@ public class Initializator extends BaseInitializator {
      * Ids 0 to 2 are the PIN, MAC and encryption master keys, and ids 3 to 5 the matching work
      * keys. Any other id gives InitException.
      */
+    /**
+     * The check value of the PIN master key.
+     */
     @Override
+    public byte[] getKeyCheck() throws IOException, InitException {
+        return getKcv(0);
+    }
+
+    /**
+     * The stand-in has no PIN entry of its own while it is initialized.
+     */
+    @Override
+    public byte[] getPinBlock() throws IOException, InitException {
+        throw new InitException("PIN block is not supported");
+    }
+
+    /**
+     * The check value of the PIN work key.
+     */
+    @Override
+    public byte[] getKeyDigest() throws IOException, InitException {
+        return getKcv(3);
+    }
+
     public byte[] getKcv(int id) throws IOException, InitException {
         try {
             switch (id) {
@@ -187,7 +210,6 @@ public class Initializator extends BaseInitializator {
         }
     }
 
-    @Override
     public byte[] loadMasterKey(KeyTag keyTag, byte[] setPart, byte[] xorPart, boolean overwrite) throws IOException, InitException {
 
         // Either part may be absent, but not both.
@@ -226,7 +248,6 @@ public class Initializator extends BaseInitializator {
         }
     }
 
-    @Override
     public byte[] loadWorkKey(KeyTag keyTag, byte[] keyCryptogram) throws IOException, InitException {
 
         // Only null is rejected here; no length check is made.
@@ -257,8 +278,7 @@ public class Initializator extends BaseInitializator {
         }
     }
 
-    @Override
-    public ManualKeyInApi getManualKeyInApi() {
+    public ManualKeyIn getManualKeyInApi() {
         return null;
     }
 

@@ -2,7 +2,7 @@ package ru.torteza.hardware.epp.stub.init;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.hdw.dev.epp.init.BaseInstallRunnable;
+import ru.torteza.hdw.dev.epp.init.InitCallbackBase;
 import ru.torteza.hdw.dev.epp.init.DoubleKeyOperation;
 import ru.torteza.io.serial.SerialPort;
 
@@ -10,7 +10,7 @@ import ru.torteza.io.serial.SerialPort;
  * Simulates installation with two 16-step key entries, 100 ms per step, then reports success. The
  * port is never used.
  */
-public class InstallRunnable extends BaseInstallRunnable {
+public class InstallRunnable extends InitCallbackBase {
     private final Logger   log;
     private DoubleKeyOperation operation;
 
@@ -19,11 +19,15 @@ public class InstallRunnable extends BaseInstallRunnable {
         this.log = log;
     }
 
-    @Override
     public void init(DoubleKeyOperation operation) {
         // Unlike ChangeKeyRunnable, operation is not null-checked here. A null value fails at the
         // first listener call in run.
         this.operation = operation;
+    }
+
+    @Override
+    public void execute() {
+        run();
     }
 
     public void run() {

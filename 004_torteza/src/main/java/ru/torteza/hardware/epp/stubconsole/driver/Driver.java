@@ -13,28 +13,28 @@ import ru.torteza.hardware.epp.stubconsole.driver.handler.KeyPressHandler;
 import ru.torteza.hardware.epp.stubconsole.driver.handler.PinblockHandler;
 import ru.torteza.hardware.epp.stubconsole.driver.handler.PlainPinHandler;
 import ru.torteza.hdw.DeviceId;
-import ru.torteza.hdw.dev.epp.CryptoApi;
+import ru.torteza.hdw.dev.epp.EppCrypto;
 import ru.torteza.hdw.dev.epp.CryptoException;
 import ru.torteza.hdw.dev.epp.CryptoUtils;
 import ru.torteza.hdw.dev.epp.EncryptMode;
-import ru.torteza.hdw.dev.epp.EppOptions;
-import ru.torteza.hdw.dev.epp.EppState;
+import ru.torteza.hdw.dev.epp.EppOptions2;
+import ru.torteza.hdw.dev.epp.EppDeviceState;
 import ru.torteza.hdw.dev.epp.KeyNotFoundException;
 import ru.torteza.hdw.dev.epp.KeyTag;
 import ru.torteza.hdw.dev.epp.MacMode;
-import ru.torteza.hdw.dev.epp.PinblockRequest;
-import ru.torteza.hdw.dev.epp.PlainPinRequest;
-import ru.torteza.hdw.dev.epp.ReleaseApi;
-import ru.torteza.hdw.dev.epp.UIDStore;
-import ru.torteza.hdw.dev.epp.impl.BaseCryptoApi;
-import ru.torteza.hdw.dev.epp.impl.BaseEpp;
-import ru.torteza.hdw.dev.epp.impl.BasePinBlockApi;
+import ru.torteza.hdw.dev.epp.PinRequest;
+import ru.torteza.hdw.dev.epp.ListenerHolder;
+import ru.torteza.hdw.dev.epp.EppResource;
+import ru.torteza.hdw.dev.epp.UidStore;
+import ru.torteza.hdw.dev.epp.control.ExclusiveControl;
+import ru.torteza.hdw.dev.epp.control.EppDriver;
+import ru.torteza.hdw.dev.epp.control.ExclusiveLeaseImpl;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.utils.PropertiesStorage;
 import ru.torteza.utils.PropertiesStorageImpl;
 import ru.torteza.utils.ByteUtils;
 
-public class Driver extends BaseEpp {
+public class Driver extends EppDriver {
     private static final String PIN_MASTER_KEY = "PMK";
     private static final String MAC_MASTER_KEY = "MMK";
     private static final String ENC_MASTER_KEY = "EMK";
@@ -43,15 +43,17 @@ public class Driver extends BaseEpp {
     private static final String ENC_WORK_KEY = "EWK";
     private static final String DEFAULT_KEY = "";
 
-    private EppOptions eppOptions;
+    private EppOptions2 eppOptions;
+    private Logger log;
+    private UidStore store;
 
     private int lastDeviceMode = 0;
     private Handler handler;
     private Thread modeRunner;
     PropertiesStorage stor;
 
-    public Driver(SerialPort port, UIDStore store, EppOptions opt, Logger log) throws Exception {
-	super(new DeviceId((short) 0x08, "stubconsole", (short) 0), port, "1.0", log, store, opt);
+    public Driver(SerialPort port, UidStore store, EppOptions2 opt, Logger log) throws Exception {
+	super(new DeviceId((short) 0x08, "stubconsole", (short) 0), port, org.slf4j.LoggerFactory.getLogger(log.getName()), store, opt);
 	if (opt == null)
 	    throw new NullPointerException("KeyModeOptions");
 	if (log == null)
@@ -78,55 +80,46 @@ public class Driver extends BaseEpp {
     }
 
     @Override
-    public synchronized ReleaseApi selectPinBlockMode(PinblockRequest request) {
+    public synchronized EppResource startPinEntry(PinRequest request) {
         log.info("Select pinblock mode");
-        super.selectPinBlockMode(request);
+        super.startPinEntry(request);
         return new DriverPinBlockApi(this);
     }
 
     @Override
-    public synchronized CryptoApi selectCryptoMode() {
+    public synchronized EppCrypto getCrypto() {
         log.info("Select crypto mode");
-        super.selectCryptoMode();
+        super.getCrypto();
         return new DriverCryptoApi(this);
     }
 
     @Override
-    public synchronized ReleaseApi selectPlainPinMode(PlainPinRequest opr) {
+    public synchronized EppResource startMessageEntry(ListenerHolder opr) {
         log.info("Select open pin mode");
-        super.selectPlainPinMode(opr);
+        super.startMessageEntry(opr);
         return new DriverPlainPinApi(this);
     }
 
     private void checkState() throws IOException {
-        setState(new EppState(0));
+        setState(new EppDeviceState(0));
     }
 
     @Override
-    protected void _run() throws InterruptedException{
+    protected void connect() throws InterruptedException{
 	log.info("Start thread");
 	log.info("Thread ID: "+Thread.currentThread().getId());
 	log.info("Device type: CONSOLE");
-	try {
-	    while (!Thread.currentThread().isInterrupted()) {
-		try {
-		    checkState();
-		    pause(200);
-		} catch (IOException ex) {
-		    // hide this exception from log
-		    changeState(0);
-		    pauseWithJitter(500, 500);
-		}
-	    }
-	} catch (InterruptedException ex) {
-	    Thread.currentThread().interrupt();
-	}
-        log.info("Stop thread");
     }
 
-    public class DriverPinBlockApi extends BasePinBlockApi {
+    @Override
+    protected void poll() throws IOException, InterruptedException {
+		    checkState();
+		    pause(200);
+    }
 
-        public DriverPinBlockApi(BaseEpp epp) {
+    public class DriverPinBlockApi extends ExclusiveLeaseImpl {
+
+        public DriverPinBlockApi(EppDriver epp) {
             super(epp);
         }
 
@@ -137,9 +130,9 @@ public class Driver extends BaseEpp {
         }
     }
 
-    public class DriverPlainPinApi extends BasePinBlockApi {
+    public class DriverPlainPinApi extends ExclusiveLeaseImpl {
 
-        public DriverPlainPinApi(BaseEpp epp) {
+        public DriverPlainPinApi(EppDriver epp) {
             super(epp);
         }
 
@@ -157,7 +150,6 @@ public class Driver extends BaseEpp {
     byte[] encM = null;
     byte[] encW = null;
 
-    @Override
     public byte[] getKcv(int mode, KeyTag type) throws KeyNotFoundException, IOException {
 	try {
 	    byte[] work = null;
@@ -202,9 +194,9 @@ public class Driver extends BaseEpp {
 	    throw new IOException(e);
 	}
     }
-    public class DriverCryptoApi extends BaseCryptoApi {
+    public class DriverCryptoApi extends ExclusiveControl {
 
-        public DriverCryptoApi(BaseEpp epp) {
+        public DriverCryptoApi(EppDriver epp) {
             super(epp);
         }
 
@@ -360,13 +352,13 @@ public class Driver extends BaseEpp {
 		    case 2:
 			break;
 		    case 1:
-			handler = new KeyPressHandler(bus, eppKeyListener, log, 60);
+			handler = new KeyPressHandler(taskWorker, entryListener, log, 60);
 			break;
 		    case 3:
-			handler = new PinblockHandler(bus, pinW, pinblockRequest, eppOptions.getCompleteLength(), 60, log);
+			handler = new PinblockHandler(taskWorker, pinW, pinRequest, eppOptions.getCompleteLength(), 60, log);
 			break;
 		    case 4:
-			handler = new PlainPinHandler(bus, plainPinRequest, eppOptions.getCompleteLength(), 60, log);
+			handler = new PlainPinHandler(taskWorker, listenerHolder, eppOptions.getCompleteLength(), 60, log);
 			break;
 		    default:
 			log.error("Unknown mode: " + currentMode);

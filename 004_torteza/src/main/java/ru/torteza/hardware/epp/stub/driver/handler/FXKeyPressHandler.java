@@ -2,22 +2,22 @@ package ru.torteza.hardware.epp.stub.driver.handler;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.hdw.TaskBus;
-import ru.torteza.hdw.dev.epp.EppKeyListener;
+import ru.torteza.hdw.TaskWorker;
+import ru.torteza.hdw.dev.epp.EntryListener;
 
 /**
- * Forwards stub keypad presses to an EppKeyListener. Digits go to the listener directly on the FX
+ * Forwards stub keypad presses to an EntryListener. Digits go to the listener directly on the FX
  * thread. Other keys are queued on the bus as special codes: CONFIRM 0, CANCEL 1, CORRECT 2, space
  * 3, "." 4, "00" 5.
  */
 public class FXKeyPressHandler extends BaseHandler implements Handler {
 
-    private final EppKeyListener listener;
-    private final TaskBus bus;
+    private final EntryListener listener;
+    private final TaskWorker bus;
     private final Logger log;
     private final StubApp stubApp;
 
-    public FXKeyPressHandler(TaskBus bus, EppKeyListener listener, Logger log, int timeout, StubApp stubApp) {
+    public FXKeyPressHandler(TaskWorker bus, EntryListener listener, Logger log, int timeout, StubApp stubApp) {
         super(timeout);
         this.bus = bus;
         this.listener = listener;
@@ -26,7 +26,7 @@ public class FXKeyPressHandler extends BaseHandler implements Handler {
     }
 
     private void notifySpec(int key) {
-        bus.addTask(new KeyPressRunner(key));
+        bus.submit(new KeyPressRunner(key));
     }
 
     @Override
@@ -48,7 +48,7 @@ public class FXKeyPressHandler extends BaseHandler implements Handler {
                     case "7":
                     case "8":
                     case "9":
-                        listener.onPressKey(id.charAt(0));
+                        listener.onChar(id.charAt(0));
                         // Every press restarts the countdown. No button calls finish(), so the
                         // handler ends only after timeout seconds without a key, or on interrupt.
                         reset();
@@ -112,7 +112,7 @@ public class FXKeyPressHandler extends BaseHandler implements Handler {
 
         @Override
         public void run() {
-            listener.onPressSpec(key);
+            listener.onCode(key);
         }
 
         @Override

@@ -3,9 +3,9 @@ package ru.torteza.hardware.epp.stub.driver.handler;
 import org.apache.log4j.Logger;
 
 import ru.torteza.crypto.DesHelper;
-import ru.torteza.hdw.TaskBus;
-import ru.torteza.hdw.dev.epp.EppPinblockListener;
-import ru.torteza.hdw.dev.epp.PinblockRequest;
+import ru.torteza.hdw.TaskWorker;
+import ru.torteza.hdw.dev.epp.PinEntryListener;
+import ru.torteza.hdw.dev.epp.PinRequest;
 import ru.torteza.utils.ByteUtils;
 
 /**
@@ -15,15 +15,15 @@ import ru.torteza.utils.ByteUtils;
  */
 public class FXPinblockHandler extends BaseHandler implements Handler {
 
-    private final TaskBus bus;
-    private final PinblockRequest request;
+    private final TaskWorker bus;
+    private final PinRequest request;
     private final int comleteLen;
     private final Logger log;
-    private final EppPinblockListener listener;
+    private final PinEntryListener listener;
     private final byte[] pwk;
     private final StubApp stubApp;
 
-    public FXPinblockHandler(TaskBus bus, byte[] pwk, PinblockRequest request, int comleteLen, int timeout, Logger log, StubApp stubApp) {
+    public FXPinblockHandler(TaskWorker bus, byte[] pwk, PinRequest request, int comleteLen, int timeout, Logger log, StubApp stubApp) {
         super(timeout);
         this.bus = bus;
         this.request = request;
@@ -35,15 +35,15 @@ public class FXPinblockHandler extends BaseHandler implements Handler {
     }
 
     private void notifyError(int error) {
-        bus.addTask(new ErrorRunner(error));
+        bus.submit(new ErrorRunner(error));
     }
 
     private void notifySpec(int key) {
-        bus.addTask(new KeyPressRunner(key));
+        bus.submit(new KeyPressRunner(key));
     }
 
     private void notifyPinblock(byte[] pb) {
-        bus.addTask(new PinBlockRunner(pb));
+        bus.submit(new PinBlockRunner(pb));
     }
 
     private void onEnter(int inputcode) {
@@ -97,7 +97,7 @@ public class FXPinblockHandler extends BaseHandler implements Handler {
                     case "8":
                     case "9":
                         reset();
-                        listener.onPressKey('*');
+                        listener.onChar('*');
                         buf[len++] = id.charAt(0);
                         // With comleteLen above zero, the last needed digit submits at once.
                         // Otherwise only CONFIRM submits.
@@ -157,7 +157,7 @@ public class FXPinblockHandler extends BaseHandler implements Handler {
 
         @Override
         public void run() {
-            listener.onError(error);
+            listener.onProgress(error);
         }
 
         @Override
@@ -179,7 +179,7 @@ public class FXPinblockHandler extends BaseHandler implements Handler {
 
         @Override
         public void run() {
-            listener.onPressSpec(key);
+            listener.onCode(key);
         }
 
         @Override
@@ -200,7 +200,7 @@ public class FXPinblockHandler extends BaseHandler implements Handler {
 
         @Override
         public void run() {
-            listener.onPinblock(pinblock);
+            listener.onPinBlock(pinblock);
         }
 
         @Override

@@ -2,9 +2,9 @@ package ru.torteza.hardware.epp.stub.driver.handler;
 
 import org.apache.log4j.Logger;
 
-import ru.torteza.hdw.TaskBus;
-import ru.torteza.hdw.dev.epp.EppPlainPinListener;
-import ru.torteza.hdw.dev.epp.PlainPinRequest;
+import ru.torteza.hdw.TaskWorker;
+import ru.torteza.hdw.dev.epp.TextEntryListener;
+import ru.torteza.hdw.dev.epp.ListenerHolder;
 
 /**
  * Collects a PIN on the stub keypad, echoing '*' per digit, and passes the digits to the listener
@@ -12,13 +12,13 @@ import ru.torteza.hdw.dev.epp.PlainPinRequest;
  */
 public class FXPlainPinHandler extends BaseHandler implements Handler {
     
-    private final TaskBus bus;
+    private final TaskWorker bus;
     private final int comleteLen;
     private final Logger log;
-    private final EppPlainPinListener listener;
+    private final TextEntryListener listener;
     private final StubApp stubApp;
     
-    public FXPlainPinHandler(TaskBus bus, PlainPinRequest request, int comleteLen, int timeout, Logger log, StubApp stubApp) {
+    public FXPlainPinHandler(TaskWorker bus, ListenerHolder request, int comleteLen, int timeout, Logger log, StubApp stubApp) {
         super(timeout);
         this.bus = bus;
         this.comleteLen = comleteLen;
@@ -28,15 +28,15 @@ public class FXPlainPinHandler extends BaseHandler implements Handler {
     }
     
     private void notifyError(int error) {
-        bus.addTask(new ErrorRunner(error));
+        bus.submit(new ErrorRunner(error));
     }
     
     private void notifySpec(int key) {
-        bus.addTask(new KeyPressRunner(key));
+        bus.submit(new KeyPressRunner(key));
     }
     
     private void notifyPlain(String plain) {
-        bus.addTask(new PlainRunner(plain));
+        bus.submit(new PlainRunner(plain));
     }
     
     @Override
@@ -61,7 +61,7 @@ public class FXPlainPinHandler extends BaseHandler implements Handler {
                     case "9":
                         // Each digit restarts the timeout countdown.
                         reset();
-                        listener.onPressKey('*');
+                        listener.onChar('*');
                         buf[len++] = id.charAt(0);
                         // With comleteLen above zero, the last needed digit submits at once.
                         // Otherwise only CONFIRM submits.
@@ -122,7 +122,7 @@ public class FXPlainPinHandler extends BaseHandler implements Handler {
         
         @Override
         public void run() {
-            listener.onError(error);
+            listener.onProgress(error);
         }
         
         @Override
@@ -144,7 +144,7 @@ public class FXPlainPinHandler extends BaseHandler implements Handler {
         
         @Override
         public void run() {
-            listener.onPressSpec(key);
+            listener.onCode(key);
         }
         
         @Override
@@ -165,7 +165,7 @@ public class FXPlainPinHandler extends BaseHandler implements Handler {
         
         @Override
         public void run() {
-            listener.onPlainPin(plain);
+            listener.onText(plain);
         }
         
         @Override

@@ -6,21 +6,21 @@ import java.io.InputStream;
 import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.epp.stub.driver.handler.Handler;
-import ru.torteza.hdw.TaskBus;
-import ru.torteza.hdw.dev.epp.EppKeyListener;
+import ru.torteza.hdw.TaskWorker;
+import ru.torteza.hdw.dev.epp.EntryListener;
 
 /**
  * Reads console keys and reports them. Digits go straight to the listener on this thread. Special
  * keys are queued on the bus.
  */
 public class KeyPressHandler implements Handler {
-    private final EppKeyListener listener;
-    private final TaskBus bus;
+    private final EntryListener listener;
+    private final TaskWorker bus;
     private final Logger log;
     private final int timeout;
     private boolean complete;
 
-    public KeyPressHandler(TaskBus bus, EppKeyListener listener, Logger log, int timeout) {
+    public KeyPressHandler(TaskWorker bus, EntryListener listener, Logger log, int timeout) {
         this.bus = bus;
         this.listener = listener;
         this.log = log;
@@ -38,7 +38,7 @@ public class KeyPressHandler implements Handler {
 		for (byte b : data) {
             char c = (char) b;
             if (Character.isDigit(c)) {
-                listener.onPressKey(c);
+                listener.onChar(c);
             } else if (c == '.') {
                 notifySpec(4);
             } else if (b == ((char) 27)) {
@@ -56,7 +56,7 @@ public class KeyPressHandler implements Handler {
 	}
 
     private void notifySpec(int key) {
-        bus.addTask(new KeyPressRunner(key));
+        bus.submit(new KeyPressRunner(key));
     }
 
     @Override
@@ -116,7 +116,7 @@ public class KeyPressHandler implements Handler {
 
         @Override
         public void run() {
-            listener.onPressSpec(key);
+            listener.onCode(key);
         }
 
         @Override

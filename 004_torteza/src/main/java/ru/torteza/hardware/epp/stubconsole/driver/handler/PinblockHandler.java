@@ -7,9 +7,9 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.crypto.DesHelper;
 import ru.torteza.hardware.epp.stub.driver.handler.Handler;
-import ru.torteza.hdw.TaskBus;
-import ru.torteza.hdw.dev.epp.EppPinblockListener;
-import ru.torteza.hdw.dev.epp.PinblockRequest;
+import ru.torteza.hdw.TaskWorker;
+import ru.torteza.hdw.dev.epp.PinEntryListener;
+import ru.torteza.hdw.dev.epp.PinRequest;
 import ru.torteza.utils.ByteUtils;
 
 /**
@@ -19,18 +19,18 @@ import ru.torteza.utils.ByteUtils;
 public class PinblockHandler implements Handler {
 	private final byte[] pwk;
 
-	private final TaskBus bus;
-    private final PinblockRequest request;
+	private final TaskWorker bus;
+    private final PinRequest request;
     private final int comleteLen;
     private final int timeout;
     private final Logger log;
-    private final EppPinblockListener listener;
+    private final PinEntryListener listener;
     private boolean complete = false;
 
     public PinblockHandler(
-            TaskBus bus,
+            TaskWorker bus,
 			byte[] masterXorPwk,
-            PinblockRequest request,
+            PinRequest request,
             int comleteLen,
             int timeout,
             Logger log) {
@@ -49,15 +49,15 @@ public class PinblockHandler implements Handler {
 	 * @param error код ошибки
 	 */
 	private void notifyError (int error) {
-		bus.addTask(new ErrorRunner(error));
+		bus.submit(new ErrorRunner(error));
 	}
 
     private void notifySpec(int key) {
-        bus.addTask(new KeyPressRunner(key));
+        bus.submit(new KeyPressRunner(key));
     }
 
     private void notifyPinblock(byte[] pb) {
-        bus.addTask(new PinBlockRunner(pb));
+        bus.submit(new PinBlockRunner(pb));
     }
 
     /**
@@ -70,7 +70,7 @@ public class PinblockHandler implements Handler {
         for (byte b : data) {
             char c = (char) b;
             if (Character.isDigit(c)) {
-                listener.onPressKey('*');
+                listener.onChar('*');
             } else if (c == '.' ||
                     (int) c == 27 ||
                     c == '\b' ||
@@ -190,7 +190,7 @@ public class PinblockHandler implements Handler {
 
         @Override
         public void run() {
-            listener.onError(error);
+            listener.onProgress(error);
         }
 
         @Override
@@ -211,7 +211,7 @@ public class PinblockHandler implements Handler {
 
         @Override
         public void run() {
-            listener.onPressSpec(key);
+            listener.onCode(key);
         }
 
         @Override
@@ -232,7 +232,7 @@ public class PinblockHandler implements Handler {
 
         @Override
         public void run() {
-            listener.onPinblock(pinblock);
+            listener.onPinBlock(pinblock);
         }
 
         @Override

@@ -6,26 +6,26 @@ import java.io.InputStream;
 import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.epp.stub.driver.handler.Handler;
-import ru.torteza.hdw.TaskBus;
-import ru.torteza.hdw.dev.epp.EppPlainPinListener;
-import ru.torteza.hdw.dev.epp.PlainPinRequest;
+import ru.torteza.hdw.TaskWorker;
+import ru.torteza.hdw.dev.epp.TextEntryListener;
+import ru.torteza.hdw.dev.epp.ListenerHolder;
 
 /**
  * Collects PIN digits from the console and, on Enter, sends them as plain text. Every outcome is
  * queued on the bus.
  */
 public class PlainPinHandler implements Handler {
-    private final TaskBus bus;
-    private final PlainPinRequest request;
+    private final TaskWorker bus;
+    private final ListenerHolder request;
     private final int comleteLen;
     private final int timeout;
     private final Logger log;
-    private final EppPlainPinListener listener;
+    private final TextEntryListener listener;
     private boolean complete = false;
 
     public PlainPinHandler(
-            TaskBus bus,
-            PlainPinRequest request,
+            TaskWorker bus,
+            ListenerHolder request,
             int comleteLen,
             int timeout,
             Logger log) {
@@ -43,15 +43,15 @@ public class PlainPinHandler implements Handler {
      * @param error код ошибки
      */
     private void notifyError(int error) {
-        bus.addTask(new ErrorRunner(error));
+        bus.submit(new ErrorRunner(error));
     }
 
     private void notifySpec(int key) {
-        bus.addTask(new KeyPressRunner(key));
+        bus.submit(new KeyPressRunner(key));
     }
 
     private void notifyPlain(String plain) {
-        bus.addTask(new PlainRunner(plain));
+        bus.submit(new PlainRunner(plain));
     }
 
 
@@ -65,7 +65,7 @@ public class PlainPinHandler implements Handler {
         for (byte b : data) {
             char c = (char) b;
             if (Character.isDigit(c)) {
-                listener.onPressKey('*');
+                listener.onChar('*');
             } else if (c == '.' ||
                     (int) c == 27 ||
                     c == '\b' ||
@@ -163,7 +163,7 @@ public class PlainPinHandler implements Handler {
 
         @Override
         public void run() {
-            listener.onError(error);
+            listener.onProgress(error);
         }
 
         @Override
@@ -184,7 +184,7 @@ public class PlainPinHandler implements Handler {
 
         @Override
         public void run() {
-            listener.onPressSpec(key);
+            listener.onCode(key);
         }
 
         @Override
@@ -205,7 +205,7 @@ public class PlainPinHandler implements Handler {
 
         @Override
         public void run() {
-            listener.onPlainPin(plain);
+            listener.onText(plain);
         }
 
         @Override
