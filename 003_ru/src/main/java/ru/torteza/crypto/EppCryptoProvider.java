@@ -52,13 +52,13 @@ public class EppCryptoProvider implements CryptoProvider, EncryptCryptoProvider,
     @Override
     public void setWorkingKey(byte[] keyCryptogram) throws IOException, Exception {
         checkApi();
-        api.resetCrypto();
+        api.loadWorkKey(keyTag, keyCryptogram);
     }
 
     @Override
     public byte[] getKeyKCV() throws IOException, Exception {
         try {
-            return prov.readUid();
+            return prov.getKcv(2, keyTag);
         } catch (KeyNotFoundException ex) {
             throw new Exception("Work key not found:" + keyTag);
         }
@@ -67,7 +67,7 @@ public class EppCryptoProvider implements CryptoProvider, EncryptCryptoProvider,
     @Override
     public byte[] getMasterKeyKCV() throws IOException, Exception {
         try {
-            return prov.readUid();
+            return prov.getKcv(1, keyTag);
         } catch (KeyNotFoundException ex) {
             throw new Exception("Master key not found:" + keyTag);
         }
@@ -84,7 +84,8 @@ public class EppCryptoProvider implements CryptoProvider, EncryptCryptoProvider,
     @Override
     public byte[] mac(byte[] data) throws Exception {
         checkApi();
-        return api.encryptBlock(DesCrypto.padToBlock(data, 8));
+        byte[] block = DesCrypto.padToBlock(data, 8);
+        return api.mac(block, block.length);
     }
 
     @Override
@@ -125,7 +126,7 @@ public class EppCryptoProvider implements CryptoProvider, EncryptCryptoProvider,
         checkApi();
         EppCrypto api = this.api;
         EncryptMode mode = EncryptMode.Ecb;
-        return api.getMacValue();
+        return api.decrypt(mode, data);
     }
 
     private void checkApi() {

@@ -49,7 +49,7 @@ public final class PinEntryProcessor implements PinPad {
     private String plainPin;
 
     /**
-     * Reset to -1 before each entry; in this class only onProgress assigns another value, 4.
+     * Reset to -1 before each entry; onProgress sets the pinpad's error code.
      */
     private int errorCode;
 
@@ -287,10 +287,10 @@ public final class PinEntryProcessor implements PinPad {
 
         @Override
         public final void onProgress(final int i) {
-            // Any progress callback, whatever its value, ends the pending wait.
+            // The pinpad reports its error code here (1 timeout, 2 cancel, 4 IO error); it ends
+            // the pending wait.
             synchronized (this) {
-                // reported as IO error
-                owner.errorCode = 4;
+                owner.errorCode = i;
                 notifyAll();
             }
         }

@@ -55,4 +55,9 @@ public interface EppDevice extends Device {
      * Чтение уникального серийного номера устройства.
      */
     byte[] readUid() throws KeyNotFoundException, IOException;
+
+    /**
+     * Key check value of a key: area 1 holds the master keys, area 2 the work keys.
+     */
+    byte[] getKcv(int area, KeyTag keyTag) throws KeyNotFoundException, IOException;
 }

@@ -233,6 +233,9 @@ public abstract class EppDriver extends BaseDevice
 
 	public final void clearListener(EntryListener expectedListener) {
 		synchronized (this) {
+			if (entryListener == expectedListener) {
+				entryListener = null;
+			}
 		}
 	}
 

@@ -150,6 +150,7 @@ public class Driver extends EppDriver {
     byte[] encM = null;
     byte[] encW = null;
 
+    @Override
     public byte[] getKcv(int mode, KeyTag type) throws KeyNotFoundException, IOException {
 	try {
 	    byte[] work = null;
