@@ -2,11 +2,12 @@ package ru.torteza.hardware.bdm.cdmstub.driver;
 
 import java.io.IOException;
 
-import org.apache.log4j.Logger;
+import org.slf4j.Logger;
 
 import ru.torteza.hdw.DeviceId;
+import ru.torteza.hdw.dev.cashdisp.CashDispenserDescriptor;
 import ru.torteza.hdw.dev.cashdisp.boxed.BoxDispense;
-import ru.torteza.hdw.dev.cashdisp.impl.v2.BoxedCashDispenserDriver;
+import ru.torteza.hdw.dev.cashdisp.impl.v2.BoxedNoteDispenserDriver;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.storage.io.Serializator;
 
@@ -14,11 +15,11 @@ import ru.torteza.storage.io.Serializator;
  * Dispenser stub: connection, state and error handling do nothing, every box reports as working,
  * and a dispense request yields no box dispenses.
  */
-public class Driver extends BoxedCashDispenserDriver
+public class Driver extends BoxedNoteDispenserDriver
 {
-    public Driver(String type, SerialPort port, Serializator storage, Logger log)
+    public Driver(String type, SerialPort port, Serializator storage, CashDispenserDescriptor descriptor, Logger log)
     {
-        super(new DeviceId((short)16, type, (short)0), port, storage, log);
+        super(new DeviceId((short)16, type, (short)0), port, storage, descriptor, log);
     }
 
     @Override
@@ -47,7 +48,7 @@ public class Driver extends BoxedCashDispenserDriver
     }
 
     @Override
-    protected boolean isBoxWorkingProperly(int boxId)
+    protected boolean isBoxWorkingProperly(short boxId)
     {
         return true;
     }

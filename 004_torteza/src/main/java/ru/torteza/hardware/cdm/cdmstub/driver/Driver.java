@@ -2,11 +2,12 @@ package ru.torteza.hardware.cdm.cdmstub.driver;
 
 import java.io.IOException;
 
-import org.apache.log4j.Logger;
+import org.slf4j.Logger;
 
 import ru.torteza.hdw.DeviceId;
+import ru.torteza.hdw.dev.cashdisp.CashDispenserDescriptor;
 import ru.torteza.hdw.dev.cashdisp.boxed.BoxDispense;
-import ru.torteza.hdw.dev.cashdisp.impl.v2.BoxedCashDispenserDriver;
+import ru.torteza.hdw.dev.cashdisp.impl.v2.BoxedCoinDispenserDriver;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.storage.io.Serializator;
 
@@ -14,10 +15,10 @@ import ru.torteza.storage.io.Serializator;
  * Stub cash dispenser driver. Every hardware hook is empty, so no command is ever sent over the
  * serial port.
  */
-public class Driver extends BoxedCashDispenserDriver {
+public class Driver extends BoxedCoinDispenserDriver {
 
-	public Driver(String driverName, SerialPort serialPort, Serializator serializator, Logger log) {
-		super(new DeviceId((short) 16, driverName, (short) 0), serialPort, serializator, log);
+	public Driver(String driverName, SerialPort serialPort, Serializator serializator, CashDispenserDescriptor descriptor, Logger log) {
+		super(new DeviceId((short) 18, driverName, (short) 0), serialPort, serializator, descriptor, log);
 	}
 
 	@Override
@@ -45,7 +46,7 @@ public class Driver extends BoxedCashDispenserDriver {
 	 * Every box always reports as working, so no box is ever set aside as faulty.
 	 */
 	@Override
-	protected boolean isBoxWorkingProperly(int boxNo) {
+	protected boolean isBoxWorkingProperly(short boxNo) {
 		// stub method
 		return true;
 	}

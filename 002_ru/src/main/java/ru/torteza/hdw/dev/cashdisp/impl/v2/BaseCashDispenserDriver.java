@@ -18,7 +18,12 @@ import ru.torteza.hdw.base.BaseDevice;
 import ru.torteza.hdw.dev.cashdisp.BoxState;
 import ru.torteza.hdw.dev.cashdisp.BoxStateListener;
 import ru.torteza.hdw.dev.cashdisp.CashDispenserDescriptor;
+import ru.torteza.hdw.dev.cashdisp.CashDispenserDevice;
 import ru.torteza.hdw.dev.cashdisp.CashDispenserDriver;
+import ru.torteza.hdw.dev.cashdisp.DeviceListener;
+import ru.torteza.hdw.dev.cashdisp.PayoutBySetOperation;
+import ru.torteza.hdw.dev.cashdisp.PayoutException;
+import ru.torteza.hdw.dev.cpd.CashDispenser;
 import ru.torteza.hdw.dev.cpd.CashOutModule;
 import ru.torteza.hdw.handling.CashInfo;
 import ru.torteza.hdw.handling.DeviceInfo;
@@ -27,15 +32,18 @@ import ru.torteza.storage.cash.Box;
 import ru.torteza.storage.cash.BoxId;
 import ru.torteza.storage.cash.BoxFeatures;
 import ru.torteza.storage.cash.BoxInfo;
+import ru.torteza.storage.cash.CashStore;
 import ru.torteza.storage.cash.InternalStorage;
 import ru.torteza.storage.cash.Store;
 import ru.torteza.storage.io.Serializator;
 
 /**
  * Common base for serial dispensers. It owns the port, counter storage and descriptor, keeps the
- * last state of each box, and forwards only changes to listeners. Subclasses supply run().
+ * last state of each box, and forwards only changes to listeners. Subclasses supply run(). The
+ * driver is also the CashDispenserDevice that dispenser factories return, and its own CashDispenser.
  */
-public abstract class BaseCashDispenserDriver extends BaseDevice implements CashOutModule, CashDispenserDriver, Runnable {
+public abstract class BaseCashDispenserDriver extends BaseDevice implements CashOutModule, CashDispenserDriver,
+        CashDispenserDevice, CashDispenser, Runnable {
 
     private static final String BASE_VERSION = "4.0.0";
 
@@ -45,6 +53,8 @@ public abstract class BaseCashDispenserDriver extends BaseDevice implements Cash
     private final Logger log;
     private final List<Thread> threads;
     private final Set<BoxStateListener> boxStateListeners;
+    private final Set<DeviceListener> deviceListeners = new HashSet<DeviceListener>();
+    private CashStore cashStore;
     /**
      * Last notified state per box number, used to drop repeated notifications.
      */
@@ -126,6 +136,9 @@ public abstract class BaseCashDispenserDriver extends BaseDevice implements Cash
                 // number.
                 listener.onChange(new BoxId(getDeviceId().getDeviceClass(), (short) boxId), state);
             }
+            for (DeviceListener listener : this.deviceListeners) {
+                listener.onEvent();
+            }
         }
     }
 
@@ -143,6 +156,64 @@ public abstract class BaseCashDispenserDriver extends BaseDevice implements Cash
         }
         // Removing a listener that was never added does nothing.
         boxStateListeners.remove(boxStateListener);
+    }
+
+    @Override
+    public final CashDispenser getCpdDevice() {
+        return this;
+    }
+
+    /**
+     * A device listener hears of every box state change that box state listeners get.
+     */
+    @Override
+    public void addListener(DeviceListener listener) {
+        if (listener == null) {
+            throw new NullPointerException("Listener is null");
+        }
+        deviceListeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(DeviceListener listener) {
+        if (listener == null) {
+            throw new NullPointerException("Listener is null");
+        }
+        deviceListeners.remove(listener);
+    }
+
+    @Override
+    public int getState2() {
+        return isOperable() ? STATE_IDLE : STATE_FAULT;
+    }
+
+    @Override
+    public boolean isBusy() {
+        return false;
+    }
+
+    /**
+     * The payout dispatcher orders its dispensers by this value, so it is the module priority.
+     */
+    @Override
+    public int getCapacity() {
+        return getPriority();
+    }
+
+    @Override
+    public final synchronized CashStore getCashBoxes() {
+        if (cashStore == null) {
+            cashStore = new StoreCashView(getStore());
+        }
+        return cashStore;
+    }
+
+    /**
+     * A payout handed to the dispenser is the module's payout.
+     */
+    @Override
+    public final void addListener(PayoutBySetOperation operation) throws PayoutException {
+        payout(operation);
     }
 
     /**

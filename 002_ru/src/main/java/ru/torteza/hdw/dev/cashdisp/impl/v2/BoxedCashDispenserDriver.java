@@ -80,6 +80,22 @@ public abstract class BoxedCashDispenserDriver extends BaseCashDispenserDriver {
         operations = new LinkedBlockingDeque<>();
     }
 
+    /**
+     * A box gives at most the descriptor's dispense count in one operation.
+     */
+    @Override
+    public int getMaxDispensePerOperation() {
+        return getDescriptor().getBoxDispenseCount();
+    }
+
+    /**
+     * The result of a payout is reported once, when the device has answered.
+     */
+    @Override
+    public boolean canNotifyProgress() {
+        return false;
+    }
+
     protected abstract InternalStorage getStorage();
 
     protected abstract Transfer processReject(short boxId, Denomination denomination, int rejectCount);
