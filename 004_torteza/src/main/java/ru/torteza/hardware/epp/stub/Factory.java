@@ -57,10 +57,16 @@ public class Factory implements EppDeviceFactory {
     public EppDriver createDriver(SerialPort port, UidStore uidStore, EppOptions2 options, Logger log)
             throws CreatingException {
         try {
-            return new Driver(port, uidStore, options, log4j(log));
+            return newDriver(port, uidStore, options, log4j(log));
         } catch (Exception ex) {
             throw new CreatingException(ex);
         }
+    }
+
+    /** The driver of this factory's type. */
+    protected EppDriver newDriver(SerialPort port, UidStore uidStore, EppOptions2 options,
+            org.apache.log4j.Logger log) throws Exception {
+        return new Driver(port, uidStore, options, log);
     }
 
     @Override

@@ -1,11 +1,8 @@
 package ru.torteza.hardware.epp.stubconsole;
 
-import org.slf4j.Logger;
-
 import ru.torteza.hardware.epp.stubconsole.driver.Driver;
 import ru.torteza.hardware.lookup.DeviceDescription;
 import ru.torteza.hardware.search.Searchable;
-import ru.torteza.hdw.CreatingException;
 import ru.torteza.hdw.dev.epp.EppDriver;
 import ru.torteza.hdw.dev.epp.EppOptions2;
 import ru.torteza.hdw.dev.epp.UidStore;
@@ -21,13 +18,9 @@ public class Factory extends ru.torteza.hardware.epp.stub.Factory {
     public static final DeviceDescription DESCRIPTION = new DeviceDescription("epp", "stubconsole", "STUB CONSOLE");
 
     @Override
-    public EppDriver createDriver(SerialPort port, UidStore uidStore, EppOptions2 options, Logger log)
-            throws CreatingException {
-        try {
-            return new Driver(port, uidStore, options, log4j(log));
-        } catch (Exception ex) {
-            throw new CreatingException(ex);
-        }
+    protected EppDriver newDriver(SerialPort port, UidStore uidStore, EppOptions2 options,
+            org.apache.log4j.Logger log) throws Exception {
+        return new Driver(port, uidStore, options, log);
     }
 
     @Override
