@@ -257,10 +257,7 @@ public abstract class EppDriver extends BaseDevice
 
 	private void checkPinKey() throws IOException {
 		try {
-			if (false) {
-				throw (KeyNotFoundException) null;
-			}
-			final KeyTag tag = KeyTag.PinKey;
+			getKcv(1, KeyTag.PinKey);
 		} catch (KeyNotFoundException e) {
 			notifyProblem("Master key " + KeyTag.PinKey + " is not found");
 		}
