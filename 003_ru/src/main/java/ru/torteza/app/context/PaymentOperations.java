@@ -399,7 +399,7 @@ public final class PaymentOperations {
    * Building an environment resets the session pack through createEnvironment. Banknotes and coins
    * are checked against the same instant.
    */
-  private static Environment buildEnvironment(MenuItem menuItem, Locale locale, boolean printerError, 
+  public static Environment buildEnvironment(MenuItem menuItem, Locale locale, boolean printerError, 
       PaymentScreenHandler paymentModule, PayoutStarter payoutModule, SmsAgreeModule processingModule,
       ModuleEnvironmentHandler printModule, EndingModule endingModule, ReinitableModule reinitModule,
       Presentable presentModule, EnvironmentModule completiveModule,

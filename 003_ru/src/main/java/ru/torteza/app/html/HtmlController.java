@@ -4,38 +4,71 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
+import ru.torteza.app.CommissionCalculator;
 import ru.torteza.app.context.AppContext;
+import ru.torteza.app.context.PaymentOperations;
 import ru.torteza.app.html.connector.ConnectorReporter;
 import ru.torteza.app.html.connector.RequestDispatcher;
 import ru.torteza.app.html.connector.model.BrowserInfo;
 import ru.torteza.app.html.connector.model.ConnectorCallback;
 import ru.torteza.app.html.connector.model.ConnectorState;
+import ru.torteza.app.html.connector.model.PaymentItem;
 import ru.torteza.app.html.connector.model.PaymentRequest2;
 import ru.torteza.app.html.connector.model.ResultCallback;
 import ru.torteza.app.html.connector.model.ServiceError;
+import ru.torteza.app.html.connector.utils.CommissionRenderException;
+import ru.torteza.app.html.connector.utils.CommissionRenderer;
 import ru.torteza.app.html.connector.utils.ConnectorStateController;
 import ru.torteza.app.html.connector.websocket.WebSocketServer;
+import ru.torteza.app.session.Pack;
+import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
+import ru.torteza.app.state.TerminalStateRegistry;
 import ru.torteza.application.CurrentModuleTypeStore;
 import ru.torteza.application.SafeReboot;
 import ru.torteza.application.collection.MoneyCollector;
+import ru.torteza.cash.CashSchemeRegistry;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
+import ru.torteza.cash.unit.CashBackCard;
+import ru.torteza.gui.utils.SmsSuccessVerifier;
+import ru.torteza.gui.utils.menu.MenuByServiceIdVisitor;
+import ru.torteza.gui.utils.menu.MenuUtils;
 import ru.torteza.hardware.device.print.kkm.KkmOperation;
 import ru.torteza.hardware.device.print.queue.ReportRequest;
 import ru.torteza.input.model.InputElement;
+import ru.torteza.input.model.StoreHelper;
 import ru.torteza.input.model.advanced.actions.request.ConnectorException;
 import ru.torteza.input.model.advanced.actions.request.RequestData;
+import ru.torteza.module.PackPayments;
+import ru.torteza.module.PaymentHelper;
+import ru.torteza.module.input.Environment;
+import ru.torteza.module.input.advanced.PrintDispatcher;
 import ru.torteza.module.input.advanced.RequestConnector;
 import ru.torteza.module.input.mobile.MobileCapacities;
+import ru.torteza.module.payment.PaymentCalculator;
+import ru.torteza.module.receipt.OperationPrinter;
+import ru.torteza.operation.Operation;
+import ru.torteza.provider.ProviderVerifier;
+import ru.torteza.reference.menu.MenuItem;
+import ru.torteza.reference.service.Service;
+import ru.torteza.sequence.SequenceManager;
+import ru.torteza.service.comission.Commission;
+import ru.torteza.service.comission.SumResult;
+import ru.torteza.srv.api.cbc.ActivationResult;
+import ru.torteza.srv.api.cbc.ActivationResultType;
 import ru.torteza.srv.api.event.Event;
 import ru.torteza.srv.api.event.EventType;
+import ru.torteza.srv.api.operation.ProcessingResultType;
+import ru.torteza.srv.api.oth.Demand;
 import ru.torteza.srv.connector.QueuedServerConnector;
 import ru.torteza.system.util.CollectorPasswordCheck;
 import ru.torteza.system.util.PathUtils;
@@ -45,9 +78,11 @@ import ru.torteza.system.util.PathUtils;
  * here, and the answers go back through handler (a ConnectorReporter on the same server). The
  * session state is kept by a ConnectorStateController. The service-menu side (collector password,
  * stack-out steps, the collection layout), the session state, log and event requests, the module
- * type, the mobile operator lookup and the providers' online requests are served; the requests of
- * the payment dialogue itself are answered with an error (code 0x8888), since no code here holds
- * how the HTML variant builds a payment.
+ * type, the mobile operator lookup, the providers' online requests and checks, and the payment
+ * itself (commission, pack, acceptors, cash-back cards, SMS notice, operation, receipt, check
+ * copy, custom prints, demands) are served through the kiosk's own classes. The requests whose
+ * work no code here shows (refs, servicemenu, candistribute, cardpayment) are answered with an
+ * error (code 0x8888).
  */
 public final class HtmlController implements ConnectorCallback {
     static final int ERROR_CODE = 0x8888;
@@ -60,6 +95,9 @@ public final class HtmlController implements ConnectorCallback {
     private final CashHandler cash = new CashHandler();
     private MoneyCollector cashCollector;
     private MoneyCollector coinCollector;
+    /** The open payment's environment (menu item, allowed notes and coins, references) and sums. */
+    private Environment environment;
+    private PaymentCalculator calculator;
 
     /**
      * Takes the requests of the server's client from now on; the server itself is started by the
@@ -96,6 +134,42 @@ public final class HtmlController implements ConnectorCallback {
     private void notServed(String what) {
         logger.error("Запрос <" + what + "> не обслуживается");
         handler.showStatus(ERROR_CODE, "Request <" + what + "> is not served");
+    }
+
+    /**
+     * The menu item of the service; null (answered with an error) when the menu has none.
+     */
+    private MenuItem menuItem(int idService) {
+        MenuByServiceIdVisitor visitor = new MenuByServiceIdVisitor(idService);
+        MenuUtils.processMenu(visitor);
+        if (visitor.getMenuItem() == null)
+            handler.showStatus(ERROR_CODE, "Service " + idService + " is not in the menu");
+        return visitor.getMenuItem();
+    }
+
+    /**
+     * The commission for the data: a personal one for a number in it first, else the menu item's,
+     * as the kiosk's input modules choose.
+     */
+    private static Commission commission(MenuItem item, Map<String, Object> data) {
+        Commission personal = ProviderVerifier.findPersonalCommission(data, item.getService().getId(),
+                item.getService().getServiceTypeId());
+        return personal != null ? personal : item.getCommission();
+    }
+
+    /**
+     * False (answered with an error) when no payment is open.
+     */
+    private boolean paying() {
+        if (calculator == null)
+            handler.showStatus(ERROR_CODE, "No payment is open");
+        return calculator != null;
+    }
+
+    // the acceptors' limit: the service's max input sum, else its max sum (as the payment module)
+    private static Sum maxInputSum(Service service) {
+        return service.getMaxInputSum() == null || service.getMaxInputSum().isEmpty() ? service.getMaxSum()
+                : service.getMaxInputSum();
     }
 
     // load
@@ -180,6 +254,7 @@ public final class HtmlController implements ConnectorCallback {
             return 1;
         }
         cash.disable();
+        calculator = null;
         handler.showResult(code, 0);
         return 0;
     }
@@ -237,14 +312,33 @@ public final class HtmlController implements ConnectorCallback {
         handler.setVisible(false);
     }
 
+    // continuepayment: the acceptors take money for the open payment, up to its max input sum and
+    // only the notes and coins its menu item allows; the money left in the session comes first.
+    // Each change is answered with the cash state (SessionKeeperListener).
     @Override
     public final void start() {
-        notServed("continuepayment");
+        if (!paying())
+            return;
+        ru.torteza.cash.control.CashManager.getInstance().enable(Session.getInstance().getCurrentKeeper(),
+                maxInputSum(Session.getInstance().getPack().getService()), environment.getAllowedNotes(),
+                environment.getAllowedCoins(), new SessionKeeperListener(cash), 65535, false);
     }
 
+    // checkcopy: the server's copy of the operation is printed, marked as a copy, as the kiosk's
+    // check copy module does; 0 when it went to the printer, 1 when the server gave none
     @Override
     public final void showAmount(long idOperation, String pin) {
-        notServed("checkcopy");
+        Operation copy = null;
+        try {
+            copy = clientInterface.checkCopy(idOperation, pin);
+        } catch (ru.torteza.srv.connector.ConnectorException ex) {
+            logger.error("Ошибка запроса копии чека " + idOperation, ex);
+        }
+        if (copy != null) {
+            copy.setCopy(true);
+            context.getPrinterQueue().enqueue(copy);
+        }
+        handler.showInfo(copy == null ? 1 : 0, "checkcopy");
     }
 
     @Override
@@ -252,9 +346,21 @@ public final class HtmlController implements ConnectorCallback {
         notServed("candistribute");
     }
 
+    // online: the details are checked with the provider through the server link, as the kiosk's
+    // online check does; the answer carries the result and the data the provider gave
     @Override
     public final void showFields(int idService, Map<String, String> data) {
-        notServed("online");
+        MenuItem item = menuItem(idService);
+        if (item == null)
+            return;
+        Map<String, InputElement> form = new LinkedHashMap<>();
+        data.forEach((key, value) -> form.put(key, new InputElement(key, key, value)));
+        try {
+            handler.showVerification(idService, clientInterface.verify(item.getService(), form));
+        } catch (ru.torteza.srv.connector.ConnectorException ex) {
+            logger.error("Ошибка онлайн-проверки услуги " + idService, ex);
+            handler.showStatus(ERROR_CODE, ex.getMessage());
+        }
     }
 
     @Override
@@ -268,24 +374,86 @@ public final class HtmlController implements ConnectorCallback {
         handler.selectItem(MobileCapacities.getInstance().findProvider(number));
     }
 
+    // printcustom: the client's data printed on the named template, as the scenarios' print action
     @Override
     public final void showParams(String templateName, Map<String, Object> data) {
-        notServed("printcustom");
+        new PrintDispatcher(context.getPrinterQueue()).handle(templateName, data);
+        handler.showInfo(0, "printcustom");
     }
 
+    // payment: opens the payment as the kiosk's input modules do: a new session pack (the money
+    // left in the session is its keeper) with the service, the commission for the first part's
+    // data and one payment a part (its sum, if any, is the part's operation sum); the SMS notice is
+    // chosen when the payment module would choose it. The answer says whether the details are to be
+    // confirmed (the service's flag) and whether the purchase sum is still to come (no part has one).
     @Override
     public final void showPayments(PaymentRequest2 paymentRequest) {
-        notServed("payment");
+        MenuItem item = menuItem(paymentRequest.getIdService());
+        if (item == null || !changeState(ConnectorState.payment))
+            return;
+        environment = PaymentOperations.buildEnvironment(item, PaymentHelper.getLocale(),
+                (TerminalStateRegistry.getState().getFlags() & 1) > 0, null, null, null, null, null, null, null, null,
+                null, null);
+        Pack pack = Session.getInstance().getPack();
+        for (PaymentItem part : paymentRequest.getPayments()) {
+            Payment payment = new Payment();
+            payment.setData(StoreHelper.convertObj(part.getData()));
+            payment.setOperationSum(part.getSum().isEmpty() ? null : part.getSum());
+            pack.getPayments().add(payment);
+        }
+        pack.setService(item.getService());
+        pack.setCommission(commission(item, pack.getPayments().get(0).getData()));
+        pack.setPersonalComm(pack.getCommission() != item.getCommission());
+        pack.setSumDistributionType(paymentRequest.getDistributionType());
+        pack.setOperationSum(paymentRequest.getTotal().isEmpty() ? null : paymentRequest.getTotal());
+        Session.getInstance().setPack(pack);
+        Service service = item.getService();
+        calculator = new PaymentCalculator(service, pack.getCommission(),
+                service.getMinSum() == null ? new Sum() : service.getMinSum(), service.getMaxSum(),
+                pack.getOperationSum(), environment.getDateOfStartPayment(), PackPayments.getOperationSums(pack),
+                item.isIgnoreMinMaxCommission(), pack.getProviderFee());
+        if (SmsSuccessVerifier.isEnabled(service, environment.getPoint(), pack.getPayments().get(0).getData())
+                && SmsSuccessVerifier.isSelected(service, pack.getCommission(), environment.getPoint()))
+            calculator.setSmsSum(SmsSuccessVerifier.getSmsCost(environment.getPoint()));
+        handler.setFlags(service.isShowConfirm(), pack.getOperationSum() == null);
     }
 
+    // commissionCalc: the sums of a payment of the service as the kiosk's calculator gives them:
+    // for the sum paid in (its commission, what goes out, the change; the sum is counted as the
+    // payout module counts a change it pays on), or with inverse for the sum that is to go out
+    // (what must be paid in). The sum is in hundredths. fromin is not read: no code shows what it
+    // changes.
     @Override
     public final void showServiceOptions(int idService, int sum, List<InputElement> items, boolean inverse, boolean fromIn) {
-        notServed("commissionCalc");
+        MenuItem item = menuItem(idService);
+        if (item == null)
+            return;
+        Service service = item.getService();
+        Commission commission = commission(item, items == null ? null : StoreHelper.convertObj(items));
+        Keeper in = new Keeper();
+        in.addPayback(new Sum(sum), false);
+        handler.showCommission(inverse
+                ? CommissionCalculator.calcSimpleResult(new Sum(sum), commission, service.getMinComm(),
+                        service.getCommission(), item.isIgnoreMinMaxCommission())
+                : CommissionCalculator.resolvePayment(in.getSum(), in, commission, service.getMinComm(),
+                        service.getCommission(), null, service.getMaxSum(), null, new Date(), "CASH",
+                        item.isIgnoreMinMaxCommission(), null, null));
     }
 
+    // commission: the commission for the data rendered on the commission template (simple or
+    // common, resources/comm)
     @Override
     public final void showServices(int idService, int simple, List<InputElement> items) {
-        notServed("commission");
+        MenuItem item = menuItem(idService);
+        if (item == null)
+            return;
+        try {
+            handler.showLink(CommissionRenderer.render(simple != 0 ? CommissionRenderer.SIMPLE_TEMPLATE
+                    : CommissionRenderer.COMMON_TEMPLATE, commission(item, items == null ? null : StoreHelper.convertObj(items))));
+        } catch (CommissionRenderException ex) {
+            logger.error("Ошибка вывода комиссии услуги " + idService, ex);
+            handler.showStatus(ERROR_CODE, ex.getMessage());
+        }
     }
 
     // setmodule: the type of the module the client shows (Module.TYPE_*), given to the listeners
@@ -301,19 +469,68 @@ public final class HtmlController implements ConnectorCallback {
         notServed("cardpayment");
     }
 
+    // demandrequest: the client's details go to the server as a demand for the service, as the
+    // kiosk's form module sends one ("key=value;" for each field of each part)
     @Override
     public final void showSummary(PaymentRequest2 paymentRequest) {
-        notServed("demandrequest");
+        if (!changeState(ConnectorState.demand))
+            return;
+        StringBuilder text = new StringBuilder();
+        for (PaymentItem part : paymentRequest.getPayments())
+            for (InputElement element : part.getData())
+                text.append(element.getKey()).append('=').append(element.getValue()).append(';');
+        clientInterface.enqueueDemand(new Demand(SequenceManager.nextValue("question"),
+                (short) paymentRequest.getIdService(), text.toString()));
+        handler.showInfo(0, "demandrequest");
     }
 
+    // cbcactivate: the cash-back card of the PIN code is activated through the server link for what
+    // the payment may still take in; its rest joins the session's money and the acceptors go on,
+    // as the kiosk's payment module does. The answer is the activation's result code (0 done).
     @Override
     public final void showTitle(String pincode) {
-        notServed("cbcactivate");
+        if (!paying() || !changeState(ConnectorState.cbcactivate))
+            return;
+        cash.disable();
+        Keeper keeper = Session.getInstance().getCurrentKeeper() == null ? new Keeper()
+                : Session.getInstance().getCurrentKeeper();
+        ActivationResult result = null;
+        try {
+            result = clientInterface.acivateCashBackCard(pincode, new Sum(),
+                    maxInputSum(Session.getInstance().getPack().getService()).sub(keeper.getSum()),
+                    SequenceManager.nextValue("cbcard"));
+        } catch (ru.torteza.srv.connector.ConnectorException ex) {
+            logger.error("Ошибка активации карты", ex);
+        }
+        ActivationResultType type = result == null ? ActivationResultType.ErrNetwork : result.getError();
+        if (type == ActivationResultType.Ok) {
+            CashBackCard card = CashSchemeRegistry.forConfiguredCurrency().getCashBackCard();
+            card.setNominal(result.getRest());
+            card.setRef(result.getIdOperation());
+            keeper.addCashBackCard(card);
+        }
+        Session.getInstance().setCurrentKeeper(keeper);
+        start();
+        handler.showInfo(type.getCode(), "cbcactivate");
     }
 
+    // setsumpurchase: the purchase sum of the open payment (a negative sum: none, any sum is paid),
+    // as the kiosk's sum fields set it; the answer is the sum to pay in for it, its commission in
+    // (the payment module's required sum), empty with no purchase sum
     @Override
     public final void showTotal(Sum total) {
-        notServed("setsumpurchase");
+        if (!paying())
+            return;
+        Pack pack = Session.getInstance().getPack();
+        pack.setOperationSum(total);
+        if (pack.getPayments().size() == 1)
+            pack.getPayments().get(0).setOperationSum(total);
+        Session.getInstance().flush();
+        calculator.setOperationSum(total);
+        Sum required = PaymentCalculator.calculateFromPack(pack, total, pack.getCommission(), pack.getService(),
+                environment.getDateOfStartPayment(), environment.getMenuItem().isIgnoreMinMaxCommission(),
+                pack.getService().getMinSum(), pack.getProviderFee());
+        handler.showHeader(required == null ? "" : required.toString());
     }
 
     // onlinerequest: the provider's online request through the server link
@@ -327,19 +544,81 @@ public final class HtmlController implements ConnectorCallback {
         }
     }
 
+    // smsnotificationinfo: whether the open payment offers the SMS notice of its success, whether
+    // it is chosen, its cost and the point's notice type, as the kiosk's payment module decides
     @Override
     public final void refresh() {
-        notServed("smsnotificationinfo");
+        if (!paying())
+            return;
+        Pack pack = Session.getInstance().getPack();
+        handler.showConfirm(SmsSuccessVerifier.isEnabled(pack.getService(), environment.getPoint(),
+                pack.getPayments().get(0).getData()), calculator.getSmsSum() != null,
+                SmsSuccessVerifier.getSmsCost(environment.getPoint()),
+                SmsSuccessVerifier.getNotificationType(environment.getPoint()));
     }
 
+    // smsnotificationswitch: the client's choice of the SMS notice; its cost joins the payment's
+    // sums (as the payment module's check box), answered as smsnotificationinfo and the cash state
     @Override
     public final void setEnabled(boolean enabled) {
-        notServed("smsnotificationswitch");
+        if (!paying())
+            return;
+        calculator.setSmsSum(enabled ? SmsSuccessVerifier.getSmsCost(environment.getPoint()) : null);
+        refresh();
+        cash.updateKeeperState();
     }
 
+    // finish: the acceptors stop and the money taken pays the open payment as the payment module
+    // shares it (one part takes the out sum, several share it); the operation is built, processed
+    // through the server link (a refused or failed one is cancelled and queued, as the processing
+    // module does) and its receipt queued for the printer. With saveChange the change stays in the
+    // session for the next payment. The answer is the process result (0 paid) with the change,
+    // then the check number. distribute is not read: no code shows what it chooses.
     @Override
     public final void setRetryable(boolean saveChange, Integer distribute) {
-        notServed("finish");
+        if (!paying() || !changeState(ConnectorState.finish))
+            return;
+        cash.disable();
+        Pack pack = Session.getInstance().getPack();
+        Keeper keeper = Session.getInstance().getCurrentKeeper() == null ? new Keeper()
+                : Session.getInstance().getCurrentKeeper();
+        SumResult result = calculator.calculate(keeper);
+        pack.setKeeper(keeper);
+        if (pack.getPayments().size() == 1)
+            pack.getPayments().get(0).setSumOut(result.getOut());
+        else
+            PackPayments.distributeSum(pack, result);
+        pack.setSumResult(result);
+        Operation operation = PaymentOperations.buildOperation(pack, environment, context);
+        boolean paid = false;
+        try {
+            paid = clientInterface.process(operation).getType() == ProcessingResultType.Ok;
+        } catch (ru.torteza.srv.connector.ConnectorException ex) {
+            logger.error("Ошибка проведения платежа", ex);
+        }
+        if (!paid) {
+            ru.torteza.system.util.OperationUtil.resetOperation(operation);
+            operation.setLastProcess(System.currentTimeMillis() - 1000L * 60 * 4);
+            try {
+                clientInterface.process(operation);
+            } catch (ru.torteza.srv.connector.ConnectorException ex) {
+                logger.error("Ошибка сохранения платежа", ex);
+            }
+        }
+        Sum change = operation.getSumResult().getChange();
+        Keeper rest = null;
+        if (saveChange && !change.isEmpty()) {
+            rest = new Keeper();
+            rest.addPayback(change, keeper.isProtected());
+        }
+        Session.getInstance().setChangeDate(rest == null ? null : operation.getDate());
+        Session.getInstance().setLastPayment(operation);
+        Session.getInstance().setLastPack(pack);
+        Session.getInstance().setCurrentKeeper(rest);
+        context.getPrinterQueue().enqueue(OperationPrinter.localize(new Operation(operation), environment.getLocale()));
+        calculator = null;
+        handler.showAmountValue(paid ? 0 : 1, change);
+        handler.showCode(operation.getCheckNumber());
     }
 
     @Override
@@ -366,14 +645,23 @@ public final class HtmlController implements ConnectorCallback {
         }
 
         /**
-         * Sends the money taken so far; with no commission worked out yet all of it goes to the
-         * payment.
+         * Sends the money taken so far with the open payment's sums for it (paying is enabled once
+         * the out sum reaches the minimum); with no payment open all of it goes out.
          */
         final void updateKeeperState() {
             Keeper keeper = Session.getInstance().getCurrentKeeper();
             Sum income = keeper == null ? new Sum() : keeper.getSum();
-            handler.showCardForm(true, income.toString(), income.toString(), "0", "0",
-                    income.getBasicSum(), income.getBasicSum(), 0, 0, 0);
+            PaymentCalculator sums = calculator;
+            if (sums == null) {
+                handler.showCardForm(true, income.toString(), income.toString(), "0", "0",
+                        income.getBasicSum(), income.getBasicSum(), 0, 0, 0);
+                return;
+            }
+            SumResult r = sums.calculate(keeper == null ? new Keeper() : keeper);
+            handler.showCardForm(sums.isOutEnough(r), income.toString(), r.getOut().toString(),
+                    r.getCommission().toString(), r.getChange().toString(), income.getBasicSum(),
+                    r.getOut().getBasicSum(), r.getCommission().getBasicSum(), r.getChange().getBasicSum(),
+                    r.getCommService() == null ? 0 : r.getCommService().getBasicSum());
         }
     }
 }

@@ -84,6 +84,8 @@ public class ConnectorStateController {
     buf.add(ConnectorState.reinit);
     buf.add(ConnectorState.cancel);
     transitions.put(ConnectorState.finish, buf);
+    // demand: a demand ends the session as a finish does
+    transitions.put(ConnectorState.demand, transitions.get(ConnectorState.finish));
     // cancel
     buf = new HashSet<ConnectorState>();
     buf.add(ConnectorState.load);
