@@ -582,6 +582,11 @@ public final class HtmlController implements ConnectorCallback {
         Pack pack = Session.getInstance().getPack();
         Keeper keeper = Session.getInstance().getCurrentKeeper() == null ? new Keeper()
                 : Session.getInstance().getCurrentKeeper();
+        if (keeper.getSum().isEmpty()) {
+            // nothing paid in: no operation, as the payment module makes none of an empty keeper
+            handler.showStatus(ERROR_CODE, "Nothing is paid in");
+            return;
+        }
         SumResult result = calculator.calculate(keeper);
         pack.setKeeper(keeper);
         if (pack.getPayments().size() == 1)
