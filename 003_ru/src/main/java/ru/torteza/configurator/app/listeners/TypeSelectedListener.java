@@ -7,6 +7,7 @@ import ru.torteza.configurator.app.LazyInitializator;
 import ru.torteza.configurator.elements.ComboBoxItem;
 import ru.torteza.hardware.device.DeviceClass;
 import ru.torteza.hardware.device.DeviceType;
+import ru.torteza.hardware.lookup.DeviceDescription;
 
 /**
  * Records the device type chosen for a device class, like PortSelectedListener does for the port.
@@ -26,8 +27,13 @@ public class TypeSelectedListener implements ItemListener {
         if (event == null || event.getStateChange() != ItemEvent.SELECTED) {
             return;
         }
-        DeviceType type = (DeviceType) ((ComboBoxItem) event.getItem()).getObject();
-        initializator.getDeviceTypes().put(deviceClass, type);
+        Object item = ((ComboBoxItem) event.getItem()).getObject();
+        // The card reader's list holds device descriptions, which the view keeps apart from types.
+        if (deviceClass == DeviceClass.CardReader) {
+            initializator.getDeviceNames().put(deviceClass, (DeviceDescription) item);
+        } else {
+            initializator.getDeviceTypes().put(deviceClass, (DeviceType) item);
+        }
         initializator.setModifyState(true);
         initializator.updateGui();
     }
