@@ -57,19 +57,19 @@ public class LoadKeyTask extends Task {
                 throw new Exception(Messages.get("LoadKeyDialog.error.config.url"));
             }
 
-            // A new key pair is made for each request. The private half goes into the point-key
+            // A new key pair is made for each request. The public half goes into the point-key
             // request, and both halves are stored in the result.
             KeyUtils.KeyPairText pair = KeyUtils.generateKeyPair();
             KeyClient client = new KeyClient(url, HardwareId.getInstance().getChecksum());
-            PointKeyResult pointKey = client.requestPointKey(login, password, pair.getPrivateKey());
+            PointKeyResult pointKey = client.requestPointKey(login, password, pair.getPublicKey());
             // A nonzero error code from the server is turned into an exception carrying the
             // message mapped for that code.
             if (pointKey.getErrorCode() != 0) {
                 throw new Exception(ErrorMessages.getMessage(pointKey.getErrorCode()));
             }
 
-            return new TerminalKey(pair.getPublicKey(),
-                    pair.getPrivateKey(),
+            return new TerminalKey(pair.getPrivateKey(),
+                    pair.getPublicKey(),
                     pointKey.getOpenServerKey(),
                     pointKey.getServerAddress(),
                     pointKey.getHttpPort(),
