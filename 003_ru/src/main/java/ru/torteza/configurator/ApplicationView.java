@@ -611,7 +611,7 @@ public class ApplicationView extends FrameView implements LazyInitializator {
             // the indexes of the tabs still to be checked. The numbers follow the addTab order in
             // initComponents. Adding, moving or dropping a tab there means renumbering every call
             // in this block. Removing in ascending order would shift every later target by one.
-            tabbedPane.remove(17);
+            tabbedPane.remove(18);
         }
         if (!AppDefaults.getInstance().isActiveTab("other")) {
             tabbedPane.remove(16);
