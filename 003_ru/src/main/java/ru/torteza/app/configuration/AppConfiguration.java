@@ -1004,7 +1004,7 @@ public final class AppConfiguration {
             if (posModule != null) {
                 logger.info("Добавляю POS терминал");
                 Element node = root.addElement("pos-module");
-                node.addAttribute("driver", posModule.getDeviceType().toString());
+                node.addAttribute("type", posModule.getDeviceType().toString());
                 node.addAttribute("port", posModule.getPort().getName());
             }
             //Диспенсер наличных

@@ -1,0 +1,41 @@
+package ru.torteza.app.configuration;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The configurator's save writes back what the terminal's configuration.xml held: the POS
+ * terminal module saved by one save is read by the next load (kiosk or configurator), so a second
+ * save still holds it.
+ */
+class AppConfigurationTest {
+
+    private static AppConfiguration load() throws Exception {
+        Constructor<AppConfiguration> c = AppConfiguration.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        return c.newInstance();
+    }
+
+    @Test
+    void posModuleSurvivesSaveAndLoad() throws Exception {
+        Path home = Files.createTempDirectory("conf");
+        Path file = home.resolve("configuration.xml");
+        Files.write(file, "<configuration><pos-module type=\"Sagem\" port=\"/dev/ttyS3\"/></configuration>".getBytes(StandardCharsets.UTF_8));
+        String old = System.getProperty("app.home");
+        System.setProperty("app.home", home.toString());
+        try {
+            load().saveConfiguration();
+            load().saveConfiguration();
+            String saved = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+            assertTrue(saved.contains("<pos-module type=\"Sagem\" port=\"/dev/ttyS3\"/>"), saved);
+        } finally {
+            if (old == null) System.clearProperty("app.home"); else System.setProperty("app.home", old);
+        }
+    }
+}
