@@ -183,7 +183,7 @@ public class CardApplication {
 
         // serialpos modules get the POS terminal configuration instead of the reader, EPP,
         // connector and filter. An empty or missing name selects "impl".
-        if ("serialpos".equals(moduleConf.getType())) {
+        if (moduleConf != null && "serialpos".equals(moduleConf.getType())) {
             manager = CardModuleManagerFactory.createCardModuleManager(
                     moduleConf != null && moduleConf.getName() != null && !moduleConf.getName().isEmpty() ? moduleConf.getName() : "impl",
                     posConf,
@@ -199,7 +199,7 @@ public class CardApplication {
                     moduleConf != null ? moduleConf.getProcessor() : null,
                     emergencyEventListener,
                     log, locale,
-                    moduleConf.getCloseDaySchedule()
+                    moduleConf != null ? moduleConf.getCloseDaySchedule() : null
             );
         }
         log.info("manager: " + manager);
