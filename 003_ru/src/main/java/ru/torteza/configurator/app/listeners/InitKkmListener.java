@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import ru.torteza.application.kkm.NoOpKkmPrintPolicy;
+import ru.torteza.configurator.app.Helper;
 import ru.torteza.configurator.app.LazyInitializator;
 import ru.torteza.configurator.elements.ComboBoxItem;
 import ru.torteza.configurator.panels.print.PrinterPanel;
@@ -47,10 +48,11 @@ public class InitKkmListener implements ActionListener {
 
             SerialPort sp = initializator.getSerialPort(DeviceClass.FiscalPrinter);
 
-            // The mode comes from the panel checkbox; a no-op print policy is passed because
-            // nothing is printed here.
+            // The mode and options come from the panel, as for the test print (the drivers refuse
+            // no options); a no-op print policy is passed because nothing is printed here.
             Printer2 prn = PrinterFactory.createKkmPrinter(dt, sp,
-                    panel.getFiscalPrinterPanel().getPrinterModeCheckBox().isSelected(), null, new NoOpKkmPrintPolicy());
+                    panel.getFiscalPrinterPanel().getPrinterModeCheckBox().isSelected(),
+                    Helper.extractOption(panel.getFiscalPrinterPanel()), new NoOpKkmPrintPolicy());
             // Only a KkmDriver supports reset. Any other result, or none, shows an error dialog
             // instead.
             if ((prn != null) && (prn instanceof KkmDriver)) {
