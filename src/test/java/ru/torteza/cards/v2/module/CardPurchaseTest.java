@@ -1,0 +1,174 @@
+package ru.torteza.cards.v2.module;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.log4j.Logger;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+
+import ru.torteza.cards.v2.connector.ServerConnector;
+import ru.torteza.cards.v2.connector.conf.ConnectorConfiguration;
+import ru.torteza.cards.v2.connector.model.CardData;
+import ru.torteza.cards.v2.connector.model.FinanceOperation;
+import ru.torteza.cards.v2.connector.model.OperationPurchaseResult;
+import ru.torteza.cards.v2.connector.model.ServerConnectorOperationResult;
+import ru.torteza.cards.v2.connector.stub.Connector;
+import ru.torteza.hdw.DeviceId;
+import ru.torteza.hdw.dev.crd.ApduChannel;
+import ru.torteza.hdw.dev.crd.CardReaderAbilities;
+import ru.torteza.hdw.dev.crd.TrackErrorException;
+import ru.torteza.hdw.dev.crd.driver.CaptureCardReader;
+import ru.torteza.hdw.dev.epp.EppDevice;
+import ru.torteza.hdw.handling.DeviceState;
+
+/**
+ * A card purchase through the card module manager with the stand-ins: PIN pad stubconsole (the PIN
+ * typed on standard input), the processing host stand-in (connector stub), and a stripe card swiped
+ * into a reader built on the program's card reader base.
+ */
+class CardPurchaseTest {
+
+    @TempDir
+    Path home;
+
+    private final InputStream stdin = System.in;
+    private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+    private final List<Thread> threads = new ArrayList<>();
+    private CardApplication app;
+
+    @BeforeEach
+    void start() throws Exception {
+        Security.addProvider(new BouncyCastleProvider()); // as the program's Main does
+        Path keys = home.resolve("epp-keys.properties");
+        Files.writeString(keys, "PWK=0123456789ABCDEFFEDCBA9876543210\n");
+        System.setProperty("epp.stub.keys.path", keys.toString());
+        System.setIn(new ByteArrayInputStream("1234\n".getBytes()));
+        Files.writeString(home.resolve("card-config.xml"), "<root><hardware><pinpad driver='stubconsole' port='/dev/ttyS3:9600,8,1,None'/>"
+                + "</hardware><connector host='localhost' port='1' terminal-id='T1' merchant-id='M1' currency='643'/>"
+                + "<cardmodule impl='impl' connector='stub'/></root>");
+        app = new CardApplication(home.toString(), (type, message) -> { });
+        app.getThreads().stream().filter(t -> !app.getManager().getThreads().contains(t)).forEach(threads::add);
+    }
+
+    @AfterEach
+    void stop() {
+        threads.forEach(Thread::interrupt);
+        System.setIn(stdin);
+        System.clearProperty("epp.stub.keys.path");
+    }
+
+    @Test
+    void theStandInHostDeclinesThePurchase() throws Exception {
+        purchase(app.getConnector());
+        assertEquals("ERROR_MODULE Операция 000001 отклонена банком (код 05)", results.poll(60, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void aPurchaseTheHostApprovesReachesTheListener() throws Exception {
+        Connector approving = new Connector(new File(home.toFile(), "approving")) {
+            @Override
+            public ServerConnectorOperationResult<OperationPurchaseResult> purchase(FinanceOperation op, CardData card) {
+                return card == null ? super.purchase(op, card) : new ServerConnectorOperationResult<>(
+                        new OperationPurchaseResult(op.getAmount(), new Date(), "1", "2", "A1", "T1", "M1", null));
+            }
+        };
+        approving.init(new ConnectorConfiguration("localhost", 1, "T1", "M1", "643", null, null));
+        purchase(approving);
+        assertEquals("10000 T1 M1", results.poll(60, TimeUnit.SECONDS));
+    }
+
+    /** Opens a session of the default card module with a swiped card and buys for 100.00. */
+    private void purchase(ServerConnector connector) throws Exception {
+        SwipedCard reader = new SwipedCard("4000001234567899=49122011234500000000");
+        EppDevice epp = app.getEpp();
+        CardModuleManager manager = CardModuleManagerFactory.createCardModuleManager("impl", reader, epp, connector,
+                null, null, (type, message) -> { }, Logger.getLogger("cardmodule"), new Locale("ru"));
+        threads.addAll(reader.getThreads());
+        threads.addAll(manager.getThreads());
+        threads.forEach(t -> { if (t.getState() == Thread.State.NEW) t.start(); });
+        CardModule session = null;
+        for (int i = 0; i < 100 && (session = manager.openSession(ui())) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(session, "the manager gets ready");
+        session.purchase(new FinanceOperation(10000, 0), new CardModuleResultListener<OperationPurchaseResult>() {
+            public void onError(ru.torteza.cards.v2.model.CardModuleError err, String msg, CardInfo ci) {
+                results.add(err + " " + msg);
+            }
+            public void onResult(OperationPurchaseResult result, CardInfo ci) {
+                results.add(result.getAmount() + " " + ci.getTerminal() + " " + ci.getMerchant());
+            }
+            public void onCardData(CardData cd) {
+            }
+        });
+    }
+
+    /** The screen confirms every event at once. */
+    private static UserInterfaceEventListener ui() {
+        return (UserInterfaceEventListener) Proxy.newProxyInstance(CardPurchaseTest.class.getClassLoader(),
+                new Class<?>[] {UserInterfaceEventListener.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("onEvent")) {
+                        ((Runnable) args[1]).run();
+                    }
+                    return null;
+                });
+    }
+
+    /** A stripe-only reader: a card goes in once the module asks for one, and is taken when handed back. */
+    static final class SwipedCard extends CaptureCardReader {
+
+        SwipedCard(String track2) {
+            super(new DeviceId((short) 7, "swiped", (short) 0), null, "1.0", LoggerFactory.getLogger("cardreader"));
+            cardData = track -> {
+                if (track != 2) {
+                    throw new TrackErrorException("Track not exist");
+                }
+                return track2;
+            };
+        }
+
+        @Override
+        public CardReaderAbilities getDescription() {
+            return new CardReaderAbilities(3);
+        }
+
+        @Override
+        public ApduChannel getApduChannel() {
+            return null;
+        }
+
+        @Override
+        protected void runLoop() throws InterruptedException {
+            setState(new DeviceState((short) 7, 0));
+            while (!Thread.currentThread().isInterrupted()) {
+                if (running && cardState == 0) {
+                    applyUnstableFlag(2);
+                } else if (cardState == 4) {
+                    applyUnstableFlag(0);
+                }
+                onSuccess();
+                pause(100);
+            }
+        }
+    }
+}
