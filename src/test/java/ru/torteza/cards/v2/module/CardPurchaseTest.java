@@ -53,6 +53,7 @@ class CardPurchaseTest {
 
     private final InputStream stdin = System.in;
     private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+    private final BlockingQueue<UserInterfaceEvent> events = new LinkedBlockingQueue<>();
     private final List<Thread> threads = new ArrayList<>();
     private CardApplication app;
 
@@ -78,9 +79,14 @@ class CardPurchaseTest {
     }
 
     @Test
-    void theStandInHostDeclinesThePurchase() throws Exception {
-        purchase(app.getConnector());
+    void theStandInHostDeclinesThePurchaseAndTheCardGoesBack() throws Exception {
+        CardModule session = purchase(app.getConnector());
         assertEquals("ERROR_MODULE Операция 000001 отклонена банком (код 05)", results.poll(60, TimeUnit.SECONDS));
+        events.clear();
+        session.closeSession(true);
+        assertEquals(UserInterfaceEvent.TAKE_CARD, events.poll(60, TimeUnit.SECONDS));
+        assertEquals(UserInterfaceEvent.CARD_RETURNED, events.poll(60, TimeUnit.SECONDS));
+        assertEquals(UserInterfaceEvent.SESSION_CLOSED, events.poll(60, TimeUnit.SECONDS));
     }
 
     @Test
@@ -98,7 +104,7 @@ class CardPurchaseTest {
     }
 
     /** Opens a session of the default card module with a swiped card and buys for 100.00. */
-    private void purchase(ServerConnector connector) throws Exception {
+    private CardModule purchase(ServerConnector connector) throws Exception {
         SwipedCard reader = new SwipedCard("4000001234567899=49122011234500000000");
         EppDevice epp = app.getEpp();
         CardModuleManager manager = CardModuleManagerFactory.createCardModuleManager("impl", reader, epp, connector,
@@ -121,13 +127,15 @@ class CardPurchaseTest {
             public void onCardData(CardData cd) {
             }
         });
+        return session;
     }
 
-    /** The screen confirms every event at once. */
-    private static UserInterfaceEventListener ui() {
+    /** The screen confirms every event at once and keeps it. */
+    private UserInterfaceEventListener ui() {
         return (UserInterfaceEventListener) Proxy.newProxyInstance(CardPurchaseTest.class.getClassLoader(),
                 new Class<?>[] {UserInterfaceEventListener.class}, (proxy, m, args) -> {
                     if (m.getName().equals("onEvent")) {
+                        events.add((UserInterfaceEvent) args[0]);
                         ((Runnable) args[1]).run();
                     }
                     return null;
