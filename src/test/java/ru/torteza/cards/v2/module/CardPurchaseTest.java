@@ -1,7 +1,9 @@
 package ru.torteza.cards.v2.module;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -31,6 +33,8 @@ import ru.torteza.cards.v2.connector.conf.ConnectorConfiguration;
 import ru.torteza.cards.v2.connector.model.CardData;
 import ru.torteza.cards.v2.connector.model.FinanceOperation;
 import ru.torteza.cards.v2.connector.model.OperationPurchaseResult;
+import ru.torteza.cards.v2.connector.model.PosEntryMode;
+import ru.torteza.cards.v2.connector.model.ServerConnectorError;
 import ru.torteza.cards.v2.connector.model.ServerConnectorOperationResult;
 import ru.torteza.cards.v2.connector.stub.Connector;
 import ru.torteza.hdw.DeviceId;
@@ -103,8 +107,67 @@ class CardPurchaseTest {
         assertEquals("10000 T1 M1", results.poll(60, TimeUnit.SECONDS));
     }
 
+    @Test
+    void withTheProcessorUnsetACardDataReadGivesTheStripe() throws Exception {
+        BlockingQueue<Object> read = new LinkedBlockingQueue<>();
+        session(app.getConnector()).getCardData(new CardModuleCardDataListener() {
+            public void onError(ru.torteza.cards.v2.model.CardModuleError err, String msg) {
+                read.add(err + " " + msg);
+            }
+            public void onCardData(CardData cd) {
+                read.add(cd);
+            }
+        });
+        Object got = read.poll(60, TimeUnit.SECONDS);
+        CardData cd = assertInstanceOf(CardData.class, got, String.valueOf(got));
+        assertEquals("4000001234567899", cd.getPan());
+        assertEquals(PosEntryMode.PanEntryMode.PAN_ENTRY_MODE_MAGNETIC, cd.getPosEntryMode().getPanEntryMode());
+        assertNull(cd.getIccData(), "a plain swipe, no chip fallback");
+    }
+
+    @Test
+    void aPurchaseForAConnectorWithoutEmvSendsTheSwipeWithItsPin() throws Exception {
+        BlockingQueue<CardData> sent = new LinkedBlockingQueue<>();
+        Connector noEmv = new Connector(new File(home.toFile(), "noemv")) {
+            @Override
+            public boolean isEmvSupported() {
+                return false;
+            }
+            @Override
+            public ServerConnectorOperationResult<OperationPurchaseResult> purchase(FinanceOperation op, CardData card) {
+                if (card == null) {
+                    return super.purchase(op, card);
+                }
+                sent.add(card);
+                return new ServerConnectorOperationResult<>(ServerConnectorError.ERROR_COMMON, "declined");
+            }
+        };
+        noEmv.init(new ConnectorConfiguration("localhost", 1, "T1", "M1", "643", null, null));
+        purchase(noEmv);
+        assertEquals("ERROR_MODULE declined", results.poll(60, TimeUnit.SECONDS));
+        CardData card = sent.poll();
+        assertNotNull(card.getPinBlock());
+        assertNull(card.getIccData());
+    }
+
     /** Opens a session of the default card module with a swiped card and buys for 100.00. */
     private CardModule purchase(ServerConnector connector) throws Exception {
+        CardModule session = session(connector);
+        session.purchase(new FinanceOperation(10000, 0), new CardModuleResultListener<OperationPurchaseResult>() {
+            public void onError(ru.torteza.cards.v2.model.CardModuleError err, String msg, CardInfo ci) {
+                results.add(err + " " + msg);
+            }
+            public void onResult(OperationPurchaseResult result, CardInfo ci) {
+                results.add(result.getAmount() + " " + ci.getTerminal() + " " + ci.getMerchant());
+            }
+            public void onCardData(CardData cd) {
+            }
+        });
+        return session;
+    }
+
+    /** A session of the default card module (processor unset, so "auto") with a stripe card to swipe. */
+    private CardModule session(ServerConnector connector) throws Exception {
         SwipedCard reader = new SwipedCard("4000001234567899=49122011234500000000");
         EppDevice epp = app.getEpp();
         CardModuleManager manager = CardModuleManagerFactory.createCardModuleManager("impl", reader, epp, connector,
@@ -117,16 +180,6 @@ class CardPurchaseTest {
             Thread.sleep(100);
         }
         assertNotNull(session, "the manager gets ready");
-        session.purchase(new FinanceOperation(10000, 0), new CardModuleResultListener<OperationPurchaseResult>() {
-            public void onError(ru.torteza.cards.v2.model.CardModuleError err, String msg, CardInfo ci) {
-                results.add(err + " " + msg);
-            }
-            public void onResult(OperationPurchaseResult result, CardInfo ci) {
-                results.add(result.getAmount() + " " + ci.getTerminal() + " " + ci.getMerchant());
-            }
-            public void onCardData(CardData cd) {
-            }
-        });
         return session;
     }
 
