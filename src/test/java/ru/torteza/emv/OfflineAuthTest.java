@@ -31,8 +31,11 @@ class OfflineAuthTest {
     }
 
     private static byte[] unsigned(BigInteger v, int len) {
-        byte[] b = v.toByteArray();
-        return Arrays.copyOfRange(b, b.length - len, b.length);
+        // a value with leading zero bytes is shorter than len: padded on the left
+        byte[] b = v.toByteArray(), r = new byte[len];
+        int n = Math.min(len, b.length);
+        System.arraycopy(b, b.length - n, r, len - n, n);
+        return r;
     }
 
     /** Frames body (format byte onward) as 6A body hash BC and signs it. */
