@@ -79,6 +79,9 @@ import ru.torteza.input.model.field.text.KeyboardCase;
 import ru.torteza.input.model.field.text.KeyboardType;
 import ru.torteza.input.model.field.text.RegexValidator;
 import ru.torteza.input.model.field.text.TextField;
+import ru.torteza.input.model.field.text.VoidFilter;
+import ru.torteza.input.model.field.text.VoidFormatter;
+import ru.torteza.input.model.field.text.VoidModificator;
 import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.input.model.screen.description.SumScreenDescription;
 import ru.torteza.input.model.screen.description.UniScreenDescription;
@@ -292,6 +295,9 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         lf.setKeyboard(keyboard);
         lf.setMaxLength(20);
         lf.setValidator(validator);
+        lf.setFilter(new VoidFilter());
+        lf.setModificator(new VoidModificator());
+        lf.setDataFormatter(new VoidFormatter());
         lf.setTitle(B.get("ServiceMenu.auth.login", environment.getLocale()));
 
         TextField pf = new TextField();
@@ -300,6 +306,9 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         pf.setMaxLength(20);
         pf.setSecure(true);
         pf.setValidator(validator);
+        pf.setFilter(new VoidFilter());
+        pf.setModificator(new VoidModificator());
+        pf.setDataFormatter(new VoidFormatter());
         pf.setTitle(B.get("ServiceMenu.auth.password", environment.getLocale()));
 
         FieldSequence fs = new FieldSequence(Arrays.<IdentityField>asList(lf, pf));
@@ -939,6 +948,9 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             // ^.*$ accepts any input, including an empty one. The typed value goes as-is into
             // ReportByDate.
             pf.setValidator(new RegexValidator(Arrays.asList("^.*$"), null));
+            pf.setFilter(new VoidFilter());
+            pf.setModificator(new VoidModificator());
+            pf.setDataFormatter(new VoidFormatter());
             pf.setTitle(B.get("ServiceMenu.auth.password", environment.getLocale()));
 
             FieldSequence fs = new FieldSequence(Arrays.<IdentityField>asList(pf));
