@@ -22,6 +22,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pro.obvarel.json.JsonUtils;
+import pro.obvarel.storage.StorageItem;
+import pro.obvarel.storage.operations.JsonStorage;
 import ru.torteza.hdw.dev.idr.Identifier;
 import ru.torteza.hdw.dev.idr.IdentifierListener;
 import ru.torteza.hdw.dev.idr.IdentifierNotifier;
@@ -81,6 +84,10 @@ class DaemonWebTest {
         String[] stored = new File(data.toFile(), "storage").list();
         assertEquals(1, stored.length);
         assertTrue(stored[0].endsWith(".evt.json"), stored[0]);
+        // read back as after a restart, the notice's numbers stay whole
+        StorageItem<?> kept = new JsonStorage(new File(data.toFile(), "storage")).take(1).getItems().get(0);
+        String sent = JsonUtils.createMapper(false).toJson(kept.getData());
+        assertTrue(sent.contains("\"pinCodeId\":7,") && sent.contains("\"doorId\":150}"), sent);
 
         HttpResponse<String> invalid = send(HttpRequest.newBuilder(uri("/obvarel/local/app/locker/delivery/cell/open-by-pin"))
                 .POST(HttpRequest.BodyPublishers.ofString("{\"pinCodeId\":7}")));

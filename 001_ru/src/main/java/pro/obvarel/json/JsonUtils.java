@@ -7,6 +7,7 @@ import java.time.LocalTime;
 import java.util.function.Function;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -18,12 +19,14 @@ public final class JsonUtils {
     }
 
     /**
-     * Dates and times go as ISO-8601 text (2024-05-01, 23:55, 2024-05-01T23:55).
+     * Dates and times go as ISO-8601 text (2024-05-01, 23:55, 2024-05-01T23:55); a whole number
+     * read into an Object stays whole (a stored event goes out as it was made).
      *
      * @param pretty indented output, for files a person may read
      */
     public static JsonMapper createMapper(boolean pretty) {
         GsonBuilder builder = new GsonBuilder().disableHtmlEscaping()
+                .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
                 .registerTypeAdapter(LocalDate.class, isoText(LocalDate::parse))
                 .registerTypeAdapter(LocalTime.class, isoText(LocalTime::parse))
                 .registerTypeAdapter(LocalDateTime.class, isoText(LocalDateTime::parse));
