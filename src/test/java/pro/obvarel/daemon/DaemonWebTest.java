@@ -42,6 +42,7 @@ class DaemonWebTest {
         config.setProperty("http.port", "0");
         config.setProperty("data.dir", data.toString());
         config.setProperty("locker.type", "stub");
+        config.setProperty("locker.boards", "2");
         daemon = Daemon.start(config);
     }
 
@@ -92,6 +93,17 @@ class DaemonWebTest {
         HttpResponse<String> invalid = send(HttpRequest.newBuilder(uri("/obvarel/local/app/locker/delivery/cell/open-by-pin"))
                 .POST(HttpRequest.BodyPublishers.ofString("{\"pinCodeId\":7}")));
         assertEquals(400, invalid.statusCode());
+    }
+
+    @Test
+    void lockerStatusHoldsEveryBoard() throws Exception {
+        // each board reports its lines at the locker's first poll
+        String status = "";
+        for (int i = 0; i < 50 && !status.contains("\"controllerNumber\":0"); i++) {
+            Thread.sleep(100);
+            status = send(HttpRequest.newBuilder(uri("/obvarel/local/system/device/locker/status"))).body();
+        }
+        assertTrue(status.contains("\"controllerNumber\":0") && status.contains("\"controllerNumber\":1"), status);
     }
 
     @Test

@@ -56,9 +56,6 @@ public class LockerHandler extends WebHandler {
 
         @Override
         public synchronized void onStateChanged(ControllerLinesState state) {
-            // The map is cleared first, so it only ever holds the state of the controller that
-            // reported last.
-            lockerStates.clear();
             lockerStates.put(state.getControllerNumber(), filterOpenLines(state));
             context.sendEvent(new ServerEvent(
                     new Route(new Endpoint("/obvarel/local/system/device/locker"), "/status"),
