@@ -56,11 +56,13 @@ class RenderManagerTest {
         operation.setCheckNumber(42);
         operation.getTitles().put("id1", "Phone");
         operation.getViews().put("id1", "9001234567");
+        operation.setPinCode("31415926");
         RenderData data = new RenderData();
         data.setDeviceClass(DeviceType.GenericPosPrinter.getDeviceClass());
 
         String page = RenderManager.renderingOperation(DeviceType.GenericPosPrinter, operation, data)[0];
 
-        assertTrue(page.contains("42") && page.contains("Mobile") && page.contains("Phone: 9001234567"), page);
+        assertTrue(page.contains("42") && page.contains("Mobile") && page.contains("Phone: 9001234567")
+                && page.contains("31415926"), page);
     }
 }
