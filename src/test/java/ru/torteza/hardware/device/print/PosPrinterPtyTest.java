@@ -120,9 +120,9 @@ class PosPrinterPtyTest {
                         0x1D, 0x57, (byte) 0xC8, 0x01, 0x1D, 0x4C, 0, 0, 0x1B, 0x74, 17};
                 assertArrayEquals(setUp, Arrays.copyOf(got, setUp.length), Arrays.toString(got));
                 String text = new String(got, setUp.length, got.length - setUp.length, "866");
-                assertTrue(text.contains("Связь") && text.contains("42") && text.contains("Phone: 9001234567"), text);
-                // the scroll (4 x a space and the driver's line break, empty here), then line feed and cut
-                assertTrue(text.endsWith("    \n\u001bm"), text);
+                assertTrue(text.contains("Связь") && text.contains("42") && text.contains("Phone: 9001234567\n"), text);
+                // the scroll (4 x a space and the driver's line break, LF), then line feed and cut
+                assertTrue(text.endsWith(" \n \n \n \n\n\u001bm"), text);
             } finally {
                 printer.cancel();
                 device.interrupt();

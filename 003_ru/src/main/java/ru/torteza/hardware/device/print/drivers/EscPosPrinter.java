@@ -50,7 +50,7 @@ public abstract class EscPosPrinter<T extends Port> extends BasePrinterApi {
         tagBytes.put(Tags.SmallEnd, new byte[]{});
         tagBytes.put(Tags.ReverseBegin, new byte[]{});
         tagBytes.put(Tags.ReverseEnd, new byte[]{});
-        tagBytes.put(Tags.Br, new byte[]{});
+        tagBytes.put(Tags.Br, new byte[]{0x0a});
         tagBytes.put(Tags.DoubleWidthBegin, new byte[]{});
         tagBytes.put(Tags.DoubleWidthEnd, new byte[]{});
         tagBytes.put(Tags.DoubleHeightBegin, new byte[]{});
