@@ -924,6 +924,8 @@ public final class MainApplication implements TaskLifecycle {
             if (sp != null && sp instanceof AdminInputModule) {
                 AdminInputModule ap = (AdminInputModule) sp;
                 ap.setCollectionHandlers(cashCollectionHandler, coinCollectionHandler);
+                // the payments tab lists the queue that each pass of the packet sender sees
+                queueAgent.addListener(ap.getQueueAgentListener());
                 cashAcceptor.addStatusObserver(ap);
                 cashAcceptor.addStatusObserver(controller);
                 printQueue.setStatusListener(ap);
