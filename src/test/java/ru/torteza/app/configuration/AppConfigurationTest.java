@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The configurator's save writes back what the terminal's configuration.xml held: the POS
- * terminal module saved by one save is read by the next load (kiosk or configurator), so a second
- * save still holds it.
+ * terminal module (or the gift module) saved by one save is read by the next load (kiosk or
+ * configurator), so a second save still holds it.
  */
 class AppConfigurationTest {
 
@@ -24,16 +24,26 @@ class AppConfigurationTest {
 
     @Test
     void posModuleSurvivesSaveAndLoad() throws Exception {
+        assertSurvives("<pos-module type=\"Sagem\" port=\"/dev/ttyS3\"/>");
+    }
+
+    /** An internal gift module has no cost field, so it is saved without cost. */
+    @Test
+    void giftModuleWithoutCostSurvivesSaveAndLoad() throws Exception {
+        assertSurvives("<present-module type=\"InternalModule\"/>");
+    }
+
+    private static void assertSurvives(String element) throws Exception {
         Path home = Files.createTempDirectory("conf");
         Path file = home.resolve("configuration.xml");
-        Files.write(file, "<configuration><pos-module type=\"Sagem\" port=\"/dev/ttyS3\"/></configuration>".getBytes(StandardCharsets.UTF_8));
+        Files.write(file, ("<configuration>" + element + "</configuration>").getBytes(StandardCharsets.UTF_8));
         String old = System.getProperty("app.home");
         System.setProperty("app.home", home.toString());
         try {
             load().saveConfiguration();
             load().saveConfiguration();
             String saved = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-            assertTrue(saved.contains("<pos-module type=\"Sagem\" port=\"/dev/ttyS3\"/>"), saved);
+            assertTrue(saved.contains(element), saved);
         } finally {
             if (old == null) System.clearProperty("app.home"); else System.setProperty("app.home", old);
         }

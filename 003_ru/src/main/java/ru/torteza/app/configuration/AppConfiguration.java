@@ -2097,18 +2097,19 @@ public final class AppConfiguration {
                 if ((cm = root.element("present-module")) != null) {
                     logger.info("*********** Создаю модуль подарков *********");
                     String type = cm.attributeValue("type");
-                    Integer cost;
-                    // A missing cost makes parseInt throw, and a cost outside 0..9900 is rejected.
-                    // For example, 9900 is kept and 9901 is refused. Either way
-                    // presentConfiguration keeps its earlier value, because it is assigned only
-                    // after this check.
-                    if (((cost = Integer.parseInt(cm.attributeValue("cost"))) < 0) || (cost > 9900)) {
+                    Integer cost = null;
+                    // The cost is optional, as the save writes it only with serial options (an
+                    // internal or external module has none). A cost outside 0..9900 is rejected.
+                    // For example, 9900 is kept and 9901 is refused. presentConfiguration then
+                    // keeps its earlier value, because it is assigned only after this check.
+                    String costValue = cm.attributeValue("cost");
+                    if (costValue != null && (((cost = Integer.parseInt(costValue)) < 0) || (cost > 9900))) {
                         throw new Exception("Wrong present cost");
                     }
                     //Создаем объект
                     this.presentConfiguration = new DeviceSettings();
                     presentConfiguration.setType(type);
-                    presentConfiguration.setSerialOptions(new PresentDispenserOptions(cost));
+                    presentConfiguration.setSerialOptions(cost != null ? new PresentDispenserOptions(cost) : null);
 
                     /******************************************************************
                      * Данные о сетевом модуле
