@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Dimension;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -18,28 +17,19 @@ import javax.swing.JLabel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.syvovio.gui.Widget;
-import org.syvovio.gui.XMLGuiConfig;
-import org.syvovio.gui.util.CustomClassStorage;
 
 import ru.torteza.app.ProblemNotifier;
 import ru.torteza.app.context.AppContext;
 import ru.torteza.app.session.Session;
 import ru.torteza.cash.Sum;
-import ru.torteza.gui.component.ImagePanel;
-import ru.torteza.gui.components.button.ClickButton;
-import ru.torteza.gui.factory.ComponentFactory;
-import ru.torteza.gui.utils.ScreenUtil;
 import ru.torteza.gui2.screen.CommonSumScreen;
-import ru.torteza.hardware.device.scanner.ScannerBase;
-import ru.torteza.hardware.device.scanner.VoidScanner;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.module.payment.PaymentScreenHandler;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.service.comission.Commission;
+import ru.torteza.skin.smoke.HeadlessSkin;
 import ru.torteza.skin.smoke.content.universal.BaseScreen;
-import ru.torteza.skin.smoke.factory.SmokeComponentFactory;
-import ru.torteza.skin.smoke.locale.MessageBundles;
 
 /**
  * A service without input fields: the empty module hands its payment to the sum screen, which the
@@ -50,19 +40,7 @@ class EmptyInputModuleTest {
     @Test
     void sumScreenShowsTextsAndId1OfThePayment(@TempDir Path home) throws Exception {
         String terminalDir = System.setProperty("terminal.dir", home.toString());
-        XMLGuiConfig.setJarSource("/ru/torteza/skin/smoke/resources/");
-        CustomClassStorage.getInstance().addClass("ClickButton", ClickButton.class);
-        CustomClassStorage.getInstance().addClass("ImagePanel", ImagePanel.class);
-        MessageBundles.setLocale(new Locale("ru"));
-        // The skin's factory without loadPreferences, which sizes fonts to a screen.
-        Field factory = ComponentFactory.class.getDeclaredField("factory");
-        factory.setAccessible(true);
-        factory.set(null, new SmokeComponentFactory());
-        // The screen size the skin scales to, which a headless run cannot ask the display for.
-        Field size = ScreenUtil.class.getDeclaredField("defaultDimension");
-        size.setAccessible(true);
-        size.set(null, new Dimension(1280, 1024));
-        ScannerBase.setInstance(new VoidScanner(null));
+        HeadlessSkin.install();
         List<Exception> errors = new ArrayList<>();
         ProblemNotifier.setDefaultNotifier(new ProblemNotifier() {
             @Override protected void onError(Exception ex) { errors.add(ex); }
@@ -98,7 +76,7 @@ class EmptyInputModuleTest {
             new EmptyInputModule(ctx)._start(env, null);
         } finally {
             ProblemNotifier.setDefaultNotifier(null);
-            factory.set(null, null);
+            HeadlessSkin.remove();
             if (terminalDir == null) {
                 System.clearProperty("terminal.dir");
             } else {

@@ -3,7 +3,6 @@ package ru.torteza.module.input.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Dimension;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -17,28 +16,19 @@ import javax.swing.JLabel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.syvovio.gui.Widget;
-import org.syvovio.gui.XMLGuiConfig;
-import org.syvovio.gui.util.CustomClassStorage;
 
 import ru.torteza.app.context.AppContext;
 import ru.torteza.cash.Sum;
 import ru.torteza.application.KeyboardFocusContentScreen;
-import ru.torteza.gui.component.ImagePanel;
-import ru.torteza.gui.components.button.ClickButton;
-import ru.torteza.gui.factory.ComponentFactory;
-import ru.torteza.gui.utils.ScreenUtil;
 import ru.torteza.gui2.screen.CommonScreenStore;
-import ru.torteza.hardware.device.scanner.ScannerBase;
-import ru.torteza.hardware.device.scanner.VoidScanner;
 import ru.torteza.hdw.dev.keyboard.KeyboardDevice;
 import ru.torteza.hdw.dev.keyboard.StubKeyboardDevice;
 import ru.torteza.module.input.Environment;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.service.comission.Commission;
+import ru.torteza.skin.smoke.HeadlessSkin;
 import ru.torteza.skin.smoke.content.universal.BaseScreen;
-import ru.torteza.skin.smoke.factory.SmokeComponentFactory;
-import ru.torteza.skin.smoke.locale.MessageBundles;
 
 /**
  * The service menu's login screen (login and password on the skin's letter screen), built as the
@@ -49,17 +39,7 @@ class ServiceMenuLoginTest {
     @Test
     void loginScreenShowsBothFields(@TempDir Path home) throws Exception {
         String terminalDir = System.setProperty("terminal.dir", home.toString());
-        XMLGuiConfig.setJarSource("/ru/torteza/skin/smoke/resources/");
-        CustomClassStorage.getInstance().addClass("ClickButton", ClickButton.class);
-        CustomClassStorage.getInstance().addClass("ImagePanel", ImagePanel.class);
-        MessageBundles.setLocale(new Locale("ru"));
-        Field factory = ComponentFactory.class.getDeclaredField("factory");
-        factory.setAccessible(true);
-        factory.set(null, new SmokeComponentFactory());
-        Field size = ScreenUtil.class.getDeclaredField("defaultDimension");
-        size.setAccessible(true);
-        size.set(null, new Dimension(1280, 1024));
-        ScannerBase.setInstance(new VoidScanner(null));
+        HeadlessSkin.install();
         KeyboardDevice.setInstance(new StubKeyboardDevice());
         List<Object> shown = new ArrayList<>();
         AppContext ctx = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -85,7 +65,7 @@ class ServiceMenuLoginTest {
         try {
             new AdminInputModule(ctx)._start(env, null);
         } finally {
-            factory.set(null, null);
+            HeadlessSkin.remove();
             if (terminalDir == null) {
                 System.clearProperty("terminal.dir");
             } else {

@@ -1,0 +1,47 @@
+package ru.torteza.skin.smoke;
+
+import java.awt.Dimension;
+import java.lang.reflect.Field;
+import java.util.Locale;
+
+import org.syvovio.gui.XMLGuiConfig;
+import org.syvovio.gui.util.CustomClassStorage;
+
+import ru.torteza.gui.component.ImagePanel;
+import ru.torteza.gui.components.button.ClickButton;
+import ru.torteza.gui.factory.ComponentFactory;
+import ru.torteza.gui.utils.ScreenUtil;
+import ru.torteza.hardware.device.scanner.ScannerBase;
+import ru.torteza.hardware.device.scanner.VoidScanner;
+import ru.torteza.skin.smoke.factory.SmokeComponentFactory;
+import ru.torteza.skin.smoke.locale.MessageBundles;
+
+/** The skin's layouts, classes, texts and factory as the kiosk's start sets them, for screens built headless. */
+public final class HeadlessSkin {
+
+    private HeadlessSkin() {
+    }
+
+    public static void install() throws Exception {
+        XMLGuiConfig.setJarSource("/ru/torteza/skin/smoke/resources/");
+        CustomClassStorage.getInstance().addClass("ClickButton", ClickButton.class);
+        CustomClassStorage.getInstance().addClass("ImagePanel", ImagePanel.class);
+        MessageBundles.setLocale(new Locale("ru"));
+        // The skin's factory without loadPreferences, which sizes fonts to a screen.
+        Field factory = ComponentFactory.class.getDeclaredField("factory");
+        factory.setAccessible(true);
+        factory.set(null, new SmokeComponentFactory());
+        // The screen size the skin scales to, which a headless run cannot ask the display for.
+        Field size = ScreenUtil.class.getDeclaredField("defaultDimension");
+        size.setAccessible(true);
+        size.set(null, new Dimension(1280, 1024));
+        ScannerBase.setInstance(new VoidScanner(null));
+    }
+
+    /** Takes the skin's factory away again, for the tests that follow. */
+    public static void remove() throws Exception {
+        Field factory = ComponentFactory.class.getDeclaredField("factory");
+        factory.setAccessible(true);
+        factory.set(null, null);
+    }
+}
