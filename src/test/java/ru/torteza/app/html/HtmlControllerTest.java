@@ -200,6 +200,22 @@ class HtmlControllerTest {
     }
 
     @Test
+    void aFinishWithNothingPaidInLeavesThePaymentOpen(@TempDir Path dir) throws Exception {
+        kiosk(dir);
+        pay(new Sum(20000));
+        Session.getInstance().setCurrentKeeper(null);
+        client.onMessage("{what:finish,savechange:false}");
+        assertEquals("Nothing is paid in", answer("error").getString("message"));
+        client.onMessage("{what:state}");
+        assertEquals("payment", answer("state").getString("connectorstate"));
+        Keeper keeper = new Keeper();
+        keeper.addCash(new CashUnit(1, new Sum(20000), CashUnit.NOTE));
+        Session.getInstance().setCurrentKeeper(keeper);
+        client.onMessage("{what:finish,savechange:false}");
+        assertEquals(0, answer("process").getInt("response"), "the open payment is finished");
+    }
+
+    @Test
     void theSmsNoticeIsOfferedAndItsCostCounted(@TempDir Path dir) throws Exception {
         kiosk(dir);
         pay(new Sum(20000));

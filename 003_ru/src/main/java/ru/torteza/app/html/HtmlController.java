@@ -576,6 +576,7 @@ public final class HtmlController implements ConnectorCallback {
     // then the check number. distribute is not read: no code shows what it chooses.
     @Override
     public final void setRetryable(boolean saveChange, Integer distribute) {
+        ConnectorState before = states.getState();
         if (!paying() || !changeState(ConnectorState.finish))
             return;
         cash.disable();
@@ -583,7 +584,9 @@ public final class HtmlController implements ConnectorCallback {
         Keeper keeper = Session.getInstance().getCurrentKeeper() == null ? new Keeper()
                 : Session.getInstance().getCurrentKeeper();
         if (keeper.getSum().isEmpty()) {
-            // nothing paid in: no operation, as the payment module makes none of an empty keeper
+            // nothing paid in: no operation, as the payment module makes none of an empty keeper;
+            // the payment stays open (and in its state) for the money still to come
+            states.rollbackState(before);
             handler.showStatus(ERROR_CODE, "Nothing is paid in");
             return;
         }
