@@ -216,6 +216,22 @@ class HtmlControllerTest {
     }
 
     @Test
+    void aPaymentOfSeveralPartsGoesAsOneGroupOperation(@TempDir Path dir) throws Exception {
+        kiosk(dir);
+        Keeper keeper = new Keeper();
+        keeper.addCash(new CashUnit(1, new Sum(20000), CashUnit.NOTE));
+        Session.getInstance().setCurrentKeeper(keeper);
+        client.onMessage("{what:load,uiversion:1,useragent:t,width:1,height:1,colordepth:1}");
+        client.onMessage("{what:begin,language:ru,idservice:7}");
+        client.onMessage("{what:payment,idservice:7,distributiontype:uniform,payments:[{input:{id1:{data:'5',view:'5',title:'n'}}},"
+                + "{input:{id1:{data:'6',view:'6',title:'n'}}}]}");
+        client.onMessage("{what:finish,savechange:false}");
+        assertEquals(2, queue.getGroupOperations()[0].getChildOperations().size());
+        assertEquals(2, printed.size(), "a receipt a part");
+        assertEquals(0, answer("process").getInt("response"));
+    }
+
+    @Test
     void theSmsNoticeIsOfferedAndItsCostCounted(@TempDir Path dir) throws Exception {
         kiosk(dir);
         pay(new Sum(20000));

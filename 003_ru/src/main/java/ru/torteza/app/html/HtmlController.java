@@ -56,6 +56,7 @@ import ru.torteza.module.input.advanced.RequestConnector;
 import ru.torteza.module.input.mobile.MobileCapacities;
 import ru.torteza.module.payment.PaymentCalculator;
 import ru.torteza.module.receipt.OperationPrinter;
+import ru.torteza.operation.GroupOperation;
 import ru.torteza.operation.Operation;
 import ru.torteza.provider.ProviderVerifier;
 import ru.torteza.reference.menu.MenuItem;
@@ -597,10 +598,17 @@ public final class HtmlController implements ConnectorCallback {
         else
             PackPayments.distributeSum(pack, result);
         pack.setSumResult(result);
-        Operation operation = PaymentOperations.buildOperation(pack, environment, context);
-        boolean paid = false;
+        // several parts with a sum out go as one group operation, queued and taken as paid, as the
+        // processing module sends them
+        boolean group = pack.getPayments().size() > 1 && !result.getOut().isEmpty();
+        Operation operation = group ? PaymentOperations.buildGroupOperation(pack, environment)
+                : PaymentOperations.buildOperation(pack, environment, context);
+        boolean paid = group;
         try {
-            paid = clientInterface.process(operation).getType() == ProcessingResultType.Ok;
+            if (group)
+                clientInterface.enqueueGroupOperation((GroupOperation) operation);
+            else
+                paid = clientInterface.process(operation).getType() == ProcessingResultType.Ok;
         } catch (ru.torteza.srv.connector.ConnectorException ex) {
             logger.error("Ошибка проведения платежа", ex);
         }
@@ -623,7 +631,14 @@ public final class HtmlController implements ConnectorCallback {
         Session.getInstance().setLastPayment(operation);
         Session.getInstance().setLastPack(pack);
         Session.getInstance().setCurrentKeeper(rest);
-        context.getPrinterQueue().enqueue(OperationPrinter.localize(new Operation(operation), environment.getLocale()));
+        if (group) {
+            // a receipt a part, or one with the parts' commission, as the receipt module prints a group
+            GroupOperation printed = (GroupOperation) OperationPrinter.localize(new GroupOperation(operation), environment.getLocale());
+            for (Operation op : pack.isPrintByOne() ? List.of(OperationPrinter.withChildCommission(printed))
+                    : OperationPrinter.splitOperations(printed))
+                context.getPrinterQueue().enqueue(op);
+        } else
+            context.getPrinterQueue().enqueue(OperationPrinter.localize(new Operation(operation), environment.getLocale()));
         calculator = null;
         handler.showAmountValue(paid ? 0 : 1, change);
         handler.showCode(operation.getCheckNumber());
