@@ -12,16 +12,21 @@ public class ISO3166_1 {
 	/**
 	 * Filled once when the class loads; keys are the first three characters of each data line.
 	 */
-	private static final HashMap<String, String> map = new HashMap<String, String>();
+	private static final HashMap<String, String> map = readTable("/resources/iso3166_1_numeric.txt");
 
-	static {
+	/**
+	 * Reads a code table (also ISO4217_Numeric's): a data line is a code of three characters, a
+	 * separator and the name; short lines and lines starting with "#" are skipped.
+	 */
+	static HashMap<String, String> readTable(String resource) {
+		HashMap<String, String> map = new HashMap<String, String>();
 		BufferedReader br = null;
 		boolean needClose = false;
 
 		try {
 			needClose = true;
 			br = new BufferedReader(new InputStreamReader(Util.loadResource(
-					ISO3166_1.class, "/resources/iso3166_1_numeric.txt"),
+					ISO3166_1.class, resource),
 					"UTF-8"));
 
 			String line;
@@ -52,6 +57,7 @@ public class ISO3166_1 {
 			br.close();
 		} catch (IOException e) {
 		}
+		return map;
 	}
 
 	public static String getCountryForCode(int code) {

@@ -83,10 +83,10 @@ class UpdateWorkerTest {
             assertTrue(first.done.get(30, TimeUnit.SECONDS) instanceof UpdateMetric, String.valueOf(first.done.get()));
             assertArrayEquals(jar, Files.readAllBytes(new File(update, "app.jar").toPath()));
             assertEquals(1000, new File(update, "app.jar").lastModified());
-            assertFalse(UpdateLockState.getInstance().isSoftwareLocked());
 
             Result second = new Result();
             while (thread.getState() != Thread.State.WAITING) Thread.sleep(10);
+            assertFalse(UpdateLockState.getInstance().isSoftwareLocked());
             assertTrue(worker.submit(new UpdateRequest(new HttpStore(url, null, null, 7, 5000), new RetryPolicy(1), app, update, second)));
             assertEquals("nothing", second.done.get(30, TimeUnit.SECONDS));
         } finally {

@@ -313,63 +313,8 @@ public abstract class BaseDevice implements Device {
         }
     }
 
-	/******************************************************************************************************************
-     * The same members under the names the older drivers (002, 004, 005, 007) call
-     ****************************************************************************************************************/
-    public final DeviceState getLastState() {
-        return getState();
-    }
-
     public boolean isOperable() {
         return isOk();
-    }
-
-    protected final void updateDeviceInfo(DeviceInfo deviceInfo) {
-        updateInfo(deviceInfo);
-    }
-
-    protected final void updateState(int stateCode) {
-        setStateCode(stateCode);
-    }
-
-    protected final void updateState(int stateCode, int flags) {
-        setStateWithFlags(stateCode, flags);
-    }
-
-    protected final void updateState(DeviceState newState) {
-        setState(newState);
-    }
-
-    protected final void onConnSuccess() {
-        onSuccess();
-    }
-
-    protected final void onConnError(Exception ex) {
-        onError(ex);
-    }
-
-    protected final void onConnErrorWithSleep(Exception ex) throws InterruptedException {
-        handleErrorWithDelay(ex);
-    }
-
-    public final void sleep(int timeout) throws InterruptedException {
-        pause(timeout);
-    }
-
-    public final void randomSleep(int maxTimeout) throws InterruptedException {
-        pauseRandom(maxTimeout);
-    }
-
-    public final void randomSleep(int constTimeout, int randomTimeout) throws InterruptedException {
-        pauseWithJitter(constTimeout, randomTimeout);
-    }
-
-    public void makeSleep(int timeout) throws InterruptedException {
-        awaitWakeup(timeout);
-    }
-
-    public final void notifySleep() {
-        wakeUp();
     }
 
 	/******************************************************************************************************************

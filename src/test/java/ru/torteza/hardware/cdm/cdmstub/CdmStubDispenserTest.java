@@ -95,7 +95,7 @@ class CdmStubDispenserTest {
 
         @Override
         protected void checkState() {
-            updateState(0);
+            setStateCode(0);
         }
 
         @Override

@@ -276,7 +276,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
             cashInOperation = operation;
             operation.addOperationListener(this);
             operations.add(new CashProcessingOperation(operation));
-            notifySleep();
+            wakeUp();
         }
         notifyEvent(0);
         updateLastActivityChange();
@@ -292,7 +292,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
             flagEnable = false;
             updateLastActivityChange();
         }
-        notifySleep();
+        wakeUp();
         log.info("Disable done");
     }
 
@@ -384,7 +384,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
             Thread.currentThread().interrupt();
         } catch (Throwable ex) {
             log.error("Unknown error", ex);
-            updateState(-7);
+            setStateCode(-7);
         }
         beforeStop();
         if (port != null) {
@@ -669,7 +669,7 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
         // Safe state is reported first so a caller blocked in waitSafeState wakes instead of
         // waiting the full 4 s.
         notifySafeState(true);
-        onConnError(ex);
+        onError(ex);
     }
 
     protected abstract void _run() throws InterruptedException;

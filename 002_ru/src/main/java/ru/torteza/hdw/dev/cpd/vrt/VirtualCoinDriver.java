@@ -115,7 +115,7 @@ public class VirtualCoinDriver extends AbstractAcceptorDriver
 
         @Override
         public void process() {
-            updateState(state);
+            setStateCode(state);
         }
 
         @Override
@@ -133,7 +133,7 @@ public class VirtualCoinDriver extends AbstractAcceptorDriver
 
         @Override
         public void process() {
-            updateDeviceInfo(deviceInfo);
+            updateInfo(deviceInfo);
         }
 
         @Override

@@ -193,15 +193,15 @@ public abstract class BoxedCashDispenserDriver extends BaseCashDispenserDriver {
                         getStorage().transfer(transfers);
                     } else
                         checkState();
-                    onConnSuccess();
+                    onSuccess();
                 } catch (IOException ex) {
                     if (op != null) {
                         log.info("Error, notify operation");
                         op.getListener().onEnd();
                     }
                     processConnectionError();
-                    onConnError(ex);
-                    randomSleep(500, 500);
+                    onError(ex);
+                    pauseWithJitter(500, 500);
                 } catch (IllegalStateException ex) {
                     if (op != null)
                         op.getListener().onEnd();
@@ -222,7 +222,7 @@ public abstract class BoxedCashDispenserDriver extends BaseCashDispenserDriver {
             throw new PayoutException("Driver is malfunction, thread must be run");
         }
         if (!isOperable()) {
-            throw new PayoutException("Driver is malfunction, wrong state: " + getLastState());
+            throw new PayoutException("Driver is malfunction, wrong state: " + getState());
         }
     }
 
