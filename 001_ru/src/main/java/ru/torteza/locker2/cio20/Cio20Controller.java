@@ -7,7 +7,8 @@ import java.util.TreeSet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.torteza.locker2.cio20.api.Cio20Api;
+import ru.torteza.hardware.ioc.cio20.api.Api;
+import ru.torteza.hdw.dev.ioc.IOControllerException;
 import ru.torteza.locker2.impl.vc.Controller;
 
 /**
@@ -18,10 +19,10 @@ class Cio20Controller implements Controller {
     private static final Logger log = LoggerFactory.getLogger("ru.torteza.locker2.cio20.Cio20Controller");
     private static final long PULSE_MS = 300L;
 
-    private final Cio20Api api;
+    private final Api api;
     private final int boardId;
 
-    Cio20Controller(Cio20Api api, int boardId) {
+    Cio20Controller(Api api, int boardId) {
         this.api = api;
         this.boardId = boardId;
     }
@@ -38,11 +39,11 @@ class Cio20Controller implements Controller {
         try {
             for (int line : lines) {
                 try {
-                    api.setOutput(line, true);
+                    api.outNN(line, true);
                     Thread.sleep(PULSE_MS);
-                    api.setOutput(line, false);
+                    api.outNN(line, false);
                     opened.add(line);
-                } catch (IOException e) {
+                } catch (IOControllerException e) {
                     log.error("Error on open line " + line, e);
                 }
             }
@@ -55,8 +56,13 @@ class Cio20Controller implements Controller {
     @Override
     public Set<Integer> readStatus() {
         try {
-            return api.readInputs();
-        } catch (IOException e) {
+            int inputs = api.inputsInfo();
+            Set<Integer> result = new TreeSet<>();
+            for (int line = 0; line < 20; line++) {
+                if ((inputs & 1 << line) != 0) result.add(line);
+            }
+            return result;
+        } catch (IOControllerException e) {
             log.error("Error on get status on board " + boardId, e);
             return null;
         }

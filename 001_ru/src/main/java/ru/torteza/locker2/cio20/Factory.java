@@ -5,10 +5,10 @@ import java.util.Properties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.torteza.hardware.ioc.cio20.api.Api;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.locker2.Locker;
 import ru.torteza.locker2.LockerCreatingException;
-import ru.torteza.locker2.cio20.api.Cio20Api;
 import ru.torteza.locker2.impl.AbstractImplementationFactory;
 import ru.torteza.locker2.impl.vc.BoardSet;
 import ru.torteza.locker2.impl.vc.Controller;
@@ -40,13 +40,13 @@ public class Factory extends AbstractImplementationFactory {
             // Ports are opened by board index c, so a port must be configured for every board up
             // to boardCount - 1.
             for (int c = 0; c < boardCount; c++) {
-                final Cio20Api api = new Cio20Api(
+                final Api api = new Api(
                         openBoardPort(properties, c, new SerialParams(19200)),
-                        isBroadcastEnabled(),
-                        log
+                        org.apache.log4j.Logger.getLogger(log.getName())
                 );
+                api.setBroadcast(isBroadcastEnabled());
 
-                boardError[c] = new Cio20Connector(api, controllerId[c]);
+                boardError[c] = new Cio20Connector(api, isBroadcastEnabled(), controllerId[c]);
                 controllers[c] = new Cio20Controller(api, controllerId[c]);
             }
 
@@ -57,7 +57,7 @@ public class Factory extends AbstractImplementationFactory {
     }
 
     /**
-     * Subclasses return true to pass broadcast mode to every per-board Cio20Api.
+     * Subclasses return true to pass broadcast mode to every per-board Api.
      */
     protected boolean isBroadcastEnabled() {
         return false;

@@ -37,6 +37,10 @@ public class Api {
         conn.setAttempts(attempts);
     }
     
+    public void setBroadcast(boolean broadcast) {
+        conn.setBroadcast(broadcast);
+    }
+
     public void setTimeout(int defaultTimeout) {
         conn.setTimeout(defaultTimeout);
     }

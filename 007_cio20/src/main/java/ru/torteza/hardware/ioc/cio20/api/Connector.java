@@ -14,6 +14,7 @@ class Connector {
     private final Logger log;
     private int attempts;
     private int timeout;
+    private boolean broadcast;
 
     public Connector(SerialPort sp, Logger log) {
         this.sp  = sp;
@@ -37,6 +38,13 @@ class Connector {
         this.timeout = defaultTimeout;
     }
     
+    /**
+     * With broadcast (autodetectin_on) the board reports its inputs unasked.
+     */
+    public void setBroadcast(boolean broadcast) {
+        this.broadcast = broadcast;
+    }
+
     public synchronized void open() throws IOException {
         sp.open();
     }
@@ -60,7 +68,13 @@ class Connector {
                 // strips it.
                 sp.write((request + '\r').getBytes());
                 byte[] read = sp.read(new StopSequenceReader(new byte[]{13}, 255));
-                return new String(read).trim();
+                String reply = new String(read).trim();
+                // An unasked input report before the reply to another request: the reply is the
+                // further line.
+                while (broadcast && !request.equals("inputs?") && reply.startsWith("inputs=")) {
+                    reply = new String(sp.read(new StopSequenceReader(new byte[]{13}, 255))).trim();
+                }
+                return reply;
             } catch(IOException ex) {
                 log.error(ex.getMessage());
                 if(i == attempts - 1) {
