@@ -9,18 +9,32 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalTime;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+
+import pro.obvarel.daemon.app.hardware.kkm.DayCloseAction;
+import pro.obvarel.daemon.app.hardware.kkm.KkmShiftPolicy;
+import pro.obvarel.daemon.references.ReferenceStore;
 
 import ru.torteza.hardware.device.DeviceInfo;
 import ru.torteza.hardware.device.print.kkm.KkmDriver;
 import ru.torteza.hardware.device.print.kkm.comepay.ComepayKkmDevice;
+import ru.torteza.hardware.device.print.kkm.shtrih.ShtrihPtyTest;
+import ru.torteza.hdw.DeviceId;
+import ru.torteza.hdw.dev.printer.job.PrintQueueThread;
+import ru.torteza.hdw.dev.printer.kkm.KkmPrinterChannel;
+import ru.torteza.io.Pty;
 import ru.torteza.hdw.CreatingException;
 import ru.torteza.hardware.device.print.kkm.ReportResult;
 import ru.torteza.hardware.device.print.status.PrinterStatus;
@@ -62,6 +76,45 @@ class DaemonKkmTest {
             assertEquals("openShift", commands.poll(15, TimeUnit.SECONDS));
         } finally {
             daemon.stop();
+        }
+    }
+
+    /**
+     * The point's day close at its fiscalAutoCloseShift, on a Shtrih register played on a pty: the Z
+     * report (0x41), then the next shift opened (0xE0) as the point's rule says.
+     */
+    @Test
+    @Timeout(30)
+    void scheduledDayCloseSendsTheZReportToTheRegister() throws Exception {
+        Assumptions.assumeTrue(Pty.nativePortsBuilt(), "the commlogic stand-in is not built");
+        Files.writeString(data.resolve("references.json"), "{\"point\":{\"businessDayProfile\":"
+                + "{\"fiscalAutoCloseShift\":\"23:55\",\"fiscalOpenShiftAfterClose\":true}}}");
+        ReferenceStore references = new ReferenceStore(data.resolve("references.json").toFile());
+        try (Pty pty = new Pty()) {
+            ShtrihPtyTest.Register register = new ShtrihPtyTest.Register(pty);
+            register.start();
+            Properties config = new Properties();
+            config.setProperty("kkm.type", "ShtrihKkm");
+            config.setProperty("kkm.port", pty.name());
+            KkmDriver kkm = Daemon.createKkm(config);
+            PrintQueueThread queue = new PrintQueueThread(new KkmPrinterChannel(kkm, new KkmShiftPolicy(references)),
+                    new DeviceId((short) 2, "ShtrihKkm"), LoggerFactory.getLogger("kkm"));
+            queue.getThreads().forEach(Thread::start);
+            try {
+                DayCloseAction close = new DayCloseAction(queue, references);
+                assertEquals(LocalTime.of(23, 55), close.getStartTime());
+                close.execute();
+                int z = -1;
+                while (z < 0 || register.frames.size() <= z + 1) {
+                    Thread.sleep(100);
+                    for (int i = 0; z < 0 && i < register.frames.size(); i++) if (register.frames.get(i)[2] == 0x41) z = i;
+                }
+                assertEquals((byte) 0xE0, register.frames.get(z + 1)[2], "the next shift opened");
+            } finally {
+                queue.getThreads().forEach(Thread::interrupt);
+                register.interrupt();
+                register.join(2000);
+            }
         }
     }
 

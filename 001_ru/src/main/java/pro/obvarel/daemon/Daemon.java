@@ -19,6 +19,7 @@ import pro.obvarel.daemon.app.hardware.carddisp.AppCardFlowListener;
 import pro.obvarel.daemon.app.hardware.cash.CashAcceptorDisabler;
 import pro.obvarel.daemon.app.hardware.kkm.DayCloseAction;
 import pro.obvarel.daemon.app.hardware.kkm.KkmHandler;
+import pro.obvarel.daemon.app.hardware.kkm.KkmShiftPolicy;
 import pro.obvarel.daemon.app.hardware.locker.LockerLightUpdater;
 import pro.obvarel.daemon.app.point.PointIdSupplier;
 import pro.obvarel.daemon.module.payment.stub.NoPaymentGateway;
@@ -83,7 +84,8 @@ import ru.torteza.storage.io.WrongPathException;
  * dispenser.config (the card dispenser machine's YAML settings; its counters go to
  * dispenser-counters.json in data.dir), watchdog.config (the watchdogs' YAML settings) and
  * kkm.type (the fiscal register, a DeviceType name such as AtolKkm) with kkm.port and kkm.speed
- * (default 9600): its business day is closed at the point's auto-close time and by the kkm routes.
+ * (default 9600): its business day is closed at the point's auto-close time and by the kkm routes;
+ * docscanner.dir is the folder that the document scanner reads (default docscanner in data.dir).
  * The threads of the devices that the drivers create are started here.
  */
 public class Daemon {
@@ -142,7 +144,8 @@ public class Daemon {
                 Integer.parseInt(config.getProperty("http.port", "8089"))));
         server.route("/obvarel/local/emulator/barcode", new EmulatorHandler(context));
         server.route("/obvarel/local/emulator/card", new EmulatorHandler(context));
-        server.route("/obvarel/local/reader/", new DocumentReaderHandler(context, new TortezaDocScanner()));
+        server.route("/obvarel/local/reader/", new DocumentReaderHandler(context,
+                new TortezaDocScanner(new File(config.getProperty("docscanner.dir", new File(dataDir, "docscanner").getPath()).trim()))));
 
         Locker locker = createLocker(config);
         if (locker != null) {
@@ -190,7 +193,7 @@ public class Daemon {
             }
         }
         if (kkm != null) {
-            PrintQueueThread queue = new PrintQueueThread(new KkmPrinterChannel(kkm),
+            PrintQueueThread queue = new PrintQueueThread(new KkmPrinterChannel(kkm, new KkmShiftPolicy(references)),
                     new DeviceId((short) 2, kkm.getDeviceInfo().getDeviceType()), LoggerFactory.getLogger("kkm"));
             ListenablePrinter printer = queue.getPrintService();
             deviceThreads.addAll(queue.getThreads());

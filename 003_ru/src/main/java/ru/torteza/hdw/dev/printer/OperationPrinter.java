@@ -13,8 +13,8 @@ public interface OperationPrinter  {
     ReportResult getStatus() throws PrintException, IOException;
 
     /**
-     * Prints the day report: with reset, the Z report that closes the shift, else the X report.
-     * A device error comes back in the result.
+     * Makes the Z report that closes the shift; reset: the next shift is opened whatever the
+     * shift rules say. A device error comes back in the result.
      */
     ReportResult makeDayReport(boolean reset);
 

@@ -42,7 +42,7 @@ public class DayCloseAction implements ScheduledTask {
     @Override
     public void execute() {
         log.info("Kkm: Try to make day report");
-        // Passes false as reset, while the HTTP close path in KkmHandler passes true.
+        // The scheduled close opens the next shift as the point says (the close route always does).
         printer.setStatusListener(new DayCloseCallback(false));
     }
 }

@@ -16,15 +16,22 @@ import ru.torteza.hdw.handling.DeviceState;
  * A fiscal register of the kiosk's printing (hardware.device.print.kkm) behind the print queue
  * (PrintQueueThread): the queue opens, polls and closes it, and its jobs reach the register's day
  * reports through getPrinter. Receipts and text go through the kiosk's own print queue, not this
- * one.
+ * one. The point's shift rules decide whether a shift is opened after a close and whether one that
+ * has run out (24 hours since a close here opened it) is closed on the queue's poll.
  */
 public final class KkmPrinterChannel implements ManagedPrinter, OperationPrinter {
 
-    private final KkmDriver kkm;
+    private static final long SHIFT_MS = 24 * 60 * 60 * 1000L;
 
-    public KkmPrinterChannel(KkmDriver kkm) {
+    private final KkmDriver kkm;
+    private final ShiftSettings shift;
+    private long shiftOpened;
+
+    public KkmPrinterChannel(KkmDriver kkm, ShiftSettings shift) {
         if (kkm == null) throw new NullPointerException("KkmDriver is null");
+        if (shift == null) throw new NullPointerException("ShiftSettings is null");
         this.kkm = kkm;
+        this.shift = shift;
     }
 
     @Override
@@ -77,6 +84,9 @@ public final class KkmPrinterChannel implements ManagedPrinter, OperationPrinter
 
     @Override
     public DeviceState getState() throws IOException {
+        if (shiftOpened != 0 && System.currentTimeMillis() - shiftOpened >= SHIFT_MS && shift.isCloseShiftOnExpire()) {
+            makeDayReport(false);
+        }
         PrinterStatus status = kkm.getRenderer();
         int state;
         if (!status.isOnline()) state = DeviceState.STATE_IO_ERROR;
@@ -93,20 +103,34 @@ public final class KkmPrinterChannel implements ManagedPrinter, OperationPrinter
     }
 
     /**
-     * The register's closeShift prints the Z report, its openShift the X report.
+     * The Z report: the shift is closed. The register's closeShift prints it and opens the next
+     * shift, its printXReport closes the shift into its memory and leaves it closed. A close asked
+     * for (reset) opens the next shift; the scheduled close or one on expiry does so as the point
+     * says.
      */
     @Override
     public ReportResult makeDayReport(boolean reset) {
+        boolean open = reset || shift.isOpenShiftAfterClose();
+        shiftOpened = 0;
         try {
-            return toResult(reset ? kkm.closeShift() : kkm.openShift());
+            ru.torteza.hardware.device.print.kkm.ReportResult result = open ? kkm.closeShift() : kkm.printXReport();
+            if (open && result != null && !result.isError()) shiftOpened = System.currentTimeMillis();
+            return toResult(result);
         } catch (IOException e) {
             return new ReportResult(-1, true, String.valueOf(e));
         }
     }
 
+    /**
+     * The register's openShift prints the X report.
+     */
     @Override
     public ReportResult makeDayReportWithoutReset() {
-        return makeDayReport(false);
+        try {
+            return toResult(kkm.openShift());
+        } catch (IOException e) {
+            return new ReportResult(-1, true, String.valueOf(e));
+        }
     }
 
     private static ReportResult toResult(ru.torteza.hardware.device.print.kkm.ReportResult result) {

@@ -28,13 +28,13 @@ import ru.torteza.io.serial.SerialPort;
  * pseudo-terminal speaking the driver's protocol: ENQ is answered NAK (ready), a frame (STX, length,
  * command, password, data, XOR check byte) ACK, then the answer frame (command, error, data).
  */
-class ShtrihPtyTest {
+public class ShtrihPtyTest {
 
-    static final class Register extends Thread {
+    public static final class Register extends Thread {
         final Pty pty;
-        final List<byte[]> frames = new CopyOnWriteArrayList<>();
+        public final List<byte[]> frames = new CopyOnWriteArrayList<>();
 
-        Register(Pty pty) {
+        public Register(Pty pty) {
             super("fake-shtrih");
             this.pty = pty;
             setDaemon(true);
@@ -79,7 +79,7 @@ class ShtrihPtyTest {
                         frames.add(f);
                         pty.write((byte) 0x06);
                         int cmd = f[2] & 0xff;
-                        byte[] data = new byte[cmd == 0x11 ? 48 : cmd == 0x10 ? 16 : 3];
+                        byte[] data = new byte[cmd == 0x11 ? 48 : cmd == 0x10 ? 16 : cmd == 0xFC ? 8 : 3];
                         data[0] = 30; // operator
                         if (cmd == 0x10) {
                             data[1] = 0x02; // flags: paper roll sensor set (not near end)
