@@ -3,12 +3,14 @@ package pro.obvarel.daemon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
@@ -17,6 +19,9 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -43,6 +48,9 @@ class DaemonWebTest {
         config.setProperty("data.dir", data.toString());
         config.setProperty("locker.type", "stub");
         config.setProperty("locker.boards", "2");
+        Files.writeString(data.resolve("references.json"), "{\"postamatClientOperations\":{\"operations\":[{\"operationId\":11,"
+                + "\"codeSha256\":\"" + DigestUtils.sha256Hex("1234") + "\",\"parcelOperations\":[{\"id\":21,"
+                + "\"cell\":{\"address\":{\"block\":1,\"number\":4}},\"door\":{\"id\":150,\"doorContacts\":{\"controllerNumber\":1,\"lineNumber\":4}}}]}]}}");
         daemon = Daemon.start(config);
     }
 
@@ -107,23 +115,44 @@ class DaemonWebTest {
     }
 
     @Test
-    void handlerEventsReachTheConnectedClient() throws Exception {
+    void handedOutOrderIsNotGivenAgain() throws Exception {
+        String delivery = "/obvarel/local/app/locker/delivery/order/";
+        assertEquals(200, send(HttpRequest.newBuilder(uri(delivery + "search?code=1234"))).statusCode());
+        HttpResponse<String> given = send(HttpRequest.newBuilder(uri(delivery + "give")));
+        assertTrue(given.body().contains("\"id\":150"), given.body());
+        assertEquals(404, send(HttpRequest.newBuilder(uri(delivery + "search?code=1234"))).statusCode());
+        assertEquals(409, send(HttpRequest.newBuilder(uri(delivery + "give"))).statusCode());
+    }
+
+    @Test
+    void recognizeReturnsTheDocumentOnTheScanner() throws Exception {
+        File scanner = new File(data.toFile(), "docscanner");
+        scanner.mkdirs();
+        Files.writeString(new File(scanner, "document.properties").toPath(), "document=passport\nsurname=Ivanov\n");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(scanner, "page.png"));
         CompletableFuture<String> event = new CompletableFuture<>();
         WebSocket socket = client.newWebSocketBuilder().buildAsync(
                 URI.create("ws://127.0.0.1:" + daemon.getPort() + "/obvarel/local/events"), new WebSocket.Listener() {
                     public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
                         // other events may come first: wait for the scan's
-                        if (data.toString().contains("/obvarel/local/reader/recognize/error")) {
-                            event.complete(data.toString());
-                        }
+                        if (data.toString().contains("/obvarel/local/reader/recognize/")) event.complete(data.toString());
                         ws.request(1);
                         return null;
                     }
                 }).get(5, TimeUnit.SECONDS);
-        // the stand-in scanner ends every scan with an error, pushed as an event
-        send(HttpRequest.newBuilder(uri("/obvarel/local/reader/recognize"))
-                .POST(HttpRequest.BodyPublishers.ofString("{\"documentType\":\"passport\",\"timeout\":5}")));
-        assertTrue(event.get(5, TimeUnit.SECONDS).contains("/obvarel/local/reader/recognize/error"));
-        socket.abort();
+        File saved = new File("data/doc-reader-tmp");
+        try {
+            assertEquals(202, send(HttpRequest.newBuilder(uri("/obvarel/local/reader/recognize"))
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"documentType\":\"passport\",\"timeout\":5}"))).statusCode());
+            String result = event.get(5, TimeUnit.SECONDS);
+            assertTrue(result.contains("recognize/success") && result.contains("passport") && result.contains("Ivanov"), result);
+            assertTrue(new File(saved, "page.jpg").isFile());
+        } finally {
+            socket.abort();
+            // the handler keeps the pages in data/ of the working folder
+            for (File f : saved.listFiles()) f.delete();
+            saved.delete();
+            saved.getParentFile().delete();
+        }
     }
 }

@@ -150,7 +150,7 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
                     throw new HandlerException("Param `token` must be set");
                 }
 
-                PostamatClientOperation operation = operationLookup.findOperation(new ParcelQuery(codeTypeInt, code, token));
+                PostamatClientOperation operation = undelivered(operationLookup.findOperation(new ParcelQuery(codeTypeInt, code, token)));
                 session.put("operation", operation);
 
                 if (operation == null) {
@@ -173,7 +173,7 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
     }
 
     private HandlerResponse<?> openCells(SessionContext session) {
-        PostamatClientOperation operation = session.get("operation", PostamatClientOperation.class);
+        PostamatClientOperation operation = undelivered(session.get("operation", PostamatClientOperation.class));
         if(operation == null) return HandlerResponse.INVALID_STATE;
 
         final SessionLease lease = session.getLocks().acquire("DeliveryClientHandlerParcel");
@@ -187,6 +187,7 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
         TreeSet<CellAddress> cellIds = new TreeSet<>();
         MultiValuedMap<CellAddress, OperationLine> operations = new ArrayListValuedHashMap<>();
         for (OperationLine operationLine : operation.getParcelOperations()) {
+            if (deliveryService.isLineDelivered(operationLine)) continue;
             CellAddress cellId = new CellAddress(operationLine.getDoor().getDoorContacts().getControllerNumber(), operationLine.getDoor().getDoorContacts().getLineNumber());
             cellIds.add(cellId);
             operations.put(cellId, operationLine);
@@ -262,7 +263,7 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
 
                 final SessionLease lease = session.getLocks().acquire("DeliveryClientHandlerParcel");
 
-                PostamatClientOperation operation = operationLookup.findOperation(new ParcelQuery(codeTypeInt, code, token));
+                PostamatClientOperation operation = undelivered(operationLookup.findOperation(new ParcelQuery(codeTypeInt, code, token)));
                 session.put("operation", operation);
 
                 if (operation == null) {
@@ -280,6 +281,7 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
                 TreeSet<CellAddress> cellIds = new TreeSet<>();
                 MultiValuedMap<CellAddress, OperationLine> operations = new ArrayListValuedHashMap<>();
                 for (OperationLine operationLine : operation.getParcelOperations()) {
+                    if (deliveryService.isLineDelivered(operationLine)) continue;
                     CellAddress cellId = new CellAddress(operationLine.getDoor().getDoorContacts().getControllerNumber(), operationLine.getDoor().getDoorContacts().getLineNumber());
                     cellIds.add(cellId);
                     operations.put(cellId, operationLine);
@@ -342,6 +344,18 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
 
 
 
+
+    /**
+     * The operation while it has a line not handed out yet, else null (as not found).
+     */
+    private PostamatClientOperation undelivered(PostamatClientOperation operation) {
+        if (operation == null) return null;
+        for (OperationLine line : operation.getParcelOperations()) {
+            if (!deliveryService.isLineDelivered(line)) return operation;
+        }
+        logger.info("Operation {} is handed out", operation.getOperationId());
+        return null;
+    }
 
     private boolean isPaymentRequired(PostamatClientOperation operation) {
         if(operation.hasAmountSum()) {
