@@ -4,18 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -36,13 +42,20 @@ import ru.torteza.cash.Sum;
 import ru.torteza.cash.control.CashDeviceManager;
 import ru.torteza.cash.control.CashManager;
 import ru.torteza.cash.unit.CashUnit;
+import ru.torteza.cards.v2.module.CardApplication;
+import ru.torteza.cards.v2.module.CardModuleManager;
+import ru.torteza.cards.v2.module.CardModuleManagerFactory;
+import ru.torteza.cards.v2.module.CardPurchaseTest.SwipedCard;
+import ru.torteza.cards.v2.module.UserInterfaceEvent;
 import ru.torteza.hardware.device.DeviceClass;
 import ru.torteza.hardware.device.cashin.CashBox;
+import ru.torteza.hardware.device.cashin.MoneyCollection;
 import ru.torteza.hardware.device.print.CustomData;
 import ru.torteza.hardware.device.print.kkm.KkmOperation;
 import ru.torteza.hardware.device.print.kkm.ReportResult;
 import ru.torteza.hardware.device.print.queue.PrintQueue;
 import ru.torteza.hardware.device.print.queue.ReportRequest;
+import ru.torteza.module.card.CardModuleStore;
 import ru.torteza.operation.Operation;
 import ru.torteza.reference.ReferenceManager;
 import ru.torteza.reference.menu.Menu;
@@ -50,6 +63,7 @@ import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.point.Dealer;
 import ru.torteza.reference.point.NotificationProfile;
 import ru.torteza.reference.point.Point;
+import ru.torteza.reference.point.ServerUser;
 import ru.torteza.reference.service.Service;
 import ru.torteza.reference.service.ServiceType;
 import ru.torteza.service.comission.Commission;
@@ -58,6 +72,7 @@ import ru.torteza.service.comission.SumResult;
 import ru.torteza.srv.connector.QueuedServerConnector;
 import ru.torteza.srv.connector.stub.StubConnector;
 import ru.torteza.srv.queue.QueueStore;
+import ru.torteza.system.util.AccessControl;
 
 class HtmlControllerTest {
     // The answers are logged by the reporter (no client is connected to the server).
@@ -264,6 +279,72 @@ class HtmlControllerTest {
         client.onMessage("{what:begin,language:ru,idservice:7}");
         client.onMessage("{what:demandrequest,idservice:7,distributiontype:d,payments:[{input:{acc:{data:'12',view:'12',title:'n'}}}]}");
         assertEquals("acc=12;", queue.getDemands()[0].getText());
+    }
+
+    @Test
+    void aCardPaymentTheStandInHostDeclinesAnswersItsEventsAndResult(@TempDir Path dir) throws Exception {
+        kiosk(dir);
+        // the card module as CardPurchaseTest builds it: the console PIN pad (1234 typed), the host
+        // stand-in, a stripe card swiped into the reader
+        Security.addProvider(new BouncyCastleProvider());
+        Files.writeString(dir.resolve("keys"), "PWK=0123456789ABCDEFFEDCBA9876543210\n");
+        System.setProperty("epp.stub.keys.path", dir.resolve("keys").toString());
+        InputStream stdin = System.in;
+        System.setIn(new ByteArrayInputStream("1234\n".getBytes()));
+        Files.writeString(dir.resolve("card-config.xml"), "<root><hardware><pinpad driver='stubconsole' port='/dev/ttyS3:9600,8,1,None'/>"
+                + "</hardware><connector host='localhost' port='1' terminal-id='T1' merchant-id='M1' currency='643'/>"
+                + "<cardmodule impl='impl' connector='stub'/></root>");
+        CardApplication app = new CardApplication(dir.toString(), (type, message) -> { });
+        SwipedCard reader = new SwipedCard("4000001234567899=49122011234500000000");
+        CardModuleManager manager = CardModuleManagerFactory.createCardModuleManager("impl", reader, app.getEpp(),
+                app.getConnector(), null, null, (type, message) -> { }, Logger.getLogger("cardmodule"), new Locale("ru"));
+        List<Thread> threads = new ArrayList<>(reader.getThreads());
+        threads.addAll(manager.getThreads());
+        app.getThreads().stream().filter(t -> !app.getManager().getThreads().contains(t)).forEach(threads::add);
+        try {
+            threads.forEach(Thread::start);
+            CardModuleStore.getInstance().setCardModuleManager(manager);
+            for (int i = 0; i < 100 && !CardModuleStore.getInstance().isManagerReady(); i++)
+                Thread.sleep(100);
+            pay(new Sum(1000));
+            client.onMessage("{what:cardpayment,sum:100}");
+            for (int i = 0; i < 600 && !answers.toString().contains("\"from\":\"cardpayment\""); i++)
+                Thread.sleep(100);
+        } finally {
+            threads.forEach(Thread::interrupt);
+            CardModuleStore.getInstance().setCardModuleManager(null);
+            System.setIn(stdin);
+            System.clearProperty("epp.stub.keys.path");
+        }
+        assertEquals(1, answer("onlyresultcode").getInt("result"), "ERROR_MODULE: declined");
+        assertTrue(answers.toString().contains("\"eventCode\":" + UserInterfaceEvent.ONLINE_REQUEST.ordinal()), answers.toString());
+        answer("pinedit"); // its pin is kept out of the log
+        client.onMessage("{what:state}");
+        assertEquals("payment", answer("state").getString("connectorstate"), "the payment stays open");
+    }
+
+    @Test
+    void theServiceMenuRefusesAWrongLoginOrAButtonOutsideTheAccessAndRunsAnAllowedOne(@TempDir Path dir) throws Exception {
+        kiosk(dir);
+        ServerUser user = new ServerUser();
+        user.setLogin("collector");
+        user.setPassword("5ebe2294ecd0e0f08eab7690d2a6ee69"); // MD5 of "secret"
+        Field access = ServerUser.class.getDeclaredField("accessList");
+        access.setAccessible(true);
+        access.set(user, "main:testPrinter;log:;");
+        ReferenceManager.getInstance().setServerUsers(new ServerUser[] {user});
+        assertTrue(AccessControl.authenticate("collector", "secret") == user);
+
+        client.onMessage("{what:servicemenu,login:collector,password:wrong,button:testPrinter,param1:'',param2:'',param3:'',param4:''}");
+        assertTrue(answer("ServiceMenu").getJSONObject("result").getBoolean("refused"));
+        client.onMessage("{what:servicemenu,login:collector,password:secret,button:checkBalance,param1:'',param2:'',param3:'',param4:''}");
+        assertTrue(answer("ServiceMenu").getJSONObject("result").getBoolean("refused"), "not in the access");
+        assertTrue(printed.isEmpty());
+        client.onMessage("{what:servicemenu,login:collector,password:secret,button:testPrinter,param1:'',param2:'',param3:'',param4:''}");
+        assertEquals("testprinter", answer("ServiceMenu").getString("button"));
+        assertFalse(answer("ServiceMenu").getJSONObject("result").getBoolean("refused"));
+        assertEquals(0, answer("ServiceMenu").getJSONObject("result").getInt("result"));
+        assertEquals(-1, ((MoneyCollection) printed.get(0)).getId(), "the printer's test slip");
     }
 
     @Test

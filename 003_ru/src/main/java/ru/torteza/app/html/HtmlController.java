@@ -11,6 +11,32 @@ import java.util.Map;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.json.JSONObject;
+
+import ru.torteza.app.session.ServiceZReportStorage;
+import ru.torteza.cards.v2.connector.model.AccountInfo;
+import ru.torteza.cards.v2.connector.model.CardData;
+import ru.torteza.cards.v2.connector.model.FinanceOperation;
+import ru.torteza.cards.v2.connector.model.OperationBalanceResult;
+import ru.torteza.cards.v2.connector.model.OperationPurchaseResult;
+import ru.torteza.cards.v2.model.CardModuleError;
+import ru.torteza.cards.v2.module.CardInfo;
+import ru.torteza.cards.v2.module.CardModule;
+import ru.torteza.cards.v2.module.CardModuleCardDataListener;
+import ru.torteza.cards.v2.module.CardModuleResultListener;
+import ru.torteza.cards.v2.module.CashRequireListener;
+import ru.torteza.cards.v2.module.InputFormListener;
+import ru.torteza.cards.v2.module.SelectItemListener;
+import ru.torteza.cards.v2.module.UserInterfaceEvent;
+import ru.torteza.cards.v2.module.UserInterfaceEventListener;
+import ru.torteza.hardware.device.DeviceClass;
+import ru.torteza.hardware.device.cashin.MoneyCollection;
+import ru.torteza.hardware.device.present.PresentDispenser;
+import ru.torteza.module.card.CardModuleStore;
+import ru.torteza.module.e.CardPaymentModule;
+import ru.torteza.operation.CashlessData;
+import ru.torteza.reference.point.ServerUser;
+import ru.torteza.system.util.AccessControl;
 
 import ru.torteza.app.CommissionCalculator;
 import ru.torteza.app.context.AppContext;
@@ -81,9 +107,9 @@ import ru.torteza.system.util.PathUtils;
  * stack-out steps, the collection layout), the session state, log and event requests, the module
  * type, the mobile operator lookup, the providers' online requests and checks, and the payment
  * itself (commission, pack, acceptors, cash-back cards, SMS notice, operation, receipt, check
- * copy, custom prints, demands) are served through the kiosk's own classes. The requests whose
- * work no code here shows (refs, servicemenu, candistribute, cardpayment) are answered with an
- * error (code 0x8888).
+ * copy, custom prints, demands), the card payment and the service menu's buttons are served
+ * through the kiosk's own classes. The requests whose work no code here shows (refs,
+ * candistribute) are answered with an error (code 0x8888).
  */
 public final class HtmlController implements ConnectorCallback {
     static final int ERROR_CODE = 0x8888;
@@ -307,10 +333,12 @@ public final class HtmlController implements ConnectorCallback {
         handler.showInfo(0, "stackoutcompletion");
     }
 
-    // checkdisp
+    // checkdisp: whether the variant's dispenser (the present dispenser) is there and answered its
+    // normal state (207) last
     @Override
     public final void stop() {
-        handler.setVisible(false);
+        PresentDispenser dispenser = PresentDispenser.getInstance();
+        handler.setVisible(dispenser != null && dispenser.getStatus() == 207);
     }
 
     // continuepayment: the acceptors take money for the open payment, up to its max input sum and
@@ -364,9 +392,64 @@ public final class HtmlController implements ConnectorCallback {
         }
     }
 
+    // the service menu's buttons (lower case, as the client's button comes) served here: the name in
+    // the access list and the tabs that show the button
+    private static final Map<String, String[]> MENU_BUTTONS = Map.of(
+            "cashmoneycollection", new String[] {"cashMoneyCollection", "main", "cash"},
+            "coinmoneycollection", new String[] {"coinMoneyCollection", "main", "cash"},
+            "testprinter", new String[] {"testPrinter", "main"},
+            "testnetwork", new String[] {"testNetwork", "main"},
+            "checkbalance", new String[] {"checkBalance", "main"});
+
+    // servicemenu: the Swing service menu's login (a server user of the references by login and the
+    // MD5 of the password, with an access list) and one of its buttons, allowed when the user's access
+    // names it on a tab that shows it, as the menu enables its buttons. The button's work is the menu's:
+    // a collection (the sum collected), the printer test (the test slip queued), the network test (the
+    // server's ping), the balance (the user's balance on the server). Answered ServiceMenu with the
+    // button and {"refused":true} or {"refused":false, "result":0 done or 1 failed, ...}; param1..4 are
+    // not read (no code shows what they carry).
     @Override
     public final void showForm(String login, String password, String button, Map<String, String> params) {
-        notServed("servicemenu");
+        ServerUser user = login == null || password == null ? null : AccessControl.authenticate(login, password);
+        String[] allowed = MENU_BUTTONS.get(button);
+        boolean access = false;
+        for (int i = 1; allowed != null && i < allowed.length; i++)
+            access |= AccessControl.hasButtonAccess(user, allowed[i], allowed[0]);
+        JSONObject result = new JSONObject().put("refused", !access);
+        if (!access) {
+            logger.info("Сервисное меню: отказ в доступе к " + button + " для " + login);
+            handler.sendJson(button, result);
+            return;
+        }
+        clientInterface.enqueueEvent(new Event(EventType.ServiceMenuLogin, "login=" + user.getLogin() + ",fio=" + user.getFio()));
+        int code = 0;
+        try {
+            switch (allowed[0]) {
+                case "cashMoneyCollection":
+                case "coinMoneyCollection":
+                    MoneyCollector collector = "cashMoneyCollection".equals(allowed[0]) ? cashCollector : coinCollector;
+                    if (collector == null) {
+                        code = 1;
+                        break;
+                    }
+                    result.put("sum", collector.getCashBox().getKeeper().getSum().getBasicSum());
+                    collector.collectPerson(user);
+                    break;
+                case "testPrinter":
+                    context.getPrinterQueue().enqueueMoneyCollection(new MoneyCollection(-1, new Keeper(), DeviceClass.CashAcceptor, null, user));
+                    break;
+                case "testNetwork":
+                    clientInterface.ping();
+                    break;
+                default:
+                    result.put("balance", clientInterface.getBalance(user.getId()));
+            }
+        } catch (ru.torteza.srv.connector.ConnectorException ex) {
+            logger.error("Сервисное меню: ошибка " + button, ex);
+            code = 1;
+            result.put("message", String.valueOf(ex.getMessage()));
+        }
+        handler.sendJson(button, result.put("result", code));
     }
 
     // mobileservice: the menu's mobile operator service of the number (null when none serves it)
@@ -465,9 +548,62 @@ public final class HtmlController implements ConnectorCallback {
         CurrentModuleTypeStore.getInstance().onChange(module);
     }
 
+    // cardpayment: the open payment paid by a bank card as the kiosk's card payment module pays it: a
+    // session of the card module (the interface events answer cmevent with the event's place in
+    // UserInterfaceEvent and its name, the PIN edits pinedit), the card read (an IIN card pays from
+    // BANKCARD, another from BANKCARD_OTHER, if the service takes it), the request's sum (none: the
+    // parts' sums) with its commission charged. An approved purchase joins the session's money as a
+    // cashless sum with the card's data in the payment and is finished at once as the module hands it
+    // to processing (answered as finish: process and checknumber); otherwise the session is closed,
+    // the payment stays open and the answer is onlyresultcode with the CardModuleError's place.
     @Override
     public final void showSum(Sum sum) {
-        notServed("cardpayment");
+        if (!paying())
+            return;
+        Pack pack = Session.getInstance().getPack();
+        Sum opr = sum != null ? sum : PackPayments.totalOperationSum(pack);
+        CardModuleStore store = CardModuleStore.getInstance();
+        CardEvents card = new CardEvents(opr);
+        CardModule session = null;
+        try {
+            store.updateTerminalAddress(environment.getPoint());
+            session = store.getSession();
+            if (session != null)
+                store.setUserInterfaceListener(card);
+            else
+                session = store.openSession(card);
+        } catch (Exception ex) {
+            logger.error("Ошибка открытия сессии карт-модуля", ex);
+        }
+        if (session == null || store.isNeedReverse() || opr == null) {
+            card.onError(CardModuleError.ERROR_MODULE, null, null);
+            return;
+        }
+        CardModule cardModule = session;
+        session.getCardData(new CardModuleCardDataListener() {
+            @Override
+            public void onCardData(CardData cd) {
+                List<String> sources = pack.getService().getPaymentSources();
+                if (sources != null && !sources.contains(cd.isIinCard() ? "BANKCARD" : "BANKCARD_OTHER")) {
+                    card.onError(CardModuleError.ERROR_NOT_SUPPORTED, null, null);
+                    return;
+                }
+                pack.setFixedSum(true);
+                card.income = CommissionCalculator.calcRatedCommission(opr, 1.0, pack.getCommission(),
+                        pack.getService().getMinComm(), pack.getService().getCommission(),
+                        environment.getDateOfStartPayment(), cd.isIinCard() ? "BANKCARD" : "BANKCARD_OTHER",
+                        environment.getMenuItem().isIgnoreMinMaxCommission(), pack.getProviderFee());
+                Map<String, String> properties = pack.getService().getProperties();
+                cardModule.purchase(new FinanceOperation(StoreHelper.convertDep(PackPayments.getFirstPaymentData(pack)),
+                        card.income.getBasicSum(), card.income.sub(opr).getBasicSum(), null, properties.get("mcc"),
+                        properties.get(properties.get("merchant-id") == null ? "vendor" : "merchant-id")), card);
+            }
+
+            @Override
+            public void onError(CardModuleError error, String text) {
+                card.onError(error, text, null);
+            }
+        });
     }
 
     // demandrequest: the client's details go to the server as a demand for the service, as the
@@ -598,6 +734,12 @@ public final class HtmlController implements ConnectorCallback {
         else
             PackPayments.distributeSum(pack, result);
         pack.setSumResult(result);
+        process(pack, keeper, saveChange);
+    }
+
+    // the paid pack's operation built, processed and printed; answered process and checknumber
+    private void process(Pack pack, Keeper keeper, boolean saveChange) {
+        SumResult result = pack.getSumResult();
         // several parts with a sum out go as one group operation, queued and taken as paid, as the
         // processing module sends them
         boolean group = pack.getPayments().size() > 1 && !result.getOut().isEmpty();
@@ -647,6 +789,100 @@ public final class HtmlController implements ConnectorCallback {
     @Override
     public final void showError(int version) {
         notServed("refs");
+    }
+
+    /**
+     * The card payment's screen: the card module's interface events and PIN edits go to the client,
+     * each event is confirmed at once (nothing is asked of the client: item choices, forms and
+     * dialogs are cancelled), and the purchase's result joins the open payment as the card payment
+     * module joins it.
+     */
+    final class CardEvents implements UserInterfaceEventListener, CardModuleResultListener<OperationPurchaseResult> {
+        private final Sum outcome;
+        /** What the card is charged: the sum and its commission. */
+        Sum income;
+
+        CardEvents(Sum outcome) {
+            this.outcome = outcome;
+        }
+
+        @Override
+        public void onEvent(UserInterfaceEvent event, Runnable after) {
+            handler.showTagged(event.ordinal(), event.name());
+            PaymentHelper.runIfPresent(after);
+        }
+
+        @Override
+        public void onPinEdit(String mask) {
+            handler.showDetails(mask);
+        }
+
+        @Override
+        public void onSelectItem(String title, Map<String, Object> list, SelectItemListener listener) {
+            listener.onCancel();
+        }
+
+        @Override
+        public void onInputForm(String form, Map<String, String> data, InputFormListener listener) {
+            listener.onCancel();
+        }
+
+        @Override
+        public void onCashRequire(boolean iinCard, AccountInfo acc, CashRequireListener listener) {
+        }
+
+        @Override
+        public void onBalance(OperationBalanceResult balance, CardInfo ci, Runnable after) {
+            PaymentHelper.runIfPresent(after);
+        }
+
+        @Override
+        public void onDialog(String dialog, String message, Map<String, Object> buttons,
+                ru.torteza.cards.v2.module.DialogListener listener) {
+            listener.onResult(-2);
+        }
+
+        @Override
+        public void onResult(OperationPurchaseResult result, CardInfo ci) {
+            logger.info("Карта: оплачено " + income);
+            cash.disable();
+            Pack pack = Session.getInstance().getPack();
+            Keeper keeper = Session.getInstance().getCurrentKeeper() == null ? new Keeper()
+                    : Session.getInstance().getCurrentKeeper();
+            keeper.addPayback(income, false);
+            ServiceZReportStorage.getInstance().getCurrentSnapshot().addZCashlessSum(income);
+            SumResult sr = new SumResult(keeper.getCashSum(), keeper.getCashlessSum(), outcome, outcome,
+                    income.sub(outcome), keeper.getSum().sub(income), pack.getProviderFee(), null);
+            pack.setSumResult(sr);
+            if (pack.getPayments().size() > 1)
+                PackPayments.distributeSum(pack, sr);
+            else
+                pack.getPayments().get(0).setSumOut(outcome);
+            for (Payment payment : pack.getPayments())
+                CardPaymentModule.putPurchaseResult(payment.getData(), result, ci, environment.getLocale());
+            pack.setKeeper(keeper);
+            pack.setPaymentTool(ci.isIinCard() ? 2 : 3);
+            CashlessData cashless = new CashlessData(ci.getPan(), ci.getCardholderName() == null ? "-" : ci.getCardholderName(),
+                    Integer.toString(environment.getPoint().getId()), "", "", "", result.getRrn(), result.getAuthIdentResponse());
+            cashless.setRawCheque(ci.getRawCheque());
+            pack.setCashlessData(cashless);
+            if (!PaymentHelper.isRevertCardEnabled())
+                CardModuleStore.getInstance().closeSessionQuietly(true);
+            if (changeState(ConnectorState.finish))
+                process(pack, keeper, false);
+        }
+
+        @Override
+        public void onError(CardModuleError error, String text, CardInfo ci) {
+            logger.info("Карта: " + error + ", " + text);
+            CardModuleStore.getInstance().closeSessionQuietly(false);
+            CardModuleStore.getInstance().revertLast();
+            handler.showInfo(error.ordinal(), "cardpayment");
+        }
+
+        @Override
+        public void onCardData(CardData cd) {
+        }
     }
 
     /**

@@ -624,7 +624,7 @@ public class CardPaymentModule extends BasePaymentModule {
         data.put("curr", curr);
     }
 
-    protected static void putPurchaseResult(Map<String, Object> data, OperationResult t, CardInfo ci, Locale locale) {
+    public static void putPurchaseResult(Map<String, Object> data, OperationResult t, CardInfo ci, Locale locale) {
         LOG.info("OperationPurchaseResult: " + t);
         if (t.getAuthIdentResponse() != null) {
             data.put("auth", new InputElement("auth", B.get("Module.card.cardinfo.auth", locale), t.getAuthIdentResponse()));

@@ -50,7 +50,7 @@ import ru.torteza.hdw.handling.DeviceState;
  * typed on standard input), the processing host stand-in (connector stub), and a stripe card swiped
  * into a reader built on the program's card reader base.
  */
-class CardPurchaseTest {
+public class CardPurchaseTest {
 
     @TempDir
     Path home;
@@ -196,9 +196,9 @@ class CardPurchaseTest {
     }
 
     /** A stripe-only reader: a card goes in once the module asks for one, and is taken when handed back. */
-    static final class SwipedCard extends CaptureCardReader {
+    public static final class SwipedCard extends CaptureCardReader {
 
-        SwipedCard(String track2) {
+        public SwipedCard(String track2) {
             super(new DeviceId((short) 7, "swiped", (short) 0), null, "1.0", LoggerFactory.getLogger("cardreader"));
             cardData = track -> {
                 if (track != 2) {

@@ -457,7 +457,7 @@ public final class ConnectorReporter implements ResultCallback {
 		try {
 			JSONObject res = new JSONObject();
 			res.put("what", "dispavailable");
-			res.put("available", false);
+			res.put("available", available);
 			log.debug("Ответ от метода <dispavailable>: " + res);
 			server.sendMessage(res.toString());
 

@@ -54,6 +54,13 @@ public class PresentDispenser implements Runnable {
         }
     }
 
+    /**
+     * The state the dispenser answered last (207 normal), 0 before the first answer.
+     */
+    public int getStatus() {
+        return status;
+    }
+
     public int getCost(){
         return options.getCost();
     }
