@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -42,6 +43,13 @@ import ru.torteza.cash.Sum;
 import ru.torteza.cash.control.CashDeviceManager;
 import ru.torteza.cash.control.CashManager;
 import ru.torteza.cash.unit.CashUnit;
+import ru.torteza.cards.v2.connector.ServerConnector;
+import ru.torteza.cards.v2.connector.conf.ConnectorConfiguration;
+import ru.torteza.cards.v2.connector.model.CardData;
+import ru.torteza.cards.v2.connector.model.FinanceOperation;
+import ru.torteza.cards.v2.connector.model.OperationPurchaseResult;
+import ru.torteza.cards.v2.connector.model.ServerConnectorOperationResult;
+import ru.torteza.cards.v2.connector.stub.Connector;
 import ru.torteza.cards.v2.module.CardApplication;
 import ru.torteza.cards.v2.module.CardModuleManager;
 import ru.torteza.cards.v2.module.CardModuleManagerFactory;
@@ -281,11 +289,10 @@ class HtmlControllerTest {
         assertEquals("acc=12;", queue.getDemands()[0].getText());
     }
 
-    @Test
-    void aCardPaymentTheStandInHostDeclinesAnswersItsEventsAndResult(@TempDir Path dir) throws Exception {
-        kiosk(dir);
-        // the card module as CardPurchaseTest builds it: the console PIN pad (1234 typed), the host
-        // stand-in, a stripe card swiped into the reader
+    // A card payment of 100.00 through the kiosk's card module as CardPurchaseTest builds it: the
+    // console PIN pad (1234 typed), the host (the stand-in, else the one given) and a stripe card
+    // swiped into the reader; returns once the answer is sent.
+    private void payByCard(Path dir, ServerConnector host, String answer) throws Exception {
         Security.addProvider(new BouncyCastleProvider());
         Files.writeString(dir.resolve("keys"), "PWK=0123456789ABCDEFFEDCBA9876543210\n");
         System.setProperty("epp.stub.keys.path", dir.resolve("keys").toString());
@@ -297,7 +304,7 @@ class HtmlControllerTest {
         CardApplication app = new CardApplication(dir.toString(), (type, message) -> { });
         SwipedCard reader = new SwipedCard("4000001234567899=49122011234500000000");
         CardModuleManager manager = CardModuleManagerFactory.createCardModuleManager("impl", reader, app.getEpp(),
-                app.getConnector(), null, null, (type, message) -> { }, Logger.getLogger("cardmodule"), new Locale("ru"));
+                host == null ? app.getConnector() : host, null, null, (type, message) -> { }, Logger.getLogger("cardmodule"), new Locale("ru"));
         List<Thread> threads = new ArrayList<>(reader.getThreads());
         threads.addAll(manager.getThreads());
         app.getThreads().stream().filter(t -> !app.getManager().getThreads().contains(t)).forEach(threads::add);
@@ -308,7 +315,7 @@ class HtmlControllerTest {
                 Thread.sleep(100);
             pay(new Sum(1000));
             client.onMessage("{what:cardpayment,sum:100}");
-            for (int i = 0; i < 600 && !answers.toString().contains("\"from\":\"cardpayment\""); i++)
+            for (int i = 0; i < 600 && !answers.toString().contains(answer); i++)
                 Thread.sleep(100);
         } finally {
             threads.forEach(Thread::interrupt);
@@ -316,11 +323,37 @@ class HtmlControllerTest {
             System.setIn(stdin);
             System.clearProperty("epp.stub.keys.path");
         }
+    }
+
+    @Test
+    void aCardPaymentTheStandInHostDeclinesAnswersItsEventsAndResult(@TempDir Path dir) throws Exception {
+        kiosk(dir);
+        payByCard(dir, null, "\"from\":\"cardpayment\"");
         assertEquals(1, answer("onlyresultcode").getInt("result"), "ERROR_MODULE: declined");
         assertTrue(answers.toString().contains("\"eventCode\":" + UserInterfaceEvent.ONLINE_REQUEST.ordinal()), answers.toString());
         answer("pinedit"); // its pin is kept out of the log
         client.onMessage("{what:state}");
         assertEquals("payment", answer("state").getString("connectorstate"), "the payment stays open");
+    }
+
+    @Test
+    void anApprovedCardPaymentJoinsTheMoneyAndIsFinished(@TempDir Path dir) throws Exception {
+        kiosk(dir);
+        Connector approving = new Connector(dir.resolve("host").toFile()) {
+            @Override
+            public ServerConnectorOperationResult<OperationPurchaseResult> purchase(FinanceOperation op, CardData card) {
+                return card == null ? super.purchase(op, card) : new ServerConnectorOperationResult<>(
+                        new OperationPurchaseResult(op.getAmount(), new Date(), "1", "2", "A1", "T1", "M1", null));
+            }
+        };
+        approving.init(new ConnectorConfiguration("localhost", 1, "T1", "M1", "643", null, null));
+        payByCard(dir, approving, "\"what\":\"checknumber\"");
+        Operation paid = queue.getOperations()[0];
+        assertEquals(10000, paid.getSumResult().getOut().getBasicSum());
+        assertEquals(1000, paid.getSumResult().getCommission().getBasicSum(), "10% charged on the card");
+        assertEquals(1000, paid.getSumResult().getChange().getBasicSum(), "the cash paid in before");
+        assertEquals("2", paid.getForm().get("rrn"));
+        assertEquals(1000, answer("process").getInt("change"));
     }
 
     @Test
