@@ -21,12 +21,12 @@ public class BillTableResource_COP implements BillTableProvider {
      */
     public BillTableResource_COP() {
         CashSchemeRegistry registry = CashSchemeRegistry.forCurrency("COP");
-        table.put(0x61, registry.findBanknote(new Sum(1000)));
-        table.put(0x62, registry.findBanknote(new Sum(2000)));
-        table.put(0x63, registry.findBanknote(new Sum(5000)));
-        table.put(0x64, registry.findBanknote(new Sum(10000)));
-        table.put(0x65, registry.findBanknote(new Sum(20000)));
-        table.put(0x66, registry.findBanknote(new Sum(50000)));
+        table.put(0x61, registry.findBanknote(new Sum(1000.0)));
+        table.put(0x62, registry.findBanknote(new Sum(2000.0)));
+        table.put(0x63, registry.findBanknote(new Sum(5000.0)));
+        table.put(0x64, registry.findBanknote(new Sum(10000.0)));
+        table.put(0x65, registry.findBanknote(new Sum(20000.0)));
+        table.put(0x66, registry.findBanknote(new Sum(50000.0)));
     }
 
     @Override

@@ -18,12 +18,12 @@ public class BillTableResource_CRC implements BillTableProvider {
      */
     public BillTableResource_CRC() {
         CashSchemeRegistry registry = CashSchemeRegistry.forCurrency("CRC");
-        table.put(0x64, registry.findBanknote(new Sum(1000)));
-        table.put(0x65, registry.findBanknote(new Sum(2000)));
-        table.put(0x66, registry.findBanknote(new Sum(5000)));
-        table.put(0x67, registry.findBanknote(new Sum(10000)));
-        table.put(0x68, registry.findBanknote(new Sum(20000)));
-        table.put(0x61, registry.findBanknote(new Sum(50000)));
+        table.put(0x64, registry.findBanknote(new Sum(1000.0)));
+        table.put(0x65, registry.findBanknote(new Sum(2000.0)));
+        table.put(0x66, registry.findBanknote(new Sum(5000.0)));
+        table.put(0x67, registry.findBanknote(new Sum(10000.0)));
+        table.put(0x68, registry.findBanknote(new Sum(20000.0)));
+        table.put(0x61, registry.findBanknote(new Sum(50000.0)));
     }
 
     @Override

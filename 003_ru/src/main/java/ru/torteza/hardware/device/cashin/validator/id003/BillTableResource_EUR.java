@@ -21,13 +21,13 @@ public class BillTableResource_EUR implements BillTableProvider {
      */
     public BillTableResource_EUR() {
         CashSchemeRegistry registry = CashSchemeRegistry.forCurrency("EUR");
-        table.put(0x62, registry.findBanknote(new Sum(5)));
-        table.put(0x63, registry.findBanknote(new Sum(10)));
-        table.put(0x64, registry.findBanknote(new Sum(20)));
-        table.put(0x65, registry.findBanknote(new Sum(50)));
-        table.put(0x66, registry.findBanknote(new Sum(100)));
-        table.put(0x67, registry.findBanknote(new Sum(200)));
-        table.put(0x68, registry.findBanknote(new Sum(500)));
+        table.put(0x62, registry.findBanknote(new Sum(5.0)));
+        table.put(0x63, registry.findBanknote(new Sum(10.0)));
+        table.put(0x64, registry.findBanknote(new Sum(20.0)));
+        table.put(0x65, registry.findBanknote(new Sum(50.0)));
+        table.put(0x66, registry.findBanknote(new Sum(100.0)));
+        table.put(0x67, registry.findBanknote(new Sum(200.0)));
+        table.put(0x68, registry.findBanknote(new Sum(500.0)));
     }
 
     @Override

@@ -18,12 +18,12 @@ public class BillTableResource_KZT implements BillTableProvider {
      */
     public BillTableResource_KZT() {
         CashSchemeRegistry registry = CashSchemeRegistry.forCurrency("KZT");
-        table.put(0x62, registry.findBanknote(new Sum(200)));
-        table.put(0x63, registry.findBanknote(new Sum(500)));
-        table.put(0x64, registry.findBanknote(new Sum(1000)));
-        table.put(0x65, registry.findBanknote(new Sum(2000)));
-        table.put(0x66, registry.findBanknote(new Sum(5000)));
-        table.put(0x67, registry.findBanknote(new Sum(10000)));
+        table.put(0x62, registry.findBanknote(new Sum(200.0)));
+        table.put(0x63, registry.findBanknote(new Sum(500.0)));
+        table.put(0x64, registry.findBanknote(new Sum(1000.0)));
+        table.put(0x65, registry.findBanknote(new Sum(2000.0)));
+        table.put(0x66, registry.findBanknote(new Sum(5000.0)));
+        table.put(0x67, registry.findBanknote(new Sum(10000.0)));
     }
 
     @Override

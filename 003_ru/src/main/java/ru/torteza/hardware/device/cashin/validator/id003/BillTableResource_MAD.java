@@ -18,10 +18,10 @@ public class BillTableResource_MAD implements BillTableProvider {
      */
     public BillTableResource_MAD() {
         CashSchemeRegistry registry = CashSchemeRegistry.forCurrency("MAD");
-        table.put(0x62, registry.findBanknote(new Sum(20)));
-        table.put(0x63, registry.findBanknote(new Sum(50)));
-        table.put(0x64, registry.findBanknote(new Sum(100)));
-        table.put(0x65, registry.findBanknote(new Sum(200)));
+        table.put(0x62, registry.findBanknote(new Sum(20.0)));
+        table.put(0x63, registry.findBanknote(new Sum(50.0)));
+        table.put(0x64, registry.findBanknote(new Sum(100.0)));
+        table.put(0x65, registry.findBanknote(new Sum(200.0)));
     }
 
     @Override

@@ -19,12 +19,12 @@ public class BillTableResource_MXP implements BillTableProvider {
         CashSchemeRegistry registry = CashSchemeRegistry.forCurrency("MXP");
         // Codes 0x63 to 0x68 map in rising order to 20 through 1000. Codes 0x61 and 0x62 have no
         // entry, so those notes are reset at escrow.
-        table.put(0x63, registry.findBanknote(new Sum(20)));
-        table.put(0x64, registry.findBanknote(new Sum(50)));
-        table.put(0x65, registry.findBanknote(new Sum(100)));
-        table.put(0x66, registry.findBanknote(new Sum(200)));
-        table.put(0x67, registry.findBanknote(new Sum(500)));
-        table.put(0x68, registry.findBanknote(new Sum(1000)));
+        table.put(0x63, registry.findBanknote(new Sum(20.0)));
+        table.put(0x64, registry.findBanknote(new Sum(50.0)));
+        table.put(0x65, registry.findBanknote(new Sum(100.0)));
+        table.put(0x66, registry.findBanknote(new Sum(200.0)));
+        table.put(0x67, registry.findBanknote(new Sum(500.0)));
+        table.put(0x68, registry.findBanknote(new Sum(1000.0)));
     }
 
     @Override

@@ -16,13 +16,13 @@ public class BillTableResource_RON implements BillTableProvider {
         CashSchemeRegistry registry = CashSchemeRegistry.forCurrency("RON");
         // The order here is not by value: 0x61 and 0x62 hold 200 and 500, 0x63 holds 1, and 0x65
         // to 0x68 hold 5 to 100. Code 0x64 has no entry.
-        table.put(0x61, registry.findBanknote(new Sum(200)));
-        table.put(0x62, registry.findBanknote(new Sum(500)));
-        table.put(0x63, registry.findBanknote(new Sum(1)));
-        table.put(0x65, registry.findBanknote(new Sum(5)));
-        table.put(0x66, registry.findBanknote(new Sum(10)));
-        table.put(0x67, registry.findBanknote(new Sum(50)));
-        table.put(0x68, registry.findBanknote(new Sum(100)));
+        table.put(0x61, registry.findBanknote(new Sum(200.0)));
+        table.put(0x62, registry.findBanknote(new Sum(500.0)));
+        table.put(0x63, registry.findBanknote(new Sum(1.0)));
+        table.put(0x65, registry.findBanknote(new Sum(5.0)));
+        table.put(0x66, registry.findBanknote(new Sum(10.0)));
+        table.put(0x67, registry.findBanknote(new Sum(50.0)));
+        table.put(0x68, registry.findBanknote(new Sum(100.0)));
     }
 
     @Override

@@ -19,14 +19,14 @@ public class BillTableResource_RUB implements BillTableProvider {
         CashSchemeRegistry registry = CashSchemeRegistry.forCurrency("RUB");
         // Codes 0x61 and 0x62 carry the 200 and 2000 notes, while 0x63 to 0x68 run from 10 to 5000
         // in rising order. All eight codes from 0x61 to 0x68 are mapped.
-        table.put(0x61, registry.findBanknote(new Sum(200)));
-        table.put(0x62, registry.findBanknote(new Sum(2000)));
-        table.put(0x63, registry.findBanknote(new Sum(10)));
-        table.put(0x64, registry.findBanknote(new Sum(50)));
-        table.put(0x65, registry.findBanknote(new Sum(100)));
-        table.put(0x66, registry.findBanknote(new Sum(500)));
-        table.put(0x67, registry.findBanknote(new Sum(1000)));
-        table.put(0x68, registry.findBanknote(new Sum(5000)));
+        table.put(0x61, registry.findBanknote(new Sum(200.0)));
+        table.put(0x62, registry.findBanknote(new Sum(2000.0)));
+        table.put(0x63, registry.findBanknote(new Sum(10.0)));
+        table.put(0x64, registry.findBanknote(new Sum(50.0)));
+        table.put(0x65, registry.findBanknote(new Sum(100.0)));
+        table.put(0x66, registry.findBanknote(new Sum(500.0)));
+        table.put(0x67, registry.findBanknote(new Sum(1000.0)));
+        table.put(0x68, registry.findBanknote(new Sum(5000.0)));
     }
 
     @Override

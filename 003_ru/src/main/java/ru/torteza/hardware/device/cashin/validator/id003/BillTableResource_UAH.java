@@ -16,15 +16,15 @@ public class BillTableResource_UAH implements BillTableProvider {
         CashSchemeRegistry registry = CashSchemeRegistry.forCurrency("UAH");
         // Nine consecutive codes, 0x61 to 0x69, map in rising order to 1 through 500. Code 0x69 is
         // reported by the validator like any other escrow code.
-        table.put(0x61, registry.findBanknote(new Sum(1)));
-        table.put(0x62, registry.findBanknote(new Sum(2)));
-        table.put(0x63, registry.findBanknote(new Sum(5)));
-        table.put(0x64, registry.findBanknote(new Sum(10)));
-        table.put(0x65, registry.findBanknote(new Sum(20)));
-        table.put(0x66, registry.findBanknote(new Sum(50)));
-        table.put(0x67, registry.findBanknote(new Sum(100)));
-        table.put(0x68, registry.findBanknote(new Sum(200)));
-        table.put(0x69, registry.findBanknote(new Sum(500)));
+        table.put(0x61, registry.findBanknote(new Sum(1.0)));
+        table.put(0x62, registry.findBanknote(new Sum(2.0)));
+        table.put(0x63, registry.findBanknote(new Sum(5.0)));
+        table.put(0x64, registry.findBanknote(new Sum(10.0)));
+        table.put(0x65, registry.findBanknote(new Sum(20.0)));
+        table.put(0x66, registry.findBanknote(new Sum(50.0)));
+        table.put(0x67, registry.findBanknote(new Sum(100.0)));
+        table.put(0x68, registry.findBanknote(new Sum(200.0)));
+        table.put(0x69, registry.findBanknote(new Sum(500.0)));
     }
 
     @Override
