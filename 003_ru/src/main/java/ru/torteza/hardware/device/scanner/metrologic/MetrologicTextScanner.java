@@ -3,6 +3,7 @@ package ru.torteza.hardware.device.scanner.metrologic;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -35,6 +36,7 @@ public final class MetrologicTextScanner extends ScannerThread {
 		if (consumer == null) {
 			throw new NullPointerException("Listener not specify");
 		}
+		listeners = new CopyOnWriteArrayList<ScanDataListener>();
 		logger = Logger.getLogger("barcode");
 		logger.setAdditivity(false);
 		this.port = port;
@@ -49,14 +51,21 @@ public final class MetrologicTextScanner extends ScannerThread {
 
 	@Override
 	public final synchronized void addListener(ScanDataListener listener) {
+		if (!listeners.contains(listener)) {
+			listeners.add(listener);
+		}
 	}
 
 	@Override
 	public final void removeListener(ScanDataListener listener) {
+		listeners.remove(listener);
 	}
 
 	private synchronized void notifyListeners(String data) {
 		logger.debug("Notify: " + data);
+		for (ScanDataListener listener : listeners) {
+			listener.onData(data);
+		}
 	}
 
 	@Override
