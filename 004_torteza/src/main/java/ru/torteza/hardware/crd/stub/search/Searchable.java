@@ -20,7 +20,7 @@ public class Searchable extends BaseSearchable {
      */
     @Override
     protected DeviceDescription _search(SerialPort port) throws NotFoundException {
-        return null;
+        throw new NotFoundException("Stub is not detected on a port");
     }
 
 

@@ -16,7 +16,7 @@ import ru.torteza.io.serial.StopBits;
 public class Searchable extends BaseSearchable {
 
     protected DeviceDescription _search(SerialPort port) throws NotFoundException {
-        return null;
+        throw new NotFoundException("Stub is not detected on a port");
     }
 
     public SerialParams[] getSearchParams(int priority) {
