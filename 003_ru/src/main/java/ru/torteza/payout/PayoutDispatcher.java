@@ -52,7 +52,7 @@ public final class PayoutDispatcher {
     /**
      * Rejects null so the set never holds a null device.
      */
-    private static void registerDevice(CashDispenser module) {
+    public static void registerDevice(CashDispenser module) {
         if (module == null) throw new IllegalArgumentException("Device is null");
 
         logger.info(new StringBuilder("Register payout device: ").append(module)
@@ -70,7 +70,7 @@ public final class PayoutDispatcher {
      * much of the remainder as it can and the next takes the rest. The session may cover less than
      * was asked; getConfirmed reports what was actually planned.
      */
-    private static PayoutSession distribute(PayoutRequest request) {
+    public static PayoutSession distribute(PayoutRequest request) {
         // Insertion order keeps device priority, which execute follows when it queues tasks.
         Map<CashDispenser, DenominationSet> result = new LinkedHashMap<CashDispenser, DenominationSet>();
 

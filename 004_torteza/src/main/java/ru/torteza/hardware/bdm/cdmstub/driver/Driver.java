@@ -12,8 +12,8 @@ import ru.torteza.io.serial.SerialPort;
 import ru.torteza.storage.io.Serializator;
 
 /**
- * Dispenser stub: connection, state and error handling do nothing, every box reports as working,
- * and a dispense request yields no box dispenses.
+ * Dispenser stub: connection and error handling do nothing, the state is always working, every box
+ * reports as working, and each box gives all that is asked of it.
  */
 public class Driver extends BoxedNoteDispenserDriver
 {
@@ -31,7 +31,7 @@ public class Driver extends BoxedNoteDispenserDriver
     @Override
     protected void checkState() throws IOException
     {
-        // emty
+        updateState(0);
     }
 
     @Override
@@ -43,8 +43,10 @@ public class Driver extends BoxedNoteDispenserDriver
     @Override
     protected BoxDispense[] makeDispense(int[] sumPerBox) throws IOException
     {
-        // Always an empty array, never null, whatever sums are requested.
-        return new BoxDispense[0];
+        BoxDispense[] res = new BoxDispense[sumPerBox.length];
+        for (int i = 0; i < sumPerBox.length; i++)
+            res[i] = new BoxDispense(sumPerBox[i], sumPerBox[i], 0, 0);
+        return res;
     }
 
     @Override

@@ -12,8 +12,8 @@ import ru.torteza.io.serial.SerialPort;
 import ru.torteza.storage.io.Serializator;
 
 /**
- * Stub cash dispenser driver. Every hardware hook is empty, so no command is ever sent over the
- * serial port.
+ * Stub cash dispenser driver. No command is ever sent over the serial port: the stub reports a
+ * working state and each box gives all that is asked of it.
  */
 public class Driver extends BoxedCoinDispenserDriver {
 
@@ -28,13 +28,15 @@ public class Driver extends BoxedCoinDispenserDriver {
 
 	@Override
 	protected BoxDispense[] makeDispense(int[] counts) throws IOException {
-		// stub
-		return null;
+		BoxDispense[] res = new BoxDispense[counts.length];
+		for (int i = 0; i < counts.length; i++)
+			res[i] = new BoxDispense(counts[i], counts[i], 0, 0);
+		return res;
 	}
 
 	@Override
 	protected void checkState() throws IOException {
-		// stub
+		updateState(0);
 	}
 
 	@Override
