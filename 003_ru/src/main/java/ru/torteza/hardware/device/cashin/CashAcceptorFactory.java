@@ -87,6 +87,10 @@ public final class CashAcceptorFactory {
                         validator =
                                 new GptCashAcceptor(serialPort, currency);
                         break;
+                    case MdbWafer:
+                        validator = new ru.torteza.hardware.device.cashin.validator.mdbwafer.Driver(serialPort,
+                                currency);
+                        break;
                     case ValidatorStub:
                         // Stub drivers take no serial port.
                         validator =

@@ -74,6 +74,12 @@ public final class WatchDogFactory {
                         case TorteZa:
                             watchDog = new KeepAliveWatchDog(serialPort);
                             break;
+                        case StragGSM:
+                            watchDog = detectGsm();
+                            break;
+                        case Platix:
+                            watchDog = new ru.torteza.hardware.device.watchdog.platix.PlatixWatchDog(serialPort);
+                            break;
                         case Software:
                             // Software first probes for a StragGsm timer and falls back to a
                             // SoftwareWatchDog on the given port only when none is found.

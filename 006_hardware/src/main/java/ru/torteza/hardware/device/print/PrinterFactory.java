@@ -216,6 +216,11 @@ public class PrinterFactory {
                     pp = new PosPrinterDevice(device(DeviceType.GP58CA, (SerialPort) conn), ppo);
                 }
                 break;
+            case TreasurerPrinter:
+                if (conn.getType() == PortType.SerialPort) {
+                    pp = new PosPrinterDevice(device(DeviceType.TreasurerPrinter, (SerialPort) conn), ppo);
+                }
+                break;
             // Casts the port without checking its kind, so a non-serial port fails with
             // ClassCastException. It always uses the GenericPosPrinter device API.
             case PosPrinterStub:

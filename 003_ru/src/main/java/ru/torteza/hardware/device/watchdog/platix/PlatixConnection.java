@@ -25,7 +25,7 @@ public final class PlatixConnection implements SerialDevice {
     private SerialPort port;
     private SerialParams[] params;
 
-    private PlatixConnection(SerialPort port) {
+    PlatixConnection(SerialPort port) {
         super();
         if (port == null)
             throw new IllegalArgumentException("Нуждаюсь в SerialPort");
@@ -64,7 +64,7 @@ public final class PlatixConnection implements SerialDevice {
         port.close();
     }
 
-    private void sendPing() throws IOException {
+    void sendPing() throws IOException {
         byte[] frame = new byte[4];
         frame[0] = (byte) 0xC0;
         frame[1] = (byte) 0x04;
