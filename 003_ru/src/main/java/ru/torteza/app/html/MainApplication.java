@@ -32,6 +32,7 @@ import ru.torteza.app.TaskLifecycle;
 import ru.torteza.app.configuration.AppConfiguration;
 import ru.torteza.app.configuration.AppDefaults;
 import ru.torteza.app.configuration.ConfigurationException;
+import ru.torteza.app.configuration.DeviceBinding;
 import ru.torteza.app.configuration.DevicePort;
 import ru.torteza.app.configuration.DeviceSettings;
 import ru.torteza.app.configuration.SerialNumbersStorage;
@@ -80,6 +81,7 @@ import ru.torteza.application.AdvertisementUpdater;
 import ru.torteza.application.HddFaultMonitor;
 import ru.torteza.application.collection.MoneyCollector;
 import ru.torteza.application.collection.StackOutListener;
+import ru.torteza.application.holder.ClientInterfaceHolder;
 import ru.torteza.application.maintenance.MaintenanceTask;
 import ru.torteza.application.kkm.KkmPrintPolicy;
 import ru.torteza.application.statistic.adv.AdvStatisticRecorder;
@@ -115,6 +117,9 @@ import ru.torteza.hardware.device.scanner.ScannerOptions;
 import ru.torteza.hardware.device.scanner.ScannerThread;
 import ru.torteza.hardware.device.watchdog.WatchDog;
 import ru.torteza.hardware.device.watchdog.WatchDogFactory;
+import ru.torteza.hdw.CreatingException;
+import ru.torteza.hdw.dev.cashdisp.CashDispenserDevice;
+import ru.torteza.hdw.dev.cashdisp.CashDispenserDevices;
 import ru.torteza.hdw.dev.keyboard.KeyboardDevice;
 import ru.torteza.hdw.dev.keyboard.StubKeyboardDevice;
 import ru.torteza.io.Port;
@@ -150,6 +155,7 @@ import ru.torteza.app.state.TerminalStateProvider;
 import ru.torteza.app.state.TerminalStateRegistry;
 import ru.torteza.statistic.StatisticStore;
 import ru.torteza.persistence.DateStore2;
+import ru.torteza.payout.PayoutDispatcher;
 import ru.torteza.system.util.FaultReporter;
 import ru.torteza.system.util.FileUtil;
 import ru.torteza.system.util.DataFiles;
@@ -771,6 +777,22 @@ public final class MainApplication implements TaskLifecycle {
                     HopperBase.setDefault(baseHopper);
                 } else {
                     logger.info("Невозможно создать хоппер");
+                }
+            }
+
+            DeviceBinding cdmCfg = config.getCdmConfiguration();
+            if (cdmCfg != null) {
+                logger.info("Тип диспенсера наличности: " + cdmCfg.getDeviceType());
+                try {
+                    CashDispenserDevice cdm = CashDispenserDevices.createCoinDispenser(
+                            cdmCfg.getDeviceType().getName().toLowerCase(Locale.ENGLISH), cdmCfg.getSerialPort(),
+                            config.getAppDirPath() + "/data/cdm", org.slf4j.LoggerFactory.getLogger("cdm"));
+                    threads.addAll(cdm.getThreads());
+                    PayoutDispatcher.registerDevice(cdm.getCpdDevice());
+                    ClientInterfaceHolder.setInstance(cdm.getCpdDevice());
+                    logger.info("Диспенсер наличности создан");
+                } catch (CreatingException ex) {
+                    logger.error("Невозможно создать диспенсер наличности", ex);
                 }
             }
 

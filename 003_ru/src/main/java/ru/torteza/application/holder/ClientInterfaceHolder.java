@@ -17,7 +17,7 @@ public final class ClientInterfaceHolder {
      * Write-once: a second call with any non-null instance already stored throws
      * IllegalStateException.
      */
-    private static void setInstance(CashDispenser instance) {
+    public static void setInstance(CashDispenser instance) {
         if (null != ClientInterfaceHolder.instance) {
             throw new IllegalStateException("Instance already set");
         }

@@ -6,6 +6,7 @@ import java.text.MessageFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.apache.log4j.Logger;
 
@@ -13,6 +14,7 @@ import ru.torteza.action.Action2;
 import ru.torteza.app.CommissionCalculator;
 import ru.torteza.app.ProblemNotifier;
 import ru.torteza.app.configuration.AppDefaults;
+import ru.torteza.app.configuration.SystemProperties;
 import ru.torteza.app.context.AppContext;
 import ru.torteza.app.session.CashBackCard;
 import ru.torteza.app.session.Pack;
@@ -23,6 +25,7 @@ import ru.torteza.application.holder.ClientInterfaceHolder;
 import ru.torteza.cash.CashSchemeRegistry;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
+import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
@@ -45,6 +48,7 @@ import ru.torteza.hardware.device.hopper.HopperBase;
 import ru.torteza.hardware.device.hopper.Hopper;
 import ru.torteza.hardware.device.hopper.PayoutOperation;
 import ru.torteza.hardware.utils.SumFormatter;
+import ru.torteza.hdw.dev.cashdisp.PayoutException;
 import ru.torteza.hdw.dev.cpd.CashDispenser;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.io.util.ByteUtils;
@@ -53,6 +57,11 @@ import ru.torteza.module.input.Environment;
 import ru.torteza.module.input.mobile.MobileCapacities;
 import ru.torteza.module.processing.SmsCheckHelper;
 import ru.torteza.parser.ParseException;
+import ru.torteza.payout.PayoutDispatcher;
+import ru.torteza.payout.PayoutListener;
+import ru.torteza.payout.PayoutRequest;
+import ru.torteza.payout.PayoutResult;
+import ru.torteza.payout.PayoutSession;
 import ru.torteza.provider.ProviderType;
 import ru.torteza.provider.ProviderVerifier;
 import ru.torteza.reference.menu.MenuItem;
@@ -795,10 +804,42 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
 
         if (dispenser != null) {
             context.showWait(null);
+            dispenseNotes(sumResult.getChange(), notes -> {
+                pack.setChange(notes);
+                dispenseByHopper();
+            });
+            return;
         }
 
         dispenseByHopper();
 
+    }
+    /**
+     * The dispenser pays the notes it can of the change; the keeper of what it gave (empty when it
+     * pays nothing) goes to then, which has the hopper pay the rest.
+     */
+    static void dispenseNotes(Sum change, final Consumer<Keeper> then) {
+        Logger log = Logger.getLogger("pay");
+        try {
+            String currency = SystemProperties.getCurrency() == null ? "RUB" : SystemProperties.getCurrency();
+            PayoutSession session = PayoutDispatcher.distribute(new PayoutRequest(
+                    new ru.torteza.hardware.currency.Sum(change.getBasicSum(), currency), "greedy"));
+            log.info("Payout by dispenser: " + session);
+            session.execute(new PayoutListener() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onResult(PayoutResult result) {
+                    log.info("Dispenser result: " + result);
+                    then.accept(buildKeeper(result.getTotals().getCounts()));
+                }
+            });
+        } catch (PayoutException ex) {
+            log.info("Dispenser pays nothing: " + ex.getMessage());
+            then.accept(new Keeper());
+        }
     }
     private void dispenseByHopper() {
         waitScreen.setText(B.get("Module.payout.cash.wait", environment.getLocale()));
@@ -820,8 +861,12 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
         }
 
         // Reached when there is no hopper or the payout call throws. The whole change then goes to
-        // a PIN card.
-        payToCashBackCard();
+        // a PIN card, or, after notes from the dispenser, what they leave.
+        if (pack.getChange().getCashSum().isEmpty()) {
+            payToCashBackCard();
+        } else {
+            new HopperCallback().attachKeeper(new Keeper());
+        }
     }
 
 
@@ -987,7 +1032,12 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
             log.info("Expected payout: " + pack.getSumResult().getChange() + ", obtained=" + keeper.getSum());
             context.showWait(null);
 
-            pack.setChange(keeper);
+            // The hopper's coins join the notes the dispenser gave before.
+            Keeper paid = pack.getChange();
+            for (Map.Entry<CashUnit, Integer> e : keeper.getCashUnits().entrySet()) {
+                paid.addCash(e.getKey(), e.getValue());
+            }
+            keeper = paid;
             // A short dispense is split. The dispensed keeper stays as the pack change, and the
             // shortfall goes to a new PIN card with payback type 1. For example, change 150 with
             // 100 dispensed gives a card for 50.

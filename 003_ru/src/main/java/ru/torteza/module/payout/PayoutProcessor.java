@@ -25,6 +25,7 @@ import ru.torteza.application.holder.ClientInterfaceHolder;
 import ru.torteza.cash.CashSchemeRegistry;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
+import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.popup.wait.WaitScreen;
 import ru.torteza.gui.utils.menu.MenuByServiceIdSetVisitor;
@@ -506,6 +507,11 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 		pack.setChange(new Keeper());
 		if (dispenser != null) {
             context.showWait(null);
+            PayoutModuleDispatcher.dispenseNotes(sumResult.getChange(), notes -> {
+                pack.setChange(notes);
+                payoutByHopper();
+            });
+            return;
         }
 		payoutByHopper();
 	}
@@ -513,8 +519,8 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 	private void payoutByHopper() {
         waitScreen.setText(B.get("Module.payout.cash.wait", environment.getLocale()));
 		context.showWait(waitScreen);
-		// Without a hopper, or if payout throws, the whole change goes to a cashback card,
-		// including when only a dispenser exists.
+		// Without a hopper, or if payout throws, the whole change goes to a cashback card, or,
+		// after notes from the dispenser, what they leave.
 		if (hopper != null) {
 			try {
 				log.info("Payout by hopper");
@@ -529,7 +535,11 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 				context.showWait(null);
 			}
 		}
-		payoutToCashbackCard();
+		if (pack.getChange().getCashSum().isEmpty()) {
+			payoutToCashbackCard();
+		} else {
+			new HopperPayoutListener().attachKeeper(new Keeper());
+		}
 	}
 
     // ------------------------------------------------------------------------
@@ -548,7 +558,12 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 			log.info("Finish: " + keeper);
             log.info("Expected payout: " + pack.getSumResult().getChange() + ", obtained=" + keeper.getSum());
             context.showWait(null);
-			pack.setChange(keeper);
+			// The hopper's coins join the notes the dispenser gave before.
+			Keeper paid = pack.getChange();
+			for (Map.Entry<CashUnit, Integer> e : keeper.getCashUnits().entrySet()) {
+				paid.addCash(e.getKey(), e.getValue());
+			}
+			keeper = paid;
 			// On a partial dispense the shortfall goes to a new cashback card with payback type 1,
 			// and the dispensed keeper stays as the pack's change. Example: change 100, dispensed
 			// 70 gives a card for 30.

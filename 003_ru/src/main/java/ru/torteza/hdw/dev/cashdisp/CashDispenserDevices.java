@@ -33,7 +33,7 @@ public final class CashDispenserDevices
     /**
      * Coin dispensers are looked up under the "cdm" class.
      */
-    private static CashDispenserDevice createCoinDispenser(String type, SerialPort port, String counterDir, Logger logger) throws CreatingException
+    public static CashDispenserDevice createCoinDispenser(String type, SerialPort port, String counterDir, Logger logger) throws CreatingException
     {
         return lookupFactory("cdm", type).create(port, counterDir, logger);
     }
