@@ -405,13 +405,13 @@ public class WSConnector
                 p=serverAddress.getHttpPort();
             }
             if (s1.equals("https")) {
-                // The custom socket factory and hostname verifier are set only for https. They use
-                // the JDK-internal property names.
+                // The custom socket factory and hostname verifier are set only for https, under the
+                // names of the JAX-WS runtime on the class path (JAXWSProperties).
                 try {
                     ((BindingProvider) serv).getRequestContext().put(
-                            "com.sun.xml.internal.ws.transport.https.client.SSLSocketFactory", SSLSocketFactory.getFactory());
+                            "com.sun.xml.ws.transport.https.client.SSLSocketFactory", SSLSocketFactory.getFactory());
                     ((BindingProvider) serv).getRequestContext().put(
-                            "com.sun.xml.internal.ws.transport.https.client.hostname.verifier", SSLSocketFactory.getVerifier());
+                            "com.sun.xml.ws.transport.https.client.hostname.verifier", SSLSocketFactory.getVerifier());
                 } catch (BasicSecurityException ex) {
                     throw new ConnectorException(ex);
                 }

@@ -500,7 +500,7 @@ public class PointOptionsStub {
 		this.changeRestLimit = changeRestLimit;
 	}
 
-	public int getChangeRestPercent() {
+	public Integer getChangeRestPercent() {
 		return changeRestPercent;
 	}
 
