@@ -112,6 +112,10 @@ public final class HtmlController implements ConnectorCallback {
         server.setListener(new RequestDispatcher(this));
     }
 
+    final void shutdown() {
+        states.shutdown();
+    }
+
     final void setCollectionHandlers(MoneyCollector cashCollector, MoneyCollector coinCollector) {
         this.cashCollector = cashCollector;
         this.coinCollector = coinCollector;

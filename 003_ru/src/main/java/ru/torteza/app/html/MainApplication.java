@@ -1028,6 +1028,8 @@ public final class MainApplication implements TaskLifecycle {
             }
         }
         logger.info("Останов приложения");
+        if (scheduler != null)
+            scheduler.shutdownNow();
         // The controller is shut down only after every worker thread has finished.
         if (controller != null)
             controller.shutdown();

@@ -132,6 +132,7 @@ public final class MainController implements AppContext, ValidatorStatusListener
         scheduler.shutdownNow();
         if (connector != null) {
             WebSocketServer.getInstance().stop();
+            connector.shutdown();
             return;
         }
         context.getExecutor().shutdownNow();

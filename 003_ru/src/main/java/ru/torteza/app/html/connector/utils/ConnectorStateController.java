@@ -44,6 +44,8 @@ public class ConnectorStateController {
 
   private QueuedServerConnector clientInterface;
 
+  private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+
   public ConnectorStateController(ResultCallback notifier, ConnectorCallback connector,
       QueuedServerConnector client, Logger log) {
     clientInterface = client;
@@ -119,7 +121,6 @@ public class ConnectorStateController {
     transitions.put(ConnectorState.ping, buf);
 
     // Checks start immediately (initial delay 0) and repeat every second on one dedicated thread.
-    ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     executor.scheduleAtFixedRate(new Runnable() {
       @Override
       public void run() {
@@ -140,6 +141,11 @@ public class ConnectorStateController {
         }
       }
     }, 0, 1, TimeUnit.SECONDS);
+  }
+
+  /** Stops the session timer. */
+  public final void shutdown() {
+    executor.shutdownNow();
   }
 
   public final ConnectorState getState() {

@@ -9,6 +9,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
+import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
@@ -43,6 +44,8 @@ public final class WebSocketServer {
 	}
 
 	private Channel channel;
+	private EventLoopGroup bossGroup;
+	private EventLoopGroup workerGroup;
 	// канал последнего клиента, приславшего текстовый запрос
 	private Channel clientChannel;
 	private final Logger logger = Logger.getLogger("gui");
@@ -64,7 +67,7 @@ public final class WebSocketServer {
 		ServerBootstrap bootstrap = new ServerBootstrap();
 		try {
             bootstrap
-            	.group(new NioEventLoopGroup(), new NioEventLoopGroup())
+            	.group(bossGroup = new NioEventLoopGroup(), workerGroup = new NioEventLoopGroup())
             	.channel(NioServerSocketChannel.class)
             	.childHandler(new PipelineInitializer());
         	
@@ -85,6 +88,12 @@ public final class WebSocketServer {
 		if (channel != null) {
 			channel.close();
 			channel = null;
+		}
+		if (bossGroup != null) {
+			bossGroup.shutdownGracefully();
+			workerGroup.shutdownGracefully();
+			bossGroup = null;
+			workerGroup = null;
 		}
 		
 		logger.debug("WebSocketServer остановлен");
