@@ -15,7 +15,8 @@ import ru.torteza.gui.screen.popup.dialog.UserCase;
 import ru.torteza.module.input.Environment;
 
 /**
- * Завершение по умолчанию: сообщение об окончании платежа, после его закрытия - главное меню.
+ * Завершение по умолчанию: сообщение об окончании платежа, после его закрытия - модуль
+ * переинициализации (сдача, подарки, завершение, главное меню).
  */
 public final class DefaultEndingModule extends EndingModuleBase
 {
@@ -32,13 +33,12 @@ public final class DefaultEndingModule extends EndingModuleBase
   }
 
   /**
-   * Shows the completion dialog; closing it returns to the main menu.
+   * Shows the completion dialog; closing it hands the payment to the reinit module.
    */
   final class MainMenuTask
     implements Runnable
   {
-    final DefaultEndingModule owner = DefaultEndingModule.this;
-    private final Environment environment;
+    final Environment environment;
 
     MainMenuTask(Environment anEnv)
     {

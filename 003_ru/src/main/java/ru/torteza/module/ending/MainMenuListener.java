@@ -4,7 +4,8 @@ import ru.torteza.gui.screen.popup.dialog.DialogListener;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
 
 /**
- * Returns to the main menu when the dialog is closed.
+ * Hands the payment to the reinit module (change, present, completion, then the main menu) when
+ * the dialog is closed.
  */
 final class MainMenuListener implements DialogListener
 {
@@ -18,6 +19,6 @@ final class MainMenuListener implements DialogListener
 
   public final void dialogClosed(UserCase userCase)
   {
-    outer.owner.context.returnToMainMenu();
+    outer.environment.getReinitModule().reinit(outer.environment);
   }
 }
