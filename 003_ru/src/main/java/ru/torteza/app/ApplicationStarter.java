@@ -11,8 +11,8 @@ import ru.torteza.srv.connector.QueuedServerConnector;
 /**
  * The Swing kiosk's start, created by Main. The devices, server link, queues, threads and the
  * controller with its main window are set going by MainApplication's start2; this class adds
- * what only ru.torteza.app may do: it installs the shared print queue in AppServices and
- * forwards watchdog events to the server.
+ * what only ru.torteza.app may do: it installs the shared print queue, the Z report close thread
+ * and the fiscal controller in AppServices and forwards watchdog events to the server.
  */
 public final class ApplicationStarter implements TaskLifecycle {
     final Logger logger = Logger.getLogger("start");
@@ -27,6 +27,8 @@ public final class ApplicationStarter implements TaskLifecycle {
         if (printQueue instanceof BasePrinterQueue) {
             AppServices.setPrinterQueue((BasePrinterQueue) printQueue);
         }
+        AppServices.setReportCloseThread(application.getReportCloseThread());
+        AppServices.setFiscalController(application.getFiscalController());
         WatchDog watchDog = application.getWatchDog();
         if (watchDog != null && serverClient != null) {
             watchDog.addListener(new WatchdogEventForwarder(this));

@@ -24,6 +24,15 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 
+import ru.torteza.app.configuration.DeviceIdentity;
+import ru.torteza.application.FiscalInfoReporter;
+import ru.torteza.application.FiscalStatusForwarder;
+import ru.torteza.application.ZReportCloseThread;
+import ru.torteza.application.ZReportProcessor;
+import ru.torteza.application.ZReportServiceObserver;
+import ru.torteza.hardware.device.fiscal.AbstractFiscalDevice;
+import ru.torteza.hardware.device.fiscal.FiscalDeviceFactory;
+import ru.torteza.hardware.device.print.kkm.leokas.LeokasKkm;
 import ru.torteza.app.AppEnvironment;
 import ru.torteza.app.ApplicationException;
 import ru.torteza.app.DaemonVersion;
@@ -196,6 +205,8 @@ public final class MainApplication implements TaskLifecycle {
     private ProcessExecutor systemListener;
     private List<Event> startEvents = new LinkedList<Event>();
     private ScheduledExecutorService scheduler;
+    private ZReportCloseThread reportCloseThread;
+    private AbstractFiscalDevice fiscalController;
 
     /**
      * Whether the HTML front end (the WebSocket connector) is served; HtmlMain's start serves it,
@@ -943,6 +954,22 @@ public final class MainApplication implements TaskLifecycle {
                     chim.setCashBox(coinStore);
                 }
             }
+            // Z reports: the close thread and its report processor for the register they handle,
+            // the service Z report, the fiscal controller's and the register's state.
+            if (printer instanceof LeokasKkm) {
+                reportCloseThread = new ZReportCloseThread((LeokasKkm) printer, controller, stateFacade.getLockListener());
+                threads.add(new Thread(reportCloseThread, "ZReportCloseThread"));
+                scheduler.scheduleWithFixedDelay(new ZReportProcessor(controller.getModuleStore()), 30, 30, TimeUnit.MINUTES);
+            }
+            threads.add(new Thread(new ZReportServiceObserver(cashCollectionHandler, coinCollectionHandler), "ZReportServiceObserver"));
+            DeviceIdentity fcCfg = config.getFiscalController();
+            if (fcCfg != null && (fiscalController = FiscalDeviceFactory.create(fcCfg.getDeviceType(), fcCfg.getSerialNo())) != null) {
+                fiscalController.addListener(stateFacade.getFiscalListener());
+                fiscalController.addListener(new FiscalStatusForwarder(clientConnector));
+                threads.addAll(fiscalController.getThreads());
+            }
+            scheduler.scheduleWithFixedDelay(new FiscalInfoReporter(clientConnector, printQueue), 1, 1, TimeUnit.MINUTES);
+
             // Whole seconds, truncated, e.g. 12 900 ms gives 12.
             int startTime = (int) ((System.currentTimeMillis() - begin) / 1000);
             // Outside a try, so a HeadlessException from the toolkit ends startup through the
@@ -1057,6 +1084,18 @@ public final class MainApplication implements TaskLifecycle {
 
     public final WatchDog getWatchDog() {
         return watchdog;
+    }
+
+    /**
+     * The Z report close thread (only for a register it handles) and the fiscal controller of the
+     * configuration built by start2; null when there is none.
+     */
+    public final ZReportCloseThread getReportCloseThread() {
+        return reportCloseThread;
+    }
+
+    public final AbstractFiscalDevice getFiscalController() {
+        return fiscalController;
     }
 
     /**
