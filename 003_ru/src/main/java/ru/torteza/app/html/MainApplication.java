@@ -24,15 +24,23 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 
+import ru.torteza.app.MainFrameHolder;
 import ru.torteza.app.configuration.DeviceIdentity;
+import ru.torteza.application.CoffeeMachineSwitchModeListener;
 import ru.torteza.application.FiscalInfoReporter;
 import ru.torteza.application.FiscalStatusForwarder;
+import ru.torteza.application.FrameMaximizer;
 import ru.torteza.application.ZReportCloseThread;
 import ru.torteza.application.ZReportProcessor;
 import ru.torteza.application.ZReportServiceObserver;
+import ru.torteza.gui.utils.menu.MenuUtils;
+import ru.torteza.gui.utils.menu.MenuVisitorAdapter;
 import ru.torteza.hardware.device.fiscal.AbstractFiscalDevice;
 import ru.torteza.hardware.device.fiscal.FiscalDeviceFactory;
 import ru.torteza.hardware.device.print.kkm.leokas.LeokasKkm;
+import ru.torteza.module.input.maximize.MaximizeModule;
+import ru.torteza.module.input.ntscoffee.CoffeeMachineMonitor;
+import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.app.AppEnvironment;
 import ru.torteza.app.ApplicationException;
 import ru.torteza.app.DaemonVersion;
@@ -969,6 +977,32 @@ public final class MainApplication implements TaskLifecycle {
                 threads.addAll(fiscalController.getThreads());
             }
             scheduler.scheduleWithFixedDelay(new FiscalInfoReporter(clientConnector, printQueue), 1, 1, TimeUnit.MINUTES);
+
+            // The coffee machine, when the menu holds a coffee service.
+            final boolean[] coffee = {false};
+            MenuUtils.processMenu(new MenuVisitorAdapter() {
+                @Override
+                public boolean onMenuItem(MenuItem mi) {
+                    coffee[0] |= mi.getService().getProviderType() == ProviderType.NtsCoffeeProvider
+                            || mi.getService().getProviderType() == ProviderType.NtsCoffeeBonusProvider;
+                    return true;
+                }
+            });
+            if (coffee[0]) {
+                threads.add(new Thread(new CoffeeMachineMonitor(clientConnector), "CoffeeMachineMonitor"));
+                controller.getModuleStore().addModuleListener(new CoffeeMachineSwitchModeListener(scheduler));
+            }
+
+            // The window is kept on top; the run external service and the service menu let it go.
+            if (!htmlFrontEnd) {
+                FrameMaximizer frameMaximizer = new FrameMaximizer(MainFrameHolder.getMainFrame());
+                threads.add(new Thread(frameMaximizer, "FrameMaximizer"));
+                ((MaximizeModule) InputModuleFactory.getModule(ProviderType.RunExternal)).setFrameMaximizer(frameMaximizer);
+                sp = InputModuleFactory.getModule(ProviderType.AdminProvider);
+                if (sp instanceof AdminInputModule) {
+                    ((AdminInputModule) sp).setFrameMaximizer(frameMaximizer);
+                }
+            }
 
             // Whole seconds, truncated, e.g. 12 900 ms gives 12.
             int startTime = (int) ((System.currentTimeMillis() - begin) / 1000);
