@@ -33,8 +33,11 @@ import ru.torteza.application.FrameMaximizer;
 import ru.torteza.application.ZReportCloseThread;
 import ru.torteza.application.ZReportProcessor;
 import ru.torteza.application.ZReportServiceObserver;
+import ru.torteza.application.transport.TransportHolder;
+import ru.torteza.ecard.TransportModule;
 import ru.torteza.gui.utils.menu.MenuUtils;
 import ru.torteza.gui.utils.menu.MenuVisitorAdapter;
+import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.fiscal.AbstractFiscalDevice;
 import ru.torteza.hardware.device.fiscal.FiscalDeviceFactory;
 import ru.torteza.hardware.device.print.kkm.leokas.LeokasKkm;
@@ -1004,6 +1007,14 @@ public final class MainApplication implements TaskLifecycle {
                 }
             }
 
+            // The transport card program of the proximity reader's MPPK folder.
+            if (config.getProximityType() == DeviceType.RosanProximityReader && config.getMppkPath() != null && !config.getMppkPath().isEmpty()) {
+                try {
+                    TransportHolder.setTransport(new TransportModule(config.getMppkPath(), Logger.getLogger("ecard")));
+                } catch (IllegalArgumentException ex) {
+                    logger.error("Транспортный модуль не создан: " + ex.getMessage());
+                }
+            }
             // Whole seconds, truncated, e.g. 12 900 ms gives 12.
             int startTime = (int) ((System.currentTimeMillis() - begin) / 1000);
             // Outside a try, so a HeadlessException from the toolkit ends startup through the
