@@ -24,6 +24,26 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 
+import ru.torteza.app.MainFrameHolder;
+import ru.torteza.app.configuration.DeviceIdentity;
+import ru.torteza.application.CoffeeMachineSwitchModeListener;
+import ru.torteza.application.FiscalInfoReporter;
+import ru.torteza.application.FiscalStatusForwarder;
+import ru.torteza.application.FrameMaximizer;
+import ru.torteza.application.ZReportCloseThread;
+import ru.torteza.application.ZReportProcessor;
+import ru.torteza.application.ZReportServiceObserver;
+import ru.torteza.application.transport.TransportHolder;
+import ru.torteza.ecard.TransportModule;
+import ru.torteza.gui.utils.menu.MenuUtils;
+import ru.torteza.gui.utils.menu.MenuVisitorAdapter;
+import ru.torteza.hardware.device.DeviceType;
+import ru.torteza.hardware.device.fiscal.AbstractFiscalDevice;
+import ru.torteza.hardware.device.fiscal.FiscalDeviceFactory;
+import ru.torteza.hardware.device.print.kkm.leokas.LeokasKkm;
+import ru.torteza.module.input.maximize.MaximizeModule;
+import ru.torteza.module.input.ntscoffee.CoffeeMachineMonitor;
+import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.app.AppEnvironment;
 import ru.torteza.app.ApplicationException;
 import ru.torteza.app.DaemonVersion;
@@ -202,6 +222,8 @@ public final class MainApplication implements TaskLifecycle {
     private ProcessExecutor systemListener;
     private List<Event> startEvents = new LinkedList<Event>();
     private ScheduledExecutorService scheduler;
+    private ZReportCloseThread reportCloseThread;
+    private AbstractFiscalDevice fiscalController;
 
     /**
      * Whether the HTML front end (the WebSocket connector) is served; HtmlMain's start serves it,
@@ -965,6 +987,56 @@ public final class MainApplication implements TaskLifecycle {
                     chim.setCashBox(coinStore);
                 }
             }
+            // Z reports: the close thread and its report processor for the register they handle,
+            // the service Z report, the fiscal controller's and the register's state.
+            if (printer instanceof LeokasKkm) {
+                reportCloseThread = new ZReportCloseThread((LeokasKkm) printer, controller, stateFacade.getLockListener());
+                threads.add(new Thread(reportCloseThread, "ZReportCloseThread"));
+                scheduler.scheduleWithFixedDelay(new ZReportProcessor(controller.getModuleStore()), 30, 30, TimeUnit.MINUTES);
+            }
+            threads.add(new Thread(new ZReportServiceObserver(cashCollectionHandler, coinCollectionHandler), "ZReportServiceObserver"));
+            DeviceIdentity fcCfg = config.getFiscalController();
+            if (fcCfg != null && (fiscalController = FiscalDeviceFactory.create(fcCfg.getDeviceType(), fcCfg.getSerialNo())) != null) {
+                fiscalController.addListener(stateFacade.getFiscalListener());
+                fiscalController.addListener(new FiscalStatusForwarder(clientConnector));
+                threads.addAll(fiscalController.getThreads());
+            }
+            scheduler.scheduleWithFixedDelay(new FiscalInfoReporter(clientConnector, printQueue), 1, 1, TimeUnit.MINUTES);
+
+            // The coffee machine, when the menu holds a coffee service.
+            final boolean[] coffee = {false};
+            MenuUtils.processMenu(new MenuVisitorAdapter() {
+                @Override
+                public boolean onMenuItem(MenuItem mi) {
+                    coffee[0] |= mi.getService().getProviderType() == ProviderType.NtsCoffeeProvider
+                            || mi.getService().getProviderType() == ProviderType.NtsCoffeeBonusProvider;
+                    return true;
+                }
+            });
+            if (coffee[0]) {
+                threads.add(new Thread(new CoffeeMachineMonitor(clientConnector), "CoffeeMachineMonitor"));
+                controller.getModuleStore().addModuleListener(new CoffeeMachineSwitchModeListener(scheduler));
+            }
+
+            // The window is kept on top; the run external service and the service menu let it go.
+            if (!htmlFrontEnd) {
+                FrameMaximizer frameMaximizer = new FrameMaximizer(MainFrameHolder.getMainFrame());
+                threads.add(new Thread(frameMaximizer, "FrameMaximizer"));
+                ((MaximizeModule) InputModuleFactory.getModule(ProviderType.RunExternal)).setFrameMaximizer(frameMaximizer);
+                sp = InputModuleFactory.getModule(ProviderType.AdminProvider);
+                if (sp instanceof AdminInputModule) {
+                    ((AdminInputModule) sp).setFrameMaximizer(frameMaximizer);
+                }
+            }
+
+            // The transport card program of the proximity reader's MPPK folder.
+            if (config.getProximityType() == DeviceType.RosanProximityReader && config.getMppkPath() != null && !config.getMppkPath().isEmpty()) {
+                try {
+                    TransportHolder.setTransport(new TransportModule(config.getMppkPath(), Logger.getLogger("ecard")));
+                } catch (IllegalArgumentException ex) {
+                    logger.error("Транспортный модуль не создан: " + ex.getMessage());
+                }
+            }
             // Whole seconds, truncated, e.g. 12 900 ms gives 12.
             int startTime = (int) ((System.currentTimeMillis() - begin) / 1000);
             // Outside a try, so a HeadlessException from the toolkit ends startup through the
@@ -1050,6 +1122,8 @@ public final class MainApplication implements TaskLifecycle {
             }
         }
         logger.info("Останов приложения");
+        if (scheduler != null)
+            scheduler.shutdownNow();
         // The controller is shut down only after every worker thread has finished.
         if (controller != null)
             controller.shutdown();
@@ -1077,6 +1151,18 @@ public final class MainApplication implements TaskLifecycle {
 
     public final WatchDog getWatchDog() {
         return watchdog;
+    }
+
+    /**
+     * The Z report close thread (only for a register it handles) and the fiscal controller of the
+     * configuration built by start2; null when there is none.
+     */
+    public final ZReportCloseThread getReportCloseThread() {
+        return reportCloseThread;
+    }
+
+    public final AbstractFiscalDevice getFiscalController() {
+        return fiscalController;
     }
 
     /**
