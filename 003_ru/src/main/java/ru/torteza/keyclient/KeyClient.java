@@ -113,7 +113,7 @@ public final class KeyClient {
             if (!arr[1].matches("^\\d+$")) throw new IOException("Неверный формат поля 'http-порт'");
             if (!arr[2].matches("^\\d+$")) throw new IOException("Неверный формат поля 'https-порт'");
             if (arr[3].isEmpty()) throw new IOException("Неверный формат поля 'открытый ключ сервера'");
-            return new PointKeyResult(resultCode, arr[0], Integer.parseInt(arr[2]), Integer.parseInt(arr[1]), arr[3]);
+            return new PointKeyResult(resultCode, arr[0], Integer.parseInt(arr[1]), Integer.parseInt(arr[2]), arr[3]);
         } catch (IOException ex) {
             throw new KeyClientException(ex);
         }
