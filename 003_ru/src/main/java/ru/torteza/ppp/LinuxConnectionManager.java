@@ -76,15 +76,14 @@ class LinuxConnectionManager implements ConnectionManager {
     }
 
     /**
-     * Returns 0 when the wait finishes, -1 if interrupted, -2 if waiting failed, -3 after 60
+     * Returns the script's exit value, -1 if interrupted, -2 if waiting failed, -3 after 60
      * seconds; the last two destroy the process.
      */
     private int executeProcess(Process proc){
         ProcessExecutor pe = new ProcessExecutor(proc);
         Future<Integer> ft = executor.submit(pe);
         try {
-            ft.get(60, TimeUnit.SECONDS);
-            return 0;
+            return ft.get(60, TimeUnit.SECONDS);
         }
         catch (InterruptedException e) {
             // Restores the interrupt flag so callers can still see the interruption.
