@@ -189,15 +189,22 @@ public final class StatisticsSaver implements Runnable, BooleanListener {
                 }
 
                 // An interrupt during the sleep skips rotation and ends the loop.
-                NetworkStatistics ns = rotate();
-                log.info("send: " + ns);
-                connector.enqueueNetworkStatistics(ns);
+                send();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
 
         log.info("*** Stop NetworStatistics thread **************************");
+    }
+
+    /**
+     * Closes the period now and queues its statistics for the server.
+     */
+    final void send() {
+        NetworkStatistics ns = rotate();
+        log.info("send: " + ns);
+        connector.enqueueNetworkStatistics(ns);
     }
 
     private static long millisUntilNextDay(final Date date) {

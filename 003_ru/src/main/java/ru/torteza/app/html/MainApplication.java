@@ -559,7 +559,7 @@ public final class MainApplication implements TaskLifecycle {
 
             logger.info("*** Создаю исполнителя комманд сервера ****************");
             CommandLauncher commandLauncher = new CommandLauncher(commandStore, clientConnector, printQueue, systemListener,
-                    config.getModem() == null ? null : (SerialPort) config.getModem().getPort());
+                    config.getModem() == null ? null : (SerialPort) config.getModem().getPort(), statisticsSaver);
             threads.add(new Thread(commandLauncher, "CommandLauncher"));
 
             threads.add(new Thread(new TickerTask(), "TimerThread"));
