@@ -25,6 +25,7 @@ case "$verb" in
     # DATE: yyyyMMdd HH:mm:ss, as LinuxShellApi writes it
     set-time) exec date -s "$*" ;;
     check-disk) exec fsck -n "$(findmnt -n -o SOURCE /)" ;;
+    process-list) exec ps -e ;;
     *)
         echo "script.sh: $verb: no system tool for it" >&2
         exit 1 ;;
