@@ -65,6 +65,9 @@ import ru.torteza.input.model.field.numeric.Range;
 import ru.torteza.input.model.field.text.Keyboard;
 import ru.torteza.input.model.field.text.KeyboardType;
 import ru.torteza.input.model.field.text.NumericRangeValidator;
+import ru.torteza.input.model.field.text.VoidFilter;
+import ru.torteza.input.model.field.text.VoidFormatter;
+import ru.torteza.input.model.field.text.VoidModificator;
 import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.input.model.screen.description.SumScreenDescription;
 import ru.torteza.io.util.ByteUtils;
@@ -682,6 +685,9 @@ public class CardPaymentModule extends BasePaymentModule {
         nf.setDecimalCount(2);
         nf.setKeyboard(new Keyboard(KeyboardType.Digital, Character.valueOf('.')));
         nf.setFlags(2);
+        nf.setFilter(new VoidFilter());
+        nf.setDataFormatter(new VoidFormatter());
+        nf.setModificator(new VoidModificator());
         // Both bounds start at 1 and are replaced by the service min and max sums. A limit with
         // payment schema 2 overrides them, and if several limits match, the last one wins.
         double max = 1, min = 1;

@@ -44,6 +44,7 @@ import ru.torteza.input.model.field.text.RegexFormatter;
 import ru.torteza.input.model.field.text.RegexValidator;
 import ru.torteza.input.model.field.text.TextField;
 import ru.torteza.input.model.field.text.VoidFilter;
+import ru.torteza.input.model.field.text.VoidModificator;
 import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.ExtraButton;
 import ru.torteza.input.model.screen.description.ConfirmScreenDescription;
@@ -195,6 +196,9 @@ public final class MobileProvider extends AbstractInputModule {
 		Map<String, String> fm = new HashMap<String, String>();
 		formatter.setMasks(fm);
 		tf.setFormatter(formatter);
+		// The screen shows the number through the data formatter, as parsed fields carry it.
+		tf.setDataFormatter(formatter);
+		tf.setModificator(new VoidModificator());
 		
 		List<String> vr = new LinkedList<String>();
 		RegexValidator validator = new RegexValidator(vr, null);

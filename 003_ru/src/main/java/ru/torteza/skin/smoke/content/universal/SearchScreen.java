@@ -226,6 +226,8 @@ public final class SearchScreen extends BaseScreen implements CommonDynamicScree
 				menuRedirectListener, true, "SEARCH", "TOP");
 
 			setupNavigation();
+			// setupNavigation binds a plain Next to the navigation's button; it selects and opens here.
+			SkinUiUtils.replaceActionListener(headerButton, new ItemActionListener("Next"));
 			MessageBundles.setLocale(si.getLocale());
 			fileKeyboard.setLocale(si.getLocale());
 			ReferenceManager refm = ReferenceManager.getInstance();

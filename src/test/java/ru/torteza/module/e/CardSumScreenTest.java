@@ -1,0 +1,111 @@
+package ru.torteza.module.e;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.swing.JButton;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ru.torteza.app.context.AppContext;
+import ru.torteza.app.session.Session;
+import ru.torteza.application.KeyboardFocusContentScreen;
+import ru.torteza.cash.Sum;
+import ru.torteza.gui2.screen.CommonScreen;
+import ru.torteza.gui2.screen.ScreenAdapter;
+import ru.torteza.hdw.dev.keyboard.KeyboardDevice;
+import ru.torteza.hdw.dev.keyboard.StubKeyboardDevice;
+import ru.torteza.input.model.InputElement;
+import ru.torteza.module.input.Environment;
+import ru.torteza.reference.menu.MenuItem;
+import ru.torteza.reference.service.Service;
+import ru.torteza.service.comission.Commission;
+import ru.torteza.skin.smoke.HeadlessSkin;
+import ru.torteza.skin.smoke.content.universal.BaseScreen;
+
+/**
+ * The card payment without a sum: its sum screen, built in code, shows on the skin's number
+ * screen, takes a sum and hands it on with Next.
+ */
+class CardSumScreenTest {
+
+    @Test
+    void sumScreenIsBuiltAndTakesASum(@TempDir Path home) throws Exception {
+        String terminalDir = System.setProperty("terminal.dir", home.toString());
+        HeadlessSkin.install();
+        KeyboardDevice.setInstance(new StubKeyboardDevice());
+        List<Object> shown = new ArrayList<>();
+        AppContext ctx = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AppContext.class}, (p, m, a) -> {
+                    if ("showScreen".equals(m.getName())) {
+                        shown.add(a[0]);
+                    }
+                    return null;
+                });
+        Service service = new Service(1001);
+        service.setMinSum(new Sum(1));
+        service.setMaxSum(new Sum(15000));
+        Commission commission = new Commission(1);
+        commission.setMin(new Sum(0));
+        commission.setMax(new Sum(0));
+        commission.setFixedValue(new Sum(0));
+        MenuItem item = new MenuItem();
+        item.setService(service);
+        item.setCommission(commission);
+        Session.getInstance().getPack().setService(service);
+        Environment env = new Environment();
+        env.setMenuItem(item);
+        env.setLocale(new Locale("ru"));
+        env.setAllowedNotes(new HashSet<>());
+        env.setAllowedCoins(new HashSet<>());
+        CardPaymentModule module = new CardPaymentModule(ctx);
+        module.environment = env;
+        Field input = CardPaymentModule.class.getDeclaredField("inputData");
+        input.setAccessible(true);
+        input.set(module, new HashMap<String, Object>());
+        Map<String, Object> sent = new HashMap<>();
+        try {
+            Method show = CardPaymentModule.class.getDeclaredMethod("showNumericScreen");
+            show.setAccessible(true);
+            show.invoke(module);
+            assertEquals(1, shown.size(), "the sum screen is shown, the payment not cancelled");
+            Field inner = KeyboardFocusContentScreen.class.getDeclaredField("screen");
+            inner.setAccessible(true);
+            CommonScreen screen = (CommonScreen) inner.get(shown.get(0));
+            screen.setListener(new ScreenAdapter() {
+                @Override
+                public void onAction(String action, Map<String, Object> data, Runnable cancel) {
+                    sent.put(action, data.get("sum"));
+                }
+            });
+            screen.getKeyboardListener().onKeyPress('1');
+            screen.getKeyboardListener().onKeyPress('5');
+            screen.getKeyboardListener().onKeyPress('0');
+            Field header = BaseScreen.class.getDeclaredField("headerButton");
+            header.setAccessible(true);
+            JButton next = (JButton) header.get(screen);
+            assertTrue(next.isEnabled());
+            next.doClick();
+        } finally {
+            HeadlessSkin.remove();
+            if (terminalDir == null) {
+                System.clearProperty("terminal.dir");
+            } else {
+                System.setProperty("terminal.dir", terminalDir);
+            }
+        }
+        assertEquals("150", ((InputElement) sent.get("Next")).getValue());
+    }
+}
