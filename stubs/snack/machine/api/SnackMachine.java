@@ -1,8 +1,17 @@
 package snack.machine.api;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+
+import org.apache.log4j.Logger;
 
 import snack.machine.model.Answer.ResNumCntAnswer;
 import snack.machine.model.Snack;
@@ -10,16 +19,42 @@ import snack.machine.model.StatusSM;
 
 /*
  * Stand-in for the snack machine vendor library (the machine and its library are not here): a
- * machine in memory. It starts ready and empty; stock(...) loads products. A dispense takes the
+ * machine in memory. It starts ready, stocked from the settings file named by -Dsnack.machine.config
+ * (a line a slot: id=name;price;count, UTF-8), else empty; stock(...) loads products. A dispense takes the
  * count from the slot's stock, or answers with result 1 (unknown slot) or 2 (not enough stock).
  */
 public class SnackMachine {
 
-    private static SnackMachine instance = new SnackMachine();
+    private static SnackMachine instance = load(System.getProperty("snack.machine.config"));
 
     private final Map<Integer, Snack> slots = new LinkedHashMap<Integer, Snack>();
     private int mode = StatusSM.MODE_READY;
     private int statusError;
+
+    /** A machine stocked from the settings file, in slot order; empty without one. */
+    static SnackMachine load(String path) {
+        final SnackMachine machine = new SnackMachine();
+        if (path == null) {
+            return machine;
+        }
+        final Properties slots = new Properties();
+        try (Reader reader = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
+            slots.load(reader);
+        } catch (IOException ex) {
+            Logger.getLogger(SnackMachine.class).error("Snack machine settings not read: " + path, ex);
+            return machine;
+        }
+        final TreeMap<Integer, String> sorted = new TreeMap<Integer, String>();
+        for (String id : slots.stringPropertyNames()) {
+            sorted.put(Integer.valueOf(id.trim()), slots.getProperty(id));
+        }
+        for (Map.Entry<Integer, String> slot : sorted.entrySet()) {
+            final String[] fields = slot.getValue().split(";");
+            machine.stock(new Snack(slot.getKey(), fields[0].trim(), Double.parseDouble(fields[1].trim()),
+                    Integer.parseInt(fields[2].trim())));
+        }
+        return machine;
+    }
 
     public static SnackMachine getDefaultInstance() {
         return instance;

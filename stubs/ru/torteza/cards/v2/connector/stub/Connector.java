@@ -31,9 +31,10 @@ import ru.torteza.cards.v2.connector.sequence.PropertySequence;
  * bank's authorisation server is not here. It opens no connection; it numbers each request in the
  * work dir's sequence file and declines it (the host's answer code 05, "do not honour"), so no card
  * operation is ever approved. Asked without card data, it names the operation (transaction type and
- * processing code) as the card processor needs. It has no bank operations and no keys to hand out.
+ * processing code) as the card processor needs. Its bank operations (no card) are declined the same
+ * way. It has no keys to hand out.
  */
-public class Connector extends AbstractServerConnector implements CardConnector {
+public class Connector extends AbstractServerConnector implements CardConnector, BankConnector {
 
     /** The host's answer code of every request: 05, do not honour. */
     private static final String DECLINE_CODE = "05";
@@ -63,6 +64,11 @@ public class Connector extends AbstractServerConnector implements CardConnector 
             return new ServerConnectorOperationResult<>(new ServerConnectorOperationDescriptor(type, (byte) processingCode));
         }
         logRequest(op, cardData, log);
+        return decline(type);
+    }
+
+    /** The host's decline: the request numbered in the sequence file, the answer code 05. */
+    private <T extends OperationResult> ServerConnectorOperationResult<T> decline(TransactionType type) {
         String number;
         try {
             number = stan.next();
@@ -138,10 +144,40 @@ public class Connector extends AbstractServerConnector implements CardConnector 
         return this;
     }
 
-    /** No bank operations: the card module offers no bank module then. */
+    /** The bank operations (by client, account or requisites): the host declines them as it does card requests. */
     @Override
     public BankConnector getBankConnector() {
-        return null;
+        return this;
+    }
+
+    @Override
+    public ServerConnectorOperationResult<OperationBalanceResult> balance(String clientId) {
+        log.info("Balance of client " + clientId);
+        return decline(TransactionType.Inquiry);
+    }
+
+    @Override
+    public ServerConnectorOperationResult<OperationBalanceResult> balance(AccountInfo account) {
+        log.info("Balance of account " + account);
+        return decline(TransactionType.Inquiry);
+    }
+
+    @Override
+    public ServerConnectorOperationResult<OperationAccountsResult> accounts(String requisites) {
+        log.info("Accounts of " + requisites);
+        return decline(TransactionType.Inquiry);
+    }
+
+    @Override
+    public ServerConnectorOperationResult<OperationAccountsResult> accounts(AccountInfo account) {
+        log.info("Accounts of account " + account);
+        return decline(TransactionType.Inquiry);
+    }
+
+    @Override
+    public ServerConnectorOperationResult<OperationDepositResult> deposit(FinanceOperation depositOperation, String cardNumber, AccountInfo fromAccount) {
+        log.info("Deposit " + depositOperation + " to card " + (cardNumber == null ? null : cardNumber.replaceAll("\\d(?=\\d{4})", "*")));
+        return decline(TransactionType.CashDeposit);
     }
 
     @Override
