@@ -14,6 +14,7 @@ import ru.torteza.input.model.advanced.actions.simple.ClearAll;
 import ru.torteza.input.model.advanced.actions.simple.Goto;
 import ru.torteza.input.model.advanced.actions.simple.Pack;
 import ru.torteza.input.model.advanced.actions.simple.Set;
+import ru.torteza.input.model.field.text.AutoFormatter;
 import ru.torteza.input.model.field.text.TextField;
 import ru.torteza.parser.adv.v2.ScenarioParserW3C;
 
@@ -45,6 +46,22 @@ class ScenarioParserTest {
         assertEquals("Account", acc.getTitle());
         assertTrue(acc.getValidator().validate("1234"));
         assertFalse(acc.getValidator().validate("12"));
+    }
+
+    @Test
+    void fieldWithoutDataFormatterGetsTheDefaultOfTheKioskLine() throws ParseException {
+        String old = System.setProperty("adv.formatter.default", "auto");
+        try {
+            TextField acc = (TextField) new ScenarioParserW3C().parse(SCENARIO).getScreens().get("s1")
+                    .getDescription().getSequence().getFields().get(0);
+            assertTrue(acc.getDataFormatter() instanceof AutoFormatter);
+        } finally {
+            if (old == null) {
+                System.clearProperty("adv.formatter.default");
+            } else {
+                System.setProperty("adv.formatter.default", old);
+            }
+        }
     }
 
     @Test

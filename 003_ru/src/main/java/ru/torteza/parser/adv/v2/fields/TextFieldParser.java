@@ -77,17 +77,15 @@ public final class TextFieldParser extends FieldParser {
         } else {
             tf.setModificator(new VoidModificator());
         }
-        // The formatter and data-formatter are optional and stay unset when their elements are
-        // absent.
+        // The formatter is optional and stays unset when its element is absent; without a
+        // data-formatter element the factory gives the default of adv.formatter.default, if any.
         if (fmtEl != null) {
             tf.setFormatter(FormatterFactory.createFormatterByType(fmtEl));
         }
         if (filterEl != null) {
             tf.setFilter(FilterFactory.createFilterAlt(filterEl));
         }
-        if (dataFmtEl != null) {
-            tf.setDataFormatter(FormatterFactory.createFormatterByType(dataFmtEl));
-        }
+        tf.setDataFormatter(FormatterFactory.createFormatterByType(dataFmtEl));
         return Collections.singletonList(tf);
     }
 }
