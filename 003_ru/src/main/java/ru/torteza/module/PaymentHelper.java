@@ -52,6 +52,9 @@ import ru.torteza.input.model.field.numeric.Range;
 import ru.torteza.input.model.field.text.Keyboard;
 import ru.torteza.input.model.field.text.KeyboardType;
 import ru.torteza.input.model.field.text.NumericRangeValidator;
+import ru.torteza.input.model.field.text.VoidModificator;
+import ru.torteza.input.model.field.text.VoidFormatter;
+import ru.torteza.input.model.field.text.VoidFilter;
 import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.input.model.screen.description.UniScreenDescription;
@@ -405,6 +408,9 @@ public final class PaymentHelper {
         numericField.setDecimalCount(2);
         numericField.setUnitCount(5);
         numericField.setDefaultValue(null);
+        numericField.setFilter(new VoidFilter());
+        numericField.setDataFormatter(new VoidFormatter());
+        numericField.setModificator(new VoidModificator());
 
         // configSum is the upper bound and amount the lower bound of the accepted value.
         Sum configSum = summary;

@@ -50,6 +50,9 @@ import ru.torteza.input.model.field.numeric.Range;
 import ru.torteza.input.model.field.text.Keyboard;
 import ru.torteza.input.model.field.text.KeyboardType;
 import ru.torteza.input.model.field.text.NumericRangeValidator;
+import ru.torteza.input.model.field.text.VoidModificator;
+import ru.torteza.input.model.field.text.VoidFormatter;
+import ru.torteza.input.model.field.text.VoidFilter;
 import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.description.InfoScreenDescription;
 import ru.torteza.input.model.screen.description.ScreenDescription;
@@ -172,6 +175,9 @@ public final class CardPaymentModule extends BasePaymentModule {
 		numericField.setDecimalCount(2);
 		numericField.setKeyboard(new Keyboard(KeyboardType.Digital, '.'));
 		numericField.setFlags(2);
+		numericField.setFilter(new VoidFilter());
+		numericField.setDataFormatter(new VoidFormatter());
+		numericField.setModificator(new VoidModificator());
 
 		// With no service the range stays 1 to 1, so only a sum of 1 passes the validator.
 		double minSum = 1;

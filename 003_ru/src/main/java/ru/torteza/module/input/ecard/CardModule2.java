@@ -53,6 +53,9 @@ import ru.torteza.input.model.field.selector.StaticStore;
 import ru.torteza.input.model.field.text.Keyboard;
 import ru.torteza.input.model.field.text.KeyboardType;
 import ru.torteza.input.model.field.text.NumericRangeValidator;
+import ru.torteza.input.model.field.text.VoidModificator;
+import ru.torteza.input.model.field.text.VoidFormatter;
+import ru.torteza.input.model.field.text.VoidFilter;
 import ru.torteza.input.model.screen.description.InfoScreenDescription;
 import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.input.model.screen.description.SumScreenDescription;
@@ -422,6 +425,9 @@ public final class CardModule2 extends AbstractInputModule {
             nf.setHelp("Минимальная сумма: " + new Sum(range.getBegin()) + "<br>"
                     + "Максимальная сумма: " + new Sum(range.getEnd()));
             nf.setKeyboard(new Keyboard(KeyboardType.Digital, '.'));
+            nf.setFilter(new VoidFilter());
+            nf.setDataFormatter(new VoidFormatter());
+            nf.setModificator(new VoidModificator());
 
             nf.setValidator(new NumericRangeValidator(Arrays.asList(range)));
 
