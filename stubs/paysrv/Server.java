@@ -25,7 +25,9 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.stream.Stream;
+import java.util.zip.CRC32;
 import java.util.zip.GZIPInputStream;
 
 import javax.jws.WebParam;
@@ -68,6 +72,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import ru.torteza.srv.connector.ws.stub.advanced.InputElement;
+import ru.torteza.reference.adv.Banner;
 import ru.torteza.srv.api.oth.FindOperationResult;
 import ru.torteza.srv.api.verify.VerifyResult;
 import ru.torteza.srv.api.verify.VerifyResultType;
@@ -249,6 +254,15 @@ public class Server implements Provider<SOAPMessage> {
             case "references": {
                 ReferencesStub r = (ReferencesStub) read(new File(data, "references.xml"), ReferencesStub.class);
                 r.setVersion(Long.parseLong(p.getProperty("referenceVersion", "1")));
+                // a banner without its checksum gets that of its file (files/banners/URL)
+                for (Banner b : r.getBanners() == null ? new Banner[0] : r.getBanners()) {
+                    File f = new File(folder(p, "files", "files"), "banners/" + b.getUrl());
+                    if (b.getCrc() == 0 && f.isFile()) {
+                        CRC32 crc = new CRC32();
+                        crc.update(Files.readAllBytes(f.toPath()));
+                        b.setCrc(crc.getValue());
+                    }
+                }
                 return r;
             }
             case "checkCopy": {
@@ -352,17 +366,45 @@ public class Server implements Provider<SOAPMessage> {
                 : q != null && q.indexOf('=') > 0 ? URLDecoder.decode(q.substring(q.indexOf('=') + 1), "UTF-8") : "";
         File dir = folder(settings(), "files", "files");
         File f = new File(dir, name);
-        boolean ok = !name.isEmpty() && f.isFile() && f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
-        System.out.println(new Date() + " GET " + ex.getRequestURI() + (ok ? " 200" : " 404"));
-        if (!ok) {
+        boolean inside = !name.isEmpty() && f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
+        byte[] body = !inside ? null : f.isFile() ? Files.readAllBytes(f.toPath())
+                : f.getParentFile().isDirectory() && f.getName().matches("list\\.(xml|crc)") ? list(f.getParentFile(), f.getName()) : null;
+        System.out.println(new Date() + " " + ex.getRequestMethod() + " " + ex.getRequestURI() + (body != null ? " 200" : " 404"));
+        if (body == null) {
             ex.sendResponseHeaders(404, -1);
         } else {
-            ex.sendResponseHeaders(200, f.length());
+            ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
-                Files.copy(f.toPath(), out);
+                out.write(body);
             }
         }
         ex.close();
+    }
+
+    /**
+     * An update folder's list.xml (each file below it: name, CRC32, size, mtime) and list.crc (the
+     * list's CRC32, size and the newest mtime), made from the folder when it holds none.
+     */
+    private static byte[] list(File dir, String which) throws IOException {
+        StringBuilder xml = new StringBuilder("<list>\n");
+        long mtime = 0;
+        try (Stream<Path> files = Files.walk(dir.toPath())) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                String name = dir.toPath().relativize(f).toString().replace(File.separatorChar, '/');
+                if (!name.equals("list.xml") && !name.equals("list.crc")) {
+                    byte[] b = Files.readAllBytes(f);
+                    CRC32 crc = new CRC32();
+                    crc.update(b);
+                    mtime = Math.max(mtime, f.toFile().lastModified());
+                    xml.append("<file name=\"").append(name).append("\" crc=\"").append(crc.getValue()).append("\" size=\"")
+                            .append(b.length).append("\" mtime=\"").append(f.toFile().lastModified()).append("\"/>\n");
+                }
+            }
+        }
+        byte[] b = xml.append("</list>\n").toString().getBytes(StandardCharsets.UTF_8);
+        CRC32 crc = new CRC32();
+        crc.update(b);
+        return which.equals("list.xml") ? b : (crc.getValue() + " " + b.length + " " + mtime).getBytes(StandardCharsets.UTF_8);
     }
 
     private static Element firstElement(Node parent) {
