@@ -6,10 +6,12 @@
  * a packageHeader with the server date, the status bits (1 online, 2 update, 4 VPN, 8 queue, 0x80
  * ads) and the reference version of the settings. Signatures are not checked. Each request is
  * logged and kept whole in the folder `received`. Answers come from the data folder: a boolean
- * answer is true (received); references, getOperations, checkCopy and verify as written below;
- * another typed answer from `<operation>.xml` (the answer element, as the server sends it), a
- * number from the setting of the operation's name, else a fault. Files are served over http under
- * /server/simages?img=NAME, /server/sfiles?file=NAME and /server/files/NAME from the folder `files`.
+ * answer is true (received); references from `references.xml`; getOperations, checkCopy and
+ * verify by looking up `operations.xml`; another typed answer from `<operation>.xml` (the answer
+ * element, as the server sends it), a number from the setting of the operation's name, else a
+ * fault. Files are served over http under /server/simages?img=NAME, /server/sfiles?file=NAME and
+ * /server/files/NAME from the folder `files`; an update folder's list.xml and list.crc are made
+ * from its files when it holds none.
  * The settings file is read again for each request. Start: java ... paysrv.Server [paysrv.properties]
  * (with -Djava.library.path=target/native: a package header reads the hardware id).
  */
@@ -71,7 +73,6 @@ import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import ru.torteza.srv.connector.ws.stub.advanced.InputElement;
 import ru.torteza.reference.adv.Banner;
 import ru.torteza.srv.api.oth.FindOperationResult;
 import ru.torteza.srv.api.verify.VerifyResult;
@@ -84,6 +85,7 @@ import ru.torteza.srv.connector.ws.stub.OperationCopyResult;
 import ru.torteza.srv.connector.ws.stub.PackageHeader;
 import ru.torteza.srv.connector.ws.stub.ReferencesStub;
 import ru.torteza.srv.connector.ws.stub.VerifyRequest;
+import ru.torteza.srv.connector.ws.stub.advanced.InputElement;
 
 @WebServiceProvider(serviceName = "BusinessServiceService", portName = "BusinessServicePort", targetNamespace = Server.NS)
 @ServiceMode(Service.Mode.MESSAGE)
