@@ -6,10 +6,12 @@
  * a packageHeader with the server date, the status bits (1 online, 2 update, 4 VPN, 8 queue, 0x80
  * ads) and the reference version of the settings. Signatures are not checked. Each request is
  * logged and kept whole in the folder `received`. Answers come from the data folder: a boolean
- * answer is true (received); references, getOperations, checkCopy and verify as written below;
- * another typed answer from `<operation>.xml` (the answer element, as the server sends it), a
- * number from the setting of the operation's name, else a fault. Files are served over http under
- * /server/simages?img=NAME, /server/sfiles?file=NAME and /server/files/NAME from the folder `files`.
+ * answer is true (received); references from `references.xml`; getOperations, checkCopy and
+ * verify by looking up `operations.xml`; another typed answer from `<operation>.xml` (the answer
+ * element, as the server sends it), a number from the setting of the operation's name, else a
+ * fault. Files are served over http under /server/simages?img=NAME, /server/sfiles?file=NAME and
+ * /server/files/NAME from the folder `files`; an update folder's list.xml and list.crc are made
+ * from its files when it holds none.
  * The settings file is read again for each request. Start: java ... paysrv.Server [paysrv.properties]
  * (with -Djava.library.path=target/native: a package header reads the hardware id).
  */
@@ -25,7 +27,9 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.stream.Stream;
+import java.util.zip.CRC32;
 import java.util.zip.GZIPInputStream;
 
 import javax.jws.WebParam;
@@ -67,7 +73,7 @@ import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import ru.torteza.srv.connector.ws.stub.advanced.InputElement;
+import ru.torteza.reference.adv.Banner;
 import ru.torteza.srv.api.oth.FindOperationResult;
 import ru.torteza.srv.api.verify.VerifyResult;
 import ru.torteza.srv.api.verify.VerifyResultType;
@@ -79,6 +85,7 @@ import ru.torteza.srv.connector.ws.stub.OperationCopyResult;
 import ru.torteza.srv.connector.ws.stub.PackageHeader;
 import ru.torteza.srv.connector.ws.stub.ReferencesStub;
 import ru.torteza.srv.connector.ws.stub.VerifyRequest;
+import ru.torteza.srv.connector.ws.stub.advanced.InputElement;
 
 @WebServiceProvider(serviceName = "BusinessServiceService", portName = "BusinessServicePort", targetNamespace = Server.NS)
 @ServiceMode(Service.Mode.MESSAGE)
@@ -249,6 +256,15 @@ public class Server implements Provider<SOAPMessage> {
             case "references": {
                 ReferencesStub r = (ReferencesStub) read(new File(data, "references.xml"), ReferencesStub.class);
                 r.setVersion(Long.parseLong(p.getProperty("referenceVersion", "1")));
+                // a banner without its checksum gets that of its file (files/banners/URL)
+                for (Banner b : r.getBanners() == null ? new Banner[0] : r.getBanners()) {
+                    File f = new File(folder(p, "files", "files"), "banners/" + b.getUrl());
+                    if (b.getCrc() == 0 && f.isFile()) {
+                        CRC32 crc = new CRC32();
+                        crc.update(Files.readAllBytes(f.toPath()));
+                        b.setCrc(crc.getValue());
+                    }
+                }
                 return r;
             }
             case "checkCopy": {
@@ -352,17 +368,45 @@ public class Server implements Provider<SOAPMessage> {
                 : q != null && q.indexOf('=') > 0 ? URLDecoder.decode(q.substring(q.indexOf('=') + 1), "UTF-8") : "";
         File dir = folder(settings(), "files", "files");
         File f = new File(dir, name);
-        boolean ok = !name.isEmpty() && f.isFile() && f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
-        System.out.println(new Date() + " GET " + ex.getRequestURI() + (ok ? " 200" : " 404"));
-        if (!ok) {
+        boolean inside = !name.isEmpty() && f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
+        byte[] body = !inside ? null : f.isFile() ? Files.readAllBytes(f.toPath())
+                : f.getParentFile().isDirectory() && f.getName().matches("list\\.(xml|crc)") ? list(f.getParentFile(), f.getName()) : null;
+        System.out.println(new Date() + " " + ex.getRequestMethod() + " " + ex.getRequestURI() + (body != null ? " 200" : " 404"));
+        if (body == null) {
             ex.sendResponseHeaders(404, -1);
         } else {
-            ex.sendResponseHeaders(200, f.length());
+            ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
-                Files.copy(f.toPath(), out);
+                out.write(body);
             }
         }
         ex.close();
+    }
+
+    /**
+     * An update folder's list.xml (each file below it: name, CRC32, size, mtime) and list.crc (the
+     * list's CRC32, size and the newest mtime), made from the folder when it holds none.
+     */
+    private static byte[] list(File dir, String which) throws IOException {
+        StringBuilder xml = new StringBuilder("<list>\n");
+        long mtime = 0;
+        try (Stream<Path> files = Files.walk(dir.toPath())) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                String name = dir.toPath().relativize(f).toString().replace(File.separatorChar, '/');
+                if (!name.equals("list.xml") && !name.equals("list.crc")) {
+                    byte[] b = Files.readAllBytes(f);
+                    CRC32 crc = new CRC32();
+                    crc.update(b);
+                    mtime = Math.max(mtime, f.toFile().lastModified());
+                    xml.append("<file name=\"").append(name).append("\" crc=\"").append(crc.getValue()).append("\" size=\"")
+                            .append(b.length).append("\" mtime=\"").append(f.toFile().lastModified()).append("\"/>\n");
+                }
+            }
+        }
+        byte[] b = xml.append("</list>\n").toString().getBytes(StandardCharsets.UTF_8);
+        CRC32 crc = new CRC32();
+        crc.update(b);
+        return which.equals("list.xml") ? b : (crc.getValue() + " " + b.length + " " + mtime).getBytes(StandardCharsets.UTF_8);
     }
 
     private static Element firstElement(Node parent) {
