@@ -20,8 +20,12 @@ class LinuxConnectionManager implements ConnectionManager {
 
     public LinuxConnectionManager(){
         // At most three script waits run at once; further submissions queue, and queue time counts
-        // against the 60-second limit.
-        executor = Executors.newFixedThreadPool(3);
+        // against the 60-second limit. Its threads do not keep the application alive after a stop.
+        executor = Executors.newFixedThreadPool(3, r -> {
+            Thread t = new Thread(r, "ppp-script");
+            t.setDaemon(true);
+            return t;
+        });
     }
 
     @Override
