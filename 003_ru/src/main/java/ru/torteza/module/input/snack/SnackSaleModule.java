@@ -227,6 +227,8 @@ public final class SnackSaleModule extends AbstractInputModule {
 		data.put("id1", new InputElement("id1", B.get("Module.input.snack.product.name", locale), "" + s.getSnackName()));
 		data.put("id2", new InputElement("id2", B.get("Module.input.snack.product.cost", locale), "" + s.getCost()));
 		data.put("count", new InputElement("count", B.get("Module.input.snack.product.count", locale), "1"));
+		// The same count for SnackDispenseModule; the "ntspay-snack" payment module sets the typed one.
+		s.setCountToDispense(1);
 		// SnackDispenseModule reads this entry from the payment data to know what to dispense.
 		data.put("#snack.product", s);
 		data.put("#snack-id", String.valueOf(s.getId()));
