@@ -9,15 +9,14 @@ import java.awt.GraphicsEnvironment;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.syvovio.gui.XMLGuiConfig;
-import org.syvovio.gui.util.CustomClassStorage;
 
-import ru.torteza.gui.component.ImagePanel;
 import ru.torteza.gui.components.button.ClickButton;
 import ru.torteza.gui.screen.popup.dialog.BaseDialog;
 import ru.torteza.gui.screen.popup.dialog.DialogType;
+import ru.torteza.skin.smoke.HeadlessSkin;
 import ru.torteza.skin.smoke.content.menu.LayerFactory;
 import ru.torteza.skin.smoke.popup.panel.BsLockScreen;
 import ru.torteza.skin.smoke.popup.panel.MessageDialogPanel;
@@ -30,10 +29,14 @@ import ru.torteza.skin.smoke.popup.panel.MessageDialogPanel;
 class SmokeLayoutsTest {
 
     @BeforeAll
-    static void skinLayouts() {
-        XMLGuiConfig.setJarSource("/ru/torteza/skin/smoke/resources/");
-        CustomClassStorage.getInstance().addClass("ClickButton", ClickButton.class);
-        CustomClassStorage.getInstance().addClass("ImagePanel", ImagePanel.class);
+    static void skinLayouts() throws Exception {
+        // The banner places' sizes are scaled to the screen, which HeadlessSkin sets.
+        HeadlessSkin.install();
+    }
+
+    @AfterAll
+    static void removeSkin() throws Exception {
+        HeadlessSkin.remove();
     }
 
     @Test
