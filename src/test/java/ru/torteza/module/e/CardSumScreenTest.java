@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +30,6 @@ import ru.torteza.input.model.InputElement;
 import ru.torteza.module.input.Environment;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
-import ru.torteza.service.comission.Commission;
 import ru.torteza.skin.smoke.HeadlessSkin;
 import ru.torteza.skin.smoke.content.universal.BaseScreen;
 
@@ -47,23 +45,11 @@ class CardSumScreenTest {
         HeadlessSkin.install();
         KeyboardDevice.setInstance(new StubKeyboardDevice());
         List<Object> shown = new ArrayList<>();
-        AppContext ctx = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {AppContext.class}, (p, m, a) -> {
-                    if ("showScreen".equals(m.getName())) {
-                        shown.add(a[0]);
-                    }
-                    return null;
-                });
+        AppContext ctx = HeadlessSkin.recordingContext(shown);
         Service service = new Service(1001);
         service.setMinSum(new Sum(1));
         service.setMaxSum(new Sum(15000));
-        Commission commission = new Commission(1);
-        commission.setMin(new Sum(0));
-        commission.setMax(new Sum(0));
-        commission.setFixedValue(new Sum(0));
-        MenuItem item = new MenuItem();
-        item.setService(service);
-        item.setCommission(commission);
+        MenuItem item = HeadlessSkin.freeItem(service);
         Session.getInstance().getPack().setService(service);
         Environment env = new Environment();
         env.setMenuItem(item);

@@ -27,7 +27,6 @@ import ru.torteza.input.model.InputElement;
 import ru.torteza.module.payment.PaymentScreenHandler;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
-import ru.torteza.service.comission.Commission;
 import ru.torteza.skin.smoke.HeadlessSkin;
 import ru.torteza.skin.smoke.content.universal.BaseScreen;
 
@@ -51,14 +50,8 @@ class EmptyInputModuleTest {
 
         AppContext ctx = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {AppContext.class}, (p, m, a) -> null);
-        MenuItem item = new MenuItem();
-        item.setService(new Service());
+        MenuItem item = HeadlessSkin.freeItem(new Service());
         item.getService().setMaxSum(new Sum(1000000));
-        Commission commission = new Commission(1);
-        commission.setMin(new Sum(0));
-        commission.setMax(new Sum(0));
-        commission.setFixedValue(new Sum(0));
-        item.setCommission(commission);
         Environment env = new Environment();
         env.setMenuItem(item);
         env.setLocale(new Locale("ru"));

@@ -34,7 +34,6 @@ import ru.torteza.reference.menu.Menu;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.reference.service.ServiceType;
-import ru.torteza.service.comission.Commission;
 import ru.torteza.skin.smoke.HeadlessSkin;
 import ru.torteza.skin.smoke.content.universal.BaseScreen;
 import ru.torteza.skin.smoke.content.universal.SearchScreen;
@@ -50,14 +49,7 @@ class SearchProviderModuleTest {
         service.setCode(code);
         service.setName(name);
         service.setMaxSum(new Sum(15000));
-        Commission commission = new Commission(1);
-        commission.setMin(new Sum(0));
-        commission.setMax(new Sum(0));
-        commission.setFixedValue(new Sum(0));
-        MenuItem item = new MenuItem();
-        item.setService(service);
-        item.setCommission(commission);
-        return item;
+        return HeadlessSkin.freeItem(service);
     }
 
     @Test
@@ -76,13 +68,7 @@ class SearchProviderModuleTest {
         KeyboardDevice.setInstance(new StubKeyboardDevice());
         XmlguiImageStore.createInstance("smoke"); // as the skin's preferences make it
         List<Object> shown = new ArrayList<>();
-        AppContext ctx = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {AppContext.class}, (p, m, a) -> {
-                    if ("showScreen".equals(m.getName())) {
-                        shown.add(a[0]);
-                    }
-                    return null;
-                });
+        AppContext ctx = HeadlessSkin.recordingContext(shown);
         List<Object> opened = new ArrayList<>();
         AppEnvironment.getInstance().addListener((AppListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {AppListener.class}, (p, m, a) -> {

@@ -2,17 +2,24 @@ package ru.torteza.skin.smoke;
 
 import java.awt.Dimension;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Locale;
 
 import org.syvovio.gui.XMLGuiConfig;
 import org.syvovio.gui.util.CustomClassStorage;
 
+import ru.torteza.app.context.AppContext;
+import ru.torteza.cash.Sum;
 import ru.torteza.gui.component.ImagePanel;
 import ru.torteza.gui.components.button.ClickButton;
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.utils.ScreenUtil;
 import ru.torteza.hardware.device.scanner.ScannerBase;
 import ru.torteza.hardware.device.scanner.VoidScanner;
+import ru.torteza.reference.menu.MenuItem;
+import ru.torteza.reference.service.Service;
+import ru.torteza.service.comission.Commission;
 import ru.torteza.skin.smoke.factory.SmokeComponentFactory;
 import ru.torteza.skin.smoke.locale.MessageBundles;
 
@@ -43,5 +50,28 @@ public final class HeadlessSkin {
         Field factory = ComponentFactory.class.getDeclaredField("factory");
         factory.setAccessible(true);
         factory.set(null, null);
+    }
+
+    /** A context that keeps each screen a module shows on it. */
+    public static AppContext recordingContext(List<Object> shown) {
+        return (AppContext) Proxy.newProxyInstance(HeadlessSkin.class.getClassLoader(),
+                new Class<?>[] {AppContext.class}, (p, m, a) -> {
+                    if ("showScreen".equals(m.getName())) {
+                        shown.add(a[0]);
+                    }
+                    return null;
+                });
+    }
+
+    /** A menu item of the service with no commission. */
+    public static MenuItem freeItem(Service service) {
+        Commission commission = new Commission(1);
+        commission.setMin(new Sum(0));
+        commission.setMax(new Sum(0));
+        commission.setFixedValue(new Sum(0));
+        MenuItem item = new MenuItem();
+        item.setService(service);
+        item.setCommission(commission);
+        return item;
     }
 }

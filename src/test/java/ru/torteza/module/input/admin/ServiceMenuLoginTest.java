@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -26,7 +25,6 @@ import ru.torteza.hdw.dev.keyboard.StubKeyboardDevice;
 import ru.torteza.module.input.Environment;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
-import ru.torteza.service.comission.Commission;
 import ru.torteza.skin.smoke.HeadlessSkin;
 import ru.torteza.skin.smoke.content.universal.BaseScreen;
 
@@ -42,22 +40,10 @@ class ServiceMenuLoginTest {
         HeadlessSkin.install();
         KeyboardDevice.setInstance(new StubKeyboardDevice());
         List<Object> shown = new ArrayList<>();
-        AppContext ctx = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {AppContext.class}, (p, m, a) -> {
-                    if ("showScreen".equals(m.getName())) {
-                        shown.add(a[0]);
-                    }
-                    return null;
-                });
+        AppContext ctx = HeadlessSkin.recordingContext(shown);
         Environment env = new Environment();
-        MenuItem item = new MenuItem();
-        item.setService(new Service());
+        MenuItem item = HeadlessSkin.freeItem(new Service());
         item.getService().setMaxSum(new Sum(1000000));
-        Commission commission = new Commission(1);
-        commission.setMin(new Sum(0));
-        commission.setMax(new Sum(0));
-        commission.setFixedValue(new Sum(0));
-        item.setCommission(commission);
         env.setMenuItem(item);
         env.setLocale(new Locale("ru"));
         env.setAllowedNotes(new HashSet<>());

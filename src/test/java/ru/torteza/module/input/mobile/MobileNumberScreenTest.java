@@ -31,7 +31,6 @@ import ru.torteza.reference.menu.Menu;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.reference.service.ServiceType;
-import ru.torteza.service.comission.Commission;
 import ru.torteza.skin.smoke.HeadlessSkin;
 import ru.torteza.skin.smoke.content.universal.BaseScreen;
 
@@ -49,14 +48,7 @@ class MobileNumberScreenTest {
         service.setFlags(Service.SHOW_CONFIRM);
         service.setMinSum(new Sum(1));
         service.setMaxSum(new Sum(15000));
-        Commission commission = new Commission(1);
-        commission.setMin(new Sum(0));
-        commission.setMax(new Sum(0));
-        commission.setFixedValue(new Sum(0));
-        MenuItem item = new MenuItem();
-        item.setService(service);
-        item.setCommission(commission);
-        return item;
+        return HeadlessSkin.freeItem(service);
     }
 
     private static void type(KeyboardListener keys, String digits) {
