@@ -86,6 +86,7 @@ import ru.torteza.srv.connector.ws.stub.PackageHeader;
 import ru.torteza.srv.connector.ws.stub.ReferencesStub;
 import ru.torteza.srv.connector.ws.stub.VerifyRequest;
 import ru.torteza.srv.connector.ws.stub.advanced.InputElement;
+import ru.torteza.system.util.Crc32Util;
 
 @WebServiceProvider(serviceName = "BusinessServiceService", portName = "BusinessServicePort", targetNamespace = Server.NS)
 @ServiceMode(Service.Mode.MESSAGE)
@@ -260,9 +261,7 @@ public class Server implements Provider<SOAPMessage> {
                 for (Banner b : r.getBanners() == null ? new Banner[0] : r.getBanners()) {
                     File f = new File(folder(p, "files", "files"), "banners/" + b.getUrl());
                     if (b.getCrc() == 0 && f.isFile()) {
-                        CRC32 crc = new CRC32();
-                        crc.update(Files.readAllBytes(f.toPath()));
-                        b.setCrc(crc.getValue());
+                        b.setCrc(Crc32Util.computeCrc32(f));
                     }
                 }
                 return r;
@@ -394,12 +393,9 @@ public class Server implements Provider<SOAPMessage> {
             for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
                 String name = dir.toPath().relativize(f).toString().replace(File.separatorChar, '/');
                 if (!name.equals("list.xml") && !name.equals("list.crc")) {
-                    byte[] b = Files.readAllBytes(f);
-                    CRC32 crc = new CRC32();
-                    crc.update(b);
                     mtime = Math.max(mtime, f.toFile().lastModified());
-                    xml.append("<file name=\"").append(name).append("\" crc=\"").append(crc.getValue()).append("\" size=\"")
-                            .append(b.length).append("\" mtime=\"").append(f.toFile().lastModified()).append("\"/>\n");
+                    xml.append("<file name=\"").append(name).append("\" crc=\"").append(Crc32Util.computeCrc32(f.toFile()))
+                            .append("\" size=\"").append(f.toFile().length()).append("\" mtime=\"").append(f.toFile().lastModified()).append("\"/>\n");
                 }
             }
         }

@@ -632,8 +632,7 @@ public final class HtmlController implements ConnectorCallback {
         if (!paying() || !changeState(ConnectorState.cbcactivate))
             return;
         cash.disable();
-        Keeper keeper = Session.getInstance().getCurrentKeeper() == null ? new Keeper()
-                : Session.getInstance().getCurrentKeeper();
+        Keeper keeper = currentKeeper();
         ActivationResult result = null;
         try {
             result = clientInterface.acivateCashBackCard(pincode, new Sum(),
@@ -721,8 +720,7 @@ public final class HtmlController implements ConnectorCallback {
             return;
         cash.disable();
         Pack pack = Session.getInstance().getPack();
-        Keeper keeper = Session.getInstance().getCurrentKeeper() == null ? new Keeper()
-                : Session.getInstance().getCurrentKeeper();
+        Keeper keeper = currentKeeper();
         if (keeper.getSum().isEmpty()) {
             // nothing paid in: no operation, as the payment module makes none of an empty keeper;
             // the payment stays open (and in its state) for the money still to come
@@ -738,6 +736,12 @@ public final class HtmlController implements ConnectorCallback {
             PackPayments.distributeSum(pack, result);
         pack.setSumResult(result);
         process(pack, keeper, saveChange);
+    }
+
+    // the session's money so far (an empty keeper before any)
+    private static Keeper currentKeeper() {
+        Keeper keeper = Session.getInstance().getCurrentKeeper();
+        return keeper == null ? new Keeper() : keeper;
     }
 
     // the paid pack's operation built, processed and printed; answered process and checknumber
@@ -850,8 +854,7 @@ public final class HtmlController implements ConnectorCallback {
             logger.info("Карта: оплачено " + income);
             cash.disable();
             Pack pack = Session.getInstance().getPack();
-            Keeper keeper = Session.getInstance().getCurrentKeeper() == null ? new Keeper()
-                    : Session.getInstance().getCurrentKeeper();
+            Keeper keeper = currentKeeper();
             keeper.addPayback(income, false);
             ServiceZReportStorage.getInstance().getCurrentSnapshot().addZCashlessSum(income);
             SumResult sr = new SumResult(keeper.getCashSum(), keeper.getCashlessSum(), outcome, outcome,

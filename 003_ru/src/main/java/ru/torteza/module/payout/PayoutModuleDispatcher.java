@@ -841,6 +841,15 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
             then.accept(new Keeper());
         }
     }
+    /**
+     * The hopper's coins join the notes the dispenser gave before; the notes' keeper is the change.
+     */
+    static Keeper joinNotes(Keeper notes, Keeper coins) {
+        for (Map.Entry<CashUnit, Integer> e : coins.getCashUnits().entrySet()) {
+            notes.addCash(e.getKey(), e.getValue());
+        }
+        return notes;
+    }
     private void dispenseByHopper() {
         waitScreen.setText(B.get("Module.payout.cash.wait", environment.getLocale()));
         context.showWait(waitScreen);
@@ -1032,12 +1041,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
             log.info("Expected payout: " + pack.getSumResult().getChange() + ", obtained=" + keeper.getSum());
             context.showWait(null);
 
-            // The hopper's coins join the notes the dispenser gave before.
-            Keeper paid = pack.getChange();
-            for (Map.Entry<CashUnit, Integer> e : keeper.getCashUnits().entrySet()) {
-                paid.addCash(e.getKey(), e.getValue());
-            }
-            keeper = paid;
+            keeper = joinNotes(pack.getChange(), keeper);
             // A short dispense is split. The dispensed keeper stays as the pack change, and the
             // shortfall goes to a new PIN card with payback type 1. For example, change 150 with
             // 100 dispensed gives a card for 50.

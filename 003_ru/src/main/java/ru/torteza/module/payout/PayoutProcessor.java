@@ -25,7 +25,6 @@ import ru.torteza.application.holder.ClientInterfaceHolder;
 import ru.torteza.cash.CashSchemeRegistry;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
-import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.popup.wait.WaitScreen;
 import ru.torteza.gui.utils.menu.MenuByServiceIdSetVisitor;
@@ -558,12 +557,7 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 			log.info("Finish: " + keeper);
             log.info("Expected payout: " + pack.getSumResult().getChange() + ", obtained=" + keeper.getSum());
             context.showWait(null);
-			// The hopper's coins join the notes the dispenser gave before.
-			Keeper paid = pack.getChange();
-			for (Map.Entry<CashUnit, Integer> e : keeper.getCashUnits().entrySet()) {
-				paid.addCash(e.getKey(), e.getValue());
-			}
-			keeper = paid;
+			keeper = PayoutModuleDispatcher.joinNotes(pack.getChange(), keeper);
 			// On a partial dispense the shortfall goes to a new cashback card with payback type 1,
 			// and the dispensed keeper stays as the pack's change. Example: change 100, dispensed
 			// 70 gives a card for 30.
