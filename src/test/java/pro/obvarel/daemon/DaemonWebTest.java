@@ -67,6 +67,34 @@ class DaemonWebTest {
         return URI.create("http://127.0.0.1:" + daemon.getPort() + path);
     }
 
+    /**
+     * A client of the events WebSocket; the event completes with the first one pushed on a route under the prefix.
+     */
+    private WebSocket listen(String prefix, CompletableFuture<String> event) throws Exception {
+        return client.newWebSocketBuilder().buildAsync(
+                URI.create("ws://127.0.0.1:" + daemon.getPort() + "/obvarel/local/events"), new WebSocket.Listener() {
+                    public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+                        // other events may come first: wait for the route's
+                        if (data.toString().contains(prefix)) event.complete(data.toString());
+                        ws.request(1);
+                        return null;
+                    }
+                }).get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void cardReadIsPushedToTheScreens() throws Exception {
+        CompletableFuture<String> event = new CompletableFuture<>();
+        WebSocket socket = listen("/obvarel/local/reader/identifier/", event);
+        try {
+            assertEquals(202, send(HttpRequest.newBuilder(uri("/obvarel/local/emulator/card?value=04A1B2"))).statusCode());
+            String read = event.get(5, TimeUnit.SECONDS);
+            assertTrue(read.contains("identifier/success") && read.contains("\"type\":\"SmartCard\",\"value\":\"04A1B2\""), read);
+        } finally {
+            socket.abort();
+        }
+    }
+
     @Test
     void queryRouteReachesItsHandler() throws Exception {
         List<Identifier> read = new CopyOnWriteArrayList<>();
@@ -131,15 +159,7 @@ class DaemonWebTest {
         Files.writeString(new File(scanner, "document.properties").toPath(), "document=passport\nsurname=Ivanov\n");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(scanner, "page.png"));
         CompletableFuture<String> event = new CompletableFuture<>();
-        WebSocket socket = client.newWebSocketBuilder().buildAsync(
-                URI.create("ws://127.0.0.1:" + daemon.getPort() + "/obvarel/local/events"), new WebSocket.Listener() {
-                    public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-                        // other events may come first: wait for the scan's
-                        if (data.toString().contains("/obvarel/local/reader/recognize/")) event.complete(data.toString());
-                        ws.request(1);
-                        return null;
-                    }
-                }).get(5, TimeUnit.SECONDS);
+        WebSocket socket = listen("/obvarel/local/reader/recognize/", event);
         File saved = new File("data/doc-reader-tmp");
         try {
             assertEquals(202, send(HttpRequest.newBuilder(uri("/obvarel/local/reader/recognize"))

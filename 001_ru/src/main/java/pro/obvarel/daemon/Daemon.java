@@ -32,6 +32,7 @@ import pro.obvarel.daemon.web.app.locker.delivery.client.ReferenceOperationLooku
 import pro.obvarel.daemon.web.core.carddispenser.CardDispenserHandler;
 import pro.obvarel.daemon.web.core.docreader.DocumentReaderHandler;
 import pro.obvarel.daemon.web.core.emulator.EmulatorHandler;
+import pro.obvarel.daemon.web.core.idreader.IdentifierEventSender;
 import pro.obvarel.daemon.web.core.locker.LockerHandler;
 import pro.obvarel.daemon.webserver.RequestContext;
 import pro.obvarel.daemon.webserver.WebServer;
@@ -57,6 +58,7 @@ import ru.torteza.hdw.dev.cpd.DeviceComponents;
 import ru.torteza.hdw.dev.cvd.CardDispenserDriver;
 import ru.torteza.hdw.dev.cvd.machine.DispenserMachine;
 import ru.torteza.hdw.dev.cvd.machine.DispenserMachineFactory;
+import ru.torteza.hdw.dev.idr.IdentifierNotifier;
 import ru.torteza.hdw.dev.idr.SmartCardReaderFactory;
 import ru.torteza.hdw.dev.printer.ListenablePrinter;
 import ru.torteza.hdw.dev.printer.job.PrintQueueThread;
@@ -142,6 +144,7 @@ public class Daemon {
         WebServer server = new WebServer(context, new InetSocketAddress(
                 config.getProperty("http.host", "127.0.0.1"),
                 Integer.parseInt(config.getProperty("http.port", "8089"))));
+        IdentifierNotifier.addListener(new IdentifierEventSender(context));
         server.route("/obvarel/local/emulator/barcode", new EmulatorHandler(context));
         server.route("/obvarel/local/emulator/card", new EmulatorHandler(context));
         server.route("/obvarel/local/reader/", new DocumentReaderHandler(context,
