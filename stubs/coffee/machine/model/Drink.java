@@ -9,8 +9,8 @@ import coffee.machine.model.answer.GetRecipeAnswer;
 
 /*
  * Stand-in for the coffee machine vendor library (the machine and its library are not here).
- * A drink built from its recipe, with the customer's choices (sugar, topping, cup) and whether
- * the machine can make it now.
+ * A drink built from its recipe, with the customer's choices (sugar, topping, cup; no topping
+ * until one is chosen) and whether the machine can make it now.
  */
 public class Drink implements Serializable {
 
@@ -25,7 +25,7 @@ public class Drink implements Serializable {
     private final List<Ingredient> ingredients = new ArrayList<Ingredient>();
     private int sugar;
     private int addToppingNo;
-    private Topping addTopping;
+    private Topping addTopping = new Topping();
     private boolean needCup = true;
     private boolean available;
 

@@ -4,7 +4,7 @@ import coffee.machine.model.answer.StatusCMAnswer;
 
 /*
  * Stand-in for the coffee machine vendor library (the machine and its library are not here).
- * The machine state: mode (0 off, 4 selling, -1 no answer), status (1000 ready, 1001 fault),
+ * The machine state: mode (0 off, 2 selling, 4 master, -1 no answer), status (1000 ready, 1001 fault),
  * error status and the count of drinks made.
  */
 public class StatusCM {

@@ -2,7 +2,7 @@ package coffee.machine.model.answer;
 
 /*
  * Stand-in for the coffee machine vendor library (the machine and its library are not here).
- * The machine state: mode (0 off, 4 selling), status (1000 ready, 1001 fault, other values a
+ * The machine state: mode (0 off, 2 selling, 4 master), status (1000 ready, 1001 fault, other values a
  * drink in progress), error status and the count of drinks made.
  */
 public class StatusCMAnswer extends Answer {

@@ -17,8 +17,10 @@ public final class CMM {
                 return "off";
             case 1:
                 return "service";
-            case 4:
+            case 2:
                 return "selling";
+            case 4:
+                return "master";
             default:
                 return "code " + code;
         }
