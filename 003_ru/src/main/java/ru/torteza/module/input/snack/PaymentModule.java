@@ -567,6 +567,8 @@ public final class PaymentModule extends BasePaymentModule {
                 } else {
 
                     snack.setCountToDispense(snackCount);
+                    // The operation carries the typed count in place of preparePayment's 1.
+                    Session.getInstance().getPack().getPayments().get(0).getData().put("count", ie);
 
                     // сумма достаточна для покупки штучного товара
                     // считаем сдачу

@@ -57,6 +57,7 @@ import ru.torteza.skin.smoke.content.universal.InfoScreen;
 import ru.torteza.skin.smoke.content.universal.NumberInputScreen;
 import ru.torteza.skin.smoke.content.universal.RotatingNumbersScreen;
 import ru.torteza.skin.smoke.content.universal.SearchScreen;
+import ru.torteza.skin.smoke.content.universal.SnackCountScreen;
 import ru.torteza.skin.smoke.content.universal.SumCommissionScreen;
 import ru.torteza.skin.smoke.content.universal.UniversalCheckBoxScreen;
 import ru.torteza.skin.smoke.content.universal.UniversalScreen;
@@ -172,6 +173,8 @@ public class SmokeComponentFactory implements AbstractComponentFactory {
 					return new PinScreen();
 				}else if("digital-diff".equals(type)) {
 					return new DistribSumScreen();
+				} else if("snack-count".equals(type)) {
+					return new SnackCountScreen();
 				}
 			}
 			// A null or unknown type gets the default sum input screen. Only an exception from a
