@@ -1,7 +1,6 @@
 package ru.torteza.module.e;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -11,9 +10,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-
-import javax.swing.JButton;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,7 +19,6 @@ import ru.torteza.app.session.Session;
 import ru.torteza.application.KeyboardFocusContentScreen;
 import ru.torteza.cash.Sum;
 import ru.torteza.gui2.screen.CommonScreen;
-import ru.torteza.gui2.screen.ScreenAdapter;
 import ru.torteza.hdw.dev.keyboard.KeyboardDevice;
 import ru.torteza.hdw.dev.keyboard.StubKeyboardDevice;
 import ru.torteza.input.model.InputElement;
@@ -31,7 +26,6 @@ import ru.torteza.module.input.Environment;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.skin.smoke.HeadlessSkin;
-import ru.torteza.skin.smoke.content.universal.BaseScreen;
 
 /**
  * The card payment without a sum: its sum screen, built in code, shows on the skin's number
@@ -41,8 +35,7 @@ class CardSumScreenTest {
 
     @Test
     void sumScreenIsBuiltAndTakesASum(@TempDir Path home) throws Exception {
-        String terminalDir = System.setProperty("terminal.dir", home.toString());
-        HeadlessSkin.install();
+        String terminalDir = HeadlessSkin.install(home);
         KeyboardDevice.setInstance(new StubKeyboardDevice());
         List<Object> shown = new ArrayList<>();
         AppContext ctx = HeadlessSkin.recordingContext(shown);
@@ -61,7 +54,7 @@ class CardSumScreenTest {
         Field input = CardPaymentModule.class.getDeclaredField("inputData");
         input.setAccessible(true);
         input.set(module, new HashMap<String, Object>());
-        Map<String, Object> sent = new HashMap<>();
+        Object sent;
         try {
             Method show = CardPaymentModule.class.getDeclaredMethod("showNumericScreen");
             show.setAccessible(true);
@@ -70,28 +63,10 @@ class CardSumScreenTest {
             Field inner = KeyboardFocusContentScreen.class.getDeclaredField("screen");
             inner.setAccessible(true);
             CommonScreen screen = (CommonScreen) inner.get(shown.get(0));
-            screen.setListener(new ScreenAdapter() {
-                @Override
-                public void onAction(String action, Map<String, Object> data, Runnable cancel) {
-                    sent.put(action, data.get("sum"));
-                }
-            });
-            screen.getKeyboardListener().onKeyPress('1');
-            screen.getKeyboardListener().onKeyPress('5');
-            screen.getKeyboardListener().onKeyPress('0');
-            Field header = BaseScreen.class.getDeclaredField("headerButton");
-            header.setAccessible(true);
-            JButton next = (JButton) header.get(screen);
-            assertTrue(next.isEnabled());
-            next.doClick();
+            sent = HeadlessSkin.typeAndNext(screen, "sum", "150");
         } finally {
-            HeadlessSkin.remove();
-            if (terminalDir == null) {
-                System.clearProperty("terminal.dir");
-            } else {
-                System.setProperty("terminal.dir", terminalDir);
-            }
+            HeadlessSkin.remove(terminalDir);
         }
-        assertEquals("150", ((InputElement) sent.get("Next")).getValue());
+        assertEquals("150", ((InputElement) sent).getValue());
     }
 }

@@ -43,8 +43,7 @@ class DefaultEndingModuleTest {
 
     @Test
     void changeToThePhoneIsPaidOutAfterTheDialog(@TempDir Path home) throws Exception {
-        String terminalDir = System.setProperty("terminal.dir", home.toString());
-        HeadlessSkin.install();
+        String terminalDir = HeadlessSkin.install(home);
         Field factory = ComponentFactory.class.getDeclaredField("factory");
         factory.setAccessible(true);
         // the kiosk's factory: the skin's behind its cache, which inits each dialog it hands out
@@ -86,12 +85,7 @@ class DefaultEndingModuleTest {
             new DefaultEndingModule(ctx).onEnding(env);
             EventQueue.invokeAndWait(() -> { });
         } finally {
-            HeadlessSkin.remove();
-            if (terminalDir == null) {
-                System.clearProperty("terminal.dir");
-            } else {
-                System.setProperty("terminal.dir", terminalDir);
-            }
+            HeadlessSkin.remove(terminalDir);
         }
 
         Operation[] operations = queue.getOperations();

@@ -38,8 +38,7 @@ class EmptyInputModuleTest {
 
     @Test
     void sumScreenShowsTextsAndId1OfThePayment(@TempDir Path home) throws Exception {
-        String terminalDir = System.setProperty("terminal.dir", home.toString());
-        HeadlessSkin.install();
+        String terminalDir = HeadlessSkin.install(home);
         List<Exception> errors = new ArrayList<>();
         ProblemNotifier.setDefaultNotifier(new ProblemNotifier() {
             @Override protected void onError(Exception ex) { errors.add(ex); }
@@ -69,12 +68,7 @@ class EmptyInputModuleTest {
             new EmptyInputModule(ctx)._start(env, null);
         } finally {
             ProblemNotifier.setDefaultNotifier(null);
-            HeadlessSkin.remove();
-            if (terminalDir == null) {
-                System.clearProperty("terminal.dir");
-            } else {
-                System.setProperty("terminal.dir", terminalDir);
-            }
+            HeadlessSkin.remove(terminalDir);
         }
 
         assertEquals(List.of(), errors);

@@ -3,8 +3,13 @@ package ru.torteza.skin.smoke;
 import java.awt.Dimension;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import javax.swing.JButton;
 
 import org.syvovio.gui.XMLGuiConfig;
 import org.syvovio.gui.util.CustomClassStorage;
@@ -15,11 +20,14 @@ import ru.torteza.gui.component.ImagePanel;
 import ru.torteza.gui.components.button.ClickButton;
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.utils.ScreenUtil;
+import ru.torteza.gui2.screen.CommonScreen;
+import ru.torteza.gui2.screen.ScreenAdapter;
 import ru.torteza.hardware.device.scanner.ScannerBase;
 import ru.torteza.hardware.device.scanner.VoidScanner;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.service.comission.Commission;
+import ru.torteza.skin.smoke.content.universal.BaseScreen;
 import ru.torteza.skin.smoke.factory.SmokeComponentFactory;
 import ru.torteza.skin.smoke.locale.MessageBundles;
 
@@ -43,6 +51,23 @@ public final class HeadlessSkin {
         size.setAccessible(true);
         size.set(null, new Dimension(1280, 1024));
         ScannerBase.setInstance(new VoidScanner(null));
+    }
+
+    /** install() with the terminal's folder at home; gives the folder it replaces, for remove(String). */
+    public static String install(Path home) throws Exception {
+        String terminalDir = System.setProperty("terminal.dir", home.toString());
+        install();
+        return terminalDir;
+    }
+
+    /** remove() and the terminal's folder given back. */
+    public static void remove(String terminalDir) throws Exception {
+        remove();
+        if (terminalDir == null) {
+            System.clearProperty("terminal.dir");
+        } else {
+            System.setProperty("terminal.dir", terminalDir);
+        }
     }
 
     /** Takes the skin's factory away again, for the tests that follow. */
@@ -73,5 +98,23 @@ public final class HeadlessSkin {
         item.setService(service);
         item.setCommission(commission);
         return item;
+    }
+
+    /** Types the keys on the screen and presses its Next; gives what Next hands on under the field's id. */
+    public static Object typeAndNext(CommonScreen screen, String id, String keys) throws Exception {
+        Map<String, Object> sent = new HashMap<>();
+        screen.setListener(new ScreenAdapter() {
+            @Override
+            public void onAction(String action, Map<String, Object> data, Runnable cancel) {
+                sent.put(action, data.get(id));
+            }
+        });
+        for (char c : keys.toCharArray()) {
+            screen.getKeyboardListener().onKeyPress(c);
+        }
+        Field header = BaseScreen.class.getDeclaredField("headerButton");
+        header.setAccessible(true);
+        ((JButton) header.get(screen)).doClick();
+        return sent.get("Next");
     }
 }

@@ -36,8 +36,7 @@ class ServiceMenuLoginTest {
 
     @Test
     void loginScreenShowsBothFields(@TempDir Path home) throws Exception {
-        String terminalDir = System.setProperty("terminal.dir", home.toString());
-        HeadlessSkin.install();
+        String terminalDir = HeadlessSkin.install(home);
         KeyboardDevice.setInstance(new StubKeyboardDevice());
         List<Object> shown = new ArrayList<>();
         AppContext ctx = HeadlessSkin.recordingContext(shown);
@@ -51,12 +50,7 @@ class ServiceMenuLoginTest {
         try {
             new AdminInputModule(ctx)._start(env, null);
         } finally {
-            HeadlessSkin.remove();
-            if (terminalDir == null) {
-                System.clearProperty("terminal.dir");
-            } else {
-                System.setProperty("terminal.dir", terminalDir);
-            }
+            HeadlessSkin.remove(terminalDir);
         }
 
         assertEquals(1, shown.size());
