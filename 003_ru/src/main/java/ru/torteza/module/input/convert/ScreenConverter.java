@@ -30,6 +30,7 @@ import ru.torteza.input.model.field.text.KeyboardType;
 import ru.torteza.input.model.field.text.NumericRangeValidator;
 import ru.torteza.input.model.field.text.RegexValidator;
 import ru.torteza.input.model.field.text.VoidFilter;
+import ru.torteza.input.model.field.text.VoidFormatter;
 import ru.torteza.input.model.field.text.VoidModificator;
 import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.description.ScreenDescription;
@@ -136,6 +137,9 @@ public final class ScreenConverter {
         tf.setKeyboard(new Keyboard(KeyboardType.Any, Arrays.asList("ru", "en", "symb"), KeyboardCase.Upper, true, null));
         // The value is cast to String; a value of another type throws ClassCastException.
         tf.setDefaultValue((String)val.getValue());
+        tf.setFilter(new VoidFilter());
+        tf.setDataFormatter(new VoidFormatter());
+        tf.setModificator(new VoidModificator());
         return tf;
     }
 
@@ -162,6 +166,7 @@ public final class ScreenConverter {
         rs.add(new Range((val.getMin() == null)?0.0f:val.getMin(), (val.getMax() == null)?15000.0f:val.getMax()));
         nf.setValidator(new NumericRangeValidator(rs));
         nf.setFilter(new VoidFilter());
+        nf.setDataFormatter(new VoidFormatter());
         return nf;
     }
 
