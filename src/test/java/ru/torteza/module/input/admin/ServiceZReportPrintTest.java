@@ -49,6 +49,7 @@ class ServiceZReportPrintTest {
                 (p, m, a) -> "getPrinterQueue".equals(m.getName()) ? queue : null);
         try {
             ServiceZReportStorage storage = ServiceZReportStorage.getInstance();
+            storage.saveCurrentSnapshot(); // what earlier tests counted goes to the archive, then away
             storage.clearAllSnapshots();
             Keeper payment = new Keeper();
             payment.addCash(new CashUnit(1, new Sum(10000), CashUnit.NOTE), 1);
