@@ -97,6 +97,7 @@ public final class MetrologicTextScanner extends ScannerThread {
 								notifyListeners(tmp.toString().trim());
 								tmp = new StringBuilder();
 								del = false;
+								i = -1; // the shortened data is searched again from its start
 							}
 						}
 						if (del && data.length > 0) {
