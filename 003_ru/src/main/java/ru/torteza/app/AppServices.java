@@ -7,7 +7,8 @@ import ru.torteza.pos.PosDevice;
 
 /**
  * Static registry of shared services. The getters are public, but the setters are package-private,
- * so only ru.torteza.app can install them. Each value is null until set.
+ * so only ru.torteza.app can install them (the Z report close thread's also HtmlMain's start). Each
+ * value is null until set.
  */
 public final class AppServices {
     private static ZReportCloseThread reportCloseThread;
@@ -19,7 +20,7 @@ public final class AppServices {
         return reportCloseThread;
     }
 
-    static void setReportCloseThread(ZReportCloseThread zReportCloseThread) {
+    public static void setReportCloseThread(ZReportCloseThread zReportCloseThread) {
         reportCloseThread = zReportCloseThread;
     }
 

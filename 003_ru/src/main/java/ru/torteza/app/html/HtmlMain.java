@@ -12,6 +12,7 @@ import javax.swing.JOptionPane;
 
 import org.apache.log4j.Logger;
 
+import ru.torteza.app.AppServices;
 import ru.torteza.app.StopCommandServer;
 import ru.torteza.app.configuration.SystemProperties;
 import ru.torteza.application.UncaughtErrorHandler;
@@ -148,6 +149,7 @@ public class HtmlMain {
                 }
 
                 app.start2();
+                AppServices.setReportCloseThread(app.getReportCloseThread());
             }
         }
         catch (Throwable t) {
