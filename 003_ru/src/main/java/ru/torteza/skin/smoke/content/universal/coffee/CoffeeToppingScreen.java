@@ -1,6 +1,7 @@
 package ru.torteza.skin.smoke.content.universal.coffee;
 
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.ImageIcon;
@@ -36,10 +37,6 @@ import ru.torteza.skin.smoke.utils.SkinUiUtils;
 public final class CoffeeToppingScreen extends BaseScreen{
 
     private final Panel coffeePanel;
-    /**
-     * Never shown; it is only handed to the numeric input component as its label.
-     */
-    private final JLabel hiddenLabel = new JLabel();
 
     private final CommonActionNotifier actionNotifier2;
     private LinkedList<InputComponent> inputComponents;
@@ -49,7 +46,6 @@ public final class CoffeeToppingScreen extends BaseScreen{
 
     public CoffeeToppingScreen() throws Exception {
         super("CoffeeToppingScreen");
-        hiddenLabel.setVisible(false);
 
         actionNotifier2 = new CommonActionNotifier();
 
@@ -81,17 +77,17 @@ public final class CoffeeToppingScreen extends BaseScreen{
         BannerPlacer.placeBanner(imagePanel3, si.getService(), menuRedirectListener, true, "TOPPING", "TOPPING");
         BannerPlacer.placeBanner(imagePanel, si.getService(), menuRedirectListener, true, "TOP", "TOP");
 
-        NumericField numeric = null;
+        List<NumericField> numerics = new LinkedList<NumericField>();
 
-        // Only the first initialized field is used, and it must be Numeric or init fails. When
-        // there are no fields, no input component is created.
+        // Every initialized field (sugar, then the topping number) must be Numeric or init fails.
+        // When there are no fields, no input component is created.
         if (sd.getSequence().getFields() != null) {
-            Field field = sd.getSequence().initFields(ScreenUtil.toModel(si.getData())).get(0);
-
-            if (field.getType() != FieldType.Numeric) {
-                throw new InitException("Field has wrong type");
+            for (Field field : sd.getSequence().initFields(ScreenUtil.toModel(si.getData()))) {
+                if (field.getType() != FieldType.Numeric) {
+                    throw new InitException("Field has wrong type");
+                }
+                numerics.add((NumericField) field);
             }
-            numeric = (NumericField) field;
         }
 
         updateButtons2(sd, new ButtonActionListener("Next", actionNotifier2));
@@ -108,8 +104,9 @@ public final class CoffeeToppingScreen extends BaseScreen{
         // Rebuilt on every init so components from an earlier init are dropped.
         inputComponents = new LinkedList<InputComponent>();
 
-        if (numeric != null) {
-            numericInput = new NumericInputComponentB(hiddenLabel, numeric, si.getData().get(numeric.getId()), new ToppingInputListener(), null, null);
+        // Each component gets its own label, never shown (it is in no panel).
+        for (NumericField numeric : numerics) {
+            numericInput = new NumericInputComponentB(new JLabel(), numeric, si.getData().get(numeric.getId()), new ToppingInputListener(), null, null);
             inputComponents.add(numericInput);
         }
 

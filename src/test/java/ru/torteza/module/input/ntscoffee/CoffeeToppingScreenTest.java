@@ -1,0 +1,77 @@
+package ru.torteza.module.input.ntscoffee;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.swing.JButton;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.syvovio.gui.util.XmlguiImageStore;
+
+import coffee.machine.model.Drink;
+import coffee.machine.model.Topping;
+import coffee.machine.model.answer.GetRecipeAnswer;
+import ru.torteza.gui2.screen.CommonScreen;
+import ru.torteza.gui2.screen.ScreenAdapter;
+import ru.torteza.input.model.InputElement;
+import ru.torteza.module.input.Environment;
+import ru.torteza.reference.service.Service;
+import ru.torteza.skin.smoke.HeadlessSkin;
+import ru.torteza.skin.smoke.content.universal.BaseScreen;
+
+/**
+ * A recipe with a topping: CoffeeSaleModule2's coffee-info-topping screen, built by the skin, hands
+ * on both the sugar and the topping number at Next.
+ */
+class CoffeeToppingScreenTest {
+
+    @Test
+    void nextHandsOnSugarAndToppingNumber(@TempDir Path home) throws Exception {
+        String terminalDir = HeadlessSkin.install(home);
+        XmlguiImageStore.createInstance("smoke"); // as the skin's preferences make it
+        Map<String, String> sent = new HashMap<>();
+        try {
+            CoffeeSaleModule2 module = new CoffeeSaleModule2(HeadlessSkin.recordingContext(new ArrayList<>()));
+            Environment env = new Environment();
+            env.setLocale(new Locale("ru"));
+            env.setMenuItem(HeadlessSkin.freeItem(new Service(4001)));
+            set(module, "environment", env);
+            set(module, "locale", env.getLocale());
+            set(module, "menuItems", new ArrayList<>());
+            set(module, "toppings", new HashMap<Integer, Topping>());
+            Method show = CoffeeSaleModule2.class.getDeclaredMethod("showSugarScreen", Drink.class);
+            show.setAccessible(true);
+            show.invoke(module, new Drink(new GetRecipeAnswer(0, 2, "Latte", null, 120.0, 2, true, 1, null)));
+
+            Field current = CoffeeSaleModule2.class.getDeclaredField("currentScreen");
+            current.setAccessible(true);
+            CommonScreen screen = (CommonScreen) current.get(module);
+            screen.setListener(new ScreenAdapter() {
+                @Override
+                public void onAction(String action, Map<String, Object> data, Runnable cancel) {
+                    data.forEach((id, e) -> sent.put(id, ((InputElement) e).getValue()));
+                }
+            });
+            Field header = BaseScreen.class.getDeclaredField("headerButton");
+            header.setAccessible(true);
+            ((JButton) header.get(screen)).doClick();
+        } finally {
+            HeadlessSkin.remove(terminalDir);
+        }
+        assertEquals(Map.of("sugar", "2", "toppingNo", "1"), sent);
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = CoffeeSaleModule2.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
