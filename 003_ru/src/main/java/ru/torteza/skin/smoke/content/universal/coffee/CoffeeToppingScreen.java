@@ -37,6 +37,10 @@ import ru.torteza.skin.smoke.utils.SkinUiUtils;
 public final class CoffeeToppingScreen extends BaseScreen{
 
     private final Panel coffeePanel;
+    /**
+     * Never shown; it is only handed to the numeric input components as their label.
+     */
+    private final JLabel hiddenLabel = new JLabel();
 
     private final CommonActionNotifier actionNotifier2;
     private LinkedList<InputComponent> inputComponents;
@@ -46,6 +50,7 @@ public final class CoffeeToppingScreen extends BaseScreen{
 
     public CoffeeToppingScreen() throws Exception {
         super("CoffeeToppingScreen");
+        hiddenLabel.setVisible(false);
 
         actionNotifier2 = new CommonActionNotifier();
 
@@ -104,9 +109,8 @@ public final class CoffeeToppingScreen extends BaseScreen{
         // Rebuilt on every init so components from an earlier init are dropped.
         inputComponents = new LinkedList<InputComponent>();
 
-        // Each component gets its own label, never shown (it is in no panel).
         for (NumericField numeric : numerics) {
-            numericInput = new NumericInputComponentB(new JLabel(), numeric, si.getData().get(numeric.getId()), new ToppingInputListener(), null, null);
+            numericInput = new NumericInputComponentB(hiddenLabel, numeric, si.getData().get(numeric.getId()), new ToppingInputListener(), null, null);
             inputComponents.add(numericInput);
         }
 
