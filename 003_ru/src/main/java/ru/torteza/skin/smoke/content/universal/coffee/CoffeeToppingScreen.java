@@ -1,6 +1,7 @@
 package ru.torteza.skin.smoke.content.universal.coffee;
 
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.ImageIcon;
@@ -37,7 +38,7 @@ public final class CoffeeToppingScreen extends BaseScreen{
 
     private final Panel coffeePanel;
     /**
-     * Never shown; it is only handed to the numeric input component as its label.
+     * Never shown; it is only handed to the numeric input components as their label.
      */
     private final JLabel hiddenLabel = new JLabel();
 
@@ -81,17 +82,17 @@ public final class CoffeeToppingScreen extends BaseScreen{
         BannerPlacer.placeBanner(imagePanel3, si.getService(), menuRedirectListener, true, "TOPPING", "TOPPING");
         BannerPlacer.placeBanner(imagePanel, si.getService(), menuRedirectListener, true, "TOP", "TOP");
 
-        NumericField numeric = null;
+        List<NumericField> numerics = new LinkedList<NumericField>();
 
-        // Only the first initialized field is used, and it must be Numeric or init fails. When
-        // there are no fields, no input component is created.
+        // Every initialized field (sugar, then the topping number) must be Numeric or init fails.
+        // When there are no fields, no input component is created.
         if (sd.getSequence().getFields() != null) {
-            Field field = sd.getSequence().initFields(ScreenUtil.toModel(si.getData())).get(0);
-
-            if (field.getType() != FieldType.Numeric) {
-                throw new InitException("Field has wrong type");
+            for (Field field : sd.getSequence().initFields(ScreenUtil.toModel(si.getData()))) {
+                if (field.getType() != FieldType.Numeric) {
+                    throw new InitException("Field has wrong type");
+                }
+                numerics.add((NumericField) field);
             }
-            numeric = (NumericField) field;
         }
 
         updateButtons2(sd, new ButtonActionListener("Next", actionNotifier2));
@@ -108,7 +109,7 @@ public final class CoffeeToppingScreen extends BaseScreen{
         // Rebuilt on every init so components from an earlier init are dropped.
         inputComponents = new LinkedList<InputComponent>();
 
-        if (numeric != null) {
+        for (NumericField numeric : numerics) {
             numericInput = new NumericInputComponentB(hiddenLabel, numeric, si.getData().get(numeric.getId()), new ToppingInputListener(), null, null);
             inputComponents.add(numericInput);
         }
