@@ -136,6 +136,7 @@ public final class MainController implements AppContext, ValidatorStatusListener
             return;
         }
         context.getExecutor().shutdownNow();
+        chequeContext.shutdown();
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {

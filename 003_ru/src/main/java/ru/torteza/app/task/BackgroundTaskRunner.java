@@ -66,6 +66,13 @@ public final class BackgroundTaskRunner {
     }
 
     /**
+     * Ends the pool's threads (a running task is interrupted), so they keep no process alive.
+     */
+    public final void shutdown() {
+        executor.shutdownNow();
+    }
+
+    /**
      * Shares the same three-thread pool as execute, so long callables can delay queued tasks.
      */
     public final Future submit(Callable callable) {
