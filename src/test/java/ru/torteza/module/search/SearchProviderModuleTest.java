@@ -35,7 +35,6 @@ import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.reference.service.ServiceType;
 import ru.torteza.skin.smoke.HeadlessSkin;
-import ru.torteza.skin.smoke.content.universal.BaseScreen;
 import ru.torteza.skin.smoke.content.universal.SearchScreen;
 
 /**
@@ -103,25 +102,15 @@ class SearchProviderModuleTest {
             }
             assertEquals(1, found.size(), "Mobile is found");
             found.get(0).doClick();
-            field = BaseScreen.class.getDeclaredField("headerButton");
-            field.setAccessible(true);
-            JButton next = (JButton) field.get(screen);
+            JButton next = HeadlessSkin.nextButton(screen);
             assertTrue(next.isEnabled());
             next.doClick();
         } finally {
             HeadlessSkin.remove();
-            restore("app.home", appHome);
-            restore("terminal.dir", terminalDir);
-            restore("uni.formatter.default", formatter);
+            HeadlessSkin.restore("app.home", appHome);
+            HeadlessSkin.restore("terminal.dir", terminalDir);
+            HeadlessSkin.restore("uni.formatter.default", formatter);
         }
         assertEquals(List.of(mobile), opened);
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
-        }
     }
 }

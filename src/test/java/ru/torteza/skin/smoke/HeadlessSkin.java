@@ -63,10 +63,15 @@ public final class HeadlessSkin {
     /** remove() and the terminal's folder given back. */
     public static void remove(String terminalDir) throws Exception {
         remove();
-        if (terminalDir == null) {
-            System.clearProperty("terminal.dir");
+        restore("terminal.dir", terminalDir);
+    }
+
+    /** Gives a system property back its earlier value (null: none). */
+    public static void restore(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
         } else {
-            System.setProperty("terminal.dir", terminalDir);
+            System.setProperty(key, value);
         }
     }
 
@@ -112,9 +117,14 @@ public final class HeadlessSkin {
         for (char c : keys.toCharArray()) {
             screen.getKeyboardListener().onKeyPress(c);
         }
+        nextButton(screen).doClick();
+        return sent.get("Next");
+    }
+
+    /** The screen's Next button (BaseScreen's headerButton). */
+    public static JButton nextButton(CommonScreen screen) throws Exception {
         Field header = BaseScreen.class.getDeclaredField("headerButton");
         header.setAccessible(true);
-        ((JButton) header.get(screen)).doClick();
-        return sent.get("Next");
+        return (JButton) header.get(screen);
     }
 }

@@ -26,6 +26,7 @@ import ru.torteza.hardware.device.print.CustomData;
 import ru.torteza.hardware.device.print.queue.PrintQueue;
 import ru.torteza.hardware.device.print.render2.RenderData;
 import ru.torteza.hardware.device.print.render2.RenderManager;
+import ru.torteza.skin.smoke.HeadlessSkin;
 
 /**
  * The service menu's Z report button prints each saved service Z report through the custom
@@ -71,16 +72,8 @@ class ServiceZReportPrintTest {
             assertNotNull(pages, "the template is found");
             assertTrue(pages[0].contains("Сервисный Z-отчёт") && pages[0].contains("Итого: " + new Sum(10000)), pages[0]);
         } finally {
-            restore("terminal.dir", terminalDir);
-            restore("app.home", appHome);
-        }
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
+            HeadlessSkin.restore("terminal.dir", terminalDir);
+            HeadlessSkin.restore("app.home", appHome);
         }
     }
 }

@@ -32,7 +32,6 @@ import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.reference.service.ServiceType;
 import ru.torteza.skin.smoke.HeadlessSkin;
-import ru.torteza.skin.smoke.content.universal.BaseScreen;
 
 /**
  * The mobile top-up's number field, built in code by MobileProvider, on the skin's number screen:
@@ -99,9 +98,7 @@ class MobileNumberScreenTest {
             Field current = MobileProvider.class.getDeclaredField("currentScreen");
             current.setAccessible(true);
             CommonScreen screen = (CommonScreen) current.get(provider);
-            Field header = BaseScreen.class.getDeclaredField("headerButton");
-            header.setAccessible(true);
-            JButton next = (JButton) header.get(screen);
+            JButton next = HeadlessSkin.nextButton(screen);
 
             type(screen.getKeyboardListener(), "12345");
             assertFalse(next.isEnabled(), "12345 is refused");
@@ -115,16 +112,8 @@ class MobileNumberScreenTest {
 
         } finally {
             HeadlessSkin.remove();
-            restore("app.home", appHome);
-            restore("terminal.dir", terminalDir);
-        }
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
+            HeadlessSkin.restore("app.home", appHome);
+            HeadlessSkin.restore("terminal.dir", terminalDir);
         }
     }
 }

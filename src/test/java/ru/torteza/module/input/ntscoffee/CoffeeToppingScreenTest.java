@@ -10,8 +10,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.swing.JButton;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.syvovio.gui.util.XmlguiImageStore;
@@ -25,7 +23,6 @@ import ru.torteza.input.model.InputElement;
 import ru.torteza.module.input.Environment;
 import ru.torteza.reference.service.Service;
 import ru.torteza.skin.smoke.HeadlessSkin;
-import ru.torteza.skin.smoke.content.universal.BaseScreen;
 
 /**
  * A recipe with a topping: CoffeeSaleModule2's coffee-info-topping screen, built by the skin, hands
@@ -60,9 +57,7 @@ class CoffeeToppingScreenTest {
                     data.forEach((id, e) -> sent.put(id, ((InputElement) e).getValue()));
                 }
             });
-            Field header = BaseScreen.class.getDeclaredField("headerButton");
-            header.setAccessible(true);
-            ((JButton) header.get(screen)).doClick();
+            HeadlessSkin.nextButton(screen).doClick();
         } finally {
             HeadlessSkin.remove(terminalDir);
         }

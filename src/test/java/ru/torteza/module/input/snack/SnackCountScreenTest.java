@@ -32,7 +32,6 @@ import ru.torteza.module.input.InputScreenHelper;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.skin.smoke.HeadlessSkin;
-import ru.torteza.skin.smoke.content.universal.BaseScreen;
 
 import snack.machine.model.Snack;
 
@@ -79,9 +78,7 @@ class SnackCountScreenTest {
                     cancel.run();
                 }
             });
-            Field header = BaseScreen.class.getDeclaredField("headerButton");
-            header.setAccessible(true);
-            JButton next = (JButton) header.get(screen);
+            JButton next = HeadlessSkin.nextButton(screen);
 
             type(screen.getKeyboardListener(), '0');
             assertFalse(next.isEnabled(), "0 is refused");
