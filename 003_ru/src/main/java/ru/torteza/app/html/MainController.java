@@ -136,7 +136,6 @@ public final class MainController implements AppContext, ValidatorStatusListener
             return;
         }
         context.getExecutor().shutdownNow();
-        chequeContext.shutdown();
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {

@@ -7,6 +7,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 import org.apache.log4j.Logger;
 
@@ -20,6 +21,13 @@ import ru.torteza.gui.useraction.UserAction;
  * thread.
  */
 public final class BackgroundTaskRunner {
+    // The pools' threads keep no process alive after the stop (the sale modules build runners of
+    // their own that nothing ends).
+    private static final ThreadFactory DAEMON_THREADS = r -> {
+        Thread thread = new Thread(r, "task-runner");
+        thread.setDaemon(true);
+        return thread;
+    };
     private WaitScreen waitScreen;
     private AppContext context;
     private ExecutorService executor;
@@ -30,7 +38,7 @@ public final class BackgroundTaskRunner {
         this.waitScreen = ComponentFactory.getInstance().createWaitScreen("");
         // Each execute holds two of these three threads until its task ends: one for the emulator,
         // one for the worker.
-        this.executor = Executors.newFixedThreadPool(3);
+        this.executor = Executors.newFixedThreadPool(3, DAEMON_THREADS);
         this.logger = Logger.getLogger("pay");
     }
 
@@ -41,7 +49,7 @@ public final class BackgroundTaskRunner {
 
         this.context = applicationContext;
         this.waitScreen = waitScreen;
-        this.executor = Executors.newFixedThreadPool(3);
+        this.executor = Executors.newFixedThreadPool(3, DAEMON_THREADS);
         this.logger = Logger.getLogger("pay");
     }
 
@@ -63,13 +71,6 @@ public final class BackgroundTaskRunner {
         // The emulator is submitted first, so its thread is taken before the worker's.
         executor.submit(emulator);
         executor.submit(new TaskWorker(task, emulator));
-    }
-
-    /**
-     * Ends the pool's threads (a running task is interrupted), so they keep no process alive.
-     */
-    public final void shutdown() {
-        executor.shutdownNow();
     }
 
     /**

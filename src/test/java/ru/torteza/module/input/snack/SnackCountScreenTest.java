@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.EventQueue;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -37,13 +38,18 @@ import snack.machine.model.Snack;
 
 /**
  * The snack sale's count screen, described by SnackSaleModule and built by the skin as the payment
- * module's sum screen: a count out of 1..stock leaves Next off, a valid one is sent as Edit and Next.
+ * module's sum screen: a count out of 1..stock, or too little money, leaves Next off; a valid count is
+ * sent as Edit and Next.
  */
 class SnackCountScreenTest {
 
-    private static void type(KeyboardListener keys, char digit) {
-        keys.onClear();
-        keys.onKeyPress(digit);
+    /** Types on the event thread, as the keyboard does, and waits for what that queues. */
+    private static void type(KeyboardListener keys, char digit) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            keys.onClear();
+            keys.onKeyPress(digit);
+        });
+        EventQueue.invokeAndWait(() -> { });
     }
 
     @Test
@@ -85,11 +91,20 @@ class SnackCountScreenTest {
             type(screen.getKeyboardListener(), '6');
             assertFalse(next.isEnabled(), "6 is over the stock");
             type(screen.getKeyboardListener(), '2');
+            assertFalse(next.isEnabled(), "the module cannot pay yet");
+            Sum none = new Sum();
+            screen.updateSums(none, none, none, none, none, null, none, true, true, false);
             assertTrue(next.isEnabled());
+            type(screen.getKeyboardListener(), '6');
+            assertFalse(next.isEnabled(), "6 is over the stock, though the money was enough");
+            type(screen.getKeyboardListener(), '2');
+            screen.updateSums(none, none, none, none, none, null, none, false, true, false);
+            assertFalse(next.isEnabled(), "too little money for 2");
+            screen.updateSums(none, none, none, none, none, null, none, true, true, false);
             next.doClick();
         } finally {
             HeadlessSkin.remove();
         }
-        assertEquals(List.of("Edit 2", "Next 2"), sent);
+        assertEquals(List.of("Edit 2", "Edit 2", "Next 2"), sent);
     }
 }
