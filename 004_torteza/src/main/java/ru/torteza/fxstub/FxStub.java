@@ -59,6 +59,9 @@ public class FxStub extends Application
             }
         });
         
+        // A toolkit that never comes up (no GTK) leaves it waiting in runLater: it must not keep
+        // the process alive.
+        initter.setDaemon(true);
         initter.start();        
         
         try

@@ -2,6 +2,7 @@ package ru.torteza.hardware.crd.stub.driver;
 
 import java.util.Objects;
 
+import javafx.application.Platform;
 import org.apache.log4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -81,14 +82,15 @@ public class Driver extends CaptureCardReader {
             setState(new DeviceState((short) 7, -4));
             String xmlFile = System.getProperty("crd.stub.tracks.path", "tracks.xml");
 
-            // Polls every 50 ms. An interrupt only sets the flag again, and the loop keeps polling
-            // until the FX app is ready.
+            // Polls every 50 ms until the FX app is ready; an interrupt (the stop) ends the thread
+            // here, as the toolkit may never come up (no GTK).
             while (!stubApp.isReady()) {
                 log.debug("CRD stubApp.isReady(): false");
                 try {
                     pause(50);
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
+                    return;
                 }
             }
             // initApp only queues scene building on the FX thread and returns at once, so the next
@@ -101,6 +103,7 @@ public class Driver extends CaptureCardReader {
                     pause(50);
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
+                    return;
                 }
             }
             // The window stays hidden until updateCardState shows it for state 4, or for state 0
@@ -126,6 +129,8 @@ public class Driver extends CaptureCardReader {
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
             }
+            // The FX toolkit's threads would keep the process alive after the stop.
+            Platform.exit();
             log.info("Stop thread");
         } catch (Exception ex) {
                 log.error("Create stage error", ex);
