@@ -334,6 +334,8 @@ class HtmlControllerTest {
         answer("pinedit"); // its pin is kept out of the log
         client.onMessage("{what:state}");
         assertEquals("payment", answer("state").getString("connectorstate"), "the payment stays open");
+        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("NotificationsQueueThread") && t.isDaemon()),
+                "the card module's notification queue keeps no process alive after the stop");
     }
 
     @Test

@@ -58,6 +58,8 @@ public class NotificationsQueue {
 
         public LocalTaskExecutor(final Logger log) {
             this.log = log;
+            // Like the task runners' threads, it keeps no process alive after the stop.
+            setDaemon(true);
         }
 
         @Override
