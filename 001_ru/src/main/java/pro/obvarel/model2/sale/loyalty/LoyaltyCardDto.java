@@ -96,12 +96,15 @@ public class LoyaltyCardDto implements Validatable {
         if (this.form == null) {
             throw new ObjectNotValidException("Form is null");
         }
+        if (this.extId == null) {
+            throw new ObjectNotValidException("ExtId is null");
+        }
         // Title must also be non-blank here, so a title of spaces passes the constructor but fails
         // here.
         if (this.title == null || this.title.isBlank()) {
             throw new ObjectNotValidException("Title is null or blank");
         } else if (this.type == Type.Bonus && this.bonus == null) {
-            throw new IllegalArgumentException("Bonus is null");
+            throw new ObjectNotValidException("Bonus is null");
         }
     }
 
