@@ -156,7 +156,7 @@ public class ProductDto implements Validatable {
      */
     @Override
     public void validate() throws ObjectNotValidException {
-        if (id <= 0) {
+        if (id == null || id <= 0) {
             throw new ObjectNotValidException("Wrong id: " + id);
         }
         // A name made only of whitespace counts as empty, so "   " is rejected as well as null and
