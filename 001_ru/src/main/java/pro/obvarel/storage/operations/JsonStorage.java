@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -41,13 +42,14 @@ public class JsonStorage extends AbstractStorage {
     protected StorageResult save(StorageItem storageItem, StorageFile storageFile) {
         logger.info("Save: {}",storageItem);
         logger.info("to: {}",storageFile.getFile().getAbsolutePath());
-        // An existing file is overwritten. An IOException is only logged and not rethrown, so the
-        // caller is not told whether the write failed.
+        // An existing file is overwritten. An IOException is logged and rethrown as an
+        // UncheckedIOException, so the caller is told that the write failed.
         try (OutputStreamWriter fileWriter = new OutputStreamWriter(
                 new FileOutputStream(storageFile.getFile()), StandardCharsets.UTF_8)) {
             fileWriter.write(jsonMapper.toJson(storageItem));
         } catch (IOException e) {
             logger.error("Error on save file", e);
+            throw new UncheckedIOException(e);
         }
 
         return null;
