@@ -35,7 +35,7 @@ public class ObvarelWatchDogFactory {
         try (FileInputStream in = new FileInputStream(configFile)) {
             Configuration loadedConfig = yaml.load(in);
             // A file without a devices list yields an empty result.
-            if (loadedConfig.getDevices() == null) {
+            if (loadedConfig == null || loadedConfig.getDevices() == null) {
                 return devices;
             }
             int i = 0;
