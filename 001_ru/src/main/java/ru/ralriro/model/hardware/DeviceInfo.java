@@ -404,7 +404,6 @@ public class DeviceInfo implements Serializable {
         hash = 41 * hash + (this.firmware2 != null ? this.firmware2.hashCode() : 0);
         hash = 41 * hash + (this.proto != null ? this.proto.hashCode() : 0);
         hash = 41 * hash + (this.info != null ? this.info.hashCode() : 0);
-        hash = 41 * hash + (this.validity != null ? this.validity.hashCode() : 0);
         return hash;
     }
 
