@@ -131,8 +131,11 @@ public class Crt570Dispenser extends BaseDriver {
       try {
         processOperation(operation);
       } catch (Exception e) {
-        logger.error("Notify failure");
+        logger.error("Notify failure", e);
         operation.onState(DispenseOperation.State.Failure);
+        if (e instanceof InterruptedException) {
+          Thread.currentThread().interrupt();
+        }
       }
       Thread.sleep(1000);
     }
