@@ -3,6 +3,8 @@ package ru.torteza.hdw.dev.cvd.machine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -56,5 +58,12 @@ class EmulatorMachineTest {
         } finally {
             driver.getThreads().forEach(Thread::interrupt);
         }
+    }
+
+    @Test
+    void aCutOffCounterFileGivesEmptyCounts() throws Exception {
+        File file = dir.resolve("counts.json").toFile();
+        Files.writeString(file.toPath(), "{\"counts\": [[");
+        assertTrue(new CounterStorage(file).getCounts().getCounts().isEmpty());
     }
 }

@@ -2,6 +2,7 @@ package ru.torteza.hdw.dev.cvd.machine;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +91,7 @@ class CounterStorage {
                 String json = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
                 Counts counts = gson.fromJson(json, Counts.class);
                 if (counts != null) return counts;
-            } catch (IOException | NumberFormatException ignore) {
+            } catch (IOException | NumberFormatException | JsonParseException ignore) {
             }
         }
 
