@@ -89,7 +89,13 @@ public class SmartCardReader implements Runnable {
                 } else {
                     for (CardTerminal t : terminals) {
                         // "*" lets the card use any protocol the terminal supports.
-                        Card card = t.connect("*");
+                        Card card;
+                        try {
+                            card = t.connect("*");
+                        } catch (CardException e) {
+                            log.error("Error on connect to {}", t.getName(), e);
+                            continue;
+                        }
                         log.info("");
                         log.info("Connected to {}", t.getName());
                         log.info("    ATR: {}", ByteUtil.toHexString(card.getATR().getBytes()) + card.getProtocol());
@@ -108,7 +114,11 @@ public class SmartCardReader implements Runnable {
                                 System.arraycopy(response.getBytes(), 0, data, 0, data.length);
                                 String uid = formatter.format(data);
                                 log.info("Value: {}", uid);
-                                notifyUid(uid);
+                                try {
+                                    notifyUid(uid);
+                                } catch (RuntimeException e) {
+                                    log.error("Error on notify uid", e);
+                                }
                             }
                             log.info("Disconnect");
                             card.disconnect(true);
