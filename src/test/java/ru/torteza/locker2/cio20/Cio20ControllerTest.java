@@ -1,6 +1,7 @@
 package ru.torteza.locker2.cio20;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.util.ArrayList;
@@ -58,5 +59,23 @@ class Cio20ControllerTest {
         assertEquals(Set.of(5), controller.openLines(Set.of(5)));
         assertEquals(List.of("out05=1\r", "out05=0\r"), board.requests);
         assertEquals(Set.of(4), controller.readStatus());
+    }
+
+    @Test
+    void aStopDuringThePulseSwitchesTheOutputOff() throws Exception {
+        assumeTrue(SerialPort.class.getResource("/ru/torteza/io/libs/commlogic-"
+                + System.getProperty("sun.arch.data.model") + ".so") != null, "the commlogic stand-in is built with gcc");
+        Board board = new Board();
+        Api api = new Api(board, Logger.getLogger("test"));
+        api.setBroadcast(true);
+        Cio20Controller controller = new Cio20Controller(api, 1);
+        Thread.currentThread().interrupt();
+        try {
+            assertEquals(Set.of(), controller.openLines(Set.of(5)));
+            assertTrue(Thread.currentThread().isInterrupted());
+        } finally {
+            Thread.interrupted();
+        }
+        assertEquals(List.of("out05=1\r", "out05=0\r"), board.requests);
     }
 }

@@ -40,7 +40,16 @@ class Cio20Controller implements Controller {
             for (int line : lines) {
                 try {
                     api.outNN(line, true);
-                    Thread.sleep(PULSE_MS);
+                    try {
+                        Thread.sleep(PULSE_MS);
+                    } catch (InterruptedException e) {
+                        try {
+                            api.outNN(line, false);
+                        } catch (IOControllerException e2) {
+                            log.error("Error on open line " + line, e2);
+                        }
+                        throw e;
+                    }
                     api.outNN(line, false);
                     opened.add(line);
                 } catch (IOControllerException e) {
