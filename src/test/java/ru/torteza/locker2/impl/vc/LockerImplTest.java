@@ -2,12 +2,15 @@ package ru.torteza.locker2.impl.vc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +63,26 @@ class LockerImplTest {
             assertThrows(TortezaLockerException.class, () -> locker.addJob(job));
         } finally {
             locker.stop();
+        }
+    }
+
+    @Test
+    void aListenerThatFailsDoesNotStopTheJobs() throws Exception {
+        LockerImpl running = new LockerImpl(4, new BoardSet(new Connector[0], new Controller[]{board}),
+                new LockerConfig(10), false);
+        CountDownLatch told = new CountDownLatch(1);
+        running.addListener(state -> {
+            told.countDown();
+            throw new IllegalStateException("listener failed");
+        });
+        CountDownLatch done = new CountDownLatch(1);
+        running.start();
+        try {
+            assertTrue(told.await(5, TimeUnit.SECONDS));
+            running.addJob(new OpenJob(null, Set.of(new CellAddress(0, 2)), r -> done.countDown()));
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        } finally {
+            running.stop();
         }
     }
 }

@@ -107,9 +107,13 @@ public class LockerImpl implements Locker {
         try {
             while (!Thread.currentThread().isInterrupted()) {
                 OpenJob job = jobs.poll(config.getPollIntervalMs(), TimeUnit.MILLISECONDS);
-                for (Connector connector : boards.getConnectors()) connector.ensureConnected();
-                if (job != null) execute(job);
-                readLines();
+                try {
+                    for (Connector connector : boards.getConnectors()) connector.ensureConnected();
+                    if (job != null) execute(job);
+                    readLines();
+                } catch (RuntimeException e) {
+                    log.error("Locker cycle failed", e);
+                }
             }
         } catch (InterruptedException e) {
             log.info("Locker stopped");
