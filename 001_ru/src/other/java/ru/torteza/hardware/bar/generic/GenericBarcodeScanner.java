@@ -48,6 +48,14 @@ class GenericBarcodeScanner extends BarcodeDeviceBase {
                         logger.debug("<<{}, len={}", ByteUtil.toHexString(data), data.length);
                         String chunk = new String(data, StandardCharsets.UTF_8);
                         int pos = chunk.indexOf(options.getTerminator());
+                        // Every code terminated before the last character is completed here.
+                        while (pos >= 0 && pos < chunk.length() - 1) {
+                            current.append(chunk, 0, pos);
+                            onBarcode(current.toString().trim());
+                            current = new StringBuilder();
+                            chunk = chunk.substring(pos + 1);
+                            pos = chunk.indexOf(options.getTerminator());
+                        }
                         // No terminator yet, so keep buffering across reads.
                         if (pos < 0) {
                             current.append(chunk);
