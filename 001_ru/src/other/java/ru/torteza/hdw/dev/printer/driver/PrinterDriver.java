@@ -99,7 +99,12 @@ public class PrinterDriver extends DeviceBase implements Runnable, ThreadedDrive
                         log.info("\n\n");
                         log.info("Get job: " + job);
 
-                        job.execute(printer);
+                        try {
+                            job.execute(printer);
+                        } catch (Throwable t) {
+                            job.fail(t);
+                            throw t;
+                        }
 
                     } else {
                         update(printer.readState());
@@ -109,8 +114,8 @@ public class PrinterDriver extends DeviceBase implements Runnable, ThreadedDrive
                     log.info("Error", e);
                     reportError(e.getMessage());
                     commitStatus();
-                    // Every job still queued is failed. The job whose execute threw was already
-                    // taken off the queue and is not passed to fail here.
+                    // Every job still queued is failed. The job whose execute threw was failed
+                    // above.
                     failJobs(e);
                 } catch (IOException e) {
                     reportException(e);
