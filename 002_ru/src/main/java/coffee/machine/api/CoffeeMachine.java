@@ -415,9 +415,9 @@ public class CoffeeMachine {
                 drinks.put(Integer.toString(answer.getDrink()), new Drink(answer));
                 answer = (GetRecipeAnswer) api.getRecipeDrink(answer.getDrink() + 1);
         }
-        // Assumes drink numbers run from 1 without gaps. A number not in the map is skipped by the
-        // null check below.
-        for (int i = 1; i <= drinks.size(); i++) {
+        // Checks each drink number found by the scan above, so gaps in the numbering are allowed.
+        for (String key : drinks.keySet()) {
+                int i = Integer.parseInt(key);
                 IsReadyForPrepareAnswer result = (IsReadyForPrepareAnswer) api.isReadyForPrepare(i, 6);
                 int[] arrayAnswer = result.getArrayAnswer();
                 int sumCode = 0;
