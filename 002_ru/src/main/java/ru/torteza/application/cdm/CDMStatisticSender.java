@@ -30,7 +30,7 @@ public class CDMStatisticSender implements StoreListener {
         // starts with a full snapshot.
         for (Box box : store.getBoxes()) {
             for (Denomination d : box.getCounts().keySet()) {
-                onChange(box.getId(), d);
+                onChange(indexOf(box.getId()), d);
             }
         }
     }
@@ -58,8 +58,8 @@ public class CDMStatisticSender implements StoreListener {
         // denomination moved.
         for (Transfer t : transfers) {
             for (Denomination d : t.getCounts().getCounts().keySet()) {
-                onChange(t.getBoxFrom(), d);
-                onChange(t.getBoxTo(), d);
+                onChange(indexOf(t.getBoxFrom()), d);
+                onChange(indexOf(t.getBoxTo()), d);
             }
         }
     }
@@ -67,21 +67,31 @@ public class CDMStatisticSender implements StoreListener {
     @Override
     public void onCollect(Collection collection) {
         for (Denomination d : collection.getCounts().keySet()) {
-            onChange(collection.getBoxId(), d);
+            onChange(indexOf(collection.getBoxId()), d);
         }
     }
 
     @Override
     public void onRefill(Box box, Map<Denomination, Integer> counts) {
         for (Denomination d : counts.keySet()) {
-            onChange(box.getId(), d);
+            onChange(indexOf(box.getId()), d);
         }
     }
 
     @Override
     public void onChange(short boxId, Map<Denomination, Integer> counts) {
         for (Denomination d : counts.keySet()) {
-            onChange(boxId, d);
+            onChange(indexOf(boxId), d);
         }
+    }
+
+    private int indexOf(int boxId) {
+        Box[] boxes = store.getBoxes();
+        for (int i = 0; i < boxes.length; i++) {
+            if (boxes[i].getId() == boxId) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
