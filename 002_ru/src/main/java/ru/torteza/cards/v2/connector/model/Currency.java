@@ -215,7 +215,7 @@ public class Currency {
 	private final static String CURRENCY_TJS = "TJS"; // Tajikistan
 	private final static String CURRENCY_TJS_DIGIT = "972";
 	private final static String CURRENCY_TMT = "TMT"; // Turkmenistan
-	private final static String CURRENCY_TMT_DIGIT = "795";
+	private final static String CURRENCY_TMT_DIGIT = "934";
 	private final static String CURRENCY_TND = "TND";
 	private final static String CURRENCY_TND_DIGIT = "788";
 	private final static String CURRENCY_TRY = "TRY";
@@ -275,8 +275,8 @@ public class Currency {
 	private final static String CURRENCY_SKK = "SKK"; // Slovakia
 	private final static String CURRENCY_SKK_DIGIT = "703";
 	/**
-	 * TMM shares "795" with TMT above. Both alphabetic codes resolve to "795", but the reverse map
-	 * can keep only one of them for that key.
+	 * TMM is the earlier Turkmen currency and keeps "795" as its own numeric code, separate from
+	 * the code of TMT above.
 	 */
 	private final static String CURRENCY_TMM = "TMM"; // Turkmenistan
 	private final static String CURRENCY_TMM_DIGIT = "795";
@@ -698,8 +698,8 @@ public class Currency {
 		digit.put(CURRENCY_SKK, CURRENCY_SKK_DIGIT);
 		alpha.put(CURRENCY_SKK_DIGIT, CURRENCY_SKK);
 
-		// This put replaces the "795" → "TMT" entry made earlier. From here on, a lookup by "795"
-		// alone yields "TMM", while a lookup by "TMT" still yields "795".
+		// The earlier Turkmen currency. A lookup by "795" yields "TMM", while a lookup by "TMT"
+		// yields TMT's own numeric code.
 		digit.put(CURRENCY_TMM, CURRENCY_TMM_DIGIT);
 		alpha.put(CURRENCY_TMM_DIGIT, CURRENCY_TMM);
 
@@ -727,9 +727,7 @@ public class Currency {
 			// The code was found as an alphabetic key. The instance is cached under both its
 			// numeric and alphabetic codes, so a later request in either form skips the lookup.
 			if ((d = digit.get(code)) != null) {
-				// Both "795" cases depend on this: if "TMT" is requested first, "795" is cached as
-				// ("795", "TMT"), and a later request for "795" returns that instance rather than
-				// "TMM".
+				// A later request for either code returns this same instance.
 				instances.put(d, res = new Currency(d, code));
 				instances.put(code, res);
 			} else {
