@@ -163,12 +163,12 @@ public class Sum implements Comparable<Sum>, Serializable {
         if (divSum == null) {
             throw new IllegalArgumentException("Сумма не должна быть null");
         }
-        return new Sum(getSum() % divSum.getSum());
+        return new Sum(sum % divSum.getBasicSum());
     }    
 
     public Sum intSum() {
         int intSum = (int) getSum();
-        return new Sum(intSum);
+        return new Sum(intSum * 100);
     }
 
     public boolean isEmpty() {

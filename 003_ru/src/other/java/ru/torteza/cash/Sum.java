@@ -178,7 +178,7 @@ public class Sum implements Serializable, Comparable<Sum> {
             throw new IllegalArgumentException("Сумма не должна быть null");
         }
         // Remainder in major units: 7.50 % 2.00 = 1.50, stored as 150.
-        return new Sum(this.getSum() % divSum.getSum());
+        return new Sum(this.sum % divSum.getBasicSum());
     }
     
     /**
