@@ -399,7 +399,7 @@ public class TransportModule {
 
         log.debug("Получил ответ: " + response);
 
-        if (response.getDetail().getRespStatus().equals("Success")) {
+        if ("Success".equals(response.getDetail().getRespStatus())) {
             if (response.getDetail().getDisplay().getMessage() != null) {
                 if (response.getDetail().getDisplay().getButton() != null) {
                     // A reply with two buttons is not handled and ends the session through the
@@ -476,6 +476,11 @@ public class TransportModule {
                     presentCardForWriteScreen();
                 }
             }
+        } else {
+            log.error("Ошибка при переходе к внесению средств");
+            log.error(response.getDetail());
+            listener.onError(0L, "Ошибка при переходе к внесению средств");
+            cancel("Cancel");
         }
     }
 
