@@ -9,5 +9,6 @@ public class VISAApplication extends EMVApplication {
 	 * Adds no state or behaviour beyond EMVApplication.
 	 */
 	public VISAApplication(AID aid) {
+		super(aid);
 	}
 }
