@@ -173,6 +173,9 @@ public class Connector {
                 log.debug("<< длина ответа: " + ByteUtils.bytesToHexSpaced(rdata));
 
                 int l = ByteUtils.toUnsigned(len);
+                if (l < 2) {
+                    throw new IOException("Неверная длина ответа: " + l);
+                }
 
                 // The length byte counts the whole frame. Example: length 6 means 4 more bytes
                 // here (status, one data byte, two CRC bytes).

@@ -102,6 +102,9 @@ public final class Id003Transport {
                 // The length byte counts the whole frame, including the start code, itself and the
                 // two CRC bytes, and is read unsigned so 0x80..0xFF give 128..255.
                 int len = packetLen & 0xff;
+                if (len < 2) {
+                    throw new IOException("Неверная длина ответа: " + len);
+                }
                 // читаем все данные текущего пакета
                 // данные - это всё кроме кода начала и длины
                 byte[] rdata = port.read(len - 2);

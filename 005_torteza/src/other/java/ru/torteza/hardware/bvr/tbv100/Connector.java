@@ -119,6 +119,9 @@ public class Connector {
                 // byte itself and the two CRC bytes, so only l - 2 more bytes are read. For
                 // example, l = 6 reads 4 bytes: command, one data byte and the CRC.
                 final int l = BU.c(len);
+                if (l < 2) {
+                    throw new IOException("Неверная длина ответа: " + l);
+                }
                 // читаем само сообщения с 2 байтами контрольной суммы
                 rdata = port.read(l - 2);
                 final byte[] response = new byte[l];

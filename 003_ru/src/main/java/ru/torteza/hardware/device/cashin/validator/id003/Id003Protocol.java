@@ -112,6 +112,9 @@ public final class Id003Protocol {
                 logger.debug(new StringBuilder().append("<< длина ответа: ").append(ByteUtils.bytesToHexSpaced(chunk)).toString());
                 // The length byte counts the whole frame, sync and CRC included, and 2 bytes are
                 // already read. For length 7, 5 more bytes follow.
+                if ((len&0xFF) < 2) {
+                    throw new IOException("Неверная длина ответа: " + (len&0xFF));
+                }
                 byte[] tail = serialPort.read((len&0xFF)-2);
 
                 response = new byte[len&0xFF];

@@ -111,6 +111,8 @@ public class Id003Connection {
 				log.debug("<< длина ответа: " + ByteUtils.bytesToHexSpaced(rdata));
 				
 				int l = ByteUtils.toByte(len);
+				if (l < 2)
+					throw new IOException("Неверная длина ответа: " + l);
 				// The length byte counts sync and length too, so a length of 6 leaves 4 bytes to
 				// read.
 				rdata = port.read(l - 2);
