@@ -90,7 +90,7 @@ public class DriverManual extends BaseCashValidator {
                 logger.info("On note: " + id);
                 if (s != null && cashStorage.cashPermit(new CashUnit(id, s, 3))) {
                     notifyListeners(new CashUnit(-id, s, 3));
-                    cashStorage.addCash(new CashUnit(-id, s, 3));
+                    cashStorage.addCash(new CashUnit(id, s, 3));
                 }
             }
         }
