@@ -48,7 +48,7 @@ public class OsmpApi implements SerialDeviceApi {
                     // Any exception, including a short or missing version reply, counts as not
                     // found. The finally block closes the port even on success.
                     getVersion();
-                    return null;
+                    return getDeviceType();
                 } catch (Exception ex) {
                 } finally {
                     close();
