@@ -36,6 +36,7 @@ public abstract class SerialConnector {
       } catch (IOException ex) {
         // If port setup fails, the port is closed again.
         port.close();
+        throw ex;
       }
     } catch(PortNotExistException ex) {
       throw new DeviceNotOpenException(ex, 1000*15);
