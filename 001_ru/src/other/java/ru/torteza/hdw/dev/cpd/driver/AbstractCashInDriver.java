@@ -238,10 +238,12 @@ public abstract class AbstractCashInDriver extends BaseDevice
         }
 
         // The operation is detached even when the safe state never came.
-        if (operation != null) {
-            operation.detach(this);
+        synchronized (stateLock) {
+            if (operation != null) {
+                operation.detach(this);
+            }
+            operation = null;
         }
-        operation = null;
         logger.info("Wait safe done");
     }
 
@@ -253,8 +255,10 @@ public abstract class AbstractCashInDriver extends BaseDevice
     protected void notifyFraud(CashInOperation.FraudMarker marker)
     {
         reportWarning("Notify fraud, markerId: " + marker);
-        if (operation != null) {
-            operation.onFraud(marker);
+        synchronized (stateLock) {
+            if (operation != null) {
+                operation.onFraud(marker);
+            }
         }
     }
 

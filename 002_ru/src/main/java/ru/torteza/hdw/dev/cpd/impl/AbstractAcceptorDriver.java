@@ -317,10 +317,12 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
             notifyProblem("Safe state not appear");
         }
         // Once cleared, checkBusy passes and enable may be called again.
-        if (cashInOperation != null) {
-            cashInOperation.removeOperationListener(this);
+        synchronized (eSync) {
+            if (cashInOperation != null) {
+                cashInOperation.removeOperationListener(this);
+            }
+            cashInOperation = null;
         }
-        cashInOperation = null;
         log.info("Wait safe done");
     }
 
@@ -333,8 +335,10 @@ public abstract class AbstractAcceptorDriver extends BaseDevice
 
     protected void notifyFraud(int markerId) {
         notifyProblem("Notify fraud, markerId: " + markerId + ", " + HdwMsg.getFraudMarker(markerId));
-        if (cashInOperation != null) {
-            cashInOperation.onFraudMarker(markerId);
+        synchronized (eSync) {
+            if (cashInOperation != null) {
+                cashInOperation.onFraudMarker(markerId);
+            }
         }
     }
 
