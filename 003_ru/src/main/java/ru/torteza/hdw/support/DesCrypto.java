@@ -7,6 +7,7 @@ import java.security.NoSuchProviderException;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -151,7 +152,7 @@ public final class DesCrypto {
     // Same block and key length rules as the DESede methods, but in CBC mode.
     Cipher cipher = Cipher.getInstance("DES/CBC/NoPadding", "BC");
     SecretKeySpec ks = new SecretKeySpec(key, "DES");
-    cipher.init(Cipher.ENCRYPT_MODE, ks);
+    cipher.init(Cipher.ENCRYPT_MODE, ks, new IvParameterSpec(new byte[8]));
     return cipher.update(data);
   }
 }

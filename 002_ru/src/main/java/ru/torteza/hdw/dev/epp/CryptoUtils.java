@@ -2,6 +2,7 @@ package ru.torteza.hdw.dev.epp;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoUtils {
@@ -47,7 +48,7 @@ public class CryptoUtils {
       }
 
       Cipher c = Cipher.getInstance("DES/CBC/NoPadding", "BC");
-      c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"));
+      c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec(new byte[8]));
       return c.update(data);
     } catch (Exception ex) {
       throw new CryptoException(ex);
@@ -65,7 +66,7 @@ public class CryptoUtils {
         return cipher.update(data);
       }
       Cipher c = Cipher.getInstance("DES/CBC/NoPadding", "BC");
-      c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DES"));
+      c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec(new byte[8]));
       return c.update(data);
     } catch (Exception ex) {
       throw new CryptoException(ex);

@@ -2,6 +2,7 @@ package ru.torteza.hdw.dev.epp;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -53,7 +54,7 @@ public final class DesCrypto {
                 return cipher.update(data);
             }
             Cipher cipher = Cipher.getInstance("DES/CBC/NoPadding", "BC");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec(new byte[8]));
             return cipher.update(data);
         } catch (Exception ex) {
             throw new CryptoException(ex);
@@ -68,7 +69,7 @@ public final class DesCrypto {
                 return cipher.update(data);
             }
             Cipher cipher = Cipher.getInstance("DES/CBC/NoPadding", "BC");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DES"));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec(new byte[8]));
             return cipher.update(data);
         } catch (Exception ex) {
             throw new CryptoException(ex);
