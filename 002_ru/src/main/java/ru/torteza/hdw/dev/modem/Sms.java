@@ -51,7 +51,7 @@ public class Sms {
         }
 
         {
-            for (int j = 0; j < fields.size(); ++j) {
+            for (int j = 0; j < fields.size() && j < keys.length; ++j) {
                 String field = fields.get(j);
                 if (INDEX.equals(keys[j])) {
                     params.put(keys[j], Integer.parseInt(field));

@@ -24,13 +24,13 @@ public class Sms {
 
 	public Sms(String info, String body) {
 		// Quotes are removed before splitting on commas. Fewer than 3 fields throws. Fields past
-		// the eighth have no key and throw ArrayIndexOutOfBoundsException.
+		// the eighth have no key and are skipped.
 		String[] fields = info.replace("\"", "").split(",");
 		this.params = new HashMap();
 		if (fields.length < 3) {
 			throw new IllegalArgumentException("");
 		}
-		for (int j = 0; j < fields.length; j++) {
+		for (int j = 0; j < fields.length && j < keys.length; j++) {
 			String field = fields[j];
 			// The first 7 characters are dropped before parsing, so "+CMGL: 3" gives 3.
 			if (INDEX.equals(keys[j]))
