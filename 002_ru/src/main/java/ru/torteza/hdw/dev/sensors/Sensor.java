@@ -60,7 +60,7 @@ public class Sensor {
         this.sensorType = sensorType;
         this.id = id;
         this.stateType = statesType;
-        this.listeners = new HashSet<SensorsListener>();
+        this.listeners = Collections.newSetFromMap(new ConcurrentHashMap<SensorsListener, Boolean>());
     }
 
     public short getDeviceClass() {
