@@ -152,11 +152,13 @@ public class CoreApi {
                 integerPart = Integer.parseInt(paths[0]);
             }
             int fractionPart = 0;
+            int fractionScale = 1;
             if (paths[1].length() > 0) {
                 fractionPart = Integer.parseInt(paths[1]);
+                fractionScale = (int) Math.pow(10, paths[1].length());
             }
 
-            return integerPart * coef + fractionPart * coef / 10;
+            return integerPart * coef + fractionPart * coef / fractionScale;
         }
     }
 

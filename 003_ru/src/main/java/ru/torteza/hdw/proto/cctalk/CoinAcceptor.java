@@ -180,12 +180,15 @@ public class CoinAcceptor {
             value1 = Integer.parseInt(parts[0]);
         }
         int value2 = 0;
+        int scale = 1;
         if (parts[1].length() > 0) {
             value2 = Integer.parseInt(parts[1]);
+            scale = (int) Math.pow(10, parts[1].length());
         }
 
-        // The digit after the letter is tenths of the multiplier: "2M5" gives 2 * 1,000,000 + 5 *
-        // 1,000,000 / 10 = 2,500,000; "10K" splits into "10" and "" and gives 10,000.
-        return (value1 * multiplier) + (value2 * multiplier) / 10;
+        // The digits after the letter are its fraction: "2M5" gives 2 * 1,000,000 + 5 *
+        // 1,000,000 / 10 = 2,500,000, "K50" gives 50 * 1,000 / 100 = 500; "10K" splits into "10"
+        // and "" and gives 10,000.
+        return (value1 * multiplier) + (value2 * multiplier) / scale;
     }
 }

@@ -156,8 +156,11 @@ public class CoreApi {
 		if (paths[0].length() > 0)
 			major = Integer.parseInt(paths[0]);
 		int minor = 0;
-		if (paths[1].length() > 0)
+		int scale = 1;
+		if (paths[1].length() > 0) {
 			minor = Integer.parseInt(paths[1]);
-		return major * coef + (minor * coef / 10);
+			scale = (int) Math.pow(10, paths[1].length());
+		}
+		return major * coef + (minor * coef / scale);
 	}
 }
