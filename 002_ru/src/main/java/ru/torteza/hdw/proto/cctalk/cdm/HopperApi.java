@@ -8,7 +8,7 @@ import ru.torteza.hdw.proto.cctalk.Connection;
 import ru.torteza.io.ByteUtil;
 
 /**
- * Commands for one hopper. Every request except testHopper goes to hopperId rather than the
+ * Commands for one hopper. Every request goes to hopperId rather than the
  * connection's default destination.
  */
 public class HopperApi {
@@ -215,8 +215,8 @@ public class HopperApi {
      * @throws IOException возникает при сетевой ошибке, таймауте и подобных ситуациях
      */
     public byte[] testHopper() throws IOException {
-        // Sent to the connection's default destination, not to hopperId.
-        return conn.sendMessage(0xA3);
+        // Sent to hopperId, not to the connection's default destination.
+        return conn.sendMessage(0xA3, null, false, hopperId, null);
     }
 
     /**

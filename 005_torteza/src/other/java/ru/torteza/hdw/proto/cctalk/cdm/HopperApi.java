@@ -157,9 +157,8 @@ public class HopperApi {
     }
 
     public byte[] testHopper() throws IOException {
-        // Uses the single-argument send without hopperId, unlike the other commands here; the
-        // bytes are returned as received.
-        byte[] data = conn.sendMessage(163);
+        // Sent to hopperId like the other commands here; the bytes are returned as received.
+        byte[] data = conn.sendMessage(163, null, false, hopperId, null);
         return data;
     }
 

@@ -10,8 +10,8 @@ import ru.torteza.hardware.proto.cctalk.v2.NakException;
 import ru.torteza.io.util.ByteUtils;
 
 /**
- * Commands for one hopper on a shared connection; every request here except testHopper is
- * addressed to hopperId. Reply bytes are read by index without length checks, so a shorter reply
+ * Commands for one hopper on a shared connection; every request here is addressed to
+ * hopperId. Reply bytes are read by index without length checks, so a shorter reply
  * ends in ArrayIndexOutOfBoundsException.
  */
 public class HopperApi {
@@ -132,7 +132,7 @@ public class HopperApi {
      * reply is returned, and the print methods accept it only when it is exactly two bytes.
      */
     public byte[] testHopper() throws IOException, NakException, BusyException {
-        byte[] data = conn.sendMessage(163);
+        byte[] data = conn.sendMessage(163, null, false, hopperId, null);
         return data;
     }
 
