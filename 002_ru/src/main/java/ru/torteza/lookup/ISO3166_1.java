@@ -62,7 +62,7 @@ public class ISO3166_1 {
 
 	public static String getCountryForCode(int code) {
 
-		return getCountryForCode(String.valueOf(code));
+		return getCountryForCode(String.format(java.util.Locale.ROOT, "%03d", code));
 	}
 
 	public static String getCountryForCode(String code) {
