@@ -101,7 +101,7 @@ class BdpnHashValidator implements MobileIdentifier {
                 // real array, with slot 0 as the write cursor.
                 if (ns.length == 1) {
                     ns = new short[ns[0] + 1];
-                    ns[0] = 1;
+                    ns[0] = 0;
                     set.put(key, ns);
                 }
                 ns[0]++;
