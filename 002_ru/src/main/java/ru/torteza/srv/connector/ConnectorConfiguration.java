@@ -74,8 +74,6 @@ public class ConnectorConfiguration{
     @Override
     public int hashCode() {
         int hash = 5;
-        hash = 47 * hash + (this.type != null ? this.type.hashCode() : 0);
-        hash = 47 * hash + (this.params != null ? this.params.hashCode() : 0);
         hash = 47 * hash + (this.name != null ? this.name.hashCode() : 0);
         return hash;
     }

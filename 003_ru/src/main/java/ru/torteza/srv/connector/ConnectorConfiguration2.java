@@ -91,8 +91,6 @@ public class ConnectorConfiguration2 {
     @Override
     public int hashCode() {
         int hash = 5;
-        hash = 47 * hash + (this.type != null ? this.type.hashCode() : 0);
-        hash = 47 * hash + (this.params != null ? this.params.hashCode() : 0);
         hash = 47 * hash + (this.name != null ? this.name.hashCode() : 0);
         return hash;
     }
