@@ -183,6 +183,12 @@ public class InternalStorage {
             int cnt = getCount(bd, entry.getKey());
             if (cnt < entry.getValue()) {
                 throw new IllegalArgumentException("Not enough " + entry.getKey() + " in the box. Required " + entry.getValue() + ", have " + cnt);
+            }
+        }
+        for (Map.Entry<Denomination, Integer> entry : counts.entrySet()) {
+            int cnt = getCount(bd, entry.getKey());
+            if (cnt < entry.getValue()) {
+                throw new IllegalArgumentException("Not enough " + entry.getKey() + " in the box. Required " + entry.getValue() + ", have " + cnt);
             } else if (cnt == entry.getValue()) {
                 bd.getCounts().remove(entry.getKey());
             } else {
@@ -245,8 +251,24 @@ public class InternalStorage {
             return;
         }
         // All transfers are applied in memory first, followed by one notification and one write.
-        for (Transfer t : transfers) {
-            _transfer(t.getBoxFrom(), t.getBoxTo(), t.getDenominations());
+        checkInit();
+        Map<Short, BoxData> saved = new HashMap<>(store);
+        Map<Short, Map<Denomination, Integer>> savedCounts = new HashMap<>();
+        for (Map.Entry<Short, BoxData> e : saved.entrySet()) {
+            savedCounts.put(e.getKey(), new HashMap<>(e.getValue().getCounts()));
+        }
+        try {
+            for (Transfer t : transfers) {
+                _transfer(t.getBoxFrom(), t.getBoxTo(), t.getDenominations());
+            }
+        } catch (RuntimeException e) {
+            for (Map.Entry<Short, BoxData> s : saved.entrySet()) {
+                s.getValue().getCounts().clear();
+                s.getValue().getCounts().putAll(savedCounts.get(s.getKey()));
+            }
+            store.clear();
+            store.putAll(saved);
+            throw e;
         }
 
         for (StoreListener sl : listeners) {
