@@ -507,12 +507,12 @@ public class CommissionCalculator {
                 result = result.mul((1 - (percentValue / (100 + percentValue))));
             }
             Sum comm = limitSum.sub(result);
-            // This closed-form branch calls getMin and getMax without null checks, so both must be
-            // set. The clamp compares the commission implied by limitSum − result.
-            if (comm.compareTo(commission.getMin()) < 0) {
+            // This closed-form branch skips a minimum or maximum that is not set. The clamp
+            // compares the commission implied by limitSum − result.
+            if (commission.getMin() != null && comm.compareTo(commission.getMin()) < 0) {
                 result = limitSum.sub(commission.getMin());
             }
-            if (!commission.getMax().isEmpty() && comm.compareTo(commission.getMax()) > 0) {
+            if (commission.getMax() != null && !commission.getMax().isEmpty() && comm.compareTo(commission.getMax()) > 0) {
                 result = limitSum.sub(commission.getMax());
             }
             return result;

@@ -574,9 +574,9 @@ public final class CommissionCalculator {
             else
                 st = st.mul(1 - per / (100. + per));
             Sum diff = limitSum.sub(st);
-            if (diff.compareTo(commission.getMin()) < 0)
+            if (commission.getMin() != null && diff.compareTo(commission.getMin()) < 0)
                 st = limitSum.sub(commission.getMin());
-            if (!commission.getMax().isEmpty() && diff.compareTo(commission.getMax()) > 0)
+            if (commission.getMax() != null && !commission.getMax().isEmpty() && diff.compareTo(commission.getMax()) > 0)
                 st = limitSum.sub(commission.getMax());
             return st;
         }

@@ -1,0 +1,21 @@
+package ru.torteza.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import ru.torteza.cash.Sum;
+import ru.torteza.service.comission.Commission;
+import ru.torteza.service.comission.CommissionType;
+
+class CommissionCalculatorTest {
+
+    /** A flat 2% with no minimum or maximum: a 1020 limit leaves 1000 to pay in. */
+    @Test
+    void limitOfAFlatCommissionWithoutBounds() {
+        Commission commission = new Commission(1, "flat", CommissionType.Direct, 2.0);
+        assertEquals(100000, CommissionCalculator.calcLimitSum(new Sum(1020.0), commission, new Date(), "CASH").getBasicSum());
+    }
+}
