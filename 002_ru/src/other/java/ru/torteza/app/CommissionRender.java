@@ -201,6 +201,9 @@ public class CommissionRender {
         Commission minCommission = service.getMinComm();
         Commission maxCommission = service.getCommission();
         Commission currentCommission = getPersonalCommission(service, screenData);
+        if (currentCommission == null) {
+            currentCommission = commission;
+        }
 
         if ((minCommission != null) && (maxCommission != null) && (maxCommission.getId() == minCommission.getId())) {
             return processComissionPanel(maxCommission, null, locale, paymentTool);
@@ -629,7 +632,7 @@ public class CommissionRender {
      */
     private String processSteps(Commission commission, Date startPay, List<String> src) {
         Map<String, TreeSet<CommissionStep>> mSteps = new HashMap<>();
-        if (commission.getSteps() != null) {
+        if ((commission.getSteps() != null) && !commission.getSteps().isEmpty()) {
             for (String ps : src) {
                 mSteps.put(ps, loadSteps(commission, startPay, ps));
             }
@@ -669,10 +672,12 @@ public class CommissionRender {
                     sb.append("<tr><th>").append(getString("Screen.std.ps." + ps)).append("</th></tr>");
                     // A lone step is printed without the bounds.
                     if (steps.size() == 1) {
-                        sb.append(getStepDescription(firstStep));
+                        String res = getStepDescription(firstStep);
+                        sb.append(res != null ? res : getString("Screen.std.sum.voidcomm"));
                     } else {
                         for (CommissionStep step : steps) {
-                            sb.append(getStepDescription(step));
+                            String res = getStepDescription(step);
+                            sb.append(res != null ? res : getString("Screen.std.sum.voidcomm"));
                         }
                         sb.append(getBounds(commission));
                     }

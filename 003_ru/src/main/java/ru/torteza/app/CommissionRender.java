@@ -763,7 +763,7 @@ public class CommissionRender {
 	 */
 	private String formatPerSource(Commission commission, Date startPay, List<String> src) {
 		Map<String, TreeSet<CommissionStep>> mSteps = new HashMap<String, TreeSet<CommissionStep>>();
-		if (commission.getSteps() != null) {
+		if (commission.getSteps() != null && !commission.getSteps().isEmpty()) {
 			for (String ps : src) {
 				mSteps.put(ps, enabledSteps(commission, startPay, ps));
 			}
@@ -816,11 +816,11 @@ public class CommissionRender {
 					sb.append("</th></tr>");
 
 					if (steps.size() == 1) {
-						sb.append(formatStep(firstStep));
+						sb.append((res = formatStep(firstStep)) != null ? res : lookupMessage("Screen.std.sum.voidcomm"));
 
 					} else {
 						for (CommissionStep step : steps) {
-							sb.append(formatStep(step));
+							sb.append((res = formatStep(step)) != null ? res : lookupMessage("Screen.std.sum.voidcomm"));
 						}
 
 						sb.append(formatMinMax(commission));
