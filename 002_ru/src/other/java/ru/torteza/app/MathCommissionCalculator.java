@@ -1,5 +1,8 @@
 package ru.torteza.app;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
 import ru.torteza.service.comission.Commission;
@@ -71,7 +74,9 @@ public class MathCommissionCalculator {
         // in - in*(1 - 1/(1+nds)) equals in/(1+nds).
         double result = (in - in * (1 - (1 / (1 + nds)))) / (rate + rate * comm / 100);
         // Truncates toward zero to two decimals: 10.057 becomes 10.05.
-        result = (int) (result * 100) / 100.0;
+        BigDecimal den = BigDecimal.ONE.add(BigDecimal.valueOf(nds)).multiply(BigDecimal.valueOf(rate)
+                .add(BigDecimal.valueOf(rate).multiply(BigDecimal.valueOf(comm)).movePointLeft(2)));
+        result = BigDecimal.valueOf(in).divide(den, 2, RoundingMode.DOWN).doubleValue();
         Sum res = new Sum(result);
         return res;
     }
