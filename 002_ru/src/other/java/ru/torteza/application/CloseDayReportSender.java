@@ -64,7 +64,7 @@ public class CloseDayReportSender implements BusinessDayModule.ResultListener {
                     result.getCode(), 
                     result.getTerminalId(), 
                     reportDate,
-                    result.getDoc() == null? null : new String(Base64.encodeBase64(result.getDoc().getBytes())),
+                    result.getDoc() == null? null : new String(Base64.encodeBase64(result.getDoc().getBytes(StandardCharsets.UTF_8)), StandardCharsets.US_ASCII),
                     result.getAttributes()));
         }
     }

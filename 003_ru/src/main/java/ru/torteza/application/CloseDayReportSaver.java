@@ -70,7 +70,7 @@ public final class CloseDayReportSaver implements PosOperation.ResultHandler {
             // The server report is queued even when local saving failed. The document goes
             // Base64-encoded, and a missing document is sent as null.
             client.enqueueCloseDayReport(new CloseDayReport(or.getCode(),  or.getTerminalId(), date,
-                    or.getDoc() == null ? null : new String(Base64.encodeBase64(or.getDoc().getBytes())), or.getAttributes()));
+                    or.getDoc() == null ? null : new String(Base64.encodeBase64(or.getDoc().getBytes(StandardCharsets.UTF_8)), StandardCharsets.US_ASCII), or.getAttributes()));
         }
     }
 
