@@ -87,6 +87,7 @@ public class HopperThrowDownThread implements Runnable {
                         ThreadUtil.sleep(TIMEOUT);
                     } catch (Throwable th) {
                         log.error(th, th);
+                        context.showWait(null);
                     }
                 } else {
                     log.info("Wait MainMenu and timeout 20 sec");
