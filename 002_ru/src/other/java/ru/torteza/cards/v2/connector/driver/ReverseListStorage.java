@@ -12,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ReverseListStorage<T extends Serializable> 
 {
 	/**
-	 * The copy-on-write list lets several threads call this without extra locking. Each add or
+	 * The copy-on-write list lets several threads add without extra locking; removing and
+	 * clearing are synchronized so a size check stays valid until the removal. Each add or
 	 * remove copies the list.
 	 */
 	private final List<T> data = new CopyOnWriteArrayList<T>();;
@@ -35,7 +36,7 @@ public class ReverseListStorage<T extends Serializable>
 	/**
 	 * Last in, first out: removes and returns the newest entry, or null when empty.
 	 */
-	public T getReverse()
+	public synchronized T getReverse()
 	{
 		if (!data.isEmpty())
 		{
@@ -47,7 +48,7 @@ public class ReverseListStorage<T extends Serializable>
 		}
 	}
 	
-	public void clear()
+	public synchronized void clear()
 	{
 		data.clear();
 	}

@@ -33,7 +33,7 @@ public class ReverseListStorage<T extends Serializable> {
         data.add(req);
     }
 
-    public T getReverse() {
+    public synchronized T getReverse() {
         if (!data.isEmpty()) {
             return data.remove(data.size()-1);
         } else {
@@ -41,7 +41,7 @@ public class ReverseListStorage<T extends Serializable> {
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         data.clear();
     }
 }
