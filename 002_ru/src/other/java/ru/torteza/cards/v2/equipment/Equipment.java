@@ -329,6 +329,7 @@ public class Equipment {
 						Thread.currentThread().interrupt();
 					}
 					res = (state == st);
+					waitForState = -1;
 					notifyAll();
 				}else {
 					res = true;
