@@ -93,22 +93,26 @@ public abstract class BankModuleBase implements BankModule {
             throw new IllegalStateException("Module in CardReaderOnly mode");
         }
 
-        if (thread != null && thread.isAlive()) {
-            throw new IllegalStateException("Other operation in process");
+        final Thread opThread;
+        synchronized (cancelLock) {
+            if (thread != null && thread.isAlive()) {
+                throw new IllegalStateException("Other operation in process");
+            }
+            canCancel = true;
+            // result stays a cancel unless the operation reports otherwise
+            proxy.onError(BankModuleError.ERROR_USER_CANCEL, null);
+            opThread = new Thread(r, name);
+            thread = opThread;
+
+            log.info("Start thread: " + name);
+            opThread.start();
         }
 
         new Thread(new Runnable() {
             public void run() {
-                canCancel = true;
-                // result stays a cancel unless the operation reports otherwise
-                proxy.onError(BankModuleError.ERROR_USER_CANCEL, null);
-                thread = new Thread(r, name);
-
-                log.info("Start thread: " + name);
-                thread.start();
                 // An interrupt of this wait is only logged, and the proxy is still dispatched.
                 try {
-                    thread.join();
+                    opThread.join();
                 } catch (InterruptedException ex) {
                     log.warn("Interrupted on join: " + ex.getMessage());
                 }
