@@ -224,7 +224,7 @@ public class CardApplication {
         // A serialpos module gets only the POS terminal config. Every other type gets the reader,
         // pin pad, connector, filter, processor and locale. Both use the name "impl" when the
         // configured name is missing or empty.
-        if ("serialpos".equals(moduleConf.getType())) {
+        if (moduleConf != null && "serialpos".equals(moduleConf.getType())) {
             manager = CardModuleManagerFactory.createCardModuleManager(
                     (
                             moduleConf != null
@@ -258,7 +258,7 @@ public class CardApplication {
                     emergencyEventListener,
                     log,
                     locale,
-                    moduleConf.getCloseDaySchedule());
+                    moduleConf != null ? moduleConf.getCloseDaySchedule() : null);
         }
 
         log.info("manager: " + manager);
