@@ -131,7 +131,7 @@ public abstract class ModuleManagerBase implements CardModuleManager{
                     connectorInited = true;
                     try
                     {
-                        if(serverConnector.isKeysUpdateRequire() == true)
+                        if(serverConnector != null && serverConnector.isKeysUpdateRequire() == true)
                             needKeysUpdate = true;
                     }
                     catch(Exception e)
