@@ -46,7 +46,8 @@ public class ReverseManager
             taskStarted = true;
             log.info("Start reverse task...");
             int attemptNumber = 0;
-            while(!serverConnector.reverseLast() && behavior.getAttemptsCount() != attemptNumber)
+            boolean reversed;
+            while(!(reversed = serverConnector.reverseLast()) && behavior.getAttemptsCount() != attemptNumber)
             {
                 attemptNumber++;
                 int tryTimeout = behavior.getAttemptTimeout(attemptNumber);
@@ -55,7 +56,7 @@ public class ReverseManager
                 emListener.onProblem(EmergencyEvent.REVERSE_FAILED, null);
                 threadSleep(tryTimeout);
             }
-            if(behavior.getAttemptsCount() == attemptNumber)
+            if(!reversed)
             {
                 log.info("...Fail.Stop reverse task");
                 emListener.onProblem(EmergencyEvent.REVERSE_FAILED, "Stop reverse task");
