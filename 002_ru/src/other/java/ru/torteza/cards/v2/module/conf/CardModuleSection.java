@@ -158,7 +158,8 @@ public class CardModuleSection extends BaseSection {
 			if(conf.getName() != null) {
 				root.setAttribute(IMPL, conf.getName());
 				Node conParams = generateAdditionParams(getKey(), conf.getName(), doc);
-				root.appendChild(conParams);
+				if (conParams != null)
+					root.appendChild(conParams);
 			} else {
 				root.setAttribute(IMPL, IMPL);
 			}
@@ -169,11 +170,13 @@ public class CardModuleSection extends BaseSection {
 			}
 			root.setAttribute(CONNECTOR, conf.getConnector());
 			Node conParams = generateAdditionParams(CONNECTOR, conf.getConnector(), doc);
-			root.appendChild(conParams);
+			if (conParams != null)
+				root.appendChild(conParams);
 			if (conf.getProcessor() != null && !conf.getProcessor().isEmpty()) {
 				root.setAttribute(PROCESSOR, conf.getProcessor());
 				Node procParams = generateAdditionParams(PROCESSOR, conf.getProcessor(), doc);
-				root.appendChild(procParams);
+				if (procParams != null)
+					root.appendChild(procParams);
 			}
 			if (conf.getLocale() != null && !conf.getLocale().isEmpty()) {
 				root.setAttribute(LOCALE, conf.getLocale());
