@@ -107,7 +107,11 @@ public class PinpadManager
             if (rediness.getErrorcode() == 0) {
                 log.info("**********************************************");
                 log.info("Pinpad is ready. Set Ready.");
-                changeState(PinpadState.Ready);
+                synchronized (this) {
+                    if (state == PinpadState.Checking) {
+                        changeState(PinpadState.Ready);
+                    }
+                }
             } else {
                 changeState(PinpadState.Busy);
             }

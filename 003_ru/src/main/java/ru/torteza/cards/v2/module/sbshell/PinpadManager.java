@@ -139,7 +139,11 @@ public class PinpadManager extends Thread {
 			if (rediness.getErrorcode() == 0) {
 				log.info("**********************************************");
 				log.info("Pinpad is ready. Set Ready.");
-				changeState(PinpadState.Ready);
+				synchronized (this) {
+					if (state == PinpadState.Checking) {
+						changeState(PinpadState.Ready);
+					}
+				}
 				return;
 			} else {
 				changeState(PinpadState.Busy);
