@@ -50,6 +50,12 @@ public class PrintTemplate {
             }
         } catch (IOException ex) {
             LOG.error("Can't parse cheque file", ex);
+        } finally {
+            try {
+                r.close();
+            } catch (IOException ex) {
+                LOG.error("Can't close cheque template", ex);
+            }
         }
         
         return text.toString();

@@ -51,6 +51,12 @@ public class PrintTemplate {
         } catch (IOException ex) {
             // On a read error, the lines read so far are returned as the template.
             LOG.error("Can't parse cheque file", ex);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ex) {
+                LOG.error("Can't close cheque template", ex);
+            }
         }
         return sb.toString();
     }
