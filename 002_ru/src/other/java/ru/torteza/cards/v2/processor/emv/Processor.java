@@ -130,6 +130,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
         cvmResults = null;
         cardAC = null;
         terminalAcType = null;
+        pinCodeNotEntered = false;
         EMVTerminalProfile.init(0, 0, (byte) 0);
     }
 
@@ -177,8 +178,16 @@ public class Processor extends AbstractProcessor implements CardProcessor {
         CardModuleError error = CardModuleError.ERROR_MODULE;
 
         CardData cardData = null;
-        // Every call starts from a cleared card session.
-        resetCardSession(false);
+        // Every call starts from a cleared card session. The terminal profile set up by the
+        // caller is kept.
+        super.resetCardSession(false);
+        session = null;
+        emvCard = null;
+        app = null;
+        cvmResults = null;
+        cardAC = null;
+        terminalAcType = null;
+        pinCodeNotEntered = false;
         cardConnection = api;
         if (app == null) {
             try {
@@ -296,7 +305,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
         CardData cd = preCardData;
         // These steps each set TVR bits that terminalActionAnalysis reads, so all of them must
         // come before it.
-        if (app != null) {
+        if (app != null && error == CardModuleError.ERROR_OK) {
             authenticateCard();
             processingRestrictioins(opDescriptor.getType());
 
@@ -936,7 +945,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
                 break;
             case (byte) 0x04:
                 if (transactionType == TransactionType.Cash) {
-                    switch (terminalType & 0x0f) {
+                    switch (terminalType) {
                         case 0x11:
                         case 0x12:
                         case 0x13:
@@ -1135,7 +1144,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
         log.info("pinOnline performed!!!");
         TerminalVerificationResults tvr = EMVTerminalProfile.getTerminalVerificationResults();
         try {
-            // Once the holder has bypassed entry, later calls in this processor fail at once
+            // Once the holder has bypassed entry, later calls for the same card fail at once
             // without asking the pin pad again.
             if (pinCodeNotEntered) {
                 throw new PinEntryBypassedException();
@@ -1285,6 +1294,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
                             } else {
 
                                 log.debug("CVM RULE not support");
+                                failed = true;
                                 // Condition 0x03 is satisfied only when the terminal supports the
                                 // method, so a rule with that condition never reaches this branch.
                                 if (condCode != 0x03) {

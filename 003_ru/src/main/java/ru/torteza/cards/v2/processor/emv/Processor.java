@@ -143,6 +143,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
         cvmResults = null;
         cardAC = null;
         terminalAcType = null;
+        pinCodeNotEntered = false;
         EMVTerminalProfile.init(0, 0, (byte) 0);
     }
 
@@ -191,8 +192,16 @@ public class Processor extends AbstractProcessor implements CardProcessor {
     private CardModuleResult<CardData> preIcEmv(ApduChannel api) throws CardReaderException {
         CardModuleError error = CardModuleError.ERROR_MODULE;
         CardData cardData = null;
-        // Clears all per-card state, so the app == null branch below always runs.
-        resetCardSession(false);
+        // Clears all per-card state, so the app == null branch below always runs. The terminal
+        // profile set up by the caller is kept.
+        super.resetCardSession(false);
+        session = null;
+        emvCard = null;
+        app = null;
+        cvmResults = null;
+        cardAC = null;
+        terminalAcType = null;
+        pinCodeNotEntered = false;
         cardConnection = api;
 
         if (app == null) {
@@ -309,7 +318,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
         // pinOnline sets.
         CardData cd = preCardData;
 
-        if (app != null) {
+        if (app != null && error == CardModuleError.ERROR_OK) {
             // Card auth
             authenticateCard();
 
@@ -961,7 +970,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
             case 0x04:// 4	Cash transaction on terminal types 17-19 with cash capability
                 switch (transactionType) {
                     case Cash:
-                        switch (terminalType & 0x0F) {
+                        switch (terminalType) {
                             case 17:
                             case 18:
                             case 19:
@@ -1290,10 +1299,10 @@ public class Processor extends AbstractProcessor implements CardProcessor {
                                     }
                                 } else {
                                     log.debug("CVM RULE not support");
-                                    // Condition 3 means "if the terminal supports it", so an
-                                    // unsupported method there is not an error. Under other
-                                    // conditions an unsupported PIN method sets the
-                                    // PIN-pad-not-present bit and fails the rule.
+                                    failed = true;
+                                    // An unsupported method fails the rule, so the next rule is
+                                    // tried. Under conditions other than 3 an unsupported PIN
+                                    // method also sets the PIN-pad-not-present bit.
                                     if (condCode != 0x03) {
                                         if (rule.encipheredPINVerifiedOnline()
                                                 || rule.plaintextPINVerificationPerformedByICC()
