@@ -725,12 +725,12 @@ public class ApplicationView extends FrameView implements LazyInitializator {
 
         snTabPanel.add(serialNumbersPanel);
 
-        // Tabs are removed by position, starting with index 17 and working down to 0. Each removal
+        // Tabs are removed by position, starting with index 18 and working down to 0. Each removal
         // only shifts tabs to its right, and those tabs have already been checked, so the indices
         // still to come stay valid. The numbers follow the addTab order in initComponents. Adding,
         // dropping or reordering a tab there means renumbering every call in this block.
         if (!AppDefaults.getInstance().isActiveTab("about")) {
-            tabbedPane.remove(17);
+            tabbedPane.remove(18);
         }
 
         if (!AppDefaults.getInstance().isActiveTab("other")) {
@@ -2429,7 +2429,10 @@ public class ApplicationView extends FrameView implements LazyInitializator {
                 if (bst == BarcodeScannerType.Serial) {
                     dt = deviceTypes.get(DeviceClass.BarcodeScanner);
                     sp = getSerialPort(DeviceClass.BarcodeScanner);
-                    c.setBarcodeScannerConfiguration(new DeviceConfiguration<>(dt, sp));
+
+                    if (sp != null && dt != null) {
+                        c.setBarcodeScannerConfiguration(new DeviceConfiguration<>(dt, sp));
+                    }
                 } else if (bst == BarcodeScannerType.KeyboardEvent) {
                     dt = deviceTypes.get(DeviceClass.BarcodeScanner);
                     // The keyboard-event scanner stores its input port name inside a SerialPort

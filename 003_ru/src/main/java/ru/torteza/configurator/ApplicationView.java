@@ -1994,9 +1994,9 @@ public class ApplicationView extends FrameView implements LazyInitializator {
                 if (bst == BarcodeScannerType.Serial) {
                     dt = deviceTypes.get(DeviceClass.BarcodeScanner);
                     sp = getSerialPort(DeviceClass.BarcodeScanner);
-                    // The type and port are taken as known, without the null check used for other
-                    // devices.
-                    conf.setBarcodeScanner(new DevicePort<SerialPort>(dt, sp));
+                    if (dt != null && sp != null) {
+                        conf.setBarcodeScanner(new DevicePort<SerialPort>(dt, sp));
+                    }
                 } else if (bst == BarcodeScannerType.KeyboardEvent) {
                     dt = deviceTypes.get(DeviceClass.BarcodeScanner);
                     sp = new SerialPort(devicePorts.get(DeviceClass.BarcodeScanner)); // not scanned
