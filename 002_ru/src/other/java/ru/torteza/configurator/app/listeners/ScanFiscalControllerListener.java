@@ -74,6 +74,7 @@ public class ScanFiscalControllerListener implements ActionListener {
                     getDialog().getProgressBar().setIndeterminate(true);
                 }
             });
+            try {
             // the first fiscal controller type that answers is taken
             for (DeviceType type : DeviceType.getByDeviceClass(DeviceClass.FiscalController)) {
                 DeviceApi api = ApiFactory.createDeviceApi(type);
@@ -91,6 +92,7 @@ public class ScanFiscalControllerListener implements ActionListener {
                     }
                 }
             }
+            } finally {
             // res is read on the event thread only after the loop, once it holds its final value.
             EventQueue.invokeLater(new Runnable() {
                 public void run() {
@@ -102,6 +104,7 @@ public class ScanFiscalControllerListener implements ActionListener {
                     initializator.updateGui();
                 }
             });
+            }
         }
     }
 }

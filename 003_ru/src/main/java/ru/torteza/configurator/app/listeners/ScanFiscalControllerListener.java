@@ -80,6 +80,7 @@ public class ScanFiscalControllerListener implements ActionListener {
 					getDialog().getProgressBar().setIndeterminate(true);
 				}
 			});
+			try {
 			// Types are tried in order; the first successful detection is stored and ends the
 			// loop.
 			for (DeviceType type : DeviceType.getByDeviceClass(DeviceClass.FiscalController)) {
@@ -98,6 +99,7 @@ public class ScanFiscalControllerListener implements ActionListener {
 					}
 				}
 			}
+			} finally {
 			EventQueue.invokeLater(new Runnable() {
 
 				@Override
@@ -109,6 +111,7 @@ public class ScanFiscalControllerListener implements ActionListener {
 					initializator.updateGui();
 				}
 			});
+			}
 		}
 	}
 }
