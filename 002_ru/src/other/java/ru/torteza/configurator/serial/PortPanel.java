@@ -86,6 +86,7 @@ public class PortPanel extends javax.swing.JPanel {
         parityComboBox.setModel(new DefaultComboBoxModel(
                 parityModel.toArray(new ComboBoxItem [parityModel.size()])));
         parityComboBox.addItemListener(vl);
+        validateSaveButtton();
     }
 
     /**

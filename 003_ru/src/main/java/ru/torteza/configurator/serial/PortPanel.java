@@ -98,6 +98,7 @@ public class PortPanel extends JPanel {
 		parityModel.add(new ComboBoxItem(Parity.Mark, NameExtractor.getComboBoxTitle("MARK")));
 		this.parityComboBox.setModel(new DefaultComboBoxModel<ComboBoxItem>(parityModel.toArray(new ComboBoxItem[parityModel.size()])));
 		this.parityComboBox.addItemListener(vl);
+		validateSaveButtton();
 	}
 	
 	/**
