@@ -51,7 +51,7 @@ public class EppCryptoProvider implements CryptoProvider, EncryptCryptoProvider,
     @Override
     public void setWorkingKey(byte[] keyCryptogram) throws IOException, Exception {
         checkApi();
-        api.loadWorkKey(keyTag, null);
+        api.loadWorkKey(keyTag, keyCryptogram);
     }
 
     @Override
