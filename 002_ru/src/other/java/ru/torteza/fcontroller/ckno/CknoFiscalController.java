@@ -37,7 +37,11 @@ public class CknoFiscalController extends BaseFiscalController {
 	public void run() {
 		// Restores queue and status before the ping task reads its last success time from the
 		// status.
-		readData();
+		synchronized (sync) {
+			if (queue == null) {
+				readData();
+			}
+		}
 
 		boolean isOperable = false;
 
@@ -175,6 +179,9 @@ public class CknoFiscalController extends BaseFiscalController {
 	private void register(Integer sum, int type) {
 		if (sum != null) {
 			synchronized (sync) {
+				if (queue == null) {
+					readData();
+				}
 				Sum s = new Sum(sum, type);
 				log.info("added sum to the queue: " + s);
 				queue.add(s);

@@ -43,7 +43,11 @@ public class CknoFiscalController extends BaseFiscalController {
 
 	@Override
 	public void run() {
-		readData();
+		synchronized (sync) {
+			if (queue == null) {
+				readData();
+			}
+		}
 		boolean isOperable = false;
 		// Passing the saved status seeds lastSuccessPing across restarts.
 		CknoPingThread cknoPingThread = new CknoPingThread(sync, api, status, log);
@@ -174,6 +178,9 @@ public class CknoFiscalController extends BaseFiscalController {
 	private void register(Integer sum, int type) {
 		if (sum != null) {
 			synchronized (sync) {
+				if (queue == null) {
+					readData();
+				}
 				Sum s = new Sum(sum, type);
 				log.info("added sum to the queue: " + s);
 				queue.add(s);
