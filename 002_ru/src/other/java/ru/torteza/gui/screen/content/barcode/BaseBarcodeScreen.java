@@ -117,7 +117,9 @@ public class BaseBarcodeScreen implements BarcodeScreen {
       if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
         log.info("Данные считаны");
         analyze();
-        setStage(BarcodeStage.Finish);
+        if (result != null) {
+          setStage(BarcodeStage.Finish);
+        }
       } else if (stage == BarcodeStage.Idle
           || stage == BarcodeStage.Finish) {
         setStage(BarcodeStage.Scan);
