@@ -49,6 +49,7 @@ public class MenuParams {
             locale = oth.locale;
             change = oth.change;
             changeTimeout = oth.changeTimeout;
+            startGroup = oth.startGroup;
             intentType = oth.intentType;
         }
     }
