@@ -39,7 +39,8 @@ public class MenuButtonHelper{
         String result = tif.getText();
         if (tif.getLineCount()>3) {
             String[] ss = tif.getText().split("<br>");
-            result = ss[0]+"<br>"+ss[1]+"<br>"+ss[2].substring(0,ss[2].length()-4)+"...";
+            if (ss.length>3)
+                result = ss[0]+"<br>"+ss[1]+"<br>"+ss[2].substring(0,Math.max(0,ss[2].length()-4))+"...";
         }
         button.setFont(font);
         button.setText(result);
@@ -68,10 +69,12 @@ public class MenuButtonHelper{
         String result = tif.getText();
         if (tif.getLineCount()>lines) {
             String[] ss = tif.getText().split("<br>");
-            result = "";
-            for(int i=0; i<lines-1;i++)
-                result += ss[i]+"<br>";
-            result = result+ss[lines-1].substring(0,ss[lines-1].length()-4)+"...";
+            if (ss.length>lines) {
+                result = "";
+                for(int i=0; i<lines-1;i++)
+                    result += ss[i]+"<br>";
+                result = result+ss[lines-1].substring(0,Math.max(0,ss[lines-1].length()-4))+"...";
+            }
         }
         label.setFont(font);
         label.setText(result);
@@ -172,7 +175,7 @@ public class MenuButtonHelper{
                 // A word wider than the limit gets a line of its own, and the current line is
                 // closed first.
                 if(fm.stringWidth(str) > width*0.95) {
-                    list.add(current);
+                    if(!current.trim().isEmpty()) list.add(current);
                     current="";
                     list.add(str);
                 }else if(fm.stringWidth(current+str)>width*0.95) {

@@ -40,8 +40,8 @@ public class MenuButtonHelper {
 
   /**
    * Keeps the font and cuts to three lines, dropping the last 4 characters of the third line for
-   * "...". The third line needs at least four characters or substring throws. s[0] still carries
-   * the html/paragraph prefix.
+   * "...". A third line shorter than four characters is dropped whole. s[0] still carries the
+   * html/paragraph prefix.
    */
   public static void setTextOnButtonIn3Lines(JButton button, 
                                              String text, 
@@ -53,7 +53,9 @@ public class MenuButtonHelper {
     String newText = tif.getText();
     if (tif.getLineCount() > 3) {
       String[] s = tif.getText().split("<br>");
-      newText = s[0] + "<br>" + s[1] + "<br>" + s[2].substring(0, s[2].length() - 4) + "...";
+      if (s.length > 3) {
+        newText = s[0] + "<br>" + s[1] + "<br>" + s[2].substring(0, Math.max(0, s[2].length() - 4)) + "...";
+      }
     }
     button.setFont(font);
     button.setText(newText);
@@ -92,11 +94,13 @@ public class MenuButtonHelper {
     String newText = tif.getText();
     if (tif.getLineCount() > maxLines) {
       String[] s = tif.getText().split("<br>");
-      newText = "";
-      for (int i = 0; i < maxLines - 1; i++) {
-        newText += s[i] + "<br>";
+      if (s.length > maxLines) {
+        newText = "";
+        for (int i = 0; i < maxLines - 1; i++) {
+          newText += s[i] + "<br>";
+        }
+        newText += s[maxLines].substring(0, Math.max(0, s[maxLines].length() - 4)) + "...";
       }
-      newText += s[maxLines].substring(0, s[maxLines].length() - 4) + "...";
     }
     label.setFont(font);
     label.setText(newText);
@@ -207,9 +211,9 @@ public class MenuButtonHelper {
           maxWidth = fm.stringWidth(str);
         }
         if (fm.stringWidth(str) > width * 0.95) {
-          // This can add an empty entry, and list.size() counts it. lineCount can therefore exceed
-          // the visible lines joined with <br>.
-          list.add(current);
+          if (!current.trim().isEmpty()) {
+            list.add(current);
+          }
           current = "";
           list.add(str);
         } else if (fm.stringWidth(current + str) > width * 0.95) {
