@@ -254,7 +254,7 @@ public abstract class ImageStore {
                 if (file.exists() && file.isFile()) {
                     // A Toolkit image keeps the GIF animation, while ImageIO.read would keep only
                     // one frame.
-                    image = Toolkit.getDefaultToolkit().getImage(file.getAbsolutePath());
+                    image = new ImageIcon(Toolkit.getDefaultToolkit().getImage(file.getAbsolutePath())).getImage();
                     image = image.getScaledInstance(Scaler.x(image.getWidth(null)), Scaler.y(image.getHeight(null)), Image.SCALE_DEFAULT);
                     
                 }
@@ -388,7 +388,7 @@ public abstract class ImageStore {
         File file = new File(bannerPath + name);
         if (file.exists()) {
             try {
-                Image img = Toolkit.getDefaultToolkit().getImage(bannerPath + name);
+                Image img = new ImageIcon(Toolkit.getDefaultToolkit().getImage(bannerPath + name)).getImage();
                 if (img != null) {
                     if (width != null && height != null)
                         img = img.getScaledInstance(width, height, Image.SCALE_DEFAULT);

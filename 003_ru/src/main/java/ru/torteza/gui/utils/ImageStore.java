@@ -174,7 +174,7 @@ public abstract class ImageStore {
             File file = getFile(name);
             if (file.exists() && file.isFile()) {
                 try {
-                    image = Toolkit.getDefaultToolkit().getImage(file.getAbsolutePath());
+                    image = new ImageIcon(Toolkit.getDefaultToolkit().getImage(file.getAbsolutePath())).getImage();
                     image = image.getScaledInstance(Scaler.x(image.getWidth(null)),
                             Scaler.y(image.getHeight(null)), Image.SCALE_DEFAULT);
 
@@ -277,7 +277,7 @@ public abstract class ImageStore {
             if (file.exists()) {
                 try {
                     // Toolkit is used to keep the animation frames of GIF banners.
-                    Image img = Toolkit.getDefaultToolkit().getImage(bannerPath + name);
+                    Image img = new ImageIcon(Toolkit.getDefaultToolkit().getImage(bannerPath + name)).getImage();
                     if (img != null) {
                         if (width != null && height != null) {
                             img = img.getScaledInstance(width, height, Image.SCALE_DEFAULT);
