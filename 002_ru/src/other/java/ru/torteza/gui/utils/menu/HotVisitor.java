@@ -72,7 +72,7 @@ public abstract class HotVisitor extends MenuVisitorAdapter {
     @Override
     public boolean onEnd() {
         // Clearing hotState and returning true starts the fill pass with ordinary items.
-        if (addToMaxCount && count < maxCount){
+        if (hotState && addToMaxCount && count < maxCount){
             hotState = false;
             return true;
         }
