@@ -218,7 +218,7 @@ public class HotVisitorNg extends MenuVisitorAdapter {
 
     @Override
     public boolean onEnd() {
-        if (addToMaxCount && count < maxCount) {
+        if (addToMaxCount && hotState && count < maxCount) {
             hotState = false;
             return true;
         }
