@@ -126,12 +126,13 @@ public class DigitalKeyboard implements GuiKeyboard {
                 return;
             }
             if (e.getSource() == x) {
-                // With an extra character, listeners get the key press first and then onClear;
+                // With an extra character, listeners get only the key press;
                 // without one they get only onClear.
                 if (keyboard.getExtraCharacter() != null) {
                     for (KeyboardListener kl : listeners) {
                         kl.onKeyPress(keyboard.getExtraCharacter());
                     }
+                    return;
                 }
                 for (KeyboardListener kl : listeners) {
                     kl.onClear();
