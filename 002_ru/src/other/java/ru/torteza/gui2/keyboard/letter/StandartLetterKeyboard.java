@@ -66,7 +66,7 @@ public class StandartLetterKeyboard extends BaseLetterKeyboard {
         // Backspace takes the last slot, columns 48 to 50, after the 12th key.
         main.add(backspace,"48,0,50,0");
         // Enter covers rows 2 to 4 at the right edge, next to the two shorter rows.
-        main.add(enter, "44,2,50,4");
+        main.add(enter, "46,2,50,4");
 
         bottom = new JPanel();
         bottom.setOpaque(false);

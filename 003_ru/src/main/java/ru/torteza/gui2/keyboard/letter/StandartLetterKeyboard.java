@@ -62,8 +62,8 @@ public class StandartLetterKeyboard extends BaseLetterKeyboard{
 			main.add(cb, (i << 2) + ",4," + ((i << 2) + 2) + ",4");
 		}
 		main.add(backspace, "48,0,50,0");
-		// Enter spans columns 44–50 over rows 2 through 4.
-		main.add(enter, "44,2,50,4");
+		// Enter spans columns 46–50 over rows 2 through 4.
+		main.add(enter, "46,2,50,4");
 		
 		bottom = new JPanel();
 		bottom.setOpaque(false);
