@@ -104,6 +104,7 @@ public class DateInputComponent implements InputComponent {
                 }
             }
         }
+        selectDate = null;
         component.setText("");
         listener.onChange();
     }

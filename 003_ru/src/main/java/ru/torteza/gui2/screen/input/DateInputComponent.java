@@ -122,9 +122,9 @@ public class DateInputComponent implements InputComponent {
                 // an unparseable value clears the text below
             }
         }
-        // A missing, empty or unparseable value blanks the text but keeps the old selectDate; a
-        // required field then fails isValid because the text is empty. The listener is told in
-        // both paths.
+        // A missing, empty or unparseable value clears the date and blanks the text. The listener
+        // is told in both paths.
+        selectDate = null;
         component.setText("");
         listener.onChange();
     }
