@@ -1,5 +1,6 @@
 package ru.torteza.hardware.api;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,8 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import ru.torteza.hardware.device.DeviceType;
+import ru.torteza.io.parallel.ParallelPort;
+import ru.torteza.io.usb.UsbPort;
 
 /**
  * The scanner asks DeviceFactory2 for each type's driver. A serial port needs the native library,
@@ -45,5 +48,11 @@ class DeviceFactory2Test {
         assertNull(DeviceFactory2.createUsbDevice(DeviceType.AtolKkm, null));
         assertNull(DeviceFactory2.createParallelDevice(DeviceType.ShtrihKkm, null));
         assertNull(DeviceFactory2.createCknoFiscalDevice(DeviceType.AtolKkm));
+    }
+
+    @Test
+    void citizenPrintersAreTaggedWithTheirOwnType() {
+        assertEquals(DeviceType.CitizenCTS2000, DeviceFactory2.createUsbDevice(DeviceType.CitizenCTS2000, new UsbPort("usb0")).getType());
+        assertEquals(DeviceType.CitizenCbm1000, DeviceFactory2.createParallelDevice(DeviceType.CitizenCbm1000, new ParallelPort("lp0")).getType());
     }
 }

@@ -300,7 +300,7 @@ public class ApiFactory {
             case GenericPosPrinterDdc:
                 return new ParallelPrinterApi(parallelPort, new GenericPrinterApi2_lpt_ddc(parallelPort), DeviceType.GenericPosPrinterDdc);
             case CitizenCbm1000:
-                return new ParallelPrinterApi(parallelPort, new CitizenCbm1000_lpt(parallelPort), DeviceType.GenericPosPrinter);
+                return new ParallelPrinterApi(parallelPort, new CitizenCbm1000_lpt(parallelPort), DeviceType.CitizenCbm1000);
             case Swecoin2000:
                 return new ParallelPrinterApi(parallelPort, new Swecoin2000Api_lpt(parallelPort), DeviceType.Swecoin2000);
             case StarLinePrinter:
@@ -325,7 +325,7 @@ public class ApiFactory {
             case CitizenPpu700:
                 return new CitizenPpu700Printer_usb(usbPort);
             case CitizenCTS2000:
-                return new UsbPrinterApi(usbPort, new CitizenCTS2000Api_bd(usbPort), DeviceType.Swecoin2000);
+                return new UsbPrinterApi(usbPort, new CitizenCTS2000Api_bd(usbPort), DeviceType.CitizenCTS2000);
             case CustomVkp80:
                 return new CustomVkp80Printer_usb(usbPort);
             case CustomTg2480:

@@ -399,10 +399,10 @@ public final class DeviceFactory2 {
                         DeviceType.GenericPosPrinterDdc);
 
             // The parallel CitizenCbm1000 pairs ParallelPrinterDevice with a full-cut printer
-            // driver. It passes DeviceType.GenericPosPrinter as the type.
+            // driver.
             case CitizenCbm1000:
                 return new ParallelPrinterDevice(port, new ParallelFullCutPrinter(port),
-                        DeviceType.GenericPosPrinter);
+                        DeviceType.CitizenCbm1000);
 
             case Swecoin2000:
                 return new ParallelPrinterDevice(port, new SwecoinParallelPrinter(port), DeviceType.Swecoin2000);
@@ -436,8 +436,8 @@ public final class DeviceFactory2 {
 
             case CitizenCTS2000:
                 // CitizenCTS2000 over USB uses BidirectionalCutPrinter, while its serial case uses
-                // CitizenSerialPrinter. It passes DeviceType.Swecoin2000 as the type.
-                return new UsbPrinterDevice(port, new BidirectionalCutPrinter(port), DeviceType.Swecoin2000);
+                // CitizenSerialPrinter.
+                return new UsbPrinterDevice(port, new BidirectionalCutPrinter(port), DeviceType.CitizenCTS2000);
 
             case CustomVkp80:
                 return new CustomVkp80UsbDevice(port);
