@@ -1,9 +1,9 @@
 package ru.torteza.hardware.bar;
 
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.slf4j.Logger;
 
@@ -27,10 +27,10 @@ public abstract class AbstractBarcodeReader extends BaseDevice implements Runnab
     private static final String VERSION = "c2.0.0";
 
     /**
-     * Being a HashSet, adding the same listener twice still notifies it once, and notification
-     * order is unspecified.
+     * Being a set, adding the same listener twice still notifies it once. Copy-on-write, so
+     * listeners may be added or removed from other threads while a barcode is delivered.
      */
-    private final Set<BarcodeListener> listeners = new HashSet<>();
+    private final Set<BarcodeListener> listeners = new CopyOnWriteArraySet<>();
     private final SerialPort port;
     private final Logger log;
     private final List<Thread> threads = new LinkedList<>();
@@ -58,8 +58,7 @@ public abstract class AbstractBarcodeReader extends BaseDevice implements Runnab
     }
 
     /**
-     * Runs on the reader thread. Listeners must not add or remove listeners from onBarcode,
-     * because the set is being iterated.
+     * Runs on the reader thread.
      */
     protected final void notifyListeners(String barcode) {
         log.info("Notify {}", barcode);

@@ -1,9 +1,9 @@
 package ru.torteza.hardware.bar;
 
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.Logger;
 
@@ -30,7 +30,7 @@ public abstract class BaseDriver extends BaseDevice
     /**
      * A set, so a listener added twice is notified once, and notification order is unspecified.
      */
-    private final Set<BarcodeListener> listeners = new HashSet<BarcodeListener>();
+    private final Set<BarcodeListener> listeners = new CopyOnWriteArraySet<BarcodeListener>();
     private final SerialPort port;
     private final Logger log;
     private final List<Thread> threads = new LinkedList<Thread>();
