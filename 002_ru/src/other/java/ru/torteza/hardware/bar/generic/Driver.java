@@ -64,15 +64,20 @@ class Driver extends BaseDriver {
                             sb.append(str);
                         } else {
                             if (index == str.length() - 1) {
-                                sb.append(str);
+                                sb.append(str.substring(0, index));
                                 notifyBarcode(sb.toString().trim());
                                 sb = new StringBuilder();
                             } else {
-                                // Text before the stop ends this barcode; text after it starts the
-                                // next one.
-                                sb.append(str.substring(0, index));
-                                notifyBarcode(sb.toString().trim());
-                                sb = new StringBuilder(str.substring(index + 1));
+                                // Text before each stop ends a barcode; text after the last stop
+                                // starts the next one.
+                                int start = 0;
+                                do {
+                                    sb.append(str.substring(start, index));
+                                    notifyBarcode(sb.toString().trim());
+                                    sb = new StringBuilder();
+                                    start = index + 1;
+                                } while ((index = str.indexOf(options.getStop(), start)) >= 0);
+                                sb.append(str.substring(start));
                             }
                         }
                     } else {

@@ -54,23 +54,26 @@ final class GenericBarcodeReader extends AbstractBarcodeReader {
                         byte[] data = port.read(port.avaliable());
                         log.debug("<<{}", ByteUtil.toHexString(data));
                         String str = new String(data, StandardCharsets.UTF_8);
-                        // Only the first stop in a chunk is looked at. With stop CR and "12"
-                        // already held, chunk "3\r" notifies "123", and chunk "3\r45" notifies
-                        // "123" and keeps "45".
+                        // Each stop in a chunk ends a barcode. With stop CR and "12" already
+                        // held, chunk "3\r" notifies "123", and chunk "3\r45\r6" notifies "123"
+                        // and "45" and keeps "6".
                         int stop = str.indexOf(options.getStop());
                         if (stop < 0) {
                             sb.append(str);
                         } else if (stop == str.length()-1) {
-                            // The stop character is appended as well; trim() removes it only when
-                            // it is whitespace, such as CR or LF.
-                            sb.append(str);
+                            sb.append(str.substring(0, stop));
                             notifyListeners(sb.toString().trim());
                             sb = new StringBuilder();
                         } else {
                             // STOP_MID_STRING
-                            sb.append(str.substring(0, stop));
-                            notifyListeners(sb.toString().trim());
-                            sb = new StringBuilder(str.substring(stop + 1));
+                            int start = 0;
+                            do {
+                                sb.append(str.substring(start, stop));
+                                notifyListeners(sb.toString().trim());
+                                sb = new StringBuilder();
+                                start = stop + 1;
+                            } while ((stop = str.indexOf(options.getStop(), start)) >= 0);
+                            sb.append(str.substring(start));
                         }
                     } else {
                         // Polls every 100 ms while no bytes are waiting.

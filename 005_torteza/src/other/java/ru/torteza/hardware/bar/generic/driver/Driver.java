@@ -46,20 +46,25 @@ public class Driver extends BaseDriver {
                         byte[] data = port.read(port.avaliable());
                         log.debug("<<" + BU.toString(data));
                         String str = new String(data, StandardCharsets.UTF_8);
-                        // Only the first stop character in a chunk splits it. With '\r' as stop,
-                        // pending "12" plus chunk "3\r45" notifies "123" and keeps "45" for the
-                        // next barcode.
+                        // Each stop character in a chunk ends a barcode. With '\r' as stop,
+                        // pending "12" plus chunk "3\r45\r6" notifies "123" and "45" and keeps
+                        // "6" for the next barcode.
                         int index = str.indexOf(options.getStop());
                         if (index < 0) {
                             sb.append(str);
                         } else if (index == str.length() - 1) {
-                            sb.append(str);
+                            sb.append(str.substring(0, index));
                             notifyBarcode(sb.toString().trim());
                             sb = new StringBuilder();
                         } else {
-                            sb.append(str.substring(0, index));
-                            notifyBarcode(sb.toString().trim());
-                            sb = new StringBuilder(str.substring(index + 1));
+                            int start = 0;
+                            do {
+                                sb.append(str.substring(start, index));
+                                notifyBarcode(sb.toString().trim());
+                                sb = new StringBuilder();
+                                start = index + 1;
+                            } while ((index = str.indexOf(options.getStop(), start)) >= 0);
+                            sb.append(str.substring(start));
                         }
                     } else {
                         // Nothing pending, so poll again after 100 ms.
