@@ -379,7 +379,7 @@ public class Driver extends AbstractAcceptorDriver implements UpdateApi, ExtraAc
                         // Type 1 denominations are credited even without a preceding stack
                         // command. For other types, a stacked report with canStack false raises a
                         // problem instead of crediting.
-                        if (d.getType() == 1 || canStack) {
+                        if (d != null && (d.getType() == 1 || canStack)) {
                             stack(d);
                             notifyEvent(7);
                         } else {

@@ -190,7 +190,7 @@ public final class CcnetDevice extends CashAcceptorDriver implements FirmwareUpd
 							+ currStatus.getSubStatus() + "->" + bill);
 					// A bill of type 1 is credited without a stack request. Other types are
 					// credited only if this driver issued the stack.
-					if (bill.getType() != 1 && !canStack)
+					if (bill == null || bill.getType() != 1 && !canStack)
 						notifyProblem("Flag CanStack is not set, Can't add bill");
 					else {
 						processDenomination(bill);

@@ -279,7 +279,7 @@ public class Driver extends BaseCashAcceptorDriver implements UpdateApi {
                         log.info("Stacked note id=" + currStatus.getSubStatus() + "->" + d);
                         // Type 1 denominations are credited even without a stack command from this
                         // driver.
-                        if (d.getType() != 1 && !canStack)
+                        if (d == null || d.getType() != 1 && !canStack)
                             notifyProblem("Flag CanStack is not set, Can't add bill");
                         else {
                             stack(d);
