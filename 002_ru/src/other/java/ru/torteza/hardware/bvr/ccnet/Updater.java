@@ -54,7 +54,7 @@ class Updater {
                         String vContent = FileUtils.readFileToString(v, Charset.defaultCharset()).trim();
                         log.info("Versions: device="+devVersion+", file="+vContent);
                         // vContent может заканчиваться на номер детали
-                        deviceInfo.setHasUpdate( ! vContent.equalsIgnoreCase(devVersion));
+                        deviceInfo.setHasUpdate( ! vContent.endsWith(devVersion));
                         List<String> fws = new LinkedList<>();
                         fws.add(vContent);
                         deviceInfo.setUpdateList(fws);

@@ -38,8 +38,8 @@ final class CcnetFirmwareUpdater {
 
 	/**
 	 * Flags an update when the version file named after the first two part number characters
-	 * differs, ignoring case, from the part number. For example, part number "AB..." reads
-	 * ab_ssf.version. File errors are only logged.
+	 * does not end with the part number, as updateIfRequired tests it. For example, part number
+	 * "AB..." reads ab_ssf.version. File errors are only logged.
 	 */
 	public final void checkNewestFirmware(DeviceInfo deviceInfo) throws IOException {
 		CcnetInfo ci = api.getInfo();
@@ -53,7 +53,7 @@ final class CcnetFirmwareUpdater {
 				if (vFile.canRead()) {
 					String vContent = FileUtils.readFileToString(vFile, Charset.defaultCharset()).trim();
 					logger.info("Versions: device=" + devVersion + ", file=" + vContent);
-					boolean hasUpd = !vContent.equalsIgnoreCase(devVersion);
+					boolean hasUpd = !vContent.endsWith(devVersion);
 					deviceInfo.setHasUpdate(hasUpd);
 					List<String> fws = new LinkedList<>();
 					fws.add(vContent);

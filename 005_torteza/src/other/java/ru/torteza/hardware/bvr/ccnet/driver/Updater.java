@@ -62,7 +62,7 @@ class Updater {
                     if (vFile.canRead()) {
                         String vContent = FileUtils.readFileToString(vFile, Charset.defaultCharset()).trim();
                         log.info("Versions: device=" + devVersion + ", file=" + vContent);
-                        deviceInfo.setHasUpdate(!vContent.equalsIgnoreCase(devVersion));
+                        deviceInfo.setHasUpdate(!vContent.endsWith(devVersion));
                         List<String> fws = new LinkedList<String>();
                         fws.add(vContent);
                         deviceInfo.setUpdateList(fws);
