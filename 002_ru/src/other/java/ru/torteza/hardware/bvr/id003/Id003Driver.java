@@ -333,9 +333,10 @@ public class Id003Driver extends AbstractAcceptorDriver {
                                 updateState(12);     
                                 break; 
                                
+                            default:
+                                notifyProblemOnce("Unknown substate " + ByteUtils.intToHexByte(currStatus.getSubStatus()) + " for state " + ByteUtils.intToHexByte(currStatus.getStatus()));
+                                updateState(-7);
                         }    
-                        notifyProblemOnce("Unknown substate " + ByteUtils.intToHexByte(currStatus.getSubStatus()) + " for state " + ByteUtils.intToHexByte(currStatus.getStatus()));
-                        updateState(-7);
                         break;
                     default:
                         notifyProblemOnce("Unknown event type " + ByteUtils.intToHexByte(currStatus.getStatus()));
