@@ -125,6 +125,7 @@ public class Driver extends AbstractAcceptorDriver {
             } catch (IOException ex) {
                 onConnError(ex);
                 inited = false;
+                lastEnable = null;
                 api.close();
                 randomSleep(500, 500);
             }

@@ -198,6 +198,7 @@ public final class CctalkDevice extends CashAcceptorDriver {
             } catch (IOException ex) {
                 onError(ex);
                 inited = false;
+                lastEnable = null;
                 api.close();
                 pauseWithJitter(500, 500);
             }

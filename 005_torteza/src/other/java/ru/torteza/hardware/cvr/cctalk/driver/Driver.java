@@ -126,6 +126,7 @@ public class Driver extends BaseCashAcceptorDriver {
             } catch (IOException ex) {
                 onConnError(ex);
                 inited=false;
+                lastEnable=null;
                 api.close();
                 randomSleep(500,500);
             }
