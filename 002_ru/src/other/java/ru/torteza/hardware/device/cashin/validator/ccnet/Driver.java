@@ -83,6 +83,7 @@ public class Driver extends Validator {
             }
 
             while (!Thread.currentThread().isInterrupted()) {
+                boolean locked = false;
                 try {
                     // While disabled and a flash is running, and the last status was 25 or a
                     // firmware/smartstick failure, no poll is sent. The update thread owns the
@@ -96,6 +97,7 @@ public class Driver extends Validator {
                     // The flashing lock is held across the poll. It is released below only when
                     // the polled status allows skipping.
                     flashingContext.lock();
+                    locked = true;
                     // A null lastStatus means first start, an IO error, or a firmware failure
                     // forced a restart. The device is not reset while a bill is jammed or
                     // returning.
@@ -132,6 +134,7 @@ public class Driver extends Validator {
                     // further requires status 25 or 71.
                     if (updateTask != null && !enable) {
                         updateIfCan(currStatus);
+                        locked = locked && updateTask != null;
                     }
                     // This runs on every poll, not only on change, so enable/disable is re-sent
                     // until the device state matches the enable flag.
@@ -146,6 +149,7 @@ public class Driver extends Validator {
                             sync.wait(75);
                         }
                         flashingContext.unlock();
+                        locked = false;
                     }
                     // A firmware or smartstick failure clears lastStatus, so the next pass reruns
                     // first-start detection and can start an emergency update.
@@ -163,6 +167,10 @@ public class Driver extends Validator {
                     // detection, reset.
                     lastStatus = null;
                     notifyStatus(ValidatorStatus.ConnectionError);
+                } finally {
+                    if (locked) {
+                        flashingContext.unlock();
+                    }
                 }
             }
         } finally {
