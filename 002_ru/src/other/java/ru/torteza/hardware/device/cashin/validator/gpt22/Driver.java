@@ -239,6 +239,7 @@ public class Driver extends Validator {
         log.info("Cash acceptor is enabled");
         return;
       }
+      mutex.unlock();
       throw new IllegalStateException("Device already enabled");
     }
 

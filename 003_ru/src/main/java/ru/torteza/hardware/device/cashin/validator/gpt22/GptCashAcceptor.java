@@ -252,6 +252,7 @@ public final class GptCashAcceptor extends BaseCashValidator {
             commandGate.release();
             logger.info("Cash acceptor is enabled");
         } else {
+            commandGate.release();
             throw new IllegalStateException("Device already enabled");
         }
     }
