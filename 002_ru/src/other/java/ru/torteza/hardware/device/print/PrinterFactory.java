@@ -313,11 +313,13 @@ public class PrinterFactory {
 
         if ("kkm".equals(renderType)) {
             KkmIppPrintable kkmIppPrintable = new KkmIppPrintable();
+            printable = kkmIppPrintable;
         } else {
             defaultIppPrintable = new DefaultIppPrintable();
+            printable = defaultIppPrintable;
         }
 
-        return new IppPrinter(name, addListener, options, defaultIppPrintable);
+        return new IppPrinter(name, addListener, options, printable);
     }
 
     /**
