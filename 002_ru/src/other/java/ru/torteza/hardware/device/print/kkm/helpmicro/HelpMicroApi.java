@@ -151,9 +151,9 @@ public class HelpMicroApi implements SerialDeviceApi,HelpMicroConnectionListener
     public int openShift() throws IOException
     {
         log.info("Открытие смены");
-        // This always returns 0 and never reads the device's answer.
+        // The device's answer is read and returned.
         connection.exec(0x25,null);
-        return 0;
+        return connection.getAnswerWithSync(null);
     }
 
     public int openCheck() throws IOException

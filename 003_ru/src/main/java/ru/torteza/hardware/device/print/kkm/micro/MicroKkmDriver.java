@@ -197,9 +197,8 @@ public final class MicroKkmDriver implements SerialDevice, KkmListener {
      */
     public final int openShift() throws IOException {
         log.info("Открытие смены");
-        // No reply is awaited, so 0 only means the command went out without an IOException.
         protocol.sendCommand(0x25, null);
-        return 0;
+        return protocol.synchronize((Integer) null);
     }
 
     /**
