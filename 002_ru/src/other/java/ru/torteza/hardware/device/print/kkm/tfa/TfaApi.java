@@ -334,7 +334,7 @@ public class TfaApi implements SerialDeviceApi {
 		data.add(TfaU.generateTLV(1074, providerPhone.replaceAll("\\D", "").getBytes(CHARSET)));
 		data.add(TfaU.generateTLV(1026, providerName.getBytes(CHARSET)));
 		providerInn = String.format("%-12s", providerInn.replaceAll("\\D", ""));
-		data.add(TfaU.generateTLV(1016, providerInn.replaceAll("\\D", "").getBytes(CHARSET)));
+		data.add(TfaU.generateTLV(1016, providerInn.getBytes(CHARSET)));
 		data.add(TfaU.generateTLV(1005, providerAddress.getBytes(CHARSET)));
 		data.add(TfaU.generateTLV(1075, providerPhone.replaceAll("\\D", "").getBytes(CHARSET)));
 		data.add(TfaU.generateTLV(1171, sPhone.replaceAll("\\D", "").getBytes(CHARSET)));
@@ -446,7 +446,7 @@ public class TfaApi implements SerialDeviceApi {
 			rr.setNumberFD(TfaU.cuile(result.getData(), 0));
 			rr.setFiscalFlag(TfaU.cuile(result.getData(), 4));
 			rr.setUnconfirmedDocCount(TfaU.cuile(result.getData(), 8));
-			rr.setFirstUnconfirmedDocDate(TfaU.getDate(Arrays.copyOfRange(result.getData(), 9, 12)));
+			rr.setFirstUnconfirmedDocDate(TfaU.getDate(Arrays.copyOfRange(result.getData(), 12, 15)));
 			return new TfaResult<>(rr);
 		}
 		return new TfaResult<>(result.getErrorCode());
@@ -477,8 +477,8 @@ public class TfaApi implements SerialDeviceApi {
 		if (result.getErrorCode() == OK) {
 			OFDConfirmResult ofdcr = new OFDConfirmResult();
 			ofdcr.setConfirmDate(TfaU.getDate(Arrays.copyOfRange(result.getData(), 0, 5)));
-			ofdcr.setFiscalFlagOFD(Arrays.copyOfRange(result.getData(), 2, 20));
-			ofdcr.setNumberFD(TfaU.cuile(result.getData(), 20));
+			ofdcr.setFiscalFlagOFD(Arrays.copyOfRange(result.getData(), 5, 23));
+			ofdcr.setNumberFD(TfaU.cuile(result.getData(), 23));
 			return new TfaResult<>(ofdcr);
 		}
 		return new TfaResult<>(result.getErrorCode());

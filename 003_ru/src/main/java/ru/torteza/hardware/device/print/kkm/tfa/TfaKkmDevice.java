@@ -393,7 +393,7 @@ public final class TfaKkmDevice implements SerialDevice {
         data.add(TfaCodec.encodeTlv(1074, providerPhone.replaceAll("\\D", "").getBytes(CHARSET)));
         data.add(TfaCodec.encodeTlv(1026, providerName.getBytes(CHARSET)));
         providerInn = String.format("%-12s",providerInn.replaceAll("\\D",""));
-        data.add(TfaCodec.encodeTlv(1016,providerInn.replaceAll("\\D","").getBytes(CHARSET)));
+        data.add(TfaCodec.encodeTlv(1016,providerInn.getBytes(CHARSET)));
         data.add(TfaCodec.encodeTlv(1005, providerAddress.getBytes(CHARSET)));
         data.add(TfaCodec.encodeTlv(1075, providerPhone.replaceAll("\\D", "").getBytes(CHARSET)));
         data.add(TfaCodec.encodeTlv(1171, sPhone.replaceAll("\\D", "").getBytes(CHARSET)));
@@ -531,7 +531,7 @@ public final class TfaKkmDevice implements SerialDevice {
             rr.setNumberFD(TfaCodec.readUInt32(result.getData(), 0));
             rr.setFiscalFlag(TfaCodec.readUInt32(result.getData(), 0x04));
             rr.setUnconfirmedDocCount(TfaCodec.readUInt32(result.getData(), 0x08));
-            rr.setFirstUnconfirmedDocDate(TfaCodec.parseDate(Arrays.copyOfRange(result.getData(), 0x09, 0x0C)));
+            rr.setFirstUnconfirmedDocDate(TfaCodec.parseDate(Arrays.copyOfRange(result.getData(), 0x0C, 0x0F)));
             return new OperationResult2<ReportResult>(rr);
         }
         else {
@@ -568,8 +568,8 @@ public final class TfaKkmDevice implements SerialDevice {
         if (result.getErrorCode() == 0) {
             OFDConfirmResult ofdcr = new OFDConfirmResult();
             ofdcr.setConfirmDate(TfaCodec.parseDate(Arrays.copyOfRange(result.getData(), 0, 5)));
-            ofdcr.setFiscalFlagOFD(Arrays.copyOfRange(result.getData(), 2, 20));
-            ofdcr.setNumberFD(TfaCodec.readUInt32(result.getData(), 20));
+            ofdcr.setFiscalFlagOFD(Arrays.copyOfRange(result.getData(), 5, 23));
+            ofdcr.setNumberFD(TfaCodec.readUInt32(result.getData(), 23));
             return new OperationResult2<OFDConfirmResult>(ofdcr);
         }
         else {
