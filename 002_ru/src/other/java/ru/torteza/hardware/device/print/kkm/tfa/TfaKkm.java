@@ -206,10 +206,14 @@ public class TfaKkm extends BaseKkm implements KkmOnline {
     public void correctTime() throws IOException, InterruptedException {
         long sleepTime;
         log.info("Корректировка времени. Закрываем смену");
-        // The session close is started before the clock is read. The date is checked and set only
-        // when that start returns 0.
+        // The session is closed before the clock is read. The date is checked and set only
+        // when the close returns 0.
         int res = api.startCloseSession(false);
         m.addRes(res);
+        if (res == 0) {
+            res = api.closeSession().getErrorCode();
+            m.addRes(res);
+        }
         if (res == 0) {
             log.info("Проверяю время ККТ");
             Date now = new Date();
@@ -805,7 +809,7 @@ public class TfaKkm extends BaseKkm implements KkmOnline {
                     provider.getSupport(),
                     provider.getName(),
                     provider.getInn(),
-                    operator.getAddress(),
+                    provider.getAddress(),
                     operator.getSupport()
             );
             m.addRes(res);

@@ -202,6 +202,9 @@ public final class TfaKkmDevice2 extends AbstractKkmDevice implements KkmResultR
         int res = protocol.setPrintEnabled(false);
         TfaMessages.logResult(res);
         if (res == 0) {
+            TfaMessages.logResult(res = protocol.readOfdStatus().getErrorCode());
+        }
+        if (res == 0) {
             log.info("Проверяю время ККТ");
             Date now = new Date();
             OperationResult2<Date> r = protocol.readClock();
@@ -762,7 +765,7 @@ public final class TfaKkmDevice2 extends AbstractKkmDevice implements KkmResultR
         // Добавляем данные агента и поставщика
         if (paymentAgentFlag != 0) {
             log.info("Добавляю данные агента");
-            TfaMessages.logResult(res = protocol.sendAgentInfo(paymentAgentFlag, dealer.getSupport(), "Оплата", provider.getSupport(), provider.getName(), provider.getInn(), operator.getAddress(), operator.getSupport()));
+            TfaMessages.logResult(res = protocol.sendAgentInfo(paymentAgentFlag, dealer.getSupport(), "Оплата", provider.getSupport(), provider.getName(), provider.getInn(), provider.getAddress(), operator.getSupport()));
             if (res != 0) {
                 failOperation(operation, "addPaymentData", res);
             }
