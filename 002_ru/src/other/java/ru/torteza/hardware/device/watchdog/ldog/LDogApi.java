@@ -66,7 +66,7 @@ public class LDogApi implements SerialDeviceApi {
     public int getId() throws IOException {
         byte data[] = connector.sendCommand(17, null);
         // Four reply bytes, lowest first; data[3] lands in the top byte.
-        return (data[0]) + (data[1] << 8) + (data[2] << 16) + (data[3] << 24);
+        return (data[0] & 0xFF) + ((data[1] & 0xFF) << 8) + ((data[2] & 0xFF) << 16) + ((data[3] & 0xFF) << 24);
     }
 
     //Перезагрузить модем

@@ -81,7 +81,7 @@ public final class LDogProtocol implements SerialDevice {
     private int readCounter() throws IOException {
         byte[] result = transport.exchange(GET_COUNTER, null);
         // Joins the first four reply bytes, lowest first. The reply must hold at least four bytes.
-        return (result[0]) + (result[1] << 8) + (result[2] << 16) + (result[3] << 24);
+        return (result[0] & 0xff) + ((result[1] & 0xff) << 8) + ((result[2] & 0xff) << 16) + ((result[3] & 0xff) << 24);
     }
     /**
      * Определяет включен ли таймер WatchDog

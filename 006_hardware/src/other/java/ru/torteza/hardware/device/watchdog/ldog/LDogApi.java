@@ -84,7 +84,7 @@ public class LDogApi implements SerialDeviceApi {
 	 */
 	public int getId() throws IOException {
 		byte[] data = connector.sendCommand(0x11, null);
-		return data[0] + (data[1] << 8) + (data[2] << 16) + (data[3] << 24);
+		return (data[0] & 0xff) + ((data[1] & 0xff) << 8) + ((data[2] & 0xff) << 16) + ((data[3] & 0xff) << 24);
 	}
 
 	/**
