@@ -260,9 +260,9 @@ class GenericModemApi implements Api {
                         try {
                             int value = Integer.parseInt(tmp[0]);
                             // Scales the first +CSQ number to a percentage with integer division.
-                            // For example, 15 gives 50 and 1 gives 3, while anything from 30 up is
-                            // capped at 100.
-                            return Math.min(((value * 100) / 30), 100);
+                            // For example, 15 gives 50 and 1 gives 3, while 30 and 31 are capped
+                            // at 100. The value 99 (unknown or undetectable) gives 0.
+                            return (value == 99) ? 0 : Math.min(((value * 100) / 30), 100);
                         } catch (NumberFormatException e) {
                             //TODO правильная обработка
                         }
@@ -382,7 +382,7 @@ class GenericModemApi implements Api {
         // the same way.
         String request = (pduRequire) ? GsmUtils.encodePDU(cmd) : cmd;
         List<String> res = connector.sendUssd(request, (char) 0x0d, timeout);
-        if (listContainsOk(res)) {           
+        if (listContainsOk(res) && res.size() > 1) {           
                 log.debug("Получен корректный ответ: " + res.get(0));
                 // The +CUSD line is expected at index 1 of the reply. listContainsOk only proves
                 // an OK is present somewhere in the list.
@@ -425,7 +425,7 @@ class GenericModemApi implements Api {
             res = connector.sendUssd("AT+CUSD=1,\"" + request + "\",15", (char) 0x0d, timeout);
             // This ModemException is thrown only to reach the catch below. A ModemException from
             // sendUssd itself takes the same route into the ATD fallback.
-            if (res.size() < 1 || !listContainsOk(res) ||(res.get(1).equalsIgnoreCase("ERROR"))) {
+            if (res.size() < 2 || !listContainsOk(res) ||(res.get(1).equalsIgnoreCase("ERROR"))) {
                 throw new ModemException();
             }
         } catch (ModemException ex) { 
@@ -434,7 +434,7 @@ class GenericModemApi implements Api {
             res = connector.sendUssd("ATD"+cmd+";", (char) 0x0d, timeout);           
         }
 
-        if (listContainsOk(res)) {   
+        if (listContainsOk(res) && res.size() > 1) {   
                 log.debug("Получен корректный ответ: "+res.get(0));
                 String result = res.get(1);
                 result = result.replace("\r", "").replace("\n", "");
@@ -643,7 +643,7 @@ class GenericModemApi implements Api {
     @Override
     public boolean smsClear() throws ModemException {
         log.info("Удаляем все SMS из памяти");
-        List<String> res = connector.send("AT+CNUM", timeout);
+        List<String> res = connector.send("AT+CMGD=1,4", timeout);
         // Если ответ имеет корректный формат
         if (res.size() > 0 && res.get(0).equalsIgnoreCase("ok")) {
             log.info("Response is interpreted as OK");
@@ -720,11 +720,10 @@ class GenericModemApi implements Api {
         smsClear();
         String data = executeUssd(request, isPdu, 5000);
         log.info("data: "+data);
-        // Greedy matching decides which digits are captured. The leading .* keeps as much as it
-        // can, so "+79161234567" yields "9161234567". The 9 must start the captured run, and any
-        // prefix digits before it fall into the leading .* whenever that still lets the pattern
-        // match.
-        String pattern = "(^.*(\\+?\\d{0,3}[9]{1}[0-9]{7,11}).*$)";
+        // Reluctant matching decides which digits are captured. The leading .*? keeps as little as
+        // it can, so "+79161234567" yields "+79161234567". The captured run may hold up to three
+        // prefix digits before the 9.
+        String pattern = "(^.*?(\\+?\\d{0,3}[9]{1}[0-9]{7,11}).*$)";
 
         if (data.matches(pattern)) {
             return data.replaceAll(pattern, "$2");

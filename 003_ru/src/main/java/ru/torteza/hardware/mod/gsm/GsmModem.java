@@ -251,8 +251,9 @@ final class GsmModem implements ModemApi {
                 try {
                     int value;
                     // Scales the first +CSQ field to a percentage with integer division, capped at
-                    // 100. For example, 18 gives 60, 5 gives 16, and 31 or 99 gives 100.
-                    return Math.min((value = Integer.parseInt(tmp[0])) * 100 / 30, 100);
+                    // 100. For example, 18 gives 60, 5 gives 16, and 31 gives 100; 99 (unknown or
+                    // undetectable) gives 0.
+                    return (value = Integer.parseInt(tmp[0])) == 99 ? 0 : Math.min(value * 100 / 30, 100);
 
                 } catch (NumberFormatException e) {
                     throw new ModemException("Wrong answer");
@@ -363,7 +364,7 @@ final class GsmModem implements ModemApi {
         final String data;
         data = pduAbility ? Gsm7Codec.pack7(command) : command;
         res = atClient.sendUssdCommand(data, '\r', 60000);
-        if (isOkResponse(res)) {
+        if (isOkResponse(res) && res.size() > 1) {
             logger.debug("Получен корректный ответ: " + res.get(0));
             String result;
             if ((result = (result = res.get(1)).replace("\r", "").replace("\n", "")).matches("\\+CUSD: \\d,\".*\".*")) {
@@ -404,7 +405,7 @@ final class GsmModem implements ModemApi {
             // ERROR. A ModemException thrown by sendCommandReadAll lands in the same catch. Either
             // way the session is closed with AT+CUSD=2 and the unencoded command is dialled with
             // ATD instead.
-            if ((res = atClient.sendUssdCommand("AT+CUSD=1,\"" + data + "\",15", '\r', timeout)).size() <= 0 || !isOkResponse(res)
+            if ((res = atClient.sendUssdCommand("AT+CUSD=1,\"" + data + "\",15", '\r', timeout)).size() < 2 || !isOkResponse(res)
                     || res.get(1).equalsIgnoreCase("ERROR")) {
                 throw new ModemException();
             }
@@ -413,7 +414,7 @@ final class GsmModem implements ModemApi {
             atClient.sendCommand("AT+CUSD=2", timeout);
             res = atClient.sendUssdCommand("ATD" + command + ";", '\r', timeout);
         }
-        if (isOkResponse(res)) {
+        if (isOkResponse(res) && res.size() > 1) {
             logger.debug("Получен корректный ответ: " + res.get(0));
             String result;
             // Accepts an optional leading "OK," before the +CUSD line, and requires a quoted text
@@ -632,9 +633,8 @@ final class GsmModem implements ModemApi {
     public final boolean isRegistered() throws ModemException {
         logger.info("Удаляем все SMS из памяти");
         List<String> res;
-        // Returns true only when the first reply line is OK. A reply with number lines before OK
-        // gives false.
-        if ((res = atClient.sendCommand("AT+CNUM", getResponseTimeout())).size() > 0 && res.get(0).equalsIgnoreCase("ok")) {
+        // Returns true only when the first reply line is OK.
+        if ((res = atClient.sendCommand("AT+CMGD=1,4", getResponseTimeout())).size() > 0 && res.get(0).equalsIgnoreCase("ok")) {
             logger.info("Response is interpreted as OK");
             return true;
         } else {
@@ -710,7 +710,7 @@ final class GsmModem implements ModemApi {
         isRegistered();
         String data = sendRawCommandWithTimeout(command, pduAbility, 5000);
         logger.info("data: " + data);
-        String pattern = "(^.*(\\+?\\d{0,3}[9]{1}[0-9]{7,11}).*$)";
+        String pattern = "(^.*?(\\+?\\d{0,3}[9]{1}[0-9]{7,11}).*$)";
         if (!data.matches(pattern)) {
             String smsdata = null;
             for (int i = 0; i < 20 && smsdata == null; i++) {

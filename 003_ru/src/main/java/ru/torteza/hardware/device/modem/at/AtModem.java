@@ -596,7 +596,7 @@ public class AtModem implements SerialDevice, Modem {
     @Override
     public final boolean isSmsAvailable() throws ModemException {
         log.info("Удаляем все SMS из памяти");
-        List<String> res = transport.sendCommand("AT+CNUM", timeout);
+        List<String> res = transport.sendCommand("AT+CMGD=1,4", timeout);
         if (res.size() > 0 && res.get(0).equalsIgnoreCase("ok")) {
             log.info("Ответ интерпретирован как OK");
             return true;
@@ -725,9 +725,9 @@ public class AtModem implements SerialDevice, Modem {
         if (res.size() > 0 && res.get(0).equalsIgnoreCase("OK"))
             ;
         log.info("Удаляем все SMS из памяти");
-        res = transport.sendCommand("AT+CNUM", timeout);
+        res = transport.sendCommand("AT+CMGD=1,4", timeout);
         boolean clearSms;
-        // SMS polling below happens only when AT+CNUM answered OK.
+        // SMS polling below happens only when AT+CMGD answered OK.
         if (res.size() > 0 && res.get(0).equalsIgnoreCase("ok")) {
             log.info("Ответ интерпретирован как OK");
             clearSms = true;

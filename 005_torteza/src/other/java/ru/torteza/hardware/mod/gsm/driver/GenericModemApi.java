@@ -337,9 +337,9 @@ public class GenericModemApi implements Api {
                             int v = Integer.parseInt(tmp[0]);
                             // RSSI from +CSQ is scaled so that 30 maps to 100 percent, and the
                             // result is capped at 100. For example, 15 gives 15*100/30 = 50, and
-                            // 31 gives 103, which is capped to 100. Any value from 30 up to the
-                            // two-digit limit of the pattern yields 100.
-                            return Math.min((v * 100) / 30, 100);
+                            // 31 gives 103, which is capped to 100. The value 99 (unknown or
+                            // undetectable) gives 0.
+                            return (v == 99) ? 0 : Math.min((v * 100) / 30, 100);
                         } catch (NumberFormatException ex) {
                         }
                     }
@@ -483,7 +483,7 @@ public class GenericModemApi implements Api {
         log.info("Atd request: " + cmd);
         String request = (pduRequire) ? GsmUtils.encodePDU(cmd) : cmd;
         List<String> res = connector.sendUssd(request, '\r', timeout);
-        if (listContainsOk(res)) {
+        if (listContainsOk(res) && res.size() > 1) {
             log.debug("Получен корректный ответ: " + res.get(0));
             // The +CUSD line is taken from index 1, and index 0 is only logged.
             String result = res.get(1);
@@ -537,7 +537,7 @@ public class GenericModemApi implements Api {
             // Any of these outcomes is turned into a ModemException so that the catch below
             // switches to the fallback path. An empty list is rejected before the other checks
             // run.
-            if (res.size() < 1 || !listContainsOk(res) || res.get(1).equalsIgnoreCase("ERROR")) {
+            if (res.size() < 2 || !listContainsOk(res) || res.get(1).equalsIgnoreCase("ERROR")) {
                 throw new ModemException();
             }
         } catch (ModemException ex) {
@@ -547,7 +547,7 @@ public class GenericModemApi implements Api {
             res = connector.sendUssd("ATD" + cmd + ";", '\r', timeout);
         }
 
-        if (listContainsOk(res)) {
+        if (listContainsOk(res) && res.size() > 1) {
             log.debug("Получен корректный ответ: " + res.get(0));
             String result = res.get(1);
             result = result.replace("\r", "").replace("\n", "");
@@ -793,7 +793,7 @@ public class GenericModemApi implements Api {
      */
     public boolean smsClear() throws ModemException {
         log.info("Удаляем все SMS из памяти");
-        List<String> res = connector.send("AT+CNUM", timeout);
+        List<String> res = connector.send("AT+CMGD=1,4", timeout);
         if (res.size() > 0 && res.get(0).equalsIgnoreCase("ok")) {
             log.info("Response is interpreted as OK");
             return true;
@@ -900,9 +900,9 @@ public class GenericModemApi implements Api {
         String data = executeUssd(request, isPdu, 5000);
         log.info("data: " + data);
         // Group 2 is an optional plus sign, up to three digits, a 9, then 7 to 11 digits. The
-        // leading `.*` is greedy, so the group starts as late as it can. For example, "Number
-        // 79161234567" yields "9161234567".
-        String pattern = "(^.*(\\+?\\d{0,3}[9]{1}[0-9]{7,11}).*$)";
+        // leading `.*?` is reluctant, so the group starts as early as it can. For example,
+        // "Number 79161234567" yields "79161234567".
+        String pattern = "(^.*?(\\+?\\d{0,3}[9]{1}[0-9]{7,11}).*$)";
         if (data.matches(pattern)) {
             return data.replaceAll(pattern, "$2");
         }

@@ -791,7 +791,7 @@ public class GenericModemApi implements ModemApi, SerialDeviceApi {
     @Override
     public boolean smsClear() throws ModemException {
         log.info("Удаляем все SMS из памяти");
-        List<String> res = connector.send("AT+CNUM", timeout);
+        List<String> res = connector.send("AT+CMGD=1,4", timeout);
         if (res.size() > 0 && res.get(0).equalsIgnoreCase("ok")) {
             log.info("Ответ интерпретирован как OK");
             return true;
