@@ -25,7 +25,7 @@ import ru.torteza.io.BidirectionPort;
 
 /**
  * Common printer API: named commands from Cmd, chosen by the type string, are written straight to
- * the port. Every optional sub-API getter returns null, so callers must check for it.
+ * the port. Every optional sub-API getter except getImageApi returns null, so callers must check for it.
  */
 public abstract class BaseApi implements PosPrinterApi, ImageApi {
     private final BidirectionPort port;
@@ -126,7 +126,7 @@ public abstract class BaseApi implements PosPrinterApi, ImageApi {
 
     @Override
     public ImageApi getImageApi() {
-        return null;
+        return this;
     }
 
     @Override

@@ -128,7 +128,8 @@ public abstract class BasePosApi implements ImageApi, PosPrinterApi {
     }
 
     /**
-     * These optional sub-APIs return null here, so callers must check before use.
+     * These optional sub-APIs, except the image API this class implements, return null here, so
+     * callers must check before use.
      */
     @Override
     public PrinterInfoApi getPrinterInfoApi() {
@@ -137,7 +138,7 @@ public abstract class BasePosApi implements ImageApi, PosPrinterApi {
 
     @Override
     public ImageApi getImageApi() {
-        return null;
+        return this;
     }
 
     @Override

@@ -24,8 +24,8 @@ import ru.torteza.hdw.dev.printer.pos.fonts.FontProcessor;
 import ru.torteza.io.BidirectionPort;
 
 /**
- * Common printer API over one bidirectional port. All optional sub-API getters here return null;
- * subclasses supply getStatus.
+ * Common printer API over one bidirectional port. All optional sub-API getters here but
+ * getImageApi return null; subclasses supply getStatus.
  */
 public abstract class BaseApi implements PosPrinterApi, ImageApi {
     private final BidirectionPort port;
@@ -115,7 +115,7 @@ public abstract class BaseApi implements PosPrinterApi, ImageApi {
     }
 
     public ImageApi getImageApi() {
-        return null;
+        return this;
     }
 
     public StatisticApi getStatisticApi() {
