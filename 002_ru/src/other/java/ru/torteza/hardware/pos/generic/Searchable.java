@@ -138,7 +138,7 @@ public class Searchable extends BaseSearchable implements UsbSearchable {
             // The name is decoded with the platform charset. Without "PPU-7" the id stays 117,
             // which has no mapping.
             byte[] bytes = port.tryRead(20);
-            String name = new String(bytes);
+            String name = bytes != null ? new String(bytes) : "";
             if (name.contains("PPU-7")) {
                 return -1;
             }
