@@ -412,7 +412,7 @@ public class Api implements SerialDeviceApi {
             // The three build-date bytes are each printed with two digits, for example 5, 3, 17
             // gives "05.03.17".
             result.setSoftwareDateBuildFr(String.format("%02d", (data[5] & 0xff)) + "." + String.format("%02d", (data[6] & 0xff)) + "." + String.format("%02d", (data[7] & 0xff)));
-            result.setCheckNumber((data[11] & 0xff) + ((data[12] & 0xff) << 8));
+            result.setCheckNumber((data[9] & 0xff) + ((data[10] & 0xff) << 8));
             try {
                 Calendar cal = new GregorianCalendar();
                 // The year byte is an offset from 2000, and the month byte is 1-based, hence the
@@ -639,7 +639,8 @@ public class Api implements SerialDeviceApi {
         byte[] data = new byte[10];
         data[0] = 3;
         // The total data size is stored in bytes 1..2, low byte first, so sizes up to 65535 fit.
-        ByteUtil.EndianCodec.writeBigEndian(csize, 2, data, 1);
+        data[1] = (byte) (csize & 0xff);
+        data[2] = (byte) ((csize >> 8) & 0xff);
         data[3] = 0;
         data[4] = 0;
         data[5] = 8;
@@ -916,6 +917,8 @@ public class Api implements SerialDeviceApi {
                 // Models missing from printWidthModels get the common 40-column width.
                 printWidth = 40;
             }
+        } else {
+            throw new IOException("Нет сведений о ККМ, код ошибки: " + yr.getError());
         }
     }
 
@@ -1058,9 +1061,9 @@ public class Api implements SerialDeviceApi {
             int messageQuantity = ((data[2] << 8) & 0xFF00) + (data[3] & 0xFF);
             status.setMessageQuantity(messageQuantity);
 
-            status.setFirstMessageNumber(((data[3] << 24) & 0xFF000000) + ((data[4] << 16) & 0xFF0000) + ((data[5] << 8) & 0xFF00) + (data[6] & 0xFF));
+            status.setFirstMessageNumber(((data[4] << 24) & 0xFF000000) + ((data[5] << 16) & 0xFF0000) + ((data[6] << 8) & 0xFF00) + (data[7] & 0xFF));
 
-            status.setFirstMessageDate(getDate(data[7], data[8], data[9], data[10], data[11], data[12]));
+            status.setFirstMessageDate(getDate(data[8], data[9] - 1, data[10], data[11], data[12], data[13]));
 
         }
         return status;

@@ -272,7 +272,7 @@ public final class PayonlineKkmDriver implements SerialDevice {
             result.setBuildFr((data[3] & 0xFF) + ((data[4] & 0xFF) << 8));
             // Each of bytes 5 to 7 is zero-padded to two digits: 3, 11, 19 give "03.11.19".
             result.setSoftwareDateBuild(String.format("%02d", data[5] & 0xFF) + "." + String.format("%02d", data[6] & 0xFF) + "." + String.format("%02d", data[7] & 0xFF));
-            result.setCheckNumber((data[11] & 0xFF) + ((data[12] & 0xFF) << 8));
+            result.setCheckNumber((data[9] & 0xFF) + ((data[10] & 0xFF) << 8));
             // Calendar is lenient by default, so out-of-range bytes roll over into neighbouring
             // fields instead of throwing. Milliseconds are not set and keep the current time's
             // value. Any exception leaves the date unset rather than failing the whole read.
@@ -492,9 +492,9 @@ public final class PayonlineKkmDriver implements SerialDevice {
     private int sendQrHeader(int dataLen) throws IOException {
         byte[] data = new byte[10];
         data[0] = 0x03;
-        // The length is big-endian here, unlike the little-endian fields elsewhere: 130 becomes
-        // 0x00, 0x82.
-        ByteUtil.EndianCodec.writeBigEndian(dataLen, 2, data, 1);
+        // The length is little-endian, like the other fields: 130 becomes 0x82, 0x00.
+        data[1] = (byte) (dataLen & 0xff);
+        data[2] = (byte) ((dataLen >> 8) & 0xff);
         data[3] = 0;
         data[4] = 0;
         data[5] = 0x08;
@@ -666,8 +666,8 @@ public final class PayonlineKkmDriver implements SerialDevice {
     }
 
     /**
-     * A non-zero reply leaves both fields unchanged, which means null on the first call. Models
-     * missing from charsPerLine get 40 characters per line.
+     * A non-zero reply throws IOException, so the fields are never left null. Models missing from
+     * charsPerLine get 40 characters per line.
      */
     private void loadDeviceFlags() throws IOException {
         OperationResult2<ShtrihInfo> infoRes = readDeviceInfo();
@@ -677,6 +677,8 @@ public final class PayonlineKkmDriver implements SerialDevice {
             if (lineLength == null) {
                 lineLength = 40;
             }
+        } else {
+            throw new IOException("Нет сведений о ККМ, код ошибки: " + infoRes.getError());
         }
     }
 
@@ -742,7 +744,7 @@ public final class PayonlineKkmDriver implements SerialDevice {
     }
 
     /**
-     * Only null data is checked, not the reply code. Data must hold at least 13 bytes.
+     * Only null data is checked, not the reply code. Data must hold at least 14 bytes.
      */
     private InfoExchangeStatus readStatusFlags() throws IOException {
         CommandResult2 res = sender.send(0xFF39, adminPassword, null);
@@ -759,15 +761,15 @@ public final class PayonlineKkmDriver implements SerialDevice {
             // Big-endian: data[2] = 0x01 and data[3] = 0x02 give 258.
             int messageQuantity = ((data[2] << 8) & 0xff00) + (data[3] & 0xff);
             status.setMessageQuantity(messageQuantity);
-            status.setFirstMessageNumber(((data[3] << 24) & 0xff000000) + ((data[4] << 16) & 0xff0000)
-                    + ((data[5] << 8) & 0xff00) + (data[6] & 0xff));
+            status.setFirstMessageNumber(((data[4] << 24) & 0xff000000) + ((data[5] << 16) & 0xff0000)
+                    + ((data[6] << 8) & 0xff00) + (data[7] & 0xff));
             byte day, month, year, hour, minute, second;
-            day = data[7];
-            month = data[8];
-            year = data[9];
-            hour = data[10];
-            minute = data[11];
-            second = data[12];
+            day = data[8];
+            month = (byte) (data[9] - 1);
+            year = data[10];
+            hour = data[11];
+            minute = data[12];
+            second = data[13];
             Calendar instance = Calendar.getInstance();
             instance.set(Calendar.YEAR, 2000 + year);
             instance.set(Calendar.MONTH, month);
