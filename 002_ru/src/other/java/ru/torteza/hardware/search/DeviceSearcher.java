@@ -91,18 +91,22 @@ public class DeviceSearcher {
         }
         SearchResult sr = new SearchResult();
         try {
-            // Waits on each future in submission order. An interrupt or a failed task stops the
-            // collection, but the results gathered so far are still returned.
+            // Waits on each future in submission order. A failed task is logged and skipped; an
+            // interrupt stops the collection, but the results gathered so far are still returned.
             for (Future<ConnectedDeviceResult> f : results) {
-                ConnectedDeviceResult cd = f.get();
+                ConnectedDeviceResult cd;
+                try {
+                    cd = f.get();
+                } catch (ExecutionException ex) {
+                    log.error("Error on execute", ex);
+                    continue;
+                }
                 if (cd != null) {
                     cd.addResult(sr);
                 }
             }
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
-        } catch (ExecutionException ex) {
-            log.error("Error on execute", ex);
         } catch (Throwable ex) {
             log.error("Unknown error", ex);
         }

@@ -87,10 +87,16 @@ public class DeviceSearcher {
 		SearchResult sr = new SearchResult();
 
 		try {
-			// get blocks in submission order. An exception from any task ends collection, and
-			// later results are not applied.
+			// get blocks in submission order. A failed task is logged and skipped; an interrupt
+			// ends collection, and later results are not applied.
 			for(Future<ResultApplier> f: results) {
-				ResultApplier cd = f.get();
+				ResultApplier cd;
+				try {
+					cd = f.get();
+				} catch(ExecutionException ex) {
+					logger.error("Error on execute", ex);
+					continue;
+				}
 				if(cd != null) {
 					cd.apply(sr);
 				}
@@ -98,8 +104,6 @@ public class DeviceSearcher {
 		} catch(InterruptedException ex) {
                     // Restores the interrupt flag for the caller.
                     Thread.currentThread().interrupt();
-		} catch(ExecutionException ex) {
-                    logger.error("Error on execute", ex);
 		} catch(Throwable ex) {
                     logger.error("Unknown error", ex);
 		}
