@@ -131,7 +131,7 @@ class SerialPortSearcher
                 Searchable src = HardwareLookup.createSearchable(dd);
                 // Searchables that cannot handle this port name are logged the same way as missing
                 // ones.
-                if (src != null && src.getSerialSearchable().canSearch(port))
+                if (src != null && src.getSerialSearchable() != null && src.getSerialSearchable().canSearch(port))
                 {
                     ses.add(new ComplexSearchable(src, dd));
                 }
@@ -186,6 +186,18 @@ class SerialPortSearcher
                     {
                         info("    " + sp);
                         port.putParams(sp);
+                        try
+                        {
+                            DeviceDescription found = src.getSerialSearchable().search(port);
+                            found = found == null ? dd : found;
+                            info("    >>>Found, " + port + "," + sp);
+                            filter.onFound(found);
+                            return new ConnectedDevice(port, found);
+                        }
+                        catch (NotFoundException ex)
+                        {
+                            info("    Not found");
+                        }
                     }
                 }
             }
