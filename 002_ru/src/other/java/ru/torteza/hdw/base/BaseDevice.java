@@ -212,7 +212,7 @@ public abstract class BaseDevice implements Device {
   final public void randomSleep(int maxTimeout) throws InterruptedException {
     checkTimeout(maxTimeout, "MaxTimeout");
     // rnd.nextInt(n) gives 0 to n-1.
-    makeSleep(rnd.nextInt(maxTimeout));
+    makeSleep(1 + rnd.nextInt(maxTimeout));
   }
 
   /**
