@@ -29,7 +29,7 @@ final class Sleeper {
   public void randomSleep(int maxTimeout) throws InterruptedException {
     checkTimeout(maxTimeout, "MaxTimeout");
     // rnd.nextInt(n) gives 0 to n-1.
-    makeSleep(rnd.nextInt(maxTimeout));
+    makeSleep(rnd.nextInt(maxTimeout) + 1);
   }
 
   /**
