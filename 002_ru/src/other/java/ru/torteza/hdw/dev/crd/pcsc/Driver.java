@@ -175,6 +175,8 @@ public class Driver extends ManualInsertionDriver {
                     checkState();
                     onConnSuccess();
                     sleep(1000);
+                } catch (InterruptedException ex) {
+                    throw ex;
                 } catch (Exception ex) {
                     // Any failure sets errorFlag, so the next pass runs init() again before
                     // polling.
