@@ -128,13 +128,18 @@ public class IppPrintSpoolerDriver extends BaseDevice implements PrintSpoolerDri
     }
 
     /**
-     * Null or empty text prints nothing. Each part is loaded on the FX thread and printed only
-     * after the load listener reports SUCCEEDED or CANCELLED.
+     * Null or empty text prints nothing, and nothing is printed when init created no web view.
+     * Each part is loaded on the FX thread and printed only after the load listener reports
+     * SUCCEEDED, CANCELLED or FAILED.
      */
     @Override
     public void print(String text) throws PrintException, IOException {
         log.info("Print text: " + text);
         if (text == null || text.isEmpty()) {
+            return;
+        }
+        if (wv == null) {
+            log.error("Web view is not created, nothing to print");
             return;
         }
         // every <cut/>-separated part is loaded into the web view and printed as its own job
@@ -324,7 +329,7 @@ public class IppPrintSpoolerDriver extends BaseDevice implements PrintSpoolerDri
     }
 
     /**
-     * Only SUCCEEDED and CANCELLED release a waiting print(String). Every other state is just
+     * Only SUCCEEDED, CANCELLED and FAILED release a waiting print(String). Every other state is just
      * logged.
      */
     private class WebviewListener implements ChangeListener<Worker.State> {
@@ -332,7 +337,8 @@ public class IppPrintSpoolerDriver extends BaseDevice implements PrintSpoolerDri
         @Override
         public void changed(ObservableValue<? extends Worker.State> ov, Worker.State oldState, Worker.State newState) {
             log.info("Web view state changed: " + oldState + "->" + newState);
-            if (newState == Worker.State.SUCCEEDED || newState == Worker.State.CANCELLED) {
+            if (newState == Worker.State.SUCCEEDED || newState == Worker.State.CANCELLED
+                || newState == Worker.State.FAILED) {
                 synchronized (sync) {
                     finished = true;
                     sync.notifyAll();

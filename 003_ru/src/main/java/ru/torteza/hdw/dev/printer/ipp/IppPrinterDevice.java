@@ -126,12 +126,16 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
     /**
      * Must run after initPrinter has built the WebView and page layout, and never on the FX
      * thread. It waits for work posted with runLater, which could then never run. Null or empty
-     * text prints nothing. Each part between <cut/> tags becomes its own job: "a<cut/>b" gives 2
+     * text prints nothing, nor does any text when initPrinter built no WebView. Each part between <cut/> tags becomes its own job: "a<cut/>b" gives 2
      * jobs, while "a<cut/>" gives 1 because split drops trailing empty strings.
      */
     @Override
     public final void printText(String text) throws PrintException, IOException {
         this.log.info("Print text: " + text);
+        if (this.webView == null) {
+            this.log.error("Web view is not created, nothing to print");
+            return;
+        }
         if (text != null && !text.isEmpty()) {
             // Each <cut/> tag separates one printed document from the next
             String[] docs = text.split("<cut/>");
@@ -340,7 +344,7 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
     }
 
     /**
-     * Only SUCCEEDED and CANCELLED release the thread waiting on lock2.
+     * Only SUCCEEDED, CANCELLED and FAILED release the thread waiting on lock2.
      */
     final class WebStateListener implements ChangeListener<Worker.State> {
         private WebStateListener() {
@@ -348,7 +352,8 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
 
         private void onStateChanged(Worker.State oldState, Worker.State newState) {
             IppPrinterDevice.this.log.info("Web view state changed: " + oldState + "->" + newState);
-            if (newState == Worker.State.SUCCEEDED || newState == Worker.State.CANCELLED) {
+            if (newState == Worker.State.SUCCEEDED || newState == Worker.State.CANCELLED
+                    || newState == Worker.State.FAILED) {
                 synchronized (IppPrinterDevice.this.lock2) {
                     IppPrinterDevice.this.loaded = true;
                     IppPrinterDevice.this.lock2.notifyAll();
@@ -361,7 +366,8 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
             Worker.State state = oldValue;
             Worker.State state2 = newValue;
             IppPrinterDevice.this.log.info("Web view state changed: " + state + "->" + state2);
-            if (state2 == Worker.State.SUCCEEDED || state2 == Worker.State.CANCELLED) {
+            if (state2 == Worker.State.SUCCEEDED || state2 == Worker.State.CANCELLED
+                    || state2 == Worker.State.FAILED) {
                 synchronized (IppPrinterDevice.this.lock2) {
                     IppPrinterDevice.this.loaded = true;
                     IppPrinterDevice.this.lock2.notifyAll();
