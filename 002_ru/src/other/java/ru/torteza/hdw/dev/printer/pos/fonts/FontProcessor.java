@@ -4,9 +4,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 import ru.torteza.hdw.dev.printer.PrinterFactory;
 import ru.torteza.hdw.dev.printer.pos.LoadFontApi;
@@ -96,6 +98,7 @@ public class FontProcessor {
 			return data;
 		}
 		List<CharacterBitmapEntry> needLoad = new ArrayList<CharacterBitmapEntry>();
+		Set<Integer> usedCodes = new HashSet<Integer>();
 
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < data.length(); i++) {
@@ -112,8 +115,13 @@ public class FontProcessor {
 					// Codes cycle through 32..126. For example, counter 0 gives 33, 93 gives 126,
 					// 94 gives 32 and 95 gives 33 again.
 					char alternativeCode = (char) (32 + ((curSymbolNumber + 1) % MAX_SYMBOLS_COUNT));
+					// код уже занят в этой строке - вывод как есть
+					if (!entry.isLoad() && usedCodes.contains((int) alternativeCode)) {
+						sb.append(charAt);
+						continue;
+					}
 					// если массив заполнен - замену
-					if (curSymbolNumber + 1 > MAX_SYMBOLS_COUNT) {
+					if (!entry.isLoad() && curSymbolNumber + 1 > MAX_SYMBOLS_COUNT) {
 						for (CharacterBitmapEntry e : allSymbolBitmap.values()) {
 							if (e.getAlias() == alternativeCode) {
 								e.setAlias(CharacterBitmapEntry.NOT_LOAD);
@@ -127,6 +135,7 @@ public class FontProcessor {
 						needLoad.add(entry);
 						curSymbolNumber++;
 					}
+					usedCodes.add((int) entry.getAlias());
 					sb.append(TAG_CUSTOM_FONT_ON);
 					sb.append(entry.getAliasAsString());
 					sb.append(TAG_CUSTOM_FONT_OFF);

@@ -4,9 +4,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 import ru.torteza.hdw.dev.printer.PrinterFactory;
 import ru.torteza.hdw.dev.printer.pos.FontApi;
@@ -143,6 +145,7 @@ public class CustomFontLoader {
             return source;
         }
         List<CharacterBitmapEntry> needLoad = new ArrayList<>();
+        Set<Integer> usedCodes = new HashSet<>();
         StringBuilder sb = new StringBuilder();
         for (int index = 0; index < source.length(); index++) {
             char symbol;
@@ -157,10 +160,16 @@ public class CustomFontLoader {
                 // Codes cycle through 0x20..0x7E, 95 values in all. nextCode 0 gives 0x21, 94
                 // gives 0x20, and 95 gives 0x21 again.
                 char alternativeCode = (char) (0x20 + ((nextCode + 1) % 0x5F));
+                // A code already used in this string is not taken again; the character is printed
+                // as it is.
+                if (!entry.isAssigned() && usedCodes.contains((int) alternativeCode)) {
+                    sb.append(symbol);
+                    continue;
+                }
                 // Once more than 95 codes have been issued, this code may already belong to
                 // another character. Clearing that alias makes the character get a new code and
                 // reload the next time it appears.
-                if (nextCode + 1 > CHAR_LIMIT) {
+                if (!entry.isAssigned() && nextCode + 1 > CHAR_LIMIT) {
                     // код уже занят другим символом - освобождаем его
                     for (CharacterBitmapEntry current : allSymbolBitmap.values()) {
                         if (current.getAlias() == alternativeCode) {
@@ -176,6 +185,7 @@ public class CustomFontLoader {
                     needLoad.add(entry);
                     nextCode++;
                 }
+                usedCodes.add((int) entry.getAlias());
                 // Each replaced character becomes a one-character alias wrapped in the custom-font
                 // tags.
                 sb.append(CUSTOM_FONT_OPEN_TAG);
