@@ -144,6 +144,9 @@ class ImageConverter {
 			throw new IOException("File is not exist: " + path.getAbsolutePath());
 		}
 		BufferedImage bi = ImageIO.read(path);
+		if (bi == null) {
+			throw new WrongImageException("Unsupported or unreadable image format: " + path.getAbsolutePath());
+		}
 		// The limits are 600 px wide and 400 px high, checked before padding.
 		if (bi.getWidth() > 600) {
 			throw new WrongImageException("Width must be in range 1..600px");

@@ -163,6 +163,9 @@ final class BitmapConverter {
     // Size limits of 600x400 px are checked before any packing buffer is allocated.
     if (file.canRead()) {
       BufferedImage bi = ImageIO.read(file);
+      if (bi == null) {
+        throw new WrongImageException("Unsupported or unreadable image format: " + file.getAbsolutePath());
+      }
       if (bi.getWidth() > 600) {
         throw new WrongImageException("Width must be in range 1..600px");
       }
