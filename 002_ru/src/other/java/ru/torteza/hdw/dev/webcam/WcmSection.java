@@ -91,8 +91,8 @@ public class WcmSection extends BaseSection {
             // Written only when true, since parse defaults it to false.
             if (wo.isAlwaysOpen())
                 writeOption(doc, root, ALWAYS_OPEN, "true");
-            if (wo.isMirror())
-                writeOption(doc, root, MIRROR, "true");
+            // Always written, since parse defaults it to true.
+            writeOption(doc, root, MIRROR, Boolean.toString(wo.isMirror()));
         }
     }
 

@@ -99,13 +99,12 @@ public final class WebcamConfigSection extends OptionSection {
         // Dimension reports width and height as doubles; the int casts keep the "640x480" form.
         section.writeOption(doc, root, RESOLUTION_KEY, (int) options.getResolution().getWidth() + "x" + (int) options.getResolution().getHeight());
       }
-      // Only true flags are written. An absent flag reads back with its default.
+      // alwaysOpen is written only when true, and reads back false when absent. mirror is always
+      // written, since it reads back true when absent.
       if (options.isAlwaysOpen()) {
         section.writeOption(doc, root, ALWAYS_OPEN_KEY, "true");
       }
-      if (options.isMirror()) {
-        section.writeOption(doc, root, MIRROR_KEY, "true");
-      }
+      section.writeOption(doc, root, MIRROR_KEY, Boolean.toString(options.isMirror()));
     }
   }
 
