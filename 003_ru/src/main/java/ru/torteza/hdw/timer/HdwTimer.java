@@ -11,7 +11,7 @@ public final class HdwTimer {
     /**
      * Counts 10 ms ticks since class load, not wall time. Sleep overshoot makes it lag real time.
      */
-    private static long elapsedMillis = 0L;
+    private static volatile long elapsedMillis = 0L;
 
     static {
         final Thread tick = new Thread(new TickTask(), "HdwTimer");
