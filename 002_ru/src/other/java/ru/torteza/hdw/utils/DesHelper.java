@@ -7,6 +7,7 @@ import java.security.NoSuchProviderException;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class DesHelper {
@@ -71,7 +72,7 @@ public class DesHelper {
         if (key.length % 8 != 0)
             throw new IllegalArgumentException("Wrong key size");
         Cipher c = Cipher.getInstance("DES/CBC/NoPadding","BC");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"));
-        return c.update(data);
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec(new byte[8]));
+        return c.doFinal(data);
     }
 }
