@@ -149,7 +149,7 @@ public abstract class BasePort extends Loader implements Port {
 		// start byte, an IOException lists them.
 		for (int i=0; i<depth; i++) {
 			int b = readByte();
-			if (b == start) {
+			if (b == (start & 0xFF)) {
 				// The start byte counts toward needs, so only needs - 1 more bytes are read. For
 				// example, needs = 5 returns the start byte plus 4 bytes.
 				if (needs > 1) {
