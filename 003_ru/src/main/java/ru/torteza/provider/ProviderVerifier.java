@@ -365,8 +365,9 @@ public final class ProviderVerifier {
      * Сообщить о неправильно введенном номере
      */
     public final void reportNumberFault(MenuItem menuItem, String number) {
-        // The event text is the service name and the number, separated by ": ".
-        context.getClientInterface().enqueueEvent(new Event(EventType.NumberFault, menuItem.getService().getName() + ": " + number));
+        // The event text is the service name and the number, separated by ": ". A menu item
+        // without a service gives an empty name.
+        context.getClientInterface().enqueueEvent(new Event(EventType.NumberFault, (menuItem.getService() == null ? "" : menuItem.getService().getName()) + ": " + number));
     }
 
     final class CloseListener implements DialogListener {

@@ -177,7 +177,8 @@ public abstract class ComplexScreenListener extends ScreenAdapter{
                         log.info("User confirm wrong data");
                         // On Ok a NumberFault event with the service name and all field values is
                         // sent, and the action then goes ahead anyway.
-                        context.getServerConnector().sendEvent(new Event(EventType.NumberFault, environment.getMenuItem().getService().getName()+": "+data.values()));
+                        Service service = environment.getMenuItem().getService();
+                        context.getServerConnector().sendEvent(new Event(EventType.NumberFault, (service==null? "" : service.getName())+": "+data.values()));
                         _onAction(action, data, cancelListener);
                     } else {
                         log.info("Stayed here");
