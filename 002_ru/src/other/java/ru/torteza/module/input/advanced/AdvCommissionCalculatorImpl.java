@@ -27,9 +27,9 @@ public class AdvCommissionCalculatorImpl implements AdvancedCommissionCalculator
     }
 
     public Double calculateIncomeSum(Double outcome, Rounding rounding) {
-        // The int cast truncates, so 12.345 becomes 1234 minor units. A null outcome fails on
+        // The outcome is rounded to the nearest minor unit. A null outcome fails on
         // unboxing.
-        Sum sum = new Sum((int) (outcome * 100.0));
+        Sum sum = new Sum((int) Math.round(outcome * 100.0));
         Sum summ = null;
 
         Service service = env.getMenuItem().getService();
