@@ -2,6 +2,7 @@ package ru.torteza.module.input.advanced;
 
 import i18n.B;
 
+import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.Map;
@@ -252,7 +253,7 @@ public class CardModuleService {
             if (listener != null) {
                 // The balance is in minor units: 12345 becomes "123.45", followed by a space and
                 // the currency's alpha code.
-                String value = Float.toString(res.getBalance() / 100f);
+                String value = BigDecimal.valueOf(res.getBalance(), 2).toPlainString();
                 String currencyCode = res.getCurrency().getAlphaCode();
                 CardModuleResponseData cardModuleResponseData =
                         new CardModuleResponseData(maskedPan,

@@ -2,6 +2,7 @@ package ru.torteza.module.input.advanced;
 
 import i18n.B;
 
+import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.Map;
@@ -270,7 +271,7 @@ public final class CardOperationHandler  {
             if (CardOperationHandler.this.listener != null) {
                 // The balance is in minor units, e.g. 12345 becomes "123.45" followed by a space
                 // and the currency alpha code.
-                String balanceValue = Float.toString(res.getBalance()/100f);
+                String balanceValue = BigDecimal.valueOf(res.getBalance(), 2).toPlainString();
                 String balance = res.getCurrency().getAlphaCode();
                 CardModuleResult2 cardModuleResponseData = new CardModuleResult2(
                         cardholderPan,
