@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -17,10 +19,13 @@ import org.syvovio.gui.util.XmlguiImageStore;
 import coffee.machine.model.Drink;
 import coffee.machine.model.Topping;
 import coffee.machine.model.answer.GetRecipeAnswer;
+import ru.torteza.app.session.Session;
+import ru.torteza.cash.Sum;
 import ru.torteza.gui2.screen.CommonScreen;
 import ru.torteza.gui2.screen.ScreenAdapter;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.module.input.Environment;
+import ru.torteza.module.payment.PaymentScreenHandler;
 import ru.torteza.reference.service.Service;
 import ru.torteza.skin.smoke.HeadlessSkin;
 
@@ -62,6 +67,36 @@ class CoffeeToppingScreenTest {
             HeadlessSkin.remove(terminalDir);
         }
         assertEquals(Map.of("sugar", "2", "toppingNo", "1"), sent);
+    }
+
+    @Test
+    void drinkGoesToPaymentWhenTheMachineGaveNoToppings(@TempDir Path home) throws Exception {
+        String terminalDir = HeadlessSkin.install(home);
+        XmlguiImageStore.createInstance("smoke"); // as the skin's preferences make it
+        List<Sum> paid = new ArrayList<>();
+        try {
+            CoffeeSaleModule2 module = new CoffeeSaleModule2(HeadlessSkin.recordingContext(new ArrayList<>()));
+            Environment env = new Environment();
+            env.setLocale(new Locale("ru"));
+            env.setMenuItem(HeadlessSkin.freeItem(new Service(4001)));
+            env.setPaymentModule((PaymentScreenHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {PaymentScreenHandler.class}, (p, m, a) -> {
+                        if ("onEnter".equals(m.getName())) {
+                            paid.add(Session.getInstance().getPack().getOperationSum());
+                        }
+                        return null;
+                    }));
+            set(module, "environment", env);
+            set(module, "locale", env.getLocale());
+            set(module, "menuItems", new ArrayList<>());
+            set(module, "toppings", new HashMap<Integer, Topping>());
+            Method start = CoffeeSaleModule2.class.getDeclaredMethod("startPayment", Drink.class);
+            start.setAccessible(true);
+            start.invoke(module, new Drink(new GetRecipeAnswer(0, 2, "Latte", null, 120.0, 2, true, 1, null)));
+        } finally {
+            HeadlessSkin.remove(terminalDir);
+        }
+        assertEquals(List.of(new Sum(120.0)), paid);
     }
 
     private static void set(Object target, String name, Object value) throws Exception {

@@ -437,7 +437,9 @@ public class NtsCoffeeInputModule extends BaseInputModule {
         }
         // The displayed cost is the drink cost plus the cost of the chosen topping. For example,
         // 1.5 and 0.5 give "2.0" through Double.toString.
-        localData.put("id2", new InputElement("id2", B.get("Module.input.coffee.drink.cost",locale), Double.toString(drink.getCost() + toppings.get(drink.getAddToppingNo()).getCost())));
+        Topping chosenTopping = toppings.get(drink.getAddToppingNo());
+        double toppingCost = chosenTopping != null ? chosenTopping.getCost() : 0;
+        localData.put("id2", new InputElement("id2", B.get("Module.input.coffee.drink.cost",locale), Double.toString(drink.getCost() + toppingCost)));
         localData.put("sugar", new InputElement("sugar", B.get("Module.input.coffee.drink.sugar",locale), Integer.toString(drink.getSugar())));
         localData.put("topping", new InputElement("topping", B.get("Module.input.coffee.drink.topping",locale), "" + drink.getAddTopping()));
         localData.put("#coffee.drink", drink);
@@ -455,7 +457,7 @@ public class NtsCoffeeInputModule extends BaseInputModule {
             }
         }
         if (operationSum == null) {
-            Double paySum = drink.getCost() + toppings.get(drink.getAddToppingNo()).getCost();
+            Double paySum = drink.getCost() + toppingCost;
             if (paySum != null) {
                 operationSum = new Sum(paySum.doubleValue());
             }

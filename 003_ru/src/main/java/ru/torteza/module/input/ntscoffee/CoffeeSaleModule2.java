@@ -329,8 +329,10 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 		}
 		// The price shown to the user is the drink cost plus the cost of the topping stored under
 		// the drink's added-topping number. Number 0 maps to the empty Topping that
-		// ToppingLoadTask stores.
-		localData.put("id2", new InputElement("id2", B.get("Module.input.coffee.drink.cost", locale), Double.toString(drink.getCost() + toppings.get(drink.getAddToppingNo()).getCost())));
+		// ToppingLoadTask stores; a number with no topping adds nothing.
+		Topping chosenTopping = toppings.get(drink.getAddToppingNo());
+		double toppingCost = chosenTopping != null ? chosenTopping.getCost() : 0;
+		localData.put("id2", new InputElement("id2", B.get("Module.input.coffee.drink.cost", locale), Double.toString(drink.getCost() + toppingCost)));
 		localData.put("sugar", new InputElement("sugar", B.get("Module.input.coffee.drink.sugar", locale), Integer.toString(drink.getSugar())));
 		localData.put("topping", new InputElement("topping", B.get("Module.input.coffee.drink.topping", locale), drink.getAddTopping() + ""));
 		localData.put("#coffee.drink", drink);
@@ -348,7 +350,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 			}
 		}
 		if (operationSum == null) {
-			Double paySum = drink.getCost() + toppings.get(drink.getAddToppingNo()).getCost();
+			Double paySum = drink.getCost() + toppingCost;
 			if (paySum != null) {
 				operationSum = new Sum(paySum.doubleValue());
 			}
