@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 import ru.torteza.input.model.advanced.AdvancedScreenDescription;
@@ -14,6 +18,7 @@ import ru.torteza.input.model.advanced.actions.simple.ClearAll;
 import ru.torteza.input.model.advanced.actions.simple.Goto;
 import ru.torteza.input.model.advanced.actions.simple.Pack;
 import ru.torteza.input.model.advanced.actions.simple.Set;
+import ru.torteza.input.model.advanced.configuration.AppConfiguration;
 import ru.torteza.input.model.field.text.AutoFormatter;
 import ru.torteza.input.model.field.text.TextField;
 import ru.torteza.parser.adv.v2.ScenarioParserW3C;
@@ -62,6 +67,26 @@ class ScenarioParserTest {
                 System.setProperty("adv.formatter.default", old);
             }
         }
+    }
+
+    @Test
+    void includedScreenIsReadBesideTheScenarioFile(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("s1.xml"), SCENARIO.substring(SCENARIO.indexOf("<screen"), SCENARIO.indexOf("</scenario>")));
+        Path file = Files.writeString(dir.resolve("scenario.xml"),
+                "<scenario begin='s1' xmlns:xi='http://www.w3.org/2001/XInclude'><xi:include href='s1.xml'/></scenario>");
+
+        Scenario scenario = new ScenarioParserW3C().parse(file.toFile());
+
+        assertEquals("Payer", scenario.getScreens().get("s1").getDescription().getTitle());
+    }
+
+    @Test
+    void eachQuotedHomePathOfALineBecomesItsOwnFileUri() {
+        String home = AppConfiguration.getInstance().getHomePath();
+        String text = ElementParser.processPaths("<img src=\"$terminal_home/img/a.png\"> <img src=\"$terminal_home/img/b.png\">");
+
+        assertEquals("<img src=\"" + new File(home + "/img/a.png").toURI() + "\"> <img src=\""
+                + new File(home + "/img/b.png").toURI() + "\">", text);
     }
 
     @Test

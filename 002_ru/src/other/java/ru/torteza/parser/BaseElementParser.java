@@ -291,7 +291,7 @@ public class BaseElementParser {
     public static String processPaths(String source) {
 
         String result = source;
-        String regex = "\\\"\\s*(\\$terminal_home(\\/.*))\\s*\\\"";
+        String regex = "\\\"\\s*(\\$terminal_home(\\/[^\\\"]*))\\s*\\\"";
         Matcher m = Pattern.compile(regex).matcher(result);
 
         String homePath = RuntimeConfiguration.getInstance().getHomePath();

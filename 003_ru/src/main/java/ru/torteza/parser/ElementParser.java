@@ -236,7 +236,7 @@ public class ElementParser {
      */
     public static String processPaths(String source) {
         String result = source;
-        String regex = "\\\"\\s*(\\$terminal_home(\\/.*))\\s*\\\"";
+        String regex = "\\\"\\s*(\\$terminal_home(\\/[^\\\"]*))\\s*\\\"";
         Matcher m = Pattern.compile(regex).matcher(result);
         String homePath = AppConfiguration.getInstance().getHomePath();
         while (m.find()) {
