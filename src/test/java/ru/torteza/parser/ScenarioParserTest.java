@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import ru.torteza.input.model.advanced.AdvancedScreenDescription;
 import ru.torteza.input.model.advanced.Scenario;

@@ -138,7 +138,7 @@ public class ScenarioParserW3C extends BaseElementParser implements ScenarioPars
             throws ParseException {
         try {
             // The stream is buffered and, for .enc and .gz files, decompressed before parsing.
-            return createDocumentBuilder().parse(getInputStream(file), "UTF8");
+            return createDocumentBuilder().parse(getInputStream(file), file.toURI().toString());
         } catch (final SAXException | IOException | ParserConfigurationException ex) {
             throw new ParseException(ex);
         }

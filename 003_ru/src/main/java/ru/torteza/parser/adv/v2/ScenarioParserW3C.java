@@ -108,7 +108,7 @@ public class ScenarioParserW3C extends ElementParser implements ScenarioParser {
 
   private static Document getDocument(final File file) throws ParseException {
     try {
-      return createDocumentBuilder().parse(getInputStream(file), "UTF8");
+      return createDocumentBuilder().parse(getInputStream(file), file.toURI().toString());
     } catch (SAXException | IOException | ParserConfigurationException ex) {
       throw new ParseException(ex);
     }
