@@ -21,8 +21,13 @@ public final class DecryptUtils {
             throw new IOException("Password is not set");
         }
         RandomAccessFile raf = new RandomAccessFile(file.getAbsolutePath(), "r");
-        byte[] data = new byte[(int) raf.length()];
-        raf.readFully(data);
+        byte[] data;
+        try {
+            data = new byte[(int) raf.length()];
+            raf.readFully(data);
+        } finally {
+            raf.close();
+        }
         byte[] dec = DatatypeConverter.parseBase64Binary(new String(data));
         ByteArrayInputStream arrayStream = new ByteArrayInputStream(dec);
         // The decrypting stream reads from the decoded bytes in memory, not from the file.
