@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,6 +22,8 @@ import ru.torteza.input.model.advanced.actions.simple.Pack;
 import ru.torteza.input.model.advanced.actions.simple.Set;
 import ru.torteza.input.model.advanced.configuration.AppConfiguration;
 import ru.torteza.input.model.field.text.AutoFormatter;
+import ru.torteza.input.model.field.text.Keyboard;
+import ru.torteza.input.model.field.text.KeyboardCase;
 import ru.torteza.input.model.field.text.TextField;
 import ru.torteza.parser.adv.v2.ScenarioParserW3C;
 
@@ -88,6 +91,16 @@ class ScenarioParserTest {
 
         assertEquals("<img src=\"" + new File(home + "/img/a.png").toURI() + "\"> <img src=\""
                 + new File(home + "/img/b.png").toURI() + "\">", text);
+    }
+
+    @Test
+    void fourPartKeyboardWithoutBracketsHasItsOneLayout() throws ParseException {
+        String scenario = SCENARIO.replace("keyboard='digital'", "keyboard='letter:ru:upper:false'");
+        Keyboard keyboard = ((TextField) new ScenarioParserW3C().parse(scenario).getScreens().get("s1")
+                .getDescription().getSequence().getFields().get(0)).getKeyboard();
+
+        assertEquals(List.of("ru"), keyboard.getLayoutNames());
+        assertEquals(KeyboardCase.Upper, keyboard.getDefaultCase());
     }
 
     @Test

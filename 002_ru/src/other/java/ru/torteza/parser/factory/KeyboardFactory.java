@@ -80,9 +80,10 @@ public class KeyboardFactory extends BaseElementParser {
         KeyboardCase kc = getKeyboardCase(ps[pos]);
         boolean ac = !"false".equals(ps[(ps.length == 6) ? 5 : 3]);
         String strLayout = ps[1].trim();
-        // Without brackets, fields 1 to 3 are taken as three layouts as they stand.
+        // Without brackets, fields 1 to 3 are taken as three layouts as they stand with six
+        // fields, and field 1 alone is the layout with four.
         if (strLayout.isEmpty() || !strLayout.startsWith("[") || !strLayout.endsWith("]")) {
-            return new Keyboard(kt, Arrays.asList(ps[1], ps[2], ps[3]), kc, ac, extra);
+            return new Keyboard(kt, ps.length == 6 ? Arrays.asList(ps[1], ps[2], ps[3]) : Arrays.asList(ps[1]), kc, ac, extra);
         }
         String[] layouts = ps[1].replace("[", "").replace("]", "").replace(" ", "").split(",");
 

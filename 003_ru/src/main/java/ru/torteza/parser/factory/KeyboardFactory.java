@@ -83,9 +83,10 @@ public final class KeyboardFactory extends ElementParser {
 
             String strLayout = ps[1].trim();
             if (strLayout.isEmpty() || !strLayout.startsWith("[") || !strLayout.endsWith("]")) {
-                // Without brackets, parts 1 to 3 are taken as layout names as written. Example:
-                // "any:ru:en:de:lower:true" gives layouts ru, en, de.
-                return new Keyboard(kt, Arrays.asList(ps[1], ps[2], ps[3]), kc, ac, xChars);
+                // Without brackets, parts 1 to 3 are taken as layout names as written with six
+                // parts, and part 1 alone with four. Example: "any:ru:en:de:lower:true" gives
+                // layouts ru, en, de.
+                return new Keyboard(kt, ps.length == 6 ? Arrays.asList(ps[1], ps[2], ps[3]) : Arrays.asList(ps[1]), kc, ac, xChars);
             } else {
                 String[] layouts = ps[1].replace("[", "").replace("]", "").replace(" ", "").split(",");
                 return new Keyboard(kt, Arrays.asList(layouts), kc, ac, xChars);
