@@ -77,6 +77,7 @@ public class FormPacker {
                 if (resultSequence.getFields() != null && !resultSequence.getFields().isEmpty())
                     sdList.add(createGroupScreen(resultSequence, barcodeScanner));
                 sdList.add(sd);
+                resultSequence = new FieldSequence(new ArrayList<IdentityField>());
             }
 
             FieldSequence sequence = sd.getSequence();

@@ -58,6 +58,7 @@ public final class FormSequenceFlattener {
 					sdList.add(newScreenDescription(resultSequence, bs));
 				}
 				sdList.add(sd);
+				resultSequence = new FieldSequence(new ArrayList<IdentityField>());
 			}
 			// Fields of every screen, info screens included, are flattened recursively and
 			// appended.
