@@ -51,4 +51,13 @@ class FormCacheTest {
                 .getSequence().getFields().get(0).getTitle());
         assertThrows(FormNotFoundException.class, () -> cache.getForm((short) 999, Locale.ENGLISH));
     }
+
+    @Test
+    void formTextKeepsItsLettersWhateverEncodingTheXmlDeclares(@TempDir Path dir) throws Exception {
+        String xml = "<?xml version='1.0' encoding='windows-1251'?><forms>" + form(1234, "Лицевой счёт") + "</forms>";
+
+        Form form = new ru.torteza.parser.uni.elements.FormParser().parseString(xml, "1234", dir.toFile());
+
+        assertEquals("Лицевой счёт", form.getScreenSequence().getScreens().get(0).getSequence().getFields().get(0).getTitle());
+    }
 }

@@ -1,12 +1,12 @@
 package ru.torteza.parser.uni.v2;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -26,6 +26,7 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import ru.torteza.input.model.RowParams;
@@ -115,9 +116,9 @@ public class FormParserW3C extends BaseElementParser implements FormParser {
      */
     @Override
     public Form getForm(String source, String serviceId, File resourceDir) throws ParseException {
-        // The string is encoded with the platform default charset before parsing, so non-ASCII
-        // text survives only if the encoding the parser reads from the XML matches that charset.
-        return readForm(new ByteArrayInputStream(source.getBytes()), serviceId, resourceDir);
+        // The string is passed to the parser as characters, so its text does not depend on the
+        // platform default charset or the encoding declared in the XML.
+        return readForm(new InputSource(new StringReader(source)), serviceId, resourceDir);
     }
 
     /**
@@ -146,8 +147,12 @@ public class FormParserW3C extends BaseElementParser implements FormParser {
     }
 
     private Form readForm(InputStream stream, String serviceId, File resourceDir) throws ParseException {
+        return readForm(new InputSource(stream), serviceId, resourceDir);
+    }
+
+    private Form readForm(InputSource source, String serviceId, File resourceDir) throws ParseException {
         try {
-            Document document = getDocument(stream);
+            Document document = getDocument(source);
             // Отбор по service-id выполняется без подстановки значения в XPath
             NodeList all = execXPath(document, "//*[local-name() = 'form']");
             List<Element> nl = new ArrayList<Element>();
@@ -178,6 +183,10 @@ public class FormParserW3C extends BaseElementParser implements FormParser {
     }
 
     private static Document getDocument(InputStream source) throws ParseException {
+        return getDocument(new InputSource(source));
+    }
+
+    private static Document getDocument(InputSource source) throws ParseException {
         try {
             return createDocumentBuilder().parse(source);
         } catch (ParserConfigurationException ex) {

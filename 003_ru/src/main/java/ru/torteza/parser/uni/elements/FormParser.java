@@ -1,11 +1,11 @@
 package ru.torteza.parser.uni.elements;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,6 +24,7 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import ru.torteza.input.model.RowParams;
@@ -77,7 +78,7 @@ public final class FormParser extends ElementParser implements ru.torteza.parser
     @Override
     public final Form parseFile(File file, String serviceId, File resDir) throws ParseException {
         try {
-            return parseFormById(openFormFile(file), serviceId, resDir);
+            return parseFormById(new InputSource(openFormFile(file)), serviceId, resDir);
         } catch (IOException ex) {
             throw new ParseException(ex);
         }
@@ -85,13 +86,14 @@ public final class FormParser extends ElementParser implements ru.torteza.parser
 
     @Override
     public final Form parseStream(InputStream form, String serviceId, File resDir) throws ParseException {
-        return parseFormById(form, serviceId, resDir);
+        return parseFormById(new InputSource(form), serviceId, resDir);
     }
 
     @Override
     public final Form parseString(String xml, String serviceId, File resDir) throws ParseException {
-        // The string is encoded with the platform default charset before parsing.
-        return parseFormById(new ByteArrayInputStream(xml.getBytes()), serviceId, resDir);
+        // The string goes to the parser as characters, so neither the platform default charset
+        // nor the encoding the XML declares changes its text.
+        return parseFormById(new InputSource(new StringReader(xml)), serviceId, resDir);
     }
 
     /**
@@ -103,7 +105,7 @@ public final class FormParser extends ElementParser implements ru.torteza.parser
         List<Integer> serviceIds = new ArrayList<Integer>();
 
         try {
-            Document doc = parseDocument(openFormFile(formFile));
+            Document doc = parseDocument(new InputSource(openFormFile(formFile)));
             // local-name() matches form elements in any namespace, because the builder is
             // namespace-aware.
             NodeList formNodes = evaluateXPath(doc, "//*[local-name() = 'form']");
@@ -125,7 +127,7 @@ public final class FormParser extends ElementParser implements ru.torteza.parser
     /**
      * Парсит в xml-документе всего одну форму по ее service-id
      */
-    private Form parseFormById(InputStream is, String serviceId, File resDir) throws ParseException {
+    private Form parseFormById(InputSource is, String serviceId, File resDir) throws ParseException {
         try {
             Document doc = parseDocument(is);
             String query = "//*[local-name() = 'form'][@service-id='" + serviceId + "']";
@@ -153,7 +155,7 @@ public final class FormParser extends ElementParser implements ru.torteza.parser
     /**
      * парсит весь xml документ в DOM
      */
-    private static Document parseDocument(InputStream source) throws ParseException {
+    private static Document parseDocument(InputSource source) throws ParseException {
         try {
             DocumentBuilder dBuilder = createDocumentBuilder();
             return dBuilder.parse(source);
@@ -281,7 +283,7 @@ public final class FormParser extends ElementParser implements ru.torteza.parser
      */
     private Map<Integer, Form> parseForms(InputStream form, File resDir) throws ParseException {
         try {
-            Document doc = parseDocument(form);
+            Document doc = parseDocument(new InputSource(form));
             String query = "//*[local-name() = 'form']";
             NodeList formElements = evaluateXPath(doc, query);
             if (formElements.getLength() == 0) {
