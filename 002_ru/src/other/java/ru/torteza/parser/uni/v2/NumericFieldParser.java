@@ -39,12 +39,12 @@ class NumericFieldParser extends FormFieldParser {
         // Flags are checked in this order, so if several are "true" only the first one counts.
         if (getBooleanValue(element, "change-sumdonate")) {
             nf.setId("#sum-donate");
-            new NumericExternalValidator();
+            nf.setValidator(new NumericExternalValidator());
         } else if (getBooleanValue(element, "change-sumpurchase")) {
             nf.setId("#sum");
-            new NumericExternalValidator();
+            nf.setValidator(new NumericExternalValidator());
         } else if (getBooleanValue(element, "change-sumexchange")) {
-            new NumericExternalValidator();
+            nf.setValidator(new NumericExternalValidator());
         } else {
             // In the plain case min and max are required. A missing or non-numeric value makes
             // Float.valueOf throw.
@@ -56,8 +56,10 @@ class NumericFieldParser extends FormFieldParser {
                     Float.valueOf(max)));
             numericRangeValidator = new NumericRangeValidator(ranges);
         }
-        // Stays null for all three change-sum branches.
-        nf.setValidator(numericRangeValidator);
+        // Stays null for all three change-sum branches, which set their own validator above.
+        if (numericRangeValidator != null) {
+            nf.setValidator(numericRangeValidator);
+        }
 
         nf.setDefaultValue(getAttribute(element, "default"));
         nf.setExampleValue(getAttribute(element, "example"));
