@@ -99,7 +99,7 @@ public final class PayoutFacade {
         for (Box box : store.getBoxes()) {
             if (box.getPhysicalBox() != null && box.getPhysicalBox().isOperable()) {
                 DenominationSet ds = box.getCountsEx().getSubSet(currency, box.getPhysicalBox().getMaxDispense());
-                available.putAll(ds.getCounts());
+                ds.getCounts().forEach((d, c) -> available.merge(d, c, Integer::sum));
             }
         }
         return available;
