@@ -68,16 +68,16 @@ class LinuxConnectionManager implements ConnectionManager {
     }
 
     /**
-     * Waits at most 60 seconds for the script. Returns 0 once it exits, -1 on interrupt, -2 if
+     * Waits at most 60 seconds for the script. Returns its exit value once it exits, -1 on interrupt, -2 if
      * waiting failed and -3 on timeout. For -2 and -3 the process is destroyed.
      */
     private int executeProcess(Process proc) {
         ProcessExecutor pe = new ProcessExecutor(proc);
         Future<Integer> ft = executor.submit(pe);
         try {
-            ft.get(60, TimeUnit.SECONDS);
+            int exitValue = ft.get(60, TimeUnit.SECONDS);
             //Ok
-            return 0;
+            return exitValue;
         } catch(InterruptedException ex) {
             // Restores the interrupt flag so callers can still see it. The script is left running
             // on this path.
