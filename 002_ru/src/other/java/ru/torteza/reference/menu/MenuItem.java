@@ -362,9 +362,9 @@ public class MenuItem implements Serializable {
             return false;
         }
         final MenuItem other = (MenuItem) obj;
-        // A positive id alone decides equality, ignoring service and commission: two items with id
-        // 5 are equal even with different services.
-        if (idMenuItem > 0) {
+        // When either id is positive, the ids alone decide equality, ignoring service and commission:
+        // two items with id 5 are equal even with different services.
+        if (idMenuItem > 0 || other.idMenuItem > 0) {
             return idMenuItem == other.idMenuItem;
         } else if (this.service != other.service && (this.service == null || !this.service.equals(other.service))) {
             return false;
@@ -376,8 +376,11 @@ public class MenuItem implements Serializable {
 
     @Override
     public int hashCode() {
-        // The hash depends only on service; id and commission do not affect it.
+        // The hash depends on a positive id, otherwise only on service; commission does not affect it.
         int hash = 7;
+        if (idMenuItem > 0) {
+            return 71 * hash + idMenuItem;
+        }
         hash = 71 * hash + (this.service != null ? this.service.hashCode() : 0);
         return hash;
     }

@@ -285,9 +285,9 @@ public class MenuItem implements Serializable
             return false;
         }
         final MenuItem other = (MenuItem) obj;
-        // A positive id decides equality on its own, and service and commission are then ignored.
-        // An id of 0 or below falls through to the field comparison.
-        if (idMenuItem > 0)
+        // A positive id on either side decides equality on its own, and service and commission are
+        // then ignored. Ids of 0 or below fall through to the field comparison.
+        if (idMenuItem > 0 || other.idMenuItem > 0)
         {
             if (idMenuItem == other.idMenuItem)
                 return true;
@@ -309,9 +309,11 @@ public class MenuItem implements Serializable
     @Override
     public int hashCode()
     {
-        // Depends only on service. Changing service while the item sits in a hash-based collection
-        // makes it unfindable there.
+        // Depends on a positive id, otherwise only on service. Changing service while the item
+        // sits in a hash-based collection makes it unfindable there.
         int hash = 7;
+        if (idMenuItem > 0)
+            return 71 * hash + idMenuItem;
         hash = 71 * hash + (this.service != null ? this.service.hashCode() : 0);
         return hash;
     }
