@@ -46,7 +46,7 @@ public class ZReportDayTime implements Serializable {
 			return false;
 		}
 		ZReportDayTime sched = (ZReportDayTime) obj;
-		return sched.blockingTime.equals(blockingTime) && sched.creatingTime.equals(creatingTime);
+		return sched.day == day && sched.blockingTime.equals(blockingTime) && sched.creatingTime.equals(creatingTime);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class ZReportDayTime implements Serializable
 			return false;
 
 		ZReportDayTime sched;
-		if ((sched = (ZReportDayTime) obj).blockingTime.equals(blockingTime) && sched.creatingTime.equals(creatingTime))
+		if ((sched = (ZReportDayTime) obj).day == day && sched.blockingTime.equals(blockingTime) && sched.creatingTime.equals(creatingTime))
 			return true;
 
 		return false;
