@@ -92,7 +92,7 @@ public class SequenceManager {
                 throw new SequenceException(ex);
             }
 
-            // A missing, empty or unreadable file makes readInt throw, so the counter starts at 0.
+            // A missing or empty file makes readInt throw, so the counter starts at 0.
             this.value = 0;
 
             DataInputStream input = null;
@@ -101,7 +101,9 @@ public class SequenceManager {
                 input = new DataInputStream(new FileInputStream(sequenceFile));
                 value = input.readInt();
             } catch (IOException e) {
-                // ignored
+                // a missing or empty file is a new counter; any other read failure is reported
+                if (sequenceFile.exists() && sequenceFile.length() > 0)
+                    throw new SequenceException(e);
             } finally {
                 IOUtils.closeQuietly(input);
             }

@@ -111,8 +111,8 @@ public final class SequenceManager {
             catch (FileUtilException ex) {
                 throw new SequenceException(ex);
             }
-            // A new file holds fewer than 4 bytes, so readInt throws EOFException and the sequence
-            // starts at 0. Any other read error also silently starts it at 0.
+            // A new, empty file makes readInt throw EOFException and the sequence starts at 0. Any
+            // other read failure is reported.
             value = 0;
             DataInputStream input = null;
             try {
@@ -120,6 +120,8 @@ public final class SequenceManager {
                 value = input.readInt();
             }
             catch (IOException ex) {
+                if (file.exists() && file.length() > 0)
+                    throw new SequenceException(ex);
             }
             finally{
                 IOUtils.closeQuietly(input);
