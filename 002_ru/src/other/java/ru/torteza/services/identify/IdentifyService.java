@@ -64,7 +64,7 @@ public class IdentifyService {
                     CountryHandler ch = loadCountry(f);
                     nh.put(Short.parseShort(f.getName()), ch);
                 }
-                catch (IOException ex) {
+                catch (IOException | RuntimeException ex) {
                     // A country whose params.properties cannot be read is skipped, and the others
                     // still load.
                     log.info("Error on loading", ex);

@@ -79,7 +79,7 @@ public final class MobileIdentifyService {
                     CountryRule countryRule = loadCountryRule(d);
                     // The filter guarantees three digits, so parseShort cannot overflow.
                     newCountryRules.put(Short.parseShort(d.getName()), countryRule);
-                } catch (IOException ex) {
+                } catch (IOException | RuntimeException ex) {
                     log.info("Error on loading", ex);
                 }
             }
