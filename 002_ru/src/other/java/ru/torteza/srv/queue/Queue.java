@@ -999,10 +999,9 @@ public class Queue {
     }
 
     /**
-     * Persisted right away. Unlike the other accessors, this method and isRemoteLock are not
-     * synchronized.
+     * Persisted right away. Unlike the other accessors, isRemoteLock is not synchronized.
      */
-    public void setRemoteLock(boolean remoteLock) {
+    public synchronized void setRemoteLock(boolean remoteLock) {
         queueData.setRemoteLock(remoteLock);
         saveData();
     }

@@ -887,7 +887,7 @@ public final class QueueStore {
 	/**
 	 * Saves at once so the lock survives a restart. getState reports it from the same data.
 	 */
-	public void setRemoteLock(final boolean remoteLock) {
+	public synchronized void setRemoteLock(final boolean remoteLock) {
 		data.setRemoteLock(remoteLock);
 		save();
 	}
