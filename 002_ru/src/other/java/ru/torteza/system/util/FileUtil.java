@@ -87,10 +87,11 @@ public class FileUtil {
             br = new BufferedReader(new FileReader(file));
 
             StringBuilder sb = new StringBuilder();
-            String line = null;
+            char[] buf = new char[1024];
+            int len = 0;
 
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            while ((len = br.read(buf)) > -1) {
+                sb.append(buf, 0, len);
             }
 
             return sb.toString();
@@ -113,10 +114,11 @@ public class FileUtil {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(file), encoding));
 
             StringBuilder sb = new StringBuilder();
-            String line = null;
+            char[] buf = new char[1024];
+            int len = 0;
 
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            while ((len = br.read(buf)) > -1) {
+                sb.append(buf, 0, len);
             }
 
             return sb.toString();

@@ -86,11 +86,10 @@ public final class FileUtil {
         try {
             br = new BufferedReader(new FileReader(file));
             StringBuilder sb = new StringBuilder();
-            String line;
-            // readLine drops line separators, so the lines are joined without any separator
-            // between them.
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            char[] buf = new char[1024];
+            int len;
+            while ((len = br.read(buf)) > -1) {
+                sb.append(buf, 0, len);
             }
             return sb.toString();
         } catch (Exception ex) {
@@ -105,9 +104,10 @@ public final class FileUtil {
         try {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(file), encoding));
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            char[] buf = new char[1024];
+            int len;
+            while ((len = br.read(buf)) > -1) {
+                sb.append(buf, 0, len);
             }
             return sb.toString();
         } catch (Exception ex) {

@@ -55,4 +55,18 @@ class SignatureAuthTest {
         byte[] body = "<body>42</body>".getBytes(StandardCharsets.UTF_8);
         assertTrue(auth.verify(body, auth.sign(body)));
     }
+
+    /** PEM key files keep their lines when the WS connector reads them. */
+    @Test
+    void readsPemKeyFiles(@TempDir Path dir) throws Exception {
+        KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        File priv = dir.resolve("private.pem").toFile();
+        File pub = dir.resolve("public.pem").toFile();
+        FileUtil.writeFile(priv, pem(kp.getPrivate()));
+        FileUtil.writeFile(pub, pem(kp.getPublic()));
+        SignatureAuth auth = new SignatureAuth(FileUtil.readFile(priv), FileUtil.readFile(pub));
+
+        byte[] body = "<body>42</body>".getBytes(StandardCharsets.UTF_8);
+        assertTrue(auth.verify(body, auth.sign(body)));
+    }
 }

@@ -20,7 +20,7 @@ import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 
 /**
  * The terminal's key pair from the connector settings (PEM text, or the bare Base64 PKCS#8 and
- * X.509 keys that KeyUtils writes and FileUtil.readFile reads back as one line): signs what the
+ * X.509 keys that KeyUtils writes and FileUtil.readFile reads back): signs what the
  * terminal sends and checks a signature against the public key.
  */
 public final class SignatureAuth {
