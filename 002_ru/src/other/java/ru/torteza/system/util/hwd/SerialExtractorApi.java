@@ -31,7 +31,7 @@ public class SerialExtractorApi implements SerialExtractor {
 	public String getHddSerial() {
 		// Up to 5 tries while the serial is null or blank, sleeping 50, 70, 90 and 110 ms between
 		// them. A blank result is asked for again on the next call.
-		if (hddSerial == null || hddSerial.trim().isEmpty()) {
+		if (extractor != null && (hddSerial == null || hddSerial.trim().isEmpty())) {
 			final int coint = 5;
 			for (int i = 0; i < coint; i++) {
 				hddSerial = extractor.getHddSerial();
@@ -53,7 +53,7 @@ public class SerialExtractorApi implements SerialExtractor {
 	@Override
 	public String getProcessorName() {
 		// Cached after the first call, even when empty.
-		if (processorName == null) {
+		if (processorName == null && extractor != null) {
 			processorName = extractor.getProcessorName();
 		}
 		return processorName;

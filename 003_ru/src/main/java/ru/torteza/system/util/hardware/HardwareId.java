@@ -31,7 +31,7 @@ public final class HardwareId implements SerialExtractor {
     @Override
     public final String getDiskSerial() {
 
-        if (serial == null || serial.trim().isEmpty()) {
+        if (extractor != null && (serial == null || serial.trim().isEmpty())) {
             for(int i=0; i < 5; i++) {
                 serial = extractor.getDiskSerial();
                 if(serial == null || serial.trim().isEmpty()) {
@@ -53,7 +53,7 @@ public final class HardwareId implements SerialExtractor {
 
     @Override
     public final String getProcessorName() {
-        if (processorName == null) {
+        if (processorName == null && extractor != null) {
             processorName = extractor.getProcessorName();
         }
         return processorName;
