@@ -82,7 +82,7 @@ public class LinuxShellApi implements ShellApi {
 
     @Override
     public Process startUnitellerSetup(String pointPath, String unitellerPath, int pointId) throws IOException {
-        return Runtime.getRuntime().exec(String.format("%s/bin/script.sh %s \"%s\" \"%s\" %d", dir, "uniteller_install", unitellerPath, pointPath, pointId));
+        return Runtime.getRuntime().exec(new String[]{dir + "/bin/script.sh", "uniteller_install", unitellerPath, pointPath, String.valueOf(pointId)});
     }
 
 
