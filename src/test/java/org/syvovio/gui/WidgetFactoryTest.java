@@ -15,11 +15,13 @@ import java.nio.file.Path;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.syvovio.gui.model.MapDataModel;
+import org.syvovio.gui.util.CustomClassStorage;
 import org.syvovio.gui.widgets.CheckBox;
 import org.syvovio.gui.widgets.Label;
 import org.syvovio.gui.widgets.Panel;
@@ -108,5 +110,26 @@ class WidgetFactoryTest {
         assertThrows(GUIException.class, () -> factory.constructWidget("TestScreen", "NoSuchScreen", null, null));
         assertThrows(GUIException.class, () -> factory.constructWidget("OldScreen", "Old", null, null));
         assertThrows(GUIException.class, () -> factory.constructWidget("absent", "Absent", null, null));
+    }
+
+    /** A copy of a border-layout template keeps the template's own slots as they were. */
+    @Test
+    void copyOfABorderPanelLeavesTheTemplateLayout() throws Exception {
+        Panel template = new Panel(null, "cell");
+        template.setProperty("layout", new BorderLayout());
+        Label caption = new Label(template, "caption");
+        template.addChild(caption, BorderLayout.NORTH);
+
+        template.getCopy(true);
+
+        assertSame(caption.getWidget(), ((BorderLayout) template.getPanel().getLayout()).getLayoutComponent(BorderLayout.NORTH));
+    }
+
+    /** A custom widget that is neither a button nor an image panel shows one component. */
+    @Test
+    void customWidgetKeepsItsComponent() throws Exception {
+        CustomClassStorage.getInstance().addClass("TestTextField", JTextField.class);
+        Widget field = WidgetFactory.getInstance().createCustomWidget(null, "TestTextField", "field", "");
+        assertSame(field.getWidget(), field.getWidget());
     }
 }

@@ -363,11 +363,16 @@ public class WidgetFactory {
          return new Panel(parentWidget, widgetName, className);
       }
 
-      // getWidget builds a new component on every call, so two calls never return the same
-      // instance. It returns null if construction fails.
+      // getWidget builds the component on its first call and returns that same instance
+      // afterwards. It returns null if construction fails.
       Widget widget = new Widget(parentWidget, widgetName) {
+         private Component cachedComponent;
+
          @Override
          public java.awt.Component getWidget() {
+            if (cachedComponent != null) {
+               return cachedComponent;
+            }
             Constructor currentConstr = wClass.getConstructors()[0];
             for (final Constructor ctor : wClass.getConstructors()) {
                if (ctor.getParameterTypes().length == 0) {
@@ -376,7 +381,8 @@ public class WidgetFactory {
                }
             }
             try {
-               return (Component) currentConstr.newInstance();
+               cachedComponent = (Component) currentConstr.newInstance();
+               return cachedComponent;
             } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
                WidgetFactory.this.log.error("Error on create custom widget", ex);
             }
