@@ -129,7 +129,7 @@ public class Item extends Widget implements IconElement {
 	public void setIcon(ImageIcon icon) {
 		try{
 			this.icon = icon;
-			label.setProperty("icon", icon);
+			((JLabel)label.getWidget()).setIcon(icon);
 		}catch(Exception ex) {
 			Logger.getLogger("gui").error(ex, ex);
 		}
