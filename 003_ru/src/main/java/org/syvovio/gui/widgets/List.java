@@ -124,7 +124,6 @@ public class List extends Widget {
 				|| "contentVAlignment".equals(_prop)
 				|| "contentHAlignment".equals(_prop)
 				|| "iconTextGap".equals(_prop)
-				|| "background".equals(_prop)
 				|| "foregraund".equals(_prop)
 				|| "font".equals(_prop)
 				|| "fontSize".equals(_prop)
@@ -368,13 +367,24 @@ public class List extends Widget {
 		} else {
 			list.clearSelection();
 			for (Object o : values) {
-				// Values are looked up in listDataModel, so this requires a model to have been set
-				// or built from Item children.
-				int index = listDataModel.indexOf(o);
+				// Values are looked up in listDataModel, or in the list's own model when the list
+				// was filled through "item." properties.
+				int index = listDataModel != null ? listDataModel.indexOf(o) : indexOfValue(o);
 				list.addSelectionInterval(index, index);
 				list.ensureIndexIsVisible(index);
 			}
 		}
+	}
+
+	private int indexOfValue(Object o) {
+		ListModel model = list.getModel();
+		for (int i = 0; i < model.getSize(); i++) {
+			Object element = model.getElementAt(i);
+			if (o == null ? element == null : o.equals(element)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
