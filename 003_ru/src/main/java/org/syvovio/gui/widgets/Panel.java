@@ -6,6 +6,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Image;
+import java.awt.LayoutManager;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -100,10 +101,16 @@ public class Panel extends Widget {
     @Override
     public Panel getCopy(boolean copyProperties) throws GUIException {
         Panel nCopyItem;
-        nCopyItem = new Panel(getParentWidget(), getName());
+        nCopyItem = new Panel(getParentWidget(), getName(), className);
         ((JPanel) nCopyItem.getWidget()).setLayout(((JPanel) getWidget()).getLayout());
         for (String key : getProperties().keySet()) {
             nCopyItem.setProperty(key, getProperties().get(key));
+        }
+        // The "layout" property hands the copy the same manager again; a BorderLayout keeps its
+        // children's slots, so the copy gets its own one with the same gaps.
+        LayoutManager layout = ((JPanel) nCopyItem.getWidget()).getLayout();
+        if (layout instanceof BorderLayout) {
+            ((JPanel) nCopyItem.getWidget()).setLayout(new BorderLayout(((BorderLayout) layout).getHgap(), ((BorderLayout) layout).getVgap()));
         }
 
         for (Object key : getAddedConstrainsts().keySet()) {
@@ -573,19 +580,18 @@ public class Panel extends Widget {
             if (isVerticalFilling) {
                 // Vertical filling spreads the count over the configured column count. With
                 // cellColumnCount 3 and componentCount 7, rowCount = ceil(7/3) = 3 and columnCount
-                // = 7 % 3 = 1. A zero divisor makes the % throw ArithmeticException, so
-                // cellColumnCount must be non-zero here.
+                // = min(7, 3) = 3. cellColumnCount must be non-zero here.
                 rowCount = (int) Math.ceil(componentCount / (double) cellColumnCount);
-                columnCount = componentCount % cellColumnCount;
+                columnCount = Math.min(componentCount, cellColumnCount);
             } else {
                 // Horizontal filling does the same across cellRowCount. With cellRowCount 4 and
-                // componentCount 6, columnCount = ceil(6/4) = 2 and rowCount = 6 % 4 = 2.
-                // cellRowCount must be non-zero or the % throws.
+                // componentCount 6, columnCount = ceil(6/4) = 2 and rowCount = min(6, 4) = 4.
+                // cellRowCount must be non-zero.
                 columnCount = (int) Math.ceil(componentCount / (double) cellRowCount);
-                rowCount = componentCount % cellRowCount;
+                rowCount = Math.min(componentCount, cellRowCount);
             }
 
-            // A zero remainder becomes one row or column. The result is also never allowed above
+            // A zero count becomes one row or column. The result is also never allowed above
             // the configured grid size.
             if (rowCount == 0) {
                 rowCount = 1;
