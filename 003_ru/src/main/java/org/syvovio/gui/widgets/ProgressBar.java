@@ -126,6 +126,7 @@ public class ProgressBar extends Widget {
 
             case "border":
                 Border outsideBorder = (Border) value;
+                ((JProgressBar) progressBar).setBorderPainted(true);
                               
                 if ((currentBorder = ((JProgressBar) progressBar).getBorder()) == null) {
                     ((JProgressBar) progressBar).setBorder(outsideBorder);
