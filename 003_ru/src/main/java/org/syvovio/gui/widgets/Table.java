@@ -481,6 +481,9 @@ public class Table extends Widget {
 										&& column == (table.getColumnCount() - 1)) {
 									localCheckBoxProperties.put("border", nBorder);
 								} else {
+									if (rowProperties == null) {
+										rowProperties = new HashMap<String, Object>();
+									}
 									rowProperties.put("border", nBorder);
 								}
 							}
@@ -1288,6 +1291,8 @@ public class Table extends Widget {
 		}
 	}catch (Exception ex) {
     	Logger.getLogger("gui").error(ex, ex);
+    } finally {
+    	this.table.setVisible(true);
     }}
 
 	public static Table findOptionWidgetInParent(String widgetName,
