@@ -467,7 +467,7 @@ public class CommissionCalculator {
                 // sum equals trade exactly: the answer is trade plus the step's fixed value, with
                 // no search.
                 if (isStepEnable(commissionStep, time, pSource) && commissionStep.getSum().compareTo(trade) == 0 && commissionStep.getPercentValue() < 0.00000001) {
-                    return trade.add(commissionStep.getFixedValue());
+                    return commissionStep.getFixedValue() == null ? trade : trade.add(commissionStep.getFixedValue());
                 }
             }
         }

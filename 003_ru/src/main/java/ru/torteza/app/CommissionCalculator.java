@@ -512,7 +512,7 @@ public final class CommissionCalculator {
                         // plus the step's fixed value and skips the search. 1E-8 absorbs floating
                         // error in the stored percent.
                         if(step.getPercentValue()<1E-8)
-                            return trade.add(step.getFixedValue());
+                            return step.getFixedValue() == null ? trade : trade.add(step.getFixedValue());
                     }
             }
         }
@@ -594,7 +594,7 @@ public final class CommissionCalculator {
     
     public static Sum calcRatedCommission(Sum provTrade, double rate, Commission commission, Commission minCommission,
             Commission maxCommission, Date time, String pSource, boolean ignoreMMC, FeeSum providerComm) {
-        Sum operTrade = provTrade.mul(1.0);
+        Sum operTrade = provTrade.mul(rate);
         if (providerComm != null) {
             return calcProviderFeeSum(operTrade, providerComm);
         } else {
