@@ -288,7 +288,7 @@ public class CommissionRender {
                     InputElement sumIE = (InputElement) obj;
                     // The whole text must match. It accepts digits with an optional point and up
                     // to two decimals, so "100." passes and "1e3" or "-5" do not.
-                    if (sumIE.getValue().matches("^\\d+(\\.\\d{0,2})?")) {
+                    if (sumIE.getValue() != null && sumIE.getValue().matches("^\\d+(\\.\\d{0,2})?")) {
                         compareSum = new Sum(Double.parseDouble(sumIE.getValue()));
                     }
                 }

@@ -283,7 +283,7 @@ public class CommissionRender {
 					if (obj instanceof InputElement) {
 						sumIE = (InputElement) obj;
 
-						if (sumIE.getValue().matches("^\\d+(\\.\\d{0,2})?")) {
+						if (sumIE.getValue() != null && sumIE.getValue().matches("^\\d+(\\.\\d{0,2})?")) {
 							compareSum = new Sum(Double.parseDouble(sumIE.getValue()));
 						}
 					}
