@@ -33,6 +33,12 @@ class AppConfigurationTest {
         assertSurvives("<present-module type=\"InternalModule\"/>");
     }
 
+    /** A USB card reader keeps its vendor, product and serial number over a reload. */
+    @Test
+    void usbCardReaderSurvivesSaveAndLoad() throws Exception {
+        assertSurvives("<card-reader driver=\"Reader\" port=\"/dev/usb/lp0\" vendor=\"1234\" product=\"5678\" serial-no=\"SN1\"/>");
+    }
+
     private static void assertSurvives(String element) throws Exception {
         Path home = Files.createTempDirectory("conf");
         Path file = home.resolve("configuration.xml");

@@ -1489,7 +1489,14 @@ public final class AppConfiguration {
                     logger.info("Параметры установлены");
                 }
                 //Создаем конфигурацию устройства
-                DevicePortConfig<Port> crc = new DevicePortConfig<Port>(proto, conn);
+                // A USB card reader is recognised by its port type or by the vendor attribute that
+                // saveConfiguration writes only for a USB port.
+                PortType pType = PortScanner.findPortType(port);
+                if (pType == null) {
+                    pType = PortScanner.detectPortType(port);
+                }
+                boolean usbReader = (pType == PortType.UsbPort) || !cardReaderNode.valueOf("@vendor").isEmpty();
+                DevicePortConfig<Port> crc = new DevicePortConfig<Port>(proto, usbReader ? (Port) new UsbPort(port) : conn);
                 // The pattern allows up to ten digits, which can exceed the int range. For
                 // example, 9999999999 matches but Integer.parseInt throws. The inner catch then
                 // leaves vendor unset instead of dropping the whole card reader.
