@@ -191,31 +191,32 @@ public final class BalanceChecker implements Runnable {
                                     } else if (balanceRequest.isEmpty()) {
                                         log.info("Невозможно запросить баланс оператора: " + operatorId);
                                     } else {
+                                        String ussdRequest = balanceRequest;
                                         if (ModemHelper.isUssdModifyNeeded(vendor)) {
-                                            balanceRequest = balanceRequest.replaceFirst("\\*", "#");
+                                            ussdRequest = ussdRequest.replaceFirst("\\*", "#");
                                             log.info("Используется модем " + vendor +
                                                     ". Заменяю * на # в USSD запросе.");
                                         }
-                                        log.info("Запрос: " + balanceRequest);
+                                        log.info("Запрос: " + ussdRequest);
                                         // Tries four variants in order: plain, quoted, with a
                                         // trailing ';', then quoted with ';'. The first non-null
                                         // result wins.
-                                        balance = queryBalance(api, balanceRequest, vendor);
+                                        balance = queryBalance(api, ussdRequest, vendor);
                                         if (balance == null) {
                                             log.info("Не удалось проверить баланс, пробую другой вариант: \"" +
-                                                    balanceRequest + "\"");
-                                            balance = queryBalance(api, "\"" +balanceRequest+"\"", vendor);
+                                                    ussdRequest + "\"");
+                                            balance = queryBalance(api, "\"" +ussdRequest+"\"", vendor);
                                         }
                                         if (balance == null) {
                                             log.info("Не удалось проверить баланс, пробую другой вариант: " +
-                                                    balanceRequest + ";");
-                                            balance = queryBalance(api, balanceRequest + ";", vendor);
+                                                    ussdRequest + ";");
+                                            balance = queryBalance(api, ussdRequest + ";", vendor);
                                         }
                                         if (balance == null) {
                                             log.info("Не удалось проверить баланс, пробую другой вариант: \"" +
-                                                    balanceRequest + ";\"");
+                                                    ussdRequest + ";\"");
                                             balance = queryBalance(api, "\"" +
-                                                    balanceRequest + ";\"", vendor);
+                                                    ussdRequest + ";\"", vendor);
                                         }
                                         log.info("Полученный баланс: " + balance);
                                     }
