@@ -130,7 +130,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                         // Without a point, id 0 is passed to the file store.
                         int pointId = place == null ? 0 : place.getId();                        
                         if (uo != null && uo.getUpdateUrl() != null && uo.getUpdateUrl().length() > 0) {
-                            String vPath = "/banners/";
+                            String vPath = "banners/";
                             if (!uo.getUpdateUrl().endsWith("/"))
                                 vPath = "/" + vPath;
 
@@ -214,7 +214,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                                 }
                             }
                                 
-                            vPath = "/ad/";
+                            vPath = "ad/";
                             if (!uo.getUpdateUrl().endsWith("/"))
                                 vPath = "/" + vPath;
                                 

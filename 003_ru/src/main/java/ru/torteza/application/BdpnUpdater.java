@@ -180,7 +180,7 @@ public final class BdpnUpdater implements Runnable, IntListener {
 	private boolean updateDefectors(UpdateOptions options) throws CreateStoreException {
 		this.upToDate = false;
 		this.lastError = "";
-		String subPath = "/mobile/";
+		String subPath = "mobile/";
 		if (!options.getUpdateUrl().endsWith("/")) {
 			subPath = "/" + subPath;
 		}
