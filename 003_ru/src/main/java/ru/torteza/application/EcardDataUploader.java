@@ -151,9 +151,9 @@ public final class EcardDataUploader implements Runnable {
 								ex);
 					}
 					// The archive is named after the local time to the minute, as
-					// yyyy-MM-dd_hh-mm.zip.
+					// yyyy-MM-dd_HH-mm.zip.
 					SimpleDateFormat sdf = new SimpleDateFormat(
-							"yyyy-MM-dd_hh-mm");
+							"yyyy-MM-dd_HH-mm");
 					File arc = new File(uploadPath + File.separator
 							+ sdf.format(new Date()) + ".zip");
 					arc.createNewFile();
