@@ -14,7 +14,7 @@ public final class HddFaultMonitor implements QueueAction {
   private final QueuedServerConnector client;
 
   public HddFaultMonitor(final QueuedServerConnector client) {
-    this.client = null;
+    this.client = client;
   }
 
   @Override
