@@ -109,8 +109,9 @@ public final class HopperFlowDownTask implements Runnable {
                     // check. Without a start the interval is 120 s.
                     ThreadUtil.sleep(RETRY_DELAY);
                 } catch (Throwable ex) {
-                    // Any failure is only logged, and the loop keeps running.
+                    // Any failure is logged, the wait screen is hidden, and the loop keeps running.
                     logger.error(ex, ex);
+                    context.showWait(null);
                 }
             }
             ThreadUtil.sleep(RETRY_DELAY);
