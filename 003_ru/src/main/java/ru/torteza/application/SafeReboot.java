@@ -112,11 +112,14 @@ public class SafeReboot implements ModuleTypeListener {
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     synchronized (sync) {
-                        sync.wait();
+                        while (action == 0) {
+                            sync.wait();
+                        }
                     }
 
                     //ждем выхода в основное меню, затем завершаемся с нужным кодом
                     int act = action;
+                    action = 0;
                     int exitCode = restartCode;
                     String exitCause = restartCause;
 
