@@ -488,13 +488,13 @@ public final class ZReportCloseThread implements Runnable {
    private boolean isReportOverdue(Date lastZRDate, Map<Integer, ZReportDayTime> sched) {
        boolean notCloseToday;
        // Never overdue if a report was made today. If the last report was yesterday, it is not
-       // overdue only when needsReport is false for yesterday's schedule at the current clock
-       // time. Any older date is overdue.
+       // overdue only when needsReport is false for yesterday's schedule at the time of that
+       // report. Any older date is overdue.
        if (!(notCloseToday = !DateUtils.isSameDay(lastZRDate, new Date())))
            return false;
        Date yesturday = DateUtils.addDays(new Date(), -1);
        ZReportDayTime yestSched = sched.get(weekdayIndex(yesturday));
-       if (DateUtils.isSameDay(lastZRDate, yesturday) && !needsReport(yestSched, yesturday)) {
+       if (DateUtils.isSameDay(lastZRDate, yesturday) && !needsReport(yestSched, lastZRDate)) {
            return false;
        } else {
            return true;
