@@ -2,6 +2,7 @@ package ru.torteza.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -61,6 +62,47 @@ class ZReportServiceObserverTest {
             assertEquals(totalBefore.add(new Sum(20000)), report.getCashBoxAllMoneyCollectionSum());
             assertEquals(0, storage.getCurrentSnapshot().getAllCurrentCount(), "a new period");
             assertEquals(report.getCashBoxAllMoneyCollectionSum(), storage.getCurrentSnapshot().getCashBoxAllMoneyCollectionSum());
+            bills.close();
+            coins.close();
+        } finally {
+            if (observer != null) {
+                observer.interrupt();
+            }
+            if (terminalDir == null) {
+                System.clearProperty("terminal.dir");
+            } else {
+                System.setProperty("terminal.dir", terminalDir);
+            }
+        }
+    }
+
+    @Test
+    void aSnapshotHourThatIsNoNumberDoesNotStopTheReports(@TempDir Path dir) throws Exception {
+        String terminalDir = System.getProperty("terminal.dir");
+        System.setProperty("terminal.dir", dir.toString());
+        Thread observer = null;
+        try {
+            Point point = new Point();
+            point.setAttributes(Map.of("zreport-service-interval", "100", "zreport-service-time-snap", "03:00"));
+            ReferenceManager.getInstance().setPoint(point);
+            ServiceZReportStorage storage = ServiceZReportStorage.getInstance();
+            int before = storage.getSnapshots().size();
+            Keeper payment = new Keeper();
+            payment.addCash(new CashUnit(1, new Sum(10000), CashUnit.NOTE), 1);
+            storage.getCurrentSnapshot().addZCashSum(payment);
+            CashBox bills = new CashBox(dir.resolve("cash.obj").toString(), DeviceClass.CashAcceptor);
+            CashBox coins = new CashBox(dir.resolve("coin.obj").toString(), DeviceClass.CoinAcceptor);
+
+            observer = new Thread(new ZReportServiceObserver(new MoneyCollector(bills), new MoneyCollector(coins)));
+            observer.start();
+            long end = System.currentTimeMillis() + 5000;
+            while (storage.getSnapshots().size() == before && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            observer.interrupt();
+            observer.join(2000);
+
+            assertTrue(storage.getSnapshots().size() > before, "the report of the interval is still stored");
             bills.close();
             coins.close();
         } finally {

@@ -106,6 +106,7 @@ public final class ZReportServiceObserver implements Runnable {
                                 get("zreport-service-interval");
 
                         /* Попробуем взять интервал, если он положителен */
+                        try {
                         if (zreportServiceTimeInterval != null &&
                                 !zreportServiceTimeInterval.isEmpty() &&
                                 Long.parseLong(zreportServiceTimeInterval) > 0) {
@@ -115,11 +116,15 @@ public final class ZReportServiceObserver implements Runnable {
                             szrs.setTimeInterval(Long.parseLong(
                                     zreportServiceTimeInterval));
                         }
+                        } catch (NumberFormatException ex) {
+                            logger.error(ex, ex);
+                        }
                         
                         String zreportServiceSnapshotTime;
                         zreportServiceSnapshotTime = (String) rm.getPoint().getAttributes().
                                 get("zreport-service-time-snap");
                         
+                        try {
                         if (zreportServiceSnapshotTime != null &&
                                 !zreportServiceSnapshotTime.isEmpty()) {
                             
@@ -129,6 +134,9 @@ public final class ZReportServiceObserver implements Runnable {
                                     + zreportServiceSnapshotTime);
                             szrs.setTimeSnapshot(Integer.parseInt(
                                     zreportServiceSnapshotTime));
+                        }
+                        } catch (NumberFormatException ex) {
+                            logger.error(ex, ex);
                         }
                         
                         szrs.flushZReport();
