@@ -2,6 +2,7 @@ package ru.torteza.application.collection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -73,6 +74,45 @@ class MoneyCollectorTest {
         assertEquals(DeviceClass.CashAcceptor, mc.getDeviceClass());
         assertSame(mc, queue.getMoneyCollections()[0]);
         assertEquals(EventType.MoneyCollection, queue.getEvents()[0].getType());
+        box.close();
+    }
+
+    @Test
+    void aCollectionThatFailsDoesNotBlockTheNextOne(@TempDir Path dir) {
+        CashBox box = new CashBox(dir.resolve("cash.obj").toString(), DeviceClass.CashAcceptor);
+        box.addCash(new CashUnit(1, new Sum(10000), CashUnit.NOTE), 2);
+        QueuedServerConnector server = new QueuedServerConnector(new StubConnector(),
+                new QueueStore(dir.resolve("queue.obj").toString(), null), false);
+        List<MoneyCollection> printed = new ArrayList<>();
+        PrintQueue printer = (PrintQueue) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {PrintQueue.class}, (p, m, a) -> {
+                    if (m.getName().equals("enqueueMoneyCollection") && printed.add((MoneyCollection) a[0])
+                            && printed.size() == 1) {
+                        throw new IllegalStateException("printer queue stopped");
+                    }
+                    return null;
+                });
+        MoneyCollector collector = new MoneyCollector(box);
+        collector.setContext((AppContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AppContext.class}, (p, m, a) -> switch (m.getName()) {
+                    case "getClientInterface" -> server;
+                    case "getPrinterQueue" -> printer;
+                    default -> null;
+                }));
+        String terminalDir = System.getProperty("terminal.dir");
+        System.setProperty("terminal.dir", dir.toString());
+        try {
+            assertThrows(IllegalStateException.class, collector::collectFromHardware);
+            collector.collectFromHardware();
+        } finally {
+            if (terminalDir == null) {
+                System.clearProperty("terminal.dir");
+            } else {
+                System.setProperty("terminal.dir", terminalDir);
+            }
+        }
+
+        assertEquals(2, printed.size(), "the collection after the failed one is not rejected");
         box.close();
     }
 }

@@ -144,6 +144,7 @@ public class MoneyCollector {
         }
     	UserAction.getInstance().update();
     	inProgress = true;
+    	try {
     	currentUser = user;
     	log.info("Запрос на инкассацию cлитых монет, инициатор: " +
                 MoneyCollectionInitiator.CashInPerson);
@@ -165,7 +166,9 @@ public class MoneyCollector {
 			context.getPrinterQueue().enqueueMoneyCollection(mc);
             context.getClientInterface().enqueueMoneyCollection(mc);
 		}
-    	inProgress = false;
+    	} finally {
+    	    inProgress = false;
+    	}
     	log.info("Проинкассировано");
     }
     
@@ -177,8 +180,11 @@ public class MoneyCollector {
     	UserAction.getInstance().update();
     	this.currentUser = user;
     	log.info("Запрос на инкассацию, инициатор: " + initiator);
-    	collectFromCashBox(initiator, cu);
-    	inProgress = false;
+    	try {
+    	    collectFromCashBox(initiator, cu);
+    	} finally {
+    	    inProgress = false;
+    	}
     	log.info("Проинкассировано");
     }
     
