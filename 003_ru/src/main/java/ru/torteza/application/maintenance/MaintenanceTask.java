@@ -212,6 +212,7 @@ public final class MaintenanceTask implements Runnable {
                         }
                     } catch (IOException ex) {
                         this.log.info("Ошибка при создании архива", ex);
+                        throw ex;
                     } finally {
                         IOUtils.closeQuietly(in);
                         try {
