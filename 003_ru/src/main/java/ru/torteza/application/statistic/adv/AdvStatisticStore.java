@@ -57,7 +57,7 @@ public final class AdvStatisticStore {
      * Each listed id adds one, so an id listed twice adds two; the file is written once per list,
      * and never for a null or empty list.
      */
-    final void incrementAll(List<Integer> bi, AdvStatisticType type) {
+    final synchronized void incrementAll(List<Integer> bi, AdvStatisticType type) {
         if (bi != null && !bi.isEmpty()) {
             for (Integer id : bi) {
                 Map<String, AdvStatistic> stat = data.getStat();
