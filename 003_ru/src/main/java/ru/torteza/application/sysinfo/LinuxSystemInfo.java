@@ -51,11 +51,16 @@ final class LinuxSystemInfo {
 				String[] tmp;
 				String data = FileUtils.readFileToString(new File("/etc/redhat-release"));
 
-				// Takes the first and third space-separated words, e.g. "CentOS release 6.5
-				// (Final)" gives "CentOS" and "6.5". With fewer than three words both fields stay
-				// unset.
+				// Takes the words before " release " as the name and the word after it as the
+				// version, e.g. "CentOS Linux release 7.9.2009 (Core)" gives "CentOS Linux" and
+				// "7.9.2009". Without " release " the first and third space-separated words are
+				// used; with fewer than three words both fields stay unset.
 				tmp = data.split(" ");
-				if (tmp.length >= 3) {
+				int rel = data.indexOf(" release ");
+				if (rel > 0) {
+					result.setOsName(data.substring(0, rel).trim());
+					result.setOsVersion(data.substring(rel + " release ".length()).trim().split("\\s+")[0]);
+				} else if (tmp.length >= 3) {
 					result.setOsName(tmp[0].trim());
 					result.setOsVersion(tmp[2].trim());
 				}
