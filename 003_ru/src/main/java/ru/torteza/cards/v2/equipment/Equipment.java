@@ -146,6 +146,7 @@ public class Equipment {
                     }
                     // Checked again after waking, because the wait also ends on timeout.
                     res = state == st;
+                    waitForState = -1;
                     // Releases the callback thread held in onCardState.
                     this.notifyAll();
                 }
