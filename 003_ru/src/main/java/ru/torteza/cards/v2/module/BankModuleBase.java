@@ -93,22 +93,26 @@ public abstract class BankModuleBase implements BankModule {
         if (serverConnector == null) {
             throw new IllegalStateException("Module in CardReaderOnly mode");
         }
-        if (thread != null && thread.isAlive()) {
-            throw new IllegalStateException("Other operation in process");
+        final Thread opThread;
+        synchronized (cancelLock) {
+            if (thread != null && thread.isAlive()) {
+                throw new IllegalStateException("Other operation in process");
+            }
+            canCancel = true;
+            // default result until the operation thread reports its own
+            proxy.onError(BankModuleError.ERROR_USER_CANCEL, null);
+            // The thread field is assigned and started here, under cancelLock, before
+            // startThread returns.
+            opThread = new Thread(r, name);
+            thread = opThread;
+            log.info("Start thread:" + name);
+            opThread.start();
         }
 
         new Thread(new Runnable() {
             public void run() {
-                canCancel = true;
-                // default result until the operation thread reports its own
-                proxy.onError(BankModuleError.ERROR_USER_CANCEL, null);
-                // The thread field is assigned here, inside ResultWait. Right after startThread
-                // returns, it can still hold the previous thread or null.
-                thread = new Thread(r, name);
-                log.info("Start thread:" + name);
-                thread.start();
                 try {
-                    thread.join();
+                    opThread.join();
                 } catch (InterruptedException ex) {
                     log.warn("Interrupted on join:" + ex.getMessage());
                 }
