@@ -150,6 +150,16 @@ public class CardPurchaseTest {
         assertNull(card.getIccData());
     }
 
+    @Test
+    void aConfigWithPinPadAndConnectorButNoModuleSectionStillBuilds() throws Exception {
+        Path other = Files.createDirectories(home.resolve("nomodule"));
+        Files.writeString(other.resolve("card-config.xml"), "<root><hardware><pinpad driver='stubconsole' port='/dev/ttyS3:9600,8,1,None'/>"
+                + "</hardware><connector host='localhost' port='1' terminal-id='T1' merchant-id='M1' currency='643'/></root>");
+        CardApplication noModule = new CardApplication(other.toString(), (type, message) -> { });
+        assertNotNull(noModule.getManager());
+        assertNull(noModule.getConnector());
+    }
+
     /** Opens a session of the default card module with a swiped card and buys for 100.00. */
     private CardModule purchase(ServerConnector connector) throws Exception {
         CardModule session = session(connector);

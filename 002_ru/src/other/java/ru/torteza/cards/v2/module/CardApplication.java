@@ -166,7 +166,7 @@ public class CardApplication {
 
             // The three crypto providers wrap the same pin pad, one for each key tag. The ring is
             // set on connConf, which is handed to connector.init at the end of the constructor.
-            if (connConf != null) {
+            if (connConf != null && moduleConf != null) {
                 CryptoProvidersRing ring = new CryptoProvidersRing(
                         new EppCryptoProvider(eppDriver.getEpp(), KeyTag.PinKey, Logger.getLogger("epp")),
                         new EppCryptoProvider(eppDriver.getEpp(), KeyTag.MacKey, Logger.getLogger("epp")),

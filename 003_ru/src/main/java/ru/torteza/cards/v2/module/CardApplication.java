@@ -139,7 +139,7 @@ public class CardApplication {
 
             // The ring wraps the EPP's PinKey, MacKey and EncryptKey. It must be set on connConf
             // before connector.init(connConf) at the end of the constructor.
-            if (connConf != null) {
+            if (connConf != null && moduleConf != null) {
                 CryptoProvidersRing ring = new CryptoProvidersRing(
                         new EppCryptoProvider(eppDriver.getDevice(), KeyTag.PinKey, Logger.getLogger("epp")),
                         new EppCryptoProvider(eppDriver.getDevice(), KeyTag.MacKey, Logger.getLogger("epp")),
