@@ -2,6 +2,7 @@ package ru.torteza.cards.v2.module;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.log4j.Logger;
 
@@ -198,13 +199,14 @@ public abstract class CardModuleBase implements CardModule {
      * thread, never on the caller's thread.
      */
     @Override
-    public void waitCard(final CardModuleCardWaitListener listener) {
+    public synchronized void waitCard(final CardModuleCardWaitListener listener) {
         if ((serverConnector == null) || (epp == null)) {
             throw new IllegalStateException("Module in CardReaderOnly mode");
         }
         if (thread != null && thread.isAlive()) {
             throw new IllegalStateException("Other operation in process");
         }
+        final CountDownLatch started = new CountDownLatch(1);
         Runnable run = new Runnable() {
 
             @Override public void run() {
@@ -212,6 +214,7 @@ public abstract class CardModuleBase implements CardModule {
                 // When the equipment reports state 2, onCard is delivered at once and no worker is
                 // started.
                 if (equip.getCardState() == 2) {
+                    started.countDown();
                     proxy.onCard();
                     proxy.dispatch();
                     return;
@@ -250,6 +253,7 @@ public abstract class CardModuleBase implements CardModule {
                 thread.start();
                 canCancel = true;
                 threadWillKill = false;
+                started.countDown();
                 String name = thread.getName();
                 log.debug("thread '" + name + "' started");
                 if (!threadWillKill) {
@@ -270,16 +274,18 @@ public abstract class CardModuleBase implements CardModule {
             }
         };
         new Thread(run, "ResultWait").start();
+        awaitStarted(started);
     }
 
     /**
      * Unlike waitCard, this does not require the connector or the PIN pad.
      */
     @Override
-    public void getCardData(final CardModuleCardDataListener listener) {
+    public synchronized void getCardData(final CardModuleCardDataListener listener) {
         if (thread != null && thread.isAlive()) {
             throw new IllegalStateException("Other operation in process");
         }
+        final CountDownLatch started = new CountDownLatch(1);
         Runnable run = new Runnable() {
 
             @Override public void run() {
@@ -320,6 +326,7 @@ public abstract class CardModuleBase implements CardModule {
                 String name = thread.getName();
                 log.debug("thread '" + name + "' started");
                 thread.start();
+                started.countDown();
                 if (!threadWillKill) {
                     try {
                         thread.join();
@@ -336,19 +343,21 @@ public abstract class CardModuleBase implements CardModule {
             }
         };
         new Thread(run, "ResultWait").start();
+        awaitStarted(started);
     }
 
     /**
      * Runner for subclass operations. r must record its outcome in proxy itself, and proxy is
      * dispatched once r has ended.
      */
-    protected void startThread(final String name, final CardModuleResultProxy proxy, final Runnable r) {
+    protected synchronized void startThread(final String name, final CardModuleResultProxy proxy, final Runnable r) {
         if ((serverConnector == null) || (epp == null)) {
             throw new IllegalStateException("Module in CardReaderOnly mode");
         }
         if (thread != null && thread.isAlive()) {
             throw new IllegalStateException("Other operation in process");
         }
+        final CountDownLatch started = new CountDownLatch(1);
         Runnable run = new Runnable() {
 
             @Override public void run() {
@@ -356,6 +365,7 @@ public abstract class CardModuleBase implements CardModule {
                 thread = new Thread(r, name);
                 thread.start();
                 threadWillKill = false;
+                started.countDown();
                 log.info("Start thread:" + name);
                 if (!threadWillKill) {
                     try {
@@ -374,6 +384,25 @@ public abstract class CardModuleBase implements CardModule {
             }
         };
         new Thread(run, "ResultWait").start();
+        awaitStarted(started);
     }
 
+    /**
+     * Blocks until the ResultWait thread has set up its worker, keeping the caller's interrupt
+     * status.
+     */
+    private static void awaitStarted(CountDownLatch started) {
+        boolean interrupted = false;
+        while (true) {
+            try {
+                started.await();
+                break;
+            } catch (InterruptedException ex) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }

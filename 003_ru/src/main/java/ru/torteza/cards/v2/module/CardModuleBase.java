@@ -2,6 +2,7 @@ package ru.torteza.cards.v2.module;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.log4j.Logger;
 
@@ -258,7 +259,7 @@ public abstract class CardModuleBase implements CardModule
      * listener is notified later through the proxy.
      */
     @Override
-    public void waitCard(final CardModuleCardWaitListener listener)
+    public synchronized void waitCard(final CardModuleCardWaitListener listener)
     {
         if ((serverConnector == null) || (epp == null))
         {
@@ -268,6 +269,7 @@ public abstract class CardModuleBase implements CardModule
         {
             throw new IllegalStateException("Other operation in process");
         }
+        final CountDownLatch started = new CountDownLatch(1);
         Thread resultWait = new Thread(new Runnable()
         {
             public void run()
@@ -276,6 +278,7 @@ public abstract class CardModuleBase implements CardModule
                 // In card state 2 the listener gets onCard at once and no worker is started.
                 if (equip.getCardState() == 2)
                 {
+                    started.countDown();
                     proxy.onCard();
                     proxy.dispatch();
                     return;
@@ -319,6 +322,7 @@ public abstract class CardModuleBase implements CardModule
                 thread.start();
                 canCancel = true;
                 threadWillKill = false;
+                started.countDown();
                 String name = thread.getName();
                 log.debug("thread \'"+name+"\' started");
                 // When a cancel is flagged here, the user-cancel error is recorded instead of
@@ -348,6 +352,7 @@ public abstract class CardModuleBase implements CardModule
         },
         "ResultWait" );
         resultWait.start();
+        awaitStarted(started);
     }
 
     /**
@@ -355,12 +360,13 @@ public abstract class CardModuleBase implements CardModule
      * reading card data. The PAN reaches the listener masked by the proxy.
      */
     @Override
-    public void getCardData(final CardModuleCardDataListener listener)
+    public synchronized void getCardData(final CardModuleCardDataListener listener)
     {
         if ((thread != null) && (thread.isAlive()))
         {
             throw new IllegalStateException("Other operation in process");
         }
+        final CountDownLatch started = new CountDownLatch(1);
         Thread resultWait = new Thread(new Runnable()
         {
             public void run()
@@ -407,6 +413,7 @@ public abstract class CardModuleBase implements CardModule
                 String threadName = thread.getName();
                 log.debug("thread \'"+threadName+"\' started");
                 thread.start();
+                started.countDown();
                 if (!threadWillKill)
                 {
                     try
@@ -430,13 +437,14 @@ public abstract class CardModuleBase implements CardModule
         },
         "ResultWait");
         resultWait.start();
+        awaitStarted(started);
     }
 
     /**
      * Runs r as the named worker for subclasses. r is expected to fill the proxy, which is
      * dispatched once the worker ends or a cancel is flagged.
      */
-    protected void startThread(final String name, final CardModuleResultProxy proxy, final Runnable r)
+    protected synchronized void startThread(final String name, final CardModuleResultProxy proxy, final Runnable r)
     {
         if ((serverConnector == null) || (epp == null))
         {
@@ -446,6 +454,7 @@ public abstract class CardModuleBase implements CardModule
         {
             throw new IllegalStateException("Other operation in process");
         }
+        final CountDownLatch started = new CountDownLatch(1);
         Thread resultWait = new Thread(new Runnable()
         {
             public void run()
@@ -454,6 +463,7 @@ public abstract class CardModuleBase implements CardModule
                 thread = new Thread(r, name);
                 thread.start();
                 threadWillKill = false;
+                started.countDown();
                 log.info("Start thread:"+name);
                 if (!threadWillKill)
                 {
@@ -479,5 +489,31 @@ public abstract class CardModuleBase implements CardModule
         },
         "ResultWait" );
         resultWait.start();
+        awaitStarted(started);
+    }
+
+    /**
+     * Blocks until the ResultWait thread has set up its worker, keeping the caller's interrupt
+     * status.
+     */
+    private static void awaitStarted(CountDownLatch started)
+    {
+        boolean interrupted = false;
+        while (true)
+        {
+            try
+            {
+                started.await();
+                break;
+            }
+            catch (InterruptedException ex)
+            {
+                interrupted = true;
+            }
+        }
+        if (interrupted)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 }
