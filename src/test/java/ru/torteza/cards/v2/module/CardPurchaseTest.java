@@ -160,6 +160,21 @@ public class CardPurchaseTest {
         assertNull(noModule.getConnector());
     }
 
+    @Test
+    void withoutAConnectorTheManagerGetsReadyOnceThePinPadIsOk() throws Exception {
+        SwipedCard reader = new SwipedCard("4000001234567899=49122011234500000000");
+        CardModuleManager manager = CardModuleManagerFactory.createCardModuleManager("impl", reader, app.getEpp(), null,
+                null, null, (type, message) -> { }, Logger.getLogger("cardmodule"), new Locale("ru"));
+        threads.addAll(reader.getThreads());
+        threads.addAll(manager.getThreads());
+        threads.forEach(t -> { if (t.getState() == Thread.State.NEW) t.start(); });
+        CardModuleManager.CardModuleManagerState state = null;
+        for (int i = 0; i < 100 && (state = manager.getCardModuleManagerState()) != CardModuleManager.CardModuleManagerState.Ready; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(CardModuleManager.CardModuleManagerState.Ready, state);
+    }
+
     /** Opens a session of the default card module with a swiped card and buys for 100.00. */
     private CardModule purchase(ServerConnector connector) throws Exception {
         CardModule session = session(connector);

@@ -141,7 +141,7 @@ public abstract class ModuleManagerBase implements CardModuleManager {
                     // the loop ends, with no retry here.
                     connectorInited = true;
                     try {
-                        if (serverConnector.isKeysUpdateRequire()) {
+                        if (serverConnector != null && serverConnector.isKeysUpdateRequire()) {
                             needKeysUpdate = true;
                         }
                     } catch (Exception e) {
