@@ -17,8 +17,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -173,6 +175,31 @@ public class CardPurchaseTest {
             Thread.sleep(100);
         }
         assertEquals(CardModuleManager.CardModuleManagerState.Ready, state);
+    }
+
+    @Test
+    void aReverseThatSucceedsOnTheLastAllowedTryIsNotReportedAsFailed() throws Exception {
+        BlockingQueue<Thread> task = new LinkedBlockingQueue<>();
+        AtomicInteger calls = new AtomicInteger();
+        List<String> problems = new CopyOnWriteArrayList<>();
+        ServerConnector connector = (ServerConnector) Proxy.newProxyInstance(CardPurchaseTest.class.getClassLoader(),
+                new Class<?>[] {ServerConnector.class}, (proxy, m, args) -> {
+                    task.add(Thread.currentThread());
+                    return calls.incrementAndGet() == 2; // the first reverse fails, the second goes through
+                });
+        ReverseBehavior oneRetry = new ReverseBehavior() {
+            public int getAttemptsCount() {
+                return 1;
+            }
+            public int getAttemptTimeout(int tryNumber) {
+                return 0;
+            }
+        };
+        new ReverseManager(connector, (type, message) -> problems.add(type + " " + message), Logger.getLogger("cardmodule"),
+                oneRetry).executeReverse();
+        task.poll(10, TimeUnit.SECONDS).join(10000);
+        assertEquals(2, calls.get());
+        assertEquals(List.of(EmergencyEvent.REVERSE_FAILED + " null"), problems);
     }
 
     /** Opens a session of the default card module with a swiped card and buys for 100.00. */

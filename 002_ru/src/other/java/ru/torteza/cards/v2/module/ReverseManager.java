@@ -26,10 +26,11 @@ public class ReverseManager
     /**
      * A new attempt thread starts only when none is marked as running.
      */
-    public void executeReverse()
+    public synchronized void executeReverse()
     {
         if(!taskStarted)
         {
+            taskStarted = true;
             ReverseTask reverseTask = new ReverseTask();
             reverseTask.start();
         }

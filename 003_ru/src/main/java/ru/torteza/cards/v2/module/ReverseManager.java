@@ -27,9 +27,10 @@ public class ReverseManager {
      */
     private volatile boolean taskStarted;
 
-    public void executeReverse() {
+    public synchronized void executeReverse() {
         // Starts a task only when none is marked running.
         if (!taskStarted) {
+            taskStarted = true;
             ReverseTask reverseTask = new ReverseTask();
             reverseTask.start();
         }
@@ -42,12 +43,13 @@ public class ReverseManager {
             taskStarted = true;
             log.info("Start reverse task...");
             int attemptNumber = 0;
+            boolean reversed;
 
             // reverseLast is tried first. Each failure reports REVERSE_FAILED, counts an attempt
             // and sleeps that attempt's timeout. The loop stops on success or when the counter
             // equals getAttemptsCount, e.g. a count of 3 allows at most four calls with three
             // pauses.
-            while (!serverConnector.reverseLast() && behavior.getAttemptsCount() != attemptNumber) {
+            while (!(reversed = serverConnector.reverseLast()) && behavior.getAttemptsCount() != attemptNumber) {
                 attemptNumber++;
                 final int tryTimeout = behavior.getAttemptTimeout(attemptNumber);
                 log.info(
@@ -56,7 +58,7 @@ public class ReverseManager {
                 emListener.onProblem(EmergencyEvent.REVERSE_FAILED, null);
                 threadSleep(tryTimeout);
             }
-            if (behavior.getAttemptsCount() == attemptNumber) {
+            if (!reversed) {
                 log.info("...Fail.Stop reverse task");
                 emListener.onProblem(EmergencyEvent.REVERSE_FAILED, "Stop reverse task");
             } else {
