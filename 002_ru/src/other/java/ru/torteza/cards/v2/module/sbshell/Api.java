@@ -133,8 +133,9 @@ class Api {
      */
     private synchronized OpResult execute(String command, long executingTimeout) {
         OpResult res = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
             process.waitFor(executingTimeout, TimeUnit.MILLISECONDS);
             
             // если в коде завершения 255, значит не удалось создать файл в /var/lock/
@@ -164,8 +165,28 @@ class Api {
     
         } catch (Exception ex) {
             log.error("Can't execute command", ex);
+        } finally {
+            if (process != null) {
+                process.destroyForcibly();
+                try {
+                    process.waitFor();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+                closeStreams(process);
+            }
         }
         return res;
+    }
+
+    private void closeStreams(Process process) {
+        try {
+            process.getInputStream().close();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
+        } catch (IOException ex) {
+            log.error("Can't close process streams", ex);
+        }
     }
 
     

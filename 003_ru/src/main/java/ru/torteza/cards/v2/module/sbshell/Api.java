@@ -153,8 +153,9 @@ class Api {
      * @return результат операции или null в случае ошибки или таймаута
      */
     private synchronized OpResult execute(String command, long executingTimeout){
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
             // If the process is still alive after the timeout, exitValue throws
             // IllegalThreadStateException, which the catch below turns into null.
             process.waitFor(executingTimeout, TimeUnit.MILLISECONDS);
@@ -187,6 +188,26 @@ class Api {
             // Timeouts, I/O errors and parse failures all end here; callers only see null.
             log.error("Can't execute command", ex);
             return null;
+        } finally {
+            if (process != null) {
+                process.destroyForcibly();
+                try {
+                    process.waitFor();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+                closeStreams(process);
+            }
+        }
+    }
+
+    private void closeStreams(Process process) {
+        try {
+            process.getInputStream().close();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
+        } catch (IOException ex) {
+            log.error("Can't close process streams", ex);
         }
     }
 
