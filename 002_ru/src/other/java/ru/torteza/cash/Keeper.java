@@ -57,7 +57,7 @@ public class Keeper implements Serializable {
     /**
      * Counts merge only for units that are equal under CashUnit's equals and hashCode.
      */
-    public void addCash(CashUnit cu, int count) {
+    public synchronized void addCash(CashUnit cu, int count) {
         sum = sum.add(cu.getNominal().mul(count));
         if (cashUnits.containsKey(cu)) {
             Integer value = cashUnits.get(cu);

@@ -77,7 +77,7 @@ public class Keeper implements Serializable {
     /**
      * The total is raised before the map entry, so every added unit counts in getSum at once.
      */
-    public void addCash(final CashUnit cu, int count) {
+    public synchronized void addCash(final CashUnit cu, int count) {
         sum = sum.add(cu.getNominal().mul(count));
         if(cashUnits.containsKey(cu)) { 
             Integer value = cashUnits.get(cu); 
