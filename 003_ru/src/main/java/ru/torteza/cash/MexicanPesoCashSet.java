@@ -4,7 +4,7 @@ import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 
 public final class MexicanPesoCashSet extends BaseCashScheme{
-    private final String currencyCode = "MXP";
+    private final String currencyCode = "MXN";
     /**
      * Banknotes take ids 1–6 and coins take 7–16, forming one sequence across both arrays.
      */
