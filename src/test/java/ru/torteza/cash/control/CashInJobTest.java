@@ -37,6 +37,10 @@ class CashInJobTest {
             return true;
         }
 
+        boolean askSum(Sum sum) {
+            return cashStorage.sumPermit(sum);
+        }
+
         @Override public void enable(Set<CashUnit> notes, Set<CashUnit> coins) {}
         @Override public void disable() {}
         @Override public void processSum(Sum sum) { headroom.add(sum); }
@@ -77,6 +81,28 @@ class CashInJobTest {
         assertEquals(new Sum(100000), session.getSum());
         assertTrue(manager.getKeeper().getSum().isEmpty());
         assertFalse(acceptor.insert(r100), "a disabled manager takes nothing");
+        bills.close();
+        coins.close();
+    }
+
+    @Test
+    void withoutAMaximumAnAcceptorIsPermittedAnySum(@TempDir Path dir) {
+        CashBox bills = new CashBox(dir.resolve("cash.obj").toString(), DeviceClass.CashAcceptor);
+        CashBox coins = new CashBox(dir.resolve("coin.obj").toString(), DeviceClass.CoinAcceptor);
+        CashDeviceManager manager = new CashDeviceManager(bills, coins, () -> { });
+        FakeAcceptor acceptor = new FakeAcceptor();
+        manager.addAcceptor(acceptor);
+        KeeperListener screen = new KeeperListener() {
+            @Override public void update(Keeper keeper, Sum added) {}
+            @Override public void notifyNoMoreNeed() {}
+        };
+
+        manager.enable(null, null, null, null, screen, 1, false);
+        assertTrue(acceptor.askSum(new Sum(50000)));
+        manager.disable();
+        manager.enable(null, new Sum(), null, null, screen, 1, false);
+        assertTrue(acceptor.askSum(new Sum(50000)));
+        manager.disable();
         bills.close();
         coins.close();
     }

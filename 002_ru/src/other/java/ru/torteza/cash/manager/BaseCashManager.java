@@ -326,7 +326,7 @@ public class BaseCashManager extends CashManager {
             UserAction.getInstance().update();
             if (sum == null) return false;
             if (enable==false) return false;
-            if (max != null && keeper.getSum().add(sum).compareTo(max) > 0) return false;
+            if (max != null && !max.isEmpty() && keeper.getSum().add(sum).compareTo(max) > 0) return false;
             return true;
         }
 

@@ -475,7 +475,9 @@ final public class CashDeviceManager extends CashManager {
 			}
 			
 			// Превышение максимальной суммы
-			if(manager.keeper
+			if(manager.maxSum != null
+					&& !manager.maxSum.isEmpty()
+					&& manager.keeper
 					.getSum().add(sum)
 					.compareTo(manager.maxSum) > 0) {
 				return false;
