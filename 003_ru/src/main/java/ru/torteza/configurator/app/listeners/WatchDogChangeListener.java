@@ -39,6 +39,7 @@ public class WatchDogChangeListener implements ItemListener {
                 // channel.
                 if ((wdtdesc = WatchDogFactory.createState((DeviceType) ((ComboBoxItem) e.getItem()).getObject())).getSwitchIds().containsAll(watchDogSwitchMap.keySet()) && watchDogSwitchMap.keySet().containsAll(wdtdesc.getSwitchIds())) {
                 } else {
+                    watchDogSwitchMap.clear();
                     for (Integer id : wdtdesc.getChannelBySwitch().keySet()) {
                         EventListener.Event.Channel chan;
                         // A switch with no channel still gets an entry, titled with the device
