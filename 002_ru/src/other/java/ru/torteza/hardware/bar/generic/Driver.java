@@ -63,22 +63,16 @@ class Driver extends BaseDriver {
                         if ((index = str.indexOf(options.getStop())) < 0) {
                             sb.append(str);
                         } else {
-                            if (index == str.length() - 1) {
-                                sb.append(str.substring(0, index));
+                            // Text before each stop ends a barcode; text after the last stop
+                            // starts the next one.
+                            int start = 0;
+                            do {
+                                sb.append(str.substring(start, index));
                                 notifyBarcode(sb.toString().trim());
                                 sb = new StringBuilder();
-                            } else {
-                                // Text before each stop ends a barcode; text after the last stop
-                                // starts the next one.
-                                int start = 0;
-                                do {
-                                    sb.append(str.substring(start, index));
-                                    notifyBarcode(sb.toString().trim());
-                                    sb = new StringBuilder();
-                                    start = index + 1;
-                                } while ((index = str.indexOf(options.getStop(), start)) >= 0);
-                                sb.append(str.substring(start));
-                            }
+                                start = index + 1;
+                            } while ((index = str.indexOf(options.getStop(), start)) >= 0);
+                            sb.append(str.substring(start));
                         }
                     } else {
                         // Pause while idle so the loop does not spin on an empty port.

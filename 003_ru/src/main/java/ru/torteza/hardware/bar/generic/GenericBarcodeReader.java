@@ -60,12 +60,7 @@ final class GenericBarcodeReader extends AbstractBarcodeReader {
                         int stop = str.indexOf(options.getStop());
                         if (stop < 0) {
                             sb.append(str);
-                        } else if (stop == str.length()-1) {
-                            sb.append(str.substring(0, stop));
-                            notifyListeners(sb.toString().trim());
-                            sb = new StringBuilder();
                         } else {
-                            // STOP_MID_STRING
                             int start = 0;
                             do {
                                 sb.append(str.substring(start, stop));

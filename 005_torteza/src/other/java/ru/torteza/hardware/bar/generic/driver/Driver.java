@@ -52,10 +52,6 @@ public class Driver extends BaseDriver {
                         int index = str.indexOf(options.getStop());
                         if (index < 0) {
                             sb.append(str);
-                        } else if (index == str.length() - 1) {
-                            sb.append(str.substring(0, index));
-                            notifyBarcode(sb.toString().trim());
-                            sb = new StringBuilder();
                         } else {
                             int start = 0;
                             do {
