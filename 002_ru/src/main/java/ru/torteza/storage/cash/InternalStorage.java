@@ -187,9 +187,7 @@ public class InternalStorage {
         }
         for (Map.Entry<Denomination, Integer> entry : counts.entrySet()) {
             int cnt = getCount(bd, entry.getKey());
-            if (cnt < entry.getValue()) {
-                throw new IllegalArgumentException("Not enough " + entry.getKey() + " in the box. Required " + entry.getValue() + ", have " + cnt);
-            } else if (cnt == entry.getValue()) {
+            if (cnt == entry.getValue()) {
                 bd.getCounts().remove(entry.getKey());
             } else {
                 bd.getCounts().put(entry.getKey(), cnt - entry.getValue());
