@@ -10,6 +10,8 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.apache.commons.io.IOUtils;
+
 public final class FileUtil {
     
     /**
@@ -85,13 +87,7 @@ public final class FileUtil {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(file));
-            StringBuilder sb = new StringBuilder();
-            char[] buf = new char[1024];
-            int len;
-            while ((len = br.read(buf)) > -1) {
-                sb.append(buf, 0, len);
-            }
-            return sb.toString();
+            return IOUtils.toString(br);
         } catch (Exception ex) {
             throw new FileUtilException(ex);
         } finally {
@@ -103,13 +99,7 @@ public final class FileUtil {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(file), encoding));
-            StringBuilder sb = new StringBuilder();
-            char[] buf = new char[1024];
-            int len;
-            while ((len = br.read(buf)) > -1) {
-                sb.append(buf, 0, len);
-            }
-            return sb.toString();
+            return IOUtils.toString(br);
         } catch (Exception ex) {
             throw new FileUtilException(ex);
         } finally {
