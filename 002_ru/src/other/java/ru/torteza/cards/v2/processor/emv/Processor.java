@@ -122,8 +122,16 @@ public class Processor extends AbstractProcessor implements CardProcessor {
 
     @Override
     protected void resetCardSession(boolean resetSelected) {
-        super.resetCardSession(resetSelected);
+        clearCardState(resetSelected);
         cardConnection = null;
+        EMVTerminalProfile.init(0, 0, (byte) 0);
+    }
+
+    /**
+     * Clears the per-card state, leaving the card connection and the terminal profile as they are.
+     */
+    private void clearCardState(boolean resetSelected) {
+        super.resetCardSession(resetSelected);
         session = null;
         emvCard = null;
         app = null;
@@ -131,7 +139,6 @@ public class Processor extends AbstractProcessor implements CardProcessor {
         cardAC = null;
         terminalAcType = null;
         pinCodeNotEntered = false;
-        EMVTerminalProfile.init(0, 0, (byte) 0);
     }
 
     @Override
@@ -180,14 +187,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
         CardData cardData = null;
         // Every call starts from a cleared card session. The terminal profile set up by the
         // caller is kept.
-        super.resetCardSession(false);
-        session = null;
-        emvCard = null;
-        app = null;
-        cvmResults = null;
-        cardAC = null;
-        terminalAcType = null;
-        pinCodeNotEntered = false;
+        clearCardState(false);
         cardConnection = api;
         if (app == null) {
             try {

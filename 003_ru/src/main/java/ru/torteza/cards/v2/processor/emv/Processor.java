@@ -135,8 +135,16 @@ public class Processor extends AbstractProcessor implements CardProcessor {
     protected void resetCardSession(boolean resetSelected) {
         // Clears all per-card state and resets the terminal profile to zero amount and processing
         // code, so nothing carries over from one card to the next.
-        super.resetCardSession(resetSelected);
+        clearCardState(resetSelected);
         cardConnection = null;
+        EMVTerminalProfile.init(0, 0, (byte) 0);
+    }
+
+    /**
+     * Clears the per-card state, leaving the card connection and the terminal profile as they are.
+     */
+    private void clearCardState(boolean resetSelected) {
+        super.resetCardSession(resetSelected);
         session = null;
         emvCard = null;
         app = null;
@@ -144,7 +152,6 @@ public class Processor extends AbstractProcessor implements CardProcessor {
         cardAC = null;
         terminalAcType = null;
         pinCodeNotEntered = false;
-        EMVTerminalProfile.init(0, 0, (byte) 0);
     }
 
     @Override
@@ -194,14 +201,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
         CardData cardData = null;
         // Clears all per-card state, so the app == null branch below always runs. The terminal
         // profile set up by the caller is kept.
-        super.resetCardSession(false);
-        session = null;
-        emvCard = null;
-        app = null;
-        cvmResults = null;
-        cardAC = null;
-        terminalAcType = null;
-        pinCodeNotEntered = false;
+        clearCardState(false);
         cardConnection = api;
 
         if (app == null) {
