@@ -44,7 +44,6 @@ public class ReverseManager
     {
         public void run()
         {
-            taskStarted = true;
             log.info("Start reverse task...");
             int attemptNumber = 0;
             boolean reversed;

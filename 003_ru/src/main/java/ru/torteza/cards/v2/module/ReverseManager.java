@@ -23,7 +23,7 @@ public class ReverseManager {
     }
 
     /**
-     * Volatile because the task thread sets and clears it while executeReverse callers read it.
+     * Set by executeReverse before the task starts; volatile because the task thread clears it.
      */
     private volatile boolean taskStarted;
 
@@ -40,7 +40,6 @@ public class ReverseManager {
     private class ReverseTask extends Thread {
         @Override
         public void run() {
-            taskStarted = true;
             log.info("Start reverse task...");
             int attemptNumber = 0;
             boolean reversed;
