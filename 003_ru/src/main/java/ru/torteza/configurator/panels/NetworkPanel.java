@@ -12,6 +12,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
 
@@ -60,7 +61,7 @@ public class NetworkPanel extends JPanel {
     private final JTextField proxyUserTextField = new JTextField();
     private final JButton proxyUserButton;
     private final JLabel proxyPasswordLabel;
-    private final JTextField proxyPasswordTextField = new JTextField();
+    private final JTextField proxyPasswordTextField = new JPasswordField();
     private final JButton proxyPasswordButton;
 
     public NetworkPanel() {
