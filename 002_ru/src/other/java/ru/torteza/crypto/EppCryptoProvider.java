@@ -40,11 +40,14 @@ public class EppCryptoProvider implements CryptoProvider, EncryptCryptoProvider,
     @Override
     public void close() throws Exception {
         log.debug("Try to release device");
-        if (api != null) {
-            api.release();
-            api = null;
+        try {
+            if (api != null) {
+                api.release();
+                api = null;
+            }
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
         log.debug("Device released");
     }
 
