@@ -142,7 +142,15 @@ public class CknoFiscalController extends BaseFiscalController {
 					status = (FiscalControllerStatus) data.get("status");
 				}
 			} catch (Exception ex) {
-				log.info(ex.getMessage());
+				log.error(ex.getMessage(), ex);
+				// an unreadable file is kept aside so the pending sums in it are not overwritten
+				if (dataFile.exists()) {
+					File kept = new File(dataFile.getPath() + "." + System.currentTimeMillis() + ".bad");
+					if (dataFile.renameTo(kept))
+						log.error("unreadable data file kept as " + kept);
+					else
+						log.error("cannot keep unreadable data file " + dataFile);
+				}
 			}
 			log.info("end reading data from disk");
 		}
