@@ -13,7 +13,7 @@ public class FiscalResponse extends Response<FiscalData> {
   }
 
   public FiscalResponse(final short code, final String message) {
-      super((short) -10, message);
+      super(code, message);
   }
 
   public FiscalResponse(final FiscalData data) {
