@@ -22,7 +22,7 @@ public class FixedLabel extends JLabel {
 
     @Override
     protected void paintComponent(Graphics g) {
-        Graphics2D g2d = (Graphics2D) g;
+        Graphics2D g2d = (Graphics2D) g.create();
         g2d.setFont(getFont());
         g2d.setBackground(getBackground());
         g2d.setColor(getForeground());
