@@ -103,14 +103,15 @@ public class AdvHelper {
                         }
                         panel.setOpaque(false);
                         panel.setLayout(new BorderLayout());
-                        panel.add(new JLabel(ComponentFactory.getInstance().getImageStore().getGIFBannerBySize(desc.getBanner().getUrl(), Integer.valueOf(width), Integer.valueOf(height))));
+                        JLabel label = new JLabel(ComponentFactory.getInstance().getImageStore().getGIFBannerBySize(desc.getBanner().getUrl(), Integer.valueOf(width), Integer.valueOf(height)));
+                        panel.add(label);
                         panel.revalidate();
 
                         if (desc.getBanner().getIdReferService() != null || desc.getBanner().getLabel() != null || desc.getBanner().getPopupUrl() != null) {
                             JComponent popupBanner = getPopupBanner(desc.getBanner().getPopupUrl(), width, height);
-                            // In the animated case the click handler is on the panel itself, not
-                            // on the label it contains.
-                            panel.addMouseListener(new BannerMouseListener(desc.getBanner(), listener, popupBanner, panel));
+                            // In the animated case the click handler is on the label that fills
+                            // the panel, so a reused panel does not collect handlers.
+                            label.addMouseListener(new BannerMouseListener(desc.getBanner(), listener, popupBanner, panel));
                         }
 
                         if (desc.getBanner() != null && desc.getBanner().getShowTime() != null) {

@@ -90,9 +90,9 @@ public class AdvHelper {
                             // The popup is null when no popup URL is set. The listener then
                             // handles only redirect or label.
                             JComponent popupBanner = getPopupBanner(desc.getBanner().getPopupUrl(), width, height);
-                            // Here clicks are caught on the whole panel. In the static branch they
-                            // are caught on the ImagePanel.
-                            panel.addMouseListener(new BannerMouseListener(desc.getBanner(), listener, popupBanner,
+                            // Here clicks are caught on the label that fills the panel. In the static
+                            // branch they are caught on the ImagePanel.
+                            label.addMouseListener(new BannerMouseListener(desc.getBanner(), listener, popupBanner,
                                     panel));
                         }
 
