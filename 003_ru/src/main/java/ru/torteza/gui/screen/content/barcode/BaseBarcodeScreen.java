@@ -127,7 +127,9 @@ public class BaseBarcodeScreen implements BarcodeScreen {
 				log.info("Данные считаны");
 				// Если был получен ключ завершения работы сканера штрих-кода
 				analyze();
-				setStage(BarcodeStage.Finish);
+				if (result != null) {
+					setStage(BarcodeStage.Finish);
+				}
 			} else {
 				// Ждем завершения сканирования
 				if (stage == BarcodeStage.Idle || stage == BarcodeStage.Finish) {
