@@ -65,6 +65,11 @@ public class BaseAdvtCustomPanel implements CustomPanel {
          bannerPanel.add(gif);
          bannerPanel.setVisible(true);
          }
+         for (MouseListener oldListener : bannerPanel.getMouseListeners()) {
+             if (oldListener instanceof LocalMouseListener) {
+                 bannerPanel.removeMouseListener(oldListener);
+             }
+         }
          bannerPanel.addMouseListener(new LocalMouseListener());
 
 

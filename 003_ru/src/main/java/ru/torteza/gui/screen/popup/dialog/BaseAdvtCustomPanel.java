@@ -62,6 +62,11 @@ public class BaseAdvtCustomPanel implements CustomPanel {
 		}
 
 		// Any press on the banner counts as Cancel.
+		for (MouseListener oldListener : bannerPanel.getMouseListeners()) {
+			if (oldListener instanceof LocalMouseListener) {
+				bannerPanel.removeMouseListener(oldListener);
+			}
+		}
 		bannerPanel.addMouseListener(new LocalMouseListener());
 
 		if (cases != null) {
