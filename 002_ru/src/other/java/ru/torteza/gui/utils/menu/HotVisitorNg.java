@@ -109,6 +109,9 @@ public class HotVisitorNg extends MenuVisitorAdapter {
     
     @Override
     public boolean onMenuItem(MenuItem mi) {
+        if (count >= maxCount) {
+            return false;
+        }
         //если не "на обхватывающие горячие" то необходимо убедиться, что позиция горячей клавиши != null
         if (hotState && mi.getHotkeyPosition() == null) {
             return true;
@@ -208,6 +211,9 @@ public class HotVisitorNg extends MenuVisitorAdapter {
         // Only in the hot pass does a group with a hotkey position take a slot; its services are
         // then excluded through serviceInHotGroup.
         if (hotState && st.getHotkeyPosition() != null) {
+            if (count >= maxCount) {
+                return false;
+            }
             types.add(st);
             ++count;
             if (count == maxCount)

@@ -171,6 +171,10 @@ public class HotVisitorNg extends MenuVisitorAdapter {
 	@Override
 	public boolean onMenuItem(MenuItem mi) {
 
+		// The budget may already be full from MenuGroupKey entries set before the walk.
+		if (count >= maxCount)
+			return false;
+
 		//Пропускаем пункты, что не имеют характеристики горячих клавиш, если идет обработка на поиск назначенных кнопок
 		if (hotState && mi.getHotkeyPosition() == null)
 			return true;
@@ -256,6 +260,9 @@ public class HotVisitorNg extends MenuVisitorAdapter {
 		// Groups are collected only in the hot pass, and they count against the same budget as
 		// items.
 		if (hotState && st.getHotkeyPosition() != null){
+			if (count >= maxCount) {
+				return false;
+			}
 			types.add(st);
 			count++;
 			if (count == maxCount) {
