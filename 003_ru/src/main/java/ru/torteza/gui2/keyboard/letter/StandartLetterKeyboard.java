@@ -57,7 +57,7 @@ public class StandartLetterKeyboard extends BaseLetterKeyboard{
 		//row 2
 		for (int i = 0; i < letters[2].length; i++) {
 			ClickButton cb;
-			(cb = factory.createKey(1, i)).addActionListener(actionListener);
+			(cb = factory.createKey(2, i)).addActionListener(actionListener);
 			letters[2][i] = cb;
 			main.add(cb, (i << 2) + ",4," + ((i << 2) + 2) + ",4");
 		}
