@@ -110,6 +110,12 @@ final class KeyboardBarcodeReader extends AbstractBarcodeReader {
             if (timeoutTask != null) {
                 timeoutTask.cancel();
             }
+            if (chr != (char) 0x0A) {
+                buffer[length++] = chr;
+                timeoutTask = new TimeoutTask();
+                timer.schedule(timeoutTask, timeoutMs);
+                return;
+            }
             // The buffer is copied before it is cleared; an empty buffer still queues an empty
             // piece.
             String data = new String(buffer, 0, length);
