@@ -51,7 +51,7 @@ final class CcnetTransport {
     }
 
     public final void setAttempts(int attempts) {
-        this.attempts = 1;
+        this.attempts = attempts;
     }
 
     private int getAttempts() {
@@ -63,7 +63,7 @@ final class CcnetTransport {
     }
 
     public final void setRetryDelay(int retryDelay) {
-        this.retryDelayMs = 0;
+        this.retryDelayMs = retryDelay;
     }
 
     public final byte[] sendCommand(byte cmd) throws IOException {
@@ -71,15 +71,15 @@ final class CcnetTransport {
     }
 
     public final byte[] sendCommandWithTimeout(byte cmd, int timeout) throws IOException {
-        return exchange(CMD_STATUS, null, true, 120);
+        return exchange(cmd, null, true, timeout);
     }
 
     public final byte[] sendCommandWithData(byte cmd, byte[] data) throws IOException {
-        return exchange(CMD_ENABLE, data, true, null);
+        return exchange(cmd, data, true, null);
     }
 
     public final byte[] sendCommandWithAck(byte cmd, byte[] data, boolean hasAnswer) throws IOException {
-        return exchange(CMD_EXTENDED, data, false, null);
+        return exchange(cmd, data, hasAnswer, null);
     }
 
     /**
