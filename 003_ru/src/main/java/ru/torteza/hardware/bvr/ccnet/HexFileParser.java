@@ -63,7 +63,9 @@ final class HexFileParser {
 				} else if (alineS.matches("^:10.*")) strings.add(alineS);
 				else if (alineS.matches("^:00000001FF")) {
 					endFlag = true;
-					adressBlocks.put(cAdrBytes, strings);
+					if (adressBlocks.containsKey(cAdrBytes)) adressBlocks
+							.get(cAdrBytes).addAll(strings);
+					else adressBlocks.put(cAdrBytes, strings);
 				}
 
 			}
