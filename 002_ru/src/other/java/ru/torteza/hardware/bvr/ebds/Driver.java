@@ -83,6 +83,10 @@ public class Driver extends AbstractAcceptorDriver {
                 // Handled once on entering failure: reset, wait 5 s, then poll again. If it still
                 // fails, the state becomes -7. The rest of the cycle is skipped, and storing the
                 // failed status keeps this from repeating until the failure clears.
+                if (status.isFailure() && (lastStatus != null) && lastStatus.isFailure()) {
+                    lastStatus = status;
+                    continue;
+                }
                 if (status.isFailure() && ((lastStatus == null) || !lastStatus.isFailure())) {
                     notifyProblem("Failure state");
                     log.info("Failure, try to reset");

@@ -90,7 +90,9 @@ public final class EbdsDevice extends CashAcceptorDriver {
                 // Failure is handled once when the device enters it: reset, wait 5 s, then poll
                 // again. All other handlers are skipped on that cycle. lastStatus still records
                 // the failure, so the reset is not repeated while it lasts.
-                if (status.isFailure() && (lastStatus == null || !lastStatus.isFailure())) {
+                if (status.isFailure() && lastStatus != null && lastStatus.isFailure()) {
+                    lastStatus = status;
+                } else if (status.isFailure()) {
                     this.notifyProblem("Failure state");
                     this.log.info("Failure, try to reset");
                     this.protocol.ping();

@@ -90,6 +90,10 @@ public class Driver extends BaseCashAcceptorDriver {
                 // Reset happens only on entering failure. lastStatus is stored and the rest of the
                 // pass is skipped, so a lasting failure is not reset again on each poll. A second
                 // poll after 5 s decides the error state.
+                if (status.isFailure() && lastStatus != null && lastStatus.isFailure()) {
+                    lastStatus = status;
+                    continue;
+                }
                 if (status.isFailure() && (lastStatus == null || !lastStatus.isFailure())) {
                     notifyProblem("Failure state");
                     log.info("Failure, try to reset");
