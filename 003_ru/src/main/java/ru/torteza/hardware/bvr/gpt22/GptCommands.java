@@ -58,11 +58,11 @@ class GptCommands extends SerialConnectionDevice {
     }
 
     public final void setInhibit(boolean inhibit) throws IOException {
-        transport.send(0xf1);
+        transport.send(inhibit ? 0xf0 : 0xf1);
     }
 
     public final void setMode(int mode) throws IOException {
-        transport.send(0x40, new byte[]{(byte) 3});
+        transport.send(0x40, new byte[]{(byte) mode});
     }
 
     private void clearEscrow() throws IOException {
@@ -93,7 +93,7 @@ class GptCommands extends SerialConnectionDevice {
     }
 
     public final void setRequireMode(boolean require) throws IOException {
-        transport.send(0x45);
+        transport.send(require ? 0x46 : 0x45);
     }
 
     public final void setChannelMask(int mask) throws IOException {

@@ -77,12 +77,12 @@ public class GptValidator implements ValidatorDevice {
     }
 
     final public void setInhibit(boolean inhibit) throws IOException {
-        link.exchange(0xF1,null,null);
+        link.exchange(inhibit ? 0xF0 : 0xF1,null,null);
 
     }
 
     final public void setMode(int mode) throws IOException {
-        link.exchange(0x40,new byte[]{(byte)3},null);
+        link.exchange(0x40,new byte[]{(byte)mode},null);
     }
 
     private void requestStatus() throws IOException {
@@ -116,7 +116,7 @@ public class GptValidator implements ValidatorDevice {
     }
 
     final public void setRequireCheck(boolean require) throws IOException {
-        link.exchange(0x45,null,null);
+        link.exchange(require ? 0x46 : 0x45,null,null);
     }
 
     final public void setMask(int mask) throws IOException {
