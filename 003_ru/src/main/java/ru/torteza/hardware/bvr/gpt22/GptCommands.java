@@ -37,7 +37,7 @@ class GptCommands extends SerialConnectionDevice {
 
     @Override
     public final void initialize() {
-        // configure applies its own fixed values whatever arguments are given.
+        // One attempt with a 100 ms default timeout.
         transport.configure(1, 100);
     }
 

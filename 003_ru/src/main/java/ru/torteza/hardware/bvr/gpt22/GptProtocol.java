@@ -39,10 +39,10 @@ final class GptProtocol {
         port.close();
     }
 
-    // The arguments are ignored; fixed values are always applied
+    // The given attempt count and default timeout are applied
     public final void configure(int attemptCount, int defaultTimeout) {
-        this.attemptCount = 1;
-        this.timeout = 100;
+        this.attemptCount = attemptCount;
+        this.timeout = defaultTimeout;
     }
 
     public final byte[] send(int cmd) throws IOException {
@@ -70,7 +70,7 @@ final class GptProtocol {
                     if (log.isDebugEnabled()) {
                         log.debug(">>" + ByteUtil.toHexString(request));
                     }
-                    port.setTimeout(this.timeout);
+                    port.setTimeout(requestTimeout != null ? requestTimeout : this.timeout);
                     port.write(request);
 
                     // Skips to STX and reads it with the length byte; the rest of the frame is len
@@ -113,8 +113,8 @@ final class GptProtocol {
                     attempt += 1;
                     log.info("IO error " + ex.getMessage());
                     last = ex;
-                    // Random back-off of under retryDelayMax ms. With the attemptCount of 1 set by
-                    // configure, it never sleeps.
+                    // Random back-off of under retryDelayMax ms. With an attemptCount of 1, it
+                    // never sleeps.
                     if ((attempt + 1) < attemptCount) {
                         Random rnd = new Random();
                         int r = rnd.nextInt(retryDelayMax);
