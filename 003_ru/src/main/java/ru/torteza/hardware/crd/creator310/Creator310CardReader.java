@@ -78,9 +78,8 @@ final class Creator310CardReader extends CaptureCardReader {
             return this.cardInfo;
         } catch (IOException ex) {
             this.log.info("ATR not received");
-            // An I/O failure returns null instead of throwing, so callers must check for null. An
-            // activation failure is wrapped and thrown.
-            return null;
+            // An I/O failure and an activation failure are both wrapped and thrown.
+            throw new CardReaderException("ATR not received", ex);
         } catch (ActivateException ex) {
             throw new CardReaderException(ex);
         }
