@@ -62,7 +62,7 @@ final class CardReader extends CaptureCardReader {
         catch (IOException ex) {
             System.out.println("IOException: " + ex.getMessage());
             log.info("ATR not received");
-            return null;
+            throw new CardReaderException("ATR not received", ex);
         }
     }
     
@@ -96,17 +96,9 @@ final class CardReader extends CaptureCardReader {
                 ABDUResponse apduRes = new ABDUResponse(res.getData());
                 if (apduRes.getSw1() == 0x61) {
                     byte[] newCmd;
-                    // cmd[4] is taken as Lc. If the length equals 5 + Lc there is no Le byte, so
-                    // one is appended; otherwise the last byte is replaced. Example: a 5-byte
-                    // header with Lc 2 and 2 data bytes is 7 long, so Le becomes an eighth byte.
-                    if (cmd.length != (5 + cmd[4])) {
-                        newCmd = Arrays.copyOf(cmd, cmd.length);
-                        newCmd[cmd.length - 1] = apduRes.getSw2();
-                    }
-                    else {
-                        newCmd = Arrays.copyOf(cmd, cmd.length + 1);
-                        newCmd[cmd.length] = apduRes.getSw2();
-                    }
+                    // SW2 gives the number of remaining response bytes; they are fetched with
+                    // GET RESPONSE using SW2 as Le.
+                    newCmd = new byte[] {0x00, (byte) 0xC0, 0x00, 0x00, apduRes.getSw2()};
 
                     res = CardReader.this.protocol.transmitApdu(newCmd, protocol);
                     if (res.isOk() == false) {
@@ -314,9 +306,9 @@ final class CardReader extends CaptureCardReader {
         di.setModel(MODEL);
         updateInfo(di);
 
-        // Restoring running from lastEnabled means the loop does not resend the enable command
-        // after a reconnect.
-        running = lastEnabled;
+        // Clearing lastEnabled means the loop resends the enable command after a reconnect if
+        // running is set.
+        lastEnabled = false;
         initialized = true;
         setState(new DeviceState((short) 7, 0));
     }
