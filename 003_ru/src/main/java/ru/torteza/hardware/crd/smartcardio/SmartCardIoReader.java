@@ -41,6 +41,9 @@ public final class SmartCardIoReader extends SimpleCardReader {
             try {
                 if (reader.card == null) // Если в слоте нет
                 {
+                    if (reader.terminal == null) {
+                        return null;
+                    }
                     reader.connectCard();
                     if (null == reader.card) {
                         return null;
@@ -48,6 +51,7 @@ public final class SmartCardIoReader extends SimpleCardReader {
                 }
             } catch (CardException crd) {
                 reader.log.warn("Get ATR error.");
+                return null;
             }
             // When a card is already connected, its ATR is returned without reconnecting.
             return reader.card.getATR().getBytes();
@@ -63,7 +67,11 @@ public final class SmartCardIoReader extends SimpleCardReader {
             CommandAPDU scioCommandAPDU = cmd;
             try {
                 ResponseAPDU apdu;
-                apdu = reader.channel.transmit(scioCommandAPDU);
+                CardChannel channel = reader.channel;
+                if (channel == null) {
+                    throw new CardException("Card is not connected");
+                }
+                apdu = channel.transmit(scioCommandAPDU);
                 // SW1 and SW2 come back as 0..255 and are narrowed to signed bytes, so 0x90 is
                 // stored as -112.
                 byte SW1 = (byte) apdu.getSW1();
@@ -220,6 +228,16 @@ public final class SmartCardIoReader extends SimpleCardReader {
                 applyUnstableFlag(0);
                 // Clearing the terminal makes the next pass search all terminals again.
                 terminal = null; // Сбрасываем терминал
+                Card removed = card;
+                card = null;
+                channel = null;
+                if (removed != null) {
+                    try {
+                        removed.disconnect(false);
+                    } catch (CardException crdex) {
+                        log.warn("Card disconnect error.", crdex);
+                    }
+                }
             }
         }
     }
