@@ -25,11 +25,11 @@ public class SingleCurrencyKeeper implements Serializable{
             throw new NullPointerException("Curreny is null");
         }
 
-        // The length is checked on the trimmed code, but the code is stored exactly as given.
+        // The length is checked on the trimmed code, and the trimmed code is stored.
         if (currency.trim().length() != 3) {
             throw new NullPointerException("Wrong currency code: " + currency);
         }
-        this.currency = currency;
+        this.currency = currency.trim();
     }
 
     public String getCurrency() {
