@@ -179,7 +179,7 @@ public class DenominationSet implements Serializable {
 	 * @param currency Код валюты
 	 * @return Набор по заданным критериям
 	 */
-	public DenominationSet getSubSet(String currency) {
+	public synchronized DenominationSet getSubSet(String currency) {
 		CurrencyHelper.checkCurrency(currency);
 		// The result is a new set, so later changes to either set do not affect the other.
 		Map<Denomination, Integer> res = new HashMap<>();
@@ -199,7 +199,7 @@ public class DenominationSet implements Serializable {
 	 * @param maxCount Максимальное количество
 	 * @return Набор по заданным критериям
 	 */
-	public DenominationSet getSubSet(String currency, int maxCount) {
+	public synchronized DenominationSet getSubSet(String currency, int maxCount) {
 		CurrencyHelper.checkCurrency(currency);
 		Map<Denomination, Integer> res = new HashMap<>();
 		for (Map.Entry<Denomination, Integer> entry : map.entrySet()) {

@@ -148,7 +148,7 @@ public class DenominationSet implements Serializable {
     /**
      * Returns an independent copy, so later changes to either set do not affect the other.
      */
-    public DenominationSet getSubSet(String currency) {
+    public synchronized DenominationSet getSubSet(String currency) {
         CurrencyCodeChecker.validateCurrencyCode(currency);
 
         Map<Denomination, Integer> res = new HashMap<Denomination, Integer>();
@@ -160,7 +160,7 @@ public class DenominationSet implements Serializable {
         return new DenominationSet(res);
     }
 
-    public DenominationSet getSubSet(String currency, int maxCount) {
+    public synchronized DenominationSet getSubSet(String currency, int maxCount) {
         CurrencyCodeChecker.validateCurrencyCode(currency);
 
         Map<Denomination, Integer> res = new HashMap<Denomination, Integer>();
