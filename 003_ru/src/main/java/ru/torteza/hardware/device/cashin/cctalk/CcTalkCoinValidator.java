@@ -182,7 +182,7 @@ public final class CcTalkCoinValidator extends BaseCashValidator {
                 Integer mm = maskById.get(cu.getId());
 
                 if (isCashPermitted(cu)) {
-                    mask += mm;
+                    mask |= mm;
                 }
             }
         } else {

@@ -183,7 +183,7 @@ public class Driver extends Validator {
                 if (!canStack(cu)) {
                     continue;
                 } else {
-                    allowed += mask;
+                    allowed |= mask;
                 }
 
             }
