@@ -67,7 +67,7 @@ public final class CctalkCoinValidator implements ValidatorDevice {
                 port.putParams(params);
                 this.open();
                 transport.request(254);
-                return null;
+                return getType();
             } catch (Exception e) {
                 logger.error(port.getName() + " Не нашли");
             } finally {

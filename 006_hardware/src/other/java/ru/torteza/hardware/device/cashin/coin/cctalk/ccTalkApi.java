@@ -61,10 +61,10 @@ public class ccTalkApi implements ValidatorApi {
                 log.info(port.getName() + " Ищу CCTALK с параметрами: " + params);
                 port.putParams(params);
                 open();
-                // The probe is a simple poll (0xFE = 254). On success the method returns null, not
-                // a DeviceType.
+                // The probe is a simple poll (0xFE = 254). On success the method returns the
+                // device type.
                 conn.sendMessage(0xFE);
-                return null;
+                return getDeviceType();
             } catch (Exception ex) {
                 log.error(port.getName() + " Не нашли");
             } finally {
