@@ -144,6 +144,7 @@ public final class MdbCoinAcceptor extends BaseCashValidator implements Hopper {
             } catch (Exception ex) {
                 logger.info("I/O error", ex);
                 inited = false;
+                lastEnable = null;
                 driver.close();
                 PayoutOperation po;
                 if ((po = pendingPayout) != null) {
@@ -230,7 +231,7 @@ public final class MdbCoinAcceptor extends BaseCashValidator implements Hopper {
         for (Integer unitId : tubeUnits.keySet()) {
             CashUnit cu = tubeUnits.get(unitId);
             CashUnit unit = cu;
-            if (isCashPermitted(unit)) {
+            if (enabled && isCashPermitted(unit)) {
                 res |= 0x01 << unitId;
                 logger.info("Enable channel: " + unitId);
             } else {
@@ -431,6 +432,7 @@ public final class MdbCoinAcceptor extends BaseCashValidator implements Hopper {
         if (pendingPayout != null) {
             logger.error("Other payout operation in process");
             po.getListener().reset();
+            return;
         }
         pendingPayout = po;
     }

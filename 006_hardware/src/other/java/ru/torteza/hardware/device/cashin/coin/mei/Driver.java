@@ -106,6 +106,7 @@ public class Driver extends Validator implements IHopper {
             } catch(Exception ex) {
                 log.info ("I/O error", ex);
                 inited = false;
+                lastEnable = null;
                 api.close ();
                 PayoutOperation po = payoutOperation;
                 if(po != null) {
@@ -191,7 +192,7 @@ public class Driver extends Validator implements IHopper {
         int res = 0;
         for(Integer i : billTable.keySet ()) {
             CashUnit cu = billTable.get (i);
-            if(canStack (cu)) {
+            if(enable && canStack (cu)) {
                 res |= 1 << i;
                 log.info ("Enable channel: " + i);
             } else
