@@ -255,7 +255,7 @@ public final class MeiCf7900Driver implements ValidatorDevice {
                 MdbResult<MdbInfo> res = getIdentity();
                 if (res.getData() != null) {
                     logger.info(this.port.getName() + " Found!");
-                    return null;
+                    return getType();
                 } else {
                     continue;
                 }

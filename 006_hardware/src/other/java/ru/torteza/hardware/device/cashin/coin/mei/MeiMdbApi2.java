@@ -302,7 +302,7 @@ public class MeiMdbApi2 implements ValidatorApi {
                 MdbResult<MdbInfo2> res = getInfo();
                 if (res.getData() != null) {
                     log.info(port.getName() + " Found!");
-                    return null;
+                    return getDeviceType();
                 }
 
                 port.close();
