@@ -83,7 +83,7 @@ final class PacketSender {
         byte[] req = new byte[1 + data.length];
         req[0] = (byte) cmd;
         System.arraycopy(data, 0, req, 1, data.length);
-        return sendRaw(req, 250, waitData);
+        return sendRaw(req, sleepBeforeExec, waitData);
 
     }
 
