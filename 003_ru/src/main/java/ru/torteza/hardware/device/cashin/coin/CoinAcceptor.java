@@ -231,7 +231,7 @@ public final class CoinAcceptor
           {
             checker.lastStatusCheck = System.currentTimeMillis();
             DiagnosticStatus diagnosticStatus;
-            if ((diagnosticStatus = checker.protocol.readDiagnosticStatus()).getStatus() == 3)
+            if (((diagnosticStatus = checker.protocol.readDiagnosticStatus()).getStatus() == 3) && (diagnosticStatus.getSubStatus() != 2))
             {
               checker.notifyStatus(ValidatorStatus.Ok);
             }
@@ -609,7 +609,7 @@ public final class CoinAcceptor
     {
       this.lastStatusCheck = System.currentTimeMillis();
       DiagnosticStatus diagnosticStatus;
-      if ((diagnosticStatus = this.protocol.readDiagnosticStatus()).getStatus() == 3)
+      if (((diagnosticStatus = this.protocol.readDiagnosticStatus()).getStatus() == 3) && (diagnosticStatus.getSubStatus() != 2))
       {
         notifyStatus(ValidatorStatus.Ok);
       }

@@ -382,8 +382,8 @@ public class Driver extends Validator implements IHopper {
         if (System.currentTimeMillis() - lastDiagnostic > DIAGNOSTIC_INTERVAL) {
             lastDiagnostic = System.currentTimeMillis();
             DiagnosticStatus status = api.diagnostic();
-            // Status 3 is reported as Ok.
-            if (status.getStatus() == 3) {
+            // Status 3 is reported as Ok, except sub status 2, which is StackOut.
+            if (status.getStatus() == 3 && status.getSubStatus() != 2) {
                 notifyStatus(ValidatorStatus.Ok);
                 return;
             }
