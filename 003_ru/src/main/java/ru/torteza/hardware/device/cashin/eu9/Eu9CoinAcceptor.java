@@ -66,6 +66,7 @@ public final class Eu9CoinAcceptor extends BaseCashValidator implements
                 if (!inited) {
                     initCoins();
                     inited = true;
+                    lastEnable = null;
                     notifyStatus(ValidatorStatus.Init);
                 }
                 // включение/выключение приема монет

@@ -61,6 +61,7 @@ public class Driver extends Validator implements EventListener {
                     getCoinInfo();
 
                     inited = true;
+                    lastEnable = null;
                     notifyStatus(ValidatorStatus.Init);
                 }
                 //Проверка включения приемника монет
