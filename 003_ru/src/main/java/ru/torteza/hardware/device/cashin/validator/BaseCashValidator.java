@@ -72,6 +72,7 @@ public abstract class BaseCashValidator extends CashDeviceBase implements Runnab
         } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
         }
+        this.billUnits = cashUnits;
         this.coinUnits = coinUnits;
         // enabled is volatile because the device thread reads it in its polling loop while this
         // method runs on the caller's thread.
