@@ -109,19 +109,25 @@ final class CcnetFlashSession implements FlashSession {
 		} catch (IOException e) {
 			throw new UpdateFailureException("Can't finish updating", e);
 		} finally {
-			ThreadUtil.sleep(500); // ждем готовности
-			api.exitUpdateMode(); // выходим из режима программирования
-			context.handleStatus(ValidatorStatus.Ok);
-			context.release();
+			try {
+				ThreadUtil.sleep(500); // ждем готовности
+				api.exitUpdateMode(); // выходим из режима программирования
+				context.handleStatus(ValidatorStatus.Ok);
+			} finally {
+				context.release();
+			}
 		}
 	}
 
 	@Override
 	public final void resetDevice() throws IOException {
 		log.info("Cancel updating. Exit update mode.");
-		api.stopUpdatingMode();
-		api.exitUpdateMode();
-		context.release();
+		try {
+			api.stopUpdatingMode();
+			api.exitUpdateMode();
+		} finally {
+			context.release();
+		}
 	}
 
 }

@@ -98,10 +98,13 @@ class SmeFlasher implements Flasher {
         } finally {
             // Runs on every path, including a failed end command, so the device is reset, reported
             // Ok and unlocked regardless.
-            ThreadUtil.sleep(500);
-            api.reset();
-            context.onStatus(ValidatorStatus.Ok);
-            context.unlock();
+            try {
+                ThreadUtil.sleep(500);
+                api.reset();
+                context.onStatus(ValidatorStatus.Ok);
+            } finally {
+                context.unlock();
+            }
         }
     }
 
@@ -109,8 +112,11 @@ class SmeFlasher implements Flasher {
     public void cancel() throws IOException {
         log.info("Cancel updating. Exit update mode.");
         // The end command's response code is ignored here, unlike in finish.
-        api.updateEnd();
-        api.reset();
-        context.unlock();
+        try {
+            api.updateEnd();
+            api.reset();
+        } finally {
+            context.unlock();
+        }
     }
 }
