@@ -87,12 +87,13 @@ public final class FirmwareUpdater {
 			// выходим из режима обновления
 			flasher.finishUpdate();
 		} catch (IOException | UpdateFailureException e) {
-			// Failures are logged and the device is reset. They are not rethrown, although
+			// Failures are logged, the device is reset and the failure is rethrown, although
 			// resetDevice itself may throw IOException.
 			log.error("Updating failure", e);
 			// если что-то пошло не так - сбрасываем устройство в 
 			// режим работы
 			flasher.resetDevice();
+			throw e;
 		} finally {
 			context.release();
 		}

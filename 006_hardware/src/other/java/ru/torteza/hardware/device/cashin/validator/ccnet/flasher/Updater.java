@@ -66,6 +66,7 @@ public class Updater {
         } catch (IOException | UpdateFailureException e) {
             log.error("Updating failure", e);
             flasher.cancel();
+            throw e;
         } finally {
             context.unlock();
         }
