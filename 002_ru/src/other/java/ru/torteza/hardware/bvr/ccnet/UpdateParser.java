@@ -58,9 +58,11 @@ class UpdateParser {
 
                 } else if (current.matches("^:00000001FF")) {
                     endFlag = true;
-                    // The final group replaces, rather than extends, any list already stored under
-                    // this address.
-                    adressBlocks.put(currenthAdr, strings);
+                    if (adressBlocks.containsKey(currenthAdr)) {
+                        adressBlocks.get(currenthAdr).addAll(strings);
+                    } else {
+                        adressBlocks.put(currenthAdr, strings);
+                    }
                 }
             }
             

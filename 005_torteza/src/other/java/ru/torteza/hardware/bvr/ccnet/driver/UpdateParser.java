@@ -53,7 +53,11 @@ class UpdateParser {
                     strings.add(current);
                 } else if (current.matches("^:00000001FF")) {
                     endFlag = true;
-                    adressBlocks.put(currenthAdr, strings);
+                    if (adressBlocks.containsKey(currenthAdr)) {
+                        adressBlocks.get(currenthAdr).addAll(strings);
+                    } else {
+                        adressBlocks.put(currenthAdr, strings);
+                    }
                 }
             }
             // A file without an end-of-file record fails the whole update.

@@ -56,4 +56,18 @@ class FirmwareImageTest {
             }
         }
     }
+
+    @Test
+    void linesUnderARepeatedAddressAreKeptAtTheEnd(@TempDir Path home) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (int part = 0; part < 3; part++) {
+            hex.append(part == 1 ? ":020000040002F8\n" : ":020000040001F9\n");
+            for (int line = 0; line < 16; line++) {
+                hex.append(String.format(":10%04X00%s00%n", (part == 2 ? 256 : 0) + line * 16, String.format("%02X", part).repeat(16)));
+            }
+        }
+        File image = Files.writeString(home.resolve("sm.ssf"), hex.append(":00000001FF\n")).toFile();
+        List<FirmwareBlock> blocks = new HexFileParser(Logger.getLogger("test")).parse(image, 256);
+        assertEquals(3, blocks.size(), "both parts under address 0x0001 become blocks");
+    }
 }

@@ -106,7 +106,10 @@ final class HexFileParser implements RomParser {
 			} else if (current.matches("^:00000001FF")) {
 				logger.debug(" parsing finished");
 				endFlag = true;
-				adressBlocks.put(currenthAdr, strings);
+				if (adressBlocks.containsKey(currenthAdr))
+					adressBlocks.get(currenthAdr).addAll(strings);
+				else
+					adressBlocks.put(currenthAdr, strings);
 			}
 		}
 		// Without the end-of-file record, the whole file is rejected even if data was read.

@@ -117,7 +117,13 @@ class CharsParser implements FileParser
             {
                 log.debug(" parsing finished");
                 endFlag = true;
-                adressBlocks.put(currenthAdr, strings);
+                if(adressBlocks.containsKey(currenthAdr))
+                {
+                    adressBlocks.get(currenthAdr).addAll(strings);
+                } else
+                {
+                    adressBlocks.put(currenthAdr, strings);
+                }
             }
         }
 
