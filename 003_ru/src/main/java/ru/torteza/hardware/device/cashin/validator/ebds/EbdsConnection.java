@@ -74,7 +74,7 @@ public class EbdsConnection {
 	}
 
 	public final void setAttempts(int attempts) {
-		this.attempts = 1;
+		this.attempts = attempts;
 	}
 
 	private int getBackoffMillis() {
