@@ -76,6 +76,9 @@ class Connector {
                     byte[] hdr = port.read(new ByteSetReader(STX, 2));
                     int len = ByteUtil.toUnsigned(hdr[1]);
                     log.debug("answer len=" + len);
+                    if (len < 4) {
+                        throw new IOException("Wrong answer length: " + len);
+                    }
                     // The second header byte is the whole frame length, so len - 2 bytes remain to
                     // read.
                     byte[] ans = port.read(len - 2);

@@ -79,6 +79,9 @@ final class GptProtocol {
 
                     int len = ByteUtil.toUnsigned(hdr[1]);
                     log.debug("answer len=" + len);
+                    if (len < 4) {
+                        throw new IOException("Wrong answer length: " + len);
+                    }
                     byte[] ans = port.read(len - 2);
                     byte[] full = new byte[len];
                     System.arraycopy(hdr, 0, full, 0, hdr.length);

@@ -71,6 +71,7 @@ public class Connector {
                         int res=port.readByte();
                         if (res==STX){
                             int len=port.readByte();log.debug("answer len="+len);
+                            if (len<4) throw new IOException("Wrong answer length: "+len);
                             // len counts the whole frame including STX and the length byte, so
                             // len-2 bytes remain to be read.
                             byte[] ans=port.read(len-2);

@@ -78,6 +78,9 @@ public final class GptPacketLink{
                         // remain. Example: length 6 leaves 4 bytes to read.
                         int responseLength = port.readByte();
                         log.debug("answer len=" + responseLength);
+                        if (responseLength < 4) {
+                            throw new IOException("Wrong answer length: " + responseLength);
+                        }
                         byte[] responseData = port.read(responseLength - 2);
 
                         response = new byte[responseLength];

@@ -72,6 +72,9 @@ public class Connector {
     				if (res == STX) { // Start of massage accepted
     					int len = port.readByte();
     					log.debug("answer len=" + len);
+    					if (len < 4) {
+    						throw new IOException("Wrong answer length: " + len);
+    					}
     					// The length byte counts the whole frame, and STX and length are already
     					// read. For example, len 6 leaves 4 bytes: code, two data bytes and
     					// checksum.
