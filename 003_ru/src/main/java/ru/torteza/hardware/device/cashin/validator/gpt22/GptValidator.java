@@ -267,7 +267,7 @@ public class GptValidator implements ValidatorDevice {
                 port.putParams(param);
                 open();
                 reset();
-                return null;
+                return DeviceType.GPT22;
             }catch(Exception ex){
                 // try the next parameter set
             }  finally {

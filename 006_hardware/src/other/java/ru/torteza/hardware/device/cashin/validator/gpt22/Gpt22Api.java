@@ -271,8 +271,8 @@ public class Gpt22Api implements ValidatorApi {
 
     /**
      * For each parameter set, the port is opened and the device reset. An answered reset counts as
-     * found and returns null. The port is closed in every case, any failure moves on to the next
-     * set, and when none answer NoSuchDeviceException is thrown.
+     * found and returns the device type. The port is closed in every case, any failure moves on to
+     * the next set, and when none answer NoSuchDeviceException is thrown.
      */
     @Override
 	public DeviceType look(boolean preferred) throws NoSuchDeviceException {
@@ -281,7 +281,7 @@ public class Gpt22Api implements ValidatorApi {
 				serialPort.putParams(params);
 				open();
 				reset();
-				return null;
+				return getDeviceType();
 			} catch (Exception e) {
 				// try the next parameter set
 			} finally {
