@@ -44,7 +44,7 @@ public final class Ict004Connection implements ValidatorDevice {
     @Override
     public final DeviceType detectType(boolean strict) throws NoSuchDeviceException {
         // Without strict, and when no parameter set yields 0x5E, this always throws
-        // NoSuchDeviceException. A match returns null rather than a type.
+        // NoSuchDeviceException. A match returns DeviceType.Ict004.
         if (strict) {
             for (SerialParams params : serialParams) {
                 try {
@@ -53,7 +53,7 @@ public final class Ict004Connection implements ValidatorDevice {
                     sendDisable();
                     IctStatus tmp = queryStatus();
                     if (tmp.getStatus() == 0x5E) {
-                        return null;
+                        return DeviceType.Ict004;
                     }
                 } catch (Exception e) {
                     // try the next parameters

@@ -44,7 +44,7 @@ public class Ict004Api implements ValidatorApi {
 	@Override
 	public final DeviceType look(boolean preferred) throws NoSuchDeviceException {		
 		// Probing happens only when preferred is true. A reply of 0x5e to disable() counts as a
-		// match and returns null. Any exception only moves on to the next setting.
+		// match and returns the device type. Any exception only moves on to the next setting.
 		if (preferred) {
 			for (SerialParams params: getAvailableParameters()) {
 				try {
@@ -53,7 +53,7 @@ public class Ict004Api implements ValidatorApi {
 					disable();
 					//Послали дизейбл, ждем кода 0x5e
 					if (poll().getStatus() == 0x5e) {
-						return null;
+						return getDeviceType();
 					}
 				} catch (Exception ex) {					
 				} finally {
