@@ -184,6 +184,9 @@ public final class ItlValidator extends BaseCashValidator {
                         Thread.sleep(200);
                     }
                 } catch (Exception ex) {
+                    if (ex instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     // Releasing here keeps a dropped link from leaving enable() or disable()
                     // blocked on a note that will never finish.
                     commandGate.release();

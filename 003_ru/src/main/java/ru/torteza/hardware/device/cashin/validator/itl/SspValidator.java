@@ -196,6 +196,9 @@ public final class SspValidator extends BaseCashValidator {
                         Thread.sleep(200);
                     }
                 } catch (Exception ex) {
+                    if (ex instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     // Releases the gate and clears accepting, so a dropped link cannot leave
                     // enable() or disable() waiting.
                     disableAcceptor();
@@ -223,11 +226,14 @@ public final class SspValidator extends BaseCashValidator {
     }
 
     /**
-     * Runs for every terminal event and on errors, even when accepting is already false.
+     * Runs for every terminal event and on errors. The gate is released only while accepting
+     * holds it.
      */
     private void disableAcceptor() {
-        commandGate.release();
-        accepting = false;
+        if (accepting) {
+            commandGate.release();
+            accepting = false;
+        }
     }
 
     private void openPort() throws IOException, eSSPException, SSPException {
@@ -242,6 +248,7 @@ public final class SspValidator extends BaseCashValidator {
         // Each connection starts with no channels enabled, before setup is read.
         essp.getPayoutStatus();
         essp.setEnabledChannels(0x00);
+        enabledState = false;
         logger.info("Get device setup:");
         setup = essp.getSetup();
         logger.info("   Firmware: " + setup.getFirmwareVersion());

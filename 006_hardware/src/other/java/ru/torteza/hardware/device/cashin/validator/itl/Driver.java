@@ -197,6 +197,9 @@ public class Driver extends Validator {
                         Thread.sleep(200);
                     }
                 } catch (Exception ex) {
+                    if (ex instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     // Any failure releases the mutex, drops nvApi so init() runs again, closes the
                     // port and reports a connection error before a 1 s pause.
                     mutex.unlock();

@@ -194,6 +194,9 @@ public class SspDriver extends Validator {
                         Thread.sleep(200);
                     }
                 } catch (Exception ex) {
+                    if (ex instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     // Any failure releases the mutex, drops nvApi so init() runs again, closes the
                     // port and reports a connection error before a 1 s pause.
                     unlock();
@@ -224,12 +227,14 @@ public class SspDriver extends Validator {
     }
 
     /**
-     * mutex.unlock() is called whatever the flag is. Clearing the flag lets the next insert lock
-     * again.
+     * mutex.unlock() is called only while the flag is set. Clearing the flag lets the next insert
+     * lock again.
      */
     private void unlock() {
-        mutex.unlock();
-        locked = false;
+        if (locked) {
+            mutex.unlock();
+            locked = false;
+        }
     }
 
     private void init() throws IOException, eSSPException, SSPException {
@@ -245,10 +250,10 @@ public class SspDriver extends Validator {
         // unlike Driver.
         SSPLayer el = new SSPLayer(port, new Crc16(), log);
         nvApi = new Nv200Api(el, 0, 6, log);
-        // The device starts disabled with inhibits set to 0. A new instance's localEnabled is
-        // false, which matches this state.
+        // The device starts disabled with inhibits set to 0, and localEnabled is set to match.
         nvApi.disable();
         nvApi.setChannelInhibits(0x0);
+        localEnabled = false;
         log.info("Get device setup:");
         
         // Must be loaded before any credit or read state, because get() indexes its banknote
