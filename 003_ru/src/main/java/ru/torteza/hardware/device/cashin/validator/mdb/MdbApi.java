@@ -133,7 +133,7 @@ public final class MdbApi implements ValidatorDevice {
                     throw new Exception();
                 }
                 reset();
-                return null;
+                return getType();
             } catch (Exception ignored) {
             } finally {
                 protocol.closePort();

@@ -79,7 +79,7 @@ public class MDBApi implements ValidatorApi {
 
 	@Override
 	public DeviceType look(boolean preferred) throws NoSuchDeviceException {
-		// Tries each set in order and returns null on the first one that both initialises and
+		// Tries each set in order and returns the device type on the first one that both initialises and
 		// resets. Otherwise it throws. The connection is closed on success as well.
 		SerialParams[] paramss = (SerialParams[]) serialParams.get(Boolean.valueOf(preferred));
 		for (SerialParams params : paramss) {
@@ -90,7 +90,7 @@ public class MDBApi implements ValidatorApi {
 					throw new Exception();
 				}
 				reset();
-				return null;
+				return getDeviceType();
 			} catch (Exception localException) {
 			} finally {
 				mdbConnection.close();
