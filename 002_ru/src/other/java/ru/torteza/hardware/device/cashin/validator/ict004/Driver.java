@@ -151,10 +151,10 @@ public class Driver extends Validator {
               if (cashStorage != null) {
                 CashUnit bill = billTable.get(currStatus.getSubStatus());
                 if (bill != null && cashStorage.cashPermit(bill)) {
+                  // Holds the mutex through stacking and waiting for the result, so enable() and
+                  // disable() cannot interleave. It is released in finally.
+                  mutex.lock();
                   try {
-                    // Holds the mutex through stacking and waiting for the result, so enable() and
-                    // disable() cannot interleave. It is released in finally.
-                    mutex.lock();
                     log.info("Даю команду на укладку");
                     //Пора укладывать банкноты
                     api.stackCash();

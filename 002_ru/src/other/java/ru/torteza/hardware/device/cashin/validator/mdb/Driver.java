@@ -151,11 +151,11 @@ public class Driver extends Validator {
                                 CashUnit bill = billTable.get(currStatus.getIdBill());
                                 if (bill != null && cashStorage.cashPermit(bill)) {
 
+                                    // Held across the stack command and the poll that reads
+                                    // its result, so enable() and disable() cannot send
+                                    // commands in between.
+                                    mutex.lock();
                                     try {
-                                        // Held across the stack command and the poll that reads
-                                        // its result, so enable() and disable() cannot send
-                                        // commands in between.
-                                        mutex.lock();
                                         log.info("Даю команду на укладку");
                                         api.stackCash();
 
@@ -269,12 +269,9 @@ public class Driver extends Validator {
                     // value.
                     lastStatus = currStatus;
                 } catch (InterruptedException ex) {
-                    mutex.unlock();
                     Thread.currentThread().interrupt();
                 } catch (IOException ex) {
-                    // Release the lock, and clear lastStatus so the next pass resets and
-                    // re-enables.
-                    mutex.unlock();
+                    // Clear lastStatus so the next pass resets and re-enables.
                     log.error(ex, ex);
                     lastStatus = null;
                     notifyStatus(ValidatorStatus.ConnectionError);

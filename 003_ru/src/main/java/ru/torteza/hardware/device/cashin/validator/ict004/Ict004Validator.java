@@ -165,11 +165,11 @@ public final class Ict004Validator extends BaseCashValidator {
                                    
                                     if (cashStorage.cashPermit(bill)) {
                                         // идем на закладку
+                                        // The gate is held from the stack command until its
+                                        // result arrives, so enable or disable cannot slip in
+                                        // between.
+                                        commandGate.acquire();
                                         try {
-                                            // The gate is held from the stack command until its
-                                            // result arrives, so enable or disable cannot slip in
-                                            // between.
-                                            commandGate.acquire();
 
                                             logger.info("Даю команду на укладку");
                                             connection.sendStack();

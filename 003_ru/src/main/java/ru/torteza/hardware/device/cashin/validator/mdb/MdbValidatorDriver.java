@@ -152,11 +152,11 @@ public final class MdbValidatorDriver extends BaseCashValidator
                                     // lead to escrowReject below.
                                     if ((bill = billTable.get(currStatus.getIdBill())) != null
                                             && cashStorage.cashPermit(bill)) {
+                                        // Holding the gate keeps enable and disable from
+                                        // sending commands between the accept and the read of
+                                        // its result.
+                                        commandGate.acquire();
                                         try {
-                                            // Holding the gate keeps enable and disable from
-                                            // sending commands between the accept and the read of
-                                            // its result.
-                                            commandGate.acquire();
                                             logger.info("Даю команду на укладку");
                                             mdbApi.escrowAccept();
                                             logger.info("Ожидаю статус приема");
@@ -253,10 +253,8 @@ public final class MdbValidatorDriver extends BaseCashValidator
                     }
                     lastStatus = currStatus;
                 } catch (InterruptedException e) {
-                    commandGate.release();
                     Thread.currentThread().interrupt();
                 } catch (IOException e) {
-                    commandGate.release();
                     logger.error(e, e);
                     // Clearing lastStatus makes the next pass reset the device before polling
                     // again.

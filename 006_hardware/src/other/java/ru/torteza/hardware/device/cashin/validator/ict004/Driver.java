@@ -151,10 +151,10 @@ public class Driver extends Validator{
 								// customer.
 								CashUnit bill = billTable.get(currStatus.getSubStatus());
 								if (bill != null && cashStorage.cashPermit(bill)) {
+									// Holding the mutex stops enable() and disable() from
+									// sending bytes between the stack command and its result.
+									mutex.lock();
 									try {
-										// Holding the mutex stops enable() and disable() from
-										// sending bytes between the stack command and its result.
-										mutex.lock();
 										log.info("Даю команду на укладку");
 										api.stackCash();
 										log.info("Ожидаю статус приема");

@@ -162,11 +162,11 @@ public class Driver extends Validator {
                                     if (cashStorage != null) {
                                         CashUnit bill = billTable.get(currStatus.getIdBill());
                                         if (bill != null && cashStorage.cashPermit(bill)) {
+                                            // The mutex is held across the stack command and the
+                                            // poll that follows. This keeps enable and disable
+                                            // from sending commands in between.
+                                            mutex.lock();
                                             try {
-                                                // The mutex is held across the stack command and the
-                                                // poll that follows. This keeps enable and disable
-                                                // from sending commands in between.
-                                                mutex.lock();
                                                 log.info("Даю команду на укладку");
                                                 api.stackCash();
                                                 log.info("Ожидаю статус приема");
@@ -293,10 +293,8 @@ public class Driver extends Validator {
                     lastStatus = currStatus;
 
                 } catch (InterruptedException ex) {
-                    mutex.unlock();
                     Thread.currentThread().interrupt();
                 } catch (IOException ex) {
-                    mutex.unlock();
                     log.error(ex, ex);
                     // Forces a reset and re-enable on the next pass.
                     lastStatus = null;
