@@ -60,9 +60,9 @@ public final class Crt530Device implements SerialDevice {
                     // Only NotFoundException moves on to the next setting; any other exception
                     // from the search propagates.
                     searchable.getSearcher().identify(port);
-                    // A search that completes without NotFoundException ends detection with a null
-                    // result.
-                    return null;
+                    // A search that completes without NotFoundException ends detection with the
+                    // Crt530 type.
+                    return DeviceType.Crt530;
                 } catch (NotFoundException ignore) {
                 }
             }

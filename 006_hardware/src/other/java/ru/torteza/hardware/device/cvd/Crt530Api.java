@@ -42,9 +42,9 @@ public class Crt530Api implements SerialDeviceApi {
                     port.putParams(serialParams);
                     try {
                         searchable.getSerialSearchable().search(port);
-                        // A normal return, here null, means the device answered; absence is
-                        // signalled only by the exception.
-                        return null;
+                        // A normal return, here the device type, means the device answered; absence
+                        // is signalled only by the exception.
+                        return getDeviceType();
                     } catch (NotFoundException e) {
                         // try the next parameters
                     }
