@@ -31,7 +31,7 @@ public final class CknoFiscalDevice extends AbstractFiscalDevice {
         // close runs whether or not open succeeded.
         try {
             open();
-            return null;
+            return DeviceType.CknoFiscalController;
         } catch (IOException ignored) {
         } finally {
             close();

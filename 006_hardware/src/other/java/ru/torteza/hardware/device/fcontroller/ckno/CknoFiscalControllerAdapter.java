@@ -27,7 +27,7 @@ public class CknoFiscalControllerAdapter extends FiscalControllerAdapter {
     public DeviceType look(boolean auto) throws NoSuchDeviceException {
         try {
             open();
-            return null;
+            return getDeviceType();
         } catch (IOException e) {
         } finally {
             // Runs on both outcomes, so a probe never leaves the controller open.
