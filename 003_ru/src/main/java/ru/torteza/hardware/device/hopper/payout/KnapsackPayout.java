@@ -56,7 +56,7 @@ public final class KnapsackPayout implements PayoutStrategy {
             int k = 0;
             // This branch runs only when row i beat row i-1, which needs counts[i] > 0. That keeps
             // unitTotals[i] nonzero.
-            for (; (table[i][j] - table[i - 1][j - k * units[i]]) / unitTotals[i] != k; k++) {
+            for (; table[i][j] != table[i - 1][j - k * units[i]] + unitTotals[i] * k; k++) {
             }
             backtrack(i - 1, j - k * units[i]);
             chosen[i] = k;
