@@ -144,8 +144,8 @@ public final class SimplexSolver extends BasePayoutAlgorithm {
         int row = 0;
         for (int i = 1; i < rowCount - 1; i++) {
             if (tableau[i][col] > 0) {
-                // Ratio test: rows with a non-positive entry get 0 and, like zero ratios, are
-                // skipped; row 0 is returned if no row qualifies.
+                // Ratio test: rows with a non-positive entry get 0 and are skipped; a zero ratio
+                // qualifies, and row 0 is returned if no row qualifies.
                 tableau[i][variableCount + 2] =
                         tableau[i][variableCount + 1] / tableau[i][col];
             } else {
@@ -156,7 +156,7 @@ public final class SimplexSolver extends BasePayoutAlgorithm {
         double min = Integer.MAX_VALUE;
 
         for (int i = 1; i < rowCount - 1; i++) {
-            if (tableau[i][variableCount + 2] > 0 && tableau[i][variableCount + 2] < min) {
+            if (tableau[i][col] > 0 && tableau[i][variableCount + 2] >= 0 && tableau[i][variableCount + 2] < min) {
                 min = tableau[i][variableCount + 2];
                 row = i;
             }

@@ -136,8 +136,8 @@ public final class SimplexSolver implements PayoutStrategy {
     }
 
     /**
-     * Ratio test: column varCount + 2 holds rhs / entry for positive entries. Zero ratios are
-     * skipped, so a row with rhs 0 is never chosen. Returns 0 when no row qualifies.
+     * Ratio test: column varCount + 2 holds rhs / entry for positive entries. Rows with a positive
+     * entry and a non-negative ratio qualify, including rhs 0. Returns 0 when no row qualifies.
      */
     private int findPivotRow(int indexcol) {
         double min;
@@ -152,7 +152,7 @@ public final class SimplexSolver implements PayoutStrategy {
 
         min = Integer.MAX_VALUE;
         for (int i = 1; i < rowCount - 1; i++) {
-            if (tableau[i][varCount + 2] > 0 && tableau[i][varCount + 2] < min) {
+            if (tableau[i][indexcol] > 0 && tableau[i][varCount + 2] >= 0 && tableau[i][varCount + 2] < min) {
                 min = tableau[i][varCount + 2];
                 indexrow = i;
             }

@@ -110,8 +110,8 @@ public class SimplexMethod implements PayoutCalculator {
     }
 
     /**
-     * Ratios are kept in scratch column count + 2. Only strictly positive ratios count, and row 0
-     * is returned when none exists.
+     * Ratios are kept in scratch column count + 2. Rows with a positive entry and a non-negative
+     * ratio count, including 0, and row 0 is returned when none exists.
      */
     private int getPermissiveRownum(int col) {//определяется разрешающая строкка
         double min = 0;
@@ -125,7 +125,7 @@ public class SimplexMethod implements PayoutCalculator {
         }
         min = Integer.MAX_VALUE;
         for (int i = 1; i < rows - 1; i++) {
-            if (matrix[i][count + 2] > 0 && matrix[i][count + 2] < min) {
+            if (matrix[i][col] > 0 && matrix[i][count + 2] >= 0 && matrix[i][count + 2] < min) {
                 min = matrix[i][count + 2];
                 row = i;
             }
