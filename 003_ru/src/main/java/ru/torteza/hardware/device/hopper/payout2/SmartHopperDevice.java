@@ -58,7 +58,7 @@ public final class SmartHopperDevice implements SerialDevice {
 		    // open() must be called before use.
 		    this.port.close();
 		}
-		return null;
+		return DeviceType.SmartHopper;
 	    }
 	}
 	throw new NoSuchDeviceException("Device on port " + this.port.getName() + " is not SmartHopper");
