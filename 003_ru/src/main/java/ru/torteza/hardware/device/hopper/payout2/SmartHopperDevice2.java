@@ -779,8 +779,10 @@ public final class SmartHopperDevice2 extends BaseHopper {
 
         Keeper keeper = new Keeper();
         for (Banknote coin: ihopperSetup.getBanknotes()) {
+            Integer before = first.get(coin);
+            Integer after = coinCounts.get(coin);
             int diff;
-            if ((diff = first.get(coin) - coinCounts.get(coin)) > 0) {
+            if (before != null && after != null && (diff = before - after) > 0) {
                 logger.info("Dispensed " + diff + "->" + coin);
                 CashUnit cu;
                 if ((cu = CashSchemeRegistry.forConfiguredCurrency().findCoin(new Sum(coin.getNominal()))) != null) {
@@ -808,7 +810,7 @@ public final class SmartHopperDevice2 extends BaseHopper {
     }
 
     @Override
-    public final void startInput(final Keeper target, HopperListener listener) throws IOException, HopperException {
+    public final synchronized void startInput(final Keeper target, HopperListener listener) throws IOException, HopperException {
 
         logger.info("Start flowdown with target " + target);
 
