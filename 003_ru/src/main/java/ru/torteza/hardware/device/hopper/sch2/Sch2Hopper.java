@@ -49,7 +49,7 @@ public final class Sch2Hopper implements SerialDevice {
                     port.open();
 
                     protocol.requestBlock(3).getStatus();
-                    return null;
+                    return DeviceType.SCH2Hopper;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
