@@ -254,13 +254,17 @@ public final class Sch2Hopper2 extends BaseHopper {
 					HopperStatus status = commands0.getStatus();
 					// Queued requests start only once address 3 reports no coins left to pay, so a
 					// new batch never begins over a payout still running.
-					if (status.getPayoutCoinsRemaining() == 0 && !requests.isEmpty()) {
+					List<Request> batch;
+					synchronized (this) {
+						batch = new LinkedList<Request>(requests);
+					}
+					if (status.getPayoutCoinsRemaining() == 0 && !batch.isEmpty()) {
 						Map<CashUnit, Integer> dispensed = new HashMap<CashUnit, Integer>();
 						try {
 							// The dispensed map is shared by every request in the batch, so each
 							// notifyPayout reports the running total so far, not just the current
 							// request.
-							for (Request r : requests) {
+							for (Request r : batch) {
 								log.info("Process request: " + r);
 								// Each request runs in this order: reset, enable payout, send
 								// fresh random bytes, read back the build code as key, then start
@@ -296,12 +300,16 @@ public final class Sch2Hopper2 extends BaseHopper {
 							}
 						} catch (Exception e) {
 							log.error("Error on process payout", e);
+							if (e instanceof InterruptedException)
+								Thread.currentThread().interrupt();
 						} finally {
 							// Мы сам напишем что мы там выдали
-							HopperListener listener = requests.get(0).getListener();
-							requests.get(0).isSub();
+							HopperListener listener = batch.get(0).getListener();
+							batch.get(0).isSub();
 							completePayout(dispensed, listener);
-							requests.clear();
+							synchronized (this) {
+								requests.clear();
+							}
 						}
 					} // Выдача окончена
 					ioError = 0;
@@ -323,6 +331,8 @@ public final class Sch2Hopper2 extends BaseHopper {
 						stateListener.onStateChanged(0);
 					}
 					Thread.sleep(200);
+				} catch (InterruptedException interrupted) {
+					throw interrupted;
 				} catch (Exception ioException) {
 					log.error("I/O error", ioException);
 					// Пора переинициализироваться
