@@ -70,7 +70,7 @@ public final class MicroemProximityReader implements SerialDevice {
 				serialPort.open();
 
 				readStatus(3);
-				return null;
+				return DeviceType.MicroemProximityReader;
 			} catch (Exception e) {
 				//ошибку не пишем
 			} finally {
