@@ -63,7 +63,7 @@ public final class ProximityProtocol {
 	}
 
 	public byte[] sendCommand(int command, byte[] payload) throws IOException {
-		return sendCommand(5, payload, 1000);
+		return sendCommand(command, payload, 1000);
 	}
 
 	public byte[] sendCommand(int command, byte[] payload, int timeout) throws IOException {
