@@ -363,7 +363,7 @@ final class GsmModem implements ModemApi {
         List<String> res;
         final String data;
         data = pduAbility ? Gsm7Codec.pack7(command) : command;
-        res = atClient.sendUssdCommand(data, '\r', 60000);
+        res = atClient.sendUssdCommand(data, '\r', timeout);
         if (isOkResponse(res) && res.size() > 1) {
             logger.debug("Получен корректный ответ: " + res.get(0));
             String result;

@@ -351,7 +351,7 @@ public class AtModem implements SerialDevice, Modem {
         if (use7bitEncode) cmd = Gsm7Codec.pack7(cmd);
         // In this path OK is expected as the first line and the +CUSD line as the second. The
         // command is sent as given, with no AT+CUSD wrapper.
-        List<String> res = transport.sendCommandUssd(cmd, (char) 13, 60000);
+        List<String> res = transport.sendCommandUssd(cmd, (char) 13, timeout);
         if (res.size() > 1 && res.get(0).equalsIgnoreCase("ok")) {
             String result;
             log.debug("Получен корректный ответ: " + res.get(0));
@@ -437,8 +437,8 @@ public class AtModem implements SerialDevice, Modem {
     }
 
     public final boolean setNetworkRegistration(int net) throws ModemException {
-        log.info("Режим регистрации " + 2);
-        List<String> res = transport.sendCommand("AT+CREG=" + 2, timeout);
+        log.info("Режим регистрации " + net);
+        List<String> res = transport.sendCommand("AT+CREG=" + net, timeout);
         if (res.size() > 0 && res.get(0).equalsIgnoreCase("ok")) {
             log.info("Ответ интерпретирован как OK");
             return true;
@@ -661,7 +661,7 @@ public class AtModem implements SerialDevice, Modem {
             } finally {
                 port.close();
             }
-            if (found) return null;
+            if (found) return getType();
         }
         throw new NoSuchDeviceException("Device on port " + port.getName() + " not is " + getType());
     }
