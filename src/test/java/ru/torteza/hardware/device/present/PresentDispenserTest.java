@@ -58,4 +58,44 @@ class PresentDispenserTest {
                     requests.stream().filter(r -> r.startsWith("type=extradition")).toList());
         }
     }
+
+    @Test
+    void presentsLeftWhenTheLineDropsAreHandedOutLater() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        try (ServerSocket standIn = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            // stand-in dispenser: the first extradition gets no answer (the line drops), the rest "207"
+            Thread server = new Thread(() -> {
+                while (!standIn.isClosed()) {
+                    try (Socket s = standIn.accept()) {
+                        String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+                        requests.add(line);
+                        if (!line.equals("type=extradition number=1") || requests.stream().filter(r -> r.startsWith("type=extradition")).count() > 1) {
+                            s.getOutputStream().write("207\n".getBytes(StandardCharsets.US_ASCII));
+                        }
+                    } catch (Exception closed) {
+                        return;
+                    }
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            NetworkOptions network = new NetworkOptions();
+            network.setHost(InetAddress.getLoopbackAddress().getHostAddress());
+            network.setPort(standIn.getLocalPort());
+            PresentDispenser dispenser = PresentDispenserFactory.create("leader", new PresentDispenserOptions(500), network,
+                    status -> { }, info -> { });
+            Thread worker = new Thread(dispenser);
+            worker.start();
+            dispenser.dispense(2);
+            long end = System.currentTimeMillis() + 15000;
+            while (requests.stream().filter(r -> r.startsWith("type=extradition")).count() < 3 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            worker.interrupt();
+            worker.join(3000);
+
+            // the dropped one and both presents asked for again
+            assertEquals(3, requests.stream().filter(r -> r.startsWith("type=extradition")).count());
+        }
+    }
 }

@@ -126,7 +126,14 @@ public class PresentDispenser implements Runnable {
                         // One connection and one present per call, 1 second apart; a false result
                         // is only logged, not retried. Example: cnt 3 takes at least 3 seconds.
                         for (int i = 0; i < cnt; i++) {
-                            boolean res = client.extradite();
+                            boolean res;
+                            try {
+                                res = client.extradite();
+                            } catch (IOException ex) {
+                                // Put the presents not yet given back so they are handed out later.
+                                queue.add(cnt - i);
+                                throw ex;
+                            }
                             logger.info("Give present " + i + ", result: " + res);
                             Thread.sleep(1000);
                         }

@@ -105,7 +105,14 @@ public final class LeaderPresentDispenser extends PresentDispenser {
                         // 1 second pause; a false result is only logged. Example: cnt 5 takes at
                         // least 5 seconds.
                         for (int i = 0; i < cnt; i++) {
-                            boolean res = client.extradite();
+                            boolean res;
+                            try {
+                                res = client.extradite();
+                            } catch (IOException ex) {
+                                // Put the presents not yet given back so they are handed out later.
+                                queue.add(cnt - i);
+                                throw ex;
+                            }
                             logger.info("Give present " + i + ", result: " + res);
                             Thread.sleep(1000);
                         }

@@ -94,7 +94,15 @@ public class LeaderPresentDispenser extends Dispenser {
                         // Items go out one per connection with a 1-second pause. Each result is
                         // only logged, so the loop carries on after a failed item.
                         for (int i = 0; i < cnt; i++) {
-                            log.info("Give present " + i + ", result: " + api.givePresent());
+                            boolean res;
+                            try {
+                                res = api.givePresent();
+                            } catch (IOException ex) {
+                                // Put the presents not yet given back so they are handed out later.
+                                queue.add(cnt - i);
+                                throw ex;
+                            }
+                            log.info("Give present " + i + ", result: " + res);
                             Thread.sleep(1000);
                         }
                         log.info("Done");
