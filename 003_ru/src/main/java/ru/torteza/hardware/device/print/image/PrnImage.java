@@ -45,8 +45,8 @@ public final class PrnImage {
 
     @Override
     public final String toString() {
-        // Reads data.length, so data must be set before this is called.
-        return "PrnImage{" + "width=" + width + ", height=" + height + ", datalen="  + data.length + '}';
+        // Reports datalen as null while data is not set.
+        return "PrnImage{" + "width=" + width + ", height=" + height + ", datalen="  + (data == null ? null : data.length) + '}';
     }
 
 }

@@ -56,7 +56,7 @@ public final class PrnImage {
     return "PrnImage{" +
         "width=" + width +
         ", height=" + height +
-        ", datalen=" + data.length +
+        ", datalen=" + (data == null ? null : data.length) +
         '}';
   }
 }
