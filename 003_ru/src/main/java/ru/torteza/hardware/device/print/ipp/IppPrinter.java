@@ -194,9 +194,9 @@ public final class IppPrinter implements Printer2 {
             logger.info("Сервис печати установлен");
             PageFormat pf = job.defaultPage();
             Paper paper = pf.getPaper();
-            // paperWidth is in millimetres. With the fallback of 55 the width is 55 * 72 / 2.54 ≈
-            // 1559 points. The height is fixed at 3000 points.
-            paper.setSize(paperWidth * 72.0 / 2.54, 3000);
+            // paperWidth is in millimetres. With the fallback of 55 the width is 55 * 72 / 25.4 ≈
+            // 156 points. The height is fixed at 3000 points.
+            paper.setSize(paperWidth * 72.0 / 25.4, 3000);
             // The imageable area starts one point in from the corner and is 10 points shorter than
             // the paper.
             paper.setImageableArea(1, 1, paper.getWidth() - 1, paper.getHeight() - 10);

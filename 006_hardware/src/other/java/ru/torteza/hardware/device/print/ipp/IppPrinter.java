@@ -179,9 +179,9 @@ public class IppPrinter implements Printer {
       log.info("Сервис печати установлен");
       PageFormat pageFormat = pj.defaultPage();
       Paper paper = pageFormat.getPaper();
-      // Width is in millimetres. With the fallback of 55 this gives about 1559 points; the height
+      // Width is in millimetres. With the fallback of 55 this gives about 156 points; the height
       // is a fixed 3000 points.
-      paper.setSize(width * 72 / 2.54, 3000);
+      paper.setSize(width * 72 / 25.4, 3000);
       paper.setImageableArea(1, 1, paper.getWidth() - 1, paper.getHeight() - 10);
       log.info("Установлен размер печати в 1/72 частях дюйма: w=" + paper.getWidth() + ", h=" + paper.getHeight());
       pageFormat.setPaper(paper);
