@@ -18,7 +18,7 @@ public final class PrintRequest {
     
     public PrintRequest(int count, KkmListener listener) {
         this.listener = listener;
-        this.count = 1;
+        this.count = count;
     }   
 
     public final KkmListener getListener() {
