@@ -342,8 +342,8 @@ public final class AtolKkmDriver implements SerialDevice {
     public final int addPayment(byte flag, byte payType, int sum) throws IOException {
         byte[] bsum = ByteUtils.toBcd(sum, 5);
         byte[] data = new byte[7];
-        data[0] = 0;
-        data[1] = payCash;
+        data[0] = flag;
+        data[1] = payType;
         System.arraycopy(bsum, 0, data, 2, 5);
         byte[] answer = transport.executeCommand(0x99, operatorPassword, data, null);
         return parseAnswerCode(answer);
@@ -361,10 +361,10 @@ public final class AtolKkmDriver implements SerialDevice {
 
     public final int addSale(byte flag, int price, int count, byte section) throws IOException {
         byte[] bprice = ByteUtils.toBcd(price, 5);
-        byte[] bcount = ByteUtils.toBcd(1000, 5);
+        byte[] bcount = ByteUtils.toBcd(count, 5);
 
         byte[] data = new byte[12];
-        data[0] = 0;
+        data[0] = flag;
         for (int i = 0; i < 5; i++) {
             data[i + 1] = bprice[i];
             data[i + 6] = bcount[i];
@@ -541,7 +541,7 @@ public final class AtolKkmDriver implements SerialDevice {
                 byte[] bs1 = new byte[bs.length - 1];
                 System.arraycopy(bs, 1, bs1, 0, bs1.length);
                 // A non-zero first byte makes the revenue negative.
-                info.setRevenue(bs[0] != 0 ? (long) (-1L * bytesToLong(bs)) : (long) bytesToLong(bs));
+                info.setRevenue(bs[0] != 0 ? (long) (-1L * bytesToLong(bs1)) : (long) bytesToLong(bs1));
             }
             // берем общую сумму
             if ((res = readRegister(12, 0, 0)).getErrorCode() == 0 && res.getData() != null) {
@@ -587,9 +587,9 @@ public final class AtolKkmDriver implements SerialDevice {
             throw new IllegalArgumentException("Неверный номер поля");
         } else {
             byte[] data = new byte[4];
-            data[0] = 2;
-            data[1] = 0;
-            data[2] = 1;
+            data[0] = (byte) table;
+            data[1] = (byte) (row >> 8);
+            data[2] = (byte) row;
             data[3] = (byte) field;
 
             byte[] res = transport.executeCommand(0x46, operatorPassword, data, null);
@@ -607,12 +607,12 @@ public final class AtolKkmDriver implements SerialDevice {
         if ((field <= 0) || (field > 255)) {
             throw new IllegalArgumentException("Неверный номер поля");
         } else {
-            byte[] data = new byte[5];
-            data[0] = 2;
-            data[1] = 0;
-            data[2] = 1;
+            byte[] data = new byte[4 + value.length];
+            data[0] = (byte) table;
+            data[1] = (byte) (row >> 8);
+            data[2] = (byte) row;
             data[3] = (byte) field;
-            System.arraycopy(value, 0, data, 4, 1);
+            System.arraycopy(value, 0, data, 4, value.length);
             return parseAnswerCode(transport.executeCommand(0x50, operatorPassword, data, null));
         }
     }
@@ -653,6 +653,9 @@ public final class AtolKkmDriver implements SerialDevice {
                 port.putParams(params);
                 open();
                 AtolType type = (AtolType) readModel().getData();
+                if (type == null) {
+                    throw new IOException("No model data received.");
+                }
                 // Model 0x4C is reported as TreasurerKkm; every other model that answers counts as
                 // AtolKkm.
                 if (type.getModel() == 0x4C) {
