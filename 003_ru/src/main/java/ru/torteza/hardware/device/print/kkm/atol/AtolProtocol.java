@@ -90,11 +90,11 @@ public final class AtolProtocol {
   }
 
   public void setReadRetries(int readRetries) {
-    this.readRetries = 1;
+    this.readRetries = readRetries;
   }
 
   public void setWriteRetries(int writeRetries) {
-    this.writeRetries = 1;
+    this.writeRetries = writeRetries;
   }
 
   // Внутри данных байты DLE и ETX передаются с предшествующим DLE, чтобы ETX не был принят за конец сообщения.
