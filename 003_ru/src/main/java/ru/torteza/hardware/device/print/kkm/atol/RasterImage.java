@@ -77,13 +77,9 @@ public final class RasterImage {
      */
     public final byte[] getRow(int yStr) {
         byte[] data = new byte[rowBytes];
-        // The source offset is computed as (yStr * width) / 8. For example, width 384 and row 2
-        // start at byte 96. Only width / 8 full bytes are copied.
-        System.arraycopy(image.getData(), yStr * image.getWidth() / 8, data, 0, image.getWidth() / 8);
-        // Any bytes past width / 8 up to rowBytes stay zero.
-        for (int i = image.getWidth() / 8; i < rowBytes; i++) {
-            data[i] = 0;
-        }
+        // The source offset is computed as yStr * rowBytes. For example, width 384 and row 2
+        // start at byte 96. All rowBytes bytes, including a partial last byte, are copied.
+        System.arraycopy(image.getData(), yStr * rowBytes, data, 0, rowBytes);
         return data;
     }
 
