@@ -127,13 +127,13 @@ public final class ComepayKkmDevice extends AbstractKkmDevice {
                             res = commands.printLastDocument(0);
                             logResult(res);
                             if (res != 0) {
-                                res = fixError(res);
+                                fixError(res);
                                 logResult(res);
                             }
                         }
                     }
-                    // failPrint throws a plain Exception. The catch below only logs it, so the
-                    // caller is not told.
+                    // failPrint throws a plain Exception. The catch below logs it and passes it
+                    // on to the caller as an I/O error.
                     if (res != 0) {
                         failPrint(operation, "openCheck", res);
                     }
@@ -216,12 +216,14 @@ public final class ComepayKkmDevice extends AbstractKkmDevice {
 
             } catch (IOException ex) {
                 log.error("Ошибка ввода/вывода при печати чека", ex);
-                // Only I/O errors reach the caller. Any other exception is logged and swallowed.
+                // I/O errors reach the caller as they are. Any other exception is logged and
+                // passed on as an I/O error.
                 notifyError(operation, null, ex.getMessage());
                 throw ex;
 
             } catch (Exception ex) {
                 log.error("Не удалось распечатать чек", ex);
+                throw new IOException(ex.getMessage(), ex);
             } finally {
                 log.info("****** Время печати чека: " + (System.currentTimeMillis() - start) + " ms");
             }
