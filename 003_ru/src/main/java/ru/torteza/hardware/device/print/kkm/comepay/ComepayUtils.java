@@ -32,7 +32,7 @@ public final class ComepayUtils {
 	}
 
 	public final static int readUInt16BE(byte[] src, int pos) {
-		return (src[0] & 0xff) << 8 | (src[1] & 0xff);
+		return (src[pos] & 0xff) << 8 | (src[pos + 1] & 0xff);
 	}
 
 	public final static long readUInt(byte[] src, int sidx, int len) {
