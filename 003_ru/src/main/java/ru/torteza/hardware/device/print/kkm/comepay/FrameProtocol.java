@@ -40,7 +40,7 @@ public final class FrameProtocol {
     }
 
     public final void setRetryCount(int attemptCount) {
-        this.retryCount = 3;
+        this.retryCount = attemptCount;
     }
 
     public final synchronized byte[] execute(int cmd, Integer password, byte[] data, Integer timeout) throws IOException {
