@@ -41,7 +41,7 @@ public final class FrameTransport {
   synchronized void sendFrame(int command, byte[] frameData) throws IOException {
     nextSequence();
 
-    byte[] req = buildFrame(4, frameData);
+    byte[] req = buildFrame(command, frameData);
     port.flush(Flush.RxTx);
     log.debug(">>"+ByteUtils.bytesToHexSpaced(req));
     port.write(req);
