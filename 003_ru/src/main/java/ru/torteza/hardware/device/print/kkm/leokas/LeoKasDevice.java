@@ -70,7 +70,7 @@ public final class LeoKasDevice {
 
     // The copy length is counted in characters, which equals the byte count only because cp1251 is
     // one byte per character.
-    System.arraycopy(txt.getBytes(CHARSET), 0, data, 1, txt.length());
+    System.arraycopy(txt.getBytes(CHARSET), 0, data, 1, Math.min(txt.length(), data.length - 1));
 
     LeoResult res = transport.transact(0x77, data, 2000);
     return res.getError();
@@ -86,9 +86,9 @@ public final class LeoKasDevice {
     // (recipient name). The three text fields are packed back to back at 25, 73 and 83.
     byte[] data = new byte[128];
 
-    ByteUtils.writeInt64LE(data, 0, 1100);
+    ByteUtils.writeInt64LE(data, 0, goodCode);
     ByteUtils.writeInt32LE(data, 8, price);
-    data[12] = 0;
+    data[12] = (byte) tax;
     ByteUtils.writeInt64LE(data, 13, bankCode);
     ByteUtils.writeInt32LE(data, 21, bankMFO);
 
@@ -103,7 +103,7 @@ public final class LeoKasDevice {
 
     System.arraycopy(bankName.getBytes(CHARSET), 0, data, 25, bankName.length());
     System.arraycopy(recpCode.getBytes(CHARSET), 0, data, 25 + 48, recpCode.length());
-    System.arraycopy(recpName.getBytes(CHARSET), 0, data, 25 + 48 + 10, recpName.length());
+    System.arraycopy(recpName.getBytes(CHARSET), 0, data, 25 + 48 + 10, Math.min(recpName.length(), 45));
 
     LeoResult res = transport.transact(0x76, data, 2000);
     return res.getError();
@@ -121,11 +121,11 @@ public final class LeoKasDevice {
     // unit sits at 18.
     byte[] data = new byte[91];
 
-    ByteUtils.writeInt64LE(data, 0, 1101);
-    ByteUtils.writeInt32LE(data, 8, 1000);//count
+    ByteUtils.writeInt64LE(data, 0, code);
+    ByteUtils.writeInt32LE(data, 8, count);//count
     ByteUtils.writeInt32LE(data, 12, sum);
-    data[16] = 0;
-    data[17] = 0;
+    data[16] = (byte) group;
+    data[17] = (byte) tax;
     System.arraycopy(uni.getBytes(CHARSET), 0, data, 18, uni.length()); 
     System.arraycopy(nam.getBytes(CHARSET), 0, data, 21, nam.length());
 
@@ -135,8 +135,8 @@ public final class LeoKasDevice {
 
   int login(int user, int pass) throws IOException {
     byte[] data = new byte[5];
-    data[0] = 1;// operator index
-    ByteUtils.writeUint16LE(data, 1, 1); //password
+    data[0] = (byte) user;// operator index
+    ByteUtils.writeUint16LE(data, 1, pass); //password
 
     LeoResult res = transport.transact(0x17, data);
     return res.getError();
@@ -259,8 +259,8 @@ public final class LeoKasDevice {
 
   public LeoResult readTableRow(int table, int row) throws IOException {
     byte[] data = new byte[5];
-    data[0] = 0x19/*table*/;
-    ByteUtils.writeInt32LE(data, 1, 1); /*pos*/
+    data[0] = (byte) table/*table*/;
+    ByteUtils.writeInt32LE(data, 1, row); /*pos*/
 
     return transport.transact(0x05, data);
   }
@@ -521,7 +521,7 @@ public final class LeoKasDevice {
     // The tail block is requested whenever size is not a multiple of 128, whatever the full-block
     // loop ended with.
     if ((size - (blocks << 7)) != 0) {
-      LeoResult block = readFileBlock(0, 0, file, blocks << 7, 128L);
+      LeoResult block = readFileBlock(0, 0, file, blocks << 7, size - (blocks << 7));
       if (block.getData() != null) {
         System.arraycopy(block.getData(), 0, res, blocks << 7, block.getData().length);
       }
@@ -543,7 +543,7 @@ public final class LeoKasDevice {
     System.arraycopy(fixedName, 0, data, 6, 64);
 
     ByteUtils.writeInt32LE(data, 70, (int) offset);
-    ByteUtils.writeInt32LE(data, 74, 128);
+    ByteUtils.writeInt32LE(data, 74, (int) size);
 
     // Each block answer is followed by a second frame that must have type 3 (NODATA). expectNoData
     // advances the sequence and consumes that frame, or throws.
