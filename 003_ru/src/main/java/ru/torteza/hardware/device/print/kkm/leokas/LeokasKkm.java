@@ -212,12 +212,14 @@ public final class LeokasKkm extends AbstractKkmDevice {
             log.info("Done");
         } catch (NumberFormatException ex) {
             log.error("Invalid property in service", ex);
+            throw new IOException(ex.getMessage(), ex);
         } catch (IOException ex) {
             log.error("I/O Error", ex);
             notifyError(opr, null, ex.getMessage());
             throw ex;
         } catch (Exception ex) {
             log.error("Error on print receipt", ex);
+            throw new IOException(ex.getMessage(), ex);
         }
     }
 
