@@ -254,6 +254,7 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
                 throw ex;
             } catch (Exception ex) {
                 this.logger.error("Не удалось распечатать чек", ex);
+                notifyError(operation, null, ex.getMessage());
             }
         } else {
             print(operation, renderData);
@@ -908,6 +909,7 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
                 throw ex;
             } catch (Exception ex) {
                 this.logger.error("Не удалось распечатать чек", ex);
+                notifyError(groupOperation, null, ex.getMessage());
             }
         }
     }
@@ -1037,11 +1039,13 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
             }
 
             logger.info("Время отличается более чем на 3 минуты. Устанавливаю дату ФР");
-            // Sleeps for the whole clock difference plus 10 s before setting the time, so this
-            // call blocks for at least three minutes. If the device clock was ahead, local time
-            // has passed the device's earlier reading by then, so the new time is never earlier
-            // than that reading. For example, a device 5 minutes ahead gives a 310 s wait.
-            ThreadUtil.sleep(sleepTime + 10000L);
+            // When the device clock is ahead, sleeps for the whole clock difference plus 10 s
+            // before setting the time, so local time has passed the device's earlier reading by
+            // then and the new time is never earlier than that reading. For example, a device
+            // 5 minutes ahead gives a 310 s wait. A device clock behind is set at once.
+            if (result.getData().getDate().getTime() > current.getTime()) {
+                ThreadUtil.sleep(sleepTime + 10000L);
+            }
             current = new Date();
             this.logger.info("Устанавливаю время: " + this.protocol.setTime5(current));
             this.logger.info("Устанавливаю дату: " + this.protocol.setDate(current));

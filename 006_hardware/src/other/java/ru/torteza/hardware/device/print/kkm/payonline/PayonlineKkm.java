@@ -238,6 +238,7 @@ public class PayonlineKkm extends BaseKkm implements Loggable {
             throw ex;
         } catch (Exception ex) {
             log.error("Не удалось распечатать чек", ex);
+            notifyOperationError(operation, null, ex.getMessage());
         }
     }
 
@@ -440,6 +441,7 @@ public class PayonlineKkm extends BaseKkm implements Loggable {
             throw ex;
         } catch (Exception ex) {
             log.error("Не удалось распечатать чек", ex);
+            notifyOperationError(operation, null, ex.getMessage());
         }
     }
 
@@ -558,10 +560,11 @@ public class PayonlineKkm extends BaseKkm implements Loggable {
             long sleepTime = Math.abs(ls.getData().getDate().getTime() - date.getTime());
             if (sleepTime > 3 * 60 * 1000) {
                 log.info("Время отличается более чем на 3 минуты. Устанавливаю дату ФР");
-                // This waits out the whole measured difference plus 10 s before writing the new
-                // time. For example, a 5 minute gap sleeps 310000 ms. Time, date and date commit
-                // are then sent in that order.
-                ThreadUtil.sleep(sleepTime + 10000);
+                // When the device clock is ahead, this waits out the measured difference plus 10 s
+                // before writing the new time. Time, date and date commit are then sent in that order.
+                if (ls.getData().getDate().getTime() > date.getTime()) {
+                    ThreadUtil.sleep(sleepTime + 10000);
+                }
                 date = new Date();
                 log.info("Устанавливаю время: " + api.seTime(date));
                 log.info("Устанавливаю дату: " + api.setDate(date));
