@@ -354,7 +354,7 @@ public final class KkmProtocol implements SerialDevice {
         List<byte[]> fields;
         (fields = new LinkedList<>()).add(KkmFormat.toLittleEndianHex(param1));
         fields.add(KkmFormat.toLittleEndianHex(param2));
-        fields.add(KkmFormat.toLittleEndianHex((short) 0));
+        fields.add(KkmFormat.toLittleEndianHex(interval));
         return handleResponse(this.session.sendCommand(76, fields, false, Integer.valueOf(5000)));
     }
 
@@ -373,8 +373,8 @@ public final class KkmProtocol implements SerialDevice {
     public final int setFunctions(short presenterFunction, short printFunction, short commandStatus) throws IOException {
         List<byte[]> fields;
         (fields = new LinkedList<>()).add(String.format("%02X", Short.valueOf(presenterFunction)).getBytes());
-        fields.add(String.format("%02X", Short.valueOf((short) 0)).getBytes());
-        fields.add(String.format("%02X", Short.valueOf((short) 1)).getBytes());
+        fields.add(String.format("%02X", Short.valueOf(printFunction)).getBytes());
+        fields.add(String.format("%02X", Short.valueOf(commandStatus)).getBytes());
         return handleResponse(this.session.sendCommand(111, fields, false, null));
     }
 
