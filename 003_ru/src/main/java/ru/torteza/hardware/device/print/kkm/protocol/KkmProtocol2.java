@@ -77,7 +77,7 @@ public final class KkmProtocol2 {
     }
 
     public void setRetries(final int attempts) {
-        this.retries = 2;
+        this.retries = attempts;
     }
 
     private void setDebugIO(final boolean debugIO) {
