@@ -29,11 +29,11 @@ public final class CommandTransport {
 	}
 
 	public final void setMaxAttempts(int attempts) {
-		maxAttempts = 3;
+		maxAttempts = attempts;
 	}
 
 	public final void setRetryDelay(int retryDelay) {
-		retryDelayMs = 100;
+		retryDelayMs = retryDelay;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class CommandTransport {
 		// Runs at most 20 rounds. If the device still answers 0x50 or 0x58 after the last round,
 		// that response is returned rather than thrown.
 		for (int i = 0, maxIters = 20; i < maxIters; i++) {
-			res = this.sendAndReceive(cmd, password, data, enqTimeout, 10000);
+			res = this.sendAndReceive(cmd, password, data, enqTimeout, answerTimeout);
 			switch (res.getCode()) {
 			// Per the log message, 0x50 means a previous command is still running, so wait 250 ms
 			// and send the same command again.
@@ -62,7 +62,7 @@ public final class CommandTransport {
 			// 176 is sent first, then the original command is repeated.
 			case 0x58:
 				log.info("Ожидается команда продолжения печати");
-				this.sendAndReceive(176, password, null, enqTimeout, 10000);
+				this.sendAndReceive(176, password, null, enqTimeout, answerTimeout);
 				break;
 			default:
 				return res;
