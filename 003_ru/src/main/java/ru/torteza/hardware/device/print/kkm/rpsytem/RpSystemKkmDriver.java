@@ -271,7 +271,7 @@ public final class RpSystemKkmDriver implements SerialDevice {
 	private static final int MAX_FIELD_INDEX = 0xFF;
 
 	public final ProtocolResponse readInfo(int number) throws IOException {
-		return exchange.executeCommand(0x1B, operatorPassword, new byte[] { 16 });
+		return exchange.executeCommand(0x1B, operatorPassword, new byte[] { (byte) number });
 	}
 
 	public final ProtocolResponse readField(int tableId, int keyId, int fieldId) throws IOException {
@@ -391,7 +391,7 @@ public final class RpSystemKkmDriver implements SerialDevice {
 		}
 
 		byte[] data = new byte[15 + ((sb == null) ? 0 : sb.length)];
-		ByteUtils.writeInt32LE(data, 0, 1000);
+		ByteUtils.writeInt32LE(data, 0, count);
 		data[4] = 0;
 		ByteUtils.writeInt32LE(data, 5, price);
 		data[9] = (byte) 0;

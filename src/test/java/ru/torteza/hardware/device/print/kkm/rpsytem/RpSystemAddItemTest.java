@@ -1,0 +1,56 @@
+package ru.torteza.hardware.device.print.kkm.rpsytem;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+import ru.torteza.io.serial.Flush;
+import ru.torteza.io.serial.SerialPort;
+
+/**
+ * The sale item frame (command 0x80) of RpSystemKkmDriver: the quantity field carries the count
+ * the caller gives, already in thousandths.
+ */
+class RpSystemAddItemTest {
+
+    /** Keeps the first frame written, then stops the exchange before any answer is read. */
+    static final class CapturingPort extends SerialPort {
+        byte[] written;
+
+        CapturingPort() {
+            super("capture");
+        }
+
+        @Override
+        public void flush(Flush flush) {
+        }
+
+        @Override
+        public void write(byte... data) {
+            if (written == null) {
+                written = data.clone();
+            }
+        }
+
+        @Override
+        public int readByte() {
+            throw new IllegalStateException("no device");
+        }
+    }
+
+    @Test
+    void twoItemsAreSentAsTwoThousandThousandths() throws IOException {
+        CapturingPort port = new CapturingPort();
+        RpSystemKkmDriver driver = new RpSystemKkmDriver(port);
+        assertThrows(IllegalStateException.class, () -> driver.addItem(128, "x", 500, 2000));
+        assertNotNull(port.written);
+        // STX, LEN, command 0x80, 4 password bytes, then the quantity as int32 little endian
+        int quantity = (port.written[7] & 0xff) | (port.written[8] & 0xff) << 8
+                | (port.written[9] & 0xff) << 16 | (port.written[10] & 0xff) << 24;
+        assertEquals(2000, quantity);
+    }
+}
