@@ -191,6 +191,7 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 			throw ex;
 		} catch (Exception ex) {
 			log.error("Не удалось распечатать чек", ex);
+			throw new IOException(ex);
 		}
 	}
 
@@ -225,6 +226,7 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 			throw ex;
 		} catch (Exception ex) {
 			log.error("Не удалось распечатать чек", ex);
+			throw new IOException(ex);
 		}
 		protocol.close();
 	}
@@ -399,11 +401,11 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 					}
 					break;
 				}
-				// An unhandled code is reported through throwOperationError and the method returns
-				// normally, so the caller goes on adding items and registering payment.
+				// An unhandled code is reported through throwOperationError and then thrown as an
+				// IOException, so the caller does not go on adding items and registering payment.
 				default:
 					throwOperationError(op, "openCheck", res);
-					return;
+					throw new IOException(ErrorMessages.messageForCode(res));
 				}
 			} else {
 				break;
@@ -511,6 +513,9 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 
 		}
 		ErrorMessages.logResult(closeResult);
+		if (closeResult != 0) {
+			throw new IOException(ErrorMessages.messageForCode(closeResult));
+		}
 		log.info("Процедура печати завершена");
 	}
 
