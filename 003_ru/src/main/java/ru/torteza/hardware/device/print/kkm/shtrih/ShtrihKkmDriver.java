@@ -464,13 +464,15 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 				log.info("Печать завершена");
 			}
 		} catch (IOException ex) {
-			// I/O errors are reported to listeners and rethrown. Any other exception is only
-			// logged, so the caller sees no failure.
+			// I/O errors are reported to listeners and rethrown. Any other exception is also
+			// reported and rethrown wrapped in an IOException.
 			log.error("Ошибка ввода/вывода при печати чека", ex);
 			notifyError(operation, null, ex.getMessage());
 			throw ex;
 		} catch (Exception ex) {
 			log.error("Не удалось распечатать чек", ex);
+			notifyError(operation, null, ex.getMessage());
+			throw new IOException(ex);
 		}
 	}
 
@@ -823,6 +825,8 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 			throw ex;
 		} catch (Exception ex) {
 			log.error("Не удалось распечатать чек", ex);
+			notifyError(operation, null, ex.getMessage());
+			throw new IOException(ex);
 		}
 	}
 	
@@ -1061,10 +1065,13 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 			if ( diff > 180*1000) {
 				log.info("Время отличается более чем на 3 минуты. Устанавливаю дату ФР");
 				
-				// The calling thread blocks for the whole drift plus 10 s before the clock is set.
+				// When the device clock is ahead, the calling thread blocks for the whole drift plus
+				// 10 s before the clock is set.
 				// For example, a 4-minute drift of 240000 ms means a 250000 ms wait. An interrupt
 				// ends the method with InterruptedException and the clock is left unchanged.
-				Thread.sleep(diff + 10*1000);
+				if (firmwareInfo.getData().getDate().getTime() > nowDate.getTime()) {
+					Thread.sleep(diff + 10*1000);
+				}
 				
 				// Local time is taken again after the wait, so the set time is current and not the
 				// value read before the sleep.

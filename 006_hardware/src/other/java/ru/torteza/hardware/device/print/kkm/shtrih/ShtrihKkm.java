@@ -419,9 +419,11 @@ public class ShtrihKkm extends BaseKkm {
             notifyOperationError(operation, null, ex.getMessage());
             throw ex;
         } catch (Exception ex) {
-            // Any other exception is only logged, so the caller sees a normal return even when the
-            // check was not finished.
+            // Any other exception is also reported against the operation and rethrown as an
+            // IOException.
             log.error("Не удалось распечатать чек", ex);
+            notifyOperationError(operation, null, ex.getMessage());
+            throw new IOException(ex);
         }
     }
 
@@ -742,6 +744,8 @@ public class ShtrihKkm extends BaseKkm {
             throw ex;
         } catch (Exception ex) {
             log.error("Не удалось распечатать чек", ex);
+            notifyOperationError(operation, null, ex.getMessage());
+            throw new IOException(ex);
         }
     }
 
@@ -988,13 +992,15 @@ public class ShtrihKkm extends BaseKkm {
 
             // When the FR clock is ahead by d ms, waiting d + 10 s puts local time at least 10 s
             // past the FR reading taken above, so the clock set next is not earlier than that
-            // reading. Example: 4 min ahead gives 240000 + 10000 = 250000 ms. The wait also runs
-            // when the FR clock is behind.
+            // reading. Example: 4 min ahead gives 240000 + 10000 = 250000 ms. No wait runs when
+            // the FR clock is behind.
             long sleepTime = Math.abs(ls.getData().getDate().getTime() - date.getTime());
             if (sleepTime > 3 * 60 * 1000) {
                 log.info("Время отличается более чем на 3 минуты. Устанавливаю дату ФР");
                 // Ждем разницу во времени плюс 10 секунд
-                Thread.sleep(sleepTime + 10 * 1000);
+                if (ls.getData().getDate().getTime() > date.getTime()) {
+                    Thread.sleep(sleepTime + 10 * 1000);
+                }
                 date = new Date();
                 log.info("Устанавливаю время: " + api.seTime(date));
                 log.info("Устанавливаю дату: " + api.setDate(date));
