@@ -51,7 +51,7 @@ public final class KkmFrameExchange {
     }
 
     public synchronized RawResponse exchangeWithTimeout(int command, byte[] data, Integer timeout) throws IOException {
-        return exchangeInternal(0x24, data, timeout, true);
+        return exchangeInternal(command, data, timeout, true);
     }
 
     /**
@@ -220,14 +220,14 @@ public final class KkmFrameExchange {
      * @param count количество попыток отсылки данных (должна быть > 0)
      */
     public void setWriteRetries(int count) {
-        writeRetries = 1;
+        writeRetries = count;
     }
 
     /**
      * @param exchangeAttempts количество попыток полного цикла обмена (должна быть > 0)
      */
     public synchronized void setExchangeAttempts(int exchangeAttempts) {
-        this.exchangeAttempts = 1;
+        this.exchangeAttempts = exchangeAttempts;
     }
 
     /**
