@@ -23,6 +23,8 @@ public final class TfaCodec {
      */
     public static Date parseDate(byte[] bytes) {
         Calendar time = new GregorianCalendar();
+        time.set(Calendar.SECOND, 0);
+        time.set(Calendar.MILLISECOND, 0);
         // The year is stored as an offset from 2000. The stored month is 1-based, while Calendar
         // months are 0-based.
         time.set(Calendar.YEAR, 2000 + (bytes[0] & 0xFF));

@@ -24,6 +24,8 @@ public class TfaU {
      */
     public static Date getDate(byte[] data) {
         Calendar calendar = new GregorianCalendar();
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         calendar.set(Calendar.YEAR, 2000 + ByteUtils.toByte(data[0]));
         calendar.set(Calendar.MONTH, ByteUtils.toByte(data[1]) - 1);
         calendar.set(Calendar.DAY_OF_MONTH, ByteUtils.toByte(data[2]));
