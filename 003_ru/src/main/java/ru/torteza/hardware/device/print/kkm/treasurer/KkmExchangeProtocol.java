@@ -103,11 +103,11 @@ public final class KkmExchangeProtocol {
     }
 
     public final void setReadAttempts(int readAttempts) {
-        this.readAttempts = 1;
+        this.readAttempts = readAttempts;
     }
 
     public final void setSendAttempts(int sendAttempts) {
-        this.sendAttempts = 1;
+        this.sendAttempts = sendAttempts;
     }
 
     /**
