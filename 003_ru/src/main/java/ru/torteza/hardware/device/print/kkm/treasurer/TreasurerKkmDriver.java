@@ -743,6 +743,9 @@ public class TreasurerKkmDriver implements SerialDevice {
                 serialPort.putParams(params);
                 open();
                 TreasurerType kkmType = readKkmType().getData();
+                if (kkmType == null) {
+                    continue;
+                }
                 if (kkmType.getModel() == 'L') {
                     return DeviceType.TreasurerKkm;
                 } else {

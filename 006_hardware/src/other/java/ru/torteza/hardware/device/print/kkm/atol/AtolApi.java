@@ -912,6 +912,7 @@ public class AtolApi implements SerialDeviceApi {
 				serialPort.putParams(params);
 				open();
 				AtolType type = getKkmType().getData();
+				if(type == null) continue;
 				if(type.getModel() == 0x4C) return DeviceType.TreasurerKkm;
 				else return DeviceType.AtolKkm;
 			} catch (IOException ex) {
