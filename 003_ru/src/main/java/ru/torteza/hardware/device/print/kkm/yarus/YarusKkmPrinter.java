@@ -186,7 +186,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
     ResultMessages.logResult(resX = connection.printDayReport());
     // && keeps the device info request for the zero-result case. The cut and the
     // setKeyboardLock(false) step happen only for model 15.
-    if (resX == 0 && loadKkmInfo().getModel() == 15) {
+    if (resX == 0 && loadKkmInfo() != null && loadKkmInfo().getModel() == 15) {
       log.info("Пробую отрезать чек");
       int res;
       ResultMessages.logResult(res = connection.cutPaper(true));
@@ -206,7 +206,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
     log.info("Пробую снять Z-отчет");
     int resZ;
     ResultMessages.logResult(resZ = connection.printDayReportToMemory());
-    if (resZ == 0 && loadKkmInfo().getModel() == 15) {
+    if (resZ == 0 && loadKkmInfo() != null && loadKkmInfo().getModel() == 15) {
       log.info("Пробую отрезать чек");
       int res;
       ResultMessages.logResult(res = connection.cutPaper(true));
@@ -240,7 +240,7 @@ public final class YarusKkmPrinter extends AbstractKkmDevice {
     log.info("Пробую снять Z-отчет из памяти");
     int resZ;
     ResultMessages.logResult(resZ = connection.printEklzReport());
-    if (resZ == 0 && loadKkmInfo().getModel() == 15) {
+    if (resZ == 0 && loadKkmInfo() != null && loadKkmInfo().getModel() == 15) {
       log.info("Пробую отрезать чек");
       int res;
       ResultMessages.logResult(res = connection.cutPaper(true));

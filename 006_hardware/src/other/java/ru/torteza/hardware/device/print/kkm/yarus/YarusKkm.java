@@ -185,7 +185,7 @@ public class YarusKkm extends BaseKkm {
         m.addRes(resX);
         // On model 15 the report is also cut and issued after a successful report. Those results
         // are recorded but do not change the returned ReportResult.
-        if (resX == 0 && getKkmInfo().getModel() == 15) {
+        if (resX == 0 && getKkmInfo() != null && getKkmInfo().getModel() == 15) {
             log.info("Пробую отрезать чек");
             int res = api.cut(true);
             m.addRes(res);
@@ -201,7 +201,7 @@ public class YarusKkm extends BaseKkm {
         log.info("Пробую снять Z-отчет");
         int resZ = api.reportZ();
         m.addRes(resZ);
-        if (resZ == 0 && getKkmInfo().getModel() == 15) {
+        if (resZ == 0 && getKkmInfo() != null && getKkmInfo().getModel() == 15) {
             log.info("Пробую отрезать чек");
             int res = api.cut(true);
             m.addRes(res);
@@ -232,7 +232,7 @@ public class YarusKkm extends BaseKkm {
         log.info("Пробую снять Z-отчет из памяти");
         int resZ = api.printReportsFromMemory();
         m.addRes(resZ);
-        if (resZ == 0 && getKkmInfo().getModel() == 15) {
+        if (resZ == 0 && getKkmInfo() != null && getKkmInfo().getModel() == 15) {
             log.info("Пробую отрезать чек");
             int res = api.cut(true);
             m.addRes(res);
