@@ -81,7 +81,9 @@ public final class BarcodePrintBlock implements PrintBlock {
 				hintMap.put(EncodeHintType.PDF417_DIMENSIONS, dims);
 				
 				BitMatrix matrix = writer.encode(contents, BarcodeFormat.PDF_417, width, height, hintMap);
-				MatrixToImageWriter.writeToStream(matrix, "png", new FileOutputStream(out));
+				try (FileOutputStream os = new FileOutputStream(out)) {
+					MatrixToImageWriter.writeToStream(matrix, "png", os);
+				}
 			} else if(TYPE_ITF.equals(type)) {
 				File out = LogoFileLocator.logoFile(FILE_NAME);
 				
@@ -95,7 +97,9 @@ public final class BarcodePrintBlock implements PrintBlock {
 		        hintMap.put(EncodeHintType.MARGIN, 0);
 		        
 				BitMatrix matrix = writer.encode(contents, BarcodeFormat.ITF, barcodeWidth, barcodeHeight, hintMap);
-				MatrixToImageWriter.writeToStream(matrix, "png", new FileOutputStream(out));
+				try (FileOutputStream os = new FileOutputStream(out)) {
+					MatrixToImageWriter.writeToStream(matrix, "png", os);
+				}
 			} else if(TYPE_CODE128.equals(type)) {
 				File out = LogoFileLocator.logoFile(FILE_NAME);
 				String contents = value;
