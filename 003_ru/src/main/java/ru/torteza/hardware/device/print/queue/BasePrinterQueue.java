@@ -238,9 +238,6 @@ public final class BasePrinterQueue implements PrintQueue {
             kkmLocked = false;
             synchronized (lock) {
                 try {
-                    // The job is taken before the online check. If connecting throws, this object
-                    // is not put back.
-                    final Object obj = queue.poll();
                     if (!printer.isOnline()) {
                         // Offline path: report an offline status, open and close the port once,
                         // then push fresh device info to every listener.
@@ -266,6 +263,9 @@ public final class BasePrinterQueue implements PrintQueue {
                         }
                     }
 
+                    // The job is taken after the online check, so it stays queued if connecting
+                    // throws.
+                    final Object obj = queue.poll();
                     if (obj != null) {
                         logger.info("Запрашиваю статус принтера");
                         // A job goes to the device when no status is known yet, the last status is
@@ -587,7 +587,7 @@ public final class BasePrinterQueue implements PrintQueue {
             // An explicit template takes priority over the service's check render.
             if (customData.getTemplate() != null) {
                 data.setRenderName(customData.getTemplate());
-            } else {
+            } else if (customData.getService() != null) {
                 data.setRenderName(customData.getService().getCheckRender());
             }
         } catch (ReferenceException e) {
@@ -628,7 +628,7 @@ public final class BasePrinterQueue implements PrintQueue {
     }
 
     public final void allowTimeCorrection(boolean mayCorrectTime) {
-        this.timeCorrectionAllowed = true;
+        this.timeCorrectionAllowed = mayCorrectTime;
     }
 
     public final boolean isTimeCorrectionAllowed() {

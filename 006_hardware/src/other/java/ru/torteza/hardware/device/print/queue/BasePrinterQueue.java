@@ -243,7 +243,6 @@ public class BasePrinterQueue implements PrinterQueue {
 				Object obj = null;
 				try {
 					try {
-						obj = queue.poll();
 						// The worker opens and initializes the printer lazily, then on every pass
 						// after a close. setPrinter must be called before run.
 						if(!printer.isOpen()){
@@ -264,7 +263,7 @@ public class BasePrinterQueue implements PrinterQueue {
 							log.info("Чтение настроечных таблиц закончено");
 						}
 						
-						
+						obj = queue.poll();
 						if(obj != null){
 							log.info("Запрашиваю статус принтера");
 							// An Operation is skipped while the last known status is not working.
@@ -580,7 +579,7 @@ public class BasePrinterQueue implements PrinterQueue {
 			// An explicit template takes precedence over the service's check render.
 			if(customData.getTemplate() != null){
 				data.setRenderName(customData.getTemplate());
-			} else {
+			} else if(customData.getService() != null){
 				data.setRenderName(customData.getService().getCheckRender());
 			}
 		} catch (ReferenceException e) {
