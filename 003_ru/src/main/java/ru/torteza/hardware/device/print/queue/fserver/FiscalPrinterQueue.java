@@ -296,6 +296,8 @@ public final class FiscalPrinterQueue implements PrintQueue {
                                         log.info("Отправляю платеж из очереди: " + paymentRequest);
                                         FiscalResponse doc = fsClient.pay(paymentRequest);
                                         log.info("Получен ответ: " + doc);
+                                        if (doc.getCode() != 0)
+                                            throw new IOException("Код ответа: " + doc.getCode());
                                         log.info("Платеж успешно отправлен. Удаляю из очереди: " + doc);
                                         pendingPayments.remove(paymentRequest);
                                         savePendingPayments();
@@ -549,13 +551,14 @@ public final class FiscalPrinterQueue implements PrintQueue {
                 operation.setPoint(references.getPoint());
             if (service.getCheckRender() != null && !service.getCheckRender().isEmpty()) {
                 data.setRenderName(service.getCheckRender());
-            } else {
+            } else if (references.getPointOptions() != null) {
                 data.setRenderName(references.getPointOptions().getCheckRender());
             }
             if (references.getPointOptions() != null) {
                 data.setUseFiscalDepartments(references.getPointOptions().isUseFiscalDepartments());
             }
-            log.info("Бить комиссию по разным отделам: " + references.getPointOptions().isUseFiscalDepartments());
+            log.info("Бить комиссию по разным отделам: " + (references.getPointOptions() != null &&
+                    references.getPointOptions().isUseFiscalDepartments()));
             attempts = references.getDealer().getProperties().get("fserver.g2.send.attemps");
             if (attempts != null && !attempts.isEmpty()) {
                 sendAttempts = Integer.parseInt(attempts);
@@ -656,7 +659,7 @@ public final class FiscalPrinterQueue implements PrintQueue {
             customData.setPoint(references.getPoint());
             if (customData.getTemplate() != null) {
                 data.setRenderName(customData.getTemplate());
-            } else {
+            } else if (customData.getService() != null) {
                 data.setRenderName(customData.getService().getCheckRender());
             }
         } catch (ReferenceException ignored) {
@@ -776,7 +779,8 @@ public final class FiscalPrinterQueue implements PrintQueue {
     private FiscalData generateDocument(double sum) {
         int day = getDayOfYear();
         int docNum = lastDocument.getDocNum() + 1;
-        docNumSuffix = calcDocNumSuffix(lastDocument.getDocNumFull(), day, docNum);
+        docNumSuffix = calcDocNumSuffix(lastDocument.getDocNumFull(), getDayOfYear(lastDocument.getDocTime()),
+                lastDocument.getDocNum());
         int docNumFull = day * 1000 + docNum + docNumSuffix;
         Date date = new Date();
         String docHash = generateDocHash();
@@ -796,12 +800,20 @@ public final class FiscalPrinterQueue implements PrintQueue {
         return ca.get(Calendar.DAY_OF_YEAR);
     }
 
+    private static int getDayOfYear(Date date) {
+        GregorianCalendar ca = new GregorianCalendar();
+        if (date != null) {
+            ca.setTime(date);
+        }
+        return ca.get(Calendar.DAY_OF_YEAR);
+    }
+
     private static String generateDocHash() {
         return String.format("%10d", random.nextInt(Integer.MAX_VALUE));
     }
 
     private static int calcDocNumSuffix(int docNumFull, int day, int docNum) {
-        return docNumFull - (day * 100 + docNum);
+        return docNumFull - (day * 1000 + docNum);
     }
 
     private String buildQrString(Date date, double sum, String fsNum, int docNumFull, String docHash) {
