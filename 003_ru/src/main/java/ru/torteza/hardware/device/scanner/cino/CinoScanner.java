@@ -108,6 +108,7 @@ public final class CinoScanner extends ScannerThread {
 							notifyListeners(tmp.toString().trim());
 							tmp = new StringBuilder();
 							del = false;
+							i = -1;
 						}
 					}
 					// A read with no terminator is delivered at once as its own scan rather than
@@ -116,6 +117,9 @@ public final class CinoScanner extends ScannerThread {
 						tmp.append(new String(data, "UTF-8"));
 						notifyListeners(tmp.toString().trim());
 						tmp = new StringBuilder();
+					} else if (data.length > 0) {
+						// Bytes after the last stop char start the next code and wait for the next read.
+						tmp.append(new String(data, "UTF-8"));
 					}
 				} else {
 					Thread.sleep(100);

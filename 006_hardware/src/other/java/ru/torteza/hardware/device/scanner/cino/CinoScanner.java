@@ -128,6 +128,10 @@ public class CinoScanner extends BaseBarcodeScanner {
                             notifyData(sb.toString().trim());
                             sb = new StringBuilder();
 
+                        } else if (data.length > 0) {
+                            // Bytes after the last stop byte start the next barcode and wait for
+                            // the next read.
+                            sb.append(new String(data, "UTF-8"));
                         }
 
                     } else {
