@@ -82,20 +82,20 @@ public final class KeyboardScanner extends ScannerBase
 
     // With no listeners, Enter leaves the buffer as it is, and chars keep accumulating until a
     // later Enter.
-    if (!listeners.isEmpty())
+    if (!listeners.isEmpty()) {
+      final String data = new String(buffer, 0, length);
+      length = 0;
       EventQueue.invokeLater(new Runnable() {
-        // Runs later on the AWT event thread. length is reset only after every listener has been
-        // called.
+        // Runs later on the AWT event thread with the code taken when Enter was pressed.
         public final void run() {
 
-          String data = new String(buffer, 0, length);
           log.debug("Notify: " + data);
 
           for (ScanDataListener listener : listeners)
             listener.onData(data);
-          length = 0;
         }
       });
+    }
   }
 
 

@@ -63,18 +63,16 @@ public class KeyboardScanner extends BarcodeScanner {
      */
     private synchronized void notifyData() {
         if (!listeners.isEmpty()) {
+            final String data = new String(buffer, 0, index);
+            index = 0;
             EventQueue.invokeLater(new Runnable() {
 
                 @Override
                 public void run() {
-                    String data = new String(buffer, 0, index);
                     log.debug("Notify: " + data);
                     for (BarcodeScannerListener listener : listeners) {
                         listener.onData(data);
                     }
-                    // The index is reset only when the queued task runs on the event thread, after
-                    // listeners have been called.
-                    index = 0;
                 }
             });
         }
