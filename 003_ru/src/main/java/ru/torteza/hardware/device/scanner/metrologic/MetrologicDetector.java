@@ -58,7 +58,7 @@ public final class MetrologicDetector implements SerialDevice {
 				int res;
 				if ((((res = port.readByte()) == 0x06) || (res == 0x15)) && port.avaliable() == 0) {
 					port.write((byte) 0x02, (byte) 0x39, (byte) 0x39, (byte) 0x39, (byte) 0x39, (byte) 0x39, (byte) 0x39, (byte) 0x03);
-					return null;
+					return getType();
 				}
 			} catch (Exception ignored) {
 				logger.error(port.getName() + " Not found");
