@@ -1,5 +1,6 @@
 package ru.torteza.hardware.device.scanner.metrologic;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -74,7 +75,7 @@ public final class MetrologicTextScanner extends ScannerThread {
 		logger.info("Device type: " + DeviceType.MetrologicScannerText);
 		logger.info("Serial params: " + port.getParams());
 
-		StringBuilder tmp = new StringBuilder();
+		ByteArrayOutputStream tmp = new ByteArrayOutputStream();
 		while (!Thread.currentThread().isInterrupted()) {
 			try {
 				if (!port.isOpen()) {
@@ -89,19 +90,19 @@ public final class MetrologicTextScanner extends ScannerThread {
 					while (data.length > 0) {
 						boolean del = true;
 						for (int i = 0; i < data.length; i++) {
-							// Only stop chars from 0 to 127 can match a signed byte; the text
-							// before it is decoded as UTF-8 and joined to any earlier remainder.
+							// Only stop chars from 0 to 127 can match a signed byte; the bytes
+							// before it are joined to any earlier remainder and decoded as UTF-8.
 							if (data[i] == options.getStop()) {
-								tmp.append(new String(Arrays.copyOfRange(data, 0, i), "UTF-8"));
+								tmp.write(data, 0, i);
 								data = Arrays.copyOfRange(data, i + 1, data.length);
-								notifyListeners(tmp.toString().trim());
-								tmp = new StringBuilder();
+								notifyListeners(new String(tmp.toByteArray(), "UTF-8").trim());
+								tmp.reset();
 								del = false;
 								i = -1; // the shortened data is searched again from its start
 							}
 						}
 						if (del && data.length > 0) {
-							tmp.append(new String(data, "UTF-8"));
+							tmp.write(data, 0, data.length);
 							// остаток без стоп-символа сохранён в tmp до следующего чтения
 							data = new byte[0];
 						}

@@ -1,5 +1,6 @@
 package ru.torteza.hardware.device.scanner.metrologic;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -123,7 +124,7 @@ public class MetroLogicScannerText extends BaseBarcodeScanner {
         log.info("Start thread");
         log.info("Device type: " + DeviceType.MetrologicScannerText);
         log.info("Serial params: " + port.getParams());
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         while (!Thread.currentThread().isInterrupted()) {
             try {
                 try {
@@ -143,14 +144,14 @@ public class MetroLogicScannerText extends BaseBarcodeScanner {
                             boolean f = true;
                             for (int i = 0; i < data.length; i++) {
                                 if (data[i] == options.getStop()) {
-                                    // The bytes before the stop are decoded as UTF-8 and appended
-                                    // to whatever earlier reads left in sb.
-                                    sb.append(new String(Arrays.copyOfRange(data, 0, i), "UTF-8"));
+                                    // The bytes before the stop are appended to whatever earlier
+                                    // reads left in sb and decoded together as UTF-8.
+                                    sb.write(data, 0, i);
                                     // If the stop byte was last, data becomes empty and the while
                                     // loop ends.
                                     data = Arrays.copyOfRange(data, i + 1, data.length);
-                                    notifyData(sb.toString().trim());
-                                    sb = new StringBuilder();
+                                    notifyData(new String(sb.toByteArray(), "UTF-8").trim());
+                                    sb.reset();
                                     f = false;
                                     break;
                                 }
@@ -158,7 +159,7 @@ public class MetroLogicScannerText extends BaseBarcodeScanner {
                             // f stays true only when no stop byte remains in data.
                             if (f && data.length > 0) {
                                 // остаток без стоп-символа копится до следующего чтения
-                                sb.append(new String(data, "UTF-8"));
+                                sb.write(data, 0, data.length);
                                 data = new byte[0];
                             }
                         }
