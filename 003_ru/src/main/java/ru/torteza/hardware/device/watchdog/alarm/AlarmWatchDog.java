@@ -157,7 +157,9 @@ public final class AlarmWatchDog  extends EventDispatcher {
                     // is compared with the last good state.
                     log.error("Ошибка при опросе датчиков: ", ex);
                 } finally {
-                    device.close();
+                    synchronized (AlarmWatchDog.this) {
+                        device.close();
+                    }
                 }
             }
         }

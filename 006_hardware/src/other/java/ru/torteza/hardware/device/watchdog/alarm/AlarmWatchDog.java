@@ -162,7 +162,9 @@ public class AlarmWatchDog extends BaseWatchDog {
                 } catch (IOException ex) {
                     log.error("Ошибка при опросе датчиков: ", ex);
                 } finally {
-                    api.close();
+                    synchronized (AlarmWatchDog.this) {
+                        api.close();
+                    }
                 }
             }
 
