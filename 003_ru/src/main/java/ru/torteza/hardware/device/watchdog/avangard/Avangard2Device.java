@@ -36,6 +36,9 @@ public final class Avangard2Device extends EventDispatcher {
         this.info = new DeviceInfo(DeviceType.Avangard2);
         info.setVendor("Авангард");
         info.setPort(port.getName());
+        Thread pinger = new Thread(new Pinger(), "Avangard2 pinger");
+        pinger.setDaemon(true);
+        pinger.start();
     }
 
     /**

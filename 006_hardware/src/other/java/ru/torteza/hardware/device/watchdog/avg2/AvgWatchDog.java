@@ -32,6 +32,9 @@ public class AvgWatchDog extends BaseWatchDog {
         info = new DeviceInfo(DeviceType.Avangard2);
         info.setVendor("Авангард");
         info.setPort(port.getName());
+        Thread th = new Thread(new WatchDogThread(), "AvgWatchDogPinger");
+        th.setDaemon(true);
+        th.start();
     }
 
     /**
