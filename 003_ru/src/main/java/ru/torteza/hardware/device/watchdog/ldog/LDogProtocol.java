@@ -42,7 +42,7 @@ public final class LDogProtocol implements SerialDevice {
                     // device counts as found once the counter request gets a valid framed reply.
                     port.write((byte) 13, (byte) 13, (byte) 13);
                     readCounter();
-                    return null;
+                    return DeviceType.LDog;
                 } catch (IOException e) {
                     // Only IOException moves on to the next parameter set. Any other exception
                     // propagates after the port is closed.
