@@ -110,7 +110,7 @@ public final class SapfirProtocol implements SerialDevice
 				{
 					close();
 				}
-				return null;
+				return DeviceType.Sapfir;
 			}
 		}
 		throw new NoSuchDeviceException("Устройство на порте " + port.getName() + " не является "
