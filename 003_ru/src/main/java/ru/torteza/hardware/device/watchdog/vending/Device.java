@@ -55,7 +55,7 @@ public final class Device implements SerialDevice {
                 } finally {
                     port.close();
                 }
-                return null;
+                return DeviceType.Avangard;
             }
         }
         throw new NoSuchDeviceException("Устройство на порту " + port.getName() + " не является " + DeviceType.Avangard);
