@@ -23,7 +23,7 @@ public final class HopperManager extends CcTalkDevice {
         this(port, log, 3);
     }
     public HopperManager(SerialPort port, Logger log, int dest) {
-        super(port, log, 3);
+        super(port, log, dest);
         port.setTimeout(2000);
         hoppers = new HashMap<Integer, HopperCommands>();
     }
