@@ -97,6 +97,9 @@ class eSSPLayer implements TransportLayer {
             int hdwSeq = ByteUtils.readInt32LE(out, 1);
             if(log.isDebugEnabled())
                 log.debug("hardware seq=" + hdwSeq);
+            if((hdwSeq & 0xFFFFFFFFL) != seq){
+                throw new IOException("Sequence of crypto package isn't correct: " + (hdwSeq & 0xFFFFFFFFL) + " expected " + seq);
+            }
             
             int resultLen = out[0] & 0xFF;
             if(resultLen > out.length - 5){
