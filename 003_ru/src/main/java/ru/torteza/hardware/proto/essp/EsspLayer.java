@@ -81,7 +81,7 @@ public final class EsspLayer implements Layer {
                 int hardwareSequence = ByteUtils.readInt32LE(plainResponce, 1);
                 logger.debug("hardware seq=" + hardwareSequence);
                 if((hardwareSequence & 0xFFFFFFFFL) != hostSequence) throw new IOException("Sequence of crypto package isn't correct: " + (hardwareSequence & 0xFFFFFFFFL) + " expected " + hostSequence);
-                byte[] payload = new byte[plainResponce[0]];
+                byte[] payload = new byte[plainResponce[0] & 0xFF];
                 System.arraycopy(plainResponce, 5, payload, 0, payload.length);
                 return payload;
             } else throw new IOException("Crc of crypto package s't correct: " + ByteUtils.bytesToHexSpaced(plainResponce));

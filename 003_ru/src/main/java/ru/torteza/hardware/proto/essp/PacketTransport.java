@@ -69,7 +69,7 @@ public final class PacketTransport implements Layer {
                             logger.debug("start byte found");
                             byte[] header = port.read(2);
                             logger.debug("<<header: " + ByteUtils.bytesToHexSpaced(header));
-                            int others = header[1] + 2;
+                            int others = (header[1] & 0xff) + 2;
                             List<Byte> otherBytes = new LinkedList<Byte>();
                             while (otherBytes.size() < others) {
                                 int ob = port.readByte();
