@@ -71,10 +71,10 @@ public final class ProtocolCodec {
 
     public static List<Payout> parseCoinLevels(byte[] data, int offset){
         List<Payout> pos = new LinkedList<Payout>();
-        for (int i = 0; i < data[1]; i++) {
+        for (int i = 0; i < data[1 + offset]; i++) {
             pos.add(new Payout(
-                    new Banknote(readBigEndian(data, 4 + i * 9, 4), new String(data, 8 + i * 9, 3)),
-                    readBigEndian(data, 2 + i * 9, 2)));
+                    new Banknote(readBigEndian(data, 4 + offset + i * 9, 4), new String(data, 8 + offset + i * 9, 3)),
+                    readBigEndian(data, 2 + offset + i * 9, 2)));
         }
         return pos;
     }
