@@ -61,7 +61,7 @@ public final class SmartPayoutDevice {
      * @throws java.io.IOException
      */
     public final int enableProtocol(final int protocol) throws IOException {
-        final byte[] res = transport.sendCommand(6, new byte[]{6}, slaveId);
+        final byte[] res = transport.sendCommand(6, new byte[]{(byte) protocol}, slaveId);
         return res[0] & 0xff;
     }
 
