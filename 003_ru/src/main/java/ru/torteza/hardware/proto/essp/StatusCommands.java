@@ -25,7 +25,7 @@ public final class StatusCommands {
             throw new NullPointerException("eSSPLayer");
         }
         this.layer = layer;
-        this.slaveId = 0;
+        this.slaveId = slaveId;
         this.logger = log;
     }
 
