@@ -43,8 +43,8 @@ public final class ValidatorCommands {
         } else {
             this.layer = layer;
         }
-        // the slaveId argument is ignored, a fixed address is used
-        this.slaveId = 16;
+        // the slave address of the device
+        this.slaveId = slaveId;
         this.logger = logger;
     }
 
@@ -255,9 +255,9 @@ public final class ValidatorCommands {
         return new Result<Integer>(code);
     }
 
-    // the enabled argument is ignored, the command always sends 1
+    // sends 1 to enable payout, 0 to disable it
     public final int setPayoutEnabled(boolean enabled) throws IOException {
-        final byte[] result = layer.sendCommand(73, new byte[]{1}, slaveId);
+        final byte[] result = layer.sendCommand(73, new byte[]{(byte) (enabled ? ENABLE_VALUE : DISABLE_FLAG)}, slaveId);
         return result[0] & 0xff;
     }
 
