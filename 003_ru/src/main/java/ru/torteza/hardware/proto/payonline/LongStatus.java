@@ -177,7 +177,8 @@ public final class LongStatus {
         if (obj instanceof LongStatus) {
             LongStatus ls = (LongStatus) obj;
             if ((date != null && ls.date == null)
-                    || (date == null && ls.date != null)) {
+                    || (date == null && ls.date != null)
+                    || (date != null && !date.equals(ls.date))) {
                 return false;
             }
             // Two null references count as equal, while null against non-null does not. The same
@@ -198,6 +199,7 @@ public final class LongStatus {
                 return false;
             }
             return checkNumber == ls.checkNumber
+                    && number == ls.number
                     && inn == ls.inn
                     && buildFr == ls.buildFr;
         } else {

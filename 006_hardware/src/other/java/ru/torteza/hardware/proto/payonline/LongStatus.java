@@ -93,7 +93,7 @@ public class LongStatus {
         if (!(obj instanceof LongStatus))
             return false;
         LongStatus ls = (LongStatus) obj;
-        if ((date != null && ls.date == null) || (date == null && ls.date != null))
+        if ((date != null && ls.date == null) || (date == null && ls.date != null) || (date != null && !date.equals(ls.date)))
             return false;
         if ((shortStatus != null && ls.shortStatus == null) || (shortStatus == null && ls.shortStatus != null) || (shortStatus != null && !shortStatus.equals(ls.shortStatus)))
             return false;
@@ -102,7 +102,7 @@ public class LongStatus {
         if ((softwareVersionFr != null && ls.softwareVersionFr == null) || (softwareVersionFr == null && ls.softwareVersionFr != null) || (softwareVersionFr != null && !softwareVersionFr.equals(ls.softwareVersionFr)))
             return false;
 
-        return checkNumber == ls.checkNumber && inn == ls.inn && softwareBuildFr == ls.softwareBuildFr;
+        return checkNumber == ls.checkNumber && number == ls.number && inn == ls.inn && softwareBuildFr == ls.softwareBuildFr;
     }
 
     @Override
