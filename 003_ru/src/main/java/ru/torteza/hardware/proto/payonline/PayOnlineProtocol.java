@@ -138,6 +138,7 @@ public final class PayOnlineProtocol {
             throws IOException {
         IOException ioe = null;
         byte[] bytes = buildFrame(command, password, data);
+        boolean sent = false;
 
         for (int i = 0; i < retryCount; i++) {
             try {
@@ -155,6 +156,7 @@ public final class PayOnlineProtocol {
                     logger.debug("\u0413\u043e\u0442\u043e\u0432 \u043a \u0440\u0430\u0431\u043e\u0442\u0435, \u0437\u0430\u043f\u0438\u0441\u044b\u0432\u0430\u044e \u043a\u043e\u043c\u043c\u0430\u043d\u0434\u0443");
                     logger.debug(">> " + ByteUtils2.toHex(bytes));
                     port.write(bytes);
+                    sent = true;
                     logger.debug("\u041a\u043e\u043c\u043c\u0430\u043d\u0434\u0430 \u0437\u0430\u043f\u0438\u0441\u0430\u043d\u0430, \u0447\u0438\u0442\u0430\u044e \u0431\u0430\u0439\u0442 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u044f");
                     int ack = port.readByte();
                     logger.debug("<< " + String.format("%02x", ack));
@@ -165,11 +167,15 @@ public final class PayOnlineProtocol {
                     }
                     return readAnswer(command, answerTimeout);
 
-                // ACK in reply to ENQ means an answer to an earlier command is still pending. It
-                // is read without a command check and discarded, and the loop sends ENQ again.
+                // ACK in reply to ENQ means an answer is still pending. Once this frame has been
+                // sent, the answer is read as the answer to this command. Otherwise it is read
+                // without a command check and discarded, and the loop sends ENQ again.
                 case ACK:
                     logger.debug("<< ACK");
                     logger.info("\u0412\u044b\u043f\u043e\u043b\u043d\u044f\u0435\u0442 \u043f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0443\u044e \u043a\u043e\u043c\u0430\u043d\u0434\u0443");
+                    if (sent) {
+                        return readAnswer(command, answerTimeout);
+                    }
                     readAnswer(null, answerTimeout);
                     break;
 

@@ -87,6 +87,7 @@ public final class ShtrihCommandSender {
     private CommandResult2 sendWithRetries(int cmd, byte[] password, byte[] data, int enqTimeout, int answerTimeout) throws IOException {
         IOException last = null;
         byte[] message = buildPacket(cmd, password, data);
+        boolean sent = false;
 
         loop:
         for (int attempt = 0; attempt < attempts; attempt++) {
@@ -101,12 +102,16 @@ public final class ShtrihCommandSender {
 
                 int res = port.readByte();
                 switch (res) {
-                    // The pending answer is read without checking which command it belongs to. It
-                    // is discarded, and a new attempt starts with no back-off.
+                    // Once this packet has been written, the pending answer is read as the answer to
+                    // it. Otherwise it is read without checking which command it belongs to, is
+                    // discarded, and a new attempt starts with no back-off.
                     case ACK:
                         logger.debug("<< ACK");
                         // если касса ACK, значит она выполняет предыдущую команду. Ожидаем когда она освободится и пошлем свою команду.
                         logger.info("Выполняет предыдущую команду");
+                        if (sent) {
+                            return readAnswer(cmd, answerTimeout);
+                        }
                         readAnswer(null, answerTimeout);
                         continue loop;
                     case NAK:
@@ -115,6 +120,7 @@ public final class ShtrihCommandSender {
 
                         logger.debug(">> " + ByteUtils2.toHexString(message));
                         port.write(message);
+                        sent = true;
 
                         logger.debug("Комманда записана, читаю байт подтверждения");
                         int ans = port.readByte();

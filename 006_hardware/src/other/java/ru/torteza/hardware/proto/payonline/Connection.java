@@ -101,6 +101,7 @@ public class Connection {
     private R _sendCommand(int cmd, byte[] password, byte[] data, int enqTimeout, int answerTimeout) throws IOException {
         IOException last = null;
         byte[] message = formMessage(cmd, password, data);
+        boolean sent = false;
         for (int i = 0; i < attempts; i++)
             try {
                 // Drops stale bytes so the next byte read is the reply to this ENQ.
@@ -113,7 +114,9 @@ public class Connection {
                     case 0x006:
                         log.debug("<< ACK");
                         log.info("Выполняет предыдущую команду");
-                        //Читаем ответ предыдущей команды
+                        //Читаем ответ предыдущей команды, или этой, если она уже записана
+                        if (sent)
+                            return readMessage(cmd, answerTimeout);
                         readMessage(null, answerTimeout);
                         break;
                     case 0x015:
@@ -121,6 +124,7 @@ public class Connection {
                         log.debug("Готов к работе, записываю комманду");
                         log.debug(">> " + ByteUtils.toString(message));
                         port.write(message);
+                        sent = true;
                         log.debug("Комманда записана, читаю байт подтверждения");
                         int ans = port.readByte();
                         log.debug("<< " + String.format("%02x", ans));

@@ -100,6 +100,7 @@ public class Connection {
         // The frame is built once, so every try sends the same bytes. A bad password throws before
         // the port is touched.
         message = formMessage(cmd, password, data);
+        boolean sent = false;
         for (int i = 0; i < attempts; i++) {
             try {
                 port.flush(Flush.RxTx);
@@ -112,8 +113,11 @@ public class Connection {
                     case ACK:
                         log.debug("<< ACK");
                         log.info("Выполняет предыдущую команду");
-                        // No command check here, since the pending answer may belong to any
-                        // earlier command.
+                        // Once this frame has been written, the pending answer is this command's.
+                        // Otherwise no command check, since it may belong to any earlier command.
+                        if (sent) {
+                            return readMessage(cmd, answerTimeout);
+                        }
                         readMessage(null, answerTimeout);
                         break;
                     case NAK:
@@ -121,6 +125,7 @@ public class Connection {
                         log.debug("Готов к работе, записываю комманду");
                         log.debug(">> " + ByteUtils.toString(message));
                         port.write(message);
+                        sent = true;
                         log.debug("Комманда записана, читаю байт подтверждения");
                         int ans = port.readByte();
                         log.debug("<< " + String.format("%02x", ans));
