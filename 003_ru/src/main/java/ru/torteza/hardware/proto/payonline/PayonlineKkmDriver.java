@@ -451,27 +451,27 @@ public final class PayonlineKkmDriver implements SerialDevice {
     }
 
     /**
-     * Data goes in 64-byte blocks whose count is rounded up: 130 characters give 3 blocks, and the
+     * Data goes in 64-byte blocks whose count is rounded up: 130 UTF-8 bytes give 3 blocks, and the
      * last one holds 2 bytes padded with zeros. The header is sent only after every block returned
      * 0. The first non-zero status is returned without sending the header. Block ids stop at 127,
-     * so more than 8192 characters throws partway through the upload. Lengths come from
-     * data.length(), so they match the UTF-8 bytes only when each character encodes to one byte.
+     * so more than 8192 bytes throws partway through the upload. Lengths come from the UTF-8 byte
+     * count of the data.
      */
     public final int loadQrCode(String data) throws IOException {
         if (data == null || data.isEmpty()) {
             throw new IllegalArgumentException("Wrong data");
         }
         byte[] dataBytes = data.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < data.length() / 64 + ((data.length() % 64) == 0 ? 0 : 1); i++) {
+        for (int i = 0; i < dataBytes.length / 64 + ((dataBytes.length % 64) == 0 ? 0 : 1); i++) {
             byte[] block = new byte[64];
-            System.arraycopy(dataBytes, i << 6, block, 0, Math.min(64, data.length() - (i << 6)));
+            System.arraycopy(dataBytes, i << 6, block, 0, Math.min(64, dataBytes.length - (i << 6)));
             int status = sendQrBlock(i, block);
             log.info("Статус загрузки данных для печати qr кода: " + status);
             if (status != 0) {
                 return status;
             }
         }
-        return sendQrHeader(data.length());
+        return sendQrHeader(dataBytes.length);
     }
 
     /**
@@ -580,11 +580,11 @@ public final class PayonlineKkmDriver implements SerialDevice {
     }
 
     public final int setConfigFlag(int table, int row, int field, int value) throws IOException {
-        return writeTableField(17, 1, 7, new byte[]{1});
+        return writeTableField(table, row, field, new byte[]{(byte) value});
     }
 
     public final int startDocument(int receiptType) throws IOException {
-        return sender.send(0x8D, operatorPassword, new byte[]{0}).getCode();
+        return sender.send(0x8D, operatorPassword, new byte[]{(byte) receiptType}).getCode();
     }
 
     /**
