@@ -191,7 +191,6 @@ public final class LongStatus {
                 softwareBuildFm,
                 softwareDateBuildFm,
                 checkNumber,
-                number,
                 avaliableRecordsFm,
                 taxNumber,
                 shortStatus,

@@ -166,7 +166,7 @@ public class LongStatus {
     @Override
     public int hashCode() {
         // Objects.hash boxes the primitives and hashes a null field as 0.
-        return Objects.hash(softwareVersionFr, softwareBuildFr, softwareDateBuildFr, softwareVersionFm, softwareBuildFm, softwareDateBuildFm, checkNumber, number, avaliableRecordsFm, inn, shortStatus, date);
+        return Objects.hash(softwareVersionFr, softwareBuildFr, softwareDateBuildFr, softwareVersionFm, softwareBuildFm, softwareDateBuildFm, checkNumber, avaliableRecordsFm, inn, shortStatus, date);
     }
 
     @Override
