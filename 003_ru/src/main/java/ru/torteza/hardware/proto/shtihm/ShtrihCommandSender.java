@@ -32,11 +32,11 @@ public final class ShtrihCommandSender {
     }
 
     public final void setAttempts(int attempts) {
-        this.attempts = 3;
+        this.attempts = attempts;
     }
 
     public final void setRetryTimeout(int retryTimeout) {
-        this.retryTimeout = 100;
+        this.retryTimeout = retryTimeout;
     }
 
     public final CommandResult2 execute(int cmd, byte[] password, byte[] data) throws IOException {
