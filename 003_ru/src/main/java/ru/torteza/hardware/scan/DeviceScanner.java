@@ -95,6 +95,10 @@ public class DeviceScanner {
 		}
 	}
 
+	private synchronized List<DeviceType> foundSnapshot() {
+		return new ArrayList<DeviceType>(foundDevices.values());
+	}
+
 	private synchronized void markScanned(BasePort port) {
 		detectedPorts.add(port);
 		if (this.observer != null) {
@@ -103,7 +107,7 @@ public class DeviceScanner {
 	}
 
 	public final Map<BasePort, DeviceType> scan(DeviceClass deviceClass, List<DeviceType> deviceTypes, Set<String> blacklist) {
-		return scanPorts((List<DeviceClass>) null, (List<DeviceType>) null, (List<BasePort>) null, blacklist);
+		return scanPorts(deviceClass != null ? Arrays.asList(deviceClass) : (List<DeviceClass>) null, deviceTypes, (List<BasePort>) null, blacklist);
 	}
 
 	public final Map<BasePort, DeviceType> scanPorts(List<DeviceClass> deviceClasses, List<DeviceType> deviceTypes, List<BasePort> ports,
@@ -265,7 +269,7 @@ public class DeviceScanner {
 				// Skips the type if any port already holds the same type or class. Fiscal and POS
 				// printers count as one class here, so at most one of them is probed for once
 				// either is found.
-				for (Iterator iterator = DeviceScanner.this.foundDevices.values().iterator(); iterator.hasNext();) {
+				for (Iterator iterator = DeviceScanner.this.foundSnapshot().iterator(); iterator.hasNext();) {
 					DeviceType devicetype = (DeviceType) iterator.next();
 					if ((founded = devicetype) != null) {
 						if (founded == type) {
