@@ -127,7 +127,7 @@ public abstract class SearcherBase extends AbstractSearchable implements SerialS
      * null.
      */
     protected static DeviceDescription loadDescription(String cat, String dtype) {
-        String propName = "ru/torteza/hardware/" + cat + "/" + dtype + "/desc";
+        String propName = "/ru/torteza/hardware/" + cat + "/" + dtype + "/desc";
 
         InputStream is = null;
         try {
