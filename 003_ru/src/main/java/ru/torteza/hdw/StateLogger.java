@@ -34,7 +34,7 @@ public final class StateLogger<T> {
 
     private StateLogger(Logger log, int interval) {
         this.logger = log;
-        this.interval = NO_LOG_INTERVAL;
+        this.interval = interval;
     }
 
     /**
