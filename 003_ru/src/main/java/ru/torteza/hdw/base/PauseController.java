@@ -20,14 +20,14 @@ final class PauseController {
     /** Случайная пауза */
     private void pauseRandom(int maxTimeout) throws InterruptedException {
         checkPositive(maxTimeout, "MaxTimeout");
-        awaitWakeup(random.nextInt(maxTimeout));
+        awaitWakeup(1 + random.nextInt(maxTimeout));
     }
 
     /** Пауза с отклонением */
     private void pauseWithJitter(int constTimeout, int randomTimeout) throws InterruptedException {
         checkPositive(constTimeout, "ConstTimeout");
         checkPositive(randomTimeout, "RandomTimeout");
-        awaitWakeup(random.nextInt(constTimeout + randomTimeout));
+        awaitWakeup(constTimeout + random.nextInt(randomTimeout));
     }
 
     /** Ожидание с возможностью досрочного пробуждения */
