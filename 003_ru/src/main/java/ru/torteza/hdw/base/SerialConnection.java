@@ -41,6 +41,7 @@ public abstract class SerialConnection {
                 onOpen(port);
             } catch (IOException e) {
                 port.close();
+                throw e;
             }
         } catch (PortNotExistException ex) {
             // Each failure cause passes its own fixed value: 15000 for a missing port, 30000 for a
