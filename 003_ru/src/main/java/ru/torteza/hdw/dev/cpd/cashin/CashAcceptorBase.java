@@ -13,7 +13,7 @@ import ru.torteza.storage.io.Serializator;
 public abstract class CashAcceptorBase extends CashAcceptorDriver implements
         StateListener {
 
-    private CashAcceptorBase(DeviceId deviceId, SerialPort port,
+    protected CashAcceptorBase(DeviceId deviceId, SerialPort port,
             Serializator serializator, Logger log) {
         super(deviceId, port, serializator, log);
     }
