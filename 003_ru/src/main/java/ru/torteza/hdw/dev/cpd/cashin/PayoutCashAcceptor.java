@@ -21,7 +21,7 @@ public abstract class PayoutCashAcceptor extends CashAcceptorDriver implements
 
     private final org.slf4j.Logger log10;
 
-    private PayoutCashAcceptor(DeviceId deviceId, SerialPort port,
+    protected PayoutCashAcceptor(DeviceId deviceId, SerialPort port,
             Serializator serializator, org.slf4j.Logger log) {
         super(deviceId, port, serializator, log);
         this.log10 = log;
