@@ -9,7 +9,7 @@ public abstract class MemoryCard extends ContactlessCard {
     /**
      * Only passes the UID up. All commands, including halt, are left to subclasses.
      */
-    private MemoryCard(byte[] uid) {
+    protected MemoryCard(byte[] uid) {
         super(uid);
     }
 
