@@ -20,7 +20,7 @@ public abstract class MifareCard extends ContactlessCard {
      */
     private final int type;
 
-    private MifareCard(byte[] uid, int type) {
+    protected MifareCard(byte[] uid, int type) {
         super(uid);
         this.type = type;
     }
