@@ -50,7 +50,7 @@ public abstract class AbstractContactlessReader
      */
     private boolean released;
 
-    private AbstractContactlessReader(DeviceId deviceId, SerialPort port, String baseDrvVersion, Logger log) {
+    protected AbstractContactlessReader(DeviceId deviceId, SerialPort port, String baseDrvVersion, Logger log) {
         super(deviceId, baseDrvVersion, log);
         this.deviceId = deviceId;
         this.port = port;
@@ -119,6 +119,12 @@ public abstract class AbstractContactlessReader
             log.info("Port: " + SerialPortInfo.describe(port));
         }
         log.info("Driver: " + deviceId.getType() + ", number: " + deviceId.getNumber());
+
+        try {
+            runLoop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         if (port != null) {
             port.close();
