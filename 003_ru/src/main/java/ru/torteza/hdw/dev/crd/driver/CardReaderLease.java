@@ -26,7 +26,7 @@ import ru.torteza.hdw.handling.DeviceStateListener;
  * by release through the wrapper.
  */
 public final class CardReaderLease implements CardReaderAccess {
-    private final CardReader leasedReader;
+    private CardReader leasedReader;
     private boolean busy;
 
     private CardReaderLease(CardReader cardReader) {
@@ -49,8 +49,12 @@ public final class CardReaderLease implements CardReaderAccess {
             throw new BusyException("The cardreader already busy");
         }
         busy = exclusive;
-        // Every call returns the same wrapper, so revoking it through one holder revokes it for
-        // all holders.
+        LeasedCardReader current = (LeasedCardReader) leasedReader;
+        if (current.revoked) {
+            leasedReader = new LeasedCardReader(current.reader);
+        }
+        // Every call returns the same wrapper until it is revoked, so revoking it through one
+        // holder revokes it for all holders.
         return leasedReader;
     }
 
