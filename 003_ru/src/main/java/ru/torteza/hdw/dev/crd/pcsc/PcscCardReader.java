@@ -171,6 +171,9 @@ public final class PcscCardReader extends SimpleCardReader {
           onSuccess();
           pause(1000);
         }
+        catch (InterruptedException ex) {
+          throw ex;
+        }
         catch (Exception ex) {
           log.error("PS/SC Error", ex);
 
@@ -210,7 +213,7 @@ public final class PcscCardReader extends SimpleCardReader {
     @Override
     public byte[] getAtr() {
       // Connects on demand when no session exists yet. A CardException here is logged, not
-      // rethrown.
+      // rethrown, and null is returned.
       try {
         if (owner.card == null) {
           owner.connectCard();
@@ -221,6 +224,7 @@ public final class PcscCardReader extends SimpleCardReader {
       }
       catch (CardException ex) {
         owner.log.warn("Get ATR error.", ex);
+        return null;
       }
 
       return owner.card.getATR().getBytes();
@@ -229,6 +233,9 @@ public final class PcscCardReader extends SimpleCardReader {
     private ABDUResponse transmitApdu(CommandAPDU cmd) throws CardReaderException {
       CommandAPDU scioCommandAPDU = cmd;
       try {
+        if (owner.channel == null) {
+          throw new CardException("Card is not connected");
+        }
         ResponseAPDU apdu = owner.channel.transmit (scioCommandAPDU);
         // SW bytes come back as 0..255 ints; the cast keeps the low 8 bits, e.g. 0x90 becomes
         // -112.
