@@ -23,6 +23,8 @@ public abstract class ManualKeyInHandler implements ManualKeyIn {
 
 	@Override
 	public final void setKeyInListener(KeyTag keyTag, int keyLength, ManualKeyInListener listener) {
+		this.keyTag = keyTag;
+		this.keyLength = keyLength;
 		this.listener = listener;
 	}
 
