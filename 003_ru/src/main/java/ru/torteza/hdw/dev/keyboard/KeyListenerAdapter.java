@@ -8,12 +8,12 @@ public abstract class KeyListenerAdapter implements KeyListener2 {
      *  Игнорирует печатные символы
      */
     @Override
-    public final void onKeyChar(char key) {
+    public void onKeyChar(char key) {
     }
     /**
      *  Игнорирует управляющие клавиши
      */
     @Override
-    public final void onControlKey(ControlKey controlKey) {
+    public void onControlKey(ControlKey controlKey) {
     }
 }
