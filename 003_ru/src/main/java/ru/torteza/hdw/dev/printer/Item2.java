@@ -21,7 +21,7 @@ public final class Item2 {
         this.id = id;
         this.name = name;
         this.sum = sum;
-        this.taxId = null;
+        this.taxId = taxId;
     }
 
     private String getName() {
