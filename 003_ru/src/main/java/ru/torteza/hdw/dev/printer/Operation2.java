@@ -40,7 +40,7 @@ public final class Operation2 {
         this.message = message;
         this.cashSum = cashSum;
         this.cashlessSum = cashlessSum;
-        this.recipient = null;
+        this.recipient = recipient;
     }
 
     public final List<Item2> getItems() {
