@@ -27,7 +27,7 @@ public abstract class KkmDriver implements OperationPrinter, ManagedPrinter {
 	private DeviceId deviceId;
 	private Logger log;
 
-	private KkmDriver(SerialPort serialPort, KkmOptions options, DeviceId deviceId, Logger logger) {
+	protected KkmDriver(SerialPort serialPort, KkmOptions options, DeviceId deviceId, Logger logger) {
 		if (serialPort == null) throw new NullPointerException("SerialPort is null");
 		if (options == null) throw new NullPointerException("KkmPrtOptions is null");
 		if (deviceId == null) throw new NullPointerException("DeviceId is null");
