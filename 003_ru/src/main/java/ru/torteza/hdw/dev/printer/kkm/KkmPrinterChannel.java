@@ -111,10 +111,9 @@ public final class KkmPrinterChannel implements ManagedPrinter, OperationPrinter
     @Override
     public ReportResult makeDayReport(boolean reset) {
         boolean open = reset || shift.isOpenShiftAfterClose();
-        shiftOpened = 0;
         try {
             ru.torteza.hardware.device.print.kkm.ReportResult result = open ? kkm.closeShift() : kkm.printXReport();
-            if (open && result != null && !result.isError()) shiftOpened = System.currentTimeMillis();
+            if (result != null && !result.isError()) shiftOpened = open ? System.currentTimeMillis() : 0;
             return toResult(result);
         } catch (IOException e) {
             return new ReportResult(-1, true, String.valueOf(e));
