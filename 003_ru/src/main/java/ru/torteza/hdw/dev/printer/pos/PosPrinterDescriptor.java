@@ -41,7 +41,7 @@ public class PosPrinterDescriptor {
 	 * this constructor.
 	 */
 	public PosPrinterDescriptor(int features, int minWidth, int maxWidth, int defWidth, int defLeftMargin, int defScroll) {
-		this(features, minWidth, 80, 80, defLeftMargin, defScroll, null, null);
+		this(features, minWidth, maxWidth, defWidth, defLeftMargin, defScroll, null, null);
 	}
 
 	public PosPrinterDescriptor(int features,
