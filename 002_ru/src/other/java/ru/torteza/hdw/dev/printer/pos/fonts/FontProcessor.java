@@ -29,6 +29,7 @@ public class FontProcessor {
 	private static final String TAG_CUSTOM_FONT_OFF = "</custom-font>";
 	private static Map<Character, CharacterBitmapEntry> bitmapMap;
 	private static FontDescriptor currentFont;
+	private static boolean currentFontB;
 	private static int curSymbolNumber = 0;
 
 	private static byte[] getSymbolBitmap(ResourceBundle bundle, char character) {
@@ -54,8 +55,8 @@ public class FontProcessor {
 
 	private static synchronized Map<Character, CharacterBitmapEntry> getAllSymbolBitmap(String printerName, FontDescriptor fontDescription) {
 
-		// The first table built is kept and returned for every later call, whatever printer or
-		// font is passed.
+		// The first table built is kept and returned for every later call, whatever printer is
+		// passed, until getFontSize takes another font.
 		if (bitmapMap != null) {
 			return bitmapMap;
 		}
@@ -152,9 +153,12 @@ public class FontProcessor {
 	}
 
 	public static synchronized FontDescriptor getFontSize(String printerName, int font) {
-		// The first non-null result is cached for all later calls. After a failure it stays null,
-		// so the next call tries again.
-		if (currentFont == null) {
+		// The result is cached and taken again, with the bitmaps of its size, when the font
+		// changes. After a failure it stays null, so the next call tries again.
+		if (currentFont == null || currentFontB != (font == 2)) {
+			currentFont = null;
+			bitmapMap = null;
+			currentFontB = font == 2;
 			try {
 				PosPrinterDescriptor desc = PrinterFactory.createPosDescriptor(printerName);
 				// Font 2 selects font B. Any other value selects font A.

@@ -38,6 +38,9 @@ public class CustomFontLoader {
     /** Описатель формата шрифта в кэше */
     private static FontDescriptor cachedDescriptor;
 
+    /** Признак того, что в кэше описатель шрифта типа 2 */
+    private static boolean cachedFontB;
+
     /** Следующий код */
     private static int nextCode = 0;
 
@@ -95,8 +98,9 @@ public class CustomFontLoader {
      */
     private static synchronized Map<Character, CharacterBitmapEntry> loadSymbols(
             final String namespace, final FontDescriptor fontDescription) {
-        // The first successful result is cached for the whole JVM and returned for any later
-        // namespace or descriptor. A missing bundle is not cached, so the next call tries again.
+        // The first successful result is cached and returned for any later namespace until
+        // loadDescriptor loads another font type. A missing bundle is not cached, so the next call
+        // tries again.
         if (symbolCache != null) {
             return symbolCache;
         }
@@ -217,9 +221,12 @@ public class CustomFontLoader {
      * @return описатель формата шрифта
      */
     private static synchronized FontDescriptor loadDescriptor(final String namespace, final int fontType) {
-        // The descriptor is cached once and then returned for any later fontType. An exception
-        // leaves the cache null, so the next call retries.
-        if (cachedDescriptor == null) {
+        // The descriptor is cached and loaded again, with the bitmaps of its size, when the
+        // fontType changes. An exception leaves the cache null, so the next call retries.
+        if (cachedDescriptor == null || cachedFontB != (fontType == 2)) {
+            cachedDescriptor = null;
+            symbolCache = null;
+            cachedFontB = fontType == 2;
             try {
                 final PosPrinterDescriptor desc = PrinterFactory.getPosDescriptor(namespace);
                 if (fontType == 2) {
