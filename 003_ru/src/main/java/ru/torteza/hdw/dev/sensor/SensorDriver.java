@@ -19,7 +19,7 @@ public abstract class SensorDriver extends BaseDevice implements Runnable{
     private final   DeviceId deviceId;
     private Logger logger;
 
-    private SensorDriver(DeviceId deviceId, Port port, String baseDrvVersion, Logger log) {
+    protected SensorDriver(DeviceId deviceId, Port port, String baseDrvVersion, Logger log) {
         super(deviceId, baseDrvVersion,log);
         this.port = port;
         this.deviceId = deviceId;
@@ -64,6 +64,14 @@ public abstract class SensorDriver extends BaseDevice implements Runnable{
             logger.info("Port: " + port.asStr());
         }
 		logger.info("Driver: " + deviceId.getType() + ", number: " + deviceId.getType());
+
+        try {
+            while (!Thread.currentThread().isInterrupted()) {
+                poll();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         // The port is closed before run() returns, so it is not held open after the thread
         // finishes.
