@@ -32,7 +32,7 @@ public abstract class WatchdogDriver extends BaseDevice implements Runnable, Kic
    */
   private final BlockingQueue<Integer> kickQueue = new LinkedBlockingDeque<>();
 
-  private WatchdogDriver(String type, SerialPort port, Logger log) {
+  protected WatchdogDriver(String type, SerialPort port, Logger log) {
     super(new DeviceId((short) 5, type, (short) 0), VERSION, log);
     this.port = port;
     this.log = log;
@@ -79,6 +79,7 @@ public abstract class WatchdogDriver extends BaseDevice implements Runnable, Kic
     setStateCode(0);
 
     int count = 0;
+    boolean opened = false;
 
     try {
       // Leaves the loop once the thread is interrupted, or when poll or pause throws
@@ -86,16 +87,24 @@ public abstract class WatchdogDriver extends BaseDevice implements Runnable, Kic
       while (!Thread.currentThread().isInterrupted()) {
 
         try {
+          if (!opened) {
+            openDevice();
+            opened = true;
+          }
 
           // wait for a kick or for the timeout
-          kickQueue.poll(5, TimeUnit.SECONDS);
+          Integer kicked = kickQueue.poll(5, TimeUnit.SECONDS);
 
           // Logs once per 100 passes. With no kicks, that is about every 500 s (100 x 5 s).
           if (++count == 100) {
             log.info("State done");
             count = 0;
           }
-          sendKeepAlive();
+          if (kicked == null) {
+            handleTimeout();
+          } else {
+            sendKeepAlive();
+          }
 
         } catch (IOException ex) {
 
@@ -111,6 +120,9 @@ public abstract class WatchdogDriver extends BaseDevice implements Runnable, Kic
     }
 
     log.info("Stop device");
+    if (opened) {
+      closeDevice();
+    }
     log.info("Done");
 
     // Reached on normal loop exit and after interruption.
