@@ -33,7 +33,7 @@ public abstract class WebcamDriver extends BaseDevice implements Runnable, Webca
   private WebcamStateListener stateListener;
 
 
-  private WebcamDriver(String type, WebcamOptions options, Logger log) {
+  protected WebcamDriver(String type, WebcamOptions options, Logger log) {
     super(new DeviceId((short) 23, type, (short) 0), VERSION, log);
     this.log = log;
 
