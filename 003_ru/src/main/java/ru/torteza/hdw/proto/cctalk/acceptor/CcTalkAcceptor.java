@@ -18,9 +18,9 @@ public final class CcTalkAcceptor extends CoinAcceptor {
         super(port, 2, logger);
     }
 
-    // dest is not used, the address is always 2
+    // dest is the device address used for every command
     public CcTalkAcceptor(SerialPort port, int dest, Logger logger) {
-        super(port, 2, logger);
+        super(port, dest, logger);
     }
 
     public int sendResetCommand() throws IOException {
