@@ -4,7 +4,7 @@ public abstract class CountTrigger extends AbstractTrigger {
     private int period;
     private int counter = -1;
 
-    private CountTrigger(int count) {
+    protected CountTrigger(int count) {
         if (count <= 0) throw new IllegalArgumentException("Count must be positive");
         this.period = count;
     }

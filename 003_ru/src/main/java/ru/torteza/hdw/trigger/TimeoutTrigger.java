@@ -6,7 +6,7 @@ public abstract class TimeoutTrigger extends AbstractTrigger {
     private long timeoutMillis;
     private Long lastTimestamp;
 
-    private TimeoutTrigger(long timeout) {
+    protected TimeoutTrigger(long timeout) {
         // Zero is accepted, meaning fire on any later tick with elapsed time.
         if (timeout < 0) throw new IllegalArgumentException("Timeout must be positive");
         this.timeoutMillis = timeout;
