@@ -99,7 +99,7 @@ public class MenuButtonHelper {
         for (int i = 0; i < maxLines - 1; i++) {
           newText += s[i] + "<br>";
         }
-        newText += s[maxLines].substring(0, Math.max(0, s[maxLines].length() - 4)) + "...";
+        newText += s[maxLines - 1].substring(0, Math.max(0, s[maxLines - 1].length() - 4)) + "...";
       }
     }
     label.setFont(font);
