@@ -322,14 +322,14 @@ public abstract class ImageStore {
     protected abstract Map<String, Image> createBackGround();
 
     /**
-     * Banners are cached by name only. After the first load, later calls return that image
-     * whatever width and height they pass.
+     * Banners are cached by name, width and height, so each requested size is loaded once.
      */
     public Image getBannerBySize(String name, Integer width, Integer height) {
         if (name == null || name.isEmpty())
             return null;
 
-        SoftReference<Image> sri = banners.get(name);
+        String key = name + "|" + width + "x" + height;
+        SoftReference<Image> sri = banners.get(key);
         Image image = null;
         if (sri != null) {
             image = sri.get();
@@ -356,7 +356,7 @@ public abstract class ImageStore {
         }
 
         if (image != null) {
-            banners.put(name, new SoftReference<Image>(image));
+            banners.put(key, new SoftReference<Image>(image));
         }
 
         return image;
@@ -377,7 +377,8 @@ public abstract class ImageStore {
 
         // A separate cache from banners, so the same name may be held in both, once as an Image
         // and once as an ImageIcon.
-        SoftReference<ImageIcon> sri = gifBanners.get(name);
+        String key = name + "|" + width + "x" + height;
+        SoftReference<ImageIcon> sri = gifBanners.get(key);
         ImageIcon image = null;
         if (sri != null) {
             image = sri.get();
@@ -403,7 +404,7 @@ public abstract class ImageStore {
         }
 
         if (image != null) {
-            gifBanners.put(name, new SoftReference<ImageIcon>(image));
+            gifBanners.put(key, new SoftReference<ImageIcon>(image));
         }
 
         return image;

@@ -232,7 +232,8 @@ public abstract class ImageStore {
             return null;
         }
 
-        SoftReference<Image> sri = banners.get(name);
+        String key = name + "|" + width + "x" + height;
+        SoftReference<Image> sri = banners.get(key);
         Image image = null;
         if (sri == null || (image = sri.get()) == null) {
             File file = new File(bannerPath + name);
@@ -251,7 +252,7 @@ public abstract class ImageStore {
                 }
             }
             if (image != null) {
-                banners.put(name, new SoftReference<Image>(image));
+                banners.put(key, new SoftReference<Image>(image));
             }
         }
 
@@ -270,7 +271,8 @@ public abstract class ImageStore {
             return null;
         }
 
-        SoftReference<ImageIcon> sri = gifBanners.get(name);
+        String key = name + "|" + width + "x" + height;
+        SoftReference<ImageIcon> sri = gifBanners.get(key);
         ImageIcon image = null;
         if (sri == null || (image = sri.get()) == null) {
             File file = new File(bannerPath + name);
@@ -291,7 +293,7 @@ public abstract class ImageStore {
                 }
             }
             if (image != null) {
-                gifBanners.put(name, new SoftReference<ImageIcon>(image));
+                gifBanners.put(key, new SoftReference<ImageIcon>(image));
             }
         }
 
