@@ -54,9 +54,10 @@ public class DateInputComponent implements InputComponent {
     @Override
     public void putData(Map<String, Object> data) {
         if (selectDate != null) {
-            // Both formatters must be set here: getFormater yields the stored value and
-            // getFormaterTitle the shown title.
-            InputElement ie = new InputElement(field.getId(), field.getTitle(), field.getTitleId(), field.getFormater().format(selectDate), field.getFormaterTitle().format(selectDate), 0);
+            // getFormater must be set here and yields the stored value; getFormaterTitle, when set,
+            // yields the shown title, which is empty otherwise.
+            String title = field.getFormaterTitle() != null ? field.getFormaterTitle().format(selectDate) : "";
+            InputElement ie = new InputElement(field.getId(), field.getTitle(), field.getTitleId(), field.getFormater().format(selectDate), title, 0);
             ie.setFlags(field.getFlags());
             data.put(field.getId(), ie);
         }

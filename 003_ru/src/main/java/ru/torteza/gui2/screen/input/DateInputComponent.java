@@ -72,11 +72,12 @@ public class DateInputComponent implements InputComponent {
 
     @Override
     public void putData(Map<String, Object> data) {
-        // Needs both formatters whenever a date is set: the value uses getFormater, the title uses
-        // getFormaterTitle.
+        // Needs the value formatter whenever a date is set: the value uses getFormater, the title
+        // uses getFormaterTitle when present and is empty otherwise.
         if (selectDate != null) {
+            String title = field.getFormaterTitle() != null ? field.getFormaterTitle().format(selectDate) : "";
             InputElement ie = new InputElement(field.getId(), field.getTitle(), field.getTitleId(),
-                    field.getFormater().format(selectDate), field.getFormaterTitle().format(selectDate),
+                    field.getFormater().format(selectDate), title,
                     0);
             ie.setFlags(field.getFlags());
             data.put(field.getId(), ie);
