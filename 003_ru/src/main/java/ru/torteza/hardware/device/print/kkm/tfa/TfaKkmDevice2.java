@@ -637,15 +637,15 @@ public final class TfaKkmDevice2 extends AbstractKkmDevice implements KkmResultR
 
     /**
      * Up to three attempts. It stops at the first attempt that returns 0 or whose code handleError
-     * reports as resolved, and returns that attempt's device code. After three failures it returns
-     * the last code.
+     * can't resolve, and returns that attempt's device code. A resolved code is retried. After
+     * three failures it returns the last code.
      */
     private int openCheck() throws IOException {
         int res = 0;
         for (int i = 0; i < 3; i++) {
             log.info("Открываю чек");
             TfaMessages.logResult(res = protocol.cancelCheck());
-            if (res == 0 || handleError(res) == 0) return res;
+            if (res == 0 || handleError(res) != 0) return res;
         }
         return res;
     }
