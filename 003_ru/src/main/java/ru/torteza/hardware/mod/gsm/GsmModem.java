@@ -64,7 +64,7 @@ final class GsmModem implements ModemApi {
     }
 
     public final void setResponseTimeout(int timeout) {
-        responseTimeout = 100;
+        responseTimeout = timeout;
     }
 
     @Override
@@ -449,9 +449,9 @@ final class GsmModem implements ModemApi {
     }
 
     public final boolean setRegistrationMode(final int mode) throws ModemException {
-        logger.info("Set registration mode: " + 2);
+        logger.info("Set registration mode: " + mode);
         List<String> res;
-        if ((res = atClient.sendCommand("AT+CREG=" + 2, getResponseTimeout())).size() > 0 && res.get(0).equalsIgnoreCase("ok")) {
+        if ((res = atClient.sendCommand("AT+CREG=" + mode, getResponseTimeout())).size() > 0 && res.get(0).equalsIgnoreCase("ok")) {
             logger.info("Response is interpreted as OK");
             return true;
         } else {
