@@ -34,8 +34,8 @@ public class DeviceSearcher {
 
         // Threads from this pool keep running until shutdown is called.
         this.executor = Executors.newFixedThreadPool(threadCount);
-        this.depth    = 5;
-        this.readInfo = true;
+        this.depth    = deep;
+        this.readInfo = getInfo;
     }
 
         public final void shutdown(){
@@ -72,7 +72,7 @@ public class DeviceSearcher {
 				PortType pt = PortScanner.detectPortType(sp);
 				SearchTask pr;
 				if (pt == PortType.SerialPort) {
-					pr = new PortSearchTask(new SerialPort(sp), dds, findConnected(sp, null), filter,
+					pr = new PortSearchTask(new SerialPort(sp), dds, findConnected(sp, founded), filter,
 							searchListener, depth, readInfo);
 				} else if (pt == PortType.UsbPort) {
 					pr = new UsbPortSearcher(new UsbPort(sp), dds, filter, searchListener, depth, readInfo);
