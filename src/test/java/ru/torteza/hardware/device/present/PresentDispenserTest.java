@@ -21,55 +21,37 @@ class PresentDispenserTest {
 
     @Test
     void readyDispenserHandsOutTheGifts() throws Exception {
-        List<String> requests = new CopyOnWriteArrayList<>();
-        try (ServerSocket standIn = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
-            // stand-in dispenser: one line per connection, answered "207" (ready / done)
-            Thread server = new Thread(() -> {
-                while (!standIn.isClosed()) {
-                    try (Socket s = standIn.accept()) {
-                        requests.add(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine());
-                        s.getOutputStream().write("207\n".getBytes(StandardCharsets.US_ASCII));
-                    } catch (Exception closed) {
-                        return;
-                    }
-                }
-            });
-            server.setDaemon(true);
-            server.start();
-            NetworkOptions network = new NetworkOptions();
-            network.setHost(InetAddress.getLoopbackAddress().getHostAddress());
-            network.setPort(standIn.getLocalPort());
-            List<PresentStatus> statuses = new CopyOnWriteArrayList<>();
-            PresentDispenser dispenser = PresentDispenserFactory.create("leader", new PresentDispenserOptions(500), network,
-                    statuses::add, info -> { });
-            Thread worker = new Thread(dispenser);
-            worker.start();
-            dispenser.dispense(2);
-            long end = System.currentTimeMillis() + 10000;
-            while (requests.stream().filter(r -> r.startsWith("type=extradition")).count() < 2 && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-            worker.interrupt();
-            worker.join(3000);
+        List<PresentStatus> statuses = new CopyOnWriteArrayList<>();
+        List<String> requests = dispenseTwo(false, 2, statuses);
 
-            assertEquals(new PresentStatus(0), statuses.get(0), "207 is ready");
-            assertEquals("type=status", requests.get(0));
-            assertEquals(List.of("type=extradition number=1", "type=extradition number=1"),
-                    requests.stream().filter(r -> r.startsWith("type=extradition")).toList());
-        }
+        assertEquals(new PresentStatus(0), statuses.get(0), "207 is ready");
+        assertEquals("type=status", requests.get(0));
+        assertEquals(List.of("type=extradition number=1", "type=extradition number=1"),
+                requests.stream().filter(r -> r.startsWith("type=extradition")).toList());
     }
 
     @Test
     void presentsLeftWhenTheLineDropsAreHandedOutLater() throws Exception {
+        List<String> requests = dispenseTwo(true, 3, new CopyOnWriteArrayList<>());
+
+        // the dropped one and both presents asked for again
+        assertEquals(3, requests.stream().filter(r -> r.startsWith("type=extradition")).count());
+    }
+
+    /**
+     * Asks a leader dispenser for two presents against a stand-in dispenser that answers each line
+     * "207" (ready / done); with dropFirst the first extradition gets no answer (the line drops).
+     * Waits until the stand-in has seen the given number of extraditions.
+     */
+    private static List<String> dispenseTwo(boolean dropFirst, int extraditions, List<PresentStatus> statuses) throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
         try (ServerSocket standIn = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
-            // stand-in dispenser: the first extradition gets no answer (the line drops), the rest "207"
             Thread server = new Thread(() -> {
                 while (!standIn.isClosed()) {
                     try (Socket s = standIn.accept()) {
                         String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
                         requests.add(line);
-                        if (!line.equals("type=extradition number=1") || requests.stream().filter(r -> r.startsWith("type=extradition")).count() > 1) {
+                        if (!dropFirst || !line.equals("type=extradition number=1") || requests.stream().filter(r -> r.startsWith("type=extradition")).count() > 1) {
                             s.getOutputStream().write("207\n".getBytes(StandardCharsets.US_ASCII));
                         }
                     } catch (Exception closed) {
@@ -83,19 +65,17 @@ class PresentDispenserTest {
             network.setHost(InetAddress.getLoopbackAddress().getHostAddress());
             network.setPort(standIn.getLocalPort());
             PresentDispenser dispenser = PresentDispenserFactory.create("leader", new PresentDispenserOptions(500), network,
-                    status -> { }, info -> { });
+                    statuses::add, info -> { });
             Thread worker = new Thread(dispenser);
             worker.start();
             dispenser.dispense(2);
             long end = System.currentTimeMillis() + 15000;
-            while (requests.stream().filter(r -> r.startsWith("type=extradition")).count() < 3 && System.currentTimeMillis() < end) {
+            while (requests.stream().filter(r -> r.startsWith("type=extradition")).count() < extraditions && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
             }
             worker.interrupt();
             worker.join(3000);
-
-            // the dropped one and both presents asked for again
-            assertEquals(3, requests.stream().filter(r -> r.startsWith("type=extradition")).count());
         }
+        return requests;
     }
 }
