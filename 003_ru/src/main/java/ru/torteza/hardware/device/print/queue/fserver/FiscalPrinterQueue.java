@@ -796,10 +796,10 @@ public final class FiscalPrinterQueue implements PrintQueue {
     }
 
     private static int getDayOfYear() {
-        GregorianCalendar ca = new GregorianCalendar();
-        return ca.get(Calendar.DAY_OF_YEAR);
+        return getDayOfYear(null);
     }
 
+    /** Day of the year of the given date, or of today when the date is null. */
     private static int getDayOfYear(Date date) {
         GregorianCalendar ca = new GregorianCalendar();
         if (date != null) {
