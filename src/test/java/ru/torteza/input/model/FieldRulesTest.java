@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import ru.torteza.input.model.advanced.configuration.SoftwareType;
 import ru.torteza.input.model.field.table.TableColumn;
 import ru.torteza.input.model.field.text.Mod11Validator;
 
@@ -37,5 +39,11 @@ class FieldRulesTest {
         assertFalse(v.validate("1237"));
         assertFalse(v.validate("12a6"));
         assertFalse(v.validate(null));
+    }
+
+    @Test
+    void helpTextKeepsADollarSignOfAValue() {
+        assertEquals("Сумма: 100$", StoreHelper.processHelpTemplate("Сумма: ${sum}",
+                Collections.<String, Object>singletonMap("sum", "100$")).get(SoftwareType.Any));
     }
 }

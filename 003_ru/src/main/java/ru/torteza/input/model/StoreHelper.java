@@ -193,7 +193,7 @@ public final class StoreHelper {
                 value = (String) obj;
             }
             if (value != null) {
-                template = template.replaceAll("\\$\\{"+key+"\\}", value);
+                template = template.replaceAll("\\$\\{"+key+"\\}", Matcher.quoteReplacement(value));
             }
         }
         Map<SoftwareType,String> map = new ConcurrentHashMap<>();
