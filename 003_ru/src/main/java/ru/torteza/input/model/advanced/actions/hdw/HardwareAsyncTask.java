@@ -76,12 +76,11 @@ public abstract class HardwareAsyncTask implements AsyncTask {
 	public void onResult(Object result) {
 		if (result instanceof Exception) {
 			Exception ex = (Exception) result;
-			context.getEnvironment().showError(ex);
-			context.cancelScript();
 			Action action;
 			// With no "exception" action, the error is shown a second time, wrapped with the
 			// function and params, and the script is cancelled.
 			if ((action = actionMap.getActionByType("exception")) == null) {// no exception handler
+				context.getEnvironment().showError(ex);
 				context.getEnvironment().showError(
 						new Exception("Error function call " + function + "(" + String.valueOf(params) + ")", ex));
 				context.cancelScript();
