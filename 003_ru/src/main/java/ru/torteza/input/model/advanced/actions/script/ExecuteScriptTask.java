@@ -70,6 +70,9 @@ public class ExecuteScriptTask implements AsyncTask {
             pb = new ProcessBuilder(params);
             // The script runs with its own folder as the working directory.
             pb.directory(file.getParentFile());
+            // The script's output goes to this process's streams, so a full pipe cannot stall it.
+            pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+            pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 
             process = pb.start();
 
