@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import ru.torteza.input.model.Data;
 import ru.torteza.input.model.InputElement;
@@ -130,7 +131,7 @@ public class CommunalPrepare implements ActionElement {
                             if ((ieByKey = map.get(key)) != null) {
                                 String value = getValueFromIe(map, ieByKey);
 
-                                nie.setKey(nie.getKey().replaceAll("\\$\\{" + key + "\\}", value));
+                                nie.setKey(nie.getKey().replaceAll("\\$\\{" + key + "\\}", Matcher.quoteReplacement(value)));
                             }
 
                         }
@@ -152,7 +153,7 @@ public class CommunalPrepare implements ActionElement {
 
                                 String value = getValueFromIe(map, ieByKey);
 
-                                nie.setKeyTitle(nie.getKeyTitle().replaceAll("\\$\\{" + key + "\\}", value));
+                                nie.setKeyTitle(nie.getKeyTitle().replaceAll("\\$\\{" + key + "\\}", Matcher.quoteReplacement(value)));
                             }
 
                         }
@@ -181,7 +182,7 @@ public class CommunalPrepare implements ActionElement {
 
                                 String value = getValueFromIe(map, ieByKey);
 
-                                nie.setValue(nie.getValue().replaceAll("\\$\\{" + key + "\\}", value));
+                                nie.setValue(nie.getValue().replaceAll("\\$\\{" + key + "\\}", Matcher.quoteReplacement(value)));
                             }
 
                         }
@@ -205,7 +206,7 @@ public class CommunalPrepare implements ActionElement {
                                 if ((ieByKey = map.get(key)) != null) {
                                     String value = getValueFromIe(map, ieByKey);
 
-                                    nie.setValueTitle(nie.getValueTitle().replaceAll("\\$\\{" + key + "\\}", value));
+                                    nie.setValueTitle(nie.getValueTitle().replaceAll("\\$\\{" + key + "\\}", Matcher.quoteReplacement(value)));
                                 }
 
                             }
@@ -235,7 +236,7 @@ public class CommunalPrepare implements ActionElement {
                                 String value = (sie.getOriginalValue() == null || sie.getOriginalValue().trim().isEmpty())
                                         ? String.valueOf(sie.getValue()) : sie.getOriginalValue();
 
-                                nie.setOriginalValue(nie.getOriginalValue().replaceAll("\\$\\{" + key + "\\}", value));
+                                nie.setOriginalValue(nie.getOriginalValue().replaceAll("\\$\\{" + key + "\\}", Matcher.quoteReplacement(value)));
                             }
 
                         }
@@ -264,7 +265,8 @@ public class CommunalPrepare implements ActionElement {
      */
     private String getValueFromIe(Map<String, InputElement> map, InputElement sie) {
         String valueTitle;
-        return (valueTitle = sie.getValueTitle()) != null && !valueTitle.trim().isEmpty() ? valueTitle : sie.getValue();
+        return (valueTitle = sie.getValueTitle()) != null && !valueTitle.trim().isEmpty() ? valueTitle
+                : (sie.getValue() != null ? sie.getValue() : "");
     }
 
     /**
