@@ -115,7 +115,7 @@ public class OpenUrl implements ActionElement {
     public void execute(ActionContext context) throws ExecuteException {
         // A HashMap, so the parameter order from the config is not kept.
         Map<String, String> paramMap = new HashMap<String, String>();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
+        for (Map.Entry<String, String> entry : (params != null ? params : new HashMap<String, String>()).entrySet()) {
             Object object;
             // Keys that are absent or not InputElements are left out rather than sent empty.
             if ((object = context.getData().get(entry.getValue())) instanceof InputElement) {
