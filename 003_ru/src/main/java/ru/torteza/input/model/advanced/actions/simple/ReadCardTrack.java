@@ -67,9 +67,11 @@ public class ReadCardTrack implements ActionElement {
 
         @Override
         public final void onMessage(String res) {
-            // Without an action map the result is dropped, and the script is neither continued nor
-            // cancelled.
-            if (ReadCardTrack.this.actionMap == null) return;
+            // Without an action map the result is dropped, and the script is cancelled.
+            if (ReadCardTrack.this.actionMap == null) {
+                context.cancelScript();
+                return;
+            }
 
             Action action;
             // A non-null result counts as a successful read and null as a failure. With no
