@@ -55,13 +55,6 @@ public class ReadFile implements ActionElement {
             // The element is put into the current context before the success sequence or the next
             // step runs.
             context.put(e.getKey(), e);
-            if (actionMap != null && actionMap.getActionByType("success") != null) {
-                Action action = actionMap.getActionByType("success");
-                ActionContext local = new ActionContext(getContextName(), context, action.getSequence());
-                local.execute();
-            } else {
-                context.execute();
-            }
         } catch (Exception e) {
             if (actionMap != null && actionMap.getActionByType("error") != null) {
                 Action action = actionMap.getActionByType("error");
@@ -74,6 +67,14 @@ public class ReadFile implements ActionElement {
             } else {
                 context.cancelScript();
             }
+            return;
+        }
+        if (actionMap != null && actionMap.getActionByType("success") != null) {
+            Action action = actionMap.getActionByType("success");
+            ActionContext local = new ActionContext(getContextName(), context, action.getSequence());
+            local.execute();
+        } else {
+            context.execute();
         }
 
     }
