@@ -93,10 +93,10 @@ public class TextFormatTable implements ActionElement {
 						if (ie != null) {
 							// The value title wins over the raw value whenever it is non-empty.
 							value = (ie.getValueTitle() == null || ie.getValueTitle().isEmpty())
-									? ("" + ie.getValue()) : ("" + ie.getValueTitle());
+									? ie.getValue() : ie.getValueTitle();
 						}
 						if (value == null || value.trim().isEmpty()) {
-							value = defaultValue;
+							value = defaultValue == null ? "" : defaultValue;
 						}
 						// Every occurrence of the placeholder is replaced, not only the first.
 						wt = wt.replace("${" + k + "}", value);
