@@ -35,13 +35,16 @@ public final class FileSequence implements Sequence {
         FileInputStream fis = null;
         DataInputStream input = null;
         try {
-            // An empty file or one shorter than eight bytes makes readLong throw EOFException, so
-            // a new sequence starts at 0.
+            // An empty file makes readLong throw EOFException, so a new sequence starts at 0;
+            // any other read error is rethrown.
             fis = new FileInputStream(this.file);
             input = new DataInputStream(fis);
             counter = input.readLong();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
             // проблемы с файлом
+            if (this.file.length() != 0L) {
+                throw e;
+            }
         } finally {
             FileUtils2.closeQuietly(input);
             FileUtils2.closeQuietly(fis);
