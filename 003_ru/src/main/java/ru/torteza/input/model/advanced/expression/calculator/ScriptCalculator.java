@@ -44,12 +44,14 @@ public final class ScriptCalculator {
             throw new IllegalArgumentException("Need data");
         }
         try {
-            engine = getEngine();
+            ScriptEngine scriptEngine = getEngine();
             SimpleScriptContext context = buildContext(elements);
-            engine.setContext(context);
-            // Only script errors are wrapped in CalculateException. The bindings from buildContext
-            // replace any context set by an earlier call.
-            return engine.eval(expr);
+            synchronized (scriptEngine) {
+                scriptEngine.setContext(context);
+                // Only script errors are wrapped in CalculateException. The bindings from buildContext
+                // replace any context set by an earlier call.
+                return scriptEngine.eval(expr);
+            }
         } catch (ScriptException ex) {
             throw new CalculateException(ex.getMessage(), ex);
         }
