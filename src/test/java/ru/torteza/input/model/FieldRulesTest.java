@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import ru.torteza.input.model.advanced.configuration.SoftwareType;
+import ru.torteza.input.model.field.barcode.mur.ERCParser;
 import ru.torteza.input.model.field.table.TableColumn;
 import ru.torteza.input.model.field.text.Mod11Validator;
 
@@ -39,6 +40,14 @@ class FieldRulesTest {
         assertFalse(v.validate("1237"));
         assertFalse(v.validate("12a6"));
         assertFalse(v.validate(null));
+    }
+
+    @Test
+    void rBarcodeGivesTheInsuranceSum() throws Exception {
+        // "012" in base 43 is 45; "7P" is the checksum of "R012"
+        InputElement insurance = new ERCParser().parse("R0127P").getElements().get(0);
+        assertEquals("insurance", insurance.getKey());
+        assertEquals("45", insurance.getValue());
     }
 
     @Test

@@ -145,7 +145,7 @@ public class ERCParser implements BarcodeParser {
                 } else if (this.calcCrc(data.substring(0, data.length() - 2)) != this.decode(data.substring(data.length() - 2))) {
                     throw new BarcodeException("Crc not correct");
                 } else {
-                    final InputElement insurance = new InputElement("insurance", "Добровольная страховка", Integer.toString(this.decode(data.substring(5, 10))));
+                    final InputElement insurance = new InputElement("insurance", "Добровольная страховка", Integer.toString(this.decode(data.substring(1, 4))));
                     return new BarcodeData2(insurance);
                 }
             } else {
