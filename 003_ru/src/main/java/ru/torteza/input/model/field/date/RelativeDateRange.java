@@ -81,6 +81,8 @@ public class RelativeDateRange implements DateRange {
         if (to != null) {
             if (from != null) {
                 cal.add(from.getUnits(), -from.getValue());
+            } else {
+                cal.add(current.getUnits(), -current.getValue());
             }
             cal.add(to.getUnits(), to.getValue());
             dTo = cal.getTime();
