@@ -297,6 +297,9 @@ public class Gin2sValidator implements Validator {
                     maskSymbols.add(String.valueOf(mask.substring(i, i + 2)));
                     mask = mask.substring(i + 2);
                     i = 0;
+                } else {
+                    mask = mask.substring(i + 1);
+                    i = 0;
                 }
             } else { //одиночный символ, совпадающий с символом данных
                 // Everything else, including '{', '}', '?' and '*' outside a rule, must match the
