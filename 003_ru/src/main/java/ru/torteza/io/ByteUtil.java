@@ -305,7 +305,7 @@ public final class ByteUtil {
 		}
 
 		public static int readUInt16LE(final byte[] data, final int start, final int length) {
-			return ByteUtil.readUnsigned(data, 0, 2, ByteOrder.LittleEndian);
+			return ByteUtil.readUnsigned(data, start, 2, ByteOrder.LittleEndian);
 		}
 
 		public static void writeBigEndian(long data, final int len, final byte[] dest, final int offset) {
@@ -333,11 +333,11 @@ public final class ByteUtil {
 		}
 
 		public static int readUInt24BE(final byte[] data, final int start, final int length) {
-			return ByteUtil.readUnsigned(data, 1, 3, ByteOrder.BigEndian);
+			return ByteUtil.readUnsigned(data, start, 3, ByteOrder.BigEndian);
 		}
 
 		public static long readUInt48BE(final byte[] data, final int start, final int length) {
-			return ByteUtil.readUnsignedLong(data, 0, 6, ByteOrder.BigEndian);
+			return ByteUtil.readUnsignedLong(data, start, 6, ByteOrder.BigEndian);
 		}
 
 		private static void writeLittleEndian(final long data, final int len, final byte[] dest, final int offset) {
@@ -364,7 +364,7 @@ public final class ByteUtil {
 	private static void writeLong(long data, final int len, final byte[] dest, final int offset, final ByteOrder byteOrder) {
 		for (int i = 0; i < len; i++) {
 			long offs = 0xffL;
-			dest[byteIndex(offset, len, i, byteOrder)] = (byte) (data & offs);
+			dest[byteIndex(offset, len, len - i - 1, byteOrder)] = (byte) (data & offs);
 			data = data >> 8;
 		}
 	}
