@@ -23,7 +23,7 @@ public final class StopSequenceReader implements ReadStrategy {
     }
 
     public StopSequenceReader(byte[] stopRules, int depth) {
-        this(singletonSequence(stopRules), 128);
+        this(singletonSequence(stopRules), depth);
     }
 
     public StopSequenceReader(List<byte[]> stopRules, int depth) {
