@@ -98,8 +98,11 @@ public final class KeyClient {
                 throw new KeyClientException("Формат значения результата неверен: " + result);
             }
             int resultCode = Integer.parseInt(result);
-            // For a non-zero code the body is not read and the result holds only the code.
-            if (resultCode != 0) return new PointKeyResult(resultCode);
+            // For a non-zero code the body is discarded and the result holds only the code.
+            if (resultCode != 0) {
+                EntityUtils.consume(resp.getEntity());
+                return new PointKeyResult(resultCode);
+            }
 
             String body = EntityUtils.toString(resp.getEntity());
             // Format errors are thrown as IOException so the catch below wraps them in
