@@ -104,7 +104,7 @@ public final class KeyUtils {
     public static KeyPairText generateKeyPair() throws GenerateException {
         try {
             KeyPairGenerator keyGenerator = KeyPairGenerator.getInstance("RSA");
-            keyGenerator.initialize(1024, new SecureRandom());
+            keyGenerator.initialize(2048, new SecureRandom());
             java.security.KeyPair keys = keyGenerator.genKeyPair();
 
             // The keys use their standard encodings, PKCS#8 for the private key and X.509 for the
