@@ -74,6 +74,7 @@ public class RiskManagementAIDList {
                 // Prefix match: only the first knownAid.length bytes of the card AID are compared.
                 // For example, a 7-byte known AID matches a 9-byte card AID with the same first 7
                 // bytes.
+                if (aid.length < knownAid.length) continue;
                 byte[] partAid = new byte[knownAid.length];
                 System.arraycopy(aid, 0, partAid, 0, partAid.length);
                 if (Arrays.equals(knownAid, partAid)) {
