@@ -86,8 +86,10 @@ public abstract class CardModuleBase2 extends AbstractInputModule {
         serviceContext.showWait(ws);
         try {
             final CardModuleStore store = CardModuleStore.getInstance();
-            if (!store.isManagerReady())
+            if (!store.isManagerReady()) {
+                context.showWait(null);
                 return null;
+            }
             store.updateTerminalAddress(environment.getPoint());
             CardModule sess = store.getSession();
             if (sess != null) {
