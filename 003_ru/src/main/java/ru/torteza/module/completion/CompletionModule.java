@@ -100,8 +100,13 @@ public final class CompletionModule extends BaseModule {
                         @Override
                         public void onClose(Object object) {
                             log.info("Dialog closed with " + object);
-                            // Expects the panel to close with a MenuItem.
-                            navigateTo(((MenuItem) object).getService().getId(), null);
+                            // The panel closes with a MenuItem, or with null when the user closes it.
+                            if (object == null) {
+                                navigateTo(null, null);
+                            }
+                            else {
+                                navigateTo(((MenuItem) object).getService().getId(), null);
+                            }
                         }
                     });
                     context.showDialog(dialog);
