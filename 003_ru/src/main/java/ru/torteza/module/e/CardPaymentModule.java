@@ -481,6 +481,7 @@ public class CardPaymentModule extends BasePaymentModule {
                         "BANKCARD", environment.getMenuItem().isIgnoreMinMaxCommission(), pack.getProviderFee());
             }
             LOG.info("Sum income: " + incomeSum);
+            outcomeSum = (opr == null || opr.isEmpty()) && packSums != null ? PackPayments.totalOperationSum(pack) : opr;
         }
         // If the keeper already holds at least the income sum, no card transaction is made. Change
         // is keeper sum minus income, e.g. 150.00 held against 103.00 gives 47.00.
