@@ -622,15 +622,16 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 }
 
                 ServiceZReportStorage.ServiceZReportSnapshot snap;
-                // Keeps a running total across snapshots, so each printed document carries the sum
-                // of its own and all earlier snapshots. Example: snapshots of 100 and 250 print
+                // Keeps running totals across snapshots, so each printed document carries the sum
+                // and count of its own and all earlier snapshots. Example: snapshots of 100 and 250 print
                 // resultsum 100, then 350.
                 Sum historySum = new Sum(0);
+                int historyCount = 0;
                 CustomData doc;
                 for (int i = 0; i < storage.getSnapshots().size(); i++) {
                     snap = (ServiceZReportStorage.ServiceZReportSnapshot) storage.getSnapshots().get(i);
                     historySum = historySum.add(snap.getAllCurrentSum());
-                    snap.getAllCurrentCount();
+                    historyCount += snap.getAllCurrentCount();
                     doc = new CustomData();
                     doc.setTemplate("service-z-report");
                     doc.setCustomData(new HashMap<>());
@@ -645,7 +646,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                     doc.getCustomData().put("cashboxkeeper", cashCollectionHandler.getCashBox().getKeeper());
                     doc.getCustomData().putAll(snap.toMap());
                     doc.getCustomData().put("resultsum", historySum);
-                    doc.getCustomData().put("resultcount", historySum);
+                    doc.getCustomData().put("resultcount", historyCount);
                     log.info(new StringBuilder("doc.getCustomData() = ").append(doc.getCustomData() != null ? doc.getCustomData().toString() : "").toString());
                     context.getPrinterQueue().enqueueCustomData(doc);
                 }
