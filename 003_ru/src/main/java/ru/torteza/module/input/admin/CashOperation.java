@@ -72,6 +72,7 @@ public class CashOperation implements Comparable
 
     if ( (this.date==null) && (o.date!=null) ) return 1;
     else if( (this.date!=null) && (o.date==null) ) return -1;
+    else if( (this.date==null) && (o.date==null) ) return 0;
 
     // Negating the comparison puts a later date before an earlier one.
     return -1*date.compareTo(o.date);
