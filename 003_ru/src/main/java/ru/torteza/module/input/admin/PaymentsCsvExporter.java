@@ -343,7 +343,7 @@ public final class PaymentsCsvExporter
 			.append(result)
 			.append(SEPARATOR)
 			.append("\"")
-			.append(co.getTitles() != null && co.getForm().get("name") != null ? co.getForm().get("name") : "-")
+			.append(co.getForm() != null && co.getForm().get("name") != null ? co.getForm().get("name") : "-")
 			.append("\"")
 			.append(SEPARATOR)
 			.append("\"")
