@@ -55,7 +55,7 @@ public class PaymentsExporter {
 		this.locale = locale;
 		this.logger = log;
 		this.button = button;
-		timeoutSeconds = 180;
+		timeoutSeconds = timeOutSec;
 		// Seven bounds form six half-open sum bands [t[k], t[k+1]) used to group rows in writeCsv.
 		// Sums at or above the last bound fall in no band.
 		thresholds = new Sum[7];
