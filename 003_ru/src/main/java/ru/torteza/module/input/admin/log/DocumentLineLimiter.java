@@ -19,7 +19,7 @@ public final class DocumentLineLimiter implements DocumentListener {
     private boolean removeFromStart;
 
     public DocumentLineLimiter(int maximumLines) {
-        this(500, true);
+        this(maximumLines, true);
 
     }
 
