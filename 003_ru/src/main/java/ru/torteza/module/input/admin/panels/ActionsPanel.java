@@ -108,7 +108,7 @@ public class ActionsPanel {
         mainPanel.add(startGsmButton, "7,11,5,13");
 
         unloadPaymentsButton = ButtonFactory.createSmallButton("/icon/x48/update-flash.png");
-        mainPanel.add(unloadPaymentsButton, "5,1");
+        mainPanel.add(unloadPaymentsButton, "5,15");
 
         zReportButton = ButtonFactory.createSmallButton("/icon/x48/barchart.png");
         mainPanel.add(zReportButton, "7,5");
