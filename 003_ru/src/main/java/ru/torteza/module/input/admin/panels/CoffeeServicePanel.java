@@ -37,7 +37,7 @@ public class CoffeeServicePanel {
         panel.add(coffeeButton, "1,3");
 
         closeButton = ButtonFactory.createLargeButton("/icon/x48/window-close.png");
-        panel.add(closeButton, "7,7,5,9");
+        panel.add(closeButton, "7,7,7,9");
     }
 
     /**
