@@ -737,11 +737,12 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
             }
             ScreenDescription description = as.getDescription();
             if ("void".equals(description.getType())) {
+                ActionMap priorMap = actionMap;
                 actionMap = as.getActionMap();
                 // A void screen has no UI and fires "Next" at once. The restorer gets the current
-                // cancel listener and the map just assigned; its constructor also writes that map
-                // into previousActionMap.
-                actionListener.onAction("Next", dataContext, new ActionMapRestorer(cancelListener, actionMap));
+                // cancel listener and the map that was active before this screen; its constructor
+                // also writes that map into previousActionMap.
+                actionListener.onAction("Next", dataContext, new ActionMapRestorer(cancelListener, priorMap));
             } else {
                 actionMap = as.getActionMap();
                 screen = CommonScreenStore.getScreen(description.getType(), description.getDecor());
