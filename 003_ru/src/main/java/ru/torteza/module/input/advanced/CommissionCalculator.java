@@ -25,13 +25,13 @@ public final class CommissionCalculator implements ru.torteza.input.model.advanc
 
     /**
      * Converts the outgoing amount in rubles to kopecks and returns the commission in rubles. The
-     * int cast drops any fraction of a kopeck, e.g. 10.5 becomes 1050.
+     * amount is rounded to the nearest kopeck, e.g. 10.5 becomes 1050.
      */
     @Override
     public final Double calculate(Double outcome, Rounding rounding) {
         //outcome - исходящая сумма в рублях
         //переводим сумму в копейки
-        Sum sum = new Sum((int)(outcome * 100));
+        Sum sum = new Sum((int)Math.round(outcome * 100));
         //результирующую сумму комиссии получаем из калькулятора в зависимости от типа услуги
         Sum summ;
         Service service;
