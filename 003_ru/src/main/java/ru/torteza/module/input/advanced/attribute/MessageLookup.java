@@ -33,7 +33,7 @@ final class MessageLookup {
      */
     public static String getMessage(String id, String def, Locale locale) {
         try {
-            if (bundle == null) {
+            if (bundle == null || (locale != null && !locale.equals(currentLocale))) {
                 applyLocale(locale);
             }
             String message;
