@@ -164,13 +164,18 @@ public class PaySumCalculator {
 
             if (ActionType.isEdit(action)) {
                 // Recalculation needs "input_sum" to be an InputElement; otherwise the edit is
-                // ignored. A non-numeric original value makes parseDouble throw
-                // NumberFormatException, and this branch does not catch it.
+                // ignored. A non-numeric original value is logged and the screen left as it is.
                 if (data != null) {
                     AdvCommissionCalculatorImpl acci = new AdvCommissionCalculatorImpl(PaySumCalculator.this.env);
                     if (data.get("input_sum") instanceof InputElement) {
                         InputElement ie = (InputElement) data.get("input_sum");
-                        Double result = acci.calculateIncomeSum(Double.parseDouble(ie.getOriginalValue()),rounding);
+                        Double result;
+                        try {
+                            result = acci.calculateIncomeSum(Double.parseDouble(ie.getOriginalValue()),rounding);
+                        } catch (NumberFormatException ex) {
+                            PaySumCalculator.this.log.warn("Can't parse sum: " + ie.getOriginalValue(), ex);
+                            return;
+                        }
                         if (cs instanceof CommonSumScreen) {
                             CommonSumScreen css = (CommonSumScreen) cs;
                             Sum zero = new Sum(0);

@@ -386,7 +386,13 @@ public class PaySumCalculator {
                                     InputElement element = (InputElement)params.get("input_sum");
                                     // The original value goes through Double.parseDouble, so it
                                     // must be a plain decimal string such as "150.5".
-                                    Double calculated = calculator.calculate(Double.parseDouble(element.getOriginalValue()),rounding);
+                                    Double calculated;
+                                    try {
+                                        calculated = calculator.calculate(Double.parseDouble(element.getOriginalValue()),rounding);
+                                    } catch (NumberFormatException ex) {
+                                        log.warn("Can't parse sum: " + element.getOriginalValue(), ex);
+                                        return;
+                                    }
                                     if (screen instanceof CommonSumScreen)
                                     {
                                         CommonSumScreen sumScreen = (CommonSumScreen)screen;
