@@ -92,11 +92,12 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
         	try {
         		int code = environment.getMenuItem().getService().getCode();
         		DepositResultRelay bankDepositProxy = CardModuleStore.getInstance().getDepositResultRelay();
-        		// A failure here is only logged, so no dialog is shown and operationStarted stays
-        		// true.
+        		// A failure here is logged and reported through the listener's onError, which
+        		// shows the error dialog and resets operationStarted.
         		bankModule.deposit(FormLoader.getFieldValues(code, locale), bankDepositProxy);
         	} catch (Exception e) {
         		log.error(e);
+        		new BankDepositResultListener().onError(null, null);
         	}
         } else {
             context.showDialog(showNoCardModuleError());
