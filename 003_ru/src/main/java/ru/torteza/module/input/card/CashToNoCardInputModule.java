@@ -308,6 +308,7 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
 				} catch (InitException ex) {
 					log.error(ex, ex);
 					PaymentHelper.runIfPresent(cancelListener);
+					return;
 				}
             	context.showScreen(new KeyboardFocusContentScreen(cs));
         	} else {
@@ -336,6 +337,15 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
         @Override
         public final void onRetry() {
         	log.info("Erron on verify. Restore module");
+        	// With no saved confirm screen yet, verification runs again.
+        	if (currentScreen == null) {
+        		Map<String, Object> form = new HashMap<String, Object>();
+        		form.put("id1", new InputElement("id1", "id1", accountInfo == null ? "" : accountInfo.getNumber()));
+        		form.put("account", new InputElement("account", "account", accountInfo == null ? "" : accountInfo.getNumber()));
+        		MenuItem mi = environment.getMenuItem();
+        		provider.verifyDataWithCommission(mi.getService(), mi.getCommission(), mi.isVerify(), form, this, locale, mi.isIgnoreMinMaxCommission());
+        		return;
+        	}
             restore();
         }
 	}

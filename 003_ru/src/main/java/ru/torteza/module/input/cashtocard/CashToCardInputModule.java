@@ -279,6 +279,7 @@ public final class CashToCardInputModule extends CardModuleBase2{
                 }catch (InitException ex) {
                     log.error(ex,ex);      
                     PaymentHelper.runIfPresent(cancelListener);
+                    return;
                 }
 
                 context.showScreen(new KeyboardFocusContentScreen(cs));
@@ -304,8 +305,15 @@ public final class CashToCardInputModule extends CardModuleBase2{
 
         @Override
         public void onRetry() {
-            // restore() leads to _restore, which shows the saved confirm screen again.
+            // With no saved confirm screen yet, verification runs again. Otherwise restore() leads
+            // to _restore, which shows the saved confirm screen again.
             log.info("Erron on verify. Restore module");
+            if (screen == null) {
+                MenuItem menuItem = environment.getMenuItem();
+                provider.verifyNumberWithCommission(menuItem.getService(), menuItem.getCommission(), 
+                        menuItem.isVerify(), accountInfo == null ? "" : accountInfo.getNumber(), new VerifyResultListener(accountInfo), locale, menuItem.isIgnoreMinMaxCommission());
+                return;
+            }
             restore();
         }        
     }
