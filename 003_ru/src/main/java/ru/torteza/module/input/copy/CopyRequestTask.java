@@ -97,15 +97,17 @@ public final class CopyRequestTask implements Task2 {
         }
         // The menu item for the service id gives the service type. If no item is found, the type
         // is left unchanged and an error is logged.
-        MenuByServiceIdVisitor mbsiv = new MenuByServiceIdVisitor(op.getService().getId());
-        MenuUtils.processMenu(mbsiv);
-        if (mbsiv.getMenuItem() != null) {
-            LOG.info(mbsiv.getMenuItem());
-            GroupByMenuItemVisitor gbmiv = new GroupByMenuItemVisitor(mbsiv.getMenuItem());
-            MenuUtils.processMenu(gbmiv);
-            op.setServiceType(gbmiv.getServiceType());
-        } else {
-            LOG.error("Menu item by service id " + op.getService().getId() + " not found");
+        if (op.getService() != null) {
+            MenuByServiceIdVisitor mbsiv = new MenuByServiceIdVisitor(op.getService().getId());
+            MenuUtils.processMenu(mbsiv);
+            if (mbsiv.getMenuItem() != null) {
+                LOG.info(mbsiv.getMenuItem());
+                GroupByMenuItemVisitor gbmiv = new GroupByMenuItemVisitor(mbsiv.getMenuItem());
+                MenuUtils.processMenu(gbmiv);
+                op.setServiceType(gbmiv.getServiceType());
+            } else {
+                LOG.error("Menu item by service id " + op.getService().getId() + " not found");
+            }
         }
         // A point sent with the operation is kept; only a missing one is filled from the
         // environment.
