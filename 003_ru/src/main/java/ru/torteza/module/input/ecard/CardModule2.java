@@ -296,13 +296,13 @@ public final class CardModule2 extends AbstractInputModule {
 
                     if (detail.getDisplay().getAmountParameter() != null) {
                         for (AmountParameter param : detail.getDisplay().getAmountParameter()) {
-                            // Commas in the type are replaced with dots before comparing.
-                            if ("MinAmount".equals(param.getType().replace(",", "."))) {
-                                minSum = Double.parseDouble(param.getValue());
-                            } else if ("MaxAmount".equals(param.getType().replace(",", "."))) {
-                                maxSum = Double.parseDouble(param.getValue());
-                            } else if ("StepAmount".equals(param.getType().replace(",", "."))) {
-                                stepSum = Double.parseDouble(param.getValue());
+                            // Commas in the value are replaced with dots before parsing.
+                            if ("MinAmount".equals(param.getType())) {
+                                minSum = Double.parseDouble(param.getValue().replace(",", "."));
+                            } else if ("MaxAmount".equals(param.getType())) {
+                                maxSum = Double.parseDouble(param.getValue().replace(",", "."));
+                            } else if ("StepAmount".equals(param.getType())) {
+                                stepSum = Double.parseDouble(param.getValue().replace(",", "."));
                             }
                         }
                     }
