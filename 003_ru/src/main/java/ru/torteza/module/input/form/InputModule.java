@@ -141,10 +141,10 @@ public final class InputModule extends AbstractInputModule {
                     try {
                         String barcodeStr = (String) barcode;
                         List<ScreenDescription> screens = form.getScreenSequence().getScreens();
-                        // Takes the first screen of the form. An empty or null screen list throws
-                        // here, and the outer catch turns that into ModuleInitException.
-                        ScreenDescription firstScreen = screens.get(0);
-                        BarcodeScanner barcodeScanner = firstScreen.getBarcodeScanner();
+                        // Takes the first screen of the form. A form without screens has no
+                        // scanner, so the barcode is not parsed.
+                        ScreenDescription firstScreen = (screens != null && !screens.isEmpty()) ? screens.get(0) : null;
+                        BarcodeScanner barcodeScanner = firstScreen != null ? firstScreen.getBarcodeScanner() : null;
                         if (barcodeScanner != null) {
                             BarcodeData2 inputData = barcodeScanner.getParser().parse(barcodeStr);
                             StoreHelper.mergeData(data, inputData.getElements());
@@ -401,6 +401,8 @@ public final class InputModule extends AbstractInputModule {
         log.info("Restore input module");
         if (confirmShown) {
             showConfirmOrPay();
+        } else if (screenStack.isEmpty()) {
+            back();
         } else {
             // Requires at least one snapshot on the stack.
             ScreenPos pos = screenStack.peek().peek();
