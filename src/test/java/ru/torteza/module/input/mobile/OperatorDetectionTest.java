@@ -2,6 +2,7 @@ package ru.torteza.module.input.mobile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,6 +63,25 @@ class OperatorDetectionTest {
             assertEquals(200, capacities.findProvider("9001234567"), "ported to operator 200");
             assertNull(capacities.findProvider("9250000000"), "operator 300 is not in the menu");
             assertNull(capacities.findProvider("901234567"));
+        } finally {
+            if (appHome == null) {
+                System.clearProperty("app.home");
+            } else {
+                System.setProperty("app.home", appHome);
+            }
+        }
+    }
+
+    @Test
+    void patchDropsTheNumbersItRemoves(@TempDir Path home) throws Exception {
+        String appHome = System.setProperty("app.home", home.toString());
+        try {
+            Path defectors = Files.createDirectories(home.resolve("resources/mobile")).resolve("defectors.csv");
+            Files.writeString(defectors, "9001234567:200:1\n9007654321:200:1\n");
+            Path patch = Files.writeString(home.resolve("patch.csv"), "-9001234567\n9111111111:100:1\n");
+
+            assertTrue(DefectorFileManager.getInstance().applyPatch(patch.toFile()));
+            assertEquals("9111111111:100:1\n9007654321:200:1\n", Files.readString(defectors).replace("\r", ""));
         } finally {
             if (appHome == null) {
                 System.clearProperty("app.home");

@@ -267,7 +267,7 @@ public final class DefectorFileManager {
      */
     public final boolean applyPatch(File file) {
 
-        HashSet<SoftReference<String>> toRemove = new HashSet<>();
+        HashSet<String> toRemove = new HashSet<>();
         boolean res = false;
         File dtf = new File(PathUtils.getAppHome() + RESOURCES_DIR + defectorsFileName + ".tmp");
         File df = new File(PathUtils.getAppHome() + RESOURCES_DIR + defectorsFileName);
@@ -285,7 +285,7 @@ public final class DefectorFileManager {
             log.info("Читаю файл с патчем");
             for (String line; (line = br.readLine()) != null; ) {
                 if (line.startsWith("-")) {
-                    toRemove.add(new SoftReference<>(line.substring(1)));
+                    toRemove.add(line.substring(1));
                 } else {
                     pw.println(line);
                 }
@@ -301,7 +301,7 @@ public final class DefectorFileManager {
                 // A line shorter than 10 characters throws here, which fails the whole patch and
                 // keeps the original file.
                 String prefix = new String(line.substring(0, 10));
-                if (!toRemove.contains(new SoftReference<>(prefix))) {
+                if (!toRemove.contains(prefix)) {
                     pw.println(line);
                 }
             }
