@@ -12,12 +12,14 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 
 import javax.swing.JButton;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.torteza.app.configuration.AppDefaults;
 import ru.torteza.app.context.AppContext;
 import ru.torteza.cash.Sum;
 import ru.torteza.gui2.keyboard.KeyboardListener;
@@ -111,6 +113,40 @@ class MobileNumberScreenTest {
             assertEquals(List.of(), dialogs);
 
         } finally {
+            HeadlessSkin.remove();
+            HeadlessSkin.restore("app.home", appHome);
+            HeadlessSkin.restore("terminal.dir", terminalDir);
+        }
+    }
+
+    @Test
+    void withTheServerCheckingTheNumberTheEnteredNumberGoesOn(@TempDir Path home) throws Exception {
+        String appHome = System.setProperty("app.home", home.toString());
+        String terminalDir = System.setProperty("terminal.dir", home.toString());
+        Field field = AppDefaults.class.getDeclaredField("defaults");
+        field.setAccessible(true);
+        Properties defaults = (Properties) field.get(AppDefaults.getInstance());
+        defaults.setProperty("provider.mobile.bdpn.server", "1");
+        HeadlessSkin.install();
+        KeyboardDevice.setInstance(new StubKeyboardDevice());
+        AppContext ctx = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AppContext.class}, (p, m, a) -> null);
+        Environment env = new Environment();
+        env.setMenuItem(mobile(100));
+        env.setLocale(new Locale("ru"));
+        env.setAllowedNotes(new HashSet<>());
+        env.setAllowedCoins(new HashSet<>());
+        try {
+            MobileProvider provider = new MobileProvider(ctx);
+            provider._start(env, null);
+            Field current = MobileProvider.class.getDeclaredField("currentScreen");
+            current.setAccessible(true);
+            CommonScreen screen = (CommonScreen) current.get(provider);
+            type(screen.getKeyboardListener(), "9012345678");
+            HeadlessSkin.nextButton(screen).doClick();
+            assertEquals("9012345678", provider.phoneNumber);
+        } finally {
+            defaults.remove("provider.mobile.bdpn.server");
             HeadlessSkin.remove();
             HeadlessSkin.restore("app.home", appHome);
             HeadlessSkin.restore("terminal.dir", terminalDir);

@@ -687,6 +687,7 @@ public final class MobileProvider extends AbstractInputModule {
 					// With server-side checking the number is passed on exactly as entered, and no
 					// operator lookup is made.
 					owner.log.info("Проверка номера на терминале отключена");
+					owner.phoneNumber = ie.getValue();
 					owner.showConfirm();
 				}
 			}
