@@ -70,7 +70,7 @@ public class EntryCashManagerSwitcher implements KeeperListener, ModuleTypeListe
             // With exactly one menu type, that type's screen code decides the layer; otherwise the
             // root's own code does. Any failure leaves rootLayer null, so nothing is switched.
             if((root = ReferenceManager.getInstance().getMenu()) != null) {
-                log.debug("root.size=" + root.getTypes().length);
+                log.debug("root.size=" + (root.getTypes() == null ? null : root.getTypes().length));
                 if ((root.getTypes() != null)&&(root.getTypes().length==1))
                     rootLayer = root.getTypes()[0].getScreenType().getCode();
                 else
