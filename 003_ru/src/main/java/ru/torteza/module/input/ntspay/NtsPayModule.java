@@ -143,7 +143,7 @@ public final class NtsPayModule extends BasePaymentModule {
         if (service.getCurrencyCode() != null && !service.getCurrencyCode().isEmpty() && rate == null) {
             ProblemNotifier.notifyProblem("Can't get currency rate: "
                     + service.getCurrencyCode());
-            cancel(null);
+            cancel(new ContextAction(context, 2));
             return;
         }
 
@@ -175,12 +175,12 @@ public final class NtsPayModule extends BasePaymentModule {
 
         if (requireSum == null && localMinSum != null && localMinSum.equals(maxSum)) {
             requireSum = CommissionCalculator2.calcGrossFromMin(localMinSum, rate,
-                    nds, mi.getCommission());
+                    nds, commission);
         }
 
         if (requireSum == null && localMinSum != null && !localMinSum.isEmpty()) {
             requireSum = CommissionCalculator2.calcGrossFromMin(localMinSum, rate,
-                    nds, mi.getCommission());
+                    nds, commission);
         }
 
         if (requireSum != null) {
