@@ -564,7 +564,7 @@ public class TemplateModule
     }
 
     public final void setReady(boolean ready) {
-        this.ready = false;
+        this.ready = ready;
     }
 
     final class NameSaveListener
