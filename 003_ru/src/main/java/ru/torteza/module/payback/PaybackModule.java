@@ -534,6 +534,7 @@ public final class PaybackModule implements ReinitableModule {
 					if(!paybackReady) {
 						// get last operation
 						Pack pack = Session.getInstance().getPack();
+						setPack(pack);
 						
 						// set keeper
 						Pack pb = new Pack();
