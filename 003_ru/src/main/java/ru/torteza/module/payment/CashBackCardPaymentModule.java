@@ -455,7 +455,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
                 log.info("Disable devices again");
                 final Keeper keeper = CashManager.getInstance().disable();
                 if (!keeper.getSum().isEmpty()) {
-                    processPayment(keeper, UserCase.Cancel, false);
+                    processPayment(keeper, UserCase.Ok, false);
                     return;
                 } else {
                     // Включаем устройства снова
