@@ -197,7 +197,7 @@ public final class CashlessAutoPaymentModule extends BasePaymentModule
         SumResult calculated;
         // Split calculation only for group payments with divided commission and no operation sum;
         // the divide sum falls back to the max input sum.
-        if (service.isGroupPaymentDividedCommission() && operationSum == null)
+        if (service.isGroupPaymentDividedCommission() && (operationSum == null || operationSum.isEmpty()))
         {
             Sum divSum = service.getDivideSum() != null && !service.getDivideSum().isEmpty() ? service.getDivideSum() : maxInputSum;
 
