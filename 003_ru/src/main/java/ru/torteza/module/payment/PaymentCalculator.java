@@ -205,7 +205,7 @@ public final class PaymentCalculator {
     /**
      * Returns true when the inserted cash cannot be drawn. That is when it does not cover min plus
      * its commission, or when it falls short of a fixed operation sum and partial payment is not
-     * allowed. Expects a current session pack and a non-null divide sum on the service.
+     * allowed. Expects a current session pack.
      */
     public final boolean isUndrawnFunds(Keeper keeper, boolean timeout) {
         Logger log = Logger.getLogger("pay");
@@ -231,7 +231,7 @@ public final class PaymentCalculator {
                 }
                 // A pack with more than one payment, or a divide sum below the inserted amount, is
                 // a group payment, which is never paid in part.
-                if ((Session.getInstance().getPack().getPayments() != null && (Session.getInstance().getPack().getPayments().size() > 1)) || (!service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum()) < 0)) {
+                if ((Session.getInstance().getPack().getPayments() != null && (Session.getInstance().getPack().getPayments().size() > 1)) || (service.getDivideSum() != null && !service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum()) < 0)) {
                     log.info("isUndrawnFunds:(fixedSum > sumIn && isGroupPay) result = true");
                     return true;
                 }
@@ -273,7 +273,7 @@ public final class PaymentCalculator {
             return false;
         }
         // групповой платёж
-        if ((Session.getInstance().getPack().getPayments() != null && (Session.getInstance().getPack().getPayments().size() > 1)) || (!service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum()) < 0)) {
+        if ((Session.getInstance().getPack().getPayments() != null && (Session.getInstance().getPack().getPayments().size() > 1)) || (service.getDivideSum() != null && !service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum()) < 0)) {
             log.info("canPayPart:(fixedSum > sumIn && groupPayment) result = false");
             return false;
         }
@@ -325,13 +325,13 @@ public final class PaymentCalculator {
         try {
             boolean isGroupPay = service.isGroupPaymentDividedCommission();
             List<Sum> packSums = new ArrayList<Sum>();
-            // With no pack the list stays empty rather than null. A group payment without an
-            // operation sum then takes the first branch with no sums.
+            // With no pack the list stays empty rather than null. An empty list does not take the
+            // first branch.
             if (pack != null) {
                 packSums = PackPayments.getOperationSums(pack);
             }
             Sum sum;
-            if (isGroupPay && packSums != null && (operationSum == null || operationSum.isEmpty())) {
+            if (isGroupPay && packSums != null && !packSums.isEmpty() && (operationSum == null || operationSum.isEmpty())) {
                 sum = CommissionCalculator.calcListCommission(packSums, commission,
                         service.getCommission(), dateOffStartPayment, "CASH", immc, providerFee);
             } else if (isGroupPay && (service.getDivideSum() != null) && (!service.getDivideSum().isEmpty())) {
