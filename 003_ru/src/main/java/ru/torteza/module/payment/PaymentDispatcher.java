@@ -66,6 +66,10 @@ public final class PaymentDispatcher extends PaymentModule2
         this.sumScreen = sumScreen;
 
         Service service = Session.getInstance().getPack().getService();
+        if (service == null)
+        {
+            service = environment.getMenuItem().getService();
+        }
        
         log.info("Start cash-and-card dispatcher paument module");
         
@@ -77,7 +81,7 @@ public final class PaymentDispatcher extends PaymentModule2
         // otherwise only cash is used.
         if (cardModule == null || (service.getPaymentSchemaFlags() & 4) <= 0)
         {
-            dispatch(environment, sumScreen, null);
+            dispatch(environment, sumScreen, externalObserver);
             return;
         }
 
@@ -110,7 +114,7 @@ public final class PaymentDispatcher extends PaymentModule2
         if (created)
         {
             // This observer cancels the card operation once cash arrives.
-            dispatch(environment, sumScreen, new CashKeeperObserver());
+            dispatch(environment, sumScreen, new CashKeeperObserver(externalObserver));
         }
 
     }
@@ -152,8 +156,15 @@ public final class PaymentDispatcher extends PaymentModule2
     @Override
     public final void cancel(Action2 intent)
     {
-        // activeModule is set only by dispatch, so it must have run before cancel.
-        activeModule.cancel(intent);
+        // activeModule is set only by dispatch; without it the intent is run directly.
+        if (activeModule != null)
+        {
+            activeModule.cancel(intent);
+        }
+        else if (intent != null)
+        {
+            intent.execute();
+        }
     }
 
     // инициализация сессии с данными по карте
@@ -248,6 +259,13 @@ public final class PaymentDispatcher extends PaymentModule2
     // Проверка состояния купюроприемика и щавершение операции в карт-модуле
     final class CashKeeperObserver implements KeeperListener
     {
+        private final KeeperListener externalObserver;
+
+        CashKeeperObserver(KeeperListener externalObserver)
+        {
+            this.externalObserver = externalObserver;
+        }
+
         @Override
         public void update(Keeper keeper, Sum s)
         {
@@ -265,12 +283,19 @@ public final class PaymentDispatcher extends PaymentModule2
             catch (Throwable t)
             {
             }
+            if (externalObserver != null)
+            {
+                externalObserver.update(keeper, s);
+            }
         }
         
         @Override
         public void notifyNoMoreNeed()
         {
-            
+            if (externalObserver != null)
+            {
+                externalObserver.notifyNoMoreNeed();
+            }
         }
         
     }
