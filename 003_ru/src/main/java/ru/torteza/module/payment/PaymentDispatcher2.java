@@ -392,6 +392,11 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
 
     final void dispatchPosModule(Environment environment, CommonSumScreen sumScreen) {
         log.info("Dispatcher: open POS payment module");
+        if (posModule == null) {
+            log.error("POS payment module is not available");
+            context.returnToMainMenu();
+            return;
+        }
         activeModule = posModule;
         posModule.runPayment(environment, sumScreen, null);
     }
