@@ -301,12 +301,12 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
         SumResult sumResult = calculator.calculate(pKeeper);
 
         // Если нужно разделить платеж то создаем новые операции
-        if (Session.getInstance().getPack().getService().getDivideSum() != null
-                && !Session.getInstance().getPack().getService().getDivideSum().isEmpty() && pUserCase == UserCase.Ok
+        if (service.getDivideSum() != null
+                && !service.getDivideSum().isEmpty() && pUserCase == UserCase.Ok
                 && pack.getPayments().size() == 1)
         {
             Sum ttlSum = new Sum(sumResult.getOut());
-            Sum partSum = Session.getInstance().getPack().getService().getDivideSum();
+            Sum partSum = service.getDivideSum();
 
             log.info("Общая сумма платежа " + ttlSum + ", необходимо разделить на суммы: "
                     + partSum);

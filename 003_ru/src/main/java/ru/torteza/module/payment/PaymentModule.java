@@ -523,8 +523,8 @@ public final class PaymentModule extends BasePaymentModule
 
         //Деление суммы - проверка и установка параметров
         // Условие в придачу: только одна операция
-        if (Session.getInstance().getPack().getService().getDivideSum() != null
-                && !Session.getInstance().getPack().getService().getDivideSum().isEmpty()
+        if (service.getDivideSum() != null
+                && !service.getDivideSum().isEmpty()
                 && userCase == UserCase.Ok
                 && pack.getPayments().size() == 1)
         {
@@ -533,7 +533,7 @@ public final class PaymentModule extends BasePaymentModule
             // plus 2 added. Every operation, including the last, gets divideSum as its operation
             // sum.
             Sum serviceSum = new Sum(calc.getOut());
-            Sum divideSum = Session.getInstance().getPack().getService().getDivideSum();
+            Sum divideSum = service.getDivideSum();
             log.info("Общая сумма платежа " + serviceSum + ", необходимо разделить на суммы: " + divideSum);
             //number of operations = amount/divideSum
             int additionalOperationsAmount = (int) (serviceSum.getBasicSum() / divideSum.getBasicSum());

@@ -349,12 +349,12 @@ public final class NtsPayModule extends BasePaymentModule {
         // A divide sum splits a single Ok payment into equal parts. For example, out 2500 and
         // divide 1000 give count 2, the non-empty rest 500 makes it 3, and minus the existing
         // payment gives 2 copies. That makes 3 payments, each with an operation sum of 1000.
-        if (Session.getInstance().getPack().getService().getDivideSum() != null
-                && !Session.getInstance().getPack().getService().getDivideSum().isEmpty()) {
+        if (service.getDivideSum() != null
+                && !service.getDivideSum().isEmpty()) {
             if (userCase == UserCase.Ok) {
                 if (pack.getPayments().size() == 1) {
                     Sum totalSum = new Sum(result.getOut());
-                    Sum divSum = Session.getInstance().getPack().getService().getDivideSum();
+                    Sum divSum = service.getDivideSum();
                     logger.info("Общая сумма платежа " + totalSum + ", необходимо разделить на суммы: " + divSum);
                     // getBasicSum values are divided as integers, so any remainder is counted by
                     // divRest below.

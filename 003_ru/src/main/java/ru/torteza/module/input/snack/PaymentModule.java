@@ -268,11 +268,11 @@ public final class PaymentModule extends BasePaymentModule {
         SumResult sumResult = commissionCalc.calculate(keeper);
         // The split happens only on Ok and only while the pack holds one payment. Once split, the
         // pack has several payments, so a later call does not split again.
-        if (Session.getInstance().getPack().getService().getDivideSum() != null &&
-                !Session.getInstance().getPack().getService().getDivideSum().isEmpty() &&
+        if (service.getDivideSum() != null &&
+                !service.getDivideSum().isEmpty() &&
                 action == UserCase.Ok && pack.getPayments().size() == 1) {
             Sum totalInput = new Sum(sumResult.getOut());
-            Sum divSum = Session.getInstance().getPack().getService().getDivideSum();
+            Sum divSum = service.getDivideSum();
             logger.info("Общая сумма платежа " + totalInput +
                     ", необходимо разделить на суммы: " + divSum);
 
