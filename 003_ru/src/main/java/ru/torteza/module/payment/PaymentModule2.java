@@ -267,7 +267,8 @@ public class PaymentModule2 extends BasePaymentModule {
 			log.info("Required sum: " + requireSum.toString());
 		}
 		// Exceeding maxInputSum returns before the sum screen is shown or devices are enabled.
-		// Closing the dialog cancels with RestoreAction to the input module.
+		// Closing the dialog cancels with RestoreAction to the input module, or returns to the main
+		// menu when the input module is the advanced one.
 		if (requireSum != null && !requireSum.isEmpty() && requireSum.compareTo(maxInputSum) > 0) {
 
 			final InputModule im = environment.getInputModule();
@@ -285,6 +286,7 @@ public class PaymentModule2 extends BasePaymentModule {
 					}
 				});
 				context.showDialog(ds);
+				return;
 			}
 			String msg = MessageFormat.format(
 					B.get("Module.payment.sum.exceeded", environment.getLocale()), maxInputSum);
