@@ -740,6 +740,12 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
             log.info("Payout to keeper");
         } else {
             log.info("Payout to keeper with verify");
+            if (screen == null) {
+                log.error("PayoutModuleDispatcher keeper number screen is not available");
+                inactivityTimeout = -1;
+                payToCashBackCard();
+                return;
+            }
             try {
                 screen.setListener(actionHandler);
                 SmsCheckHelper.showNumberScreenAgain(screen, SmsCheckHelper.createKeeperNumberScreen(environment), environment, context, pack);
@@ -1068,9 +1074,11 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
             log.info("Error on dispens");
             log.info("Payout to cash back card");
             pack.setPaybackType(1);
-            pack.setCbc(new CashBackCard(PinGenerator.generate(), pack.getSumResult().getChange()));
-            // On a dispense error the whole change goes to the PIN card, even if some cash came
-            // out before the failure, and the pack is marked with the dispense error flag.
+            Sum rest = pack.getSumResult().getChange().sub(pack.getChange().getCashSum());
+            pack.setCbc(new CashBackCard(PinGenerator.generate(), rest));
+            // On a dispense error the change left after any dispenser notes goes to the PIN card,
+            // even if some coins came out before the failure, and the pack is marked with the
+            // dispense error flag.
             pack.setChangeDispenseError(true);
             environment.getProcessingModule().open(environment);
         }
