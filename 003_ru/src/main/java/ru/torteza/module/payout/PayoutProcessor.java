@@ -241,7 +241,7 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 			List<SelectorItem> items = new LinkedList<SelectorItem>();
 			// Names come in changeTypesToString order: CASH, PIN, SERVICE, TO_SAVE, MOBILE,
 			// KEEPER.
-			for (int index = 0; index < changeTypesCount; index++) {
+			for (int index = 0; index < cmList.length; index++) {
 				SelectorItem si = new SelectorItem(B.get(
 						"Module.payout.type." + changeTypeToMask(cmList[index]), environment.getLocale()), "" + changeTypeToMask(cmList[index]));
 				items.add(si);
@@ -580,7 +580,7 @@ public final class PayoutProcessor extends AbstractPayoutModule {
             log.info("Error on dispens");
 			log.info("Payout to cash back card");
 			pack.setPaybackType(1);
-			pack.setCbc(new CashBackCard(PinGenerator.generate(), pack.getSumResult().getChange()));
+			pack.setCbc(new CashBackCard(PinGenerator.generate(), pack.getSumResult().getChange().sub(pack.getChange().getCashSum())));
 			pack.setChangeDispenseError(true);
 			environment.getProcessingModule().open(environment);
 		}
