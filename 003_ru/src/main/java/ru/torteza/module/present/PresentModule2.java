@@ -94,6 +94,7 @@ public final class PresentModule2 extends PresentModule{
         public final void run() {
             // The out sum is checked again because the thread reads the session on its own.
             if (Session.getInstance().getPack().getSumResult()==null || Session.getInstance().getPack().getSumResult().getOut().isEmpty()) return;
+            final SumResult origSumResult = Session.getInstance().getPack().getSumResult();
             boolean noPrize = true;
             Date dateP;
             // The date comes from the first payment, then from the pack, then from the current
@@ -239,6 +240,7 @@ public final class PresentModule2 extends PresentModule{
                             }
                         } catch (Exception e) {
                             log.error(e, e);
+                            WaitDialogs.hideWait(context);
                         }
                     }
                 }
@@ -251,7 +253,7 @@ public final class PresentModule2 extends PresentModule{
                 st = new PromoStatistic();
             Pack pack = Session.getInstance().getPack();
             st.updateSums(pack.getDate(),
-                    pack.getSumResult().getOut().getBasicSum(),pack.getSumResult().getCommission().getBasicSum());
+                    origSumResult.getOut().getBasicSum(),origSumResult.getCommission().getBasicSum());
             StatisticStore.getInstance(null).save(st);
 
             if (noPrize){
@@ -633,9 +635,9 @@ public final class PresentModule2 extends PresentModule{
                     WaitDialogs.hideWait(context);
                     if (sumPrize>0 &&  givePrize(bonus.getPrizeType(), sumPrize,
                                             bonus.getCbcService(), bonus.getName(), environment, bonus.getId())) {
-                        // Prize types 0 and 2 hand off to processing, so the completive module is
-                        // not started for them; a dispensed gift still continues.
-                        nextPromo = bonus.getPrizeType() == 1;
+                        // A given prize hands off to processing or the gift banner, so the
+                        // completive module is not started.
+                        nextPromo = false;
                     }
                 } catch(ConnectorException e){
                     log.error(e, e);
