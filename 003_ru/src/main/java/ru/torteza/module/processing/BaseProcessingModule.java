@@ -162,6 +162,7 @@ public abstract class BaseProcessingModule implements SmsAgreeModule {
 					processParams.put(ssp, ie);
 				}
 			}
+			inactivityTimeout = -1;
 			runProcessing(env);
 		}
 
