@@ -312,7 +312,7 @@ public class PaymentProcessingModule extends BaseProcessingModule {
             return B.get("Request.process.wait", locale);
         }
         private static final int MAX_PING_ATTEMPTS = 5;
-        private static final int PING_WAIT_LIMIT_MS = 5;
+        private static final int PING_WAIT_LIMIT_MS = 5 * 1000;
     }
 
     /**
