@@ -104,6 +104,7 @@ public class BasePrintModule extends AbstractPrintModule {
         this.environment = environment;
         dialogShown = false;
         finished = false;
+        operationToPrint = null;
         Pack pack = Session.getInstance().getPack();
         Operation printOperation = environment.getPrintOperation();
         // With no print operation the module finishes without printing and without any dialog.
@@ -121,7 +122,7 @@ public class BasePrintModule extends AbstractPrintModule {
         if(lastStatus != null && lastStatus.isPaperEnd())
             isPaperEnd = true;
 
-        Sum out = printOperation.getSumResult().getOut();
+        Sum out = printOperation.getSumResult() == null ? null : printOperation.getSumResult().getOut();
         // When printing is not mandatory, the branches below either skip it, print without asking,
         // or ask the customer. Falling through all of them prints without asking.
         if (!PaymentOperations.isPrintRequired(pack, printerType, skipGiftPrint)) {
