@@ -221,9 +221,10 @@ public final class CheckMailer {
             File fileForSend;
             PrintWriter writer = null;
 
-            // check.html is written only when it does not exist yet, and only the first rendered
-            // page goes into it; an existing file is attached as it is.
-            if ((!(fileForSend = new File(PathUtils.getAppHome() + File.separator + "templates" + File.separator + "check.html")).exists())) {
+            // check.html is rewritten for every send, and only the first rendered
+            // page goes into it.
+            fileForSend = new File(PathUtils.getAppHome() + File.separator + "templates" + File.separator + "check.html");
+            {
                 try {
                     writer = new PrintWriter(fileForSend);
                     writer.write(content[0]);
@@ -272,7 +273,7 @@ public final class CheckMailer {
                 DataSource ds = new FileDataSource(fileForSend);
                 DataHandler dh = new DataHandler(ds);
                 bp1.setDataHandler(dh);
-                bp1.setFileName("logs_" + point.getId() + ".zip");
+                bp1.setFileName("check_" + point.getId() + ".html");
                 mailBody.addBodyPart(bp1);
                 mailMessage.setContent(mailBody);
                 // Up to 5 attempts, logged as 0 to 4, with a 20 s pause after every failure
