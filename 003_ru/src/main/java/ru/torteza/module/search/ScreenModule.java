@@ -11,7 +11,7 @@ public abstract class ScreenModule implements Module {
 
     private AppContext context;
 
-    private ScreenModule(AppContext context) {
+    protected ScreenModule(AppContext context) {
         this.context = context;
     }
 
