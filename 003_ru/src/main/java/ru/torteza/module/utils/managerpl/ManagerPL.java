@@ -50,9 +50,9 @@ public class ManagerPL
     private PlayList currPL;
     private Track currTrack;
     private Movie[] movies;
-    private int stateFlag;
-    private int idService;
-    private int playerStatus;
+    private volatile int stateFlag;
+    private volatile int idService;
+    private volatile int playerStatus;
     private Logger log;
     private Socket socket;
     private ObjectOutputStream objOut;
@@ -94,10 +94,11 @@ public class ManagerPL
                     while (true) {
                         this.log.debug("Проверка справочников на обновление");
                         this.initMovies(rm.getMovies());
-                        // Pick a new active playlist only when no service playlist is in use and
-                        // the current one is not active now; initMovies sets currPL to null when
-                        // the playlists change.
-                        if (mainPL == null && !PlaylistBuilder.isActiveNow(this.currPL)) {
+                        // Pick a new active playlist when initMovies has set currPL to null because
+                        // the playlists changed (any service playlist is dropped), or when no
+                        // service playlist is in use and the current one is not active now.
+                        if (this.currPL == null || mainPL == null && !PlaylistBuilder.isActiveNow(this.currPL)) {
+                            mainPL = null;
                             this.currPL = PlaylistBuilder.getActivePlaylist(this.playLists);
                             this.currPL.rewind();
                             numRepeats = 0;
@@ -162,8 +163,7 @@ public class ManagerPL
                                 }
                                 this.log.error("Получен статус: " + res + ". Ожидался статус: 5" + " или 6");
                                 break;
-                            } else if (this.stateFlag == 8) {
-                                this.stateFlag = 7;
+                            } else if (this.setFlag(8, 7)) {
                                 if (mainPL != null) {
                                     AppEnvironment.getInstance().addAdvEvent(this.currTrack.getId(), AdvStatisticType.UncompletedMovieShow);
                                     this.log.info("Меняю текущий плейлист на основной");
@@ -176,8 +176,7 @@ public class ManagerPL
                                     mainPL = null;
                                     break;
                                 }
-                            } else if (this.stateFlag == 9) {
-                                this.stateFlag = 7;
+                            } else if (this.setFlag(9, 7)) {
                                 final PlayList pl;
                                 // If no service playlist is built, the flag is still cleared and
                                 // the current track keeps playing.
@@ -193,17 +192,15 @@ public class ManagerPL
                                     numRepeats = 0;
                                     break;
                                 }
-                            } else if (this.stateFlag == 10) {
+                            } else if (this.setFlag(10, 7)) {
                                 this.log.info("Функция показа специальных роликов не поддерживается");
-                                this.stateFlag = 7;
-                            } else if (this.stateFlag == 11) {
+                            } else if (this.setFlag(11, 7)) {
                                 this.log.debug("Запрашиваем статус плеера");
                                 this.objOut.writeInt(11);
                                 this.objOut.flush();
                                 // Blocking read of the reply to GET_STATUS; getStatus() on another
                                 // thread is polling playerStatus for it.
                                 this.playerStatus = objIn.readInt();
-                                this.stateFlag = 7;
                             }
                             ThreadUtil.sleep(100L);
                         }
@@ -279,6 +276,14 @@ public class ManagerPL
         return false;
     }
 
+    private synchronized boolean setFlag(int expected, int value) {
+        if (this.stateFlag != expected) {
+            return false;
+        }
+        this.stateFlag = value;
+        return true;
+    }
+
     /**
      * The same array instance means nothing changed. A single movie with a null begin date counts
      * as no movies. Otherwise the playlists are rebuilt.
@@ -324,16 +329,19 @@ public class ManagerPL
     }
 
     /**
-     * Sets the request flag and waits up to 5 × 1 s for run() to store the answer; returns -1 if
-     * none arrived.
+     * Sets the request flag once no other request is pending and waits up to 5 × 1 s for run() to
+     * store the answer; returns -1 if none arrived.
      */
     public int getStatus() throws InterruptedException {
         this.playerStatus = -1;
-        this.stateFlag = 11;
+        boolean requested = this.setFlag(7, 11);
         int i = 5;
         // Wait up to five seconds for the player thread to fetch the status
         while (this.playerStatus < 0 && i > 0) {
             ThreadUtil.sleep(1000L);
+            if (!requested) {
+                requested = this.setFlag(7, 11);
+            }
             --i;
         }
         return this.playerStatus;
@@ -343,7 +351,7 @@ public class ManagerPL
      * Module type 1 maps to MENU and 3 to PAYMENT; other types leave the flag unchanged.
      */
     @Override
-    public void onChange(int moduleType) {
+    public synchronized void onChange(int moduleType) {
         if (moduleType == 1) {
             this.stateFlag = 8;
             this.log.debug("Перешли в меню");
@@ -354,9 +362,9 @@ public class ManagerPL
     }
 
     @Override
-    public void onServiceIdChange(int idService) {
+    public synchronized void onServiceIdChange(int idService) {
+        this.idService = idService;
         this.stateFlag = 9;
         this.log.debug("Перешли в сервис. idService=" + idService);
-        this.idService = idService;
     }
 }
