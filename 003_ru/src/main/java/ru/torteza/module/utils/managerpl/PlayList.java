@@ -2,6 +2,7 @@ package ru.torteza.module.utils.managerpl;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Objects;
 
 /**
@@ -154,6 +155,6 @@ public class PlayList {
 
     @Override
     public int hashCode() {
-        return Objects.hash(new Object[]{this.defaultFlag, this.tracks, this.startDate, this.endDate, this.trackIndex});
+        return Objects.hash(new Object[]{this.tracks.size(), new HashSet<>(this.tracks), this.startDate, this.endDate});
     }
 }
