@@ -73,4 +73,18 @@ class PlaylistRotationTest {
             }
         }
     }
+
+    @Test
+    void campaignsWithoutAStartDoNotOverlap() {
+        Movie longer = movie(1, null, "jobs-test-a.mp4", 0, 10);
+        Movie shorter = movie(2, null, "jobs-test-b.mp4", 0, 5);
+        longer.setBegin(null);
+        shorter.setBegin(null);
+
+        ArrayList<PlayList> pls = PlaylistBuilder.createPlaylists(new Movie[] {longer, shorter}, null);
+        assertEquals(3, pls.size(), "two dated playlists and the default");
+        assertNull(pls.get(0).getStartDate());
+        assertEquals(shorter.getEnd(), pls.get(0).getEndDate(), "both run until the shorter one ends");
+        assertEquals(longer.getEnd(), pls.get(1).getEndDate(), "then the longer one alone");
+    }
 }

@@ -129,7 +129,7 @@ public final class PlaylistBuilder {
 			PlayList last = pls.get(pls.size() - 1);
 			// A tail that starts after the last playlist's end fits wholly after it, so it is
 			// appended and the loop ends.
-			if (last.getEndDate() != null && (tail.getBegin() == null || last.getEndDate().before(tail.getBegin()))) {
+			if (last.getEndDate() != null && (tail.getBegin() != null && last.getEndDate().before(tail.getBegin()))) {
 				appendMovie(tail, pls);
 				return;
 			}
