@@ -110,9 +110,8 @@ public class Track implements Serializable {
             return false;
         }
         final Track t = (Track) obj;
-        // filePath and type are dereferenced here, so they must be non-null on the track whose
-        // equals is called.
-        if (this.id == t.id && Objects.equals(this.idService, t.idService) && this.filePath.equals(t.filePath) && this.type.equals(t.type) && this.crc == t.crc && this.numRepeats == t.numRepeats && this.durationSec == t.durationSec) {
+        // filePath and type may be null, as on a track made by the default constructor.
+        if (this.id == t.id && Objects.equals(this.idService, t.idService) && Objects.equals(this.filePath, t.filePath) && Objects.equals(this.type, t.type) && this.crc == t.crc && this.numRepeats == t.numRepeats && this.durationSec == t.durationSec) {
             return true;
         }
         return false;
