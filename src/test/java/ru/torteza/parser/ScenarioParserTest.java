@@ -104,6 +104,14 @@ class ScenarioParserTest {
     }
 
     @Test
+    void navigationActionWithOnlyATitleIdIsRead() throws ParseException {
+        String scenario = SCENARIO.replace("<fields>", "<navigation><action type='Next' title-id='t.next'/></navigation><fields>");
+        Action next = new ScenarioParserW3C().parse(scenario).getScreens().get("s1").getNavigationMap().getActionByType("next");
+
+        assertEquals("t.next", next.getTitleId());
+    }
+
+    @Test
     void unknownActionElementFailsTheScenario() {
         String bad = SCENARIO.replace("<pack key='p' elements='a,b'/>", "<no-such-action/>");
         assertThrows(ParseException.class, () -> new ScenarioParserW3C().parse(bad));

@@ -72,7 +72,8 @@ public abstract class ScreenParser extends ElementParser {
 					String actionType = getAttribute(action, "type").toLowerCase();
 					// A literal backslash-n in the title becomes a line break. Goto-action titles
 					// below are neither trimmed nor converted.
-					String actionTitle = getAttribute(action, "title").trim().replace("\\n", "\n");
+					String rawTitle = getAttribute(action, "title");
+					String actionTitle = rawTitle == null ? null : rawTitle.trim().replace("\\n", "\n");
 					String actionTitleId = getAttribute(action, "title-id");
 					// Only "true", in any letter case, marks the action current. An absent
 					// attribute or any other value means false.
@@ -188,7 +189,8 @@ public abstract class ScreenParser extends ElementParser {
 		if (!actions.isEmpty()) {
 			for (Element action : actions) {
 				String actionType = getAttribute(action, "type").toLowerCase();
-				String actionTitle = getAttribute(action, "title").trim().replace("\\n", "\n");
+				String rawTitle = getAttribute(action, "title");
+				String actionTitle = rawTitle == null ? null : rawTitle.trim().replace("\\n", "\n");
 				String actionTitleId = getAttribute(action, "title-id");
 				boolean current = "true".equalsIgnoreCase(getAttribute(action, "current"));
 				Action act = new Action();
