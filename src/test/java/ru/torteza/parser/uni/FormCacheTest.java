@@ -60,4 +60,18 @@ class FormCacheTest {
 
         assertEquals("Лицевой счёт", form.getScreenSequence().getScreens().get(0).getSequence().getFields().get(0).getTitle());
     }
+
+    @Test
+    void popupFieldHoldsTheFieldsWrittenInIt(@TempDir Path dir) throws Exception {
+        String xml = "<forms><form service-id='1234'><popup-field message='Pick'>"
+                + "<text-field id='id1' title='Account' max-len='10' keyboard='digital'><verify><rule regex='\\d{10}'/></verify></text-field>"
+                + "<barcode-scanner on-success='next'><barcode-parser type='block'/></barcode-scanner></popup-field></form></forms>";
+
+        ScreenDescription popup = new ru.torteza.parser.uni.elements.FormParser().parseString(xml, "1234", dir.toFile())
+                .getScreenSequence().getScreens().get(0);
+
+        assertEquals("popup", popup.getType());
+        assertEquals(1, popup.getSequence().getFields().size());
+        assertEquals("Account", popup.getSequence().getFields().get(0).getTitle());
+    }
 }

@@ -31,8 +31,10 @@ final class PopupScreenParser extends ScreenParser2 {
         List<IdentityField> fields = new LinkedList<IdentityField>();
         NodeList children = element.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
-            // parses the popup element itself once per child node
-            fields.addAll(ElementParsers.parseFields(context, element));
+            // parses each child element of the popup; the barcode scanner is read by applyBarcodeScanner
+            if (children.item(i) instanceof Element && !"barcode-scanner".equals(children.item(i).getNodeName())) {
+                fields.addAll(ElementParsers.parseFields(context, (Element) children.item(i)));
+            }
         }
 
         FieldSequence seq = new FieldSequence(fields);
