@@ -135,7 +135,10 @@ public final class PayoutDispatcher {
             if (box.getPhysicalBox() != null) {
                 if (box.getPhysicalBox().isOperable()) {
                     DenominationSet subSet = box.getCountsEx().getSubSet(currency, box.getPhysicalBox().getMaxDispense());
-                    available.putAll(subSet.getCounts());
+                    for (Map.Entry<Denomination, Integer> e : subSet.getCounts().entrySet()) {
+                        Integer prev = available.get(e.getKey());
+                        available.put(e.getKey(), prev == null ? e.getValue() : prev + e.getValue());
+                    }
                 }
             }
         }
@@ -201,7 +204,7 @@ public final class PayoutDispatcher {
 
         @Override
         public final Sum getDispensedSum() {
-            return this.requestedSum.sub(this.getConfirmed());
+            return this.getConfirmed();
         }
 
         @Override
