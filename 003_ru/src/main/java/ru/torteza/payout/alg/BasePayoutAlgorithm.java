@@ -24,7 +24,7 @@ public abstract class BasePayoutAlgorithm implements PayoutStrategy {
         if (sum <= 0) throw new IllegalArgumentException("Sum must be positive");
         if (presence.isEmpty()) return new DenominationSet();
 
-        return doCalculate(presence, maxCellSize, sum, 0);
+        return doCalculate(presence, maxCellSize, sum, mode);
     }
 
     protected abstract DenominationSet doCalculate(Map<Denomination, Integer> presence, Restriction maxCellSize, int sum, int mode);
