@@ -251,7 +251,7 @@ public final class GeneticSolver extends BasePayoutAlgorithm {
             newCount[i] = decode(victim.substring(curr, curr + bitWidths[i]));
             outSum += nominals[i] * newCount[i];
             newCount[i] = counts[i] - newCount[i];
-            totalCount = newCount[i];
+            totalCount += counts[i] - newCount[i];
             // Taking more notes than are available rules the chromosome out.
             if (newCount[i] < 0) {
                 return -10000000;
@@ -282,7 +282,7 @@ public final class GeneticSolver extends BasePayoutAlgorithm {
         }
         rating = 1 - rating;
         if (restriction.getMaxCount() < totalCount || sum > targetSum) {
-            return 1000000;
+            return -10000000;
         }
         // </editor-fold>
         rating = (1 - Math.abs(1 - rating)) * 1000000;
