@@ -68,7 +68,7 @@ public interface PosOperation {
             return code;
         }
 
-        private String getMessage() {
+        public final String getMessage() {
             return message;
         }
 
