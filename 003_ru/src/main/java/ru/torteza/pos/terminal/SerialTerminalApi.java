@@ -8,7 +8,7 @@ import ru.torteza.io.serial.SerialPort;
  */
 public abstract class SerialTerminalApi extends SerialConnectionDevice implements TerminalApi {
 
-    private SerialTerminalApi(SerialPort port) {
+    protected SerialTerminalApi(SerialPort port) {
         super(port);
     }
 }
