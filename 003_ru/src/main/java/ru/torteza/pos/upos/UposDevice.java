@@ -217,8 +217,9 @@ class UposDevice implements TerminalApi, TerminalApi.ResultProvider {
         } catch (TimeoutException e) {
             operation.getResultListener().onError(PosResultListener.ErrorCause.TIMEOUT);
         } catch (ExecException | UposParserException e) {
-            // On this path the listener gets no callback.
+            // On this path the listener gets a common error.
             logger.info("Error on process request", e);
+            operation.getResultListener().onError(PosResultListener.ErrorCause.COMMON_ERROR);
         }
     }
 
@@ -248,12 +249,15 @@ class UposDevice implements TerminalApi, TerminalApi.ResultProvider {
         // A missing, unreadable or empty script gives an EXIT_FAILED result instead of an
         // exception.
         if (scriptFile.isFile() && scriptFile.canRead() && scriptFile.length() > 0) {
-            // Arguments are cmd, param, directory and result name. Runtime.exec(String) splits on
-            // whitespace, so an empty param disappears and the script then gets three arguments.
+            // Arguments are cmd, param, directory and result name. An empty param is left out, so
+            // the script then gets three arguments.
             String req = scriptInterpreter + " " + scriptFile.getAbsolutePath() + " " + cmd + " " + param + " " + storageDir.getAbsolutePath() + " " + resultName;
+            String[] args = param.isEmpty()
+                    ? new String[]{scriptInterpreter, scriptFile.getAbsolutePath(), cmd, storageDir.getAbsolutePath(), resultName}
+                    : new String[]{scriptInterpreter, scriptFile.getAbsolutePath(), cmd, param, storageDir.getAbsolutePath(), resultName};
             logger.info("Exec cmd: {} | timeout={}s", req, timeout);
             try {
-                Process p = Runtime.getRuntime().exec(req);
+                Process p = Runtime.getRuntime().exec(args);
                 logger.info("Wait for");
                 boolean done = ProcessWaiter.waitFor(p, timeout, TimeUnit.SECONDS);
                 if (!done) {
