@@ -20,7 +20,7 @@ final class UposResult {
     private final String doc;
 
     public UposResult(int exitCode) {
-        this(EXIT_FAILED, null, null, null);
+        this(exitCode, null, null, null);
     }
 
     public UposResult(int exitCode, Integer uposCode, String terminalId, String doc) {
