@@ -15,7 +15,7 @@ public class U {
 		if(source==null || source.isEmpty()) return res;
 		String[] items = source.split(";");
 		for(String item:items){
-			String[] cs = item.trim().split(":");
+			String[] cs = item.trim().split(":", 2);
 			Contact c = new Contact();
 			if(cs.length==2){
 				c.setType(cs[0]);

@@ -14,7 +14,7 @@ public final class ContactParser {
             for (String c : cs) {
                 // For example, "tel:1; fax:2" gives (tel, 1) and (fax, 2). Text without a colon
                 // becomes a value with an empty type, and blank entries are skipped.
-                String[] cs1 = c.trim().split(":");
+                String[] cs1 = c.trim().split(":", 2);
                 Contact cnt = new Contact();
                 if (cs1.length == 2) {
                     cnt.setType(cs1[0]);

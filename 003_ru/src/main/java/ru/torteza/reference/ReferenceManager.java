@@ -118,7 +118,7 @@ public class ReferenceManager {
             contacts = new ArrayList<Contact>();
             String[] cs = support.split(";");
             for (String c : cs) {
-                String[] c1 = c.trim().split(":");
+                String[] c1 = c.trim().split(":", 2);
                 Contact contact = new Contact();
                 if (c1.length == 2) {
                     contact.setType(c1[0]);
