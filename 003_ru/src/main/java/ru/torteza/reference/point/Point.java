@@ -339,7 +339,7 @@ public class Point implements Serializable {
                 ", cityCode=" + cityCode +
                 ", okato=" + okato +
                 ", area=" + area +
-                ", secretPhone=" + secretPhone +
+                ", secretPhone=" + (secretPhone != null ? "***" : null) +
                 ", params=" + params +
                 ", oktmo=" + oktmo +
                 ", timeZone=" + timeZone +
@@ -347,7 +347,7 @@ public class Point implements Serializable {
                 ", cashoutErrorLock=" + cashoutErrorLock +
                 ", index=" + index +
                 ", incassLimit=" + incassLimit +
-                ", collectorPassword=" + collectorPassword +
+                ", collectorPassword=" + (collectorPassword != null ? "***" : null) +
                 ", variantFiscalDoc=" + variantFiscalDoc +
                 ", notificationProfile=" + notificationProfile +
                 ", powerOffSchedule=" + powerOffSchedule +
