@@ -839,21 +839,23 @@ public class Service implements Serializable {
     }
 
     /**
-     * FLAG_PAPER_NEED set gives PAPER_REQUIRED. Otherwise, FLAG_PAPER_SHOW_WARNING set gives
+     * FLAG_PAPER_NEED set gives PAPER_REQUIRED, or PAPER_NOT_REQUIRED_SEND_SMS with
+     * FLAG_PAPER_SEND_SMS and PAPER_REQUIRED_SEND_SMS with FLAG_PAPER_SEND_SMS_IF_ABSENT.
+     * Otherwise, FLAG_PAPER_SHOW_WARNING set gives
      * PAPER_NOT_REQUIRED, and neither bit gives PAPER_IGNORE. For example, flags 0x20000 gives
      * PAPER_NOT_REQUIRED and 0x30000 gives PAPER_REQUIRED.
      */
     public short getPaperCondition() {
         if(!isFlagExist(FLAG_PAPER_NEED) && isFlagExist(FLAG_PAPER_SHOW_WARNING)) {
             return PAPER_NOT_REQUIRED;
+        } else if(isFlagExist(FLAG_PAPER_NEED) && isFlagExist(FLAG_PAPER_SEND_SMS)) {
+            return PAPER_NOT_REQUIRED_SEND_SMS;
+        } else if(isFlagExist(FLAG_PAPER_NEED) && isFlagExist(FLAG_PAPER_SEND_SMS_IF_ABSENT)) {
+            return PAPER_REQUIRED_SEND_SMS;
         } else if(isFlagExist(FLAG_PAPER_NEED)) {
             return PAPER_REQUIRED;
         } else if(!isFlagExist(FLAG_PAPER_NEED) && !isFlagExist(FLAG_PAPER_SHOW_WARNING)) {
             return PAPER_IGNORE;
-        } else if(isFlagExist(FLAG_PAPER_NEED) && isFlagExist(FLAG_PAPER_SEND_SMS)) {
-            return PAPER_NOT_REQUIRED_SEND_SMS;
-        } else if(isFlagExist(FLAG_PAPER_SEND_SMS_IF_ABSENT)) {
-            return PAPER_REQUIRED_SEND_SMS;
         }
         return PAPER_IGNORE;
     }

@@ -940,16 +940,17 @@ public class Service implements Serializable {
         // PAPER_NOT_REQUIRED. For example, flags = 1L << 17 returns 0.
         if (!isFlagExist(FLAG_PAPER_NEED) && isFlagExist(FLAG_PAPER_SHOW_WARNING)) {
             return PAPER_NOT_REQUIRED;
+        } else if (isFlagExist(FLAG_PAPER_NEED)
+                && isFlagExist(FLAG_PAPER_SEND_SMS)) {
+            return PAPER_NOT_REQUIRED_SEND_SMS;
+        } else if (isFlagExist(FLAG_PAPER_NEED)
+                && isFlagExist(FLAG_PAPER_SEND_SMS_IF_ABSENT)) {
+            return PAPER_REQUIRED_SEND_SMS;
         } else if (isFlagExist(FLAG_PAPER_NEED)) {
             return PAPER_REQUIRED;
         } else if (!isFlagExist(FLAG_PAPER_NEED)
                 && !isFlagExist(FLAG_PAPER_SHOW_WARNING)) {
             return PAPER_IGNORE;
-        } else if (isFlagExist(FLAG_PAPER_NEED)
-                && isFlagExist(FLAG_PAPER_SEND_SMS)) {
-            return PAPER_NOT_REQUIRED_SEND_SMS;
-        } else if (isFlagExist(FLAG_PAPER_SEND_SMS_IF_ABSENT)) {
-            return PAPER_REQUIRED_SEND_SMS;
         } else {
             // default
             return PAPER_IGNORE;
