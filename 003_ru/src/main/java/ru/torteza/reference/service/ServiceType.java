@@ -235,11 +235,11 @@ public class ServiceType implements Serializable {
 
     @Override
     public int hashCode() {
-        // Example: id 3 with a null name gives 47 * (47 * 5 + 3) = 47 * 238 = 11186.
+        // Example: id 3 gives 47 * (47 * 5 + 3) = 47 * 238 = 11186.
         int hash = 5;
 
         hash = 47 * hash + this.id;
-        hash = 47 * hash + (this.name != null ? this.name.hashCode() : 0);
+        hash = 47 * hash;
 
         return hash;
     }
