@@ -308,7 +308,7 @@ public final class PaginatedNavigationScreen extends Controller implements Scree
 				// Children named in the cell template map are skipped, so indexVisibleItem counts
 				// only real page buttons. The button at position pageCount is selected.
 				for(int i =0 ; i< pagesNavigationPanel.getChildCount(); i++) {
-					if ((pageButton = (Button) pagesNavigationPanel.getChild(i)) != null && !(pagesNavigationPanel.getCellTemplatesMap().keySet().contains(pageButton.getName()))) {
+					if (pagesNavigationPanel.getChild(i) instanceof Button && (pageButton = (Button) pagesNavigationPanel.getChild(i)) != null && !(pagesNavigationPanel.getCellTemplatesMap().keySet().contains(pageButton.getName()))) {
 						pageButton.setSelected(indexVisibleItem == pageCount);
 						indexVisibleItem++;
 					}
@@ -330,7 +330,7 @@ public final class PaginatedNavigationScreen extends Controller implements Scree
 			
 			try {
 				//remove items over count
-				for(int i = count; i < pagesNavigationPanel.getRealChildWidgets().size() ; i++) {
+				for(int i = pagesNavigationPanel.getRealChildWidgets().size() - 1; i >= count ; i--) {
 					pagesNavigationPanel.removeChildWidget(pagesNavigationPanel.getRealChildWidgets().get(i));
 				}
 				// Only the first template key is used. With several templates, which one comes
