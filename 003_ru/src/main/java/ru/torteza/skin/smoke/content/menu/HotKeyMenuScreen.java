@@ -307,12 +307,17 @@ public class HotKeyMenuScreen extends MenuScreenController {
 		                // items, i = 5 picks root item 2.
 		                if ((tmpInt = i - itemsList.size()) < rootItemsList.size()) {
 		                	
-		                	MenuItem rootItem = rootItemsList.get(tmpInt);
+		                	final MenuItem rootItem = rootItemsList.get(tmpInt);
 		                	MenuItemState state = StateUtil.getState(rootItem, layerData.getMenuItemStates());
 		                	
 		                	ButtonBinder.bindMenuItem(button, rootItem, state, currentLocale);
 		                	
-		                	replaceClickListener(button, (ActionListener) (Object) hotKeyOfferListener);
+		                	replaceClickListener(button, new ActionListener() {
+		                		@Override
+		                		public void actionPerformed(ActionEvent e) {
+		                			hotKeyOfferListener.update(rootItem);
+		                		}
+		                	});
 		                	
 		                	if (MenuCommissionUtils.isStateBlocked(state)) {
     	    					button.setEnabled(false);
@@ -321,6 +326,9 @@ public class HotKeyMenuScreen extends MenuScreenController {
 			                }
 
 		                	i++;
+		                } else {
+		                	button.setEnabled(false);
+		                	button.setVisible(false);
 		                }
 		            
 		            } else {
