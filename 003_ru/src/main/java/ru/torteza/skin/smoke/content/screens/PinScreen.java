@@ -91,9 +91,9 @@ public final class PinScreen extends CardReaderInfoScreen implements
             if(content == null || content.isEmpty()) {
 	            content = resolveHtml("pincardreader" + (MessageBundles.getLocale() != null ? "_" + MessageBundles.getLocale().getLanguage() : "") + ".htm", "pincardreader.htm");
             }
-            // Only null is checked here, so an empty .htm result still replaces the bundle
+            // Only non-empty content replaces the bundle
             // message.
-            if(content != null) info = content;
+            if(content != null && !content.isEmpty()) info = content;
 			
             this.accept(info);
 			

@@ -139,9 +139,8 @@ public class CardReaderInfoScreen extends BaseScreen {
             altFileName = "cardreader.htm";
             html_info = resolveHtml(fileName, altFileName);
         }
-        // Only null keeps the description text. An empty result from the ".htm" attempt still
-        // replaces it.
-        if (html_info != null) {
+        // A null or empty result keeps the description text.
+        if (html_info != null && !html_info.isEmpty()) {
         	info = html_info;
         }
         CardReaderInfoScreen.this.accept(info);        
