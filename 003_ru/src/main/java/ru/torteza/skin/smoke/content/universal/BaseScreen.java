@@ -313,7 +313,11 @@ public class BaseScreen extends Controller implements CommonScreen {
 
     private void refreshLocale() {
         // Reads screenInit, so this must not run before init has stored it.
-        MessageBundles.setLocale(this.screenInit.getLocale());
+        refreshLocale(this.screenInit.getLocale());
+    }
+
+    private void refreshLocale(Locale locale) {
+        MessageBundles.setLocale(locale);
         if (this.navigation != null) {
             this.navigation.refreshLayout();
         }
@@ -340,7 +344,7 @@ public class BaseScreen extends Controller implements CommonScreen {
             // country, such as "en", takes the country of the screen's current locale.
             MessageBundles.setLocale(nLocale = new Locale(split[0], split.length > 1 ? split[1] : screenInit.getLocale().getCountry()));
             // обновляем локаль
-            refreshLocale();
+            refreshLocale(nLocale);
             // уведомляем слушателей
             for (MenuLayerListener ml : menuListeners) {
                 (ml).onLanguage(lang);
