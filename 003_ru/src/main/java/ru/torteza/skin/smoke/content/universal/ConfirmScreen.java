@@ -92,7 +92,9 @@ public final class ConfirmScreen extends BaseScreen {
             BannerPlacer.placeBanner(imagePanel, init.getService(), menuRedirectListener, true, "CONFIRM", "TOP");
             updateButtons2(sd, nextListener);
             SkinUiUtils.updateNextButton(headerButton, sd.getButtons());
-            headerButton.setEnabled(true);
+            if (headerButton != null) {
+                headerButton.setEnabled(true);
+            }
 
             Collection<String> keys = null;
             ConfirmScreenDescription description = null;

@@ -97,7 +97,9 @@ public final class InfoScreen extends BaseScreen{
         	true, "INFO", "TOP");
         // Настраиваем кнопки экрана
         updateButtons2(sd, nextListener);
-    	headerButton.setEnabled(true);
+        if (headerButton != null) {
+        	headerButton.setEnabled(true);
+        }
         log.info("Open SmokeInfoCommonScreen");                
         // Получаем описание экрана
         String info;
