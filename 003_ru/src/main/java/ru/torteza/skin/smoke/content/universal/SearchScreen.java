@@ -305,6 +305,9 @@ public final class SearchScreen extends BaseScreen implements CommonDynamicScree
 			}
 		}
 
+		if ((data == null) || (data.get("items") == null)) {
+			refreshLocale();
+		}
 		// The header button stays disabled until an item is selected in the result panel.
 		headerButton.setEnabled(false);
 		prevItemButton.setVisible(false);
