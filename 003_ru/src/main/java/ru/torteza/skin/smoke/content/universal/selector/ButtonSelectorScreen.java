@@ -46,7 +46,7 @@ public final class ButtonSelectorScreen extends SelectorScreen {
 
     private SelectorNextListener nextListener = new SelectorNextListener();
 
-    private SimpleActionListener prevListener = new SimpleActionListener("Prev"),
+    private SimpleActionListener nextButtonListener = new SimpleActionListener("Next"),
             backListener = new SimpleActionListener("Prev"),
             exitListener = new SimpleActionListener("Exit");
 
@@ -136,7 +136,7 @@ public final class ButtonSelectorScreen extends SelectorScreen {
         this.selectorView = new ServiceSelectorPanel( nextListener, buttonPanel );
 
         navigation.addExitActionListener(exitListener);
-        navigation.addNextActionListener(prevListener);
+        navigation.addNextActionListener(nextButtonListener);
         navigation.addBackActionListener(backListener);
     }
     
@@ -224,7 +224,7 @@ public final class ButtonSelectorScreen extends SelectorScreen {
     @Override
     public final void setListener( final ScreenListener listener )
     {
-        prevListener.setListener( listener );
+        nextButtonListener.setListener( listener );
         backListener.setListener( listener );
         exitListener.setListener( listener );
         nextListener.setListener( listener );
