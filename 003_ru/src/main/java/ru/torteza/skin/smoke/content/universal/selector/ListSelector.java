@@ -85,7 +85,7 @@ public final class ListSelector extends SelectorController {
                         selectedIndex=i;
                     }
                     
-                    it.setText(item.getTitle());
+                    it.setText(name);
                     it.setUserObject( item);
                     items3.add(it);
                     ldm.addValue( it);    
