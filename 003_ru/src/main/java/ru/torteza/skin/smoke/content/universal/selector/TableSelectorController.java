@@ -104,12 +104,24 @@ public final class TableSelectorController extends SelectorController {
             keys.add(Table.selectedRowCheckBoxKeyColumn);
             this.table.setColumns(columns, columnWidths);
 
-            // Row order is kept, but two rows with equal value maps would collapse into one.
+            // Row order is kept, and each row map is compared by identity so equal rows stay separate.
             LinkedHashSet<LinkedHashMap<String, Object>> nSet = new LinkedHashSet<LinkedHashMap<String, Object>>();
             for (int rowIndex = 0; rowIndex < data.length; rowIndex++) {
                 TableItem tableItem = (TableItem) ((TableField) field).getTableItems().get(rowIndex);
                 InputElement[] elementArray = (InputElement[]) tableItem.getElements().values().toArray(new InputElement[0]);
-                LinkedHashMap<String, Object> valueMap = new LinkedHashMap<String, Object>();
+                LinkedHashMap<String, Object> valueMap = new LinkedHashMap<String, Object>() {
+                    private static final long serialVersionUID = 1L;
+
+                    @Override
+                    public boolean equals(Object o) {
+                        return this == o;
+                    }
+
+                    @Override
+                    public int hashCode() {
+                        return System.identityHashCode(this);
+                    }
+                };
                 InputElement[] arrayOfInputElement1 = elementArray;
                 int length = arrayOfInputElement1.length;
                 for (int elementIndex = 0; elementIndex < length; elementIndex++) {
