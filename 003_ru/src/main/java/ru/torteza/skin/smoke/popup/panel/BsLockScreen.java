@@ -56,8 +56,8 @@ public class BsLockScreen extends BaseScreen implements LockScreen {
             int w = panel.getWidth();
             // Screen coordinates are used because the panel and the label share this listener, and
             // e.getX would be relative to whichever one fired.
-            int x = e.getLocationOnScreen().x - panel.getX();
-            int y = e.getLocationOnScreen().y - panel.getY();
+            int x = e.getLocationOnScreen().x - panel.getLocationOnScreen().x;
+            int y = e.getLocationOnScreen().y - panel.getLocationOnScreen().y;
             int area = 0;
             // For example, with w = 900 and h = 600, a click at (500, 400) is in the lower half
             // with 300 <= x < 600, so it is zone 5.
