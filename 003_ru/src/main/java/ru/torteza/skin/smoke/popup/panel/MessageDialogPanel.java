@@ -164,7 +164,7 @@ public final class MessageDialogPanel extends Controller implements DialogPanel 
             this.buttonOne.getWidget().setEnabled(false);
             this.buttonOne.setSelected(false);
             ClickButton buttonOneButton = ((ClickButton) this.buttonOne.getWidget());
-            // Listeners are removed from buttonOne and button1 only.
+            // Listeners are removed from every button slot.
             for(ActionListener al : buttonOneButton.getActionListeners())
                 buttonOneButton.removeActionListener(al);
         }
@@ -180,6 +180,9 @@ public final class MessageDialogPanel extends Controller implements DialogPanel 
             this.button2.getWidget().setVisible(false);
             this.button2.getWidget().setEnabled(false);
             this.button2.setSelected(false);
+            ClickButton button2Button = ((ClickButton) this.button2.getWidget());
+            for(ActionListener al : button2Button.getActionListeners())
+                button2Button.removeActionListener(al);
         }
     }
 }
