@@ -212,7 +212,8 @@ public final class PayoutTypePanel extends Controller implements CompletePanel {
         TableLayout tl = (TableLayout) owner.contentPanel.getLayout();
         button.setSelected(true);
   
-        if (button.getClientProperty("constraints") != null) {
+        if (button.getClientProperty("constraints") != null
+            && button.getClientProperty("index") != null) {
           Integer index = (Integer) button.getClientProperty("index") ;
     
           // A missing "type" stays 0, which matches no case below, so the info title is left
