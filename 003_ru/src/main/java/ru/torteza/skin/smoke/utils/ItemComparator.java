@@ -31,7 +31,7 @@ public class ItemComparator implements Serializable, Comparator<Object> {
 	                if (oName2 == null) {
 	                    return 0;
 	                } else {
-                    return oName2.length();
+                    return -oName2.length();
 	                }
 	            } else {
 	                if (oName2 == null) {
