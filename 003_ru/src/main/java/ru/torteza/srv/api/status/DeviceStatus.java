@@ -86,8 +86,8 @@ public class DeviceStatus implements Serializable {
             return false;
         }
         final DeviceStatus other = (DeviceStatus) obj;
-        // Short values are compared with != here.
-        if (this.deviceClass != other.deviceClass) {
+        // Short values are compared by value here.
+        if (this.deviceClass != other.deviceClass && (this.deviceClass == null || !this.deviceClass.equals(other.deviceClass))) {
             return false;
         }
         if (this.date != other.date && (this.date == null || !this.date.equals(other.date))) {
