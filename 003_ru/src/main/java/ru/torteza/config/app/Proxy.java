@@ -73,7 +73,7 @@ public final class Proxy {
 
     @Override
     public final String toString() {
-        return "Proxy{" + "use=" + use + ", host=" + host + ", port=" + port + ", auth=" + auth + ", username=" + username + ", password=" + password + '}';
+        return "Proxy{" + "use=" + use + ", host=" + host + ", port=" + port + ", auth=" + auth + ", username=" + username + ", password=" + (password == null ? null : "****") + '}';
     }
 
 }

@@ -92,7 +92,7 @@ public class ProxyConfiguration {
         sb.append(", proxyPort=").append(proxyPort);
         sb.append(", authProxy=").append(authProxy);
         sb.append(", proxyUser=").append(proxyUser);
-        sb.append(", proxyPassword=").append(proxyPassword);
+        sb.append(", proxyPassword=").append(proxyPassword == null ? null : "****");
         sb.append('}');
 
         return sb.toString();
