@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import ru.torteza.hardware.currency.Denomination;
+import ru.torteza.hardware.currency.set.DenominationSet;
 import ru.torteza.storage.io.Serializator;
 
 class BoxStorageTest {
@@ -77,5 +80,24 @@ class BoxStorageTest {
     @Test
     void featureSixtyFourTakesOnlyTypeOneDenominations() {
         assertThrows(IllegalArgumentException.class, () -> storage().refill(box(64), counts(R100, 1)));
+    }
+
+    @Test
+    void aRemovalOrTransferThatLacksStockChangesNoBox() {
+        BoxStorage s = storage();
+        s.add(box(0), R100, 5);
+        s.add(box(0), R500, 1);
+        Map<Denomination, Integer> both = new LinkedHashMap<>();
+        both.put(R100, 2);
+        both.put(R500, 2);
+
+        assertThrows(IllegalArgumentException.class, () -> s.removeCounts((short) 1, both));
+        assertThrows(IllegalArgumentException.class, () -> s.applyTransfers(List.of(
+                new Transfer((short) 1, (short) 2, new DenominationSet(R100, 2)),
+                new Transfer((short) 1, (short) 2, new DenominationSet(R500, 2)))));
+
+        assertEquals(5, s.getCount((short) 1, R100));
+        assertEquals(1, s.getCount((short) 1, R500));
+        assertEquals(0, s.getCount((short) 2, R100));
     }
 }

@@ -184,6 +184,7 @@ public class BoxStorage
         log.info(prefix() + "Remove from box#" + boxId + ", counts: " + counts);
 
         BoxData bd = getBox(boxId);
+        Map<Denomination, Integer> res = new HashMap<Denomination, Integer>(bd.getCounts());
         for (Map.Entry<Denomination, Integer> entry : counts.entrySet())
         {
             int cnt;
@@ -192,10 +193,12 @@ public class BoxStorage
                 throw new IllegalArgumentException("Not enough " + entry.getKey() + " in the box. "
                         + "Required " + entry.getValue() + ", have " + cnt);
             if (cnt == entry.getValue())
-                bd.getCounts().remove(entry.getKey());
+                res.remove(entry.getKey());
             else
-                bd.getCounts().put(entry.getKey(), cnt - entry.getValue());
+                res.put(entry.getKey(), cnt - entry.getValue());
         }
+        bd.getCounts().clear();
+        bd.getCounts().putAll(res);
         boxes.put(boxId, bd);
         save();
     }
@@ -251,13 +254,48 @@ public class BoxStorage
         // An empty list returns without writing to storage.
         if (transfers.isEmpty()) return;
         // moveCounts does not save, so one write at the end covers every transfer.
-        for (Transfer t : transfers)
-            moveCounts(t.getBoxFrom(), t.getBoxTo(), t.getDenominations());
+        Map<Short, Map<Denomination, Integer>> before = copyCounts();
+        try
+        {
+            for (Transfer t : transfers)
+                moveCounts(t.getBoxFrom(), t.getBoxTo(), t.getDenominations());
+        }
+        catch (RuntimeException e)
+        {
+            restoreCounts(before);
+            throw e;
+        }
         for (CashStoreListener listener : listeners)
         {
         }
 
         save();
+    }
+
+    private Map<Short, Map<Denomination, Integer>> copyCounts()
+    {
+        load();
+        Map<Short, Map<Denomination, Integer>> res = new HashMap<Short, Map<Denomination, Integer>>();
+        for (Map.Entry<Short, BoxData> entry : boxes.entrySet())
+            res.put(entry.getKey(), new HashMap<Denomination, Integer>(entry.getValue().getCounts()));
+        return res;
+    }
+
+    private void restoreCounts(Map<Short, Map<Denomination, Integer>> copy)
+    {
+        Iterator<Map.Entry<Short, BoxData>> it = boxes.entrySet().iterator();
+        while (it.hasNext())
+        {
+            Map.Entry<Short, BoxData> entry = it.next();
+            Map<Denomination, Integer> counts = copy.get(entry.getKey());
+            if (counts == null)
+                it.remove();
+            else
+            {
+                entry.getValue().getCounts().clear();
+                entry.getValue().getCounts().putAll(counts);
+            }
+        }
     }
 
     // The caller must call save(). Throws when the source holds fewer than requested, and removes
