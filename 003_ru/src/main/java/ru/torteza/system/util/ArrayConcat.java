@@ -12,7 +12,7 @@ public final class ArrayConcat {
             size += i.length;
         }
         @SuppressWarnings("unchecked")
-        T[] ret = (T[]) Array.newInstance(arrays[0][0].getClass(), size);
+        T[] ret = (T[]) Array.newInstance(arrays[0].getClass().getComponentType(), size);
         int offs = 0;
         for (int n = 0; n < 2; n++) {
             T[] i = arrays[n];
