@@ -114,7 +114,7 @@ public final class DataFiles {
     }
 
     /**
-     * Reads a serialized object from the data folder; the file is removed afterwards in any case.
+     * Reads a serialized object from the data folder; the file is removed afterwards if delete is true.
      */
     public static Object readObject2(String fileName, boolean delete) {
         File file = new File(PathUtils.getAppHome() + File.separator + "data" + File.separator + fileName);
@@ -131,7 +131,9 @@ public final class DataFiles {
                 }
                 catch (Exception exception) {}
             }
-            file.delete();
+            if (delete) {
+                file.delete();
+            }
         }
         return null;
     }
