@@ -149,7 +149,7 @@ public final class FileUtil {
      * Returns false if only the immediate parent could not be created.
      */
     public static boolean ensureParentDirectory(File file) throws FileUtilException {
-        if (!file.getParentFile().exists()) {
+        if (file.getParentFile() != null && !file.getParentFile().exists()) {
             if (ensureParentDirectory(file.getParentFile())) {
                 return file.getParentFile().mkdir();
             } else {

@@ -205,7 +205,7 @@ public final class FileUtils2 {
         // Recurses up to the first existing ancestor, then calls mkdir at each level on the way
         // back, so directories are created top-down.
         File parent = file.getParentFile();
-        if (!parent.exists()) {
+        if (parent != null && !parent.exists()) {
             if (!ensureParentDirectory(parent)) {
                 throw new IOException(String.format("Directory %s has not been created", parent.getAbsolutePath()));
             }
