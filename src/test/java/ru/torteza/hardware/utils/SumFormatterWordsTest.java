@@ -13,4 +13,9 @@ class SumFormatterWordsTest {
         assertEquals("одиннадцать миллионов рублей 00 копеек", SumFormatter.getMoney(1100000000));
         assertEquals("ноль рублей 12 копеек", SumFormatter.getMoney(12));
     }
+
+    @Test
+    void aNegativeSumUnderOneRoubleKeepsItsSign() {
+        assertEquals("минус ноль рублей 45 копеек", SumFormatter.getMoney(-45));
+    }
 }

@@ -26,7 +26,8 @@ public class MoneyText {
      * A sum in minor units (kopecks).
      */
     public static String toWords(int minor) {
-        return toWords((long) minor / 100, Math.abs(minor % 100));
+        String text = toWords((long) minor / 100, Math.abs(minor % 100));
+        return minor < 0 && minor > -100 ? "минус " + text : text;
     }
 
     /**
@@ -34,7 +35,8 @@ public class MoneyText {
      */
     public static String toWords(double major) {
         long minor = Math.round(major * 100);
-        return toWords(minor / 100, Math.abs(minor % 100));
+        String text = toWords(minor / 100, Math.abs(minor % 100));
+        return minor < 0 && minor > -100 ? "минус " + text : text;
     }
 
     public static void appendWords(double major, StringBuilder builder) {
