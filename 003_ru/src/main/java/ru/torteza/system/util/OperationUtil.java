@@ -63,7 +63,8 @@ public final class OperationUtil {
         if (operation.getPinCode() == null)
             operation.setPinCode(PinGenerator.generate());
         operation.setPinCodeNominal(keeper.getSum());
-        pack.setCbc(new CashBackCard(operation.getPinCode(), keeper.getSum()));
+        if (pack != null)
+            pack.setCbc(new CashBackCard(operation.getPinCode(), keeper.getSum()));
         SumResult sumResult = new SumResult(
             keeper.getCashSum(), 
             keeper.getCashlessSum(), 
