@@ -68,8 +68,10 @@ public class PathUtils {
         for (String path : paths) {
 
             if (path.endsWith("*")) {
-                Collection<File> jars = FileUtils.listFiles(getFilePath(
-                        path.substring(0, path.length() - 1)), null, false);
+                String dir = path.substring(0, path.length() - 1);
+                File base = new File(dir);
+                Collection<File> jars = FileUtils.listFiles(
+                        base.isAbsolute() ? base : getFilePath(dir), null, false);
                 
                 res.addAll(jars);
             } else {
