@@ -88,8 +88,8 @@ public final class FraudQueueAgent implements Runnable {
 							// флаг блокировки fraud
 							operation.setFlags(operation.getFlags() | 0x40);
 							client.process(operation);
+							queue.removeOperations(new Operation[] { operation });
 						}
-						queue.removeOperations(operations);
 					} else {
 						List<Operation> list = new LinkedList<Operation>();
 						for (Operation operation : operations) {
@@ -98,9 +98,9 @@ public final class FraudQueueAgent implements Runnable {
 											+ operation.getFraudControlRule().getSendTimeout() * 1000) {
 								list.add(operation);
 								client.process(operation);
+								queue.removeOperations(new Operation[] { operation });
 							}
 						}
-						queue.removeOperations(list.toArray(new Operation[list.size()]));
 					}
 				}
 
@@ -142,8 +142,8 @@ public final class FraudQueueAgent implements Runnable {
 					// флаг блокировки fraud
 					operation.setFlags(operation.getFlags() | 0x40);
 					client.process(operation);
+					queue.removeOperations(new Operation[] { operation });
 				}
-				queue.removeOperations(operations);
 				return;
 			}
 
@@ -154,9 +154,9 @@ public final class FraudQueueAgent implements Runnable {
 								+ operation.getFraudControlRule().getSendTimeout() * 1000) {
 					list.add(operation);
 					client.process(operation);
+					queue.removeOperations(new Operation[] { operation });
 				}
 			}
-			queue.removeOperations(list.toArray(new Operation[list.size()]));
 		}
 	}
 
@@ -170,8 +170,8 @@ public final class FraudQueueAgent implements Runnable {
 					// флаг блокировки fraud
 					operation.setFlags(operation.getFlags() | 0x40);
 					client.process(operation);
+					queue.removeGroupOperations(new GroupOperation[] { operation });
 				}
-				queue.removeGroupOperations(operations);
 				return;
 			}
 
@@ -182,9 +182,9 @@ public final class FraudQueueAgent implements Runnable {
 								+ operation.getFraudControlRule().getSendTimeout() * 1000) {
 					list.add(operation);
 					client.process(operation);
+					queue.removeGroupOperations(new GroupOperation[] { operation });
 				}
 			}
-			queue.removeGroupOperations(list.toArray(new GroupOperation[list.size()]));
 		}
 	}
 
@@ -196,9 +196,9 @@ public final class FraudQueueAgent implements Runnable {
 			if (collections != null && collections.length > 0) {
 				for (MoneyCollection collection : collections) {
 					client.enqueueMoneyCollection(collection);
+					queue.removeMoneyCollections(new MoneyCollection[] { collection });
 				}
 			}
-			queue.removeMoneyCollections(collections);
 		}
 	}
 }
