@@ -48,4 +48,13 @@ class ArchiveExtractorTest {
         assertTrue(Files.exists(home.resolve("update/staged.tar.gz")));
         assertFalse(Files.exists(home.resolve("update/staged.tar")));
     }
+
+    @Test
+    void anEmptyFileInTheArchiveIsUnpackedAsAFile(@TempDir Path home) throws Exception {
+        tarGz(home.resolve("lib/pkg.tar.gz"), "skin", "empty.txt", "");
+
+        ArchiveExtractor.extractArchives(home.toFile());
+
+        assertTrue(Files.isRegularFile(home.resolve("lib/skin/empty.txt")));
+    }
 }

@@ -41,7 +41,7 @@ public final class TarDecompressor implements Decompressor {
       TarArchiveEntry tae;
       while ((tae = gzIn.getNextTarEntry()) != null) {
         log.info("        ->" + tae.getName() + ", size=" + tae.getSize());
-        if (tae.getSize() == 0) {
+        if (tae.isDirectory()) {
           File dir = resolveEntry(srcPath, tae.getName());
           dir.mkdirs();
         } else {
