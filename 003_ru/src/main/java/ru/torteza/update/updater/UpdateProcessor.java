@@ -3,6 +3,7 @@ package ru.torteza.update.updater;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -13,6 +14,8 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 import ru.torteza.update.updater.exceptions.ChangeStoreException;
 import ru.torteza.update.updater.exceptions.CorruptedFileException;
@@ -185,6 +188,11 @@ final class UpdateProcessor {
     private List<UpdateItem> readItemList() throws CorruptedFileException{
         List<UpdateItem> result=new LinkedList<UpdateItem>();
         SAXReader reader=new SAXReader();
+        reader.setEntityResolver(new EntityResolver() {
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
+        });
         Document doc;
         try {
             doc =    reader.read(new File(updateDir, "list.xml"));
