@@ -122,4 +122,23 @@ class UpdateWorkerTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void requestSubmittedBeforeTheWorkerWaitsIsRun(@TempDir Path tmp) throws Exception {
+        Path store = Files.createDirectories(tmp.resolve("store"));
+        File app = Files.createDirectories(tmp.resolve("app")).toFile();
+        byte[] list = "<list/>".getBytes(StandardCharsets.UTF_8);
+        Files.write(store.resolve("list.xml"), list);
+        Files.write(store.resolve("list.crc"), (crc(list) + " " + list.length + " 1000").getBytes(StandardCharsets.UTF_8));
+        UpdateWorker worker = new UpdateWorker(null);
+        Result result = new Result();
+        assertTrue(worker.submit(new UpdateRequest(new FileStore(store.toFile()), new RetryPolicy(1), app, new File(app, "update"), result)));
+        Thread thread = new Thread(worker, "Updater");
+        thread.start();
+        try {
+            assertEquals("nothing", result.done.get(10, TimeUnit.SECONDS));
+        } finally {
+            thread.interrupt();
+        }
+    }
 }

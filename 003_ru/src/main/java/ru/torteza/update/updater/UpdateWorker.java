@@ -51,9 +51,11 @@ public final class UpdateWorker implements Runnable
       try {
         // Wait for request
         synchronized (this) {
-          // Blocks until submit notifies. An interrupt here ends the loop through the
+          // Blocks until submit sets a request. An interrupt here ends the loop through the
           // InterruptedException handler.
-          wait();
+          while (pendingRequest == null) {
+            wait();
+          }
         }
         requestListener = pendingRequest.getStateListener();
         logger.info("Get update request, url: " + pendingRequest.getStore().getLocation());
