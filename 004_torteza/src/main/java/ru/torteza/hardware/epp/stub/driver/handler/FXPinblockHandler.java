@@ -46,9 +46,8 @@ public class FXPinblockHandler extends BaseHandler implements Handler {
         bus.submit(new PinBlockRunner(pb));
     }
 
-    private void onEnter(int inputcode) {
+    private void onEnter(String card_pin) {
         String card_pan = request.getPan();
-        String card_pin = Integer.toString(inputcode);
 
         // PAN characters 3 to 14 after "0000" give 16 hex digits, 8 bytes. The PAN must have at
         // least 15 characters.
@@ -56,6 +55,10 @@ public class FXPinblockHandler extends BaseHandler implements Handler {
         // Two-digit length, then the PIN, padded with F to 16 hex digits: 1234 gives
         // "041234FFFFFFFFFF".
         String pinBl = String.format("%02d%s", (int) card_pin.length(), card_pin);
+        if (pinBl.length() > 16) {
+            notifyError(4);
+            return;
+        }
         StringBuilder sb = new StringBuilder(pinBl);
         for (int i = 16 - pinBl.length(); i > 0; i--) {
             sb.append('F');
@@ -102,7 +105,7 @@ public class FXPinblockHandler extends BaseHandler implements Handler {
                         // With comleteLen above zero, the last needed digit submits at once.
                         // Otherwise only CONFIRM submits.
                         if (comleteLen > 0 && len == comleteLen) {
-                            onEnter(Integer.parseInt(new String(buf, 0, len)));
+                            onEnter(new String(buf, 0, len));
                             finish();
                         }
                         break;
@@ -117,7 +120,7 @@ public class FXPinblockHandler extends BaseHandler implements Handler {
                         break;
                     case "CONFIRM":
                         if (len > 0) {
-                            onEnter(Integer.parseInt(new String(buf, 0, len)));
+                            onEnter(new String(buf, 0, len));
                         } else {
                             notifyError(2);
                         }
