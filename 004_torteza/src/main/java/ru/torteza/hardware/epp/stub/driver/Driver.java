@@ -210,6 +210,8 @@ public class Driver extends EppDriver {
             }
 
             return Arrays.copyOfRange(res, 0, 3);
+        } catch (KeyNotFoundException e) {
+            throw e;
         } catch (Exception e) {
             throw new IOException(e);
         }

@@ -191,6 +191,8 @@ public class Driver extends EppDriver {
 	else
 	    res = DesHelper.encryptEdeEcb(CryptoUtils.zeroPadding(data, 8), work);
 	return Arrays.copyOfRange(res, 0, 3);
+	} catch (KeyNotFoundException e) {
+	    throw e;
 	} catch(Exception e ) {
 	    throw new IOException(e);
 	}
