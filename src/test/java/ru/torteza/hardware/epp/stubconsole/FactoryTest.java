@@ -82,6 +82,13 @@ class FactoryTest {
     }
 
     @Test
+    void pinStartingWithZeroKeepsItsZeroInThePinBlock() throws Exception {
+        System.setIn(new ByteArrayInputStream("0123\n".getBytes()));
+        byte[] block = new PinEntryProcessor(driver.getDevice(), ui()).getPinBlock("4000001234567899");
+        assertArrayEquals(unhex("040123FEDCBA9876"), des(Cipher.DECRYPT_MODE, unhex(PWK), block));
+    }
+
+    @Test
     void escapeOnThePadIsABypassNotAMalfunction() {
         System.setIn(new ByteArrayInputStream(new byte[] {27}));
         assertThrows(PinEntryBypassedException.class,

@@ -120,8 +120,7 @@ public class PinblockHandler implements Handler {
 						} else if (c == '\n') {
 							if (len > 0) {
 								final String card_pan = request.getPan();
-								final int inputcode = Integer.parseInt(new String(buf, 0, len));
-								final String card_pin = Integer.toString(inputcode);
+								final String card_pin = new String(buf, 0, len);
 								// Takes PAN characters 3 to 14, so the PAN needs at least 15
 								// characters. "0000" plus these 12 gives 16 hex chars, which is 8
 								// bytes.
@@ -129,6 +128,10 @@ public class PinblockHandler implements Handler {
 								// Two-digit length, then the PIN, padded with F to 16 hex chars.
 								// For example, PIN 1234 gives "041234FFFFFFFFFF".
 								String pinBl = String.format("%02d%s", card_pin.length(), card_pin);
+								if (pinBl.length() > 16) {
+									notifyError(4);
+									break;
+								}
 								StringBuilder sb = new StringBuilder(pinBl);
 								int cnt = 16 - pinBl.length();
 								for (; cnt > 0; --cnt)
