@@ -368,6 +368,7 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
       log.info("-------");
     } catch (final WrongSequenceException ex) {
       log.error("Wrong sequence");
+      throw new IOException("Wrong sequence", ex);
     }
   }
 
@@ -509,6 +510,9 @@ public class Driver extends BaseCashAcceptorDriver implements PayoutModule {
       api.eventAsk();
     } catch (final IOException | SSPException ex) {
       log.error("Error on process event/ack: " + ex.getMessage());
+    }
+    if (operationListener == null || initialCounts == null) {
+      return;
     }
     // Генерируем дельту на основании начального и конечного
     try {
