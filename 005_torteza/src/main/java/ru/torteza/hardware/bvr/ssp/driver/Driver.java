@@ -60,7 +60,8 @@ public class Driver extends BaseCashAcceptorDriver {
                 }
                 boolean enable = isEnabled();
                 // Enable and disable commands are sent only when the requested state differs from
-                // the last one sent. After a reconnect, localEnabled keeps its old value.
+                // the last one sent. After a reconnect, localEnabled is reset to match the disabled
+                // state left by init().
                 if (enable != localEnabled) {
                     if (enable) {
                         api.enable();
@@ -78,6 +79,7 @@ public class Driver extends BaseCashAcceptorDriver {
                 // Clearing setup makes the next pass run init() again, which reopens the port
                 // closed on the next line and repeats the whole handshake.
                 setup = null;
+                localEnabled = false;
                 api.close();
                 pauseWithJitter(500, 500);
             }
