@@ -120,7 +120,7 @@ public final class SmartPayoutDevice {
         final BigInteger key = b.modPow(x, n);
         final byte[] ekey = key.toByteArray();
         final byte[] finalKey = new byte[16];
-        System.arraycopy(ekey, 0, finalKey, 4, ekey.length);
+        System.arraycopy(ekey, 0, finalKey, 8 - ekey.length, ekey.length);
         System.arraycopy(vendorKey, 0, finalKey, 8, vendorKey.length);
         return new EsspLayer(transport, finalKey, crc16, logger);
     }

@@ -81,7 +81,7 @@ public class SSPApi extends Consts {
         // key16 layout: bytes 0-3 stay zero, bytes 4-7 hold the computed key bytes, and bytes 8-15
         // hold the vendor key.
         final byte[] key16 = new byte[16];
-        System.arraycopy(key, 0, key16, 4, key.length);
+        System.arraycopy(key, 0, key16, 8 - key.length, key.length);
         System.arraycopy(vendorKey, 0, key16, 8, vendorKey.length);
         etl = new eSSPLayer(tl, key16,crc16, log);
     }
