@@ -67,7 +67,14 @@ public final class PacketTransport implements Layer {
                         int b = port.readByte();
                         if (b == 0x7f) {
                             logger.debug("start byte found");
-                            byte[] header = port.read(2);
+                            byte[] header = new byte[2];
+                            for (int k = 0; k < header.length; k++) {
+                                header[k] = (byte) port.readByte();
+                                // A doubled 0x7F in the header is read as one byte.
+                                if ((header[k] & 0xff) == 0x7f) {
+                                    port.readByte();
+                                }
+                            }
                             logger.debug("<<header: " + ByteUtils.bytesToHexSpaced(header));
                             int others = (header[1] & 0xff) + 2;
                             List<Byte> otherBytes = new LinkedList<Byte>();
@@ -94,7 +101,7 @@ public final class PacketTransport implements Layer {
                             // at this moment must be full frame in response, so we parse the response.
                             if (crc16.check(res, 1)) {
                                 if (res[1] == packet[1]) {
-                                    if (Arrays.equals(res, packet)) {
+                                    if (Arrays.equals(stuffBytes(res), packet)) {
                                         throw new Exception("Echo detected");
                                     }
                                     byte[] result = new byte[res.length - 5];

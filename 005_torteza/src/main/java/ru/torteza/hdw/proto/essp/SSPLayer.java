@@ -88,7 +88,14 @@ public class SSPLayer implements TransportLayer {
 
                         if (bt == 0x7F) {
                             log.debug("start byte found");
-                            byte hdr[] = port.read(2);
+                            byte hdr[] = new byte[2];
+                            for (int k = 0; k < hdr.length; k++) {
+                                hdr[k] = (byte) port.readByte();
+                                // A doubled 0x7F in the header is read as one byte.
+                                if ((hdr[k] & 0xFF) == 0x7F) {
+                                    port.readByte();
+                                }
+                            }
                             log.debug("<<header: " + ByteUtils.bytesToHexSpaced(hdr));
                             // hdr holds the id byte and the length byte. Two more bytes are added
                             // for the CRC, so a length byte of 3 means 5 more unstuffed bytes are
@@ -127,7 +134,7 @@ public class SSPLayer implements TransportLayer {
                             }
                             // A plain Exception is not caught by the IOException handler, so an
                             // echoed request ends all remaining attempts instead of retrying.
-                            if (Arrays.equals(response, req)) {
+                            if (Arrays.equals(pack(response), req)) {
                                 throw new Exception("Echo detected");
                             }
 
