@@ -88,9 +88,9 @@ public final class ProtocolCodec {
         List<IncompleteSum> payouts = new LinkedList<IncompleteSum>();
         for (int i = 0; i < data[1 + offset]; i++) {
             payouts.add(new IncompleteSum(
-                    readBigEndian(data, 2 + offset + i * 12, 4),
-                    readBigEndian(data, 6 + offset + i * 12, 4),
-                    new String(data, 10 + offset + i * 12, 3)));
+                    readBigEndian(data, 2 + offset + i * 11, 4),
+                    readBigEndian(data, 6 + offset + i * 11, 4),
+                    new String(data, 10 + offset + i * 11, 3)));
         }
         return payouts;
     }

@@ -133,14 +133,14 @@ public class SSPUtils {
     }
 
     /**
-     * Each record holds two 4-byte values and a 3-byte code, and records start 12 bytes apart.
+     * Each record holds two 4-byte values and a 3-byte code, and records start 11 bytes apart.
      */
     public static List<IncompleteSum> convertToSums(byte[] data, int begin) {
         List<IncompleteSum> payouts = new LinkedList<IncompleteSum>();
-        for (int i = 0; i < count(data, begin) && fits(data, i * 12 + 2 + begin, 11); i++) {
-            payouts.add(new IncompleteSum(byteToInt(data, i * 12 + 2 + begin, 4), 
-                    byteToInt(data, i * 12 + 6 + begin, 4), 
-                    new String(data, i * 12 + 10 + begin, 3)));
+        for (int i = 0; i < count(data, begin) && fits(data, i * 11 + 2 + begin, 11); i++) {
+            payouts.add(new IncompleteSum(byteToInt(data, i * 11 + 2 + begin, 4), 
+                    byteToInt(data, i * 11 + 6 + begin, 4), 
+                    new String(data, i * 11 + 10 + begin, 3)));
         }
         return payouts;
     }
