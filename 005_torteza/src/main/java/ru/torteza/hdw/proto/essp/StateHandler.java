@@ -139,21 +139,21 @@ public class StateHandler {
                     List<Sum> __sums = SSPUtils.convertToSums(data, i, proto);
                     log.info("Cashbox paid " + __sums);
                     // Moves i to the last byte of the block, and the loop's i++ then lands on the
-                    // next code. With count 2: code at i, count at i+1, records at i+2..i+15, i +=
-                    // 15. Cashbox paid is only logged.
-                    i += 7 * count(data, i) + 1;
+                    // next code. With count 2 and 7-byte records: code at i, count at i+1, records
+                    // at i+2..i+15, i += 15. Cashbox paid is only logged.
+                    i += sumSize() * count(data, i) + 1;
 
                     break;
                 case 0xB4:
                     List<Sum> smart_emptied = SSPUtils.convertToSums(data, i, proto);
                     log.info("SMART Emptied " + smart_emptied);
-                    i += 7 * count(data, i) + 1;
+                    i += sumSize() * count(data, i) + 1;
                     listener.onSmartEmptied(smart_emptied);
                     break;
                 case 0xB3:
                     List<Sum> smart_empting = SSPUtils.convertToSums(data, i, proto);
                     log.info("Smart empting " + smart_empting);
-                    i += 7 * count(data, i) + 1;
+                    i += sumSize() * count(data, i) + 1;
                     listener.onSmartEmpting(smart_empting);
                     break;
                 case 0xB5:
@@ -173,13 +173,13 @@ public class StateHandler {
                 case 0xD2:
                     List<Sum> dispensed = SSPUtils.convertToSums(data, i, proto);
                     log.info("Dispensed " + dispensed);
-                    i += 7 * count(data, i) + 1;
+                    i += sumSize() * count(data, i) + 1;
                     listener.onDispensed(dispensed);
                     break;
                 case 0xDA:
                     List<Sum> dispensing = SSPUtils.convertToSums(data, i, proto);
                     log.info("Dispensing " + dispensing);
-                    i += 7 * count(data, i) + 1;
+                    i += sumSize() * count(data, i) + 1;
                     listener.onDispensing(dispensing);
                     break;
                 case 0xDB:
@@ -189,9 +189,9 @@ public class StateHandler {
                 case 0xDC:
                     List<IncompleteSum> incompletePayout = SSPUtils.convertToSums(data, i);
                     log.info("Incomplete Payout " + incompletePayout);
-                    // These records are 12 bytes apart, so the skip uses 12 per record instead of
+                    // These records are 11 bytes apart, so the skip uses 11 per record instead of
                     // 7.
-                    i += 12 * count(data, i) + 1;
+                    i += 11 * count(data, i) + 1;
                     listener.onIncompletePayout(incompletePayout);
                     break;
                 // The position of default inside the switch does not matter. The cases after it
@@ -203,38 +203,38 @@ public class StateHandler {
                 case 0xD7:
                     List<Sum> floating = SSPUtils.convertToSums(data, i, proto);
                     log.info("Floating " + floating);
-                    i += 7 * count(data, i) + 1;
+                    i += sumSize() * count(data, i) + 1;
                     listener.onFloating(floating);
 
                     break;
                 case 0xD8:
                     List<Sum> floated = SSPUtils.convertToSums(data, i, proto);
                     log.info("Floated " + floated);
-                    i += 7 * count(data, i) + 1;
+                    i += sumSize() * count(data, i) + 1;
                     listener.onFloated(floated);
                     break;
                 case 0xD9:
                     List<Sum> timeout = SSPUtils.convertToSums(data, i, proto);
                     log.info("Timeout " + timeout);
-                    i += 7 * count(data, i) + 1;
+                    i += sumSize() * count(data, i) + 1;
                     listener.onTimeout(timeout);
                     break;
                 case 0xDD:
                     List<IncompleteSum> incompleteFloat = SSPUtils.convertToSums(data, i);
                     log.info("Incomplete float " + incompleteFloat);
-                    i += 12 * count(data, i) + 1;
+                    i += 11 * count(data, i) + 1;
                     listener.onIncompleteFloat(incompleteFloat);
                     break;
                 case 0xD5:
                     List<Sum> jammed = SSPUtils.convertToSums(data, i, proto);
                     log.info("Jammed " + jammed);
-                    i += 7 * count(data, i) + 1;
+                    i += sumSize() * count(data, i) + 1;
                     listener.onJammed(jammed);
                     break;
                 case 0xD6:
                     List<Sum> halted = SSPUtils.convertToSums(data, i, proto);
                     log.info("Halted " + halted);
-                    i += 7 * count(data, i) + 1;
+                    i += sumSize() * count(data, i) + 1;
                     listener.onHalted(halted);
                     break;
                 case 0x83:
@@ -262,5 +262,9 @@ public class StateHandler {
     private static int count(byte[] data, int i) {
         // Returns 0 when the code is the last byte, so nothing past it is skipped.
         return i + 1 < data.length ? ByteUtils.toUnsigned(data[i + 1]) : 0;
+    }
+
+    private int sumSize() {
+        return proto <= 5 ? 4 : 7;
     }
 }

@@ -515,10 +515,10 @@ public final class SmartHopperDevice2 extends BaseHopper {
                             break;
                         case 220:
                             logger.info("Incomplete float " + ProtocolCodec.parsePayouts(data, idx) );//Not enough coins to complete
-                            // The payout entries in this event are 12 bytes each rather than 7.
-                            // For a count of 1, idx moves 13 bytes past the code, counting the
+                            // The payout entries in this event are 11 bytes each rather than 7.
+                            // For a count of 1, idx moves 12 bytes past the code, counting the
                             // loop increment.
-                            idx += 12 * data[idx + 1] + 1;
+                            idx += 11 * data[idx + 1] + 1;
                             {
                                 int status;
                                 logger.info("Confirm, result: " + ResultMessages.getErrorMessage(status = hopperProtocol.getHopperStatus()));//Подтверждение
@@ -527,7 +527,7 @@ public final class SmartHopperDevice2 extends BaseHopper {
                         case 221:
                             List<IncompleteSum> sums = ProtocolCodec.parsePayouts(data, idx);
                             logger.info("Incomplete payout " + sums );//Not enough coins to complete  
-                            idx += 12 * data[idx + 1] + 1;
+                            idx += 11 * data[idx + 1] + 1;
                             {
                                 int status;
                                 logger.info("Confirm, result: " + ResultMessages.getErrorMessage(status = hopperProtocol.getHopperStatus()));//Подтверждение

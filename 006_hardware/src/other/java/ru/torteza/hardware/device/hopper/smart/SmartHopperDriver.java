@@ -456,16 +456,16 @@ public class SmartHopperDriver extends BaseHopper {
                             notifySum(coins.get(0).getNominal());
                             break;
                         }
-                        // Incomplete float and payout entries take 12 bytes each instead of 7.
+                        // Incomplete float and payout entries take 11 bytes each instead of 7.
                         case 0xDC:
                             log.info("Incomplete float " + SSPUtils.convertToSums(data, i));
-                            i += 12 * data[i + 1] + 1;
+                            i += 11 * data[i + 1] + 1;
                             log.info("Confirm, result: " + asStr(eApi.eventAsk()));
                             break;
                         case 0xDD: {
                             List<IncompleteSum> sums = SSPUtils.convertToSums(data, i);
                             log.info("Incomplete payout " + sums);
-                            i += 12 * data[i + 1] + 1;
+                            i += 11 * data[i + 1] + 1;
                             log.info("Confirm, result: " + asStr(eApi.eventAsk()));
                             break;
                         }
