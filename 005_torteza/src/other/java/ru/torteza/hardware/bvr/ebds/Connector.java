@@ -159,7 +159,7 @@ public class Connector {
     }
 
     private byte[] formMessage(int ctl, byte[] data) {
-        byte[] res = new byte[data == null ? 0 : data.length + 5];
+        byte[] res = new byte[(data == null ? 0 : data.length) + 5];
         res[0] = STX;
         res[1] = BU.c(res.length);
         res[2] = BU.c(ctl);
