@@ -27,6 +27,7 @@ public class UpdateTask {
     private static final long STD_FINAL_SLEEP = 60000;
     private static final long FAST_FINAL_SLEEP = 20000;
     private static final long FINAL_POLL_SLEEP = 1000;
+    private static final int MAX_BLOCK_ERRORS = 10;
     private final byte[] block32 = new byte[STANDART_BLOCK_LENGTH];
     private final byte[] block64 = new byte[FAST_BLOCK_LENGTH];
     private EbdsVersion version;
@@ -164,6 +165,9 @@ public class UpdateTask {
                 int nextBlock = api.blockDownloadFirmware(blockNumber, block32);
                 if (nextBlock != blockNumber + 1) {
                     log.error("Error on block download, next block=" + nextBlock);
+                    if (++countErrors > MAX_BLOCK_ERRORS) throw new InitException("Too many errors on block download");
+                } else {
+                    countErrors = 0;
                 }
                 // The device reply decides the next block, so a repeated or skipped number is
                 // followed rather than overridden.
@@ -228,6 +232,7 @@ public class UpdateTask {
                 if (nextBlock != blockNumber + 1) {
                     errCount++;
                     log.error("Error on block download, next block=" + nextBlock);
+                    if (errCount > MAX_BLOCK_ERRORS) throw new InitException("Too many errors on block download");
                 } else {
                     errCount = 0;
                 }

@@ -30,6 +30,7 @@ public class UpdateTask {
     private static final long STD_FINAL_SLEEP = 60_000;
     private static final long FAST_FINAL_SLEEP = 20_000;
     private static final long FINAL_POLL_SLEEP = 1_000;
+    private static final int MAX_BLOCK_ERRORS = 10;
 
     private final byte[] block32 = new byte[STANDART_BLOCK_LENGTH];
     private final byte[] block64 = new byte[FAST_BLOCK_LENGTH];
@@ -150,12 +151,14 @@ public class UpdateTask {
                     raf.seek(bn * STANDART_BLOCK_LENGTH);
                     raf.read(block32,0,32); // TODO: addon - read and compare checksum!
                     // The device returns the number of the block it expects next. Any other value
-                    // is logged, and the loop continues from that number, so returning bn makes
-                    // the same block go again.
+                    // is logged and counted, and the loop continues from that number, so returning
+                    // bn makes the same block go again, until too many errors come in a row.
                     int nextBlock = api.blockDownloadFirmware(bn, block32);
                     if (nextBlock != bn + 1) {
                                     log.error("Error on block download, next block="+nextBlock);
+                                    if (++countErrors > MAX_BLOCK_ERRORS) throw new InitException("Too many errors on block download");
 		    } 
+                    if (nextBlock == bn + 1) countErrors = 0;
                     bn = nextBlock;
                 if (bn % 40 == 0) {
                     log.info("Loaded "+bn+"/" + count);
@@ -210,6 +213,7 @@ public class UpdateTask {
                 if (nextBlock != bn + 1) {
                     errCount++;
                     log.error("Error on block download, next block="+nextBlock);
+                    if (errCount > MAX_BLOCK_ERRORS) throw new InitException("Too many errors on block download");
                 } else {
                     errCount = 0;
                 }
