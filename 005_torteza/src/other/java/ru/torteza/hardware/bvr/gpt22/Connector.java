@@ -101,6 +101,7 @@ public class Connector {
                             if (log.isDebugEnabled()) log.debug("<< SPAM "+BU.toHex(res));
                         }
                     }
+                    throw new IOException("No STX in answer");
                 } catch (IOException ex){
                     i++;
                     log.info("IO error "+ex.getMessage());
