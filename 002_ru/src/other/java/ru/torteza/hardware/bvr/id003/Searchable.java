@@ -33,7 +33,7 @@ public class Searchable extends BaseSearchable {
 
             api.poll();
 
-            if (api.getActiveCountry() > 0)
+            if (api.getActiveCountry() != 0)
                 return Tbv100Factory.DESCRIPTION;
 
             return Id003Factory.DESCRIPTION;

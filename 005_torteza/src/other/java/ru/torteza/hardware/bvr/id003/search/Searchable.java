@@ -31,7 +31,7 @@ public class Searchable extends BaseSearchable {
       api.identification();
       api.poll();
       // A device that answers but reports no active country gives null, not an exception.
-      if (api.getActiveCountry() > 0) {
+      if (api.getActiveCountry() != 0) {
         return createDescriptor("bvr", "tbv100");
       }
       return null;
