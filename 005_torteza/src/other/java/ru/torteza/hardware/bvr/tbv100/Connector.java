@@ -127,7 +127,7 @@ public class Connector {
                 final byte[] response = new byte[l];
                 response[0] = PCK_START;
                 response[1] = len;
-                System.arraycopy(rdata, 0, response, 2, len - 2);
+                System.arraycopy(rdata, 0, response, 2, l - 2);
                 log.debug("<<: " + BU.toString(response));
 
                 // проверяем црц
