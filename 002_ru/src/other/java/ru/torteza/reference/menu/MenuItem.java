@@ -93,10 +93,11 @@ public class MenuItem implements Serializable {
     public MenuItem() {
     }
 
-    /** Copy constructor (id, schedules, hideUnactive, ignoreMinMaxCommission and rate are not copied) */
+    /** Copy constructor */
     public MenuItem(MenuItem oth) {
-        // Shallow copy: service, commission, units and cashUnitProfile are shared with the source.
-        // The copy's idMenuItem stays 0, so equals compares it by service and commission.
+        // Shallow copy: service, commission, units, schedules and cashUnitProfile are shared with
+        // the source.
+        this.idMenuItem = oth.idMenuItem;
         this.service = oth.service;
         this.commission = oth.commission;
         this.hotKey = oth.hotKey;
@@ -108,6 +109,10 @@ public class MenuItem implements Serializable {
         // Only the array reference is copied, so changing an element is visible through both
         // items.
         this.units = oth.units;
+        this.schedules = oth.schedules;
+        this.hideUnactive = oth.hideUnactive;
+        this.ignoreMinMaxCommission = oth.ignoreMinMaxCommission;
+        this.rate = oth.rate;
         this.cashUnitProfile = oth.cashUnitProfile;
         this.screenType = oth.screenType;
         this.decor = oth.decor;

@@ -67,6 +67,7 @@ public class MenuItem implements Serializable
      */
     public MenuItem(MenuItem oth)
     {
+        this.idMenuItem = oth.idMenuItem;
         this.service = oth.service;
         this.commission = oth.commission;
         this.hotKey = oth.hotKey;
@@ -76,6 +77,10 @@ public class MenuItem implements Serializable
         this.sortOrder = oth.sortOrder;
         this.flags = oth.flags;
         this.units = oth.units;
+        this.schedules = oth.schedules;
+        this.hideUnactive = oth.hideUnactive;
+        this.ignoreMinMaxCommission = oth.ignoreMinMaxCommission;
+        this.rate = oth.rate;
         this.cashUnitProfile = oth.cashUnitProfile;
         this.screenType = oth.screenType;
         this.decor = oth.decor;

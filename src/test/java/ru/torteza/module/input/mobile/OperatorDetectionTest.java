@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.torteza.gui.utils.menu.MobileSearchVisitor;
 import ru.torteza.provider.ProviderType;
 import ru.torteza.reference.ReferenceManager;
 import ru.torteza.reference.menu.Menu;
@@ -89,5 +91,18 @@ class OperatorDetectionTest {
                 System.setProperty("app.home", appHome);
             }
         }
+    }
+
+    @Test
+    void operatorAmongChildServicesKeepsItsItemsCommissionRule() {
+        MenuItem item = mobile(100);
+        item.getService().setChildServices(List.of(300));
+        item.setIgnoreMinMaxCommission(true);
+        MobileSearchVisitor visitor = new MobileSearchVisitor(300);
+
+        visitor.onMenuItem(item);
+
+        assertEquals(300, visitor.getMenuItem().getService().getId());
+        assertTrue(visitor.getMenuItem().isIgnoreMinMaxCommission(), "min/max commission stays ignored");
     }
 }
