@@ -40,8 +40,8 @@ public class ConnectorConfiguration2 {
     public ConnectorConfiguration2(ConnectorConfiguration2 oth) {
         this.type = oth.type;
         // The params map is copied so that edits to the clone do not reach the original
-        // configuration.
-        this.params = new HashMap<String, String>(oth.params);
+        // configuration. Null params give an empty map, which the clone's user can fill.
+        this.params = oth.params != null ? new HashMap<String, String>(oth.params) : new HashMap<String, String>();
         this.name = oth.name;
     }
 
