@@ -66,11 +66,7 @@ class OperatorDetectionTest {
             assertNull(capacities.findProvider("9250000000"), "operator 300 is not in the menu");
             assertNull(capacities.findProvider("901234567"));
         } finally {
-            if (appHome == null) {
-                System.clearProperty("app.home");
-            } else {
-                System.setProperty("app.home", appHome);
-            }
+            restoreAppHome(appHome);
         }
     }
 
@@ -85,11 +81,15 @@ class OperatorDetectionTest {
             assertTrue(DefectorFileManager.getInstance().applyPatch(patch.toFile()));
             assertEquals("9111111111:100:1\n9007654321:200:1\n", Files.readString(defectors).replace("\r", ""));
         } finally {
-            if (appHome == null) {
-                System.clearProperty("app.home");
-            } else {
-                System.setProperty("app.home", appHome);
-            }
+            restoreAppHome(appHome);
+        }
+    }
+
+    private static void restoreAppHome(String appHome) {
+        if (appHome == null) {
+            System.clearProperty("app.home");
+        } else {
+            System.setProperty("app.home", appHome);
         }
     }
 
