@@ -1,8 +1,6 @@
 package ru.torteza.system.util.fraud;
 
 import java.util.LinkedHashSet;
-import java.util.LinkedList;
-import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.log4j.Logger;
@@ -78,32 +76,7 @@ public final class FraudQueueAgent implements Runnable {
 					logger.error(e, e);
 				}
 
-				Operation[] operations = queue.getOperations();
-				if (operations != null && operations.length > 0) {
-
-					int rejectedCount = CashManager.getInstance().getRejectedCount();
-					if (rejectedCount > 0) {
-						logger.info("Ошибок купюроприемника " + rejectedCount + ", ставлю блокировку fraud");
-						for (Operation operation : operations) {
-							// флаг блокировки fraud
-							operation.setFlags(operation.getFlags() | 0x40);
-							client.process(operation);
-							queue.removeOperations(new Operation[] { operation });
-						}
-					} else {
-						List<Operation> list = new LinkedList<Operation>();
-						for (Operation operation : operations) {
-							if (operation.getFraudControlRule() == null
-									|| System.currentTimeMillis() > operation.getDate().getTime()
-											+ operation.getFraudControlRule().getSendTimeout() * 1000) {
-								list.add(operation);
-								client.process(operation);
-								queue.removeOperations(new Operation[] { operation });
-							}
-						}
-					}
-				}
-
+				sendOperations();
 				sendGroupOperations();
 				sendMoneyCollections();
 				Thread.currentThread().sleep(5000);
@@ -147,12 +120,10 @@ public final class FraudQueueAgent implements Runnable {
 				return;
 			}
 
-			List<Operation> list = new LinkedList<Operation>();
 			for (Operation operation : operations) {
 				if (operation.getFraudControlRule() == null
 						|| System.currentTimeMillis() > operation.getDate().getTime()
 								+ operation.getFraudControlRule().getSendTimeout() * 1000) {
-					list.add(operation);
 					client.process(operation);
 					queue.removeOperations(new Operation[] { operation });
 				}
@@ -175,12 +146,10 @@ public final class FraudQueueAgent implements Runnable {
 				return;
 			}
 
-			List<GroupOperation> list = new LinkedList<GroupOperation>();
 			for (GroupOperation operation : operations) {
 				if (operation.getFraudControlRule() == null
 						|| System.currentTimeMillis() > operation.getDate().getTime()
 								+ operation.getFraudControlRule().getSendTimeout() * 1000) {
-					list.add(operation);
 					client.process(operation);
 					queue.removeGroupOperations(new GroupOperation[] { operation });
 				}
