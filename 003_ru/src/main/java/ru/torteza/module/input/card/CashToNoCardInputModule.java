@@ -120,6 +120,16 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
         return ssd;
 	}
 
+	private void verifyAccount(AccountInfo ai) {
+		Map<String, Object> form = new HashMap<String, Object>();
+		// Both fields carry the account number, and an empty string when no account info is given.
+		form.put("id1", new InputElement("id1", "id1", ai == null ? "" : ai.getNumber()));
+		form.put("account", new InputElement("account", "account", ai == null ? "" : ai.getNumber()));
+		MenuItem mi = environment.getMenuItem();
+		provider.verifyDataWithCommission(mi.getService(), mi.getCommission(), mi.isVerify(), form,
+				new VerifyResultHandler(ai), locale, mi.isIgnoreMinMaxCommission());
+	}
+
 	private void startPaymentWithDetails(AccountInfo ai, HashMap<String, Object> serverData) {
         // extraData goes in first, so server data with the same key overwrites it.
         parameters.putAll(extraData);
@@ -226,14 +236,7 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
 				dialog.addListener(new CommissionDialogListener(ai));
 				CashToNoCardInputModule.this.context.showDialog(dialog);
 			} else {
-				Map<String, Object> form = new HashMap<String, Object>();
-		        // Both fields carry the account number, and an empty string when no account info
-		        // is given.
-		        form.put("id1", new InputElement("id1", "id1", ai == null ? "" : ai.getNumber()));
-		        form.put("account", new InputElement("account", "account", ai == null ? "" : ai.getNumber()));
-				MenuItem mi = CashToNoCardInputModule.this.environment.getMenuItem();
-				provider.verifyDataWithCommission(mi.getService(), mi.getCommission(), mi.isVerify(), form,
-						new VerifyResultHandler(ai), CashToNoCardInputModule.this.locale, mi.isIgnoreMinMaxCommission());
+				verifyAccount(ai);
 			}
 		}
 
@@ -339,11 +342,7 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
         	log.info("Erron on verify. Restore module");
         	// With no saved confirm screen yet, verification runs again.
         	if (currentScreen == null) {
-        		Map<String, Object> form = new HashMap<String, Object>();
-        		form.put("id1", new InputElement("id1", "id1", accountInfo == null ? "" : accountInfo.getNumber()));
-        		form.put("account", new InputElement("account", "account", accountInfo == null ? "" : accountInfo.getNumber()));
-        		MenuItem mi = environment.getMenuItem();
-        		provider.verifyDataWithCommission(mi.getService(), mi.getCommission(), mi.isVerify(), form, this, locale, mi.isIgnoreMinMaxCommission());
+        		verifyAccount(accountInfo);
         		return;
         	}
             restore();
