@@ -52,6 +52,19 @@ class MobileNumberScreenTest {
         return HeadlessSkin.freeItem(service);
     }
 
+    /** Starts the provider for the item and gives back the number screen it shows. */
+    private static CommonScreen numberScreen(MobileProvider provider, MenuItem item) throws Exception {
+        Environment env = new Environment();
+        env.setMenuItem(item);
+        env.setLocale(new Locale("ru"));
+        env.setAllowedNotes(new HashSet<>());
+        env.setAllowedCoins(new HashSet<>());
+        provider._start(env, null);
+        Field current = MobileProvider.class.getDeclaredField("currentScreen");
+        current.setAccessible(true);
+        return (CommonScreen) current.get(provider);
+    }
+
     private static void type(KeyboardListener keys, String digits) {
         keys.onClear();
         for (char c : digits.toCharArray()) {
@@ -85,21 +98,13 @@ class MobileNumberScreenTest {
                     }
                     return null;
                 });
-        Environment env = new Environment();
-        env.setMenuItem(item);
-        env.setLocale(new Locale("ru"));
-        env.setAllowedNotes(new HashSet<>());
-        env.setAllowedCoins(new HashSet<>());
         MobileProvider provider = new MobileProvider(ctx);
         try {
             long end = System.currentTimeMillis() + 5000; // the ranges load on a thread of their own
             while (MobileCapacities.getInstance().findProvider("9012345678") == null && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
             }
-            provider._start(env, null);
-            Field current = MobileProvider.class.getDeclaredField("currentScreen");
-            current.setAccessible(true);
-            CommonScreen screen = (CommonScreen) current.get(provider);
+            CommonScreen screen = numberScreen(provider, item);
             JButton next = HeadlessSkin.nextButton(screen);
 
             type(screen.getKeyboardListener(), "12345");
@@ -131,17 +136,9 @@ class MobileNumberScreenTest {
         KeyboardDevice.setInstance(new StubKeyboardDevice());
         AppContext ctx = (AppContext) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {AppContext.class}, (p, m, a) -> null);
-        Environment env = new Environment();
-        env.setMenuItem(mobile(100));
-        env.setLocale(new Locale("ru"));
-        env.setAllowedNotes(new HashSet<>());
-        env.setAllowedCoins(new HashSet<>());
         try {
             MobileProvider provider = new MobileProvider(ctx);
-            provider._start(env, null);
-            Field current = MobileProvider.class.getDeclaredField("currentScreen");
-            current.setAccessible(true);
-            CommonScreen screen = (CommonScreen) current.get(provider);
+            CommonScreen screen = numberScreen(provider, mobile(100));
             type(screen.getKeyboardListener(), "9012345678");
             HeadlessSkin.nextButton(screen).doClick();
             assertEquals("9012345678", provider.phoneNumber);

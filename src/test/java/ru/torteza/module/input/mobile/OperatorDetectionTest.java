@@ -18,6 +18,7 @@ import ru.torteza.reference.menu.Menu;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 import ru.torteza.reference.service.ServiceType;
+import ru.torteza.skin.smoke.HeadlessSkin;
 
 /**
  * J19: a phone number finds its operator among the mobile services of the menu: a ported number
@@ -66,7 +67,7 @@ class OperatorDetectionTest {
             assertNull(capacities.findProvider("9250000000"), "operator 300 is not in the menu");
             assertNull(capacities.findProvider("901234567"));
         } finally {
-            restoreAppHome(appHome);
+            HeadlessSkin.restore("app.home", appHome);
         }
     }
 
@@ -81,15 +82,7 @@ class OperatorDetectionTest {
             assertTrue(DefectorFileManager.getInstance().applyPatch(patch.toFile()));
             assertEquals("9111111111:100:1\n9007654321:200:1\n", Files.readString(defectors).replace("\r", ""));
         } finally {
-            restoreAppHome(appHome);
-        }
-    }
-
-    private static void restoreAppHome(String appHome) {
-        if (appHome == null) {
-            System.clearProperty("app.home");
-        } else {
-            System.setProperty("app.home", appHome);
+            HeadlessSkin.restore("app.home", appHome);
         }
     }
 
