@@ -224,25 +224,23 @@ public final class CheckMailer {
             // check.html is rewritten for every send, and only the first rendered
             // page goes into it.
             fileForSend = new File(PathUtils.getAppHome() + File.separator + "templates" + File.separator + "check.html");
-            {
+            try {
+                writer = new PrintWriter(fileForSend);
+                writer.write(content[0]);
+            } catch (FileNotFoundException ex) {
+                CheckMailer.this.logger.error(ex, ex);
+            } finally {
                 try {
-                    writer = new PrintWriter(fileForSend);
-                    writer.write(content[0]);
-                } catch (FileNotFoundException ex) {
-                    CheckMailer.this.logger.error(ex, ex);
-                } finally {
-                    try {
-                        if (writer != null) {
-                            writer.close();
-                        } else {
-                            CheckMailer.this.logger.error("Can't open check.html. Print writer is null.");
-                            // Returning here skips sending when the file could not be opened for
-                            // writing.
-                            return;
-                        }
-                    } catch (Exception ex) {
-                        CheckMailer.this.logger.error(ex, ex);
+                    if (writer != null) {
+                        writer.close();
+                    } else {
+                        CheckMailer.this.logger.error("Can't open check.html. Print writer is null.");
+                        // Returning here skips sending when the file could not be opened for
+                        // writing.
+                        return;
                     }
+                } catch (Exception ex) {
+                    CheckMailer.this.logger.error(ex, ex);
                 }
             }
 
