@@ -203,6 +203,14 @@ public final class PaymentCalculator {
     }
 
     /**
+     * A pack with more than one payment, or a divide sum below the inserted amount, is a group
+     * payment.
+     */
+    private boolean isGroupPayment(Keeper keeper) {
+        return (Session.getInstance().getPack().getPayments() != null && (Session.getInstance().getPack().getPayments().size() > 1)) || (service.getDivideSum() != null && !service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum()) < 0);
+    }
+
+    /**
      * Returns true when the inserted cash cannot be drawn. That is when it does not cover min plus
      * its commission, or when it falls short of a fixed operation sum and partial payment is not
      * allowed. Expects a current session pack.
@@ -229,9 +237,8 @@ public final class PaymentCalculator {
                     log.info("isUndrawnFunds: (limit не задан && fixedSum > sumIn) result = true");
                     return true;
                 }
-                // A pack with more than one payment, or a divide sum below the inserted amount, is
-                // a group payment, which is never paid in part.
-                if ((Session.getInstance().getPack().getPayments() != null && (Session.getInstance().getPack().getPayments().size() > 1)) || (service.getDivideSum() != null && !service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum()) < 0)) {
+                // A group payment is never paid in part.
+                if (isGroupPayment(keeper)) {
                     log.info("isUndrawnFunds:(fixedSum > sumIn && isGroupPay) result = true");
                     return true;
                 }
@@ -273,7 +280,7 @@ public final class PaymentCalculator {
             return false;
         }
         // групповой платёж
-        if ((Session.getInstance().getPack().getPayments() != null && (Session.getInstance().getPack().getPayments().size() > 1)) || (service.getDivideSum() != null && !service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum()) < 0)) {
+        if (isGroupPayment(keeper)) {
             log.info("canPayPart:(fixedSum > sumIn && groupPayment) result = false");
             return false;
         }
