@@ -21,9 +21,9 @@ public class CorePlusApi {
 	public int requestSerialNumber()throws IOException{
 		//0xF2
 		byte[] data = conn.sendMessage(0xF2);
-		// Needs at least 3 reply bytes. Since + binds tighter than <<, bytes 01 02 03 give (1 +
-		// (2+3)*256)*256 = 327936.
-		return (((data[0]&0xFF) + ((data[1]&0xFF) + (data[2]&0xFF)<<8))<<8);
+		// Needs at least 3 reply bytes, least significant first: bytes 01 02 03 give
+		// 0x030201 = 197121.
+		return (data[0]&0xFF) + ((data[1]&0xFF)<<8) + ((data[2]&0xFF)<<16);
 	}
 
 	public byte[] requestSerialNumber2()throws IOException{
