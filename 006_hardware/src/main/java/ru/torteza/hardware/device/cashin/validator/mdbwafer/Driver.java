@@ -93,6 +93,7 @@ public class Driver extends BaseCashValidator {
             } catch (Exception ex) {
                 logger.info("I/O error", ex);
                 init = false;
+                lastEnable = null;
                 // Closing lets handleInfos reopen the port on the next pass. The one second pause
                 // limits retries to about once a second while the device does not answer.
                 api.close();
@@ -156,8 +157,8 @@ public class Driver extends BaseCashValidator {
     }
 
     /**
-     * IOException is caught inside, so the caller marks initialisation done even when reset,
-     * identification or the bill table failed. A failed open is only logged, and the following
+     * An IOException from reset, identification or the bill table is logged and rethrown, so the
+     * caller retries initialisation. A failed open is only logged, and the following
      * commands still run.
      */
     private void handleInfos() throws IOException {
@@ -203,6 +204,7 @@ public class Driver extends BaseCashValidator {
             table.setTable(map);
         } catch (IOException ex) {
             logger.error("I/O error", ex);
+            throw ex;
         }
     }
 
