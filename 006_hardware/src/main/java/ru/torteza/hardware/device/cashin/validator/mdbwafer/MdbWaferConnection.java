@@ -183,7 +183,7 @@ public class MdbWaferConnection {
             // split drops trailing empty strings, so the closing CR LF does not produce an empty
             // last line.
             String[] lines = rawResponse.split("\\r\\n");
-            String lastLine = lines[lines.length - 1];
+            String lastLine = lines.length > 0 ? lines[lines.length - 1] : "";
             return convertFromHex(lastLine);
         } else {
             return EMPTY_ANSWER;
@@ -194,6 +194,6 @@ public class MdbWaferConnection {
      * A NAK is exactly one 0xFF byte. Longer replies starting with 0xFF are not treated as NAK.
      */
     private boolean isNakResponse(byte[] response) {
-        return response.length == 1 && toUnsignedByte(response[0]) == 255;
+        return response.length == 1 && (response[0] & 255) == 255;
     }
 }
