@@ -44,7 +44,7 @@ public class ResponseBasic<T extends CommandResponse> {
 
         // Built from bytes 9..11: the value read at 9, shifted left 8, with byte 11 in the low
         // bits.
-        errorReg = new ErrorReg(ByteUtils.readUint16LE(data,9)<<8 | ByteUtils.toByte(data[11]));
+        errorReg = new ErrorReg(ByteUtils.readUint16BE(data,9)<<8 | ByteUtils.toUnsigned(data[11]));
 
         // Bytes 0x0C..0x11 are copied into the same array on every call, and the getter returns
         // that array.
