@@ -31,8 +31,8 @@ public class CasseteStatistic {
     }
 
     public int getValue(int statisticItem) {
-        // The byte is sign-extended, so stored values 128..255 come back as -128..-1, and an index
+        // The byte is read as unsigned, so stored values come back as 0..255, and an index
         // outside 0..15 throws.
-        return statistic[statisticItem];
+        return statistic[statisticItem] & 0xFF;
     }
 }
