@@ -225,7 +225,7 @@ public class ImagePrintGenerator {
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, imgWidth, imgHeight);
-		int y = BASE_FONT.getSize()-50;
+		int y = BASE_FONT.getSize();
 		for (Line line: wrappedLines) {
 			if (line.isHorizontalRule) {
 				g.setColor(Color.BLACK);
