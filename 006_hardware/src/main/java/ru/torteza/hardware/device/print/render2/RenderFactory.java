@@ -149,8 +149,10 @@ public class RenderFactory {
                     return new TemplateOperationRender(path, defaultTemplate, locale);
                 }
             }
-            // If no default template file is readable, this built-in render is returned for every
-            // device class.
+            // If no default template file is readable, the built-in render for the device class
+            // is returned.
+            if ("default_ipp".equals(defaultTemplate)) return new DefaultIppOperationRender(locale);
+            if ("default_kkm".equals(defaultTemplate)) return new DefaultKkmOperationRender(locale);
             return new DefaultOperationRender(locale);
         }
         for (String path: searchPaths) {
