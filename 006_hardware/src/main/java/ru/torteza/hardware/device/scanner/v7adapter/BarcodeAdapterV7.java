@@ -42,7 +42,7 @@ public class BarcodeAdapterV7 extends BaseBarcodeScanner {
     }
 
     @Override
-    public void addListener(BarcodeScannerListener listener) {
+    public synchronized void addListener(BarcodeScannerListener listener) {
         BarcodeListenerAdapter listenerAdapter = new BarcodeListenerAdapter(listener);
         // Until run() has created the scanner, adapters are queued and attached there.
         if (barcodeScanner != null) {
@@ -56,7 +56,7 @@ public class BarcodeAdapterV7 extends BaseBarcodeScanner {
     }
 
     @Override
-    public void removeListener(BarcodeScannerListener listener) {
+    public synchronized void removeListener(BarcodeScannerListener listener) {
         BarcodeListenerAdapter adaptedListener = listeners.get(listener);
         if (adaptedListener != null) {
             if (barcodeScanner != null) {
@@ -91,12 +91,14 @@ public class BarcodeAdapterV7 extends BaseBarcodeScanner {
         // Listeners removed before the driver existed are dropped here, so only those still
         // registered get attached. The match is by identity, because the adapter class does not
         // override equals.
-        addOnStartListeners.removeAll(removeOnStartListeners);
-        for (BarcodeListener bsl : addOnStartListeners) {
-            barcodeScanner.addBarcodeListener(bsl);
+        synchronized (this) {
+            addOnStartListeners.removeAll(removeOnStartListeners);
+            for (BarcodeListener bsl : addOnStartListeners) {
+                barcodeScanner.addBarcodeListener(bsl);
+            }
+            addOnStartListeners.clear();
+            removeOnStartListeners.clear();
         }
-        addOnStartListeners.clear();
-        removeOnStartListeners.clear();
 
         log.info("Запускаю потоки сканера.");
         List<Thread> threads = driver.getThreads();
