@@ -121,7 +121,7 @@ public class ccTalkApi implements ValidatorApi {
 
     public int requestSerialNumber() throws IOException {
         byte[] data = conn.sendMessage(242);
-        return ((data[0] & 0xFF) + ((data[1] & 0xFF) + (data[2] & 0xFF) << 8) << 8);
+        return (data[0] & 0xFF) + (((data[1] & 0xFF) + ((data[2] & 0xFF) << 8)) << 8);
     }
 
     public String requestSoftwareRevision() throws IOException {
@@ -209,7 +209,7 @@ public class ccTalkApi implements ValidatorApi {
      */
     public int requestInsertionCounter() throws IOException {
         byte[] data = conn.sendMessage(226);
-        return data[0] + (data[1] + data[2] * 256) * 256;
+        return (data[0] & 0xFF) + ((data[1] & 0xFF) + (data[2] & 0xFF) * 256) * 256;
     }
 
     /**
@@ -217,7 +217,7 @@ public class ccTalkApi implements ValidatorApi {
      */
     public int requestAcceptCounter() throws IOException {
         byte[] data = conn.sendMessage(225);
-        return data[0] + (data[1] + data[2] * 256) * 256;
+        return (data[0] & 0xFF) + ((data[1] & 0xFF) + (data[2] & 0xFF) * 256) * 256;
     }
 
     /**
