@@ -96,6 +96,7 @@ public class Driver extends Validator implements EventListener {
                 log.info("I/O error", ex);
                 // Closing the port here lets the next getCoinInfo open it again from scratch.
                 inited = false;
+                lastEnable = null;
                 api.close();
                 ThreadUtil.sleep(1000);
 
