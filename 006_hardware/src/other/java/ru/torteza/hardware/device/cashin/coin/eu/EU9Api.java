@@ -186,7 +186,7 @@ public class EU9Api implements ValidatorApi {
     private void processEvent(byte[] event) {
         // Only 0x97, coin accepted, is acted on. Byte 3 is passed as the nominal, widened from a
         // signed byte.
-        if (ByteUtils.toByte(event[0]) == 0x97) {
+        if ((event[0] & 0xFF) == 0x97) {
             log.info("Event: " + ByteUtils.bytesToHexSpaced(event));
             log.info("Coin accepted");
             if (listener != null) {
