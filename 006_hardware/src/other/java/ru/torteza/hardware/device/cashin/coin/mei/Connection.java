@@ -133,7 +133,7 @@ class Connection {
     private byte[] convertAnswer (byte[] bytes) {
         String src = new String (bytes);
         String[] lines = src.split ("\\r\\n");
-        String line = lines[lines.length - 1];
+        String line = lines.length == 0 ? "" : lines[lines.length - 1];
         return ByteUtils.convertFromHex (line);
     }
 }
