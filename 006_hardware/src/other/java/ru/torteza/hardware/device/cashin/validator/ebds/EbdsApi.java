@@ -240,9 +240,9 @@ public class EbdsApi implements ValidatorApi {
     
     @Override
     public void open() throws IOException {
-        // Settings are applied only when exactly one is available; otherwise the port keeps its
-        // current settings.
-        if (getAvailableParameters().length == 1) {
+        // Settings are applied only when exactly one preferred setting is available; otherwise the
+        // port keeps its current settings.
+        if (serialParams.get(true).length == 1) {
             port.putParams(getAvailableParameters()[0]);
         }
         port.open();
