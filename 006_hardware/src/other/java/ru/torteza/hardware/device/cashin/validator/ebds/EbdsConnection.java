@@ -103,8 +103,12 @@ public class EbdsConnection {
             return;
         }
         port.flush(Flush.RxTx);
-        b = port.readByte();
-        log.debug("Byte: " + String.format("0x%02x", b));
+        try {
+            b = port.readByte();
+            log.debug("Byte: " + String.format("0x%02x", b));
+        } catch (IOException ex) {
+            // Nothing more arrived; the reset is still sent a second time.
+        }
         port.setTimeout(200);
         request = formMessage(0x60 + flag, new byte[]{0x7F, 0x7F, 0x7F});
         port.write(request);
