@@ -86,7 +86,7 @@ public class Connector {
     					log.debug("<< " + ByteUtils.bytesToHexSpaced(full));
     					if (getCrc(full) != full[full.length - 1])
     						throw new IOException("CRC is not valid: " + ByteUtils.bytesToHexSpaced(full));
-    					int code = ByteUtils.toByte(full[2]);
+    					int code = full[2] & 0xFF;
     					if (code == NAK || code == IRQ) { // Message was not correctly
     														// received. Command will be
     														// ignored
