@@ -205,6 +205,7 @@ public class Driver extends Validator {
                     mutex.unlock();
                     log.error(ex, ex);
                     nvApi = null;
+                    localEnabled = false;
                     api.close();
                     notifyStatus(ValidatorStatus.ConnectionError);
                     Thread.sleep(1000);
