@@ -60,7 +60,7 @@ public class GreedyAlgorithmCalculatorMX implements PayoutCalculator {
                 if ((den.getNominal() == 1000 || den.getNominal() == 200) && i < lst.size() - 1) {
                     Integer cnt2 = presence.get(lst.get(i + 1));
                     if (cnt2 != null) {
-                        lim = (int) ((cnt - limit * 1.0 / 100d * (cnt + cnt2)) / (100d - limit) / 100d);
+                        lim = (int) ((cnt - limit * 1.0 / 100d * (cnt + cnt2)) / ((100d - limit) / 100d));
                     }
                 }
                 log.debug("lim=" + lim);
