@@ -239,9 +239,13 @@ public class Sch2Driver extends BaseHopper {
                     // The whole queue is then worked through in this iteration.
                     HopperStatus hs = api.getHopperApi(3).requestHopperStatus();
                     if (hs.getPayoutCoinsRemaining() == 0 && !queue.isEmpty()) {
+                        List<Request> batch;
+                        synchronized (this) {
+                            batch = new LinkedList<Request>(queue);
+                        }
                         Map<CashUnit, Integer> disp = new HashMap<CashUnit, Integer>();
                         try {
-                            for (Request req : queue) {
+                            for (Request req : batch) {
                                 log.info("Process request: " + req);
                                 HopperApi ha = api.getHopperApi(req.getHopperId());
                                 // Each request is handled in this order: reset, enable, pump fresh
@@ -275,17 +279,24 @@ public class Sch2Driver extends BaseHopper {
                             }
                         } catch(Exception ex) {
                             log.error("Error on process payout", ex);
+                            if (ex instanceof InterruptedException) {
+                                Thread.currentThread().interrupt();
+                            }
                         } finally {
                             // The result goes to the first request's listener. All requests of a
                             // batch are queued with the same listener.
-                            onComplete(disp, queue.get(0).getListener(),
-                                    queue.get(0).isSub());
-                            queue.clear();
+                            onComplete(disp, batch.get(0).getListener(),
+                                    batch.get(0).isSub());
+                            synchronized (this) {
+                                queue.clear();
+                            }
                         }
                     }
                     ioError = 0;
                     processState();
                     Thread.sleep(200);
+                } catch (InterruptedException ex) {
+                    throw ex;
                 } catch (Exception ex) {
                     log.error("I/O error", ex);
                     api.close();
