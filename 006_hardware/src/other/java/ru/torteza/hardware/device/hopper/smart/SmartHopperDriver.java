@@ -150,6 +150,9 @@ public class SmartHopperDriver extends BaseHopper {
             }
         }
 
+        // Refreshes counts, the "before" snapshot that notifyFinish compares against.
+        printContent();
+
         int res = eApi.setOptions(1 | 1 << 1 | 1 << 2);
         if (res != 0xF0) {
             throw new HopperException("Error on set opetion: " + m.get(res));
@@ -658,7 +661,13 @@ public class SmartHopperDriver extends BaseHopper {
         Keeper keeper = new Keeper();
 
         for (Banknote c : setup.getCoins()) {
-            int diff = first.get(c) - counts.get(c);
+            Integer before = first.get(c);
+            Integer after = counts.get(c);
+            if (before == null || after == null) {
+                log.info("No count for " + c);
+                continue;
+            }
+            int diff = before - after;
             if (diff > 0) {
                 log.info("Dispensed " + diff + "->" + c);
 
@@ -689,7 +698,7 @@ public class SmartHopperDriver extends BaseHopper {
      * denomination with 3 in the box gives 3.
      */
     @Override
-    public void flowDownCoins(Keeper target, DispenseListener listener) throws IOException, HopperException {
+    public synchronized void flowDownCoins(Keeper target, DispenseListener listener) throws IOException, HopperException {
         log.info("Start flowdown with target " + target);
         HopperSetup currSetup = setup;
         if (currSetup == null) {
