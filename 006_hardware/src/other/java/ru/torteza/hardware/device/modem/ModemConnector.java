@@ -166,8 +166,9 @@ public class ModemConnector {
 		}
 	}
 	/**
-	 * Reads one byte at a time until CR LF (13, 10). The line is trimmed and built with the
-	 * default charset. The timeout covers the whole line. More than 400 bytes throws.
+	 * Reads one byte at a time until CR LF (13, 10), or until the text-entry prompt "> " that
+	 * arrives without a line end. The line is trimmed and built with the default charset. The
+	 * timeout covers the whole line. More than 400 bytes throws.
 	 */
 	private String readLine(int timeout) throws IOException {
 		long start = System.currentTimeMillis();
@@ -177,7 +178,8 @@ public class ModemConnector {
 			res.add(r[0]);
 			log.debug(ByteUtils.toString(res));
 			int sz = res.size();
-			if (sz >= 2 && res.get(sz - 2) == 13 && res.get(sz - 1) == 10) {
+			if ((sz >= 2 && res.get(sz - 2) == 13 && res.get(sz - 1) == 10)
+					|| (sz == 2 && res.get(0) == '>' && res.get(1) == ' ')) {
 				String str = new String(ByteUtils.convert(res)).trim();
 				log.debug("<<" + str);
 				return str;
