@@ -66,7 +66,7 @@ public class LeaderPresentDispenser extends Dispenser {
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     status = api.getStatus();
-                    log.info("Status=" + m.get(status));
+                    log.info("Status=" + status);
                     // Any reply not matched below is reported as Status(10).
                     if (status == LeaderApi.STATUS_OK) {
                         statusListener.onStatus(new Status(0));
