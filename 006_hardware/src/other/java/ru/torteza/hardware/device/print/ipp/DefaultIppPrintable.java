@@ -46,12 +46,12 @@ public class DefaultIppPrintable implements IppPrintable {
         fontSize = 9;
       }
     }
-    text = "<table style=\""
+    String text = "<table style=\""
       + (fontFamily != null && !fontFamily.isEmpty()
         ? "font-family:"+fontFamily+";"
         : "font-family:Arial;")
       + "font-size:" + fontSize + "pt;\"><tr><td width=\""+printWidth+"mm\" >"
-      + text
+      + this.text
       + "</td></tr></table>";
     // Checks the raw option value, not the clamped one, so a size of 30 still adds the padding.
     // Scroll sets the padding height in millimetres.
