@@ -43,11 +43,8 @@ public class PrnImageAdapter {
 
     public byte[] getString(int yStr) {
         byte[] data = new byte[width];
-        // Copies only the whole source bytes; a rounding byte at the end stays zero.
-        System.arraycopy(img.getData(), yStr*img.getWidth()/8, data, 0, img.getWidth()/8);
-        for (int i = img.getWidth()/8; i<width; i++) {
-            data[i] = (byte) 0x00;
-        }
+        // Copies the whole padded row, including a trailing partial byte.
+        System.arraycopy(img.getData(), yStr*width, data, 0, width);
         return data;
     }
 
@@ -69,7 +66,7 @@ public class PrnImageAdapter {
         }
         for(int x=0;x<img.getWidth();x++){
             for(int y=0;y<img.getHeight();y++){
-                setBit(getBit(x, y,img.getData(),img.getWidth()/8),y,x,data, prnImage.getWidth()/8);
+                setBit(getBit(x, y,img.getData(),width),y,x,data, prnImage.getWidth()/8);
             }
         }
         prnImage.setData(data);
