@@ -95,8 +95,8 @@ public class ComepayApi implements SerialDeviceApi {
         cs.setSessionTimedOut(res[4] > 0);
         cs.setMemoryOver(res[5] > 0);
         // Two-byte counters come low byte first, so bytes 0x10 and 0x01 give 16 + 256 = 272.
-        cs.setUsedSession(res[6] + (res[7] << 8));
-        cs.setSessionDuration(res[8] + (res[9] << 8));
+        cs.setUsedSession((res[6] & 0xFF) + ((res[7] & 0xFF) << 8));
+        cs.setSessionDuration((res[8] & 0xFF) + ((res[9] & 0xFF) << 8));
 
         state.setData(cs);
 
@@ -134,7 +134,7 @@ public class ComepayApi implements SerialDeviceApi {
         cal.set(Calendar.MINUTE, (responce[2] & 0xFF));
         cal.set(Calendar.HOUR_OF_DAY, (responce[3] & 0xFF));
         cal.set(Calendar.DAY_OF_MONTH, (responce[5] & 0xFF));
-        cal.set(Calendar.MONTH, (responce[6] & 0xFF));
+        cal.set(Calendar.MONTH, (responce[6] & 0xFF) - 1);
         // аппарат хранит год двумя цифрами
         cal.set(Calendar.YEAR, 2000 + (responce[7] & 0xFF));
 
@@ -172,7 +172,7 @@ public class ComepayApi implements SerialDeviceApi {
     public int setDate(Calendar calendar) throws IOException {
         if (calendar == null) throw new IllegalArgumentException("Дата указана неверно");
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        int month = calendar.get(Calendar.MONTH);
+        int month = calendar.get(Calendar.MONTH) + 1;
         // The year goes as two digits, so 2024 is sent as 24.
         int year = calendar.get(Calendar.YEAR) % 100;
         return getError(conn.sendCommand(34, ADMIN_PASSWORD, new byte[]{(byte) day, (byte) month, (byte) year}, null));
@@ -181,7 +181,7 @@ public class ComepayApi implements SerialDeviceApi {
     public int confirmDate(Calendar calendar) throws IOException {
         if (calendar == null) throw new IllegalArgumentException("Дата указана неверно");
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        int month = calendar.get(Calendar.MONTH);
+        int month = calendar.get(Calendar.MONTH) + 1;
         int year = calendar.get(Calendar.YEAR) % 100;
         // Sends the same day, month, year payload as setDate, but with command 35.
         return getError(conn.sendCommand(35, ADMIN_PASSWORD, new byte[]{(byte) day, (byte) month, (byte) year}, null));
@@ -381,7 +381,7 @@ public class ComepayApi implements SerialDeviceApi {
         // Further lines are fetched with command 197 while the status is 0 and byte 2 is 0 or
         // 0x80. Each line is taken from byte 3 onward, decoded as cp866 and trimmed. A failing
         // first reply gives an empty list.
-        while (res[0] == 0 && (res[2] == 0 || res[2] == 0x80)) {
+        while (res[0] == 0 && (res[2] == 0 || (res[2] & 0xFF) == 0x80)) {
             byte[] t = new byte[res.length - 3];
             System.arraycopy(res, 3, t, 0, res.length - 3);
             list.add(new String(t, "cp866").trim());
