@@ -125,8 +125,7 @@ public class ComepayKkm extends BaseKkm {
                             res = api.openCheck(0);
                             addRes(res);
                             if (res != 0) {
-                                res = fixError(res);
-                                addRes(res);
+                                addRes(fixError(res));
                             }
                         }
                     }
