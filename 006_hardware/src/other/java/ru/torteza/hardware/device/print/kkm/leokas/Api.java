@@ -364,7 +364,7 @@ public class Api {
         if (rest != 0) {
             Result r = read(drive, passw, path, blockCnt * 128L, 128L);
             if (r.getData() != null) {
-                System.arraycopy(r.getData(), 0, res, blockCnt * 128, r.getData().length);
+                System.arraycopy(r.getData(), 0, res, blockCnt * 128, Math.min(r.getData().length, rest));
             }
         }
         return res;
