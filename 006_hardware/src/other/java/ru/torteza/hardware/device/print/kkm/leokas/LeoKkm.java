@@ -83,7 +83,7 @@ public class LeoKkm extends BaseKkm {
                 log.debug("Доступные локали сервиса: " + langs);
                 // Only the first two characters of the operation locale are used as the lookup
                 // key. A locale string shorter than two characters throws, and the generic catch
-                // below swallows it.
+                // below reports it as an IOException.
                 String locale = operation.getLocale().toString().substring(0, 2);
                 log.debug("Локаль операции: " + locale);
                 ServiceLang serviceLang = langs.get(locale);
@@ -180,12 +180,16 @@ public class LeoKkm extends BaseKkm {
             }
         } catch (NumberFormatException ex) {
             log.error("Invalid property in service", ex);
+            notifyOperationError(operation, null, ex.getMessage());
+            throw new IOException(ex);
         } catch (IOException ex) {
             log.error("I/O Error", ex);
             notifyOperationError(operation, null, ex.getMessage());
             throw ex;
         } catch (Exception ex) {
             log.error("Error on print receipt", ex);
+            notifyOperationError(operation, null, ex.getMessage());
+            throw new IOException(ex);
         }
     }
 
@@ -394,8 +398,8 @@ public class LeoKkm extends BaseKkm {
     }
 
     /**
-     * Any nonzero device result becomes a plain Exception, which print() catches and does not
-     * rethrow.
+     * Any nonzero device result becomes a plain Exception, which print() catches and rethrows
+     * as an IOException.
      */
     private void check(int res) throws Exception {
         log.info("Result: " + Msg.getResult(res));
