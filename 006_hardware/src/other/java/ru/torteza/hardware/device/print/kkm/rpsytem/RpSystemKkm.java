@@ -84,20 +84,23 @@ public class RpSystemKkm extends BaseKkm implements Loggable {
   public ReportResult formReportZMem() throws IOException {
     log.info("Пробую снять Z-отчет в память");
     api.open();
-    // Must stay paired with the write of 1 below. Any new return or throw between them leaves the
-    // setting at 0.
+    // Must stay paired with the write of 1 below, which runs in a finally block so the setting
+    // is restored on any throw.
     api.writeTable(3, 23, 1, 1, 0); //запрещаем распечатку только z-отчета
-    int resZ = api.reportZ();
-    Err.addRes(resZ);
+    int resZ;
+    try {
+      resZ = api.reportZ();
+      Err.addRes(resZ);
 
-    api.open();
-    if (resZ == 0 || resZ == 61) {
-      log.info("Пробую снова открыть смену");
-      int res = api.openSession();
-      Err.addRes(res);
+      api.open();
+      if (resZ == 0 || resZ == 61) {
+        log.info("Пробую снова открыть смену");
+        int res = api.openSession();
+        Err.addRes(res);
+      }
+    } finally {
+      api.writeTable(3, 23, 1, 1, 1); //устанавливаем значение обратно
     }
-
-    api.writeTable(3, 23, 1, 1, 1); //устанавливаем значение обратно
     api.close();
     return new ReportResult(resZ, resZ != 0, Err.get(resZ));
   }
@@ -143,8 +146,11 @@ public class RpSystemKkm extends BaseKkm implements Loggable {
     log.info("Корректировка времени. Закрываем смену");
     api.open();
     api.writeTable(3, 23, 1, 1, 0); //запрещаем распечатку только z-отчета
-    api.reportZ();
-    api.writeTable(3, 23, 1, 1, 1); //устанавливаем значение обратно
+    try {
+      api.reportZ();
+    } finally {
+      api.writeTable(3, 23, 1, 1, 1); //устанавливаем значение обратно
+    }
     ThreadUtil.sleep(1000);
     Date date = new Date();
     log.info("Устанавливаю время: " + api.seTime(date));
@@ -429,34 +435,41 @@ public class RpSystemKkm extends BaseKkm implements Loggable {
 
   /**
    * Every handled state recurses after its recovery step, so this returns only once the device
-   * reports a state outside these cases. A failed status read and unlisted states pass without any
-   * action. Only 255 stops printing.
+   * reports a state outside these cases, and throws if the same state is reported again after its
+   * recovery step. A failed status read and unlisted states pass without any action.
    */
   private void validate() throws IOException {
+    validate(-1);
+  }
+
+  private void validate(int previousState) throws IOException {
     Result<LongStatus> longStatus = api.getLongStatus();
     if (longStatus.isOk()) {
       ShortStatus shortStatus = longStatus.getData().getShortStatus();
       int state = shortStatus.getState();
       log.info("Статус устройства: " + shortStatus);
+      if (state == previousState) {
+        throw new IOException("Device state unchanged after recovery: " + state);
+      }
       switch (state) {
         case 0:
         case 4: {
           log.error("Смена не открыта, пробую открыть смену");
           int res1 = api.openSession();
           Err.addRes(res1);
-          validate();
+          validate(state);
           break;
         }
         case 3: {
           log.info("Смена превысила 24 часа");
           int res4 = closeReportZToMem().getResult();
           Err.addRes(res4);
-          validate();
+          validate(state);
           break;
         }
         case 6: {
           correctTime();
-          validate();
+          validate(state);
           break;
         }
         case 8:
@@ -466,7 +479,7 @@ public class RpSystemKkm extends BaseKkm implements Loggable {
           log.info("Найден незакрытый чек. Анулирую.");
           int res = api.cancelCheck();
           Err.addRes(res);
-          validate();
+          validate(state);
           break;
         }
         case 255:
