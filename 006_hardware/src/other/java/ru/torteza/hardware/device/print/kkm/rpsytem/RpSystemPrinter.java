@@ -91,7 +91,11 @@ public class RpSystemPrinter extends BasePrinterApi {
             if (prn.length() < 40) {
                 prn = prn.trim();
             }
-            log.info("Печатаю строку: " + prn + ", res=" + api.printString(prn, false));
+            int res = api.printString(prn, false);
+            log.info("Печатаю строку: " + prn + ", res=" + res);
+            if (res != 0) {
+                throw new IOException("Принтер не напечатал строку: " + prn + ", res=" + res);
+            }
             i++;
             ThreadUtil.sleep(30);
         }
