@@ -1,5 +1,6 @@
 package ru.torteza.hardware.device.print.kkm.tfa.msg;
 
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.apache.log4j.Logger;
@@ -26,7 +27,7 @@ public class ErrorHandler {
     public static HandleType getHandleType(int error) {
         try {
             return HandleType.valueOf(bundle.getString(String.format("error.%d", error)));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | MissingResourceException ex) {
             log.info(String.format("Не найден обработчик для ошибки: %d", error));
             return HandleType.Log;
         }
