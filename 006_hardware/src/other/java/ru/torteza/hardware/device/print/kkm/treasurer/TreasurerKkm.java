@@ -838,8 +838,8 @@ public class TreasurerKkm extends BaseKkm implements Loggable {
 
     /**
      * Step order inside one fiscal document: open, first rendered line, blank lines, comm-service
-     * item, buyer address, table part, change-card item, payment, close. Rendered lines after the
-     * first are printed after closing, as separate slips.
+     * item (in the table part for group operations), buyer address, table part, change-card item,
+     * payment, close. Rendered lines after the first are printed after closing, as separate slips.
      */
     private void printComplex(Operation operation, RenderData data, boolean isCashless) throws Exception {
         log.info("Сумма наличности больше нуля. Печатаю фискальный документ. Открываю документ");
@@ -865,7 +865,7 @@ public class TreasurerKkm extends BaseKkm implements Loggable {
             }
         }
         Sum commService = operation.getSumResult().getCommService();
-        if (commService != null) {
+        if (commService != null && !(operation instanceof GroupOperation)) {
             String commServiceName = AppDefaults.getInstance().getProperty("sms.comm", bundle.getString("sms.comm"));
             log.info("Добавляю товар(услуга): " + commServiceName);
             res = api.addOperation((byte) 0, commService.getBasicSum(), 1000, commService.getBasicSum(), (byte) 0, 0, (byte) 1, (byte) 4, (byte) 4, (byte) 0, 0, commServiceName);
