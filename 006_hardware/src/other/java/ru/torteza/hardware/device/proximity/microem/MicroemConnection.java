@@ -71,11 +71,11 @@ public class MicroemConnection {
                             }
 
                             // The reply must echo the request's sequence and command bytes.
-                            if (output[2] != response[2]) {
+                            if ((byte) seq != response[2]) {
                                 throw new IOException("Slave sequence is wrong: " + ByteUtils.toString(data));
                             }
 
-                            if (output[3] != response[3]) {
+                            if ((byte) command != response[3]) {
                                 throw new IOException("Slave command is wrong: " + ByteUtils.toString(data));
                             }
 
