@@ -24,7 +24,7 @@ import ru.torteza.hardware.device.scanner.keyboard.event.evdev.InputListener;
 public class NewlandInputListener implements InputListener {
 
     private final Map<Short, Integer> km = new HashMap<Short, Integer>();
-    private boolean add;
+    private volatile boolean add;
     private static InputEvent localInputEvent;
     private static InputEvent tempInputEvent;
     private static boolean checkingEvent = true;
@@ -126,10 +126,14 @@ public class NewlandInputListener implements InputListener {
                         log.trace("Send data in handleResult");
                         // Passes a copy, so clearing events for the next scan does not touch the
                         // data being decoded.
-                        handleResult(new ArrayList<InputEvent>(events));
-                        events.clear();
+                        List<InputEvent> collected;
+                        synchronized (events) {
+                            collected = new ArrayList<InputEvent>(events);
+                            events.clear();
+                            add = false;
+                        }
+                        handleResult(collected);
                         log.trace("End thread block");
-                        add = false;
                     }
                 });
                 t.start();
@@ -140,7 +144,10 @@ public class NewlandInputListener implements InputListener {
         if (add) {
             // Only key presses are collected. Releases and repeats (other values) are ignored.
             if (e.getType() == 1 && e.getValue() == 1) {
-                events.add(e);
+                synchronized (events) {
+                    if (add)
+                        events.add(e);
+                }
                 if (activityListener != null)
                     activityListener.onScannerActivity();
             }
