@@ -125,8 +125,8 @@ public class AvangardApi implements SerialDeviceApi {
      */
     public int getSwitches() throws IOException {
         byte[] res = sendCommand((byte) 0x02, null, true);
-        // Only the first data byte is used, masked to 0..255.
-        return res[0] & 0xff;
+        // Only the first data byte after the command echo is used, masked to 0..255.
+        return res[1] & 0xff;
     }
 
     /**
