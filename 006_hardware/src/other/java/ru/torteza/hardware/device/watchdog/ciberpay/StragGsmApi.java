@@ -13,7 +13,11 @@ public abstract class StragGsmApi implements DeviceApi {
     static {
         // The native methods below need this library; a missing library or symbol surfaces as
         // UnsatisfiedLinkError, which look and resetModem turn into checked exceptions.
-        System.loadLibrary("straggsm");
+        try {
+            System.loadLibrary("straggsm");
+        } catch (UnsatisfiedLinkError ex) {
+            Logger.getLogger("watchdog").warn("Native library straggsm not loaded", ex);
+        }
     }
 
     private final short idVendor;
