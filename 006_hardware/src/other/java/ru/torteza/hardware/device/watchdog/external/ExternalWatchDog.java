@@ -37,7 +37,8 @@ public class ExternalWatchDog extends BaseWatchDog {
                 OsApi.getInstance().rebootModem("" + (settings.getModemChannel() != null ? settings.getModemChannel() : ""));
             log.info("Перезагрузка модема выполнена успешно");
         } catch (OsException ex) {
-            log.info("Ошибка при перезагрузке модема", ex);
+            log.error("Ошибка при перезагрузке модема", ex);
+            throw new IOException("Ошибка при перезагрузке модема", ex);
         }
     }
 
