@@ -44,7 +44,9 @@ public class LDogWatchDog extends BaseWatchDog {
 	public synchronized void resetModem() throws IOException {
 		try {
 			api.open();
-			api.resetModem();
+			if (!api.resetModem()) {
+				throw new IOException("Modem reset failed");
+			}
 		} catch (IOException e) {
 			throw e;
 		} finally {
