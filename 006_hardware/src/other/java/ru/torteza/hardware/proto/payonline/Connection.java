@@ -200,7 +200,7 @@ public class Connection {
         int answercmd = 0;
         // A first byte of 0xFF marks a two-byte command.
         if ((answer[2] & 0xff) == 0xff) {
-            answercmd = 0xff00 + answer[3];
+            answercmd = 0xff00 + (answer[3] & 0xff);
         } else {
             answercmd = answer[2] & 0xff;
         }
