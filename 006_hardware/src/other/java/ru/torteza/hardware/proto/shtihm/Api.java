@@ -449,7 +449,7 @@ public class Api implements SerialDeviceApi {
 
     public boolean isCutSupport() throws IOException {
         // Resolved lazily from the model number on the first call and cached. A failed query
-        // leaves the field null, so the next call asks the device again.
+        // throws IOException and leaves the field null, so the next call asks the device again.
         if (cutSupport == null) {
             requestPrinterAbilities();
         }
@@ -757,6 +757,8 @@ public class Api implements SerialDeviceApi {
             if (printWidth == null) {
                 printWidth = 40;//assume default
             }
+        } else {
+            throw new IOException("Нет сведений о ККМ, код ошибки: " + info.getError());
         }
     }
 
