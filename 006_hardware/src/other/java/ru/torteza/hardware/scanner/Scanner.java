@@ -270,6 +270,7 @@ public class Scanner {
                             // Skips a type if any port already holds the same type or class.
                             // Fiscal and POS printers count as one class here, so at most one of
                             // either is found.
+                            synchronized (Scanner.this) {
                             for (DeviceType founded : result.values()) {
                                 if (founded != null) {
                                     if (founded == type || founded.getDeviceClass() == type.getDeviceClass()) {
@@ -283,6 +284,7 @@ public class Scanner {
                                         break;
                                     }
                                 }
+                            }
                             }
                             if (!flag) {
                                 DeviceApi api = null;
