@@ -35,7 +35,7 @@ public class CountResponse implements CommandResponse {
             this.statistic[i] = new CasseteStatistic(data, pos + 16 + i * 16);
             this.paramCounts[i] = NumberUtil.toInt(data[pos + i * 2 + 81], data[pos + i * 2 + 82]);
             this.paramRejections[i] = NumberUtil.toInt(data[pos + i * 2 + 89], data[pos + i * 2 + 90]);
-            this.paramPickRetries[i] = ByteUtils.toByte(data[pos + i + 97]);
+            this.paramPickRetries[i] = ByteUtils.toUnsigned(data[pos + i + 97]);
         }
         // ORDERCUT is a single byte that sits between the statistic blocks (pos+16..79) and the
         // NUM fields.
