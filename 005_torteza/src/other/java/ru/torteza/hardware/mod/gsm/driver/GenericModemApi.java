@@ -786,7 +786,7 @@ public class GenericModemApi implements Api {
     }
 
     /**
-     * Очистка SMS; отправляет модему команду AT+CNUM.
+     * Очистка SMS; отправляет модему команду AT+CMGD=1,4.
      *
      * @return true - если OK.
      * @throws ModemException
