@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.print.CustomData;
+import ru.torteza.hardware.device.print.render2.op.DefaultIppOperationRender;
 import ru.torteza.operation.Operation;
 import ru.torteza.reference.service.Service;
 
@@ -64,5 +66,13 @@ class RenderManagerTest {
 
         assertTrue(page.contains("42") && page.contains("Mobile") && page.contains("Phone: 9001234567")
                 && page.contains("31415926"), page);
+    }
+
+    @Test
+    void ippPrinterWithoutTemplatesOnDiskGetsTheBuiltInIppRender(@TempDir Path home) {
+        System.setProperty("app.home", home.toString());
+
+        assertTrue(RenderFactory.createOperationRender(DeviceType.IppPrinter, null, Locale.ROOT)
+                instanceof DefaultIppOperationRender);
     }
 }
