@@ -174,7 +174,7 @@ final class PacketSender {
     private static byte[] lastLine(byte[] bytes) {
         final String src = new String(bytes);
         String[] lines = src.split("\\r\\n");
-        String line = lines[lines.length - 1];
+        String line = lines.length == 0 ? "" : lines[lines.length - 1];
         byte[] resultClear = hexToBytes(line);
         return resultClear;
     }
