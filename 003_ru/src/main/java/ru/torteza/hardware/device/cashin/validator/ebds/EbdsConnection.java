@@ -119,9 +119,12 @@ public class EbdsConnection {
 
 		port.flush(Flush.RxTx); // сбрасываем остатки в буфере
 
-		// This read has no catch, so a timeout here leaves resync with an IOException.
-		b = port.readByte();
-		log.debug("Byte: " + String.format("0x%02x", b));
+		// A timeout here is ignored, and the second frame is still sent.
+		try {
+			b = port.readByte();
+			log.debug("Byte: " + String.format("0x%02x", b));
+		} catch (IOException e) {
+		}
 
 		// TODO: теоретически, на этом этапе в буфере не должно быть эхо.
 
