@@ -193,6 +193,7 @@ public final class ItlValidator extends BaseCashValidator {
                     logger.error(ex, ex);
                     // Clearing essp makes the next pass reconnect through openPort().
                     essp = null;
+                    enabledState = false;
                     protocol.close();
                     notifyStatus(ValidatorStatus.ConnectionError);
                     Thread.sleep(1000);
