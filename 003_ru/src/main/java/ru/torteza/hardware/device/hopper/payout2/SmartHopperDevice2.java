@@ -128,6 +128,9 @@ public final class SmartHopperDevice2 extends BaseHopper {
 
         }
 
+        // The snapshot that completeDispense compares against, taken after the levels are adjusted.
+        refreshCoinCounts();
+
         int res;
 
         {
