@@ -177,9 +177,9 @@ public final class SerialModem {
     }
 
     /**
-     * Reads byte by byte until CR LF and returns the trimmed line, so an empty line comes back as
-     * "". Throws once more than 400 bytes have arrived, or once the timeout has elapsed between
-     * reads.
+     * Reads byte by byte until CR LF, or until the text-entry prompt "> " that arrives without a
+     * line end, and returns the trimmed line, so an empty line comes back as "". Throws once more
+     * than 400 bytes have arrived, or once the timeout has elapsed between reads.
      */
     private String readLine(final int timeout) throws IOException {
 	final long start = System.currentTimeMillis();
@@ -191,7 +191,8 @@ public final class SerialModem {
 	    int sz = 0;
 	    // CR must come immediately before LF. A lone LF does not end the line.
 	    if ((sz = res.size()) >= 2) {
-		if (res.get(sz - 2) == CARRIAGE_RETURN && res.get(sz - 1) == LINE_FEED) {
+		if ((res.get(sz - 2) == CARRIAGE_RETURN && res.get(sz - 1) == LINE_FEED)
+			|| (sz == 2 && res.get(0) == '>' && res.get(1) == ' ')) {
 		    // The bytes are decoded with the platform default charset.
 		    final String str = new String(ByteUtils2.toByteArray(res)).trim();
 		    this.log.debug("<<" + str);
