@@ -222,7 +222,7 @@ public class GenericModemApi implements ModemApi, SerialDeviceApi {
     @Override
     public boolean enableErrorDesc(boolean enable) throws ModemException {
         log.info("Управление расшифровкой ошибок");
-        List<String> res = connector.send("AT+CMEE=" + (enable ? 49 : 48), timeout);
+        List<String> res = connector.send("AT+CMEE=" + (enable ? 1 : 0), timeout);
         if (res.size() > 0 && res.get(0).equalsIgnoreCase("ok")) {
             log.info("Ответ интерпретирован как OK");
             return true;
