@@ -48,12 +48,12 @@ public final class DefaultIppPrintable implements IppPrintable {
             }
         }
         // Wraps the text in a one-cell table that is printWidth millimetres wide. A null or empty
-        // family becomes Arial. The result is stored back into the text field.
-        text = "<table style=\""
+        // family becomes Arial. The stored text stays as configured, so each call wraps it once.
+        String text = "<table style=\""
                 + ((fontFamily == null || fontFamily.isEmpty()) ? "font-family:Arial;" : "font-family:" + fontFamily + ";")
                 + "font-size:" + fontSize + "pt;" + "\">"
                 + "<tr><td width=\"" + printWidth + "mm\" >"
-                        + text
+                        + this.text
                         + "</td></tr></table>";
         // A padded dot after the receipt pushes the paper feed on by scroll millimetres.
         if (options != null && options.getFontSize() > 0) {
