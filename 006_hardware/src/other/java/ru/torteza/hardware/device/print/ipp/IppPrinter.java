@@ -243,6 +243,7 @@ public class IppPrinter implements Printer {
         log.info(service);
         info.setModel(service.getName());
         status.setOnline(true);
+        status.setError(false);
         if (addListener) {
           log.info("Подключен наблюдатель статуса");
           service.addPrintServiceAttributeListener(new IppServiceAttributeListener());
