@@ -267,6 +267,7 @@ public final class IppPrinter implements Printer2 {
             logger.info(printService);
             deviceInfo.setModel(printService.getName());
             status.setOnline(true);
+            status.setError(false);
             if (listenStatus) {
                 logger.info("Подключен наблюдатель статуса");
                 printService.addPrintServiceAttributeListener(new StatusListener());
