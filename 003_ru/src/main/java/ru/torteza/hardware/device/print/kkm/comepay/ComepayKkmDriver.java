@@ -108,8 +108,8 @@ public final class ComepayKkmDriver implements SerialDevice {
             model.setEklzNearEnd(result[3] > 0);
             model.setSessionTimedOut(result[4] > 0);
             model.setMemoryOver(result[5] > 0);
-            model.setUsedSession(result[6] + (result[7] << 8));
-            model.setSessionDuration(result[8] + (result[9] << 8));
+            model.setUsedSession((result[6] & 0xff) + ((result[7] & 0xff) << 8));
+            model.setSessionDuration((result[8] & 0xff) + ((result[9] & 0xff) << 8));
             rs.setData(model);
         }
         return rs;
@@ -146,7 +146,7 @@ public final class ComepayKkmDriver implements SerialDevice {
             s.set(Calendar.MINUTE, data[2] & 0xff);
             s.set(Calendar.HOUR_OF_DAY, data[3] & 0xff);
             s.set(Calendar.DAY_OF_MONTH, data[5] & 0xff);
-            s.set(Calendar.MONTH, data[6] & 0xff);
+            s.set(Calendar.MONTH, (data[6] & 0xff) - 1);
             s.set(Calendar.YEAR, data[7] & 0xff);
             rs.setData(s.getTime());
         }
@@ -184,7 +184,7 @@ public final class ComepayKkmDriver implements SerialDevice {
             throw new IllegalArgumentException("Дата указана неверно");
         }
         int day = date.get(Calendar.DAY_OF_MONTH);
-        int month = date.get(Calendar.MONTH);
+        int month = date.get(Calendar.MONTH) + 1;
         int year = date.get(Calendar.YEAR) % 100;
         return getStatusCode(transport.execute(34, 0, new byte[]{(byte) day, (byte) month, (byte) year}, null));
     }
@@ -194,7 +194,7 @@ public final class ComepayKkmDriver implements SerialDevice {
             throw new IllegalArgumentException("Дата указана неверно");
         }
         int day = date.get(Calendar.DAY_OF_MONTH);
-        int month = date.get(Calendar.MONTH);
+        int month = date.get(Calendar.MONTH) + 1;
         int year = date.get(Calendar.YEAR) % 100;
         return getStatusCode(transport.execute(35, 0, new byte[]{(byte) day, (byte) month, (byte) year}, null));
     }
