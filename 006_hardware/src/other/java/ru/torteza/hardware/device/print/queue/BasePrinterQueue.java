@@ -537,9 +537,10 @@ public class BasePrinterQueue implements PrinterQueue {
 			}else{
 				data.setRenderName(rm.getPointOptions().getCheckRender());
 			}
-			if (rm.getPointOptions() != null)
+			if (rm.getPointOptions() != null) {
 				data.setUseFiscalDepartments(rm.getPointOptions().isUseFiscalDepartments());
 				log.info("Бить комиссию по разным отделам: "+rm.getPointOptions().isUseFiscalDepartments());
+			}
 		} catch (ReferenceException e){}
 		data.setDeviceClass(deviceType.getDeviceClass());
 		data.setDeviceType(deviceType);
