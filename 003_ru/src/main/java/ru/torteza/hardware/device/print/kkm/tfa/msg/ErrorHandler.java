@@ -1,5 +1,6 @@
 package ru.torteza.hardware.device.print.kkm.tfa.msg;
 
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.apache.log4j.Logger;
@@ -31,12 +32,12 @@ public final class ErrorHandler {
 
     /**
      * Reads key error.<code>, e.g. error.17; its value must spell a HandleType name exactly, case
-     * included. Only a value matching no constant falls back to Log.
+     * included. A code with no key, or a value matching no constant, falls back to Log.
      */
     public static HandleType getHandleType(int error) {
         try {
             return HandleType.valueOf(bundle.getString(String.format("error.%d", error)));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | MissingResourceException e) {
             log.info(String.format("Не найден обработчик для ошибки: %d", error));
             return HandleType.Log;
         }
