@@ -811,7 +811,8 @@ public class TreasurerKkmDriver2 extends AbstractKkmDevice implements KkmTableSo
         }
 
         Sum commServiceSum = operation.getSumResult().getCommService();
-        if (commServiceSum != null) {
+        // A group operation gets its comm-service item in printCheckItems.
+        if (commServiceSum != null && !(operation instanceof GroupOperation)) {
             // добавляем операцию
             String name = AppDefaults
                     .getInstance().getProperty("sms.comm", messages.getString("sms.comm"));
