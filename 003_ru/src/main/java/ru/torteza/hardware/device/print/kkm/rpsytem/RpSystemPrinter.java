@@ -103,7 +103,10 @@ public final class RpSystemPrinter extends BasePrinterApi {
 		if (prn.length() < 40)
 		    prn = prn.trim();
 
-		this.log.info("Печатю строку: " + prn + ", res=" + this.api.printText(prn, false));
+		int res = this.api.printText(prn, false);
+		this.log.info("Печатю строку: " + prn + ", res=" + res);
+		if (res != 0)
+		    throw new IOException("Принтер не напечатал строку: " + prn + ", res=" + res);
 		lines++;
 		ThreadUtil.sleep(30);
 	    }
