@@ -80,15 +80,18 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 		// writeFieldValue(таблица, ряд, поле, байтов, значение);
 		protocol.writeFieldValue(3, 23, 1, 1, 0);
 		int resZ;		
-		ErrorMessages.logResult(resZ=protocol.printZReport());
-		protocol.open();
-		// The reset runs for 0 and 61 alike, before the field is restored.
-		if (resZ == 0 || resZ == 61) {
-			log.info("Пробую снова открыть смену");
-			int resetResult;
-			ErrorMessages.logResult(resetResult = protocol.resetPrinter());
+		try {
+			ErrorMessages.logResult(resZ=protocol.printZReport());
+			protocol.open();
+			// The reset runs for 0 and 61 alike, before the field is restored.
+			if (resZ == 0 || resZ == 61) {
+				log.info("Пробую снова открыть смену");
+				int resetResult;
+				ErrorMessages.logResult(resetResult = protocol.resetPrinter());
+			}
+		} finally {
+			protocol.writeFieldValue(3, 23, 1, 1, 1);
 		}
-		protocol.writeFieldValue(3, 23, 1, 1, 1);
 		protocol.close();
 		return new ReportResult(resZ, resZ == 0 ? false : true, ErrorMessages.messageForCode(resZ));
 	}
@@ -139,8 +142,11 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 		protocol.open();
 		// writeFieldValue(таблица, ряд, поле, байтов, значение);
 		protocol.writeFieldValue(3, 23, 1, 1, 0);
-		protocol.printZReport();
-		protocol.writeFieldValue(3, 23, 1, 1, 1);
+		try {
+			protocol.printZReport();
+		} finally {
+			protocol.writeFieldValue(3, 23, 1, 1, 1);
+		}
 		ThreadUtil.sleep(1000);
 		Date time = new Date();
 		log.info("Устанавливаю время: "+protocol.setTime3(time));		
@@ -431,18 +437,26 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 	}
 
 	private void checkShiftState() throws IOException {
+		checkShiftState(-1);
+	}
+
+	private void checkShiftState(int lastMode) throws IOException {
 
 		Result<LongStatus> st;
 		// Loops only for mode 6, which re-reads the status after waitForReady. Other handled modes
-		// recurse, so a device stuck in one mode recurses without bound. A failed status read or
-		// an unhandled mode ends the check without error.
+		// recurse once their step is done. A mode still reported after its own step throws. A
+		// failed status read or an unhandled mode ends the check without error.
 		while ((st = protocol.readStatus()).isSuccess()) {
 			ru.torteza.hardware.device.print.kkm.rpsytem.PrinterStatus status;
 			int mode = (status = st.getData().getShortStatus()).getMode();
 			log.info("Статус устройства: " + status);
+			if (mode == lastMode) {
+				throw new IOException("Device state unchanged after recovery: " + mode);
+			}
 			switch (mode) {
 			case 6:
 				waitForReady();
+				lastMode = mode;
 				continue;
 			case 3:
 				log.info("Смена превысила 24 часа");
@@ -450,14 +464,14 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 				// A failed close is only logged; the recursive call re-reads the status and
 				// decides again.
 				ErrorMessages.logResult(closeResult = printXReport().getResult());
-				checkShiftState();
+				checkShiftState(mode);
 				return;
 			case 0:
 			case 4:
 				log.error("Смена не открыта, пробую открыть смену");
 				int resetResult;
 				ErrorMessages.logResult(resetResult = protocol.resetPrinter());
-				checkShiftState();
+				checkShiftState(mode);
 				return;
 			case 8:
 			case 24:
@@ -466,7 +480,7 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 				log.info("Найден незакрытый чек. Анулирую.");
 				int cancelResult;
 				ErrorMessages.logResult(cancelResult = protocol.beginDocument());
-				checkShiftState();
+				checkShiftState(mode);
 				return;
 			case 255:
 				log.error("Фатальная ошибка устройства.");
