@@ -128,7 +128,7 @@ public class HopperApi {
     }
 
     /**
-     * Uses the single-argument sendMessage, so hopperId is not passed with this request. The raw
+     * Addressed to hopperId like the other requests. The raw
      * reply is returned, and the print methods accept it only when it is exactly two bytes.
      */
     public byte[] testHopper() throws IOException, NakException, BusyException {
