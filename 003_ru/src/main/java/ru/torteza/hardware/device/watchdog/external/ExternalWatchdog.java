@@ -51,9 +51,9 @@ public final class ExternalWatchdog extends EventDispatcher {
             }
             logger.info("Перезагрузка модема выполнена успешно");
         } catch (OsException ex) {
-            // OsException is logged and not rethrown, so a failed modem reboot does not reach the
-            // caller.
-            logger.info("Ошибка при перезагрузке модема", ex);
+            // A failed modem reboot reaches the caller as an IOException.
+            logger.error("Ошибка при перезагрузке модема", ex);
+            throw new IOException("Ошибка при перезагрузке модема", ex);
         }
     }
     
