@@ -24,6 +24,7 @@ import ru.torteza.operation.GroupOperation;
 import ru.torteza.operation.Operation;
 import ru.torteza.reference.service.Service;
 import ru.torteza.service.comission.SumResult;
+import ru.torteza.skin.smoke.HeadlessSkin;
 
 /**
  * The items of a group operation's fiscal check on a Treasurer register: each child, then the
@@ -98,11 +99,7 @@ class TreasurerGroupCheckTest {
 
     @AfterEach
     void restoreAppHome() {
-        if (appHome == null) {
-            System.clearProperty("app.home");
-        } else {
-            System.setProperty("app.home", appHome);
-        }
+        HeadlessSkin.restore("app.home", appHome);
     }
 
     private static void put(Object target, String field, Object value) throws ReflectiveOperationException {

@@ -15,17 +15,23 @@ import ru.torteza.io.serial.SerialPort;
 import ru.torteza.operation.GroupOperation;
 
 /**
- * The shift check RpSystemKkmDriver2 runs before a receipt: a register that still reports its
- * shift closed after the shift was opened is reported as a failure.
+ * What an RP System register answers is not taken as success when it is none: a text line it
+ * refuses (command 0x17 through RpSystemPrinter), and a shift that stays closed after
+ * RpSystemKkmDriver2 opened it.
  */
-class RpSystemShiftStateTest {
+class RpSystemRegisterTest {
 
-    /** Answers every command with result 0; the status (0x11) always gives the mode "shift closed". */
+    /**
+     * Acknowledges each command frame and answers it with the given result code; the status (0x11)
+     * always gives the mode "shift closed".
+     */
     static final class Register extends SerialPort {
+        final int code;
         final Queue<Byte> out = new ArrayDeque<>();
 
-        Register() {
+        Register(int code) {
             super("fake-rpsystem");
+            this.code = code;
         }
 
         @Override
@@ -34,6 +40,7 @@ class RpSystemShiftStateTest {
 
         @Override
         public void write(byte data) {
+            // ACK or NAK to the answer
         }
 
         @Override
@@ -48,6 +55,7 @@ class RpSystemShiftStateTest {
                 answer[0] = 0x02;
                 answer[1] = (byte) (body.length + 2);
                 answer[2] = data[2];
+                answer[3] = (byte) code;
                 System.arraycopy(body, 0, answer, 4, body.length);
                 byte lrc = answer[1];
                 for (int i = 2; i < answer.length - 1; i++) {
@@ -75,8 +83,15 @@ class RpSystemShiftStateTest {
     }
 
     @Test
+    void refusedLineIsReported() {
+        // any nonzero result: the register did not print the line
+        RpSystemPrinter printer = new RpSystemPrinter(new RpSystemKkmDriver(new Register(0x6B)));
+        assertThrows(IOException.class, () -> printer.printText("Receipt line", 0));
+    }
+
+    @Test
     void shiftThatStaysClosedIsReported() {
-        RpSystemKkmDriver2 driver = new RpSystemKkmDriver2(new Register(), new KkmOptions());
+        RpSystemKkmDriver2 driver = new RpSystemKkmDriver2(new Register(0), new KkmOptions());
         assertThrows(IOException.class, () -> driver.printGroup(new GroupOperation(), new RenderData()));
     }
 }
