@@ -53,11 +53,11 @@ public class RenderFactory {
         log.info(MessageFormat.format(B.log("hdw.print.render.create"), deviceType, deviceType.getDeviceClass(), render));
         switch (deviceType.getDeviceClass()) {
             case PosPrinter:
-                return getRender(render, "default_pos", locale);
+                return getRender(deviceType, render, "default_pos", locale);
             case IppPrinter:
-                return getRender(render, "default_ipp", locale);
+                return getRender(deviceType, render, "default_ipp", locale);
             case FiscalPrinter:
-                return getRender(render, "default_kkm", locale);
+                return getRender(deviceType, render, "default_kkm", locale);
             default:
                 return null;
         }
@@ -133,7 +133,7 @@ public class RenderFactory {
      * then templates/default/. Each add(0, ...) prepends, so the country directory, added last,
      * ends up first.
      */
-    private static OperationRender getRender(String templateName, String defaultTemplate, Locale locale) {
+    private static OperationRender getRender(DeviceType deviceType, String templateName, String defaultTemplate, Locale locale) {
         List<String> searchPaths = new LinkedList<>();
         searchPaths.add(PathUtils.getAppHome() + "/templates/default/");
         // A null locale is replaced by the JVM default, and that locale is also handed to the
@@ -151,9 +151,7 @@ public class RenderFactory {
             }
             // If no default template file is readable, the built-in render for the device class
             // is returned.
-            if ("default_ipp".equals(defaultTemplate)) return new DefaultIppOperationRender(locale);
-            if ("default_kkm".equals(defaultTemplate)) return new DefaultKkmOperationRender(locale);
-            return new DefaultOperationRender(locale);
+            return createDefaultOperationRender(deviceType, locale);
         }
         for (String path: searchPaths) {
             if (new File(path, templateName).canRead()) {
