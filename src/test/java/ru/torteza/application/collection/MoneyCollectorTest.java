@@ -20,6 +20,7 @@ import ru.torteza.hardware.device.DeviceClass;
 import ru.torteza.hardware.device.cashin.CashBox;
 import ru.torteza.hardware.device.cashin.MoneyCollection;
 import ru.torteza.hardware.device.print.queue.PrintQueue;
+import ru.torteza.skin.smoke.HeadlessSkin;
 import ru.torteza.srv.api.event.EventType;
 import ru.torteza.srv.connector.QueuedServerConnector;
 import ru.torteza.srv.connector.stub.StubConnector;
@@ -59,11 +60,7 @@ class MoneyCollectorTest {
             collector.collectFromHardware();
             collector.collectFromHardware();
         } finally {
-            if (terminalDir == null) {
-                System.clearProperty("terminal.dir");
-            } else {
-                System.setProperty("terminal.dir", terminalDir);
-            }
+            HeadlessSkin.restore("terminal.dir", terminalDir);
         }
 
         assertTrue(box.getKeeper().getSum().isEmpty(), "the box counters start again from zero");
@@ -105,11 +102,7 @@ class MoneyCollectorTest {
             assertThrows(IllegalStateException.class, collector::collectFromHardware);
             collector.collectFromHardware();
         } finally {
-            if (terminalDir == null) {
-                System.clearProperty("terminal.dir");
-            } else {
-                System.setProperty("terminal.dir", terminalDir);
-            }
+            HeadlessSkin.restore("terminal.dir", terminalDir);
         }
 
         assertEquals(2, printed.size(), "the collection after the failed one is not rejected");
