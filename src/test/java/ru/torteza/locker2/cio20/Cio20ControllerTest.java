@@ -48,14 +48,19 @@ class Cio20ControllerTest {
         }
     }
 
-    @Test
-    void lineIsOpenedThroughTheBoardConnector() throws Exception {
+    /** The controller of board 1 on the given line, addressed by broadcast. */
+    private static Cio20Controller controllerOn(Board board) {
         assumeTrue(SerialPort.class.getResource("/ru/torteza/io/libs/commlogic-"
                 + System.getProperty("sun.arch.data.model") + ".so") != null, "the commlogic stand-in is built with gcc");
-        Board board = new Board();
         Api api = new Api(board, Logger.getLogger("test"));
         api.setBroadcast(true);
-        Cio20Controller controller = new Cio20Controller(api, 1);
+        return new Cio20Controller(api, 1);
+    }
+
+    @Test
+    void lineIsOpenedThroughTheBoardConnector() throws Exception {
+        Board board = new Board();
+        Cio20Controller controller = controllerOn(board);
         assertEquals(Set.of(5), controller.openLines(Set.of(5)));
         assertEquals(List.of("out05=1\r", "out05=0\r"), board.requests);
         assertEquals(Set.of(4), controller.readStatus());
@@ -63,12 +68,8 @@ class Cio20ControllerTest {
 
     @Test
     void aStopDuringThePulseSwitchesTheOutputOff() throws Exception {
-        assumeTrue(SerialPort.class.getResource("/ru/torteza/io/libs/commlogic-"
-                + System.getProperty("sun.arch.data.model") + ".so") != null, "the commlogic stand-in is built with gcc");
         Board board = new Board();
-        Api api = new Api(board, Logger.getLogger("test"));
-        api.setBroadcast(true);
-        Cio20Controller controller = new Cio20Controller(api, 1);
+        Cio20Controller controller = controllerOn(board);
         Thread.currentThread().interrupt();
         try {
             assertEquals(Set.of(), controller.openLines(Set.of(5)));
