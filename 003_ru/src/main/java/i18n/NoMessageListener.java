@@ -1,7 +1,7 @@
 package i18n;
 
 /**
- * Told by B each time a message id is found in none of its bundles.
+ * Told by LocalizedMessages each time a message id is found in none of its bundles.
  */
 public interface NoMessageListener {
 

@@ -1,6 +1,6 @@
 package ru.torteza.app;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -38,7 +38,7 @@ import ru.torteza.service.comission.FeeSum;
 /**
  * Builds HTML fragments that describe a service's commission: rates, bounds, step tables and
  * per-banknote or per-coin fees. Instance methods take their text from three resource bundles; the
- * static methods use B instead.
+ * static methods use LocalizedMessages instead.
  */
 public class CommissionRender {
 
@@ -868,7 +868,7 @@ public class CommissionRender {
     }
 
     /**
-     * Static variant with text from B. Steps are not filtered by date or payment source.
+     * Static variant with text from LocalizedMessages. Steps are not filtered by date or payment source.
      */
     public static String process(Commission commission, boolean multiLine) {
         return process(commission, multiLine, true);
@@ -882,7 +882,7 @@ public class CommissionRender {
         CommissionStep firsStep = new CommissionStep(new Sum(0), commission.getPercentValue(), commission.getFixedValue());
         if ((steps != null) && !steps.isEmpty()) {
             StringBuilder builder = new StringBuilder();
-            builder.append(B.get("Gui.commission")).append(":").append(multiLine ? "<br>" : " ");
+            builder.append(LocalizedMessages.get("Gui.commission")).append(":").append(multiLine ? "<br>" : " ");
             // Adds the base rate as a leading row when the first step starts above zero.
             if (!steps.first().getSum().isEmpty()) {
                 builder.append(getStepDescription(firsStep, true)).append(multiLine ? "<br>" : " ");
@@ -894,7 +894,7 @@ public class CommissionRender {
             return builder.toString();
         } else {
             // addText affects only this branch. When steps exist, the label is always written.
-            return (addText ? B.get("Gui.commission") + ": " : "") + getStepDescription(firsStep, false) + (multiLine ? "<br>" : "") + getBounds(commission, multiLine);
+            return (addText ? LocalizedMessages.get("Gui.commission") + ": " : "") + getStepDescription(firsStep, false) + (multiLine ? "<br>" : "") + getBounds(commission, multiLine);
         }
     }
 
@@ -916,7 +916,7 @@ public class CommissionRender {
         } else {
             res = format(percent) + "%";
         }
-        return (showSum && step.getSum() != null ? B.get("Gui.commission.from") + ": " + step.getSum() + " - " : "") + res;
+        return (showSum && step.getSum() != null ? LocalizedMessages.get("Gui.commission.from") + ": " + step.getSum() + " - " : "") + res;
     }
 
     private static String getBounds(Commission commission, boolean multiLine) {
@@ -925,10 +925,10 @@ public class CommissionRender {
         }
         StringBuilder sb = new StringBuilder();
         if ((commission.getMin() != null) && !commission.getMin().isEmpty()) {
-            sb.append(B.get("Gui.commission.min")).append(": ").append(commission.getMin().toString()).append(multiLine ? "<br>" : " ");
+            sb.append(LocalizedMessages.get("Gui.commission.min")).append(": ").append(commission.getMin().toString()).append(multiLine ? "<br>" : " ");
         }
         if ((commission.getMax() != null) && !commission.getMax().isEmpty()) {
-            sb.append(B.get("Gui.commission.max")).append(": ").append(commission.getMax().toString()).append(multiLine ? "<br>" : " ");
+            sb.append(LocalizedMessages.get("Gui.commission.max")).append(": ").append(commission.getMax().toString()).append(multiLine ? "<br>" : " ");
         }
         return sb.toString();
     }

@@ -4,7 +4,7 @@ import chrriis.dj.nativeswing.swtimpl.NativeInterface;
 
 import com.sun.net.ssl.internal.ssl.Provider;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.File;
 import java.security.Security;
@@ -56,17 +56,17 @@ public class Main {
                 LOG.error(ex, ex);
             }
 
-            // A missing menu, an empty design or a ReferenceException leaves B.styleMessage
+            // A missing menu, an empty design or a ReferenceException leaves LocalizedMessages.styleMessage
             // unchanged, and startup continues.
             try{
                 Menu menu = ReferenceManager.getInstance().getMenu();
                 String menuDesign = menu == null ? null : menu.getMenuDesign();
                 if (menuDesign != null && !menuDesign.isEmpty()) {
-                    B.styleMessage = new File(PathUtils.getAppHome() + "/resources/i18n/" + menuDesign);
+                    LocalizedMessages.styleMessage = new File(PathUtils.getAppHome() + "/resources/i18n/" + menuDesign);
                 }
             } catch (ReferenceException e){};
             // Set whatever the menu lookup gave.
-            B.message = new File(PathUtils.getAppHome() + "/resources/i18n/");
+            LocalizedMessages.message = new File(PathUtils.getAppHome() + "/resources/i18n/");
             // Filled before the argument check, so the shutdown and scan modes also see these
             // paths.
             RuntimeConfiguration.getInstance().setSoftwareType(SoftwareType.Terminal);

@@ -1,6 +1,6 @@
 package ru.torteza.application;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.text.MessageFormat;
@@ -86,7 +86,7 @@ public class CashDispMenuListener implements MenuListener {
                 public void run() {
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                             DialogType.Warning, 
-                            MessageFormat.format(B.get("Dialog.payment.cashdisp.warning", locale), menuItem.getService().getName()),
+                            MessageFormat.format(LocalizedMessages.get("Dialog.payment.cashdisp.warning", locale), menuItem.getService().getName()),
                             AppDefaults.getInstance().getIntegerValue(WARNING_TIMEOUT_KEY, 30), 
                             DC.cases(2, locale), UserCase.Ok);
                     dialog.addListener(new DialogListener() {

@@ -1,6 +1,6 @@
 package ru.torteza.application;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.util.Locale;
@@ -79,7 +79,7 @@ public class DelayMenuListener implements MenuListener {
 
                 public void run() {
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Warning,
-                            B.get("Dialog.payment.delay", locale),
+                            LocalizedMessages.get("Dialog.payment.delay", locale),
                             10, DC.cases(12, locale), UserCase.Ok);
                     dialog.addListener(new DialogListener() {
 

@@ -1,6 +1,6 @@
 package ru.torteza.application;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import org.apache.log4j.Logger;
 
@@ -79,7 +79,7 @@ public class HopperThrowDownThread implements Runnable {
                 if (module != null && module.getType() == 1 && UserAction.
                         getInstance().isElapsed(20)) {
                     try {
-                        waitScreen.setText(B.get("Dialog.wait.hopper-service"));
+                        waitScreen.setText(LocalizedMessages.get("Dialog.wait.hopper-service"));
                         context.showWait(waitScreen);
                         hopper.flowDownCoins(target, new LocalDispenseListner());
                         // After this sleep the loop also sleeps at the bottom, so at least 4

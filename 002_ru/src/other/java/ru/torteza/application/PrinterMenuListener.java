@@ -1,6 +1,6 @@
 package ru.torteza.application;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.text.MessageFormat;
@@ -37,7 +37,7 @@ public class PrinterMenuListener implements MenuListener {
     private MenuItem mi;
     /**
      * Set only by onLangSelection. It stays null until a language is chosen and is passed as is to
-     * B.get and DC.cases.
+     * LocalizedMessages.get and DC.cases.
      */
     private Locale locale;
     private Map<String, Object> initData;
@@ -148,9 +148,9 @@ public class PrinterMenuListener implements MenuListener {
         // name fills placeholder {0}.
         final String message;
         if ((ts.getWarningMask() & 1) > 0) {
-            message = MessageFormat.format(B.get("Dialog.payment.printer.error", locale), srvName);
+            message = MessageFormat.format(LocalizedMessages.get("Dialog.payment.printer.error", locale), srvName);
         } else {
-            message = MessageFormat.format(B.get("Dialog.payment.printer.error.unknown", locale), srvName);
+            message = MessageFormat.format(LocalizedMessages.get("Dialog.payment.printer.error.unknown", locale), srvName);
         }
         // The text is computed first as a final value so the anonymous Runnable can use it. The
         // dialog is built and shown on the AWT event thread.
@@ -176,9 +176,9 @@ public class PrinterMenuListener implements MenuListener {
     private void showQuestionDialog(TerminalState ts) {
         final String message;
         if ((ts.getWarningMask() & 1) > 0) {
-            message = B.get("Dialog.payment.printer.warning", locale);
+            message = LocalizedMessages.get("Dialog.payment.printer.warning", locale);
         } else {
-            message = B.get("Dialog.payment.printer.warning.unknown", locale);
+            message = LocalizedMessages.get("Dialog.payment.printer.warning.unknown", locale);
         }
         EventQueue.invokeLater(new Runnable() {
             @Override

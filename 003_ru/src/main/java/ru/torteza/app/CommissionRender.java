@@ -1,6 +1,6 @@
 package ru.torteza.app;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -1085,13 +1085,13 @@ public class CommissionRender {
 		TreeSet steps = commission.getSteps();
 		CommissionStep step = new CommissionStep(new Sum(0), commission.getPercentValue(), commission.getFixedValue());
 		if (steps == null || steps.isEmpty()) {
-			return B.get("Gui.commission") + ": "
+			return LocalizedMessages.get("Gui.commission") + ": "
 					+ describeStep(step, false)
 					+ (multiLine ? "<br>" : "")
 					+ describeLimits(commission, multiLine);
 		} else {
 			StringBuilder builder = new StringBuilder();
-			builder.append(B.get("Gui.commission"))
+			builder.append(LocalizedMessages.get("Gui.commission"))
 					.append(":")
 					.append(multiLine ? "<br>" : " ");
 			if (!((CommissionStep) steps.first()).getSum().isEmpty()) {
@@ -1116,11 +1116,11 @@ public class CommissionRender {
 		TreeSet<CommissionStep> steps = commission.getSteps();
 		CommissionStep firsStep = new CommissionStep(new Sum(0), commission.getPercentValue(), commission.getFixedValue());
 		if (steps == null || steps.isEmpty()) {
-			return B.get("Gui.commission") + ": " + describeStep(firsStep, false)
+			return LocalizedMessages.get("Gui.commission") + ": " + describeStep(firsStep, false)
 					+ (multiLine ? "<br>" : "") + describeLimits(commission, multiLine);
 		} else {
 			StringBuilder builder = new StringBuilder();
-			builder.append(B.get("Gui.commission")).append(":").
+			builder.append(LocalizedMessages.get("Gui.commission")).append(":").
 					append(multiLine ? "<br>" : " ");
 
 			if (!steps.first().getSum().isEmpty()) {
@@ -1155,7 +1155,7 @@ public class CommissionRender {
 		} else {
 			res = (formatAmount(percent) + "%" + " + " + fixed.toString());
 		}
-		return (showSum && step.getSum() != null ? B.get("Gui.commission.from")
+		return (showSum && step.getSum() != null ? LocalizedMessages.get("Gui.commission.from")
 				+ ": " + step.getSum() + " - " : "") + res;
 	}
 
@@ -1166,13 +1166,13 @@ public class CommissionRender {
 		StringBuilder sb = new StringBuilder();
 
 		if (commission.getMin() != null && !commission.getMin().isEmpty()) {
-			sb.append(B.get("Gui.commission.min"))
+			sb.append(LocalizedMessages.get("Gui.commission.min"))
 					.append(": ")
 					.append(commission.getMin().toString())
 					.append(multiLine ? "<br>" : " ");
 		}
 		if (commission.getMax() != null && !commission.getMax().isEmpty()) {
-			sb.append(B.get("Gui.commission.max"))
+			sb.append(LocalizedMessages.get("Gui.commission.max"))
 					.append(": ")
 					.append(commission.getMax().toString())
 					.append(multiLine ? "<br>" : " ");

@@ -4,7 +4,7 @@ import chrriis.dj.nativeswing.swtimpl.NativeInterface;
 
 import com.sun.net.ssl.internal.ssl.Provider;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.File;
 import java.security.Security;
@@ -66,11 +66,11 @@ public class Main {
                 Menu menu = ReferenceManager.getInstance().getMenu();
                 designFileName = (menu == null ? null : menu.getMenuDesign());
                 if (designFileName != null && !designFileName.isEmpty()) {
-                    B.styleMessage = new File(PathUtils.getAppHome() + "/resources/i18n/" + designFileName);
+                    LocalizedMessages.styleMessage = new File(PathUtils.getAppHome() + "/resources/i18n/" + designFileName);
                 }
             } catch (ReferenceException e) {
             }
-            B.message = new File(PathUtils.getAppHome() + "/resources/i18n/");
+            LocalizedMessages.message = new File(PathUtils.getAppHome() + "/resources/i18n/");
 
 
             // The configuration is filled in before the arguments are read, so the shutdown and

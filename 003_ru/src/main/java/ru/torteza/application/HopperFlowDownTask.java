@@ -1,6 +1,6 @@
 package ru.torteza.application;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import org.apache.log4j.Logger;
 
@@ -102,7 +102,7 @@ public final class HopperFlowDownTask implements Runnable {
             		continue;
             	}
                 try {
-                    waitScreen.setText(B.get("Dialog.wait.hopper-service"));
+                    waitScreen.setText(LocalizedMessages.get("Dialog.wait.hopper-service"));
                     context.showWait(waitScreen);
                     hopper.startInput(coinPortion, new HopperFlowDownListener());
                     // After a start, this sleep and the one below make 240 s before the next

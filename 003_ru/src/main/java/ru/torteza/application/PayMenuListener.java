@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 import ru.torteza.app.configuration.AppDefaults;
 import ru.torteza.app.context.AppContext;
 import ru.torteza.app.state.TerminalState;
@@ -84,7 +84,7 @@ public final class PayMenuListener implements MenuListener {
                     // default case.
                     DialogScreen ds = ComponentFactory.getInstance()
                             .createDialog(DialogType.Warning,
-                                    MessageFormat.format(B.get("Dialog.payment.cashdisp.warning", locale),
+                                    MessageFormat.format(LocalizedMessages.get("Dialog.payment.cashdisp.warning", locale),
                                             mi.getService().getName()),
                                     AppDefaults.getInstance().getIntegerValue(warningTimeoutKey, 30), DC.cases(2, locale), UserCase.Ok);
                     ds.addListener(new DialogListener() {

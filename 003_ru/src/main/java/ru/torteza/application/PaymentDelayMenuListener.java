@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 import ru.torteza.app.context.AppContext;
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.content.menu.MenuListener;
@@ -79,7 +79,7 @@ public final class PaymentDelayMenuListener implements MenuListener {
                     // locale is the value last returned by onLangSelection. It stays null until a
                     // language has been selected.
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Warning,
-                            B.get("Dialog.payment.delay", locale), 10,
+                            LocalizedMessages.get("Dialog.payment.delay", locale), 10,
                             DC.cases(12, locale),
                             UserCase.Ok);
 

@@ -1,6 +1,6 @@
 package ru.torteza.application;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.text.MessageFormat;
@@ -146,9 +146,9 @@ public final class PaymentMenuListener implements MenuListener {
         // Bit 1 picks the plain error text; status 5 or bit 0x40 alone picks the "unknown" text.
         // The service name fills the first placeholder.
         if ((ts.getFlags() & 1)>0)
-            msg = MessageFormat.format(B.get("Dialog.payment.printer.error", locale),srvName);
+            msg = MessageFormat.format(LocalizedMessages.get("Dialog.payment.printer.error", locale),srvName);
         else
-            msg = MessageFormat.format(B.get("Dialog.payment.printer.error.unknown", locale),srvName);
+            msg = MessageFormat.format(LocalizedMessages.get("Dialog.payment.printer.error.unknown", locale),srvName);
         final String message = msg;
         Runnable hr = new Runnable() {
             @Override
@@ -174,9 +174,9 @@ public final class PaymentMenuListener implements MenuListener {
         String message;
         // Same bit 1 choice of text as in showPrinterError, but without the service name.
         if ((ts.getFlags() & 1)>0)
-            message = B.get("Dialog.payment.printer.warning", locale);
+            message = LocalizedMessages.get("Dialog.payment.printer.warning", locale);
         else
-            message = B.get("Dialog.payment.printer.warning.unknown", locale);
+            message = LocalizedMessages.get("Dialog.payment.printer.warning.unknown", locale);
         EventQueue.invokeLater(new PaymentWarningDialog(this, message));
     }
 	

@@ -1,6 +1,6 @@
 package ru.torteza.application;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.util.Locale;
@@ -90,7 +90,7 @@ public final class PaymentMenuListener2 implements MenuListener {
 					.getInstance()
 					.createDialog(
 							DialogType.Error,
-							B.get("Dialog.payment.cashacc.error",
+							LocalizedMessages.get("Dialog.payment.cashacc.error",
 									this.locale),
 							10,
 							DC.cases(8, this.locale),

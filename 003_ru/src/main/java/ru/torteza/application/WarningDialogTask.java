@@ -1,6 +1,6 @@
 package ru.torteza.application;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 
@@ -32,7 +32,7 @@ final class WarningDialogTask implements Runnable {
 		(dialog = ComponentFactory.getInstance().createDialog(
 				DialogType.Warning,
 				MessageFormat
-						.format(B.get(this.messageId, this.owner.locale),
+						.format(LocalizedMessages.get(this.messageId, this.owner.locale),
 								this.serviceName), 10, DC.cases(2, this.owner.locale),
 				UserCase.Ok)).addListener(new WarningDialogListener(this));
 		this.owner.context.showDialog(dialog);

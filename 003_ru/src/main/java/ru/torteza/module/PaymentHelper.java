@@ -1,6 +1,6 @@
 package ru.torteza.module;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -319,7 +319,7 @@ public final class PaymentHelper {
         String message;
 
         // A lookup result that contains the key itself is treated as a missing translation.
-        if ((message = B.get(key, locale)).contains(key)) {
+        if ((message = LocalizedMessages.get(key, locale)).contains(key)) {
             return def;
         } else {
             return message;
@@ -390,7 +390,7 @@ public final class PaymentHelper {
         }
 
         UniScreenDescription desc = new UniScreenDescription();
-        desc.setTitle(B.get("Provider.screen.sum.diff.title", env.getLocale()));
+        desc.setTitle(LocalizedMessages.get("Provider.screen.sum.diff.title", env.getLocale()));
         desc.setDecor(diffSumDecor);
         desc.setId("diff");
 
@@ -441,7 +441,7 @@ public final class PaymentHelper {
         }
 
 
-        String help = B.get("Provider.screen.sum.diff.help", env.getLocale());
+        String help = LocalizedMessages.get("Provider.screen.sum.diff.help", env.getLocale());
 
         // Help pattern arguments: {0} the full summary, {1} the upper bound, {2} the lower bound.
         numericField.setHelp(MessageFormat.format(help, summary, configSum, amount));
@@ -728,7 +728,7 @@ public final class PaymentHelper {
             // The error dialog closes by itself after 10.
             DialogScreen screen = ComponentFactory.getInstance().createDialog(
                     DialogType.Error,
-                    B.get("Module.input.redirect.notfound", env.getLocale()),
+                    LocalizedMessages.get("Module.input.redirect.notfound", env.getLocale()),
                     10, DC.cases(8, env.getLocale()),
                     UserCase.Ok);
 

@@ -1,6 +1,6 @@
 package ru.torteza.provider;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.Date;
@@ -443,7 +443,7 @@ public final class ProviderVerifier {
 
         @Override
 		public final String getTitle() {
-            return B.get("Request.verify.wait", locale);
+            return LocalizedMessages.get("Request.verify.wait", locale);
         }
     }
 
@@ -517,9 +517,9 @@ public final class ProviderVerifier {
                             // The message key is built from the result type name. When data items
                             // are present, the "extended" pattern is used and the first item's
                             // value fills {0}.
-                            msg = MessageFormat.format(B.get("Request.verify.error.extended." + vr.getResultType(), locale), vr.getDataItems()[0].getValue());
+                            msg = MessageFormat.format(LocalizedMessages.get("Request.verify.error.extended." + vr.getResultType(), locale), vr.getDataItems()[0].getValue());
                         } else {
-                            msg = B.get("Request.verify.error." + vr.getResultType(), locale);
+                            msg = LocalizedMessages.get("Request.verify.error." + vr.getResultType(), locale);
                         }
                         //data-lack
                         if (vr.getResultType() == VerifyResultType.ProviderPersonalDataLack) {
@@ -616,9 +616,9 @@ public final class ProviderVerifier {
                         return;
                     }
                     if (vr.getDataItems() != null && vr.getDataItems().length > 0) {
-                        msg = MessageFormat.format(B.get("Request.verify.error.extended." + vr.getResultType(), locale), vr.getDataItems()[0].getValue());
+                        msg = MessageFormat.format(LocalizedMessages.get("Request.verify.error.extended." + vr.getResultType(), locale), vr.getDataItems()[0].getValue());
                     } else {
-                        msg = B.get("Request.verify.error." + vr.getResultType(), locale);
+                        msg = LocalizedMessages.get("Request.verify.error." + vr.getResultType(), locale);
                     }
                     //data-lack
                     if (vr.getResultType() == VerifyResultType.ProviderPersonalDataLack) {
@@ -660,7 +660,7 @@ public final class ProviderVerifier {
                     }
                 } else {
                     log.error("Сбой при онлайн-запросе", (Exception) object);
-                    msg = B.get("Request.verify.error.Failure", locale);
+                    msg = LocalizedMessages.get("Request.verify.error.Failure", locale);
                 }
                 // Reached for every non-Ok result not handled above and for connector failures.
                 // Closing the dialog always cancels.
@@ -684,7 +684,7 @@ public final class ProviderVerifier {
 
         @Override
 		public final String getTitle() {
-            return B.get("Request.verify.wait", locale);
+            return LocalizedMessages.get("Request.verify.wait", locale);
         }
 
         /**

@@ -4,7 +4,7 @@ import chrriis.dj.nativeswing.swtimpl.NativeInterface;
 
 import com.sun.net.ssl.internal.ssl.Provider;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.File;
 import java.security.Security;
@@ -57,7 +57,7 @@ public class HtmlMain {
                 LOG.error(ex,ex);
             }
 
-            B.message = new File(PathUtils.getAppHome() + "/resources/i18n/");
+            LocalizedMessages.message = new File(PathUtils.getAppHome() + "/resources/i18n/");
             // Set before the argument check, so the shutdown and scan modes also see the terminal
             // type and home path.
             RuntimeConfiguration.getInstance().setSoftwareType(SoftwareType.Terminal);

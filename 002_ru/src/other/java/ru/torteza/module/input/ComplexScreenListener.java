@@ -1,6 +1,6 @@
 package ru.torteza.module.input;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.Collections;
@@ -87,7 +87,7 @@ public abstract class ComplexScreenListener extends ScreenAdapter{
                 InputElement num = (InputElement)data.get("id1");
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                             DialogType.Info,
-                            MessageFormat.format(B.get("Provider.mobile.phone.black",environment.getLocale()),num!=null? num.getValueTitle():""),
+                            MessageFormat.format(LocalizedMessages.get("Provider.mobile.phone.black",environment.getLocale()),num!=null? num.getValueTitle():""),
                             20,
                             DC.cases(8,environment.getLocale()),
                             UserCase.Ok
@@ -116,7 +116,7 @@ public abstract class ComplexScreenListener extends ScreenAdapter{
                                 log.info("User input secret number, show dialog");
                                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                                             DialogType.Info,
-                                            B.get("ServiceMenu.open.question",environment.getLocale()),
+                                            LocalizedMessages.get("ServiceMenu.open.question",environment.getLocale()),
                                             20,
                                             DC.cases(7,environment.getLocale()),
                                             UserCase.Ok
@@ -165,7 +165,7 @@ public abstract class ComplexScreenListener extends ScreenAdapter{
             log.info("Invalid input data. Ask about payment");
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                 DialogType.Question,
-                B.get("Provider.universal.number.unknown", environment.getLocale()),
+                LocalizedMessages.get("Provider.universal.number.unknown", environment.getLocale()),
                 20,
                 DC.cases(6, environment.getLocale()),
                 UserCase.Cancel

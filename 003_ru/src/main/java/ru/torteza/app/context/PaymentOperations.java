@@ -1,6 +1,6 @@
 package ru.torteza.app.context;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -215,7 +215,7 @@ public final class PaymentOperations {
 
     if (messageId != null) {
       DialogScreen dlg = ComponentFactory.getInstance().createDialog(DialogType.Error,
-          B.get(messageId, locale),
+          LocalizedMessages.get(messageId, locale),
           10,
           DC.cases(1, locale),
           UserCase.Ok
@@ -383,7 +383,7 @@ public final class PaymentOperations {
 
     if (messageId != null) {
       DialogScreen dlg = ComponentFactory.getInstance().createDialog(DialogType.Error,
-          B.get(messageId, locale),
+          LocalizedMessages.get(messageId, locale),
           10,
           DC.cases(1, locale),
           UserCase.Ok

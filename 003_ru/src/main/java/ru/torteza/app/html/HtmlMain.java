@@ -2,7 +2,7 @@ package ru.torteza.app.html;
 
 import chrriis.dj.nativeswing.swtimpl.NativeInterface;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.File;
 import java.util.Date;
@@ -47,8 +47,8 @@ public class HtmlMain {
                 log.error(errc, errc);
             }
 
-            // Must be set before any B.get call below.
-            B.message = new File(PathUtils.getAppHome() + "/resources/i18n/");
+            // Must be set before any LocalizedMessages.get call below.
+            LocalizedMessages.message = new File(PathUtils.getAppHome() + "/resources/i18n/");
 
             AppConfiguration.getInstance().setSoftwareType(SoftwareType.Terminal);
             AppConfiguration.getInstance().setHomePath(PathUtils.getAppHome());

@@ -1,6 +1,6 @@
 package ru.torteza.app.html;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.Dimension;
 import java.awt.DisplayMode;
@@ -245,14 +245,14 @@ public final class MainApplication implements TaskLifecycle {
     public final void start2() {
         // Installed first so every thread created later in start2 falls under this handler.
         Thread.setDefaultUncaughtExceptionHandler(new UncaughtErrorHandler());
-        B.logLocale = AppDefaults.getInstance().getLogLocale();
-        logger.info("Log locale: " + B.logLocale);
+        LocalizedMessages.logLocale = AppDefaults.getInstance().getLogLocale();
+        logger.info("Log locale: " + LocalizedMessages.logLocale);
         logger.info("System locale: " + Locale.getDefault());
-        logger.info(B.log("split"));
+        logger.info(LocalizedMessages.log("split"));
         // Runs before AppConfiguration is first obtained, so anything it unpacks under the
         // application home is present before configuration is read.
         ArchiveExtractor.extractArchives(new File(PathUtils.getAppHome()));
-        logger.info(B.log("split"));
+        logger.info(LocalizedMessages.log("split"));
         // Monitor information is diagnostic only. Any failure, e.g. a HeadlessException without a
         // display, is logged and startup continues.
         try {
@@ -282,7 +282,7 @@ public final class MainApplication implements TaskLifecycle {
         } catch(Exception e) {
             logger.error(e, e);
         }
-        logger.info(B.log("split"));
+        logger.info(LocalizedMessages.log("split"));
         // Any failure reading the disk serial or CPU name, including errors, is swallowed without
         // logging.
         try {

@@ -1,6 +1,6 @@
 package ru.torteza.app.html;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.Locale;
@@ -29,7 +29,7 @@ final class PrintQueueCallback implements KkmListener {
         if (!result.isError())
             outer.owner.handler.showInfo(0, "stackoutcompletion");
         else
-            outer.owner.handler.showStatus(0x8888, MessageFormat.format(B.get("Collection.report.result", Locale.ENGLISH), result.getMessage(), Integer.valueOf(result.getResult())));
+            outer.owner.handler.showStatus(0x8888, MessageFormat.format(LocalizedMessages.get("Collection.report.result", Locale.ENGLISH), result.getMessage(), Integer.valueOf(result.getResult())));
     }
 
     /*(non-Javadoc)
@@ -37,11 +37,11 @@ final class PrintQueueCallback implements KkmListener {
      */
     @Override
     public final void onError(Exception ex) {
-        outer.owner.handler.showStatus(0x8888, MessageFormat.format(B.get("Collection.report.failure", Locale.ENGLISH), ex));
+        outer.owner.handler.showStatus(0x8888, MessageFormat.format(LocalizedMessages.get("Collection.report.failure", Locale.ENGLISH), ex));
     }
 
     @Override
     public final void onComplete() {
-        outer.owner.handler.showStatus(0x8888, B.get("Collection.report.unsupport", Locale.ENGLISH));
+        outer.owner.handler.showStatus(0x8888, LocalizedMessages.get("Collection.report.unsupport", Locale.ENGLISH));
     }
 }

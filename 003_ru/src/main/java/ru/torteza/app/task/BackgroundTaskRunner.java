@@ -1,6 +1,6 @@
 package ru.torteza.app.task;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.util.concurrent.Callable;
@@ -60,7 +60,7 @@ public final class BackgroundTaskRunner {
 
         // A null title falls back to the localized Dialog.wait text. The text is set on the
         // caller's thread before the show is queued.
-        this.waitScreen.setText(task.getTitle() != null ? task.getTitle() : B.get("Dialog.wait"));
+        this.waitScreen.setText(task.getTitle() != null ? task.getTitle() : LocalizedMessages.get("Dialog.wait"));
         EventQueue.invokeLater(new Runnable() {
             @Override
             public final void run() {

@@ -1,6 +1,6 @@
 package ru.torteza.application.collection;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -99,7 +99,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
             Keeper kp = Session.getInstance().getCurrentKeeper();
             if (kp != null && !kp.getSum().isEmpty()) {
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        B.get("Collection.keeper.notempty"), 20, DC.cases(8), UserCase.Ok);
+                        LocalizedMessages.get("Collection.keeper.notempty"), 20, DC.cases(8), UserCase.Ok);
                 dialog.addListener(new DialogListener() {
 
                     @Override
@@ -227,7 +227,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
                             } else {
                                 logger.info("Говорим пользователю, что введен неверный пароль");
                                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                                        B.get("Collection.password.fail"), 23, DC.cases(1), UserCase.Ok);
+                                        LocalizedMessages.get("Collection.password.fail"), 23, DC.cases(1), UserCase.Ok);
                                 dialog.addListener(new DialogListener() {
 
                                     @Override
@@ -290,10 +290,10 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
                 // pattern, so its braces and single quotes are interpreted rather than printed.
                 boolean showHWInfo = AppDefaults.getInstance().getBooleanProperty("collection.dialog.show.hwinfo", false);
                 if (!showHWInfo) {
-                    msg = B.get("Collection.question");
+                    msg = LocalizedMessages.get("Collection.question");
                 } else {
                     msg = MessageFormat.format(
-                            B.get("Collection.question") + "<p aligng='left'>"
+                            LocalizedMessages.get("Collection.question") + "<p aligng='left'>"
                             + "<br/><br/Купюроприёмник: {0}"
                             + "<br/Сумма в купюроприёмнике: {1}"
                             + "<br/Термопринтер: {2}"
@@ -427,10 +427,10 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
         String msg;
         boolean showHWInfo = AppDefaults.getInstance().getBooleanProperty("collection.dialog.show.hwinfo", false);
         if (!showHWInfo) {
-            msg = B.get("Collection.question");
+            msg = LocalizedMessages.get("Collection.question");
         } else {
             msg = MessageFormat.format(
-                    B.get("Collection.question") + "<p aligng='left'>"
+                    LocalizedMessages.get("Collection.question") + "<p aligng='left'>"
                     + "<br/><br/Купюроприёмник: {0}"
                     + "<br/Сумма в купюроприёмнике: {1}"
                     + "<br/Термопринтер: {2}"
@@ -471,7 +471,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
      */
     private void askCoinQuestion(final int strategy) {
         logger.info("Задаем вопрос по инкассированию монетоприемника");
-        String msg = B.get("Collection.coin.question");
+        String msg = LocalizedMessages.get("Collection.coin.question");
         DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
                 msg, 23, DC.cases(2), UserCase.Ok);
 
@@ -501,7 +501,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
      */
     private void askZReportRemoval(final int strategy) {
         logger.info("Задаем вопрос по снятию Z-отчета из памяти");
-        String msg = B.get("Collection.z-mem.question");
+        String msg = LocalizedMessages.get("Collection.z-mem.question");
         DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
                 msg, 23, DC.cases(2), UserCase.Ok);
         dialog.addListener(new DialogListener() {
@@ -531,7 +531,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
     private void askServiceMenu() {
         UserAction.getInstance().update();
         logger.info("Задаем вопрос на вход в сервисное меню");
-        String msg = B.get("Collection.service");
+        String msg = LocalizedMessages.get("Collection.service");
         DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
                 msg, 15, DC.cases(2), UserCase.Cancel);
         dialog.addListener(new DialogListener() {
@@ -567,7 +567,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
         public final void onResult(ReportResult rr) {
             if (rr.isError()) {
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        MessageFormat.format(B.get("Collection.report.result"), rr.getMessage(), rr.getResult()),
+                        MessageFormat.format(LocalizedMessages.get("Collection.report.result"), rr.getMessage(), rr.getResult()),
                         15, DC.cases(1), UserCase.Ok);
                 dialog.addListener(new DialogListener() {
 
@@ -586,7 +586,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
         @Override
         public final void onError(Exception exception) {
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                    MessageFormat.format(B.get("Collection.report.failure"), exception),
+                    MessageFormat.format(LocalizedMessages.get("Collection.report.failure"), exception),
                     15, DC.cases(1), UserCase.Ok);
             dialog.addListener(new DialogListener() {
 
@@ -602,7 +602,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
         @Override
         public final void onComplete() {
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                    B.get("Collection.report.unsupport"),
+                    LocalizedMessages.get("Collection.report.unsupport"),
                     15, DC.cases(1), UserCase.Ok);
             dialog.addListener(new DialogListener() {
 
@@ -633,7 +633,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
         public final void onResult(ReportResult rr) {
             if (rr.isError()) {
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        MessageFormat.format(B.get("Collection.report.result"), rr.getMessage(), rr.getResult()),
+                        MessageFormat.format(LocalizedMessages.get("Collection.report.result"), rr.getMessage(), rr.getResult()),
                         15, DC.cases(1), UserCase.Ok);
                 dialog.addListener(new DialogListener() {
 
@@ -647,7 +647,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
                 return;
             }
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                    MessageFormat.format(B.get("Collection.z.question"), rr.getMessage(), rr.getResult()),
+                    MessageFormat.format(LocalizedMessages.get("Collection.z.question"), rr.getMessage(), rr.getResult()),
                     23, DC.cases(2), UserCase.Ok);
             dialog.addListener(new DialogListener() {
 
@@ -668,7 +668,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
         @Override
         public final void onError(Exception exception) {
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                    MessageFormat.format(B.get("Collection.report.failure"), exception),
+                    MessageFormat.format(LocalizedMessages.get("Collection.report.failure"), exception),
                     15, DC.cases(1), UserCase.Ok);
             dialog.addListener(new DialogListener() {
 
@@ -684,7 +684,7 @@ public final class MoneyCollectionController implements ValidatorStatusListener 
         @Override
         public final void onComplete() {
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                    B.get("Collection.report.unsupport"),
+                    LocalizedMessages.get("Collection.report.unsupport"),
                     15, DC.cases(1), UserCase.Ok);
             dialog.addListener(new DialogListener() {
 

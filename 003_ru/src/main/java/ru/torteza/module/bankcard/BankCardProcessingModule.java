@@ -1,6 +1,6 @@
 package ru.torteza.module.bankcard;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.Locale;
@@ -198,22 +198,22 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
         this.log.info("OperationDepositResult: " + t);
 
         if (t.getAuthIdentResponse() != null)
-            data.put("auth", new InputElement("auth", B.get("Module.card.cardinfo.auth", locale),  t.getAuthIdentResponse()));
+            data.put("auth", new InputElement("auth", LocalizedMessages.get("Module.card.cardinfo.auth", locale),  t.getAuthIdentResponse()));
 
 
         if (t.getRrn() != null)
-            data.put("rrn",  new InputElement("rrn", B.get("Module.card.cardinfo.rrn", locale),  t.getRrn() ));
+            data.put("rrn",  new InputElement("rrn", LocalizedMessages.get("Module.card.cardinfo.rrn", locale),  t.getRrn() ));
 
         // Digital curr code
         InputElement curr = new InputElement("curr",
-                B.get("Module.card.account.currency", locale),
-                B.get("Module.card.currency.code." + (t.getCurrency() == null ? "" : t.getCurrency().getDigitCode()),
+                LocalizedMessages.get("Module.card.account.currency", locale),
+                LocalizedMessages.get("Module.card.currency.code." + (t.getCurrency() == null ? "" : t.getCurrency().getDigitCode()),
                         locale, t.getCurrency() == null ? "" : t.getCurrency().getDigitCode())
                 );
 
-        InputElement merchant =  new InputElement("merchant", B.get("Module.card.cardinfo.merchant", locale), t.getMerchant());
-        InputElement stan =  new InputElement("stan", B.get("Module.card.cardinfo.stan", locale), t.getStan() );
-        InputElement terminal =  new InputElement("terminal", B.get("Module.card.cardinfo.terminal", locale), t.getTerminal());
+        InputElement merchant =  new InputElement("merchant", LocalizedMessages.get("Module.card.cardinfo.merchant", locale), t.getMerchant());
+        InputElement stan =  new InputElement("stan", LocalizedMessages.get("Module.card.cardinfo.stan", locale), t.getStan() );
+        InputElement terminal =  new InputElement("terminal", LocalizedMessages.get("Module.card.cardinfo.terminal", locale), t.getTerminal());
 
         data.put("curr", curr);
         data.put("merchant",  merchant);
@@ -222,9 +222,9 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
 
         // Acquiring fee sum and curr
         if (t.getAcquireFee() != null) {
-            data.put("acquireFee", new InputElement("acquireFee", B.get("Module.card.deposit.fee.title", locale),
+            data.put("acquireFee", new InputElement("acquireFee", LocalizedMessages.get("Module.card.deposit.fee.title", locale),
                     SumFormatter.format(t.getAcquireFee().getValue()) + " " +
-                            B.get("Module.card.currency.code."
+                            LocalizedMessages.get("Module.card.currency.code."
                                             + t.getAcquireFee().getCurrency(),
                                     locale,
                                     t.getAcquireFee().getCurrency() == null ? "" : t.getAcquireFee().getCurrency().getDigitCode())));
@@ -236,18 +236,18 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
             // goes under "pan". Example: an id1 titled "Phone" stays, and the PAN is stored as
             // "pan" with no "account".
             InputElement id1 = (InputElement) data.get("id1");
-            String title = B.get("Module.card.pan", locale, "PAN");
+            String title = LocalizedMessages.get("Module.card.pan", locale, "PAN");
             if (id1 == null || title.equals(id1.getKeyTitle())) {
                 data.put("id1", new InputElement("id1", title, ci.getPan()));
 
                 if (ci.getAccountInfo() != null && ci.getAccountInfo().getNumber() != null)
-                    data.put("account", new InputElement("account", B.get("Module.card.account", locale), ci.getAccountInfo().getNumber()));
+                    data.put("account", new InputElement("account", LocalizedMessages.get("Module.card.account", locale), ci.getAccountInfo().getNumber()));
 
             } else data.put("pan", new InputElement("pan", title, ci.getPan()));
         }
 
         this.log.info("!hash-pan " + ByteUtils.bytesToHex(ci.getPanHash().getSha1()));
-        InputElement ieHash = new InputElement("hash-pan", B.get("Module.card.hash", locale, "hash-pan"), ByteUtils.bytesToHex(ci.getPanHash().getSha1()));
+        InputElement ieHash = new InputElement("hash-pan", LocalizedMessages.get("Module.card.hash", locale, "hash-pan"), ByteUtils.bytesToHex(ci.getPanHash().getSha1()));
 
         data.put("hash-pan", ieHash);
     }
@@ -305,13 +305,13 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
                 Locale locale = this.environment.getLocale();
 
                 InputElement isCashless, pan, curr, hashPan, terminal;
-                isCashless = new InputElement("is-cashless", B.get("Module.card.cashless", locale,"Безналичная оплата "), "true");
-                pan = new InputElement("account-client", B.get("Module.card.pan", locale,"PAN"), cardInfo.getPan());
-                hashPan = new InputElement("hash-pan", B.get("Module.card.hash", locale,"hash-pan"), ByteUtils.bytesToHex(cardInfo.getPanHash().getSha1()));
+                isCashless = new InputElement("is-cashless", LocalizedMessages.get("Module.card.cashless", locale,"Безналичная оплата "), "true");
+                pan = new InputElement("account-client", LocalizedMessages.get("Module.card.pan", locale,"PAN"), cardInfo.getPan());
+                hashPan = new InputElement("hash-pan", LocalizedMessages.get("Module.card.hash", locale,"hash-pan"), ByteUtils.bytesToHex(cardInfo.getPanHash().getSha1()));
                 curr = new InputElement("curr", "", "810");
                 // An empty terminal id from the card is replaced by the point id.
                 String tid = cardInfo.getTerminal().isEmpty()? String.valueOf(this.environment.getPoint().getId()):cardInfo.getTerminal();
-                terminal = new InputElement("terminal", B.get("Module.card.cardinfo.terminal", locale), tid);
+                terminal = new InputElement("terminal", LocalizedMessages.get("Module.card.cardinfo.terminal", locale), tid);
                 data.put("is-cashless", isCashless);
                 data.put("account-client", pan);
                 data.put("hash-pan", hashPan);
@@ -334,7 +334,7 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
                 BankCardProcessingModule.this.context.showWait(null);
 
                 final DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        B.get("Provider.card.pin-wrong", this.environment.getLocale()),
+                        LocalizedMessages.get("Provider.card.pin-wrong", this.environment.getLocale()),
                         20,
                         DC.cases(8),
                         UserCase.Ok);
@@ -357,14 +357,14 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
             // User cancel shows the dialog without the wait screen. Other errors show the wait
             // screen first.
             if (cme == CardModuleError.ERROR_USER_CANCEL)
-                mess = B.get("Provider.card.topup.error1", this.environment.getLocale());
+                mess = LocalizedMessages.get("Provider.card.topup.error1", this.environment.getLocale());
             else {
                 BankCardProcessingModule.this.context.showWait(null);
                 // message is first tried as a text key and falls back to the raw text.
                 if (message != null && !message.isEmpty())
-                    mess = MessageFormat.format(B.get("Provider.card.topup.error3", this.environment.getLocale()),
-                            B.get(message, this.environment.getLocale(), message));
-                else mess = B.get("Provider.card.topup.error2", this.environment.getLocale());
+                    mess = MessageFormat.format(LocalizedMessages.get("Provider.card.topup.error3", this.environment.getLocale()),
+                            LocalizedMessages.get(message, this.environment.getLocale(), message));
+                else mess = LocalizedMessages.get("Provider.card.topup.error2", this.environment.getLocale());
             }
 
             BankCardProcessingModule.this.log.info("Ask about action");
@@ -413,12 +413,12 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
 
         private void fillCashlessData(Map<String, Object> data, CardInfo ci, Locale locale) {
             InputElement isCashless, pan, curr, hashPan, terminal;
-            isCashless = new InputElement("is-cashless", B.get("Module.card.cashless", locale,"Безналичная оплата "), "true");
-            pan = new InputElement("account-client", B.get("Module.card.pan", locale,"PAN"), ci.getPan());
-            hashPan = new InputElement("hash-pan", B.get("Module.card.hash", locale,"hash-pan"), ByteUtils.bytesToHex(ci.getPanHash().getSha1()));
+            isCashless = new InputElement("is-cashless", LocalizedMessages.get("Module.card.cashless", locale,"Безналичная оплата "), "true");
+            pan = new InputElement("account-client", LocalizedMessages.get("Module.card.pan", locale,"PAN"), ci.getPan());
+            hashPan = new InputElement("hash-pan", LocalizedMessages.get("Module.card.hash", locale,"hash-pan"), ByteUtils.bytesToHex(ci.getPanHash().getSha1()));
             curr = new InputElement("curr", "", "810");
             String tid = ci.getTerminal().isEmpty()? String.valueOf(this.environment.getPoint().getId()):ci.getTerminal();
-            terminal = new InputElement("terminal", B.get("Module.card.cardinfo.terminal", locale), tid);
+            terminal = new InputElement("terminal", LocalizedMessages.get("Module.card.cardinfo.terminal", locale), tid);
             data.put("is-cashless", isCashless);
             data.put("account-client", pan);
             data.put("hash-pan", hashPan);
@@ -475,15 +475,15 @@ public final class BankCardProcessingModule extends PaymentProcessingModule {
 
             final String mess;
             if (cme == BankModuleError.ERROR_USER_CANCEL)
-                mess = B.get("Provider.card.topup.error1", this.environment.getLocale());
+                mess = LocalizedMessages.get("Provider.card.topup.error1", this.environment.getLocale());
             else {
                 BankCardProcessingModule.this.context.showWait(null);
                 // Unlike the card listener, message is inserted as it is and not looked up as a
                 // text key.
                 if (message != null && !message.isEmpty())
-                    mess = MessageFormat.format(B.get("Provider.card.topup.error3", this.environment.getLocale()),
+                    mess = MessageFormat.format(LocalizedMessages.get("Provider.card.topup.error3", this.environment.getLocale()),
                             message);
-                else mess = B.get("Provider.card.topup.error2", this.environment.getLocale());
+                else mess = LocalizedMessages.get("Provider.card.topup.error2", this.environment.getLocale());
             }
 
             BankCardProcessingModule.this.log.info("Ask about action");

@@ -1,6 +1,6 @@
 package ru.torteza.module.card;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 
@@ -37,12 +37,12 @@ public final class CardConfirmHelper {
                 screen.setListener(listener);
                 InfoScreenDescription description = new InfoScreenDescription("info");
                 description.setTitle(
-                        B.get("Module.payment.card.confirm.title", env.getLocale()));
+                        LocalizedMessages.get("Module.payment.card.confirm.title", env.getLocale()));
                 description.setInfo(
-                        B.get("Module.payment.card.confirm.text", env.getLocale()));
+                        LocalizedMessages.get("Module.payment.card.confirm.text", env.getLocale()));
                 String decor =  AppDefaults.getInstance().getProperty("Module.payment.card.confirm.screen.decor", "cardreader");
                 description.setDecor(decor);
-                description.setImage(B.get("Module.payment.card.confirm.image", env.getLocale()));
+                description.setImage(LocalizedMessages.get("Module.payment.card.confirm.image", env.getLocale()));
                 // No buttons are set, so the screen has only the keyboard for input.
                 description.setButtons(null);
                 screen.init(description, InputScreenHelper.createScreenInit(env, new HashMap<String, Object>()));

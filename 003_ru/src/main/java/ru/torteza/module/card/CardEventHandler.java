@@ -1,6 +1,6 @@
 package ru.torteza.module.card;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.Collections;
@@ -117,9 +117,9 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
                 try {
                     InfoScreenDescription isd = new InfoScreenDescription("info");
                     isd.setId("card-require");
-                    isd.setTitle(B.get("Provider.card.require.title", environment.getLocale()));
-                    isd.setInfo(B.get("Provider.card.require.text", environment.getLocale()));
-                    isd.setImage(B.get("Provider.card.require.image", environment.getLocale()));
+                    isd.setTitle(LocalizedMessages.get("Provider.card.require.title", environment.getLocale()));
+                    isd.setInfo(LocalizedMessages.get("Provider.card.require.text", environment.getLocale()));
+                    isd.setImage(LocalizedMessages.get("Provider.card.require.image", environment.getLocale()));
                     isd.setButtons(null);
                     cs.init(isd, InputScreenHelper.createScreenInit(environment, dataProvider.getParams()));
                     appContext.showScreen(new CommonContentScreen(cs));
@@ -138,8 +138,8 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
                 try {
                     InfoScreenDescription isd = new InfoScreenDescription("info");
                     isd.setId("card-tips-require");
-                    isd.setInfo(B.get("Provider.card.tips.require.text", environment.getLocale()));
-                    isd.setImage(B.get("Provider.card.tips.require.image", environment.getLocale()));
+                    isd.setInfo(LocalizedMessages.get("Provider.card.tips.require.text", environment.getLocale()));
+                    isd.setImage(LocalizedMessages.get("Provider.card.tips.require.image", environment.getLocale()));
                     isd.setButtons(null);
                     cs.init(isd, InputScreenHelper.createScreenInit(environment, dataProvider.getParams()));
                     appContext.showScreen(new CommonContentScreen(cs));
@@ -156,7 +156,7 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
                 // onComplete runs below without waiting for this dialog to close.
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Info,
-                        B.get("Provider.card.pin-try-left1", environment.getLocale()),
+                        LocalizedMessages.get("Provider.card.pin-try-left1", environment.getLocale()),
                         10,
                         DC.cases(8),
                         UserCase.Ok);
@@ -167,7 +167,7 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
             case PIN_TRY_LEFT_2:
                 dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Info,
-                        B.get("Provider.card.pin-try-left2", environment.getLocale()),
+                        LocalizedMessages.get("Provider.card.pin-try-left2", environment.getLocale()),
                         10,
                         DC.cases(8),
                         UserCase.Ok);
@@ -192,14 +192,14 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
                 break;
             case ONLINE_REQUEST:
                 logger.info(">>>onStartNetworkRequest");
-                waitScreen.setText(B.get("Provider.card.wait", environment.getLocale()));
+                waitScreen.setText(LocalizedMessages.get("Provider.card.wait", environment.getLocale()));
                 appContext.showWait(waitScreen);
                 PaymentHelper.runIfPresent(onComplete);
                 break;
             case TAKE_CARD:
                 // Short pause before the wait screen's text is switched to the take-card message.
                 ThreadUtil.sleep(100);
-                waitScreen.setText(B.get("Provider.card.take-card", environment.getLocale()));
+                waitScreen.setText(LocalizedMessages.get("Provider.card.take-card", environment.getLocale()));
                 appContext.showWait(waitScreen);
                 logger.info("Show take card");
                 PaymentHelper.runIfPresent(onComplete);
@@ -234,7 +234,7 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
             case CARD_WRONG:
                 dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Info,
-                        B.get("Provider.card.wrong-card", environment.getLocale()),
+                        LocalizedMessages.get("Provider.card.wrong-card", environment.getLocale()),
                         10,
                         DC.cases(8),
                         UserCase.Ok);
@@ -339,13 +339,13 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
         UserAction.getInstance().update();
         logger.info("onSelectItem " + items);
         UniScreenDescription sd = new UniScreenDescription("selector");
-        sd.setTitle(B.get(title, environment.getLocale(), title));
+        sd.setTitle(LocalizedMessages.get(title, environment.getLocale(), title));
         sd.setDecor("button");
         SelectorField sf = new SelectorField();
         sf.setId("items");
         List<SelectorItem> itemList = new LinkedList<SelectorItem>();
         for (String item : items.keySet()) {
-            SelectorItem si = new SelectorItem(B.get(item, environment.getLocale(), item), item);
+            SelectorItem si = new SelectorItem(LocalizedMessages.get(item, environment.getLocale(), item), item);
             // Each choice carries its own key/value pair as custom data.
             si.setCustomData(Collections.singletonMap(item, items.get(item)));
             itemList.add(si);
@@ -398,7 +398,7 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
         logger.info("Dialog=" + dialogMessage + ", message=" + message + ", map=" + data + ", dl=" + listener);
         DialogScreen dialog = null;
         // The message key gets the ILF prefix, so "x" is looked up as "Module.card.x".
-        String m = B.get(ILF + message, environment.getLocale());
+        String m = LocalizedMessages.get(ILF + message, environment.getLocale());
         // The text is only passed through MessageFormat when data has entries. Only then are
         // single quotes treated as quoting and {n} replaced.
         if (data != null && !data.isEmpty()) {
@@ -511,11 +511,11 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
                 // Print is bound to UserCase.Cancel and on-screen display to UserCase.Ok;
                 // BalanceDialogListener depends on this mapping.
                 DisplayedUserCase[] du = {
-                        new DisplayedUserCase(UserCase.Cancel, B.get("Provider.card.balance.print", environment.getLocale())),
-                        new DisplayedUserCase(UserCase.Ok, B.get("Provider.card.balance.screen", environment.getLocale()))
+                        new DisplayedUserCase(UserCase.Cancel, LocalizedMessages.get("Provider.card.balance.print", environment.getLocale())),
+                        new DisplayedUserCase(UserCase.Ok, LocalizedMessages.get("Provider.card.balance.screen", environment.getLocale()))
                 };
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                        B.get("Provider.card.balance.question", environment.getLocale()),
+                        LocalizedMessages.get("Provider.card.balance.question", environment.getLocale()),
                         20,
                         du,
                         UserCase.Ok);
@@ -589,7 +589,7 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
                 cd.setTemplate("card_balance.tpl");
 
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                        B.get("Provider.card.balance.complete", environment.getLocale()),
+                        LocalizedMessages.get("Provider.card.balance.complete", environment.getLocale()),
                         5,
                         DC.cases(8, environment.getLocale()),
                         UserCase.Ok);
@@ -600,10 +600,10 @@ public abstract class CardEventHandler implements UserInterfaceEventListener {
                 logger.info("Show dialog with card balance");
                 // The currency label key ends with the numeric currency code, for example
                 // "Provider.card.balance.currency.code." followed by that code.
-                String curr = B.get("Provider.card.balance.currency.code." + balance.getCurrency().getDigitCode(), environment.getLocale());
+                String curr = LocalizedMessages.get("Provider.card.balance.currency.code." + balance.getCurrency().getDigitCode(), environment.getLocale());
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
                         MessageFormat.format(
-                                B.get("Provider.card.balance.text", environment.getLocale()),
+                                LocalizedMessages.get("Provider.card.balance.text", environment.getLocale()),
                                 SumFormatter.format(own),
                                 SumFormatter.format(lim),
                                 SumFormatter.format(total),

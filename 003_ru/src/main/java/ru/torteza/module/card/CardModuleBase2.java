@@ -1,6 +1,6 @@
 package ru.torteza.module.card;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -107,15 +107,15 @@ public abstract class CardModuleBase2 extends AbstractInputModule {
     }
 
     private WaitScreen createWaitScreen2() {
-        WaitScreen ws = ComponentFactory.getInstance().createWaitScreen(B.get("Dialog.wait", this.environment.getLocale()));
-        ws.setText(B.get("Dialog.wait"));
+        WaitScreen ws = ComponentFactory.getInstance().createWaitScreen(LocalizedMessages.get("Dialog.wait", this.environment.getLocale()));
+        ws.setText(LocalizedMessages.get("Dialog.wait"));
         return ws;
     }
 
     protected final DialogScreen showNoCardModuleError(){
         log.info("Card module is not present, show error");
         DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                                                                          B.get("Provider.card.nocm", locale),
+                                                                          LocalizedMessages.get("Provider.card.nocm", locale),
                                                                           10,
                                                                           DC.cases(8, locale), UserCase.Ok);
         dialog.addListener(new ModuleActionListener(this));
@@ -124,7 +124,7 @@ public abstract class CardModuleBase2 extends AbstractInputModule {
 
     private DialogScreen createErrorDialog(String message){
         DialogScreen er = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                B.get(message, locale),
+                LocalizedMessages.get(message, locale),
                 10,
                 DC.cases(8, locale), UserCase.Ok);
         er.addListener(new ModuleActionListener(this));
@@ -181,7 +181,7 @@ public abstract class CardModuleBase2 extends AbstractInputModule {
      * The hash is stored as a hex string under "hash-pan", replacing any earlier value.
      */
     protected final void putPanHash(byte[] hash) {
-        InputElement ieHash = new InputElement("hash-pan", B.get("Module.card.hash", locale, "hash-pan"), ByteUtils.bytesToHex(hash));
+        InputElement ieHash = new InputElement("hash-pan", LocalizedMessages.get("Module.card.hash", locale, "hash-pan"), ByteUtils.bytesToHex(hash));
         parameters.put("hash-pan", ieHash);
     }    
 }

@@ -1,6 +1,6 @@
 package ru.torteza.module.card2;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.Collections;
@@ -109,7 +109,7 @@ public final class CardPaymentModule extends BasePaymentModule {
 		breakJob = null;
 		Pack pack = Session.getInstance().getPack();
 
-		waitScreen.setText(B.get("Dialog.wait", environment.getLocale()));
+		waitScreen.setText(LocalizedMessages.get("Dialog.wait", environment.getLocale()));
 
 		Sum opr = pack.getOperationSum();
 		List<Sum> packSums = PackPayments.getOperationSums(pack);
@@ -165,7 +165,7 @@ public final class CardPaymentModule extends BasePaymentModule {
 	private static ScreenDescription createSumScreenDescription(Locale locale, Service s) {
 		ScreenDescription description = new ScreenDescription("digital");
 
-		description.setTitle(B.get("Module.payment.card.set-sum.title", locale));
+		description.setTitle(LocalizedMessages.get("Module.payment.card.set-sum.title", locale));
 		description.setDecor(AppDefaults.getInstance().getProperty("Module.payment.card.sum-set.screen.decor", "commission")); //$NON-NLS-1$ //$NON-NLS-2$
 		description.setButtons(null);
 
@@ -210,8 +210,8 @@ public final class CardPaymentModule extends BasePaymentModule {
 		numericField.setValidator(new NumericRangeValidator(Collections.singletonList(//
 						new Range((float) minSum, (float) maxSum))));
 
-		numericField.setTitle(B.get("Module.payment.card.set-sum.message", locale)); //$NON-NLS-1$
-		numericField.setHelp(MessageFormat.format(B.get("Module.payment.card.set-sum.help", locale), //$NON-NLS-1$
+		numericField.setTitle(LocalizedMessages.get("Module.payment.card.set-sum.message", locale)); //$NON-NLS-1$
+		numericField.setHelp(MessageFormat.format(LocalizedMessages.get("Module.payment.card.set-sum.help", locale), //$NON-NLS-1$
 						minSum, maxSum));
 		description.setSequence(new FieldSequence(Collections.singletonList(numericField)));
 		return description;
@@ -514,7 +514,7 @@ public final class CardPaymentModule extends BasePaymentModule {
 	}
 
 	private void showErrorDialog(DialogType dialogType, String messageId, DialogListener listener) {
-		DialogScreen dialogScreen = ComponentFactory.getInstance().createDialog(dialogType, B.get(messageId, this.environment.getLocale()), //
+		DialogScreen dialogScreen = ComponentFactory.getInstance().createDialog(dialogType, LocalizedMessages.get(messageId, this.environment.getLocale()), //
 						20, DC.cases(8), UserCase.Ok);
 		dialogScreen.addListener(listener);
 		context.showDialog(dialogScreen);
@@ -546,7 +546,7 @@ public final class CardPaymentModule extends BasePaymentModule {
 			map.put("Prev", buttonInit);
 			map.put("Exit", buttonInit);
 			i.setButtons(map);
-			i.setInfo(B.get(messageId, this.environment.getLocale()));
+			i.setInfo(LocalizedMessages.get(messageId, this.environment.getLocale()));
 			screen.init(i, InputScreenHelper.createScreenInit(environment, new HashMap<String, Object>()));
 			this.context.showScreen(new KeyboardFocusContentScreen(screen));
 		} catch (InitException e) {

@@ -1,6 +1,6 @@
 package ru.torteza.module.completion;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import org.apache.log4j.Logger;
 
@@ -19,7 +19,7 @@ public abstract class BaseModule implements EnvironmentModule {
     @Override
     public final void start(final Environment environment) {
 
-        Logger.getLogger("pay").info(B.get("Module.completive", environment.getLocale()));
+        Logger.getLogger("pay").info(LocalizedMessages.get("Module.completive", environment.getLocale()));
         context.addModuleListener(this);
         onStart(environment);
     }

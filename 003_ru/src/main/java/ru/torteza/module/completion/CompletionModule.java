@@ -1,6 +1,6 @@
 package ru.torteza.module.completion;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.File;
 import java.util.HashMap;
@@ -198,7 +198,7 @@ public final class CompletionModule extends BaseModule {
                 context.returnToMainMenu();
             }
         }
-        Logger.getLogger("pay").info(B.get("Module.finish", environment.getLocale()));
+        Logger.getLogger("pay").info(LocalizedMessages.get("Module.finish", environment.getLocale()));
     }
 
     /**
@@ -231,7 +231,7 @@ public final class CompletionModule extends BaseModule {
         }
         log.info("Совершить еще один платеж на те же реквизиты?");
         DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                B.get("Dialog.payment.yet", environment.getLocale()), (short) 10,
+                LocalizedMessages.get("Dialog.payment.yet", environment.getLocale()), (short) 10,
                 DC.cases(24, environment.getLocale()), UserCase.Cancel);
         // A fresh description carrying only the type, "sum" by default; ConfirmDialogListener
         // reads it from owner.sumScreen.

@@ -1,6 +1,6 @@
 package ru.torteza.module.completion;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import org.apache.log4j.Logger;
 
@@ -54,7 +54,7 @@ final class ConfirmDialogListener implements DialogListener {
             // Any answer other than Ok, including Cancel, returns to the main menu.
             owner.log.info("Goto main menu");
             owner.context.returnToMainMenu();
-            Logger.getLogger("pay").info(B.get("Module.finish", environment.getLocale()));
+            Logger.getLogger("pay").info(LocalizedMessages.get("Module.finish", environment.getLocale()));
         }
     }
 }

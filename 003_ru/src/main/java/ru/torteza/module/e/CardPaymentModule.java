@@ -1,7 +1,7 @@
 package ru.torteza.module.e;
 
 import ru.torteza.module.payment.BasePaymentModule;
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class CardPaymentModule extends BasePaymentModule {
         // создаем или переоткрываем сессию с платежным модулем
 
         storedOperation = false;
-        waitScreen.setText(B.get("Dialog.wait", environment.getLocale()));
+        waitScreen.setText(LocalizedMessages.get("Dialog.wait", environment.getLocale()));
         context.showWait(waitScreen);
         try {
             CardModuleStore cmStore = CardModuleStore.getInstance();
@@ -416,7 +416,7 @@ public class CardPaymentModule extends BasePaymentModule {
                         context.showWait(null);
                         DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                                 DialogType.Error,
-                                B.get("Provider.card.error1", environment.getLocale()), 20,
+                                LocalizedMessages.get("Provider.card.error1", environment.getLocale()), 20,
                                 DC.cases(8),
                                 UserCase.Ok);
                         dialog.addListener(new CardDialogCloseListener(context));
@@ -442,14 +442,14 @@ public class CardPaymentModule extends BasePaymentModule {
         if ((service.getPaymentSchemaFlags() & 1) > 0 && !cashinError) {
             dialog = ComponentFactory.getInstance().createDialog(
                     DialogType.Question,
-                    B.get("Provider.card.error2.tocash", environment.getLocale()), 20,
+                    LocalizedMessages.get("Provider.card.error2.tocash", environment.getLocale()), 20,
                     DC.cases(24),
                     UserCase.Cancel);
             dialog.addListener(new CashDialogListener(context));
         } else {
             dialog = ComponentFactory.getInstance().createDialog(
                     DialogType.Error,
-                    B.get("Provider.card.error2", environment.getLocale()), 20,
+                    LocalizedMessages.get("Provider.card.error2", environment.getLocale()), 20,
                     DC.cases(8),
                     UserCase.Ok);
             dialog.addListener(new CardDialogCloseListener(context));
@@ -615,12 +615,12 @@ public class CardPaymentModule extends BasePaymentModule {
 
     protected final void putCardInfo(Map<String, Object> data, CardInfo ci, Locale locale) {
         // The terminal falls back to the point id when the card reports an empty terminal.
-        InputElement cashless = new InputElement("is-cashless", B.get("Module.card.cashless", locale, "Безналичная оплата "), "true");
-        InputElement pan = new InputElement("account-client", B.get("Module.card.pan", locale, "PAN"), ci.getPan());
-        InputElement hash = new InputElement("hash-pan", B.get("Module.card.hash", locale, "hash-pan"), ByteUtils.bytesToHex(ci.getPanHash().getSha1()));
+        InputElement cashless = new InputElement("is-cashless", LocalizedMessages.get("Module.card.cashless", locale, "Безналичная оплата "), "true");
+        InputElement pan = new InputElement("account-client", LocalizedMessages.get("Module.card.pan", locale, "PAN"), ci.getPan());
+        InputElement hash = new InputElement("hash-pan", LocalizedMessages.get("Module.card.hash", locale, "hash-pan"), ByteUtils.bytesToHex(ci.getPanHash().getSha1()));
         InputElement curr = new InputElement("curr", "", "810");
         String terminalId = ci.getTerminal().isEmpty() ? String.valueOf(environment.getPoint().getId()) : ci.getTerminal();
-        InputElement terminal = new InputElement("terminal", B.get("Module.card.cardinfo.terminal", locale), terminalId);
+        InputElement terminal = new InputElement("terminal", LocalizedMessages.get("Module.card.cardinfo.terminal", locale), terminalId);
         data.put("is-cashless", cashless);
         data.put("account-client", pan);
         data.put("hash-pan", hash);
@@ -631,23 +631,23 @@ public class CardPaymentModule extends BasePaymentModule {
     public static void putPurchaseResult(Map<String, Object> data, OperationResult t, CardInfo ci, Locale locale) {
         LOG.info("OperationPurchaseResult: " + t);
         if (t.getAuthIdentResponse() != null) {
-            data.put("auth", new InputElement("auth", B.get("Module.card.cardinfo.auth", locale), t.getAuthIdentResponse()));
+            data.put("auth", new InputElement("auth", LocalizedMessages.get("Module.card.cardinfo.auth", locale), t.getAuthIdentResponse()));
         }
         if (t.getRrn() != null) {
-            data.put("rrn", new InputElement("rrn", B.get("Module.card.cardinfo.rrn", locale), t.getRrn()));
+            data.put("rrn", new InputElement("rrn", LocalizedMessages.get("Module.card.cardinfo.rrn", locale), t.getRrn()));
         }
         Currency currency = t.getCurrency();
         InputElement curr = currency != null ?
-                new InputElement("curr", B.get("Module.card.account.currency", locale),
-                        B.get("Module.card.currency.code." + t.getCurrency().getDigitCode(), locale,
+                new InputElement("curr", LocalizedMessages.get("Module.card.account.currency", locale),
+                        LocalizedMessages.get("Module.card.currency.code." + t.getCurrency().getDigitCode(), locale,
                                 t.getCurrency() == null ? "" : t.getCurrency().getDigitCode()))
                 : new InputElement("curr", "", "810");
-        InputElement merchant = new InputElement("merchant", B.get("Module.card.cardinfo.merchant", locale), t.getMerchant());
-        InputElement stan = new InputElement("stan", B.get("Module.card.cardinfo.stan", locale), t.getStan());
-        InputElement terminal = new InputElement("terminal", B.get("Module.card.cardinfo.terminal", locale), t.getTerminal());
-        InputElement cashless = new InputElement("is-cashless", B.get("Module.card.cashless", locale, "Безналичная оплата "), "true");
-        InputElement pan = new InputElement("account-client", B.get("Module.card.pan", locale, "PAN"), ci.getPan());
-        InputElement hash = new InputElement("hash-pan", B.get("Module.card.hash", locale, "hash-pan"), ByteUtils.bytesToHex(ci.getPanHash().getSha1()));
+        InputElement merchant = new InputElement("merchant", LocalizedMessages.get("Module.card.cardinfo.merchant", locale), t.getMerchant());
+        InputElement stan = new InputElement("stan", LocalizedMessages.get("Module.card.cardinfo.stan", locale), t.getStan());
+        InputElement terminal = new InputElement("terminal", LocalizedMessages.get("Module.card.cardinfo.terminal", locale), t.getTerminal());
+        InputElement cashless = new InputElement("is-cashless", LocalizedMessages.get("Module.card.cashless", locale, "Безналичная оплата "), "true");
+        InputElement pan = new InputElement("account-client", LocalizedMessages.get("Module.card.pan", locale, "PAN"), ci.getPan());
+        InputElement hash = new InputElement("hash-pan", LocalizedMessages.get("Module.card.hash", locale, "hash-pan"), ByteUtils.bytesToHex(ci.getPanHash().getSha1()));
         data.put("curr", curr);
         data.put("merchant", merchant);
         data.put("stan", stan);
@@ -667,7 +667,7 @@ public class CardPaymentModule extends BasePaymentModule {
             // The card commission is also stored under cardCommission, with a localized title.
             String commission = additionalData.get("CardCommission");
             if (commission != null) {
-                InputElement comm = new InputElement("CardCommission", B.get("Module.card.commission", locale, "Cписано за обслуживание по карте: "), commission);
+                InputElement comm = new InputElement("CardCommission", LocalizedMessages.get("Module.card.commission", locale, "Cписано за обслуживание по карте: "), commission);
                 data.put("cardCommission", comm);
             }
         }
@@ -675,7 +675,7 @@ public class CardPaymentModule extends BasePaymentModule {
 
     private static ScreenDescription createSumScreen(Locale locale, Service service) {
         ScreenDescription sd = new ScreenDescription("digital");
-        sd.setTitle(B.get("Module.payment.card.set-sum.title", locale));
+        sd.setTitle(LocalizedMessages.get("Module.payment.card.set-sum.title", locale));
         sd.setDecor(AppDefaults.getInstance().getProperty("Module.payment.card.sum-set.screen.decor", "commission"));
         sd.setButtons(null);
         NumericField nf = new NumericField();
@@ -707,9 +707,9 @@ public class CardPaymentModule extends BasePaymentModule {
                 }
         }
         nf.setValidator(new NumericRangeValidator(Arrays.asList(new Range((float) min, (float) max))));
-        nf.setTitle(B.get("Module.payment.card.set-sum.message", locale));
+        nf.setTitle(LocalizedMessages.get("Module.payment.card.set-sum.message", locale));
         // In the help text, {0} is the minimum and {1} is the maximum.
-        nf.setHelp(MessageFormat.format(B.get("Module.payment.card.set-sum.help", locale),
+        nf.setHelp(MessageFormat.format(LocalizedMessages.get("Module.payment.card.set-sum.help", locale),
                 new Object[]{Double.valueOf(min), Double.valueOf(max)}));
 
         sd.setSequence(new FieldSequence(Arrays.asList((IdentityField) nf)));
@@ -719,7 +719,7 @@ public class CardPaymentModule extends BasePaymentModule {
     private static SumScreenDescription createConfirmScreen(Locale locale) {
         SumScreenDescription sd = new SumScreenDescription();
         sd.setType("cards-sum-confirm");
-        sd.setTitle(B.get("Module.payment.card.confirm-sum.title", locale));
+        sd.setTitle(LocalizedMessages.get("Module.payment.card.confirm-sum.title", locale));
         sd.setDecor(AppDefaults.getInstance().getProperty("Module.payment.card.confirm-sum.screen.decor", "commission"));
         sd.setButtons(null);
         return sd;
@@ -844,7 +844,7 @@ public class CardPaymentModule extends BasePaymentModule {
                 context.showWait(null);
                 dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Error,
-                        B.get("Provider.card.pin-wrong", environment.getLocale()), 20,
+                        LocalizedMessages.get("Provider.card.pin-wrong", environment.getLocale()), 20,
                         DC.cases(8),
                         UserCase.Ok);
                 // After a wrong PIN the same financeOperation is submitted again once the dialog
@@ -864,7 +864,7 @@ public class CardPaymentModule extends BasePaymentModule {
                 context.showWait(null);
                 dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Error,
-                        B.get("Provider.card.error1", environment.getLocale()), 20,
+                        LocalizedMessages.get("Provider.card.error1", environment.getLocale()), 20,
                         DC.cases(8),
                         UserCase.Ok);
                 dialog.addListener(new CardDialogCloseListener(context));
@@ -878,15 +878,15 @@ public class CardPaymentModule extends BasePaymentModule {
                     if (msg != null && !msg.isEmpty()) {
                         dialog = ComponentFactory.getInstance().createDialog(
                                 DialogType.Question,
-                                MessageFormat.format(B.get("Provider.card.error3.tocash", environment.getLocale()),
-                                        B.get(msg, environment.getLocale(), msg)), 20,
+                                MessageFormat.format(LocalizedMessages.get("Provider.card.error3.tocash", environment.getLocale()),
+                                        LocalizedMessages.get(msg, environment.getLocale(), msg)), 20,
                                 DC.cases(24),
                                 UserCase.Cancel);
                         dialog.addListener(new CashDialogListener(context));
                     } else {
                         dialog = ComponentFactory.getInstance().createDialog(
                                 DialogType.Question,
-                                B.get("Provider.card.error2.tocash", environment.getLocale()), 20,
+                                LocalizedMessages.get("Provider.card.error2.tocash", environment.getLocale()), 20,
                                 DC.cases(24),
                                 UserCase.Cancel);
                         dialog.addListener(new CashDialogListener(context));
@@ -895,15 +895,15 @@ public class CardPaymentModule extends BasePaymentModule {
                     if (msg != null && !msg.isEmpty()) {
                         dialog = ComponentFactory.getInstance().createDialog(
                                 DialogType.Error,
-                                MessageFormat.format(B.get("Provider.card.error3", environment.getLocale()),
-                                        B.get(msg, environment.getLocale(), msg)), 20,
+                                MessageFormat.format(LocalizedMessages.get("Provider.card.error3", environment.getLocale()),
+                                        LocalizedMessages.get(msg, environment.getLocale(), msg)), 20,
                                 DC.cases(8),
                                 UserCase.Ok);
                         dialog.addListener(new CardDialogCloseListener(context));
                     } else {
                         dialog = ComponentFactory.getInstance().createDialog(
                                 DialogType.Error,
-                                B.get("Provider.card.error2", environment.getLocale()), 20,
+                                LocalizedMessages.get("Provider.card.error2", environment.getLocale()), 20,
                                 DC.cases(8),
                                 UserCase.Ok);
                         dialog.addListener(new CardDialogCloseListener(context));

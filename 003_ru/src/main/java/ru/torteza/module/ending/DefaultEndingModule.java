@@ -1,6 +1,6 @@
 package ru.torteza.module.ending;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 
@@ -51,7 +51,7 @@ public final class DefaultEndingModule extends EndingModuleBase
 
       DialogScreen dialog = ComponentFactory.getInstance().createCompleteDialog(
                               DialogType.Info,
-                              B.get("Provider.payment.complete", environment.getLocale()),
+                              LocalizedMessages.get("Provider.payment.complete", environment.getLocale()),
                               10,
                               DC.cases(1, environment.getLocale()),
                               UserCase.Ok);

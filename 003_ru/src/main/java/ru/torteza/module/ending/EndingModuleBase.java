@@ -1,6 +1,6 @@
 package ru.torteza.module.ending;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import org.apache.log4j.Logger;
 
@@ -33,7 +33,7 @@ public abstract class EndingModuleBase implements EndingModule
 
   public final void end(Environment anEnv)
   {
-    Logger.getLogger("pay").info(B.get("Module.ending", anEnv.getLocale()));
+    Logger.getLogger("pay").info(LocalizedMessages.get("Module.ending", anEnv.getLocale()));
 
     context.addModuleListener(this);
     onEnding(anEnv);

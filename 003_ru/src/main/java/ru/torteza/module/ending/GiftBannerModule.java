@@ -1,6 +1,6 @@
 package ru.torteza.module.ending;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.awt.Image;
@@ -64,7 +64,7 @@ public final class GiftBannerModule extends EndingModuleBase
         {
           logger.info("Goto main menu");
                     context.returnToMainMenu();
-                    Logger.getLogger("pay").info(B.get("Module.finish", anEnv.getLocale()));
+                    Logger.getLogger("pay").info(LocalizedMessages.get("Module.finish", anEnv.getLocale()));
         }
       });
       return;
@@ -103,7 +103,7 @@ public final class GiftBannerModule extends EndingModuleBase
           logger.info("Dialog closed");
           logger.info("Goto main menu");
           context.returnToMainMenu();
-          Logger.getLogger("pay").info(B.get("Module.finish", environment.getLocale()));
+          Logger.getLogger("pay").info(LocalizedMessages.get("Module.finish", environment.getLocale()));
         }
       });
 

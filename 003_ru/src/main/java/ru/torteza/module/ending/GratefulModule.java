@@ -1,6 +1,6 @@
 package ru.torteza.module.ending;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.text.MessageFormat;
@@ -42,11 +42,11 @@ public final class GratefulModule extends EndingModuleBase
     final Locale locale = anEnv.getLocale();
     String message;
     if (subName == null || subName.isEmpty())
-      message = B.get((Session.getInstance().getPack().getPaybackType() == 1 ?
+      message = LocalizedMessages.get((Session.getInstance().getPack().getPaybackType() == 1 ?
               "Provider.payment.complete.gift.cbc.general"
             : "Provider.payment.complete.gift.service.general"), locale);
     else
-      message = MessageFormat.format(B.get((Session.getInstance().getPack().getPaybackType() == 1 ?
+      message = MessageFormat.format(LocalizedMessages.get((Session.getInstance().getPack().getPaybackType() == 1 ?
               "Provider.payment.complete.gift.cbc"
             : "Provider.payment.complete.gift.service"), locale),
                   subName,

@@ -1,6 +1,6 @@
 package ru.torteza.module.entry;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.Locale;
@@ -96,7 +96,7 @@ public final class ChangeTimeoutTask implements Runnable {
 							
 							DialogScreen dialog = ComponentFactory.getInstance().createDialog(
 								DialogType.Question, 
-								B.get("Dialog.change.cancel.timeout.dialog", Locale.getDefault()),
+								LocalizedMessages.get("Dialog.change.cancel.timeout.dialog", Locale.getDefault()),
 								20,
 								DC.cases(24, Locale.getDefault()),
 								UserCase.Cancel
@@ -167,12 +167,12 @@ public final class ChangeTimeoutTask implements Runnable {
 		// toSave picks which message text is formatted.
 		if (toSave) {
 			message = MessageFormat.format(
-				B.get("Dialog.change.cancel.timeout", Locale.getDefault()), 
+				LocalizedMessages.get("Dialog.change.cancel.timeout", Locale.getDefault()), 
 				support
 			);
 		} else {
 			message = MessageFormat.format(
-				B.get("Dialog.change.cancel.timeout.ignore", Locale.getDefault()), 
+				LocalizedMessages.get("Dialog.change.cancel.timeout.ignore", Locale.getDefault()), 
 				support
 			);
 		}

@@ -1,6 +1,6 @@
 package ru.torteza.module.entry;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.util.Locale;
@@ -189,7 +189,7 @@ public final class MenuEntryModule extends ServiceModule {
 			log.error("Can't get menu", ex);
             PaymentHelper.showErrorDialog(
                     appContext, 30,
-                    B.get("Module.entry.create.menu"),
+                    LocalizedMessages.get("Module.entry.create.menu"),
                     null);
             log.error(ex,ex);
 		}
@@ -378,7 +378,7 @@ public final class MenuEntryModule extends ServiceModule {
 						} catch(Exception ex) {
 							PaymentHelper.showErrorDialog(
 									module.appContext, 30, 
-									B.get("Module.entry.create.menu"),
+									LocalizedMessages.get("Module.entry.create.menu"),
 									null
 							);
 							log.error(ex, ex);
@@ -399,7 +399,7 @@ public final class MenuEntryModule extends ServiceModule {
 			} catch(Exception ex) {
 				PaymentHelper.showErrorDialog(
 						module.appContext, 30, 
-						B.get("Module.entry.create.menu"),
+						LocalizedMessages.get("Module.entry.create.menu"),
 						null
 				);
 				log.error(ex, ex);

@@ -1,6 +1,6 @@
 package ru.torteza.module.input;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.text.MessageFormat;
@@ -111,7 +111,7 @@ public abstract class AbstractInputModule implements InputModule {
 					// A parse failure is always logged. The error dialog appears only when the
 					// scanner is set to show errors.
 					if (bs.isShowError()) {
-						DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Module.input.barcode.error", owner.env.getLocale()), 10, DC.cases(8, owner.env.getLocale()), UserCase.Ok);
+						DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Module.input.barcode.error", owner.env.getLocale()), 10, DC.cases(8, owner.env.getLocale()), UserCase.Ok);
 						owner.context.showDialog(dialog);
 					}
 					owner.log.error("Error on process barcode", be);
@@ -126,7 +126,7 @@ public abstract class AbstractInputModule implements InputModule {
 			// While a scan is in process a wait screen is shown. When it ends, null is passed
 			// instead.
 			if (inProcess) {
-				WaitScreen dialog = ComponentFactory.getInstance().createWaitScreen(B.get("barcode.stage.processing", owner.env.getLocale()));
+				WaitScreen dialog = ComponentFactory.getInstance().createWaitScreen(LocalizedMessages.get("barcode.stage.processing", owner.env.getLocale()));
 				owner.context.showWait(dialog);
 			} else {
 				owner.context.showWait(null);
@@ -179,7 +179,7 @@ public abstract class AbstractInputModule implements InputModule {
 
 		@Override
 		public final void handleMessage(String messageId) {
-			DialogScreen dlg = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get(messageId, locale),
+			DialogScreen dlg = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get(messageId, locale),
 					15, DC.cases(1, locale), UserCase.Ok);
 			dlg.addListener(new DialogListener() {
 				@Override
@@ -415,7 +415,7 @@ public abstract class AbstractInputModule implements InputModule {
 		// Input is skipped only when the init data carries both "#service-id" and "template-id".
 		Session.getInstance().getPaymentTemplateState().setSkipInput(env.getInitData() != null && env.getInitData().containsKey("#service-id") && env.getInitData().containsKey("template-id"));
 
-		this.log.info(B.get("Module.input", env.getLocale()));
+		this.log.info(LocalizedMessages.get("Module.input", env.getLocale()));
 		Keeper keeper = Session.getInstance().getPack().getKeeper();
 		this.log.info("Keeper: " + (keeper == null || keeper.getSum().isEmpty() ? "-" : keeper));
 		this.log.info("Parent: " + (parent != null ? "present" : "not present"));
@@ -534,7 +534,7 @@ public abstract class AbstractInputModule implements InputModule {
 						log.error(e, e);
 						log.info("Show error dialog and go to main menu");
 						DialogScreen dlg = ComponentFactory.getInstance().createDialog(DialogType.Error,
-								B.get("Module.entry.create.init", environment.getLocale()), 10,
+								LocalizedMessages.get("Module.entry.create.init", environment.getLocale()), 10,
 								DC.cases(1, environment.getLocale()), UserCase.Ok);
 						dlg.addListener(new DialogListener() {
 							@Override
@@ -652,7 +652,7 @@ public abstract class AbstractInputModule implements InputModule {
 		} catch (Exception ex) {
 			ProblemNotifier.notifyProblem("Redirect to group " + serviceType.getId() + " not found");
 			this.log.info("ServiceType not found, show dialog");
-			DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Module.input.redirect.notfound", env.getLocale()), 10, DC.cases(8, env.getLocale()), UserCase.Ok);
+			DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Module.input.redirect.notfound", env.getLocale()), 10, DC.cases(8, env.getLocale()), UserCase.Ok);
 
 			this.context.showDialog(dialog);
 		}
@@ -666,7 +666,7 @@ public abstract class AbstractInputModule implements InputModule {
 		} catch (Exception ex) {
 			ProblemNotifier.notifyProblem("Redirect to menuItem " + menuItem.getIdMenuItem() + " not found");
 			this.log.info("MenuItem not found, show dialog");
-			DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Module.input.redirect.notfound", env.getLocale()), 10, DC.cases(8, env.getLocale()), UserCase.Ok);
+			DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Module.input.redirect.notfound", env.getLocale()), 10, DC.cases(8, env.getLocale()), UserCase.Ok);
 
 			this.context.showDialog(dialog);
 		}
@@ -695,7 +695,7 @@ public abstract class AbstractInputModule implements InputModule {
 			} else {
 				ProblemNotifier.notifyProblem("Redirect to service " + serviceId + " not found");
 				this.log.info("Service not found, show dialog");
-				DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Module.input.redirect.notfound", env.getLocale()), 10, DC.cases(8, env.getLocale()), UserCase.Ok);
+				DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Module.input.redirect.notfound", env.getLocale()), 10, DC.cases(8, env.getLocale()), UserCase.Ok);
 				this.context.showDialog(dialog);
 			}
 		}
@@ -934,9 +934,9 @@ public abstract class AbstractInputModule implements InputModule {
 		// If the service's change type allows more than one change variant, the user is offered a
 		// choice. Otherwise the dialog only asks whether to break the payment.
 		if (getChangeVarCount(Session.getInstance().getPack().getService().getChangeType()) > 1) {
-			message = B.get("Module.input.payout.select", this.env.getLocale());
+			message = LocalizedMessages.get("Module.input.payout.select", this.env.getLocale());
 		} else {
-			message = B.get("Module.input.payout.break", this.env.getLocale());
+			message = LocalizedMessages.get("Module.input.payout.break", this.env.getLocale());
 		}
 		DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, MessageFormat.format(message, new Object[] { change }), 20, DC.cases(6, this.env.getLocale()), UserCase.Cancel);
 		dialog.addListener(new PayoutBreakListener(timeout));

@@ -1,6 +1,6 @@
 package ru.torteza.module.input;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.Collections;
@@ -81,7 +81,7 @@ public abstract class ScreenActionHandler extends ScreenAdapter {
             log.info("It is unwanted client, show error");
             final InputElement num = (InputElement) data.get("id1");
             final DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                    MessageFormat.format(B.get("Provider.mobile.phone.black", locale), num != null ? num.getValueTitle() : ""),
+                    MessageFormat.format(LocalizedMessages.get("Provider.mobile.phone.black", locale), num != null ? num.getValueTitle() : ""),
                     20, DC.cases(8, locale), UserCase.Ok);
             dialog.addListener(new DialogListener() {
                 @Override
@@ -98,7 +98,7 @@ public abstract class ScreenActionHandler extends ScreenAdapter {
                 if (obj instanceof InputElement && phone.equals(((InputElement) obj).getValue())) {
                     log.info("User input secret number, show dialog");
                     final DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                            B.get("ServiceMenu.open.question", locale), 20, DC.cases(7, locale), UserCase.Ok);
+                            LocalizedMessages.get("ServiceMenu.open.question", locale), 20, DC.cases(7, locale), UserCase.Ok);
                     dialog.addListener(new DialogListener() {
                         @Override
                         public void dialogClosed(UserCase userCase) {
@@ -129,7 +129,7 @@ public abstract class ScreenActionHandler extends ScreenAdapter {
         data.remove("#invalid");
         log.info("Invalid input data. Ask about payment");
         final DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                B.get("Provider.universal.number.unknown", environment.getLocale()), 20,
+                LocalizedMessages.get("Provider.universal.number.unknown", environment.getLocale()), 20,
                 DC.cases(6, environment.getLocale()), UserCase.Cancel);
         dialog.addListener(new DialogListener() {
             @Override

@@ -1,6 +1,6 @@
 package ru.torteza.module.lock;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Locale;
 
@@ -70,7 +70,7 @@ public final class PinLockModule extends LockModuleBase
     else
     {
       PaymentHelper.showErrorDialog(context, 20,
-                   B.get("Module.entry.create.lock"),
+                   LocalizedMessages.get("Module.entry.create.lock"),
                    DC.cases(1));
     }
   }

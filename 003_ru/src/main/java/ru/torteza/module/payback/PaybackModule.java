@@ -1,6 +1,6 @@
 package ru.torteza.module.payback;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -118,7 +118,7 @@ public final class PaybackModule implements ReinitableModule {
 	public final void reinit(Environment environment) {
 		paybackReady = false;
 		Logger logger = Logger.getLogger("pay");
-		logger.info(B.get("Module.reinit", environment.getLocale()));
+		logger.info(LocalizedMessages.get("Module.reinit", environment.getLocale()));
 		context.addModuleListener(this);
 		this.environment = environment;
 
@@ -246,7 +246,7 @@ public final class PaybackModule implements ReinitableModule {
 	private void showCancelDialog() {
 		logger.info("Request to cancel payback");
 		DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Question,
-				B.get("Module.reinit.cancel", environment.getLocale()), 20,
+				LocalizedMessages.get("Module.reinit.cancel", environment.getLocale()), 20,
 				DC.cases(9, environment.getLocale()), UserCase.Ok);
 		ds.addListener(new DialogListener() {
 			@Override
@@ -583,7 +583,7 @@ public final class PaybackModule implements ReinitableModule {
 					DialogScreen dlg = ComponentFactory
 					.getInstance()
 					.createDialog(DialogType.Error,
-							B.get(messageId, owner.environment.getLocale()),
+							LocalizedMessages.get(messageId, owner.environment.getLocale()),
 							10, DC.cases(1, owner.environment.getLocale()),
 							UserCase.Ok);
 					owner.context.showDialog(dlg);

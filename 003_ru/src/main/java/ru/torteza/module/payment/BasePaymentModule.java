@@ -1,6 +1,6 @@
 package ru.torteza.module.payment;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Locale;
 
@@ -61,7 +61,7 @@ public abstract class BasePaymentModule implements Module, PaymentScreenHandler
     public final void onEnter(Environment environment, CommonSumScreen sumScreen)
     {
         Session session = Session.getInstance();
-        LogChannels.payLogger.info(B.get("Module.payment", environment.getLocale()));
+        LogChannels.payLogger.info(LocalizedMessages.get("Module.payment", environment.getLocale()));
         context.addModuleListener(this);
 
         // Each entry starts a payment that is not yet queued.
@@ -74,7 +74,7 @@ public abstract class BasePaymentModule implements Module, PaymentScreenHandler
         // is created so processing always finds one.
         if (service.isSendZeroAmount())
         {
-            LogChannels.payLogger.info(B.get("Module.payment.sendzeroamount", environment.getLocale()));
+            LogChannels.payLogger.info(LocalizedMessages.get("Module.payment.sendzeroamount", environment.getLocale()));
                                        
             Pack pack = session.getPack();
             
@@ -181,10 +181,10 @@ public abstract class BasePaymentModule implements Module, PaymentScreenHandler
                 ProblemNotifier.notifyProblemOnce("Redirect to service " + serviceId + " not found");
                 
                 log.info("Service not found, show dialog");
-                // Without an environment, a null locale goes to both B.get and DC.cases.
+                // Without an environment, a null locale goes to both LocalizedMessages.get and DC.cases.
                 Locale currentLocale = environment != null ? environment.getLocale() : null;
                 
-                DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Module.input.redirect.notfound", currentLocale),
+                DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Module.input.redirect.notfound", currentLocale),
                         10, DC.cases(8, currentLocale), UserCase.Ok);
                 
                 context.showDialog(ds);

@@ -1,7 +1,7 @@
 package ru.torteza.module.payment;
 
 import ru.torteza.module.e.CardPaymentModule;
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -119,11 +119,11 @@ public final class CardTransferModule extends CardPaymentModule
         {
             Currency currency = fee.getCurrency();
             InputElement acquireFee =
-                    new InputElement("acquireFee", B.get("Module.card.deposit.fee.title",
+                    new InputElement("acquireFee", LocalizedMessages.get("Module.card.deposit.fee.title",
                             environment.getLocale()),
                             SumFormatter.format(fee.getValue()) +
                             " " + 
-                            B.get("Module.card.currency.code." + currency, environment.getLocale(), currency == null ? "" : currency.getAlphaCode()));
+                            LocalizedMessages.get("Module.card.currency.code." + currency, environment.getLocale(), currency == null ? "" : currency.getAlphaCode()));
             payment2.getData().put("acquireFee", acquireFee);
         }
 
@@ -147,12 +147,12 @@ public final class CardTransferModule extends CardPaymentModule
 
         putCardInfo(payment2.getData(), cardInfo, environment.getLocale());
 
-        InputElement recipientId = new InputElement("id1", B.get("Module.card.recipient",
+        InputElement recipientId = new InputElement("id1", LocalizedMessages.get("Module.card.recipient",
                 environment.getLocale(), "id1"), getServiceProperty(r.getPanRecipient()));
         payment2.getData().put("id1", recipientId);
         
         InputElement recipientPan =
-                new InputElement("recipientPan", B.get("Module.card.recipient",
+                new InputElement("recipientPan", LocalizedMessages.get("Module.card.recipient",
                         environment.getLocale(), "recipient-pan"), r.getPanRecipient(),
                         getServiceProperty(r.getPanRecipient()), 0);
 

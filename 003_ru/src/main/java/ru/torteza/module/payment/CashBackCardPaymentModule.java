@@ -1,6 +1,6 @@
 package ru.torteza.module.payment;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.util.Locale;
@@ -514,7 +514,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
 
         @Override
         public String getTitle() {
-            return B.get("Request.cbc.wait");
+            return LocalizedMessages.get("Request.cbc.wait");
         }
 
         @Override
@@ -563,10 +563,10 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
                     keeper = null;
                     return;
                 } else {
-                    errorMsg = B.get("Request.cbc.err." + ar.getError(), environment.getLocale());
+                    errorMsg = LocalizedMessages.get("Request.cbc.err." + ar.getError(), environment.getLocale());
                 }
             } else {
-                errorMsg = B.get("Request.cbc.err." + ActivationResultType.ErrNetwork, environment.getLocale());
+                errorMsg = LocalizedMessages.get("Request.cbc.err." + ActivationResultType.ErrNetwork, environment.getLocale());
             }
 
             EventQueue.invokeLater(new ErrorDialogTask(errorMsg));

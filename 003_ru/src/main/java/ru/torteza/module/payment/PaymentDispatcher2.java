@@ -1,7 +1,7 @@
 package ru.torteza.module.payment;
 
 import ru.torteza.module.e.CardPaymentModule;
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -158,7 +158,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                         } else if (AppDefaults.getInstance().getBooleanProperty("Module.payment.card.show-commission-confirm", false)) {
                             DialogScreen dialogCommission = ComponentFactory.getInstance().createDialog(
                                     DialogType.Question,
-                                    B.get("Module.payment.card.dialog.commission", environment.getLocale()),
+                                    LocalizedMessages.get("Module.payment.card.dialog.commission", environment.getLocale()),
                                     20,
                                     commissionCases,
                                     UserCase.Cancel);
@@ -170,7 +170,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                                     } else {
                                         DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                                                 DialogType.Question,
-                                                B.get("Module.payment.variant", environment.getLocale()),
+                                                LocalizedMessages.get("Module.payment.variant", environment.getLocale()),
                                                 20,
                                                 variantCases,
                                                 UserCase.Ok);
@@ -190,7 +190,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                 // screen with showWait(null) before dispatching or showing a dialog.
                 @Override
                 public Object call() throws Exception {
-                    waitScreen.setText(B.get("Dialog.wait", environment.getLocale()));
+                    waitScreen.setText(LocalizedMessages.get("Dialog.wait", environment.getLocale()));
                     context.showWait(waitScreen);
 
                     // The card path is usable when the card module exists, its manager is ready
@@ -219,17 +219,17 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                                 if (!cashinError && (!isCashless || isCashlessDriver)) {
                                     log.info("Card module is present, ask about payment method");
                                     String cbcOrCash = isCashless?
-                                            B.get("Module.payment.variant.cbc", environment.getLocale())
+                                            LocalizedMessages.get("Module.payment.variant.cbc", environment.getLocale())
                                             :
-                                            B.get("Module.payment.variant.cash", environment.getLocale());
+                                            LocalizedMessages.get("Module.payment.variant.cash", environment.getLocale());
 
                                     final DisplayedUserCase[] cases = {
                                             new DisplayedUserCase(UserCase.Ok, cbcOrCash),
-                                            new DisplayedUserCase(UserCase.Cancel, B.get("Module.payment.variant.card", environment.getLocale()))
+                                            new DisplayedUserCase(UserCase.Cancel, LocalizedMessages.get("Module.payment.variant.card", environment.getLocale()))
                                     };
                                     final DisplayedUserCase[] casesCommission = {
-                                            new DisplayedUserCase(UserCase.Ok, B.get("Module.payment.card.dialog.commission.ok", environment.getLocale())),
-                                            new DisplayedUserCase(UserCase.Cancel, B.get("Module.payment.card.dialog.commission.cancel", environment.getLocale()))
+                                            new DisplayedUserCase(UserCase.Ok, LocalizedMessages.get("Module.payment.card.dialog.commission.ok", environment.getLocale())),
+                                            new DisplayedUserCase(UserCase.Cancel, LocalizedMessages.get("Module.payment.card.dialog.commission.cancel", environment.getLocale()))
                                     };
 
                                     // The custom panel is used only when the property is enabled
@@ -275,7 +275,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
 
                                         DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                                                 DialogType.Question,
-                                                B.get("Module.payment.variant", environment.getLocale()),
+                                                LocalizedMessages.get("Module.payment.variant", environment.getLocale()),
                                                 20,
                                                 cases,
                                                 UserCase.Ok);
@@ -287,13 +287,13 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                                     log.info("Cashin in error. Ask about card-payment method");
 
                                     final DisplayedUserCase[] cases = {
-                                            new DisplayedUserCase(UserCase.Ok, B.get("Module.payment.cashinerror.ok", environment.getLocale())),
-                                            new DisplayedUserCase(UserCase.Cancel, B.get("Module.payment.cashinerror.cancel", environment.getLocale()))
+                                            new DisplayedUserCase(UserCase.Ok, LocalizedMessages.get("Module.payment.cashinerror.ok", environment.getLocale())),
+                                            new DisplayedUserCase(UserCase.Cancel, LocalizedMessages.get("Module.payment.cashinerror.cancel", environment.getLocale()))
                                     };
 
                                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                                             DialogType.Question,
-                                            B.get("Module.payment.cashinerror.title", environment.getLocale()),
+                                            LocalizedMessages.get("Module.payment.cashinerror.title", environment.getLocale()),
                                             20,
                                             cases,
                                             UserCase.Cancel);
@@ -328,7 +328,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
 
                             DialogScreen dlg = ComponentFactory.getInstance().createDialog(
                                     DialogType.Error,
-                                    B.get("Provider.card.nocm", environment.getLocale()),
+                                    LocalizedMessages.get("Provider.card.nocm", environment.getLocale()),
                                     10,
                                     DC.cases(8, environment.getLocale()),
                                     UserCase.Ok);
@@ -352,7 +352,7 @@ public final class PaymentDispatcher2 extends BasePaymentModule {
                 log.info("Can not pay with card, show error");
                 DialogScreen dlg = ComponentFactory.getInstance().createDialog(
                         DialogType.Error,
-                        B.get("Provider.payment.error.card", environment.getLocale()),
+                        LocalizedMessages.get("Provider.payment.error.card", environment.getLocale()),
                         10,
                         DC.cases(8, environment.getLocale()),
                         UserCase.Ok);

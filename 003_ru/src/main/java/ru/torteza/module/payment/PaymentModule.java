@@ -1,6 +1,6 @@
 package ru.torteza.module.payment;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.util.HashMap;
@@ -385,7 +385,7 @@ public final class PaymentModule extends BasePaymentModule
                             public void run() {
                                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                                         DialogType.Question,
-                                        B.get(ruDialog, environment.getLocale()),
+                                        LocalizedMessages.get(ruDialog, environment.getLocale()),
                                         20,
                                         DC.cases(5, environment.getLocale()),
                                         UserCase.Ok
@@ -441,7 +441,7 @@ public final class PaymentModule extends BasePaymentModule
                     public void run() {
                         DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                                 DialogType.Question,
-                                B.get(ruDialog, environment.getLocale()),
+                                LocalizedMessages.get(ruDialog, environment.getLocale()),
                                 20,
                                 DC.cases(4, environment.getLocale()),
                                 UserCase.Ok
@@ -466,7 +466,7 @@ public final class PaymentModule extends BasePaymentModule
                     public void run() {
                         DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                                 DialogType.Question,
-								B.get("Dialog.payment.cancel.continue", environment.getLocale()),
+								LocalizedMessages.get("Dialog.payment.cancel.continue", environment.getLocale()),
                                 20,
                                 DC.cases(5, environment.getLocale()),
                                 UserCase.Cancel
@@ -653,7 +653,7 @@ public final class PaymentModule extends BasePaymentModule
         @Override
         public final String getTitle()
         {
-            return B.get("Request.cbc.wait");
+            return LocalizedMessages.get("Request.cbc.wait");
         }
 
         @Override
@@ -716,12 +716,12 @@ public final class PaymentModule extends BasePaymentModule
                     return;
                 } else
                 {
-                    message = B.get("Request.cbc.err."
+                    message = LocalizedMessages.get("Request.cbc.err."
                             + result.getError(), outer.environment.getLocale());
                 }
             } else
             {
-                message = B.get("Request.cbc.err."
+                message = LocalizedMessages.get("Request.cbc.err."
                         + ActivationResultType.ErrNetwork, outer.environment.getLocale());
             }
 

@@ -1,6 +1,6 @@
 package ru.torteza.module.payment;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.text.MessageFormat;
@@ -274,7 +274,7 @@ public class PaymentModule2 extends BasePaymentModule {
 			final InputModule im = environment.getInputModule();
 			if (im instanceof AdvancedInputModule) {
 				String msg = MessageFormat.format(
-						B.get("Module.payment.sum.exceeded.error", environment.getLocale()),
+						LocalizedMessages.get("Module.payment.sum.exceeded.error", environment.getLocale()),
 						maxInputSum);
 				DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, msg, 10,
 						DC.cases(8, environment.getLocale()), UserCase.Ok);
@@ -289,7 +289,7 @@ public class PaymentModule2 extends BasePaymentModule {
 				return;
 			}
 			String msg = MessageFormat.format(
-					B.get("Module.payment.sum.exceeded", environment.getLocale()), maxInputSum);
+					LocalizedMessages.get("Module.payment.sum.exceeded", environment.getLocale()), maxInputSum);
 			DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, msg, 10,
 					DC.cases(8, environment.getLocale()), UserCase.Ok);
 			ds.addListener(new DialogListener() {
@@ -503,7 +503,7 @@ public class PaymentModule2 extends BasePaymentModule {
 							EventQueue.invokeLater(new Runnable() {
 								public final void run() {
 									DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Question,
-											B.get(messageId, environment.getLocale()), 20,
+											LocalizedMessages.get(messageId, environment.getLocale()), 20,
 											DC.cases(5, environment.getLocale()), UserCase.Ok);
 									ds.addListener(new DialogListener() {
 
@@ -603,7 +603,7 @@ public class PaymentModule2 extends BasePaymentModule {
 						EventQueue.invokeLater(new Runnable() {
 							public final void run() {
 								DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Question,
-										B.get(messageId, environment.getLocale()), 20,
+										LocalizedMessages.get(messageId, environment.getLocale()), 20,
 										DC.cases(4, environment.getLocale()), UserCase.Ok);
 								ds.addListener(new DialogListener() {
 
@@ -662,7 +662,7 @@ public class PaymentModule2 extends BasePaymentModule {
 					EventQueue.invokeLater(new Runnable() {
 						public final void run() {
 							DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Question,
-									B.get("Dialog.payment.cancel.continue", environment.getLocale()), 20,
+									LocalizedMessages.get("Dialog.payment.cancel.continue", environment.getLocale()), 20,
 									DC.cases(5, environment.getLocale()), UserCase.Timeout);
 							ds.addListener(new DialogListener() {
 
@@ -1182,7 +1182,7 @@ public class PaymentModule2 extends BasePaymentModule {
 		}
 
 		public final String getTitle() {
-			return B.get("Request.cbc.wait");
+			return LocalizedMessages.get("Request.cbc.wait");
 		}
 
 		/**
@@ -1222,7 +1222,7 @@ public class PaymentModule2 extends BasePaymentModule {
 			// Anything but an ActivationResult, a returned ConnectorException included, is shown
 			// as a network error.
 			if (!(result instanceof ActivationResult))
-				errMsg = B.get("Request.cbc.err." + ActivationResultType.ErrNetwork, owner.environment.getLocale());
+				errMsg = LocalizedMessages.get("Request.cbc.err." + ActivationResultType.ErrNetwork, owner.environment.getLocale());
 			else {
 				ActivationResult ar = (ActivationResult) result;
 				if (ar.getError() == ActivationResultType.Ok) {
@@ -1240,7 +1240,7 @@ public class PaymentModule2 extends BasePaymentModule {
 
 					return;
 				}
-				errMsg = B.get("Request.cbc.err." + ar.getError(), owner.environment.getLocale());
+				errMsg = LocalizedMessages.get("Request.cbc.err." + ar.getError(), owner.environment.getLocale());
 			}
 
 			// вывод сообщения об ошибке

@@ -1,6 +1,6 @@
 package ru.torteza.module.payment;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.util.Locale;
@@ -168,7 +168,7 @@ public final class SumScreenPresenter implements KeeperListener
             {
                 AbstractComponentFactory f = ComponentFactory.getInstance();
                 DialogScreen d = f.createDialog(DialogType.Info,
-                        B.get("Provider.payment.keeper.no-need-more", locale),
+                        LocalizedMessages.get("Provider.payment.keeper.no-need-more", locale),
                         20, 
                         DC.cases(4, locale), UserCase.Ok);
 

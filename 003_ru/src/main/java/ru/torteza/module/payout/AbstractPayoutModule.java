@@ -1,6 +1,6 @@
 package ru.torteza.module.payout;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import org.apache.log4j.Logger;
 
@@ -17,7 +17,7 @@ public abstract class AbstractPayoutModule implements PayoutStarter {
 
     @Override
     public final void start(Environment environment) {
-        Logger.getLogger("pay").info(B.get("Module.payout", environment.getLocale()));
+        Logger.getLogger("pay").info(LocalizedMessages.get("Module.payout", environment.getLocale()));
         context.addModuleListener(this);
         process(environment);
     }

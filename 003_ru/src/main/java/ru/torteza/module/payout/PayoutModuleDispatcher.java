@@ -1,6 +1,6 @@
 package ru.torteza.module.payout;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.Date;
@@ -236,7 +236,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
             }
 
             // множественный выбор
-            String message = MessageFormat.format(B.get("Module.payout.select", environment.getLocale()), SumFormatter.formatRound(sumResult.getChange().getBasicSum()));
+            String message = MessageFormat.format(LocalizedMessages.get("Module.payout.select", environment.getLocale()), SumFormatter.formatRound(sumResult.getChange().getBasicSum()));
             // With two or more choices only the first matching pair in this chain is offered, so a
             // mask with three types shows just one pair. In this dialog Cancel gives a PIN card
             // and any other answer gives cash.
@@ -799,7 +799,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
     final void payToCash() {
         log.info("Payout to cash");
 
-        waitScreen.setText(B.get("Module.payout.cash.wait", environment.getLocale()));
+        waitScreen.setText(LocalizedMessages.get("Module.payout.cash.wait", environment.getLocale()));
         context.showWait(waitScreen);
 
         pack.setPaybackType(2);
@@ -857,7 +857,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
         return notes;
     }
     private void dispenseByHopper() {
-        waitScreen.setText(B.get("Module.payout.cash.wait", environment.getLocale()));
+        waitScreen.setText(LocalizedMessages.get("Module.payout.cash.wait", environment.getLocale()));
         context.showWait(waitScreen);
         if (hopper != null) {
             try {
@@ -992,7 +992,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
 
     private void showVerifyError() {
         DialogScreen dialog = ComponentFactory.getInstance().createDialog(
-                DialogType.Info, B.get("Provider.payment.error.verify", environment.getLocale()),
+                DialogType.Info, LocalizedMessages.get("Provider.payment.error.verify", environment.getLocale()),
                 10, DC.cases(8, environment.getLocale()),
                 UserCase.Ok
         );
@@ -1038,7 +1038,7 @@ public final class PayoutModuleDispatcher extends AbstractPayoutModule {
             log.info("Sum dispensed: " + sum);
             // reset timeout
             UserAction.getInstance().update();
-            waitScreen.setText(MessageFormat.format(B.get("Module.payout.cash.process", environment.getLocale()), new Sum(sum)));
+            waitScreen.setText(MessageFormat.format(LocalizedMessages.get("Module.payout.cash.process", environment.getLocale()), new Sum(sum)));
         }
 
         @Override

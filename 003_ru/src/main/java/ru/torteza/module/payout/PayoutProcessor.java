@@ -1,6 +1,6 @@
 package ru.torteza.module.payout;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.Date;
@@ -235,14 +235,14 @@ public final class PayoutProcessor extends AbstractPayoutModule {
                 payoutToCashbackCard();
             }
 		} else {
-			String message = MessageFormat.format(B.get(
+			String message = MessageFormat.format(LocalizedMessages.get(
 					"Module.payout.select", environment.getLocale()), SumFormatter.formatRound(sumResult.getChange().getBasicSum()));
 			String[] cmList = changeTypesToString(changeType).split(",");
 			List<SelectorItem> items = new LinkedList<SelectorItem>();
 			// Names come in changeTypesToString order: CASH, PIN, SERVICE, TO_SAVE, MOBILE,
 			// KEEPER.
 			for (int index = 0; index < cmList.length; index++) {
-				SelectorItem si = new SelectorItem(B.get(
+				SelectorItem si = new SelectorItem(LocalizedMessages.get(
 						"Module.payout.type." + changeTypeToMask(cmList[index]), environment.getLocale()), "" + changeTypeToMask(cmList[index]));
 				items.add(si);
 			}
@@ -498,7 +498,7 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 
 	private void payoutToCash() {
 		log.info("Payout to cash");
-		waitScreen.setText(B.get("Module.payout.cash.wait", environment.getLocale()));
+		waitScreen.setText(LocalizedMessages.get("Module.payout.cash.wait", environment.getLocale()));
 		context.showWait(waitScreen);
 		pack.setPaybackType(2);
 		// The change is emptied so that payoutByHopper asks for the full amount. Example: change
@@ -516,7 +516,7 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 	}
 	
 	private void payoutByHopper() {
-        waitScreen.setText(B.get("Module.payout.cash.wait", environment.getLocale()));
+        waitScreen.setText(LocalizedMessages.get("Module.payout.cash.wait", environment.getLocale()));
 		context.showWait(waitScreen);
 		// Without a hopper, or if payout throws, the whole change goes to a cashback card, or,
 		// after notes from the dispenser, what they leave.
@@ -548,7 +548,7 @@ public final class PayoutProcessor extends AbstractPayoutModule {
 		@Override
 		public final void onDispensed(int sumDispensed) {
 			log.info("Sum dispensed: " + sumDispensed);
-			waitScreen.setText(MessageFormat.format(B.get("Module.payout.cash.process",
+			waitScreen.setText(MessageFormat.format(LocalizedMessages.get("Module.payout.cash.process",
                         environment.getLocale()), new Sum(sumDispensed)));
 		}
 

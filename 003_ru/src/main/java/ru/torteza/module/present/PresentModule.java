@@ -1,6 +1,6 @@
 package ru.torteza.module.present;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import org.apache.log4j.Logger;
 
@@ -25,7 +25,7 @@ public abstract class PresentModule implements Presentable {
      */
     @Override
     public final void present(Environment environment) {
-        Logger.getLogger("pay").info(B.get("Module.present", environment.getLocale()));
+        Logger.getLogger("pay").info(LocalizedMessages.get("Module.present", environment.getLocale()));
         context.addModuleListener(this);
         doPresent(environment);
     }

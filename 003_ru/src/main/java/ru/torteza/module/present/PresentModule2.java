@@ -1,6 +1,6 @@
 package ru.torteza.module.present;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.security.SecureRandom;
@@ -80,7 +80,7 @@ public final class PresentModule2 extends PresentModule{
             } else {
                 log.info("Goto main menu");
                 context.returnToMainMenu();
-                Logger.getLogger("pay").info(B.get("Module.finish", environment.getLocale()));
+                Logger.getLogger("pay").info(LocalizedMessages.get("Module.finish", environment.getLocale()));
             }
         }
     }
@@ -191,7 +191,7 @@ public final class PresentModule2 extends PresentModule{
                                                     int limit = visitor.getMenuItem().getService().getMinSum().getBasicSum() * 100 / b.getBonusCost();
                                                     if (b.isRoundCents()) limit = ((limit + 100) / 100) * 100;
                                                     final DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                                                            MessageFormat.format(B.get("Module.present.bonus.dialog.nouse"),
+                                                            MessageFormat.format(LocalizedMessages.get("Module.present.bonus.dialog.nouse"),
                                                                     SumFormatter.format(br.getBonus() / 100.),
                                                                     SumFormatter.format(br.getBalance() / 100.),
                                                                     SumFormatter.format(limit / 100.),
@@ -216,7 +216,7 @@ public final class PresentModule2 extends PresentModule{
 
                                     if (showDialogOk) {
                                         final DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                                                MessageFormat.format(B.get("Module.present.bonus.dialog"),
+                                                MessageFormat.format(LocalizedMessages.get("Module.present.bonus.dialog"),
                                                         SumFormatter.format(br.getBonus() / 100.),
                                                         SumFormatter.format(br.getBalance() / 100.),
                                                         new Sum(prize),
@@ -585,7 +585,7 @@ public final class PresentModule2 extends PresentModule{
             }
 
             // The promo name is stored in the payment data before processing.
-            p.getData().put("gift", new InputElement("gift", "", MessageFormat.format(B.get("Module.present.bonus.text"), promoName)));
+            p.getData().put("gift", new InputElement("gift", "", MessageFormat.format(LocalizedMessages.get("Module.present.bonus.text"), promoName)));
             env.getProcessingModule().open(env);
         }
         return handled;
@@ -643,7 +643,7 @@ public final class PresentModule2 extends PresentModule{
                     log.error(e, e);
                     WaitDialogs.hideWait(context);
                     final DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                            B.get("Module.present.bonus.server.error"),15, DC.cases(8), UserCase.Ok);
+                            LocalizedMessages.get("Module.present.bonus.server.error"),15, DC.cases(8), UserCase.Ok);
                     EventQueue.invokeLater(new Runnable() {
                         @Override
                         public final void run() {

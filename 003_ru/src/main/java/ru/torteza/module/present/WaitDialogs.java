@@ -1,6 +1,6 @@
 package ru.torteza.module.present;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 
@@ -14,7 +14,7 @@ final class WaitDialogs {
         // The wait screen is built on the calling thread; only handing it to the context is queued
         // on the AWT event thread.
         final WaitScreen waitScreen = ComponentFactory.getInstance().createWaitScreen("");
-        waitScreen.setText(B.get("Dialog.wait"));
+        waitScreen.setText(LocalizedMessages.get("Dialog.wait"));
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {

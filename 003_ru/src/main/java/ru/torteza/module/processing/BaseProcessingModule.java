@@ -1,6 +1,6 @@
 package ru.torteza.module.processing;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Map;
 
@@ -70,7 +70,7 @@ public abstract class BaseProcessingModule implements SmsAgreeModule {
 
 	@Override
 	final public void open(Environment env) {
-		log.info(B.get("Module.processing", env.getLocale()));
+		log.info(LocalizedMessages.get("Module.processing", env.getLocale()));
 		context.addModuleListener(this);
 		inactivityTimeout = -1;
 		this.env = env;
@@ -114,7 +114,7 @@ public abstract class BaseProcessingModule implements SmsAgreeModule {
 	private void askSmsCheck() {
 		UserCase defaultCase = UserCase.Cancel;
 		log.info("Ask about sms check, default case: " + defaultCase);
-		String msg = B.get("Module.print.check.paperend", env.getLocale());
+		String msg = LocalizedMessages.get("Module.print.check.paperend", env.getLocale());
 		AbstractComponentFactory factory = ComponentFactory.getInstance();
 		final DialogScreen dialogScreen = factory.createDialog(DialogType.Question, msg, 20, DC.cases(24, env.getLocale()),
 				defaultCase);

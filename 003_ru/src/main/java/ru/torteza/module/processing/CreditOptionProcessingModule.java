@@ -1,6 +1,6 @@
 package ru.torteza.module.processing;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 import java.util.List;
@@ -144,14 +144,14 @@ public final class CreditOptionProcessingModule extends PaymentProcessingModule 
 			// cred-option, or a value. Every error path ends in showError, which cancels the pack
 			// and pays out.
 			if (object instanceof Exception) {
-				showError((Exception) object, B.get("Module.processing.exbank.dialog.exception", this.environment.getLocale()), environment);
+				showError((Exception) object, LocalizedMessages.get("Module.processing.exbank.dialog.exception", this.environment.getLocale()), environment);
 				return;
 			}
 			@SuppressWarnings("unchecked")
 			Response<Data> resp = (Response<Data>) object;
 			if (resp.getServerError() != 0 || resp.getServiceError() != 0) {
 				
-				showError(null, B.get("Module.processing.exbank.dialog.error", this.environment.getLocale()), environment);
+				showError(null, LocalizedMessages.get("Module.processing.exbank.dialog.error", this.environment.getLocale()), environment);
 				return;
 			}
 			String credOption = null;
@@ -161,7 +161,7 @@ public final class CreditOptionProcessingModule extends PaymentProcessingModule 
 			}
 			if (credOption == null) {
 				logger.debug("cred-option not find in response");
-				showError(null, B.get("Module.processing.exbank.dialog.error.other", this.environment.getLocale()), environment);
+				showError(null, LocalizedMessages.get("Module.processing.exbank.dialog.error.other", this.environment.getLocale()), environment);
 				return;
 			}
 			logger.debug("cred-option value: " + credOption);
@@ -179,18 +179,18 @@ public final class CreditOptionProcessingModule extends PaymentProcessingModule 
 					processBase(environment); 
 					break;			
 			case 2 : Session.getInstance().getPack().getPayments().get(0).getData().put("use-acc", new InputElement("use-acc", "use-acc", "0", "0", "0", 0));
-					 dialog = createChoiceDialog(B.get("Module.processing.exbank.dialog.message.credoption.2", environment.getLocale()), "cred-prep", null, null);
+					 dialog = createChoiceDialog(LocalizedMessages.get("Module.processing.exbank.dialog.message.credoption.2", environment.getLocale()), "cred-prep", null, null);
 					 context.showDialog(dialog); 
 					 break;
-			case 3 : dialog = createChoiceDialog(B.get("Module.processing.exbank.dialog.message.credoption.3.1", environment.getLocale()), "cred-prep", B.get("Module.processing.exbank.dialog.message.credoption.3.2"), "use-acc"); 
+			case 3 : dialog = createChoiceDialog(LocalizedMessages.get("Module.processing.exbank.dialog.message.credoption.3.1", environment.getLocale()), "cred-prep", LocalizedMessages.get("Module.processing.exbank.dialog.message.credoption.3.2"), "use-acc"); 
 				 	 context.showDialog(dialog); 
 					 break;
-			case 4 : dialog = createChoiceDialog(B.get("Module.processing.exbank.dialog.message.credoption.4.1", environment.getLocale()), "cred-prep", B.get("Module.processing.exbank.dialog.message.credoption.4.2"), "use-acc"); 
+			case 4 : dialog = createChoiceDialog(LocalizedMessages.get("Module.processing.exbank.dialog.message.credoption.4.1", environment.getLocale()), "cred-prep", LocalizedMessages.get("Module.processing.exbank.dialog.message.credoption.4.2"), "use-acc"); 
 				 	 context.showDialog(dialog); 
 					 break;
 			default : 
 					logger.info("Wrong cred-option value");
-					showError(null, B.get("Module.processing.exbank.dialog.error.other", this.environment.getLocale()), environment);
+					showError(null, LocalizedMessages.get("Module.processing.exbank.dialog.error.other", this.environment.getLocale()), environment);
 			}	
 			}
 			
@@ -213,7 +213,7 @@ public final class CreditOptionProcessingModule extends PaymentProcessingModule 
 
 		@Override
 		public final String getTitle() {
-			return B.get("Request.wait", this.environment.getLocale());
+			return LocalizedMessages.get("Request.wait", this.environment.getLocale());
 		}
 		
 		/**

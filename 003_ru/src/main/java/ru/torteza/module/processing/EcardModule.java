@@ -1,6 +1,6 @@
 package ru.torteza.module.processing;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -117,8 +117,8 @@ final public class EcardModule extends PaymentProcessingModule {
 				InfoScreenDescription description;
 				try {
 					description = new InfoScreenDescription("info");
-					description.setTitle(B.get("Provider.ecard.require.title", environment5.getLocale()));
-					description.setInfo(B.get("Provider.ecard.require.text", environment5.getLocale()));
+					description.setTitle(LocalizedMessages.get("Provider.ecard.require.title", environment5.getLocale()));
+					description.setInfo(LocalizedMessages.get("Provider.ecard.require.text", environment5.getLocale()));
 					// No buttons are described for this screen. Actions from it are handled by
 					// WaitScreenListener.
 					description.setButtons(new HashMap<>());
@@ -185,7 +185,7 @@ final public class EcardModule extends PaymentProcessingModule {
 			// the card as Enter.
 			if (!ActionType.isNext(action)) {
 				log.info("Cancel card module operation");
-				DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("Provider.ecard.dialog.cancel", environment5.getLocale()), 20,
+				DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("Provider.ecard.dialog.cancel", environment5.getLocale()), 20,
 				        DC.cases(2, environment5.getLocale()), UserCase.Ok);
 
 				dialog.addListener(new DialogListener() {

@@ -1,6 +1,6 @@
 package ru.torteza.module.processing;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 
@@ -73,10 +73,10 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 		// The error text is put into the message only when it has non-blank content. Otherwise the
 		// generic message is shown.
 		if ((pr.getErrorText() != null) && !pr.getErrorText().trim().isEmpty()) {
-			dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, MessageFormat.format(B.get("Module.processing.online.error.action.text", environment2.getLocale()), pr.getErrorText()), 20,
+			dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, MessageFormat.format(LocalizedMessages.get("Module.processing.online.error.action.text", environment2.getLocale()), pr.getErrorText()), 20,
 			        DC.cases(17, environment2.getLocale()), UserCase.Cancel);
 		} else
-			dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("Module.processing.online.error.action", environment2.getLocale()), 20,
+			dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("Module.processing.online.error.action", environment2.getLocale()), 20,
 			        DC.cases(17, environment2.getLocale()), UserCase.Cancel);
 
 		dialog.addListener(new DialogListener() {

@@ -1,6 +1,6 @@
 package ru.torteza.module.processing;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.Date;
@@ -247,10 +247,10 @@ public class PaymentProcessingModule extends BaseProcessingModule {
                             String msg;
                             if (errorText != null && !errorText.trim().isEmpty()) {
                                 msg = MessageFormat.format(
-                                        B.get("Module.processing.online.error.action.text", locale),
+                                        LocalizedMessages.get("Module.processing.online.error.action.text", locale),
                                         errorText);
                             } else {
-                                msg = B.get("Module.processing.online.error.action", locale);
+                                msg = LocalizedMessages.get("Module.processing.online.error.action", locale);
                             }
                             DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, msg,
                                     12 + 8, DC.cases(17, environment2.getLocale()),
@@ -309,7 +309,7 @@ public class PaymentProcessingModule extends BaseProcessingModule {
 
         @Override
         public final String getTitle() {
-            return B.get("Request.process.wait", locale);
+            return LocalizedMessages.get("Request.process.wait", locale);
         }
         private static final int MAX_PING_ATTEMPTS = 5;
         private static final int PING_WAIT_LIMIT_MS = 5 * 1000;

@@ -1,6 +1,6 @@
 package ru.torteza.module.processing;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -169,10 +169,10 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                             String msg;
                             String errorText = pr.getErrorText();
                             if (errorText != null && !errorText.trim().isEmpty()) {
-                                msg = MessageFormat.format(B.
+                                msg = MessageFormat.format(LocalizedMessages.
                                         get("Module.processing.online.error.action.text", environment2.getLocale()), errorText);
                             } else {
-                                msg = B.get("Module.processing.online.error.action", environment2.getLocale());
+                                msg = LocalizedMessages.get("Module.processing.online.error.action", environment2.getLocale());
                             }
                             final DialogScreen dialogScreen = ComponentFactory.getInstance().createDialog(DialogType.Question, msg, 20, DC.cases(17, environment2.getLocale()), UserCase.Cancel);
                             dialogScreen.addListener(new DialogListener() {
@@ -264,7 +264,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                     case RESULT_NO_DATA: {
                         log.error("There is no data to card. Cancel operation.");
                         AbstractComponentFactory factory = ComponentFactory.getInstance();
-                        String msg = B.get("Module.processing.az.card.restore");
+                        String msg = LocalizedMessages.get("Module.processing.az.card.restore");
                         DialogScreen dialogScreen = factory.createDialog(DialogType.Info, msg, 30, DC.cases(8, environment2.getLocale()), UserCase.Ok);
                         dialogScreen.addListener(new DialogListener() {
                             @Override
@@ -312,8 +312,8 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
         final public String getTitle() {
             // A per-service title key is tried first, with the generic wait text as the fallback.
             int srvId = Session.getInstance().getPack().getService().getId();
-            String defaultMessage = B.get("Request.process.wait", environment2.getLocale());
-            return B.get("Request.process.wait." + srvId, environment2.getLocale(),
+            String defaultMessage = LocalizedMessages.get("Request.process.wait", environment2.getLocale());
+            return LocalizedMessages.get("Request.process.wait." + srvId, environment2.getLocale(),
                     defaultMessage);
         }
 

@@ -1,6 +1,6 @@
 package ru.torteza.module.processing;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -166,7 +166,7 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
                             return;
                     }
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                            B.get("Module.processing.exbank.dialog.error.write-data"), 10,
+                            LocalizedMessages.get("Module.processing.exbank.dialog.error.write-data"), 10,
                             DC.cases(1, environment2.getLocale()), UserCase.Cancel);
                     dialog.addListener(new DialogListener() {
                         @Override
@@ -187,9 +187,9 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
                         // Server error text is inserted into the message only when it is not
                         // blank; otherwise the standard text is used.
                         if (errorText != null && !errorText.trim().isEmpty()) { // Текст ошибки полученный от сервера
-                            msg = MessageFormat.format(B.get("Module.processing.exbank.error.action.text", locale), errorText);
+                            msg = MessageFormat.format(LocalizedMessages.get("Module.processing.exbank.error.action.text", locale), errorText);
                         } else { // Стандартный текст ошибки
-                           msg = B.get("Module.processing.exbank.error.action", locale);
+                           msg = LocalizedMessages.get("Module.processing.exbank.error.action", locale);
 
                         }
                         DialogScreen dialog = ComponentFactory.getInstance()
@@ -230,7 +230,7 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
 
         @Override
         public final String getTitle() {
-            return B.get("Request.process.wait", locale);
+            return LocalizedMessages.get("Request.process.wait", locale);
         }
 
         /**

@@ -1,6 +1,6 @@
 package ru.torteza.module.receipt;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import org.apache.log4j.Logger;
 
@@ -21,7 +21,7 @@ public abstract class AbstractPrintModule implements ModuleEnvironmentHandler {
      */
     @Override
     public final void bindEnvironment(Environment environment) {
-        Logger.getLogger("pay").info(B.get("Module.print", environment.getLocale()));
+        Logger.getLogger("pay").info(LocalizedMessages.get("Module.print", environment.getLocale()));
         context.addModuleListener(this);
         doPrint(environment);
     }

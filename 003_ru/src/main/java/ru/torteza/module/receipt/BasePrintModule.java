@@ -1,6 +1,6 @@
 package ru.torteza.module.receipt;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 import java.util.List;
@@ -156,7 +156,7 @@ public class BasePrintModule extends AbstractPrintModule {
                 log.info("Ask about printing, default case: " + defaultCase);
                 //Спрашиваем клиента хочет он чек или нет
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                        B.get("Module.print.confirm", environment.getLocale()),
+                        LocalizedMessages.get("Module.print.confirm", environment.getLocale()),
                         20, DC.cases(13, environment.getLocale()), defaultCase);
                 // The answer arrives later through the listener, so this method returns right
                 // after showing the dialog. Only Ok prints; any other case skips printing.
@@ -208,13 +208,13 @@ public class BasePrintModule extends AbstractPrintModule {
                 // extra receipt is wanted.
                 if (isPaperEnd) {
                     log.info("Paper is end, ask about send e-check, default case: " + UserCase.Cancel);
-                    message = B.get("Module.print.additional.check.paperend", environment.getLocale());
+                    message = LocalizedMessages.get("Module.print.additional.check.paperend", environment.getLocale());
                 } else if (VariantDoc.EmailOrSMS != printType) {
                     askEcheckType(printType);
                     return;
                 } else {
                     log.info("Ask about send additional check, default case: " + UserCase.Cancel);
-                    message = B.get("Module.print.additional.check", environment.getLocale());
+                    message = LocalizedMessages.get("Module.print.additional.check", environment.getLocale());
                 }
 
                 //Спрашиваем клиента хочет ли он электронный чек
@@ -249,16 +249,16 @@ public class BasePrintModule extends AbstractPrintModule {
 
         //Спрашиваем клиента хочет ли он чек на почту или в sms
         DisplayedUserCase[] dlgCases = DC.cases(35, environment.getLocale());
-        String mess = B.get("Module.print.additional.check.type", environment.getLocale());
+        String mess = LocalizedMessages.get("Module.print.additional.check.type", environment.getLocale());
 
         // A single fixed channel gets a plain yes/no dialog. For EmailOrSMS, Ok picks SMS and
         // Cancel picks email.
         if (VariantDoc.SMS == printType) {
             dlgCases = DC.cases(24, environment.getLocale());
-            mess = B.get("Module.print.additional.check.type.sms", environment.getLocale());
+            mess = LocalizedMessages.get("Module.print.additional.check.type.sms", environment.getLocale());
         } else if (VariantDoc.Email == printType) {
             dlgCases = DC.cases(24, environment.getLocale());
-            mess = B.get("Module.print.additional.check.type.email", environment.getLocale());
+            mess = LocalizedMessages.get("Module.print.additional.check.type.email", environment.getLocale());
         }
 
         DialogScreen dlg = ComponentFactory.getInstance().createDialog(DialogType.Question,

@@ -1,6 +1,6 @@
 package ru.torteza.module.receipt;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -210,7 +210,7 @@ public final class OperationPrinter {
         TextField tf = new TextField();
         // The phone and e-mail screens share this field id.
         tf.setId("echeckaddress");
-        tf.setTitle(B.get("Provider.mobile.phone.number", locale));
+        tf.setTitle(LocalizedMessages.get("Provider.mobile.phone.number", locale));
         // Ten digits is the length the validator requires. The default mask also has ten '*'
         // positions (3+3+4).
         tf.setMaxLength(10);
@@ -225,7 +225,7 @@ public final class OperationPrinter {
         } else {
             tf.setFilter(new VoidFilter());
         }
-        tf.setHelp(B.get("Provider.mobile.phone.help", locale));
+        tf.setHelp(LocalizedMessages.get("Provider.mobile.phone.help", locale));
         RegexFormatter formatter = new RegexFormatter();
         String mask = AppDefaults.getInstance().getStringValue("Provider.mobile.input.mask", "8(***)***-****");
         formatter.setDefaultMask(mask);
@@ -243,7 +243,7 @@ public final class OperationPrinter {
         fs.setFields(Arrays.asList(new IdentityField[]{tf}));
         ScreenDescription sd = new ScreenDescription();
         sd.setType("digital");
-        sd.setTitle(B.get("Provider.mobile.phone.screen.title", locale));
+        sd.setTitle(LocalizedMessages.get("Provider.mobile.phone.screen.title", locale));
         sd.setSequence(fs);
         sd.setId("input");
         Map<String, ButtonInit> buttons = createButtons(locale);
@@ -265,11 +265,11 @@ public final class OperationPrinter {
         lf.setKeyboard(keyboard);
         lf.setMaxLength(80);
         lf.setValidator(validator);
-        lf.setTitle(B.get("Module.print.additional.check.mail.field.title", locale));
+        lf.setTitle(LocalizedMessages.get("Module.print.additional.check.mail.field.title", locale));
         FieldSequence fs = new FieldSequence(Arrays.asList(new IdentityField[]{lf}));
         ScreenDescription sd = new UniScreenDescription("letter");
         sd.setSequence(fs);
-        sd.setTitle(B.get("Module.print.additional.check.mail.title", locale));
+        sd.setTitle(LocalizedMessages.get("Module.print.additional.check.mail.title", locale));
         Map<String, ButtonInit> buttons = createButtons(locale);
         sd.setButtons(buttons);
         return sd;
@@ -278,8 +278,8 @@ public final class OperationPrinter {
     private static Map<String, ButtonInit> createButtons(Locale locale) {
         Map<String, ButtonInit> buttons = new HashMap<String, ButtonInit>();
         // "Prev" carries the cancel label.
-        buttons.put("Prev", new ButtonInit(B.get("Action.cancel", locale)));
-        buttons.put("Next", new ButtonInit(B.get("Action.next", locale)));
+        buttons.put("Prev", new ButtonInit(LocalizedMessages.get("Action.cancel", locale)));
+        buttons.put("Next", new ButtonInit(LocalizedMessages.get("Action.next", locale)));
         return buttons;
     }
 

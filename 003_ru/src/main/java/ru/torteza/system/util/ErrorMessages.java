@@ -2,7 +2,7 @@ package ru.torteza.system.util;
 
 import coffee.machine.model.StatusCM;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Locale;
 import java.util.logging.Logger;
@@ -13,13 +13,13 @@ public final class ErrorMessages {
     public static String toMessage(Locale locale, Object object) {
         String message = null;
         if (object == null) {
-            message = B.get("Module.input.coffee.message.error", locale);
+            message = LocalizedMessages.get("Module.input.coffee.message.error", locale);
         } else if (object instanceof Exception) {
-            message = B.get("Module.input.coffee.message.error.connection", locale);
+            message = LocalizedMessages.get("Module.input.coffee.message.error.connection", locale);
         } else if (object instanceof StatusCM) {
             StatusCM scm = (StatusCM)object;
             // status specific message, falling back to the generic status message
-            message = B.get("Module.input.coffee.message.error.status." + scm.getStatusError(), locale, B.get("Module.input.coffee.message.error.status", locale));
+            message = LocalizedMessages.get("Module.input.coffee.message.error.status." + scm.getStatusError(), locale, LocalizedMessages.get("Module.input.coffee.message.error.status", locale));
             log.info(scm.toString());
         } else if (object instanceof String) {
             message = (String)object;

@@ -1,6 +1,6 @@
 package ru.torteza.system.util;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import ru.torteza.app.AppEnvironment;
 import ru.torteza.app.configuration.SystemProperties;
@@ -24,7 +24,7 @@ public final class PreloadTask implements Task2 {
 
   @Override
   public final String getTitle() {
-    return B.get("Reference.preloading.wait");
+    return LocalizedMessages.get("Reference.preloading.wait");
   }
 
   /**

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.depot;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.Arrays;
@@ -67,7 +67,7 @@ public class LatestRentsTask implements Task {
                 // An empty array leaves the table and the panel's latest date as they were.
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Info,
-                        B.get("ServiceMenu.collection.notfound", locale),
+                        LocalizedMessages.get("ServiceMenu.collection.notfound", locale),
                         15,
                         DC.cases(1, locale),
                         UserCase.Ok
@@ -91,7 +91,7 @@ public class LatestRentsTask implements Task {
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                     DialogType.Error,
                     MessageFormat.format(
-                            B.get("ServiceMenu.collection.failure", locale),
+                            LocalizedMessages.get("ServiceMenu.collection.failure", locale),
                             object
                     ),
                     15,
@@ -107,6 +107,6 @@ public class LatestRentsTask implements Task {
 
     @Override
     public String getMessage() {
-        return B.get("Request.wait", locale);
+        return LocalizedMessages.get("Request.wait", locale);
     }
 }

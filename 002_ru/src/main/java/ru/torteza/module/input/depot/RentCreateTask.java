@@ -1,6 +1,6 @@
 package ru.torteza.module.input.depot;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -95,7 +95,7 @@ public class RentCreateTask implements Task {
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                     DialogType.Error,
                     MessageFormat.format(
-                            B.get("ServiceMenu.depotPanel.failure", locale),
+                            LocalizedMessages.get("ServiceMenu.depotPanel.failure", locale),
                             object
                     ),
                     15,
@@ -111,6 +111,6 @@ public class RentCreateTask implements Task {
 
     @Override
     public String getMessage() {
-        return B.get("Request.wait", locale);
+        return LocalizedMessages.get("Request.wait", locale);
     }
 }

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.depot;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -105,7 +105,7 @@ public class RentTask implements Task {
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                     DialogType.Error,
                     MessageFormat.format(
-                            B.get("ServiceMenu.collection.failure", locale),
+                            LocalizedMessages.get("ServiceMenu.collection.failure", locale),
                             object
                     ),
                     15,
@@ -121,6 +121,6 @@ public class RentTask implements Task {
 
     @Override
     public String getMessage() {
-        return B.get("Request.wait", locale);
+        return LocalizedMessages.get("Request.wait", locale);
     }
 }

@@ -1,6 +1,6 @@
 package ru.torteza.app.context.handler;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,7 +78,7 @@ public class BarcodeListener implements ModuleTypeListener {
             if (BarcodeListener.context != null) {
                 if (started) {
                     WaitScreen dialog = ComponentFactory.getInstance().createWaitScreen(
-                            B.get("barcode.stage.processing"));
+                            LocalizedMessages.get("barcode.stage.processing"));
                     BarcodeListener.context.showWait(dialog);
                 } else {
                     // Scanning end passes null instead of a screen.

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.Color;
 import java.awt.EventQueue;
@@ -283,11 +283,11 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
         this.locale=environment.getLocale();
         // Titles are set by position, so indices 0 to 4 must follow the order of the net, cashin,
         // print, modem and update tabs in the log panel.
-        logPanel.getTabbedPane().setTitleAt(0, B.get("AdminPanel.loggerPanel.net",locale));
-        logPanel.getTabbedPane().setTitleAt(1, B.get("AdminPanel.loggerPanel.cashin",locale));
-        logPanel.getTabbedPane().setTitleAt(2, B.get("AdminPanel.loggerPanel.print",locale));
-        logPanel.getTabbedPane().setTitleAt(3, B.get("AdminPanel.loggerPanel.modem",locale));
-        logPanel.getTabbedPane().setTitleAt(4, B.get("AdminPanel.loggerPanel.update",locale));
+        logPanel.getTabbedPane().setTitleAt(0, LocalizedMessages.get("AdminPanel.loggerPanel.net",locale));
+        logPanel.getTabbedPane().setTitleAt(1, LocalizedMessages.get("AdminPanel.loggerPanel.cashin",locale));
+        logPanel.getTabbedPane().setTitleAt(2, LocalizedMessages.get("AdminPanel.loggerPanel.print",locale));
+        logPanel.getTabbedPane().setTitleAt(3, LocalizedMessages.get("AdminPanel.loggerPanel.modem",locale));
+        logPanel.getTabbedPane().setTitleAt(4, LocalizedMessages.get("AdminPanel.loggerPanel.update",locale));
         
         // The login and the password share one keyboard and one validator. The pattern needs at
         // least 6 characters of any kind, so with the 20-character limit both must be 6 to 20
@@ -299,7 +299,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
         lf.setKeyboard(keyboard);
         lf.setMaxLength(20);
         lf.setValidator(validator);
-        lf.setTitle(B.get("ServiceMenu.auth.login", environment.getLocale()));
+        lf.setTitle(LocalizedMessages.get("ServiceMenu.auth.login", environment.getLocale()));
         processOnTop(lf);
         
         TextField pf = new TextField();
@@ -308,14 +308,14 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
         pf.setMaxLength(20);
         pf.setSecure(true);
         pf.setValidator(validator);
-        pf.setTitle(B.get("ServiceMenu.auth.password", environment.getLocale()));
+        pf.setTitle(LocalizedMessages.get("ServiceMenu.auth.password", environment.getLocale()));
         processOnTop(pf);
            
         FieldSequence fs = new FieldSequence(Arrays.asList(new IdentityField[]{lf, pf}));
         
         UniScreenDescription uniScreenDescription = new UniScreenDescription("letter");
         uniScreenDescription.setSequence(fs);
-        uniScreenDescription.setTitle(B.get("ServiceMenu.auth.title",environment.getLocale()));
+        uniScreenDescription.setTitle(LocalizedMessages.get("ServiceMenu.auth.title",environment.getLocale()));
         
         CommonScreen cs = CommonScreenStore.getScreen("letter");
         ScreenInit si = new ScreenInit(environment.getMenuItem().getService(), environment.getMenuItem().getCommission(), environment.getDealer(),
@@ -458,7 +458,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                      // With no snapshots, nothing is printed and an error dialog is shown.
                      log.info("No Snapshots of service z-report");
                      DialogScreen dlg = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        B.get("AdminPanel.zreport.empty",environment.getLocale()), 10,
+                        LocalizedMessages.get("AdminPanel.zreport.empty",environment.getLocale()), 10,
                         DC.cases(1, environment.getLocale()), UserCase.Ok);
                      context.showDialog(dlg);
                 } else {
@@ -509,7 +509,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
         public void onRebootTerminal() {
             log.info("Перезагрузка терминала. Прошу подтверждения");
             DialogScreen dialog=ComponentFactory.getInstance().createDialog(DialogType.Question,
-                    B.get("ServiceMenu.reboot.confirm",locale), 15,
+                    LocalizedMessages.get("ServiceMenu.reboot.confirm",locale), 15,
                     DC.cases(2, locale), UserCase.Cancel);
             dialog.addListener(new DialogListener() {
                 @Override
@@ -529,7 +529,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
         public void onRestartSoftware() {
             log.info("Закрытие ПО. Прошу подтверждения");
             DialogScreen dialog=ComponentFactory.getInstance().createDialog(DialogType.Question,
-                    B.get("ServiceMenu.restart.confirm",locale), 15,
+                    LocalizedMessages.get("ServiceMenu.restart.confirm",locale), 15,
                     DC.cases(2, locale), UserCase.Cancel);
             dialog.addListener(new DialogListener() {
                 @Override
@@ -571,7 +571,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
             // the collection just updates the cash panel.
             if (Hopper.getDefaultHopper()!=null){
                 DialogScreen dialog=ComponentFactory.getInstance().createDialog(DialogType.Question,
-                        B.get("ServiceMenu.collection.dispense.select",locale), 20,
+                        LocalizedMessages.get("ServiceMenu.collection.dispense.select",locale), 20,
                         DC.cases(16, locale), UserCase.Cancel);
                 dialog.addListener(new DialogListener() {
                     @Override
@@ -587,7 +587,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                         } catch (HopperException ex) {
                             log.error(ex, ex);
                             DialogScreen d=ComponentFactory.getInstance().createDialog(DialogType.Error,
-                                    MessageFormat.format(B.get("ServiceMenu.collection.dispense.failure", locale),ex.getMessage()), 15,
+                                    MessageFormat.format(LocalizedMessages.get("ServiceMenu.collection.dispense.failure", locale),ex.getMessage()), 15,
                                     DC.cases(8, locale), UserCase.Ok);
                             context.showDialog(d);
                         } catch (IOException ex) {
@@ -606,15 +606,15 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
            // With an empty coin keeper, only an info dialog is shown and no selector is opened.
            if (keeper.getSum().isEmpty()){
                DialogScreen dialog=ComponentFactory.getInstance().createDialog(DialogType.Info,
-                        B.get("ServiceMenu.collection.keeper.empty",locale), 15,
+                        LocalizedMessages.get("ServiceMenu.collection.keeper.empty",locale), 15,
                         DC.cases(8, locale), UserCase.Cancel);
                context.showDialog(dialog);
 			   return;
            }
            SelectorField sf=new SelectorField();
            sf.setId("nominal");
-           sf.setTitle(B.get("ServiceMenu.collection.nominal.title", environment.getLocale()));
-           sf.setHelp(B.get("ServiceMenu.collection.nominal.help", environment.getLocale()));
+           sf.setTitle(LocalizedMessages.get("ServiceMenu.collection.nominal.title", environment.getLocale()));
+           sf.setHelp(LocalizedMessages.get("ServiceMenu.collection.nominal.help", environment.getLocale()));
            List<SelectorItem> items=new LinkedList<>();
            for(Map.Entry<CashUnit,Integer> e : keeper.getCashUnits().entrySet()){
                // Only cash units with a positive count are offered. Each item's value is the basic
@@ -624,7 +624,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                }
            }
            // The last item has a null value, which the listener treats as collecting every coin.
-           items.add(new SelectorItem(B.get("ServiceMenu.collection.nominal.all", environment.getLocale()), null));
+           items.add(new SelectorItem(LocalizedMessages.get("ServiceMenu.collection.nominal.all", environment.getLocale()), null));
            sf.setStore(new StaticStore(items));
 
            FieldSequence fs = new FieldSequence(Arrays.asList(new IdentityField[]{sf}));
@@ -632,7 +632,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
            UniScreenDescription uniScreenDescription = new UniScreenDescription("selector");
            uniScreenDescription.setDecor("button");
            uniScreenDescription.setSequence(fs);
-           uniScreenDescription.setTitle(B.get("ServiceMenu.collection.screen.title", environment.getLocale()));
+           uniScreenDescription.setTitle(LocalizedMessages.get("ServiceMenu.collection.screen.title", environment.getLocale()));
 
            CommonScreen cs = CommonScreenStore.getScreen("selector");
            ScreenInit si = new ScreenInit(environment.getMenuItem().getService(), environment.getMenuItem().getCommission(), environment.getDealer(),
@@ -660,7 +660,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
         public void onPowerOffTerminal() {
             log.info("Выключение терминала");
             DialogScreen dialog=ComponentFactory.getInstance().createDialog(DialogType.Question,
-                    B.get("ServiceMenu.poweroff.confirm",locale), 15,
+                    LocalizedMessages.get("ServiceMenu.poweroff.confirm",locale), 15,
                     DC.cases(2, locale), UserCase.Cancel);
             dialog.addListener(new DialogListener() {
                 @Override
@@ -680,7 +680,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
         public void onCloseSoftware() {
             log.info("Полный останов ПО. Прошу подтверждения");
             DialogScreen dialog=ComponentFactory.getInstance().createDialog(DialogType.Question,
-                    B.get("ServiceMenu.close.confirm",locale), 15,
+                    LocalizedMessages.get("ServiceMenu.close.confirm",locale), 15,
                     DC.cases(2, locale), UserCase.Cancel);
             dialog.addListener(new DialogListener() {
                 @Override
@@ -716,7 +716,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
         public void onStartConfig() {
             log.info("Запускаю конфигуратор. Прошу подтверждения");
             DialogScreen dialog=ComponentFactory.getInstance().createDialog(DialogType.Question,
-                    B.get("ServiceMenu.configurator.confirm",locale), 15,
+                    LocalizedMessages.get("ServiceMenu.configurator.confirm",locale), 15,
                     DC.cases(2, locale), UserCase.Cancel);
             dialog.addListener(new DialogListener() {
                 @Override
@@ -789,13 +789,13 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                 rent.getPayment().setLater("1");
                 dialog = ComponentFactory.getInstance()
                         .createDialog(DialogType.Question,
-                                B.get("AdminPanel.depotPanel.rent.save.later", locale), 15,
+                                LocalizedMessages.get("AdminPanel.depotPanel.rent.save.later", locale), 15,
                                 DC.cases(2, locale), UserCase.Cancel);
             } else if (paymentType) {
                 rent.getPayment().setType("1");
                 dialog = ComponentFactory.getInstance()
                         .createDialog(DialogType.Question,
-                                B.get("AdminPanel.depotPanel.rent.save.bank", locale), 15,
+                                LocalizedMessages.get("AdminPanel.depotPanel.rent.save.bank", locale), 15,
                                 DC.cases(2, locale), UserCase.Cancel);
             }
             else {
@@ -803,7 +803,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                 rent.getPayment().setType("0");
                 dialog = ComponentFactory.getInstance()
                         .createDialog(DialogType.Question,
-                                B.get("AdminPanel.depotPanel.rent.save.confirm", locale), 15,
+                                LocalizedMessages.get("AdminPanel.depotPanel.rent.save.confirm", locale), 15,
                                 DC.cases(2, locale), UserCase.Cancel);
             }
 
@@ -883,13 +883,13 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
             // Unlike the login screen, this password field accepts any input, including an empty
             // one. The value is passed unchecked to the report task.
             pf.setValidator(new RegexValidator(Arrays.asList(new String[]{"^.*$"}), null));
-            pf.setTitle(B.get("ServiceMenu.auth.password", environment.getLocale()));
+            pf.setTitle(LocalizedMessages.get("ServiceMenu.auth.password", environment.getLocale()));
 
             FieldSequence fs = new FieldSequence(Arrays.asList(new IdentityField[]{pf}));
 
             UniScreenDescription uniScreenDescription = new UniScreenDescription("letter");
             uniScreenDescription.setSequence(fs);
-            uniScreenDescription.setTitle(B.get("ServiceMenu.auth.password", environment.getLocale()));
+            uniScreenDescription.setTitle(LocalizedMessages.get("ServiceMenu.auth.password", environment.getLocale()));
 
             CommonScreen cs = CommonScreenStore.getScreen("letter");
             ScreenInit si = new ScreenInit(environment.getMenuItem().getService(), environment.getMenuItem().getCommission(), environment.getDealer(),
@@ -970,13 +970,13 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                     } catch (IOException ex) {
                         log.error(ex, ex);
                         DialogScreen dialog=ComponentFactory.getInstance().createDialog(DialogType.Error,
-                                B.get("Provider.admin.caliberror"), 15,
+                                LocalizedMessages.get("Provider.admin.caliberror"), 15,
                                 DC.cases(8, locale), UserCase.Ok);
                         context.showDialog(dialog);
                     }
                 } else{
                     DialogScreen dialog=ComponentFactory.getInstance().createDialog(DialogType.Error,
-                            B.get("Provider.admin.nocalib"), 15,
+                            LocalizedMessages.get("Provider.admin.nocalib"), 15,
                             DC.cases(8, locale), UserCase.Ok);
                     context.showDialog(dialog);
                 }
@@ -986,14 +986,14 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                 } catch (IOException ex) {
                     log.error(ex, ex);
                     DialogScreen dialog=ComponentFactory.getInstance().createDialog(DialogType.Error,
-                            B.get("Provider.admin.caliberror"), 15,
+                            LocalizedMessages.get("Provider.admin.caliberror"), 15,
                             DC.cases(8, locale), UserCase.Cancel);
                     context.showDialog(dialog);
                 }
             } else{
                 log.error("Невозможно определить тип ОС");
                 DialogScreen dialog=ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        B.get("Provider.admin.nocalib"), 15,
+                        LocalizedMessages.get("Provider.admin.nocalib"), 15,
                         DC.cases(8, locale), UserCase.Cancel);
                 context.showDialog(dialog);
             }
@@ -1123,19 +1123,19 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
             List<PaymentsCollectionRecord> records=new LinkedList<>();
             if (operations!=null){
                 for(Operation op : operations){
-                    records.add(new PaymentsCollectionRecord(B.get("AdminPanel.paymentsPanel.type.operation", locale),
+                    records.add(new PaymentsCollectionRecord(LocalizedMessages.get("AdminPanel.paymentsPanel.type.operation", locale),
                             op.getDate(),(String)op.getViews().get("id1"), op.getSumResult().getIncome()));
                 }
             }
             if (groupOperations!=null){
                 for(GroupOperation op : groupOperations){
-                    records.add(new PaymentsCollectionRecord(B.get("AdminPanel.paymentsPanel.type.operation", locale),
+                    records.add(new PaymentsCollectionRecord(LocalizedMessages.get("AdminPanel.paymentsPanel.type.operation", locale),
                             op.getDate(),(String)op.getViews().get("id1"), op.getSumResult().getIncome()));
                 }
             }
             if (moneyCollections!=null){
                 for(MoneyCollection mc : moneyCollections){
-                    records.add(new PaymentsCollectionRecord(B.get("AdminPanel.paymentsPanel.type.collection", locale),
+                    records.add(new PaymentsCollectionRecord(LocalizedMessages.get("AdminPanel.paymentsPanel.type.collection", locale),
                             mc.getDate(),"-", mc.getKeeper().getSum()));
                 }
             }
@@ -1175,7 +1175,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                     statesPanel.getLastConnectLabel().setText("-");
                     statesPanel.getLastConnectLabel().setForeground(null);
                 } else if (errCount==0){
-                    statesPanel.getNetworkLabel().setText(B.get("ServiceMenu.status.ok"));
+                    statesPanel.getNetworkLabel().setText(LocalizedMessages.get("ServiceMenu.status.ok"));
                     statesPanel.getNetworkLabel().setForeground(okColor);
                     // errCount is 0 only after update(false), which also sets lastConnect, so
                     // lastConnect is not null here. The elapsed time is shown in whole minutes.
@@ -1183,7 +1183,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                     statesPanel.getLastConnectLabel().setText(""+(new Date().getTime()-lastConnect.getTime())/60000);
                     statesPanel.getLastConnectLabel().setForeground(okColor);
                 } else{
-                    statesPanel.getNetworkLabel().setText(MessageFormat.format(B.get("ServiceMenu.status.net-error"),errCount));
+                    statesPanel.getNetworkLabel().setText(MessageFormat.format(LocalizedMessages.get("ServiceMenu.status.net-error"),errCount));
                     statesPanel.getNetworkLabel().setForeground(Color.red);
                     if (lastConnect!=null) {
                         statesPanel.getLastConnectLabel().setText("" + (new Date().getTime() - lastConnect.getTime()) / 60000);
@@ -1237,7 +1237,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                         public void run() {
                             DialogScreen dialog = ComponentFactory.getInstance()
                                     .createDialog(DialogType.Error,
-                                            B.get("ServiceMenu.open.error", locale), 6,
+                                            LocalizedMessages.get("ServiceMenu.open.error", locale), 6,
                                             DC.cases(3, locale), UserCase.Ok);
                             dialog.addListener(new DialogListener() {
                                 @Override
@@ -1352,14 +1352,14 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
             // and any other value shows "?".
             if (object != null && !(object instanceof Date)) {
                 if (object instanceof Exception) {
-                    text = B.get("ServiceMenu.network-test.failure", locale);
+                    text = LocalizedMessages.get("ServiceMenu.network-test.failure", locale);
                     dt = DialogType.Error;
                 } else {
                     text = "?";
                     dt = DialogType.Error;
                 }
             } else {
-                text = B.get("ServiceMenu.network-test.result", locale);
+                text = LocalizedMessages.get("ServiceMenu.network-test.result", locale);
                 dt = DialogType.Info;
             }
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(dt, text, 15, DC.cases(1, locale), UserCase.Ok);
@@ -1368,7 +1368,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
 
         @Override
         public String getMessage() {
-            return B.get("Request.wait");
+            return LocalizedMessages.get("Request.wait");
         }
     }
 
@@ -1430,17 +1430,17 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
             if (object instanceof Integer) {
                 Integer result = (Integer) object;
                 log.info("Получен уровень сигнала: " + result);
-                text = B.get("Modem.Signal.Request.success", locale);
+                text = LocalizedMessages.get("Modem.Signal.Request.success", locale);
                 dt = DialogType.Info;
                 statesPanel.setSignalStrength(result);
                 if (DeviceSummary.getModemState() != null) {
                     DeviceSummary.getModemState().setSignalLevel(result);
                 }
             } else if (object instanceof String) {
-                text = B.get("Modem.Signal.Request.error", locale);
+                text = LocalizedMessages.get("Modem.Signal.Request.error", locale);
                 dt = DialogType.Error;
             } else if (object instanceof Exception) {
-                text = B.get("Modem.Signal.Request.failure", locale);
+                text = LocalizedMessages.get("Modem.Signal.Request.failure", locale);
                 dt = DialogType.Error;
             } else {
                 text = "?";
@@ -1452,7 +1452,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
 
         @Override
         public String getMessage() {
-            return B.get("Modem.Signal.Request.wait");
+            return LocalizedMessages.get("Modem.Signal.Request.wait");
         }
     }
 
@@ -1475,12 +1475,12 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
             DialogType dt;
             // Only a Long is a balance. An exception shows its text, and anything else shows "?".
             if (object instanceof Long) {
-                text = MessageFormat.format(B.get("ServiceMenu.balans.result", locale),
+                text = MessageFormat.format(LocalizedMessages.get("ServiceMenu.balans.result", locale),
                         ru.torteza.hardware.utils.SumFormatter.format(((Long) object).intValue()));
                 dt = DialogType.Info;
             } else if (object instanceof Exception) {
                 // The exception's text is placed into the failure message.
-                text = MessageFormat.format(B.get("ServiceMenu.balans.failure", locale), object);
+                text = MessageFormat.format(LocalizedMessages.get("ServiceMenu.balans.failure", locale), object);
                 dt = DialogType.Error;
             } else {
                 text = "?";
@@ -1492,7 +1492,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
 
         @Override
         public String getMessage() {
-            return B.get("Request.wait", locale);
+            return LocalizedMessages.get("Request.wait", locale);
         }
     }
 
@@ -1518,13 +1518,13 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                     adminScreen.setMoneyCollections(mcs);
                 } else {
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                            B.get("ServiceMenu.collection.notfound", locale), 15,
+                            LocalizedMessages.get("ServiceMenu.collection.notfound", locale), 15,
                             DC.cases(1, locale), UserCase.Ok);
                     context.showDialog(dialog);
                 }
             } else if (object instanceof Exception) {
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        MessageFormat.format(B.get("ServiceMenu.collection.failure", locale), object), 15,
+                        MessageFormat.format(LocalizedMessages.get("ServiceMenu.collection.failure", locale), object), 15,
                         DC.cases(1, locale), UserCase.Ok);
                 context.showDialog(dialog);
             }
@@ -1532,7 +1532,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
 
         @Override
         public String getMessage() {
-            return B.get("Request.wait", locale);
+            return LocalizedMessages.get("Request.wait", locale);
         }
     }
 
@@ -1554,30 +1554,30 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                 Integer val = (Integer) object;
                 if (val.intValue() == 0) {
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                            B.get("Module.print.fiscal.client.request.success", locale), 15,
+                            LocalizedMessages.get("Module.print.fiscal.client.request.success", locale), 15,
                             DC.cases(1, locale), UserCase.Ok);
                     context.showDialog(dialog);
                 } else {
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                            MessageFormat.format(B.get("Module.print.fiscal.client.request.error", locale), val), 15,
+                            MessageFormat.format(LocalizedMessages.get("Module.print.fiscal.client.request.error", locale), val), 15,
                             DC.cases(1, locale), UserCase.Ok);
                     context.showDialog(dialog);
                 }
             } else if (object instanceof IOException) {
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        MessageFormat.format(B.get("Module.print.fiscal.client.request.failure", locale),
-                                B.get("Module.print.fiscal.client.notinit")), 15,
+                        MessageFormat.format(LocalizedMessages.get("Module.print.fiscal.client.request.failure", locale),
+                                LocalizedMessages.get("Module.print.fiscal.client.notinit")), 15,
                         DC.cases(1, locale), UserCase.Ok);
                 context.showDialog(dialog);
             } else if (object instanceof UnsupportedOperationException) {
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        MessageFormat.format(B.get("Module.print.fiscal.client.request.failure", locale),
-                                B.get("Module.print.fiscal.client.notclient")), 15,
+                        MessageFormat.format(LocalizedMessages.get("Module.print.fiscal.client.request.failure", locale),
+                                LocalizedMessages.get("Module.print.fiscal.client.notclient")), 15,
                         DC.cases(1, locale), UserCase.Ok);
                 context.showDialog(dialog);
             } else if (object instanceof Exception) {
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        MessageFormat.format(B.get("Module.print.fiscal.client.request.failure", locale), object), 15,
+                        MessageFormat.format(LocalizedMessages.get("Module.print.fiscal.client.request.failure", locale), object), 15,
                         DC.cases(1, locale), UserCase.Ok);
                 // Each branch shows exactly one dialog.
                 context.showDialog(dialog);
@@ -1586,7 +1586,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
 
         @Override
         public String getMessage() {
-            return B.get("Request.wait", locale);
+            return LocalizedMessages.get("Request.wait", locale);
         }
     }
 
@@ -1605,7 +1605,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
 
         if (UsersUtil.canShowTab(user, "main")){
             MainPanel m=adminScreen.getAdminPanel().getMainPanel();
-            pane.addTab(B.get("AdminPanel.mainPanel.TabConstraints.tabTitle",locale),
+            pane.addTab(LocalizedMessages.get("AdminPanel.mainPanel.TabConstraints.tabTitle",locale),
                     ResourceLoader.getIcon("/icon/x48/home.png"),m.getPanel());
                         
             m.getCashMoneyCollection().setEnabled(UsersUtil.canShowButton(user,"main","cashMoneyCollection"));
@@ -1668,19 +1668,19 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
         // permissions.
         if (AppDefaults.getInstance().getBooleanProperty("Module.depotPanel.enabled",false)){
             DepotPanel d=adminScreen.getAdminPanel().getDepotPanel();
-            pane.addTab(B.get("AdminPanel.depotPanel.TabConstraints.tabTitle",locale),
+            pane.addTab(LocalizedMessages.get("AdminPanel.depotPanel.TabConstraints.tabTitle",locale),
                     ResourceLoader.getIcon("/icon/x48/depot.png"),d.getPanel());
         }
 
         if (CoffeeMachineUtil.isCoffeeMachinePresent()){
             CoffeMachinePanel m=adminScreen.getAdminPanel().getCoffeePanel();
-            pane.addTab(B.get("AdminPanel.coffeMachinePanel.TabConstraints.tabTitle",locale),
+            pane.addTab(LocalizedMessages.get("AdminPanel.coffeMachinePanel.TabConstraints.tabTitle",locale),
                     ResourceLoader.getIcon("/icon/x48/coffee.png"),m.getPanel());
         }
 
         if (Cdm.getInstance() != null) {
             CashDispenserPanel m=adminScreen.getAdminPanel().getCashDispenserPanel();
-            pane.addTab(B.get("AdminPanel.cashDispenserPanel.TabConstraints.tabTitle",locale),
+            pane.addTab(LocalizedMessages.get("AdminPanel.cashDispenserPanel.TabConstraints.tabTitle",locale),
                     ResourceLoader.getIcon("/icon/x48/cash_machine.png"),m.getPanel());
         }
         
@@ -1698,7 +1698,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
         if (UsersUtil.canShowTab(user, "kkm")) {
            if (context.getPrinterQueue().getPrinterType() == PrinterType.Kkm){
                KkmPanel k=adminScreen.getAdminPanel().getKkmPanel();
-               pane.addTab(B.get("AdminPanel.kkmPanel.TabConstraints.tabTitle",locale),
+               pane.addTab(LocalizedMessages.get("AdminPanel.kkmPanel.TabConstraints.tabTitle",locale),
                        ResourceLoader.getIcon("/icon/x48/cash_register.png"),k.getPanel());
 
                k.getzReport().setEnabled(UsersUtil.canShowButton(user,"kkm","zReport"));
@@ -1721,7 +1721,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                }
            } else if (context.getPrinterQueue().getPrinterType() == PrinterType.KkmOnline){
                KkmOnlinePanel k=adminScreen.getAdminPanel().getKkmOnlinePanel();
-               pane.addTab(B.get("AdminPanel.kkmPanel.TabConstraints.tabTitle",locale),
+               pane.addTab(LocalizedMessages.get("AdminPanel.kkmPanel.TabConstraints.tabTitle",locale),
                        ResourceLoader.getIcon("/icon/x48/cash_register.png"),k.getPanel());
 
                k.getzReport().setEnabled(UsersUtil.canShowButton(user, "kkm", "zReport"));
@@ -1742,29 +1742,29 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
         }
         // The collection, log, cash and states tabs each need their own tab permission.
         if (UsersUtil.canShowTab(user,"collection")) {
-            pane.addTab(B.get("AdminPanel.collectionPanel.TabConstraints.tabTitle",locale),
+            pane.addTab(LocalizedMessages.get("AdminPanel.collectionPanel.TabConstraints.tabTitle",locale),
                     ResourceLoader.getIcon("/icon/x48/edit-copy.png"),adminScreen.getAdminPanel().getCollectionPanel().getPanel());
         }
         if (UsersUtil.canShowTab(user,"log")) {
-           pane.addTab(B.get("AdminPanel.logPanel.TabConstraints.tabTitle",locale),
+           pane.addTab(LocalizedMessages.get("AdminPanel.logPanel.TabConstraints.tabTitle",locale),
                    ResourceLoader.getIcon("/icon/x48/logs.png"),adminScreen.getAdminPanel().getLogPanel());
         }
         // The collection buttons on the cash tab use the cash permission keys, separately from
         // those on the main tab.
         if (UsersUtil.canShowTab(user,"cash")) {
             CashPanel c=adminScreen.getAdminPanel().getCashPanel();
-            pane.addTab(B.get("AdminPanel.cashPanel.TabConstraints.tabTitle",locale),
+            pane.addTab(LocalizedMessages.get("AdminPanel.cashPanel.TabConstraints.tabTitle",locale),
                     ResourceLoader.getIcon("/icon/x48/cash.png"),c.getPanel());
             c.getCashMoneyCollection().setEnabled(UsersUtil.canShowButton(user,"cash","cashMoneyCollection"));
             c.getCoinMoneyCollection().setEnabled(UsersUtil.canShowButton(user,"cash","coinMoneyCollection"));
         }
 
         // The payments tab is added for every user, with no permission check.
-        pane.addTab(B.get("AdminPanel.paymentsPanel.TabConstraints.tabTitle",locale),
+        pane.addTab(LocalizedMessages.get("AdminPanel.paymentsPanel.TabConstraints.tabTitle",locale),
                 ResourceLoader.getIcon("/icon/x48/payments.png"),adminScreen.getAdminPanel().getPaymentsPanel().getPanel());
 
         if (UsersUtil.canShowTab(user,"states")) {
-            pane.addTab(B.get("AdminPanel.statesPanel.TabConstraints.tabTitle",locale),
+            pane.addTab(LocalizedMessages.get("AdminPanel.statesPanel.TabConstraints.tabTitle",locale),
                     ResourceLoader.getIcon("/icon/x48/hwinfo.png"),adminScreen.getAdminPanel().getStatesPanel().getPanel());
         }
         context.showScreen(adminScreen);
@@ -1782,10 +1782,10 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                     statesPanel.getCashLabel().setText("-");
                     statesPanel.getCashLabel().setForeground(null);
                 } else if (validatorStatus.isError()) {
-                    statesPanel.getCashLabel().setText(B.get("ServiceMenu.status.error", locale));
+                    statesPanel.getCashLabel().setText(LocalizedMessages.get("ServiceMenu.status.error", locale));
                     statesPanel.getCashLabel().setForeground(Color.red);
                 } else{
-                    statesPanel.getCashLabel().setText(B.get("ServiceMenu.status.ok", locale));
+                    statesPanel.getCashLabel().setText(LocalizedMessages.get("ServiceMenu.status.ok", locale));
                     statesPanel.getCashLabel().setForeground(okColor);
                 }
 
@@ -1793,10 +1793,10 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                     statesPanel.getPrinterLabel().setText("-");
                     statesPanel.getPrinterLabel().setForeground(null);
                 } else if (!printerStatus.isWork()) {
-                    statesPanel.getPrinterLabel().setText(B.get("ServiceMenu.status.error", locale));
+                    statesPanel.getPrinterLabel().setText(LocalizedMessages.get("ServiceMenu.status.error", locale));
                     statesPanel.getPrinterLabel().setForeground(Color.red);
                 } else{
-                    statesPanel.getPrinterLabel().setText(B.get("ServiceMenu.status.ok", locale));
+                    statesPanel.getPrinterLabel().setText(LocalizedMessages.get("ServiceMenu.status.ok", locale));
                     statesPanel.getPrinterLabel().setForeground(okColor);
                 }
 
@@ -1804,10 +1804,10 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                     statesPanel.getStateLabel().setText("-");
                     statesPanel.getStateLabel().setForeground(null);
                 } else if ((remoteStatus&1)!=0){
-                    statesPanel.getStateLabel().setText(B.get("ServiceMenu.status.lock", locale));
+                    statesPanel.getStateLabel().setText(LocalizedMessages.get("ServiceMenu.status.lock", locale));
                     statesPanel.getStateLabel().setForeground(Color.red);
                 } else{
-                    statesPanel.getStateLabel().setText(B.get("ServiceMenu.status.ok", locale));
+                    statesPanel.getStateLabel().setText(LocalizedMessages.get("ServiceMenu.status.ok", locale));
                     statesPanel.getStateLabel().setForeground(okColor);
                 }
 
@@ -1853,7 +1853,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
         if (values.isEmpty()){
             DialogScreen dialog = ComponentFactory.getInstance()
                     .createDialog(DialogType.Error,
-                            B.get("Module.admin.cashDispenser.popup.empty", locale), 15,
+                            LocalizedMessages.get("Module.admin.cashDispenser.popup.empty", locale), 15,
                             DC.cases(1, locale), UserCase.Ok);
             context.showDialog(dialog);
             return;
@@ -2041,7 +2041,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                             }
                             if (Hopper.getDefaultHopper() != null) {
                                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                                        B.get("ServiceMenu.collection.dispense.select", locale), 20,
+                                        LocalizedMessages.get("ServiceMenu.collection.dispense.select", locale), 20,
                                         DC.cases(16, locale), UserCase.Cancel);
                                 dialog.addListener(new DialogListener() {
                                     @Override
@@ -2057,7 +2057,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver,Rem
                                         } catch (HopperException ex) {
                                             log.error(ex, ex);
                                             DialogScreen d = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                                                    MessageFormat.format(B.get("ServiceMenu.collection.dispense.failure", locale), ex.getMessage()), 15,
+                                                    MessageFormat.format(LocalizedMessages.get("ServiceMenu.collection.dispense.failure", locale), ex.getMessage()), 15,
                                                     DC.cases(8, locale), UserCase.Ok);
                                             context.showDialog(d);
                                         } catch (IOException ex) {

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -168,9 +168,9 @@ public class BaseAdminScreen implements AdminScreen {
         panel.init(locale);
         // These three headers are cached because setMoneyCollections reuses them on every call.
         // They must be set before the reset below, or the first table model gets null headers.
-        number = B.get("AdminPanel.collectionPanel.table.number", locale);
-        date = B.get("AdminPanel.collectionPanel.table.date", locale);
-        sum = B.get("AdminPanel.collectionPanel.table.sum", locale);
+        number = LocalizedMessages.get("AdminPanel.collectionPanel.table.number", locale);
+        date = LocalizedMessages.get("AdminPanel.collectionPanel.table.date", locale);
+        sum = LocalizedMessages.get("AdminPanel.collectionPanel.table.sum", locale);
         // Passing null installs empty models, clears both selections and disables both print
         // buttons. Until init runs, the tables hold neither model type, and the click listeners
         // below would fail their casts.
@@ -221,10 +221,10 @@ public class BaseAdminScreen implements AdminScreen {
     public void setLatestRentsTable(Rent[] latestRents) { 
         // Unlike the collection table, these headers are looked up on every call with the current
         // locale. The locals shadow the number and sum fields. Before init, locale is still null.
-        String number = B.get("AdminPanel.paymentsPanel.table.number", locale);
-        String from = B.get("AdminPanel.depotPanel.beginLabel.text", locale);
-        String to = B.get("AdminPanel.depotPanel.endLabel.text", locale);
-        String sum = B.get("AdminPanel.paymentsPanel.table.sum", locale);
+        String number = LocalizedMessages.get("AdminPanel.paymentsPanel.table.number", locale);
+        String from = LocalizedMessages.get("AdminPanel.depotPanel.beginLabel.text", locale);
+        String to = LocalizedMessages.get("AdminPanel.depotPanel.endLabel.text", locale);
+        String sum = LocalizedMessages.get("AdminPanel.paymentsPanel.table.sum", locale);
         
         latestRentsTableModel = new LatestRentsTableModel(latestRents,number,from,to,sum);
         depotPanel.getLatestRentsTable().setModel(latestRentsTableModel);
@@ -237,11 +237,11 @@ public class BaseAdminScreen implements AdminScreen {
      */
     public synchronized void setPaymentsCollection(PaymentsCollectionRecord records[]) {        
         if(paymentsModel == null) {
-            String number = B.get("AdminPanel.paymentsPanel.table.number", locale);
-            String type = B.get("AdminPanel.paymentsPanel.table.type", locale);
-            String id = B.get("AdminPanel.paymentsPanel.table.id", locale);
-            String date = B.get("AdminPanel.paymentsPanel.table.date", locale);
-            String sum = B.get("AdminPanel.paymentsPanel.table.sum",locale);
+            String number = LocalizedMessages.get("AdminPanel.paymentsPanel.table.number", locale);
+            String type = LocalizedMessages.get("AdminPanel.paymentsPanel.table.type", locale);
+            String id = LocalizedMessages.get("AdminPanel.paymentsPanel.table.id", locale);
+            String date = LocalizedMessages.get("AdminPanel.paymentsPanel.table.date", locale);
+            String sum = LocalizedMessages.get("AdminPanel.paymentsPanel.table.sum",locale);
 
             PaymentsCollectionModel newModel = 
                 new PaymentsCollectionModel(records,number,type,id,date,sum);

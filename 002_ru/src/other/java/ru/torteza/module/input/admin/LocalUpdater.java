@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -61,10 +61,10 @@ public class LocalUpdater {
 
         JFileChooser fc = new JFileChooser();
         fc.setSelectedFile(lastFile);
-        fc.setDialogTitle(B.get("Provider.admin.update.local.dialog.title", locale));
+        fc.setDialogTitle(LocalizedMessages.get("Provider.admin.update.local.dialog.title", locale));
         fc.setMultiSelectionEnabled(false);
         fc.setDialogType(JFileChooser.OPEN_DIALOG);
-        fc.setApproveButtonText(B.get("Provider.admin.update.local.dialog.button", locale));
+        fc.setApproveButtonText(LocalizedMessages.get("Provider.admin.update.local.dialog.button", locale));
         fc.setFileFilter(new FileNameExtensionFilter("Файлы *.crc", "crc"));
         int returnVal = fc.showOpenDialog(FrameStore.getFrame());
         // Cancel or an error in the chooser returns silently.
@@ -117,7 +117,7 @@ public class LocalUpdater {
                 public void run() {
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                             DialogType.Info,
-                            B.get("Provider.admin.update.success", locale),
+                            LocalizedMessages.get("Provider.admin.update.success", locale),
                             20, DC.cases(8, locale), UserCase.Ok);
                     dialog.addListener(new ExitDialogListener(inputModule));
                     context.showDialog(dialog);
@@ -131,13 +131,13 @@ public class LocalUpdater {
 
         @Override
         public void onLocalError(Exception ex, UpdateMetric updateMetric) {
-            showDialogMsg(MessageFormat.format(B.get("Provider.admin.update.error.local", locale), ex.getMessage()));
+            showDialogMsg(MessageFormat.format(LocalizedMessages.get("Provider.admin.update.error.local", locale), ex.getMessage()));
         }
 
         @Override
         public void onGlobalError(Exception ex) {
             // Global errors reuse the local error text, with the exception message inserted.
-            showDialogMsg(MessageFormat.format(B.get("Provider.admin.update.error.local", locale), ex.getMessage()));
+            showDialogMsg(MessageFormat.format(LocalizedMessages.get("Provider.admin.update.error.local", locale), ex.getMessage()));
         }
 
         @Override
@@ -157,7 +157,7 @@ public class LocalUpdater {
             public void run() {
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Error,
-                        B.get(messageId, locale),
+                        LocalizedMessages.get(messageId, locale),
                         6, DC.cases(8, locale), UserCase.Ok);
                 context.showDialog(dialog);
             }

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -91,7 +91,7 @@ public class NetworkUpdater {
 			if (!UpdateSystem.getUpdateHandler().addUpdateRequest(updateRequest)) {
 				showDialog("Provider.admin.update.request.reject");
 			} else {
-				progressBar.setString(B.get("Provider.admin.update.check", locale));
+				progressBar.setString(LocalizedMessages.get("Provider.admin.update.check", locale));
 				progressBar.setIndeterminate(true);
 			}
 		} catch (Exception e) {
@@ -114,7 +114,7 @@ public class NetworkUpdater {
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
 				DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-						B.get(messageId, locale), 6, DC.cases(8, locale), UserCase.Ok);
+						LocalizedMessages.get(messageId, locale), 6, DC.cases(8, locale), UserCase.Ok);
 				context.showDialog(dialog);
 			}
 		});
@@ -153,7 +153,7 @@ public class NetworkUpdater {
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
 					DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-							MessageFormat.format(B.get("Provider.admin.update.confirm"), String.format("%.2f", size * 1.0 / 1024.0)),
+							MessageFormat.format(LocalizedMessages.get("Provider.admin.update.confirm"), String.format("%.2f", size * 1.0 / 1024.0)),
 							20, DC.cases(2, locale), UserCase.Ok);
 					dialog.addListener(new DialogListener() {
 
@@ -222,7 +222,7 @@ public class NetworkUpdater {
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
 					DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-							B.get("Provider.admin.update.success", locale), 20, DC.cases(8, locale), UserCase.Ok);
+							LocalizedMessages.get("Provider.admin.update.success", locale), 20, DC.cases(8, locale), UserCase.Ok);
 					dialog.addListener(new ExitDialogListener(inputModule));
 					context.showDialog(dialog);
 				}
@@ -240,14 +240,14 @@ public class NetworkUpdater {
 		public void onLocalError(Exception ex, UpdateMetric updateMetric) {
 			stopProgress();
 			log.info("Local error", ex);
-			showDialogMsg(MessageFormat.format(B.get("Provider.admin.update.error.local", locale), ex.getMessage()));
+			showDialogMsg(MessageFormat.format(LocalizedMessages.get("Provider.admin.update.error.local", locale), ex.getMessage()));
 		}
 
 		@Override
 		public void onGlobalError(Exception ex) {
 			stopProgress();
 			log.info("Global error", ex);
-			showDialogMsg(MessageFormat.format(B.get("Provider.admin.update.error.global", locale), ex.getMessage()));
+			showDialogMsg(MessageFormat.format(LocalizedMessages.get("Provider.admin.update.error.global", locale), ex.getMessage()));
 		}
 
 		@Override

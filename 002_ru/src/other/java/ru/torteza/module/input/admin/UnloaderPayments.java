@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -83,7 +83,7 @@ public class UnloaderPayments {
 
 		int returnVal = fc.showSaveDialog(FrameStore.getFrame());
 		if (returnVal != JFileChooser.APPROVE_OPTION) {
-			log.info(B.get("Provider.admin.payments.unload.dialog.info.result.cancel", locale));
+			log.info(LocalizedMessages.get("Provider.admin.payments.unload.dialog.info.result.cancel", locale));
 			return;
 		}
 		lastFile = fc.getSelectedFile();
@@ -105,7 +105,7 @@ public class UnloaderPayments {
 				if (f.exists() && getDialogType() == SAVE_DIALOG) {
 
 					int result = JOptionPane.showConfirmDialog(this,
-							B.get("Provider.admin.payments.unload.dialog.confirm.message", locale), B.get(
+							LocalizedMessages.get("Provider.admin.payments.unload.dialog.confirm.message", locale), LocalizedMessages.get(
 									"Provider.admin.payments.unload.dialog.confirm.title", locale), JOptionPane.YES_NO_OPTION);
 					switch (result) {
 					case JOptionPane.YES_OPTION:
@@ -121,10 +121,10 @@ public class UnloaderPayments {
 			}
 		};
 		fc.setSelectedFile(lastFile);
-		fc.setDialogTitle(B.get("Provider.admin.payments.unload.dialog.title", locale));
+		fc.setDialogTitle(LocalizedMessages.get("Provider.admin.payments.unload.dialog.title", locale));
 		fc.setMultiSelectionEnabled(false);
 		fc.setDialogType(JFileChooser.SAVE_DIALOG);
-		fc.setApproveButtonText(B.get("Provider.admin.payments.unload.dialog.button", locale));
+		fc.setApproveButtonText(LocalizedMessages.get("Provider.admin.payments.unload.dialog.button", locale));
 		fc.setFileFilter(new FileNameExtensionFilter("Файлы *.csv", "csv"));
 		return fc;
 	}
@@ -251,7 +251,7 @@ public class UnloaderPayments {
 
 		@Override
 		public String getMessage() {
-			return B.get("Provider.admin.payments.unload.dialog.wait", locale);
+			return LocalizedMessages.get("Provider.admin.payments.unload.dialog.wait", locale);
 		}
 
 		@Override
@@ -287,7 +287,7 @@ public class UnloaderPayments {
 				}
 				tCurr = System.currentTimeMillis();
 				if (timeOut != 0 && (tCurr - tStart) / 1000 > timeOut)
-					return new TimeoutException(B.get("Provider.admin.payments.unload.dialog.timeout"));
+					return new TimeoutException(LocalizedMessages.get("Provider.admin.payments.unload.dialog.timeout"));
 				ThreadUtil.sleep(3000);
 			}
 		}
@@ -307,11 +307,11 @@ public class UnloaderPayments {
 					log.info("Выгрузка платежей уже выполняется");
 					return;
 				}
-				message = MessageFormat.format(B.get("Provider.admin.payments.unload.dialog.info.result.ok", locale), object);
+				message = MessageFormat.format(LocalizedMessages.get("Provider.admin.payments.unload.dialog.info.result.ok", locale), object);
 				dialogType = DialogType.Info;
 			} else if (object instanceof IOException) {
 				IOException ioe = (IOException) object;
-				message = MessageFormat.format(B.get("Provider.admin.payments.unload.dialog.info.result.error", locale),
+				message = MessageFormat.format(LocalizedMessages.get("Provider.admin.payments.unload.dialog.info.result.error", locale),
 						ioe.getMessage());
 				// activate button
 				if (button != null)
@@ -320,7 +320,7 @@ public class UnloaderPayments {
 				//TODO ошибку записи в лог
 			} else if (object instanceof TimeoutException) {
 				TimeoutException toe = (TimeoutException) object;
-				message = MessageFormat.format(B.get("Provider.admin.payments.unload.dialog.info.result.error", locale),
+				message = MessageFormat.format(LocalizedMessages.get("Provider.admin.payments.unload.dialog.info.result.error", locale),
 						toe.getMessage());
 				// activate button
 				if (button != null)

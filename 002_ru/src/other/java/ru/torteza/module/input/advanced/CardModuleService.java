@@ -1,6 +1,6 @@
 package ru.torteza.module.input.advanced;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.math.BigDecimal;
 import java.text.MessageFormat;
@@ -207,7 +207,7 @@ public class CardModuleService {
             if (cme == CardModuleError.ERROR_WRONG_PIN) {
                 log.info("Wrong pin, show dialog");
                 context.showWait(null);
-                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.card.pin-wrong", locale), 20, DC.cases(8), UserCase.Ok);
+                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.card.pin-wrong", locale), 20, DC.cases(8), UserCase.Ok);
                 dialog.addListener(new DialogListener() {
                     @Override
                     public void dialogClosed(UserCase userCase) {
@@ -223,7 +223,7 @@ public class CardModuleService {
             } else if (cme == CardModuleError.ERROR_USER_CANCEL) {
                 log.info("Operation canceled by user, show dialog");
                 context.showWait(null);
-                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, B.get("Provider.card.statement.error1", locale), 20, DC.cases(8), UserCase.Ok);
+                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, LocalizedMessages.get("Provider.card.statement.error1", locale), 20, DC.cases(8), UserCase.Ok);
                 dialog.addListener(new ExitDialogListener(module));
                 context.showDialog(dialog);
             } else {
@@ -231,11 +231,11 @@ public class CardModuleService {
                 if (message != null && !message.isEmpty()) {
                     // The message is tried as a bundle key, with the raw message as the fallback
                     // text.
-                    DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, MessageFormat.format(B.get("Provider.card.statement.error3", locale), B.get(message, locale, message)), 20, DC.cases(8), UserCase.Ok);
+                    DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, MessageFormat.format(LocalizedMessages.get("Provider.card.statement.error3", locale), LocalizedMessages.get(message, locale, message)), 20, DC.cases(8), UserCase.Ok);
                     dialog.addListener(new ExitDialogListener(module));
                     context.showDialog(dialog);
                 } else {
-                    DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.card.statement.error2", locale), 20, DC.cases(8), UserCase.Ok);
+                    DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.card.statement.error2", locale), 20, DC.cases(8), UserCase.Ok);
                     dialog.addListener(new ExitDialogListener(module));
                     context.showDialog(dialog);
                 }

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.calculate;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -205,7 +205,7 @@ public class PaySumCalculator {
 
                     DialogScreen dialog = ComponentFactory.getInstance().
                             createDialog(DialogType.Error,
-                                    B.get("Provider.advanced.process.error", PaySumCalculator.this.env.getLocale()),
+                                    LocalizedMessages.get("Provider.advanced.process.error", PaySumCalculator.this.env.getLocale()),
                                     10,
                                     DC.cases(1),
                                     UserCase.Ok);

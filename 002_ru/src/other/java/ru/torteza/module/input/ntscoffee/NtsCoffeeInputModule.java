@@ -6,7 +6,7 @@ import coffee.machine.model.Ingredient;
 import coffee.machine.model.StatusCM;
 import coffee.machine.model.Topping;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -133,7 +133,7 @@ public class NtsCoffeeInputModule extends BaseInputModule {
         this.parent = parent;
         // Drinks are not requested here. The status task runs first, and LocalStatusListener
         // fetches drinks on success or shows an error otherwise.
-        coffeeContext.getTaskExecutor().execute(new StatusTask(statusActionListener, B.get("Module.input.coffee.request.wait", locale), 2, locale));
+        coffeeContext.getTaskExecutor().execute(new StatusTask(statusActionListener, LocalizedMessages.get("Module.input.coffee.request.wait", locale), 2, locale));
         String paymentModuleName = null;
         MenuItem menuItem = environment.getMenuItem();
         if (menuItem != null && menuItem.getService() != null && menuItem.getService().getModules() != null
@@ -191,7 +191,7 @@ public class NtsCoffeeInputModule extends BaseInputModule {
             List<IdentityField> fields = new LinkedList<IdentityField>();
             fields.add(sf);
             ScreenDescription sd = new ScreenDescription("selector-coffee");
-            sd.setTitle(B.get("Module.input.coffee.products.title",locale));
+            sd.setTitle(LocalizedMessages.get("Module.input.coffee.products.title",locale));
             String coffeeSelectorType = (String) environment.getMenuItem().getService().getProperties().get("coffee_selector_type");
             log.info("Received decor from the service " + coffeeSelectorType);
             String decor = (coffeeSelectorType != null) ? coffeeSelectorType: "coffee-image";
@@ -217,7 +217,7 @@ public class NtsCoffeeInputModule extends BaseInputModule {
                 log.info(ex, ex);
             }
         } else {
-            showError(B.get("Module.input.coffee.products.empty",locale));
+            showError(LocalizedMessages.get("Module.input.coffee.products.empty",locale));
         }
     }
 
@@ -238,7 +238,7 @@ public class NtsCoffeeInputModule extends BaseInputModule {
             Keyboard kbr = new Keyboard(KeyboardType.Digital);
             NumericField nf = new NumericField();
             nf.setId("sugar");
-            nf.setTitle(B.get("Module.input.coffee.sugar.amount",locale));
+            nf.setTitle(LocalizedMessages.get("Module.input.coffee.sugar.amount",locale));
 
             nf.setKeyboard(kbr);
             nf.setFilter(new DigitalFilter(false));
@@ -314,7 +314,7 @@ public class NtsCoffeeInputModule extends BaseInputModule {
                 log.info(ex, ex);
             }
         } else {
-            showError(B.get("Module.input.coffee.products.notset",locale));
+            showError(LocalizedMessages.get("Module.input.coffee.products.notset",locale));
         }
     }
 
@@ -340,7 +340,7 @@ public class NtsCoffeeInputModule extends BaseInputModule {
                     log.info("Show warning screen.");
                     log.info("" + drink.getNameDrink() + " is not available for prepare");
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Custom,
-                          B.get("Module.input.coffee.drink.available.false",locale), 3,
+                          LocalizedMessages.get("Module.input.coffee.drink.available.false",locale), 3,
                           DC.cases(8,locale), UserCase.Ok);
                     dialog.addListener(new DialogListener() {
                         @Override
@@ -431,17 +431,17 @@ public class NtsCoffeeInputModule extends BaseInputModule {
         // With a matching menu item, id1 carries the drink id. Without one it carries the drink
         // name, and the payment below starts with no service and no commission.
         if (currentMenuItem != null) {
-            localData.put("id1", new InputElement("id1", B.get("Module.input.coffee.drink.name", locale), Integer.toString(drink.getId())));
+            localData.put("id1", new InputElement("id1", LocalizedMessages.get("Module.input.coffee.drink.name", locale), Integer.toString(drink.getId())));
         } else {
-            localData.put("id1", new InputElement("id1", B.get("Module.input.coffee.drink.name",locale), drink.getNameDrink()));
+            localData.put("id1", new InputElement("id1", LocalizedMessages.get("Module.input.coffee.drink.name",locale), drink.getNameDrink()));
         }
         // The displayed cost is the drink cost plus the cost of the chosen topping. For example,
         // 1.5 and 0.5 give "2.0" through Double.toString.
         Topping chosenTopping = toppings.get(drink.getAddToppingNo());
         double toppingCost = chosenTopping != null ? chosenTopping.getCost() : 0;
-        localData.put("id2", new InputElement("id2", B.get("Module.input.coffee.drink.cost",locale), Double.toString(drink.getCost() + toppingCost)));
-        localData.put("sugar", new InputElement("sugar", B.get("Module.input.coffee.drink.sugar",locale), Integer.toString(drink.getSugar())));
-        localData.put("topping", new InputElement("topping", B.get("Module.input.coffee.drink.topping",locale), "" + drink.getAddTopping()));
+        localData.put("id2", new InputElement("id2", LocalizedMessages.get("Module.input.coffee.drink.cost",locale), Double.toString(drink.getCost() + toppingCost)));
+        localData.put("sugar", new InputElement("sugar", LocalizedMessages.get("Module.input.coffee.drink.sugar",locale), Integer.toString(drink.getSugar())));
+        localData.put("topping", new InputElement("topping", LocalizedMessages.get("Module.input.coffee.drink.topping",locale), "" + drink.getAddTopping()));
         localData.put("#coffee.drink", drink);
         Sum operationSum = null;
         /**
@@ -489,7 +489,7 @@ public class NtsCoffeeInputModule extends BaseInputModule {
 
         @Override
         public String getMessage() {
-            return B.get("Module.input.coffee.products.request.wait", locale);
+            return LocalizedMessages.get("Module.input.coffee.products.request.wait", locale);
         }
 
         @Override
@@ -515,7 +515,7 @@ public class NtsCoffeeInputModule extends BaseInputModule {
             // other closing sets it to false.
             if (object instanceof Boolean && (Boolean) object) {
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Custom,
-                        B.get("Module.input.coffee.dialog.cup",locale), 15, DC.cases(24,locale),
+                        LocalizedMessages.get("Module.input.coffee.dialog.cup",locale), 15, DC.cases(24,locale),
                         UserCase.Ok
                 );
                 dialog.addListener(new DialogListener() {
@@ -637,7 +637,7 @@ public class NtsCoffeeInputModule extends BaseInputModule {
 
         @Override
         public String getMessage() {
-            return B.get("Module.input.coffee.products.request.wait", locale);
+            return LocalizedMessages.get("Module.input.coffee.products.request.wait", locale);
         }
     }
 
@@ -697,7 +697,7 @@ public class NtsCoffeeInputModule extends BaseInputModule {
 
         @Override
         public String getMessage() {
-            return B.get("Module.input.coffee.products.request.wait", locale);
+            return LocalizedMessages.get("Module.input.coffee.products.request.wait", locale);
         }
     }
 
@@ -710,21 +710,21 @@ public class NtsCoffeeInputModule extends BaseInputModule {
         String message=null;
         String eventMessage=null;
         if (object == null)  {
-            message = B.get("Module.input.coffee.message.error", locale);
-            eventMessage = B.get("Module.input.coffee.message.error", Locale.ENGLISH);
+            message = LocalizedMessages.get("Module.input.coffee.message.error", locale);
+            eventMessage = LocalizedMessages.get("Module.input.coffee.message.error", Locale.ENGLISH);
         }
         if (object instanceof Exception)  {
-            message = B.get("Module.input.coffee.message.error.connection", locale);
-            eventMessage = B.get("Module.input.coffee.message.error.connection", Locale.ENGLISH);
+            message = LocalizedMessages.get("Module.input.coffee.message.error.connection", locale);
+            eventMessage = LocalizedMessages.get("Module.input.coffee.message.error.connection", Locale.ENGLISH);
         }
         if (object instanceof StatusCM) {
             StatusCM scm = (StatusCM) object;
             // The key is built from the machine status error code. The generic status message is
             // used when no text exists for that code.
-            message = B.get("Module.input.coffee.message.error.status." + scm.getStatusError(), locale,
-               B.get("Module.input.coffee.message.error.status", locale));
-            eventMessage = B.get("Module.input.coffee.message.error.status." + scm.getStatusError(), Locale.ENGLISH,
-               B.get("Module.input.coffee.message.error.status", Locale.ENGLISH));
+            message = LocalizedMessages.get("Module.input.coffee.message.error.status." + scm.getStatusError(), locale,
+               LocalizedMessages.get("Module.input.coffee.message.error.status", locale));
+            eventMessage = LocalizedMessages.get("Module.input.coffee.message.error.status." + scm.getStatusError(), Locale.ENGLISH,
+               LocalizedMessages.get("Module.input.coffee.message.error.status", Locale.ENGLISH));
             log.info(scm.toString());
         }
         if (object instanceof String)  {

@@ -1,6 +1,6 @@
 package ru.torteza.app.context.handler;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -85,7 +85,7 @@ public class BarcodeListener implements ModuleTypeListener {
         public final void onStatus(boolean inProcess) {
             if (context != null) {
                 if (inProcess) {
-                    WaitScreen dialog = ComponentFactory.getInstance().createWaitScreen(B.get("barcode.stage.processing"));
+                    WaitScreen dialog = ComponentFactory.getInstance().createWaitScreen(LocalizedMessages.get("barcode.stage.processing"));
                     context.showWait(dialog);
                 } else {
                     context.showWait(null);

@@ -1,6 +1,6 @@
 package ru.torteza.module.e.hold;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,7 +115,7 @@ public final class HoldPaymentModule extends BasePaymentModule {
             // The PMA is required only when a hold is actually requested.
             if (pma == null || pma.isEmpty()) {
                 LOG.error("PMA is not found");
-                showError(B.get("Module.payment.lending.attr.not-found", environment.getLocale()),
+                showError(LocalizedMessages.get("Module.payment.lending.attr.not-found", environment.getLocale()),
                           new RestoreAction(environment.getInputModule()));
             } else {
                 LOG.info("Do hold request");
@@ -151,10 +151,10 @@ public final class HoldPaymentModule extends BasePaymentModule {
                             // all retries failed, or any other non-success result, shows the
                             // common message.
                             if (result != null && result == HoldResult.INSUFFICIENT_BALANCE) {
-                                showError(B.get("Module.payment.lending.hold.error.insufficient-balance", environment.getLocale()),
+                                showError(LocalizedMessages.get("Module.payment.lending.hold.error.insufficient-balance", environment.getLocale()),
                                           new RestoreAction(environment.getInputModule()));
                             } else {
-                                showError(B.get("Module.payment.lending.hold.error.common", environment.getLocale()),
+                                showError(LocalizedMessages.get("Module.payment.lending.hold.error.common", environment.getLocale()),
                                           new RestoreAction(environment.getInputModule()));
                             }
                         }

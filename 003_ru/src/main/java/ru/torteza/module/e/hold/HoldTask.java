@@ -1,6 +1,6 @@
 package ru.torteza.module.e.hold;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Locale;
 import java.util.Map;
@@ -62,7 +62,7 @@ public final class HoldTask implements Task2 {
 
     @Override
     public final String getTitle() {
-        return B.get("Request.hold.wait", locale);
+        return LocalizedMessages.get("Request.hold.wait", locale);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.Color;
 import java.awt.Frame;
@@ -278,11 +278,11 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         // Indices 0 to 4 are titled net, cashin, print, modem and update in that order, so the
         // tabs in LogPanel must follow the same order. Swing throws IndexOutOfBoundsException if
         // the pane has fewer than five tabs.
-        logPanel.getTabbedPane().setTitleAt(0, B.get("AdminPanel.loggerPanel.net", locale));
-        logPanel.getTabbedPane().setTitleAt(1, B.get("AdminPanel.loggerPanel.cashin", locale));
-        logPanel.getTabbedPane().setTitleAt(2, B.get("AdminPanel.loggerPanel.print", locale));
-        logPanel.getTabbedPane().setTitleAt(3, B.get("AdminPanel.loggerPanel.modem", locale));
-        logPanel.getTabbedPane().setTitleAt(4, B.get("AdminPanel.loggerPanel.update", locale));
+        logPanel.getTabbedPane().setTitleAt(0, LocalizedMessages.get("AdminPanel.loggerPanel.net", locale));
+        logPanel.getTabbedPane().setTitleAt(1, LocalizedMessages.get("AdminPanel.loggerPanel.cashin", locale));
+        logPanel.getTabbedPane().setTitleAt(2, LocalizedMessages.get("AdminPanel.loggerPanel.print", locale));
+        logPanel.getTabbedPane().setTitleAt(3, LocalizedMessages.get("AdminPanel.loggerPanel.modem", locale));
+        logPanel.getTabbedPane().setTitleAt(4, LocalizedMessages.get("AdminPanel.loggerPanel.update", locale));
         // One keyboard and one validator are shared by the login and password fields.
         Keyboard keyboard = new Keyboard(KeyboardType.Any, Arrays.asList("en", "symb"), KeyboardCase.Lower, true, null);
         // \W|\w matches any single character, so this only requires at least six characters.
@@ -298,7 +298,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         lf.setFilter(new VoidFilter());
         lf.setModificator(new VoidModificator());
         lf.setDataFormatter(new VoidFormatter());
-        lf.setTitle(B.get("ServiceMenu.auth.login", environment.getLocale()));
+        lf.setTitle(LocalizedMessages.get("ServiceMenu.auth.login", environment.getLocale()));
 
         TextField pf = new TextField();
         pf.setId("password");
@@ -309,12 +309,12 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         pf.setFilter(new VoidFilter());
         pf.setModificator(new VoidModificator());
         pf.setDataFormatter(new VoidFormatter());
-        pf.setTitle(B.get("ServiceMenu.auth.password", environment.getLocale()));
+        pf.setTitle(LocalizedMessages.get("ServiceMenu.auth.password", environment.getLocale()));
 
         FieldSequence fs = new FieldSequence(Arrays.<IdentityField>asList(lf, pf));
         ScreenDescription sd = new UniScreenDescription("letter");
         sd.setSequence(fs);
-        sd.setTitle(B.get("ServiceMenu.auth.title", environment.getLocale()));
+        sd.setTitle(LocalizedMessages.get("ServiceMenu.auth.title", environment.getLocale()));
 
         CommonScreen cs = CommonScreenStore.getScreen("letter");
         ScreenInit si = new ScreenInit(
@@ -399,7 +399,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
 
         if (AccessControl.hasTabAccess(user, "main")) {
             ActionsPanel m = adminScreen.getAdminPanel().getMainPanel();
-            pane.addTab(B.get("AdminPanel.mainPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/home.png"), m.getMainPanel());
+            pane.addTab(LocalizedMessages.get("AdminPanel.mainPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/home.png"), m.getMainPanel());
             m.getCashCollectionButton().setEnabled(AccessControl.hasButtonAccess(user, "main", "cashMoneyCollection"));
             m.getCoinCollectionButton().setEnabled(AccessControl.hasButtonAccess(user, "main", "coinMoneyCollection"));
             m.getCoinNominalCollectionButton().setEnabled(AccessControl.hasButtonAccess(user, "main", "coinMoneyCollection"));
@@ -454,7 +454,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         }
         if (CoffeeMachineSupport.isApiAvailable()) {
             CoffeeServicePanel m = adminScreen.getAdminPanel().getCoffeePanel();
-            pane.addTab(B.get("AdminPanel.coffeMachinePanel.TabConstraints.tabTitle", locale),
+            pane.addTab(LocalizedMessages.get("AdminPanel.coffeMachinePanel.TabConstraints.tabTitle", locale),
                     IconLoader.loadIcon("/icon/x48/coffee.png"), m.getPanel());
         }
         // Reactivates the log views, which start inactive when loggers.admin.off is true.
@@ -470,7 +470,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         if (AccessControl.hasTabAccess(user, "kkm")) {
             if (context.getPrinterQueue().getPrinterType() == PrinterType.Kkm) {
                 KkmReportPanel k = adminScreen.getAdminPanel().getKkmPanel();
-                pane.addTab(B.get("AdminPanel.kkmPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/cash_register.png"), k.getPanel());
+                pane.addTab(LocalizedMessages.get("AdminPanel.kkmPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/cash_register.png"), k.getPanel());
 
                 k.getZReportButton().setEnabled(AccessControl.hasButtonAccess(user, "kkm", "zReport"));
                 k.getXReportButton().setEnabled(AccessControl.hasButtonAccess(user, "kkm", "xReport"));
@@ -490,7 +490,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             } else if (context.getPrinterQueue().getPrinterType() == PrinterType.KkmOnline) {
 
                 KkmPanel k = adminScreen.getAdminPanel().getKkmOnlinePanel();
-                pane.addTab(B.get("AdminPanel.kkmPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/cash_register.png"), k.getPanel());
+                pane.addTab(LocalizedMessages.get("AdminPanel.kkmPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/cash_register.png"), k.getPanel());
 
                 k.getZReportButton().setEnabled(AccessControl.hasButtonAccess(user, "kkm", "zReport"));
                 k.getXReportButton().setEnabled(AccessControl.hasButtonAccess(user, "kkm", "xReport"));
@@ -507,24 +507,24 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         }
 
         if (AccessControl.hasTabAccess(user, "collection")) {
-            pane.addTab(B.get("AdminPanel.collectionPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/edit-copy.png"), adminScreen.getAdminPanel().getCollectionPanel().getPanel());
+            pane.addTab(LocalizedMessages.get("AdminPanel.collectionPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/edit-copy.png"), adminScreen.getAdminPanel().getCollectionPanel().getPanel());
         }
         if (AccessControl.hasTabAccess(user, "log")) {
-            pane.addTab(B.get("AdminPanel.logPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/logs.png"), adminScreen.getAdminPanel().getLogPanel());
+            pane.addTab(LocalizedMessages.get("AdminPanel.logPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/logs.png"), adminScreen.getAdminPanel().getLogPanel());
 
         }
         if (AccessControl.hasTabAccess(user, "cash")) {
             CashCollectionPanel c = adminScreen.getAdminPanel().getCashPanel();
-            pane.addTab(B.get("AdminPanel.cashPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/cash.png"), c.getPanel());
+            pane.addTab(LocalizedMessages.get("AdminPanel.cashPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/cash.png"), c.getPanel());
 
             c.getCashButton().setEnabled(AccessControl.hasButtonAccess(user, "cash", "cashMoneyCollection"));
             c.getCoinButton().setEnabled(AccessControl.hasButtonAccess(user, "cash", "coinMoneyCollection"));
 
         }
         // The payments tab is added for every user, without an access check.
-        pane.addTab(B.get("AdminPanel.paymentsPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/payments.png"), adminScreen.getAdminPanel().getPaymentsPanel().getMainPanel());
+        pane.addTab(LocalizedMessages.get("AdminPanel.paymentsPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/payments.png"), adminScreen.getAdminPanel().getPaymentsPanel().getMainPanel());
         if (AccessControl.hasTabAccess(user, "states")) {
-            pane.addTab(B.get("AdminPanel.statesPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/hwinfo.png"), adminScreen.getAdminPanel().getStatesPanel().getMainPanel());
+            pane.addTab(LocalizedMessages.get("AdminPanel.statesPanel.TabConstraints.tabTitle", locale), IconLoader.loadIcon("/icon/x48/hwinfo.png"), adminScreen.getAdminPanel().getStatesPanel().getMainPanel());
         }
         // The screen is shown only after all tabs are in place.
         context.showScreen(adminScreen);
@@ -616,7 +616,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 // With no snapshots, an error dialog is shown and nothing is printed.
                 if (storage.getSnapshots().isEmpty()) {
                     log.info("No Snapshots of service z-report");
-                    DialogScreen dlg = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("AdminPanel.zreport.empty", environment.getLocale()), 10, DC.cases(1, environment.getLocale()), UserCase.Ok);
+                    DialogScreen dlg = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("AdminPanel.zreport.empty", environment.getLocale()), 10, DC.cases(1, environment.getLocale()), UserCase.Ok);
                     context.showDialog(dlg);
                     return;
                 }
@@ -661,7 +661,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         public final void rebootTerminal() {
             log.info("Перезагрузка терминала. Прошу подтверждения");
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                    B.get("ServiceMenu.reboot.confirm", locale), 15,
+                    LocalizedMessages.get("ServiceMenu.reboot.confirm", locale), 15,
                     DC.cases(2, locale), UserCase.Cancel);
             dialog.addListener(new DialogListener() {
                 public void dialogClosed(UserCase userCase) {
@@ -680,7 +680,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         @Override
         public final void closeApplication() {
             log.info("Закрытие ПО. Прошу подтверждения");
-            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("ServiceMenu.restart.confirm", locale), 15, DC.cases(2, locale), UserCase.Cancel);
+            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("ServiceMenu.restart.confirm", locale), 15, DC.cases(2, locale), UserCase.Cancel);
             dialog.addListener(new DialogListener() {
                 public void dialogClosed(UserCase userCase) {
                     if (userCase == UserCase.Ok) {
@@ -723,7 +723,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             }
             if (HopperBase.getDefault() != null) {
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                        B.get("ServiceMenu.collection.dispense.select", locale), 20,
+                        LocalizedMessages.get("ServiceMenu.collection.dispense.select", locale), 20,
                         DC.cases(16, locale), UserCase.Cancel);
                 dialog.addListener(new DialogListener() {
                     @Override
@@ -742,7 +742,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                         } catch (HopperException ex) {
                             log.error(ex, ex);
                             DialogScreen d = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                                    MessageFormat.format(B.get("ServiceMenu.collection.dispense.failure",
+                                    MessageFormat.format(LocalizedMessages.get("ServiceMenu.collection.dispense.failure",
                                     locale), ex.getMessage()), 15, DC.cases(8, locale), UserCase.Ok);
                             context.showDialog(d);
                         } catch (IOException ex) {
@@ -760,15 +760,15 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             // An empty keeper shows a notice and returns before any selector is built.
             if (keeper.getSum().isEmpty()) {
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                        B.get("ServiceMenu.collection.keeper.empty", locale), 15,
+                        LocalizedMessages.get("ServiceMenu.collection.keeper.empty", locale), 15,
                         DC.cases(8, locale), UserCase.Cancel);
                 context.showDialog(dialog);
                 return;
             }
             SelectorField sf = new SelectorField();
             sf.setId("nominal");
-            sf.setTitle(B.get("ServiceMenu.collection.nominal.title", environment.getLocale()));
-            sf.setHelp(B.get("ServiceMenu.collection.nominal.help", environment.getLocale()));
+            sf.setTitle(LocalizedMessages.get("ServiceMenu.collection.nominal.title", environment.getLocale()));
+            sf.setHelp(LocalizedMessages.get("ServiceMenu.collection.nominal.help", environment.getLocale()));
             List<SelectorItem> items = new LinkedList<SelectorItem>();
             for (Map.Entry<CashUnit, Integer> unit : keeper.getCashUnits().entrySet()) {
                 // Only units with a positive count are offered. Each item's value is the nominal's
@@ -779,14 +779,14 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             }
             // The "all" item carries a null value, which NominalSelectListener treats as a full
             // dispense.
-            items.add(new SelectorItem(B.get("ServiceMenu.collection.nominal.all", environment.getLocale()), null));
+            items.add(new SelectorItem(LocalizedMessages.get("ServiceMenu.collection.nominal.all", environment.getLocale()), null));
             sf.setStore(new StaticStore(items));
 
             FieldSequence fs = new FieldSequence(Arrays.<IdentityField>asList(sf));
             ScreenDescription sd = new UniScreenDescription("selector");
             sd.setDecor("button");
             sd.setSequence(fs);
-            sd.setTitle(B.get("ServiceMenu.collection.screen.title", environment.getLocale()));
+            sd.setTitle(LocalizedMessages.get("ServiceMenu.collection.screen.title", environment.getLocale()));
 
             CommonScreen cs = CommonScreenStore.getScreen("selector");
             ScreenInit si = new ScreenInit(
@@ -819,7 +819,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         public final void powerOffTerminal() {
             log.info("Выключение терминала");
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                    B.get("ServiceMenu.poweroff.confirm", locale), 15,
+                    LocalizedMessages.get("ServiceMenu.poweroff.confirm", locale), 15,
                     DC.cases(2, locale), UserCase.Cancel);
             dialog.addListener(new DialogListener() {
                 public void dialogClosed(UserCase userCase) {
@@ -839,7 +839,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         @Override
         public final void stopApplication() {
             log.info("Полный останов ПО. Прошу подтверждения");
-            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("ServiceMenu.close.confirm", locale), 15, DC.cases(2, locale), UserCase.Cancel);
+            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("ServiceMenu.close.confirm", locale), 15, DC.cases(2, locale), UserCase.Cancel);
             dialog.addListener(new DialogListener() {
                 public void dialogClosed(UserCase userCase) {
                     if (userCase == UserCase.Ok) {
@@ -874,7 +874,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
         public final void runConfigurator() {
             log.info("Запускаю конфигуратор. Прошу подтверждения");
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                    B.get("ServiceMenu.configurator.confirm", locale), 15,
+                    LocalizedMessages.get("ServiceMenu.configurator.confirm", locale), 15,
                     DC.cases(2, locale), UserCase.Cancel);
             dialog.addListener(new DialogListener() {
                 public void dialogClosed(UserCase userCase) {
@@ -952,12 +952,12 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             pf.setFilter(new VoidFilter());
             pf.setModificator(new VoidModificator());
             pf.setDataFormatter(new VoidFormatter());
-            pf.setTitle(B.get("ServiceMenu.auth.password", environment.getLocale()));
+            pf.setTitle(LocalizedMessages.get("ServiceMenu.auth.password", environment.getLocale()));
 
             FieldSequence fs = new FieldSequence(Arrays.<IdentityField>asList(pf));
             ScreenDescription sd = new UniScreenDescription("letter");
             sd.setSequence(fs);
-            sd.setTitle(B.get("ServiceMenu.auth.password", environment.getLocale()));
+            sd.setTitle(LocalizedMessages.get("ServiceMenu.auth.password", environment.getLocale()));
 
             CommonScreen cs = CommonScreenStore.getScreen("letter");
             ScreenInit si = new ScreenInit(
@@ -1036,7 +1036,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                     cPath = SystemProperties.getUserHome() + "/xic";
                 }
                 if (cPath == null) {
-                    DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.admin.nocalib"), 15, DC.cases(8, locale), UserCase.Ok);
+                    DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.admin.nocalib"), 15, DC.cases(8, locale), UserCase.Ok);
                     context.showDialog(dialog);
                     return;
                 }
@@ -1044,7 +1044,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                     Runtime.getRuntime().exec(cPath);
                 } catch (IOException ex) {
                     log.error(ex, ex);
-                    DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.admin.caliberror"), 15, DC.cases(8, locale), UserCase.Ok);
+                    DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.admin.caliberror"), 15, DC.cases(8, locale), UserCase.Ok);
                     context.showDialog(dialog);
                 }
             } else if (OsType.detectOs() == 2) {
@@ -1053,13 +1053,13 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                     Runtime.getRuntime().exec("control panel");
                 } catch (IOException ex) {
                     log.error(ex, ex);
-                    DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.admin.caliberror"), 15, DC.cases(8, locale), UserCase.Cancel);
+                    DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.admin.caliberror"), 15, DC.cases(8, locale), UserCase.Cancel);
                     context.showDialog(dialog);
                 }
             } else {
                 // Any other OS type shows the no-calibration dialog.
                 log.error("Невозможно определить тип ОС");
-                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.admin.nocalib"), 15, DC.cases(8, locale), UserCase.Cancel);
+                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.admin.nocalib"), 15, DC.cases(8, locale), UserCase.Cancel);
                 context.showDialog(dialog);
             }
         }
@@ -1173,7 +1173,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             if (operations != null) {
                 for (Operation op : operations) {
                     records.add(new CashOperation(
-                            B.get("AdminPanel.paymentsPanel.type.operation", locale),
+                            LocalizedMessages.get("AdminPanel.paymentsPanel.type.operation", locale),
                             op.getDate(),
                             (String) op.getViews().get("id1"),
                             op.getSumResult().getIncome()));
@@ -1183,7 +1183,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             if (groupOperations != null) {
                 for (GroupOperation op : groupOperations) {
                     records.add(new CashOperation(
-                            B.get("AdminPanel.paymentsPanel.type.operation", locale),
+                            LocalizedMessages.get("AdminPanel.paymentsPanel.type.operation", locale),
                             op.getDate(),
                             (String) op.getViews().get("id1"),
                             op.getSumResult().getIncome()));
@@ -1195,7 +1195,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 // in for the income.
                 for (MoneyCollection mc : moneyCollections) {
                     records.add(new CashOperation(
-                            B.get("AdminPanel.paymentsPanel.type.collection", locale),
+                            LocalizedMessages.get("AdminPanel.paymentsPanel.type.collection", locale),
                             mc.getDate(),
                             "-",
                             mc.getKeeper().getSum()));
@@ -1223,7 +1223,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                     statesPanel.getLastConnectValueLabel().setForeground(null);
                 } else {
                     if (errCount == 0) {
-                        statesPanel.getNetworkValueLabel().setText(B.get("ServiceMenu.status.ok"));
+                        statesPanel.getNetworkValueLabel().setText(LocalizedMessages.get("ServiceMenu.status.ok"));
                         statesPanel.getNetworkValueLabel().setForeground(okColor);
 
                         // errCount is 0 only after update(false), which also sets lastConnect, so
@@ -1232,7 +1232,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                         statesPanel.getLastConnectValueLabel().setText(Long.toString((new Date().getTime() - lastConnect.getTime()) / 60000));
                         statesPanel.getLastConnectValueLabel().setForeground(okColor);
                     } else {
-                        statesPanel.getNetworkValueLabel().setText(MessageFormat.format(B.get("ServiceMenu.status.net-error"), errCount));
+                        statesPanel.getNetworkValueLabel().setText(MessageFormat.format(LocalizedMessages.get("ServiceMenu.status.net-error"), errCount));
                         statesPanel.getNetworkValueLabel().setForeground(Color.red);
                         if (lastConnect != null) {
                             statesPanel.getLastConnectValueLabel().setText(Long.toString((new Date().getTime() - lastConnect.getTime()) / 60000));
@@ -1291,7 +1291,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                     java.awt.EventQueue.invokeLater(new Runnable() {
                         @Override
                         public void run() {
-                            String text = B.get("ServiceMenu.error.text");
+                            String text = LocalizedMessages.get("ServiceMenu.error.text");
                             DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, text, 10, DC.cases(1, environment.getLocale()), UserCase.Ok);
                             context.showDialog(dialog);
                             cancelKeyboardTask.run();
@@ -1371,10 +1371,10 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             // A null or Date result from ping counts as success. A returned ConnectorException
             // means failure.
             if (object == null || object instanceof Date) {
-                text = B.get("ServiceMenu.network-test.result", locale);
+                text = LocalizedMessages.get("ServiceMenu.network-test.result", locale);
                 dt = DialogType.Info;
             } else if (object instanceof Exception) {
-                text = B.get("ServiceMenu.network-test.failure", locale);
+                text = LocalizedMessages.get("ServiceMenu.network-test.failure", locale);
                 dt = DialogType.Error;
             } else {
                 text = "?";
@@ -1386,7 +1386,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
 
         @Override
         public final String getTitle() {
-            return B.get("Request.wait");
+            return LocalizedMessages.get("Request.wait");
         }
     }
 
@@ -1461,17 +1461,17 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             if (object instanceof Integer) {
                 Integer result = (Integer) object;
                 log.info(new StringBuilder("Получен уровень сигнала: ").append(result).toString());
-                text = B.get("Modem.Signal.Request.success", locale);
+                text = LocalizedMessages.get("Modem.Signal.Request.success", locale);
                 dt = DialogType.Info;
                 statesPanel.updateSignalIcon(result);
                 if (DeviceState2.getModemState() != null) {
                     DeviceState2.getModemState().setSignalLevel(result);
                 }
             } else if (object instanceof String) {
-                text = B.get("Modem.Signal.Request.error", locale);
+                text = LocalizedMessages.get("Modem.Signal.Request.error", locale);
                 dt = DialogType.Error;
             } else if (object instanceof Exception) {
-                text = B.get("Modem.Signal.Request.failure", locale);
+                text = LocalizedMessages.get("Modem.Signal.Request.failure", locale);
                 dt = DialogType.Error;
             } else {
                 text = "?";
@@ -1483,7 +1483,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
 
         @Override
         public final String getTitle() {
-            return B.get("Modem.Signal.Request.wait");
+            return LocalizedMessages.get("Modem.Signal.Request.wait");
         }
     }
 
@@ -1507,11 +1507,11 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             // A Long is the balance, narrowed to int for formatting. A returned ConnectorException
             // is shown inside the failure text.
             if (object instanceof Long) {
-                text = MessageFormat.format(B.get("ServiceMenu.balans.result", locale),
+                text = MessageFormat.format(LocalizedMessages.get("ServiceMenu.balans.result", locale),
                         SumFormatter.format((int) ((Long) object).longValue()));
                 dt = DialogType.Info;
             } else if (object instanceof Exception) {
-                text = MessageFormat.format(B.get("ServiceMenu.balans.failure", locale), object);
+                text = MessageFormat.format(LocalizedMessages.get("ServiceMenu.balans.failure", locale), object);
                 dt = DialogType.Error;
             } else {
                 text = "?";
@@ -1523,7 +1523,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
 
         @Override
         public final String getTitle() {
-            return B.get("Request.wait", locale);
+            return LocalizedMessages.get("Request.wait", locale);
         }
     }
 
@@ -1547,7 +1547,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
             if (object instanceof MoneyCollection[]) {
                 MoneyCollection[] mcs = (MoneyCollection[]) object;
                 if (mcs == null || mcs.length == 0) {
-                    dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, B.get("ServiceMenu.collection.notfound", locale),
+                    dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, LocalizedMessages.get("ServiceMenu.collection.notfound", locale),
                             15, DC.cases(1, locale), UserCase.Ok);
                     context.showDialog(dialog);
                     return;
@@ -1555,7 +1555,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 adminScreen.setCollections(mcs);
             } else if (object instanceof Exception) {
                 dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        MessageFormat.format(B.get("ServiceMenu.collection.failure", locale), object),
+                        MessageFormat.format(LocalizedMessages.get("ServiceMenu.collection.failure", locale), object),
                         15, DC.cases(1, locale), UserCase.Ok);
                 context.showDialog(dialog);
             }
@@ -1564,7 +1564,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
 
         @Override
         public final String getTitle() {
-            return B.get("Request.wait", locale);
+            return LocalizedMessages.get("Request.wait", locale);
         }
     }
 
@@ -1590,30 +1590,30 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 Integer val = (Integer) object;
                 if (val != 0) {
                     dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                            MessageFormat.format(B.get("Module.print.fiscal.client.request.error", locale), val),
+                            MessageFormat.format(LocalizedMessages.get("Module.print.fiscal.client.request.error", locale), val),
                             15, DC.cases(1, locale), UserCase.Ok);
                     context.showDialog(dialog);
                     return;
                 }
                 dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                        B.get("Module.print.fiscal.client.request.success", locale),
+                        LocalizedMessages.get("Module.print.fiscal.client.request.success", locale),
                         15, DC.cases(1, locale), UserCase.Ok);
                 context.showDialog(dialog);
             } else if (object instanceof IOException) {
                 dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        MessageFormat.format(B.get("Module.print.fiscal.client.request.failure", locale),
-                        B.get("Module.print.fiscal.client.notinit")),
+                        MessageFormat.format(LocalizedMessages.get("Module.print.fiscal.client.request.failure", locale),
+                        LocalizedMessages.get("Module.print.fiscal.client.notinit")),
                         15, DC.cases(1, locale), UserCase.Ok);
                 context.showDialog(dialog);
             } else if (object instanceof UnsupportedOperationException) {
                 dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        MessageFormat.format(B.get("Module.print.fiscal.client.request.failure", locale),
-                        B.get("Module.print.fiscal.client.notclient")),
+                        MessageFormat.format(LocalizedMessages.get("Module.print.fiscal.client.request.failure", locale),
+                        LocalizedMessages.get("Module.print.fiscal.client.notclient")),
                         15, DC.cases(1, locale), UserCase.Ok);
                 context.showDialog(dialog);
             } else if (object instanceof Exception) {
                 dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        MessageFormat.format(B.get("Module.print.fiscal.client.request.failure", locale), object),
+                        MessageFormat.format(LocalizedMessages.get("Module.print.fiscal.client.request.failure", locale), object),
                         15, DC.cases(1, locale), UserCase.Ok);
                 context.showDialog(dialog);
             }
@@ -1621,7 +1621,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
 
         @Override
         public final String getTitle() {
-            return B.get("Request.wait", locale);
+            return LocalizedMessages.get("Request.wait", locale);
         }
     }
 
@@ -1635,10 +1635,10 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                     statesPanel.getCashValueLabel().setText("-");
                     statesPanel.getCashValueLabel().setForeground(null);
                 } else if (validatorStatus.isError()) {
-                    statesPanel.getCashValueLabel().setText(B.get("ServiceMenu.status.error", locale));
+                    statesPanel.getCashValueLabel().setText(LocalizedMessages.get("ServiceMenu.status.error", locale));
                     statesPanel.getCashValueLabel().setForeground(Color.red);
                 } else {
-                    statesPanel.getCashValueLabel().setText(B.get("ServiceMenu.status.ok", locale));
+                    statesPanel.getCashValueLabel().setText(LocalizedMessages.get("ServiceMenu.status.ok", locale));
                     statesPanel.getCashValueLabel().setForeground(okColor);
                 }
 
@@ -1646,10 +1646,10 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                     statesPanel.getPrinterValueLabel().setText("-");
                     statesPanel.getPrinterValueLabel().setForeground(null);
                 } else if (!printerStatus.isReady()) {
-                    statesPanel.getPrinterValueLabel().setText(B.get("ServiceMenu.status.error", locale));
+                    statesPanel.getPrinterValueLabel().setText(LocalizedMessages.get("ServiceMenu.status.error", locale));
                     statesPanel.getPrinterValueLabel().setForeground(Color.red);
                 } else {
-                    statesPanel.getPrinterValueLabel().setText(B.get("ServiceMenu.status.ok", locale));
+                    statesPanel.getPrinterValueLabel().setText(LocalizedMessages.get("ServiceMenu.status.ok", locale));
                     statesPanel.getPrinterValueLabel().setForeground(okColor);
                 }
 
@@ -1659,10 +1659,10 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 } else {
                     // bit 0 of the remote status marks a locked terminal
                     if ((remoteStatus & 1) != 0) {
-                        statesPanel.getStateValueLabel().setText(B.get("ServiceMenu.status.lock", locale));
+                        statesPanel.getStateValueLabel().setText(LocalizedMessages.get("ServiceMenu.status.lock", locale));
                         statesPanel.getStateValueLabel().setForeground(Color.red);
                     } else {
-                        statesPanel.getStateValueLabel().setText(B.get("ServiceMenu.status.ok", locale));
+                        statesPanel.getStateValueLabel().setText(LocalizedMessages.get("ServiceMenu.status.ok", locale));
                         statesPanel.getStateValueLabel().setForeground(okColor);
                     }
                 }
@@ -1720,7 +1720,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                             }
                             if (HopperBase.getDefault() != null) {
                                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                                        B.get("ServiceMenu.collection.dispense.select", locale), 20,
+                                        LocalizedMessages.get("ServiceMenu.collection.dispense.select", locale), 20,
                                         DC.cases(16, locale), UserCase.Cancel);
                                 dialog.addListener(new DialogListener() {
                                     @Override
@@ -1736,7 +1736,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                                         } catch (HopperException ex) {
                                             log.error(ex, ex);
                                             DialogScreen d = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                                                    MessageFormat.format(B.get("ServiceMenu.collection.dispense.failure",
+                                                    MessageFormat.format(LocalizedMessages.get("ServiceMenu.collection.dispense.failure",
                                                     locale), ex.getMessage()), 15, DC.cases(8, locale), UserCase.Ok);
                                             context.showDialog(d);
                                         } catch (IOException ex) {

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.Dimension;
 import java.awt.Font;
@@ -67,7 +67,7 @@ public class AdminPanel extends JPanel {
     public void init(Locale paramLocale) {
 
         // A configured "application.homepage" property wins over the localized bundle text.
-        this.vendorLabel.setText(AppDefaults.getInstance().getProperty("application.homepage", B.get("Application.homepage", paramLocale)));
+        this.vendorLabel.setText(AppDefaults.getInstance().getProperty("application.homepage", LocalizedMessages.get("Application.homepage", paramLocale)));
         mainPanel.updateTexts(paramLocale);
         coffeePanel.applyLocale(paramLocale);
         kkmPanel.applyLocale(paramLocale);
@@ -148,7 +148,7 @@ public class AdminPanel extends JPanel {
         // 4 is SwingConstants.RIGHT.
         this.vendorLabel.setHorizontalAlignment(4);
         // Default-locale text until init(Locale) replaces it.
-        this.vendorLabel.setText(B.get("Application.homepage"));
+        this.vendorLabel.setText(LocalizedMessages.get("Application.homepage"));
         this.vendorLabel.setBorder(BorderFactory.createEmptyBorder(1, 3, 1, 3));
 
         this.progressBar.setStringPainted(true);
@@ -180,7 +180,7 @@ public class AdminPanel extends JPanel {
                         .addGap(5, 5, 5)));
 
         // Set once from the default bundle; init(Locale) does not update it.
-        this.tabbedPane.getAccessibleContext().setAccessibleName(B.get("AdminPanel.mainPanel.TabConstraints.tabTitle"));
+        this.tabbedPane.getAccessibleContext().setAccessibleName(LocalizedMessages.get("AdminPanel.mainPanel.TabConstraints.tabTitle"));
     }
 
     private void tabbedPaneStateChanged(ChangeEvent evt) {

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -141,11 +141,11 @@ public class BaseAdminScreen implements AdminScreenContract {
 		this.locale = locale;
 		adminPanel.init(locale);
 
-		numberTitle = B.get(
+		numberTitle = LocalizedMessages.get(
 				"AdminPanel.collectionPanel.table.number", locale);
-		dateTitle = B.get(
+		dateTitle = LocalizedMessages.get(
 				"AdminPanel.collectionPanel.table.date", locale);
-		sumTitle = B.get("AdminPanel.collectionPanel.table.sum",
+		sumTitle = LocalizedMessages.get("AdminPanel.collectionPanel.table.sum",
 				locale);
 		// Rebuilds the collection table with no data so the headers appear in the new language.
 		// This also clears the selection and disables Print.
@@ -196,15 +196,15 @@ public class BaseAdminScreen implements AdminScreenContract {
 	 * going through updateRecords.
 	 */
 	public final synchronized void setPayments(CashOperation[] records) {
-		String number = B.get(
+		String number = LocalizedMessages.get(
 				"AdminPanel.paymentsPanel.table.number", locale);
-		String type = B.get(
+		String type = LocalizedMessages.get(
 				"AdminPanel.paymentsPanel.table.type", locale);
-		String id = B.get("AdminPanel.paymentsPanel.table.id",
+		String id = LocalizedMessages.get("AdminPanel.paymentsPanel.table.id",
 				locale);
-		String date = B.get(
+		String date = LocalizedMessages.get(
 				"AdminPanel.paymentsPanel.table.date", locale);
-		String sum = B.get(
+		String sum = LocalizedMessages.get(
 				"AdminPanel.paymentsPanel.table.sum", locale);
 
 		PaymentsCollectionModel pcm = new PaymentsCollectionModel(records,

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 
@@ -31,7 +31,7 @@ final class ConfirmDialogTask implements Runnable {
         // Size is shown divided by 1024 with two decimals, e.g. 3072 shows as 3.00. This text uses
         // the default bundle locale, not controller.locale.
         DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                MessageFormat.format(B.get("Provider.admin.update.confirm"), String.format("%.2f", ((double) size / 1024.0))), 20, DC.cases(2, controller.locale), UserCase.Ok);
+                MessageFormat.format(LocalizedMessages.get("Provider.admin.update.confirm"), String.format("%.2f", ((double) size / 1024.0))), 20, DC.cases(2, controller.locale), UserCase.Ok);
         dialog.addListener(new ConfirmDialogListener(this));
         controller.guiContext.showDialog(dialog);
     }

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.popup.dialog.DC;
@@ -37,7 +37,7 @@ final class ErrorDialogTask implements Runnable {
         if (controller != null) {
             // message is used as a bundle key here and resolved in the controller's locale.
             DialogScreen errorDialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                    B.get(message, controller.locale), 6, DC.cases(8, controller.locale), UserCase.Ok);
+                    LocalizedMessages.get(message, controller.locale), 6, DC.cases(8, controller.locale), UserCase.Ok);
 
             controller.guiContext.showDialog(errorDialog);
             return;
@@ -45,7 +45,7 @@ final class ErrorDialogTask implements Runnable {
         // 6 and DC.cases(3, ...) are passed through unchanged. UserCase.Ok is the dialog's case
         // argument.
         DialogScreen dialog;
-        (dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("ServiceMenu.open.error", listener.module.locale), 6, DC.cases(3, listener.module.locale), UserCase.Ok)).addListener(new DialogClosedListener(this));
+        (dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("ServiceMenu.open.error", listener.module.locale), 6, DC.cases(3, listener.module.locale), UserCase.Ok)).addListener(new DialogClosedListener(this));
         listener.module.context.showDialog(dialog);
     }
 }

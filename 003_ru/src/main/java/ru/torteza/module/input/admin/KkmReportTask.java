@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 
@@ -30,7 +30,7 @@ public final class KkmReportTask implements Task2 {
 	
 	@Override
 	public final String getTitle() {
-		return B.get("ServiceMenu.report.wait");
+		return LocalizedMessages.get("ServiceMenu.report.wait");
 	}
 
 	@Override
@@ -51,12 +51,12 @@ public final class KkmReportTask implements Task2 {
 			final ReportResult result = (ReportResult) object;
 			// The report's message and result code fill the localized result template.
 			dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-					MessageFormat.format(B.get("ServiceMenu.report.result"), result.getMessage(), result.getResult()),
+					MessageFormat.format(LocalizedMessages.get("ServiceMenu.report.result"), result.getMessage(), result.getResult()),
 					15, DC.cases(1), UserCase.Ok);
 		} else if (object instanceof Exception) {
 			final Exception ex = (Exception) object;
 			dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-					MessageFormat.format(B.get("ServiceMenu.report.failure"), ex),
+					MessageFormat.format(LocalizedMessages.get("ServiceMenu.report.failure"), ex),
 					15, DC.cases(1), UserCase.Ok);
 		}
 		context.showDialog(dialog);

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -57,10 +57,10 @@ public final class LocalUpdateController {
         JFileChooser fc = new JFileChooser();
         // Keeping the last choice makes the chooser reopen where the operator left off.
         fc.setSelectedFile(currentDir);
-        fc.setDialogTitle(B.get("Provider.admin.update.local.dialog.title", locale));
+        fc.setDialogTitle(LocalizedMessages.get("Provider.admin.update.local.dialog.title", locale));
         fc.setMultiSelectionEnabled(false);
         fc.setDialogType(JFileChooser.OPEN_DIALOG);
-        fc.setApproveButtonText(B.get("Provider.admin.update.local.dialog.button", locale));
+        fc.setApproveButtonText(LocalizedMessages.get("Provider.admin.update.local.dialog.button", locale));
         // Only *.crc files are listed, but a chosen file is reduced to its folder below.
         FileNameExtensionFilter ff = new FileNameExtensionFilter("Файлы *.crc", "crc");
         fc.setFileFilter(ff);
@@ -96,7 +96,7 @@ public final class LocalUpdateController {
             @Override
             public final void run() {
                 DialogScreen errorDialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        B.get(messageId, locale), 6, DC.cases(8, locale), UserCase.Ok);
+                        LocalizedMessages.get(messageId, locale), 6, DC.cases(8, locale), UserCase.Ok);
 
                 guiContext.showDialog(errorDialog);
             }
@@ -135,7 +135,7 @@ public final class LocalUpdateController {
                 @Override
                 public final void run() {
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                            B.get("Provider.admin.update.success", locale), 20, DC.cases(8, locale), UserCase.Ok);
+                            LocalizedMessages.get("Provider.admin.update.success", locale), 20, DC.cases(8, locale), UserCase.Ok);
                     // Closing the success dialog goes to ModuleActionListener for the input
                     // module.
                     dialog.addListener(new ModuleActionListener(inputModule));
@@ -153,13 +153,13 @@ public final class LocalUpdateController {
 
             // Both error kinds use the local error text, with the exception message as its
             // argument.
-            showErrorLater(MessageFormat.format(B.get("Provider.admin.update.error.local", locale), ex.getMessage()));
+            showErrorLater(MessageFormat.format(LocalizedMessages.get("Provider.admin.update.error.local", locale), ex.getMessage()));
         }
 
         @Override
         public final void onFatalError(Exception ex) {
 
-            showErrorLater(MessageFormat.format(B.get("Provider.admin.update.error.local", locale), ex.getMessage()));
+            showErrorLater(MessageFormat.format(LocalizedMessages.get("Provider.admin.update.error.local", locale), ex.getMessage()));
         }
 
         @Override

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -80,8 +80,8 @@ public class PaymentsExporter {
 				// closing the prompt keeps the chooser open.
 				if (f.exists() && getDialogType() == SAVE_DIALOG) {
 					int result = JOptionPane.showConfirmDialog(this,
-							B.get("Provider.admin.payments.unload.dialog.confirm.message", locale),
-							B.get("Provider.admin.payments.unload.dialog.confirm.title", locale),
+							LocalizedMessages.get("Provider.admin.payments.unload.dialog.confirm.message", locale),
+							LocalizedMessages.get("Provider.admin.payments.unload.dialog.confirm.title", locale),
 							JOptionPane.YES_NO_OPTION);
 					switch (result) {
 					case JOptionPane.CLOSED_OPTION:
@@ -97,15 +97,15 @@ public class PaymentsExporter {
 			}
 		};
 		chooser.setSelectedFile(exportDir);
-		chooser.setDialogTitle(B.get("Provider.admin.payments.unload.dialog.title", locale));
+		chooser.setDialogTitle(LocalizedMessages.get("Provider.admin.payments.unload.dialog.title", locale));
 		chooser.setMultiSelectionEnabled(false);
 		chooser.setDialogType(JFileChooser.SAVE_DIALOG);
-		chooser.setApproveButtonText(B.get("Provider.admin.payments.unload.dialog.button", locale));
+		chooser.setApproveButtonText(LocalizedMessages.get("Provider.admin.payments.unload.dialog.button", locale));
 		chooser.setFileFilter(new FileNameExtensionFilter("Файлы *.csv", "csv"));
 		final JFileChooser fc = chooser;
 		final int returnVal = chooser.showSaveDialog(MainFrameHolder.getMainFrame());
 		if (returnVal != JFileChooser.APPROVE_OPTION) {
-			logger.info(B.get("Provider.admin.payments.unload.dialog.info.result.cancel", locale));
+			logger.info(LocalizedMessages.get("Provider.admin.payments.unload.dialog.info.result.cancel", locale));
 			return;
 		} else {
 			// Kept as the start of the next chooser. An existing file is replaced by its folder.
@@ -124,8 +124,8 @@ public class PaymentsExporter {
 				final File f = getSelectedFile();
 				if (f.exists() && getDialogType() == SAVE_DIALOG) {
 					final int result = JOptionPane.showConfirmDialog(this,
-							B.get("Provider.admin.payments.unload.dialog.confirm.message", locale),
-							B.get("Provider.admin.payments.unload.dialog.confirm.title", locale),
+							LocalizedMessages.get("Provider.admin.payments.unload.dialog.confirm.message", locale),
+							LocalizedMessages.get("Provider.admin.payments.unload.dialog.confirm.title", locale),
 							JOptionPane.YES_NO_OPTION);
 					switch (result) {
 					case JOptionPane.CLOSED_OPTION:
@@ -141,10 +141,10 @@ public class PaymentsExporter {
 			}
 		};
 		fc.setSelectedFile(exportDir);
-		fc.setDialogTitle(B.get("Provider.admin.payments.unload.dialog.title", locale));
+		fc.setDialogTitle(LocalizedMessages.get("Provider.admin.payments.unload.dialog.title", locale));
 		fc.setMultiSelectionEnabled(false);
 		fc.setDialogType(JFileChooser.SAVE_DIALOG);
-		fc.setApproveButtonText(B.get("Provider.admin.payments.unload.dialog.button", locale));
+		fc.setApproveButtonText(LocalizedMessages.get("Provider.admin.payments.unload.dialog.button", locale));
 		fc.setFileFilter(new FileNameExtensionFilter("Файлы *.csv", "csv"));
 		return fc;
 	}
@@ -258,7 +258,7 @@ public class PaymentsExporter {
 
 		@Override
 		public final String getTitle() {
-			return B.get("Provider.admin.payments.unload.dialog.wait", locale);
+			return LocalizedMessages.get("Provider.admin.payments.unload.dialog.wait", locale);
 		}
 
 		@Override
@@ -290,7 +290,7 @@ public class PaymentsExporter {
 				// thrown.
 				if (timeoutSeconds != 0)
 					if ((tCurr - tStart) / 1000 > timeoutSeconds) {
-						return new TimeoutException(B
+						return new TimeoutException(LocalizedMessages
 								.get("Provider.admin.payments.unload.dialog.timeout"));
 					}
 				ThreadUtil.sleep(3000L);
@@ -313,19 +313,19 @@ public class PaymentsExporter {
 					logger.info("Выгрузка платежей уже выполняется");
 					return;
 				}
-				message = MessageFormat.format(B.get("Provider.admin.payments.unload.dialog.info.result.ok",
+				message = MessageFormat.format(LocalizedMessages.get("Provider.admin.payments.unload.dialog.info.result.ok",
 						locale), (Integer) object);
 				dialogType = DialogType.Info;
 			} else if (object instanceof IOException) {
 				final IOException ioe = (IOException) object;
-				message = MessageFormat.format(B.get("Provider.admin.payments.unload.dialog.info.result.error",
+				message = MessageFormat.format(LocalizedMessages.get("Provider.admin.payments.unload.dialog.info.result.error",
 						locale), ioe.getMessage());
 				if (button != null)
 					button.setEnabled(true);
 				dialogType = DialogType.Error;
 			} else if (object instanceof TimeoutException) {
 				final TimeoutException toe = (TimeoutException) object;
-				message = MessageFormat.format(B.get("Provider.admin.payments.unload.dialog.info.result.error",
+				message = MessageFormat.format(LocalizedMessages.get("Provider.admin.payments.unload.dialog.info.result.error",
 						locale), toe.getMessage());
 				if (button != null)
 					button.setEnabled(true);

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -91,7 +91,7 @@ public final class RemoteUpdateController {
                 showErrorDialog("Provider.admin.update.request.reject");
                 return;
             }
-            progressBar.setString(B.get("Provider.admin.update.check", locale));
+            progressBar.setString(LocalizedMessages.get("Provider.admin.update.check", locale));
             progressBar.setIndeterminate(true);
         } catch (Exception ex) {
             showErrorMessage(ex.getMessage());
@@ -122,7 +122,7 @@ public final class RemoteUpdateController {
             @Override
             public final void run() {
                 DialogScreen errorDialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                        B.get(messageId, locale), 6, DC.cases(8, locale), UserCase.Ok);
+                        LocalizedMessages.get(messageId, locale), 6, DC.cases(8, locale), UserCase.Ok);
 
                 guiContext.showDialog(errorDialog);
             }
@@ -184,7 +184,7 @@ public final class RemoteUpdateController {
                 @Override
                 public final void run() {
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                            B.get("Provider.admin.update.success", locale), 20, DC.cases(8, locale), UserCase.Ok);
+                            LocalizedMessages.get("Provider.admin.update.success", locale), 20, DC.cases(8, locale), UserCase.Ok);
                     dialog.addListener(new ModuleActionListener(inputModule));
                     guiContext.showDialog(dialog);
                 }
@@ -202,14 +202,14 @@ public final class RemoteUpdateController {
         public final void onError(Exception ex, UpdateMetric updateMetric) {
             resetProgress();
             logger.info("Local error", ex);
-            showErrorMessage(MessageFormat.format(B.get("Provider.admin.update.error.local", locale), ex.getMessage()));
+            showErrorMessage(MessageFormat.format(LocalizedMessages.get("Provider.admin.update.error.local", locale), ex.getMessage()));
         }
 
         @Override
         public final void onFatalError(Exception ex) {
             resetProgress();
             logger.info("Global error", ex);
-            showErrorMessage(MessageFormat.format(B.get("Provider.admin.update.error.global", locale), ex.getMessage()));
+            showErrorMessage(MessageFormat.format(LocalizedMessages.get("Provider.admin.update.error.global", locale), ex.getMessage()));
         }
 
         @Override

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 
@@ -29,7 +29,7 @@ public final class ReportTask implements Task2 {
 
     @Override
     public final String getTitle() {
-        return B.get("ServiceMenu.report.wait");
+        return LocalizedMessages.get("ServiceMenu.report.wait");
     }
 
     @Override
@@ -50,11 +50,11 @@ public final class ReportTask implements Task2 {
         if (object instanceof ReportResult) {
             ReportResult rr = (ReportResult) object;
             dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                    MessageFormat.format(B.get("ServiceMenu.report.result"), rr.getMessage(), rr.getResult()), 15, DC.cases(1), UserCase.Ok);
+                    MessageFormat.format(LocalizedMessages.get("ServiceMenu.report.result"), rr.getMessage(), rr.getResult()), 15, DC.cases(1), UserCase.Ok);
         } else if (object instanceof Exception) {
             Exception ex = (Exception) object;
             dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                    MessageFormat.format(B.get("ServiceMenu.report.failure"), ex), 15, DC.cases(1), UserCase.Ok);
+                    MessageFormat.format(LocalizedMessages.get("ServiceMenu.report.failure"), ex), 15, DC.cases(1), UserCase.Ok);
         }
         // For any other object, dialog stays null and is passed on as null.
         context.showDialog(dialog);

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.advanced;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -196,7 +196,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                 AdvancedInputModule.this.context.getClientInterface().enqueueEvent(event);
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Error,
-                        B.get("Provider.advanced.process.error", AdvancedInputModule.this.locale),
+                        LocalizedMessages.get("Provider.advanced.process.error", AdvancedInputModule.this.locale),
                         10,
                         DC.cases(1),
                         UserCase.Ok);
@@ -377,7 +377,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                 log.error(e, e);
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Error,
-                        B.get("Provider.advanced.crs.error", locale),
+                        LocalizedMessages.get("Provider.advanced.crs.error", locale),
                         10,
                         DC.cases(1),
                         UserCase.Ok);
@@ -408,7 +408,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
                 log.error(e, e);
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Error,
-                        B.get("Provider.advanced.crs.error", locale),
+                        LocalizedMessages.get("Provider.advanced.crs.error", locale),
                         10,
                         DC.cases(1),
                         UserCase.Ok);
@@ -942,7 +942,7 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
         log.error(ex, ex);
         DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                 DialogType.Error,
-                B.get("Provider.advanced.process.error", locale),
+                LocalizedMessages.get("Provider.advanced.process.error", locale),
                 10,
                 DC.cases(1),
                 UserCase.Ok);

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.advanced;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.math.BigDecimal;
 import java.text.MessageFormat;
@@ -193,7 +193,7 @@ public final class CardOperationHandler  {
                 //Показываем экран с сообщением об ошибке пин кода
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                     DialogType.Error,
-                    B.get("Provider.card.pin-wrong", locale),
+                    LocalizedMessages.get("Provider.card.pin-wrong", locale),
                     20,
                     DC.cases(8),
                     UserCase.Ok);
@@ -220,7 +220,7 @@ public final class CardOperationHandler  {
                 //Показываем экран с сообщением об ошибке
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                     DialogType.Info,
-                    B.get("Provider.card.statement.error1", locale),
+                    LocalizedMessages.get("Provider.card.statement.error1", locale),
                     20,
                     DC.cases(8),
                     UserCase.Ok);
@@ -234,8 +234,8 @@ public final class CardOperationHandler  {
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Error,
                         MessageFormat.format(
-                            B.get("Provider.card.statement.error3", locale),
-                            B.get(data, locale, data)),
+                            LocalizedMessages.get("Provider.card.statement.error3", locale),
+                            LocalizedMessages.get(data, locale, data)),
                         20,
                         DC.cases(8),
                         UserCase.Ok);
@@ -245,7 +245,7 @@ public final class CardOperationHandler  {
                 else {
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Error,
-                        B.get("Provider.card.statement.error2", locale),
+                        LocalizedMessages.get("Provider.card.statement.error2", locale),
                         20,
                         DC.cases(8),
                         UserCase.Ok);

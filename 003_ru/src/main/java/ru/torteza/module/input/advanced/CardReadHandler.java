@@ -1,6 +1,6 @@
 package ru.torteza.module.input.advanced;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Map;
 
@@ -213,7 +213,7 @@ public final class CardReadHandler {
             }
 
             if (key != null) {
-                String mess = B.get(key, environment.getLocale());
+                String mess = LocalizedMessages.get(key, environment.getLocale());
                 // Only a user cancel uses the cancelable dialog. Its close cancels the input
                 // module rather than delivering a null track.
                 if (cmError == CardModuleError.ERROR_USER_CANCEL)
@@ -242,10 +242,10 @@ public final class CardReadHandler {
 
             if (resultData == null) {
                 if (track > 0 && track <= 3) {
-                    showError(B.get("Provider.advanced.crs.error.track" + track, environment.getLocale()));
+                    showError(LocalizedMessages.get("Provider.advanced.crs.error.track" + track, environment.getLocale()));
                 }
                 else {
-                    showError(B.get("Provider.advanced.crs.error.wrong-track", environment.getLocale()));
+                    showError(LocalizedMessages.get("Provider.advanced.crs.error.wrong-track", environment.getLocale()));
                 }
             }
 

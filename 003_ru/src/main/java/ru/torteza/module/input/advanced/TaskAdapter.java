@@ -1,6 +1,6 @@
 package ru.torteza.module.input.advanced;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Locale;
 
@@ -43,7 +43,7 @@ public final class TaskAdapter implements Task2 {
      */
     @Override
     public final String getTitle() {
-        return B.get("Dialog.wait", locale);
+        return LocalizedMessages.get("Dialog.wait", locale);
     }
 
 }

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.calculate;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -359,7 +359,7 @@ public class PaySumCalculator {
 					context.getClientInterface().enqueueEvent(event);
 					DialogScreen dialog = ComponentFactory.getInstance().createDialog(
 						DialogType.Error,
-						B.get("Provider.advanced.process.error", environment.getLocale()),
+						LocalizedMessages.get("Provider.advanced.process.error", environment.getLocale()),
 						10,
 						DC.cases(1),
 						UserCase.Ok);

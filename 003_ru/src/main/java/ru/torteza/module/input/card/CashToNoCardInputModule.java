@@ -1,6 +1,6 @@
 package ru.torteza.module.input.card;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -145,7 +145,7 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
         	if (ie.getValue() != null) {
         		parameters.remove("PAN");
         		// Mask the card number, keeping only the first six and last four digits
-        		parameters.put("id1", new InputElement("id1", B.get("Module.card.pan", locale),
+        		parameters.put("id1", new InputElement("id1", LocalizedMessages.get("Module.card.pan", locale),
         				ie.getValue().replaceAll("^(\\d{6}).*(\\d{4})$", "$1*****$2")));
         	}
         }
@@ -154,7 +154,7 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
         // the masked PAN under "id1".
         if (ai != null && parameters.get("ACCOUNT") != null) {
         	parameters.remove("ACCOUNT");
-        	parameters.put("id1", new InputElement("id1", B.get("Module.card.account", locale), ai.getNumber()));
+        	parameters.put("id1", new InputElement("id1", LocalizedMessages.get("Module.card.account", locale), ai.getNumber()));
         }
 
         _startPayment(environment, createSSD(environment), parameters);
@@ -171,7 +171,7 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
                 log.info("Operation canceled by user, show dialog");
                 context.showWait(null);
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
-                        DialogType.Error, B.get("Provider.card.bank.deposit.error1", locale),
+                        DialogType.Error, LocalizedMessages.get("Provider.card.bank.deposit.error1", locale),
                         20, DC.cases(8), UserCase.Ok);
                 dialog.addListener(new ModuleActionListener(CashToNoCardInputModule.this));
                 context.showDialog(dialog);
@@ -181,15 +181,15 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
                 // localization key, falls back to itself, and is formatted into the error3 text.
                 if (message == null || message.isEmpty()) {
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(
-                            DialogType.Error, B.get("Provider.card.bank.deposit.error2", locale),
+                            DialogType.Error, LocalizedMessages.get("Provider.card.bank.deposit.error2", locale),
                             20, DC.cases(8), UserCase.Ok);
                     dialog.addListener(new ModuleActionListener(CashToNoCardInputModule.this));
                     context.showDialog(dialog);
                 } else {
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                             DialogType.Error, MessageFormat.format(
-							B.get("Provider.card.bank.deposit.error3", locale),
-							B.get(message, locale, message)),
+							LocalizedMessages.get("Provider.card.bank.deposit.error3", locale),
+							LocalizedMessages.get(message, locale, message)),
                             20, DC.cases(8), UserCase.Ok);
                     dialog.addListener(new ModuleActionListener(CashToNoCardInputModule.this));
                     context.showDialog(dialog);
@@ -231,7 +231,7 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
 			// closed.
 			if (AppDefaults.getInstance().getBooleanProperty("Module.cashtocard.comission.show", false)) {
 				DialogScreen dialog = ComponentFactory.getInstance().createDialog(
-						DialogType.Info, B.get("Provider.card.commission", CashToNoCardInputModule.this.locale),
+						DialogType.Info, LocalizedMessages.get("Provider.card.commission", CashToNoCardInputModule.this.locale),
 						10, DC.cases(8), UserCase.Ok);
 				dialog.addListener(new CommissionDialogListener(ai));
 				CashToNoCardInputModule.this.context.showDialog(dialog);

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.cardoperation;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -147,7 +147,7 @@ public final class BalanceInputModule extends CardModuleBase2 {
                 cd.setCustomData(customData);
 
                 cd.setTemplate("card_balance.tpl");
-                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, B.get("Provider.card.balance.complete", locale), 5, DC.cases(8, locale), UserCase.Ok);
+                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, LocalizedMessages.get("Provider.card.balance.complete", locale), 5, DC.cases(8, locale), UserCase.Ok);
                 dialog.addListener(new ModuleActionListener(BalanceInputModule.this));
                 context.showWait(null);
                 context.showDialog(dialog);
@@ -156,11 +156,11 @@ public final class BalanceInputModule extends CardModuleBase2 {
                 log.info("Show dialog with card balance");
                 // The currency display text is looked up by a key built from the numeric currency
                 // code.
-                String currency = B.get("Provider.card.balance.currency.code." + balanceResult.getCurrency().getDigitCode(), locale);
+                String currency = LocalizedMessages.get("Provider.card.balance.currency.code." + balanceResult.getCurrency().getDigitCode(), locale);
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                         DialogType.Info,
                         MessageFormat.format(
-                                B.get("Provider.card.balance.text", locale),
+                                LocalizedMessages.get("Provider.card.balance.text", locale),
                                 SumFormatter.format(balance),
                                 SumFormatter.format(exceed),
                                 SumFormatter.format(total),
@@ -186,9 +186,9 @@ public final class BalanceInputModule extends CardModuleBase2 {
             log.info("OperationBalanceResult: " + resultCopy);
             log.info("Show question dialog");
             DisplayedUserCase[] ducs = new DisplayedUserCase[]{
-                    new DisplayedUserCase(UserCase.Cancel, B.get("Provider.card.balance.print", locale)),
-                    new DisplayedUserCase(UserCase.Ok, B.get("Provider.card.balance.screen", locale))};
-            DialogScreen screen = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("Provider.card.balance.question", locale), 20, ducs, UserCase.Ok);
+                    new DisplayedUserCase(UserCase.Cancel, LocalizedMessages.get("Provider.card.balance.print", locale)),
+                    new DisplayedUserCase(UserCase.Ok, LocalizedMessages.get("Provider.card.balance.screen", locale))};
+            DialogScreen screen = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("Provider.card.balance.question", locale), 20, ducs, UserCase.Ok);
             screen.addListener(new BalanceDialogListener(resultCopy, cardInfo));
             context.showDialog(screen);
         }
@@ -214,7 +214,7 @@ public final class BalanceInputModule extends CardModuleBase2 {
             if (cme == CardModuleError.ERROR_WRONG_PIN) {
                 log.info("Wrong pin, show dialog");
                 context.showWait(null);
-                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, B.get("Provider.card.pin-wrong", locale), 20, DC.cases(8), UserCase.Ok);
+                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, LocalizedMessages.get("Provider.card.pin-wrong", locale), 20, DC.cases(8), UserCase.Ok);
                 dialog.addListener(new DialogListener() {
                     @Override
                     public void dialogClosed(UserCase userCase) {
@@ -228,7 +228,7 @@ public final class BalanceInputModule extends CardModuleBase2 {
             } else if (cme == CardModuleError.ERROR_USER_CANCEL) {
                 log.info("Operation canceled by user, show dialog");
                 context.showWait(null);
-                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.card.balance.error1", locale), 20, DC.cases(8), UserCase.Ok);
+                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.card.balance.error1", locale), 20, DC.cases(8), UserCase.Ok);
                 dialog.addListener(new ModuleActionListener(BalanceInputModule.this));
                 context.showDialog(dialog);
             } else {
@@ -237,9 +237,9 @@ public final class BalanceInputModule extends CardModuleBase2 {
                 // A non-empty msg is looked up as a message key and inserted into error3. A null
                 // or empty msg gets the generic error2.
                 if (msg != null && !msg.isEmpty()) {
-                    dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, MessageFormat.format(B.get("Provider.card.balance.error3", locale), B.get(msg, locale, msg)), 20, DC.cases(8), UserCase.Ok);
+                    dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, MessageFormat.format(LocalizedMessages.get("Provider.card.balance.error3", locale), LocalizedMessages.get(msg, locale, msg)), 20, DC.cases(8), UserCase.Ok);
                 } else {
-                    dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.card.balance.error2", locale), 20, DC.cases(8), UserCase.Ok);
+                    dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.card.balance.error2", locale), 20, DC.cases(8), UserCase.Ok);
                 }
                 dialog.addListener(new ModuleActionListener(BalanceInputModule.this));
                 context.showDialog(dialog);

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.cardoperation;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -128,7 +128,7 @@ public final class StatementInputModule extends CardModuleBase2 {
             data.put("now", new Date());
             cd.setCustomData(data);
             cd.setTemplate("card_statement.tpl");
-            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, B.get("Provider.card.statement.complete", locale), 5, DC.cases(8, locale), UserCase.Ok);
+            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, LocalizedMessages.get("Provider.card.statement.complete", locale), 5, DC.cases(8, locale), UserCase.Ok);
             dialog.addListener(new ModuleActionListener(StatementInputModule.this));
             context.showWait(null);
             context.showDialog(dialog);
@@ -155,7 +155,7 @@ public final class StatementInputModule extends CardModuleBase2 {
             if (cme == CardModuleError.ERROR_WRONG_PIN) {
                 log.info("Wrong pin, show dialog");
                 context.showWait(null);
-                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, B.get("Provider.card.pin-wrong", locale), 20, DC.cases(8), UserCase.Ok);
+                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, LocalizedMessages.get("Provider.card.pin-wrong", locale), 20, DC.cases(8), UserCase.Ok);
                 dialog.addListener(new DialogListener() {
                     @Override
                     public void dialogClosed(UserCase userCase) {
@@ -169,7 +169,7 @@ public final class StatementInputModule extends CardModuleBase2 {
             } else if (cme == CardModuleError.ERROR_USER_CANCEL) {
                 log.info("Operation canceled by user, show dialog");
                 context.showWait(null);
-                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.card.statement.error1", locale), 20, DC.cases(8), UserCase.Ok);
+                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.card.statement.error1", locale), 20, DC.cases(8), UserCase.Ok);
                 dialog.addListener(new ModuleActionListener(StatementInputModule.this));
                 context.showDialog(dialog);
             } else {
@@ -178,9 +178,9 @@ public final class StatementInputModule extends CardModuleBase2 {
                 // A non-empty msg is used as a message key inside error3. Otherwise the generic
                 // error2 is shown.
                 if (msg != null && !msg.isEmpty()) {
-                    dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, MessageFormat.format(B.get("Provider.card.statement.error3", locale), B.get(msg, locale, msg)), 20, DC.cases(8), UserCase.Ok);
+                    dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, MessageFormat.format(LocalizedMessages.get("Provider.card.statement.error3", locale), LocalizedMessages.get(msg, locale, msg)), 20, DC.cases(8), UserCase.Ok);
                 } else {
-                    dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.card.statement.error2", locale), 20, DC.cases(8), UserCase.Ok);
+                    dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.card.statement.error2", locale), 20, DC.cases(8), UserCase.Ok);
                 }
                 dialog.addListener(new ModuleActionListener(StatementInputModule.this));
                 context.showDialog(dialog);

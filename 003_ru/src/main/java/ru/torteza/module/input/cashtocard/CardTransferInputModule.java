@@ -1,6 +1,6 @@
 package ru.torteza.module.input.cashtocard;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -106,20 +106,20 @@ public final class CardTransferInputModule extends CardModuleBase2 {
             UserAction.getInstance().update();
             DialogScreen r;
             if (cme == CardModuleError.ERROR_WRONG_PIN) {
-                r = createDialog(B.get("Provider.card.pin-wrong", locale), new DialogListener() {
+                r = createDialog(LocalizedMessages.get("Provider.card.pin-wrong", locale), new DialogListener() {
                     @Override
                     public void dialogClosed(UserCase result) {
                         startTransfer();
                     }
                 });
             } else if (cme == CardModuleError.ERROR_USER_CANCEL) {
-                r = createDialog(B.get("Provider.card.topup.error1", locale), new ModuleActionListener(CardTransferInputModule.this));
+                r = createDialog(LocalizedMessages.get("Provider.card.topup.error1", locale), new ModuleActionListener(CardTransferInputModule.this));
             } else {
                 String s;
                 if ((message != null) && (!message.isEmpty())) {
-                    s = MessageFormat.format(B.get("Provider.card.topup.error3", locale), B.get(message, locale, message));
+                    s = MessageFormat.format(LocalizedMessages.get("Provider.card.topup.error3", locale), LocalizedMessages.get(message, locale, message));
                 } else {
-                    s = B.get("Provider.card.topup.error2", locale);
+                    s = LocalizedMessages.get("Provider.card.topup.error2", locale);
                 }
                 r = createDialog(s, new ModuleActionListener(CardTransferInputModule.this));
             }

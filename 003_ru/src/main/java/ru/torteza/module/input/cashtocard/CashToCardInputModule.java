@@ -1,6 +1,6 @@
 package ru.torteza.module.input.cashtocard;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -91,12 +91,12 @@ public final class CashToCardInputModule extends CardModuleBase2{
         } 
         
         if (ai != null) {
-            parameters.put("id1", new InputElement("id1", B.get("Module.card.account", this.locale), ai.getNumber()));
-            parameters.put("id2", new InputElement("id2", B.get("Module.card.account.currency", this.locale), ai.getCurrency() == null ? "" : ai.getCurrency().getDigitCode()));
-            parameters.put("type", new InputElement("type", B.get("Module.card.account.type", this.locale), ai.getType().getStringCode(), String.valueOf(ai.getType()), 0));                                      
+            parameters.put("id1", new InputElement("id1", LocalizedMessages.get("Module.card.account", this.locale), ai.getNumber()));
+            parameters.put("id2", new InputElement("id2", LocalizedMessages.get("Module.card.account.currency", this.locale), ai.getCurrency() == null ? "" : ai.getCurrency().getDigitCode()));
+            parameters.put("type", new InputElement("type", LocalizedMessages.get("Module.card.account.type", this.locale), ai.getType().getStringCode(), String.valueOf(ai.getType()), 0));                                      
         }                                      
             
-        this.parameters.put("#panmasked", new InputElement("#panmasked", B.get("Module.card.account", this.locale), panMasked));
+        this.parameters.put("#panmasked", new InputElement("#panmasked", LocalizedMessages.get("Module.card.account", this.locale), panMasked));
             
         // The processing and payment modules used here were installed on the environment in
         // runCardModule, before the card session opened.
@@ -156,11 +156,11 @@ public final class CashToCardInputModule extends CardModuleBase2{
             // errors close through ModuleActionListener.
             if (cme == CardModuleError.ERROR_WRONG_PIN) {
                 log.info("Wrong pin, show dialog");
-                String s = B.get("Provider.card.pin-wrong", la);
+                String s = LocalizedMessages.get("Provider.card.pin-wrong", la);
                 r = createQuestionDialog(s, new WrongPinDialogListener());
             } else if (cme == CardModuleError.ERROR_USER_CANCEL) {
                 log.info("Operation canceled by user, show dialog");
-                String s = B.get("Provider.card.topup.error1", la);
+                String s = LocalizedMessages.get("Provider.card.topup.error1", la);
                 r = createQuestionDialog(s, new ModuleActionListener(CashToCardInputModule.this));
             } else {
                 String s;
@@ -168,10 +168,10 @@ public final class CashToCardInputModule extends CardModuleBase2{
                 // the third argument, and the result fills the error3 template. A null or empty
                 // message gets the generic error2 text.
                 if ((message != null) && (!message.isEmpty())) {
-                    s = B.get("Provider.card.topup.error3", la);
-                    s = MessageFormat.format(s, B.get(message, la, message));
+                    s = LocalizedMessages.get("Provider.card.topup.error3", la);
+                    s = MessageFormat.format(s, LocalizedMessages.get(message, la, message));
                 } else {
-                    s = B.get("Provider.card.topup.error2", la);
+                    s = LocalizedMessages.get("Provider.card.topup.error2", la);
                 }
                 r = createQuestionDialog(s, new ModuleActionListener(CashToCardInputModule.this));
             }
@@ -368,7 +368,7 @@ public final class CashToCardInputModule extends CardModuleBase2{
             if(props.getBooleanProperty("Module.cashtocard.comission.show", false)){
                 log.info("Show comission dialog");
 
-                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, B.get("Provider.card.commission", locale), 10, 
+                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, LocalizedMessages.get("Provider.card.commission", locale), 10, 
                         DC.cases(8), UserCase.Ok);
                 dialog.addListener(new CommissionDialogListener(ai));
                 context.showDialog(dialog);

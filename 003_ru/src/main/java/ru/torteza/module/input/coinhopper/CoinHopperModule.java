@@ -1,6 +1,6 @@
 package ru.torteza.module.input.coinhopper;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +103,7 @@ public final class CoinHopperModule extends AbstractInputModule {
             }
         } else {
             final DialogScreen ds = ComponentFactory.getInstance().createDialog(
-                    DialogType.Error, B.get("Provider.coin-hopper.nohopper", env.getLocale()), 
+                    DialogType.Error, LocalizedMessages.get("Provider.coin-hopper.nohopper", env.getLocale()), 
                     10,
                     DC.cases(8, env.getLocale()), UserCase.Ok);
             ds.addListener(new ModuleActionListener(this));
@@ -172,7 +172,7 @@ public final class CoinHopperModule extends AbstractInputModule {
                     }
                     owner.log.info("Complete");
                     final DialogScreen ds = ComponentFactory.getInstance().createDialog(
-                            DialogType.Info, B.get("Provider.coin-hopper.load.success",
+                            DialogType.Info, LocalizedMessages.get("Provider.coin-hopper.load.success",
                             owner.environment.getLocale()), 
                             10,
                             DC.cases(8, 

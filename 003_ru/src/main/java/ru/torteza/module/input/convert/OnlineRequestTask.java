@@ -1,6 +1,6 @@
 package ru.torteza.module.input.convert;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public final class OnlineRequestTask implements Task2 {
 
     @Override
     public final String getTitle() {
-        return B.get("Module.dynamic.request.wait", module.getLocale());
+        return LocalizedMessages.get("Module.dynamic.request.wait", module.getLocale());
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class OnlineRequestTask implements Task2 {
             PaymentHelper.runIfPresent(module.getCancelListener());
             if (listener == null) {
                 DialogScreen ds = ComponentFactory.getInstance().createDialog(
-                        DialogType.Error, B.get("Module.dynamic.request.error", module.getLocale()),
+                        DialogType.Error, LocalizedMessages.get("Module.dynamic.request.error", module.getLocale()),
                         10, DC.cases(8, module.getLocale()),
                         UserCase.Ok);
 
@@ -96,7 +96,7 @@ public final class OnlineRequestTask implements Task2 {
                     listener.onResult(rr.getError(), null);
                 } else {
                     DialogScreen ds = ComponentFactory.getInstance().createDialog(
-                            DialogType.Error, B.get("Module.dynamic.request.error." + rr.getError(), module.getLocale()),
+                            DialogType.Error, LocalizedMessages.get("Module.dynamic.request.error." + rr.getError(), module.getLocale()),
                             10, DC.cases(8, module.getLocale()),
                             UserCase.Ok);
                     module.getContext().showDialog(ds);

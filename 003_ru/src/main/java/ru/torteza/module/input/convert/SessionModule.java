@@ -1,6 +1,6 @@
 package ru.torteza.module.input.convert;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -347,7 +347,7 @@ public final class SessionModule extends AbstractInputModule {
         private void showErrorDialog() {
             DialogScreen ds = ComponentFactory.getInstance().createDialog(
                     DialogType.Error,
-                    B.get("Module.dynamic.request.error", owner.getLocale()),
+                    LocalizedMessages.get("Module.dynamic.request.error", owner.getLocale()),
                     10, DC.cases(8, owner.getLocale()),
                     UserCase.Ok);
 

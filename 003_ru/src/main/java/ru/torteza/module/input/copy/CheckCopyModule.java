@@ -1,6 +1,6 @@
 package ru.torteza.module.input.copy;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +49,7 @@ public final class CheckCopyModule extends AbstractInputModule {
     protected final void _start(Environment environment, Restorable parent) throws DescriptionException, ru.torteza.module.input.ModuleInitException {
         this.environment = environment;
 
-        environment.getMenuItem().getService().setName(B.get("Provider.chcopy.service.name", environment.getLocale()));
+        environment.getMenuItem().getService().setName(LocalizedMessages.get("Provider.chcopy.service.name", environment.getLocale()));
 
         if (!environment.isPrinterError()) {
             try {
@@ -75,7 +75,7 @@ public final class CheckCopyModule extends AbstractInputModule {
         } else {
             // No form is loaded on a printer error. ModuleActionListener handles closing of the
             // paper error dialog.
-            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.chcopy.error.paper"), 10, DC.cases(8), UserCase.Ok);
+            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.chcopy.error.paper"), 10, DC.cases(8), UserCase.Ok);
             dialog.addListener(new ModuleActionListener(this));
             context.showDialog(dialog);
         }

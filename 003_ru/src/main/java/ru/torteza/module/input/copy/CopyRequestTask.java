@@ -1,6 +1,6 @@
 package ru.torteza.module.input.copy;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import org.apache.log4j.Logger;
 
@@ -65,11 +65,11 @@ public final class CopyRequestTask implements Task2 {
         // A null result is shown as a request error, and a failure as a separate message. Both
         // then run the cancel action.
         if (object == null) {
-            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.chcopy.request.error"), 10, DC.cases(1), UserCase.Ok);
+            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.chcopy.request.error"), 10, DC.cases(1), UserCase.Ok);
             context.showDialog(dialog);
             PaymentHelper.runIfPresent(cancelAction);
         } else if (object instanceof Exception) {
-            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.chcopy.request.failure"), 10, DC.cases(1), UserCase.Ok);
+            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.chcopy.request.failure"), 10, DC.cases(1), UserCase.Ok);
             context.showDialog(dialog);
             PaymentHelper.runIfPresent(cancelAction);
         } else if (object instanceof Operation) {
@@ -79,7 +79,7 @@ public final class CopyRequestTask implements Task2 {
             prepareOperation(op);
             LOG.info("Views=" + op.getViews() + ", titles=" + op.getTitles() + ", form=" + op.getForm()+", point="+op.getPoint()+", dealer="+op.getDealer());
             context.getPrinterQueue().enqueue(op);
-            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, B.get("Provider.chcopy.request.succees"), 20, DC.cases(1), UserCase.Ok);
+            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info, LocalizedMessages.get("Provider.chcopy.request.succees"), 20, DC.cases(1), UserCase.Ok);
             // Closing the success dialog reports to the input module, not to this task.
             dialog.addListener(new ModuleActionListener(environment.getInputModule()));
             context.showDialog(dialog);
@@ -88,7 +88,7 @@ public final class CopyRequestTask implements Task2 {
 
     @Override
     public final String getTitle() {
-        return B.get("Request.wait");
+        return LocalizedMessages.get("Request.wait");
     }
 
     private void prepareOperation(Operation op) {
@@ -122,12 +122,12 @@ public final class CopyRequestTask implements Task2 {
                 // For mobile operations, id1 gets the phone-number title and the value formatted
                 // by the mask. Both the views map and the id1 input element are updated.
                 Formatter formatter = new SimpleFormatter("8(***)***-****");
-                op.getTitles().put("id1", B.get("Provider.mobile.phone.number"));
+                op.getTitles().put("id1", LocalizedMessages.get("Provider.mobile.phone.number"));
                 op.getViews().put("id1", formatter.format(op.getForm().get("id1")));
                 InputElement id1 = op.getInputElements().get("id1");
                 if(id1!=null)
                 {
-                    id1.setKeyTitle(B.get("Provider.mobile.phone.number"));
+                    id1.setKeyTitle(LocalizedMessages.get("Provider.mobile.phone.number"));
                     id1.setValueTitle(formatter.format(op.getForm().get("id1")));
                 }
             } else

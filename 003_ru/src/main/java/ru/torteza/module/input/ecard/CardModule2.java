@@ -1,6 +1,6 @@
 package ru.torteza.module.input.ecard;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.util.Arrays;
@@ -108,7 +108,7 @@ public final class CardModule2 extends AbstractInputModule {
             transportModule.start(new TransportListener());
         } else {
             log.info("Transport module is not present, show error");
-            String msg = B.get("Provider.ecard.nocm", environment.getLocale());
+            String msg = LocalizedMessages.get("Provider.ecard.nocm", environment.getLocale());
 
             DialogScreen dialog = ComponentFactory.getInstance().createDialog(
                     DialogType.Error,
@@ -246,8 +246,8 @@ public final class CardModule2 extends AbstractInputModule {
 
                     try {
                         InfoScreenDescription isd = new InfoScreenDescription("info");
-                        isd.setTitle(B.get("Provider.ecard.require.title", environment.getLocale()));
-                        isd.setInfo(B.get("Provider.ecard.require.text", environment.getLocale()));
+                        isd.setTitle(LocalizedMessages.get("Provider.ecard.require.title", environment.getLocale()));
+                        isd.setInfo(LocalizedMessages.get("Provider.ecard.require.text", environment.getLocale()));
                         isd.setButtons(null);
                         cs.init(isd, InputScreenHelper.createScreenInit(environment, new HashMap<String, Object>()));
                         context.showScreen(new CommonContentScreen(cs));
@@ -268,7 +268,7 @@ public final class CardModule2 extends AbstractInputModule {
                         cs.setListener(new WaitScreenListener(al));
 
                         InfoScreenDescription isd = new InfoScreenDescription("info");
-                        isd.setTitle(B.get("Provider.ecard.confirm.title", environment.getLocale()));
+                        isd.setTitle(LocalizedMessages.get("Provider.ecard.confirm.title", environment.getLocale()));
 
                         // Without a detail the screen shows only its title, and the card number
                         // fields keep their earlier values.
@@ -391,7 +391,7 @@ public final class CardModule2 extends AbstractInputModule {
                         fields.add(sf);
 
                         ScreenDescription sd = new ScreenDescription("selector");
-                        sd.setTitle(B.get("Module.input.ecard.select-nominal.title", environment.getLocale()));
+                        sd.setTitle(LocalizedMessages.get("Module.input.ecard.select-nominal.title", environment.getLocale()));
                         sd.setSequence(new FieldSequence(fields));
                         sd.setButtons(InputScreenHelper.createCommissionButtons());
 
@@ -413,7 +413,7 @@ public final class CardModule2 extends AbstractInputModule {
 
             ScreenDescription digitalScreen = new ScreenDescription("digital");
             digitalScreen.setDecor("info");
-            digitalScreen.setTitle(B.get("Module.payment.ecard.enter-nominal.message", locale));
+            digitalScreen.setTitle(LocalizedMessages.get("Module.payment.ecard.enter-nominal.message", locale));
             digitalScreen.setButtons(null);
 
             NumericField nf = new NumericField();

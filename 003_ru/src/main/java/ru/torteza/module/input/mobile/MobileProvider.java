@@ -1,6 +1,6 @@
 package ru.torteza.module.input.mobile;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -173,7 +173,7 @@ public final class MobileProvider extends AbstractInputModule {
 		Keyboard kbr = new Keyboard(KeyboardType.Digital);
 		TextField tf = new TextField();
 		tf.setId("id1");
-		tf.setTitle(B.get("Provider.mobile.phone.number", this.locale));
+		tf.setTitle(LocalizedMessages.get("Provider.mobile.phone.number", this.locale));
 		// Ten digits are entered without the leading 8. The default mask has 3+3+4 = 10
 		// placeholders and prints the 8 itself, which matches "^\\d{10}".
 		tf.setMaxLength(10);
@@ -186,7 +186,7 @@ public final class MobileProvider extends AbstractInputModule {
         } else {
             tf.setFilter(new VoidFilter());
         }
-		tf.setHelp(B.get("Provider.mobile.phone.help", this.locale));
+		tf.setHelp(LocalizedMessages.get("Provider.mobile.phone.help", this.locale));
 		
 		RegexFormatter formatter = new RegexFormatter();
 		formatter.setDefaultMask(AppDefaults.getInstance().getStringValue("Provider.mobile.input.mask", "8(***)***-****"));
@@ -226,8 +226,8 @@ public final class MobileProvider extends AbstractInputModule {
 		fs.setFields(fields);
 
 		ScreenDescription sd = new ScreenDescription();
-		sd.setTitle(B.get("Provider.mobile.phone.screen.title", this.locale));
-		sd.setDecor(B.get("Provider.mobile.phone.screen.decor", this.locale));
+		sd.setTitle(LocalizedMessages.get("Provider.mobile.phone.screen.title", this.locale));
+		sd.setDecor(LocalizedMessages.get("Provider.mobile.phone.screen.decor", this.locale));
 		sd.setSequence(fs);
 		sd.setId("input");
 		Map<String, ButtonInit> buttons = new HashMap<String, ButtonInit>();
@@ -329,7 +329,7 @@ public final class MobileProvider extends AbstractInputModule {
 		if (AppDefaults.getInstance().getBooleanProperty("provider.mobile.operator.ask-change", true)) {
 			log.info("Задаем вопрос о смене оператора");
 			DialogScreen dialog = ComponentFactory.getInstance().createDialog(
-					DialogType.Question, MessageFormat.format(B.get("Provider.mobile.operator.change", this.locale),
+					DialogType.Question, MessageFormat.format(LocalizedMessages.get("Provider.mobile.operator.change", this.locale),
 							originalMenuItem.getService().getName(), displayNumber, selectedMenuItem.getService().getName()), 
 					20, DC.cases(14, this.locale), UserCase.Ok);
 			dialog.addListener(new OperatorChangeListener(this));
@@ -360,13 +360,13 @@ public final class MobileProvider extends AbstractInputModule {
 			ConfirmScreenDescription sd = new ConfirmScreenDescription();
 			currentScreen = cs;
 			sd.setId("confirm"); 
-			sd.setTitle(B.get("Provider.mobile.confirmsms.title", locale));
+			sd.setTitle(LocalizedMessages.get("Provider.mobile.confirmsms.title", locale));
 			sd.setDecor("single");
 			CheckBoxField sf = new CheckBoxField();
 			sf.setId("sms-agree");
-			sf.setTitle(B.get("Provider.mobile.confirmsms.field.title", this.locale));
+			sf.setTitle(LocalizedMessages.get("Provider.mobile.confirmsms.field.title", this.locale));
 			sf.setValue("1");
-			sf.setText(B.get("Provider.mobile.confirmsms.field.value-title", this.locale));
+			sf.setText(LocalizedMessages.get("Provider.mobile.confirmsms.field.value-title", this.locale));
 			List<IdentityField> fields = new ArrayList<IdentityField>();
 			fields.add(sf);
 			sd.setSequence(new FieldSequence(fields));			
@@ -387,7 +387,7 @@ public final class MobileProvider extends AbstractInputModule {
 			currentScreen = cs;
 			ConfirmScreenDescription sd = new ConfirmScreenDescription();
 			sd.setId("confirm");
-			sd.setTitle(B.get("Provider.mobile.confirm.title", this.locale));
+			sd.setTitle(LocalizedMessages.get("Provider.mobile.confirm.title", this.locale));
 			sd.setDecor(AppDefaults.getInstance().getStringValue("Provider.mobile.screen.confirm.decor", null));
 
 			try {
@@ -442,11 +442,11 @@ public final class MobileProvider extends AbstractInputModule {
 		final boolean defaultOk = AppDefaults.getInstance().getBooleanProperty("Provider.mobile.phone.unknown.default-ok", true);
 		if ("cancel".equals(AppDefaults.getInstance().getStringValue("Provider.mobile.screen.capacity"))) {
 			dialog = ComponentFactory.getInstance().createDialog(
-					DialogType.Question, MessageFormat.format(B.get("Provider.mobile.phone.unknown", this.locale), displayNumber),
+					DialogType.Question, MessageFormat.format(LocalizedMessages.get("Provider.mobile.phone.unknown", this.locale), displayNumber),
 					30, DC.cases(23, this.locale), UserCase.Cancel);
 		} else {
 			dialog = ComponentFactory.getInstance().createDialog(
-					DialogType.Question, MessageFormat.format(B.get("Provider.mobile.phone.unknown", this.locale), displayNumber),
+					DialogType.Question, MessageFormat.format(LocalizedMessages.get("Provider.mobile.phone.unknown", this.locale), displayNumber),
 					30, DC.cases(6, this.locale), defaultOk ? UserCase.Ok : UserCase.Timeout);
 		}
 		dialog.addListener(new PaymentQuestionListener(this));
@@ -462,7 +462,7 @@ public final class MobileProvider extends AbstractInputModule {
 		DialogScreen dialog = ComponentFactory.getInstance().createDialog(
 				DialogType.Error,
 				MessageFormat.format(
-						B.get("Provider.mobile.phone.invalid", this.locale), displayNumber), 
+						LocalizedMessages.get("Provider.mobile.phone.invalid", this.locale), displayNumber), 
 						10, DC.cases(8, this.locale), UserCase.Ok);
 		context.showDialog(dialog);
 	}
@@ -473,7 +473,7 @@ public final class MobileProvider extends AbstractInputModule {
 	private void showVerifyFailure() {
 		DialogScreen dialog = ComponentFactory.getInstance().createDialog(
 				DialogType.Error,
-				B.get("Provider.mobile.phone.verify.failure", this.locale), 
+				LocalizedMessages.get("Provider.mobile.phone.verify.failure", this.locale), 
 				10, DC.cases(8, this.locale), UserCase.Ok);
 		context.showDialog(dialog);
 		// After the error the cancel listener returns the user to the input screen.
@@ -483,7 +483,7 @@ public final class MobileProvider extends AbstractInputModule {
 	private void askUnknownVerifyFailure() {
 		DialogScreen dialog = ComponentFactory.getInstance().createDialog(
 				DialogType.Question,
-				MessageFormat.format(B.get("Provider.mobile.phone.unknown.verify.failure", this.locale), displayNumber), 
+				MessageFormat.format(LocalizedMessages.get("Provider.mobile.phone.unknown.verify.failure", this.locale), displayNumber), 
 				10, DC.cases(6, this.locale), UserCase.Ok);
 		dialog.addListener(new UnknownVerifyListener(this));
 		context.showDialog(dialog);

@@ -5,7 +5,7 @@ import coffee.machine.model.Drink;
 import coffee.machine.model.Ingredient;
 import coffee.machine.model.StatusCM;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -189,14 +189,14 @@ public final class CoffeeBonusPresenter extends PresentModule {
 		if (preferred==null) {
 			SoundPlayer.getInstance().play("free_drink.mp3");
 			//напиток заранее не выбран, предлагаем его выбрать
-			DialogScreen dialogScreen=ComponentFactory.getInstance().createDialog(DialogType.Custom, B.get("Module.present.coffee.drink.want-drink", environment.getLocale()), 60, DC.cases(24,environment.getLocale()), UserCase.Cancel);
+			DialogScreen dialogScreen=ComponentFactory.getInstance().createDialog(DialogType.Custom, LocalizedMessages.get("Module.present.coffee.drink.want-drink", environment.getLocale()), 60, DC.cases(24,environment.getLocale()), UserCase.Cancel);
 			dialogScreen.addListener(new DialogListener(){
 
 				@Override
 				public void dialogClosed(UserCase usercase) {
 	                if (UserCase.Ok.equals(usercase)) {
 	                	logger.info("User wants drink");
-	                	defaultWorker.getChequeContext().execute(new CoffeeStatusTask(startListener,B.get("Module.input.coffee.request.wait", environment.getLocale()),Integer.valueOf(2),environment.getLocale()));
+	                	defaultWorker.getChequeContext().execute(new CoffeeStatusTask(startListener,LocalizedMessages.get("Module.input.coffee.request.wait", environment.getLocale()),Integer.valueOf(2),environment.getLocale()));
 	                } else {
 	                	logger.info("User don't wants drink");
 	                	goToMainMenu();
@@ -206,7 +206,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 			
 		} else {
 			//готовим напиток в соответствии с выбором
-			finalWorker.getChequeContext().execute(new PrepareDrinkTask(new PresentListener(promoId,preferred),B.get("Module.processing.coffee.making.wait", environment.getLocale()),preferred));
+			finalWorker.getChequeContext().execute(new PrepareDrinkTask(new PresentListener(promoId,preferred),LocalizedMessages.get("Module.processing.coffee.making.wait", environment.getLocale()),preferred));
 		}
 	}
 
@@ -222,19 +222,19 @@ public final class CoffeeBonusPresenter extends PresentModule {
 		String logMessage = null;
 		if (message == null) {
 			//общая ошибка
-			userMessage=B.get("Module.input.coffee.message.error", environment.getLocale());
-			logMessage=B.get("Module.input.coffee.message.error",Locale.ENGLISH);
+			userMessage=LocalizedMessages.get("Module.input.coffee.message.error", environment.getLocale());
+			logMessage=LocalizedMessages.get("Module.input.coffee.message.error",Locale.ENGLISH);
 		} else if (message instanceof Exception) {
 			//ошибка соединения с кофеваркой
-			userMessage=B.get("Module.input.coffee.message.error.connection", environment.getLocale());
-			logMessage=B.get("Module.input.coffee.message.error.connection",Locale.ENGLISH);
+			userMessage=LocalizedMessages.get("Module.input.coffee.message.error.connection", environment.getLocale());
+			logMessage=LocalizedMessages.get("Module.input.coffee.message.error.connection",Locale.ENGLISH);
 		} else if (message instanceof StatusCM) {
 			//ошибка в ответе кофеварки
 			StatusCM status=(StatusCM)message;
-			logMessage=B.get("Module.input.coffee.message.error.status."+status.getStatusError(), Locale.ENGLISH,
-					B.get("Module.input.coffee.message.error.status", Locale.ENGLISH));
-			userMessage=B.get("Module.input.coffee.message.error.status."+status.getStatusError(), environment.getLocale(),
-					B.get("Module.input.coffee.message.error.status", environment.getLocale()));
+			logMessage=LocalizedMessages.get("Module.input.coffee.message.error.status."+status.getStatusError(), Locale.ENGLISH,
+					LocalizedMessages.get("Module.input.coffee.message.error.status", Locale.ENGLISH));
+			userMessage=LocalizedMessages.get("Module.input.coffee.message.error.status."+status.getStatusError(), environment.getLocale(),
+					LocalizedMessages.get("Module.input.coffee.message.error.status", environment.getLocale()));
 			logger.info(status.toString());
 		} else if (message instanceof String) {
 			//любая другая ошибка
@@ -271,7 +271,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 			fields.add(field);
 			
 			ScreenDescription description = new ScreenDescription("selector-coffee");
-			description.setTitle(B.get("Module.input.coffee.products.title", environment.getLocale()));
+			description.setTitle(LocalizedMessages.get("Module.input.coffee.products.title", environment.getLocale()));
 			description.setDecor("coffee-image");
 			description.setSequence(new FieldSequence(fields));
 			description.setButtons(InputScreenHelper.createCommissionButtons());
@@ -287,7 +287,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 				logger.info(e,e);
 			}			
 		} else {
-			showError(B.get("Module.input.coffee.products.empty", environment.getLocale()));
+			showError(LocalizedMessages.get("Module.input.coffee.products.empty", environment.getLocale()));
 		}
 	}
 
@@ -300,7 +300,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 	
 				// 0..6
 				field.setId("sugar");
-				field.setTitle(B.get("Module.input.coffee.sugar.amount", environment.getLocale()));
+				field.setTitle(LocalizedMessages.get("Module.input.coffee.sugar.amount", environment.getLocale()));
 				field.setKeyboard(keyboard);
 				field.setFilter(new DigitalFilter(false));
 				field.setFormatter(new VoidFormatter());
@@ -351,21 +351,21 @@ public final class CoffeeBonusPresenter extends PresentModule {
 				logger.info(e,e);
 			}
 		} else {
-			showError(B.get("Module.input.coffee.products.notset", environment.getLocale()));
+			showError(LocalizedMessages.get("Module.input.coffee.products.notset", environment.getLocale()));
 		}
 	}
 
 	final void goToMainMenu() {
 		logger.info("Goto main menu");
 	    context.returnToMainMenu();
-		Logger.getLogger("pay").info(B.get("Module.finish", environment.getLocale()));		
+		Logger.getLogger("pay").info(LocalizedMessages.get("Module.finish", environment.getLocale()));		
 	}
 	
 	/**
 	 * Если пользователь нажал выход, запрашиваем подтверждение, чтобы защитить его от случайного выхода
 	 */
 	private void confirmDiscardGift() {
-		DialogScreen dialogScreen=ComponentFactory.getInstance().createDialog(DialogType.Custom, B.get("Module.present.coffee.drink.discard-gift", environment.getLocale()), 15, DC.cases(24,environment.getLocale()), UserCase.Cancel);
+		DialogScreen dialogScreen=ComponentFactory.getInstance().createDialog(DialogType.Custom, LocalizedMessages.get("Module.present.coffee.drink.discard-gift", environment.getLocale()), 15, DC.cases(24,environment.getLocale()), UserCase.Cancel);
 		dialogScreen.addListener(new DialogListener(){
 
 			@Override
@@ -404,7 +404,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 				// sugar written here reaches the task that prepares selectedDrink.
 				drink.setSugar(amountSugar);
 				//готовим напиток
-            	finalWorker.getChequeContext().execute(new PrepareDrinkTask(new PresentListener(promoId,selectedDrink),B.get("Module.processing.coffee.making.wait", environment.getLocale()),selectedDrink));			
+            	finalWorker.getChequeContext().execute(new PrepareDrinkTask(new PresentListener(promoId,selectedDrink),LocalizedMessages.get("Module.processing.coffee.making.wait", environment.getLocale()),selectedDrink));			
 			}
 			// afterExecute runs for every action, Prev and Exit included.
 			PaymentHelper.runIfPresent(afterExecute);
@@ -436,7 +436,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
             	} else {
             		logger.info("Show warning screen.");
             		logger.info(drink.getNameDrink()+" is not available for prepare");
-					DialogScreen dialogScreen=ComponentFactory.getInstance().createDialog(DialogType.Custom,B.get("Module.input.coffee.drink.available.false", environment.getLocale()), 3, DC.cases(8,environment.getLocale()), UserCase.Ok);
+					DialogScreen dialogScreen=ComponentFactory.getInstance().createDialog(DialogType.Custom,LocalizedMessages.get("Module.input.coffee.drink.available.false", environment.getLocale()), 3, DC.cases(8,environment.getLocale()), UserCase.Ok);
 					dialogScreen.addListener(new DialogListener(){
 	
 						@Override
@@ -480,7 +480,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 		 */
 		@Override
 		public String getTitle() {
-			return B.get("Module.input.coffee.products.request.wait", environment.getLocale());
+			return LocalizedMessages.get("Module.input.coffee.products.request.wait", environment.getLocale());
 		}
 
 		/* (non-Javadoc)
@@ -528,14 +528,14 @@ public final class CoffeeBonusPresenter extends PresentModule {
 			//пишем в журнал
 			AppEnvironment.getInstance().addAdvEvent(promoId, AdvStatisticType.Present);
 			SoundPlayer.getInstance().play("done_thanks.mp3");
-			DialogScreen screen = ComponentFactory.getInstance().createCompleteDialog(DialogType.Custom, B.get("Module.present.coffee.take", environment.getLocale()), 15, DC.cases(1,environment.getLocale()),UserCase.Ok);
+			DialogScreen screen = ComponentFactory.getInstance().createCompleteDialog(DialogType.Custom, LocalizedMessages.get("Module.present.coffee.take", environment.getLocale()), 15, DC.cases(1,environment.getLocale()),UserCase.Ok);
 			screen.addListener(new ExitDialogListener());
 	        context.showDialog(screen);				
 		}
 		@Override
 		public void onFailed(Object message) {
 			// Shown for any failure type. Like success, closing it returns to the main menu.
-			DialogScreen screen = ComponentFactory.getInstance().createCompleteDialog(DialogType.Custom, B.get("Module.present.coffee.take.error", environment.getLocale()), 15, DC.cases(1,environment.getLocale()),UserCase.Ok);
+			DialogScreen screen = ComponentFactory.getInstance().createCompleteDialog(DialogType.Custom, LocalizedMessages.get("Module.present.coffee.take.error", environment.getLocale()), 15, DC.cases(1,environment.getLocale()),UserCase.Ok);
 			screen.addListener(new ExitDialogListener());
 	        context.showDialog(screen);				
 		}
@@ -635,7 +635,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 				// With a preselected drink the user is told there is no present. Without one, the
 				// module simply returns to the main menu.
 				if (drink!=null&&!promoExists) {
-					DialogScreen screen = ComponentFactory.getInstance().createCompleteDialog(DialogType.Custom, B.get("Module.present.coffee.no-present", environment.getLocale()), 15, DC.cases(1,environment.getLocale()),UserCase.Ok);
+					DialogScreen screen = ComponentFactory.getInstance().createCompleteDialog(DialogType.Custom, LocalizedMessages.get("Module.present.coffee.no-present", environment.getLocale()), 15, DC.cases(1,environment.getLocale()),UserCase.Ok);
 					screen.addListener(new ExitDialogListener());
 			        context.showDialog(screen);				
 				} else if (!promoExists) {

@@ -3,7 +3,7 @@ package ru.torteza.module.input.ntscoffee;
 import coffee.machine.model.Drink;
 import coffee.machine.model.Ingredient;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -126,7 +126,7 @@ public final class CoffeeSaleModule extends AbstractInputModule {
         // With no active promos the module stops at the error dialog, and the status request is
         // never sent.
         if (availablePromos.isEmpty()) {
-            this.onFailed(B.get("Module.input.coffee.error.no-promos", locale));
+            this.onFailed(LocalizedMessages.get("Module.input.coffee.error.no-promos", locale));
             return;
         }
 
@@ -134,7 +134,7 @@ public final class CoffeeSaleModule extends AbstractInputModule {
         // success, or the error dialog on failure.
         requestHandler.getChequeContext().execute(new CoffeeStatusTask(
                 screenCallback,
-                B.get("Module.input.coffee.request.wait", locale),
+                LocalizedMessages.get("Module.input.coffee.request.wait", locale),
                 Integer.valueOf(2),
                 locale));
     }
@@ -157,9 +157,9 @@ public final class CoffeeSaleModule extends AbstractInputModule {
 
     private void showPromoScreen() {
         final InfoScreenDescription description = new InfoScreenDescription("info-coffee-bonus");
-        description.setTitle(B.get("Module.input.coffee.promo.title", locale));
+        description.setTitle(LocalizedMessages.get("Module.input.coffee.promo.title", locale));
         description.setDecor("simple");
-        description.setInfo(B.get("Module.input.coffee.promo.text", locale));
+        description.setInfo(LocalizedMessages.get("Module.input.coffee.promo.text", locale));
 
         description.setButtons(InputScreenHelper.createCommissionButtons());
 
@@ -181,7 +181,7 @@ public final class CoffeeSaleModule extends AbstractInputModule {
         log.info("Show select products screen");
 
         // показываем диалог с ошибкой
-        this.onFailed(B.get("Module.input.coffee.products.empty", locale));
+        this.onFailed(LocalizedMessages.get("Module.input.coffee.products.empty", locale));
     }
 
     /**
@@ -190,7 +190,7 @@ public final class CoffeeSaleModule extends AbstractInputModule {
      */
     private void showSugarScreen(Drink drink) {
         if (drink == null) {
-            this.onFailed(B.get("Module.input.coffee.products.notset", locale));
+            this.onFailed(LocalizedMessages.get("Module.input.coffee.products.notset", locale));
             return;
         }
 
@@ -198,7 +198,7 @@ public final class CoffeeSaleModule extends AbstractInputModule {
 
         final NumericField fieldSugar = new NumericField();
         fieldSugar.setId("sugar");
-        fieldSugar.setTitle(B.get("Module.input.coffee.sugar.amount", locale));
+        fieldSugar.setTitle(LocalizedMessages.get("Module.input.coffee.sugar.amount", locale));
         fieldSugar.setKeyboard(keyboard);
         fieldSugar.setFilter(new DigitalFilter(false));
         fieldSugar.setFormatter(new VoidFormatter());
@@ -320,7 +320,7 @@ public final class CoffeeSaleModule extends AbstractInputModule {
         fields.add(selector);
         final FieldSequence sequence = new FieldSequence(fields);
         final ScreenDescription description = new ScreenDescription("selector");
-        description.setTitle(B.get("Module.input.coffee.services.title", locale));
+        description.setTitle(LocalizedMessages.get("Module.input.coffee.services.title", locale));
 
         description.setDecor("coffee-menu");
 
@@ -449,7 +449,7 @@ public final class CoffeeSaleModule extends AbstractInputModule {
                     log.info(drink.getNameDrink() + " is not available for prepare");
                     final DialogScreen noticeScreen = ComponentFactory.getInstance().createDialog(
                             DialogType.Custom,
-                            B.get("Module.input.coffee.drink.available.false", locale),
+                            LocalizedMessages.get("Module.input.coffee.drink.available.false", locale),
                             3,
                             DC.cases(8, locale),
                             UserCase.Ok);

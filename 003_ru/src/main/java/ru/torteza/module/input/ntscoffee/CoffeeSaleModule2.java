@@ -6,7 +6,7 @@ import coffee.machine.model.Ingredient;
 import coffee.machine.model.StatusCM;
 import coffee.machine.model.Topping;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -113,7 +113,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 		
 		// Sale starts with a machine status check. Success loads the drink list through the
 		// callback, and failure shows an error dialog.
-		executor.getChequeContext().execute(new CoffeeStatusTask(callback, B.get("Module.input.coffee.request.wait", locale), Integer.valueOf(2), locale));
+		executor.getChequeContext().execute(new CoffeeStatusTask(callback, LocalizedMessages.get("Module.input.coffee.request.wait", locale), Integer.valueOf(2), locale));
 		// paymentType is reset on every start and taken only from a non-empty payment module of
 		// the menu item's service.
 		paymentType = null;
@@ -148,7 +148,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 		log.info("Show select products screen");
 		// An empty or missing drink list ends in an error dialog instead of an empty selector.
 		if ((drinks == null) || (drinks.isEmpty())) {
-			showError(B.get("Module.input.coffee.products.empty", locale));
+			showError(LocalizedMessages.get("Module.input.coffee.products.empty", locale));
 			return;
 		}
 
@@ -173,7 +173,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 		fields.add(sf);
 
 		ScreenDescription sd = new ScreenDescription("selector-coffee");
-		sd.setTitle(B.get("Module.input.coffee.products.title", locale));
+		sd.setTitle(LocalizedMessages.get("Module.input.coffee.products.title", locale));
 		String coffeeSelectorType = (String) environment.getMenuItem().getService().getProperties().get("coffee_selector_type");
 		log.info("Received decor from the service " + coffeeSelectorType);
 		// The "coffee_selector_type" service property chooses the decor, with "coffee-image" as
@@ -220,14 +220,14 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 			}
 		}
 		else {
-			showError(B.get("Module.input.coffee.products.notset", locale));
+			showError(LocalizedMessages.get("Module.input.coffee.products.notset", locale));
 			return;
 		}
 		Keyboard keyboard = new Keyboard(KeyboardType.Digital);
 
 		NumericField sugarField = new NumericField();
 		sugarField.setId("sugar");
-		sugarField.setTitle(B.get("Module.input.coffee.sugar.amount", locale));
+		sugarField.setTitle(LocalizedMessages.get("Module.input.coffee.sugar.amount", locale));
 		sugarField.setKeyboard(keyboard);
 		sugarField.setFilter(new DigitalFilter(false));
 		sugarField.setFormatter(new VoidFormatter());
@@ -322,19 +322,19 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 		// id1 carries the numeric drink id when a menu item matched the drink, and the drink's
 		// display name otherwise.
 		if (selectedItem != null) {
-			localData.put("id1", new InputElement("id1", B.get("Module.input.coffee.drink.name", locale), Integer.toString(drink.getId())));
+			localData.put("id1", new InputElement("id1", LocalizedMessages.get("Module.input.coffee.drink.name", locale), Integer.toString(drink.getId())));
 		}
 		else {
-			localData.put("id1", new InputElement("id1", B.get("Module.input.coffee.drink.name", locale), drink.getNameDrink()));
+			localData.put("id1", new InputElement("id1", LocalizedMessages.get("Module.input.coffee.drink.name", locale), drink.getNameDrink()));
 		}
 		// The price shown to the user is the drink cost plus the cost of the topping stored under
 		// the drink's added-topping number. Number 0 maps to the empty Topping that
 		// ToppingLoadTask stores; a number with no topping adds nothing.
 		Topping chosenTopping = toppings.get(drink.getAddToppingNo());
 		double toppingCost = chosenTopping != null ? chosenTopping.getCost() : 0;
-		localData.put("id2", new InputElement("id2", B.get("Module.input.coffee.drink.cost", locale), Double.toString(drink.getCost() + toppingCost)));
-		localData.put("sugar", new InputElement("sugar", B.get("Module.input.coffee.drink.sugar", locale), Integer.toString(drink.getSugar())));
-		localData.put("topping", new InputElement("topping", B.get("Module.input.coffee.drink.topping", locale), drink.getAddTopping() + ""));
+		localData.put("id2", new InputElement("id2", LocalizedMessages.get("Module.input.coffee.drink.cost", locale), Double.toString(drink.getCost() + toppingCost)));
+		localData.put("sugar", new InputElement("sugar", LocalizedMessages.get("Module.input.coffee.drink.sugar", locale), Integer.toString(drink.getSugar())));
+		localData.put("topping", new InputElement("topping", LocalizedMessages.get("Module.input.coffee.drink.topping", locale), drink.getAddTopping() + ""));
 		localData.put("#coffee.drink", drink);
 
 		// A "#newsum" element copied from the redirect init data overrides the computed price. If
@@ -367,28 +367,28 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 		String message = null;
 		String eventMessage = null;
 		if (object == null) {
-			message = B.get("Module.input.coffee.message.error", locale);
-			eventMessage = B.get("Module.input.coffee.message.error", Locale.ENGLISH);
+			message = LocalizedMessages.get("Module.input.coffee.message.error", locale);
+			eventMessage = LocalizedMessages.get("Module.input.coffee.message.error", Locale.ENGLISH);
 		}
 		// These checks are independent ifs rather than else-ifs. An object of none of these types
 		// leaves both messages null, and the notifier then receives the text "null".
 		if ((object instanceof Exception)) {
-			message = B.get("Module.input.coffee.message.error.connection", locale);
-			eventMessage = B.get("Module.input.coffee.message.error.connection", Locale.ENGLISH);
+			message = LocalizedMessages.get("Module.input.coffee.message.error.connection", locale);
+			eventMessage = LocalizedMessages.get("Module.input.coffee.message.error.connection", Locale.ENGLISH);
 		}
 		if ((object instanceof StatusCM)) {
 			StatusCM scm = (StatusCM) object;
 			// A status-specific message key is tried first, with the generic status message as
 			// fallback. For example, status error 5 looks up
 			// "Module.input.coffee.message.error.status.5".
-			message = B.get(
+			message = LocalizedMessages.get(
 					new StringBuilder().append("Module.input.coffee.message.error.status.").append(scm.getStatusError()).toString(),
 					locale,
-					B.get("Module.input.coffee.message.error.status", locale));
-			eventMessage = B.get(
+					LocalizedMessages.get("Module.input.coffee.message.error.status", locale));
+			eventMessage = LocalizedMessages.get(
 					new StringBuilder().append("Module.input.coffee.message.error.status.").append(scm.getStatusError()).toString(),
 					Locale.ENGLISH,
-					B.get("Module.input.coffee.message.error.status", Locale.ENGLISH));
+					LocalizedMessages.get("Module.input.coffee.message.error.status", Locale.ENGLISH));
 			log.info(scm.toString());
 		}
 		if ((object instanceof String)) {
@@ -488,7 +488,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 					log.info("Show warning screen.");
 					log.info(drink.getNameDrink() + " is not available for prepare");
 					DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Custom,
-							B.get("Module.input.coffee.drink.available.false", locale),
+							LocalizedMessages.get("Module.input.coffee.drink.available.false", locale),
 							3, DC.cases(8, locale), UserCase.Ok);
 					dialog.addListener(new DialogListener() {
 						@Override
@@ -565,7 +565,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 
 		@Override
 		public final String getTitle() {
-			return B.get("Module.input.coffee.products.request.wait", locale);
+			return LocalizedMessages.get("Module.input.coffee.products.request.wait", locale);
 		}
 	}
 
@@ -633,7 +633,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 
 		@Override
 		public final String getTitle() {
-			return B.get("Module.input.coffee.products.request.wait", locale);
+			return LocalizedMessages.get("Module.input.coffee.products.request.wait", locale);
 		}
 	}
 
@@ -653,7 +653,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 
 		@Override
 		public final String getTitle() {
-			return B.get("Module.input.coffee.products.request.wait", locale);
+			return LocalizedMessages.get("Module.input.coffee.products.request.wait", locale);
 		}
 
 		@Override
@@ -677,7 +677,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 			// closes.
 			if (((object instanceof Boolean)) && ((Boolean) object).booleanValue()) {
 				DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Custom,
-						B.get("Module.input.coffee.dialog.cup", locale),
+						LocalizedMessages.get("Module.input.coffee.dialog.cup", locale),
 						15, DC.cases(24, locale), UserCase.Ok);
 				dialog.addListener(new DialogListener() {
 					@Override

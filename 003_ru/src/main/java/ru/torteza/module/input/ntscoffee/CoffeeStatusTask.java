@@ -5,7 +5,7 @@ import coffee.machine.model.StatusCM;
 import coffee.machine.model.StatusChangeMode;
 import coffee.machine.model.code.CMM;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Locale;
 
@@ -57,7 +57,7 @@ public class CoffeeStatusTask implements Task2{
 				 } else {
 					 // A failed switch returns a message string, which onComplete treats as a
 					 // failure.
-					 result = B.get("Module.input.coffee.message.error.mode", locale);
+					 result = LocalizedMessages.get("Module.input.coffee.message.error.mode", locale);
 				 }
 			 }
 		 } catch (Exception e) {

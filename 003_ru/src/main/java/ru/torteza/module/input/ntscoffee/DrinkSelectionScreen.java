@@ -3,7 +3,7 @@ package ru.torteza.module.input.ntscoffee;
 import coffee.machine.api.CoffeeMachine;
 import coffee.machine.model.Drink;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Locale;
 import java.util.Map;
@@ -71,7 +71,7 @@ public final class DrinkSelectionScreen extends ScreenAdapter {
                         CoffeeUtils.processServiceDrink(context, userName, userLogin,drink.getNameDrink(), sugar);
                         SoundPlayer.getInstance().play("done_thanks.mp3");
                         DialogScreen dialog = ComponentFactory.getInstance().createDialog(
-                            DialogType.Custom, B.get("Module.input.coffee.message.make-drink-success", locale),
+                            DialogType.Custom, LocalizedMessages.get("Module.input.coffee.message.make-drink-success", locale),
                             10, DC.cases(8), UserCase.Ok
                         );
                         // Closing the result dialog, on success or failure, returns to the parent.
@@ -82,7 +82,7 @@ public final class DrinkSelectionScreen extends ScreenAdapter {
                     @Override
                     public final void onFailed(Object object) {
                         DialogScreen dialog = ComponentFactory.getInstance().createDialog(
-                            DialogType.Custom, B.get("Module.input.coffee.message.make-drink-error", locale),
+                            DialogType.Custom, LocalizedMessages.get("Module.input.coffee.message.make-drink-error", locale),
                             10, DC.cases(8), UserCase.Ok
                         );
                         dialog.addListener(new RestoreOnCloseListener());
@@ -91,13 +91,13 @@ public final class DrinkSelectionScreen extends ScreenAdapter {
                 };
                 Logger.getLogger("pay");
                 finalStep.getChequeContext().execute(new PrepareDrinkTask(actionListener,
-                    B.get("Module.processing.coffee.making.wait", locale), drink)
+                    LocalizedMessages.get("Module.processing.coffee.making.wait", locale), drink)
                 );
             } else {
                 log.info("Show warning screen.");
                 log.info(drink.getNameDrink() + " is not available for prepare");
                 DialogScreen dialog = ComponentFactory.getInstance().createDialog(
-                    DialogType.Custom, B.get("Module.input.coffee.drink.available.false", locale), 3,
+                    DialogType.Custom, LocalizedMessages.get("Module.input.coffee.drink.available.false", locale), 3,
                     DC.cases(8, locale), UserCase.Ok
                 );
                 // Closing this dialog runs the cancel listener through runIfPresent instead of

@@ -4,7 +4,7 @@ import coffee.machine.api.CoffeeMachine;
 import coffee.machine.model.StatusCM;
 import coffee.machine.model.StatusChangeMode;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -55,7 +55,7 @@ public final class DrinksLoadTask implements Task2 {
 
 	@Override
 	public final String getTitle() {
-		return B.get("Module.input.coffee.request.wait", null);
+		return LocalizedMessages.get("Module.input.coffee.request.wait", null);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public final class DrinksLoadTask implements Task2 {
 				// A refused or unconfirmed switch returns a localized message string. onComplete
 				// sees no Map and shows it as an error.
 				if (!sm.isSuccess() || sm.getMode() != 4) {
-					return B.get("Module.input.coffee.message.error.master-mode", null);
+					return LocalizedMessages.get("Module.input.coffee.message.error.master-mode", null);
 				}
 			}
 			// The only Map result, which onComplete takes as success.

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.ntscoffee;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Collections;
 
@@ -54,7 +54,7 @@ public class EntryCashManagerSwitcher implements KeeperListener, ModuleTypeListe
         // The dialog timeout comes from configuration and defaults to 10. The dialog goes through
         // the coffee context so it uses that context's screens.
         DialogScreen dlg = ComponentFactory.getInstance().createDialog(DialogType.Custom,
-                        B.get("Module.entry.cashmanager.no-need-more"),
+                        LocalizedMessages.get("Module.entry.cashmanager.no-need-more"),
                         AppDefaults.getInstance().getIntegerValue("Entry.cashmanager.no-need-more.timeout", 10),
                         DC.cases(1), UserCase.Ok);
         coffeeContext.showDialog(dlg);

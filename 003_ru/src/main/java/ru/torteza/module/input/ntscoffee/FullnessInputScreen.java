@@ -1,6 +1,6 @@
 package ru.torteza.module.input.ntscoffee;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Locale;
 import java.util.Map;
@@ -50,7 +50,7 @@ public final class FullnessInputScreen extends ScreenAdapter {
 		// is kept.
 		if(ActionType.isNext(action)) {					
 			DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Custom,
-                    B.get("Module.input.coffee.message.update-fullness.mode", environment.getLocale()), 10, DC.cases(28), UserCase.Ok);
+                    LocalizedMessages.get("Module.input.coffee.message.update-fullness.mode", environment.getLocale()), 10, DC.cases(28), UserCase.Ok);
 			dialog.addListener(new FullnessConfirmListener());
 			context.showDialog(dialog);
 		} else if(ActionType.isPrev(action) || ActionType.isExit(action)) {

@@ -3,7 +3,7 @@ package ru.torteza.module.input.ntscoffee;
 import coffee.machine.api.CoffeeMachine;
 import coffee.machine.model.StatusCM;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -51,7 +51,7 @@ public final class FullnessTask implements Task2 {
 
 	@Override
 	public final String getTitle() {
-		return B.get("Module.input.coffee.request.wait", locale);
+		return LocalizedMessages.get("Module.input.coffee.request.wait", locale);
 	}
 
 	@Override

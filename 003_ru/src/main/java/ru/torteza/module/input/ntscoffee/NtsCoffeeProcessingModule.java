@@ -3,7 +3,7 @@ package ru.torteza.module.input.ntscoffee;
 import coffee.machine.api.CoffeeMachine;
 import coffee.machine.model.Drink;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Locale;
 
@@ -70,7 +70,7 @@ public final class NtsCoffeeProcessingModule extends PaymentProcessingModule {
 					handleProcessingError(error, env);
 				}
 	    	};
-			String message = B.get("Module.processing.coffee.making.wait", env.getLocale());
+			String message = LocalizedMessages.get("Module.processing.coffee.making.wait", env.getLocale());
 			// Preparation runs on the coffee executor, so this method returns before the drink is
 			// ready.
 			this.taskExecutor.getChequeContext().execute(new PrepareDrinkTask(actionListener, message));
@@ -92,7 +92,7 @@ public final class NtsCoffeeProcessingModule extends PaymentProcessingModule {
 			paymentModuleName = env.getMenuItem().getService().getModules().getPayment();
 		}
 		if ("cashless-auto".equals(paymentModuleName)) {	
-			DialogScreen dialog = ComponentFactory.getInstance().createCompleteDialog(DialogType.Custom, B.get("Module.present.coffee.take.error", env.getLocale()), 15, DC.cases(1, env.getLocale()), UserCase.Ok); 
+			DialogScreen dialog = ComponentFactory.getInstance().createCompleteDialog(DialogType.Custom, LocalizedMessages.get("Module.present.coffee.take.error", env.getLocale()), 15, DC.cases(1, env.getLocale()), UserCase.Ok); 
 			// The current keeper is cleared before the dialog is shown.
 			Session.getInstance().setCurrentKeeper(null);
 			dialog.addListener(new GoToMainMenuListener());
@@ -147,7 +147,7 @@ public final class NtsCoffeeProcessingModule extends PaymentProcessingModule {
 		public final void dialogClosed(UserCase userCase) {	
 			this.module.log.info("Goto main menu");
 			this.module.context.returnToMainMenu();
-			Logger.getLogger("pay").info(B.get("Module.finish", this.module.locale));
+			Logger.getLogger("pay").info(LocalizedMessages.get("Module.finish", this.module.locale));
 		}		
 	}
 }

@@ -3,7 +3,7 @@ package ru.torteza.module.input.ntscoffee;
 import coffee.machine.api.CoffeeMachine;
 import coffee.machine.model.StatusCM;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -39,7 +39,7 @@ public final class StatusCheckTask implements Task2 {
 
 	@Override
 	public final String getTitle() {
-		return B.get("Module.input.coffee.request.wait", null);
+		return LocalizedMessages.get("Module.input.coffee.request.wait", null);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package ru.torteza.module.input.ntscoffee;
 
 import coffee.machine.model.Drink;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.text.MessageFormat;
@@ -79,23 +79,23 @@ public final class ThankYouModule extends EndingModuleBase {
 			if(support!=null && !support.isEmpty()) {
 				// Payback type 1 selects the plain cancel key and any other type the ".service"
 				// key. The support string fills the message's first argument.
-				message = MessageFormat.format(B.get((Session.getInstance().getPack().getPaybackType() == 1)? new StringBuilder("Provider.payment.cancel").append(suffix).toString() : new StringBuilder("Provider.payment.cancel.service").append(suffix).toString(), locale), support);
+				message = MessageFormat.format(LocalizedMessages.get((Session.getInstance().getPack().getPaybackType() == 1)? new StringBuilder("Provider.payment.cancel").append(suffix).toString() : new StringBuilder("Provider.payment.cancel.service").append(suffix).toString(), locale), support);
 			} else {
-				message = B.get((Session.getInstance().getPack().getPaybackType() == 1)? new StringBuilder("Provider.payment.cancel.general").append(suffix).toString() : new StringBuilder("Provider.payment.cancel.service.general").append(suffix).toString(), locale);
+				message = LocalizedMessages.get((Session.getInstance().getPack().getPaybackType() == 1)? new StringBuilder("Provider.payment.cancel.general").append(suffix).toString() : new StringBuilder("Provider.payment.cancel.service.general").append(suffix).toString(), locale);
 			}
 		} else if(pack.isUnknownProcessResult()) {
 			// A non-empty change amount selects the ".change" variants of the unknown-result keys.
 			if(!pack.getSumResult().getChange().isEmpty()) {
 				if(support!=null && !support.isEmpty()) {
-					message = MessageFormat.format(B.get(new StringBuilder("Provider.payment.unknown.change").append(suffix).toString(), locale), support);
+					message = MessageFormat.format(LocalizedMessages.get(new StringBuilder("Provider.payment.unknown.change").append(suffix).toString(), locale), support);
 				} else {
-					message  = B.get(new StringBuilder("Provider.payment.unknown.change.general").append(suffix).toString(), locale);
+					message  = LocalizedMessages.get(new StringBuilder("Provider.payment.unknown.change.general").append(suffix).toString(), locale);
 				}
 			} else {
 				if(support!=null && !support.isEmpty()) {
-					message = MessageFormat.format(B.get(new StringBuilder("Provider.payment.unknown").append(suffix).toString(), locale), support);
+					message = MessageFormat.format(LocalizedMessages.get(new StringBuilder("Provider.payment.unknown").append(suffix).toString(), locale), support);
 				} else {
-					message = B.get(new StringBuilder("Provider.payment.unknown.general").append(suffix).toString(), locale);
+					message = LocalizedMessages.get(new StringBuilder("Provider.payment.unknown.general").append(suffix).toString(), locale);
 				}
 			}
 		} else {
@@ -110,15 +110,15 @@ public final class ThankYouModule extends EndingModuleBase {
 				if(account!=null && !account.isEmpty()) {
 					// Same payback type split as for cancellation. Here the payment system name,
 					// not the support string, fills the first argument.
-					message = MessageFormat.format(B.get((Session.getInstance().getPack().getPaybackType() == 1)? new StringBuilder("Provider.payment.complete.cbc").append(suffix).toString() : new StringBuilder("Provider.payment.complete.service").append(suffix).toString(), locale), account); 
+					message = MessageFormat.format(LocalizedMessages.get((Session.getInstance().getPack().getPaybackType() == 1)? new StringBuilder("Provider.payment.complete.cbc").append(suffix).toString() : new StringBuilder("Provider.payment.complete.service").append(suffix).toString(), locale), account); 
 				} else {
-					message = B.get((Session.getInstance().getPack().getPaybackType() == 1)? new StringBuilder("Provider.payment.complete.cbc.general").append(suffix).toString() : new StringBuilder("Provider.payment.complete.service.general").append(suffix).toString(), locale);
+					message = LocalizedMessages.get((Session.getInstance().getPack().getPaybackType() == 1)? new StringBuilder("Provider.payment.complete.cbc.general").append(suffix).toString() : new StringBuilder("Provider.payment.complete.service.general").append(suffix).toString(), locale);
 				}
 			} else {
 				if(account!=null && !account.isEmpty()) {
-					message =  MessageFormat.format(B.get(new StringBuilder("Provider.payment.complete").append(suffix).toString(), locale), account);
+					message =  MessageFormat.format(LocalizedMessages.get(new StringBuilder("Provider.payment.complete").append(suffix).toString(), locale), account);
 				} else {
-					message = B.get(new StringBuilder("Provider.payment.complete.general").append(suffix).toString(), locale); 
+					message = LocalizedMessages.get(new StringBuilder("Provider.payment.complete.general").append(suffix).toString(), locale); 
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package ru.torteza.module.input.ntscoffee;
 import coffee.machine.api.CoffeeMachine;
 import coffee.machine.model.StatusCM;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import org.apache.log4j.Logger;
 
@@ -55,7 +55,7 @@ public final class UpdateFullnessTask implements Task2{
 	
 	@Override
 	public final String getTitle() {
-	        return  B.get("Module.input.coffee.request.wait", environment.getLocale()); 
+	        return  LocalizedMessages.get("Module.input.coffee.request.wait", environment.getLocale()); 
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public final class UpdateFullnessTask implements Task2{
 				logger.info("Update fullness CONT=" + container + " FULL=" + fullness + " CURR-FULL=" + currFullness);
 				CoffeeMachine.getDefaultInstance().updateFullness(container, fullness + currFullness);
 				// After a successful update the result is this message string, not a status.
-				result = B.get("Module.input.coffee.message.update-fullness.success", environment.getLocale());
+				result = LocalizedMessages.get("Module.input.coffee.message.update-fullness.success", environment.getLocale());
 			}
 		} catch (Exception e) {
 			logger.error(e, e);

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.ntspay;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import ru.torteza.cash.Keeper;
 import ru.torteza.gui.factory.ComponentFactory;
@@ -33,7 +33,7 @@ final class CancelContinueAction implements Runnable
     {
         DialogScreen dialog =
             ComponentFactory.getInstance().createDialog(DialogType.Question,
-                B.get("Dialog.payment.cancel.continue",
+                LocalizedMessages.get("Dialog.payment.cancel.continue",
                 module.environment.getLocale()), 20, DC.cases(5,
                 module.environment.getLocale()), UserCase.Cancel);
         dialog.addListener(new DialogListener()

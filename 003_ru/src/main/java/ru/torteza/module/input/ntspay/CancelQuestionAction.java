@@ -1,6 +1,6 @@
 package ru.torteza.module.input.ntspay;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import ru.torteza.cash.Keeper;
 import ru.torteza.gui.factory.ComponentFactory;
@@ -36,7 +36,7 @@ final class CancelQuestionAction implements Runnable
     {
         DialogScreen dialog =
             ComponentFactory.getInstance().createDialog(DialogType.Question,
-                B.get(message, module.environment.getLocale()),
+                LocalizedMessages.get(message, module.environment.getLocale()),
                 20, DC.cases(5, module.
                 environment.getLocale()), UserCase.Ok);
         dialog.addListener(new DialogListener()

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.ntspay;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import ru.torteza.cash.Keeper;
 import ru.torteza.gui.factory.ComponentFactory;
@@ -32,7 +32,7 @@ final class ChangeQuestionAction implements Runnable
     {
         DialogScreen dialog =
             ComponentFactory.getInstance().
-            createDialog(DialogType.Question, B.get("Module.payment.getchange", module.environment.getLocale()), 20,
+            createDialog(DialogType.Question, LocalizedMessages.get("Module.payment.getchange", module.environment.getLocale()), 20,
             DC.cases(21, module.environment.getLocale()), UserCase.Ok);
         dialog.addListener(new ChangeAnswerListener(this));
         dialog.show(module.context.getShell());

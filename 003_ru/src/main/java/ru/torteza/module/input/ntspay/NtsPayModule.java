@@ -1,6 +1,6 @@
 package ru.torteza.module.input.ntspay;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.util.Map;
@@ -518,7 +518,7 @@ public final class NtsPayModule extends BasePaymentModule {
 
         @Override
         public String getTitle() {
-            return B.get("Request.cbc.wait");
+            return LocalizedMessages.get("Request.cbc.wait");
         }
 
         @Override
@@ -577,11 +577,11 @@ public final class NtsPayModule extends BasePaymentModule {
                     return;
                 } else {
                     // The message key is built from the error type's name.
-                    message = B.get("Request.cbc.err."
+                    message = LocalizedMessages.get("Request.cbc.err."
                             + aResult.getError(), environment.getLocale());
                 }
             } else {
-                message = B.get("Request.cbc.err."
+                message = LocalizedMessages.get("Request.cbc.err."
                         + ActivationResultType.ErrNetwork,
                         environment.getLocale());
             }

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.ntspay;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.util.Locale;
@@ -255,7 +255,7 @@ public final class PaymentModule extends BasePaymentModule {
 							public void run() {
 								SoundPlayer.getInstance().play("under_min_sum.mp3");
 								DialogScreen dialog = null;
-								dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get(messageId, environment.getLocale()),
+								dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get(messageId, environment.getLocale()),
 										20, DC.cases(5, environment.getLocale()), UserCase.Ok);
 								dialog.addListener(new DialogListener() {		
 									@Override
@@ -299,7 +299,7 @@ public final class PaymentModule extends BasePaymentModule {
 						@Override
 						public void run() {
 							DialogScreen dialog = null;
-							dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get(messageId, environment.getLocale()),
+							dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get(messageId, environment.getLocale()),
 									20, DC.cases(4, environment.getLocale()), UserCase.Ok);
 							dialog.addListener(new DialogListener() {
 								@Override
@@ -329,7 +329,7 @@ public final class PaymentModule extends BasePaymentModule {
 						@Override
 						public void run() {
 							DialogScreen dialog = null;
-							dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("Dialog.payment.cancel.continue", environment.getLocale()),
+							dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("Dialog.payment.cancel.continue", environment.getLocale()),
 									20, DC.cases(5, environment.getLocale()), UserCase.Cancel);
 							dialog.addListener(new DialogListener() {
 								@Override
@@ -500,7 +500,7 @@ public final class PaymentModule extends BasePaymentModule {
 		
 		@Override
 		public final String getTitle() {
-			return B.get("Request.cbc.wait");
+			return LocalizedMessages.get("Request.cbc.wait");
 		}
 		
 		@Override
@@ -558,11 +558,11 @@ public final class PaymentModule extends BasePaymentModule {
 					keeper = null;
 					return;
 				} else {
-					text = B.get("Request.cbc.err." + ar.getError(), environment.getLocale());
+					text = LocalizedMessages.get("Request.cbc.err." + ar.getError(), environment.getLocale());
 				}
 						
 			} else {
-				text = B.get("Request.cbc.err." + ActivationResultType.ErrNetwork, environment.getLocale());
+				text = LocalizedMessages.get("Request.cbc.err." + ActivationResultType.ErrNetwork, environment.getLocale());
 			}
 			
 			EventQueue.invokeLater(new ErrorDialogTask(text));
@@ -640,7 +640,7 @@ public final class PaymentModule extends BasePaymentModule {
 							public void run() {
 								SoundPlayer.getInstance().play("under_min_sum.mp3");
 								DialogScreen dialog = null;
-								dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("Module.payment.getchange", environment.getLocale()),
+								dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("Module.payment.getchange", environment.getLocale()),
 										20, DC.cases(2, environment.getLocale()), UserCase.Ok);
 								dialog.addListener(new DialogListener() {		
 									@Override

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.ntspay;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import ru.torteza.cash.Keeper;
 import ru.torteza.gui.factory.ComponentFactory;
@@ -33,7 +33,7 @@ final class TimeoutQuestionAction implements Runnable {
     @Override
     public final void run() {
         DialogScreen dialog = ComponentFactory.getInstance().createDialog(
-                DialogType.Question, B.get(message,
+                DialogType.Question, LocalizedMessages.get(message,
                 module.environment.getLocale()), 20, DC.cases(
                 4, module.environment.getLocale()),
                 UserCase.Ok);

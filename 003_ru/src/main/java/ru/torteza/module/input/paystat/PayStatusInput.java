@@ -1,6 +1,6 @@
 package ru.torteza.module.input.paystat;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -140,7 +140,7 @@ public final class PayStatusInput extends AbstractInputModule {
                     // A date later than the current moment is rejected with the same message as a
                     // date that is too old.
                     if (parsedDate.after(sysDate.getTime())) {
-                        DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.paystat.date.error"), 10, DC.cases(1), UserCase.Ok);
+                        DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.paystat.date.error"), 10, DC.cases(1), UserCase.Ok);
                         context.showDialog(ds);
                         PaymentHelper.runIfPresent(cancelListener);
                         return;
@@ -153,14 +153,14 @@ public final class PayStatusInput extends AbstractInputModule {
                     sysDate.add(Calendar.DAY_OF_MONTH, -3);
 
                     if (parsedDate.before(sysDate.getTime())) {
-                        DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.paystat.date.error"), 10, DC.cases(1), UserCase.Ok);
+                        DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.paystat.date.error"), 10, DC.cases(1), UserCase.Ok);
                         context.showDialog(ds);
                         PaymentHelper.runIfPresent(cancelListener);
                         return;
                     }
 
                 } catch (java.text.ParseException ex) {
-                    DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.paystat.date.failure"), 10, DC.cases(1), UserCase.Ok);
+                    DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.paystat.date.failure"), 10, DC.cases(1), UserCase.Ok);
                     context.showDialog(ds);
                     PaymentHelper.runIfPresent(cancelListener);
                     return;
@@ -172,7 +172,7 @@ public final class PayStatusInput extends AbstractInputModule {
                 if (docElement != null && docElement.getValue().matches("^\\d{1,5}$")) {
                     docNum = Integer.parseInt(docElement.getValue());
                     if (docNum <= 0 || docNum > 32500) {
-                        DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.paystat.doc.error"), 10, DC.cases(1), UserCase.Ok);
+                        DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.paystat.doc.error"), 10, DC.cases(1), UserCase.Ok);
                         context.showDialog(ds);
                         PaymentHelper.runIfPresent(cancelListener);
                         return;
@@ -185,7 +185,7 @@ public final class PayStatusInput extends AbstractInputModule {
                 // This bound keeps the value within short range, so the (short) cast in the
                 // request cannot wrap.
                 if (pointNumber <= 0 || pointNumber > 32000) {
-                    DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Provider.paystat.point.error"), 10, DC.cases(1), UserCase.Ok);
+                    DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Provider.paystat.point.error"), 10, DC.cases(1), UserCase.Ok);
                     context.showDialog(ds);
                     PaymentHelper.runIfPresent(cancelListener);
                     return;
@@ -222,7 +222,7 @@ public final class PayStatusInput extends AbstractInputModule {
 
         @Override
         public final String getTitle() {
-            return B.get("Request.wait");
+            return LocalizedMessages.get("Request.wait");
         }
 
         @Override
@@ -246,7 +246,7 @@ public final class PayStatusInput extends AbstractInputModule {
                 // The message key is picked by the returned state, and the dealer's support
                 // contact fills {0}. This dialog stays up for 20 seconds, against 10 for the
                 // errors.
-                DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Info, MessageFormat.format(B.get("Provider.paystat.state." + fr.getState()), environment.getDealer().getSupport()), 20, DC.cases(1), UserCase.Ok);
+                DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Info, MessageFormat.format(LocalizedMessages.get("Provider.paystat.state." + fr.getState()), environment.getDealer().getSupport()), 20, DC.cases(1), UserCase.Ok);
 
                 DialogListener dl;
                 // A negative state sends the user back to the input screen; any other state goes
@@ -268,7 +268,7 @@ public final class PayStatusInput extends AbstractInputModule {
                 // returned by execute.
                 Exception ex = (Exception) obj;
                 log.error("Сбой при онлайн запросе", ex);
-                DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Request.failure.connect"), 10, DC.cases(1, environment.getLocale()), UserCase.Ok);
+                DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Request.failure.connect"), 10, DC.cases(1, environment.getLocale()), UserCase.Ok);
                 context.showDialog(ds);
                 PaymentHelper.runIfPresent(cancelListener);
             }

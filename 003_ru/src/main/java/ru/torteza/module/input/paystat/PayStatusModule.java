@@ -1,6 +1,6 @@
 package ru.torteza.module.input.paystat;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -120,7 +120,7 @@ public final class PayStatusModule extends AbstractInputModule {
     }
 
     private void showError(String key) {
-        DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get(key), 10, DC.cases(1), UserCase.Ok);
+        DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get(key), 10, DC.cases(1), UserCase.Ok);
         context.showDialog(ds);
         PaymentHelper.runIfPresent(cancelListener);
     }
@@ -181,7 +181,7 @@ public final class PayStatusModule extends AbstractInputModule {
 
         @Override
         public final String getTitle() {
-            return B.get("Request.wait");
+            return LocalizedMessages.get("Request.wait");
         }
 
         @Override
@@ -199,7 +199,7 @@ public final class PayStatusModule extends AbstractInputModule {
             log.info(obj);
             if (obj instanceof FindOperationResult) {
                 FindOperationResult fr = (FindOperationResult) obj;
-                DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Info, MessageFormat.format(B.get("Provider.paystat.state." + fr.getState()), environment.getDealer().getSupport()), 20, DC.cases(1), UserCase.Ok);
+                DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Info, MessageFormat.format(LocalizedMessages.get("Provider.paystat.state." + fr.getState()), environment.getDealer().getSupport()), 20, DC.cases(1), UserCase.Ok);
                 DialogListener dl;
                 if (fr.getState() < 0) {
                     dl = new DialogListener() {
@@ -216,7 +216,7 @@ public final class PayStatusModule extends AbstractInputModule {
             } else {
                 Exception ex = (Exception) obj;
                 log.error("Сбой при онлайн запросе", ex);
-                DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Request.failure.connect"), 10, DC.cases(1, environment.getLocale()), UserCase.Ok);
+                DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Request.failure.connect"), 10, DC.cases(1, environment.getLocale()), UserCase.Ok);
                 context.showDialog(ds);
                 PaymentHelper.runIfPresent(cancelListener);
             }

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.promo;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.File;
 import java.util.HashMap;
@@ -103,7 +103,7 @@ public final class PromoInput extends AbstractInputModule
                 
                 if (su == null || !"PROMOTER".equals(su.getRole())) {
                     DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                            B.get("Provider.promo.error",environment.getLocale()), 10,
+                            LocalizedMessages.get("Provider.promo.error",environment.getLocale()), 10,
                             DC.cases(8,environment.getLocale()), UserCase.Ok);
                     // Closing the error dialog runs the canceller, so the user can try the login
                     // again.
@@ -118,7 +118,7 @@ public final class PromoInput extends AbstractInputModule
                         "login=" + su.getLogin() + ", fio=" + su.getFio()));
 
                 DialogScreen ds = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                            B.get("Provider.promo.success", environment.getLocale()), 10,
+                            LocalizedMessages.get("Provider.promo.success", environment.getLocale()), 10,
                             DC.cases(8,environment.getLocale()), UserCase.Ok);
                 // Closing the success dialog goes to ModuleActionListener for this module; any
                 // action other than next cancels the module.

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.snack;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.popup.dialog.DC;
@@ -31,13 +31,13 @@ final class DispenseCallback implements ResultListener {
 
 	@Override
 	public void onResult(Object object) {
-		String msg = B.get("Module.processing.snack.error", outer.locale);
+		String msg = LocalizedMessages.get("Module.processing.snack.error", outer.locale);
 		// The message comes from the result code of the second answer, so the array needs at least
 		// two entries. Unknown codes fall back to the generic dispense text.
 		if(object instanceof ResNumCntAnswer[]) {
 			ResNumCntAnswer[] answers = (ResNumCntAnswer[]) object;
-			msg = B.get("Module.processing.snack.dispense.error." + answers[1].getResult(), outer.locale, 
-					B.get("Module.processing.snack.dispense.error", outer.locale));
+			msg = LocalizedMessages.get("Module.processing.snack.dispense.error." + answers[1].getResult(), outer.locale, 
+					LocalizedMessages.get("Module.processing.snack.dispense.error", outer.locale));
 		}
 		DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, msg, 10, DC.cases(8),
 				UserCase.Ok);

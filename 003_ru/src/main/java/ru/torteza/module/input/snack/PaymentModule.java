@@ -1,6 +1,6 @@
 package ru.torteza.module.input.snack;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.awt.EventQueue;
 import java.util.Locale;
@@ -391,7 +391,7 @@ public final class PaymentModule extends BasePaymentModule {
 
         @Override
         public final String getTitle() {
-            return B.get("Request.cbc.wait");
+            return LocalizedMessages.get("Request.cbc.wait");
         }
 
         @Override
@@ -446,10 +446,10 @@ public final class PaymentModule extends BasePaymentModule {
                     keeper = null;
                     return;
                 } else {
-                    text = B.get("Request.cbc.err." + ar.getError(), environment.getLocale());
+                    text = LocalizedMessages.get("Request.cbc.err." + ar.getError(), environment.getLocale());
                 }
             } else {
-                text = B.get("Request.cbc.err." + ActivationResultType.ErrNetwork, environment.getLocale());
+                text = LocalizedMessages.get("Request.cbc.err." + ActivationResultType.ErrNetwork, environment.getLocale());
             }
             // Dialogs are built on the event dispatch thread, because onComplete may be called
             // from the task's thread.
@@ -552,7 +552,7 @@ public final class PaymentModule extends BasePaymentModule {
                     logger.info("Show warning screen");
                     logger.info("Недостаточно средств для покупки выбранного товара");
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Custom,
-                            B.get("Module.input.snack.product.cost.error", locale),
+                            LocalizedMessages.get("Module.input.snack.product.cost.error", locale),
                             3, DC.cases(8, locale), UserCase.Ok);
                     dialog.addListener(new DialogListener() {
                         @Override
@@ -592,7 +592,7 @@ public final class PaymentModule extends BasePaymentModule {
                                 @Override
                                 public void run() {
                                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question,
-                                            B.get("Module.payment.getchange", environment.getLocale()), 20, DC.cases(2, environment.getLocale()), UserCase.Ok);
+                                            LocalizedMessages.get("Module.payment.getchange", environment.getLocale()), 20, DC.cases(2, environment.getLocale()), UserCase.Ok);
                                     dialog.addListener(new DialogListener() {
                                         @Override
                                         public void dialogClosed(UserCase userCase) {

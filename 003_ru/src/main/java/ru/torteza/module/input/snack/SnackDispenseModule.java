@@ -1,6 +1,6 @@
 package ru.torteza.module.input.snack;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Locale;
 
@@ -44,7 +44,7 @@ public final class SnackDispenseModule extends PaymentProcessingModule {
 					Payment payment = (Payment) Session.getInstance().getPack().getPayments().get(0);
 					selectedSnack = (Snack) payment.getData().get("#snack.product");
 					ResultListener actionListener = new DispenseCallback(this, environment);
-					processing.getChequeContext().execute(new DispenseTask(actionListener, B.get("Module.processing.snack.dispense.wait", locale), locale));
+					processing.getChequeContext().execute(new DispenseTask(actionListener, LocalizedMessages.get("Module.processing.snack.dispense.wait", locale), locale));
 					// Returning here stops the inherited processing from running before the
 					// dispense finishes.
 					return;
@@ -86,7 +86,7 @@ public final class SnackDispenseModule extends PaymentProcessingModule {
 			log.info("Cancel pay: paymentModuleName = " + paymentModuleName);
 			log.info("Go to main menu");
 			context.returnToMainMenu();
-			log.info(B.get("Module.finish", locale));
+			log.info(LocalizedMessages.get("Module.finish", locale));
 		} else {
 			PaymentHelper.resetPayment(Session.getInstance().getPack());
 			ProblemNotifier.notifyProblem("Error in NtsSnackProcessingModule: " + obj);

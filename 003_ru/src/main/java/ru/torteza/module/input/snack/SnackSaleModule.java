@@ -1,6 +1,6 @@
 package ru.torteza.module.input.snack;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -96,7 +96,7 @@ public final class SnackSaleModule extends AbstractInputModule {
 		this.locale = environment.getLocale();
 		environment.setProcessingModule(new SnackDispenseModule((AppContext) context));
 		processing.getChequeContext().execute(
-				new MachineStatusTask(callback, B.get("Module.input.snack.request.wait", locale), locale));
+				new MachineStatusTask(callback, LocalizedMessages.get("Module.input.snack.request.wait", locale), locale));
 		// The result of this lookup is not stored; only SnackDispenseModule.handleError uses the
 		// payment module name.
 		if (environment.getMenuItem() != null && environment.getMenuItem().getService() != null &&
@@ -128,7 +128,7 @@ public final class SnackSaleModule extends AbstractInputModule {
 		Keyboard kbrd = new Keyboard(KeyboardType.Digital);
 		NumericField nf = new NumericField();
 		nf.setId("count");
-		nf.setTitle(B.get("Module.input.snack.product.count", locale));
+		nf.setTitle(LocalizedMessages.get("Module.input.snack.product.count", locale));
 		nf.setKeyboard(kbrd);
 		nf.setFilter(new DigitalFilter(false));
 		nf.setFormatter(new VoidFormatter());
@@ -161,7 +161,7 @@ public final class SnackSaleModule extends AbstractInputModule {
 	private void showProductSelector() {
 		log.info("Show select product screen");
 		if (snacks == null || snacks.isEmpty()) {
-			showError(B.get("Module.input.snack.products.empty", locale));
+			showError(LocalizedMessages.get("Module.input.snack.products.empty", locale));
 			return;
 		}
 		List<SelectorItem> items = new LinkedList<SelectorItem>();
@@ -186,7 +186,7 @@ public final class SnackSaleModule extends AbstractInputModule {
 		List<IdentityField> fields = new LinkedList<IdentityField>();
 		fields.add(sf);
 		ScreenDescription sd = new ScreenDescription("selector-snack");
-		sd.setTitle(B.get("Module.input.snack.products.title", locale));
+		sd.setTitle(LocalizedMessages.get("Module.input.snack.products.title", locale));
 		sd.setDecor("snack-image");
 		sd.setSequence(new FieldSequence(fields));
 		sd.setButtons(InputScreenHelper.createCommissionButtons());
@@ -224,9 +224,9 @@ public final class SnackSaleModule extends AbstractInputModule {
 		// Redirect values are copied first, so the snack entries below overwrite any keys with the
 		// same name.
 		if(environment.getInitData() != null) PaymentHelper.copyInputValues(environment.getInitData(), data);
-		data.put("id1", new InputElement("id1", B.get("Module.input.snack.product.name", locale), "" + s.getSnackName()));
-		data.put("id2", new InputElement("id2", B.get("Module.input.snack.product.cost", locale), "" + s.getCost()));
-		data.put("count", new InputElement("count", B.get("Module.input.snack.product.count", locale), "1"));
+		data.put("id1", new InputElement("id1", LocalizedMessages.get("Module.input.snack.product.name", locale), "" + s.getSnackName()));
+		data.put("id2", new InputElement("id2", LocalizedMessages.get("Module.input.snack.product.cost", locale), "" + s.getCost()));
+		data.put("count", new InputElement("count", LocalizedMessages.get("Module.input.snack.product.count", locale), "1"));
 		// The same count for SnackDispenseModule; the "ntspay-snack" payment module sets the typed one.
 		s.setCountToDispense(1);
 		// SnackDispenseModule reads this entry from the payment data to know what to dispense.
@@ -260,28 +260,28 @@ public final class SnackSaleModule extends AbstractInputModule {
 		String message = "";
 		String eventMessage = "";
 		if(object == null) {
-			message = B.get("Module.input.snack.message.error", locale);
-			eventMessage = B.get("Module.input.snack.message.error", Locale.ENGLISH);
+			message = LocalizedMessages.get("Module.input.snack.message.error", locale);
+			eventMessage = LocalizedMessages.get("Module.input.snack.message.error", Locale.ENGLISH);
 		} 
 		else if(object instanceof Exception) {
-			message += B.get("Module.input.snack.message.error.connection", locale);
-			eventMessage += B.get("Module.input.snack.message.error.connection", Locale.ENGLISH);
+			message += LocalizedMessages.get("Module.input.snack.message.error.connection", locale);
+			eventMessage += LocalizedMessages.get("Module.input.snack.message.error.connection", Locale.ENGLISH);
 		}
 		else if(object instanceof StatusSM) {
 			StatusSM ssm = (StatusSM) object;
 			// Any mode other than 2 adds a line from the key for that mode; mode 3 reads
 			// "Module.input.snack.message.error.mode.3".
 			if(ssm.getMode() != 2) {
-				message += B.get("Module.input.snack.message.error.mode." + ssm.getMode(), locale) + '\n';
-				eventMessage += B.get("Module.input.snack.message.error.mode." + ssm.getMode(), Locale.ENGLISH) + '\n';
+				message += LocalizedMessages.get("Module.input.snack.message.error.mode." + ssm.getMode(), locale) + '\n';
+				eventMessage += LocalizedMessages.get("Module.input.snack.message.error.mode." + ssm.getMode(), Locale.ENGLISH) + '\n';
 			}
 			// A status error of 0 adds nothing. Codes without their own key use the generic status
 			// text given as the fallback.
 			if(ssm.getStatusError() != 0) {
-				message += B.get("Module.input.snack.message.error.status." + ssm.getStatusError(), locale, 
-						B.get("Module.input.snack.message.error.status", locale));
-				eventMessage += B.get("Module.input.snack.message.error.status." + ssm.getStatusError(), Locale.ENGLISH, 
-						B.get("Module.input.snack.message.error.status", Locale.ENGLISH));
+				message += LocalizedMessages.get("Module.input.snack.message.error.status." + ssm.getStatusError(), locale, 
+						LocalizedMessages.get("Module.input.snack.message.error.status", locale));
+				eventMessage += LocalizedMessages.get("Module.input.snack.message.error.status." + ssm.getStatusError(), Locale.ENGLISH, 
+						LocalizedMessages.get("Module.input.snack.message.error.status", Locale.ENGLISH));
 			}
 			log.info(message);
 			// A status of mode 2 with no error produces no notification and no dialog, and the
@@ -340,7 +340,7 @@ public final class SnackSaleModule extends AbstractInputModule {
 					String invalidID = s != null ? (s.getId() + "") : ((String) data.get("#invalid-snack-id"));
 					log.info(invalidID + " is not available");
 					DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Custom,
-							B.get("Module.input.snack.product.available.false", locale), 3, DC.cases(8, locale),
+							LocalizedMessages.get("Module.input.snack.product.available.false", locale), 3, DC.cases(8, locale),
 							UserCase.Ok);
 					dialog.addListener(new DialogListener() {
 						
@@ -377,7 +377,7 @@ public final class SnackSaleModule extends AbstractInputModule {
 	final class ProductLoadTask implements Task2 {
 		@Override
 		public String getTitle() {
-			return B.get("Module.input.snack.products.request.wait", locale);
+			return LocalizedMessages.get("Module.input.snack.products.request.wait", locale);
 		}
 
 		@Override

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.template;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Locale;
 import java.util.Map;
@@ -45,7 +45,7 @@ public final class RequestTask implements Task2
     @Override
     public final String getTitle()
     {
-        return B.get("Keeper.request.wait", locale);        
+        return LocalizedMessages.get("Keeper.request.wait", locale);        
     }
 
     /**

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.template;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -139,7 +139,7 @@ public class TemplateModule
         this.titleSaved = false;
         if (this.chooseDialogEnabled) {
             this.log.info("Show choose template dialog");
-            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("Module.input.template.choose", this.environment.getLocale()), 20,
+            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("Module.input.template.choose", this.environment.getLocale()), 20,
                     DC.cases(24, this.environment.getLocale()), UserCase.Cancel);
 
             dialog.addListener(new DialogListener() {
@@ -214,7 +214,7 @@ public class TemplateModule
             // when there is no name and none was taken from "#title". If neither is true the
             // caller gets a map holding only keeper.login.
             if ((this.collectedData.get("keeper.login") == null) || ((this.collectedData.get("keeper.template.name") == null) && (!this.titleSaved))) {
-                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("Module.input.template.need.save", this.environment.getLocale()), 20,
+                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("Module.input.template.need.save", this.environment.getLocale()), 20,
                         DC.cases(24, this.environment.getLocale()), UserCase.Cancel);
                 dialog.addListener(new DialogListener() {
                     @Override
@@ -244,7 +244,7 @@ public class TemplateModule
                 showNameSaveScreen();
             }
         } else {
-            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("Module.input.template.need.save", this.environment.getLocale()), 20,
+            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("Module.input.template.need.save", this.environment.getLocale()), 20,
                     DC.cases(24, this.environment.getLocale()), UserCase.Cancel);
             dialog.addListener(new DialogListener() {
                 @Override
@@ -264,7 +264,7 @@ public class TemplateModule
     private void showChooseDialog() {
         if (this.chooseDialogEnabled) {
             this.log.info("Show choose template dialog");
-            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, B.get("Module.input.template.choose", this.environment.getLocale()), 20,
+            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("Module.input.template.choose", this.environment.getLocale()), 20,
                     DC.cases(24, this.environment.getLocale()), UserCase.Cancel);
 
             dialog.addListener(new DialogListener() {
@@ -488,7 +488,7 @@ public class TemplateModule
             if (mi == null) {
                 ProblemNotifier.notifyProblem("Redirect to service " + service + " not found");
                 this.log.info("Service not found, show dialog");
-                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Module.input.redirect.notfound", this.environment.getLocale()), 10,
+                DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Module.input.redirect.notfound", this.environment.getLocale()), 10,
                         DC.cases(8, this.environment.getLocale()), UserCase.Ok);
                 this.appContext.showDialog(dialog);
             } else {
@@ -803,7 +803,7 @@ public class TemplateModule
                         TemplateModule.this.log.info("Request result: " + serverError + " " + serviceError + " " + data);
 
                         // The request counts as a success only when both codes are zero.
-                        String message = B.get((serverError == 0) && (serviceError == 0) ? "Module.input.template.restore.pin.success" : "Module.input.template.restore.pin.error", TemplateModule.this.environment.getLocale());
+                        String message = LocalizedMessages.get((serverError == 0) && (serviceError == 0) ? "Module.input.template.restore.pin.success" : "Module.input.template.restore.pin.error", TemplateModule.this.environment.getLocale());
 
                         DialogScreen dialog = ComponentFactory.getInstance().createDialog((serverError == 0) && (serviceError == 0) ? DialogType.Info : DialogType.Error, message, 10,
                                 DC.cases(8, TemplateModule.this.environment.getLocale()), UserCase.Ok);
@@ -815,7 +815,7 @@ public class TemplateModule
                     @Override
                     public final void onError(Exception ex) {
                         TemplateModule.this.log.error(ex, ex);
-                        DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Module.input.template.restore.pin.other.error", TemplateModule.this.environment.getLocale()), 10,
+                        DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Module.input.template.restore.pin.other.error", TemplateModule.this.environment.getLocale()), 10,
                                 DC.cases(8, TemplateModule.this.environment.getLocale()), UserCase.Ok);
 
                         dialog.addListener(dialogListener);
@@ -858,19 +858,19 @@ public class TemplateModule
                             TemplateModule.this.savedData = data.getNestedData();
                             TemplateModule.this.showTemplatesScreen(data.getNestedData());
                         } else {
-                            String message = B.get("Module.input.template.no-templates", TemplateModule.this.environment.getLocale());
+                            String message = LocalizedMessages.get("Module.input.template.no-templates", TemplateModule.this.environment.getLocale());
                             DisplayedUserCase[] cases = DC.cases(24, TemplateModule.this.environment.getLocale());
                             UserCase defaultUC = UserCase.Ok;
                             // Code 1 from either side switches to the login error dialog with
                             // Cancel as default. A server code of 1 then replaces it with the
                             // general error dialog.
                             if ((serverError == 1) || (serviceError == 1)) {
-                                message = B.get("Module.input.template.login.error", TemplateModule.this.environment.getLocale());
+                                message = LocalizedMessages.get("Module.input.template.login.error", TemplateModule.this.environment.getLocale());
                                 cases = DC.cases(23, TemplateModule.this.environment.getLocale());
                                 defaultUC = UserCase.Cancel;
                                 if (serverError == 1) {
                                     cases = DC.cases(36, TemplateModule.this.environment.getLocale());
-                                    message = B.get("Module.input.template.error", TemplateModule.this.environment.getLocale());
+                                    message = LocalizedMessages.get("Module.input.template.error", TemplateModule.this.environment.getLocale());
                                 }
                             }
                             DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, message, 10, cases, defaultUC);
@@ -901,7 +901,7 @@ public class TemplateModule
                     public final void onError(Exception ex) {
                         TemplateModule.this.log.error(ex, ex);
                         ProblemNotifier.notifyProblemOnce("Templates " + ex.getMessage());
-                        DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, B.get("Module.input.template.error", TemplateModule.this.environment.getLocale()), 10,
+                        DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error, LocalizedMessages.get("Module.input.template.error", TemplateModule.this.environment.getLocale()), 10,
                                 DC.cases(36, TemplateModule.this.environment.getLocale()), UserCase.Cancel);
 
                         dialog.addListener(new DialogListener() {

@@ -3,7 +3,7 @@ package ru.torteza.gui.screen.popup.dialog;
 import static ru.torteza.gui.screen.popup.dialog.UserCase.Cancel;
 import static ru.torteza.gui.screen.popup.dialog.UserCase.Ok;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.text.MessageFormat;
 import java.util.Locale;
@@ -310,7 +310,7 @@ public static final int PAYOUT_TOSAVE_KEEPER = 41;
 	
 
 /**
- * Locale used by cases(int). It is null until setLocale is called and is passed to B.get
+ * Locale used by cases(int). It is null until setLocale is called and is passed to LocalizedMessages.get
  * unchanged. All callers in the process share it.
  */
 public static Locale locale=null;
@@ -348,102 +348,102 @@ public static DisplayedUserCase[] cases(int dc, Locale lc, Object... objects){
 	case CLOSE:
 		// Single button that reports Ok but is labelled close.
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.close",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.close",lc))
 		};
 	case OK_CANCEL:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.ok",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.cancel",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.ok",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.cancel",lc))
 		};		
 	case OK_EXIT:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.ok",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.exit",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.ok",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.exit",lc))
 		};		
 	case PAY_OK_CANCEL:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.pay.do",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.pay.cancel",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.pay.do",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.pay.cancel",lc))
 		};		
 	case PAY_PROCEED_CANCEL:
 		return new DisplayedUserCase[]{
-				new DisplayedUserCase(Ok, B.get("Action.pay.proceed",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.pay.cancel",lc))
+				new DisplayedUserCase(Ok, LocalizedMessages.get("Action.pay.proceed",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.pay.cancel",lc))
 		};
 	case CONTINUE_CANCEL:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.continue",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.cancel",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.continue",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.cancel",lc))
 		};		
 	case SERVICE_PAYMENT:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.service",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.payment",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.service",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payment",lc))
 		};		
 	case OK:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.ok",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.ok",lc))
 		};		
 	case EXIT_CANCEL:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.exit",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.cancel",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.exit",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.cancel",lc))
 		};		
 		case DELETE_CANCEL:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.delete",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.cancel",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.delete",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.cancel",lc))
 		};		
 	case TRY_CONTINUE:
 		// Here continue is on Cancel, the negative choice, while CONTINUE_CANCEL puts continue on
 		// Ok.
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.try",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.continue",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.try",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.continue",lc))
 		};		
 	case AGREE_NOT_AGREE:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.agree",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.notagree",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.agree",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.notagree",lc))
 		};		
 	case PRINT_NOT_PRINT:
 		// Cancel is at index 0 here, unlike most codes. Read getUserCase rather than relying on
 		// array position.
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Cancel,B.get("Action.notprint",lc)),
-				new DisplayedUserCase(Ok,B.get("Action.print",lc))
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.notprint",lc)),
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.print",lc))
 		};		
 	case CHANGE_NOT_CHANGE:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.change",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.notchange",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.change",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.notchange",lc))
 		};		
 	case PAYOUT_CBC_SERVICE:
 		// Payout choices also carry an image file name for each button.
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.payment",lc),"action_payout_payment.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.cbc",lc),"action_payout_cbc.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.payment",lc),"action_payout_payment.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.cbc",lc),"action_payout_cbc.png")
 		};
 	case TOP_BOTTOM:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.dispense.top",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.dispense.bottom",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.dispense.top",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.dispense.bottom",lc))
 		};		
 	case CHANGE_CANCEL:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.change",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.cancel",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.change",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.cancel",lc))
 		};		
 		
 	case PAYOUT_CBC_CASH:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.cash",lc),"action_payout_cash.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.cbc",lc),"action_payout_cbc.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.cash",lc),"action_payout_cash.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.cbc",lc),"action_payout_cbc.png")
 		};		
 	case PAYOUT_CASH_SERVICE:
 		return new DisplayedUserCase[]{
-				new DisplayedUserCase(Ok,B.get("Action.payout.cash", lc),"action_payout_cash.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.payment",lc),"action_payout_payment.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.cash", lc),"action_payout_cash.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.payment",lc),"action_payout_payment.png")
 		};
 	case REDIRECT_NOT_REDIRECT:
 		// These labels are MessageFormat patterns filled from objects, so {0} takes objects[0]. A
@@ -451,115 +451,115 @@ public static DisplayedUserCase[] cases(int dc, Locale lc, Object... objects){
 		// acts as a pattern quote and is not printed. Only this code, the next two and YES_NO use
 		// objects; all other codes ignore them.
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,MessageFormat.format(B.get("Action.redirect",lc),objects)),
-				new DisplayedUserCase(Cancel,MessageFormat.format(B.get("Action.notredirect",lc),objects))
+				new DisplayedUserCase(Ok,MessageFormat.format(LocalizedMessages.get("Action.redirect",lc),objects)),
+				new DisplayedUserCase(Cancel,MessageFormat.format(LocalizedMessages.get("Action.notredirect",lc),objects))
 		};		
 	case MORE_ANNUL:
 		return new DisplayedUserCase[]{
-				new DisplayedUserCase(Ok,MessageFormat.format(B.get("Action.addmore",lc),objects)),
-				new DisplayedUserCase(Cancel,MessageFormat.format(B.get("Action.annul",lc),objects))
+				new DisplayedUserCase(Ok,MessageFormat.format(LocalizedMessages.get("Action.addmore",lc),objects)),
+				new DisplayedUserCase(Cancel,MessageFormat.format(LocalizedMessages.get("Action.annul",lc),objects))
 		};
 	case REDIRECT_MORE:
 		return new DisplayedUserCase[]{
-				new DisplayedUserCase(Ok,MessageFormat.format(B.get("Action.redirect2",lc),objects)),
-				new DisplayedUserCase(Cancel,MessageFormat.format(B.get("Action.addmore",lc),objects))
+				new DisplayedUserCase(Ok,MessageFormat.format(LocalizedMessages.get("Action.redirect2",lc),objects)),
+				new DisplayedUserCase(Cancel,MessageFormat.format(LocalizedMessages.get("Action.addmore",lc),objects))
 		};
 	case CANCEL:
         // Only a Cancel button, so this dialog never reports Ok.
-        return new DisplayedUserCase[]{ new DisplayedUserCase(Cancel, B.get("Action.cancel",lc)) };
+        return new DisplayedUserCase[]{ new DisplayedUserCase(Cancel, LocalizedMessages.get("Action.cancel",lc)) };
     case YES_NO:
     	return new DisplayedUserCase[]{ 
-    		new DisplayedUserCase(Ok,MessageFormat.format(B.get("Action.yes",lc),objects)),
-    		new DisplayedUserCase(Cancel,MessageFormat.format(B.get("Action.no",lc),objects))
+    		new DisplayedUserCase(Ok,MessageFormat.format(LocalizedMessages.get("Action.yes",lc),objects)),
+    		new DisplayedUserCase(Cancel,MessageFormat.format(LocalizedMessages.get("Action.no",lc),objects))
     	};
 	case PAYOUT_CBC_TOSAVE:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.to-save",lc),"action_payout_tosave.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.cbc",lc),"action_payout_cbc.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.to-save",lc),"action_payout_tosave.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.cbc",lc),"action_payout_cbc.png")
 		};
 		
 	case PAYOUT_TOSAVE_SERVICE:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.to-save",lc),"action_payout_tosave.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.payment",lc),"action_payout_payment.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.to-save",lc),"action_payout_tosave.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.payment",lc),"action_payout_payment.png")
 		};
 
 	case PAYOUT_TOSAVE_CASH:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.to-save",lc),"action_payout_tosave.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.cash",lc),"action_payout_cash.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.to-save",lc),"action_payout_tosave.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.cash",lc),"action_payout_cash.png")
 		};		
 	case ADD_OVERWRITE:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.add",lc)),
-				new DisplayedUserCase(Cancel,B.get("Action.overwrite",lc))
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.add",lc)),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.overwrite",lc))
 		};		
 	case MAIN_MENU:
 		return new DisplayedUserCase[]{
-				new DisplayedUserCase(Ok, B.get("Action.menu",lc))
+				new DisplayedUserCase(Ok, LocalizedMessages.get("Action.menu",lc))
 		};
 	case PAYOUT_MOBILE_CBC:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.to-mobile",lc),"action_payout_tomobile.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.cbc",lc),"action_payout_cbc.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.to-mobile",lc),"action_payout_tomobile.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.cbc",lc),"action_payout_cbc.png")
 		};
 
 	case PAYOUT_MOBILE_CASH:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.to-mobile",lc),"action_payout_tomobile.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.cash",lc),"action_payout_cash.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.to-mobile",lc),"action_payout_tomobile.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.cash",lc),"action_payout_cash.png")
 		};
 
 	case PAYOUT_MOBILE_SERVICE:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.to-mobile",lc),"action_payout_tomobile.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.payment",lc),"action_payout_payment.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.to-mobile",lc),"action_payout_tomobile.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.payment",lc),"action_payout_payment.png")
 		};
 	case PAYOUT_MOBILE_TOSAVE:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.to-mobile",lc),"action_payout_tomobile.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.to-save",lc),"action_payout_tosave.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.to-mobile",lc),"action_payout_tomobile.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.to-save",lc),"action_payout_tosave.png")
 		};		
 	case CONTACTME_CLOSE:
 		// Cancel comes first here too: ContactMe reports Cancel and Close reports Ok.
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Cancel, B.get("Action.contactme", lc)),
-				new DisplayedUserCase(Ok, B.get("Action.close", lc))
+				new DisplayedUserCase(Cancel, LocalizedMessages.get("Action.contactme", lc)),
+				new DisplayedUserCase(Ok, LocalizedMessages.get("Action.close", lc))
 		};		
 	case SMS_MAIL: 
 		return new DisplayedUserCase[] {
-			new DisplayedUserCase(Ok, B.get("Action.sms", lc)),
-			new DisplayedUserCase(Cancel, B.get("Action.mail", lc))
+			new DisplayedUserCase(Ok, LocalizedMessages.get("Action.sms", lc)),
+			new DisplayedUserCase(Cancel, LocalizedMessages.get("Action.mail", lc))
 		};		
 	case NEWPAYMENT_EXIT:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok, B.get("Action.pay.new", lc)),
-				new DisplayedUserCase(Cancel, B.get("Action.exit", lc))			
+				new DisplayedUserCase(Ok, LocalizedMessages.get("Action.pay.new", lc)),
+				new DisplayedUserCase(Cancel, LocalizedMessages.get("Action.exit", lc))			
 		};
 	case PAYOUT_TOCBC_KEEPER:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.to-keeper",lc),"action_payout_tokeeper.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.cbc",lc),"action_payout_cbc.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.to-keeper",lc),"action_payout_tokeeper.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.cbc",lc),"action_payout_cbc.png")
 		};
 	case PAYOUT_TOCASH_KEEPER:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.to-keeper",lc),"action_payout_tokeeper.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.cash",lc),"action_payout_cash.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.to-keeper",lc),"action_payout_tokeeper.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.cash",lc),"action_payout_cash.png")
 		};	
 	case PAYOUT_TOMOBILE_KEEPER:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.to-keeper",lc),"action_payout_tokeeper.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.to-mobile",lc),"action_payout_tomobile.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.to-keeper",lc),"action_payout_tokeeper.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.to-mobile",lc),"action_payout_tomobile.png")
 		};			
 	case PAYOUT_TOSERVICE_KEEPER:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.to-keeper",lc),"action_payout_tokeeper.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.payment",lc),"action_payout_payment.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.to-keeper",lc),"action_payout_tokeeper.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.payment",lc),"action_payout_payment.png")
 		};		
 	case PAYOUT_TOSAVE_KEEPER:
 		return new DisplayedUserCase[] {
-				new DisplayedUserCase(Ok,B.get("Action.payout.to-keeper",lc),"action_payout_tokeeper.png"),
-				new DisplayedUserCase(Cancel,B.get("Action.payout.to-save",lc),"action_payout_tosave.png")
+				new DisplayedUserCase(Ok,LocalizedMessages.get("Action.payout.to-keeper",lc),"action_payout_tokeeper.png"),
+				new DisplayedUserCase(Cancel,LocalizedMessages.get("Action.payout.to-save",lc),"action_payout_tosave.png")
 		};				
 		
 	default:

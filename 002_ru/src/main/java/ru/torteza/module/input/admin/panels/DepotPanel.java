@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin.panels;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import info.clearthought.layout.TableLayout;
 
@@ -219,20 +219,20 @@ public class DepotPanel {
      */
     public void init(Locale locale) {
         this.locale = locale;
-        beginLabel.setText(B.get("AdminPanel.depotPanel.beginLabel.text", locale));
-        endLabel.setText(B.get("AdminPanel.depotPanel.endLabel.text", locale));
-        rentPaymentType.setText(B.get("AdminPanel.depotPanel.rentPaymentType.text", locale));
-        rentLaterPayment.setText(B.get("AdminPanel.depotPanel.rentLaterPayment.text", locale));
-        rentInvoiceLabel.setText(B.get("AdminPanel.depotPanel.rentInvoiceLabel.text", locale));
-        rentSalesLabel.setText(B.get("AdminPanel.depotPanel.rentSalesLabel.text", locale));
-        latestRentsLabel.setText(B.get("AdminPanel.depotPanel.latestRentsLabel.text", locale));
+        beginLabel.setText(LocalizedMessages.get("AdminPanel.depotPanel.beginLabel.text", locale));
+        endLabel.setText(LocalizedMessages.get("AdminPanel.depotPanel.endLabel.text", locale));
+        rentPaymentType.setText(LocalizedMessages.get("AdminPanel.depotPanel.rentPaymentType.text", locale));
+        rentLaterPayment.setText(LocalizedMessages.get("AdminPanel.depotPanel.rentLaterPayment.text", locale));
+        rentInvoiceLabel.setText(LocalizedMessages.get("AdminPanel.depotPanel.rentInvoiceLabel.text", locale));
+        rentSalesLabel.setText(LocalizedMessages.get("AdminPanel.depotPanel.rentSalesLabel.text", locale));
+        latestRentsLabel.setText(LocalizedMessages.get("AdminPanel.depotPanel.latestRentsLabel.text", locale));
 
-        serverRequest.getTitleLabel().setText(B.get("AdminPanel.depotPanel.button.serverRequest.text", locale));
+        serverRequest.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.depotPanel.button.serverRequest.text", locale));
 
-        saveGeneratedRent.getTitleLabel().setText(B.get("AdminPanel.depotPanel.button.saveGeneratedRent.text", locale));
-        printRentInvoice.getTitleLabel().setText(B.get("AdminPanel.depotPanel.button.printRentInvoice.text", locale));
-        printRentSales.getTitleLabel().setText(B.get("AdminPanel.depotPanel.button.printRentSales.text", locale));
-        printRentSalesCopy.getTitleLabel().setText(B.get("AdminPanel.depotPanel.button.printRentSalesCopy.text", locale));
+        saveGeneratedRent.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.depotPanel.button.saveGeneratedRent.text", locale));
+        printRentInvoice.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.depotPanel.button.printRentInvoice.text", locale));
+        printRentSales.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.depotPanel.button.printRentSales.text", locale));
+        printRentSalesCopy.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.depotPanel.button.printRentSalesCopy.text", locale));
 
         beginDatePicker.setEnabled(false);
         beginDatePicker.setDate(null);
@@ -285,11 +285,11 @@ public class DepotPanel {
      * invoices; name, qty, commission and sum for sales.
      */
     public void setRentInfo(Rent rent) {
-        String name = B.get("AdminPanel.depotPanel.table.name", locale);
-        String description = B.get("AdminPanel.depotPanel.table.description", locale);
-        String qty = B.get("AdminPanel.depotPanel.table.qty", locale);
-        String commission = B.get("AdminPanel.depotPanel.table.commission", locale);
-        String sum = B.get("AdminPanel.depotPanel.table.sum", locale);
+        String name = LocalizedMessages.get("AdminPanel.depotPanel.table.name", locale);
+        String description = LocalizedMessages.get("AdminPanel.depotPanel.table.description", locale);
+        String qty = LocalizedMessages.get("AdminPanel.depotPanel.table.qty", locale);
+        String commission = LocalizedMessages.get("AdminPanel.depotPanel.table.commission", locale);
+        String sum = LocalizedMessages.get("AdminPanel.depotPanel.table.sum", locale);
 
         if (rent != null) {
             RentInvoiceTableModel ritm = new RentInvoiceTableModel(rent, new String[]{name, description}, locale);

@@ -1,6 +1,6 @@
 package ru.torteza.hardware.device.watchdog.keepalive;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -75,7 +75,7 @@ public final class KeepAliveProtocol implements SerialDevice
 				return null;
 			}
 		}
-		throw new NoSuchDeviceException(MessageFormat.format(B.log("hdw.scan.not-found"),
+		throw new NoSuchDeviceException(MessageFormat.format(LocalizedMessages.log("hdw.scan.not-found"),
 				port.getName(), DeviceType.TorteZa));
 	}
 

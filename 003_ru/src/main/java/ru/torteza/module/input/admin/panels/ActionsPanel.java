@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin.panels;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import info.clearthought.layout.TableLayout;
 
@@ -120,30 +120,30 @@ public class ActionsPanel {
      * previous text.
      */
     public final void updateTexts(Locale locale) {
-        cashCollectionButton.getTitleLabel().setText(B.get("AdminPanel.cashMoneyCollection.text", locale));
-        coinCollectionButton.getTitleLabel().setText(B.get("AdminPanel.coinMoneyCollection.text", locale));
-        coinNominalCollectionButton.getTitleLabel().setText(B.get("AdminPanel.coinMoneyCollectionNominal.text", locale));
-        rebootTerminalButton.getTitleLabel().setText(B.get("AdminPanel.rebootTerminal.text", locale));
-        poweroffTerminalButton.getTitleLabel().setText(B.get("AdminPanel.poweroffTerminal.text", locale));
-        restartSoftwareButton.getTitleLabel().setText(B.get("AdminPanel.restartSoftware.text", locale));
-        minimizeSoftwareButton.getTitleLabel().setText(B.get("AdminPanel.minimizeSoftware.text", locale));
-        closeSoftwareButton.getTitleLabel().setText(B.get("AdminPanel.closeSoftware.text", locale));
-        testPrinterButton.getTitleLabel().setText(B.get("AdminPanel.testPrinter.text", locale));
-        testNetworkButton.getTitleLabel().setText(B.get("AdminPanel.testNetwork.text", locale));
-        checkBalanceButton.getTitleLabel().setText(B.get("AdminPanel.checkBalance.text", locale));
-        startConfigButton.getTitleLabel().setText(B.get("AdminPanel.startConfig.text", locale));
-        closeButton.getTitleLabel().setText(B.get("AdminPanel.action.close", locale));
-        updateTerminalButton.getTitleLabel().setText(B.get("AdminPanel.updateTerminal.text", locale));
-        updateFromFlashButton.getTitleLabel().setText(B.get("AdminPanel.updateTerminalFromFlash.text", locale));
-        calibrateButton.getTitleLabel().setText(B.get("AdminPanel.calibrateTerminal.text", locale));
-        controlPanelButton.getTitleLabel().setText(B.get("AdminPanel.controlPanel.text", locale));
-        coinHopperButton.getTitleLabel().setText(B.get("AdminPanel.coinHopper.text", locale));
-        flowDownHopperButton.getTitleLabel().setText(B.get("AdminPanel.flowDownHopper.text", locale));
-        dispenserCollectionButton.getTitleLabel().setText(B.get("AdminPanel.dispenserCollection.text", locale));
-        startCmSetupButton.getTitleLabel().setText(B.get("AdminPanel.startCMSetup.text", locale));
-        startGsmButton.getTitleLabel().setText(B.get("AdminPanel.startGSM.text", locale));
-        unloadPaymentsButton.getTitleLabel().setText(B.get("AdminPanel.unloadPayments.text", locale));
-        zReportButton.getTitleLabel().setText(B.get("AdminPanel.zReportService.text", locale));
+        cashCollectionButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.cashMoneyCollection.text", locale));
+        coinCollectionButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.coinMoneyCollection.text", locale));
+        coinNominalCollectionButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.coinMoneyCollectionNominal.text", locale));
+        rebootTerminalButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.rebootTerminal.text", locale));
+        poweroffTerminalButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.poweroffTerminal.text", locale));
+        restartSoftwareButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.restartSoftware.text", locale));
+        minimizeSoftwareButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.minimizeSoftware.text", locale));
+        closeSoftwareButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.closeSoftware.text", locale));
+        testPrinterButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.testPrinter.text", locale));
+        testNetworkButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.testNetwork.text", locale));
+        checkBalanceButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.checkBalance.text", locale));
+        startConfigButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.startConfig.text", locale));
+        closeButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.action.close", locale));
+        updateTerminalButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.updateTerminal.text", locale));
+        updateFromFlashButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.updateTerminalFromFlash.text", locale));
+        calibrateButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.calibrateTerminal.text", locale));
+        controlPanelButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.controlPanel.text", locale));
+        coinHopperButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.coinHopper.text", locale));
+        flowDownHopperButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.flowDownHopper.text", locale));
+        dispenserCollectionButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.dispenserCollection.text", locale));
+        startCmSetupButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.startCMSetup.text", locale));
+        startGsmButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.startGSM.text", locale));
+        unloadPaymentsButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.unloadPayments.text", locale));
+        zReportButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.zReportService.text", locale));
     }
 
     /**

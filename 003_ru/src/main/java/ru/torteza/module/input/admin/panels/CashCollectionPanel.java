@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin.panels;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import info.clearthought.layout.TableLayout;
 
@@ -107,12 +107,12 @@ public class CashCollectionPanel {
      */
     public final void applyLocale(Locale locale) {
         this.locale = locale;
-        cashButton.getTitleLabel().setText(B.get("AdminPanel.cashMoneyCollection.text", locale));
-        coinButton.getTitleLabel().setText(B.get("AdminPanel.coinMoneyCollection.text", locale));
-        closeButton.getTitleLabel().setText(B.get("AdminPanel.action.close", locale));
+        cashButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.cashMoneyCollection.text", locale));
+        coinButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.coinMoneyCollection.text", locale));
+        closeButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.action.close", locale));
 
-        cashLabel.setText(B.get("AdminPanel.cashLabel.text", locale));
-        coinLabel.setText(B.get("AdminPanel.coinLabel.text", locale));
+        cashLabel.setText(LocalizedMessages.get("AdminPanel.cashLabel.text", locale));
+        coinLabel.setText(LocalizedMessages.get("AdminPanel.coinLabel.text", locale));
     }
 
     /**
@@ -123,18 +123,18 @@ public class CashCollectionPanel {
     public final void fillTables(CashBox banknotes, CashBox coins) {
         CashUnitTableModel model =
                 new CashUnitTableModel(CashSchemeRegistry.forConfiguredCurrency().getBanknotes(), banknotes.getKeeper(),
-                        new String[]{B.get("AdminPanel.cashPanel.table.nominal", locale),
-                                B.get("AdminPanel.cashPanel.table.count", locale),
-                                B.get("AdminPanel.cashPanel.table.sum", locale),
-                                B.get("AdminPanel.cashPanel.table.total", locale),
+                        new String[]{LocalizedMessages.get("AdminPanel.cashPanel.table.nominal", locale),
+                                LocalizedMessages.get("AdminPanel.cashPanel.table.count", locale),
+                                LocalizedMessages.get("AdminPanel.cashPanel.table.sum", locale),
+                                LocalizedMessages.get("AdminPanel.cashPanel.table.total", locale),
                         });
         cashTable.setModel(model);
 
         model = new CashUnitTableModel(CashSchemeRegistry.forConfiguredCurrency().getCoins(),
-                coins.getKeeper(), new String[]{B.get("AdminPanel.cashPanel.table.nominal", locale),
-                B.get("AdminPanel.cashPanel.table.count", locale),
-                B.get("AdminPanel.cashPanel.table.sum", locale),
-                B.get("AdminPanel.cashPanel.table.total", locale),
+                coins.getKeeper(), new String[]{LocalizedMessages.get("AdminPanel.cashPanel.table.nominal", locale),
+                LocalizedMessages.get("AdminPanel.cashPanel.table.count", locale),
+                LocalizedMessages.get("AdminPanel.cashPanel.table.sum", locale),
+                LocalizedMessages.get("AdminPanel.cashPanel.table.total", locale),
         });
         coinTable.setModel(model);
     }

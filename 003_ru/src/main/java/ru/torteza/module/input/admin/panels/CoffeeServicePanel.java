@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin.panels;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import info.clearthought.layout.TableLayout;
 
@@ -44,10 +44,10 @@ public class CoffeeServicePanel {
      * Only the button titles change here, so this can be called again to switch language.
      */
     public final void applyLocale(Locale locale) {
-        closeButton.getTitleLabel().setText(B.get("AdminPanel.action.close", locale));
-        printerButton.getTitleLabel().setText(B.get("AdminPanel.coffeeFullness.text", locale));
-        updateButton.getTitleLabel().setText(B.get("AdminPanel.updateFullness.text", locale));
-        coffeeButton.getTitleLabel().setText(B.get("AdminPanel.makeCoffeeDrink.text", locale));
+        closeButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.action.close", locale));
+        printerButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.coffeeFullness.text", locale));
+        updateButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.updateFullness.text", locale));
+        coffeeButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.makeCoffeeDrink.text", locale));
     }
 
     public final LabeledClickButton getCloseButton() {

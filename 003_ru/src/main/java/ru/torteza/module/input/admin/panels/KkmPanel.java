@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin.panels;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import info.clearthought.layout.TableLayout;
 
@@ -59,12 +59,12 @@ public class KkmPanel {
 
 
     public final void applyLocale(Locale locale) {
-        zReportCopyButton.getTitleLabel().setText(B.get("AdminPanel.kkmPanel.zReportCopy.text", locale));
-        zReportButton.getTitleLabel().setText(B.get("AdminPanel.kkmPanel.zReport.text", locale));
-        xReportButton.getTitleLabel().setText(B.get("AdminPanel.kkmPanel.xReport.text", locale));
-        testFiscalButton.getTitleLabel().setText(B.get("AdminPanel.kkmPanel.testFiscalServer.text", locale));
-        closeButton.getTitleLabel().setText(B.get("AdminPanel.action.close", locale));
-        testSellButton.getTitleLabel().setText(B.get("AdminPanel.kkmPanel.testSellButton.text", locale));
+        zReportCopyButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.kkmPanel.zReportCopy.text", locale));
+        zReportButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.kkmPanel.zReport.text", locale));
+        xReportButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.kkmPanel.xReport.text", locale));
+        testFiscalButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.kkmPanel.testFiscalServer.text", locale));
+        closeButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.action.close", locale));
+        testSellButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.kkmPanel.testSellButton.text", locale));
     }
 
     public final LabeledClickButton getCloseButton() {

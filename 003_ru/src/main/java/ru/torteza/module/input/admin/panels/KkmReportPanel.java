@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin.panels;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import info.clearthought.layout.TableLayout;
 
@@ -122,17 +122,17 @@ public class KkmReportPanel {
         calendar.add(Calendar.MONTH, -1);
         beginPicker.setDate(calendar.getTime());
 
-        zReportMemButton.getTitleLabel().setText(B.get("AdminPanel.kkmPanel.zReportMem.text", locale));
-        zReportButton.getTitleLabel().setText(B.get("AdminPanel.kkmPanel.zReport.text", locale));
-        xReportButton.getTitleLabel().setText(B.get("AdminPanel.kkmPanel.xReport.text", locale));
-        testFiscalButton.getTitleLabel().setText(B.get("AdminPanel.kkmPanel.testFiscalServer.text", locale));
-        closeButton.getTitleLabel().setText(B.get("AdminPanel.action.close", locale));
-        testSellButton.getTitleLabel().setText(B.get("AdminPanel.kkmPanel.testSellButton.text", locale));
-        rangeReportButton.getTitleLabel().setText(B.get("AdminPanel.kkmPanel.reportByRangeButton.text", locale));
-        beginLabel.setText(B.get("AdminPanel.kkmPanel.beginLabel.text", locale));
-        endLabel.setText(B.get("AdminPanel.kkmPanel.endLabel.text", locale));
-        titleLabel.setText(B.get("AdminPanel.kkmPanel.titleLabel.text", locale));
-        detailCheckBox.setText(B.get("AdminPanel.kkmPanel.detailCheckBox.text", locale));
+        zReportMemButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.kkmPanel.zReportMem.text", locale));
+        zReportButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.kkmPanel.zReport.text", locale));
+        xReportButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.kkmPanel.xReport.text", locale));
+        testFiscalButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.kkmPanel.testFiscalServer.text", locale));
+        closeButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.action.close", locale));
+        testSellButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.kkmPanel.testSellButton.text", locale));
+        rangeReportButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.kkmPanel.reportByRangeButton.text", locale));
+        beginLabel.setText(LocalizedMessages.get("AdminPanel.kkmPanel.beginLabel.text", locale));
+        endLabel.setText(LocalizedMessages.get("AdminPanel.kkmPanel.endLabel.text", locale));
+        titleLabel.setText(LocalizedMessages.get("AdminPanel.kkmPanel.titleLabel.text", locale));
+        detailCheckBox.setText(LocalizedMessages.get("AdminPanel.kkmPanel.detailCheckBox.text", locale));
     }
 
     public final JXDatePicker getBeginPicker() {

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin.panels;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import info.clearthought.layout.TableLayout;
 
@@ -71,9 +71,9 @@ public class MoneyCollectionPanel {
     }
 
     public final void applyLocale(Locale locale) {
-        printButton.getTitleLabel().setText(B.get("AdminPanel.collectionPanel.printMoneyCollection.text", locale));
-        reloadButton.getTitleLabel().setText(B.get("AdminPanel.collectionPanel.requestMoneyCollections.text", locale));
-        closeButton.getTitleLabel().setText(B.get("AdminPanel.action.close", locale));
+        printButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.collectionPanel.printMoneyCollection.text", locale));
+        reloadButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.collectionPanel.requestMoneyCollections.text", locale));
+        closeButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.action.close", locale));
     }
 
     public final LabeledClickButton getCloseButton() {

@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin.panels;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import info.clearthought.layout.TableLayout;
 
@@ -52,7 +52,7 @@ public class OperationsPanel {
     }
 
     public final void updateTexts(Locale locale) {
-        closeButton.getTitleLabel().setText(B.get("AdminPanel.action.close", locale));
+        closeButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.action.close", locale));
     }
 
     public final LabeledClickButton getCloseButton() {

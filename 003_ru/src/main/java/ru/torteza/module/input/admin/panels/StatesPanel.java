@@ -1,6 +1,6 @@
 package ru.torteza.module.input.admin.panels;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import info.clearthought.layout.TableLayout;
 
@@ -147,20 +147,20 @@ public class StatesPanel {
         // The Java version is read here rather than in the constructor, so its label stays empty
         // until updateTexts runs.
         javaValueLabel.setText(SystemProperties.getJavaVersion());
-        closeButton.getTitleLabel().setText(B.get("AdminPanel.action.close", locale));
-        refreshNetworkInfoButton.getTitleLabel().setText(B.get("AdminPanel.statesPanel.refreshNetworkInfoButton.text", locale));
-        refreshModemSignalButton.getTitleLabel().setText(B.get("AdminPanel.statesPanel.refreshModemSignalButton.text", locale));
-        cashTitleLabel.setText(B.get("AdminPanel.statesPanel.cashTitleLabel.text", locale));
-        coinTitleLabel.setText(B.get("AdminPanel.statesPanel.cointTitleLabel.text", locale));
-        printerTitleLabel.setText(B.get("AdminPanel.statesPanel.printerTitleLabel.text", locale));
-        networkTitleLabel.setText(B.get("AdminPanel.statesPanel.networkTitleLabel.text", locale));
-        signalStrengthTitleLabel.setText(B.get("AdminPanel.statesPanel.signalStrengthTitleLabel.text", locale));
-        signalModemUpdateLabel.setText(B.get("AdminPanel.statesPanel.signalModemUpdateLabel.text", locale));
-        lastConnectTitleLabel.setText(B.get("AdminPanel.statesPanel.lastConnectTitleLabel.text", locale));
-        stateTitleLabel.setText(B.get("AdminPanel.statesPanel.stateTitleLabel1.text", locale));
-        javaTitleLabel.setText(B.get("AdminPanel.statesPanel.javaTitleLabel.text", locale));
-        diskSpaceTitleLabel.setText(B.get("AdminPanel.statesPanel.diskSpaceTitleLabel.text", locale));
-        queueTitleLabel.setText(B.get("AdminPanel.statesPanel.queueTitleLabel.text", locale));
+        closeButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.action.close", locale));
+        refreshNetworkInfoButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.statesPanel.refreshNetworkInfoButton.text", locale));
+        refreshModemSignalButton.getTitleLabel().setText(LocalizedMessages.get("AdminPanel.statesPanel.refreshModemSignalButton.text", locale));
+        cashTitleLabel.setText(LocalizedMessages.get("AdminPanel.statesPanel.cashTitleLabel.text", locale));
+        coinTitleLabel.setText(LocalizedMessages.get("AdminPanel.statesPanel.cointTitleLabel.text", locale));
+        printerTitleLabel.setText(LocalizedMessages.get("AdminPanel.statesPanel.printerTitleLabel.text", locale));
+        networkTitleLabel.setText(LocalizedMessages.get("AdminPanel.statesPanel.networkTitleLabel.text", locale));
+        signalStrengthTitleLabel.setText(LocalizedMessages.get("AdminPanel.statesPanel.signalStrengthTitleLabel.text", locale));
+        signalModemUpdateLabel.setText(LocalizedMessages.get("AdminPanel.statesPanel.signalModemUpdateLabel.text", locale));
+        lastConnectTitleLabel.setText(LocalizedMessages.get("AdminPanel.statesPanel.lastConnectTitleLabel.text", locale));
+        stateTitleLabel.setText(LocalizedMessages.get("AdminPanel.statesPanel.stateTitleLabel1.text", locale));
+        javaTitleLabel.setText(LocalizedMessages.get("AdminPanel.statesPanel.javaTitleLabel.text", locale));
+        diskSpaceTitleLabel.setText(LocalizedMessages.get("AdminPanel.statesPanel.diskSpaceTitleLabel.text", locale));
+        queueTitleLabel.setText(LocalizedMessages.get("AdminPanel.statesPanel.queueTitleLabel.text", locale));
     }
 
     public final JLabel getCashValueLabel() {

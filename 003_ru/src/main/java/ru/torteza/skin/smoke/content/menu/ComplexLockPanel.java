@@ -1,6 +1,6 @@
 package ru.torteza.skin.smoke.content.menu;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import javax.swing.JPanel;
 
@@ -34,7 +34,7 @@ public class ComplexLockPanel implements ComplexLockScreen {
 			return null;
 		}
 		MessageBundles.setLocale(init.getLocale());
-		String text = B.get("ServiceMenu.status.lock", init.getLocale()) + " " + init.getError() + "." + init.getWarning();
+		String text = LocalizedMessages.get("ServiceMenu.status.lock", init.getLocale()) + " " + init.getError() + "." + init.getWarning();
 		if (init.getDealer() != null && init.getDealer().getSupport() != null) {
 			text += "<br>" + MessageBundles.getMessage("support") + " " + init.getDealer().getSupport();
 		}

@@ -1,6 +1,6 @@
 package ru.torteza.hardware.device.print.render2;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -49,8 +49,8 @@ public class RenderFactory {
      * default_kkm template. See getRender.
      */
     public static OperationRender createOperationRender(DeviceType deviceType, String render, Locale locale) {
-        log.info(B.log("split"));
-        log.info(MessageFormat.format(B.log("hdw.print.render.create"), deviceType, deviceType.getDeviceClass(), render));
+        log.info(LocalizedMessages.log("split"));
+        log.info(MessageFormat.format(LocalizedMessages.log("hdw.print.render.create"), deviceType, deviceType.getDeviceClass(), render));
         switch (deviceType.getDeviceClass()) {
             case PosPrinter:
                 return getRender(deviceType, render, "default_pos", locale);
@@ -78,8 +78,8 @@ public class RenderFactory {
 
     public static MoneyCollectionRender createMoneyCollectionRender(DeviceType deviceType, String render) {
         String templateHome = PathUtils.getAppHome() + "/templates/default/collection/";
-        log.info(B.log("split"));
-        log.info(MessageFormat.format(B.log("hdw.print.render.create"), deviceType, deviceType.getDeviceClass(), render));
+        log.info(LocalizedMessages.log("split"));
+        log.info(MessageFormat.format(LocalizedMessages.log("hdw.print.render.create"), deviceType, deviceType.getDeviceClass(), render));
 
         switch (deviceType.getDeviceClass()) {
             case PosPrinter: {
@@ -122,8 +122,8 @@ public class RenderFactory {
 
     public static CustomRender createCustomRender(DeviceType deviceType, String render) {
         String templateHome = PathUtils.getAppHome() + "/templates/default/custom/";
-        log.info(B.log("split"));
-        log.info(MessageFormat.format(B.log("hdw.print.render.create"), deviceType, deviceType.getDeviceClass(), render));
+        log.info(LocalizedMessages.log("split"));
+        log.info(MessageFormat.format(LocalizedMessages.log("hdw.print.render.create"), deviceType, deviceType.getDeviceClass(), render));
         // No fallback or default name here; render is passed through as given, even null.
         return new TemplateCustomRender(templateHome, render);
     }

@@ -1,6 +1,6 @@
 package ru.torteza.hardware.device.watchdog.torteza;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -66,7 +66,7 @@ public class TorteZaApi implements SerialDeviceApi {
 			}
 		}
 		throw new NoSuchDeviceException(MessageFormat.format(
-				B.log("hdw.scan.not-found"), serialPort.getName(),
+				LocalizedMessages.log("hdw.scan.not-found"), serialPort.getName(),
 				getDeviceType()));
 	}
 

@@ -1,6 +1,6 @@
 package ru.torteza.hardware.device.print.render2.mc;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.StringWriter;
 import java.util.Arrays;
@@ -57,7 +57,7 @@ public class DefaultMoneyCollectionRender implements MoneyCollectionRender {
 	        
 	        // A missing template is logged and returns null, not an empty page.
 	        if ((templateImage = RenderHelper.getTemplateFromJar(path + "collection", Locale.getDefault())) == null) {
-	            log.error(B.log("hdw.print.render.default.template.error"));
+	            log.error(LocalizedMessages.log("hdw.print.render.default.template.error"));
 	            return null;
 	        }
 	

@@ -1,6 +1,6 @@
 package ru.torteza.hardware.device.print.render2.op;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.StringWriter;
 import java.util.Locale;
@@ -56,7 +56,7 @@ public class DefaultOperationRender implements OperationRender {
             // The template base name is path + "operation", and the locale picks the variant. A
             // null lookup result is logged and returned as null.
             if ((templateImage = RenderHelper.getTemplateFromJar(path + "operation", locale == null ? Locale.getDefault() : locale)) == null) {
-                log.error(B.log("hdw.print.render.default.template.error"));
+                log.error(LocalizedMessages.log("hdw.print.render.default.template.error"));
                 return null;
             }
 
@@ -108,7 +108,7 @@ public class DefaultOperationRender implements OperationRender {
             // Group receipts use the "group" template, with the same null-locale rule and null
             // result when it is missing.
             if ((templateImage = RenderHelper.getTemplateFromJar(path + "group", locale == null ? Locale.getDefault() : locale)) == null) {
-                log.error(B.log("hdw.print.render.default.template.error"));
+                log.error(LocalizedMessages.log("hdw.print.render.default.template.error"));
                 return null;
             }
 

@@ -1,6 +1,6 @@
 package ru.torteza.hardware.device.print.render2.mc;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.StringWriter;
 import java.util.Arrays;
@@ -53,7 +53,7 @@ public class DefaultMoneyCollectionRender implements MoneyCollectionRender {
             // means no template was found, and no report is produced.
             String templateImage = RenderHelper.getTemplateFromJar(path + "collection", Locale.getDefault());
             if (templateImage == null) {
-                log.error(B.log("hdw.print.render.default.template.error"));
+                log.error(LocalizedMessages.log("hdw.print.render.default.template.error"));
                 return null;
             }
             // The text is stored under the key "default" and read straight back by that key. Each

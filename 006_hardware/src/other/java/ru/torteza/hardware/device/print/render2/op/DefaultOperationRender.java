@@ -1,6 +1,6 @@
 package ru.torteza.hardware.device.print.render2.op;
 
-import i18n.B;
+import i18n.LocalizedMessages;
 
 import java.io.StringWriter;
 import java.util.Locale;
@@ -56,7 +56,7 @@ public class DefaultOperationRender implements OperationRender {
             String templateImage = RenderHelper.getTemplateFromJar(path + "operation",
                     locale == null ? Locale.getDefault() : locale);
             if (templateImage == null) {
-                log.error(B.log("hdw.print.render.default.template.error"));
+                log.error(LocalizedMessages.log("hdw.print.render.default.template.error"));
                 return null;
             }
             StringResourceRepository repository = StringResourceLoader.getRepository();
@@ -100,7 +100,7 @@ public class DefaultOperationRender implements OperationRender {
             String templateImage = RenderHelper.getTemplateFromJar(path + "group",
                     locale == null ? Locale.getDefault() : locale);
             if (templateImage == null) {
-                log.error(B.log("hdw.print.render.default.template.error"));
+                log.error(LocalizedMessages.log("hdw.print.render.default.template.error"));
                 return null;
             }
             StringResourceRepository repository = StringResourceLoader.getRepository();

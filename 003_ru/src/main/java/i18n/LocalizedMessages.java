@@ -7,7 +7,7 @@ import java.util.ResourceBundle;
 /**
  * Static message lookup that tries several bundles in a fixed order and returns the first match.
  */
-public class B {
+public class LocalizedMessages {
 
     /**
      * Used only by log(). It holds the default locale read when the class loads, so later changes
@@ -33,11 +33,11 @@ public class B {
 
 
     public static void setParentBundle(String parentBundle) {
-        B.parentBundle = parentBundle;
+        LocalizedMessages.parentBundle = parentBundle;
     }
 
     public static void setNoMessageListener(NoMessageListener noMessageListener) {
-        B.noMessageListener = noMessageListener;
+        LocalizedMessages.noMessageListener = noMessageListener;
     }
 
     /**
@@ -73,7 +73,7 @@ public class B {
             //не нашло
         }
         try {
-            message = ResourceBundle.getBundle(MESSAGE, new FileControl(B.message)).getString(id);
+            message = ResourceBundle.getBundle(MESSAGE, new FileControl(LocalizedMessages.message)).getString(id);
             return message;
         } catch (Throwable e) {
             //не нашло
@@ -111,9 +111,9 @@ public class B {
         if (parentBundle != null) {
             try {
                 if (locale != null) {
-                    message = ResourceBundle.getBundle(parentBundle, locale, new FileControl(B.message)).getString(id);
+                    message = ResourceBundle.getBundle(parentBundle, locale, new FileControl(LocalizedMessages.message)).getString(id);
                 } else {
-                    message = ResourceBundle.getBundle(parentBundle, new FileControl(B.message)).getString(id);
+                    message = ResourceBundle.getBundle(parentBundle, new FileControl(LocalizedMessages.message)).getString(id);
                 }
                 return message;
             } catch (Throwable e) {
@@ -132,9 +132,9 @@ public class B {
         }
         try {
             if (locale != null) {
-                message = ResourceBundle.getBundle(MESSAGE, locale, new FileControl(B.message)).getString(id);
+                message = ResourceBundle.getBundle(MESSAGE, locale, new FileControl(LocalizedMessages.message)).getString(id);
             } else {
-                message = ResourceBundle.getBundle(MESSAGE, new FileControl(B.message)).getString(id);
+                message = ResourceBundle.getBundle(MESSAGE, new FileControl(LocalizedMessages.message)).getString(id);
             }
             return message;
         } catch (Throwable e) {
@@ -177,9 +177,9 @@ public class B {
         if (parentBundle != null) {
             try {
                 if (locale != null) {
-                    message = ResourceBundle.getBundle(parentBundle, locale, new FileControl(B.message)).getString(id);
+                    message = ResourceBundle.getBundle(parentBundle, locale, new FileControl(LocalizedMessages.message)).getString(id);
                 } else {
-                    message = ResourceBundle.getBundle(parentBundle, new FileControl(B.message)).getString(id);
+                    message = ResourceBundle.getBundle(parentBundle, new FileControl(LocalizedMessages.message)).getString(id);
                 }
                 return message;
             } catch (Throwable e) {
@@ -198,9 +198,9 @@ public class B {
         }
         try {
             if (locale != null) {
-                message = ResourceBundle.getBundle(MESSAGE, locale, new FileControl(B.message)).getString(id);
+                message = ResourceBundle.getBundle(MESSAGE, locale, new FileControl(LocalizedMessages.message)).getString(id);
             } else {
-                message = ResourceBundle.getBundle(MESSAGE, new FileControl(B.message)).getString(id);
+                message = ResourceBundle.getBundle(MESSAGE, new FileControl(LocalizedMessages.message)).getString(id);
             }
             return message;
         } catch (Throwable e) {
@@ -230,7 +230,7 @@ public class B {
             //не нашло
         }
         try {
-            return ResourceBundle.getBundle(MESSAGE, logLocale, new FileControl(B.message)).getString(id);
+            return ResourceBundle.getBundle(MESSAGE, logLocale, new FileControl(LocalizedMessages.message)).getString(id);
         } catch (Throwable e) {
             //не нашло
         }

@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
  * Message lookup across a chain of bundles. The first bundle that has the key wins. Every failure,
  * whether a missing bundle or a missing key, is swallowed and the next source is tried.
  */
-public class B {
+public class LocalizedMessages {
 
   private static String parentBundle, styleBundle;
 
@@ -25,11 +25,11 @@ public class B {
           MESSAGE = ".messages", JAR_MESSAGE = "i18n.messages";
 
   public static void setParentBundle( String parentBundle ){
-      B.parentBundle = parentBundle;
+      LocalizedMessages.parentBundle = parentBundle;
   }
 
   public static void setNoMessageListener( NoMessageListener noMessageListener ){
-      B.noMessageListener = noMessageListener;
+      LocalizedMessages.noMessageListener = noMessageListener;
   }
 
   /**
