@@ -43,7 +43,7 @@ public final class FiscalItemFactory {
                 // Always between 1 and count-1 here, because the division left a remainder.
                 int countLower = (int) (cartItemDto.getCount() * (priceLower + 1) - totalPrice);
                 result.add(createFiscalItem(cartItemDto, priceLower, countLower));
-                result.add(createFiscalItem(cartItemDto, priceLower + 1, (int) (cartItemDto.getCount() - countLower)));
+                result.add(createFiscalItem(cartItemDto, priceLower + 1, cartItemDto.getCount() - countLower));
             }
         }
         return result;

@@ -84,7 +84,7 @@ public final class EcardDataUploader implements Runnable {
 				logger.info("Настройки провайдера ecard не заданы");
 				return;
 			}
-			String address = (String) provider.getProperties().get(
+			String address = provider.getProperties().get(
 					"ftp.address");
 			try {
 				URL ftp = new URL(address);

@@ -102,7 +102,7 @@ public final class ZReportServiceObserver implements Runnable {
                     if (rm.getPoint().getAttributes() != null) {
                         
                         String zreportServiceTimeInterval;
-                        zreportServiceTimeInterval = (String) rm.getPoint().getAttributes().
+                        zreportServiceTimeInterval = rm.getPoint().getAttributes().
                                 get("zreport-service-interval");
 
                         /* Попробуем взять интервал, если он положителен */
@@ -121,7 +121,7 @@ public final class ZReportServiceObserver implements Runnable {
                         }
                         
                         String zreportServiceSnapshotTime;
-                        zreportServiceSnapshotTime = (String) rm.getPoint().getAttributes().
+                        zreportServiceSnapshotTime = rm.getPoint().getAttributes().
                                 get("zreport-service-time-snap");
                         
                         try {

@@ -1384,10 +1384,10 @@ public class ApplicationView extends FrameView implements LazyInitializator {
                 // Read with the same parameter keys that loadTerminalKey writes. The fields are
                 // disabled when there is no default connector, because saving updates only an
                 // existing connector.
-                networkPanel.getPointIdTextField().setText((String) cc.getParams().get("point"));
-                networkPanel.getServerAddressTextField().setText((String) cc.getParams().get("server"));
-                networkPanel.getHttpPortTextField().setText((String) cc.getParams().get("http-port"));
-                networkPanel.getHttpsPortTextField().setText((String) cc.getParams().get("port"));
+                networkPanel.getPointIdTextField().setText(cc.getParams().get("point"));
+                networkPanel.getServerAddressTextField().setText(cc.getParams().get("server"));
+                networkPanel.getHttpPortTextField().setText(cc.getParams().get("http-port"));
+                networkPanel.getHttpsPortTextField().setText(cc.getParams().get("port"));
             }
 
             networkPanel.getServerAddressTextField().setEnabled(cc != null);
@@ -2312,8 +2312,8 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         pr = prop.getProperty("system", "Pay-logic");
         // The title text from the resource map is a MessageFormat pattern; the system name fills
         // its {0}.
-        MessageFormat form = new MessageFormat(((Application) Application.getInstance(
-                Application.class)).getContext().getResourceMap(
+        MessageFormat form = new MessageFormat(Application.getInstance(
+                Application.class).getContext().getResourceMap(
                 ApplicationView.class).getString(
                 "AppicationView.appTitleLabel.text"));
 

@@ -68,7 +68,7 @@ public class InfoDialog extends JDialog {
         closeButton.setFont(new java.awt.Font("Tahoma", 0, 15));
         // The button caption comes from the running Application's resource map. The Application
         // instance must therefore exist before this dialog is constructed.
-        ResourceMap resourceMap = ((Application) Application.getInstance(Application.class)).getContext().getResourceMap(InfoDialog.class);
+        ResourceMap resourceMap = Application.getInstance(Application.class).getContext().getResourceMap(InfoDialog.class);
         closeButton.setText(resourceMap.getString("actions.closePortsButton.text", new Object[0])); // NOI18N
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());

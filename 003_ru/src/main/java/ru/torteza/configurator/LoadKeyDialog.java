@@ -99,7 +99,7 @@ public class LoadKeyDialog extends JDialog {
 
         titleLabel.setFont(new java.awt.Font("Tahoma", 0, 15));
         titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        ResourceMap resourceMap = ((Application) org.jdesktop.application.Application.getInstance(Application.class)).getContext().getResourceMap(LoadKeyDialog.class);
+        ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(Application.class).getContext().getResourceMap(LoadKeyDialog.class);
         titleLabel.setText(resourceMap.getString("LoadKeyDialog.titleLabel.text", new Object[0])); // NOI18N
 
         pointLabel.setFont(new java.awt.Font("Tahoma", 0, 15));

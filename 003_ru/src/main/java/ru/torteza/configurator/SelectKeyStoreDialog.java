@@ -61,7 +61,7 @@ public class SelectKeyStoreDialog extends JDialog {
 
         titleLabel.setFont(new java.awt.Font("Tahoma", 0, 15));
         titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        ResourceMap resourceMap = ((Application) org.jdesktop.application.Application.getInstance(Application.class)).getContext().getResourceMap(SelectKeyStoreDialog.class);
+        ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(Application.class).getContext().getResourceMap(SelectKeyStoreDialog.class);
         titleLabel.setText(resourceMap.getString("SelectKeyStoreDialog.titleLabel.text", new Object[0])); // NOI18N
 
         fromFileButton.setFont(new java.awt.Font("Tahoma", 0, 15));

@@ -248,7 +248,7 @@ public final class PackPayments {
 			// Expects no more results than payments, or get(idx) throws.
 			for (SumResult result : calculateList) {
 				subtractCommService(result);
-				Payment payment = (Payment) Session.getInstance().getPack()
+				Payment payment = Session.getInstance().getPack()
 						.getPayments().get(idx);
 				payment.setSumOut(result.getOut());
 				payment.setSumСomm(result.getCommission());

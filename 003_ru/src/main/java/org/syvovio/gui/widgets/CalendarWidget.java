@@ -604,7 +604,7 @@ public class CalendarWidget extends Widget {
                
                 ((JPanel)panel.getWidget()).setOpaque(false); 
                 scrollPane.getColumnHeader().setOpaque(false);
-                return (Component) panel.getWidget();
+                return panel.getWidget();
             } catch (Exception ex) {
                 Logger.getLogger("gui").warn(ex, ex);
             }

@@ -395,7 +395,7 @@ public class List extends Widget {
 	 * the finally block restores it even if a cast fails.
 	 */
 	private void reload() throws GUIException {
-		MapDataModel model = (MapDataModel) getDataModel();
+		MapDataModel model = getDataModel();
 		if (model != null) {
 			try {
 				processEvents = false;

@@ -74,22 +74,22 @@ public class ProgressBar extends Widget {
                 break; 
             case "foregraund":
                 if (XMLGuiConfig.getColor(value) != null) {
-                    ((JProgressBar) progressBar).setForeground(XMLGuiConfig.getColor(value));
+                    progressBar.setForeground(XMLGuiConfig.getColor(value));
                 } else {
-                    ((JProgressBar) progressBar).setForeground(ColorFactory.getColor((String) value));
+                    progressBar.setForeground(ColorFactory.getColor((String) value));
                 }
                 break;
             case "opaque":
                 // true - строка прогресса закрашивает свой фон, false - прозрачна.
-                ((JProgressBar) progressBar).setOpaque((boolean) value);
+                progressBar.setOpaque((boolean) value);
                 break;
             case "prefsize":
-                ((JProgressBar) progressBar).setPreferredSize((Dimension) value);
-                ((JProgressBar) progressBar).revalidate();
+                progressBar.setPreferredSize((Dimension) value);
+                progressBar.revalidate();
                 break;
             case "contentPadding":
                 String[] paddings = ((String) value).split(",");
-                Border currentBorder = ((JProgressBar) progressBar).getBorder();
+                Border currentBorder = progressBar.getBorder();
                 // The value is "top,left,bottom,right"; top and bottom are scaled by Scaler.y,
                 // left and right by Scaler.x. Fewer than four parts throws
                 // ArrayIndexOutOfBoundsException.
@@ -103,7 +103,7 @@ public class ProgressBar extends Widget {
                 if (!(currentBorder instanceof CompoundBorder)) {
                     // The current border stays outside and the padding goes inside.
                     CompoundBorder compoundBorder = BorderFactory.createCompoundBorder(currentBorder, emptyBorder);     
-                    ((JProgressBar) progressBar).setBorder(compoundBorder);
+                    progressBar.setBorder(compoundBorder);
                     break;
                 }
 
@@ -118,24 +118,24 @@ public class ProgressBar extends Widget {
                             emptyBorder.getBorderInsets().left + outB.getBorderInsets().left,
                             emptyBorder.getBorderInsets().bottom + outB.getBorderInsets().bottom,
                             emptyBorder.getBorderInsets().right + outB.getBorderInsets().right);                   
-                    ((JProgressBar) progressBar).setBorder(resultBorder);
+                    progressBar.setBorder(resultBorder);
                 } else {
-                    ((JProgressBar) progressBar).setBorder(BorderFactory.createCompoundBorder(outSideBorder, emptyBorder));
+                    progressBar.setBorder(BorderFactory.createCompoundBorder(outSideBorder, emptyBorder));
                 }
                 break;
 
             case "border":
                 Border outsideBorder = (Border) value;
-                ((JProgressBar) progressBar).setBorderPainted(true);
+                progressBar.setBorderPainted(true);
                               
-                if ((currentBorder = ((JProgressBar) progressBar).getBorder()) == null) {
-                    ((JProgressBar) progressBar).setBorder(outsideBorder);
+                if ((currentBorder = progressBar.getBorder()) == null) {
+                    progressBar.setBorder(outsideBorder);
                     break;
                 }
                 
                 // Without a compound border, the new border simply replaces the current one.
                 if (!(currentBorder instanceof CompoundBorder)) {
-                    ((JProgressBar) progressBar).setBorder(outsideBorder);
+                    progressBar.setBorder(outsideBorder);
                     break;
                 }
 
@@ -153,9 +153,9 @@ public class ProgressBar extends Widget {
                             insideB.getBorderInsets().bottom + outB.getBorderInsets().bottom,
                             insideB.getBorderInsets().right + outB.getBorderInsets().right);
 
-                    ((JProgressBar) progressBar).setBorder(resultBorder);
+                    progressBar.setBorder(resultBorder);
                 } else {
-                    ((JProgressBar) progressBar).setBorder(BorderFactory.createCompoundBorder(outSideBorder, insideBorder));
+                    progressBar.setBorder(BorderFactory.createCompoundBorder(outSideBorder, insideBorder));
                 }                
                 
                 break;

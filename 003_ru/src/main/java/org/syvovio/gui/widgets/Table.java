@@ -217,7 +217,7 @@ public class Table extends Widget {
 		}
 
 		public String getColumnName(int column) {
-			return (String) columnLabels.get(column);
+			return columnLabels.get(column);
 		}
 
 		public void addTableModelListener(TableModelListener listener) {
@@ -622,7 +622,7 @@ public class Table extends Widget {
 		columnSizes.clear();
 		for (String key : columns.keySet()) {
 			columnKeys.add(key);
-			columnLabels.add((String) columns.get(key));
+			columnLabels.add(columns.get(key));
 			columnSizes.add(columnWidths.get(key));
 		}
 	}
@@ -739,7 +739,7 @@ public class Table extends Widget {
 	                            String key = (String) keyObject;
 	                            if (columnLabels.get(columnKeys.indexOf(key)) instanceof String) {
 	                                String valueFormate;
-	                                if ((valueFormate = (String) columnLabels.get(columnKeys.indexOf(key))).contains("#")) {
+	                                if ((valueFormate = columnLabels.get(columnKeys.indexOf(key))).contains("#")) {
 	                                    String resStrValue = valueFormate;
 	                                    for (String vKey : valueKeys.keySet()) {
 	                                        Object value;

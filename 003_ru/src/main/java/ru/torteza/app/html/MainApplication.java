@@ -587,7 +587,7 @@ public final class MainApplication implements TaskLifecycle {
 
             logger.info("*** Создаю исполнителя комманд сервера ****************");
             CommandLauncher commandLauncher = new CommandLauncher(commandStore, clientConnector, printQueue, systemListener,
-                    config.getModem() == null ? null : (SerialPort) config.getModem().getPort(), statisticsSaver);
+                    config.getModem() == null ? null : config.getModem().getPort(), statisticsSaver);
             threads.add(new Thread(commandLauncher, "CommandLauncher"));
 
             threads.add(new Thread(new TickerTask(), "TimerThread"));
@@ -890,10 +890,10 @@ public final class MainApplication implements TaskLifecycle {
                 createLogger("modem", "add/modem", "modemview");
                 modemBalanceChecker = new BalanceChecker(clientConnector,
                         new DateStore2(config.getAppDirPath() + "/data/ussd.obj"), config.getUssdRequest(),
-                        (SerialPort) config.getModem().getPort(), config.isUssdCheck()
+                        config.getModem().getPort(), config.isUssdCheck()
                 );
                 threads.add(new Thread(modemBalanceChecker, "ModemBalanceChecker"));
-                modemUtils = new ModemInfoTask((SerialPort) config.getModem().getPort());
+                modemUtils = new ModemInfoTask(config.getModem().getPort());
             }
 
             logger.info("Запускаю наблюдателя сетевых интерфейсов:");

@@ -133,7 +133,7 @@ public class CardModulePanel extends JPanel {
         // The cast requires the running application instance to be
         // ru.torteza.configurator.Application. Any other Application subclass throws
         // ClassCastException here.
-        ResourceMap resourceMap = ((ru.torteza.configurator.Application) Application.getInstance(ru.torteza.configurator.Application.class)).getContext().getResourceMap(CardModulePanel.class);
+        ResourceMap resourceMap = Application.getInstance(ru.torteza.configurator.Application.class).getContext().getResourceMap(CardModulePanel.class);
         actionPanel.setBorder(BorderFactory.createTitledBorder(null, resourceMap.getString("actions.title"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION,
                 new Font("Tahoma", 0, 15))); // NOI18N
         actionPanel.setName("actionPanel"); // NOI18N

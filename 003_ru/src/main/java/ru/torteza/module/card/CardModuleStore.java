@@ -176,7 +176,7 @@ public final class CardModuleStore {
                 );
             
             //Обновляем идентификатор точки, если он изменился
-            String cardModulePoint = (String) point.getAttributes().get("card-module-point");
+            String cardModulePoint = point.getAttributes().get("card-module-point");
             // The terminal id is sent to the manager only when it changes. A missing attribute
             // keeps the previous id.
             if (cardModulePoint != null && !cardModulePoint.equals(terminalId)) {

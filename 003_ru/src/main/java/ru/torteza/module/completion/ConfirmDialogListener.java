@@ -46,7 +46,7 @@ final class ConfirmDialogListener implements DialogListener {
                 // Reuses the first payment's data and the sum type prepared in
                 // showSumScreenDialog; an empty payment list throws here.
                 bim._startPayment(environment, owner.sumScreen,
-                        ((Payment) Session.getInstance().getPack().getPayments().get(0)).getData(),
+                        Session.getInstance().getPack().getPayments().get(0).getData(),
                         null, pack.getService(), comm);
             }
         }

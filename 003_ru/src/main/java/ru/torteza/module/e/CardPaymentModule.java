@@ -265,7 +265,7 @@ public class CardPaymentModule extends BasePaymentModule {
                 KeyboardDevice.getInstance().addListener(new KeyboardAdapter2(cs.getKeyboardListener()));
                 // A copy of the first payment's data, so the # display keys are not added to the
                 // payment itself.
-                HashMap<String, Object> d = new HashMap<String, Object>(((Payment) pack.getPayments().get(0)).getData());
+                HashMap<String, Object> d = new HashMap<String, Object>(pack.getPayments().get(0).getData());
                 List<Sum> packSums = PackPayments.getOperationSums(pack);
                 if (pack.getService().isGroupPaymentDividedCommission() && packSums != null && (opr == null || opr.isEmpty())) {
                     incomeSum = CommissionCalculator.calcListMinCommission(
@@ -323,7 +323,7 @@ public class CardPaymentModule extends BasePaymentModule {
 
     private static String getServiceProperty(String key) {
         // Returns null when the service has no such property.
-        return (String) Session.getInstance().getPack().getService().getProperties().get(key);
+        return Session.getInstance().getPack().getService().getProperties().get(key);
     }
 
     private void requestCardData(final Sum sum) {

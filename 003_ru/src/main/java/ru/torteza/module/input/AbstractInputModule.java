@@ -512,7 +512,7 @@ public abstract class AbstractInputModule implements InputModule {
 	 */
 	private void _checkTemplates(Environment environment, Restorable parent) throws DescriptionException, ModuleInitException {
 		boolean isEnterFromTemplateList = env.getInitData() != null && env.getInitData().containsKey("#service-id") && env.getInitData().containsKey("template-id");
-		if ("true".equalsIgnoreCase((String) environment.getMenuItem().getService().getProperties().get("keeper.template.save")) && !isEnterFromTemplateList) {
+		if ("true".equalsIgnoreCase(environment.getMenuItem().getService().getProperties().get("keeper.template.save")) && !isEnterFromTemplateList) {
 			// An existing TemplateModule is reused, so repeated checks keep its state.
 			if (templateModule == null) {
 

@@ -318,7 +318,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
 
             oCount -= 1;
 
-            Payment tmpOper = (Payment) Session.getInstance().getPack().getPayments().get(0);
+            Payment tmpOper = Session.getInstance().getPack().getPayments().get(0);
             tmpOper.setOperationSum(partSum);
 
             for (int i = 0; i < oCount; i++) {
@@ -335,7 +335,7 @@ public final class CashBackCardPaymentModule extends BasePaymentModule {
 
             // Пакет состоит только из одной операции
             log.info("Process single operation pack");
-            Payment operation = (Payment) pack.getPayments().get(0);
+            Payment operation = pack.getPayments().get(0);
             if (pUserCase == UserCase.Ok) {
                 operation.setSumOut(sumResult.getOut());
                 pack.setSumResult(sumResult);

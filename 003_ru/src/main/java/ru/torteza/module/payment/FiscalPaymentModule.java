@@ -116,7 +116,7 @@ public final class FiscalPaymentModule extends PaymentModule2 {
     protected void runPayout(Environment environment) {
         Pack pack = Session.getInstance().getPack();
         // Only the first payment in the pack receives the fiscal data.
-        Map<String, Object> data = ((Payment) pack.getPayments().get(0)).getData();
+        Map<String, Object> data = pack.getPayments().get(0).getData();
         // A cancelled pack skips both fiscal requests and pays out directly.
         if (!pack.isCancel()) {
             InputCallback unicCallback = new UnicCodeCallback(environment, data);

@@ -173,9 +173,9 @@ public final class PaymentModule extends BasePaymentModule
                 for (CommissionNominal nom : serviceCommission.getNominals()) {
                     // A server sum that matches a configured provider amount takes that nominal as
                     // the operation sum instead of the converted amount.
-                    if (nom.getProviderAmount() != null && ((CommissionNominal) nom).getProviderAmount().getBasicSum() == providerSum.getBasicSum()) {
+                    if (nom.getProviderAmount() != null && nom.getProviderAmount().getBasicSum() == providerSum.getBasicSum()) {
                         notFound = false;
-                        operationSum = new Sum(((CommissionNominal) nom).getNominal());
+                        operationSum = new Sum(nom.getNominal());
                         break;
                     }
                 }
@@ -536,12 +536,12 @@ public final class PaymentModule extends BasePaymentModule
             Sum divideSum = service.getDivideSum();
             log.info("Общая сумма платежа " + serviceSum + ", необходимо разделить на суммы: " + divideSum);
             //number of operations = amount/divideSum
-            int additionalOperationsAmount = (int) (serviceSum.getBasicSum() / divideSum.getBasicSum());
+            int additionalOperationsAmount = serviceSum.getBasicSum() / divideSum.getBasicSum();
             //with rest? yes - add operation no - don't add
             if (!serviceSum.divRest(divideSum).isEmpty()) additionalOperationsAmount++;
             //first operation already exists in pack
             additionalOperationsAmount--;
-            Payment mainPayment = (Payment) Session.getInstance().getPack().getPayments().get(0);
+            Payment mainPayment = Session.getInstance().getPack().getPayments().get(0);
             //first operations amount = divide
             mainPayment.setOperationSum(divideSum);
             for (int i = 0; i < additionalOperationsAmount; i++) {
@@ -559,7 +559,7 @@ public final class PaymentModule extends BasePaymentModule
         {
             log.info("Process single operation pack");
 
-            Payment payment = (Payment) pack.getPayments().get(0);
+            Payment payment = pack.getPayments().get(0);
 
             if (userCase == UserCase.Ok)
             {

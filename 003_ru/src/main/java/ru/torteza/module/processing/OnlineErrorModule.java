@@ -147,7 +147,7 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 		}
 
 		pack.setCancel(true);
-		((Payment) pack.getPayments().get(0)).setSumOut(new Sum());
+		pack.getPayments().get(0).setSumOut(new Sum());
 
 		if (errorText != null)
 			pack.getPayments().get(0).getData().put("online-error-text", new InputElement("online-error-text", "Error Text", errorText));

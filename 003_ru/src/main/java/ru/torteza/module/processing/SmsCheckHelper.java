@@ -48,7 +48,7 @@ public final class SmsCheckHelper {
             Pack pack = Session.getInstance().getPack();
             if (pack != null && pack.getPayments() != null && !pack.getPayments().isEmpty()) {
                 // The key is looked for in the StoreHelper.clear result, not the raw data.
-                Map<String, InputElement> clear = StoreHelper.clear(((Payment) pack.getPayments().get(0)).getData());
+                Map<String, InputElement> clear = StoreHelper.clear(pack.getPayments().get(0).getData());
                 if (clear.containsKey(ssp)) {
                     return false;
                 } else {
@@ -70,10 +70,10 @@ public final class SmsCheckHelper {
         }
 
         String ssp = env.getMenuItem().getService().getSuccessSmsPhone();
-        ((IdentityField) ((ScreenDescription) f.getScreenSequence().getScreens().get(0)).getSequence().getFields().get(0)).setId(ssp);
-        ((ScreenDescription) f.getScreenSequence().getScreens().get(0)).setButtons(new HashMap<String, ButtonInit>());
+        f.getScreenSequence().getScreens().get(0).getSequence().getFields().get(0).setId(ssp);
+        f.getScreenSequence().getScreens().get(0).setButtons(new HashMap<String, ButtonInit>());
 
-        return (ScreenDescription) f.getScreenSequence().getScreens().get(0);
+        return f.getScreenSequence().getScreens().get(0);
     }
 
     public static void showScreen(CommonScreen screen, ScreenDescription sd, Environment env, AppContext context) {
@@ -113,11 +113,11 @@ public final class SmsCheckHelper {
             key = ssp;
         }
 
-        ((IdentityField) ((ScreenDescription) f.getScreenSequence().getScreens().get(0)).getSequence().getFields().get(0)).setId(key);
-        ((ButtonInit) ((ScreenDescription) f.getScreenSequence().getScreens().get(0)).getButtons().get("prev")).setEnable(false);
+        f.getScreenSequence().getScreens().get(0).getSequence().getFields().get(0).setId(key);
+        f.getScreenSequence().getScreens().get(0).getButtons().get("prev").setEnable(false);
 
-        ((ScreenDescription) f.getScreenSequence().getScreens().get(0)).setDecor("info");
-        return (ScreenDescription) f.getScreenSequence().getScreens().get(0);
+        f.getScreenSequence().getScreens().get(0).setDecor("info");
+        return f.getScreenSequence().getScreens().get(0);
 
     }
 
@@ -135,8 +135,8 @@ public final class SmsCheckHelper {
             key = ssp;
         }
         Map<String, Object> data = new HashMap<String, Object>();
-        if (((Payment) pack.getPayments().get(0)).getData().get(key) != null) {
-            data.put(key, ((Payment) pack.getPayments().get(0)).getData().get(key));
+        if (pack.getPayments().get(0).getData().get(key) != null) {
+            data.put(key, pack.getPayments().get(0).getData().get(key));
         }
         try {
             screen.init(sd, InputScreenHelper.createScreenInit(env, data));

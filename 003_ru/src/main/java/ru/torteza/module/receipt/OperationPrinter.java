@@ -303,9 +303,9 @@ public final class OperationPrinter {
         }
         // The lookup tries "language_COUNTRY" first, then the bare language. For example, ru_RU
         // falls back to ru. A locale with no country gives a key ending in "_".
-        PointLang pl = (PointLang) point.getLangs().get(locale.getLanguage() + "_" + locale.getCountry());
+        PointLang pl = point.getLangs().get(locale.getLanguage() + "_" + locale.getCountry());
         if (pl == null) {
-            pl = (PointLang) point.getLangs().get(locale.getLanguage());
+            pl = point.getLangs().get(locale.getLanguage());
         }
         if (pl != null) {
             // A non-empty localized print name wins over the localized name. Without a language
@@ -328,9 +328,9 @@ public final class OperationPrinter {
         if (locale == null || service == null || service.getLangs() == null) {
             return operation;
         }
-        ServiceLang sl = (ServiceLang) service.getLangs().get(locale.getLanguage() + "_" + locale.getCountry());
+        ServiceLang sl = service.getLangs().get(locale.getLanguage() + "_" + locale.getCountry());
         if (sl == null) {
-            sl = (ServiceLang) service.getLangs().get(locale.getLanguage());
+            sl = service.getLangs().get(locale.getLanguage());
         }
         if (sl != null) {
             // Name and print name are always overwritten from the language entry, even with null

@@ -574,7 +574,7 @@ public final class QueueStore {
 		if (data.getModemStates().isEmpty()) {
 			return null;
 		} else
-			return (ModemState) data.getModemStates().get(0);
+			return data.getModemStates().get(0);
 	}
 
 	/**
@@ -603,7 +603,7 @@ public final class QueueStore {
 		if (data.getFiscalControllerStates().isEmpty()) {
 			return null;
 		} else
-			return (FiscalControllerState) data.getFiscalControllerStates().get(0);
+			return data.getFiscalControllerStates().get(0);
 	}
 
 	/**
@@ -627,7 +627,7 @@ public final class QueueStore {
 		if (data.getFiscalInfos().isEmpty()) {
 			return null;
 		} else
-			return (FiscalInfo) data.getFiscalInfos().get(0);
+			return data.getFiscalInfos().get(0);
 	}
 
 	/**

@@ -91,10 +91,10 @@ final class UpdateProcessor {
             int totalSize=0;
 
             for (int i = 0; i < toDownload.size(); i++)
-                totalSize+=((UpdateItem)toDownload.get(i)).getSize();
+                totalSize+=toDownload.get(i).getSize();
             int totalDownloaded=0;
             for (int i = 0; i <  toDownload.size(); i++) {
-                UpdateItem item=(UpdateItem)toDownload.get(i);
+                UpdateItem item=toDownload.get(i);
                 progress.onProgress(item.getFileName(),totalSize, totalDownloaded);
                 File local=new File(updateDir, item.getFileName() );
                 if (!local.getParentFile().exists())
@@ -150,7 +150,7 @@ final class UpdateProcessor {
         logger.info("Check files crc");
         List<UpdateItem> toDownload=new LinkedList<UpdateItem>();
         for (Iterator<UpdateItem> iterator = list.iterator(); iterator.hasNext();) {
-            UpdateItem item = (UpdateItem) iterator.next();
+            UpdateItem item = iterator.next();
             File local=new File(updateDir, item.getFileName());
             if (local.exists()){ // Файл в папке обновлений существует
                 Long crc=computeCrc(local);
@@ -177,7 +177,7 @@ final class UpdateProcessor {
         List<UpdateItem> result=new LinkedList<UpdateItem>();
 
         for (Iterator<UpdateItem> iterator = list.iterator(); iterator.hasNext();) {
-            UpdateItem item = (UpdateItem) iterator.next();
+            UpdateItem item = iterator.next();
             if (names.contains(item.getFileName())){
                 result.add(item) ;
             }

@@ -74,7 +74,7 @@ public class BarcodeListener implements ModuleTypeListener {
             // Only the first matching menu item is opened, and nothing opens when nothing matches.
             // The trimmed code is passed to it under the key barcode.
             if (!bv.getItems().isEmpty()) {
-                MenuItem searchResult = (MenuItem) bv.getItems().get(0);
+                MenuItem searchResult = bv.getItems().get(0);
                 Map<String, Object> initData = new HashMap<String, Object>();
                 initData.put("barcode", data);
                 AppEnvironment.getInstance().open(searchResult, initData);

@@ -44,7 +44,7 @@ public class WatchDogChangeListener implements ItemListener {
                         EventListener.Event.Channel chan;
                         // A switch with no channel still gets an entry, titled with the device
                         // name for null.
-                        if ((chan = (EventListener.Event.Channel) wdtdesc.getChannelBySwitch().get(id)) != null) {
+                        if ((chan = wdtdesc.getChannelBySwitch().get(id)) != null) {
                             watchDogSwitchMap.put(id, new ComboBoxItem(wdtdesc.getChannelBySwitch().get(id), NameExtractor.getComboBoxTitle(chan.toString())));
                         } else {
                             watchDogSwitchMap.put(id, new ComboBoxItem(wdtdesc.getChannelBySwitch().get(id), NameExtractor.getComboBoxTitle(NameExtractor.getDeviceName(null))));

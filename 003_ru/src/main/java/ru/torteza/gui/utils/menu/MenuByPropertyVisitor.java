@@ -66,7 +66,7 @@ public class MenuByPropertyVisitor extends MenuVisitorAdapter {
 			
 			// Property values are cast to String, so a value of any other type throws
 			// ClassCastException.
-			String val = (String) mi.getService().getProperties().get(property);
+			String val = mi.getService().getProperties().get(property);
 			
 			// A blank regex is treated the same as no regex. The whole value must match:
 			// "cashcode.*" matches "cashcode-1". "cashcode*" matches "cashcod" and "cashcodee",

@@ -50,7 +50,7 @@ public class SelectorInputComponent implements InputComponent {
 
         ComboBoxItem items[] = new ComboBoxItem[field.getItems().size()];
         for (int i = 0; i < items.length; i++) {
-            SelectorItem si = (SelectorItem) field.getItems().get(i);
+            SelectorItem si = field.getItems().get(i);
             // Wraps the title in an HTML cell of the given height; with height 40 the cell style
             // starts "height:40px;".
             String title = "<html><table>" + "<td style=\"height:" + height + "px;" + "text-align:left;vertical-align:middle\">" + si.getTitle() + "</td>" + "</table>";

@@ -27,7 +27,7 @@ final class CcnetFrame {
 		req[4] = lowAddressHighByte();
 		req[5] = highAddressByte();
 		for (int i = 0; i < data.size(); i++) {
-			req[i + 6] = ((Byte) data.get(i)).byteValue();
+			req[i + 6] = data.get(i).byteValue();
 		}
 		return req;
 	}

@@ -396,7 +396,7 @@ public final class BillValidator {
             // extd message, we remove one service byte
             log.info("Ext message: " + ByteUtil.toHexStringJoined(res));
             byte[] resData = new byte[7];
-            resData[0] = (byte) (res[0]); // type
+            resData[0] = res[0]; // type
             System.arraycopy(res, 2, resData, 1, 6); // next 6
 
             byte[] resDataExt = new byte[res.length - 8];

@@ -234,7 +234,7 @@ public class Id003Api {
             // propagate.
             transport.exchange((byte) 0xCB, new byte[]{
                             (byte) 0x01,
-                            (byte) countryCode});
+                            countryCode});
             return true;
         } catch (WrongCommandException ex) {
             return false;
@@ -248,7 +248,7 @@ public class Id003Api {
         try {
             byte res[] = transport.exchange((byte) 0x8B, new byte[]{
                 (byte) 0x03,
-                (byte) countryCode});
+                countryCode});
             List<Note> nts = new LinkedList<>();
             int i, id, cc, nm;
 

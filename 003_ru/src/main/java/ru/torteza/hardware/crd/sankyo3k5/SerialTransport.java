@@ -234,7 +234,7 @@ final class SerialTransport extends SerialConnection {
         final int p = 0x1021;
         final int len = data.length - 2;
         for (int i = 0; i < len; ++i) {
-            int ch = (int) (data[i] & 0xFF) << 8;
+            int ch = (data[i] & 0xFF) << 8;
             for (int j = 0; j < 8; ++j) {
                 if (((result ^ ch) & 0x8000) > 0) {
                     result <<= 1;

@@ -629,7 +629,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 int historyCount = 0;
                 CustomData doc;
                 for (int i = 0; i < storage.getSnapshots().size(); i++) {
-                    snap = (ServiceZReportStorage.ServiceZReportSnapshot) storage.getSnapshots().get(i);
+                    snap = storage.getSnapshots().get(i);
                     historySum = historySum.add(snap.getAllCurrentSum());
                     historyCount += snap.getAllCurrentCount();
                     doc = new CustomData();
@@ -1175,7 +1175,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                     records.add(new CashOperation(
                             LocalizedMessages.get("AdminPanel.paymentsPanel.type.operation", locale),
                             op.getDate(),
-                            (String) op.getViews().get("id1"),
+                            op.getViews().get("id1"),
                             op.getSumResult().getIncome()));
                 }
             }
@@ -1185,7 +1185,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                     records.add(new CashOperation(
                             LocalizedMessages.get("AdminPanel.paymentsPanel.type.operation", locale),
                             op.getDate(),
-                            (String) op.getViews().get("id1"),
+                            op.getViews().get("id1"),
                             op.getSumResult().getIncome()));
                 }
             }
@@ -1419,7 +1419,7 @@ public class AdminInputModule extends AbstractInputModule implements ValidatorSt
                 log.error("Не удалось остановить соединение, не запрашиваю уровень сигнала");
                 return "disconnect";
             }
-            SerialPort port = (SerialPort) conf.getModem().getPort();
+            SerialPort port = conf.getModem().getPort();
             ru.torteza.hardware.device.modem.at.AtModem modemApi = new ru.torteza.hardware.device.modem.at.AtModem(port);
             Object result;
             try {

@@ -95,7 +95,7 @@ public class PaySumCalculator {
 		try {
 			screenDesc = loadScreen(screenId);
                         // Method of rounding
-                        String roundingMethod = ((IdentityField)screenDesc.getSequence().getFields().get(1)).getMessage();    
+                        String roundingMethod = screenDesc.getSequence().getFields().get(1).getMessage();    
                         if ("NOMINAL".equals(roundingMethod))
                         {
                             rounding = Rounding.NOMINAL;
@@ -122,7 +122,7 @@ public class PaySumCalculator {
 		try {
 			ScreenDescription screenDesc = loadScreen(screenId);
                         // Method of rounding
-                        String roundingMethod = ((IdentityField)screenDesc.getSequence().getFields().get(1)).getMessage();    
+                        String roundingMethod = screenDesc.getSequence().getFields().get(1).getMessage();    
                         if ("NOMINAL".equals(roundingMethod))
                         {
                             rounding = Rounding.NOMINAL;

@@ -87,7 +87,7 @@ public final class CoinHopperModule extends AbstractInputModule {
                 // ParseException, which becomes a DescriptionException below.
                 if (form.getScreenSequence().getScreens().size() == 1) {
                     final CommonScreen s = CommonScreenStore.getScreen("letter");
-                    final ScreenDescription sd = (ScreenDescription) form.getScreenSequence().getScreens().get(0);
+                    final ScreenDescription sd = form.getScreenSequence().getScreens().get(0);
                     // The back action is enabled only when there is a parent module to return to.
                     s.init(ScreenHelper.processBack(sd, true, parent != null),
                             InputScreenHelper.createScreenInit(env, new HashMap()));

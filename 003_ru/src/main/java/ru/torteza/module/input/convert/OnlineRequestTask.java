@@ -84,7 +84,7 @@ public final class OnlineRequestTask implements Task2 {
                     try {
                         // If deserializing fails, onResult still gets error 0 with a null message.
                         // SessionResultHandler handles that as an unknown object.
-                        tm = MessageSerializer.deserialize((String) rr.getData().get("response"));
+                        tm = MessageSerializer.deserialize(rr.getData().get("response"));
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }

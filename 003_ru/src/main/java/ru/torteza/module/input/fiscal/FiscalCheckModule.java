@@ -26,7 +26,7 @@ public final class FiscalCheckModule extends PaymentProcessingModule {
             // The number is added only for payment type 0, and only to the first payment in the
             // pack.
             if (ss.getPack().getPaymentType() == 0) {
-                Payment p = (Payment)ss.getPack().getPayments().get(0);
+                Payment p = ss.getPack().getPayments().get(0);
                 SequenceManager sm = SequenceManager.getInstance();
                 // Reads the sequence without advancing it and uses the next value: a sequence at
                 // 41 gives check number "42".

@@ -95,7 +95,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 		Drink drink=null;
 		@SuppressWarnings("unchecked")
 		//ищем заранее выбранный напиток в платеже
-		Map<String, Object> data = ((Payment) Session.getInstance().getPack().getPayments().get(0)).getData();
+		Map<String, Object> data = Session.getInstance().getPack().getPayments().get(0).getData();
 		// The instanceof test also covers a missing key. The drink stays null, and the user will
 		// be asked to choose one.
 		if (data.get(DRINK_BONUS_KEY) instanceof Drink) {
@@ -524,7 +524,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 			// The bonus is recorded against the first payment with the drink name, sugar and promo
 			// id. Then a Present event is logged for the promo, and the completion dialog is
 			// shown.
-			CoffeeUtils.processBonusDrink(context,(Payment) Session.getInstance().getPack().getPayments().get(0),drink.getNameDrink(),drink.getSugar(),promoId);
+			CoffeeUtils.processBonusDrink(context,Session.getInstance().getPack().getPayments().get(0),drink.getNameDrink(),drink.getSugar(),promoId);
 			//пишем в журнал
 			AppEnvironment.getInstance().addAdvEvent(promoId, AdvStatisticType.Present);
 			SoundPlayer.getInstance().play("done_thanks.mp3");
@@ -606,7 +606,7 @@ public final class CoffeeBonusPresenter extends PresentModule {
 				boolean promoExists=false;
 				// The payment date falls back to the pack date and then to the current time, so
 				// the promo date checks always get a non-null date.
-				Date paymentDate=((Payment) Session.getInstance().getPack().getPayments().get(0)).getDate();
+				Date paymentDate=Session.getInstance().getPack().getPayments().get(0).getDate();
 				if (paymentDate==null) {
 					paymentDate=Session.getInstance().getPack().getDate();
 				}

@@ -91,7 +91,7 @@ public final class CoffeeMachineMonitor implements Runnable {
                     if (form.getScreenSequence().getScreens().size() != 1) {
                         throw new Exception("Wrong number of screens");
                     }
-                    ScreenDescription sd = (ScreenDescription) form.getScreenSequence().getScreens().get(0);
+                    ScreenDescription sd = form.getScreenSequence().getScreens().get(0);
                     if (!sd.getSequence().getFields().isEmpty() && sd.getSequence().getFields().get(0) instanceof SelectorField) {
                         SelectorField sf = (SelectorField) sd.getSequence().getFields().get(0);
                         if (sf.getItems() != null) {

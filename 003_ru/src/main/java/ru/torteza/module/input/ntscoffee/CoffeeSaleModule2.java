@@ -174,7 +174,7 @@ public final class CoffeeSaleModule2 extends AbstractInputModule {
 
 		ScreenDescription sd = new ScreenDescription("selector-coffee");
 		sd.setTitle(LocalizedMessages.get("Module.input.coffee.products.title", locale));
-		String coffeeSelectorType = (String) environment.getMenuItem().getService().getProperties().get("coffee_selector_type");
+		String coffeeSelectorType = environment.getMenuItem().getService().getProperties().get("coffee_selector_type");
 		log.info("Received decor from the service " + coffeeSelectorType);
 		// The "coffee_selector_type" service property chooses the decor, with "coffee-image" as
 		// the default.

@@ -66,7 +66,7 @@ public final class CoffeeUtils {
             throw new ParseException("Wrong number of screens");
 
         SelectorField sf; ScreenDescription sd;
-        if(!(sd = (ScreenDescription)f.getScreenSequence().getScreens().get(0)).getSequence().getFields().isEmpty() &&
+        if(!(sd = f.getScreenSequence().getScreens().get(0)).getSequence().getFields().isEmpty() &&
                 sd.getSequence().getFields().get(0) instanceof SelectorField &&
                     (sf = (SelectorField)sd.getSequence().getFields().get(0)).getItems() != null) {
             for(SelectorItem si : sf.getItems()) {
@@ -108,7 +108,7 @@ public final class CoffeeUtils {
             throw new ParseException("Wrong number of screens");
 
         SelectorField sf; ScreenDescription sd;
-        if(!(sd = (ScreenDescription)f.getScreenSequence().getScreens().get(0)).getSequence().getFields().isEmpty() &&
+        if(!(sd = f.getScreenSequence().getScreens().get(0)).getSequence().getFields().isEmpty() &&
                 sd.getSequence().getFields().get(0) instanceof SelectorField) {
             sf = (SelectorField)sd.getSequence().getFields().get(0);
             List<SelectorItem> items = new LinkedList<SelectorItem>();

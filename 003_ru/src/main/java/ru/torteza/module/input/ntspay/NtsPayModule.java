@@ -364,7 +364,7 @@ public final class NtsPayModule extends BasePaymentModule {
                         count++;
                     }
                     count--;
-                    Payment payment = (Payment) Session.getInstance().getPack().getPayments().get(0);
+                    Payment payment = Session.getInstance().getPack().getPayments().get(0);
                     payment.setOperationSum(divSum);
                     for (int i = 0; i < count; i++) {
                         Payment newPayment = new Payment();
@@ -381,7 +381,7 @@ public final class NtsPayModule extends BasePaymentModule {
 
         if (pack.getPayments().size() == 1) {
             logger.info("Process single operation pack");
-            Payment payment = (Payment) pack.getPayments().get(0);
+            Payment payment = pack.getPayments().get(0);
             if (userCase == UserCase.Ok) {
                 // With an operation sum and leftover change, the first child service may take the
                 // change as a separate payment.
@@ -393,7 +393,7 @@ public final class NtsPayModule extends BasePaymentModule {
                     // menuItem or rate null, which falls through to ordinary completion.
                     try {
                         MenuByServiceIdVisitor visitor = new MenuByServiceIdVisitor(
-                                ((Integer) service.getChildServices().get(0)).intValue(), false);
+                                service.getChildServices().get(0).intValue(), false);
                         MenuUtils.processMenu(visitor);
                         menuItem = visitor.getMenuItem();
                         rate = CurrencyConverter.findRate(menuItem.getService().getCurrencyCode(),
@@ -677,7 +677,7 @@ public final class NtsPayModule extends BasePaymentModule {
                             Double rate = null;
                             try {
                                 MenuByServiceIdVisitor visitor = new MenuByServiceIdVisitor(
-                                        ((Integer) service.getChildServices().get(0)).intValue(), false);
+                                        service.getChildServices().get(0).intValue(), false);
                                 MenuUtils.processMenu(visitor);
                                 menuItem = visitor.getMenuItem();
                                 rate = CurrencyConverter.findRate(menuItem.getService().getCurrencyCode(),
@@ -723,7 +723,7 @@ public final class NtsPayModule extends BasePaymentModule {
                                 }
                                 if (ask) {
                                     AppEnvironment.getInstance().open(menuItem,
-                                            PaymentHelper.withoutSumKey(((Payment) Session.getInstance().getPack().getPayments().get(0)).getData()));
+                                            PaymentHelper.withoutSumKey(Session.getInstance().getPack().getPayments().get(0).getData()));
 
                                     callback.run();
                                     return;

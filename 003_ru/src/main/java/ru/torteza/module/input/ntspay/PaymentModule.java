@@ -393,7 +393,7 @@ public final class PaymentModule extends BasePaymentModule {
 				count++;
 			}
 			count--;
-			Payment sample = (Payment) pack.getPayments().get(0);
+			Payment sample = pack.getPayments().get(0);
 			sample.setOperationSum(divSum);
 			for (int i = 0; i < count; i++) {
 				Payment paymentToAdd = new Payment();
@@ -406,7 +406,7 @@ public final class PaymentModule extends BasePaymentModule {
 		
 		if (pack.getPayments().size() == 1) {
 			logger.info("Process single operation pack");
-			Payment payment = (Payment) pack.getPayments().get(0);
+			Payment payment = pack.getPayments().get(0);
 			if (action == UserCase.Ok) {
 				payment.setSumOut(sumResult.getOut());
 				pack.setSumResult(sumResult);

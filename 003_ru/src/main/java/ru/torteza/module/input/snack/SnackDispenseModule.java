@@ -41,7 +41,7 @@ public final class SnackDispenseModule extends PaymentProcessingModule {
 		try {
 			if(!Session.getInstance().getPack().isCancel()) {
 				if(Session.getInstance().getPack().getPaymentType() == 0) {
-					Payment payment = (Payment) Session.getInstance().getPack().getPayments().get(0);
+					Payment payment = Session.getInstance().getPack().getPayments().get(0);
 					selectedSnack = (Snack) payment.getData().get("#snack.product");
 					ResultListener actionListener = new DispenseCallback(this, environment);
 					processing.getChequeContext().execute(new DispenseTask(actionListener, LocalizedMessages.get("Module.processing.snack.dispense.wait", locale), locale));

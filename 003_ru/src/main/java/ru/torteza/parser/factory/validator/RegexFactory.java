@@ -27,12 +27,12 @@ class RegexFactory extends BaseConcreteFactory {
            n = nl.item(i);
            if (n.getNodeType() == Node.ELEMENT_NODE) {
              if ("rule".equals(n.getNodeName())) {
-                e = (Element)getElement(nl,i);
+                e = getElement(nl,i);
                 // A rule without a regex attribute adds an empty string, since DOM getAttribute
                 // never returns null.
                 rl.add(e.getAttribute("regex"));
              } else if ("block".equals(n.getNodeName())) {
-                e = (Element)getElement(nl,i);
+                e = getElement(nl,i);
                 bl.add(e.getAttribute("regex"));
              }
            }
@@ -55,10 +55,10 @@ class RegexFactory extends BaseConcreteFactory {
            n = nl.item(i);
            if (n.getNodeType() == Node.ELEMENT_NODE) {
              if ("rule".equals(n.getNodeName())) {
-                e = (Element)getElement(nl,i);
+                e = getElement(nl,i);
                 rl.add(e.getAttribute("regex"));
              } else if ("block".equals(n.getNodeName())) {
-                e = (Element)getElement(nl,i);
+                e = getElement(nl,i);
                 bl.add(e.getAttribute("regex"));
              }
            }

@@ -365,7 +365,7 @@ public final class MenuCommissionUtils {
                     InputElement value;
 
                     for (String key : screenData.keySet()) {
-                        obj = (Object) screenData.get(key);
+                        obj = screenData.get(key);
                         if (isSumElement(obj, key)) {
                             value = (InputElement) obj;
                             if (value.getValue().equals(pn.getNumber())) {

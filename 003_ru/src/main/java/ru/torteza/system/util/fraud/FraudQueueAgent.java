@@ -63,11 +63,11 @@ public final class FraudQueueAgent implements Runnable {
 			try {
 				// обновляем интерфейс
 				try {
-					Operation[] operations = (Operation[]) ArrayUtils.addAll(queue.getOperations(), client
+					Operation[] operations = ArrayUtils.addAll(queue.getOperations(), client
 							.getQueue().getOperations());
-					GroupOperation[] groupOperations = (GroupOperation[]) ArrayUtils.addAll(queue.getGroupOperations(),
+					GroupOperation[] groupOperations = ArrayUtils.addAll(queue.getGroupOperations(),
 							client.getQueue().getGroupOperations());
-					MoneyCollection[] moneyCollection = (MoneyCollection[]) ArrayUtils.addAll(queue.getMoneyCollections(),
+					MoneyCollection[] moneyCollection = ArrayUtils.addAll(queue.getMoneyCollections(),
 							client.getQueue().getMoneyCollections());
 					for (OperationsHandler handler : listeners) {
 						handler.handleOperations(operations, groupOperations, moneyCollection);
@@ -92,11 +92,11 @@ public final class FraudQueueAgent implements Runnable {
 
 	private void notifyListeners() {
 		try {
-			Operation[] operations = (Operation[]) ArrayUtils.addAll(queue.getOperations(), client
+			Operation[] operations = ArrayUtils.addAll(queue.getOperations(), client
 					.getQueue().getOperations());
-			GroupOperation[] groupOperations = (GroupOperation[]) ArrayUtils.addAll(queue.getGroupOperations(),
+			GroupOperation[] groupOperations = ArrayUtils.addAll(queue.getGroupOperations(),
 					client.getQueue().getGroupOperations());
-			MoneyCollection[] moneyCollection = (MoneyCollection[]) ArrayUtils.addAll(queue.getMoneyCollections(), client.getQueue().getMoneyCollections());
+			MoneyCollection[] moneyCollection = ArrayUtils.addAll(queue.getMoneyCollections(), client.getQueue().getMoneyCollections());
 			for (OperationsHandler handler : listeners) {
 				handler.handleOperations(operations, groupOperations, moneyCollection);
 			}

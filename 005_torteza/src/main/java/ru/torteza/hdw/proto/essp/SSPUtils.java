@@ -11,7 +11,7 @@ public class SSPUtils {
      * Reads the first byte of the answer as an unsigned value. The array must not be empty.
      */
     public static int getError(byte answer[]) {
-        return (int) (answer[0] & 0xFF);
+        return answer[0] & 0xFF;
     }
 
     /**

@@ -227,7 +227,7 @@ public class HopperApi {
      */
     public void enableHopper(boolean enable) throws IOException {
         // 0xA5 enables the hopper; 0 disables it.
-        conn.sendMessage(0xA4, new byte[]{(byte) (enable ? (byte) 0xA5 : (byte) 0)}, false, hopperId, null);
+        conn.sendMessage(0xA4, new byte[]{enable ? (byte) 0xA5 : (byte) 0}, false, hopperId, null);
     }
 
     /**

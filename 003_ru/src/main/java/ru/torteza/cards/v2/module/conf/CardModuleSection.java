@@ -279,7 +279,7 @@ public class CardModuleSection extends OptionSection {
     private Node generateAdditionParams(String type,String impl,Document doc){
         AdditionParamsSection sect;
         if ((sect = getAdditionParamsSection(type,impl)) != null){
-            AdditionParams params = (AdditionParams)  conf.getAdditionParams().get(type);
+            AdditionParams params = conf.getAdditionParams().get(type);
             sect.putParams (params);
             return sect.generate(doc);
         }

@@ -119,7 +119,7 @@ public final class CoinAcceptor
           // takes about 5 s to drain.
           if (!this.activityQueue.isEmpty())
           {
-            CoinAcceptorStatus activity = (CoinAcceptorStatus)this.activityQueue.removeFirst();
+            CoinAcceptorStatus activity = this.activityQueue.removeFirst();
             CoinAcceptor handler = this;
             if (activity != null) {
               switch (activity.getActivityType())
@@ -149,7 +149,7 @@ public final class CoinAcceptor
                   CashUnit unit;
                   // A coin is credited only when its channel maps to a unit and the storage
                   // permits it. Everything else is returned, as in the no-storage case.
-                  if (((unit = (CashUnit)coinHandler.coinUnits.get(Integer.valueOf(coinActivity.getChannel()))) != null) && (coinHandler.cashStorage.cashPermit(unit)))
+                  if (((unit = coinHandler.coinUnits.get(Integer.valueOf(coinActivity.getChannel()))) != null) && (coinHandler.cashStorage.cashPermit(unit)))
                   {
                     coinHandler.logger.info("Coin accepted: " + unit);
                     coinHandler.cashStorage.addCash(unit);
@@ -259,7 +259,7 @@ public final class CoinAcceptor
           
           PayoutOperation operation;
           // getAndSet clears the slot first, so payout() can accept a new operation afterwards.
-          if ((operation = (PayoutOperation)this.pendingPayout.getAndSet(null)) != null) {
+          if ((operation = this.pendingPayout.getAndSet(null)) != null) {
             // A partial payout is reported through its keeper. If nothing was dispensed, the
             // listener is reset instead.
             if ((this.payoutKeeper != null) && (!this.payoutKeeper.getSum().isEmpty())) {
@@ -488,7 +488,7 @@ public final class CoinAcceptor
       return;
     }
     CashUnit coin;
-    if (((coin = (CashUnit)this.coinUnits.get(Integer.valueOf(activity.getChannel()))) != null) && (this.cashStorage.cashPermit(coin)))
+    if (((coin = this.coinUnits.get(Integer.valueOf(activity.getChannel()))) != null) && (this.cashStorage.cashPermit(coin)))
     {
       this.logger.info("Coin accepted: " + coin);
       this.cashStorage.addCash(coin);
@@ -510,7 +510,7 @@ public final class CoinAcceptor
     throws IOException
   {
     PayoutOperation operation;
-    if ((operation = (PayoutOperation)this.pendingPayout.get()) == null) {
+    if ((operation = this.pendingPayout.get()) == null) {
       return;
     }
     this.logger.info("Begin payout: " + operation);
@@ -521,7 +521,7 @@ public final class CoinAcceptor
     for (int i = 0; i < 16; i++)
     {
       CashUnit unit;
-      if ((unit = (CashUnit)this.coinUnits.get(Integer.valueOf(i))) != null) {
+      if ((unit = this.coinUnits.get(Integer.valueOf(i))) != null) {
         // Keyed by nominal, so when two channels share a nominal only the later channel's count is
         // kept.
         presence.put(new Denomination2(1, unit.getNominal().getBasicSum()), Integer.valueOf(tubeStatus.getCoinCount(i)));
@@ -538,14 +538,14 @@ public final class CoinAcceptor
       Integer index;
       // A denomination with no channel index is logged and skipped, so the dispensed sum can fall
       // short of the request.
-      if ((index = (Integer)this.coinIndexByNominal.get(Integer.valueOf(entry.getKey().getNominal()))) != null)
+      if ((index = this.coinIndexByNominal.get(Integer.valueOf(entry.getKey().getNominal()))) != null)
       {
         int i = 0;
-        while (i < ((Integer)entry.getValue()).intValue())
+        while (i < entry.getValue().intValue())
         {
           ThreadUtil.sleep(500L);
           // Batches cap at 15 coins, e.g. 37 coins go out as 15, 15 and 7.
-          int j = Math.min(15, ((Integer)entry.getValue()).intValue() - i);
+          int j = Math.min(15, entry.getValue().intValue() - i);
           this.logger.info("Dispense " + j + " coin(s) of type " + index);
           this.protocol.dispenseCoin(index.intValue(), j);
           i += j;
@@ -582,7 +582,7 @@ public final class CoinAcceptor
           // Coins are recorded only after the batch is confirmed, so the keeper never counts a
           // batch still in progress.
           for (int m = 0; m < j; m++) {
-            this.payoutKeeper.addCash((CashUnit)this.coinUnits.get(index));
+            this.payoutKeeper.addCash(this.coinUnits.get(index));
           }
           // Reports the running total in basic units, not just this batch.
           operation.getListener().onDispensed(this.payoutKeeper.getSum().getBasicSum());

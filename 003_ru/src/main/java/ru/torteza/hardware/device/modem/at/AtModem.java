@@ -625,7 +625,7 @@ public class AtModem implements SerialDevice, Modem {
     public final DeviceType detectType(boolean onlyNative) throws NoSuchDeviceException {
         // Each parameter set for the chosen mode is tried in turn. The port is closed after every
         // attempt, and probing stops at the first set that passes.
-        for (SerialParams p : (SerialParams[]) transport.getParamMap().get(onlyNative)) {
+        for (SerialParams p : transport.getParamMap().get(onlyNative)) {
             boolean found = false;
             try {
                 log.info("Search standart AT-modem on port: " + port.getName());

@@ -236,10 +236,10 @@ public final class HeaderLanguageScreen implements Screen {
 			iconStrPath =  SmokeSkin.GROUP_ICON_PATH + data.getRoot().getImage();
 			//set Header invitation text for current locale
 			if (data.getRoot().getLangs() != null && data.getLocale() != null && data.getRoot().getLangs().get(data.getLocale().getLanguage()+"_" +data.getLocale().getCountry()) != null) {
-				textTitle = ((ServiceTypeLang)data.getRoot().getLangs().get(data.getLocale().getLanguage()+"_" +data.getLocale().getCountry())).getInvitation();
+				textTitle = data.getRoot().getLangs().get(data.getLocale().getLanguage()+"_" +data.getLocale().getCountry()).getInvitation();
 				if (textTitle == null) textTitle = "";
 			} else if (data.getRoot().getLangs() != null && data.getLocale() != null && data.getRoot().getLangs().get(data.getLocale().getLanguage()) != null) {
-				textTitle = ((ServiceTypeLang)data.getRoot().getLangs().get(data.getLocale().getLanguage())).getInvitation();
+				textTitle = data.getRoot().getLangs().get(data.getLocale().getLanguage()).getInvitation();
 				if (textTitle == null) textTitle = "";
 			} else if (data.getRoot().getInvitation() != null && !data.getRoot().getInvitation().isEmpty()){
 //				try to set title from root tree

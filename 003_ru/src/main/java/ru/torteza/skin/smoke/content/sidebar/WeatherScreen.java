@@ -132,7 +132,7 @@ public final class WeatherScreen implements Screen {
                     if (f!=null) {
                         // Only the size changes, to 52 points. Mapped icons keep the default
                         // font's size.
-                        cb.setFont(f.deriveFont((float) 52f));
+                        cb.setFont(f.deriveFont(52f));
                     }
                 }
                 weatherIcon.getWidget().setVisible(true);

@@ -47,14 +47,14 @@ public final class ConfirmScreen extends BaseScreen {
         // Every widget here is optional in the layout, and each field may stay null.
         if (contentPanel != null) {
             if (allInfoLabel == null) {
-                allInfoLabel = (JLabel) Label.findOptionComponentInParent("allInfoLabel", contentPanel);
+                allInfoLabel = Label.findOptionComponentInParent("allInfoLabel", contentPanel);
             }
             if (headerButton == null) {
                 headerButton = Button.findOptionComponentInParent("nextButton", contentPanel);
             }
             oneFieldPanel = Panel.findOptionWidgetInParent("oneFieldPanel", contentPanel);
-            oneFieldTitleLabel = (JLabel) Label.findOptionComponentInParent("oneFieldTitleLabel", contentPanel);
-            oneFieldValueLabel = (JLabel) Label.findOptionComponentInParent("oneFieldValueLabel", contentPanel);
+            oneFieldTitleLabel = Label.findOptionComponentInParent("oneFieldTitleLabel", contentPanel);
+            oneFieldValueLabel = Label.findOptionComponentInParent("oneFieldValueLabel", contentPanel);
 
             attributesTable = Table.findOptionWidgetInParent("attributesTable", contentPanel);
             if (attributesTable != null) {

@@ -233,7 +233,7 @@ public class NumberInputScreen extends BaseScreen {
         validateDescription(desc);
         // Outside the try block: an empty field list or a non-IdentityField fails here without
         // being wrapped.
-        IdentityField field = (IdentityField) desc.getSequence().initFields(ScreenUtil.toModel(init.getData())).get(0);
+        IdentityField field = desc.getSequence().initFields(ScreenUtil.toModel(init.getData())).get(0);
 
         if (field.getType() != FieldType.Numeric && field.getType() != FieldType.Letter) {
             throw new InitException("Field has wrong type");

@@ -233,7 +233,7 @@ public final class SearchScreen extends BaseScreen implements CommonDynamicScree
 			ReferenceManager refm = ReferenceManager.getInstance();
 
 			itemStates = refm.getMenuItemStates();
-			IdentityField field = (IdentityField) sd.getSequence().
+			IdentityField field = sd.getSequence().
 				initFields(ScreenUtil.toModel(si.getData())). get(0);
 			// Only the first initialised field is used, and it must be a letter field, because it
 			// is cast to TextField below.

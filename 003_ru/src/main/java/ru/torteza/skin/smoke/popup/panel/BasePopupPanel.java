@@ -62,13 +62,13 @@ public abstract class BasePopupPanel extends Controller implements CompletePanel
         Panel topWidgetPanel = (Panel) Widget.findWidgetInParent("topPanel", this.widgetPanel);
         if (topWidgetPanel.getChildWidgetByName("weatherPanel") != null)
             this.weatherBlock = new WeatherScreen(topWidgetPanel);
-        this.contentPanel = (Panel) Panel.findOptionWidgetInParent("contentPanel", this.widgetPanel);
+        this.contentPanel = Panel.findOptionWidgetInParent("contentPanel", this.widgetPanel);
 
         this.logoPanel = SkinUiUtils.findBannerPanel(topWidgetPanel);
 
         // The optional lookup only tests for presence; the block is then built from a second
         // lookup by the same name.
-        Panel navi = (Panel) Panel.findOptionWidgetInParent("Navigation", this.widgetPanel);
+        Panel navi = Panel.findOptionWidgetInParent("Navigation", this.widgetPanel);
         if (navi != null)
             this.navigationBlock = new PaginatedNavigationScreen(
                     (Panel) Widget.findWidgetInParent("Navigation", this.widgetPanel));

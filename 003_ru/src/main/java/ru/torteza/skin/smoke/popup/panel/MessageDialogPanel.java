@@ -52,14 +52,14 @@ public final class MessageDialogPanel extends Controller implements DialogPanel 
         this.messageLabel = (JLabel) Widget.findComponentInParent("messageLabel", dialogWidget);
 
         //--- buttons
-        this.buttonOne = (Button) Button.findOptionWidgetInParent("buttonOne", dialogWidget);
+        this.buttonOne = Button.findOptionWidgetInParent("buttonOne", dialogWidget);
         // All slots start hidden; createButton reveals them one by one.
         if (this.buttonOne != null)
             this.buttonOne.getWidget().setVisible(false);
-        this.button1 = (Button) Button.findOptionWidgetInParent("button1", dialogWidget);
+        this.button1 = Button.findOptionWidgetInParent("button1", dialogWidget);
         if (this.button1 != null)
             this.button1.getWidget().setVisible(false);
-        this.button2 = (Button) Button.findOptionWidgetInParent("button2", dialogWidget);
+        this.button2 = Button.findOptionWidgetInParent("button2", dialogWidget);
         if (this.button2 != null)
             this.button2.getWidget().setVisible(false);
     }

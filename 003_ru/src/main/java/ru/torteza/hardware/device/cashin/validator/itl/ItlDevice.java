@@ -48,7 +48,7 @@ public final class ItlDevice implements ValidatorDevice {
     @Override
     public final FirmwareInfo readFirmware() throws IOException {
         // The reply data is cast to String, so a non-text payload throws ClassCastException.
-        return new FirmwareInfo((String) protocol.getFirmwareVersion().getData());
+        return new FirmwareInfo(protocol.getFirmwareVersion().getData());
     }
 
     @Override

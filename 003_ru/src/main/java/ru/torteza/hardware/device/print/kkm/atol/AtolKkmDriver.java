@@ -201,11 +201,11 @@ public final class AtolKkmDriver implements SerialDevice {
                 // date stays unset instead of failing the whole read.
                 Calendar cal = new GregorianCalendar();
                 cal.set(Calendar.YEAR, 2000 + fromBcd(data[3]));
-                cal.set(Calendar.MONTH, (int) fromBcd(data[4]) - 1);
-                cal.set(Calendar.DAY_OF_MONTH, (int) fromBcd(data[5]));
-                cal.set(Calendar.HOUR_OF_DAY, (int) fromBcd(data[6]));
-                cal.set(Calendar.MINUTE, (int) fromBcd(data[7]));
-                cal.set(Calendar.SECOND, (int) fromBcd(data[8]));
+                cal.set(Calendar.MONTH, fromBcd(data[4]) - 1);
+                cal.set(Calendar.DAY_OF_MONTH, fromBcd(data[5]));
+                cal.set(Calendar.HOUR_OF_DAY, fromBcd(data[6]));
+                cal.set(Calendar.MINUTE, fromBcd(data[7]));
+                cal.set(Calendar.SECOND, fromBcd(data[8]));
                 state.setDate(cal.getTime());
             } catch (Throwable ignored) {
             }
@@ -541,7 +541,7 @@ public final class AtolKkmDriver implements SerialDevice {
                 byte[] bs1 = new byte[bs.length - 1];
                 System.arraycopy(bs, 1, bs1, 0, bs1.length);
                 // A non-zero first byte makes the revenue negative.
-                info.setRevenue(bs[0] != 0 ? (long) (-1L * bytesToLong(bs1)) : (long) bytesToLong(bs1));
+                info.setRevenue(bs[0] != 0 ? -1L * bytesToLong(bs1) : bytesToLong(bs1));
             }
             // берем общую сумму
             if ((res = readRegister(12, 0, 0)).getErrorCode() == 0 && res.getData() != null) {
@@ -652,7 +652,7 @@ public final class AtolKkmDriver implements SerialDevice {
             try {
                 port.putParams(params);
                 open();
-                AtolType type = (AtolType) readModel().getData();
+                AtolType type = readModel().getData();
                 if (type == null) {
                     throw new IOException("No model data received.");
                 }
@@ -692,7 +692,7 @@ public final class AtolKkmDriver implements SerialDevice {
      * Example: (byte) 0x95 gives 9*10 + 5 = 95.
      */
     private static int fromBcd(byte value) {
-        return (int) ((value & 0x0f) + ((value >> 4) & 0x0f) * 10);
+        return (value & 0x0f) + ((value >> 4) & 0x0f) * 10;
     }
 
     /**
@@ -714,7 +714,7 @@ public final class AtolKkmDriver implements SerialDevice {
         byte[] signeBytes = new byte[data.length - 1];
         System.arraycopy(data, 1, signeBytes, 0, signeBytes.length);
         return data[0] != 0
-                ? (long) (-1L * bytesToLong(data))
+                ? -1L * bytesToLong(data)
                 : bytesToLong(data);
     }
 
@@ -723,11 +723,11 @@ public final class AtolKkmDriver implements SerialDevice {
         try {
             Calendar cal = new GregorianCalendar();
             cal.set(Calendar.DAY_OF_MONTH, fromBcd(data[0]));
-            cal.set(Calendar.MONTH, (int) fromBcd(data[1]) - 1);
+            cal.set(Calendar.MONTH, fromBcd(data[1]) - 1);
             cal.set(Calendar.YEAR, fromBcd(data[2]) + 2000);
-            cal.set(Calendar.HOUR_OF_DAY, (int) fromBcd(data[3]));
-            cal.set(Calendar.MINUTE, (int) fromBcd(data[4]));
-            cal.set(Calendar.SECOND, (int) fromBcd(data[5]));
+            cal.set(Calendar.HOUR_OF_DAY, fromBcd(data[3]));
+            cal.set(Calendar.MINUTE, fromBcd(data[4]));
+            cal.set(Calendar.SECOND, fromBcd(data[5]));
             return cal.getTime();
         } catch (Throwable ex) {
             logger.error(ex, ex);

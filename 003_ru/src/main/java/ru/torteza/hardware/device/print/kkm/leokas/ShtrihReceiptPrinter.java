@@ -94,7 +94,7 @@ public final class ShtrihReceiptPrinter extends BasePrinterApi {
         if (doc != null && !doc.isEmpty()) {
             int counter = 0;
             if (printerState == null) {
-                printerState = (ShtrihInfo) api.getDeviceInfo().getData();
+                printerState = api.getDeviceInfo().getData();
             }
             for (Tags tag : Tags.values()) {
                 String r = tagReplacements.get(tag);

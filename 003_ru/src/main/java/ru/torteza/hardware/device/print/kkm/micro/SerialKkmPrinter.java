@@ -179,7 +179,7 @@ public final class SerialKkmPrinter implements KkmDriver {
     logResult(res);
 
     logger.info("Добавляю введенный номер(id1)");
-    res = driver.addComment((String) operation.getViews().get("id1"));
+    res = driver.addComment(operation.getViews().get("id1"));
     logResult(res);
 
     // Закрываю

@@ -87,7 +87,7 @@ public final class PayOnlinePrinter extends BasePrinterApi {
       // Device info is read once and cached. If getData returns null, it is read again on the next
       // call.
       if (this.status == null) {
-        this.status = ((ShtrihInfo) this.api.readDeviceInfo().getData());
+        this.status = this.api.readDeviceInfo().getData();
       }
       for (Tags tag : Tags.values()) {
         String data = this.tagTexts.get(tag);

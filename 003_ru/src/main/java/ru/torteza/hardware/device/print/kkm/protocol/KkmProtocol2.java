@@ -169,7 +169,7 @@ public final class KkmProtocol2 {
                         }
                     }
                     List<Byte> message = new LinkedList<Byte>();
-                    message.add((byte) STX);
+                    message.add(STX);
                     // Resetting count makes the 512 limit apply to payload bytes only.
                     count = 0;
                     int c;
@@ -183,7 +183,7 @@ public final class KkmProtocol2 {
                                 + " в потоке из " + count + " байт");
                         }
                     }
-                    message.add((byte) ETX);
+                    message.add(ETX);
                     // Считываем контрольную сумму
                     byte[] bcc = port.read(4);
                     ByteUtils2.append(message, bcc);
@@ -222,7 +222,7 @@ public final class KkmProtocol2 {
                     logger.info("Неверное значение CRC");
 
                     // Only a NAK is sent here, not the request. The next attempt just reads again.
-                    port.write((byte) NAK);
+                    port.write(NAK);
                     continue outer;
                 } while (++count != 10);
                 throw new IOException("Начало сообшения не найдено в потоке"

@@ -84,7 +84,7 @@ public final class ShtrihPrinter extends BasePrinterApi {
     if ((null != text) && (!text.isEmpty())) {
       if (this.status == null) {
         // Cached after the first non-null read.
-        this.status = ((ShtrihInfo) this.api.getDeviceInfo().getData());
+        this.status = this.api.getDeviceInfo().getData();
       }
       for (Tags tag : Tags.values()) {
         String data = this.tagTexts.get(tag);

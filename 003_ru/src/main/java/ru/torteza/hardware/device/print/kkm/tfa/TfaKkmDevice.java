@@ -584,7 +584,7 @@ public final class TfaKkmDevice implements SerialDevice {
     private OperationResult2<Integer> readDeviceNumber() throws IOException {
         RawResponse result = channel.exchange(0x32, null);
         if (result.getErrorCode() == 0)
-            return new OperationResult2<Integer>(0, (int)TfaCodec.readUInt16(result.getData(), 0));
+            return new OperationResult2<Integer>(0, TfaCodec.readUInt16(result.getData(), 0));
         else
             return new OperationResult2<Integer>(result.getErrorCode());
     }

@@ -127,7 +127,7 @@ public final class KkmExchangeProtocol {
 
         byte[] reply = new byte[bytes.size()];
         for (int j = 0; j < bytes.size(); j++) {
-            reply[j] = ((Byte) bytes.get(j)).byteValue();
+            reply[j] = bytes.get(j).byteValue();
         }
         return reply;
     }
@@ -217,7 +217,7 @@ public final class KkmExchangeProtocol {
 
                 byte[] answer = new byte[msgBytes.size()];
                 for (int k = 0; k < msgBytes.size(); k++) {
-                    answer[k] = ((Byte) msgBytes.get(k)).byteValue();
+                    answer[k] = msgBytes.get(k).byteValue();
                 }
                 if (answer.length < 3) {
                     port.write(NAK);
@@ -391,7 +391,7 @@ public final class KkmExchangeProtocol {
         byte[] output = new byte[3 + bytes.size()];
         output[0] = STX;
         for (int i = 0; i < bytes.size(); i++) {
-            output[(i + 1)] = ((Byte) bytes.get(i)).byteValue();
+            output[(i + 1)] = bytes.get(i).byteValue();
         }
         output[(output.length - 2)] = ETX;
         output[(output.length - 1)] = computeCrc(output);

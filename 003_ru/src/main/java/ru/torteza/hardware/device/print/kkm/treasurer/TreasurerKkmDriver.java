@@ -712,7 +712,7 @@ public class TreasurerKkmDriver implements SerialDevice {
      */
     private int getErrorCode(byte[] answer) {
         if (answer.length > 2 && answer[0] == 0x55) {
-            return (int) (answer[1] & 0xFF);
+            return answer[1] & 0xFF;
         } else {
             return -1;
         }
@@ -723,7 +723,7 @@ public class TreasurerKkmDriver implements SerialDevice {
      */
     @Override
     public SerialParams[] getSerialParams() {
-        return (SerialParams[]) ArrayConcat.concatenate(new SerialParams[][] {serialParams.get(true),
+        return ArrayConcat.concatenate(new SerialParams[][] {serialParams.get(true),
                 serialParams.get(false)});
     }
 

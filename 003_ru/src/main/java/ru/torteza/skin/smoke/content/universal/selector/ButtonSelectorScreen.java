@@ -84,7 +84,7 @@ public final class ButtonSelectorScreen extends SelectorScreen {
             final ComboBoxItem[] comboItems = new ComboBoxItem[ field.getItems().size() ];
             for (int i = 0; i < comboItems.length; i++)
             {   
-                final SelectorItem item = (SelectorItem) field.getItems().get( i );
+                final SelectorItem item = field.getItems().get( i );
                 final ComboBoxItem cbi = new ComboBoxItem(  item.getValue(),
                                                             item.getTitle(),
                                                             item.getTitle(),

@@ -81,7 +81,7 @@ public class ImageSelectorScreen extends SelectorScreen implements CommonScreen
 
         // This initialised field is used only for the type check. sf below is taken from getFields
         // and initialised separately.
-        IdentityField field = (IdentityField) sd.getSequence().initFields( ScreenUtil.toModel( si.getData() ) ).get( 0 );
+        IdentityField field = sd.getSequence().initFields( ScreenUtil.toModel( si.getData() ) ).get( 0 );
 
         if ( field.getType() != FieldType.Selector )
             throw new InitException( "Field has wrong type" );
@@ -110,7 +110,7 @@ public class ImageSelectorScreen extends SelectorScreen implements CommonScreen
             //Определение ответов для кнопок
             for (int i = 0; i < sf.getItems().size(); i++)
             {
-                final SelectorItem item = (SelectorItem) sf.getItems().get( i );
+                final SelectorItem item = sf.getItems().get( i );
                 final ComboBoxItem cbi = new ComboBoxItem( item.getValue(),
                         item.getTitle(),
                         item.getTitle(),
@@ -154,7 +154,7 @@ public class ImageSelectorScreen extends SelectorScreen implements CommonScreen
             ComboBoxItem[] pageItems = currentList.toArray( new ComboBoxItem[0] ); 
 
             // The fields are initialised again from the screen data to get the current field id.
-            IdentityField field = (IdentityField) screenDescription.getSequence().initFields( ScreenUtil.toModel( screenInit2.getData() ) ).get( 0 );           
+            IdentityField field = screenDescription.getSequence().initFields( ScreenUtil.toModel( screenInit2.getData() ) ).get( 0 );           
             Object obj = screenInit2.getData().get( field.getId() );
             selectorView.setItems( pageItems,
                     obj != null ? (InputElement) obj : null );

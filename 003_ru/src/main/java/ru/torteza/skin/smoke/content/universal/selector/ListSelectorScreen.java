@@ -107,7 +107,7 @@ public final class ListSelectorScreen
         }
         // This copy is initialised only to check the type and read its id. The instance passed to
         // nextListener comes from the description further below.
-        IdentityField field = (IdentityField) sd.getSequence().initFields(ScreenUtil.toModel(si.getData())).get(0);
+        IdentityField field = sd.getSequence().initFields(ScreenUtil.toModel(si.getData())).get(0);
         if (field.getType() != FieldType.Selector) {
             throw new InitException("Field has wrong type");
         }
@@ -142,7 +142,7 @@ public final class ListSelectorScreen
             this.nextListener.setSelectorField(itemSelector);
 
             for (int i = 0; i < itemSelector.getItems().size(); i++) {
-                SelectorItem oi = (SelectorItem) itemSelector.getItems().get(i);
+                SelectorItem oi = itemSelector.getItems().get(i);
                 // The source SelectorItem is kept in the combo item, so a selection maps back to
                 // it.
                 ComboBoxItem cbi = new ComboBoxItem(oi.getValue(), oi.getTitle(), oi.getTitle(), oi);

@@ -80,7 +80,7 @@ public final class TableSelectorController extends SelectorController {
             Object obj = si.getData().get(field.getId());
             // Table row i maps to element i of items4. getSelectedItem relies on this order.
             this.items4 = new LinkedList<TableItem>(field.getTableItems());
-            ArrayList<String> keys = new ArrayList<String>(((TableField) field).getColumns().size());
+            ArrayList<String> keys = new ArrayList<String>(field.getColumns().size());
 
             // Only the dimensions of data are used: its row count drives the loop, and its width
             // bounds the column-key lookups.
@@ -92,7 +92,7 @@ public final class TableSelectorController extends SelectorController {
             LinkedHashMap<String, Object> columnWidths = new LinkedHashMap<String, Object>();
 
 
-            for (TableColumn tc : ((TableField) field).getColumns()) {
+            for (TableColumn tc : field.getColumns()) {
                 columns.put(tc.getKey(), tc.getTitle());
                 // Width is turned from percent into a fraction, e.g. 25 becomes 0.25.
                 columnWidths.put(tc.getKey(), Double.valueOf(tc.getWidth() / 100.0D));
@@ -107,8 +107,8 @@ public final class TableSelectorController extends SelectorController {
             // Row order is kept, and each row map is compared by identity so equal rows stay separate.
             LinkedHashSet<LinkedHashMap<String, Object>> nSet = new LinkedHashSet<LinkedHashMap<String, Object>>();
             for (int rowIndex = 0; rowIndex < data.length; rowIndex++) {
-                TableItem tableItem = (TableItem) ((TableField) field).getTableItems().get(rowIndex);
-                InputElement[] elementArray = (InputElement[]) tableItem.getElements().values().toArray(new InputElement[0]);
+                TableItem tableItem = field.getTableItems().get(rowIndex);
+                InputElement[] elementArray = tableItem.getElements().values().toArray(new InputElement[0]);
                 LinkedHashMap<String, Object> valueMap = new LinkedHashMap<String, Object>() {
                     private static final long serialVersionUID = 1L;
 

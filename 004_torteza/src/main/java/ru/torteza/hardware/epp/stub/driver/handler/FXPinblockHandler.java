@@ -54,7 +54,7 @@ public class FXPinblockHandler extends BaseHandler implements Handler {
         byte[] pan = ByteUtils.convertFromHex("0000" + card_pan.substring(3, 15));
         // Two-digit length, then the PIN, padded with F to 16 hex digits: 1234 gives
         // "041234FFFFFFFFFF".
-        String pinBl = String.format("%02d%s", (int) card_pin.length(), card_pin);
+        String pinBl = String.format("%02d%s", card_pin.length(), card_pin);
         if (pinBl.length() > 16) {
             notifyError(4);
             return;

@@ -41,7 +41,7 @@ public class CcnetApi implements ValidatorDevice {
 
     @Override
     public final SerialParams[] getSerialParams() {
-        return (SerialParams[]) ArrayConcat.concatenate(serialParams.get(true),
+        return ArrayConcat.concatenate(serialParams.get(true),
                 serialParams.get(false));
     }
 

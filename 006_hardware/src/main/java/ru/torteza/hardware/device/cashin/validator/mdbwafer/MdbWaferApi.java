@@ -48,7 +48,7 @@ public class MdbWaferApi implements ValidatorDevice {
     @Override
     public SerialParams[] getSerialParams() {
         // Preferred sets come first in the merged array.
-        return (SerialParams[]) ArrayConcat.concatenate(new SerialParams[][]{serialParams.get(true),
+        return ArrayConcat.concatenate(new SerialParams[][]{serialParams.get(true),
                 serialParams.get(false)});
     }
 

@@ -13,11 +13,11 @@ public class AuthParamsProducerImpl implements AuthParamsProvider {
         try {
             ReferenceManager rm = ReferenceManager.getInstance();
             Dealer dealer = rm.getDealer();
-            String url = (String) rm.getDealer().getProperties().get("fserver.g2.url");
+            String url = rm.getDealer().getProperties().get("fserver.g2.url");
             // A missing keyid makes parseInt(null) throw NumberFormatException, which is caught
             // below.
-            int keyId = Integer.parseInt((String) dealer.getProperties().get("fserver.g2.keyid"));
-            String password = (String) dealer.getProperties().get("fserver.g2.key");
+            int keyId = Integer.parseInt(dealer.getProperties().get("fserver.g2.keyid"));
+            String password = dealer.getProperties().get("fserver.g2.key");
             if (url == null || password == null) {
                 return null;
             }

@@ -14,7 +14,7 @@ public class RalriroParamsProducerImpl implements RalriroParamsProvider {
             String url = rm.getActiveAddress();
             Short dId = rm.getDealer().getId();
             int pId = rm.getPoint().getId();
-            String pointGroup = (String) rm.getPoint().getAttributes().get("fserver.g2.group.point");
+            String pointGroup = rm.getPoint().getAttributes().get("fserver.g2.group.point");
             String cCode = rm.getPoint().getCityCode();
             if (url == null || dId == null) {
                 return null;

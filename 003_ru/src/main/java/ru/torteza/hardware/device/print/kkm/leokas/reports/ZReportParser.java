@@ -259,7 +259,7 @@ public final class ZReportParser {
 				// a 20-byte body. A zero in a non-filler header gives a negative array size and
 				// throws.
 				byte length = (byte) (header[0] & 0x0F);
-                RecordType type = RecordType.toRecordType(((byte) header[1]) & 0x0FF);
+                RecordType type = RecordType.toRecordType(header[1] & 0x0FF);
 				// Filler headers consume only their own 4 bytes.
 				if (!Arrays.equals(header, ZERO_HEADER) && !Arrays.equals(header, FILLER_HEADER)) {
 					byte[] data = new byte[(length << 3) - 4];
