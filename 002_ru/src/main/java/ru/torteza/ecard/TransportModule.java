@@ -736,8 +736,7 @@ public class TransportModule {
         // Assumes a two-character "0x" prefix and parses the rest as base 16: "0x1A" gives 26. A
         // null string gives null instead of a number.
         String tmpString = hexString.substring(2);
-        Long tmpLong = Long.parseLong(tmpString, 16);
-        return tmpLong;
+        return Long.parseLong(tmpString, 16);
     }
 
     /**

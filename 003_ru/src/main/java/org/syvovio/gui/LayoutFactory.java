@@ -106,8 +106,7 @@ public class LayoutFactory {
                     v[i] = Scaler.y((float) y);
                 }
             }
-            final TableLayout tablelayout = new TableLayout(h, v);
-            return tablelayout;
+            return new TableLayout(h, v);
         } catch (final NumberFormatException e) {
             throw new GUIException("Invalid layout data", e);
         }
@@ -116,8 +115,7 @@ public class LayoutFactory {
     private LayoutManager constructBoxLayout(final Widget widget, final Element layoutNode) {
         // The BoxLayout is bound to this widget's container, so it cannot be reused for another
         // container.
-        final BoxLayout boxlayout = new BoxLayout((Container) widget.getWidget(), layoutNode.getAttribute("type").equals("vbox") ? BoxLayout.Y_AXIS : BoxLayout.X_AXIS);
-        return boxlayout;
+        return new BoxLayout((Container) widget.getWidget(), layoutNode.getAttribute("type").equals("vbox") ? BoxLayout.Y_AXIS : BoxLayout.X_AXIS);
     }
 
     private LayoutManager constructHIGLayout(final Element layoutNode) throws GUIException {

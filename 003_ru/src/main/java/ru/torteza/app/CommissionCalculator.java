@@ -181,8 +181,7 @@ public final class CommissionCalculator {
     }
     
     public static Sum calcTradeCommission(Sum trade, Commission commission, Commission serviceCommission, Date time, String pSource, boolean ignoreMMC, FeeSum providerFee) {
-        Sum result = calcTotalCommission(trade, commission, serviceCommission, time, pSource, ignoreMMC, providerFee, true);
-        return result;
+        return calcTotalCommission(trade, commission, serviceCommission, time, pSource, ignoreMMC, providerFee, true);
     }
     
     /**
@@ -598,8 +597,7 @@ public final class CommissionCalculator {
         if (providerComm != null) {
             return calcProviderFeeSum(operTrade, providerComm);
         } else {
-            Sum result = calcOperCommissionFlagged(operTrade, commission, minCommission, maxCommission, time, pSource, ignoreMMC, providerComm, true);
-            return result;
+            return calcOperCommissionFlagged(operTrade, commission, minCommission, maxCommission, time, pSource, ignoreMMC, providerComm, true);
         }
     }
     
@@ -608,8 +606,7 @@ public final class CommissionCalculator {
         if (providerComm != null) {
             return calcProviderFeeSum(operTrade, providerComm);
         } else {
-            Sum result = calcOperCommissionFlagged(operTrade, commission, minCommission, maxCommission, time, pSource, ignoreMMC, providerComm, true);
-            return result;
+            return calcOperCommissionFlagged(operTrade, commission, minCommission, maxCommission, time, pSource, ignoreMMC, providerComm, true);
         }
     }
     

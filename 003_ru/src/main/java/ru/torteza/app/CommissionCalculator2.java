@@ -96,8 +96,7 @@ public final class CommissionCalculator2 {
         double in = sysTrade.getSum();
         // truncated to two decimal places
         double result = (double)((int)((in - in * (1.0D - 1.0D / (nds + 1.0D))) / (rate + rate * comm / 100.0) * 100.0)) / 100.0D;
-        Sum res = new Sum(result);
-        return res;
+        return new Sum(result);
     }
 
     public static SumResult splitTransaction(Sum in, Keeper keeper, Commission commission, Sum provTrade, double rate, double nds) {

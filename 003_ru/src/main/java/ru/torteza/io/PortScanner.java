@@ -36,8 +36,7 @@ public class PortScanner extends NativeLoader {
 				ports.add(new PortInfo(usbPort, PortType.UsbPort));
 			}
 		}
-		final PortInfo[] res = ports.toArray(new PortInfo[ports.size()]);
-		return res;
+		return ports.toArray(new PortInfo[ports.size()]);
 	}
 
 	/**

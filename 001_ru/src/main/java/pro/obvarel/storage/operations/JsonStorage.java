@@ -59,8 +59,7 @@ public class JsonStorage extends AbstractStorage {
     protected <T extends StorageItem> StorageItem load(File storageFile, Class<T> itemClass) throws IOException {
         try {
             final String storageItemJson = readFile(storageFile);
-            T storageItem = jsonMapper.fromJson(storageItemJson, itemClass);
-            return storageItem;
+            return jsonMapper.fromJson(storageItemJson, itemClass);
         } catch (JsonSyntaxException e) {
             throw new IOException(e);
         }

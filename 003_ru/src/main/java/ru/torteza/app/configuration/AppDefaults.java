@@ -108,8 +108,7 @@ public class AppDefaults {
     }
 
     public int getPosPrinterFontSize() {
-        int fontSize = getIntegerValue("posprinter.font-size", 0);
-        return fontSize;
+        return getIntegerValue("posprinter.font-size", 0);
     }
 
     public boolean isSuppressImplictConfirm() {

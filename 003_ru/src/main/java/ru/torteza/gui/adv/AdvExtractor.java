@@ -82,8 +82,7 @@ public class AdvExtractor {
 		
 		// An unknown file extension makes this null, but the banner has already been taken off the
 		// playlist.
-		AdvDescription result = getDescription(banner);
-		return result;
+		return getDescription(banner);
 	}
 
 	private static AdvDescription getDescription(Banner banner) {

@@ -32,8 +32,7 @@ public final class DesCrypto {
     SecretKeySpec macKeySpec = new SecretKeySpec(key, "DES");
     mac.init(macKeySpec);
     mac.update(data, begin, len);
-    byte[] res = mac.doFinal();
-    return res;
+    return mac.doFinal();
   }
 
   private static byte[] macIso9797Range(byte[] key, byte[] data, int begin, int len) throws Exception {
@@ -43,8 +42,7 @@ public final class DesCrypto {
     SecretKeySpec macKeySpec = new SecretKeySpec(key, "DES");
     mac.init(macKeySpec);
     mac.update(data, begin, len);
-    byte[] res = mac.doFinal();
-    return res;
+    return mac.doFinal();
   }
 
   /**
@@ -54,8 +52,7 @@ public final class DesCrypto {
     Mac mac = Mac.getInstance("ISO9797Alg3Mac");
     SecretKeySpec macKeySpec = new SecretKeySpec(key, "DES");
     mac.init(macKeySpec);
-    byte[] res = mac.doFinal(data);
-    return res;
+    return mac.doFinal(data);
   }
 
   /**
@@ -122,8 +119,7 @@ public final class DesCrypto {
     Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding", "BC");
     SecretKeySpec macKeySpec = new SecretKeySpec(key, "DES");
     cipher.init(Cipher.DECRYPT_MODE, macKeySpec);
-    byte[] res = cipher.update(data);
-    return res;
+    return cipher.update(data);
   }
 
   /**

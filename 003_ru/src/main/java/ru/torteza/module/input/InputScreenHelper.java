@@ -53,9 +53,8 @@ public final class InputScreenHelper {
         FeeSum fee = p == null ? null : p.getProviderFee();
         // Without a service the rate is 1.0, so amounts are not converted.
         Double rate = (service == null) ? Double.valueOf(1.0) : CurrencyConverter.findRate(service.getCurrencyCode(), service.getId());
-        ScreenInit init = new ScreenInit(service, commission, env.getDealer(), env.getPoint(), data, null, 0, 0, env.getLocale(),
+        return new ScreenInit(service, commission, env.getDealer(), env.getPoint(), data, null, 0, 0, env.getLocale(),
                 env.getServiceType(), rate, env.isPrinterError(), env.getAllowedNotes(), env.getAllowedCoins(), env.getDateOfStartPayment(), sum, env.getMenuItem(), fee);
-        return init;
     }
 
     /**

@@ -136,8 +136,7 @@ public class QueuedServerConnector implements ServerConnector2 {
             try {
                 // A server-side failure inside the result is returned as is. Only a
                 // ConnectorException leads to the fallback below.
-                ProcessingResult pr = serverInterface.process(operation);
-                return pr;
+                return serverInterface.process(operation);
             } catch (ConnectorException ex) {
                 // For HalfOnline only, a connection failure is turned into an offline payment and
                 // reported as Ok. Other processing types propagate the exception.

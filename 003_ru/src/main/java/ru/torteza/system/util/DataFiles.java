@@ -120,8 +120,7 @@ public final class DataFiles {
         File file = new File(PathUtils.getAppHome() + File.separator + "data" + File.separator + fileName);
         ObjectInputStream ois = null;
         try {
-            Object o = (ois = new ObjectInputStream(new FileInputStream(file))).readObject();
-            return o;
+            return (ois = new ObjectInputStream(new FileInputStream(file))).readObject();
         } catch (Exception exception) {
             // unreadable file: null is returned
         } finally {

@@ -511,9 +511,8 @@ public class Api {
 
 		// The device names a block in the low nibbles of bytes 1..4, and the block after it is
 		// returned. Nibbles 0,0,1,0x0F give 32.
-		int retryBlockNumber = (((reply[1] & 0x0F) << 12) + ((reply[2] & 0x0F) << 8) + ((reply[3] & 0x0F) << 4) + (reply[4] & 0x0F) + 1)
+		return (((reply[1] & 0x0F) << 12) + ((reply[2] & 0x0F) << 8) + ((reply[3] & 0x0F) << 4) + (reply[4] & 0x0F) + 1)
 				& 0xFFFF;
-		return retryBlockNumber;
 	}
 
 	/**
@@ -545,8 +544,7 @@ public class Api {
 
 		byte[] b = res.getData();
 		// Bytes 1 (low) and 2 (high) of a NAK name a block, and the block after it is returned.
-		int errBlockNumber = (ByteUtil.toUnsigned2(b[2]) << 8 | ByteUtil.toUnsigned2(b[1])) + 1;
-		return errBlockNumber;
+		return (ByteUtil.toUnsigned2(b[2]) << 8 | ByteUtil.toUnsigned2(b[1])) + 1;
 
 	}
 

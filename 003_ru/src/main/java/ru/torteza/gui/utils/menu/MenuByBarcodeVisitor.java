@@ -49,8 +49,7 @@ public class MenuByBarcodeVisitor extends MenuVisitorAdapter {
 		}
 		
 		// Всегда продолжаем обход всего меню
-		Boolean doNotStop = true;
-		return doNotStop;
+		return true;
 	}
 	
 	/**

@@ -80,8 +80,7 @@ public class MenuByPropertyVisitor extends MenuVisitorAdapter {
 		}
 		
 		// Всегда продолжаем обход всего меню
-		Boolean doNotStop = true;
-		return doNotStop;
+		return true;
 	}
 	
 	/**

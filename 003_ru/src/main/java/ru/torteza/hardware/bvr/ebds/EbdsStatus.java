@@ -142,8 +142,7 @@ public final class EbdsStatus {
 
     @Override
     public final int hashCode() {
-        int hash = 51 + Arrays.hashCode(this.statusBytes);
-        return hash;
+        return 51 + Arrays.hashCode(this.statusBytes);
     }
 
     /**

@@ -1009,8 +1009,7 @@ public final class KkmDriver implements SerialDevice {
       System.arraycopy(nm, 0, param, 15, nm.length);
     }
 
-    int result = channel.execute(0x80, operatorPassword, param).getCode();
-    return result;
+    return channel.execute(0x80, operatorPassword, param).getCode();
   }
 
   /**
@@ -1057,11 +1056,10 @@ public final class KkmDriver implements SerialDevice {
     if (res.getCode() == 0) {
       // The first two bytes are read as an unsigned little-endian 16-bit value, then bytes 2 and 3
       // as signed bytes.
-      FontData result = new FontData(font,
+      return new FontData(font,
               ByteUtils.readUint16LE(res.getData(), 0),
               res.getData()[2],
               res.getData()[3]);
-      return result;
     } else {
       return null;
     }

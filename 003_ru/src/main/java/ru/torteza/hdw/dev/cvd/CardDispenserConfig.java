@@ -75,8 +75,7 @@ public final class CardDispenserConfig extends HardwareSection {
   }
 
   private Element toElement(Document document) {
-    Element root = generate(document, configuration);
-    return root;
+    return generate(document, configuration);
   }
 
   private CvdConfiguration getConfiguration() {

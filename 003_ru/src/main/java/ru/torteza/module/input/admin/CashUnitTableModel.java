@@ -58,14 +58,12 @@ public final class CashUnitTableModel implements TableModel {
                 return units[rowIndex].getNominal().toString();
             } else if (columnIndex == 1) {
                 // A unit missing from the keeper's map counts as zero notes.
-                int count = keeper.getCashUnits().get(units[rowIndex]) == null ? 0 : keeper.getCashUnits().get(units[rowIndex]);
-                return count;
+                return keeper.getCashUnits().get(units[rowIndex]) == null ? 0 : keeper.getCashUnits().get(units[rowIndex]);
 
             } else {
                 int count = keeper.getCashUnits().get(units[rowIndex]) == null ? 0 : keeper.getCashUnits().get(units[rowIndex]);
                 // The row value is nominal times count, e.g. nominal 100 with 5 notes gives 500.
-                Sum value = units[rowIndex].getNominal().mul(count);
-                return value;
+                return units[rowIndex].getNominal().mul(count);
             }
         } else { //сумма
             if (columnIndex == 0) {

@@ -360,7 +360,7 @@ public final class PaymentsCsvExporter
 	
 	private static String buildGroupHeader(final Locale locale)
 	{
-		final String result = new StringBuilder().append(SEPARATOR)
+		return new StringBuilder().append(SEPARATOR)
 							.append(LocalizedMessages.get("Admin.unload.payments.csv.group.service", locale))
 							.append(SEPARATOR)
 							.append(LocalizedMessages.get("Admin.unload.payments.csv.group.sumOutcome", locale))
@@ -368,7 +368,6 @@ public final class PaymentsCsvExporter
 							.append(LocalizedMessages.get("Admin.unload.payments.csv.group.sumCommission", locale))
 							.append('\n')
 							.toString();
-		return result;
 	}
 	
 	private static String formatTitlesExcludingName(final Map<String, String> titles, final Map<String, String> form, final Map<String, String> views)

@@ -133,8 +133,7 @@ public final class TextFormatter {
             return "0.00";
         }
         DecimalFormat df = createAmountFormat();
-        String str = df.format((double) sum.getBasicSum() / 100);
-        return str;
+        return df.format((double) sum.getBasicSum() / 100);
     }
 
     /**
@@ -147,8 +146,7 @@ public final class TextFormatter {
         }
         if (sum.getBasicSum() % 100 != 0) {
             DecimalFormat df = createAmountFormat();
-            String str = df.format((double) sum.getBasicSum() / 100);
-            return str;
+            return df.format((double) sum.getBasicSum() / 100);
         } else {
             return (sum.getBasicSum() / 100) + "";
         }

@@ -2442,8 +2442,7 @@ public class WSConnector
                 dest = new Data();
                 fillData(dest, result.getData());
             }
-            Response<Data> resp = new Response<Data>(result.getServerError(), result.getServiceError(), dest);
-            return resp;
+            return new Response<Data>(result.getServerError(), result.getServiceError(), dest);
 
 
         } catch (SOAPFaultException ex) {

@@ -40,8 +40,7 @@ public class SSPApi extends Consts {
 
     public int setHostProtocol(int protocol) throws WrongSequenceException, IOException {
         final byte[] response = tl.sendPacket(6, new byte[]{(byte) protocol}, slaveId);
-        final int result = SSPUtils.getError(response);
-        return result;
+        return SSPUtils.getError(response);
     }
 
     /**

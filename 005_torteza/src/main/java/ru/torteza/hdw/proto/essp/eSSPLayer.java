@@ -115,8 +115,7 @@ class eSSPLayer implements TransportLayer {
     private byte[] encrypt(byte[] data) throws IOException{
         try{
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            byte[] crypto = cipher.update(data);
-            return crypto;
+            return cipher.update(data);
         }catch (InvalidKeyException ex) {
             throw new IOException(ex);
         }
@@ -125,8 +124,7 @@ class eSSPLayer implements TransportLayer {
     private byte[] decrypt(byte[] data) throws IOException{
         try{
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] crypto = cipher.update(data, 1, data.length - 1);
-            return crypto;
+            return cipher.update(data, 1, data.length - 1);
         }catch (InvalidKeyException ex) {
             throw new IOException(ex);
         }

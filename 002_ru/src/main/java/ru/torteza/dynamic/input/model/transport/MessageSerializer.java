@@ -51,8 +51,7 @@ public class MessageSerializer {
     public static TransportMessage deserialize(String messageString) throws IOException {
         // The "type" key in the JSON picks the concrete subclass through the registered
         // TransportMessage adapter.
-        TransportMessage transportMessage = gson.fromJson(decompress(messageString), TransportMessage.class);
-        return transportMessage;
+        return gson.fromJson(decompress(messageString), TransportMessage.class);
     }
     
     private static String compress(String string) throws IOException {

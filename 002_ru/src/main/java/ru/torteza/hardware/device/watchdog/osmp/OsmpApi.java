@@ -78,8 +78,7 @@ public class OsmpApi implements SerialDeviceApi {
 
     public final String getVersion() throws IOException {
         byte[] data = sendCommand((byte) 1, 9);
-        String result = new String(data, 0, data.length, "cp1251");
-        return result;
+        return new String(data, 0, data.length, "cp1251");
     }
 
     public final int resetModem() throws IOException {

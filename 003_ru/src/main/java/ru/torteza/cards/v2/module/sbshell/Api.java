@@ -182,8 +182,7 @@ class Api {
                 cheq = new String(Files.readAllBytes(Paths.get(CHEQUE_FILE_PATH)), "koi8-r");
             }
 
-            OpResult res = OpResult.parseResult(exch, cheq, exitStatus);
-            return res;
+            return OpResult.parseResult(exch, cheq, exitStatus);
         } catch (Exception ex) {
             // Timeouts, I/O errors and parse failures all end here; callers only see null.
             log.error("Can't execute command", ex);

@@ -175,7 +175,6 @@ final class PacketSender {
         final String src = new String(bytes);
         String[] lines = src.split("\\r\\n");
         String line = lines.length == 0 ? "" : lines[lines.length - 1];
-        byte[] resultClear = hexToBytes(line);
-        return resultClear;
+        return hexToBytes(line);
     }
 }

@@ -78,8 +78,7 @@ public final class BidirectionalStatusPrinter
 
   private int queryStatusRegister(byte n) throws IOException {
     port.write((byte)16, (byte)4, n);
-    int res = port.readByte();
-    return res;
+    return port.readByte();
   }
 
 }

@@ -42,8 +42,7 @@ public final class CitizenStatusPrinter
 
   private int readStatusByte(byte n) throws IOException {
     port.write((byte)16, (byte)4, n);
-    int res = port.readByte();
-    return res;
+    return port.readByte();
   }
 
   @Override

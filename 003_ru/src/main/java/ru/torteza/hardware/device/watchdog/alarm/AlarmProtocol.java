@@ -125,15 +125,13 @@ public final class AlarmProtocol implements SerialDevice {
         port.write((byte) 0b10000000);
 
         // read single response byte
-        int status = port.readByte();
-        return status;
+        return port.readByte();
     }
 
     private int readId() throws IOException {
         port.flush(Flush.RxTx);
         port.write((byte) 0b11000000); //читаю Свой ID
-        int deviceId = port.readByte();
-        return deviceId;
+        return port.readByte();
     }
 
 

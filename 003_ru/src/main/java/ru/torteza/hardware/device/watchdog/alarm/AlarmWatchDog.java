@@ -99,8 +99,7 @@ public final class AlarmWatchDog  extends EventDispatcher {
             Integer tmp;
             // A byte the device sent on its own and that is already buffered is taken as the
             // state. The status is requested explicitly only when nothing is waiting.
-            int newState = (tmp = device.pollState()) == null ? device.readStatus() : tmp;
-            return newState;
+            return (tmp = device.pollState()) == null ? device.readStatus() : tmp;
         } catch (IOException ex) {
             throw ex;
         } finally {

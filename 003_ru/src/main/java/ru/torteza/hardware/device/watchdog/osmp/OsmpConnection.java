@@ -133,7 +133,6 @@ public final class OsmpConnection implements SerialDevice {
      */
     private byte[] sendCommand(byte cmd, int count) throws IOException {
         port.write((byte) 'O', (byte) 'S', (byte) 'P', cmd);
-        byte[] response = port.read(count);
-        return response;
+        return port.read(count);
     }
 }

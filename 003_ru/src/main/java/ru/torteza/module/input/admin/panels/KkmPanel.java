@@ -98,7 +98,6 @@ public class KkmPanel {
     public final int getSpinnerValue() {
         // The model was built from int arguments, so its values are Integers and this cast holds.
         // The result always lies between 1 and 20.
-        Integer tmp = (Integer) spinner.getValue();
-        return tmp;
+        return (Integer) spinner.getValue();
     }
 }

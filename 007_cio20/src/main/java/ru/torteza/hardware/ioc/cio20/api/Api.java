@@ -64,8 +64,7 @@ public class Api {
      */
     public int inputsInfo() throws IOControllerException {
         try {
-            int result = executeInfoCommand("inputs");
-            return result;
+            return executeInfoCommand("inputs");
         } catch(IOException ex) {
             throw new IOControllerException(ex);
         }

@@ -47,8 +47,7 @@ public class TypeAdapterFactory {
             public JsonElement serialize(Field src, Type typeOfSrc, JsonSerializationContext context) {
                 // Serializing with the runtime class writes the subclass's own fields, not only
                 // those declared in Field.
-                JsonElement fieldJson = context.serialize(src, src.getClass());
-                return fieldJson;
+                return context.serialize(src, src.getClass());
             }
         };
     }
@@ -87,8 +86,7 @@ public class TypeAdapterFactory {
                             throw new JsonParseException("Не известный тип поля: "+typeString);
                     }
                     // The concrete class is passed here so Gson uses that class's default mapping.
-                    Field field = context.deserialize(json, actualType);
-                    return field;
+                    return context.deserialize(json, actualType);
                 }
             };
         }
@@ -138,8 +136,7 @@ public class TypeAdapterFactory {
 
                     // The adapter is registered for TransportMessage.class itself. Asking for the
                     // concrete subclass therefore does not re-enter this adapter.
-                    TransportMessage transportMessage = context.deserialize(json, actualType);
-                    return transportMessage;
+                    return context.deserialize(json, actualType);
                 }
             };
         }

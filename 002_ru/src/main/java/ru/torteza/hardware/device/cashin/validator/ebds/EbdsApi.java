@@ -374,8 +374,7 @@ public class EbdsApi implements ValidatorApi {
       byte reply[] = conn.exchange((byte)0x60, new byte[]{0x00, 0x00, 0x00}, null);
       if(reply == null) throw new IOException("Accept null reply");
       // The low nibbles of bytes 1..4 form a 16-bit CRC, so 0xA,0xB,0xC,0xD gives 0xABCD.
-      int crc = ((reply[1] & 0xf) << 12) | ((reply[2] & 0xf) << 8) | ((reply[3] & 0xf) << 4) | ((reply[4] & 0xf) << 0);
-      return crc;
+      return ((reply[1] & 0xf) << 12) | ((reply[2] & 0xf) << 8) | ((reply[3] & 0xf) << 4) | ((reply[4] & 0xf) << 0);
     }
 
     public boolean startDownloadFirmware() throws IOException{

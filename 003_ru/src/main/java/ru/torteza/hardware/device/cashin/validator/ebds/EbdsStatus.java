@@ -226,7 +226,6 @@ public final class EbdsStatus {
 
     @Override
     public final int hashCode() {
-        int hash = 51 + Arrays.hashCode(this.data);
-        return hash;
+        return 51 + Arrays.hashCode(this.data);
     }
 }

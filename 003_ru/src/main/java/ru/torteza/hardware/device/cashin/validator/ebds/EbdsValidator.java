@@ -385,10 +385,9 @@ public final class EbdsValidator implements ValidatorDevice {
     public final int readCounts() throws IOException {
         byte[] ans = connection.exchange(0x60, new byte[]{}, null);
         logger.info("counts=" + ByteUtils.bytesToHexSpaced(ans));
-        int cntRub = ((ans[1] & 0xF) << 20) + ((ans[2] & 0xF) << 16)
+        return ((ans[1] & 0xF) << 20) + ((ans[2] & 0xF) << 16)
                 + ((ans[3] & 0xF) << 12) + ((ans[4] & 0xF) << 8)
                 + ((ans[5] & 0xF) << 4) + (ans[6] & 0xF);
-        return cntRub;
     }
 
     private int readCrc() throws IOException {
@@ -397,11 +396,10 @@ public final class EbdsValidator implements ValidatorDevice {
             throw new IOException("Accept null reply");
         }
 
-        int crc = (ans[1] & 0xF) << 12
+        return (ans[1] & 0xF) << 12
                 | (ans[2] & 0xF) << 8
                 | (ans[3] & 0xF) << 4
                 | (ans[4] & 0xF);
-        return crc;
     }
 
     public final String readMachineId() throws IOException {

@@ -447,8 +447,7 @@ public final class MicroKkmDriver implements SerialDevice, KkmListener {
         } else {
             // This reads a little-endian int. For example, bytes 01 00 00 80 give 0x80000001,
             // which is negative as a Java int.
-            final int val = ((reply[0] & 0xFF) + ((reply[1] & 0xFF) << 8) + ((reply[2] & 0xFF) << 16) + ((reply[3] & 0xFF) << 24));
-            return val;
+            return ((reply[0] & 0xFF) + ((reply[1] & 0xFF) << 8) + ((reply[2] & 0xFF) << 16) + ((reply[3] & 0xFF) << 24));
         }
     }
 

@@ -175,8 +175,7 @@ public final class TableLogger {
                 String f0s = m0.group("field");
                 String f1s = m1.group("field");
 
-                int fCompare = Integer.parseInt(f0s) - Integer.parseInt(f1s);
-                return fCompare;
+                return Integer.parseInt(f0s) - Integer.parseInt(f1s);
 
             } else if (f0 && !f1) {
                 return 1;

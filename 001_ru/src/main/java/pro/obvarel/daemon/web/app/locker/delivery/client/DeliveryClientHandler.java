@@ -321,8 +321,7 @@ public class DeliveryClientHandler extends AbstractSessionHandler {
                         logger.error("No open doors, noting send to server");
                     }
 
-                    HandlerResponse<Void> response = new HandlerResponse<>(new OpenCellsResult(openResult));
-                    return response;
+                    return new HandlerResponse<>(new OpenCellsResult(openResult));
                 } catch (TortezaLockerException e) {
                     logger.error("Locker error", e);
                     return DEVICE_ERROR;
