@@ -64,18 +64,18 @@ public class AdminPanel extends JPanel {
         this.coffeePanel = new CoffeeServicePanel();
     }
 
-    public void init(Locale paramLocale) {
+    public void init(Locale locale) {
 
         // A configured "application.homepage" property wins over the localized bundle text.
-        this.vendorLabel.setText(AppDefaults.getInstance().getProperty("application.homepage", LocalizedMessages.get("Application.homepage", paramLocale)));
-        mainPanel.updateTexts(paramLocale);
-        coffeePanel.applyLocale(paramLocale);
-        kkmPanel.applyLocale(paramLocale);
-        kkmOnlinePanel.applyLocale(paramLocale);
-        collectionPanel.applyLocale(paramLocale);
-        paymentsPanel.updateTexts(paramLocale);
-        statesPanel.updateTexts(paramLocale);
-        cashPanel.applyLocale(paramLocale);
+        this.vendorLabel.setText(AppDefaults.getInstance().getProperty("application.homepage", LocalizedMessages.get("Application.homepage", locale)));
+        mainPanel.updateTexts(locale);
+        coffeePanel.applyLocale(locale);
+        kkmPanel.applyLocale(locale);
+        kkmOnlinePanel.applyLocale(locale);
+        collectionPanel.applyLocale(locale);
+        paymentsPanel.updateTexts(locale);
+        statesPanel.updateTexts(locale);
+        cashPanel.applyLocale(locale);
     }
 
     public MoneyCollectionPanel getCollectionPanel() {
