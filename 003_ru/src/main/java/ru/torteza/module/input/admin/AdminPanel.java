@@ -153,28 +153,28 @@ public class AdminPanel extends JPanel {
 
         this.progressBar.setStringPainted(true);
 
-        GroupLayout localGroupLayout;
-        setLayout(localGroupLayout = new GroupLayout(this));
+        GroupLayout layout;
+        setLayout(layout = new GroupLayout(this));
 
         // -2 means PREFERRED_SIZE and 32767 means grow without limit. The bottom row is a fixed
         // 300 px bar, an 18 px gap, then the label (preferred 472) taking the remaining width.
         // Roughly 300 + 18 + 472 = 790 px plus container gaps fits the 800 px width. The tab pane
         // spans the full width.
-        localGroupLayout.setHorizontalGroup(localGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addGroup(GroupLayout.Alignment.TRAILING, localGroupLayout.createSequentialGroup()
-                        .addGroup(localGroupLayout.createParallelGroup(GroupLayout.Alignment.TRAILING)
+        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
+                        .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
                                 .addGroup(GroupLayout.Alignment.LEADING,
-                                        localGroupLayout.createSequentialGroup().addContainerGap().addComponent(this.progressBar, -2, 300, -2)
+                                        layout.createSequentialGroup().addContainerGap().addComponent(this.progressBar, -2, 300, -2)
                                                 .addGap(18, 18, 18).addComponent(this.vendorLabel, -1, 472, 32767))
                                 .addComponent(this.tabbedPane, -1, -1, 32767))
                         .addContainerGap()));
 
         // The tab pane (preferred 454) absorbs extra height. Label and bar stay 20 px high with a
         // 5 px bottom gap.
-        localGroupLayout.setVerticalGroup(localGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addGroup(GroupLayout.Alignment.TRAILING, localGroupLayout.createSequentialGroup()
+        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                         .addComponent(this.tabbedPane, -1, 454, 32767).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                        .addGroup(localGroupLayout.createParallelGroup(GroupLayout.Alignment.TRAILING)
+                        .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
                                 .addComponent(this.vendorLabel, -2, 20, -2)
                                 .addComponent(this.progressBar, -2, 20, -2))
                         .addGap(5, 5, 5)));
