@@ -140,9 +140,9 @@ public final class TableLogger {
         private static final long serialVersionUID = 6718482595892580490L;
 
         @Override
-        public int compare(String arg0, String arg1) {
-            Matcher m0 = ENTRY_KEY_PATTERN.matcher(arg0);
-            Matcher m1 = ENTRY_KEY_PATTERN.matcher(arg1);
+        public int compare(String key0, String key1) {
+            Matcher m0 = ENTRY_KEY_PATTERN.matcher(key0);
+            Matcher m1 = ENTRY_KEY_PATTERN.matcher(key1);
 
             boolean f0 = m0.find();
             boolean f1 = m1.find();
