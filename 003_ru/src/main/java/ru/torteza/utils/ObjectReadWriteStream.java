@@ -58,8 +58,8 @@ public class ObjectReadWriteStream {
             file.seek(0);
             inputStream=new ObjectInputStream(new RandomInputStream()){
                 @Override
-                protected Object resolveObject(Object paramObject) throws IOException {
-                    return paramObject;
+                protected Object resolveObject(Object obj) throws IOException {
+                    return obj;
                 }
             };
             return inputStream.readObject();
