@@ -193,16 +193,16 @@ public class If implements ActionElement {
             // Fails only when neither argument names a context value. A literal compared with a
             // variable is allowed.
             checkArguments(context, this.arg1, this.arg2);
-            String var1 = ActionParams.resolveString(this.arg1, context);
-            String var2 = ActionParams.resolveString(this.arg2, context);
-            return createActionContext(contextName, context, var1.equals(var2));
+            String value1 = ActionParams.resolveString(this.arg1, context);
+            String value2 = ActionParams.resolveString(this.arg2, context);
+            return createActionContext(contextName, context, value1.equals(value2));
         }
         // !=
         if ("!=".equals(condition)) {
             checkArguments(context, this.arg1, this.arg2);
-            String var1 = ActionParams.resolveString(this.arg1, context);
-            String var2 = ActionParams.resolveString(this.arg2, context);
-            return createActionContext(contextName, context, !var1.equals(var2));
+            String value1 = ActionParams.resolveString(this.arg1, context);
+            String value2 = ActionParams.resolveString(this.arg2, context);
+            return createActionContext(contextName, context, !value1.equals(value2));
         }
         // is-null
         if ("is-null".equals(condition)) {
@@ -218,8 +218,8 @@ public class If implements ActionElement {
             if (context.get(arg1) == null) {
                 throw new ExecuteException(String.format("Argument %s was not found", arg1));
             }
-            String var1;
-            if ((var1 = ActionParams.resolveString(this.arg1, context)) == null) {
+            String value1;
+            if ((value1 = ActionParams.resolveString(this.arg1, context)) == null) {
                 throw new ExecuteException("Unknown variable '" + arg1 + "'");
             }
             String regex;
@@ -230,7 +230,7 @@ public class If implements ActionElement {
             try {
                 // String.matches needs the whole value to match: "123" matches "\d+", but "a123"
                 // does not.
-                return createActionContext(contextName, context, var1.matches(regex));
+                return createActionContext(contextName, context, value1.matches(regex));
             } catch (PatternSyntaxException ex) {
                 throw new ExecuteException("Wrong regex: " + regex, ex);
             }
