@@ -16,7 +16,7 @@ public class CashMap<T> {
    * denomination again replaces the earlier link.
    */
   private Map<Integer, T> idMapping = new HashMap<Integer, T>();
-  private Map<Integer, Denomination> idMapping2 = new HashMap<Integer, Denomination>();
+  private Map<Integer, Denomination> idDenominationMapping = new HashMap<Integer, Denomination>();
   private Map<T, Denomination> directMapping = new HashMap<T, Denomination>();
   private Map<Denomination, T> reverseMapping = new HashMap<Denomination, T>();
 
@@ -29,7 +29,7 @@ public class CashMap<T> {
    */
   public void add(int id, T t, Denomination denomination) {
     idMapping.put(id, t);
-    idMapping2.put(id, denomination);
+    idDenominationMapping.put(id, denomination);
     directMapping.put(t, denomination);
     // A null denomination is stored in the forward maps but cannot be looked up in reverse.
     if(denomination != null)
@@ -49,7 +49,7 @@ public class CashMap<T> {
   }
 
   public Denomination getDenomination(int id){
-    return idMapping2.get(id);
+    return idDenominationMapping.get(id);
   }
 
   public Map<Denomination, Integer> toDenominationMap(Map<T, Integer> src) {
