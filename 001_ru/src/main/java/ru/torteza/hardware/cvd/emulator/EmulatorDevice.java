@@ -14,7 +14,7 @@ import ru.torteza.hdw.dev.cvd.machine.EmulatorConfig;
  */
 public class EmulatorDevice extends BaseDriver {
 
-	private final EmulatorConfig config2;
+	private final EmulatorConfig emulatorConfig;
 	private final EmulatorConfig.TestCase[] testCases;
 	/**
 	 * Decremented once per operation with no lower bound. It can go negative, and updateStatus
@@ -31,9 +31,9 @@ public class EmulatorDevice extends BaseDriver {
 		if(config.getEmulatorConfig().getTestCases()==null || config.getEmulatorConfig().getTestCases().length==0) {
 			throw new IllegalArgumentException("TestCases is empty");
 		}
-		config2 = config.getEmulatorConfig();
+		emulatorConfig = config.getEmulatorConfig();
 		testCases = config.getEmulatorConfig().getTestCases();
-		remainingCards = config2.getCardCount();
+		remainingCards = emulatorConfig.getCardCount();
 	}
 
 	@Override
