@@ -14,19 +14,19 @@ import ru.torteza.storage.io.Serializator;
 public abstract class MultiBoxSerialDriver extends CashAcceptorDriver
         implements CashBoxSource
 {
-    private final Logger logger3;
+    private final Logger logger;
 
     public MultiBoxSerialDriver(DeviceId deviceId, SerialPort port,
                                 Serializator io, Logger logger)
     {
         super(deviceId, port, io, logger);
-        this.logger3 = logger;
+        this.logger = logger;
     }
 
     /**
      * Box 0 is always the base box from createBox, and boxes from createBoxes follow from index 1.
      * Box ids given to stackDenomination must count that offset. This runs inside the superclass
-     * constructor, before logger3 is set.
+     * constructor, before logger is set.
      */
     @Override
     protected final BoxGroup createCashStore(Serializator in)
