@@ -22,7 +22,7 @@ import ru.torteza.storage.io.Serializator;
  * Драйвер cashcode: события устройства обрабатываются по очереди в рабочем цикле
  */
 public final class CashCodeDevice extends CashAcceptorDriver implements DenominationListener, DeviceInfoListener, DeviceStateListener {
-    private final Logger logger7;
+    private final Logger logger;
 
     /**
      * Listener callbacks only add to this queue; runLoop runs the tasks one at a time, in arrival
@@ -32,7 +32,7 @@ public final class CashCodeDevice extends CashAcceptorDriver implements Denomina
 
     public CashCodeDevice(Serializator serialkiller, Logger log) {
         super(new DeviceId((short) 0x4, "cashcode"),null, serialkiller, log);
-        logger7 = log;
+        logger = log;
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class CashCodeDevice extends CashAcceptorDriver implements Denomina
         while (!Thread.currentThread().isInterrupted()) {
             Task2 task;
             if ((task = this.taskQueue.poll(10, TimeUnit.SECONDS)) != null) {
-                logger7.info("Process " + task);
+                logger.info("Process " + task);
                 task.execute();
             }
         }
