@@ -30,8 +30,8 @@ public final class CashCodeDevice extends CashAcceptorDriver implements Denomina
      */
     private BlockingQueue<Task2> taskQueue = new LinkedBlockingDeque<Task2>();
 
-    public CashCodeDevice(Serializator serialkiller, Logger log) {
-        super(new DeviceId((short) 0x4, "cashcode"),null, serialkiller, log);
+    public CashCodeDevice(Serializator serializator, Logger log) {
+        super(new DeviceId((short) 0x4, "cashcode"),null, serializator, log);
         logger = log;
     }
 
