@@ -19,12 +19,12 @@ import ru.torteza.storage.io.Serializator;
 public abstract class PayoutCashAcceptor extends CashAcceptorDriver implements
         CashDispenser {
 
-    private final org.slf4j.Logger log10;
+    private final org.slf4j.Logger log;
 
     protected PayoutCashAcceptor(DeviceId deviceId, SerialPort port,
             Serializator serializator, org.slf4j.Logger log) {
         super(deviceId, port, serializator, log);
-        this.log10 = log;
+        this.log = log;
     }
 
     /**
@@ -58,10 +58,10 @@ public abstract class PayoutCashAcceptor extends CashAcceptorDriver implements
         }
         DenominationSet availability = getCashBoxes().getTotal();
         if (!availability.enough(payoutBySetOperation.getCounts())) {
-            this.log10.error("Insufficient amount");
-            this.log10.error("    available: "
+            this.log.error("Insufficient amount");
+            this.log.error("    available: "
                     + availability.getCounts());
-            this.log10.error("    requested: " + payoutBySetOperation
+            this.log.error("    requested: " + payoutBySetOperation
                     .getCounts().getCounts());
             throw new PayoutException("Insufficient amount");
         }
