@@ -63,7 +63,7 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
     // ВЕРСИЯ c5.1.1
     private static final String DRIVER_VERSION = "c5.1.1";
 
-    private final DeviceId deviceId2;
+    private final DeviceId deviceId;
     private final SerialPort port;
 
     private final List<Thread> threads;
@@ -99,7 +99,7 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
     public CashAcceptorDriver(DeviceId deviceId, SerialPort port,
             Serializator serializator, Logger log) {
         super(deviceId, DRIVER_VERSION, log);
-        this.deviceId2 = deviceId;
+        this.deviceId = deviceId;
         this.port = port;
         this.log = log;
         this.threads = new LinkedList<>();
@@ -350,8 +350,8 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
     public final void run() {
         this.log.info("Start cash acceptor driver");
         this.log.info("Port: {}", SerialPortInfo.describe(this.port));
-        this.log.info("Driver: {}, number: {}", deviceId2.getType(),
-                deviceId2.getNumber());
+        this.log.info("Driver: {}, number: {}", deviceId.getType(),
+                deviceId.getNumber());
         logStore(cashStore);
         updateLastActivity();
         try {
@@ -622,8 +622,8 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
         log.info("New cash info: {}", cashInfo);
         this.cashInfo = cashInfo;
 
-        DeviceInfo di = new DeviceInfo(deviceId2.getDeviceClass(),
-                deviceId2.getType());
+        DeviceInfo di = new DeviceInfo(deviceId.getDeviceClass(),
+                deviceId.getType());
         di.setPort(SerialPortInfo.describe(this.port));
         di.setVendor(vendor);
         di.setProto(proto);
