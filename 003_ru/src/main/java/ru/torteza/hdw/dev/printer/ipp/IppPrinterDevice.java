@@ -56,7 +56,7 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
      * Monitor shared with the FX application thread. It guards loaded and is waited on until the
      * WebView is created or a load finishes.
      */
-    private final Object lock2 = new Object();
+    private final Object lock = new Object();
     /**
      * Last QueuedJobCount seen; used only to log changes.
      */
@@ -65,7 +65,7 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
     private PageLayout pageLayout;
     private WebView webView;
     /**
-     * Set true on the FX thread under lock2. It is reset before each request so that a wait only
+     * Set true on the FX thread under lock. It is reset before each request so that a wait only
      * ends for that request.
      */
     private boolean loaded;
@@ -147,9 +147,9 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
                 this.log.info("Content send, expect the download is complete");
                 // Wait until the web view on the FX thread has finished loading the document
                 try {
-                    synchronized (this.lock2) {
+                    synchronized (this.lock) {
                         if (!this.loaded) {
-                            this.lock2.wait();
+                            this.lock.wait();
                         }
                     }
                 } catch (InterruptedException e) {
@@ -248,9 +248,9 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
             // wait. The view takes the full paper size, not the printable area.
             Platform.runLater(new WebViewCreator(p.getWidth(), p.getHeight()));
             // Wait until the web view has been created on the FX thread
-            synchronized (this.lock2) {
+            synchronized (this.lock) {
                 if (!this.loaded) {
-                    this.lock2.wait();
+                    this.lock.wait();
                 }
             }
             this.log.info("WebView create successfully");
@@ -321,9 +321,9 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
             double d2 = this.height;
             ippPrinterDevice.webView.setPrefSize(d, d2);
             IppPrinterDevice.this.webView.getEngine().getLoadWorker().stateProperty().addListener(new WebStateListener());
-            synchronized (IppPrinterDevice.this.lock2) {
+            synchronized (IppPrinterDevice.this.lock) {
                 IppPrinterDevice.this.loaded = true;
-                IppPrinterDevice.this.lock2.notifyAll();
+                IppPrinterDevice.this.lock.notifyAll();
             }
         }
     }
@@ -344,7 +344,7 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
     }
 
     /**
-     * Only SUCCEEDED, CANCELLED and FAILED release the thread waiting on lock2.
+     * Only SUCCEEDED, CANCELLED and FAILED release the thread waiting on lock.
      */
     final class WebStateListener implements ChangeListener<Worker.State> {
         private WebStateListener() {
@@ -354,9 +354,9 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
             IppPrinterDevice.this.log.info("Web view state changed: " + oldState + "->" + newState);
             if (newState == Worker.State.SUCCEEDED || newState == Worker.State.CANCELLED
                     || newState == Worker.State.FAILED) {
-                synchronized (IppPrinterDevice.this.lock2) {
+                synchronized (IppPrinterDevice.this.lock) {
                     IppPrinterDevice.this.loaded = true;
-                    IppPrinterDevice.this.lock2.notifyAll();
+                    IppPrinterDevice.this.lock.notifyAll();
                 }
             }
         }
@@ -368,9 +368,9 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
             IppPrinterDevice.this.log.info("Web view state changed: " + state + "->" + state2);
             if (state2 == Worker.State.SUCCEEDED || state2 == Worker.State.CANCELLED
                     || state2 == Worker.State.FAILED) {
-                synchronized (IppPrinterDevice.this.lock2) {
+                synchronized (IppPrinterDevice.this.lock) {
                     IppPrinterDevice.this.loaded = true;
-                    IppPrinterDevice.this.lock2.notifyAll();
+                    IppPrinterDevice.this.lock.notifyAll();
                 }
             }
         }
