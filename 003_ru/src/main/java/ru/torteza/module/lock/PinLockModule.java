@@ -28,7 +28,7 @@ public final class PinLockModule extends LockModuleBase
   private int index;
   private ComplexLockScreen lockScreen;
   private LockScreenListener listener;
-  private Logger logger8;
+  private Logger logger;
 
   public PinLockModule(AppContext context)
   {
@@ -44,7 +44,7 @@ public final class PinLockModule extends LockModuleBase
 
     listener = new PinLockListener();
 
-    logger8 = Logger.getLogger("gui");
+    logger = Logger.getLogger("gui");
   }
 
   private static final int newPin = 1643;
@@ -97,12 +97,12 @@ public final class PinLockModule extends LockModuleBase
       index = (index + 1) % 4;
 
       if (pin == newPin) {
-        logger8.info("Unlock screen");
+        logger.info("Unlock screen");
         context.getShell().showPopup(null);
         AppEnvironment.getInstance().open(ProviderType.AdminProvider);
       }
       else
-        logger8.error("wrong code: " + pin);
+        logger.error("wrong code: " + pin);
 
     }
   }
