@@ -47,7 +47,7 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 		if (cardRevert) {
 			// The listener is set before closing so that it receives the close event. False makes
 			// closeSession call baseStart rather than the ending module.
-			CardModuleStore.getInstance().getUserInterfaceRelay().setListener(new SessionEndModule(context, environment2, false));
+			CardModuleStore.getInstance().getUserInterfaceRelay().setListener(new SessionEndModule(context, currentEnvironment, false));
 			CardModuleStore.getInstance().closeSessionQuietly(true);
 		} else
 			super.askSmsCheck();
@@ -73,11 +73,11 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 		// The error text is put into the message only when it has non-blank content. Otherwise the
 		// generic message is shown.
 		if ((pr.getErrorText() != null) && !pr.getErrorText().trim().isEmpty()) {
-			dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, MessageFormat.format(LocalizedMessages.get("Module.processing.online.error.action.text", environment2.getLocale()), pr.getErrorText()), 20,
-			        DC.cases(17, environment2.getLocale()), UserCase.Cancel);
+			dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, MessageFormat.format(LocalizedMessages.get("Module.processing.online.error.action.text", currentEnvironment.getLocale()), pr.getErrorText()), 20,
+			        DC.cases(17, currentEnvironment.getLocale()), UserCase.Cancel);
 		} else
-			dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("Module.processing.online.error.action", environment2.getLocale()), 20,
-			        DC.cases(17, environment2.getLocale()), UserCase.Cancel);
+			dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("Module.processing.online.error.action", currentEnvironment.getLocale()), 20,
+			        DC.cases(17, currentEnvironment.getLocale()), UserCase.Cancel);
 
 		dialog.addListener(new DialogListener() {
 
@@ -101,7 +101,7 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 
 				if (userCase == UserCase.Ok) {
 					log.info("Go to input module");
-					environment2.getInputModule().restore();
+					currentEnvironment.getInputModule().restore();
 				} else {
 					finishOnlineError(pr.getErrorText(), cardRevert);
 				}
@@ -156,14 +156,14 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 		if (cardRevert) {
 			pack.setKeeper(new Keeper());
 			// True makes closeSession go to the ending module instead of repeating the check.
-			CardModuleStore.getInstance().setUserInterfaceListener(new SessionEndModule(context, environment2, true));
+			CardModuleStore.getInstance().setUserInterfaceListener(new SessionEndModule(context, currentEnvironment, true));
 			CardModuleStore.getInstance().revertLast();
 			CardModuleStore.getInstance().closeSessionQuietly(false);
 		}
 
 		// Иначе сразу переходим на выплату
 		else {
-			environment2.getPayoutModule().start(environment2);
+			currentEnvironment.getPayoutModule().start(currentEnvironment);
 		}
 	}
 
@@ -181,7 +181,7 @@ final public class OnlineErrorModule extends PaymentProcessingModule {
 			log.info("Session closed. Go to ending module");
 
 			if (error) {
-				environment2.getEndingModule().end(environment2);
+				currentEnvironment.getEndingModule().end(currentEnvironment);
 			}
 
 			else {

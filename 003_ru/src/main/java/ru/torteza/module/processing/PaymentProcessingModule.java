@@ -51,7 +51,7 @@ public class PaymentProcessingModule extends BaseProcessingModule {
      * listener, handleProcessingResult and askSmsCheck all read it, so runProcessing must run
      * before any of them.
      */
-    protected Environment environment2;
+    protected Environment currentEnvironment;
 
     public PaymentProcessingModule(AppContext context) {
         super(context);
@@ -59,7 +59,7 @@ public class PaymentProcessingModule extends BaseProcessingModule {
 
     @Override
     protected void runProcessing(Environment environment) {
-        environment2 = environment;
+        currentEnvironment = environment;
 
         Object bannerId;
         // The banner event is counted once: the id is removed after recording, so a rerun with the
@@ -253,7 +253,7 @@ public class PaymentProcessingModule extends BaseProcessingModule {
                                 msg = LocalizedMessages.get("Module.processing.online.error.action", locale);
                             }
                             DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, msg,
-                                    12 + 8, DC.cases(17, environment2.getLocale()),
+                                    12 + 8, DC.cases(17, currentEnvironment.getLocale()),
                                     UserCase.Cancel);
 
                             // Ok restores the input module; any other answer, including Cancel,
@@ -265,7 +265,7 @@ public class PaymentProcessingModule extends BaseProcessingModule {
                                     log.info("User make choise " + userCase);
                                     if (userCase == UserCase.Ok) {
                                         log.info("Go to input module");
-                                        environment2.getInputModule().restore();
+                                        currentEnvironment.getInputModule().restore();
                                     } else {
                                         makeFullPayout(pr.getErrorText());
                                     }
@@ -304,7 +304,7 @@ public class PaymentProcessingModule extends BaseProcessingModule {
             if (errorText != null) {
                 p.getData().put("online-error-text", new InputElement("online-error-text", "Error Text", errorText));
             }
-            environment2.getPayoutModule().start(environment2);
+            currentEnvironment.getPayoutModule().start(currentEnvironment);
         }
 
         @Override
@@ -390,7 +390,7 @@ public class PaymentProcessingModule extends BaseProcessingModule {
             }
         }
 
-        environment2.setPrintOperation(operation);
+        currentEnvironment.setPrintOperation(operation);
 
         // Payment type 1 skips keeper change and doesn't set the last payment or pack.
         if (pack.getPaymentType() != 1) {
@@ -459,18 +459,18 @@ public class PaymentProcessingModule extends BaseProcessingModule {
                         paybackType == 8)) {
             log.info("Skip printing");
             if (PaymentHelper.isOnlineProcessing(pack) && paybackType == 3) {
-                environment2.getReinitModule().reinit(environment2);
+                currentEnvironment.getReinitModule().reinit(currentEnvironment);
             } else {
-                environment2.getEndingModule().end(environment2);
+                currentEnvironment.getEndingModule().end(currentEnvironment);
             }
         } else if (paymentType == 2 &&
                 paybackType == 2 &&
                 pack.getCbc() == null) {
             log.info("Skip printing");
             if (PaymentHelper.isOnlineProcessing(pack)) {
-                environment2.getReinitModule().reinit(environment2);
+                currentEnvironment.getReinitModule().reinit(currentEnvironment);
             } else {
-                environment2.getEndingModule().end(environment2);
+                currentEnvironment.getEndingModule().end(currentEnvironment);
             }
         } else if (AppDefaults.getInstance().getBooleanProperty("processing.print.canceled", false) &&
                 pack.isCancel() &&
@@ -478,12 +478,12 @@ public class PaymentProcessingModule extends BaseProcessingModule {
                 pack.getCbc() == null) {
             log.info("Skip printing");
             if (PaymentHelper.isOnlineProcessing(pack)) {
-                environment2.getReinitModule().reinit(environment2);
+                currentEnvironment.getReinitModule().reinit(currentEnvironment);
             } else {
-                environment2.getEndingModule().end(environment2);
+                currentEnvironment.getEndingModule().end(currentEnvironment);
             }
         } else {
-            environment2.getPrintModule().bindEnvironment(environment2);
+            currentEnvironment.getPrintModule().bindEnvironment(currentEnvironment);
         }
     }
 }

@@ -72,7 +72,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
     final protected void runProcessing(Environment env) {
         // The environment must be set before the task is created, because PaymentTask reads it
         // from this instance.
-        this.environment2 = env;
+        this.currentEnvironment = env;
         operationStarted = false;
         printOperation = null;
         try {
@@ -90,7 +90,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                 }
             }
             log.info("Run no smartcard payment processing");
-            super.runProcessing(environment2);
+            super.runProcessing(currentEnvironment);
             return;
         } catch (Exception e) {
             log.error(e, e);
@@ -99,7 +99,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
             // processing below.
             PaymentHelper.resetPayment(Session.getInstance().getPack());
         }
-        super.runProcessing(environment2);
+        super.runProcessing(currentEnvironment);
     }
 
     /**
@@ -109,7 +109,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
     final protected void askSmsCheck() {
         // The print operation is only known once writeDataToCard has run.
         if (operationStarted) {
-            environment2.setPrintOperation(printOperation);
+            currentEnvironment.setPrintOperation(printOperation);
         }
         super.askSmsCheck();
     }
@@ -138,7 +138,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                 Payment p = pack.getPayments().get(0);
                 Map<String, Object> data = p.getData();
                 log.debug("data: " + data);
-                Operation operation = PaymentOperations.buildOperation(pack, environment2, context);
+                Operation operation = PaymentOperations.buildOperation(pack, currentEnvironment, context);
                 Date d = new Date();
                 SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
                 SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss");
@@ -170,11 +170,11 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                             String errorText = pr.getErrorText();
                             if (errorText != null && !errorText.trim().isEmpty()) {
                                 msg = MessageFormat.format(LocalizedMessages.
-                                        get("Module.processing.online.error.action.text", environment2.getLocale()), errorText);
+                                        get("Module.processing.online.error.action.text", currentEnvironment.getLocale()), errorText);
                             } else {
-                                msg = LocalizedMessages.get("Module.processing.online.error.action", environment2.getLocale());
+                                msg = LocalizedMessages.get("Module.processing.online.error.action", currentEnvironment.getLocale());
                             }
-                            final DialogScreen dialogScreen = ComponentFactory.getInstance().createDialog(DialogType.Question, msg, 20, DC.cases(17, environment2.getLocale()), UserCase.Cancel);
+                            final DialogScreen dialogScreen = ComponentFactory.getInstance().createDialog(DialogType.Question, msg, 20, DC.cases(17, currentEnvironment.getLocale()), UserCase.Cancel);
                             dialogScreen.addListener(new DialogListener() {
                                 @Override
                                 public final void dialogClosed(UserCase uc) {
@@ -183,7 +183,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                                         log.info("Go to input module");
                                         // Returning to input lets the user correct the data and
                                         // pay again.
-                                        environment2.getInputModule().restore();
+                                        currentEnvironment.getInputModule().restore();
                                     } else {
                                         fullPayout(pr.getErrorText());
                                     }
@@ -258,18 +258,18 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                         log.error("Can't write data to card. Cancel operation.");
                         // Every outcome except PAY_FAILED ends in zeroPayout. For NO_DATA this
                         // happens only after the dialog is closed.
-                        zeroPayout(environment2);
+                        zeroPayout(currentEnvironment);
                         break;
                     }
                     case RESULT_NO_DATA: {
                         log.error("There is no data to card. Cancel operation.");
                         AbstractComponentFactory factory = ComponentFactory.getInstance();
                         String msg = LocalizedMessages.get("Module.processing.az.card.restore");
-                        DialogScreen dialogScreen = factory.createDialog(DialogType.Info, msg, 30, DC.cases(8, environment2.getLocale()), UserCase.Ok);
+                        DialogScreen dialogScreen = factory.createDialog(DialogType.Info, msg, 30, DC.cases(8, currentEnvironment.getLocale()), UserCase.Ok);
                         dialogScreen.addListener(new DialogListener() {
                             @Override
                             public final void dialogClosed(UserCase result) {
-                                zeroPayout(environment2);
+                                zeroPayout(currentEnvironment);
                             }
                         });
                         dialogScreen.show(context.getShell());
@@ -284,7 +284,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                         Payment p = pack.getPayments().get(0);
                         Map<String, Object> data = p.getData();
                         data.put(ie.getKey(), ie);
-                        zeroPayout(environment2);
+                        zeroPayout(currentEnvironment);
                         break;
                     }
                     case RESULT_PAY_FAILED: {
@@ -297,7 +297,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
                     log.error((Throwable) result);
                 }
                 PaymentHelper.resetPayment(Session.getInstance().getPack());
-                zeroPayout(environment2);
+                zeroPayout(currentEnvironment);
             }
             ejectCard();
 
@@ -312,8 +312,8 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
         final public String getTitle() {
             // A per-service title key is tried first, with the generic wait text as the fallback.
             int srvId = Session.getInstance().getPack().getService().getId();
-            String defaultMessage = LocalizedMessages.get("Request.process.wait", environment2.getLocale());
-            return LocalizedMessages.get("Request.process.wait." + srvId, environment2.getLocale(),
+            String defaultMessage = LocalizedMessages.get("Request.process.wait", currentEnvironment.getLocale());
+            return LocalizedMessages.get("Request.process.wait." + srvId, currentEnvironment.getLocale(),
                     defaultMessage);
         }
 
@@ -350,7 +350,7 @@ public class SmartCardBaseModule extends PaymentProcessingModule implements Proc
             if (errorText != null) {
                 p.getData().put("online-error-text", new InputElement("online-error-text", "Error Text", errorText));
             }
-            environment2.getPayoutModule().start(environment2);
+            currentEnvironment.getPayoutModule().start(currentEnvironment);
         }
 
         /**

@@ -61,7 +61,7 @@ public final class SmartCardPayment extends SmartCardBaseModule{
                         case RESULT_WRITE_FAILED:
                         case RESULT_NO_DATA: {
                             handleProcessingResult(new ProcessingResult(ProcessingResultType.Ok),
-                                    PaymentOperations.buildOperation(pack, environment2, context));
+                                    PaymentOperations.buildOperation(pack, currentEnvironment, context));
                             break;
                         }
 
@@ -71,7 +71,7 @@ public final class SmartCardPayment extends SmartCardBaseModule{
                     log.error(t, t);
                     // A null result is handed over for a task that ended with an exception.
                     handleProcessingResult(null,
-                            PaymentOperations.buildOperation(pack, environment2, context));
+                            PaymentOperations.buildOperation(pack, currentEnvironment, context));
                 }
                 // Runs for every result so that the card is always released.
                 ejectCard();

@@ -53,7 +53,7 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
 
     @Override
     protected final void runProcessing(Environment environment) {
-        this.environment2 = environment;
+        this.currentEnvironment = environment;
         try {
             Pack pack = Session.getInstance().getPack();
             // Если это платеж, который печатает в обычном режиме(не через онлайн), то надо кинуть его сразу в паймент модуль
@@ -70,7 +70,7 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
                     (out = sumResult.getOut()) == null ||
                     out.isEmpty()) {
                 log.info("Run no smartcard payment processing");
-                super.runProcessing(environment2);
+                super.runProcessing(currentEnvironment);
                 return;
             }
             log.info("Run smartcard payment processing");
@@ -80,7 +80,7 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
             log.error(e, e);
             ProblemNotifier.notifyProblem("Error in smartcard payment processing: " + e.getMessage());
             PaymentHelper.resetPayment(Session.getInstance().getPack());
-            super.runProcessing(environment2);
+            super.runProcessing(currentEnvironment);
         }
     }
 
@@ -167,7 +167,7 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
                     }
                     DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
                             LocalizedMessages.get("Module.processing.exbank.dialog.error.write-data"), 10,
-                            DC.cases(1, environment2.getLocale()), UserCase.Cancel);
+                            DC.cases(1, currentEnvironment.getLocale()), UserCase.Cancel);
                     dialog.addListener(new DialogListener() {
                         @Override
                         public void dialogClosed(UserCase userCase) {
@@ -196,7 +196,7 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
                                 .createDialog(DialogType.Question,
                                               msg,
                                               20,
-                                              DC.cases(17, environment2.getLocale()),
+                                              DC.cases(17, currentEnvironment.getLocale()),
                                               UserCase.Cancel);
                         dialog.addListener(new DialogListener() {
                             @Override
@@ -206,7 +206,7 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
                                 // and pays out the full sum.
                                 if (userCase == UserCase.Ok) {
                                     log.info("Go to input module");
-                                    environment2.getInputModule().restore();
+                                    currentEnvironment.getInputModule().restore();
                                 } else {
                                     ejectCard();                                    
                                     makeFullPayout(pr.getErrorText());
@@ -255,7 +255,7 @@ public final class SmartcardProcessingModule extends PaymentProcessingModule imp
             if (errorText != null) {
                 payment.getData().put("online-error-text", new InputElement("online-error-text", "Error Text", errorText));
             }
-            environment2.getPayoutModule().start(environment2);
+            currentEnvironment.getPayoutModule().start(currentEnvironment);
         }
         
         /**
