@@ -44,7 +44,7 @@ final public class EcardModule extends PaymentProcessingModule {
 	 * Set only in runProcessing and read by both inner listeners, so they rely on runProcessing
 	 * having passed the cancel check first.
 	 */
-	private Environment    environment5;
+	private Environment    ecardEnvironment;
 
 	/*
 	 * Ключ параметра номинала
@@ -81,7 +81,7 @@ final public class EcardModule extends PaymentProcessingModule {
 			return;
 		}
 
-		environment5 = environment;
+		ecardEnvironment = environment;
 		// The transport listener is replaced before the payment request so that events for this
 		// payment reach EcardListener.
 		TransportHolder.getTransport().setListener(new EcardListener());
@@ -117,12 +117,12 @@ final public class EcardModule extends PaymentProcessingModule {
 				InfoScreenDescription description;
 				try {
 					description = new InfoScreenDescription("info");
-					description.setTitle(LocalizedMessages.get("Provider.ecard.require.title", environment5.getLocale()));
-					description.setInfo(LocalizedMessages.get("Provider.ecard.require.text", environment5.getLocale()));
+					description.setTitle(LocalizedMessages.get("Provider.ecard.require.title", ecardEnvironment.getLocale()));
+					description.setInfo(LocalizedMessages.get("Provider.ecard.require.text", ecardEnvironment.getLocale()));
 					// No buttons are described for this screen. Actions from it are handled by
 					// WaitScreenListener.
 					description.setButtons(new HashMap<>());
-					screen.init(description, InputScreenHelper.createScreenInit(environment5, new HashMap<String, Object>()));
+					screen.init(description, InputScreenHelper.createScreenInit(ecardEnvironment, new HashMap<String, Object>()));
 					context.showScreen(new CommonContentScreen(screen));
 				} catch (InitException e) {
 					log.error(e, e);
@@ -147,14 +147,14 @@ final public class EcardModule extends PaymentProcessingModule {
 			sr.setOutProv(new Sum());
 			sr.setChange(sr.getCash().add(sr.getCashLess()));
 			Session.getInstance().getPack().getPayments().get(0).setSumOut(new Sum());
-			environment5.getPayoutModule().start(environment5);
+			ecardEnvironment.getPayoutModule().start(ecardEnvironment);
 		}
 
 		@Override
 		public void onResult(final Detail info) {
 			// A result means the card step finished, so the normal processing of the payment
 			// follows.
-			baseRunProcessing(environment5);
+			baseRunProcessing(ecardEnvironment);
 		}
 	}
 
@@ -185,8 +185,8 @@ final public class EcardModule extends PaymentProcessingModule {
 			// the card as Enter.
 			if (!ActionType.isNext(action)) {
 				log.info("Cancel card module operation");
-				DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("Provider.ecard.dialog.cancel", environment5.getLocale()), 20,
-				        DC.cases(2, environment5.getLocale()), UserCase.Ok);
+				DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Question, LocalizedMessages.get("Provider.ecard.dialog.cancel", ecardEnvironment.getLocale()), 20,
+				        DC.cases(2, ecardEnvironment.getLocale()), UserCase.Ok);
 
 				dialog.addListener(new DialogListener() {
 
@@ -215,7 +215,7 @@ final public class EcardModule extends PaymentProcessingModule {
 							sr.setChange(sr.getCash().add(sr.getCashLess()));
 							Session.getInstance().getPack().getPayments().get(0).setSumOut(new Sum());
 
-							environment5.getPayoutModule().start(environment5);
+							ecardEnvironment.getPayoutModule().start(ecardEnvironment);
 						}
 					}
 				});
