@@ -39,7 +39,7 @@ final public class EcardModule extends PaymentProcessingModule {
 	/*
 	 * Карта оплаты
 	 */
-	private AnswerListener listener2;
+	private AnswerListener ecardListener;
 	/**
 	 * Set only in runProcessing and read by both inner listeners, so they rely on runProcessing
 	 * having passed the cancel check first.
@@ -61,7 +61,7 @@ final public class EcardModule extends PaymentProcessingModule {
 	 */
 	public EcardModule(final AppContext context, final AnswerListener ecard) {
 		super(context);
-		listener2 = ecard;
+		ecardListener = ecard;
 	}
 
 	/**
@@ -76,7 +76,7 @@ final public class EcardModule extends PaymentProcessingModule {
 		if (Session.getInstance().getPack().isCancel() || (Session.getInstance().getPack().getPaymentType() != 0)) {
 			// Cancelled packs and payment types other than 0 skip the card step. The card
 			// operation is cancelled and the inherited processing continues.
-			listener2.onAction("Cancel");
+			ecardListener.onAction("Cancel");
 			super.runProcessing(environment);
 			return;
 		}
@@ -87,7 +87,7 @@ final public class EcardModule extends PaymentProcessingModule {
 		TransportHolder.getTransport().setListener(new EcardListener());
 		// Only the basic part of the outgoing sum is sent to the card. The outcome arrives in
 		// onResult or onError.
-		listener2.onPayment(Session.getInstance().getPack().getSumResult().getOut().getBasicSum());
+		ecardListener.onPayment(Session.getInstance().getPack().getSumResult().getOut().getBasicSum());
 	}
 
 	/**
