@@ -48,9 +48,9 @@ public final class CardTransferModule extends CardPaymentModule
      */
     private CardTransferTask cardObserver;
     
-    private Sum outcomeSum2;
+    private Sum outcomeSum;
 
-    private Sum incomeSum2;
+    private Sum incomeSum;
 
     final class CardTransferTask extends CardEventHandler
     {
@@ -107,8 +107,8 @@ public final class CardTransferModule extends CardPaymentModule
         // are dereferenced below without checks.
         OperationTransferResult r = (OperationTransferResult) initData.remove("TRANSFER_RESUALT");
         CardInfo cardInfo = (CardInfo) initData.remove("CARD_INFO");
-        this.incomeSum2 = (Sum) initData.remove("SUM_INCOME");
-        this.outcomeSum2 = (Sum) initData.remove("SUM_OUTCOME");
+        this.incomeSum = (Sum) initData.remove("SUM_INCOME");
+        this.outcomeSum = (Sum) initData.remove("SUM_OUTCOME");
 
         // The pack must already hold at least one payment, and the first one is filled.
         Payment payment2 = pack.getPayments().get(0);
@@ -138,12 +138,12 @@ public final class CardTransferModule extends CardPaymentModule
         }
 
         // The transfer income is added as payback, keeping the keeper's protected flag.
-        keeper.addPayback(incomeSum2, keeper.isProtected());
+        keeper.addPayback(incomeSum, keeper.isProtected());
 
         // The cashless income is counted in the current Z-report snapshot.
-        ServiceZReportStorage.getInstance().getCurrentSnapshot().addZCashlessSum(incomeSum2);
+        ServiceZReportStorage.getInstance().getCurrentSnapshot().addZCashlessSum(incomeSum);
 
-        payment2.setSumOut(outcomeSum2);
+        payment2.setSumOut(outcomeSum);
 
         putCardInfo(payment2.getData(), cardInfo, environment.getLocale());
 
@@ -165,8 +165,8 @@ public final class CardTransferModule extends CardPaymentModule
         // With income 1050 and outcome 1000, the fifth argument is 50. If the keeper held nothing
         // before, the sixth is 0, since the payback was just added.
         SumResult sumResult =
-                new SumResult(keeper.getCashSum(), keeper.getCashlessSum(), outcomeSum2, outcomeSum2, incomeSum2
-                        .sub(outcomeSum2), keeper.getSum().sub(incomeSum2), pack.getProviderFee(), null);
+                new SumResult(keeper.getCashSum(), keeper.getCashlessSum(), outcomeSum, outcomeSum, incomeSum
+                        .sub(outcomeSum), keeper.getSum().sub(incomeSum), pack.getProviderFee(), null);
 
         pack.setSumResult(sumResult);
 
