@@ -30,8 +30,8 @@ public final class AnswerPaymentModule extends PaymentModule2 {
     private PaymentCalculator paymentCallback;
 
     private Sum sum;
-    private Keeper keeper2;
-    private Service service2;
+    private Keeper keeper;
+    private Service service;
     private ScreenListener screenListener;
 
     private BasePinCodeScreen pinCodeScreen;
