@@ -111,7 +111,7 @@ public final class CardTransferModule extends CardPaymentModule
         this.outcomeSum = (Sum) initData.remove("SUM_OUTCOME");
 
         // The pack must already hold at least one payment, and the first one is filled.
-        Payment payment2 = pack.getPayments().get(0);
+        Payment payment = pack.getPayments().get(0);
         
         Amount fee = r.getAcquireFee();
         // The fee line is added only for a present, non-zero fee.
@@ -124,7 +124,7 @@ public final class CardTransferModule extends CardPaymentModule
                             SumFormatter.format(fee.getValue()) +
                             " " + 
                             LocalizedMessages.get("Module.card.currency.code." + currency, environment.getLocale(), currency == null ? "" : currency.getAlphaCode()));
-            payment2.getData().put("acquireFee", acquireFee);
+            payment.getData().put("acquireFee", acquireFee);
         }
 
         UserAction.getInstance().update();
@@ -143,13 +143,13 @@ public final class CardTransferModule extends CardPaymentModule
         // The cashless income is counted in the current Z-report snapshot.
         ServiceZReportStorage.getInstance().getCurrentSnapshot().addZCashlessSum(incomeSum);
 
-        payment2.setSumOut(outcomeSum);
+        payment.setSumOut(outcomeSum);
 
-        putCardInfo(payment2.getData(), cardInfo, environment.getLocale());
+        putCardInfo(payment.getData(), cardInfo, environment.getLocale());
 
         InputElement recipientId = new InputElement("id1", LocalizedMessages.get("Module.card.recipient",
                 environment.getLocale(), "id1"), getServiceProperty(r.getPanRecipient()));
-        payment2.getData().put("id1", recipientId);
+        payment.getData().put("id1", recipientId);
         
         InputElement recipientPan =
                 new InputElement("recipientPan", LocalizedMessages.get("Module.card.recipient",
@@ -160,7 +160,7 @@ public final class CardTransferModule extends CardPaymentModule
         recipientPan.addFlag(2);
         recipientPan.addFlag(4);
         recipientPan.addFlag(2048);
-        payment2.getData().put("recipientPan", recipientPan);
+        payment.getData().put("recipientPan", recipientPan);
 
         // With income 1050 and outcome 1000, the fifth argument is 50. If the keeper held nothing
         // before, the sixth is 0, since the payback was just added.
