@@ -46,7 +46,7 @@ public final class CoffeeToppingScreen extends BaseScreen{
     private LinkedList<InputComponent> inputComponents;
     private NumericInputComponent numericInput;
 
-    private ImagePanel imagePanel3;
+    private ImagePanel toppingBannerPanel;
 
     public CoffeeToppingScreen() throws Exception {
         super("CoffeeToppingScreen");
@@ -63,7 +63,7 @@ public final class CoffeeToppingScreen extends BaseScreen{
         }
         headerButton.setVisible(true);
         headerButton.addActionListener(new ButtonActionListener("Next", actionNotifier2));
-        imagePanel3 = SkinUiUtils.findBannerPanel(contentPanel);
+        toppingBannerPanel = SkinUiUtils.findBannerPanel(contentPanel);
 
         // Exit and Prev also post through actionNotifier2, so every action reaches the listener
         // given to setListener.
@@ -79,7 +79,7 @@ public final class CoffeeToppingScreen extends BaseScreen{
         MessageBundles.setLocale(si.getLocale());
 
         // Two banners: "TOPPING" goes in the panel found in contentPanel, "TOP" in imagePanel.
-        BannerPlacer.placeBanner(imagePanel3, si.getService(), menuRedirectListener, true, "TOPPING", "TOPPING");
+        BannerPlacer.placeBanner(toppingBannerPanel, si.getService(), menuRedirectListener, true, "TOPPING", "TOPPING");
         BannerPlacer.placeBanner(imagePanel, si.getService(), menuRedirectListener, true, "TOP", "TOP");
 
         List<NumericField> numerics = new LinkedList<NumericField>();
