@@ -37,7 +37,7 @@ import ru.torteza.skin.smoke.utils.TextFormatter;
 public class CardReaderInfoScreen extends BaseScreen {
 
     private String htmlFolder;
-    private Panel imagePanel2 = null;
+    private Panel iconViewPanel = null;
     private VSTemplateProcessor templateProcessor;
     private JTextPane infoTextPane;
     private TextPane scrollTextPane;
@@ -78,7 +78,7 @@ public class CardReaderInfoScreen extends BaseScreen {
                     htmlFolder = XMLGuiConfig.getDevSourceFolder() + t;
         }
 
-        imagePanel2 = Panel.findOptionWidgetInParent("imageIconView", contentPanel);
+        iconViewPanel = Panel.findOptionWidgetInParent("imageIconView", contentPanel);
 
         scrollTextPane = TextPane.findOptionWidgetInParent("allInfoTextPane", contentPanel);
         if (scrollTextPane != null) {
@@ -151,13 +151,13 @@ public class CardReaderInfoScreen extends BaseScreen {
      * @param info
      */
 	private void showImage(String info) {
-        if (imagePanel2 != null) {
+        if (iconViewPanel != null) {
 	        // Установка (смены) картинки
 	        Image image = null;
 	        if (info.startsWith("img://")) {
 	            image = XmlguiImageStore.getInstance().getImage(info.substring(6));
 	        }
-	        ImagePanel iconPanel = (ImagePanel) imagePanel2.getWidget();
+	        ImagePanel iconPanel = (ImagePanel) iconViewPanel.getWidget();
 	        if (iconPanel != null && image != null) {
 	            iconPanel.setImage(image, false);
 	        }
