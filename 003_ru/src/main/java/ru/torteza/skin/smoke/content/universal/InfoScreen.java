@@ -40,7 +40,7 @@ import ru.torteza.system.util.PathUtils;
  */
 public final class InfoScreen extends BaseScreen{
 
-	private Panel imagePanel4 = null;
+	private Panel iconViewPanel = null;
     private InfoScreenDescription description;
     private SimpleActionListener nextListener;
 	private SimpleActionListener prevListener;
@@ -67,7 +67,7 @@ public final class InfoScreen extends BaseScreen{
         }
         navigation.setExitActionListener(exitListener, false);
         navigation.setBackActionListener(prevListener, false);
-        imagePanel4 = Panel.findOptionWidgetInParent("imageIconView", contentPanel);
+        iconViewPanel = Panel.findOptionWidgetInParent("imageIconView", contentPanel);
         if (headerButton == null) {
             headerButton = Button.findOptionComponentInParent("nextButton", contentPanel);
         }
@@ -151,13 +151,13 @@ public final class InfoScreen extends BaseScreen{
      * 		текст или ссылка на картинку (img://)
      */
 	private void accept(String info) {
-		if (imagePanel4 != null) {
+		if (iconViewPanel != null) {
 	        // Установка (смены) картинки
 	        Image image = null;
 	        if (info.startsWith("img://")) {
 	            image = XmlguiImageStore.getInstance().getImage(info.substring(6));
 	        }
-	        ImagePanel iconPanel = (ImagePanel) imagePanel4.getWidget();
+	        ImagePanel iconPanel = (ImagePanel) iconViewPanel.getWidget();
 	        // If the image is not found, the previous image stays.
 	        if (iconPanel != null && image != null) {
 	            iconPanel.setImage(image, false);
