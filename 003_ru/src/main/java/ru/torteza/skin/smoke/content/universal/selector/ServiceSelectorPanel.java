@@ -28,7 +28,7 @@ import ru.torteza.skin.smoke.utils.SkinUiUtils;
  */
 public class ServiceSelectorPanel extends SelectorController{
 
-    private LinkedList<ComboBoxItem> items2;
+    private LinkedList<ComboBoxItem> itemList;
 
     /**
      * These 4x4 defaults remain if reading the layout fails, because the constructor reports
@@ -83,9 +83,9 @@ public class ServiceSelectorPanel extends SelectorController{
             // Hidden while buttons are refilled and shown again at the end. If there are no items
             // or an exception occurs, it stays hidden.
             widgetPanel.setVisible(false);
-            items2 = new LinkedList<>(Arrays.asList(items));
+            itemList = new LinkedList<>(Arrays.asList(items));
 
-            if (items2.isEmpty()) {
+            if (itemList.isEmpty()) {
                 return;
             }
 
@@ -111,12 +111,12 @@ public class ServiceSelectorPanel extends SelectorController{
 
                     // Buttons past the item count are hidden and disabled. Since i does not
                     // advance, every later button is hidden too.
-                    if (items2.size() <= i) {
+                    if (itemList.size() <= i) {
                         button.setEnabled(false);
                         button.setVisible(false);
                         continue;
                     }
-                    ComboBoxItem item = items2.get(i);
+                    ComboBoxItem item = itemList.get(i);
 
                     // A null entry advances i without changing the button's icon or "item"
                     // property.
