@@ -40,12 +40,12 @@ public final class CctalkDevice extends CashAcceptorDriver {
      */
     private Integer lastEvent;
     private static final String firmwareVersion = "2.0.1";
-    private final Logger log9;
+    private final Logger log;
 
     public CctalkDevice(SerialPort port, Serializator storage, Logger logger) {
         super(new DeviceId((short) 4, Factory.DESCRIPTION.getType()), port, storage, logger);
         api = new CcTalkAcceptor(port, logger);
-        log9 = logger;
+        log = logger;
     }
 
     @Override
@@ -69,26 +69,26 @@ public final class CctalkDevice extends CashAcceptorDriver {
         while (!Thread.currentThread().isInterrupted()) {
             try {
                 if (!inited) {
-                    log9.info("Try to open port");
+                    log.info("Try to open port");
                     api.open();
                     api.resetDevice();
 
                     String manufacturer = api.getSoftwareRevision(); // header 246
-                    log9.info("Manufacturer: " + manufacturer);
+                    log.info("Manufacturer: " + manufacturer);
 
                     String product = api.getManufacturerId(); // header 244
-                    log9.info("Model: " + product);
+                    log.info("Model: " + product);
 
                     int serial = api.getDeviceCommands().getProductCode(); // header 242
-                    log9.info("Serial number: " + serial);
+                    log.info("Serial number: " + serial);
 
                     String software = api.getDeviceCommands().getBuildCode(); // header 241
-                    log9.info("Software revision: " + software);
+                    log.info("Software revision: " + software);
 
                     String catId = api.getSerialNumber(); // header 245
-                    log9.info("Category Id: " + catId);
+                    log.info("Category Id: " + catId);
 
-                    log9.info("Supported coins");
+                    log.info("Supported coins");
                     denominationsById.clear();
                     maskByDenomination.clear();
                     SimpleCashInfo cashInfo = new SimpleCashInfo();
@@ -98,7 +98,7 @@ public final class CctalkDevice extends CashAcceptorDriver {
                         try {
                             String name;
                             if ((name = api.getDisplayText(id)) != null && !"######".equals(name)) {
-                                log9.info("Name={}", name);
+                                log.info("Name={}", name);
                                 name = name.trim();
                                 // Only six-character texts are parsed: characters 0..1 are the
                                 // currency and 2..4 the nominal. The last character is not read.
@@ -108,7 +108,7 @@ public final class CctalkDevice extends CashAcceptorDriver {
                                     int amount;
                                     if ((amount = CcTalkAcceptor.parseNominal(name.substring(2, 5))) > 0) {
                                         denomination = findDenomination(currency, amount);
-                                        log9.info("  id={}, name={} -> {}", id, name, denomination);
+                                        log.info("  id={}, name={} -> {}", id, name, denomination);
                                         if (denomination != null) {
                                             cashInfo.addDenomination(denomination);
 
@@ -124,40 +124,40 @@ public final class CctalkDevice extends CashAcceptorDriver {
                                         }
                                         denominationsById.put(id, denomination);
                                     } else {
-                                        log9.info("  id=" + id + ", name=" + name + "->Skip");
+                                        log.info("  id=" + id + ", name=" + name + "->Skip");
                                     }
                                 } else {
-                                    log9.info("  id=" + id + ", name=" + name + "->Skip");
+                                    log.info("  id=" + id + ", name=" + name + "->Skip");
                                 }
                             } else {
                                 break;
                             }
                         } catch (IOException e) {
-                            log9.info("  id=" + id + ", name=<undefined>");
+                            log.info("  id=" + id + ", name=<undefined>");
                         }
                     }
-                    log9.info("-");
+                    log.info("-");
                     DeviceInfo info = buildDeviceInfo(manufacturer, product, firmwareVersion, cashInfo);
                     info.setSerial(Integer.toString(serial));
                     info.setFirmware(software);
                     updateInfo(info);
-                    log9.info("===");
+                    log.info("===");
                     inited = true;
                 }
 
                 // The first echo only sets the baseline counter. Events already counted before it
                 // are never credited.
                 if (lastEvent == null) {
-                    log9.info("Last event is not set, read data");
+                    log.info("Last event is not set, read data");
                     BufferedCredit bc = api.sendEcho();
                     lastEvent = bc.getEventsCount();
-                    log9.info("Last event " + lastEvent);
+                    log.info("Last event " + lastEvent);
                 }
                 int state;
                 // Only a change in the reset reply is acted on. Values other than 0 and 2 keep the
                 // current state code.
                 if ((state = api.sendResetCommand()) != lastState) {
-                    log9.info("State: " + CcTalkAcceptor.describeState(state) + ", " + state);
+                    log.info("State: " + CcTalkAcceptor.describeState(state) + ", " + state);
                     lastState = state;
                     if (state == 0) {
                         setStateCode(0);
@@ -171,23 +171,23 @@ public final class CctalkDevice extends CashAcceptorDriver {
                 if (!(e = isActive()).equals(lastEnable)) {
                     lastEnable = isActive();
                     if (e) {
-                        log9.info("Enable coin acceptor, modify inhibit status");
+                        log.info("Enable coin acceptor, modify inhibit status");
                         // Sends the mask of denominations canAccept allows, then the master
                         // inhibit command.
                         api.getBlockCounter(getIdleTime());
-                        log9.info("Modify master inhibit status");
+                        log.info("Modify master inhibit status");
                         api.enableMasterInhibit(1);
-                        log9.info("Success");
+                        log.info("Success");
                         recordResult(false);
                     } else {
-                        log9.info("Disable coin acceptor");
+                        log.info("Disable coin acceptor");
                         api.getBlockCounter(0);
-                        log9.info("Disabled, process events");
+                        log.info("Disabled, process events");
                         // Waits briefly and then drains the event buffer. Coins taken just before
                         // disabling are therefore credited before recordResult(true).
                         pause(200);
                         getBoxesById();
-                        log9.info("Done");
+                        log.info("Done");
                         recordResult(true);
                     }
                 }
@@ -211,26 +211,26 @@ public final class CctalkDevice extends CashAcceptorDriver {
      */
     @SuppressWarnings("UnusedDeclaration")
     private void noOp() throws IOException {
-        log9.info("Try to open port");
+        log.info("Try to open port");
         api.open();
         api.resetDevice();
 
         String manufacturer = api.getSoftwareRevision(); // header 246
-        log9.info("Manufacturer: " + manufacturer);
+        log.info("Manufacturer: " + manufacturer);
 
         String product = api.getManufacturerId(); // header 244
-        log9.info("Model: " + product);
+        log.info("Model: " + product);
 
         int serial = api.getDeviceCommands().getProductCode(); // header 242
-        log9.info("Serial number: " + serial);
+        log.info("Serial number: " + serial);
 
         String software = api.getDeviceCommands().getBuildCode(); // header 241
-        log9.info("Software revision: " + software);
+        log.info("Software revision: " + software);
 
         String catId = api.getSerialNumber(); // header 245
-        log9.info("Category Id: " + catId);
+        log.info("Category Id: " + catId);
 
-        log9.info("Supported coins");
+        log.info("Supported coins");
         denominationsById.clear();
         maskByDenomination.clear();
         SimpleCashInfo cashInfo = new SimpleCashInfo();
@@ -238,7 +238,7 @@ public final class CctalkDevice extends CashAcceptorDriver {
             try {
                 String name;
                 if ((name = api.getDisplayText(id)) != null && !"######".equals(name)) {
-                    log9.info("Name={}", name);
+                    log.info("Name={}", name);
                     name = name.trim();
                     if (name.length() == 6 && !name.startsWith("FF")) {
                         String currency = name.substring(0, 2);
@@ -246,7 +246,7 @@ public final class CctalkDevice extends CashAcceptorDriver {
                         int amount;
                         if ((amount = CcTalkAcceptor.parseNominal(name.substring(2, 5))) > 0) {
                             denomination = findDenomination(currency, amount);
-                            log9.info("  id={}, name={} -> {}", id, name, denomination);
+                            log.info("  id={}, name={} -> {}", id, name, denomination);
                             if (denomination != null) {
                                 cashInfo.addDenomination(denomination);
 
@@ -259,24 +259,24 @@ public final class CctalkDevice extends CashAcceptorDriver {
                             }
                             denominationsById.put(id, denomination);
                         } else {
-                            log9.info("  id=" + id + ", name=" + name + "->Skip");
+                            log.info("  id=" + id + ", name=" + name + "->Skip");
                         }
                     } else {
-                        log9.info("  id=" + id + ", name=" + name + "->Skip");
+                        log.info("  id=" + id + ", name=" + name + "->Skip");
                     }
                 } else {
                     break;
                 }
             } catch (IOException e) {
-                log9.info("  id=" + id + ", name=<undefined>");
+                log.info("  id=" + id + ", name=<undefined>");
             }
         }
-        log9.info("-");
+        log.info("-");
         DeviceInfo info = buildDeviceInfo(manufacturer, product, firmwareVersion, cashInfo);
         info.setSerial(Integer.toString(serial));
         info.setFirmware(software);
         updateInfo(info);
-        log9.info("===");
+        log.info("===");
     }
 
     /**
@@ -289,22 +289,22 @@ public final class CctalkDevice extends CashAcceptorDriver {
         if ((bc = api.sendEcho()).getEventsCount() != lastEvent) {
             int diff = calcEventDiff(bc.getEventsCount(), lastEvent);
             lastEvent = bc.getEventsCount();
-            log9.info("Events in buffer: " + diff);
+            log.info("Events in buffer: " + diff);
             // Only five event pairs are handled. A diff of 8, for example, logs 3 lost events and
             // handles pairs 0..4.
             if (diff > 5) {
-                log9.info("Lost data about " + (diff - 5) + " events");
+                log.info("Lost data about " + (diff - 5) + " events");
                 diff = 5;
             }
             EventPair[] pairs = bc.getEvents();
             for (int i = 0; i < diff; i++) {
                 EventPair ep;
                 if ((ep = pairs[i]).getCode() > 0 && ep.getCode() < 255) {
-                    log9.info("Sorter path: " + ep.getValue());
-                    log9.info("Bill type " + ep.getCode() + " validated correctly and sent to cashbox");
+                    log.info("Sorter path: " + ep.getValue());
+                    log.info("Bill type " + ep.getCode() + " validated correctly and sent to cashbox");
                     processDenomination(denominationsById.get(ep.getCode()));
                 } else if (ep.getCode() == 0) {
-                    log9.info("Event: " + CcTalkAcceptor.describeError(ep) + ", id=" + ep.getValue());
+                    log.info("Event: " + CcTalkAcceptor.describeError(ep) + ", id=" + ep.getValue());
                     switch (ep.getValue()) {
                         case 6:
                         case 16: {
@@ -340,7 +340,7 @@ public final class CctalkDevice extends CashAcceptorDriver {
                         }
                     }
                 } else {
-                    log9.info("Unknown event: " + ep);
+                    log.info("Unknown event: " + ep);
                 }
             }
         }
@@ -360,9 +360,9 @@ public final class CctalkDevice extends CashAcceptorDriver {
     private void updateLastActivity() throws IOException {
         // Re-sends the inhibit mask only when consumeKeeperChange reports a change.
         if (consumeKeeperChange()) {
-            log9.info("Modify mask");
+            log.info("Modify mask");
             api.getBlockCounter(getIdleTime());
-            log9.info("Done");
+            log.info("Done");
         }
     }
 
@@ -377,7 +377,7 @@ public final class CctalkDevice extends CashAcceptorDriver {
                 mask += maskByDenomination.get(denomination);
             }
         }
-        log9.info("Mask: " + ByteUtil.toHexLiteral(mask));
+        log.info("Mask: " + ByteUtil.toHexLiteral(mask));
         return mask;
     }
 }
