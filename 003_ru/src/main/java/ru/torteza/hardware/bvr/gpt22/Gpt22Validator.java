@@ -26,7 +26,7 @@ public final class Gpt22Validator extends CashAcceptorDriver {
     
     private final GptCommands api;
         
-    private final Logger log7;
+    private final Logger log;
     private final String currency;
     
     private Map<Integer,Denomination> denominations = new HashMap<>();
@@ -36,7 +36,7 @@ public final class Gpt22Validator extends CashAcceptorDriver {
         super(new DeviceId((short) 3, Factory.DESCRIPTION.getType()), port, szt,  log);
         this.api=new GptCommands(port,log);
         this.currency=currency;
-        this.log7=log;        
+        this.log=log;        
     }
     
     @Override
@@ -62,7 +62,7 @@ public final class Gpt22Validator extends CashAcceptorDriver {
                 // Runs on the first pass and after every I/O error, since the catch block resets
                 // lastStatus to null.
                 if(lastStatus==null){                    
-                    log7.info("Try to open port");
+                    log.info("Try to open port");
                     noOp();
                 }
                 
@@ -71,12 +71,12 @@ public final class Gpt22Validator extends CashAcceptorDriver {
                 // в выключено
                 if(isActive()){
                     if(!status.isIdling()){
-                        log7.info("Enable hardware");
+                        log.info("Enable hardware");
                         api.setChannelMask(0xFFFF);
                     }
                 }else{
                     if(status.isIdling()){
-                        log7.info("Disable hardware");
+                        log.info("Disable hardware");
                         api.setChannelMask(0);
                     }
                 }
@@ -88,13 +88,13 @@ public final class Gpt22Validator extends CashAcceptorDriver {
                 // Статусы. Производим только при изменении (и сравнении с предыдущим).
                 if(status.isIdling()){
                     if(lastStatus==null||!lastStatus.isIdling()){
-                        log7.info("Idling");
+                        log.info("Idling");
                         setStateCode(0);
                     }
                 }
                 if(status.isAccepting()){
                     if(lastStatus==null||!lastStatus.isAccepting()){
-                        log7.info("Accepting");
+                        log.info("Accepting");
                         pauseRandom(1);
                         Thread.sleep(2000);
                     }
@@ -104,12 +104,12 @@ public final class Gpt22Validator extends CashAcceptorDriver {
                         // The result is recorded as false on entering escrow and as true once the
                         // bill is rejected or stacked.
                         recordResult(false);
-                        log7.info("Escrow position");
+                        log.info("Escrow position");
                         // Null when the channel is absent from the denomination table; it is
                         // passed to canAccept unchanged.
                         Denomination denomination=denominationOf(status);                        
                         if(canAccept(denomination)){
-                            log7.info("Stack bill...");
+                            log.info("Stack bill...");
                             canStake=true;
                             api.accept();
                         }else{
@@ -120,12 +120,12 @@ public final class Gpt22Validator extends CashAcceptorDriver {
                 }
                 if(status.isStacking()){
                     if(lastStatus==null||!lastStatus.isStacking()){
-                        log7.info("Stacking");
+                        log.info("Stacking");
                     }
                 }
                 if(status.isStacked()){
                     if(lastStatus==null||!lastStatus.isStacked()){
-                        log7.info("Stacked");
+                        log.info("Stacked");
                         setState(new AcceptorState(0));
                         // Without the flag a stacked report is logged as an error and no bill is
                         // credited.
@@ -134,31 +134,31 @@ public final class Gpt22Validator extends CashAcceptorDriver {
                             pauseRandom(7);
                             canStake=false;
                         }else{
-                            log7.error("Flag CanStack is not set, Can't add bill");
+                            log.error("Flag CanStack is not set, Can't add bill");
                         }
                         recordResult(true);
                     }                    
                 }
                 if(status.isReturning()){
                     if(lastStatus==null || !lastStatus.isReturning()){
-                        log7.info("Returning");
+                        log.info("Returning");
                     }
                 }                
                 if(status.isReturned()){
                     if(lastStatus==null || !lastStatus.isReturned()){
-                        log7.info("Returned");
+                        log.info("Returned");
                     }
                 }
                 if(status.isCheated()){
                     if(lastStatus==null || !lastStatus.isCheated()){
-                        log7.info("Cheated");
+                        log.info("Cheated");
                         applyUnstableFlag(0);
                     }
                 }
                 if(status.isRejected()){
                     if(lastStatus==null||!lastStatus.isRejected()){
                         int rc=status.getRejectCode();
-                        log7.info("Rejected, code: "+ByteUtil.toHexByte(rc)+", cause: "+GptCommands.getRejectMessage(rc));
+                        log.info("Rejected, code: "+ByteUtil.toHexByte(rc)+", cause: "+GptCommands.getRejectMessage(rc));
                         pauseRandom(2);
                         // Reject codes 7, 8, 12 and 18 set unstable flag 2; every other code sets
                         // 3.
@@ -173,29 +173,29 @@ public final class Gpt22Validator extends CashAcceptorDriver {
                 }
                 if(status.isJammed()){
                     if(lastStatus==null||!lastStatus.isJammed()){
-                        log7.info("Jammed");
+                        log.info("Jammed");
                         setStateCode(3);
                     }
                 }
                 if(status.isStackerFull()){
                     if(lastStatus==null||!lastStatus.isStackerFull()){
-                        log7.info("StackerFull");
+                        log.info("StackerFull");
                         setStateCode(1);
                     }
                 }
                 if(status.isPowerOn()){
                     if(lastStatus==null||!lastStatus.isPowerOn()){
-                        log7.info("Power on");
+                        log.info("Power on");
                     }
                 }
                 if(status.isPowerOnWithBill()){
                     if(lastStatus==null||!lastStatus.isPowerOnWithBill()){
-                        log7.info("Power on with bill");
+                        log.info("Power on with bill");
                     }
                 }
                 if(status.isInhibit()){
                     if(lastStatus==null||!lastStatus.isInhibit()){
-                        log7.info("Inhibit");
+                        log.info("Inhibit");
                         // Inhibit is cleared again each time the device reports it.
                         api.setInhibit(false);
                     }
@@ -228,18 +228,18 @@ public final class Gpt22Validator extends CashAcceptorDriver {
      */
     private void noOp() throws IOException, InterruptedException {
         // Инициализация
-        log7.info("------------------------------------------------------------------------");
-        log7.info("Reset");
+        log.info("------------------------------------------------------------------------");
+        log.info("Reset");
         api.activate();
         Thread.sleep(3500);
-        log7.info("Success");
+        log.info("Success");
         api.setMode(3);
         api.setRequireMode(false);
         api.setInhibit(false);
         api.setChannelMask(0);        
         // Получение паспорта устройства
-        log7.info("--------------------------");
-        log7.info("Bill validator info:");                    
+        log.info("--------------------------");
+        log.info("Bill validator info:");                    
         SimpleCashInfo cashInfo=new SimpleCashInfo();
         // Lists the loaded denomination table, so it relies on loadDenominationTable having run
         // first.
@@ -249,9 +249,9 @@ public final class Gpt22Validator extends CashAcceptorDriver {
         info.setFirmware(api.getModel());
         info.setSerial(api.getSerialNumber());        
         setStateCode(0);
-        log7.info("Serial: "+info.getSerial());
-        log7.info("Program revision: "+info.getFirmware());
-        log7.info("---");
+        log.info("Serial: "+info.getSerial());
+        log.info("Program revision: "+info.getFirmware());
+        log.info("---");
         updateInfo(info);
     }
 
