@@ -21,7 +21,7 @@ public final class Id003Validator extends CashAcceptorDriver {
     private static final String VERSION = "2.0.2";
 
     private final Id003Api protocol;
-    private final Logger logger2;
+    private final Logger logger;
 
     private int errorCount;
 
@@ -33,7 +33,7 @@ public final class Id003Validator extends CashAcceptorDriver {
         super(new DeviceId((short) 3, Tbv100Factory.DESCRIPTION.getType()), port, szt, logger);
         this.denominations = new HashMap<>();
         this.protocol = new Id003Api(port, logger);
-        this.logger2 = logger;
+        this.logger = logger;
     }
 
     @Override
@@ -62,11 +62,11 @@ public final class Id003Validator extends CashAcceptorDriver {
         while (!Thread.currentThread().isInterrupted()) {
             try {
                 if (lastStatus == null) {
-                    logger2.info("Last status is null. Send reset");
+                    logger.info("Last status is null. Send reset");
                     protocol.connect();
-                    logger2.info("Port is open. Reset");
+                    logger.info("Port is open. Reset");
                     protocol.enable();
-                    logger2.info("Done, start pooling");
+                    logger.info("Done, start pooling");
                 }
                 pause(150);
                 currStatus = protocol.readStatus();
@@ -110,61 +110,61 @@ public final class Id003Validator extends CashAcceptorDriver {
 
                 switch (currStatus.getStatus()) {
                     case 26:
-                        logger2.info("unit disable");
+                        logger.info("unit disable");
                         setStateCode(0);
                         recordResult(true);
                         break;
 
                     case 25:
-                        logger2.info("Hold");
+                        logger.info("Hold");
                         break;
 
                     case 21:
-                        logger2.info("Vend valid");
+                        logger.info("Vend valid");
                         break;
 
                     case 72:
-                        logger2.info("Cheat?");
+                        logger.info("Cheat?");
                         break;
 
                     case 67:
-                        logger2.info("Stask overflow");
+                        logger.info("Stask overflow");
                         setStateCode(1);
                         break;
 
                     case 69:
-                        logger2.info("Bill jamm in head");
+                        logger.info("Bill jamm in head");
                         setStateCode(3);
                         noOp();
                         break;
 
                     case 71:
-                        logger2.info("Pause");
+                        logger.info("Pause");
                         setStateCode(3);
                         break;
 
                     case 70:
-                        logger2.info("Bill jamm in stack");
+                        logger.info("Bill jamm in stack");
                         setStateCode(4);
                         noOp();
                         break;
 
                     case 68:
-                        logger2.info("Stack out");
+                        logger.info("Stack out");
                         setStateCode(2);
                         break;
 
                     case 64:
                     case 65:
                     case 66:
-                        logger2.info("Power up");
+                        logger.info("Power up");
                         protocol.enable();
                         break;
 
                     case 19:
-                        logger2.info("Escrow position");
+                        logger.info("Escrow position");
                         int code = currStatus.getSubStatus();
-                        logger2.info("code=" + code);
+                        logger.info("code=" + code);
                         // den and canStake outlive this iteration. They are kept until status 22
                         // arrives on a later poll.
                         den = awaitWakeup(code);
@@ -176,7 +176,7 @@ public final class Id003Validator extends CashAcceptorDriver {
                             canStake = true;
                             protocol.disable();
                         } else {
-                            logger2.info("Stack cash is not permit");
+                            logger.info("Stack cash is not permit");
                             protocol.halt();
                             recordResult(true);
                         }
@@ -189,31 +189,31 @@ public final class Id003Validator extends CashAcceptorDriver {
                             processDenomination(den);
                             pauseRandom(7);
                         } else {
-                            logger2.error("Flag CanStack is not set, Can't add bill");
+                            logger.error("Flag CanStack is not set, Can't add bill");
                         }
                         recordResult(true);
                         canStake = false;
                         break;
 
                     case 20:
-                        logger2.info("Stacking");
+                        logger.info("Stacking");
                         break;
 
                     case 24:
-                        logger2.info("Return");
+                        logger.info("Return");
                         break;
 
                     case 27:
-                        logger2.info("init");
+                        logger.info("init");
                         break;
 
                     case 18:
-                        logger2.info("Accepting");
+                        logger.info("Accepting");
                         pauseRandom(1);
                         break;
 
                     case 17:
-                        logger2.info("idle");
+                        logger.info("idle");
                         setStateCode(0);
                         recordResult(true);
                         break;
@@ -223,62 +223,62 @@ public final class Id003Validator extends CashAcceptorDriver {
                         // longest, and 121 does not pause at all.
                         switch (currStatus.getSubStatus()) {
                             case 113:
-                                logger2.info("Reject: insert error");
+                                logger.info("Reject: insert error");
                                 pauseRandom(2);
                                 break;
                             case 114:
-                                logger2.info("Reject: mag error");
+                                logger.info("Reject: mag error");
                                 pauseRandom(2);
                                 break;
                             case 115:
-                                logger2.info("Reject: previos bill in head");
+                                logger.info("Reject: previos bill in head");
                                 pauseRandom(2);
                                 break;
                             case 116:
-                                logger2.info("Reject: multiple factor error");
+                                logger.info("Reject: multiple factor error");
                                 pauseRandom(2);
                                 break;
                             case 117:
-                                logger2.info("Reject: transport error");
+                                logger.info("Reject: transport error");
                                 pauseRandom(6);
                                 break;
                             case 118:
-                                logger2.info("Reject: denominating assession error");
+                                logger.info("Reject: denominating assession error");
                                 pauseRandom(2);
                                 break;
                             case 119:
-                                logger2.info("Reject: photo pattern error 1");
+                                logger.info("Reject: photo pattern error 1");
                                 pauseRandom(2);
                                 break;
                             case 120:
-                                logger2.info("Reject: photo level error");
+                                logger.info("Reject: photo level error");
                                 pauseRandom(3);
                                 break;
                             case 121:
-                                logger2.info("Reject: inhibit error");
+                                logger.info("Reject: inhibit error");
                                 break;
                             case 126:
-                                logger2.info("Reject: photo pattern error 2");
+                                logger.info("Reject: photo pattern error 2");
                                 pauseRandom(2);
                                 break;
                             case 124:
-                                logger2.info("Reject: rejecting action by remaining of bill and such");
+                                logger.info("Reject: rejecting action by remaining of bill and such");
                                 pauseRandom(2);
                                 break;
                             case 123:
-                                logger2.info("Reject: operation error");
+                                logger.info("Reject: operation error");
                                 pauseRandom(2);
                                 break;
                             case 125:
-                                logger2.info("Reject: length error");
+                                logger.info("Reject: length error");
                                 pauseRandom(2);
                                 break;
                             case 122:
-                                logger2.info("Reject: 0x7a");
+                                logger.info("Reject: 0x7a");
                                 pauseRandom(2);
                                 break;
                             default:
-                                logger2.error("Error cause: " + ByteUtil.toHexByte(new int[]{currStatus.getSubStatus()}));
+                                logger.error("Error cause: " + ByteUtil.toHexByte(new int[]{currStatus.getSubStatus()}));
                         }
                         recordResult(true);
                         break;
@@ -287,46 +287,46 @@ public final class Id003Validator extends CashAcceptorDriver {
                         // logged for them.
                         switch (currStatus.getSubStatus()) {
                             case 171:
-                                logger2.info("Fail: init stack");
+                                logger.info("Fail: init stack");
                                 setStateCode(8);
                                 break;
                             case 175:
-                                logger2.info("fail: validator head remove");
+                                logger.info("fail: validator head remove");
                                 setStateCode(8);
                                 break;
                             case 162:
-                                logger2.info("Fail: stack motor");
+                                logger.info("Fail: stack motor");
                                 setStateCode(5);
                                 break;
                             case 165:
                             case 166:
-                                logger2.info("Fail: transport motor");
+                                logger.info("Fail: transport motor");
                                 setStateCode(6);
                                 break;
 
                             case 176:
-                                logger2.info("fail: boot rom  failure");
+                                logger.info("fail: boot rom  failure");
                                 setStateCode(12);
                                 noOp();
                                 break;
                             case 177:
-                                logger2.info("fail: external rom  failure");
+                                logger.info("fail: external rom  failure");
                                 setStateCode(12);
                                 noOp();
                                 break;
                             case 178:
-                                logger2.info("fail: rom  failure");
+                                logger.info("fail: rom  failure");
                                 setStateCode(12);
                                 noOp();
                                 break;
                             case 179:
-                                logger2.info("fail: external rom  write failure");
+                                logger.info("fail: external rom  write failure");
                                 setStateCode(12);
                                 break;
                         }
                         break;
                     default:
-                        logger2.error("не обработано событие с кодом " + String.format("0x%02x", currStatus.getSubStatus()));
+                        logger.error("не обработано событие с кодом " + String.format("0x%02x", currStatus.getSubStatus()));
                         break;
                 }
                 lastStatus = currStatus;
@@ -367,14 +367,14 @@ public final class Id003Validator extends CashAcceptorDriver {
 
         if (ByteUtil.toUnsigned2(country) > 0) {
             countryActive = true;
-            logger2.info("Active country " + ByteUtil.toHexString(new byte[]{country}) + ", curr=" + Id003Api.getCountryName(country));
+            logger.info("Active country " + ByteUtil.toHexString(new byte[]{country}) + ", curr=" + Id003Api.getCountryName(country));
             // Old tables are dropped before reading, so countries the device no longer reports do
             // not remain.
             denominations.clear();
-            logger2.info("Support countries");
+            logger.info("Support countries");
             for (byte countryId : protocol.getRawInfo()) {
                 String curr = Id003Api.getCountryName(countryId);
-                logger2.info("  Country id: " + ByteUtil.toHexString(new byte[]{countryId}) + ", curr=" + curr);
+                logger.info("  Country id: " + ByteUtil.toHexString(new byte[]{countryId}) + ", curr=" + curr);
 
                 Note notes[] = protocol.getNotes(countryId);
                 Map<Integer, Denomination> table = new HashMap<>();
@@ -384,7 +384,7 @@ public final class Id003Validator extends CashAcceptorDriver {
                         // The nominal is scaled by 100 before lookup. For example, a note with
                         // nominal 50 is looked up as 5000.
                         Denomination den = getDenomination(curr, n.getNominal() * 100);
-                        logger2.info("    note id: " + n.getId() + ", nominal=" + n.getNominal() + "->" + den);
+                        logger.info("    note id: " + n.getId() + ", nominal=" + n.getNominal() + "->" + den);
                         // A note with no matching denomination is still stored as null. A lookup
                         // of its id then yields null, but it is left out of the returned set.
                         table.put(n.getId(), den);
@@ -396,7 +396,7 @@ public final class Id003Validator extends CashAcceptorDriver {
                 denominations.put(countryId, table);
             }
         } else {
-            logger2.error("Extended ID003 protocol is not supported, load bill tables from static resources");
+            logger.error("Extended ID003 protocol is not supported, load bill tables from static resources");
         }
         return dens;
     }
@@ -407,7 +407,7 @@ public final class Id003Validator extends CashAcceptorDriver {
      * 26).
      */
     private void setupDevice(Status currStatus) throws IOException {
-        logger2.debug("Init done. Set options");
+        logger.debug("Init done. Set options");
         getBoxesById();
 
         SimpleCashInfo cashInfo = new SimpleCashInfo();
@@ -419,14 +419,14 @@ public final class Id003Validator extends CashAcceptorDriver {
         info.setFirmware(id003Info.getSoftwareVersion());
         String boot = protocol.readSerial();
         info.setFirmware1("boot=" + boot);
-        logger2.info("boot version=" + boot);
+        logger.info("boot version=" + boot);
 
         updateInfo(info);
 
         if (currStatus.getStatus() == 26) {
-            logger2.debug("Set enable bill types");
+            logger.debug("Set enable bill types");
             protocol.setInhibit();
-            logger2.debug("Set secure bill types");
+            logger.debug("Set secure bill types");
 
             protocol.setEnableMask();
         }
@@ -460,7 +460,7 @@ public final class Id003Validator extends CashAcceptorDriver {
         if (countryActive) {
             String curr = getCurrency();
             byte countryId = protocol.getCurrencyCode(curr);
-            logger2.info("Set country id=" + ByteUtil.toHexString(new byte[]{countryId}) + ", res=" + protocol.isCountrySupported(countryId));
+            logger.info("Set country id=" + ByteUtil.toHexString(new byte[]{countryId}) + ", res=" + protocol.isCountrySupported(countryId));
         }
     }
 }
