@@ -30,7 +30,7 @@ final class Creator310CardReader extends CaptureCardReader {
     private final CardCommands driver;
     private final SerialPort port;
     
-    private CardState cardState2;
+    private CardState reportedCardState;
     private byte[] sensorData;
     private byte[] atr;
     private final CardReaderAbilities capabilities;
@@ -213,9 +213,9 @@ final class Creator310CardReader extends CaptureCardReader {
 
             CardState currState;
             // The state and log are updated only when the card state or the sensor bytes change.
-            // On the first pass cardState2 is null, so the branch always runs.
-            if (!(currState = self.driver.getCardState()).equals(self.cardState2) || !Arrays.equals(sensors, self.sensorData)) {
-                self.cardState2 = currState;
+            // On the first pass reportedCardState is null, so the branch always runs.
+            if (!(currState = self.driver.getCardState()).equals(self.reportedCardState) || !Arrays.equals(sensors, self.sensorData)) {
+                self.reportedCardState = currState;
 
                 self.sensorData = sensors;
 
@@ -302,8 +302,8 @@ final class Creator310CardReader extends CaptureCardReader {
         byte[] sensors = this.driver.getStatus();
 
         CardState currState;
-        if (!(currState = this.driver.getCardState()).equals(this.cardState2) || !Arrays.equals(sensors, this.sensorData)) {
-            this.cardState2 = currState;
+        if (!(currState = this.driver.getCardState()).equals(this.reportedCardState) || !Arrays.equals(sensors, this.sensorData)) {
+            this.reportedCardState = currState;
 
             this.sensorData = sensors;
 
