@@ -26,20 +26,20 @@ import ru.torteza.system.util.ThreadUtil;
 
 /**
  * Fiscal device on one serial port. Fiscal commands go through the driver, and plain slips go
- * through printer2 on the same port.
+ * through printer on the same port.
  */
 public final class ComepayKkmDevice extends AbstractKkmDevice {
 
     private final ComepayKkmDriver commands;
     private final Logger log = Logger.getLogger("print");
     private final DeviceInfo info;
-    private final ComepayPrinter printer2;
+    private final ComepayPrinter printer;
     private final int feedLines;
 
     public ComepayKkmDevice(SerialPort port, KkmOptions options) {
         super(DeviceType.ComepayKkm, port, options);
         commands = new ComepayKkmDriver(port);
-        printer2 = new ComepayPrinter(port);
+        printer = new ComepayPrinter(port);
         info = new DeviceInfo(DeviceType.ComepayKkm);
         info.setPort(port.getName());
         info.setVendor("Comepay");
@@ -188,9 +188,9 @@ public final class ComepayKkmDevice extends AbstractKkmDevice {
                             if (!str[i].trim().isEmpty()) {
                                 String string = str[i].trim();
                                 log.info("Печатаю следующий чек: " + string);
-                                printer2.setModel(string);
-                                printer2.setMode(feedLines);
-                                printer2.cut();
+                                printer.setModel(string);
+                                printer.setMode(feedLines);
+                                printer.cut();
                                 ThreadUtil.sleep((i == str.length - 1 ? 0 : 2000));
                             }
                         }
@@ -205,9 +205,9 @@ public final class ComepayKkmDevice extends AbstractKkmDevice {
                             if (!str[i].trim().isEmpty()) {
                                 String string = str[i].trim();
                                 log.info("Печатаю чек: " + string);
-                                printer2.setModel(string);
-                                printer2.setMode(feedLines);
-                                printer2.cut();
+                                printer.setModel(string);
+                                printer.setMode(feedLines);
+                                printer.cut();
                                 ThreadUtil.sleep((i == str.length - 1 ? 0 : 2000));
                             }
                         }
@@ -251,11 +251,11 @@ public final class ComepayKkmDevice extends AbstractKkmDevice {
                 }
                 String str;
                 if ((str = res[i]) != null && !str.trim().isEmpty()) {
-                    printer2.setModel(str);
+                    printer.setModel(str);
                     log.info("Прокручиваю строк: " + feedLines);
-                    printer2.setMode(feedLines);
+                    printer.setMode(feedLines);
                     log.info("Отрезаю");
-                    printer2.cut();
+                    printer.cut();
                 }
             }
         }
@@ -268,11 +268,11 @@ public final class ComepayKkmDevice extends AbstractKkmDevice {
         log.info("Печатаю текст:");
         // Only the first rendered element is printed.
         if (str != null && str.length > 0 && !str[0].trim().isEmpty()) {
-            printer2.setModel(str[0].trim());
+            printer.setModel(str[0].trim());
             log.info("Прокручиваю строк: " + feedLines);
-            printer2.setMode(feedLines);
+            printer.setMode(feedLines);
             log.info("Отрезаю");
-            printer2.cut();
+            printer.cut();
         } else {
             log.error("Нечего печатать");
         }
