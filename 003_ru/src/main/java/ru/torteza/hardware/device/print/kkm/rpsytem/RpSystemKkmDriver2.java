@@ -35,7 +35,7 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 	
 	private final ResourceBundle bundle;
 
-	private final RpSystemPrinter printer5;
+	private final RpSystemPrinter printer;
 
 	private int lastError;
 
@@ -43,7 +43,7 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 		super(DeviceType.RpSystemKkm, serialPort, options);
 		this.protocol = new RpSystemKkmDriver(serialPort);
 		// The printer shares the protocol and the serial port with the fiscal commands.
-		this.printer5 = new RpSystemPrinter(protocol);
+		this.printer = new RpSystemPrinter(protocol);
 		bundle = ResourceBundle.getBundle("ru.torteza.hardware.device.print.kkm.kkm");
 		log = Logger.getLogger("print");
 	}
@@ -183,12 +183,12 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 				log.info("Печатаем нефискальный чек");
 				String[] lines = RenderManager.renderingOperation(DeviceType.ShtrihPrinter, op, rd);
 				log.info("Посылаю на печать");
-				printer5.printText(lines != null && lines.length > 0 ? lines[0] : "", 5);
+				printer.printText(lines != null && lines.length > 0 ? lines[0] : "", 5);
 				log.info("Прокручиваю строк: " + 4);
-				printer5.setMode(4);
+				printer.setMode(4);
 				ThreadUtil.sleep(1000);
 				log.info("Отрезаю");
-				printer5.cut();
+				printer.cut();
 				log.info("Печать завершена");
 			}
 		} catch (IOException ex) {
@@ -221,10 +221,10 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 
 				String[] lines = RenderManager.renderingOperation(DeviceType.RpSystemKkm, go, rd);
 
-				printer5.printText(lines != null && lines.length > 0 ? lines[0] : "", 5);
-				printer5.setMode(4);
+				printer.printText(lines != null && lines.length > 0 ? lines[0] : "", 5);
+				printer.setMode(4);
 				ThreadUtil.sleep(1000);
-				printer5.cut();
+				printer.cut();
 			}
 		} catch (IOException ex) {
 			log.error("Ошибка ввода/вывода при печати чека", ex);
@@ -254,10 +254,10 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 				if ((receiptData = receipts[i]) == null || receiptData.trim().isEmpty()) {
 					continue;
 				}
-				printer5.setModel(receiptData);
-				printer5.setMode(4);
+				printer.setModel(receiptData);
+				printer.setMode(4);
 				ThreadUtil.sleep(1000);
-				printer5.cut();
+				printer.cut();
 			}
 		}
 	}
@@ -267,9 +267,9 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 		String[] receiptData = RenderManager.renderingCustomData(DeviceType.ShtrihPrinter, cd, rd);
 		checkShiftState();
 		if (receiptData != null && receiptData.length > 0) {
-			printer5.setModel(receiptData[0]);
-			printer5.setMode(4);
-			printer5.reset();
+			printer.setModel(receiptData[0]);
+			printer.setMode(4);
+			printer.reset();
 		} else {
 			log.error("Нечего печатать");
 		}
@@ -277,7 +277,7 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 
 	@Override
 	public final PrinterStatus getRenderer() throws IOException {
-		return printer5.getStatus();
+		return printer.getStatus();
 	}
 
 	@Override
@@ -496,7 +496,7 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 			throws IOException {
 		String[] lines = RenderManager.renderingOperation(DeviceType.RpSystemKkm, operation, renderData);
 		// The rendered text is printed before the fiscal document is opened.
-		printer5.printText(lines != null && lines.length > 0 ? lines[0] : "", 5);
+		printer.printText(lines != null && lines.length > 0 ? lines[0] : "", 5);
 		SumResult sr = operation.getSumResult();
 		log.info("Печатаем фискальный чек");
 
@@ -537,7 +537,7 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 		SumResult sr = operation.getSumResult();
 
 		String[] lines = RenderManager.renderingOperation(DeviceType.ShtrihPrinter, operation, renderData);
-		printer5.setModel(lines != null && lines.length > 0 ? lines[0] : "");
+		printer.setModel(lines != null && lines.length > 0 ? lines[0] : "");
 		log.info("Сумма наличности и сумма карты сдачи больше нуля. "
 				+ "Печатаю фискальный документ только на сумму наличности. Открываю документ");
 		openReceipt(operation);
@@ -557,9 +557,9 @@ public class RpSystemKkmDriver2 extends AbstractKkmDevice implements KkmTableSou
 		if (lines != null && lines.length > 1 && !lines[1].trim().isEmpty()) {
 			ThreadUtil.sleep(3000);
 			log.info("Печатаю второй чек: " + lines[1].trim());
-			printer5.setModel(lines[1].trim());
-			printer5.setMode(4);
-			printer5.cut();
+			printer.setModel(lines[1].trim());
+			printer.setMode(4);
+			printer.cut();
 		}
 	}
 
