@@ -37,7 +37,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
     private AtolKkmDriver connection;
     private Logger logger;
     private DeviceInfo deviceInfo;
-    private AtolPrinter printer3;
+    private AtolPrinter printer;
     private AtolVersion firmware;
     private PrinterStatus lastStatus;
     private ResourceBundle bundle;
@@ -63,7 +63,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
         }
         this.control = control;
         this.connection = new AtolKkmDriver(serialPort);
-        this.printer3 = new AtolPrinter(serialPort, options.getWidth());
+        this.printer = new AtolPrinter(serialPort, options.getWidth());
         this.deviceInfo = new DeviceInfo(DeviceType.AtolKkm);
         this.deviceInfo.setPort(serialPort.getName());
         this.deviceInfo.setVendor("ExampleVendor");
@@ -210,9 +210,9 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
         String lines[] = RenderManager.renderingCustomData(DeviceType.AtolKkm, customData, renderData);
         logger.info("Печатаю текст:");
         if ((lines != null) && (lines.length > 0) && !lines[0].trim().isEmpty()) {
-            printer3.setModel(lines[0].trim());
+            printer.setModel(lines[0].trim());
             logger.info("Прокручиваю строк: " + feedLines);
-            printer3.setMode(4 + feedLines);
+            printer.setMode(4 + feedLines);
             logger.info("Отрезаю");
             MessageUtil.logResult(connection.cutReceipt((byte) 0x00));
         } else {
@@ -267,7 +267,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
                 // lines[0] is printed while the fiscal document is open. The remaining lines go
                 // out as separate receipts after it closes.
                 if ((lines != null) && (lines.length > 0) && !lines[0].trim().isEmpty()) {
-                    printer3.setModel(lines[0].trim());
+                    printer.setModel(lines[0].trim());
                 }
                 if (feedLines > 0) {
                     logger.info("Прокручиваю строк: " + feedLines);
@@ -339,9 +339,9 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
                         if (!lines[i].trim().isEmpty()) {
                             String line = lines[i].trim();
                             logger.info("Печатаю следующий чек: " + line);
-                            printer3.setModel(line);
-                            printer3.setMode(4 + feedLines);
-                            printer3.cut();
+                            printer.setModel(line);
+                            printer.setMode(4 + feedLines);
+                            printer.cut();
                             ThreadUtil.sleep((i == (lines.length - 1)) ? 0 : 2000);
                         }
                     }
@@ -356,7 +356,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
                 String lines[] = RenderManager.renderingOperation(DeviceType.AtolKkm, operation, data);
                 logger.info("Печатаю текст:");
                 if ((lines != null) && (lines.length > 0) && !lines[0].trim().isEmpty()) {
-                    printer3.setModel(lines[0].trim());
+                    printer.setModel(lines[0].trim());
                 }
                 if (feedLines > 0) {
                     logger.info("Прокручиваю строк: " + feedLines);
@@ -390,9 +390,9 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
                         if (!lines[i].trim().isEmpty()) {
                             String line = lines[i].trim();
                             logger.info("Печатаю следующий чек: " + line);
-                            printer3.setModel(line);
-                            printer3.setMode(4 + feedLines);
-                            printer3.cut();
+                            printer.setModel(line);
+                            printer.setMode(4 + feedLines);
+                            printer.cut();
                             ThreadUtil.sleep((i == (lines.length - 1)) ? 0 : 2000);
                         }
                     }
@@ -407,9 +407,9 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
                 if (lines != null) {
                     for (int i = 0; i < lines.length; i++) {
                         String line = lines[i];
-                        printer3.setModel(line);
-                        printer3.setMode(4 + feedLines);
-                        printer3.cut();
+                        printer.setModel(line);
+                        printer.setMode(4 + feedLines);
+                        printer.cut();
                         ThreadUtil.sleep((i == (lines.length - 1)) ? 0 : 2000);
                     }                    
                 }
@@ -444,11 +444,11 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
                     ThreadUtil.sleep(3000);
                 }
                 if (((line = lines[i]) != null) && !line.trim().isEmpty()) {
-                    printer3.setModel(line);
+                    printer.setModel(line);
                     logger.info("Прокручиваю строк: " + (4 + feedLines));
-                    printer3.setMode(4 + feedLines);
+                    printer.setMode(4 + feedLines);
                     logger.info("Отрезаю");
-                    printer3.cut();
+                    printer.cut();
                 }
             }
         }
@@ -885,7 +885,7 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
                 String lines[] = RenderManager.renderingGroupOperation(DeviceType.AtolKkm, operation, data);
                 logger.info("Печатаю текст:");
                 if ((lines != null) && (lines.length > 0) && !lines[0].trim().isEmpty()) {
-                    printer3.setModel(lines[0].trim());
+                    printer.setModel(lines[0].trim());
                 }
                 if (feedLines > 0) {
                     logger.info("Прокручиваю строк: " + feedLines);
@@ -955,9 +955,9 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
                 // further lines are not printed.
                 if ((lines != null) && (lines.length > 1) && !lines[1].trim().isEmpty()) {
                     logger.info("Печатаю второй чек: " + lines[1].trim());
-                    printer3.setModel(lines[1].trim());
-                    printer3.setMode(4 + feedLines);
-                    printer3.cut();
+                    printer.setModel(lines[1].trim());
+                    printer.setMode(4 + feedLines);
+                    printer.cut();
                 }
             } else {
                 logger.info("Нет наличности. Печатаю обычный документ");
@@ -965,9 +965,9 @@ public final class AtolKkmPrinter extends AbstractKkmDevice {
                 String lines[] = RenderManager.renderingGroupOperation(DeviceType.AtolPrinter, operation, data);                                
                 // Only the first line is printed. With no lines, an empty line is still printed,
                 // fed and cut.
-                printer3.setModel((lines != null) && (lines.length > 0) ? lines[0] : "");
-                printer3.setMode(4 + feedLines);
-                printer3.cut();
+                printer.setModel((lines != null) && (lines.length > 0) ? lines[0] : "");
+                printer.setMode(4 + feedLines);
+                printer.cut();
             }
 
         } catch (IOException ex) {
