@@ -42,13 +42,13 @@ import ru.torteza.system.util.ThreadUtil;
 
 /**
  * Fiscal register driver over a serial port. Receipts are either registered fiscally through the
- * protocol or printed as plain text through printer4. Status polling also triggers shift recovery
+ * protocol or printed as plain text through printer. Status polling also triggers shift recovery
  * actions.
  */
 public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
 
     private PayonlineKkmDriver protocol;
-    private PayOnlinePrinter printer4;
+    private PayOnlinePrinter printer;
     private Logger logger;
     private ResourceBundle bundle;
     private ShtrihInfo kkmInfo;
@@ -76,7 +76,7 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
         
         this.protocol = new PayonlineKkmDriver(port);
         this.control = control;            
-        this.printer4 = new PayOnlinePrinter(protocol);
+        this.printer = new PayOnlinePrinter(protocol);
         this.logger = Logger.getLogger("print");
         // Log messages from the "print" logger are not passed on to parent appenders.
         this.logger.setAdditivity(false);
@@ -239,13 +239,13 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
                                       .renderingOperation(DeviceType.ShtrihPrinter,
                                                           operation, renderData);
                     this.logger.info("Посылаю на печать");
-                    this.printer4
+                    this.printer
                                 .printText(str != null && str.length > 0 ? str[0] : "", 5);
                     this.logger.info("Прокручиваю строк: " + (4 + this.stringFeed));
-                    printer4.setMode(4 + this.stringFeed);
+                    printer.setMode(4 + this.stringFeed);
                     ThreadUtil.sleep(1000L);
                     this.logger.info("Отрезаю");
-                    printer4.cut();
+                    printer.cut();
                     this.logger.info("Печать завершена");
                 }
             } catch (IOException ex) {
@@ -280,10 +280,10 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
                 }
 
                 if ((str[i]) != null && !str[i].trim().isEmpty()) {
-                    printer4.setModel(str[i]);
-                    printer4.setMode(4 + this.stringFeed);
+                    printer.setModel(str[i]);
+                    printer.setMode(4 + this.stringFeed);
                     ThreadUtil.sleep(1000L);
-                    printer4.cut();
+                    printer.cut();
                 }
             }
         }
@@ -431,10 +431,10 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
         String[] str;
         str = RenderManager.renderingOperation(DeviceType.ShtrihPrinter, operation,
                                                renderData);
-        this.printer4.setModel(str != null && str.length > 0 ? str[0] : "");
+        this.printer.setModel(str != null && str.length > 0 ? str[0] : "");
         if (this.stringFeed > 0) {
             logger.info("Прокручиваю строк: " + this.stringFeed);
-            this.printer4.setMode(this.stringFeed);
+            this.printer.setMode(this.stringFeed);
         }
 
         logger.info("Закрываю нефискальный документ");
@@ -452,9 +452,9 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
                     ThreadUtil.sleep(3000L);
                     String chunk = str[i].trim();
                     logger.info("Печатаю следующий чек: " + chunk);
-                    this.printer4.setModel(chunk);
-                    this.printer4.setMode(4 + this.stringFeed);
-                    this.printer4.cut();
+                    this.printer.setModel(chunk);
+                    this.printer.setMode(4 + this.stringFeed);
+                    this.printer.cut();
                 }
             }
         }
@@ -601,10 +601,10 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
         // The second argument is the line count built up above. Each goods line adds 2, and 5 is
         // added once. For example, two child services plus commission give 2+2+2+5 = 11, and an
         // SMS service line makes it 13.
-        printer4.printText(str != null && str.length > 0 ? str[0] : "", stringCount);
+        printer.printText(str != null && str.length > 0 ? str[0] : "", stringCount);
         if (stringFeed > 0) {
             logger.info("Прокручиваю строк: " + stringFeed);
-            printer4.setMode(stringFeed);
+            printer.setMode(stringFeed);
         }
 
         logger.info("Закрываю чек");
@@ -633,9 +633,9 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
                     ThreadUtil.sleep(3000L);
                     String chunk = str[i].trim();
                     logger.info("Печатаю следующий чек: " + chunk);
-                    printer4.setModel(chunk);
-                    printer4.setMode(4 + stringFeed);
-                    printer4.cut();
+                    printer.setModel(chunk);
+                    printer.setMode(4 + stringFeed);
+                    printer.cut();
                 }
             }
         }
@@ -896,11 +896,11 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
                                            .renderingOperation(DeviceType.ShtrihPrinter,
                                                                groupOperation,
                                                                renderData);
-                        this.printer4
+                        this.printer
                                     .printText(str != null && str.length > 0 ? str[0] : "", 5);
-                        this.printer4.setMode(4 + this.stringFeed);
+                        this.printer.setMode(4 + this.stringFeed);
                         ThreadUtil.sleep(1000L);
-                        this.printer4.cut();
+                        this.printer.cut();
                     }
                 }
             } catch (IOException ex) {
@@ -957,9 +957,9 @@ public class PayonlineKkm extends AbstractKkmDevice implements KkmTableSource {
         if ((chunks = RenderManager.renderingCustomData(DeviceType.ShtrihPrinter,
                                                         customData, renderData)) != null
                     && chunks.length > 0) {
-            printer4.setModel(chunks[0]);
-            printer4.setMode(4 + this.stringFeed);
-            printer4.reset();
+            printer.setModel(chunks[0]);
+            printer.setMode(4 + this.stringFeed);
+            printer.reset();
         } else {
             this.logger.error("Нечего печатать");
         }
