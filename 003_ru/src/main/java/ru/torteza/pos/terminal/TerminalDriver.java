@@ -9,11 +9,11 @@ import ru.torteza.pos.PosProperties;
 public final class TerminalDriver extends TerminalDriverBase {
 
     private static final String DRIVER_VERSION = "1.0.0";
-    private SerialTerminalApi api3;
+    private SerialTerminalApi api;
 
     private TerminalDriver(File storageDir, String deviceType, PosProperties posProperties, SerialTerminalApi api) {
         super(storageDir, deviceType, DRIVER_VERSION, posProperties, api);
-        this.api3 = api;
+        this.api = api;
     }
 
     /**
@@ -30,17 +30,17 @@ public final class TerminalDriver extends TerminalDriverBase {
             try {
                 if (!inited) {
                     log.info("Try to init");
-                    this.api3.initialize2();
+                    this.api.initialize2();
                     log.info("Done, get device info");
 
-                    deviceInfo = this.api3.getDeviceInfo();
+                    deviceInfo = this.api.getDeviceInfo();
                     deviceInfo.setInfo(new StringBuilder().append("contact: ").append(isReady())
                             .append(", contactless: ").append(isConnected()).append(", model: ")
                             .append(getModelName()).toString());
                     updateInfo(deviceInfo);
 
                     log.info("Done, get state");
-                    setState(this.api3.getState());
+                    setState(this.api.getState());
                 }
 
                 // Waits up to 60 seconds; on timeout the state is refreshed instead.
@@ -50,7 +50,7 @@ public final class TerminalDriver extends TerminalDriverBase {
                     op.execute();
                     log.info("Done!");
                 } else {
-                    setState(this.api3.getState());
+                    setState(this.api.getState());
                 }
 
                 inited = true;
@@ -61,7 +61,7 @@ public final class TerminalDriver extends TerminalDriverBase {
                 onError(ex);
                 // Closing before the pause means the next pass's initialize2 starts from a closed
                 // connection.
-                this.api3.close();
+                this.api.close();
                 pauseWithJitter(2000, 1000);
             }
         }
@@ -76,16 +76,16 @@ public final class TerminalDriver extends TerminalDriverBase {
         // make sure API is ready
         if (makeInit) {
             log.info("Try to init");
-            api3.initialize2();
+            api.initialize2();
             log.info("Done, get device info");
-            deviceInfo = api3.getDeviceInfo();
+            deviceInfo = api.getDeviceInfo();
             deviceInfo.setInfo(new StringBuilder().append("contact: ").append(isReady())
                     .append(", contactless: ").append(isConnected()).append(", model: ")
                     .append(getModelName()).toString());
             updateInfo(deviceInfo);
 
             log.info("Done, get state");
-            setState(api3.getState());
+            setState(api.getState());
         }
 
         // get record result
@@ -95,7 +95,7 @@ public final class TerminalDriver extends TerminalDriverBase {
             op.execute();
             log.info("Done!");
         } else {
-            setState(api3.getState());
+            setState(api.getState());
         }
     }
 }
