@@ -9,11 +9,11 @@ import ru.torteza.pos.PosProperties;
 public abstract class AbstractTerminalDriver extends TerminalDriverBase {
 
     private static final String DRIVER_VERSION = "1.0.0";
-    private TerminalApi api2;
+    private TerminalApi api;
 
     public AbstractTerminalDriver(File storageDir, String deviceType, PosProperties posProperties, TerminalApi api) {
         super(storageDir, deviceType, DRIVER_VERSION, posProperties, api);
-        this.api2 = api;
+        this.api = api;
     }
 
     /**
@@ -33,16 +33,16 @@ public abstract class AbstractTerminalDriver extends TerminalDriverBase {
                 // device is re-initialised before the next task.
                 if (!inited) {
                     log.info("Try to init");
-                    this.api2.initialize2();
+                    this.api.initialize2();
                     log.info("Done, get device info");
-                    deviceInfo = this.api2.getDeviceInfo();
+                    deviceInfo = this.api.getDeviceInfo();
                     deviceInfo.setInfo(new StringBuilder().append("contact: ").append(isReady())
                             .append(", contactless: ").append(isConnected()).append(", model: ")
                             .append(getModelName()).toString());
                     updateInfo(deviceInfo);
 
                     log.info("Done, get state");
-                    setState(this.api2.getState());
+                    setState(this.api.getState());
                 }
 
                 // Waits up to 30 seconds for a task. On timeout the state is refreshed instead,
@@ -53,7 +53,7 @@ public abstract class AbstractTerminalDriver extends TerminalDriverBase {
                     op.execute();
                     log.info("Done!");
                 } else {
-                    setState(this.api2.getState());
+                    setState(this.api.getState());
                 }
 
                 // Set only after a full pass without an exception.
@@ -80,16 +80,16 @@ public abstract class AbstractTerminalDriver extends TerminalDriverBase {
         // make sure API is ready
         if (makeInit) {
             log.info("Try to init");
-            api2.initialize2();
+            api.initialize2();
             log.info("Done, get device info");
-            deviceInfo = api2.getDeviceInfo();
+            deviceInfo = api.getDeviceInfo();
             deviceInfo.setInfo(new StringBuilder().append("contact: ").append(isReady())
                     .append(", contactless: ").append(isConnected()).append(", model: ")
                     .append(getModelName()).toString());
             updateInfo(deviceInfo);
 
             log.info("Done, get state");
-            setState(api2.getState());
+            setState(api.getState());
         }
 
         // get record result
@@ -99,7 +99,7 @@ public abstract class AbstractTerminalDriver extends TerminalDriverBase {
             op.execute();
             log.info("Done!");
         } else {
-            setState(api2.getState());
+            setState(api.getState());
         }
     }
 }
