@@ -28,7 +28,7 @@ final class CardReader extends CaptureCardReader {
     private SerialPort port;
     private ReaderProtocol protocol;
     private byte[] atr;
-    private final CardReaderAbilities cardInfo2;
+    private final CardReaderAbilities abilities;
     private boolean lastEnabled;
     private boolean initialized;
     
@@ -46,7 +46,7 @@ final class CardReader extends CaptureCardReader {
         protocol = new ReaderProtocol(port, log);
         cardData = new TrackReader();
         cardInfo = new ApduTransmitter();
-        cardInfo2 = new CardReaderAbilities(7);
+        abilities = new CardReaderAbilities(7);
     }
 
     @Override
@@ -68,7 +68,7 @@ final class CardReader extends CaptureCardReader {
     
     @Override
     public CardReaderAbilities getDescription() {
-        return cardInfo2;
+        return abilities;
     }
 
     final class ApduTransmitter implements ApduChannel {
