@@ -363,11 +363,11 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
 
         @Override
         public final void changed(ObservableValue<? extends Worker.State> observableValue, Worker.State oldValue, Worker.State newValue) {
-            Worker.State state = oldValue;
-            Worker.State state2 = newValue;
-            IppPrinterDevice.this.log.info("Web view state changed: " + state + "->" + state2);
-            if (state2 == Worker.State.SUCCEEDED || state2 == Worker.State.CANCELLED
-                    || state2 == Worker.State.FAILED) {
+            Worker.State oldState = oldValue;
+            Worker.State newState = newValue;
+            IppPrinterDevice.this.log.info("Web view state changed: " + oldState + "->" + newState);
+            if (newState == Worker.State.SUCCEEDED || newState == Worker.State.CANCELLED
+                    || newState == Worker.State.FAILED) {
                 synchronized (IppPrinterDevice.this.lock) {
                     IppPrinterDevice.this.loaded = true;
                     IppPrinterDevice.this.lock.notifyAll();
@@ -389,9 +389,9 @@ public final class IppPrinterDevice extends BaseDevice implements Runnable, Prin
 
         @Override
         public final void changed(ObservableValue<? extends PrinterJob.JobStatus> observableValue, PrinterJob.JobStatus oldValue, PrinterJob.JobStatus newValue) {
-            PrinterJob.JobStatus jobStatus = oldValue;
-            PrinterJob.JobStatus jobStatus2 = newValue;
-            IppPrinterDevice.this.log.info("Printer job state changed: " + jobStatus + "->" + jobStatus2);
+            PrinterJob.JobStatus oldStatus = oldValue;
+            PrinterJob.JobStatus newStatus = newValue;
+            IppPrinterDevice.this.log.info("Printer job state changed: " + oldStatus + "->" + newStatus);
         }
     }
 }
