@@ -75,23 +75,23 @@ public class ZRInfo implements Serializable {
         Logger log = Logger.getLogger("print");
         log.setAdditivity(false);
         log.info("*************** Начинаю чтение данных последнего снятия Z-отчета ***************");
-        ZRInfo temp = null;
+        ZRInfo info = null;
         final String filePath = SystemProperties.getTerminalDir() + File.separator + "data" + File.separator + "kkm" + File.separator + "zrinfo.obj";
         // Any read failure, an empty file or an object of another type all give a fresh empty
         // ZRInfo. The error is only logged.
         try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(FileUtil.ensureFile(filePath)))) {
-            Object temp2;
-            if ((temp2 = ois.readObject()) instanceof ZRInfo) {
-                temp = (ZRInfo) temp2;
+            Object stored;
+            if ((stored = ois.readObject()) instanceof ZRInfo) {
+                info = (ZRInfo) stored;
             }
         } catch (FileUtilException | IOException | ClassNotFoundException ex) {
             log.error(ex, ex);
         }
-        if (temp == null) {
-            temp = new ZRInfo();
+        if (info == null) {
+            info = new ZRInfo();
         }
         log.info("********************* Закончил чтение *********************");
-        return temp;
+        return info;
     }
 
     /**
