@@ -246,28 +246,28 @@ public final class KkmFrameExchange {
         length += (null == data ? 0 : data.length);
 
         //составляем поле data с учетом CRC
-        byte[] tmp1 = new byte[length + 2];
+        byte[] body = new byte[length + 2];
         // The length is stored high byte first, while the CRC below is stored low byte first. For
-        // 3 data bytes: length 4, tmp1 = 00 04 cmd d0 d1 d2, and a 10-byte frame.
-        tmp1[0] = (byte) (length >> 8);
-        tmp1[1] = (byte) length;
+        // 3 data bytes: length 4, body = 00 04 cmd d0 d1 d2, and a 10-byte frame.
+        body[0] = (byte) (length >> 8);
+        body[1] = (byte) length;
 
-        tmp1[2] = commandCode;
+        body[2] = commandCode;
         if (null != data) {
-            System.arraycopy(data, 0, tmp1, 3, data.length);
+            System.arraycopy(data, 0, body, 3, data.length);
         }
         //пишем CRC в конец
-        byte[] tmp2 = new byte[tmp1.length + 4];
+        byte[] frame = new byte[body.length + 4];
         //контрольная сумма
-        int crc = crc16(tmp1);
+        int crc = crc16(body);
 
         // The header is not covered by the CRC; only the length, command and data are.
-        System.arraycopy(tmp1, 0, tmp2, 2, tmp1.length);
-        tmp2[0] = stx[0];
-        tmp2[1] = stx[1];
-        tmp2[tmp2.length - 2] = (byte) crc;
-        tmp2[tmp2.length - 1] = (byte) (crc >> 8);
-        return tmp2;
+        System.arraycopy(body, 0, frame, 2, body.length);
+        frame[0] = stx[0];
+        frame[1] = stx[1];
+        frame[frame.length - 2] = (byte) crc;
+        frame[frame.length - 1] = (byte) (crc >> 8);
+        return frame;
     }
 
     /**
