@@ -19,19 +19,19 @@ public final class SensorFactory extends DeviceParams{
 			throw new CreatingException("Options is not set");
         }
 
-        SensorDriver drv2;
+        SensorDriver driver;
         try {
             // Any port type other than serial or USB is cast to ParallelPort; a failed cast ends
             // up wrapped below.
             switch (port.getType()){
 				case SerialPort:
-                    drv2 = createSerial(drv, (SerialPort) port , option, log);
+                    driver = createSerial(drv, (SerialPort) port , option, log);
                     break;
 				case UsbPort:
-                    drv2 = createUsb(drv, (UsbPort) port , option, log);
+                    driver = createUsb(drv, (UsbPort) port , option, log);
                     break;
                 default:
-                    drv2 = createParallel(drv, (ParallelPort) port, option, log);
+                    driver = createParallel(drv, (ParallelPort) port, option, log);
                     break;
             }
         } catch (Exception ex) {
@@ -40,7 +40,7 @@ public final class SensorFactory extends DeviceParams{
 			throw new CreatingException(ex);
         }
 
-        return drv2;
+        return driver;
     }
 
     private static SensorFeatures loadProperties(String drv) throws CreatingException{
