@@ -122,10 +122,9 @@ public final class TableSelectorController extends SelectorController {
                         return System.identityHashCode(this);
                     }
                 };
-                InputElement[] arrayOfInputElement1 = elementArray;
-                int length = arrayOfInputElement1.length;
+                int length = elementArray.length;
                 for (int elementIndex = 0; elementIndex < length; elementIndex++) {
-                    InputElement element = arrayOfInputElement1[elementIndex];
+                    InputElement element = elementArray[elementIndex];
                     String ieKey = element.getKey();
                     int index = keys.indexOf(ieKey);
                     String cellValue = null;
