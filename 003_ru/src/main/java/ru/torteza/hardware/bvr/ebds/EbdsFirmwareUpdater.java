@@ -36,9 +36,9 @@ public final class EbdsFirmwareUpdater {
 
     private final Logger log;
 
-    private final byte[] block32Buffer = new byte[32];
+    private final byte[] block32Buffer = new byte[BLOCK32_SIZE];
 
-    private final byte[] block64Buffer = new byte[64];
+    private final byte[] block64Buffer = new byte[BLOCK64_SIZE];
 
     private EbdsVersion version;
 
