@@ -227,7 +227,7 @@ public final class CoinAcceptor
           CoinAcceptor checker = this;
           // lastStatusCheck starts at 0, so the first pass checks at once and later passes at most
           // once per 5 s.
-          if (System.currentTimeMillis() - checker.lastStatusCheck > 5000L)
+          if (System.currentTimeMillis() - checker.lastStatusCheck > STATUS_PERIOD_MS)
           {
             checker.lastStatusCheck = System.currentTimeMillis();
             DiagnosticStatus diagnosticStatus;
@@ -240,7 +240,7 @@ public final class CoinAcceptor
               checker.notifyStatus(ValidatorStatus.StackOut);
             }
           }
-          Thread.sleep(500L);
+          Thread.sleep(POLL_DELAY_MS);
         }
         catch (InterruptedException interrupted)
         {
@@ -320,13 +320,13 @@ public final class CoinAcceptor
       }
       this.logger.info("Try to reset device");
       this.protocol.poll();
-      i = 10;
+      i = RESET_POLL_ATTEMPTS;
       this.logger.info("Wait reset activity");
       // Up to 10 polls 500 ms apart, about 5 s in all. Polled activities stay in the queue for the
       // main loop.
       while (i-- > 0)
       {
-        ThreadUtil.sleep(500L);
+        ThreadUtil.sleep(POLL_DELAY_MS);
         List polledActivities;
         if ((polledActivities = this.protocol.readActivities()) != null)
         {
@@ -551,11 +551,11 @@ public final class CoinAcceptor
           i += j;
           
           this.logger.info("Wait while coin acceptor is busy");
-          int k = 25;
+          int k = PAYOUT_POLL_ATTEMPTS;
           // Up to 25 polls 500 ms apart, about 12.5 s per batch.
           while (k-- > 0)
           {
-            ThreadUtil.sleep(500L);
+            ThreadUtil.sleep(POLL_DELAY_MS);
             List polledActivities = null;
             try
             {
@@ -605,7 +605,7 @@ public final class CoinAcceptor
   private void checkStatus()
     throws IOException
   {
-    if (System.currentTimeMillis() - this.lastStatusCheck > 5000L)
+    if (System.currentTimeMillis() - this.lastStatusCheck > STATUS_PERIOD_MS)
     {
       this.lastStatusCheck = System.currentTimeMillis();
       DiagnosticStatus diagnosticStatus;
