@@ -422,7 +422,7 @@ public final class SmartHopperDevice2 extends BaseHopper {
                             logger.info("Low payout level");//Низкий уровень выплат
                             break;
                         case 179:
-                            List<Banknote> coins = ProtocolCodec.parseCoins(data, idx, 6);
+                            List<Banknote> coins = ProtocolCodec.parseCoins(data, idx, HOST_PROTOCOL);
                             logger.info("Smart empting " + coins);//Smart выплата
                             // For running events, the nominal of the first parsed coin is reported
                             // as the dispensed amount.
@@ -433,7 +433,7 @@ public final class SmartHopperDevice2 extends BaseHopper {
                             idx += 7 * data[idx + 1] + 1;
                             break;
                         case 180:
-                            logger.info("Smart empted " + ProtocolCodec.parseCoins(data, idx, 6));
+                            logger.info("Smart empted " + ProtocolCodec.parseCoins(data, idx, HOST_PROTOCOL));
 
                             idx += 7 * data[idx + 1] + 1;
 
@@ -462,7 +462,7 @@ public final class SmartHopperDevice2 extends BaseHopper {
                             logger.info("Coin mechanism return active");//    Монетник в режиме возврата   
                             break;
                         case 210:
-                            coins = ProtocolCodec.parseCoins(data, idx, 6);
+                            coins = ProtocolCodec.parseCoins(data, idx, HOST_PROTOCOL);
                             logger.info("Dispened " + coins);//     Сообщение о выданных монетах, каждая монета по 7 байт
 
                             idx = idx + 7 * data[idx + 1] + 1;
@@ -474,24 +474,24 @@ public final class SmartHopperDevice2 extends BaseHopper {
                             completeDispense();
                             break;
                         case 213:
-                            logger.info("Jammes " + ProtocolCodec.parseCoins(data, idx, 6)); //     Заклинило   
+                            logger.info("Jammes " + ProtocolCodec.parseCoins(data, idx, HOST_PROTOCOL)); //     Заклинило   
                             idx = idx + 7 * data[idx + 1] + 1;
                             break;
                         case 214:
-                            logger.info("Halted " + ProtocolCodec.parseCoins(data, idx, 6)); // Остановлено
+                            logger.info("Halted " + ProtocolCodec.parseCoins(data, idx, HOST_PROTOCOL)); // Остановлено
                             idx = idx + 7 * data[idx + 1] + 1;
                             completeDispense();
                             break;
                         case 215:
-                            coins = ProtocolCodec.parseCoins(data, idx, 6);
+                            coins = ProtocolCodec.parseCoins(data, idx, HOST_PROTOCOL);
 
-                            logger.info("Floating " + ProtocolCodec.parseCoins(data, idx, 6));//     каждая монета по 7 байт
+                            logger.info("Floating " + ProtocolCodec.parseCoins(data, idx, HOST_PROTOCOL));//     каждая монета по 7 байт
                             idx += 7 * data[idx + 1] + 1;
 
                             notifyDispensed(coins.get(0).getNominal());
                             break;
                         case 216:
-                            logger.info("Floated " + ProtocolCodec.parseCoins(data, idx, 6));//    каждая монета по 7 байт
+                            logger.info("Floated " + ProtocolCodec.parseCoins(data, idx, HOST_PROTOCOL));//    каждая монета по 7 байт
                             idx += 7 * data[idx + 1] + 1;
                             {
                                 int status;
@@ -500,7 +500,7 @@ public final class SmartHopperDevice2 extends BaseHopper {
                             completeDispense();
                             break;
                         case 217:
-                            coins = ProtocolCodec.parseCoins(data, idx, 6);
+                            coins = ProtocolCodec.parseCoins(data, idx, HOST_PROTOCOL);
                             logger.info("Timeout " + coins);//Таймаут выдачи
                             idx += 7 * data[idx + 1] + 1;
 
@@ -511,7 +511,7 @@ public final class SmartHopperDevice2 extends BaseHopper {
                             completeDispense();
                             break;
                         case 218:
-                            coins = ProtocolCodec.parseCoins(data, idx, 6);
+                            coins = ProtocolCodec.parseCoins(data, idx, HOST_PROTOCOL);
                             logger.info("Dispensing " + coins);//Поштучная выдача
                             idx += 7 * data[idx + 1] + 1;
                             notifyDispensed(coins.get(0).getNominal());
@@ -537,7 +537,7 @@ public final class SmartHopperDevice2 extends BaseHopper {
                             }
                             break;
                         case 222:
-                            logger.info("Cashbox paid " + ProtocolCodec.parseCoins(data, idx, 6));//Удерживаемые монеты загрузились в кассету
+                            logger.info("Cashbox paid " + ProtocolCodec.parseCoins(data, idx, HOST_PROTOCOL));//Удерживаемые монеты загрузились в кассету
                             idx += 7 * data[idx + 1] + 1;
                             break;
                         case 223:
@@ -548,7 +548,7 @@ public final class SmartHopperDevice2 extends BaseHopper {
                             idx += 7;
                             break;
                         case 230:
-                            logger.info("Fraud attempt detected " + ProtocolCodec.parseCoins(data, idx, 6));//Обнаружена попытка мошенничества
+                            logger.info("Fraud attempt detected " + ProtocolCodec.parseCoins(data, idx, HOST_PROTOCOL));//Обнаружена попытка мошенничества
                             idx += 7 * data[idx + 1] + 1;
 
                             {
