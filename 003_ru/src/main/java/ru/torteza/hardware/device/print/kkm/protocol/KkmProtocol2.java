@@ -102,7 +102,7 @@ public final class KkmProtocol2 {
         // h FS a b FS ETX c c c c yields the single field {a, b}.
         int f = -1;
         for (int i = 0; i < response.size(); i++) {
-            if (response.get(i) == 0x1C) {
+            if (response.get(i) == FS) {
                 if (f > 0) {
                     result.add(ByteUtils2.toArray(response.subList(f + 1, i)));
                 }
@@ -363,7 +363,7 @@ public final class KkmProtocol2 {
     private byte[] buildMessage(final byte command, final List<byte[]> fields,
         final boolean addTimeStamp) {
         List<Byte> message = new LinkedList<Byte>();
-        message.add((byte) 2); // стартовый байт
+        message.add(STX); // стартовый байт
         // The constructor guarantees four ASCII bytes here, which puts the sequence byte at index
         // 5 where readResponse expects it.
         ByteUtils2.append(message, password.getBytes());
@@ -374,19 +374,19 @@ public final class KkmProtocol2 {
         if (addTimeStamp) {
             // Date and time come from one Date, so they cannot disagree across a minute boundary.
             Date now = new Date();
-            message.add((byte) 0x1C); // field separator, start
+            message.add(FS); // field separator, start
             ByteUtils2.append(message, dateFormat.format(now).getBytes());
-            message.add((byte) 0x1C); // field separator, start
+            message.add(FS); // field separator, start
             ByteUtils2.append(message, timeFormat.format(now).getBytes());
         }
         if (fields != null) {
             for (byte[] field : fields) {
-                message.add((byte) 0x1C); // field separator, start
+                message.add(FS); // field separator, start
                 ByteUtils2.append(message, field);
             }
         }
         // This closing FS is always present, so even with no fields the frame ends with FS ETX.
-        message.add((byte) 0x1C); // field separator, stop
+        message.add(FS); // field separator, stop
         message.add(ETX); // конец сообщения
         appendChecksum(message);
         return ByteUtils2.toArray(message);
