@@ -235,13 +235,13 @@ public class TreasurerKkmDriver implements SerialDevice {
             //authentication with password by default
             int res1 = 0;
             res1 = getErrorCode(conn.sendCommand(0x56, password, new byte[] {mode, passwordFp[0], passwordFp[1], passwordFp[2], passwordFp[3]}, null));
-            if (res1 != 0) {
+            if (res1 != OK) {
                 log.info("Select mode with password " + ru.torteza.io.util.ByteUtils.bytesToHexSpaced(passwordFp) + " failed with error: " + res1);
             }
             if (res1 == 0x8c || res1 == 0x9d) {
                 res1 = getErrorCode(conn.sendCommand(0x56, password, new byte[] {mode, passwordFp1[0], passwordFp1[1], passwordFp1[2], passwordFp1[3]}, null));
             }
-            if (res1 != 0) {
+            if (res1 != OK) {
                 log.info("Select mode with password " + ru.torteza.io.util.ByteUtils.bytesToHexSpaced(passwordFp1) + " failed with error: " + res1);
             }
 
@@ -273,7 +273,7 @@ public class TreasurerKkmDriver implements SerialDevice {
         }
         byte[] response = conn.sendCommand(0x91, password, new byte[] {(byte) reg, (byte) p1, (byte) p2}, null);
         int error = getErrorCode(response);
-        if (error == 0) {
+        if (error == OK) {
             byte[] data = new byte[response.length - 2];
             System.arraycopy(response, 2, data, 0, data.length);
             return new TreasurerResult<>(error, data);
@@ -288,7 +288,7 @@ public class TreasurerKkmDriver implements SerialDevice {
      */
     public TreasurerResult<Integer> readCashierNumber() throws IOException {
         TreasurerResult<byte[]> response = readRegistry(0x10, 0, 0);
-        if (response.getError() == 0) {
+        if (response.getError() == OK) {
             return new TreasurerResult<>(response.getError(), Integer.parseInt(ByteUtils.toHexString(response.getData())));
         } else {
             return new TreasurerResult<>(response.getError());
@@ -584,42 +584,42 @@ public class TreasurerKkmDriver implements SerialDevice {
             TreasurerResult<byte[]> res;
             //итоги продаж по чекам
             res = readRegistry(0x01, 0x01, 0x00);
-            if (res.getError() == 0 && res.getData() != null) {
+            if (res.getError() == OK && res.getData() != null) {
                 info.setRegSum(convertLongFromBytes(res.getData()));
             }
             //сумма, выручка из кассы по наличным
             res = readRegistry(0x03, 0x01, 0x01);
-            if (res.getError() == 0 && res.getData() != null) {
+            if (res.getError() == OK && res.getData() != null) {
                 info.setCashSum(convertLongFromBytes(res.getData()));
             }
             //итоги продаж по чекам продажа за смену
             res = readRegistry(0x06, 0x01, 0x00);
-            if (res.getError() == 0 && res.getData() != null) {
+            if (res.getError() == OK && res.getData() != null) {
                 info.setSaleCount(convertLongFromBytes(res.getData()));
             }
             //сумма инкассации за день
             res = readRegistry(0x0a, 0x00, 0x00);
-            if (res.getError() == 0 && res.getData() != null) {
+            if (res.getError() == OK && res.getData() != null) {
                 info.setInkass(convertLongFromBytes(res.getData()));
             }
             //счётчик итогов
             res = readRegistry(0x0b, 0x00, 0x00);
-            if (res.getError() == 0 && res.getData() != null) {
+            if (res.getError() == OK && res.getData() != null) {
                 info.setRevenue(convertDigitDoubleFromBytes(res.getData()));
             }
             //Cумма итогов продаж
             res = readRegistry(0x0c, 0x00, 0x00);
-            if (res.getError() == 0 && res.getData() != null) {
+            if (res.getError() == OK && res.getData() != null) {
                 info.setTotal(convertLongFromBytes(res.getData()));
             }
             //дата последней фискальной записи
             res = readRegistry(0x11, 0x00, 0x00);
-            if (res.getError() == 0 && res.getData() != null) {
+            if (res.getError() == OK && res.getData() != null) {
                 info.setDate(convertDate(res.getData()));
             }
             //номер Zотчета
             res = readRegistry(0x13, 0x00, 0x00);
-            if (res.getError() == 0 && res.getData() != null) {
+            if (res.getError() == OK && res.getData() != null) {
                 try {
                     byte [] data = res.getData();
                     info.setDoc(convertLongFromBytes(new byte [] {data[4], data[5], data[6], data[7]}));
@@ -629,7 +629,7 @@ public class TreasurerKkmDriver implements SerialDevice {
             }
             //Заводской номер
             res = readRegistry(0x16, 0x0, 0x0);
-            if (res.getError() == 0 && res.getData() != null) {
+            if (res.getError() == OK && res.getData() != null) {
                 info.setKkmSerial(KkmUtils.sanitize(String.valueOf(convertLongFromBytes(res.getData()))));
             }
             return info;
