@@ -163,7 +163,7 @@ public class CustomFontLoader {
             if ((entry = allSymbolBitmap.get(symbol)) != null) {
                 // Codes cycle through 0x20..0x7E, 95 values in all. nextCode 0 gives 0x21, 94
                 // gives 0x20, and 95 gives 0x21 again.
-                char alternativeCode = (char) (0x20 + ((nextCode + 1) % 0x5F));
+                char alternativeCode = (char) (0x20 + ((nextCode + 1) % CHAR_LIMIT));
                 // A code already used in this string is not taken again; the character is printed
                 // as it is.
                 if (!entry.isAssigned() && usedCodes.contains((int) alternativeCode)) {
