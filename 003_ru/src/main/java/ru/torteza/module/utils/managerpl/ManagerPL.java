@@ -78,7 +78,7 @@ public class ManagerPL
             this.currPL = null;
             PlayList mainPL = null;
             // 7 (MANAGERPL) is the idle value; every handled request sets the flag back to it.
-            this.stateFlag = 7;
+            this.stateFlag = MANAGERPL;
             while (true) {
                 this.connectToPlayer();
                 this.objOut = null;
@@ -130,7 +130,7 @@ public class ManagerPL
                         }
                         this.log.info("Передаю на воспроизведение трек " + this.currTrack.getFilePath());
                         // Command 1 (PLAY) is always followed by the track object.
-                        this.objOut.writeInt(1);
+                        this.objOut.writeInt(PLAY);
                         this.objOut.writeObject(this.currTrack);
                         this.objOut.flush();
                         // Wait for the player's answer while reacting to state changes
@@ -142,7 +142,7 @@ public class ManagerPL
                                 final int res;
                                 // 5 is ENDPLAY. The statistic type depends on mainPL: non-null
                                 // means a service playlist is playing.
-                                if ((res = objIn.readInt()) == 5) {
+                                if ((res = objIn.readInt()) == ENDPLAY) {
                                     this.log.info("Трек воспроизведен");
                                     if (mainPL == null) {
                                         AppEnvironment.getInstance().addAdvEvent(this.currTrack.getId(), AdvStatisticType.MovieShowInMenu);
@@ -154,7 +154,7 @@ public class ManagerPL
                                     --numRepeats;
                                     break;
                                 }
-                                if (res == 6) {
+                                if (res == ERROR) {
                                     this.log.error("Произошла ошибка при воспроизведении " + this.currTrack.getFilePath());
                                     // After an error, drop any remaining repeats so the next pass
                                     // picks a new track.
@@ -163,7 +163,7 @@ public class ManagerPL
                                 }
                                 this.log.error("Получен статус: " + res + ". Ожидался статус: 5" + " или 6");
                                 break;
-                            } else if (this.setFlag(8, 7)) {
+                            } else if (this.setFlag(MENU, MANAGERPL)) {
                                 if (mainPL != null) {
                                     AppEnvironment.getInstance().addAdvEvent(this.currTrack.getId(), AdvStatisticType.UncompletedMovieShow);
                                     this.log.info("Меняю текущий плейлист на основной");
@@ -176,7 +176,7 @@ public class ManagerPL
                                     mainPL = null;
                                     break;
                                 }
-                            } else if (this.setFlag(9, 7)) {
+                            } else if (this.setFlag(SERVICE, MANAGERPL)) {
                                 final PlayList pl;
                                 // If no service playlist is built, the flag is still cleared and
                                 // the current track keeps playing.
@@ -192,11 +192,11 @@ public class ManagerPL
                                     numRepeats = 0;
                                     break;
                                 }
-                            } else if (this.setFlag(10, 7)) {
+                            } else if (this.setFlag(PAYMENT, MANAGERPL)) {
                                 this.log.info("Функция показа специальных роликов не поддерживается");
-                            } else if (this.setFlag(11, 7)) {
+                            } else if (this.setFlag(GET_STATUS, MANAGERPL)) {
                                 this.log.debug("Запрашиваем статус плеера");
-                                this.objOut.writeInt(11);
+                                this.objOut.writeInt(GET_STATUS);
                                 this.objOut.flush();
                                 // Blocking read of the reply to GET_STATUS; getStatus() on another
                                 // thread is polling playerStatus for it.
@@ -213,7 +213,7 @@ public class ManagerPL
                         // Send EXIT (3) before closing; the outer loop then reconnects. If the
                         // streams were never created, objOut is null and the exception is logged
                         // here.
-                        this.objOut.writeInt(3);
+                        this.objOut.writeInt(EXIT);
                         this.objOut.flush();
                         this.socket.close();
                     } catch (Exception ex2) {
@@ -235,7 +235,7 @@ public class ManagerPL
             try {
                 if (this.objOut != null) {
                     this.log.debug("create objOut");
-                    this.objOut.writeInt(3);
+                    this.objOut.writeInt(EXIT);
                     this.log.debug("write EXIT to objOut");
                     this.objOut.flush();
                     this.log.debug("flush objOut");
@@ -334,13 +334,13 @@ public class ManagerPL
      */
     public int getStatus() throws InterruptedException {
         this.playerStatus = -1;
-        boolean requested = this.setFlag(7, 11);
+        boolean requested = this.setFlag(MANAGERPL, GET_STATUS);
         int i = 5;
         // Wait up to five seconds for the player thread to fetch the status
         while (this.playerStatus < 0 && i > 0) {
             ThreadUtil.sleep(1000L);
             if (!requested) {
-                requested = this.setFlag(7, 11);
+                requested = this.setFlag(MANAGERPL, GET_STATUS);
             }
             --i;
         }
@@ -353,10 +353,10 @@ public class ManagerPL
     @Override
     public synchronized void onChange(int moduleType) {
         if (moduleType == 1) {
-            this.stateFlag = 8;
+            this.stateFlag = MENU;
             this.log.debug("Перешли в меню");
         } else if (moduleType == 3) {
-            this.stateFlag = 10;
+            this.stateFlag = PAYMENT;
             this.log.debug("Перешли на экран внесения средств");
         }
     }
@@ -364,7 +364,7 @@ public class ManagerPL
     @Override
     public synchronized void onServiceIdChange(int idService) {
         this.idService = idService;
-        this.stateFlag = 9;
+        this.stateFlag = SERVICE;
         this.log.debug("Перешли в сервис. idService=" + idService);
     }
 }
