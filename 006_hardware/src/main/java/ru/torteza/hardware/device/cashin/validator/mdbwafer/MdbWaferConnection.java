@@ -111,7 +111,7 @@ public class MdbWaferConnection {
         IOException lastException = null;
         int retryMultiplier = 1;
 
-        for(int attempt = 0; attempt < 3; ++attempt) {
+        for(int attempt = 0; attempt < ATTEMPTS_COUNT; ++attempt) {
             try {
                 // With sleepBeforeExec 250, the first try waits 250 ms plus any deferred pause.
                 // After a NAK, the next try waits 500 ms plus a random 0-999 ms. Other I/O errors
