@@ -171,8 +171,8 @@ public class F56Connection {
         }
         log.debug("<< ETX");
 
-        crcOperator.operate(ByteUtils.toByte(0x10));
-        crcOperator.operate(ByteUtils.toByte(0x03));
+        crcOperator.operate(DLE);
+        crcOperator.operate(ETX);
 
         byte[] mess = new byte[expectedLength + 6];
         ByteUtils.writeUint16BE(mess, 0, expectedLength);
