@@ -124,9 +124,9 @@ public class PaymentDto {
 
         // The range check alone still lets codes through that are not in Type. For example, 50
         // passes it but is rejected by the list check below.
-        Preconditions.checkRange(type, 0, 100, "type");
+        Preconditions.checkRange(type, Type.BANK_CARD, Type.OTHER, "type");
 
-        if (!List.of(0, 1, 2, 3, 100).contains(type)) {
+        if (!List.of(Type.BANK_CARD, Type.SBP, Type.SBER_BIO, Type.CASH, Type.OTHER).contains(type)) {
             throw new IllegalArgumentException("Field 'type' must be in [0,1,2,3,100]");
         } else if (type == Type.BANK_CARD && cardPayment == null) {
             throw new IllegalArgumentException("Type is BANK_CARD, but field 'cardPayment' is null");
