@@ -114,7 +114,7 @@ public class BoxInfo implements Serializable {
                    double minimumFilling, int dispensingAccuracy) {
         // Only type (0..5) and capacity (1..5000) are checked. Features, minimumFilling and
         // dispensingAccuracy are stored as passed.
-        if (type < 0 || type > 5) {
+        if (type < TYPE_ACC_MAIN || type > TYPE_DISP_JAMM) {
             throw new IllegalArgumentException("Type must be in range 0..5");
         }
         if (capacity <= 0 || capacity > 5000) {
