@@ -34,7 +34,7 @@ public final class StatisticsResetTask implements Runnable {
 		while (!Thread.currentThread().isInterrupted()) {
 			final long current;
 			// statistics are sent and reset once a day, checked every five minutes
-			if ((current = new Date().getTime() - this.store.getSince().getTime()) > 86400000L) {
+			if ((current = new Date().getTime() - this.store.getSince().getTime()) > DAY_MILLIS) {
 				this.logger.info("Достигнут лимит времени для обнуления статистики");
 				this.clientInterface.enqueueStatistics(this.store.reset());
 			}
