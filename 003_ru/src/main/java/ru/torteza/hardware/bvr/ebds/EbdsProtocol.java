@@ -161,7 +161,7 @@ public final class EbdsProtocol {
         this.port.flush(Flush.RxTx);
         this.port.write(request);
         this.port.setTimeout(timeout);
-        this.port.read(1, (byte) 2, 20);
+        this.port.read(1, STX, 20);
 
         int len = 0;
         // The length byte counts the whole frame: STX, length, control, data, ETX and checksum. So
