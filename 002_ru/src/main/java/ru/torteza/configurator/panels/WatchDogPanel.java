@@ -286,15 +286,15 @@ public class WatchDogPanel extends javax.swing.JPanel {
                 jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(jPanel2Layout.createSequentialGroup().addContainerGap()
                 .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addComponent(jSeparator2, -1, 228, 32767).addComponent(testButton, -1, 228, 32767).addComponent(scanWatchDogButton, -1, 228, 32767).addComponent(portConfButton, -1, 228, 32767).addComponent(scanPortsButton, -2, 228, 32767).addComponent(exitButton, -1, 228, 32767).addComponent(saveButton, -2, 228, 32767)).addContainerGap()));
+                .addComponent(jSeparator2, GroupLayout.DEFAULT_SIZE, 228, Short.MAX_VALUE).addComponent(testButton, GroupLayout.DEFAULT_SIZE, 228, Short.MAX_VALUE).addComponent(scanWatchDogButton, GroupLayout.DEFAULT_SIZE, 228, Short.MAX_VALUE).addComponent(portConfButton, GroupLayout.DEFAULT_SIZE, 228, Short.MAX_VALUE).addComponent(scanPortsButton, GroupLayout.PREFERRED_SIZE, 228, Short.MAX_VALUE).addComponent(exitButton, GroupLayout.DEFAULT_SIZE, 228, Short.MAX_VALUE).addComponent(saveButton, GroupLayout.PREFERRED_SIZE, 228, Short.MAX_VALUE)).addContainerGap()));
         // The 188..32767 gap after scanPortsButton absorbs spare height. This keeps save and exit
         // pinned to the bottom of the actions panel.
         jPanel2Layout.setVerticalGroup(
                 jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(
-                jPanel2Layout.createSequentialGroup().addComponent(scanWatchDogButton, -2, 35, -2)
-                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(testButton, -2, 35, -2).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(jSeparator2, -2, -1, -2).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(portConfButton, -2, 35, -2).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(scanPortsButton, -2, 35, -2).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 188, 32767)
-                .addComponent(saveButton, -2, 35, -2).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(exitButton, -2, 35, -2).addContainerGap()));
+                jPanel2Layout.createSequentialGroup().addComponent(scanWatchDogButton, GroupLayout.PREFERRED_SIZE, 35, GroupLayout.PREFERRED_SIZE)
+                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(testButton, GroupLayout.PREFERRED_SIZE, 35, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(jSeparator2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(portConfButton, GroupLayout.PREFERRED_SIZE, 35, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(scanPortsButton, GroupLayout.PREFERRED_SIZE, 35, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 188, Short.MAX_VALUE)
+                .addComponent(saveButton, GroupLayout.PREFERRED_SIZE, 35, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(exitButton, GroupLayout.PREFERRED_SIZE, 35, GroupLayout.PREFERRED_SIZE).addContainerGap()));
 
         typeLabel.setFont(new Font("Tahoma", 0, 15));
         typeLabel.setText(resourceMap.getString("WatchDogPanel.typeLabel.text", new Object[0])); // NOI18N
@@ -321,9 +321,9 @@ public class WatchDogPanel extends javax.swing.JPanel {
         mainTabPanel.setLayout(mainTabPanelLayout);
         // The main tab carries no components, and the 0..32767 gap lets it take any size.
         mainTabPanelLayout.setHorizontalGroup(
-                mainTabPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 0, 32767));
+                mainTabPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 0, Short.MAX_VALUE));
         mainTabPanelLayout.setVerticalGroup(
-                mainTabPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 0, 32767));
+                mainTabPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 0, Short.MAX_VALUE));
 
         tabbedPane.addTab(resourceMap.getString("WathcDogPanel.main.tabTitle", new Object[0]), mainTabPanel); // NOI18N
 
@@ -348,11 +348,11 @@ public class WatchDogPanel extends javax.swing.JPanel {
                 addTabPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(GroupLayout.Alignment.TRAILING,
                 addTabPanelLayout.createSequentialGroup().addContainerGap()
-                .addGroup(addTabPanelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(rebootPcTimeoutLabel, GroupLayout.Alignment.LEADING, -1, 453, 32767).addGroup(GroupLayout.Alignment.LEADING, addTabPanelLayout.createSequentialGroup().addGroup(addTabPanelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(modemChannelLabel, GroupLayout.Alignment.LEADING, -1, 401, 32767).addComponent(modemChannelTextField, -1, 401, 32767)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(modemChannelButton, -2, 40, -2)).addGroup(GroupLayout.Alignment.LEADING, addTabPanelLayout.createSequentialGroup().addComponent(rebootPcTimeoutTextField, -1, 407, 32767).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(rebootPcTimeoutButton, -2, 40, -2))).addContainerGap()));
+                .addGroup(addTabPanelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(rebootPcTimeoutLabel, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 453, Short.MAX_VALUE).addGroup(GroupLayout.Alignment.LEADING, addTabPanelLayout.createSequentialGroup().addGroup(addTabPanelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(modemChannelLabel, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 401, Short.MAX_VALUE).addComponent(modemChannelTextField, GroupLayout.DEFAULT_SIZE, 401, Short.MAX_VALUE)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(modemChannelButton, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE)).addGroup(GroupLayout.Alignment.LEADING, addTabPanelLayout.createSequentialGroup().addComponent(rebootPcTimeoutTextField, GroupLayout.DEFAULT_SIZE, 407, Short.MAX_VALUE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(rebootPcTimeoutButton, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE))).addContainerGap()));
         addTabPanelLayout.setVerticalGroup(
                 addTabPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(
-                addTabPanelLayout.createSequentialGroup().addContainerGap().addComponent(modemChannelLabel).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(addTabPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING, false).addComponent(modemChannelButton, -1, -1, 32767).addComponent(modemChannelTextField, -2, 35, -2)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(rebootPcTimeoutLabel).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(addTabPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(rebootPcTimeoutTextField, -2, 35, -2).addComponent(rebootPcTimeoutButton, -2, 35, -2)).addContainerGap(-1, 32767)));
+                addTabPanelLayout.createSequentialGroup().addContainerGap().addComponent(modemChannelLabel).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(addTabPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING, false).addComponent(modemChannelButton, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addComponent(modemChannelTextField, GroupLayout.PREFERRED_SIZE, 35, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(rebootPcTimeoutLabel).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(addTabPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(rebootPcTimeoutTextField, GroupLayout.PREFERRED_SIZE, 35, GroupLayout.PREFERRED_SIZE).addComponent(rebootPcTimeoutButton, GroupLayout.PREFERRED_SIZE, 35, GroupLayout.PREFERRED_SIZE)).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
         tabbedPane.addTab(resourceMap.getString("WatchDogPanel.add.tabTitle", new Object[0]), addTabPanel); // NOI18N
 
@@ -392,7 +392,7 @@ public class WatchDogPanel extends javax.swing.JPanel {
         mappingTabPanelLayout.setVerticalGroup(
                 mappingTabPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(GroupLayout.Alignment.TRAILING,
-                mappingTabPanelLayout.createSequentialGroup().addContainerGap().addComponent(jScrollPane1, -1, 173, 32767).addContainerGap()));
+                mappingTabPanelLayout.createSequentialGroup().addContainerGap().addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 173, Short.MAX_VALUE).addContainerGap()));
 
         tabbedPane.addTab(resourceMap.getString("WatchDogPanel.mapping.tabTitle", new Object[0]), mappingTabPanel); // NOI18N
 
@@ -401,13 +401,13 @@ public class WatchDogPanel extends javax.swing.JPanel {
         layout.setHorizontalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(
-                layout.createSequentialGroup().addContainerGap().addComponent(jPanel2, -2, -1, -2).addGap(18, 18, 18).addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(tabbedPane).addComponent(typesComboBox, 0, -1, 32767).addComponent(typeLabel, -1, -1, 32767).addComponent(typeDescriptionLabel, -1, -1, 32767).addComponent(portsComboBox, 0, -1, 32767).addGroup(layout.createSequentialGroup().addComponent(portLabel, -2, 79, -2).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(portParamsLabel, -1, -1, 32767))).addContainerGap()));
+                layout.createSequentialGroup().addContainerGap().addComponent(jPanel2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addGap(18, 18, 18).addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(tabbedPane).addComponent(typesComboBox, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addComponent(typeLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addComponent(typeDescriptionLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addComponent(portsComboBox, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addGroup(layout.createSequentialGroup().addComponent(portLabel, GroupLayout.PREFERRED_SIZE, 79, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(portParamsLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))).addContainerGap()));
         // The actions panel spans the full height next to the left column. The tabbed pane starts
         // at 304 high and takes any spare height.
         layout.setVerticalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(
-                layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addComponent(typeLabel).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(typesComboBox, -2, 35, -2).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(typeDescriptionLabel).addGap(18, 18, 18).addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(portLabel).addComponent(portParamsLabel)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(portsComboBox, -2, 35, -2).addGap(18, 18, 18).addComponent(tabbedPane, -1, 304, 32767)).addComponent(jPanel2, -1, -1, 32767)).addContainerGap()));
+                layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addComponent(typeLabel).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(typesComboBox, GroupLayout.PREFERRED_SIZE, 35, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(typeDescriptionLabel).addGap(18, 18, 18).addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(portLabel).addComponent(portParamsLabel)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(portsComboBox, GroupLayout.PREFERRED_SIZE, 35, GroupLayout.PREFERRED_SIZE).addGap(18, 18, 18).addComponent(tabbedPane, GroupLayout.DEFAULT_SIZE, 304, Short.MAX_VALUE)).addComponent(jPanel2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).addContainerGap()));
     }
 
 }

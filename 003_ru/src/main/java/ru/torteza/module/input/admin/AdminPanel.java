@@ -164,19 +164,19 @@ public class AdminPanel extends JPanel {
                 .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
                                 .addGroup(GroupLayout.Alignment.LEADING,
-                                        layout.createSequentialGroup().addContainerGap().addComponent(this.progressBar, -2, 300, -2)
-                                                .addGap(18, 18, 18).addComponent(this.vendorLabel, -1, 472, 32767))
-                                .addComponent(this.tabbedPane, -1, -1, 32767))
+                                        layout.createSequentialGroup().addContainerGap().addComponent(this.progressBar, GroupLayout.PREFERRED_SIZE, 300, GroupLayout.PREFERRED_SIZE)
+                                                .addGap(18, 18, 18).addComponent(this.vendorLabel, GroupLayout.DEFAULT_SIZE, 472, Short.MAX_VALUE))
+                                .addComponent(this.tabbedPane, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                         .addContainerGap()));
 
         // The tab pane (preferred 454) absorbs extra height. Label and bar stay 20 px high with a
         // 5 px bottom gap.
         layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
-                        .addComponent(this.tabbedPane, -1, 454, 32767).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                        .addComponent(this.tabbedPane, GroupLayout.DEFAULT_SIZE, 454, Short.MAX_VALUE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
-                                .addComponent(this.vendorLabel, -2, 20, -2)
-                                .addComponent(this.progressBar, -2, 20, -2))
+                                .addComponent(this.vendorLabel, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(this.progressBar, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE))
                         .addGap(5, 5, 5)));
 
         // Set once from the default bundle; init(Locale) does not update it.
