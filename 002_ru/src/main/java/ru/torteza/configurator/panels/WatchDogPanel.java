@@ -312,7 +312,7 @@ public class WatchDogPanel extends javax.swing.JPanel {
 
         portParamsLabel.setFont(new Font("Tahoma", 0, 15));
         // Alignment 4 is SwingConstants.RIGHT, which pushes the port parameters to the right edge.
-        portParamsLabel.setHorizontalAlignment(4);
+        portParamsLabel.setHorizontalAlignment(JLabel.RIGHT);
         portParamsLabel.setText(">");
 
         tabbedPane.setFont(new Font("Tahoma", 0, 15));

@@ -146,7 +146,7 @@ public class AdminPanel extends JPanel {
         });
 
         // 4 is SwingConstants.RIGHT.
-        this.vendorLabel.setHorizontalAlignment(4);
+        this.vendorLabel.setHorizontalAlignment(JLabel.RIGHT);
         // Default-locale text until init(Locale) replaces it.
         this.vendorLabel.setText(LocalizedMessages.get("Application.homepage"));
         this.vendorLabel.setBorder(BorderFactory.createEmptyBorder(1, 3, 1, 3));

@@ -192,7 +192,7 @@ public class DepotPanel {
         JScrollPane latestRentsScrollPane = new JScrollPane();
         // The vertical scrollbar policy is set only on this scroll pane; the two left tables use
         // the default.
-        latestRentsScrollPane.setVerticalScrollBarPolicy(22);
+        latestRentsScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
         latestRentsTable = new JTable();
         latestRentsTable.setFont(new Font("Tahoma", Font.PLAIN, 15));
         latestRentsTable.setRowHeight(40);
