@@ -175,7 +175,7 @@ public abstract class BasePort extends NativeLoader implements Port {
 		List<Byte> garbage = null;
 		for (int i = 0; i < depth; i++) {
 			int value = readByte();
-			if (value == ByteUtil.toUnsigned2(start)) {
+			if (value == ByteUtil.toUnsignedInt(start)) {
 				if (needs > 1) {
 					final byte[] other = read(needs - 1);
 					final byte[] res = new byte[needs];
@@ -217,7 +217,7 @@ public abstract class BasePort extends NativeLoader implements Port {
 	public int readByte() throws IOException {
 		final byte[] res = read(1);
 		// Masked to 0..255 so it compares equal to a start byte converted the same way.
-		return ByteUtil.toUnsigned2(res[0]);
+		return ByteUtil.toUnsignedInt(res[0]);
 	}
 
 	@Override

@@ -232,7 +232,7 @@ public final class ByteUtil {
 		return ((int) data) & 0xff;
 	}
 
-	public static int toUnsigned2(final byte data) {
+	public static int toUnsignedInt(final byte data) {
 		// Example: (byte) 0x80 gives 128, not -128.
 		return (data) & 0xff;
 	}

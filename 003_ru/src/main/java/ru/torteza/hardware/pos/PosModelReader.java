@@ -44,7 +44,7 @@ public final class PosModelReader implements PosDataReader {
         byte[] bytes;
         // The high byte is sign-extended and the low byte is unsigned. 0x02 0x05 gives 0x205
         // (VKP80II), while a high byte of 0x80 or above gives a negative id.
-        return (bytes = port.read(2))[0] << 8 | ByteUtil.toUnsigned2(bytes[1]);
+        return (bytes = port.read(2))[0] << 8 | ByteUtil.toUnsignedInt(bytes[1]);
     }
 
     @Override

@@ -83,7 +83,7 @@ public final class Api extends SerialDeviceApi {
             throw new IOException("Empty answer");
         }
         // The second status byte is optional and defaults to 0 when absent.
-        return new CcnetStatus(ByteUtil.toUnsigned2(data[0]), data.length >= 2 ? ByteUtil.toUnsigned2(data[1]) : 0);
+        return new CcnetStatus(ByteUtil.toUnsignedInt(data[0]), data.length >= 2 ? ByteUtil.toUnsignedInt(data[1]) : 0);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class Api extends SerialDeviceApi {
         byte data[] = {mask, mask, mask, mask, mask, mask};
         byte[] res = conn.sendCommand(Connector.CMD_ENABLE, data);
         // Connector always returns at least one byte, so res[0] exists.
-        return ByteUtil.toUnsigned2(res[0]);
+        return ByteUtil.toUnsignedInt(res[0]);
     }
 
     /**
@@ -117,7 +117,7 @@ public final class Api extends SerialDeviceApi {
         byte mask = 0;
         byte data[] = {mask, mask, mask, mask, mask, mask};
         byte[] res = conn.sendCommand(Connector.CMD_DISABLE, data);
-        return ByteUtil.toUnsigned2(res[0]);
+        return ByteUtil.toUnsignedInt(res[0]);
     }
 
     public final void stackCash() throws IOException {
@@ -186,7 +186,7 @@ public final class Api extends SerialDeviceApi {
      */
     public int getUpdateStatus() throws IOException {
         byte[] data = conn.sendCommand(Connector.CMD_UPDATE_MODE, new byte[]{0}, false);
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
     public byte getBlockSize() throws IOException {
@@ -197,12 +197,12 @@ public final class Api extends SerialDeviceApi {
 
     public int writeUpdating(byte[] block) throws IOException {
         byte[] response = conn.sendCommand(Connector.CMD_UPDATE_MODE, block, false, 3000);
-        return ByteUtil.toUnsigned2(response[0]);
+        return ByteUtil.toUnsignedInt(response[0]);
     }
 
     public int updateEnd() throws IOException {
         byte[] data = conn.sendCommand(Connector.CMD_UPDATE_MODE, new byte[]{3}, false);
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
     /**

@@ -544,7 +544,7 @@ public class Api {
 
 		byte[] b = res.getData();
 		// Bytes 1 (low) and 2 (high) of a NAK name a block, and the block after it is returned.
-		return (ByteUtil.toUnsigned2(b[2]) << 8 | ByteUtil.toUnsigned2(b[1])) + 1;
+		return (ByteUtil.toUnsignedInt(b[2]) << 8 | ByteUtil.toUnsignedInt(b[1])) + 1;
 
 	}
 

@@ -21,7 +21,7 @@ public class ZebraApi {
         port.write((byte) 0x1B, (byte) 0x05, (byte) 0x63);
         // The second header byte is the total reply length, which includes the two header bytes;
         // shorter than 10 is rejected.
-        int len = ByteUtil.toUnsigned2(port.read(2)[1]);
+        int len = ByteUtil.toUnsignedInt(port.read(2)[1]);
         if(len < 10)
             throw new IOException("Wrong answer len: "+ len);
 
@@ -43,7 +43,7 @@ public class ZebraApi {
         port.write((byte) 0x1B, (byte) 0x05, (byte) 0x07);
         byte[] res = port.read(2);
         // Two reply bytes joined with a dot, e.g. 2 and 15 give "2.15".
-        return ByteUtil.toUnsigned2(res[0]) + "." + ByteUtil.toUnsigned2(res[1]);
+        return ByteUtil.toUnsignedInt(res[0]) + "." + ByteUtil.toUnsignedInt(res[1]);
     }
 
     public long getSerialNumber() throws IOException {

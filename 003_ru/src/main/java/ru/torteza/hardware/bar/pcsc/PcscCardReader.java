@@ -124,7 +124,7 @@ final class PcscCardReader extends AbstractBarcodeReader {
                             // With more than 8 bytes, the leading bytes are shifted out of the
                             // long.
                             for (int i = 0; i < r.getNr(); i++) {
-                                val = (val << 8) +  ByteUtil.toUnsigned2(r.getBytes()[i]);
+                                val = (val << 8) +  ByteUtil.toUnsignedInt(r.getBytes()[i]);
                             }
                             log.info("Value: {}", val);
                             notifyListeners(Long.toString(val));

@@ -77,7 +77,7 @@ final class CcnetCommands extends SerialConnectionDevice {
             throw new IOException("Empty answer");
         }
         // The second byte is optional, and a one-byte answer gets sub-status 0.
-        return new CcnetStatus(ByteUtil.toUnsigned2(data[0]), data.length >= 2 ? ByteUtil.toUnsigned2(data[1]) : 0);
+        return new CcnetStatus(ByteUtil.toUnsignedInt(data[0]), data.length >= 2 ? ByteUtil.toUnsignedInt(data[1]) : 0);
     }
 
     public final void poll() throws IOException {
@@ -98,7 +98,7 @@ final class CcnetCommands extends SerialConnectionDevice {
                         (byte) 0xff
                 }
         );
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
     public final int disableBills() throws IOException {
@@ -113,7 +113,7 @@ final class CcnetCommands extends SerialConnectionDevice {
                         (byte) 0x00
                 }
         );
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
     public final void stack() throws IOException {
@@ -167,7 +167,7 @@ final class CcnetCommands extends SerialConnectionDevice {
 
     public final int getEscrowState() throws IOException {
         byte[] data = transport.sendCommandWithAck((byte) 0x50, new byte[]{0}, false);
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
     public final byte readEscrowFlag() throws IOException {
@@ -177,12 +177,12 @@ final class CcnetCommands extends SerialConnectionDevice {
 
     public final int sendData(byte[] block) throws IOException {
         byte[] answer = transport.exchange((byte) 0x50, block, false, 3000);
-        return ByteUtil.toUnsigned2(answer[0]);
+        return ByteUtil.toUnsignedInt(answer[0]);
     }
 
     public final int getBillPosition() throws IOException {
         byte[] data = transport.sendCommandWithAck((byte) 0x50, new byte[]{(byte) 3}, false);
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
     public final boolean isBusy() throws IOException {

@@ -636,7 +636,7 @@ public final class BillValidator {
             return blockNumber + 1;// OK
         } else {
             byte[] replyData = res.getData();
-            final int nextBlockNumber = (ByteUtil.toUnsigned2(replyData[2]) << 8) | ByteUtil.toUnsigned2(replyData[1]);
+            final int nextBlockNumber = (ByteUtil.toUnsignedInt(replyData[2]) << 8) | ByteUtil.toUnsignedInt(replyData[1]);
             return nextBlockNumber + 1;
         }
     }

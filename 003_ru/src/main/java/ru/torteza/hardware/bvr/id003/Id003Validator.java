@@ -365,7 +365,7 @@ public final class Id003Validator extends CashAcceptorDriver {
 
         byte country = protocol.getCountryCount();
 
-        if (ByteUtil.toUnsigned2(country) > 0) {
+        if (ByteUtil.toUnsignedInt(country) > 0) {
             countryActive = true;
             logger.info("Active country " + ByteUtil.toHexString(new byte[]{country}) + ", curr=" + Id003Api.getCountryName(country));
             // Old tables are dropped before reading, so countries the device no longer reports do

@@ -122,10 +122,10 @@ final class PacketTransport extends SerialConnection {
                         }
                         // Bytes 3 and 4 of the frame must echo the command and parameter that were
                         // sent; otherwise the reply belongs to another request.
-                        if (checkCmd && ByteUtil.toUnsigned2(answer[3]) != cmd) {
+                        if (checkCmd && ByteUtil.toUnsignedInt(answer[3]) != cmd) {
                             throw new IOException("Answer from another command: " + ByteUtil.toHexString(answer));
                         }
-                        if (checkCmd && ByteUtil.toUnsigned2(answer[4]) != param) {
+                        if (checkCmd && ByteUtil.toUnsignedInt(answer[4]) != param) {
                             throw new IOException("Answer from another command: " + ByteUtil.toHexString(answer));
                         }
                         // Returns the body without ETX and the checksum, starting with the echoed

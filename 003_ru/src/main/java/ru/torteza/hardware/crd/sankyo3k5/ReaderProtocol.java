@@ -43,7 +43,7 @@ final class ReaderProtocol extends ConnectedDevice<SerialTransport> {
         if (result.isOk()) {
             // Only the first data byte is kept. A reply with no data byte throws
             // ArrayIndexOutOfBoundsException.
-            result.setData(ByteUtil.toUnsigned2(res[5]));
+            result.setData(ByteUtil.toUnsignedInt(res[5]));
         }
         return result;
     }

@@ -25,7 +25,7 @@ final class Ttp2000Query {
         
         //read packet length
         int len;
-        if ((len = ByteUtil.toUnsigned2(port.read(2)[1])) < 10) {
+        if ((len = ByteUtil.toUnsignedInt(port.read(2)[1])) < 10) {
             throw new IOException("Wrong answer len: " + len);
         }
         String result = new String(port.read(len-2));
@@ -48,7 +48,7 @@ final class Ttp2000Query {
         port.write((byte)0x1b, (byte)5, (byte)7);
         byte[] res = port.read(2);
         // Both bytes are read as unsigned, so 0x01 0x12 gives "1.18".
-        return ByteUtil.toUnsigned2(res[0]) + "." + ByteUtil.toUnsigned2(res[1]);
+        return ByteUtil.toUnsignedInt(res[0]) + "." + ByteUtil.toUnsignedInt(res[1]);
     }
     
     public long querySerial() throws IOException {

@@ -55,10 +55,10 @@ public class HopperApi {
      * @throws IOException возникает при сетевой ошибке, таймауте и подобных ситуациях
      */
     public HopperStatus requestHopperStatus() throws IOException {
-        // Needs four reply bytes, each converted with ByteUtil.toUnsigned2.
+        // Needs four reply bytes, each converted with ByteUtil.toUnsignedInt.
         byte[] data = conn.sendMessage(0xA6, null, false, hopperId, null);
-        return new HopperStatus(ByteUtil.toUnsigned2(data[0]), ByteUtil.toUnsigned2(data[1]),
-                ByteUtil.toUnsigned2(data[2]), ByteUtil.toUnsigned2(data[3]));
+        return new HopperStatus(ByteUtil.toUnsignedInt(data[0]), ByteUtil.toUnsignedInt(data[1]),
+                ByteUtil.toUnsignedInt(data[2]), ByteUtil.toUnsignedInt(data[3]));
     }
 
     /**
@@ -78,7 +78,7 @@ public class HopperApi {
         for (int i = 0; i < 8; i++) {
             // 255 minus the value is the bitwise complement of the byte; for example, 0x12 becomes
             // 0xED.
-            fd[i] = ByteUtil.toByte2(255 - ByteUtil.toUnsigned2(key[i]));
+            fd[i] = ByteUtil.toByte2(255 - ByteUtil.toUnsignedInt(key[i]));
         }
         // The count follows the key as the ninth byte.
         fd[8] = ByteUtil.toByte2(count);
@@ -86,7 +86,7 @@ public class HopperApi {
         // same frame, up to attemptCount times.
         byte[] data = conn.sendMessage(0xA7, fd, false, hopperId, null);
         // The first reply byte is returned as the number of coins.
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
     /**
@@ -108,7 +108,7 @@ public class HopperApi {
         fd[3] = ByteUtil.toByte2(count);
         // Same 0xA7 header and retry behaviour as dispenseHopperCoins, but with a 4-byte payload.
         byte[] data = conn.sendMessage(0xA7, fd, false, hopperId, null);
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
     /**
@@ -138,8 +138,8 @@ public class HopperApi {
     public VariableSet requestVariableSet() throws IOException {
         byte[] data = conn.sendMessage(0xF7, null, false, hopperId, null);
         // Needs six reply bytes.
-        return new VariableSet(ByteUtil.toUnsigned2(data[0]), ByteUtil.toUnsigned2(data[1]), ByteUtil.toUnsigned2(data[2]),
-                ByteUtil.toUnsigned2(data[3]), ByteUtil.toUnsigned2(data[4]), ByteUtil.toUnsigned2(data[5]));
+        return new VariableSet(ByteUtil.toUnsignedInt(data[0]), ByteUtil.toUnsignedInt(data[1]), ByteUtil.toUnsignedInt(data[2]),
+                ByteUtil.toUnsignedInt(data[3]), ByteUtil.toUnsignedInt(data[4]), ByteUtil.toUnsignedInt(data[5]));
     }
 
     /**
@@ -205,7 +205,7 @@ public class HopperApi {
     public int emergencyStop() throws IOException {
         byte[] data = conn.sendMessage(0xAC, null, false, hopperId, null);
         // The first reply byte is returned as the count of coins already paid out.
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
     /**
@@ -243,7 +243,7 @@ public class HopperApi {
 
         // Only set bits are logged. Bits 0x08 and 0x20 here match the constants in
         // HopperRegisters.
-        int r = ByteUtil.toUnsigned2(regs[0]);
+        int r = ByteUtil.toUnsignedInt(regs[0]);
         log.info("Register 0: {}", ByteUtil.toHexString(new byte[]{regs[0]}));
         if ((r & 0x01) != 0) {
             log.info("    Absolute maximum current exceeded");
@@ -270,7 +270,7 @@ public class HopperApi {
             log.info("    Payout disabled");
         }
         log.info("Register 1: {}", ByteUtil.toHexString(new byte[]{regs[1]}));
-        r = ByteUtil.toUnsigned2(regs[1]);
+        r = ByteUtil.toUnsignedInt(regs[1]);
         if ((r & 0x01) != 0) {
             log.info("    Opto fraud attempt, short-circuit during payout");
         }
@@ -310,7 +310,7 @@ public class HopperApi {
 
         // Logs every flag as true or false, including clear ones, using the same bit layout as
         // printHopperRegisters.
-        int r = ByteUtil.toUnsigned2(regs[0]);
+        int r = ByteUtil.toUnsignedInt(regs[0]);
         log.info("Register 0");
         log.info("  Absolute maximum current exceeded:                {}", (r & 0x01) != 0);
         log.info("  Payout timeout occurred:                          {}", (r & 0x02) != 0);
@@ -322,7 +322,7 @@ public class HopperApi {
         log.info("  Payout disabled:                                  {}", (r & 0x80) != 0);
 
         log.info("Register 1");
-        r = ByteUtil.toUnsigned2(regs[1]);
+        r = ByteUtil.toUnsignedInt(regs[1]);
         log.info("  Opto fraud attempt, short-circuit during payout:  {}", (r & 0x01) != 0);
         log.info("  Single coin payout mode:                          {}", (r & 0x02) != 0);
         log.info("  Checksum A error:                                 {}", (r & 0x04) != 0);

@@ -42,7 +42,7 @@ public class PayoutApi extends CoreApi {
     public int requestAbsoluteCount(int hopperNo) throws IOException {
         // hopperNo travels as data to the default destination, not as a bus address.
         byte[] data = conn.sendMessage(0xCF, ByteUtil.fromInts(new int[]{hopperNo}));
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
     /**
@@ -53,7 +53,7 @@ public class PayoutApi extends CoreApi {
      */
     public int requestCapacity(int hopperNo) throws IOException {
         byte[] data = conn.sendMessage(0xBA, ByteUtil.fromInts(new int[]{hopperNo}));
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
     /**
@@ -64,7 +64,7 @@ public class PayoutApi extends CoreApi {
      */
     public int requestFloat(int hopperNo) throws IOException {
         byte[] data = conn.sendMessage(0xAE, ByteUtil.fromInts(new int[]{hopperNo}));
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
     /**
@@ -87,7 +87,7 @@ public class PayoutApi extends CoreApi {
     public int requestHopperDispenseCount() throws IOException {
         byte[] data = conn.sendMessage(0xA8);
         // Three bytes, least significant first: 0x10, 0x27, 0x00 gives 10000.
-        return ByteUtil.toUnsigned2(data[0]) + (ByteUtil.toUnsigned2(data[1]) << 8) + (ByteUtil.toUnsigned2(data[2]) << 16);
+        return ByteUtil.toUnsignedInt(data[0]) + (ByteUtil.toUnsignedInt(data[1]) << 8) + (ByteUtil.toUnsignedInt(data[2]) << 16);
     }
 
     /**

@@ -37,7 +37,7 @@ public final class HopperCommands {
         // ArrayIndexOutOfBoundsException. Bytes map in order to event count, coins remaining,
         // coins paid and coins unpaid.
         byte[] data = connection.exchange(166, null, false, hopperId, null);
-        return new HopperStatus(ByteUtil.toUnsigned2(data[0]), ByteUtil.toUnsigned2(data[1]), ByteUtil.toUnsigned2(data[2]), ByteUtil.toUnsigned2(data[3]));
+        return new HopperStatus(ByteUtil.toUnsignedInt(data[0]), ByteUtil.toUnsignedInt(data[1]), ByteUtil.toUnsignedInt(data[2]), ByteUtil.toUnsignedInt(data[3]));
     }
 
 
@@ -49,15 +49,15 @@ public final class HopperCommands {
 
         // key bytes are sent inverted
         for (int i = 0; i < 8; i++) {
-            // toUnsigned2 brings the byte into 0..255 before subtracting, so a negative Java byte
+            // toUnsignedInt brings the byte into 0..255 before subtracting, so a negative Java byte
             // inverts correctly. Example: key byte 0x12 is sent as 0xED.
-            data[i] = ByteUtil.toByte2(0xFF - ByteUtil.toUnsigned2(key[i]));
+            data[i] = ByteUtil.toByte2(0xFF - ByteUtil.toUnsignedInt(key[i]));
         }
         // The count goes in the ninth byte, after the eight key bytes.
         data[8] = ByteUtil.toByte2(count);
 
         data = connection.exchange(167, data, false, hopperId, null);
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
 
@@ -74,7 +74,7 @@ public final class HopperCommands {
         data[3] = ByteUtil.toByte2(count);
 
         data = connection.exchange(167, data, false, hopperId, null);
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
 
     }
 
@@ -90,8 +90,8 @@ public final class HopperCommands {
         // The reply needs at least six bytes, read in constructor order: current limit, motor stop
         // delay, payout timeout, maximum current measured, supply voltage and connector address.
         byte[] data = connection.exchange(247, null, false, hopperId, null);
-        return new VariableSet(ByteUtil.toUnsigned2(data[0]), ByteUtil.toUnsigned2(data[1]), ByteUtil.toUnsigned2(data[2]),
-                ByteUtil.toUnsigned2(data[3]), ByteUtil.toUnsigned2(data[4]), ByteUtil.toUnsigned2(data[5]));
+        return new VariableSet(ByteUtil.toUnsignedInt(data[0]), ByteUtil.toUnsignedInt(data[1]), ByteUtil.toUnsignedInt(data[2]),
+                ByteUtil.toUnsignedInt(data[3]), ByteUtil.toUnsignedInt(data[4]), ByteUtil.toUnsignedInt(data[5]));
     }
 
     private void writeData(byte[] data) throws IOException {
@@ -138,7 +138,7 @@ public final class HopperCommands {
 
     private int readPayoutLevel() throws IOException {
         byte[] data = connection.exchange(172, null, false, hopperId, null);
-        return ByteUtil.toUnsigned2(data[0]);
+        return ByteUtil.toUnsignedInt(data[0]);
     }
 
     private byte[] readStoredData() throws IOException {
@@ -161,7 +161,7 @@ public final class HopperCommands {
             return;
         }
 
-        int reg0 = ByteUtil.toUnsigned2(regs[0]);
+        int reg0 = ByteUtil.toUnsignedInt(regs[0]);
         logger.info("Register 0: {}", ByteUtil.toHexString(new byte[]{regs[0]}));
         if ((reg0 & 0b00000001) != 0) {
             logger.info("    Absolute maximum current exceeded");
@@ -189,7 +189,7 @@ public final class HopperCommands {
         }
 
         logger.info("Register 1: {}", ByteUtil.toHexString(new byte[]{regs[1]}));
-        int reg1 = ByteUtil.toUnsigned2(regs[1]);
+        int reg1 = ByteUtil.toUnsignedInt(regs[1]);
         if ((reg1 & 0b00000001) != 0) {
             logger.info("    Opto fraud attempt, short-circuit during payout");
         }
@@ -226,7 +226,7 @@ public final class HopperCommands {
             return;
         }
 
-        int reg0 = ByteUtil.toUnsigned2(regs[0]);
+        int reg0 = ByteUtil.toUnsignedInt(regs[0]);
         logger.info("Register 0");
         logger.info("  Absolute maximum current exceeded:                {}", (reg0 & 0b00000001) != 0);
         logger.info("  Payout timeout occurred:                          {}", (reg0 & 0b00000010) != 0);
@@ -238,7 +238,7 @@ public final class HopperCommands {
         logger.info("  Payout disabled:                                  {}", (reg0 & 0b10000000) != 0);
 
         logger.info("Register 1");
-        int reg1 = ByteUtil.toUnsigned2(regs[1]);
+        int reg1 = ByteUtil.toUnsignedInt(regs[1]);
         logger.info("  Opto fraud attempt, short-circuit during payout:  {}", (reg1 & 0b00000001) != 0);
         logger.info("  Single coin payout mode:                          {}", (reg1 & 0b00000010) != 0);
         logger.info("  Checksum A error:                                 {}", (reg1 & 0b00000100) != 0);

@@ -45,17 +45,17 @@ public final class HopperDevice extends CoinAcceptor {
         // The hopper number is sent as a one-byte payload, and the first reply byte is returned as
         // unsigned.
         byte[] result = connection.sendCommandWithData(207, ByteUtil.fromInts(new int[] {hopperNo}));
-        return ByteUtil.toUnsigned2(result[0]);
+        return ByteUtil.toUnsignedInt(result[0]);
     }
 
     private int readDispenseCount(int hopperNo) throws IOException {
         byte[] result = connection.sendCommandWithData(186, ByteUtil.fromInts(new int[]{hopperNo}));
-        return ByteUtil.toUnsigned2(result[0]);
+        return ByteUtil.toUnsignedInt(result[0]);
     }
 
     private int readHopperStatus(int hopperNo) throws IOException {
         byte[] result = connection.sendCommandWithData(174, ByteUtil.fromInts(new int[]{hopperNo}));
-        return ByteUtil.toUnsigned2(result[0]);
+        return ByteUtil.toUnsignedInt(result[0]);
     }
 
     private String sendResetCommand() throws IOException {
@@ -69,7 +69,7 @@ public final class HopperDevice extends CoinAcceptor {
     private int sendEcho() throws IOException {
         byte[] result =  connection.sendCommandWithData(168, null);
         // three bytes, least significant first
-        return ByteUtil.toUnsigned2(result[0]) + (ByteUtil.toUnsigned2(result[1]) << 8) + (ByteUtil.toUnsigned2(result[2]) << 16);
+        return ByteUtil.toUnsignedInt(result[0]) + (ByteUtil.toUnsignedInt(result[1]) << 8) + (ByteUtil.toUnsignedInt(result[2]) << 16);
     }
 
     private String readCoinLabel(int position) throws IOException {
