@@ -248,7 +248,7 @@ public final class ByteUtil {
 		return (byte) data;
 	}
 
-	public static byte toByte2(final int data) {
+	public static byte lowByte(final int data) {
 		return (byte) data;
 	}
 

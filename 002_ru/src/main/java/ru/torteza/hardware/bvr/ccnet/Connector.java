@@ -252,7 +252,7 @@ class Connector {
         byte[] request = new byte[l];
         request[0] = SYNC;
         request[1] = 0x03;
-        request[2] = beyond ? 0x00 : ByteUtil.toByte2(l);
+        request[2] = beyond ? 0x00 : ByteUtil.lowByte(l);
         request[3] = cmd;
         if (data != null) {
             System.arraycopy(data, 0, request, 4, data.length);
@@ -335,7 +335,7 @@ class Connector {
             // only when ACKs are enabled.
             Thread.sleep(20);
             if (sendAck) {
-                port.write(formMessage(ByteUtil.toByte2(0xFF), null));
+                port.write(formMessage(ByteUtil.lowByte(0xFF), null));
             }
             throw new IOException("Wrong responce CRC: " + ByteUtil.toHexString(response));
         }

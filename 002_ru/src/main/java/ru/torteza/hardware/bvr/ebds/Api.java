@@ -209,7 +209,7 @@ public class Api {
 		checkRecyclerIndex(index);
 		if (count < 0 || count > 100)
 			throw new IllegalArgumentException("Count must be in range [1..100]");
-		sendExtendedMessage(22, new byte[] { ByteUtil.toByte2(index), ByteUtil.toByte2(count) });
+		sendExtendedMessage(22, new byte[] { ByteUtil.lowByte(index), ByteUtil.lowByte(count) });
 	}
 
 	public EbdsStatus getMissingNoteReport() throws IOException {
@@ -222,7 +222,7 @@ public class Api {
 
 	public RecyclerNoteTable getRecyclerNoteTable(int index) throws IOException {
 		checkRecyclerIndex(index);
-		EbdsStatus st = sendExtendedMessage(19, new byte[] { ByteUtil.toByte2(index) });
+		EbdsStatus st = sendExtendedMessage(19, new byte[] { ByteUtil.lowByte(index) });
 		byte[] ex = st.getExtendedBytes();
 		if (ex.length != 14)
 			throw new IOException("Wrong answer length " + ByteUtil.toHexString(ex));
@@ -240,7 +240,7 @@ public class Api {
 	}
 
 	public boolean setRecyclerEnable(int enablesMask) throws IOException {
-		EbdsStatus st = sendExtendedMessage(20, new byte[] { ByteUtil.toByte2(enablesMask), 0 });
+		EbdsStatus st = sendExtendedMessage(20, new byte[] { ByteUtil.lowByte(enablesMask), 0 });
 		return st.getExtendedBytes()[0] != 0;
 	}
 

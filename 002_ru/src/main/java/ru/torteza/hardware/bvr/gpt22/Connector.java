@@ -133,8 +133,8 @@ class Connector {
         req[0] = STX;
         // Length counts the whole frame, including STX and the checksum. For example, one data
         // byte gives 5.
-        req[1] = ByteUtil.toByte2(req.length);
-        req[2] = ByteUtil.toByte2(cmd);
+        req[1] = ByteUtil.lowByte(req.length);
+        req[2] = ByteUtil.lowByte(cmd);
         if (data != null) {
             System.arraycopy(data, 0, req, 3, data.length);
         }

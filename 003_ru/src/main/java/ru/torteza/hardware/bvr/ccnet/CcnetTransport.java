@@ -172,7 +172,7 @@ final class CcnetTransport {
         request[0] = STX;
         request[1] = 0x03;
         // With 64 or more data bytes, the length byte is sent as 0 instead of the frame size.
-        request[2] = oversized ? (byte) 0x00 : ByteUtil.toByte2(dataLen);
+        request[2] = oversized ? (byte) 0x00 : ByteUtil.lowByte(dataLen);
         request[3] = cmd;
         if (data != null) {
             System.arraycopy(data, 0, request, 4, data.length);
@@ -237,7 +237,7 @@ final class CcnetTransport {
         if (!isCrcValid(response)) {
             Thread.sleep(20);
             if (sendAns) {
-                port.write(buildFrame(ByteUtil.toByte2(0xFF), null));
+                port.write(buildFrame(ByteUtil.lowByte(0xFF), null));
             }
             throw new IOException("Wrong responce CRC: " + ByteUtil.toHexString(response));
         }

@@ -307,7 +307,7 @@ public final class BillValidator {
         if (count < 0 || count > 100) {
             throw new IllegalArgumentException("Count must be in range [1..100]");
         }
-        sendRequest(22, new byte[]{ByteUtil.toByte2(index), ByteUtil.toByte2(count)});
+        sendRequest(22, new byte[]{ByteUtil.lowByte(index), ByteUtil.lowByte(count)});
     }
 
     /**
@@ -333,7 +333,7 @@ public final class BillValidator {
      */
     private RecyclerNoteTable readNoteInfo(int index) throws IOException {
         checkIndex(index);
-        EbdsStatus st = sendRequest(19, new byte[]{ByteUtil.toByte2(index)});
+        EbdsStatus st = sendRequest(19, new byte[]{ByteUtil.lowByte(index)});
         byte[] ex = st.getExtendedBytes();
         if (ex.length != 14) {
             throw new IOException("Wrong answer length " + ByteUtil.toHexStringJoined(ex));
@@ -353,7 +353,7 @@ public final class BillValidator {
      * @throws IOException
      */
     private boolean sendEnables(int enablesMask) throws IOException {
-        EbdsStatus st = sendRequest(20, new byte[]{ByteUtil.toByte2(enablesMask), 0});
+        EbdsStatus st = sendRequest(20, new byte[]{ByteUtil.lowByte(enablesMask), 0});
         return st.getExtendedBytes()[0] != 0;
     }
 

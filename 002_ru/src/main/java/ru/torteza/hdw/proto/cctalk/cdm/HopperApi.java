@@ -78,10 +78,10 @@ public class HopperApi {
         for (int i = 0; i < 8; i++) {
             // 255 minus the value is the bitwise complement of the byte; for example, 0x12 becomes
             // 0xED.
-            fd[i] = ByteUtil.toByte2(255 - ByteUtil.toUnsignedInt(key[i]));
+            fd[i] = ByteUtil.lowByte(255 - ByteUtil.toUnsignedInt(key[i]));
         }
         // The count follows the key as the ninth byte.
-        fd[8] = ByteUtil.toByte2(count);
+        fd[8] = ByteUtil.lowByte(count);
         // Connection also logs header 0xA7 at info level. A failed exchange is repeated with the
         // same frame, up to attemptCount times.
         byte[] data = conn.sendMessage(0xA7, fd, false, hopperId, null);
@@ -105,7 +105,7 @@ public class HopperApi {
         }
         byte[] fd = new byte[4];
         System.arraycopy(key, 0, fd, 0, key.length);
-        fd[3] = ByteUtil.toByte2(count);
+        fd[3] = ByteUtil.lowByte(count);
         // Same 0xA7 header and retry behaviour as dispenseHopperCoins, but with a 4-byte payload.
         byte[] data = conn.sendMessage(0xA7, fd, false, hopperId, null);
         return ByteUtil.toUnsignedInt(data[0]);
@@ -190,9 +190,9 @@ public class HopperApi {
     public void modifyVarialbeSet(int currentLimit, int motorStopDelay, int payoutTimeout, boolean singleCoinPayoutEnable)
             throws IOException {
         // Four one-byte fields sent in this order; the flag becomes 1 or 0.
-        conn.sendMessage(0xA5, new byte[]{ByteUtil.toByte2(currentLimit),
-                        ByteUtil.toByte2(motorStopDelay), ByteUtil.toByte2(payoutTimeout),
-                        ByteUtil.toByte2(singleCoinPayoutEnable ? 1 : 0)},
+        conn.sendMessage(0xA5, new byte[]{ByteUtil.lowByte(currentLimit),
+                        ByteUtil.lowByte(motorStopDelay), ByteUtil.lowByte(payoutTimeout),
+                        ByteUtil.lowByte(singleCoinPayoutEnable ? 1 : 0)},
                 false, hopperId, null);
     }
 

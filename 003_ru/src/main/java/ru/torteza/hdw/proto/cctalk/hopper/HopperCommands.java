@@ -51,10 +51,10 @@ public final class HopperCommands {
         for (int i = 0; i < 8; i++) {
             // toUnsignedInt brings the byte into 0..255 before subtracting, so a negative Java byte
             // inverts correctly. Example: key byte 0x12 is sent as 0xED.
-            data[i] = ByteUtil.toByte2(0xFF - ByteUtil.toUnsignedInt(key[i]));
+            data[i] = ByteUtil.lowByte(0xFF - ByteUtil.toUnsignedInt(key[i]));
         }
         // The count goes in the ninth byte, after the eight key bytes.
-        data[8] = ByteUtil.toByte2(count);
+        data[8] = ByteUtil.lowByte(count);
 
         data = connection.exchange(167, data, false, hopperId, null);
         return ByteUtil.toUnsignedInt(data[0]);
@@ -71,7 +71,7 @@ public final class HopperCommands {
 
         // The short key is copied unchanged, unlike setKey, which inverts each byte.
         System.arraycopy(key, 0, data, 0, key.length);
-        data[3] = ByteUtil.toByte2(count);
+        data[3] = ByteUtil.lowByte(count);
 
         data = connection.exchange(167, data, false, hopperId, null);
         return ByteUtil.toUnsignedInt(data[0]);
@@ -129,10 +129,10 @@ public final class HopperCommands {
         // The four payload bytes follow the order in the comment above. Single coin mode is sent
         // as 1 or 0.
         connection.exchange(165, new byte[]{
-                ByteUtil.toByte2(currentLimit),
-                ByteUtil.toByte2(motorStopDelay),
-                ByteUtil.toByte2(payoutTimeout),
-                ByteUtil.toByte2(singleCoinMode ? 1 : 0)
+                ByteUtil.lowByte(currentLimit),
+                ByteUtil.lowByte(motorStopDelay),
+                ByteUtil.lowByte(payoutTimeout),
+                ByteUtil.lowByte(singleCoinMode ? 1 : 0)
         }, false, hopperId, null);
     }
 
