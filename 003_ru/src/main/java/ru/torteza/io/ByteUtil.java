@@ -522,7 +522,7 @@ public final class ByteUtil {
 	/**
 	 * Convert collection of bytes to array of bytes
 	 */
-	public static byte[] toByteArray2(final Collection<Byte> data) {
+	public static byte[] unboxBytes(final Collection<Byte> data) {
 		return toByteArray(data);
 	}
 

@@ -84,6 +84,6 @@ public final class StartSequenceReader implements ReadStrategy {
 
     @Override
     public final byte[] result() {
-        return ByteUtil.toByteArray2(buffer);
+        return ByteUtil.unboxBytes(buffer);
     }
 }

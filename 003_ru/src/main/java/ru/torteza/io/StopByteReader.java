@@ -38,6 +38,6 @@ public final class StopByteReader implements ReadStrategy {
 
     @Override
     public final byte[] result() {
-        return ByteUtil.toByteArray2(buffer);
+        return ByteUtil.unboxBytes(buffer);
     }
 }

@@ -93,7 +93,7 @@ public final class StopSequenceReader implements ReadStrategy {
 
     @Override
     public final byte[] result() {
-        return ByteUtil.toByteArray2(buffer);
+        return ByteUtil.unboxBytes(buffer);
     }
 
     private boolean endsWithStop() {
