@@ -29,7 +29,7 @@ class MainTest {
     void shutdownResetsTheRunningApplication() throws Exception {
         CountDownLatch reset = new CountDownLatch(1);
         TaskLifecycle app = new TaskLifecycle() {
-            @Override public void start2() {}
+            @Override public void start() {}
             @Override public void stop() {}
             @Override public void reset() { reset.countDown(); }
         };

@@ -10,7 +10,7 @@ import ru.torteza.srv.connector.QueuedServerConnector;
 
 /**
  * The Swing kiosk's start, created by Main. The devices, server link, queues, threads and the
- * controller with its main window are set going by MainApplication's start2; this class adds
+ * controller with its main window are set going by MainApplication's start(); this class adds
  * what only ru.torteza.app may do: it installs the shared print queue, the Z report close thread
  * and the fiscal controller in AppServices and forwards watchdog events to the server.
  */
@@ -20,8 +20,8 @@ public final class ApplicationStarter implements TaskLifecycle {
     private final MainApplication application = new MainApplication(false);
 
     @Override
-    public final void start2() {
-        application.start2();
+    public final void start() {
+        application.start();
         serverClient = application.getClientConnector();
         PrintQueue printQueue = application.getPrintQueue();
         if (printQueue instanceof BasePrinterQueue) {

@@ -198,7 +198,7 @@ public class Main {
                 log.debug(ex, ex);
             }
 
-            app.start2();
+            app.start();
         } catch (Throwable ex) {
             log.error(ex, ex);
         }

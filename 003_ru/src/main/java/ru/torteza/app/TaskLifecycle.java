@@ -7,7 +7,7 @@ public interface TaskLifecycle {
     /**
      * Запуск
      */
-    public void start2();
+    public void start();
 
     /**
      * Остановка

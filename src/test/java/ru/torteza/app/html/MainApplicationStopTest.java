@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * The stop: after reset the worker pools that start2 and the HTML controller set going (the
+ * The stop: after reset the worker pools that start() and the HTML controller set going (the
  * update checker's scheduler, the session timer) end, so the process can end by itself.
  */
 class MainApplicationStopTest {
@@ -22,7 +22,7 @@ class MainApplicationStopTest {
         Set<Thread> before = workers();
         MainApplication app = new MainApplication(true);
         ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-        scheduler.scheduleAtFixedRate(() -> { }, 0, 1, TimeUnit.SECONDS); // as start2 schedules the update checker
+        scheduler.scheduleAtFixedRate(() -> { }, 0, 1, TimeUnit.SECONDS); // as start() schedules the update checker
         set(app, "scheduler", scheduler);
         set(app, "controller", new MainController(null, null, null, null, null, null, true));
 

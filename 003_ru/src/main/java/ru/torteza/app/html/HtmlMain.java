@@ -139,7 +139,7 @@ public class HtmlMain {
                 }
                 log.info("classpath: " + SystemProperties.getClassPath());
 
-                // Native interface failures are logged only at debug level, and start2 still runs.
+                // Native interface failures are logged only at debug level, and start() still runs.
                 try {
                     NativeInterface.open();
                     NativeInterface.runEventPump();
@@ -148,7 +148,7 @@ public class HtmlMain {
                     log.debug(exc, exc);
                 }
 
-                app.start2();
+                app.start();
                 AppServices.setReportCloseThread(app.getReportCloseThread());
             }
         }

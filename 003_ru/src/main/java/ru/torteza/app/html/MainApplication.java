@@ -209,8 +209,8 @@ public final class MainApplication implements TaskLifecycle {
     private BalanceChecker modemBalanceChecker;
     private ModemInfoTask modemUtils;
     /**
-     * Threads collected while start2 builds the application. They are all started in one loop near
-     * the end of start2 and are interrupted and joined by reset().
+     * Threads collected while start() builds the application. They are all started in one loop near
+     * the end of start() and are interrupted and joined by reset().
      */
     private List<Thread> threads = new LinkedList<Thread>();
     private MainController controller;
@@ -242,8 +242,8 @@ public final class MainApplication implements TaskLifecycle {
     }
 
     @Override
-    public final void start2() {
-        // Installed first so every thread created later in start2 falls under this handler.
+    public final void start() {
+        // Installed first so every thread created later in start() falls under this handler.
         Thread.setDefaultUncaughtExceptionHandler(new UncaughtErrorHandler());
         LocalizedMessages.logLocale = AppDefaults.getInstance().getLogLocale();
         logger.info("Log locale: " + LocalizedMessages.logLocale);
@@ -1131,14 +1131,14 @@ public final class MainApplication implements TaskLifecycle {
 
     @Override
     public final void stop() {
-        // Assumes start2 got far enough to create both cash boxes. Before that the fields are
+        // Assumes start() got far enough to create both cash boxes. Before that the fields are
         // null.
         cashStore.close();
         coinStore.close();
     }
 
     /**
-     * The queued server connector, the print queue and the watchdog built by start2; null before
+     * The queued server connector, the print queue and the watchdog built by start(); null before
      * it (the watchdog also when none was found).
      */
     public final QueuedServerConnector getClientConnector() {
@@ -1155,7 +1155,7 @@ public final class MainApplication implements TaskLifecycle {
 
     /**
      * The Z report close thread (only for a register it handles) and the fiscal controller of the
-     * configuration built by start2; null when there is none.
+     * configuration built by start(); null when there is none.
      */
     public final ZReportCloseThread getReportCloseThread() {
         return reportCloseThread;
