@@ -59,7 +59,7 @@ public class BaseKeyboard implements GuiKeyboard {
 	/**
 	 * The base class only stores the flag. Subclasses apply it to their buttons.
 	 */
-	public void setEnabled2(boolean enableValue) {
+	public void setKeysEnabled(boolean enableValue) {
 		this.enabled = enableValue;
 	}
 

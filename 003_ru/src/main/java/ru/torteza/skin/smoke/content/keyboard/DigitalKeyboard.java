@@ -22,7 +22,7 @@ import ru.torteza.input.model.field.text.KeyboardType;
 public final class DigitalKeyboard extends BaseKeyboard {
 
     /**
-     * This holds only the digit buttons. X and C are kept apart, so setEnabled2 never disables
+     * This holds only the digit buttons. X and C are kept apart, so setKeysEnabled never disables
      * them.
      */
     private List<ClickButton> buttons;
@@ -68,7 +68,7 @@ public final class DigitalKeyboard extends BaseKeyboard {
                     }
                 }
             }
-            // Starting from false makes the later setEnabled2(true) differ from the current state,
+            // Starting from false makes the later setKeysEnabled(true) differ from the current state,
             // so every digit button is explicitly enabled.
             enabled = false;
             init(new Keyboard(KeyboardType.Digital));
@@ -87,7 +87,7 @@ public final class DigitalKeyboard extends BaseKeyboard {
     }
 
     @Override
-    public void setEnabled2(boolean enableValue) {
+    public void setKeysEnabled(boolean enableValue) {
         // Nothing happens when the state is unchanged. This is why the constructor resets enabled
         // first.
         if (enabled != enableValue) {
@@ -114,7 +114,7 @@ public final class DigitalKeyboard extends BaseKeyboard {
                     (keyboard.getLayoutNames() != null && keyboard.getLayoutNames().contains("dgtl")));
             // Digital type always enables the keyboard. Letter type with layouts ["en"] disables
             // it, and Letter type with ["en", "dgtl"] enables it.
-            setEnabled2(enable);
+            setKeysEnabled(enable);
 
             // When the layout has no numberButtonX, extraButton is null here and the exception is
             // reported below.

@@ -266,9 +266,9 @@ public final class LetterKeyboard extends BaseKeyboard
   }
 
   @Override
-  public final void setEnabled2(boolean enableValue)
+  public final void setKeysEnabled(boolean enableValue)
   {
-    super.setEnabled2(enableValue);
+    super.setKeysEnabled(enableValue);
 
     try
     {

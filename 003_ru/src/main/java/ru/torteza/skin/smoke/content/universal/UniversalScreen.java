@@ -208,7 +208,7 @@ public class UniversalScreen extends BaseScreen implements CommonScreen {
 			if (keyboard != null) {
 				letterKeyboard.init(keyboard);
 				// The letter keyboard is disabled for digital-only fields.
-				resourceKeyboard.setEnabled2(keyboard.getType() != KeyboardType.Digital);
+				resourceKeyboard.setKeysEnabled(keyboard.getType() != KeyboardType.Digital);
 				resourceKeyboard.init(keyboard);
 			}
 
