@@ -12,7 +12,7 @@ public interface CommissionVerifyListener {
 	*
 	* @param verifyResult результат, <code>!= null</code>
 	*/
-	void onResult2(VerifyResult verifyResult);
+	void onResult(VerifyResult verifyResult);
 
 	/**
 	* Проверка провалена, ничего делать не надо, значит пользователь отказался

@@ -506,7 +506,7 @@ public final class ProviderVerifier {
             log.info("Проверка номера завершилась с результатом: " + object);
             // In HalfOnline mode only NotFound, ProviderPermit, ProviderPersonalDataLack and
             // NotVerifiedCanPay stop the flow here. Every other result, Ok or not, goes to
-            // onResult2 unchanged, so the listener must inspect the result type itself.
+            // onResult unchanged, so the listener must inspect the result type itself.
             if (service.getVerifyType() == VerifyType.HalfOnline) {
                 if (object instanceof VerifyResult) {
                     VerifyResult vr = (VerifyResult) object;
@@ -553,7 +553,7 @@ public final class ProviderVerifier {
 								public final void dialogClosed(UserCase userCase) {
                                     if (userCase == UserCase.Ok) {
                                         //продолжить без проверки
-                                        listener.onResult2(new VerifyResult(VerifyResultType.Ok));
+                                        listener.onResult(new VerifyResult(VerifyResultType.Ok));
                                     } else {//отмена платежа
                                         listener.onCancel();
                                     }
@@ -577,7 +577,7 @@ public final class ProviderVerifier {
                         context.showDialog(dlg);
                         return;
                     }
-                    listener.onResult2(vr);
+                    listener.onResult(vr);
                 } else {
                     // In HalfOnline mode a connector failure is not final. The user may continue,
                     // and continuing is reported as a synthetic Ok result rather than as an error.
@@ -594,7 +594,7 @@ public final class ProviderVerifier {
 						public final void dialogClosed(UserCase userCase) {
                             if (userCase == UserCase.Ok) {
                                 //продолжаем
-                                listener.onResult2(new VerifyResult(VerifyResultType.Ok));
+                                listener.onResult(new VerifyResult(VerifyResultType.Ok));
                             } else {
                                 //выходим
                                 listener.onCancel();
@@ -612,7 +612,7 @@ public final class ProviderVerifier {
                 if (object instanceof VerifyResult) {
                     VerifyResult vr = (VerifyResult) object;
                     if (vr.getResultType() == VerifyResultType.Ok) {
-                        listener.onResult2(vr);
+                        listener.onResult(vr);
                         return;
                     }
                     if (vr.getDataItems() != null && vr.getDataItems().length > 0) {
@@ -649,7 +649,7 @@ public final class ProviderVerifier {
 							public final void dialogClosed(UserCase userCase) {
                                 if (userCase == UserCase.Ok) {
                                     //продолжить без проверки
-                                    listener.onResult2(new VerifyResult(VerifyResultType.Ok));
+                                    listener.onResult(new VerifyResult(VerifyResultType.Ok));
                                 } else {//отмена платежа
                                     listener.onCancel();
                                 }

@@ -283,7 +283,7 @@ public final class CashToNoCardInputModule extends CardModuleBase2 {
 		}
 
         @Override
-        public final void onResult2(VerifyResult result) {
+        public final void onResult(VerifyResult result) {
             log.info("Результат проверки номера: " + result);
             // With no data items there is nothing to confirm, so payment starts at once without
             // server data.

@@ -251,7 +251,7 @@ public final class CashToCardInputModule extends CardModuleBase2{
         }
 
         @Override
-        public void onResult2(VerifyResult res) {
+        public void onResult(VerifyResult res) {
             log.info("Результат проверки номера: " + res);
             // A null or empty item list skips the confirm screen, and the payment starts with no
             // server data.

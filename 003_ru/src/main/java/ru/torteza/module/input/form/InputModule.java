@@ -682,7 +682,7 @@ public final class InputModule extends AbstractInputModule {
         private InputModule module = InputModule.this;
 
         @Override
-        public void onResult2(VerifyResult result) {
+        public void onResult(VerifyResult result) {
             module.log.info("Verify complete: " + result);
             boolean addItem;
             if (result.getDataItems() != null && result.getDataItems().length > 0) {

@@ -543,7 +543,7 @@ public final class MobileProvider extends AbstractInputModule {
 		private MobileProvider owner = MobileProvider.this;
 		
 		@Override
-		public final void onResult2(VerifyResult result)
+		public final void onResult(VerifyResult result)
 		{
 			owner.log.info("Результат проверки номера: " + result);
 			// Only In and InOut items are copied into the payment context, keyed by item key, and
