@@ -172,7 +172,7 @@ public final class ListSelector extends SelectorController {
     }
     
     @Override
-    public final int getRowCount2()
+    public final int getRowCount()
     {
         if (items!= null && items.length>0)
             return items.length;

@@ -76,7 +76,7 @@ public class SelectorController extends Controller {
     }
 
 
-    public int getRowCount2() {
+    public int getRowCount() {
         if (this.gridPanel != null) {
             return this.gridPanel.getCellRowCount();
         }

@@ -71,7 +71,7 @@ public class ServiceSelectorPanel extends SelectorController{
     }
 
     @Override
-    public final int getRowCount2() {
+    public final int getRowCount() {
         return rowCount;
     }
 

@@ -202,7 +202,7 @@ public final class TableSelectorController extends SelectorController {
 
 
     @Override
-    public final int getRowCount2() {
+    public final int getRowCount() {
         if ((this.table != null) && (this.table.getWidget() != null)) {
             return ((JTable) this.table.getRealWidget()).getRowCount();
         }
