@@ -140,7 +140,7 @@ public class ImageSelectorScreen extends SelectorScreen implements CommonScreen
         {
             // Page size comes from the view. A 3×3 view gives 9 cells, so 20 items make 3 pages. A
             // view reporting no cells makes the division throw, which is caught below.
-            int columnCount = selectorView.getColumnCount2();
+            int columnCount = selectorView.getColumnCount();
             int rowCount = selectorView.getRowCount();
             int serviceCellsCount = columnCount * rowCount;
             int screenCount = items.size() / serviceCellsCount;

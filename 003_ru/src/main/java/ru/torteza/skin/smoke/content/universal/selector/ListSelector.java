@@ -166,7 +166,7 @@ public final class ListSelector extends SelectorController {
      * items both the row count and the cell count are 0.
      */
     @Override
-    public final int getColumnCount2()
+    public final int getColumnCount()
     {
         return 1;
     }

@@ -68,7 +68,7 @@ public class SelectorController extends Controller {
     /**
      * Returns 0 while no grid panel is set.
      */
-    public int getColumnCount2() {
+    public int getColumnCount() {
         if (this.gridPanel != null) {
             return this.gridPanel.getCellColumnCount();
         }

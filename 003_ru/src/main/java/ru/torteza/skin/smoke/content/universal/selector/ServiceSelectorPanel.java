@@ -66,7 +66,7 @@ public class ServiceSelectorPanel extends SelectorController{
     }
     
     @Override
-    public final int getColumnCount2() {
+    public final int getColumnCount() {
         return columnCount;
     }
 

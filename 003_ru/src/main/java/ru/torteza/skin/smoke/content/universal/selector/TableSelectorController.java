@@ -192,7 +192,7 @@ public final class TableSelectorController extends SelectorController {
 
 
     @Override
-    public final int getColumnCount2() {
+    public final int getColumnCount() {
         if ((this.table != null) && (this.table.getWidget() != null)) {
             return ((JTable) this.table.getRealWidget()).getColumnCount();
         }
