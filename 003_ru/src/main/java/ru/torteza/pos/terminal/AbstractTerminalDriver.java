@@ -33,7 +33,7 @@ public abstract class AbstractTerminalDriver extends TerminalDriverBase {
                 // device is re-initialised before the next task.
                 if (!inited) {
                     log.info("Try to init");
-                    this.api.initialize2();
+                    this.api.initializeTerminal();
                     log.info("Done, get device info");
                     deviceInfo = this.api.getDeviceInfo();
                     deviceInfo.setInfo(new StringBuilder().append("contact: ").append(isReady())
@@ -80,7 +80,7 @@ public abstract class AbstractTerminalDriver extends TerminalDriverBase {
         // make sure API is ready
         if (makeInit) {
             log.info("Try to init");
-            api.initialize2();
+            api.initializeTerminal();
             log.info("Done, get device info");
             deviceInfo = api.getDeviceInfo();
             deviceInfo.setInfo(new StringBuilder().append("contact: ").append(isReady())

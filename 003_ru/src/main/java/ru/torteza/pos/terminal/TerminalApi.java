@@ -10,7 +10,7 @@ public interface TerminalApi {
     /**
      * Called before getDeviceInfo and getState on the first pass and after every API error.
      */
-    void initialize2() throws TerminalApiException;
+    void initializeTerminal() throws TerminalApiException;
 
     DeviceState getState() throws TerminalApiException;
 

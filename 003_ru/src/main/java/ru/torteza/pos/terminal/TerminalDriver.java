@@ -30,7 +30,7 @@ public final class TerminalDriver extends TerminalDriverBase {
             try {
                 if (!inited) {
                     log.info("Try to init");
-                    this.api.initialize2();
+                    this.api.initializeTerminal();
                     log.info("Done, get device info");
 
                     deviceInfo = this.api.getDeviceInfo();
@@ -59,7 +59,7 @@ public final class TerminalDriver extends TerminalDriverBase {
                 log.error("Error on process operation", ex);
                 inited = false;
                 onError(ex);
-                // Closing before the pause means the next pass's initialize2 starts from a closed
+                // Closing before the pause means the next pass's initializeTerminal starts from a closed
                 // connection.
                 this.api.close();
                 pauseWithJitter(2000, 1000);
@@ -76,7 +76,7 @@ public final class TerminalDriver extends TerminalDriverBase {
         // make sure API is ready
         if (makeInit) {
             log.info("Try to init");
-            api.initialize2();
+            api.initializeTerminal();
             log.info("Done, get device info");
             deviceInfo = api.getDeviceInfo();
             deviceInfo.setInfo(new StringBuilder().append("contact: ").append(isReady())

@@ -95,7 +95,7 @@ class UposDevice implements TerminalApi, TerminalApi.ResultProvider {
     }
 
     @Override
-    public final void initialize2() throws TerminalApiException {
+    public final void initializeTerminal() throws TerminalApiException {
         try {
             runCommand(initCommand, 5);
         } catch (ExecException | TimeoutException e) {
