@@ -173,7 +173,7 @@ public class Api {
     // Identification: Country _ Request_Active_Country ( 8Bh )
     public final byte getActiveCountry() throws IOException {
         try {
-            byte[] res = conn.sendCommand2((byte) 0x8B, new byte[]{0x01});
+            byte[] res = conn.exchange((byte) 0x8B, new byte[]{0x01});
             // (1) Data length (including length) (2) Status (3) Country
             return res[2];
         } catch (WrongCommandException ex) {
@@ -185,7 +185,7 @@ public class Api {
     // Identification: Country _ Set_Active_Country ( CBh )
     public final boolean setActiveCountry(byte country) throws IOException {
         try {
-            conn.sendCommand2((byte) 0xCB, new byte[]{0x01, country});
+            conn.exchange((byte) 0xCB, new byte[]{0x01, country});
             return true;
 
         } catch (WrongCommandException ex) {
@@ -197,7 +197,7 @@ public class Api {
     // Возвращает список пар {Класс, Количество колонок, Номинал, Степень}
     public final Note[] getNotes(byte country) throws IOException {
         try {
-            byte[] res = conn.sendCommand2((byte) 0x8B, new byte[]{0x03, country});
+            byte[] res = conn.exchange((byte) 0x8B, new byte[]{0x03, country});
             // (1) Data length (including length) (2) Status (3) Country (4) Note class
             // (5-?) Note column count (?-?) Note value (?-?) Exponent
             // 5.2 byte:Note Class
@@ -225,7 +225,7 @@ public class Api {
 
     public final byte[] getSupportCountries() throws IOException {
         try {
-            byte[] res = conn.sendCommand2((byte) 0x8B, new byte[]{0x02});
+            byte[] res = conn.exchange((byte) 0x8B, new byte[]{0x02});
             // Skips the length and status bytes; the remaining bytes are country codes.
             byte[] countries = new byte[res.length-2];
             // (1) Data length (including length) (2) Status (3) Country

@@ -126,12 +126,12 @@ public class Connector {
     }
 
     /**
-     * Folds WrongCommandException into IOException so callers handle one type. Use sendCommand2 to
+     * Folds WrongCommandException into IOException so callers handle one type. Use exchange to
      * tell a rejected command apart from a link error.
      */
     public final byte[] sendCommand(byte cmd,byte[] data) throws IOException {
         try {
-            return sendCommand2(cmd, data);
+            return exchange(cmd, data);
         } catch (WrongCommandException ex) {
             throw new IOException(ex);
         }
@@ -141,7 +141,7 @@ public class Connector {
      * One request/response exchange with retries. Returns the response without the start, length
      * and CRC bytes. A 0x4b reply escapes at once as WrongCommandException and is not retried.
      */
-    public final byte[] sendCommand2(byte cmd, byte[] data) throws IOException, WrongCommandException {
+    public final byte[] exchange(byte cmd, byte[] data) throws IOException, WrongCommandException {
 
         Exception lastEx = null;
 
