@@ -252,8 +252,8 @@ public final class MobileProvider extends AbstractInputModule {
 		environment.setMenuItem(originalMenuItem);
 		try {
 			// The screen is rebuilt from the last description and listener recorded by
-			// showCurrentScreen2.
-			showCurrentScreen2(currentScreen, currentDescription, 
+			// initScreen.
+			initScreen(currentScreen, currentDescription, 
 					InputScreenHelper.createScreenInit(environment, dataContext), 
 					currentListener);
 		} catch (InitException ex) {
@@ -279,7 +279,7 @@ public final class MobileProvider extends AbstractInputModule {
 	 * This records the description and listener so that _restore can rebuild the screen. It
 	 * neither sets currentScreen nor shows the screen; callers do both.
 	 */
-	private void showCurrentScreen2(CommonScreen cs, ScreenDescription sd, ScreenInit si, ScreenListener listener) throws InitException {
+	private void initScreen(CommonScreen cs, ScreenDescription sd, ScreenInit si, ScreenListener listener) throws InitException {
 		currentDescription = sd;
 		currentListener = listener;
 		cs.init(sd, si);
@@ -301,7 +301,7 @@ public final class MobileProvider extends AbstractInputModule {
         }
 		// The back handling flag is true here and false on the confirm screens. The last argument
 		// is true only when the module was started from a parent.
-		showCurrentScreen2(cs, ScreenHelper.processBack(
+		initScreen(cs, ScreenHelper.processBack(
 				mainDescription, true, parentModule != null), InputScreenHelper.createScreenInit(environment, dataContext),
 				screenHandler);
 		context.showScreen(new KeyboardFocusContentScreen(cs));
@@ -374,7 +374,7 @@ public final class MobileProvider extends AbstractInputModule {
 			// checkbox's preset value.
 			dataContext.put(sf.getId(), new InputElement(sf.getId(), sf.getTitle(), "1"));
 			try {
-				showCurrentScreen2(cs, ScreenHelper.processBack(
+				initScreen(cs, ScreenHelper.processBack(
 						sd, false, this.parentModule != null), InputScreenHelper.createScreenInit(environment, dataContext, service, commission),
 						new ConfirmScreenListener());
 				context.showScreen(new KeyboardFocusContentScreen(cs));
@@ -391,7 +391,7 @@ public final class MobileProvider extends AbstractInputModule {
 			sd.setDecor(AppDefaults.getInstance().getStringValue("Provider.mobile.screen.confirm.decor", null));
 
 			try {
-				showCurrentScreen2(cs, ScreenHelper.processBack(
+				initScreen(cs, ScreenHelper.processBack(
 						sd, false, this.parentModule != null), InputScreenHelper.createScreenInit(environment, dataContext, service, commission),
 						new ConfirmScreenListener());
 				context.showScreen(new KeyboardFocusContentScreen(cs));
