@@ -431,7 +431,7 @@ public class BaseScreen extends Controller implements CommonScreen {
      * @param sd описание экрана
      * @param nextListener слушатель события переход на следующий экран
      */
-    public final void updateButtons2(
+    public final void updateButtons(
         final ScreenDescription sd,
         final ActionListener nextListener
     ) {

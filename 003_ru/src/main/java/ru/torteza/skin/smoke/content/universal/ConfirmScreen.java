@@ -80,7 +80,7 @@ public final class ConfirmScreen extends BaseScreen {
         }
         navigation.setExitActionListener(exitListener, false);
         navigation.setBackActionListener(prevListener, false);
-        updateButtons2(null, nextListener);
+        updateButtons(null, nextListener);
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class ConfirmScreen extends BaseScreen {
             // Hidden while the contents change; it stays hidden if init throws.
             rootPanel.getWidget().setVisible(false);
             BannerPlacer.placeBanner(imagePanel, init.getService(), menuRedirectListener, true, "CONFIRM", "TOP");
-            updateButtons2(sd, nextListener);
+            updateButtons(sd, nextListener);
             SkinUiUtils.updateNextButton(headerButton, sd.getButtons());
             if (headerButton != null) {
                 headerButton.setEnabled(true);

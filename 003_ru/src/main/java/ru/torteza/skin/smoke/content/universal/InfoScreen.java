@@ -96,7 +96,7 @@ public final class InfoScreen extends BaseScreen{
         BannerPlacer.placeBanner(imagePanel, si.getService(), menuRedirectListener, 
         	true, "INFO", "TOP");
         // Настраиваем кнопки экрана
-        updateButtons2(sd, nextListener);
+        updateButtons(sd, nextListener);
         if (headerButton != null) {
         	headerButton.setEnabled(true);
         }

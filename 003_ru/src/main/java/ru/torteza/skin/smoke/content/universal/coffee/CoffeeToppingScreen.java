@@ -95,7 +95,7 @@ public final class CoffeeToppingScreen extends BaseScreen{
             }
         }
 
-        updateButtons2(sd, new ButtonActionListener("Next", actionNotifier2));
+        updateButtons(sd, new ButtonActionListener("Next", actionNotifier2));
         // Provisional only; onInputChanged at the end of init sets the final state.
         headerButton.setEnabled(true);
 
