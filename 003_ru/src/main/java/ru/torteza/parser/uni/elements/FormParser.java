@@ -63,7 +63,7 @@ public final class FormParser extends ElementParser implements ru.torteza.parser
      * возвращает набор флагов
      * @return набор флагов
      */
-    public static int getFlags2() {
+    public static int getParams() {
         return flags;
     }
 

@@ -44,7 +44,7 @@ final class SetFieldParser extends ScreenParser {
 	 * rejected when flag 64 (id1) or 128 (id2) is set; otherwise they are cut to 40.
 	 */
 	private static String validateValue(String node, String name, String value) throws ParseException {
-		int params = FormParser.getFlags2();
+		int params = FormParser.getParams();
 		if (! node.equals(name)) {
 			return value;
 		}

@@ -38,7 +38,7 @@ final class TextFieldParser extends FieldParser {
 			tf.setPostfix(getAttribute(element, "postfix"));
 			// Max length depends on the field id and the parser-wide params as well as the
 			// element.
-			tf.setMaxLength(getMaxLen(element, tf.getId(), FormParser.getFlags2()));
+			tf.setMaxLength(getMaxLen(element, tf.getId(), FormParser.getParams()));
 			tf.setSecure(Boolean.parseBoolean(getAttribute(element, "secure")));
 			tf.setReadOnly(Boolean.parseBoolean(getAttribute(element, "read-only")));
 			tf.setFailRegex(getAttribute(element, "fail-regex"));
@@ -83,7 +83,7 @@ final class TextFieldParser extends FieldParser {
 		try {
 			final Element verify = getElement(element, "verify");
 			Validator validator = ValidatorDispatcher.createUniValidator(verify);
-			return checkValidator(validator, name, FormParser.getFlags2());
+			return checkValidator(validator, name, FormParser.getParams());
 		} catch (ValidatorCreatingException ex) {
 			throw new ParseException(ex);
 		}

@@ -93,7 +93,7 @@ final class TextSelectorParser extends FieldParser {
 		ItemsStore store = StoreFactory.create(context, element);
 		// The store is checked against this field's id under the global parse flags before it is
 		// attached.
-		checkItemStore(store, result.getId(), FormParser.getFlags2());
+		checkItemStore(store, result.getId(), FormParser.getParams());
 		result.setStore(store);
 		result.setFlags(getFlags(element));
 		result.setIcon(getAttribute(element, "icon"));
