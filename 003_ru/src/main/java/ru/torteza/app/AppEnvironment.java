@@ -101,11 +101,11 @@ public class AppEnvironment {
     }
 
     /**
-     * Passes the string unchanged to onUserAction2 of each listener.
+     * Passes the string unchanged to onUserAction of each listener.
      */
     public void onUserAction(String COMPLAINT) {
         for (AppListener listener : listeners) {
-            listener.onUserAction2(COMPLAINT);
+            listener.onUserAction(COMPLAINT);
         }    	
     }
 }

@@ -37,5 +37,5 @@ public interface AppListener {
     /**
      * Receives the string given to AppEnvironment.onUserAction.
      */
-    void onUserAction2(String predefAction);
+    void onUserAction(String predefAction);
 }

@@ -58,6 +58,6 @@ public class DefaultAppListener implements AppListener {
     }
 
     @Override
-    public void onUserAction2(String action) {
+    public void onUserAction(String action) {
     }
 }

@@ -413,7 +413,7 @@ public final class MenuEntryModule extends ServiceModule {
 	    }
 
         @Override
-        public final void onUserAction2(String action) {
+        public final void onUserAction(String action) {
             module.serviceRouter.onUserAction(action);
         }
 
