@@ -107,7 +107,7 @@ public class PaySumCalculator {
                             rounding = Rounding.NONE;
                         }
                         log.info("Rounding method set to: " + rounding);
-			showScreen2(screenDesc, inputHandler, true);
+			displayScreen(screenDesc, inputHandler, true);
 		} catch (Exception ex) {
 			log.error(ex, ex);
 			ProblemNotifier.notifyProblemOnce("PaySumCalculator " + ex.getMessage());
@@ -134,7 +134,7 @@ public class PaySumCalculator {
                             rounding = Rounding.NONE;
                         }
                         log.info("Rounding method set to: " + rounding);
-			showScreen2(screenDesc, inputHandler, true);
+			displayScreen(screenDesc, inputHandler, true);
 		} catch (Exception ex) {
 			log.error(ex, ex);
 			ProblemNotifier.notifyProblemOnce("PaySumCalculator " + ex.getMessage());
@@ -166,7 +166,7 @@ public class PaySumCalculator {
 	 * @param canBack разрешен ли возврат с экрана?
 	 * @throws InitException ошибка при инициализации экрана
 	 */
-	private void showScreen2(ScreenDescription description, ScreenListener listener, boolean canBack) throws InitException {
+	private void displayScreen(ScreenDescription description, ScreenListener listener, boolean canBack) throws InitException {
 		log.info(">>>>>>" + description.getType()+","+ description.getTitle());
 		
 		// The store returns null when no screen exists for this type and decor, which is turned
@@ -234,7 +234,7 @@ public class PaySumCalculator {
                  // description already loaded, without reloading the scenario.
                  try {
                    ScreenDescription description = screenDescription.getDescription();    
-                   showScreen2(description, inputHandler, true);
+                   displayScreen(description, inputHandler, true);
                 } catch (InitException ex) {
                     showError(ex);
                 }
