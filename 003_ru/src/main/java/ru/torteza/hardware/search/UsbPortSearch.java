@@ -107,7 +107,7 @@ final class UsbPortSearch {
                                     String identity = null;
                                     // The identity is read only when readInfo is set, after a
                                     // successful identify.
-                                    return new UsbConnectedDevice(this.port, res, this.readInfo ? (identity = searchable.getOptions().getIdentity2()) : null);
+                                    return new UsbConnectedDevice(this.port, res, this.readInfo ? (identity = searchable.getOptions().getUsbIdentity()) : null);
                                 } catch (NotFoundException notFoundException) {
                                     logError("    Not found ".concat(String.valueOf(dd.getCategory())).concat(":")
                                             .concat(String.valueOf(dd.getType())).concat(", timeout=")

@@ -8,5 +8,5 @@ import ru.torteza.io.usb.UsbPort;
  */
 public interface UsbSearchable {
     DeviceDescription identify(UsbPort port) throws NotFoundException;
-    String getIdentity2();
+    String getUsbIdentity();
 }

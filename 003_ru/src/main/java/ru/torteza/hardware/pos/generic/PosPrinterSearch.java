@@ -148,7 +148,7 @@ public final class PosPrinterSearch extends SearcherBase implements UsbSearchabl
     }
 
     @Override
-    public final String getIdentity2() {
+    public final String getUsbIdentity() {
         return "n/a";
     }
 }

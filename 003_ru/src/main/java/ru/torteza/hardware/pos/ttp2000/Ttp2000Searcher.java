@@ -106,7 +106,7 @@ public final class Ttp2000Searcher extends SearcherBase implements UsbSearchable
     }
 
     @Override
-    public String getIdentity2() {
+    public String getUsbIdentity() {
         return "n/a";
     }
 }
