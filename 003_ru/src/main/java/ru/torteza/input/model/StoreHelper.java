@@ -230,7 +230,7 @@ public final class StoreHelper {
         return ie;
     }
 
-    public static InputElement getElement2(String key, Map<String, InputElement> data) {
+    public static InputElement getFromElementMap(String key, Map<String, InputElement> data) {
         InputElement ie = data.get(key);
         if (ie != null) {
             return ie;

@@ -844,10 +844,10 @@ public class AdvancedInputModule extends AbstractInputModule implements CardStat
             for (Data dt : cart) {
                 Map<String, InputElement> elems = StoreHelper.convert(dt.getElements());
                 // Only items whose "selected" value is exactly "1" become payments.
-                if ("1".equals(StoreHelper.getElement2("selected", elems).getValue())) {
+                if ("1".equals(StoreHelper.getFromElementMap("selected", elems).getValue())) {
                     // Если выбрана
-                    InputElement ie = StoreHelper.getElement2("summ", elems);
-                    InputElement ie2 = StoreHelper.getElement2("service-count", elems);
+                    InputElement ie = StoreHelper.getFromElementMap("summ", elems);
+                    InputElement ie2 = StoreHelper.getFromElementMap("service-count", elems);
                     int count = 1;
                     // The count defaults to 1. It is parsed before the empty-sum check, so a bad
                     // count fails the whole cart even on an item with no sum.
