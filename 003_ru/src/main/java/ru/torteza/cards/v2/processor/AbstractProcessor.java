@@ -311,7 +311,7 @@ public abstract class AbstractProcessor
      * without the flag. Once the stripe has been used, later insertions in the session skip the
      * chip.
      */
-    protected CardModuleResult<CardData> startCardWait2(onGetCardListener listener) {
+    protected CardModuleResult<CardData> startCardWaitWithFallback(onGetCardListener listener) {
         return startCardWait(new onGetCardSimpleListener() {
             @Override
             public CardModuleResult<CardData> onCardInsert() throws CardReaderException {

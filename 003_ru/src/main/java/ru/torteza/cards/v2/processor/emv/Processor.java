@@ -156,7 +156,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
 
     @Override
     public CardModuleResult<CardData> preProcess() {
-        return startCardWait2(new onGetCardListener() {
+        return startCardWaitWithFallback(new onGetCardListener() {
 
             @Override
             public CardModuleResult<CardData> onIcApi(ApduChannel api) throws CardReaderException {
@@ -174,7 +174,7 @@ public class Processor extends AbstractProcessor implements CardProcessor {
 
     @Override
     public CardModuleResult<CardData> process(final long amount, final ServerConnectorOperationDescriptor opDescriptor) {
-        return startCardWait2(new onGetCardListener() {
+        return startCardWaitWithFallback(new onGetCardListener() {
 
             @Override
             public CardModuleResult<CardData> onIcApi(ApduChannel api) throws CardReaderException {
