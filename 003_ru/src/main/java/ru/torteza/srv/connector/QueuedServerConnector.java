@@ -119,7 +119,7 @@ public class QueuedServerConnector implements ServerConnector2 {
     public ProcessingResult process(Operation operation) throws ConnectorException {
         // The protection check runs before the null check. In stub mode even a null operation gets
         // Ok, and otherwise a null operation returns null.
-        if (isProtected2(operation)) {
+        if (isProtected(operation)) {
             return new ProcessingResult(ProcessingResultType.Ok);
         }
         if (operation == null) {
@@ -160,7 +160,7 @@ public class QueuedServerConnector implements ServerConnector2 {
     public final void enqueueGroupOperation(GroupOperation operation) {
         // Protected operations, or any operation in stub mode, are dropped silently, and so is a
         // null operation.
-        if (isProtected2(operation)) {
+        if (isProtected(operation)) {
             return;
         }
         if (operation != null) {
@@ -377,7 +377,7 @@ public class QueuedServerConnector implements ServerConnector2 {
     }
 
     // true when payments are stubbed or the operation's keeper or change is protected
-    private boolean isProtected2(Operation op) {
+    private boolean isProtected(Operation op) {
         if (stubPayments) {
             return true;
         }
