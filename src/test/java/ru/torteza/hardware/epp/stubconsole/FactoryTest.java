@@ -58,7 +58,7 @@ class FactoryTest {
         Path keys = dir.resolve("epp-keys.properties");
         Files.writeString(keys, "PWK=" + PWK + "\nEMK=" + EMK + "\n");
         System.setProperty("epp.stub.keys.path", keys.toString());
-        driver = EppDeviceRegistry.createDriver2("stubconsole", new SerialPort("none"),
+        driver = EppDeviceRegistry.createDriver("stubconsole", new SerialPort("none"),
                 new StaticUidStore("1561830428902120", "156183042890212393600285"), new EppOptions2(0),
                 LoggerFactory.getLogger("epp"));
         driver.getThreads().forEach(Thread::start);

@@ -129,7 +129,7 @@ public class CardApplication {
                     } else {
                         uidStore = new StaticUidStore("1561830428902120", "156183042890212393600285");
                     }
-                    eppDriver = EppDeviceRegistry.createDriver2(eppConf.getType(), eppConf.getPort(), uidStore, eppOptions, org.slf4j.LoggerFactory.getLogger("epp"));
+                    eppDriver = EppDeviceRegistry.createDriver(eppConf.getType(), eppConf.getPort(), uidStore, eppOptions, org.slf4j.LoggerFactory.getLogger("epp"));
                 }
                 threads.addAll(eppDriver.getThreads());
             } catch (CreatingException ex) {

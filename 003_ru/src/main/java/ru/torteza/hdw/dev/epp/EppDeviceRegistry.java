@@ -58,7 +58,7 @@ public final class EppDeviceRegistry extends DeviceParams {
         return loadPropertiesOrNull(type).getDescriptor();
     }
 
-    public static EppDriver createDriver2(String type,
+    public static EppDriver createDriver(String type,
             SerialPort port, UidStore uidStore, EppOptions2 options, Logger log)
             throws CreatingException {
         // uidStore is checked here, so a null store never reaches the factory.
