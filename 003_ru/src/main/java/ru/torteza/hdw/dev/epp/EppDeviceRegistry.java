@@ -70,7 +70,7 @@ public final class EppDeviceRegistry extends DeviceParams {
         return factory.createDriver(port, uidStore, options, log);
     }
 
-    private static InitDevice createInitializator2(String type, SerialPort port,
+    private static InitDevice createInitializator(String type, SerialPort port,
             UidStore store, Locale locale, Logger log) throws CreatingException {
         // Only type is checked; port, store, locale and log go to the factory as given.
         validateType(type);
