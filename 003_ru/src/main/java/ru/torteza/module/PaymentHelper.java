@@ -110,7 +110,7 @@ public final class PaymentHelper {
      * Never returns null: without a dealer, or on any error, a placeholder with empty strings is
      * returned.
      */
-    public static Dealer getDealer2() {
+    public static Dealer getDealer() {
         try {
             Dealer dealer;
             if ((dealer = ReferenceManager.getInstance().getDealer()) != null) {
