@@ -125,7 +125,7 @@ public final class PaymentHelper {
     /**
      * Never returns null: the placeholder point has id 0 and empty strings.
      */
-    public static Point getPoint2() {
+    public static Point getPoint() {
         try {
             Point point;
             if ((point = ReferenceManager.getInstance().getPoint()) != null) {

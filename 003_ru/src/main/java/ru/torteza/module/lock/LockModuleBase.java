@@ -37,7 +37,7 @@ public abstract class LockModuleBase implements LockModule
   {
     state = initState;
     PaymentHelper.refresh();
-    showLock(PaymentHelper.getDealer(), PaymentHelper.getPoint2(), initState);
+    showLock(PaymentHelper.getDealer(), PaymentHelper.getPoint(), initState);
 
     context.addModuleListener(this);
   }
