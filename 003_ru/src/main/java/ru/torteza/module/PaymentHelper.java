@@ -140,7 +140,7 @@ public final class PaymentHelper {
     /**
      * Never returns null: the placeholder has empty strings.
      */
-    public static PaymentSystem getPaymentSystem2() {
+    public static PaymentSystem getPaymentSystem() {
         try {
             PaymentSystem paymentSystem;
             if ((paymentSystem = ReferenceManager.getInstance().getPaymentSystem()) != null) {
