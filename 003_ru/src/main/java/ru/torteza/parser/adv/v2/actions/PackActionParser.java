@@ -24,7 +24,7 @@ public final class PackActionParser extends ActionParser {
     /**
      * Same rule as getKey, applied to the 'elements' attribute.
      */
-    private static String getElements2(Element el) throws ParseException {
+    private static String getElementsAttribute(Element el) throws ParseException {
         String key;
         if ((key=getAttribute(el, "elements"))==null || key.trim().isEmpty()) {
             throw new ParseException("Pack. Parameter 'elements' not set");
@@ -36,7 +36,7 @@ public final class PackActionParser extends ActionParser {
         Pack result;
         (result = new Pack()).setType(getAttribute(el, "type"));
         result.setKey(getKey(el));
-        result.setElements(getElements2(el));
+        result.setElements(getElementsAttribute(el));
         // Only the exact lowercase "true" enables additive; anything else, including absence,
         // gives false.
         result.setAdditive("true".equals(getAttribute(el, "additive")));
