@@ -82,7 +82,7 @@ public abstract class CardModuleBase2 extends AbstractInputModule {
      */
     protected final CardModule openCardSession(Environment environment, CardEventHandler guiListener) {
         ServiceContext serviceContext = this.context;
-        WaitScreen ws = createWaitScreen2();
+        WaitScreen ws = createWaitScreen();
         serviceContext.showWait(ws);
         try {
             final CardModuleStore store = CardModuleStore.getInstance();
@@ -106,7 +106,7 @@ public abstract class CardModuleBase2 extends AbstractInputModule {
         return cardModule;
     }
 
-    private WaitScreen createWaitScreen2() {
+    private WaitScreen createWaitScreen() {
         WaitScreen ws = ComponentFactory.getInstance().createWaitScreen(LocalizedMessages.get("Dialog.wait", this.environment.getLocale()));
         ws.setText(LocalizedMessages.get("Dialog.wait"));
         return ws;
