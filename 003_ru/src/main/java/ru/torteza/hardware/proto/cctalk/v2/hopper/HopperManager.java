@@ -60,7 +60,7 @@ public final class HopperManager extends CcTalkDevice {
         return data[0] & 0xff;
     }
 
-    private String getProductCode2() throws IOException, NakException, BusyException {
+    private String requestHopperCoin() throws IOException, NakException, BusyException {
         byte[] data = connection.send(171, null);
         // Decodes with the platform default charset.
         return new String(data);
