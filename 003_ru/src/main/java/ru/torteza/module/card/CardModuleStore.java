@@ -186,7 +186,7 @@ public final class CardModuleStore {
         }
     }
 
-    public final AdditionParams getAdditionParams2(String mode) {
+    public final AdditionParams getAdditionParams(String mode) {
         // Null when there is no manager, it is not `Configureable`, or it has no entry for this
         // mode.
         if (cardModuleManager != null && cardModuleManager instanceof Configureable) {
