@@ -332,7 +332,7 @@ public class Api {
 		log.info(s.toString());
 	}
 
-	public void debugData2(byte[] data) {
+	public void debugDataVerbose(byte[] data) {
 		if (data == null || data.length != 7)
 			throw new IllegalArgumentException("Данные должны быть длиной 7 символов");
 
