@@ -42,7 +42,7 @@ public class CashInFactory
 
                 // Returning from inside the try still closes the stream. An IOException thrown by
                 // close is also wrapped.
-                return create2(properties, io);
+                return createFromProperties(properties, io);
             } finally {
                 if (stream != null) {
                     stream.close();
@@ -61,7 +61,7 @@ public class CashInFactory
         return "true".equalsIgnoreCase(active);
     }
 
-    public static DeviceComponents create2(Properties params, Serializator io)
+    public static DeviceComponents createFromProperties(Properties params, Serializator io)
             throws CreatingException
     {
         String type = params.getProperty("type");
