@@ -85,7 +85,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
      * Сброс задержки до следующей проверки; обновление будет выполнено при следующей проверке
      */
     @Override
-    public final void reset2() {
+    public final void reset() {
         // Takes effect at the next loop turn, up to five minutes later, and only while adverts are
         // enabled.
         forceCheck = true;
@@ -305,7 +305,7 @@ public final class AdvertisementUpdater implements Runnable, IntListener, Resett
                     }
                         
                     // Set even after an exception or missing options, so the next attempt waits
-                    // the full interval unless reset2 is called.
+                    // the full interval unless reset() is called.
                     lastCheckTime = System.currentTimeMillis();
                     forceCheck = false;
                 }

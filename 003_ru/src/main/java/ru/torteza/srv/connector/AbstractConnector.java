@@ -84,7 +84,7 @@ public abstract class AbstractConnector implements ServerApi, ServerConnector2 {
 
     protected void notifyBanners(final Banner[] banners) {
         for (Resettable observer : bannerObservers) {
-            observer.reset2();
+            observer.reset();
         }
     }
 

@@ -11,5 +11,5 @@ public interface Resettable
     /**
      * Сбросить.
      */
-    void reset2();
+    void reset();
 }
