@@ -9,6 +9,6 @@ public interface Resettable {
     /**
      * The single reset operation implementations provide.
      */
-    void reset3();
+    void markKeeperChanged();
 
 }

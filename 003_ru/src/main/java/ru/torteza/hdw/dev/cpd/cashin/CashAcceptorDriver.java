@@ -639,13 +639,13 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
      * Only raises a flag. The worker picks it up through consumeKeeperChange.
      */
     @Override
-    public final void reset3() {
+    public final void markKeeperChanged() {
         this.keeperChanged = true;
     }
 
     /**
-     * Returns true once per reset3 and clears the flag, so repeated calls see false until the next
-     * reset3.
+     * Returns true once per markKeeperChanged and clears the flag, so repeated calls see false until
+     * the next markKeeperChanged.
      */
     protected final boolean consumeKeeperChange() {
         if (this.keeperChanged) {
