@@ -117,7 +117,7 @@ public interface CashInModule
     /**
      * All cacheboxes are empty
      */
-    default boolean isEmpty2()
+    default boolean isEmpty()
     {
         throw new UnsupportedOperationException("No cash box state in " + getClass().getName());
     }

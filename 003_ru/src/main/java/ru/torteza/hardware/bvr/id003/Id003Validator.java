@@ -47,7 +47,7 @@ public final class Id003Validator extends CashAcceptorDriver {
     }
 
     @Override
-    public final boolean isEmpty2() {
+    public final boolean isEmpty() {
         return true;
     }
 

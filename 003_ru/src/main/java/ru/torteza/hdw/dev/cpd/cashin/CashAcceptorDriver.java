@@ -187,7 +187,7 @@ public abstract class CashAcceptorDriver extends BaseDevice implements
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return false;
     }
 
