@@ -24,7 +24,7 @@ public interface CashDispenser {
     public boolean isOk();
 	
 	
-    public int getState2();
+    public int getDispenserState();
     
 	/**
 	 * 

@@ -84,7 +84,7 @@ public abstract class PayoutCashAcceptor extends CashAcceptorDriver implements
     }
 
     @Override
-    public final int getState2() {
+    public final int getDispenserState() {
         return 10;
     }
 }

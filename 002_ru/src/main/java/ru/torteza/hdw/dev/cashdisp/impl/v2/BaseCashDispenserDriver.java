@@ -183,7 +183,7 @@ public abstract class BaseCashDispenserDriver extends BaseDevice implements Cash
     }
 
     @Override
-    public int getState2() {
+    public int getDispenserState() {
         return isOperable() ? STATE_IDLE : STATE_FAULT;
     }
 
