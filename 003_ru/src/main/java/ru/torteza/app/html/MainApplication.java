@@ -1076,7 +1076,7 @@ public final class MainApplication implements TaskLifecycle {
                 for (Event event : startEvents) {
                     clientConnector.enqueueEvent(event);
                 }
-                Object obj = DataFiles.readObject2("_update_exception", true);
+                Object obj = DataFiles.readDataObject("_update_exception", true);
                 if (obj != null && obj instanceof Exception) {
                     Exception ex = (Exception) obj;
                     clientConnector.enqueueEvent(new Event(EventType.UpdateFault, ex.getMessage()));

@@ -116,7 +116,7 @@ public final class DataFiles {
     /**
      * Reads a serialized object from the data folder; the file is removed afterwards if delete is true.
      */
-    public static Object readObject2(String fileName, boolean delete) {
+    public static Object readDataObject(String fileName, boolean delete) {
         File file = new File(PathUtils.getAppHome() + File.separator + "data" + File.separator + fileName);
         ObjectInputStream ois = null;
         try {
