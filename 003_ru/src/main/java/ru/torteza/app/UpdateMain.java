@@ -55,7 +55,7 @@ public class UpdateMain {
                     log.info("Exit flag created");
                 } catch (IOException e) {
                     try {
-                        DataFiles.writeObject2(e, "_update_exception");
+                        DataFiles.writeDataObject(e, "_update_exception");
                     } catch (Exception ex) {
                     }
                     log.error("An error occurred while updating", e);
@@ -83,7 +83,7 @@ public class UpdateMain {
         }catch (Throwable tw) {
             log.error(tw, tw);
             try {
-                DataFiles.writeObject2(new Exception(tw), "_update_exception");
+                DataFiles.writeDataObject(new Exception(tw), "_update_exception");
             } catch (Exception ex) {
             }
         }

@@ -137,7 +137,7 @@ public final class DataFiles {
         return null;
     }
 
-    public static void writeObject2(Object object, String fileName) throws Exception {
+    public static void writeDataObject(Object object, String fileName) throws Exception {
         ObjectOutputStream oos = null;
         try {
             oos = new ObjectOutputStream(new FileOutputStream(PathUtils.getAppHome() + File.separator + "data" + File.separator + fileName));
