@@ -1009,7 +1009,7 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 					// уведомляем о закрытии смены,
 					//проверяем не сбито ли время на ФР
 					notifyReport((ZReportInfo) null);
-					correctDeviceTime0();
+					correctDeviceTime();
 				}
 				return;
 			}
@@ -1032,7 +1032,7 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 					// уведомляем о закрытии смены,
 					//проверяем не сбито ли время на ФР
 					notifyReport((ZReportInfo) null);
-					correctDeviceTime0();
+					correctDeviceTime();
 				}
 				return;
 			}
@@ -1044,7 +1044,7 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 			//проверяем не сбито ли время на ФР
 			notifyReport((ZReportInfo) null);
 			
-			correctDeviceTime0();
+			correctDeviceTime();
 		}
 		
 	}
@@ -1052,7 +1052,7 @@ public class ShtrihKkmDriver extends AbstractKkmDevice {
 	/**
 	 * Корректировка времени после закрытия смены.
 	 */
-	private void correctDeviceTime0() throws IOException, InterruptedException {
+	private void correctDeviceTime() throws IOException, InterruptedException {
 		// вычисляем время на сколько расходятся
 		Date nowDate = new Date();
 		log.info("Локальное время: " + nowDate);
