@@ -58,7 +58,7 @@ public final class HopperDevice extends CoinAcceptor {
         return ByteUtil.toUnsignedInt(result[0]);
     }
 
-    private String sendResetCommand() throws IOException {
+    private String requestHopperCoin() throws IOException {
         byte[] result = connection.sendCommandWithData(171, null);
         return new String(result);
     }
@@ -66,7 +66,7 @@ public final class HopperDevice extends CoinAcceptor {
     /**
      * Example: a reply of 0x01 0x02 0x03 gives 0x030201, which is 197121.
      */
-    private int sendEcho() throws IOException {
+    private int requestHopperDispenseCount() throws IOException {
         byte[] result =  connection.sendCommandWithData(168, null);
         // three bytes, least significant first
         return ByteUtil.toUnsignedInt(result[0]) + (ByteUtil.toUnsignedInt(result[1]) << 8) + (ByteUtil.toUnsignedInt(result[2]) << 16);
