@@ -149,14 +149,14 @@ public final class CctalkDevice extends CashAcceptorDriver {
                 // are never credited.
                 if (lastEvent == null) {
                     log.info("Last event is not set, read data");
-                    BufferedCredit bc = api.sendEcho();
+                    BufferedCredit bc = api.readBufferedCredit();
                     lastEvent = bc.getEventsCount();
                     log.info("Last event " + lastEvent);
                 }
                 int state;
                 // Only a change in the reset reply is acted on. Values other than 0 and 2 keep the
                 // current state code.
-                if ((state = api.sendResetCommand()) != lastState) {
+                if ((state = api.requestStatus()) != lastState) {
                     log.info("State: " + CcTalkAcceptor.describeState(state) + ", " + state);
                     lastState = state;
                     if (state == 0) {
@@ -286,7 +286,7 @@ public final class CctalkDevice extends CashAcceptorDriver {
      */
     private void getBoxesById() throws IOException {
         BufferedCredit bc;
-        if ((bc = api.sendEcho()).getEventsCount() != lastEvent) {
+        if ((bc = api.readBufferedCredit()).getEventsCount() != lastEvent) {
             int diff = calcEventDiff(bc.getEventsCount(), lastEvent);
             lastEvent = bc.getEventsCount();
             log.info("Events in buffer: " + diff);

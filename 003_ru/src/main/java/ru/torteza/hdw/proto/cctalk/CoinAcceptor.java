@@ -51,7 +51,7 @@ public class CoinAcceptor {
         try {
             //для определения отсутствующих устройств 1 попытка, но не более 350 мс.
             connection.configureSingleAttempt(1, 350);
-            sendResetCommand();
+            simplePoll();
             return false;
         } catch (IOException notPresent) {
             //todo сброс адреса для отклика всех устройств скорее всего нуен только для
@@ -60,7 +60,7 @@ public class CoinAcceptor {
             // This second reset runs before finally, so it still has one attempt of 350 ms; if it
             // fails too, the exception propagates. The destination stays 0 until open is called
             // again.
-            sendResetCommand();
+            simplePoll();
             return true;
         } finally {
             // Restores 3 attempts and 1000 ms whichever branch ran, including when an exception
@@ -73,11 +73,11 @@ public class CoinAcceptor {
         port.close();
     }
 
-    private void sendResetCommand() throws IOException {
+    private void simplePoll() throws IOException {
         connection.sendCommandWithData(0xFE, null);
     }
 
-    private byte[] sendEcho() throws IOException {
+    private byte[] addressPoll() throws IOException {
         return connection.sendEchoRequest(0xFD);
     }
 

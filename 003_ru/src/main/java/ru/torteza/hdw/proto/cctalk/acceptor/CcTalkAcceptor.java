@@ -23,7 +23,7 @@ public final class CcTalkAcceptor extends CoinAcceptor {
         super(port, dest, logger);
     }
 
-    public int sendResetCommand() throws IOException {
+    public int requestStatus() throws IOException {
         // First reply byte, read unsigned. An empty reply throws ArrayIndexOutOfBoundsException.
         return ByteUtil.toUnsigned(connection.sendCommandWithData(248, null)[0]);
     }
@@ -81,7 +81,7 @@ public final class CcTalkAcceptor extends CoinAcceptor {
     }
 
     // returns the event counter from the first byte and the five event pairs that follow it
-    public BufferedCredit sendEcho() throws IOException {
+    public BufferedCredit readBufferedCredit() throws IOException {
         byte[] data = connection.sendCommandWithData(229, null);
         // Pairs start after the counter byte. Bytes 1-2 are pair 0 and bytes 9-10 are pair 4, so
         // the reply needs at least 11 bytes.

@@ -1,7 +1,7 @@
 package ru.torteza.hdw.proto.cctalk.acceptor;
 
 /**
- * Immutable pair. sendEcho fills both fields from unsigned bytes, so each is 0 to 255.
+ * Immutable pair. readBufferedCredit fills both fields from unsigned bytes, so each is 0 to 255.
  */
 public final class EventPair {
     private final int code;
