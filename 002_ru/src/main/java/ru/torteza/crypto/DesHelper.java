@@ -51,7 +51,7 @@ public class DesHelper {
      */
     public static byte[] createAnsi919MacAlg1(byte[] key, byte[] data) throws Exception {
         byte[] mac = new byte[8];
-        CBCBlockCipherMac macCipher = new CBCBlockCipherMac(new DESedeEngine());
+        CBCBlockCipherMac macCipher = new CBCBlockCipherMac(new DESedeEngine(), 64);
         DESedeParameters keyParameters = new DESedeParameters(key);
 
         DESedeEngine engine = new DESedeEngine();
