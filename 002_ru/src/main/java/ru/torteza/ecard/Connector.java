@@ -110,8 +110,8 @@ public class Connector {
                 Thread.sleep(200);
         }
             // Readability is turned off while writing and turned back on in finally.
-            file.setReadable(false, false);
             PrintWriter pw = new PrintWriter(file);
+            file.setReadable(false, false);
             pw.write(source);
             pw.close();
             
