@@ -140,8 +140,8 @@ public abstract class GenericPrinterApi2<T extends Port> extends BasePrinterApi 
 
         // Кодовая страница ( 27; 116; n )
         log.info("Set encoding to " + encoding);
-        if ("".equals(encoding)) {
-            port.write((byte) 0x1B, (byte) 0x74, (byte) 0x0D);
+        if ("858".equals(encoding)) {
+            port.write((byte) 0x1B, (byte) 0x74, (byte) 0x13);
         } else {
             port.write((byte) 0x1B, (byte) 0x74, (byte) 0x11);
         }
