@@ -238,12 +238,12 @@ public class Commission implements Serializable {
     }
 
     /**
-     * True only when no steps, units, nominals, min or max are set. Percent counts only together
-     * with a non-empty fixed value, so percent 1.5 with no fixed value still leaves this true.
+     * True only when no percent, fixed value, steps, units, nominals, min or max are set. Either a
+     * positive percent or a non-empty fixed value alone makes this false.
      */
     public boolean isEmpty() {
         boolean isNominalsEmpty = (nominals == null || nominals.isEmpty());
-        boolean hasPercentFixedValue = percentValue > 0 && fixedValue != null && !fixedValue.isEmpty();
+        boolean hasPercentFixedValue = percentValue > 0 || (fixedValue != null && !fixedValue.isEmpty());
         return !hasPercentFixedValue && isSimple() && !hasBounds() && isNominalsEmpty;
     }
 
