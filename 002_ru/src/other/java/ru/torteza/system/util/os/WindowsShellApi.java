@@ -70,7 +70,7 @@ public class WindowsShellApi implements ShellApi {
 
     @Override
     public Process generateProcessList() throws IOException {
-        return Runtime.getRuntime().exec(new String[]{"cscript.exe", dir + "/bin/script.js", "open-control-panel"});
+        return Runtime.getRuntime().exec(new String[]{"cscript.exe", dir + "/bin/script.js", "process-list"});
     }
 
     @Override
