@@ -123,8 +123,8 @@ public abstract class EscPosPrinter<T extends Port> extends BasePrinterApi {
         smallFontBytes = ByteUtils2.toBytes(init);
 
         log.info("Set encoding to " + encoding);
-        if ("".equals(encoding))
-            port.write((byte) 0x1B, (byte) 't', (byte) (13));
+        if ("858".equals(encoding))
+            port.write((byte) 0x1B, (byte) 't', (byte) (19));
         else
             port.write((byte) 0x1B, (byte) 't', (byte) (17));
     }

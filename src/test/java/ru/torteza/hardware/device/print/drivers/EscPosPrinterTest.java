@@ -1,0 +1,40 @@
+package ru.torteza.hardware.device.print.drivers;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import ru.torteza.hardware.device.print.pos.PrintOptions;
+import ru.torteza.hardware.device.print.status.PrinterStatus;
+import ru.torteza.io.Port;
+
+class EscPosPrinterTest {
+
+    @Test
+    void encoding858SelectsCodePage858() throws Exception {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        Port port = (Port) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Port.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("write")) {
+                        sent.write(args[0] instanceof byte[] ? (byte[]) args[0] : new byte[] {(Byte) args[0]});
+                    }
+                    return null;
+                });
+        EscPosPrinter<Port> printer = new EscPosPrinter<Port>(port) {
+            @Override
+            public PrinterStatus getStatus() {
+                return null;
+            }
+        };
+        PrintOptions options = new PrintOptions();
+        options.setEncoding("858");
+        printer.setConfig(options);
+        byte[] all = sent.toByteArray();
+        // ESC t 19: code page 858, the charset the text is then written in
+        assertArrayEquals(new byte[] {0x1B, 't', 19}, Arrays.copyOfRange(all, all.length - 3, all.length));
+    }
+}
