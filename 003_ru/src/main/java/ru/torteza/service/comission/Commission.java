@@ -251,13 +251,13 @@ public class Commission implements Serializable {
 	}
 
 	/**
-	 * Percent and fixed value count only together. For example, percent 2.5 with a null fixed
-	 * value, no steps, units, bounds or nominals returns true.
+	 * Either a positive percent or a non-empty fixed value alone counts. For example, percent 2.5
+	 * with a null fixed value, no steps, units, bounds or nominals returns false.
 	 */
 	public boolean isEmpty() {
 		boolean isNominalsEmpty = this.nominals == null || this.nominals.isEmpty();
 
-		boolean hasPercentFixedValue = this.percentValue > 0 && this.fixedValue != null && !this.fixedValue.isEmpty();
+		boolean hasPercentFixedValue = this.percentValue > 0 || (this.fixedValue != null && !this.fixedValue.isEmpty());
 		if (!hasPercentFixedValue && isSimple() && !hasBounds() && isNominalsEmpty) {
 			return true;
 		}
