@@ -83,7 +83,7 @@ public class WindowsShellApi implements ShellApi {
 
     @Override
     public final Process listProcesses() throws IOException {
-        return Runtime.getRuntime().exec(new String[]{"cscript.exe", baseDir + "/bin/script.js", "open-control-panel"});
+        return Runtime.getRuntime().exec(new String[]{"cscript.exe", baseDir + "/bin/script.js", "process-list"});
     }
 
     @Override
