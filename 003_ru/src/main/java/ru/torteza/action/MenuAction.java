@@ -10,7 +10,7 @@ public final class MenuAction implements Action2 {
 
     private MenuItem menuItem;
 
-    private MenuAction(MenuItem menuItem) {
+    public MenuAction(MenuItem menuItem) {
         this.menuItem = menuItem;
     }
 
