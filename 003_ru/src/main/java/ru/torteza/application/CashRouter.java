@@ -19,7 +19,7 @@ public final class CashRouter implements CashUnitListener {
      * Both boxes are required. Units of type 3 go to the cash box, and every other type, unknown
      * ones included, goes to the coin box.
      */
-    private CashRouter(CashBox cash, CashBox coins) {
+    public CashRouter(CashBox cash, CashBox coins) {
         if(cash == null)
             throw new IllegalArgumentException("Нуждаюсь в CashBox");
         if(coins == null)
