@@ -21,7 +21,7 @@ public final class CoinToHopperMover implements CashUnitListener {
     /**
      * The hopper is required; a null hopper throws NullPointerException.
      */
-    private CoinToHopperMover(HopperBase hopper) {
+    public CoinToHopperMover(HopperBase hopper) {
         if(hopper == null)
             throw new NullPointerException("Hopper");
         this.hopper = hopper;
