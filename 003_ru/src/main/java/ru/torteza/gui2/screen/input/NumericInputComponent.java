@@ -71,11 +71,11 @@ public abstract class NumericInputComponent implements InputComponent {
     @Override
     public void putData(Map<String, Object> data) {
         // Always written, even when empty. It holds the raw value, the modificator's form of it,
-        // and the label's text as shown.
+        // and the label's text as shown; an empty value gives an empty text, not a title placeholder.
         InputElement ie = new InputElement(field.getId(), field.getTitle(),
                 null, model.getValue(),
                 field.getModificator().modify(model.getValue()),
-                component.getText(), 0);
+                model.getValue().isEmpty() ? "" : component.getText(), 0);
         ie.setFlags(field.getFlags());
         data.put(field.getId(), ie);
     }

@@ -40,10 +40,10 @@ public abstract class TextInputComponent implements InputComponent {
     protected InputComponentListener listener;
 
 	/**
-	 * True while the label shows the field's example value instead of the typed value; putData
-	 * then sends an empty display text.
+	 * True while the label shows the field's example value (or a subclass's title placeholder)
+	 * instead of the typed value; putData then sends an empty display text.
 	 */
-	private boolean isExample;
+	protected boolean isExample;
     
     public TextInputComponent( JLabel component, TextField field,Object value,InputComponentListener listener) {
         this.field = field;

@@ -32,6 +32,7 @@ public class TextInputComponentB2 extends TextInputComponentB
             // With a colour the title is wrapped in bold HTML, e.g. "red" gives <html><b><font
             // color="red">Title; without one the plain title is shown.
             this.component.setText((titleColor == null ? "" : "<html><b><font color=\"" + titleColor + "\">") + field.getTitle());
+            isExample = true;
         }
     }
 
