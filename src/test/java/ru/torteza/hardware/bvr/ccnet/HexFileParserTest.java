@@ -32,4 +32,23 @@ class HexFileParserTest {
         List<CcnetFrame> frames = HexFileParser.parseHexFile(image, 256);
         assertEquals(2, frames.size());
     }
+
+    /** Records past the last whole block of an address group make a last, shorter frame. */
+    @Test
+    void trailingRecordsOfAGroupAreKept(@TempDir Path dir) throws Exception {
+        StringBuilder hex = new StringBuilder(":020000040001F9\n");
+        for (int line = 0; line < 20; line++) {
+            hex.append(String.format(":10%04X00%s00%n", line * 16, String.format("%02X", line).repeat(16)));
+        }
+        File image = dir.resolve("image.hex").toFile();
+        Files.writeString(image.toPath(), hex.append(":00000001FF\n"));
+        List<CcnetFrame> frames = HexFileParser.parseHexFile(image, 256);
+        assertEquals(2, frames.size());
+        byte[] last = frames.get(1).toBytes();
+        assertEquals(6 + 64, last.length);
+        assertEquals(64 + 12, last[2]);
+        assertEquals(0x00, last[3]);
+        assertEquals(0x01, last[4]);
+        assertEquals(19, last[6 + 63]);
+    }
 }

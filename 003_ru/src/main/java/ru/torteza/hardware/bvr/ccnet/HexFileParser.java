@@ -23,8 +23,8 @@ final class HexFileParser {
 
 	/**
 	 * Records are grouped by extended address. Each frame takes blocksize/16 consecutive records
-	 * and uses the first record's offset. With blocksize 256, 40 records give 2 frames and 8
-	 * records stay unused.
+	 * and uses the first record's offset. With blocksize 256, 40 records give 2 frames and a third
+	 * of the last 8 records, 128 bytes long.
 	 */
 	public static List<CcnetFrame> parseHexFile(File source, int blocksize)
 			throws UpdateFailureException {
@@ -75,17 +75,17 @@ final class HexFileParser {
 
 			for (Map.Entry<Integer, List<String>> entry : adressBlocks
 					.entrySet()) {
-				for (int i = 0; i < 16 * entry.getValue().size()
-						/ blocksize; i++) {
+				for (int i = 0; i < (16 * entry.getValue().size()
+						+ blocksize - 1) / blocksize; i++) {
 					CcnetFrame frame = new CcnetFrame();
-					frame.setLength(blocksize);
+					frame.setLength(Math.min(blocksize, 16 * entry.getValue().size() - i * blocksize));
 					frame.setHighAddress(entry.getKey().intValue());
 					// Characters 3 to 6 hold the record offset and characters 9 to 40 hold its 16
 					// data bytes.
 					frame.setLowAddress(Integer.parseInt(
 							entry.getValue().get(i * (blocksize / 16))
 									.substring(3, 7), 16));
-					for (int j = 0; j < blocksize / 16; ++j) {
+					for (int j = 0; j < blocksize / 16 && i * (blocksize / 16) + j < entry.getValue().size(); ++j) {
 						frame.appendHex(entry.getValue()
 								.get(i * (blocksize / 16) + j)
 								.substring(9, 41));

@@ -70,4 +70,19 @@ class FirmwareImageTest {
         List<FirmwareBlock> blocks = new HexFileParser(Logger.getLogger("test")).parse(image, 256);
         assertEquals(3, blocks.size(), "both parts under address 0x0001 become blocks");
     }
+
+    @Test
+    void linesPastTheLastWholeBlockMakeAShorterBlock(@TempDir Path home) throws Exception {
+        StringBuilder hex = new StringBuilder(":020000040001F9\n");
+        for (int line = 0; line < 20; line++) {
+            hex.append(String.format(":10%04X00%s00%n", line * 16, String.format("%02X", line).repeat(16)));
+        }
+        File image = Files.writeString(home.resolve("sm.ssf"), hex.append(":00000001FF\n")).toFile();
+        List<FirmwareBlock> blocks = new HexFileParser(Logger.getLogger("test")).parse(image, 256);
+        assertEquals(2, blocks.size());
+        byte[] frame = blocks.get(1).toFrame();
+        assertEquals(6 + 64, frame.length);
+        assertEquals(0x01, frame[4], "the block starts at line 16, offset 0x0100");
+        assertEquals(19, frame[6 + 63]);
+    }
 }

@@ -41,18 +41,18 @@ final class HexFileParser implements RomParser {
 
 			for (Map.Entry<Integer, List<String>> adressBlock : adressBlocks.entrySet()) {
 				// blockSize is expected to be a multiple of 16, since every data line holds 16
-				// bytes. Lines after the last full block are not turned into a block.
-				int sizeInBlocks = 16 * adressBlock.getValue().size() / blockSize;
+				// bytes. Lines after the last full block make a last, shorter block.
+				int sizeInBlocks = (16 * adressBlock.getValue().size() + blockSize - 1) / blockSize;
 
 				for (int i = 0; i < sizeInBlocks; i++) {
-					byte[] buffer = new byte[blockSize];
+					byte[] buffer = new byte[Math.min(blockSize, 16 * adressBlock.getValue().size() - i * blockSize)];
 					int linesInBuffer = blockSize / 16;
 					// The upper 16 bits come from the extended address and the lower 16 from the
 					// first line's address field. Example: key 0x0001 with line address 0x2000
 					// gives 0x12000.
 					int offset = (adressBlock.getKey() << 16)
 							+ Integer.parseInt(adressBlock.getValue().get(i * linesInBuffer).substring(3, 7), 16);
-					for (int k = 0; k < linesInBuffer; k++) {
+					for (int k = 0; k < buffer.length / 16; k++) {
 						// Characters 9 to 41 are the 32 hex digits of a 16-byte record, which
 						// excludes the checksum.
 						String line = adressBlock.getValue().get(i * linesInBuffer + k).substring(9, 41);
