@@ -8,8 +8,8 @@ import org.apache.log4j.Logger;
 import ru.torteza.io.serial.SerialPort;
 
 /**
- * Sends one-byte commands through SerialCommander. Replies to 0x09, 0x0a, 0x0b and sub-command
- * 0x00 are unwrapped.
+ * Sends one-byte commands through SerialCommander. Replies to 0x09, 0x0a, 0x0b and sub-commands
+ * 0x00 and 0x05 are unwrapped.
  */
 public final class CommandChannel {
 
@@ -75,7 +75,7 @@ public final class CommandChannel {
         return unwrap(sendSubCommand(0x00));
     }
 
-    private byte[] readExtendedStatus() throws IOException {
+    public final byte[] readExtendedStatus() throws IOException {
         return unwrap(sendSubCommand(0x05));
     }
 

@@ -240,7 +240,7 @@ public final class CurrenzaC2Driver implements ValidatorDevice {
 
     public final DiagnosticStatus readDiagnosticStatus() throws IOException {
         // Missing bytes default to 0, and present bytes stay signed.
-        byte[] ret = transport.readIdentity();
+        byte[] ret = transport.readExtendedStatus();
         return new DiagnosticStatus(
                 ret.length > 0 ? ret[0] : 0,
                 ret.length > 1 ? ret[1] : 0
