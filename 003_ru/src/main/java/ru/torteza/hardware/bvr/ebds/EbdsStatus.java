@@ -142,7 +142,10 @@ public final class EbdsStatus {
 
     @Override
     public final int hashCode() {
-        return 51 + Arrays.hashCode(this.statusBytes);
+        // Byte 0 counts without its lowest bit, as in equals.
+        byte[] key = this.statusBytes.clone();
+        key[0] &= 254;
+        return 51 + Arrays.hashCode(key);
     }
 
     /**

@@ -226,6 +226,9 @@ public final class EbdsStatus {
 
     @Override
     public final int hashCode() {
-        return 51 + Arrays.hashCode(this.data);
+        // Byte 0 counts without its low four bits, as in equals.
+        byte[] key = this.data.clone();
+        key[0] &= 0xF0;
+        return 51 + Arrays.hashCode(key);
     }
 }
