@@ -23,8 +23,8 @@ final class HexFileParser {
 
 	/**
 	 * Records are grouped by extended address. Each frame takes blocksize/16 consecutive records
-	 * and uses the first record's offset. With blocksize 256, 40 records give 2 frames and a third
-	 * of the last 8 records, 128 bytes long.
+	 * and uses the first record's offset. With blocksize 256, 40 records give 2 full frames and a
+	 * third, 128 bytes long, of the last 8 records.
 	 */
 	public static List<CcnetFrame> parseHexFile(File source, int blocksize)
 			throws UpdateFailureException {
