@@ -78,14 +78,15 @@ final class HexFileParser {
 				for (int i = 0; i < (16 * entry.getValue().size()
 						+ blocksize - 1) / blocksize; i++) {
 					CcnetFrame frame = new CcnetFrame();
-					frame.setLength(Math.min(blocksize, 16 * entry.getValue().size() - i * blocksize));
+					int length = Math.min(blocksize, 16 * entry.getValue().size() - i * blocksize);
+					frame.setLength(length);
 					frame.setHighAddress(entry.getKey().intValue());
 					// Characters 3 to 6 hold the record offset and characters 9 to 40 hold its 16
 					// data bytes.
 					frame.setLowAddress(Integer.parseInt(
 							entry.getValue().get(i * (blocksize / 16))
 									.substring(3, 7), 16));
-					for (int j = 0; j < blocksize / 16 && i * (blocksize / 16) + j < entry.getValue().size(); ++j) {
+					for (int j = 0; j < length / 16; ++j) {
 						frame.appendHex(entry.getValue()
 								.get(i * (blocksize / 16) + j)
 								.substring(9, 41));
