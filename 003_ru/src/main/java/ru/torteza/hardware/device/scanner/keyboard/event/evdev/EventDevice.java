@@ -234,22 +234,23 @@ public class EventDevice implements InputDevice
 
 
   /**
-   * Stops the reader thread, waits for it to end, then closes the channel. Errors on close are
-   * ignored, and the interrupt status is restored if the wait is interrupted.
+   * Stops the reader thread, closes the channel so a read in progress ends, then waits for the
+   * thread to end. Errors on close are ignored, and the interrupt status is restored if the wait
+   * is interrupted.
    */
   @Override
   public final void close() {
 
     stopped = true;
     try {
-      readerThread.join();
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
+      channel.close();
+    } catch (IOException e) {
     }
 
     try {
-      channel.close();
-    } catch (IOException e) {
+      readerThread.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
   }
 
