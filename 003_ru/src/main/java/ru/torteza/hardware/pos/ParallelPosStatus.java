@@ -8,7 +8,7 @@ import ru.torteza.io.parallel.ParallelPort;
 public final class ParallelPosStatus implements PosStatusProvider {
     private final ParallelPort port;
 
-    private ParallelPosStatus(ParallelPort port) {
+    public ParallelPosStatus(ParallelPort port) {
         if (port == null)
             throw new NullPointerException("ParallelPort is null");
         this.port = port;
