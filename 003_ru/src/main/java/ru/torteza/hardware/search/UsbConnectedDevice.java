@@ -21,15 +21,15 @@ public final class UsbConnectedDevice {
         this.description = description;
         this.identity = identity;
     }
-    private DeviceDescription getDescription() {
+    public final DeviceDescription getDescription() {
         return description;
     }
 
-    private UsbPort getPort() {
+    public final UsbPort getPort() {
         return port;
     }
 
-    private String getIdentity(){
+    public final String getIdentity(){
         return identity;
     }
 
