@@ -41,7 +41,7 @@ public final class ModemDevices extends DeviceParams {
      * @return созданный экземпляр
      * @throws ru.torteza.hdw.CreatingException если опции не заданы или фабрика не найдена
      */
-    private static ModemDevice createDevice(String type,
+    public static ModemDevice createDevice(String type,
                                             SerialPort port,
                                             ModemOptions options,
                                             Logger logger) throws CreatingException {
