@@ -1,6 +1,7 @@
 package ru.torteza.hardware.device.print.drivers;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import ru.torteza.hardware.device.print.pos.PrintOptions;
 import ru.torteza.hardware.device.print.status.PrinterStatus;
 import ru.torteza.io.Port;
+import ru.torteza.io.serial.SerialPort;
 
 class EscPosPrinterTest {
 
@@ -36,5 +38,18 @@ class EscPosPrinterTest {
         byte[] all = sent.toByteArray();
         // ESC t 19: code page 858, the charset the text is then written in
         assertArrayEquals(new byte[] {0x1B, 't', 19}, Arrays.copyOfRange(all, all.length - 3, all.length));
+    }
+
+    @Test
+    void sysfutureSendsEachLineOfTheReceipt() throws Exception {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        SerialPort port = new SerialPort("test") {
+            @Override
+            public void write(byte... data) {
+                sent.write(data, 0, data.length);
+            }
+        };
+        new SysfuturePrinter(port).setModel("Чек 1\nИтого: 100");
+        assertEquals("Чек 1\r\nИтого: 100\r\n", sent.toString("866"));
     }
 }

@@ -102,7 +102,7 @@ public final class SysfuturePrinter
     log.debug("Send data");
     port.setTimeout(200);//0.2s
     try {
-      Matcher m = Pattern.compile("").matcher(text);
+      Matcher m = Pattern.compile(".+").matcher(text);
       while (m.find()) {
         log.info("Print line: " + m.group(0));
         port.write(m.group(0).getBytes(encoding));

@@ -71,7 +71,7 @@ public class Av268Api_com extends GenericPrinterApi2<SerialPort> {
         log.debug("Send data");
         port.setTimeout(200);
         try {
-            Matcher m = Pattern.compile("").matcher(text);
+            Matcher m = Pattern.compile(".+").matcher(text);
 
             while (m.find()) {
                 log.info("Print line: " + m.group(0));
