@@ -1,10 +1,12 @@
 package ru.torteza.hardware.device.print.kkm.rpsytem;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +15,8 @@ import ru.torteza.io.serial.SerialPort;
 
 /**
  * The sale item frame (command 0x80) of RpSystemKkmDriver: the quantity field carries the count
- * the caller gives, already in thousandths.
+ * the caller gives, already in thousandths. The table write frame (command 0xAA1E) carries the
+ * table, row, field and type the caller gives.
  */
 class RpSystemAddItemTest {
 
@@ -52,5 +55,16 @@ class RpSystemAddItemTest {
         int quantity = (port.written[7] & 0xff) | (port.written[8] & 0xff) << 8
                 | (port.written[9] & 0xff) << 16 | (port.written[10] & 0xff) << 24;
         assertEquals(2000, quantity);
+    }
+
+    @Test
+    void aTableValueGoesToTheTableRowAndFieldGiven() throws IOException {
+        CapturingPort port = new CapturingPort();
+        RpSystemKkmDriver driver = new RpSystemKkmDriver(port);
+        assertThrows(IllegalStateException.class, () -> driver.writeFieldValue(2, 1, 5, 1, 7));
+        assertNotNull(port.written);
+        // STX, LEN, command 0xAA 0x1E, 4 password bytes, then table, row (little endian), field,
+        // type and the value
+        assertArrayEquals(new byte[] {2, 1, 0, 5, 1, 7}, Arrays.copyOfRange(port.written, 8, 14));
     }
 }

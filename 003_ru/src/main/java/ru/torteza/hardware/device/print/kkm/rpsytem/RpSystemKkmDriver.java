@@ -336,8 +336,8 @@ public final class RpSystemKkmDriver implements SerialDevice {
 		byte[] data = new byte[1];
 		for (int i = 0; i < data.length; ++i)
 			data[i] = (byte) valueConverted[i];
-		// Всегда пишется однобайтовое значение в таблицу 3, ряд 23, поле 1
-		return this.writeFieldBytes(3, 23, 1, 1, data);
+		// Пишется однобайтовое значение в заданные таблицу, ряд и поле
+		return this.writeFieldBytes(tableId, keyId, fieldId, type, data);
 	}
 
 	public final int openDrawer(int type) throws IOException {
