@@ -1,7 +1,8 @@
 package ru.torteza.hardware.device.print.kkm.tfa.model;
 
 /**
- * An error code of 0 goes with a result, and the int-only constructor leaves the result null.
+ * The result-only constructor sets an error code of 0, and the int-only constructor leaves the
+ * result null.
  */
 public final class OperationResult2<T> {
 
@@ -22,7 +23,7 @@ public final class OperationResult2<T> {
     }
 
     public OperationResult2(int errorCode, T result) {
-        this.errorCode = 0;
+        this.errorCode = errorCode;
         this.result = result;
     }
 
