@@ -9,7 +9,8 @@ import ru.torteza.hardware.utils.ByteUtils;
 
 /**
  * The BCD fields of TreasurerKkmDriver's frames (the port itself needs the native library): the
- * passwords and sums go out packed, the factory number and build come back as their digits.
+ * passwords and sums go out packed, the factory number and build come back as their digits; a
+ * TLV record carries the tag it is given.
  */
 class TreasurerBcdFieldsTest {
 
@@ -22,5 +23,12 @@ class TreasurerBcdFieldsTest {
         // bytes 10..13 of the long state reply give the factory number
         assertEquals("00123456", ByteUtils.toHexString((byte) 0x00, (byte) 0x12, (byte) 0x34, (byte) 0x56));
         assertEquals(1234, Integer.parseInt(ByteUtils.toHexString((byte) 0x12, (byte) 0x34)));
+    }
+
+    @Test
+    void aTlvRecordCarriesItsTag() {
+        // tag 1021 (0x03FD) and length 2, both little endian, then the value
+        assertArrayEquals(new byte[] {(byte) 0xFD, 0x03, 0x02, 0x00, 0x41, 0x42},
+                TlvEncoder.encode(1021, new byte[] {0x41, 0x42}));
     }
 }
