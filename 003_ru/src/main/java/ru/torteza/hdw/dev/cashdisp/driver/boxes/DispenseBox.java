@@ -26,12 +26,12 @@ public final class DispenseBox implements DispenserStatus {
   public final boolean isEmpty() {
     if (driver.isOk()) {
         if (driver.isBoxOk()) {
-            return true;
-        } else {
             return false;
+        } else {
+            return true;
         }
     } else {
-        return false;
+        return true;
     }
   }
 
