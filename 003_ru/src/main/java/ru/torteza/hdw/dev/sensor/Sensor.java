@@ -69,7 +69,7 @@ public final class Sensor{
             for (SensorListener l : listeners) {
 				// One event is built per registered listener; with no listeners none is built, but
 				// lastValue still changes.
-				new SensorEvent(this, value);
+				l.onEvent(new SensorEvent(this, value));
 			} // for
 		} // if
 	}

@@ -9,5 +9,5 @@ public interface SensorListener{
     public static int STATE_INACTIVE = SIGNAL_OFF;
     public static int STATE_ACTIVE = SIGNAL_ON;
 
-    void onEvent();
+    void onEvent(SensorEvent event);
 }
