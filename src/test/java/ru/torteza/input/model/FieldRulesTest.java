@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import ru.torteza.input.model.advanced.configuration.SoftwareType;
 import ru.torteza.input.model.field.barcode.mur.ERCParser;
 import ru.torteza.input.model.field.table.TableColumn;
+import ru.torteza.input.model.field.text.JsValidator;
 import ru.torteza.input.model.field.text.Mod11Validator;
 
 class FieldRulesTest {
@@ -40,6 +41,14 @@ class FieldRulesTest {
         assertFalse(v.validate("1237"));
         assertFalse(v.validate("12a6"));
         assertFalse(v.validate(null));
+    }
+
+    @Test
+    void scriptValidatorHandsItsScriptAndTheValueToTheEngine() {
+        // the engine is the test stand-in ru.torteza.validators.js.StdJsValidator
+        assertTrue(new JsValidator("\\d{3}").validate("123"));
+        assertFalse(new JsValidator("\\d{3}").validate("12a"));
+        assertFalse(new JsValidator("[a-z]+").validate("123"));
     }
 
     @Test

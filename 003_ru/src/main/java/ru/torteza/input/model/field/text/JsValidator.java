@@ -56,7 +56,7 @@ public class JsValidator implements Validator {
                 }
             }
             try {
-                return jsEngine.check();
+                return jsEngine.check(script, data);
             } catch (Throwable ex) {
                 notifyListener(ex);
                 return false;
@@ -82,7 +82,7 @@ public class JsValidator implements Validator {
     }
 
     public interface JsEngine {
-        boolean check() throws Exception;
+        boolean check(String script, String data) throws Exception;
     }
 
     public interface JsExceptionListener extends Serializable {
