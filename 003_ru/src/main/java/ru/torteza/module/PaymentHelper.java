@@ -699,7 +699,7 @@ public final class PaymentHelper {
 
             // With a redirect proxy set, no menu search is done.
             if (env.getRedirectProxy() != null) {
-                env.getRedirectProxy();
+                env.getRedirectProxy().execute();
                 return true;
             }
 
