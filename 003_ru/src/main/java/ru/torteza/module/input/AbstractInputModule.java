@@ -675,7 +675,7 @@ public abstract class AbstractInputModule implements InputModule {
 	protected void _redirect(int serviceId, Map<String, Object> params) {
 		this.log.info("Requested redirect to service: " + serviceId);
 		if (env.getRedirectProxy() != null) {
-			env.getRedirectProxy();
+			env.getRedirectProxy().execute();
 		} else {
 
 			MenuItem mi = null;

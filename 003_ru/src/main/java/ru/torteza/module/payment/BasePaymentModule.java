@@ -146,7 +146,7 @@ public abstract class BasePaymentModule implements Module, PaymentScreenHandler
         
         if (environment != null && environment.getRedirectProxy() != null)
         {
-            environment.getRedirectProxy();
+            environment.getRedirectProxy().execute();
         }
         else
         {
