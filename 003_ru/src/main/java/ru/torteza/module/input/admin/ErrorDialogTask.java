@@ -35,9 +35,9 @@ final class ErrorDialogTask implements Runnable {
     @Override
     public final void run() {
         if (controller != null) {
-            // message is used as a bundle key here and resolved in the controller's locale.
+            // message is the text the controller has already looked up and formatted.
             DialogScreen errorDialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-                    LocalizedMessages.get(message, controller.locale), 6, DC.cases(8, controller.locale), UserCase.Ok);
+                    message, 6, DC.cases(8, controller.locale), UserCase.Ok);
 
             controller.guiContext.showDialog(errorDialog);
             return;
