@@ -191,7 +191,7 @@ public final class PaymentOperations {
     if (im != null) {
       try {
 
-        env = buildEnvironment(menuItem, locale, printerError, paymentModule, payoutModule, processingModule, printModule, endingModule, reinitModule, presentModule,completiveModule,initData, null);
+        env = buildEnvironment(menuItem, locale, printerError, paymentModule, payoutModule, processingModule, printModule, endingModule, reinitModule, presentModule,completiveModule,initData, redirectProxy);
         im.start(env, parent);
 
       } catch (DescriptionException ex) {
@@ -363,7 +363,7 @@ public final class PaymentOperations {
         MenuItem tmpMenuItem = new MenuItem();
         tmpMenuItem.setService(tmpService);
         tmpMenuItem.setCommission(tmpCommission);
-        env = buildEnvironment(tmpMenuItem, locale, printerError, paymentModule, payoutModule, processingModule, printModule, endingModule, reinitModule, presentModule,completiveModule, initData, null);
+        env = buildEnvironment(tmpMenuItem, locale, printerError, paymentModule, payoutModule, processingModule, printModule, endingModule, reinitModule, presentModule,completiveModule, initData, redirectProxy);
         im.start(env, parent);
 
       } catch (DescriptionException ex) {
