@@ -34,8 +34,8 @@ import ru.torteza.storage.cash.Store;
 public final class PayoutFacade {
     private static final Logger log = LoggerFactory.getLogger(PayoutFacade.class);
     /**
-     * Shared by all callers and kept in priority order. Two modules with equal priority compare as
-     * equal, so the second one is not added.
+     * Shared by all callers and kept in priority order. Only the same module compares as equal, so
+     * a module registered twice is kept once.
      */
     private static final Set<CashOutModule> DEVICES = new TreeSet<CashOutModule>(new CashOutModuleComparator());
 

@@ -15,8 +15,10 @@ final class ModulePriorityComparator implements Comparator<CashDispenser> {
 	}
 	
 	private static int comparePriority(CashDispenser o1, CashDispenser o2) {
-		// Smaller capacity sorts first, and equal capacities compare as 0.
-		return o1.getCapacity() - o2.getCapacity();
+		// Smaller capacity sorts first; equal capacities are told apart by identity, so the set
+		// keeps two devices of the same capacity.
+		int res = o1.getCapacity() - o2.getCapacity();
+		return res != 0 ? res : Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
 	}
 	
 }

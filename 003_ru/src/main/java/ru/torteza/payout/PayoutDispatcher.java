@@ -41,8 +41,8 @@ public final class PayoutDispatcher {
     private static final Set<CashDispenser> devices;
 
     static {
-        // A TreeSet treats devices the comparator ranks equal as duplicates, so such a device is
-        // not added.
+        // A TreeSet treats devices the comparator ranks equal as duplicates; it ranks only the
+        // same device equal, so a device registered twice is kept once.
         devices = new TreeSet<CashDispenser>(new ModulePriorityComparator());
     }
 

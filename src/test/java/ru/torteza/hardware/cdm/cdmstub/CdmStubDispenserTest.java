@@ -68,4 +68,27 @@ class CdmStubDispenserTest {
             drv.getThreads().get(0).interrupt();
         }
     }
+
+    @Test
+    void twoDispensersOfEqualPriorityBothPay() throws Exception {
+        Denomination ten = new Denomination(1, Denomination.TYPE_COIN, 1000, "EUR");
+        CashDispenserDevice[] drvs = new CashDispenserDevice[2];
+        for (int d = 0; d < 2; d++) {
+            drvs[d] = HardwareLookup.lookupCdd("cdm", "cdmstub")
+                    .create(new SerialPort("COM1"), new VoidSerializator(), LoggerFactory.getLogger("test"));
+            drvs[d].getThreads().get(0).start();
+        }
+        try {
+            for (CashDispenserDevice drv : drvs) {
+                CashDispenser disp = drv.getCpdDevice();
+                disp.getCashBoxes().getBoxes()[0].refill(ten, 1);
+                for (int i = 0; i < 100 && !disp.isOk(); i++) Thread.sleep(50);
+                PayoutDispatcher.registerDevice(disp);
+            }
+            assertEquals(new Sum(2000, "EUR"),
+                    PayoutDispatcher.distribute(new PayoutRequest(new Sum(2000, "EUR"), "greedy")).getConfirmed());
+        } finally {
+            for (CashDispenserDevice drv : drvs) drv.getThreads().get(0).interrupt();
+        }
+    }
 }
