@@ -28,7 +28,7 @@ public final class CurrencyCodes {
      * Currency.getInstance throw IllegalArgumentException, and null makes it throw
      * NullPointerException.
      */
-    private static int getNumericCode(String currency) {
+    public static int getNumericCode(String currency) {
         Integer res;
         if ((res = NUMERIC_CODES.get(currency)) != null) {
             return res;
