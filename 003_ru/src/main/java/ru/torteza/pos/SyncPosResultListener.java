@@ -38,11 +38,11 @@ public final class SyncPosResultListener implements PosResultListener {
         }
     }
 
-    private CardPaymentResult getResult() {
+    public final CardPaymentResult getResult() {
         return this.result;
     }
 
-    private ErrorCause getError() {
+    public final ErrorCause getError() {
         return this.errorCause;
     }
 
@@ -57,7 +57,7 @@ public final class SyncPosResultListener implements PosResultListener {
     /**
      * Blocks the thread until the operation is finished
      */
-    private void awaitFinish() throws InterruptedException {
+    public final void awaitFinish() throws InterruptedException {
         synchronized (lock) {
             // The loop guards against spurious wake-ups, and the method returns at once if the
             // operation has already finished.
