@@ -1,5 +1,7 @@
 package ru.torteza.srv.api.verify;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -13,7 +15,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "verifyDataItem")
-public class VerifyDataItem {
+public class VerifyDataItem implements Serializable {
     /**
      * All fields are XML attributes under these names. Renaming an annotation name changes the
      * wire format.
