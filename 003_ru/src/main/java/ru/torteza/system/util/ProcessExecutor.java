@@ -1,7 +1,10 @@
 package ru.torteza.system.util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -16,7 +19,7 @@ import org.apache.log4j.Logger;
 public class ProcessExecutor {
 
 	/**
-	 * Waits for the process to exit, logs its stderr and then its stdout at error level, and
+	 * Logs the process's stderr and then its stdout at error level, waits for it to exit and
 	 * yields the exit value.
 	 */
 	final class ProcessCallable implements Callable {
@@ -32,8 +35,17 @@ public class ProcessExecutor {
 
 		private Integer runAndLog() throws Exception {
 			logger.info("=== Execute process " + process + " ===");
-			// The streams are read only after the process has exited.
-			process.waitFor();
+			// stdout is collected on its own thread while stderr is read here, so the process never
+			// blocks on a full pipe; it is waited for once both streams have ended.
+			ByteArrayOutputStream inp = new ByteArrayOutputStream();
+			Thread inpReader = new Thread(() -> {
+				try (InputStream in = process.getInputStream()) {
+					in.transferTo(inp);
+				} catch (IOException ex) {
+					// ошибки чтения вывода игнорируются
+				}
+			});
+			inpReader.start();
 			BufferedReader br = null;
 			try {
 				br = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -53,9 +65,10 @@ public class ProcessExecutor {
 					}
 				}
 			}
+			inpReader.join();
 			try {
 				logger.error("===>>inp====================");
-				br = new BufferedReader(new InputStreamReader(process.getInputStream()));
+				br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(inp.toByteArray())));
 				String str;
 				while ((str = br.readLine()) != null) {
 					logger.error(str);
@@ -72,6 +85,7 @@ public class ProcessExecutor {
 				}
 			}
 			// Read errors on either stream are ignored, so the exit value is still returned.
+			process.waitFor();
 			return process.exitValue();
 		}
 
