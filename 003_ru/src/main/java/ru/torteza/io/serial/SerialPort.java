@@ -75,14 +75,19 @@ public class SerialPort extends BidirectionPort {
             throw new IllegalStateException("Port already open");
         }
         // Order: open the device, clear both buffers, then apply the stored params and no flow
-        // control.
+        // control. When one of these steps fails, the device is closed again.
         openNative(name);
-        //Применяем к устройству сделанные установки
-        flush(Flush.RxTx);
-        // Applies whatever params were stored by a constructor, putParams or setParams. Flow
-        // control is always reset to None here, so call setFlow after open.
-        setParams(params);
-        setFlow(Flow.None);
+        try {
+            //Применяем к устройству сделанные установки
+            flush(Flush.RxTx);
+            // Applies whatever params were stored by a constructor, putParams or setParams. Flow
+            // control is always reset to None here, so call setFlow after open.
+            setParams(params);
+            setFlow(Flow.None);
+        } catch (IOException ex) {
+            close();
+            throw ex;
+        }
     }
 
     /**
