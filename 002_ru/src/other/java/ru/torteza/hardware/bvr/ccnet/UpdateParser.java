@@ -75,15 +75,15 @@ class UpdateParser {
             for (Map.Entry b : adressBlocks.entrySet()) {
 
                 // Each record carries 16 bytes, so a block spans blocksize/16 records. For
-                // example, 40 records with blocksize 256 give 2 blocks, and the 8 leftover records
-                // are dropped.
-                for (int i = 0; i < 16 * ((List<String>) b.getValue()).size() / blocksize; i++) {
+                // example, 40 records with blocksize 256 give 2 blocks and a third, 128 bytes long,
+                // of the 8 leftover records.
+                for (int i = 0; i < (16 * ((List<String>) b.getValue()).size() + blocksize - 1) / blocksize; i++) {
                     UpdateBlock curb = new UpdateBlock();
-                    curb.setLen(blocksize);
+                    curb.setLen(Math.min(blocksize, 16 * ((List<String>) b.getValue()).size() - i * blocksize));
                     curb.sethAdr((int) b.getKey());
                     // The block address is the 16-bit offset of its first record.
                     curb.setlAdr(Integer.parseInt(((List<String>) b.getValue()).get(i * blocksize / 16).substring(3, 7), 16));
-                    for (int j = 0; j < blocksize / 16; j++) {
+                    for (int j = 0; j < blocksize / 16 && i * blocksize / 16 + j < ((List<String>) b.getValue()).size(); j++) {
                         // Characters 9 to 40 are the 16 data bytes, without the checksum.
                         curb.addData(((List<String>) b.getValue()).get(i * blocksize / 16 + j).substring(9, 41));
                     }

@@ -21,7 +21,8 @@ class UpdateParser {
     /**
      * Reads an Intel HEX file. Data records are grouped under the upper address from the preceding
      * type 04 record and cut into blocks of blocksize bytes. Each block takes blocksize/16
-     * consecutive records; with 256, 48 records give 3 blocks.
+     * consecutive records; with 256, 48 records give 3 blocks, and records past the last whole
+     * block make a last, shorter block.
      */
     public static List<UpdateBlock> parse(File source, int blocksize)
             throws UpdateFailureException {
@@ -66,16 +67,16 @@ class UpdateParser {
                         "Ending of code not founded");
             }
             for (Map.Entry<Integer, List<String>> b : adressBlocks.entrySet()) {
-                for (int i = 0; i < (16 * b.getValue().size() / blocksize); i++) {
+                for (int i = 0; i < ((16 * b.getValue().size() + blocksize - 1) / blocksize); i++) {
                     UpdateBlock curb = new UpdateBlock();
-                    curb.setLen(blocksize);
+                    curb.setLen(Math.min(blocksize, 16 * b.getValue().size() - i * blocksize));
                     curb.sethAdr(b.getKey());
                     // The block address is the 16-bit offset, characters 3 to 6, of the block's
                     // first record.
                     curb.setlAdr(Integer.parseInt(b.getValue().get(
                             i * (blocksize / 16)).substring(3, 7), 16));
 
-                    for (int j = 0; j < (blocksize / 16); j++) {
+                    for (int j = 0; j < (blocksize / 16) && i * (blocksize / 16) + j < b.getValue().size(); j++) {
                         curb.addData(b.getValue()
                                 .get(i * (blocksize / 16) + j).substring(9, 41));
                     }
