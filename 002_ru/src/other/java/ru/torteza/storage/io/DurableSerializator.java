@@ -27,11 +27,11 @@ public final class DurableSerializator extends BaseSerializator {
             mainFile = new FileHolder(new File(fileSet.getDir(), fileSet.getMainFile()));
             backupFile = new FileHolder(new File(fileSet.getDir(), fileSet.getBackupFile()));
         } catch (WrongPathException ex){
-            // Releases whichever holder was already created before rethrowing.
-            release();
+            // Releases whichever holder was already created and the lock file before rethrowing.
+            closeQuetly(this);
             throw ex;
         } catch (PathLockException ex){
-            release();
+            closeQuetly(this);
             throw ex;
         }
     }

@@ -24,10 +24,10 @@ public final class DurableSerializator extends BaseSerializator {
             mainFile = new FileHolder(new File(fileSet.getDir(), fileSet.getMainFile()));
             backupFile = new FileHolder(new File(fileSet.getDir(), fileSet.getBackupFile()));
         } catch (WrongPathException ex) {
-            release();
+            closeQuetly(this);
             throw ex;
         } catch (PathLockException ex) {
-            release();
+            closeQuetly(this);
             throw ex;
         }
     }
