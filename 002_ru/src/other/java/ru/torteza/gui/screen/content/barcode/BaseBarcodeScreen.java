@@ -113,8 +113,9 @@ public class BaseBarcodeScreen implements BarcodeScreen {
   private class KeyListener extends KeyAdapter {
     @Override
     public void keyReleased(KeyEvent evt) {
-      // Enter ends a scan. Any other key starts a new one from Idle or Finish.
-      if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
+      // The field's stop key (Enter by default) ends a scan. Any other key starts a new one from
+      // Idle or Finish.
+      if (evt.getKeyCode() == field.getStopKey()) {
         log.info("Данные считаны");
         analyze();
         if (result != null) {

@@ -19,8 +19,8 @@ import ru.torteza.gui.screen.content.barcode.parser.BarcodeParserFactory;
 import ru.torteza.reference.menu.MenuItem;
 
 /**
- * Screen that collects scanner input typed into the panel's text area, parses it when Enter is
- * released and hands the parsed result to listeners.
+ * Screen that collects scanner input typed into the panel's text area, parses it when the field's
+ * stop key (Enter by default) is released and hands the parsed result to listeners.
  */
 public class BaseBarcodeScreen implements BarcodeScreen {
 	private BarcodePanel panel;
@@ -123,7 +123,7 @@ public class BaseBarcodeScreen implements BarcodeScreen {
 	private class KeyListener extends KeyAdapter {
 		@Override
 		public void keyReleased(KeyEvent evt) {
-			if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
+			if (evt.getKeyCode() == field.getStopKey()) {
 				log.info("Данные считаны");
 				// Если был получен ключ завершения работы сканера штрих-кода
 				analyze();
