@@ -9,6 +9,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.torteza.input.model.advanced.configuration.RuntimeConfiguration;
 import ru.torteza.input.model.form.Form;
 import ru.torteza.parser.ParseException;
 import ru.torteza.parser.ParserUtility;
@@ -194,6 +195,8 @@ public class FormStore implements Store {
         if (file.isFile()) {
             try {
                 log.info("Load form from: {}", file.getAbsolutePath());
+                // The parser takes the password of ".enc" files from the global configuration.
+                RuntimeConfiguration.getInstance().setPassword(password);
                 File sdDir = new File(dsDir, Short.toString(serviceID) + "/");
                 return Parser.getForm(file, serviceID, sdDir);
             } catch (ParseException ex) {

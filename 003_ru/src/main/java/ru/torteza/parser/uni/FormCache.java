@@ -9,6 +9,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.torteza.input.model.advanced.configuration.AppConfiguration;
 import ru.torteza.input.model.form.Form;
 import ru.torteza.parser.Clearable;
 import ru.torteza.parser.ParseException;
@@ -170,6 +171,8 @@ public final class FormCache implements Clearable {
 		if (file.isFile()) {
 			try {
 				logger.info("Load form from: {}", file.getAbsolutePath());
+				// The parser takes the password of ".enc" files from the global configuration.
+				AppConfiguration.getInstance().setDecryptPassword(password);
 				return FormReader.read(file, formId, new File(dataSourceDir, Short.toString(formId) + "/"));
 			} catch (ParseException ex) {
 				logger.error("Error on parsing form", ex);
