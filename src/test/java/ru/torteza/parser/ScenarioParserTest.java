@@ -58,6 +58,13 @@ class ScenarioParserTest {
     }
 
     @Test
+    void placeholderKeepsItsId() throws ParseException {
+        Scenario scenario = new ScenarioParserW3C().parse(SCENARIO.replace("</fields>", "<placeholder id='gap' width='2'/></fields>"));
+
+        assertEquals("gap", scenario.getScreens().get("s1").getDescription().getSequence().getFields().get(1).getId());
+    }
+
+    @Test
     void fieldWithoutDataFormatterGetsTheDefaultOfTheKioskLine() throws ParseException {
         String old = System.setProperty("adv.formatter.default", "auto");
         try {

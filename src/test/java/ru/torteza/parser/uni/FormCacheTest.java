@@ -74,4 +74,12 @@ class FormCacheTest {
         assertEquals(1, popup.getSequence().getFields().size());
         assertEquals("Account", popup.getSequence().getFields().get(0).getTitle());
     }
+
+    @Test
+    void placeholderTakesItsNameAsId(@TempDir Path dir) throws Exception {
+        String xml = "<forms><form service-id='1234'><group-field message='m'><placeholder name='gap' width='2'/></group-field></form></forms>";
+
+        assertEquals("gap", new ru.torteza.parser.uni.elements.FormParser().parseString(xml, "1234", dir.toFile())
+                .getScreenSequence().getScreens().get(0).getSequence().getFields().get(0).getId());
+    }
 }

@@ -18,8 +18,8 @@ class PlaceholderParser extends FormFieldParser {
     @Override
     public List<? extends IdentityField> parse(FormParserContext parserContext, Element element) {
         Placeholder ph = new Placeholder();        
-        // The id comes from the attribute named by an empty string, as written.
-        ph.setId(getAttribute(element, ""));
+        // The id comes from the "name" attribute, as for the other fields of a form.
+        ph.setId(getAttribute(element, "name"));
         ph.setWidth(getWidth(element));
         return Collections.singletonList(ph);
     }

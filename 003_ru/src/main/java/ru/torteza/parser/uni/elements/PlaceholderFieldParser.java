@@ -18,7 +18,7 @@ final class PlaceholderFieldParser extends FieldParser {
     @Override
     public final List<? extends IdentityField> parse(ParserContext ctx, Element el) {
         Placeholder ph = new Placeholder();
-        ph.setId(getAttribute(el, ""));
+        ph.setId(getAttribute(el, "name"));
         ph.setWidth(getWidth(el));
         return Collections.singletonList(ph);
     }

@@ -16,7 +16,7 @@ public final class PlaceholderParser extends FieldParser {
         // Only the id and width are filled. No title, flags or help are read, and parse never
         // throws ParseException.
         IdentityField ph = new Placeholder();
-        ph.setId(getAttribute(element,""));
+        ph.setId(getAttribute(element,"id"));
         ph.setWidth(getWidth(element));
         return Collections.singletonList(ph);
     }
