@@ -7,10 +7,7 @@ import ru.torteza.app.context.AppContext;
  */
 public abstract class PaymentStep extends BasePaymentModule {
 
-    /**
-     * Private constructor: only classes nested here can extend this step.
-     */
-    private PaymentStep(AppContext context) {
+    public PaymentStep(AppContext context) {
         super(context);
     }
 
