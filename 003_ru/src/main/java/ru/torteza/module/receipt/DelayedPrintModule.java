@@ -122,13 +122,9 @@ public final class DelayedPrintModule extends BasePrintModule {
             super.cancel(intent);
         } else {
             if (intent != null) {
-                // After finishing, a cancel with an intent runs the base print flow again unless a
-                // redirect was recorded; in that case the intent runs.
-                if (environment != null && !redirected) {
-                    super.doPrint(environment);
-                } else {
-                    intent.execute();
-                }
+                // After finishing, finishModule has already redirected or handed the payment to the
+                // ending module, so a cancel with an intent runs the intent.
+                intent.execute();
             } else {
                 context.returnToMainMenu();
             }
