@@ -79,11 +79,12 @@ class UpdateParser {
                 // of the 8 leftover records.
                 for (int i = 0; i < (16 * ((List<String>) b.getValue()).size() + blocksize - 1) / blocksize; i++) {
                     UpdateBlock curb = new UpdateBlock();
-                    curb.setLen(Math.min(blocksize, 16 * ((List<String>) b.getValue()).size() - i * blocksize));
+                    int length = Math.min(blocksize, 16 * ((List<String>) b.getValue()).size() - i * blocksize);
+                    curb.setLen(length);
                     curb.sethAdr((int) b.getKey());
                     // The block address is the 16-bit offset of its first record.
                     curb.setlAdr(Integer.parseInt(((List<String>) b.getValue()).get(i * blocksize / 16).substring(3, 7), 16));
-                    for (int j = 0; j < blocksize / 16 && i * blocksize / 16 + j < ((List<String>) b.getValue()).size(); j++) {
+                    for (int j = 0; j < length / 16; j++) {
                         // Characters 9 to 40 are the 16 data bytes, without the checksum.
                         curb.addData(((List<String>) b.getValue()).get(i * blocksize / 16 + j).substring(9, 41));
                     }

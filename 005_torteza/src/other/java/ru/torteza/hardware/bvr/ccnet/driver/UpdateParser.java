@@ -69,14 +69,15 @@ class UpdateParser {
             for (Map.Entry<Integer, List<String>> b : adressBlocks.entrySet()) {
                 for (int i = 0; i < ((16 * b.getValue().size() + blocksize - 1) / blocksize); i++) {
                     UpdateBlock curb = new UpdateBlock();
-                    curb.setLen(Math.min(blocksize, 16 * b.getValue().size() - i * blocksize));
+                    int length = Math.min(blocksize, 16 * b.getValue().size() - i * blocksize);
+                    curb.setLen(length);
                     curb.sethAdr(b.getKey());
                     // The block address is the 16-bit offset, characters 3 to 6, of the block's
                     // first record.
                     curb.setlAdr(Integer.parseInt(b.getValue().get(
                             i * (blocksize / 16)).substring(3, 7), 16));
 
-                    for (int j = 0; j < (blocksize / 16) && i * (blocksize / 16) + j < b.getValue().size(); j++) {
+                    for (int j = 0; j < length / 16; j++) {
                         curb.addData(b.getValue()
                                 .get(i * (blocksize / 16) + j).substring(9, 41));
                     }
