@@ -21,4 +21,14 @@ class GeneticSolverTest {
             assertEquals(2000, new GeneticSolver().compute(presence, new Restriction(10), 2000).getTotal("RUB").getValue());
         }
     }
+
+    @Test
+    void sumThatTakesEveryNoteIsPaidExactly() {
+        Map<Denomination, Integer> presence = new LinkedHashMap<>();
+        presence.put(new Denomination(1, Denomination.TYPE_NOTE, 500, "RUB"), 2);
+        presence.put(new Denomination(2, Denomination.TYPE_NOTE, 1000, "RUB"), 1);
+        for (int run = 0; run < 3; run++) {
+            assertEquals(2000, new GeneticSolver().compute(presence, new Restriction(10), 2000).getTotal("RUB").getValue());
+        }
+    }
 }

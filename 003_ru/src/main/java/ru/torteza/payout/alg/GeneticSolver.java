@@ -277,6 +277,11 @@ public final class GeneticSolver extends BasePayoutAlgorithm {
         sum /= newCount.length;
         double rating = 0;
         for (int i = 0; i < newCount.length; i++) {
+            // A denomination left with no notes adds no factor; dividing by its zero count would
+            // turn the product into NaN.
+            if (newCount[i] == 0) {
+                continue;
+            }
             double sq = (sum) / ((double) newCount[i]);
             rating *= sq * sq * sq;
         }
