@@ -12,7 +12,7 @@ public final class HopperClearer implements HopperAction {
     private final ValidatorCommands api;
     private final Logger log;
 
-    private HopperClearer(final ValidatorCommands api, final Logger log) {
+    public HopperClearer(final ValidatorCommands api, final Logger log) {
         this.api = api;
         this.log = log;
     }
