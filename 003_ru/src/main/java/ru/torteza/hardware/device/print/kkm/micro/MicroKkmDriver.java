@@ -263,16 +263,16 @@ public final class MicroKkmDriver implements SerialDevice, KkmListener {
      * @return код ответа
      */
     public final int sell(final int id, final int price, final int count, final byte path, final byte group, final byte tax, final String name) throws IOException {
-        log.info("Продажа товара: name=" + name + ",price=" + price + ",count=1000");
+        log.info("Продажа товара: name=" + name + ",price=" + price + ",count=" + count);
         //Формируем пакет
         List<Object> params = new LinkedList();
-        // The field order is the packet layout: id as a long, price, quantity 1000, path, a
-        // constant byte 1, tax, and a name cut to 46 characters.
+        // The field order is the packet layout: id as a long, price, quantity, path, group, tax,
+        // and a name cut to 46 characters.
         params.add(new Long(id));
         params.add(new Integer(price));
-        params.add(new Integer(1000));
+        params.add(new Integer(count));
         params.add(new Byte(path));
-        params.add(new Byte((byte) 1));
+        params.add(new Byte(group));
         params.add(new Byte(tax));
         params.add(TextUtils.limit(name, 46)); // наименование
 
