@@ -630,7 +630,7 @@ public final class PayonlineKkmDriver implements SerialDevice {
      * Section must be 0 to 16. An empty or null name becomes "н/у" before fitting to 40. The sum
      * sits at bytes 5 to 9, little-endian. If encoding fails, only the 15-byte header is sent.
      */
-    public final int addGoods(int taxId, String name, int summ, int qnt, int section) throws IOException {
+    public final int addGoods(int type, String name, int summ, int qnt, int section) throws IOException {
         if (section < 0 || section > 16) {
             throw new IllegalArgumentException("Неверный номер отдела");
         }
@@ -644,10 +644,10 @@ public final class PayonlineKkmDriver implements SerialDevice {
         } catch (Exception e) {
         }
         byte[] data = new byte[15 + (bname == null ? 0 : bname.length)];
-        data[0] = (byte) 0xE8;
-        data[1] = 3;
-        data[2] = 0;
-        data[3] = 0;
+        data[0] = (byte) (qnt);
+        data[1] = (byte) (qnt >> 8);
+        data[2] = (byte) (qnt >> 16);
+        data[3] = (byte) (qnt >>> 24);
         data[4] = 0;
         data[5] = (byte) (summ);
         data[6] = (byte) (summ >> 8);
@@ -662,7 +662,7 @@ public final class PayonlineKkmDriver implements SerialDevice {
         if (bname != null) {
             System.arraycopy(bname, 0, data, 15, bname.length);
         }
-        return sender.send(0x80, operatorPassword, data).getCode();
+        return sender.send(type, operatorPassword, data).getCode();
     }
 
     /**

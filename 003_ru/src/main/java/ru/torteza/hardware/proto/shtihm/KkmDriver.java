@@ -953,10 +953,10 @@ public final class KkmDriver implements SerialDevice {
   /**
    * Продажа
    *
-   * @param type    Тип операции (не используется)
+   * @param type    Тип операции
    * @param name    Имя, до 40 символов, обрезается
    * @param price   Цена
-   * @param count   Количество (не используется, передается фиксированное значение)
+   * @param count   Количество
    * @param section Номер секции, 0 .. 16
    * @return Код результата операции
    */
@@ -983,11 +983,11 @@ public final class KkmDriver implements SerialDevice {
     // If encoding fails, nm stays null and only the 15 fixed bytes are sent, with no name text.
     byte[] param = new byte[15 + (nm == null ? 0 : nm.length)];
 
-    // The first five bytes always carry 1000 little-endian (232 + 3×256), independent of count.
-    param[0] = (byte) 232;
-    param[1] = 3;
-    param[2] = 0x00;
-    param[3] = 0x00;
+    // Count takes the first five bytes, little-endian, with the fifth byte zero.
+    param[0] = (byte) count;
+    param[1] = (byte) (count >> 8);
+    param[2] = (byte) (count >> 16);
+    param[3] = (byte) (count >>> 24);
     param[4] = 0x00;
 
     // Price takes 5 bytes at offsets 5–9, little-endian, with the fifth byte zero. Section goes at
@@ -1009,7 +1009,7 @@ public final class KkmDriver implements SerialDevice {
       System.arraycopy(nm, 0, param, 15, nm.length);
     }
 
-    return channel.execute(0x80, operatorPassword, param).getCode();
+    return channel.execute(type, operatorPassword, param).getCode();
   }
 
   /**
