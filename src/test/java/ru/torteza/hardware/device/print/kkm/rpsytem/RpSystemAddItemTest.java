@@ -14,8 +14,8 @@ import ru.torteza.io.serial.Flush;
 import ru.torteza.io.serial.SerialPort;
 
 /**
- * The sale item frame (command 0x80) of RpSystemKkmDriver: the quantity field carries the count
- * the caller gives, already in thousandths. The table write frame (command 0xAA1E) carries the
+ * The item frame of RpSystemKkmDriver: the command is the operation type the caller gives (0x80
+ * a sale) and the quantity field carries the count, already in thousandths. The table write frame (command 0xAA1E) carries the
  * table, row, field and type the caller gives.
  */
 class RpSystemAddItemTest {
@@ -55,6 +55,16 @@ class RpSystemAddItemTest {
         int quantity = (port.written[7] & 0xff) | (port.written[8] & 0xff) << 8
                 | (port.written[9] & 0xff) << 16 | (port.written[10] & 0xff) << 24;
         assertEquals(2000, quantity);
+    }
+
+    @Test
+    void theItemGoesOutUnderTheOperationTypeGiven() throws IOException {
+        CapturingPort port = new CapturingPort();
+        RpSystemKkmDriver driver = new RpSystemKkmDriver(port);
+        assertThrows(IllegalStateException.class, () -> driver.addItem(0x82, "x", 500, 1000));
+        assertNotNull(port.written);
+        // STX, LEN, then the command
+        assertEquals((byte) 0x82, port.written[2]);
     }
 
     @Test

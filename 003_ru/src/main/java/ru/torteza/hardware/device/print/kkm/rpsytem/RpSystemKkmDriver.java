@@ -405,7 +405,7 @@ public final class RpSystemKkmDriver implements SerialDevice {
 			System.arraycopy(sb, 0, data, 15, sb.length);
 		}
 
-		return exchange.executeCommand(0x80, operatorPassword, data).getCode();
+		return exchange.executeCommand(type, operatorPassword, data).getCode();
 	}
 
 	private static Date toDate(int day, int month, int year, int hour, int minute, int second) {
