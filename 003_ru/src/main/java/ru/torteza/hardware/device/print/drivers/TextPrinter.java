@@ -28,7 +28,7 @@ public final class TextPrinter extends BasePrinterApi {
       throw new IllegalArgumentException("Нуждаюсь в Port");
     }
     this.port = port;
-    this.encoding = "";
+    this.encoding = "866";
     this.translit = translit;
     logger = Logger.getLogger("print");
     tagReplacements = new EnumMap<Tags,String>(Tags.class);
@@ -61,7 +61,7 @@ public final class TextPrinter extends BasePrinterApi {
     logger.debug("Send data");
     port.setTimeout(1000 + (data.length() << 2));
     port.write(new byte[]{0x1});
-    Matcher matcher = Pattern.compile("").matcher(data);
+    Matcher matcher = Pattern.compile(".+").matcher(data);
     while (matcher.find()) {
       port.write(matcher.group(0).getBytes(encoding));
       port.write((byte) 0xA);

@@ -28,7 +28,7 @@ public class GeBE extends BasePrinterApi {
       throw new IllegalArgumentException("Нуждаюсь в Port");
     }
     this.port = port;
-    this.encoding = "";
+    this.encoding = "866";
     this.translit = translit;
 
     log = Logger.getLogger("print");
@@ -65,7 +65,7 @@ public class GeBE extends BasePrinterApi {
 
     port.setTimeout(1000 + text.length() * 4);
     port.write(new byte[]{1});
-    Matcher m = Pattern.compile("").matcher(text);
+    Matcher m = Pattern.compile(".+").matcher(text);
     while (m.find()) {
       port.write(m.group(0).getBytes(encoding));
       port.write((byte)0x0a);
