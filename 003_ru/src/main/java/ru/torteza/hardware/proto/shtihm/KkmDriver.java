@@ -517,6 +517,7 @@ public final class KkmDriver implements SerialDevice {
       + ((data[32] & 0xFF) << 16)
       + ((data[33] & 0xFF) << 24));
     result.setAvaliableRecordsFm((data[36] & 0xFF) + ((data[37] & 0xFF) << 8));
+    result.setTaxNumber(ByteUtils.readUnsignedLE(data, 40, 6));
     Status ss = new Status();
     // Short status is decoded from bytes 11–14 with the same flag masking as in getStatus.
     ss.setFlags((data[11] & 0xFF) + ((data[12] << 8) & 0xFF00));

@@ -91,7 +91,7 @@ public final class LongStatus {
         return taxNumber;
     }
 
-    private void setTaxNumber(long taxNumber) {
+    public final void setTaxNumber(long taxNumber) {
         this.taxNumber = taxNumber;
     }
 

@@ -349,7 +349,7 @@ public class Api implements SerialDeviceApi {
             return new Result<LongStatus>(res.getCode());
         }
 
-        // 0x2E is 46 bytes. The highest byte read below is index 37.
+        // 0x2E is 46 bytes. The highest byte read below is index 45.
         if (res.getData() == null || !(res.getData().length >= 0x2E)) {
             throw new IOException("Данные ответа неверны");
         }
@@ -408,6 +408,7 @@ public class Api implements SerialDeviceApi {
                 + ((data[32] & 0xFF) << 16)
                 + ((data[33] & 0xFF) << 24));
         result.setAvaliableRecordsFm((data[36] & 0xFF) + ((data[37] & 0xFF) << 8));
+        result.setInn(ByteUtils.readUnsignedLE(data, 40, 6));
 
         Status ShortSatus = new Status();
         // The reply also embeds a short status at bytes 11..14, laid out like bytes 1..4 of
