@@ -215,7 +215,7 @@ public final class ValidatorCommands {
     }
 
     public final int setDispenseMode(int mode) throws IOException {
-        final byte[] result = layer.sendCommand(71, new byte[]{0}, slaveId);
+        final byte[] result = layer.sendCommand(71, new byte[]{(byte) mode}, slaveId);
         return result[0] & 0xff;
     }
 
