@@ -187,8 +187,8 @@ public abstract class EppDriver extends BaseDevice
 		if (stateCode == 3) {
 			throw new IllegalStateException("The device is in this state");
 		}
-		changeState(3);
 		pinRequest = request;
+		changeState(3);
 		return resourceOne;
 	}
 
@@ -200,8 +200,8 @@ public abstract class EppDriver extends BaseDevice
 		if (stateCode == 4) {
 			throw new IllegalStateException("The device is in this state");
 		}
-		changeState(4);
 		listenerHolder = request;
+		changeState(4);
 		return resourceTwo;
 	}
 
