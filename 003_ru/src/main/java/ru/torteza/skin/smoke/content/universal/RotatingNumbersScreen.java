@@ -185,8 +185,10 @@ public final class RotatingNumbersScreen extends NumberInputScreen {
                         inputPanels.add(inputPanel);
                         inputComponent = inputPanel.getInputComponent();
                     }
-                    // Added even for other field types, where it stays null.
-                    inputComponents.add(inputComponent);
+                    // Other field types get no component, so the list stays aligned with inputPanels.
+                    if (inputComponent != null) {
+                        inputComponents.add(inputComponent);
+                    }
                     // focusedField is null unless the description is a UniScreenDescription, and
                     // then nothing matches.
                     if (f1.getId().equals(focusedField)) {
@@ -195,9 +197,9 @@ public final class RotatingNumbersScreen extends NumberInputScreen {
                     fieldIndex++;
                 }
             }
-            // Focuses the described field, otherwise the first one. This needs at least one placed
-            // field.
-            if (!contentComponents.isEmpty()) {
+            // Focuses the described field, otherwise the first one. Skipped when no field got a
+            // component.
+            if (!inputComponents.isEmpty()) {
                 if (focused != null) {
                     focused.getFocus();
                     focusComponent(focused);
