@@ -235,19 +235,19 @@ public class TestConnector extends ServerInterface{
             notifyStatus(false);
             log.info("Вернул NotFound");
             return new VerifyResult(VerifyResultType.NotFound);
-        } else if(data.get("id1").equals("10")) {
+        } else if("10".equals(data.get("id1").getValue())) {
             notifyStatus(false);
             log.info("Вернул Ок");
             return new VerifyResult(VerifyResultType.Ok);
-        } else if(data.get("id1").equals("11")) {
+        } else if("11".equals(data.get("id1").getValue())) {
             notifyStatus(false);
             log.info("Вернул ProviderPermit");
             return new VerifyResult(VerifyResultType.ProviderPermit);
-        } else if(data.get("id1").equals("12")) {
+        } else if("12".equals(data.get("id1").getValue())) {
             notifyStatus(false);
             log.info("Вернул NotFound");
             return new VerifyResult(VerifyResultType.NotFound);
-        } else if(data.get("id1").equals("13")) {
+        } else if("13".equals(data.get("id1").getValue())) {
             notifyStatus(true);
             exception();
             return null;

@@ -246,19 +246,19 @@ public final class StubConnector extends AbstractConnector {
 		// A null map, or one with no "id1" entry, yields NotFound with a false status rather than
 		// null or an exception.
 		if (data != null && data.get("id1") != null) {
-			if (data.get("id1").equals("10")) {
+			if ("10".equals(data.get("id1").getValue())) {
 				notifyStatus(false);
 				logger.info("Вернул Ок");
 				return new VerifyResult(VerifyResultType.Ok);
-			} else if (data.get("id1").equals("11")) {
+			} else if ("11".equals(data.get("id1").getValue())) {
 				notifyStatus(false);
 				logger.info("Вернул ProviderPermit");
 				return new VerifyResult(VerifyResultType.ProviderPermit);
-			} else if (data.get("id1").equals("12")) {
+			} else if ("12".equals(data.get("id1").getValue())) {
 				notifyStatus(false);
 				logger.info("Вернул NotFound");
 				return new VerifyResult(VerifyResultType.NotFound);
-			} else if (data.get("id1").equals("13")) {
+			} else if ("13".equals(data.get("id1").getValue())) {
 				notifyStatus(true);
 				throwError();
 				return null;
