@@ -28,7 +28,7 @@ public final class DeviceStateDispatcher implements DeviceStateListener {
      * 
      * @return Список слушателей.
      */
-    private Set<DeviceStateListener> getListeners() {
+    public Set<DeviceStateListener> getListeners() {
         return listeners;
     }
     
