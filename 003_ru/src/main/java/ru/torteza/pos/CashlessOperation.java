@@ -75,7 +75,7 @@ public final class CashlessOperation {
         return sum;
     }
 
-    private String getCurrency() {
+    public final String getCurrency() {
         return currency;
     }
 
