@@ -47,7 +47,7 @@ public final class MobileIdentifyService {
     private MobileIdentifyService() {
     }
 
-    private static void setResourceDir(File dir) {
+    public static void setResourceDir(File dir) {
         if (dir == null) {
             throw new NullPointerException("Dir is null");
         }
