@@ -41,7 +41,7 @@ public class IctGP58CA extends BasePrinterApi {
         this.port = port;
         this.port.putParams(new SerialParams(9600, DataBits.Eight, StopBits.One, Parity.Even));
 
-        this.encoding = "";
+        this.encoding = "cp1251";
 
         log = Logger.getLogger("print");
         log.setAdditivity(false);
@@ -78,7 +78,7 @@ public class IctGP58CA extends BasePrinterApi {
         count = 0;
         try {
             port.flush(Flush.RxTx);
-            Pattern p = Pattern.compile("");
+            Pattern p = Pattern.compile(".{1,48}");
             Matcher m = p.matcher(
                     text);
             while (m.find()) {
