@@ -5,33 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-import ru.torteza.io.serial.SerialPort;
+import ru.torteza.io.CapturingPort;
 
 /**
  * The sale frame (command 0x4F) of MicroKkmDriver carries the count and group the caller gives.
  */
 class MicroKkmDriverTest {
-
-    /** Keeps the first frame written, then stops the exchange before any answer is read. */
-    static final class CapturingPort extends SerialPort {
-        byte[] written;
-
-        CapturingPort() {
-            super("capture");
-        }
-
-        @Override
-        public void write(byte... data) {
-            if (written == null) {
-                written = data.clone();
-            }
-        }
-
-        @Override
-        public int readByte() {
-            throw new IllegalStateException("no device");
-        }
-    }
 
     @Test
     void twoItemsOfGroupThreeAreSentAsGiven() {

@@ -10,8 +10,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-import ru.torteza.io.serial.Flush;
-import ru.torteza.io.serial.SerialPort;
+import ru.torteza.io.CapturingPort;
 
 /**
  * The item frame of RpSystemKkmDriver: the command is the operation type the caller gives (0x80
@@ -19,31 +18,6 @@ import ru.torteza.io.serial.SerialPort;
  * table, row, field and type the caller gives.
  */
 class RpSystemAddItemTest {
-
-    /** Keeps the first frame written, then stops the exchange before any answer is read. */
-    static final class CapturingPort extends SerialPort {
-        byte[] written;
-
-        CapturingPort() {
-            super("capture");
-        }
-
-        @Override
-        public void flush(Flush flush) {
-        }
-
-        @Override
-        public void write(byte... data) {
-            if (written == null) {
-                written = data.clone();
-            }
-        }
-
-        @Override
-        public int readByte() {
-            throw new IllegalStateException("no device");
-        }
-    }
 
     @Test
     void twoItemsAreSentAsTwoThousandThousandths() throws IOException {
