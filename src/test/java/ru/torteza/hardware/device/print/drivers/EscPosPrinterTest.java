@@ -52,4 +52,22 @@ class EscPosPrinterTest {
         new SysfuturePrinter(port).setModel("Чек 1\nИтого: 100");
         assertEquals("Чек 1\r\nИтого: 100\r\n", sent.toString("866"));
     }
+
+    @Test
+    void textPrinterSendsEachLineOfTheText() throws Exception {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        SerialPort port = new SerialPort("test") {
+            @Override
+            public void write(byte... data) {
+                sent.write(data, 0, data.length);
+            }
+
+            @Override
+            public void write(byte data) {
+                sent.write(data);
+            }
+        };
+        new TextPrinter(port, false).setModel("Чек 1\nИтого: 100");
+        assertEquals("\u0001Чек 1\nИтого: 100\n", sent.toString("866"));
+    }
 }
