@@ -43,20 +43,20 @@ class EscPosPrinterTest {
     @Test
     void sysfutureSendsEachLineOfTheReceipt() throws Exception {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        SerialPort port = new SerialPort("test") {
-            @Override
-            public void write(byte... data) {
-                sent.write(data, 0, data.length);
-            }
-        };
-        new SysfuturePrinter(port).setModel("Чек 1\nИтого: 100");
+        new SysfuturePrinter(recordingPort(sent)).setModel("Чек 1\nИтого: 100");
         assertEquals("Чек 1\r\nИтого: 100\r\n", sent.toString("866"));
     }
 
     @Test
     void textPrinterSendsEachLineOfTheText() throws Exception {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        SerialPort port = new SerialPort("test") {
+        new TextPrinter(recordingPort(sent), false).setModel("Чек 1\nИтого: 100");
+        assertEquals("\u0001Чек 1\nИтого: 100\n", sent.toString("866"));
+    }
+
+    /** A serial line that keeps every byte written to it. */
+    private static SerialPort recordingPort(ByteArrayOutputStream sent) {
+        return new SerialPort("test") {
             @Override
             public void write(byte... data) {
                 sent.write(data, 0, data.length);
@@ -67,7 +67,5 @@ class EscPosPrinterTest {
                 sent.write(data);
             }
         };
-        new TextPrinter(port, false).setModel("Чек 1\nИтого: 100");
-        assertEquals("\u0001Чек 1\nИтого: 100\n", sent.toString("866"));
     }
 }
